@@ -1,0 +1,46 @@
+package app.attribute.autofill;
+
+import com.draderio.layer.config.DataRow;
+import com.draderio.undo.UndoableAction;
+
+import app.dataset.geometry.Geometry2;
+import app.map.geo.render.GeoMapView;
+
+/**
+ * Undoable geometry change on one row. The geometry stored at construction time is what undo
+ * restores.
+ */
+public class RowEditor implements UndoableAction {
+    private DataRow row;
+    private Geometry2 currentGeometry;
+    private Geometry2 newGeometry;
+    private GeoMapView geoMap;
+
+    public RowEditor(DataRow row, Geometry2 geometry, GeoMapView geoMap) {
+        this.row = row;
+        currentGeometry = (Geometry2) this.row.getValueObject();
+        this.newGeometry = geometry;
+        this.geoMap = geoMap;
+    }
+
+    @Override
+    public void redo() {
+        row.setValueObject(newGeometry);
+        row.save();
+        geoMap.refreshView();
+    }
+
+    @Override
+    public void undo() {
+        row.setValueObject(currentGeometry);
+        row.save();
+        geoMap.refreshView();
+    }
+
+    @Override
+    public void execute() {
+        // Unlike redo, execute does not refresh the map view.
+        row.setValueObject(newGeometry);
+        row.save();
+    }
+}

@@ -1,0 +1,20 @@
+package app.dataset.geometry;
+
+import app.geo.projection.SpatialReference;
+
+/**
+ * Common view of a geometry and its spatial reference, whatever the underlying type.
+ */
+public interface Geometry2 {
+    GeometryType getGeometryType();
+    void setSpatialReference(SpatialReference spatialReference);
+    SpatialReference getSpatialReference();
+    Envelope toGeometryData();
+    /**
+     * Returns the wrapped object untyped; callers must cast.
+     */
+    Object getGeometry();
+    boolean isEmpty();
+    byte[] toBytes();
+    Geometry2 copy();
+}

@@ -1,0 +1,23 @@
+package app.dataset.geometry;
+
+/**
+ * Kinds of geometry a Geometry2 reports; GeometryTypeUnknown is the fallback kind.
+ */
+public enum GeometryType {
+
+    GeometryTypeUnknown,
+
+    GeometryTypePoint,
+
+    GeometryTypeMultiPoint,
+
+    GeometryTypePolyline,
+
+    GeometryTypeMultiPolyline,
+
+    GeometryTypePolygon,
+
+    GeometryTypeMultiPolygon,
+
+    GeometryTypeCollection,
+}

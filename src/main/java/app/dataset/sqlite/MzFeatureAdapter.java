@@ -1,0 +1,51 @@
+package app.dataset.sqlite;
+
+import com.lorvetec.api.geometry.mzGeometry;
+import com.lorvetec.api.spatialdatabase.mzFeature;
+
+import app.dataset.geometry.Geometry2;
+import app.map.geometry.GeometryUtils;
+import app.gis.layer.Feature;
+import app.gis.layer.Layer;
+
+/**
+ * Feature backed by a native feature; the geometry is wrapped once on first request and then
+ * cached.
+ */
+public class MzFeatureAdapter implements Feature {
+
+    private Geometry2 geometry = null;
+    private mzFeature feature = null;
+
+    public MzFeatureAdapter(Layer layer, mzFeature feature) {
+        this.feature = feature;
+    }
+
+    @Override
+    public Geometry2 getGeometry() {
+        // The cached wrapper is returned, so later calls see the same object.
+        if (geometry != null) {
+            return geometry;
+        }
+
+        if (feature == null) {
+            return null;
+        }
+
+        mzGeometry geom = feature.a();
+        this.geometry = GeometryUtils.wrap(geom);
+
+        return geometry;
+    }
+
+    @Override
+    public String getId() {
+        if (feature == null) {
+            return null;
+        }
+        // The native integer id is returned as text, e.g. 42 gives "42".
+        int iId = feature.c();
+        String sId = String.valueOf(iId);
+        return sId;
+    }
+}

@@ -1,0 +1,75 @@
+package app.dataset.sqlite;
+
+import com.lorvetec.api.geometry.mzGeometry;
+import com.lorvetec.api.spatialdatabase.mzFeature;
+import com.lorvetec.api.spatialdatabase.mzFeatureCursor;
+
+import app.dataset.geometry.Geometry2;
+import app.map.geometry.GeometryUtils;
+import app.gis.layer.Feature;
+import app.gis.layer.FeatureCursor;
+import app.gis.layer.Layer;
+
+/**
+ * Adapts a native feature cursor; the field names passed in are not kept.
+ */
+public class MzFeatureCursor implements FeatureCursor {
+
+    private Layer layer;
+    private mzFeatureCursor cursor;
+
+    public MzFeatureCursor(Layer layer, mzFeatureCursor cursor, String[] fieldNames) {
+        this.cursor = cursor;
+        this.layer = layer;
+    }
+
+    @Override
+    public String getFeatureId() {
+        return Integer.toString(cursor.d());
+    }
+
+    @Override
+    public boolean isEnd() {
+        return cursor.e();
+    }
+
+    @Override
+    public Feature nextFeature() {
+        // At the end the cursor returns null and does not move.
+        if (cursor.e()) {
+            return null;
+        }
+
+        mzFeature feature = cursor.b();
+        MzFeatureAdapter f = new MzFeatureAdapter(layer, feature);
+
+        // Advances after reading, so each call returns the next feature.
+        cursor.f();
+
+        return f;
+    }
+
+    @Override
+    public void close() {
+        // Both native release calls run; the cursor must not be used after this.
+        cursor.a();
+        cursor.g();
+    }
+
+    @Override
+    public boolean moveNext() {
+        return cursor.f();
+    }
+
+    @Override
+    public Geometry2 getGeometry() {
+        if (cursor.e()) {
+            return null;
+        }
+
+        mzGeometry geom = cursor.c();
+        Geometry2 g = GeometryUtils.wrap(geom);
+
+        return g;
+    }
+}

@@ -1,0 +1,35 @@
+package app.dataset.sqlite;
+
+import com.lorvetec.api.spatialdatabase.mzFieldInfo;
+import com.lorvetec.api.spatialdatabase.mzFieldInfos;
+
+import app.gis.layer.Field2;
+import app.gis.layer.FieldCollection;
+
+/**
+ * Field collection backed by native field infos.
+ */
+public class MzFieldCollection extends FieldCollection {
+
+    private mzFieldInfos infos;
+
+    public MzFieldCollection() {
+        this.infos = new mzFieldInfos();
+    }
+
+    public void addField(Field2 field) {
+        // Only MzField instances are accepted; any other Field2 throws ClassCastException.
+        MzField f = (MzField) field;
+        mzFieldInfo inf = f.getInfo();
+
+        infos.a(inf);
+    }
+
+    public MzFieldCollection(mzFieldInfos infos) {
+        this.infos = infos;
+    }
+
+    public mzFieldInfos getInfos() {
+        return infos;
+    }
+}

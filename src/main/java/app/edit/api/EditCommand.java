@@ -1,0 +1,7 @@
+package app.edit.api;
+
+/**
+ * 编辑命令接口
+ */
+public interface EditCommand {
+}

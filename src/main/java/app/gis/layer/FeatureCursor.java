@@ -1,0 +1,21 @@
+package app.gis.layer;
+
+import app.dataset.geometry.Geometry2;
+
+/**
+ * Forward-only cursor over a query result; callers must close it when done.
+ */
+public interface FeatureCursor {
+
+    String getFeatureId();
+
+    boolean isEnd();
+
+    Feature nextFeature();
+
+    void close();
+
+    boolean moveNext();
+
+    Geometry2 getGeometry();
+}

@@ -1,0 +1,8 @@
+package app.gis.layer;
+
+/**
+ * 字段定义
+ */
+public class Field2 {
+
+}

@@ -1,0 +1,265 @@
+package app.map.measure;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+import android.widget.Toast;
+
+import app.dataset.geometry.Envelope;
+import app.dataset.geometry.PointGeometry;
+import app.edit.api.EditCommand;
+import app.layer.render.SelectMode;
+import app.layer.render.Selectable;
+import app.layer.render.SelectableList;
+import app.map.control.MapControlListener;
+import app.map.event.DragEvent;
+import app.map.geo.render.GeoMapView;
+import app.map.geo.render.RenderListener;
+import app.map.hit.HitResult;
+import app.map.tile.CachedTileLayer;
+import app.overlay.OverlayLayer;
+
+import com.calvira.dradavo.listener.SafeCallback;
+
+import java.util.UUID;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+public class MeasureTool extends OverlayLayer implements EditCommand, MapControlListener {
+
+    private MeasureListener listener;
+    private PointF startPoint;
+    private PointF endPoint;
+    // bit mask of the hit tests run on a tap: 1 = selectFeature, 2 = selectTile
+    private int toolFlags = 3;
+    private SelectMode selectMode = SelectMode.SelectOne;
+    private boolean finished = false;
+    private MapControl mapControl;
+    private Context context;
+    private PointCheckClient featureQuery;
+    private String pickToken = "";
+    SafeCallback<String[]> callback = new SafeCallback<String[]>() {
+        @Override
+        protected void handle(boolean success, String[] messages) throws Exception {
+            // results that belong to an earlier tap are dropped
+            if (!pickToken.equals(featureQuery.getLayerId())) {
+                return;
+            }
+            // The context must be an Activity, since results are posted to its UI thread.
+            final Activity activity = (Activity)context;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(success){
+                        CachedTileLayer layer = featureQuery.findCheckLayer(mapControl);
+                        mapControl.getGeoMap().showCheckResult(layer, messages);
+                    }
+                    else {
+                        // Toast errors are swallowed, so a missing message still lets the undo
+                        // below run.
+                        try {
+                            Toast.makeText(activity, messages[0], Toast.LENGTH_LONG).show();
+                        }
+                        catch (Exception ignore){}
+                        if(mapControl.undo()){
+                            mapControl.getGeoMap().refresh();
+                        }
+                    }
+                }
+            });
+        }
+    };
+
+    public MeasureTool(Context context, MapControl mapControl) {
+        this.mapControl = mapControl;
+        this.context = context;
+        featureQuery = new PointCheckClient(callback);
+    }
+
+    @Override
+    public boolean onTap(MotionEvent e, MapControl mapView) {
+        // A new token per tap marks earlier pending query results as stale before any hit test
+        // runs.
+        pickToken = UUID.randomUUID().toString();
+        PointF p = new PointF(e.getX(), e.getY());
+        GeoMapView geoMapView = mapView.getGeoMap();
+        HitResult hitResult = null;
+        if (selectMode == SelectMode.SelectOne)
+        {
+            // Features are tested before tiles; the tile test only runs if bit 2 is set and no
+            // feature was hit.
+            if ((toolFlags & 1) > 0) {
+                hitResult = geoMapView.selectFeature(p, selectMode);
+            }
+            if (hitResult == null
+                    && (toolFlags & 2) > 0) {
+                hitResult = geoMapView.selectTile(p, selectMode);
+            }
+            // A tap that hits nothing undoes the last map operation and redraws only if the undo
+            // succeeded.
+            if (hitResult == null) {
+                if(mapView.undo()){
+                    geoMapView.refresh();
+                }
+            }
+            if (hitResult == null) {
+                // The remote point check only runs on a miss, and its reply returns through the
+                // callback above.
+                this.featureQuery.checkPoint(mapView, p, pickToken);
+            }
+        } else {
+            if ((toolFlags & 1) > 0) {
+                // In multi-select mode the hit is added to the layer's selection list instead of
+                // replacing it.
+                hitResult = geoMapView.hitTest(p);
+                if (hitResult != null) {
+                    if(hitResult.getLayer()!=null){
+                        Selectable item = geoMapView.getSelectable(hitResult.getLayer().getLabel());
+                        if(item instanceof SelectableList){
+                            ((SelectableList)item).addItem(hitResult.getItem());
+                        }
+                    }
+                    geoMapView.refresh();
+                    geoMapView.notifySelectionChanged();
+                }
+            }
+            if (hitResult == null
+                    && (toolFlags & 2) > 0) {
+                hitResult = geoMapView.selectTile(p, selectMode);
+            }
+            if (hitResult == null) {
+                if(mapView.undo()){
+                    geoMapView.refresh();
+                }
+            }
+        }
+        // Always returns false so the tap is not reported as consumed.
+        return false;
+    }
+
+    private Envelope buildMeasureGeometry(PointF start, PointF end) {
+        PointGeometry min = mapControl.getGeoMap().getTransform().screenToMap(start);
+        PointGeometry max = mapControl.getGeoMap().getTransform().screenToMap(end);
+        Envelope bbox = new Envelope(mapControl.getGeoMap().getSpatialReference());
+        // Including both corners makes the box valid whichever direction the drag went.
+        bbox.include(min.getX(), min.getY());
+        bbox.include(max.getX(), max.getY());
+        return bbox;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e, MapControl mapView) {
+        if (listener != null) {
+            // Dragging is flagged on down and cleared on drag end, both only when a listener is
+            // set.
+            mapView.setDragging(true);
+            listener.addPoint(new PointF(e.getX(), e.getY()));
+            startPoint = new PointF(e.getX(), e.getY());
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapControl mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean onLongPress(MotionEvent e, MapControl mapView) {
+        PointF p = new PointF(e.getX(), e.getY());
+        mapControl.panMap(p);
+        return true;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapControl mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent event, MapControl mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTap(MotionEvent e, MapControl mapView) {
+        return false;
+    }
+
+    @Override
+    public boolean onDragEnd(DragEvent dragEvent, MapControl mapControl) {
+        if (listener != null) {
+            if (!finished) {
+                // A drag with no move leaves endPoint null, so no envelope selection is made.
+                if (startPoint != null && endPoint != null) {
+                    mapControl.getGeoMap().selectByEnvelope(buildMeasureGeometry(startPoint, endPoint), selectMode);
+                }
+                // Cleared so the next drag cannot reuse a stale corner.
+                startPoint = null;
+                endPoint = null;
+            }
+            listener.reset();
+            mapControl.setDragging(false);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onDragCancel(DragEvent dragEvent, MapControl mapControl) {
+        return false;
+    }
+
+    @Override
+    public boolean onDrag(DragEvent dragEvent, MapControl mapControl) {
+        if (listener != null) {
+            // Every drag step clears the selection unless in SelectNew mode.
+            if (selectMode != SelectMode.SelectNew) {
+                mapControl.getGeoMap().clearSelection();
+            }
+            endPoint = new PointF(dragEvent.getPoint().x, dragEvent.getPoint().y);
+            listener.movePoint(endPoint);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onUp(MotionEvent event, MapControl mapControl) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldDraw(MapControl mapControl) {
+        // Each call registers this tool again as gesture listener, and the context is cast to
+        // RenderListener, so it must implement it.
+        this.mapControl = mapControl;
+        this.mapControl.addGestureListener(this);
+        mapControl.getGeoMap().addRenderListener((RenderListener)this.context);
+        super.shouldDraw(mapControl);
+        return true;
+    }
+
+    @Override
+    public boolean isReady() {
+        // Adds this layer to the map every time it is asked whether it is ready.
+        mapControl.addLayer(this);
+        return true;
+    }
+
+    public void setSelectMode(SelectMode selectMode) {
+        this.selectMode = selectMode;
+    }
+
+    public void setListener(MeasureListener listener) {
+        this.listener = listener;
+    }
+
+    public interface MeasureListener {
+
+        void reset();
+
+        void addPoint(PointF point);
+
+        void movePoint(PointF end);
+    }
+}

@@ -1,0 +1,7 @@
+package app.map.tile;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MapLayerProvider {
+}

@@ -1,0 +1,32 @@
+package app.map.tile;
+
+import android.graphics.Canvas;
+import android.graphics.Point;
+
+import java.util.ArrayList;
+
+import app.map.overlay.PhotoWallOverlay;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+
+/**
+ * Callback that prepares, draws and releases photo wall content between a minimum and maximum
+ * level.
+ */
+public interface PhotoWallCallback {
+    public boolean isReady();
+
+    public void prepare();
+
+    public void release();
+
+    public boolean draw(Canvas canvas, MapViewport mapState, ArrayList<PhotoWallOverlay.PhotoItem> pts,
+            PhotoWallOverlay.PhotoItem currentPhoto);
+
+    public Point getOrigin();
+
+    public int getMinLevel();
+
+    public int getMaxLevel();
+
+    public int getZoom();
+}

@@ -1,0 +1,28 @@
+package app.sketch.edit;
+
+import app.dataset.geometry.PointGeometry;
+
+/**
+ * Lets a sketch source report its lifecycle to registered listeners.
+ */
+public interface SketchCallback {
+
+    void addListener(SketchListener listener);
+
+    void removeListener(SketchListener listener);
+
+    /**
+     * Tells whether the sketch has ended, so no further points are expected.
+     */
+    boolean isFinished();
+
+    PointGeometry getGeometry();
+
+    void onSketchStart(SketchListener listener);
+
+    void onSketchMove(SketchListener listener);
+
+    void onSketchEnd(SketchListener listener);
+
+    void onSketchCancel(SketchListener listener);
+}

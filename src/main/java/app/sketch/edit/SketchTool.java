@@ -1,0 +1,1165 @@
+package app.sketch.edit;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+
+import com.lorvetec.api.geometry.mzPath;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
+import com.draderio.layer.config.DataRow;
+import com.draderio.layer.config.TableDefinition;
+import com.draderio.undo.UndoManager;
+import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.MzLog;
+
+import app.edit.command.SketchCommand;
+import app.event.EditEvent;
+import app.gis.layer.Feature;
+import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.GeometryType;
+import app.dataset.geometry.PointGeometry;
+import app.dataset.geometry.PolygonGeometry;
+import app.geometry.projection.CoordinateTransform;
+import app.geo.projection.SpatialReference;
+import app.geo.projection.UtmZone;
+import app.map.geometry.GeometryUtils;
+import app.layer.render.FeatureLayer;
+import app.layer.Layer;
+import app.layer.overlay.SketchPointLayer;
+import app.map.event.DragEvent;
+import app.map.listener.MapControlListener;
+import app.measure.MeasureType;
+import app.render.SketchRenderer;
+import app.render.overlay.SymbolStyles;
+import app.selection.SelectedFeature;
+import app.sketch.MeasureLabel;
+import app.edit.sketch.BufferSketch;
+import app.sketch.operation.CopyToSketch;
+import app.sketch.operation.LayerSketch;
+import app.sketch.operation.MeasureSketch;
+import app.sketch.operation.SelectionSplitSketch;
+import app.sketch.operation.SketchOperation;
+import app.sketch.operation.SplitSketch;
+import app.sketch.operation.TrimSketch;
+import app.overlay.OverlayLayer;
+import app.sketch.tool.MapTool;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHandler;
+
+/**
+ * 草图工具
+ * 草图包括：点、直线（测量长度）、平面（测量面积）。
+ */
+
+public class SketchTool extends OverlayLayer implements MapTool, PointCollectorListener, MapControlListener {
+
+    /**
+     * 绘图输入方式
+     */
+    public enum SketchInputMode {
+        SketchTouchPoint,
+        SketchGPSStreamPoint,
+        SketchFreehandPoint
+    }
+
+    private SketchType sketchType;
+    private PointCollector pointCollector;
+    private boolean sketching;
+    private SketchInputMode inputMode;
+    private MapControl mapControl;
+    private SketchOperation operation;
+    private UndoManager editHistory;
+    private PointGeometry lastPoint;
+    private MeasureType measureType;
+
+    // 流式采点的节流：上一个被接受的点及其时间
+    private PointGeometry previousPoint;
+    private long lastTime;
+    private float throttleTime;
+    private float throttleDistance;
+    private int touchState;
+
+    private List<PointGeometry> points = new ArrayList<PointGeometry>();
+
+    private boolean freehandActive = false;
+
+    private boolean canFinish = false;
+
+    private GeometryType geometryType = GeometryType.GeometryTypeUnknown;
+
+    private boolean toggleFlag = true;
+
+    /**
+     * -1：按草图类型绘制；0：只保留最后一点；1：按折线绘制
+     */
+    private int drawMode = -1;
+
+    private SketchRenderer renderer = SymbolStyles.createSketchRenderer();
+
+    private double sampleDistance = SymbolStyles.toPixels(5, 5.0f);
+    private double freehandMinDistance = SymbolStyles.toPixels(5, 2.3f);
+
+    /**
+     * The throttle limits come from the "distancespace" and "timespace" settings, with defaults of
+     * 3.0 and 0.1.
+     */
+    public SketchTool(String projectDir, String dbName) {
+        new HashMap<>();
+        setThrottleDistance(MapSettings.getInstanceNoContext().getFloatSetting("distancespace", 3.0f));
+        setThrottleTime(MapSettings.getInstanceNoContext().getFloatSetting("timespace", 0.1f));
+    }
+
+    /**
+     * Returns 0 for a null list or fewer than 2 points. All points are first converted to the
+     * first point's coordinate system.
+     */
+    public static double measureLength(List<PointGeometry> points, boolean close) {
+        if (points != null && points.size() >= 2) {
+            mzPath path = new mzPath();
+            SpatialReference sr = points.get(0).getSpatialReference();
+            double[] pnts = toCoordinates(sr, points);
+            for (int i = 0; i < (pnts.length / 2); i++) {
+                path.addPoint(pnts[i * 2], pnts[i * 2 + 1]);
+            }
+            // Closing repeats the first point at the end. A three-point sketch then measures its
+            // full perimeter instead of two sides.
+            if (close) {
+                path.addPoint(pnts[0], pnts[1]);
+            }
+            path.setSrid(sr.getCode());
+            return path.getLengthAt(UtmZone.ZoneType3.getZone());
+        }
+
+        return 0.0;
+    }
+
+    /**
+     * Returns 0 for 2 points or fewer, because no area can be formed. This method does not check
+     * for null.
+     */
+    public static double measureArea(List<PointGeometry> points) {
+        mzRing ring = new mzRing();
+        mzPolygon polygon = new mzPolygon();
+        if (points.size() <= 2) {
+            return 0.0;
+        }
+
+        SpatialReference sr = points.get(0).getSpatialReference();
+
+        double pnts[] = toCoordinates(sr, points);
+        for (int i = 0; i < (pnts.length / 2); i++) {
+            ring.addPoint(pnts[i * 2], pnts[i * 2 + 1]);
+        }
+        ring.setSrid(sr.getCode());
+
+        polygon.setSrid(sr.getCode());
+        polygon.addRing(ring);
+        Geometry2 geometry = GeometryUtils.wrap(polygon);
+        // If the wrapped geometry is not a polygon, the area is reported as 0.
+        if (geometry instanceof PolygonGeometry) {
+            return ((PolygonGeometry) geometry).getArea(UtmZone.ZoneType3);
+        }
+
+        return 0.0;
+    }
+
+    private void addPoint(PointGeometry point) {
+        // Simple point sketches only collect the point and post event 12. They skip the undo
+        // history, the temporary file and the finish-state check.
+        if (operation instanceof LayerSketch && ((LayerSketch) operation).sketchType == SketchType.SketchSimplePoint) {
+            points.add(point);
+            EditEvent event = new EditEvent(12);
+            event.setFlag(false);
+            EventBus.getDefault().post(event);
+        } else {
+            // 把采集的点按图层坐标系追加到工程目录下的临时文件
+            try {
+                // Each collected point is written to a text file in the layer's own coordinate
+                // system. The first write creates the file with a "srid:<code>" header line, and
+                // later writes append one "x,y" line.
+                FeatureLayer layer = ((LayerSketch) operation).getLayer();
+                String path = MapSettings.getInstanceNoContext().getProjectPath() + "/" + layer.getTable().getName()
+                        + "\u4e34\u65f6/\u70b9.txt";
+                File file = new File(path);
+                CoordinateTransform transform = SpatialReference.createTransform(point.getSpatialReference(),
+                        layer.getSpatialReference());
+                double[] xy = {point.getX(), point.getY()};
+                transform.transform(xy);
+                if (file.exists()) {
+                    FileOutputStream stream = new FileOutputStream(file, true);
+                    stream.write((xy[0] + "," + xy[1] + "\n").getBytes());
+                    stream.close();
+                } else {
+                    file.createNewFile();
+                    int srid = layer.getSpatialReference().getCode();
+                    FileOutputStream stream = new FileOutputStream(file);
+                    stream.write(("srid:" + srid + "\n").getBytes());
+                    stream.write((xy[0] + "," + xy[1] + "\n").getBytes());
+                    stream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // This is read before lastPoint is overwritten, so event 8 with flag false is posted
+            // only for the first point of a sketch.
+            boolean wasEmpty = lastPoint == null;
+            lastPoint = point;
+            // Adding the point goes through the undo manager, so undo and redo can replay it.
+            SketchCommand command = SketchCommand.addPoint(point, points, mapControl);
+            command.setMeasureType(measureType);
+            editHistory.execute(command);
+            postHistoryEvent(6, true);
+            if (!canFinish) {
+                updateFinishState();
+            }
+            mapControl.postRefresh();
+            if (wasEmpty) {
+                EditEvent event = new EditEvent(8);
+                event.setFlag(false);
+                EventBus.getDefault().post(event);
+            }
+        }
+        // Mode 0 keeps only the newest point, so the list always ends with exactly one element.
+        if (drawMode == 0) {
+            points.clear();
+            points.add(point);
+        }
+        // In modes 0 and 1 every SketchPointLayer on the map is given this same list.
+        if (drawMode != -1) {
+            for (Layer layer : mapControl.getGeoMap().getLayers()) {
+                if (layer instanceof SketchPointLayer) {
+                    ((SketchPointLayer) layer).setPoints(points);
+                }
+            }
+        }
+    }
+
+    private void addCenterPoint() {
+        if (!sketching) {
+            return;
+        }
+        collectCenterPoint();
+    }
+
+    /**
+     * 以屏幕中心点采点，能捕捉时使用捕捉结果
+     */
+    private void collectCenterPoint() {
+        // The snap can return several points. A point-type layer keeps only the first one, and
+        // other types add them all as a single command.
+        List<PointGeometry> snapped = new ArrayList<>();
+        PointGeometry last;
+        if (points.size() > 0) {
+            last = points.get(points.size() - 1);
+        } else {
+            last = null;
+        }
+        SnapHandler snapHandler = mapControl.getSnapHelper();
+        if (snapHandler.snap(last, points, mapControl.getMapPoint(mapControl.getCenterPoint()), snapped)) {
+            if (snapped.size() > 0) {
+                if (geometryType.equals(GeometryType.GeometryTypePoint)) {
+                    addPoint(snapped.get(0));
+                } else {
+                    addPoints(snapped);
+                }
+            }
+        } else {
+            // When nothing snaps, the collector's current point is used.
+            addPoint(pointCollector.getPoint());
+        }
+    }
+
+    /**
+     * Event 8 reports when the sketch becomes empty (flag true) or non-empty (flag false).
+     * lastPoint always follows the tail of the list.
+     */
+    private void updateLastPoint() {
+        if (points.size() == 0) {
+            lastPoint = null;
+            EditEvent event = new EditEvent(8);
+            event.setFlag(true);
+            EventBus.getDefault().post(event);
+        } else {
+            if (lastPoint == null) {
+                EditEvent event = new EditEvent(8);
+                event.setFlag(false);
+                EventBus.getDefault().post(event);
+            }
+            lastPoint = points.get(points.size() - 1);
+        }
+    }
+
+    private void clearOverlays() {
+        overlays.clear();
+    }
+
+    /**
+     * Resets all sketch state and input, but leaves sketching set.
+     */
+    private void cancelSketch() {
+        if (!sketching) {
+            return;
+        }
+        // The operation is asked first, so it can release whatever it holds for these points
+        // before they are cleared.
+        if (operation.needsCancel(points)) {
+            operation.cancel(points);
+        }
+        if (freehandActive) {
+            freehandActive = false;
+            mapControl.removeMapListener(this);
+        }
+        lastPoint = null;
+        points.clear();
+        SketchCommand.pendingPoints.clear();
+        editHistory.clear();
+        pointCollector.useTouchInput(this);
+        pointCollector.stopGpsStream(this);
+        setFreehand(false);
+    }
+
+    /**
+     * Does nothing when there are no points. In modes 0 and 1 the points come from the last
+     * SketchPointLayer found on the map.
+     */
+    private void finishSketch() {
+        if (!sketching) {
+            return;
+        }
+        List<PointGeometry> list = new ArrayList<>();
+        if (drawMode != -1) {
+            for (Layer layer : mapControl.getGeoMap().getLayers()) {
+                if (layer instanceof SketchPointLayer) {
+                    list = ((SketchPointLayer) layer).getPoints();
+                }
+            }
+        } else {
+            list = points;
+        }
+        SpatialReference mapSr = mapControl.getGeoMap().getSpatialReference();
+        int size = list.size();
+        if (size == 0) {
+            return;
+        }
+        // 把所有点统一到地图坐标系
+        double[] xy = new double[2];
+        // Points are converted in place, so after a finish the points in the list carry the map's
+        // coordinate system.
+        for (int i = 0; i < size; i++) {
+            PointGeometry point = list.get(i);
+            xy[0] = point.getX();
+            xy[1] = point.getY();
+            SpatialReference pointSr = point.getSpatialReference();
+            if (pointSr.getCode() != mapSr.getCode()) {
+                SpatialReference.createTransform(pointSr, mapSr).transform(xy);
+                point.setX(xy[0]);
+                point.setY(xy[1]);
+                point.setSpatialReference(mapSr);
+            }
+        }
+        // Any result other than success is posted as event 4 and the sketch is kept, so the user
+        // can go on editing.
+        if (operation.canFinish(list)) {
+            SketchResult result = SketchResult.fromCode(operation.finish(list));
+            switch (result) {
+                case SketchSuccessfull:
+                    onSketchFinished(operation);
+                    break;
+                default: {
+                    EditEvent event = new EditEvent(4);
+                    event.setResult(result);
+                    EventBus.getDefault().post(event);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Removing a point can only lower the count, so the finish state is rechecked only while it is
+     * currently true.
+     */
+    private void rollback() {
+        if (!sketching) {
+            return;
+        }
+        if (points.size() <= 0) {
+            return;
+        }
+        SketchCommand command = SketchCommand.removeLast(points, mapControl);
+        command.setMeasureType(measureType);
+        editHistory.execute(command);
+        postHistoryEvent(6, true);
+        updateLastPoint();
+        if (canFinish) {
+            updateFinishState();
+        }
+        mapControl.postRefresh();
+    }
+
+    @Override
+    public void onStreamPoint(PointGeometry point) {
+        if (!sketching) {
+            return;
+        }
+        if (shouldAccept(point)) {
+            addPoint(point);
+            mapControl.panTo(point);
+        }
+    }
+
+    @Override
+    public void onGpsPoint(PointGeometry point) {
+        if (!sketching) {
+            return;
+        }
+        // Registering as a map listener here lets drag callbacks reach this tool after a GPS
+        // point.
+        mapControl.addMapListener(this);
+        addPoint(point);
+        mapControl.panTo(point);
+    }
+
+    public void clearPoints() {
+        lastPoint = null;
+        points.clear();
+        SketchCommand.pendingPoints.clear();
+        clearHistory();
+        updateFinishState();
+        mapControl.refresh();
+    }
+
+    public void addSketchPoint(PointGeometry point) {
+        addPoint(point);
+    }
+
+    public void redo() {
+        if (!sketching) {
+            return;
+        }
+        // The redo state is captured before redoing, so event 6 is posted when redo was not
+        // possible before or undo is not possible after.
+        boolean couldRedo = editHistory.canRedo();
+        editHistory.redo();
+        postHistoryEvent(6, !couldRedo || !editHistory.canUndo());
+        updateFinishState();
+        updateLastPoint();
+        mapControl.refresh();
+    }
+
+    public void undo() {
+        if (!sketching) {
+            return;
+        }
+        // Same pattern as redo: event 5 is posted when undo was not possible before or redo is not
+        // possible after.
+        boolean couldUndo = editHistory.canUndo();
+        editHistory.undo();
+        postHistoryEvent(5, !couldUndo || !editHistory.canRedo());
+        updateLastPoint();
+        updateFinishState();
+        mapControl.refresh();
+    }
+
+    public boolean startLineMerge() {
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u7ebf\u56fe\u5c42\u64cd\u4f5c");
+        sketchType = null;
+        operation = new MeasureSketch(MeasureType.MeasureLength);
+        clearOverlays();
+        addOverlay(new MeasureLabel(points, operation.getMeasureType()));
+        setMeasureType(operation.getMeasureType());
+        sketching = true;
+        canFinish = false;
+        return true;
+    }
+
+    public boolean startPolygonMerge() {
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u9762\u64cd\u4f5c");
+        sketchType = null;
+        operation = new MeasureSketch(MeasureType.MeasureAreaAndLength);
+        clearOverlays();
+        addOverlay(new MeasureLabel(points, operation.getMeasureType()));
+        setMeasureType(operation.getMeasureType());
+        sketching = true;
+        canFinish = false;
+        return true;
+    }
+
+    public boolean stopSketch() {
+        cancelSketch();
+        return true;
+    }
+
+    public void clearHistory() {
+        if (editHistory != null) {
+            editHistory.clear();
+        }
+    }
+
+    public List<PointGeometry> getPoints() {
+        return points;
+    }
+
+    public boolean hasPoints() {
+        return points.size() > 0;
+    }
+
+    /**
+     * 根据点数判断草图能否完成，状态变化时发出通知
+     */
+    public void updateFinishState() {
+        int size = points.size();
+        int minCount;
+        // A polygon needs 3 points and a polyline 2. Every other operation can finish with 1
+        // point.
+        if (operation instanceof LayerSketch) {
+            if (((LayerSketch) operation).sketchType == SketchType.SketchSimplePolygon) {
+                minCount = 3;
+            } else if (((LayerSketch) operation).sketchType == SketchType.SketchSimplePolyline) {
+                minCount = 2;
+            } else {
+                minCount = 1;
+            }
+        } else {
+            minCount = 1;
+        }
+        // A non-default drawMode overrides the type: mode 0 needs 1 point and mode 1 needs 2.
+        if (drawMode == 0) {
+            minCount = 1;
+        } else if (drawMode == 1) {
+            minCount = 2;
+        }
+        // Events go out only when the state changes. 1 is posted when the count reaches minCount,
+        // 0 when it drops below it. Repeated calls at the same count post nothing.
+        if (size >= minCount && !canFinish) {
+            canFinish = true;
+            EventBus.getDefault().post(new EditEvent(1));
+        } else if ((size == 0 || size <= minCount - 1) && canFinish) {
+            canFinish = false;
+            EventBus.getDefault().post(new EditEvent(0));
+        }
+    }
+
+    @Override
+    public void onTouchDown(PointGeometry point) {
+        // touchState records where the press landed. 1 means there are no points yet, 5 means it
+        // was near the last point and freehand started, and 6 means it was elsewhere. onTouchPoint
+        // ignores taps while the state is 5.
+        if (freehandActive) {
+            mapControl.getCenterPoint();
+            System.currentTimeMillis();
+            PointGeometry last = this.lastPoint;
+            if (last != null) {
+                touchState = 2;
+                PointF from = mapControl.toScreenPoint(last);
+                PointF to = mapControl.toScreenPoint(point);
+                float dx = to.x - from.x;
+                float dy = to.y - from.y;
+                // 按在最后一点附近时进入徒手绘制
+                if (Math.sqrt(dx * dx + dy * dy) < sampleDistance) {
+                    inputMode = SketchInputMode.SketchFreehandPoint;
+                    mapControl.setFreehandEnabled(true);
+                    touchState = 5;
+                } else {
+                    touchState = 6;
+                }
+            } else {
+                touchState = 1;
+            }
+        }
+    }
+
+    private boolean shouldAccept(PointGeometry point) {
+        boolean accept = true;
+        // The first stream point is always accepted and becomes the reference for time and
+        // distance.
+        if (previousPoint == null) {
+            previousPoint = point;
+            lastTime = System.currentTimeMillis();
+            return true;
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        // A stream point is accepted only when both limits are passed: more than throttleTime
+        // seconds since the last accepted point, and more than throttleDistance away from it. With
+        // the defaults of 0.1 s and 3.0, a point arriving 80 ms later is dropped however far it
+        // moved. A rejected point does not move the reference, so slow drift adds up until it
+        // crosses the distance limit.
+        if (!(currentTimeMillis - lastTime > throttleTime * 1000.0f) || !(distance(point, previousPoint) > throttleDistance)) {
+            accept = false;
+        }
+        if (accept) {
+            // The time and the reference point advance only on acceptance.
+            lastTime = currentTimeMillis;
+            previousPoint = point;
+        }
+        return accept;
+    }
+
+    /**
+     * Builds a flat array of x0,y0,x1,y1 and so on, converted into sr. For example, 3 points give
+     * an array of length 6.
+     */
+    private static double[] toCoordinates(SpatialReference sr, List<PointGeometry> points) {
+        int size = points.size();
+        double[] pnts = new double[size * 2];
+        for (int i = 0; i < size; i++) {
+            PointGeometry point = points.get(i);
+            SpatialReference pointSr = point.getSpatialReference();
+            double[] xy = {point.getX(), point.getY()};
+            // Points whose code matches sr are copied without a transform.
+            if (pointSr.getCode() != sr.getCode()) {
+                SpatialReference.createTransform(pointSr, sr).transform(xy);
+            }
+            pnts[i * 2] = xy[0];
+            pnts[i * 2 + 1] = xy[1];
+        }
+
+        return pnts;
+    }
+
+    public boolean startSelectionSplit(FeatureLayer layer, MapControl control) {
+        mapControl = control;
+        pointCollector = control.getPointCollector();
+        // Uses only the first selected feature.
+        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        measureType = null;
+        sketchType = null;
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+                + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
+        List<Feature> features = SpatialQuery.findIntersecting(layer, (Geometry2) row.getGeometry());
+        List<DataRow> rows = new ArrayList<>();
+        List<Geometry2> geometries = new ArrayList<>();
+        for (Feature feature : features) {
+            TableDefinition table = layer.getTable();
+            if (table == null) {
+                continue;
+            }
+            // For each intersecting feature, the matching row is read back by pk_uid. Features
+            // without a row are skipped.
+            DataRow featureRow = table.query("*", "pk_uid=" + feature.getId()).getRow(0);
+            if (featureRow != null) {
+                rows.add(featureRow);
+                geometries.add((Geometry2) featureRow.getGeometry());
+            }
+        }
+        operation = new SelectionSplitSketch(control, rows, geometries, SketchType.SketchSimplePolyline,
+                (Geometry2) row.getGeometry());
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        canFinish = false;
+        // These operations can finish without drawn points, so finish is called with null as soon
+        // as they start. Failure posts event 4 and returns false.
+        if (operation.canFinish(points)) {
+            SketchResult result = SketchResult.fromCode(operation.finish(null));
+            switch (result) {
+                case SketchSuccessfull: {
+                    EditEvent event = new EditEvent(2);
+                    event.setData((EditEvent.Payload) operation.getResult());
+                    EventBus.getDefault().post(event);
+                    break;
+                }
+                default: {
+                    EditEvent event = new EditEvent(4);
+                    event.setResult(result);
+                    EventBus.getDefault().post(event);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static double distance(PointGeometry first, PointGeometry second) {
+        return GeometryUtils.distance(GeometryUtils.toNative(first), GeometryUtils.toNative(second));
+    }
+
+    /**
+     * Clears overlays and enters sketching, but does not reset canFinish. The callers reset it.
+     */
+    public boolean start(SketchOperation operation) {
+        overlays.clear();
+        this.operation = operation;
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        return true;
+    }
+
+    public boolean startLayerSketch(FeatureLayer layer) {
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u65b0\u5efa\u56fe\u5c42\u64cd\u4f5c,\u56fe\u5c42\u540d[" + layer.getName() + "]");
+        measureType = null;
+        switch (layer.getGeometryType()) {
+            case GeometryTypePoint:
+            case GeometryTypeMultiPoint:
+                operation = new LayerSketch(mapControl, SketchType.SketchSimplePoint, layer);
+                break;
+            case GeometryTypePolyline:
+            case GeometryTypeMultiPolyline:
+                operation = new LayerSketch(mapControl, SketchType.SketchSimplePolyline, layer);
+                measureType = MeasureType.MeasureLength;
+                break;
+            case GeometryTypePolygon:
+            case GeometryTypeMultiPolygon:
+                operation = new LayerSketch(mapControl, SketchType.SketchSimplePolygon, layer);
+                measureType = MeasureType.MeasureArea;
+                break;
+            default:
+                break;
+        }
+        // Set even when the switch matched no type, in which case the previous operation is kept.
+        geometryType = layer.getGeometryType();
+        start(operation);
+        canFinish = false;
+        return true;
+    }
+
+    public boolean startSplit(DataRow row) {
+        if (row == null) {
+            return false;
+        }
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+                + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
+        measureType = null;
+        sketchType = null;
+        operation = new SplitSketch(mapControl, row, (Geometry2) row.getGeometry(), SketchType.SketchSimplePolyline);
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        canFinish = false;
+        return true;
+    }
+
+    /**
+     * After success the sketch is emptied and drawMode returns to -1. Callers must restart before
+     * they can draw again.
+     */
+    private void onSketchFinished(SketchOperation operation) {
+        EditEvent event = new EditEvent(2);
+        event.setData((EditEvent.Payload) operation.getResult());
+        EventBus.getDefault().post(event);
+        lastPoint = null;
+        points.clear();
+        editHistory.clear();
+        drawMode = -1;
+        SketchCommand.pendingPoints.clear();
+        canFinish = false;
+    }
+
+    /**
+     * Returns false when not sketching or when there are no points. Each reverse flips toggleFlag,
+     * and lastPoint becomes the new tail.
+     */
+    public boolean reverse() {
+        boolean reversed = false;
+        if (!sketching) {
+            return false;
+        }
+        if (points.size() > 0) {
+            reversed = true;
+            toggleFlag = !toggleFlag;
+            editHistory.execute(SketchCommand.reverse(points, mapControl));
+            lastPoint = points.get(points.size() - 1);
+        }
+        return reversed;
+    }
+
+    public boolean startBuffer(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
+        mapControl = control;
+        pointCollector = control.getPointCollector();
+        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        measureType = null;
+        sketchType = null;
+        MzLog.log("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
+                + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
+        operation = new BufferSketch(mapControl, row, layer, bufferDistance, bufferType);
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        canFinish = false;
+        if (operation.canFinish(points)) {
+            SketchResult result = SketchResult.fromCode(operation.finish(null));
+            switch (result) {
+                case SketchSuccessfull: {
+                    EditEvent event = new EditEvent(2);
+                    event.setData((EditEvent.Payload) operation.getResult());
+                    EventBus.getDefault().post(event);
+                    break;
+                }
+                default: {
+                    EditEvent event = new EditEvent(4);
+                    event.setResult(result);
+                    EventBus.getDefault().post(event);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onTouchPoint(PointGeometry point) {
+        if (!sketching) {
+            return;
+        }
+        if (inputMode == SketchInputMode.SketchTouchPoint && touchState != 5) {
+            touchState = 9;
+            addPoint(point);
+        }
+    }
+
+    public void setThrottleTime(float value) {
+        throttleTime = value;
+    }
+
+    private void setFreehand(boolean enabled) {
+        if (!enabled) {
+            inputMode = null;
+        }
+        mapControl.setFreehandEnabled(enabled);
+    }
+
+    public boolean isCollecting() {
+        return pointCollector.isCollecting();
+    }
+
+    @Override
+    public boolean onDrag(DragEvent event, MapControl control) {
+        if (freehandActive) {
+            int state = touchState;
+            int state1 = touchState;
+        }
+        return false;
+    }
+
+    public boolean startCopyTo(FeatureLayer layer, MapControl control) {
+        mapControl = control;
+        pointCollector = control.getPointCollector();
+        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        measureType = null;
+        sketchType = null;
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+                + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
+        operation = new CopyToSketch(mapControl, row, layer);
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        canFinish = false;
+        if (operation.canFinish(points)) {
+            SketchResult result = SketchResult.fromCode(operation.finish(null));
+            switch (result) {
+                case SketchSuccessfull: {
+                    EditEvent event = new EditEvent(2);
+                    event.setData((EditEvent.Payload) operation.getResult());
+                    EventBus.getDefault().post(event);
+                    break;
+                }
+                default: {
+                    EditEvent event = new EditEvent(4);
+                    event.setResult(result);
+                    EventBus.getDefault().post(event);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean startTrim(SelectedFeature selected) {
+        DataRow row = selected.getRow();
+        MzLog.log("\u6b63\u5728\u8fdb\u884c\u4fee\u8fb9\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+                + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
+        sketchType = null;
+        measureType = null;
+        operation = new TrimSketch(mapControl, selected.getLayer(), row, (Geometry2) row.getGeometry(),
+                SketchType.SketchSimplePolyline);
+        setSketchType(operation.getSketchType());
+        sketching = true;
+        canFinish = false;
+        return true;
+    }
+
+    private void setSketchType(SketchType sketchType) {
+        this.sketchType = sketchType;
+    }
+
+    private void setMeasureType(MeasureType measureType) {
+        this.measureType = measureType;
+    }
+
+    public boolean executeCommand(String command) {
+        if (!sketching) {
+            return false;
+        }
+        // Every command first turns freehand off, which sets inputMode to null. Only the input
+        // cases set it again.
+        setFreehand(false);
+        switch (command) {
+            case "CommandTouchPoint":
+                inputMode = SketchInputMode.SketchTouchPoint;
+                pointCollector.useTouchInput(this);
+                break;
+            case "CommandFreehandPoint":
+                inputMode = SketchInputMode.SketchTouchPoint;
+                freehandActive = true;
+                mapControl.addMapListener(this);
+                pointCollector.useTouchInput(this);
+                break;
+            // Stream input drops the map listener, so drag callbacks stop for this tool.
+            case "CommandGPSStreamPoint":
+                mapControl.removeMapListener(this);
+                inputMode = SketchInputMode.SketchGPSStreamPoint;
+                pointCollector.startGpsStream(this);
+                break;
+            case "CommandScreenCenterPoint":
+                addCenterPoint();
+                break;
+            case "CommandGPSPoint":
+                pointCollector.requestGpsPoint(this);
+                break;
+            case "CommandXYPoint":
+                pointCollector.requestXYPoint(this);
+                showCoordinateInput(true);
+                break;
+            case "CommandReverseSketch":
+                reverse();
+                break;
+            case "CommandSketchUndo":
+                undo();
+                break;
+            case "CommandSketchRedo":
+                redo();
+                break;
+            case "CommandSketchRollback":
+                // Rollback runs only when there are points. rollback itself also checks for this.
+                if (hasPoints()) {
+                    rollback();
+                }
+                break;
+            case "CommandSketchFinish":
+                finishSketch();
+                break;
+            case "CommandSketchCancel":
+                cancelSketch();
+                break;
+            case "CommandClearPoints":
+                clearPoints();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void addPoints(List<PointGeometry> list) {
+        // As in addPoint, the first batch of points posts event 8, and event 6 is posted only if
+        // undo was not possible before.
+        boolean wasEmpty = lastPoint == null;
+        lastPoint = list.get(list.size() - 1);
+        boolean couldNotUndo = !editHistory.canUndo();
+        SketchCommand command = SketchCommand.addPoints(list, points, mapControl);
+        command.setMeasureType(measureType);
+        editHistory.execute(command);
+        postHistoryEvent(6, couldNotUndo);
+        if (!canFinish) {
+            updateFinishState();
+        }
+        if (wasEmpty) {
+            EditEvent event = new EditEvent(8);
+            event.setFlag(false);
+            EventBus.getDefault().post(event);
+        }
+        mapControl.refresh();
+    }
+
+    @Override
+    public void onPoint(PointGeometry point) {
+        if (!sketching) {
+            return;
+        }
+        addPoint(point);
+    }
+
+    @Override
+    public void onMove(PointF screenPoint) {
+        if (!sketching) {
+            return;
+        }
+        if (inputMode == SketchInputMode.SketchFreehandPoint) {
+            PointGeometry point = mapControl.toMapPoint(screenPoint);
+            // The first freehand point is always taken.
+            if (points.size() == 0) {
+                addPoint(point);
+            } else {
+                PointF last = mapControl.toScreenPoint(points.get(points.size() - 1));
+                PointF current = mapControl.toScreenPoint(point);
+                float dx = current.x - last.x;
+                float dy = current.y - last.y;
+                // 徒手绘制时距离上一点太近的点不采集
+                if (Math.sqrt(dx * dx + dy * dy) < freehandMinDistance) {
+                    return;
+                }
+                addPoint(point);
+            }
+        }
+    }
+
+    public void setThrottleDistance(float value) {
+        throttleDistance = value;
+    }
+
+    @Override
+    public void draw(Canvas canvas, MapViewport map) {
+        if (points.size() == 0) {
+            return;
+        }
+        // Nothing is drawn unless a sketch type or a measure type is set. The sketch type takes
+        // precedence.
+        if (sketchType == null && measureType == null) {
+            return;
+        }
+        if (sketchType != null) {
+            // drawMode overrides the shape chosen from the sketch type.
+            if (drawMode == 0) {
+                renderer.drawPoints(points, canvas, map);
+            } else if (drawMode == 1) {
+                renderer.drawPolyline(points, canvas, map, true);
+            } else {
+                switch (sketchType) {
+                    case SketchSimplePoint:
+                        renderer.drawPoints(points, canvas, map);
+                        break;
+                    case SketchSimplePolyline:
+                        renderer.drawPolyline(points, canvas, map, true);
+                        break;
+                    case SketchSimplePolygon:
+                        renderer.drawPolygon(points, canvas, map, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            if (measureType != null) {
+                switch (measureType) {
+                    case MeasureAreaAndLength:
+                    case MeasureArea:
+                        renderer.drawArea(points, canvas, map, true);
+                        break;
+                    case MeasureLength:
+                        renderer.drawPolyline(points, canvas, map, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean deactivate() {
+        return stopSketch();
+    }
+
+    @Override
+    public boolean activate(MapControl control) {
+        // Activation creates a fresh undo manager. Methods that use editHistory expect activate to
+        // have run first.
+        mapControl = control;
+        pointCollector = control.getPointCollector();
+        pointCollector.setListener(this);
+        editHistory = new UndoManager();
+        super.activate(control);
+        return true;
+    }
+
+    @Override
+    public boolean onDragEnd(DragEvent event, MapControl control) {
+        // The end of a drag returns input to touch points, unlocks panning and posts event 7.
+        if (freehandActive) {
+            if (touchState == 3) {
+                addPoint(control.toMapPoint(event.getPoint().x, event.getPoint().y));
+            }
+            inputMode = SketchInputMode.SketchTouchPoint;
+            control.getGeoMap().setPanLocked(false);
+            EventBus.getDefault().post(new EditEvent(7));
+        }
+        return false;
+    }
+
+    /**
+     * Only types 5 and 6 are posted, and only when changed is true.
+     */
+    private void postHistoryEvent(int type, boolean changed) {
+        if (changed && (type == 5 || type == 6)) {
+            EventBus.getDefault().post(new EditEvent(type));
+        }
+    }
+
+    /**
+     * Switching to mode 0 trims the list down to its last point right away.
+     */
+    public void setDrawMode(int mode) {
+        this.drawMode = mode;
+        if (mode == 0 && points.size() > 0) {
+            PointGeometry last = points.get(points.size() - 1);
+            points.clear();
+            points.add(last);
+        }
+    }
+
+    public void showCoordinateInput(boolean show) {
+    }
+
+    @Override
+    public boolean onFling(MotionEvent event, MotionEvent event1, float velocityX, float velocityY, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent event, MotionEvent event1, float distanceX, float distanceY, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onLongPress(MotionEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onDragStart(DragEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onShowPress(MotionEvent event, MapControl control) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent event, MapControl control) {
+        return false;
+    }
+}

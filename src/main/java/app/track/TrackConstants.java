@@ -1,0 +1,7 @@
+package app.track;
+
+/**
+ * Holds no members.
+ */
+public class TrackConstants {
+}

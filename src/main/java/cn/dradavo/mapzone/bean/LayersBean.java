@@ -1,0 +1,7 @@
+package cn.dradavo.mapzone.bean;
+
+/**
+ * Holds no data.
+ */
+public class LayersBean {
+}

@@ -1,0 +1,7 @@
+package cn.dradavo.mapzone.bussiness.Databasetojson;
+
+/**
+ * Holds no members.
+ */
+public class DatabaseToJsonHelper {
+}

@@ -1,0 +1,4 @@
+package cn.dradavo.mapzone.district;
+
+public class DistrictHolder {
+}

@@ -1,0 +1,7 @@
+package cn.dradavo.mapzone.helper;
+
+/**
+ * An empty marker type with no members.
+ */
+public interface MarkerInterface {
+}

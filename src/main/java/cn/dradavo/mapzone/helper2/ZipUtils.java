@@ -1,0 +1,138 @@
+package cn.dradavo.mapzone.helper2;
+
+import android.text.TextUtils;
+
+import h.a.a.a.c_2;
+import h.a.a.c.a_2;
+import h.a.a.e.l;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+    public ZipUtils() {
+    }
+
+    /**
+     * Passes an empty password, so the archive is always written without the encryption settings
+     * below.
+     */
+    public static void zipFiles(Collection<File> files, File zip) {
+        zipFiles(files, zip, "");
+    }
+
+    public static void zipFiles(Collection<File> files, File zip, String password) {
+        l parameters = new l();
+        parameters.c(8);
+        parameters.b(5);
+        // The encryption settings are applied only for a non-empty password; null and "" both give
+        // an unencrypted archive.
+        if (!TextUtils.isEmpty(password)) {
+            parameters.a(true);
+            parameters.d(0);
+            parameters.a(password.toCharArray());
+        }
+
+        // Failures of type a_2 are printed and swallowed, so the caller is never told the archive
+        // is incomplete.
+        try {
+            c_2 zipFile = new c_2(zip);
+            for (File file : files) {
+                // Directories and plain files go through different calls on the same parameters.
+                if (file.isDirectory()) {
+                    zipFile.b(file, parameters);
+                } else {
+                    zipFile.a(file, parameters);
+                }
+            }
+        } catch (a_2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A directory source has its children stored at the archive root, without the directory's own
+     * name. IOExceptions are printed, not rethrown, despite the throws clause.
+     */
+    public static void zipPath(String sourcePath, String zipPath) throws IOException {
+        File zipFile = new File(zipPath);
+        File sourceFile = new File(sourcePath);
+        ZipOutputStream zipOutputStream = null;
+
+        try {
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+            if (sourceFile.isFile()) {
+                addToZip(zipOutputStream, sourceFile, "");
+            } else {
+                File[] listFiles = sourceFile.listFiles();
+
+                for(int i = 0; i < listFiles.length; ++i) {
+                    addToZip(zipOutputStream, listFiles[i], "");
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Closing the stream is what finishes the archive, so it runs even after a failure.
+            if (zipOutputStream != null) {
+                try {
+                    zipOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Recurses into directories. Entry names build up with "/" whatever the platform separator is,
+     * e.g. folder "a" holding "b.txt" gives "a/b.txt".
+     */
+    private static void addToZip(ZipOutputStream zipOutputStream, File sourceFile, String pathName) throws IOException {
+        FileInputStream fis = null;
+
+        try {
+            if (sourceFile.isDirectory()) {
+                File[] listFiles = sourceFile.listFiles();
+
+                for(int i = 0; i < listFiles.length; ++i) {
+                    addToZip(zipOutputStream, listFiles[i], pathName + sourceFile.getName() + "/");
+                }
+            } else {
+                // Copies the file in 4096-byte chunks, so memory use does not grow with file size.
+                byte[] buffer = new byte[4096];
+                fis = new FileInputStream(sourceFile);
+                ZipEntry zipEntry = new ZipEntry(pathName + sourceFile.getName());
+                zipOutputStream.putNextEntry(zipEntry);
+
+                int length;
+                while((length = fis.read(buffer)) != -1) {
+                    zipOutputStream.write(buffer, 0, length);
+                }
+
+                // Ends this file's entry before the caller moves on to the next one.
+                zipOutputStream.closeEntry();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Each input file is closed even when its copy fails partway.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package cn.dradavo.mapzone.ui;
+
+public interface ProgressListener {
+    void onStatusMessage(int id,String msg);
+}

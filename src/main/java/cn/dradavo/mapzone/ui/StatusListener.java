@@ -1,0 +1,5 @@
+package cn.dradavo.mapzone.ui;
+
+public interface StatusListener {
+    void onStatusUpdate(int type,String text);
+}

@@ -1,0 +1,5 @@
+package cn.dradavo.mapzone.ui;
+
+public interface ToggleListener {
+    void onStateChanged(boolean b);
+}

@@ -1,0 +1,9 @@
+package cn.dradavo.mapzone.ui.model;
+
+public class Placeholder {
+
+    public Placeholder(int height) {
+
+
+    }
+}

@@ -1,0 +1,16 @@
+package cn.dradavo.mapzone.view;
+
+import android.app.Activity;
+
+/**
+ * Actions for a popup attached to an Activity.
+ */
+public interface PopupActions {
+  void attach(Activity activity);
+
+  void dismiss();
+
+  void refresh();
+
+  int getHeight();
+}

@@ -1,0 +1,20 @@
+package com.calvira.dradavo.common;
+
+/**
+ * 坐标范围类
+ */
+public class Rect2 {
+
+    public Rect2() {
+        this(0.0D, 0.0D, 0.0D, 0.0D);
+    }
+
+    /**
+     * The arguments are ignored, so this object holds no coordinates.
+     */
+    public Rect2(double minX, double minY, double maxX, double maxY) {
+    }
+
+    public void set(double minX, double minY, double maxX, double maxY) {
+    }
+}

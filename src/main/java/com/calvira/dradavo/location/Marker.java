@@ -1,0 +1,8 @@
+package com.calvira.dradavo.location;
+
+/**
+ * Marker type with no members.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,6 @@
+package com.draderio.action;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Actionable {}

@@ -1,0 +1,7 @@
+package com.draderio.celledit;
+
+/**
+ * Shared base type for category panels; it declares no members.
+ */
+public abstract class CategoryPanelBase {
+}

@@ -1,0 +1,253 @@
+package com.draderio.grid;
+
+import android.view.Gravity;
+
+import e.b0.b_2;
+import e.b0.d_2;
+import e.b0.e_2;
+import e.b0.f_2;
+import e.b0.m;
+import e.c_2;
+import e.t;
+import e.u;
+import e.x;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Reads the first sheet of a workbook as column definitions, and reads the optional second sheet
+ * as required flags for each column.
+ */
+public class WorkbookReader {
+    private GridModel buildGrid(u workbook) { //属性列索引，属性列Model
+        int columns = workbook.b();
+        int[] columnWidths = new int[columns]; //列宽
+        for (int col = 0; col < columns; col++) {
+            columnWidths[col] = workbook.b(col);
+            int columnWidth = columnWidths[col];
+        }
+        GridModel grid = new GridModel();
+        for (int col = 0; col < columns; col++) {
+            // Row 0 of each column holds the dictionary name and row 1 holds the field spec.
+            c_2 dictCell = workbook.a(col, 0); //图层名
+            c_2 fieldCell = workbook.a(col, 1); //属性名
+            t mergedRegion = findMergedRange(workbook, fieldCell); //属性名合并的列
+            float fixWidth; //固定宽度
+            if (mergedRegion != null) {
+                c_2 mergeTopLeft = mergedRegion.a();
+                c_2 mergeBottomRight = mergedRegion.b();
+                // Only the top-left cell of a merged range creates a column. Its width is the sum
+                // of the merged columns' widths.
+                if (!(mergeTopLeft.equals(fieldCell))) {
+                    continue;
+                }
+                int mergeColumn = mergeBottomRight.c() - mergeTopLeft.c() + 1;
+                fixWidth = 0;
+                for (int mc = col; mc < col + mergeColumn; mc++) {
+                    fixWidth += columnWidths[mc];
+                }
+            } else {
+                fixWidth = columnWidths[col];
+            }
+
+            String dictName = dictCell.d().trim();
+            String fieldName = fieldCell.d().trim();
+            String requiredFlag = fieldName;
+            // The first field cell that does not start with "#" makes the whole grid null, not
+            // just that column.
+            if (!requiredFlag.startsWith("#")) {
+                return null;
+            }
+            // The spec "#field-name" is split into a field and a display name. A spec with no "-"
+            // throws ArrayIndexOutOfBoundsException.
+            String[] fields = fieldName.substring(1).split("-"); //'#'规定
+            String dictFieldName = fields[0];
+            String cellName = fields[1];
+            GridCell gridCell = new GridCell(dictName, dictFieldName, cellName, fixWidth);
+            gridCell.setSpec(requiredFlag);
+
+            d_2 dictCellStyle = dictCell.b();
+            d_2 fieldCellStyle = fieldCell.b();
+            CellStyle labelStyle = buildCellStyle(dictCellStyle);
+            CellStyle valueStyle = buildCellStyle(fieldCellStyle);
+            gridCell.setLabelStyle(labelStyle);
+            gridCell.setValueStyle(valueStyle);
+
+            grid.addCell(gridCell);
+        }
+        return grid;
+    }
+
+    public GridModel loadGrid(String excelFile) { //根据Excel生成GridModel
+        x workbookFile = openWorkbook(excelFile);
+        if (workbookFile == null) {
+            return null;
+        }
+        u[] sheets = workbookFile.c();
+        int sheetCount = sheets.length;
+        if (sheetCount <= 0) {
+            // b() is called on every return path after the workbook opens. Keep that call if you
+            // add new exits.
+            workbookFile.b();
+            return null;
+        }
+
+        u mapSheet = sheets[0];
+        if (mapSheet.a() < 2) { //少于两行则没有属性数据
+            workbookFile.b();
+            return null;
+        }
+
+        //根据第一张表创建grid
+        GridModel grid = buildGrid(mapSheet);
+
+        //根据是否必填表设置对属性列是否必填
+        if (sheetCount > 1) {
+            u requiredSheet = sheets[1]; //是否必填表
+            HashMap<String, Integer> requiredMap = readRequiredMap(requiredSheet);
+            if (requiredMap.size() > 0) {
+                ArrayList<GridCell> cells = grid.getCells();
+                for (GridCell cell : cells) { //遍历属性列
+                    Integer requiredFlag = requiredMap.get(cell.getSpec());
+                    if (requiredFlag != null) {
+                        cell.setRequiredFlag(requiredFlag);  //让GridCell带上是否必填信息
+                    }
+                }
+            }
+        }
+
+        workbookFile.b();
+        return grid;
+    }
+
+    private HashMap<String, Integer> readRequiredMap(u requiredSheet) {
+        int columns = requiredSheet.b();
+        if (columns < 2) {
+            return new HashMap<>();
+        }
+        int rows = requiredSheet.a();
+        int dataRow = -1;
+        int dataColumn = -1;
+        for (int row = 0; row < rows; row++) {
+            // The scan stops one column early because the flag is read from the column to the
+            // right of the spec.
+            for (int col = 0; col < columns - 1; col++) {
+                String key = requiredSheet.a(col, row).d();
+                if (key.startsWith("#") && key.contains("-")) {
+                    dataRow = row;
+                    dataColumn = col;
+                    break;
+                }
+            }
+            if (dataRow >= 0) {
+                break;
+            }
+        }
+        HashMap<String, Integer> requiredMap = new HashMap<>();
+        // If no spec cell is found, dataRow stays -1, and reading row -1 here would fail. Rows
+        // below the first spec are all read, whatever is in them.
+        for (int row = dataRow; row < rows; row++) {
+            c_2 fieldCell = requiredSheet.a(dataColumn, row);
+            c_2 requiredCell = requiredSheet.a(dataColumn + 1, row);
+            String key = fieldCell.d();
+            String required = requiredCell.d().trim().toUpperCase();
+            // Y -> 2, N -> 3, R -> 1, 其余 -> 0
+            int requiredFlag = 0;
+            // An unknown letter, or "A", gives 0.
+            switch (required) {
+                case "A":
+                    requiredFlag = 0;
+                    break;
+                case "R":
+                    requiredFlag = 1;
+                    break;
+                case "Y":
+                    requiredFlag = 2;
+                    break;
+                case "N":
+                    requiredFlag = 3;
+            }
+            requiredMap.put(key, requiredFlag);
+        }
+        return requiredMap;
+    }
+
+    private x openWorkbook(String excelFile) {
+        x workbookFile = null;
+        try {
+            File file = new File(excelFile);
+            if (file.exists()) {
+                workbookFile = x.a(file);
+            }
+        } catch (e.c0.a.c_2 e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return workbookFile;
+    }
+
+    public CellStyle buildCellStyle(d_2 cellStyle) {
+        if (cellStyle == null) {
+            return null;
+        }
+
+        f_2 font = cellStyle.i();
+        float textSize = font.l();  //字体大小
+        // The font size from the sheet is scaled by 1.5 for the screen. For example, 10 becomes
+        // 15.
+        textSize *= 1.5f;
+
+        int textColor = toColorInt(font.m());
+        // A weight of 700 or more is treated as bold.
+        boolean bold = font.j() >= 700;
+        int horizontalAlignment = cellStyle.k().a(); //文本水平对齐方式
+        int verticalAlignment = Gravity.CENTER_VERTICAL;
+        if (horizontalAlignment == 0)
+        {
+            horizontalAlignment = Gravity.LEFT;
+        } else if (horizontalAlignment == 2) //居中
+        {
+            horizontalAlignment = Gravity.CENTER;
+        } else if (horizontalAlignment == 3)
+        {
+            horizontalAlignment = Gravity.RIGHT;
+        } else {
+            horizontalAlignment = Gravity.LEFT;
+        }
+        int gravity = verticalAlignment | horizontalAlignment;
+        int backgroundColor = toColorInt(cellStyle.n());
+        int alignment = toColorInt(cellStyle.a(b_2.e));
+
+        return new CellStyle(textSize, textColor, gravity, bold, backgroundColor, alignment);
+    }
+
+    private int toColorInt(e_2 colour) {
+        m rgb = colour.c();
+        // The alpha is forced to opaque (0xff). For example, rgb (255,0,0) gives 0xFFFF0000.
+        int colorValue = rgb.c() << 16 | 0xff << 24 | rgb.b() << 8 | rgb.a();
+        return colorValue;
+    }
+
+    /**
+     * Returns the first merged range that contains the cell, or null.
+     */
+    private t findMergedRange(u workbook, c_2 fieldCell) {
+        t[] mergedRegions = workbook.c();
+        int row = fieldCell.e();
+        int column = fieldCell.c();
+        for (t mergedRegion : mergedRegions) {
+            int left = mergedRegion.a().c();
+            int top = mergedRegion.a().e();
+            int right = mergedRegion.b().c();
+            int bottom = mergedRegion.b().e();
+            if (row >= top && row <= bottom && column >= left && column <= right) {
+                return mergedRegion;
+            }
+        }
+        return null;
+    }
+}

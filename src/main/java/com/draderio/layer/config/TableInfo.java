@@ -1,0 +1,54 @@
+package com.draderio.layer.config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Field list for one table, kept both in order and by name; each added field is stamped with this
+ * table name.
+ */
+public class TableInfo extends LayerConfig {
+
+    private ArrayList<FieldDefinition> fieldList;
+    private Map<String, FieldDefinition> fieldsByName;
+
+    public TableInfo(String tableName) {
+        fieldsByName = new HashMap<String, FieldDefinition>();
+        fieldList = new ArrayList<>();
+        this.tableName = tableName;
+    }
+
+    /**
+     * This returns the live internal list, not a copy, so changes to it affect this table.
+     */
+    public ArrayList<FieldDefinition> buildAutoFillArray() {
+        ArrayList<FieldDefinition> flds = fieldList;
+        return flds;
+    }
+
+    /**
+     * Fields are keyed by fieldName exactly as given; a duplicate name replaces the map entry but
+     * still adds a second list entry.
+     */
+    public void addField(FieldDefinition def) {
+        fieldsByName.put(def.fieldName, def);
+        def.tableName = tableName;
+        fieldList.add(def);
+    }
+
+    /**
+     * Lookup tries the lower-case name and then the upper-case name; mixed-case keys are never
+     * matched.
+     */
+    public FieldDefinition applyMultiSelect(String fieldName) {
+        FieldDefinition def = fieldsByName.get(fieldName.toLowerCase());
+        if (def == null) {
+            def = fieldsByName.get(fieldName.toLowerCase());
+        }
+        if (def == null) {
+            def = fieldsByName.get(fieldName.toUpperCase());
+        }
+        return def;
+    }
+}

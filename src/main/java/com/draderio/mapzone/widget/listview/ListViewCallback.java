@@ -1,0 +1,7 @@
+package com.draderio.mapzone.widget.listview;
+
+/**
+ * Type tag only; declares no methods.
+ */
+public interface ListViewCallback {
+}

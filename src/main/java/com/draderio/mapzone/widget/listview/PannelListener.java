@@ -1,0 +1,8 @@
+package com.draderio.mapzone.widget.listview;
+
+/**
+ * Type tag only; declares no methods.
+ */
+public interface PannelListener {
+
+}

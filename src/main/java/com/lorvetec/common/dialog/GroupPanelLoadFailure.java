@@ -1,0 +1,26 @@
+package com.lorvetec.common.dialog;
+
+import android.view.View;
+
+class GroupPanelLoadFailure implements Runnable {
+    final GroupPanelLoadCallback callback;
+    final String s;
+
+    GroupPanelLoadFailure(GroupPanelLoadCallback callback, String s) {
+        super();
+        this.callback = callback;
+        this.s = s;
+    }
+
+    @Override
+    public void run() {
+        callback.panel.progressBar.setVisibility(View.GONE);
+        // Types of 3 or more show the error; lower types call loadLevel again, which repeats for
+        // as long as the load keeps failing.
+        if (callback.cell.isEditableType() >= 3) {
+            callback.panel.showError(callback.cell.getTitle() + "获取字典失败：" + s);
+        } else {
+            callback.panel.loadLevel(callback.cell, callback.params);
+        }
+    }
+}

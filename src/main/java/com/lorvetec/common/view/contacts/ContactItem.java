@@ -1,0 +1,7 @@
+package com.lorvetec.common.view.contacts;
+
+/**
+ * 标志接口：联系人数据项
+ */
+public interface ContactItem {
+}

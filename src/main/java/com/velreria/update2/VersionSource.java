@@ -1,0 +1,7 @@
+package com.velreria.update2;
+
+/**
+ * 版本资源
+ */
+public interface VersionSource {
+}

@@ -1,0 +1,7 @@
+package gesture.listener;
+
+/**
+ * Empty marker interface with no methods to implement.
+ */
+public interface GestureMarker {
+}

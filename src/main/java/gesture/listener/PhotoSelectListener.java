@@ -1,0 +1,12 @@
+package gesture.listener;
+
+import app.map.overlay.PhotoWallOverlay;
+
+import java.util.List;
+
+public interface PhotoSelectListener {
+    /**
+     * Receives the photo item list together with an int position, pos.
+     */
+    void onItemsChanged(List<PhotoWallOverlay.PhotoItem> items,int pos);
+}
