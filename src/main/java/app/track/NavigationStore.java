@@ -6,7 +6,7 @@ import app.dataset.geometry.PointGeometry;
 import app.util.CoordinateFormat;
 
 import com.calvira.dradavo.database.GpsStatus2;
-import com.calvira.dradavo.database.TrackManager;
+import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 
 public class NavigationStore {

@@ -9,7 +9,7 @@ import app.geo.projection.SpatialReference;
 import app.util.CoordinateFormat;
 
 import com.calvira.dradavo.database.GpsStatus2;
-import com.calvira.dradavo.database.TrackManager;
+import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 
 import java.io.File;

@@ -24,7 +24,7 @@ import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
-import com.tornelor.BlobCodec;
+import com.tornelor.UploadConfig;
 import com.tornelor.R;
 import com.tornelor.utils.DataConstants;
 import com.tornelor.utils.FileUtils;
@@ -293,7 +293,7 @@ public class DataUploadDialog {
  */
 public void uploadWithScopes(final String projectId, final String projectName, 
           final String userCode, Context context, final String userName, 
-          final BlobCodec serverCode, final List<UploadFileList> uploadResults)
+          final UploadConfig serverCode, final List<UploadFileList> uploadResults)
   {
     // Resets the percentages so a reused instance does not treat a previous 100/100 run as
     // finished.
@@ -501,7 +501,7 @@ public void uploadWithScopes(final String projectId, final String projectName,
  */
 public void uploadWithScopesAndTag(final String projectid, final String tag, 
           final String projectname, Context context, final String projectCode, 
-          final BlobCodec serverUrl, final String userCode, final List<UploadFileList> uploadFileList)
+          final UploadConfig serverUrl, final String userCode, final List<UploadFileList> uploadFileList)
   {
     this.context = context;
     this.dataPercent = 0;
@@ -609,7 +609,7 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
    * Attachment-only upload using the older dialog_up_data layout. The data progress parts are
    * hidden, and its own click listeners replace the shared handler. Progress goes to logListener.
    */
-  public void uploadWithProgressPanel(Context context, String projectId, BlobCodec serverCode, String userCode)
+  public void uploadWithProgressPanel(Context context, String projectId, UploadConfig serverCode, String userCode)
   {
     this.context = context;
     this.dataPercent = 0;

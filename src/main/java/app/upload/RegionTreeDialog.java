@@ -24,7 +24,7 @@ import com.draderio.ui.screen.tree.TreeItem;
 import com.draderio.ui.screen.tree.TreeNode;
 import com.calvira.dradavo.task.LoadingDialog;
 import com.calvira.dradavo.util.MapSettings;
-import com.tornelor.BlobCodec;
+import com.tornelor.UploadConfig;
 import com.tornelor.R;
 
 import java.io.IOException;
@@ -203,10 +203,10 @@ public abstract class RegionTreeDialog extends RegionTreeCallback {
 		}
 		String adjunctUrl = baseUrl + "uploadAdjunct.do";
 
-		BlobCodec fileAction = new BlobCodec(MapSettings
+		UploadConfig fileAction = new UploadConfig(MapSettings
 				.getInstanceNoContext().getAttachmentDir(), adjunctUrl, this.appCode,
 				userName, token);
-		fileAction.setMode(1);
+		fileAction.setUploadMode(1);
 		service.uploadWithProgressPanel(context, uploadUrl, fileAction,baseUrl);
 	}
 
@@ -446,10 +446,10 @@ public abstract class RegionTreeDialog extends RegionTreeCallback {
 			token = LoginSet.userLogin.getLoginInfo().getToken();
 		}
 
-		BlobCodec fileAction = new BlobCodec(MapSettings
+		UploadConfig fileAction = new UploadConfig(MapSettings
 				.getInstanceNoContext().getAttachmentDir(), baseUrl+"uploadAdjunct.do", this.appCode,
 				userName, token);
-		fileAction.setMode(1);
+		fileAction.setUploadMode(1);
 		service.uploadWithScopes(dataScopeCode,module,formType,context,remark,fileAction,uploadList);
 	}
 
@@ -465,10 +465,10 @@ public abstract class RegionTreeDialog extends RegionTreeCallback {
 
 		// A null URL falls back to the standard attachment endpoint under baseUrl.
 		if(uploadUrl==null)uploadUrl=baseUrl+"uploadAdjunct.do";
-		BlobCodec fileAction = new BlobCodec(MapSettings
+		UploadConfig fileAction = new UploadConfig(MapSettings
 				.getInstanceNoContext().getAttachmentDir(), uploadUrl, this.appCode,
 				userName, token);
-		fileAction.setMode(1);
+		fileAction.setUploadMode(1);
 		// With an empty remark, dataTypeCode takes the remark slot of uploadWithScopes, unlike
 		// uploadAttachments.
 		if (TextUtils.isEmpty(remark)){

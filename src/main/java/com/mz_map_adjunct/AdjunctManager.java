@@ -379,11 +379,15 @@ public class AdjunctManager {
         return records;
     }
     public static abstract class QueryCallback implements AdjunctCallback {
-        
+        @Override
+        public void onWritten(int count) {
+        }
     }
     
     public static abstract class WriteCallback implements AdjunctCallback{
-        
+        @Override
+        public void onQueried(ArrayList<AdjunctRecord> records, Object data) {
+        }
     }
     
 

@@ -9,7 +9,6 @@ import com.draderio.layer.config.DataRowSet;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.RowCallback;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;
-import com.calvira.dradavo.util.FileHelper;
 import com.calvira.dradavo.util.MzLog;
 import com.tornelor.utils.AduDataExporter;
 import com.tornelor.utils.DataConstants;
@@ -374,7 +373,7 @@ public class IncrementalPackager {
                     deleteMarkedRecords(tablenames);
                 }
                 // Only the zip remains afterwards; the path is available from getZipPath.
-                FileHelper.deleteFile(strFixPath.getAbsolutePath());
+                FileUtils.deleteDirectoryTree(strFixPath);
             } catch (Exception throwable) {
                 //打包失败时,删除创建的增量包文件
                 File[] delFixs = strFixPath.listFiles();
@@ -515,7 +514,7 @@ public class IncrementalPackager {
     private List<String> collectTableNames(String dbPath) {
         SqliteHelper sqliteHelper = new SqliteHelper(dbPath);
         List<String> tableNames = new ArrayList<>();
-        String[] sourceTableNames = sqliteHelper.getTableNames();
+        List<String> sourceTableNames = sqliteHelper.getTableNames();
         for (String name : sourceTableNames) {
             if (name.length() < 2) continue;
             String suffix = name.substring(name.length() - 2);

@@ -17,14 +17,14 @@ import com.calvira.dradavo.task.OperationTask;
 
 public class ItemListView {
  
-    DependencyResolver request;
-    DeviceInfo service;
+    IncrementalPackager request;
+    DataTransferClient service;
 	ProgressDialog progressDialog; 
 	private TransferCallback listener;
 	private ReentrantLock lock=new ReentrantLock();	;
 	public ItemListView(TransferCallback callback,String rootPath) {
-        request=new DependencyResolver(rootPath,callback);
-        service=new DeviceInfo(request);
+        request=new IncrementalPackager(rootPath,callback);
+        service=new DataTransferClient(request);
         this.listener=callback;
     }
 	public void download(Context context,final String path){
@@ -33,7 +33,7 @@ public class ItemListView {
 			public Object doingOperate() throws Exception {
 				// The internal callback is set before each call so progress and results drive this
 				// object's dialogs.
-				service.setCallback(callback);
+				service.setListener(callback);
 				service.importData(path);
 				return null;
 			}
@@ -75,7 +75,7 @@ public class ItemListView {
 		OperationTask mTask=new OperationTask(context, "",false,new OperationCallback() {
 			@Override
 			public Object doingOperate() throws Exception {
-				service.setCallback(callback);
+				service.setListener(callback);
 				service.uploadData(dbPath,path,type);
 				return null;
 			}

@@ -33,6 +33,7 @@ public class LayerInfo {
     private JSONArray lookups;
     private JSONArray indexes;
     private String sourceId;            // 源版本号
+    private String zoneCode;            // 区号
 
     /**
      * 构造函数
@@ -201,6 +202,10 @@ public class LayerInfo {
     /**
      * 设置记录数
      */
+    public void setZoneCode(String zoneCode) {
+        this.zoneCode = zoneCode;
+    }
+
     public void setRecordCount(int recordCount) {
         this.recordCount = recordCount;
     }
@@ -226,7 +231,7 @@ public class LayerInfo {
                 this.type = DataConstants.DATAREG_TABLE_FL;
             }else if (this.type.equalsIgnoreCase(DataConstants.DATA_TABLE_FS)){
                 this.type = DataConstants.TABLE_TABLE_FL;
-            }else if(this.type.equalsIgnoreCase(DataConstants.TABLE_TABLE_FS)){
+            }else if(this.type.equalsIgnoreCase(DataConstants.DATATABLE_METADATA_FS)){
                 this.type = TableMetadata.TABLE_NAME;
             }
             this.geometryColumn = dataObj.getString(DataConstants.TABLE_NAME_KEY);
@@ -323,6 +328,9 @@ public class LayerInfo {
             dataObj.put(DataConstants.SRID_KEY, "" + this.recordCount);
             if (!TextUtils.isEmpty(this.filter)) {
                 dataObj.put(DataConstants.CODE_KEY, this.filter);
+            }
+            if (!TextUtils.isEmpty(this.zoneCode)) {
+                dataObj.put(DataConstants.ZONE_CODE_KEY, this.zoneCode);
             }
             JSONArray fieldArr = toFieldJson(true);
             if (null != fieldArr) {

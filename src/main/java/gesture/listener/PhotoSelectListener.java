@@ -8,5 +8,5 @@ public interface PhotoSelectListener {
     /**
      * Receives the photo item list together with an int position, pos.
      */
-    void onItemsChanged(List<PhotoWallOverlay.PhotoItem> items,int pos);
+    void onPhotosSelected(List<PhotoWallOverlay.PhotoItem> items,int pos);
 }

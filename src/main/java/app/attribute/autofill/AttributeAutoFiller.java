@@ -148,7 +148,7 @@ public class AttributeAutoFiller {
                         PresetValueSource presetValueSource = (PresetValueSource) valueSource;
                         String presetTypeCode = presetValueSource.getPresetCode();
 
-                        valueTemp = MapSettings.getInstance().getPresetValueProvider().getPresetValue(presetTypeCode);
+                        valueTemp = MapSettings.getInstance().getSpatialReferenceManager().getValue(presetTypeCode);
                     }
                 }
 

@@ -18,7 +18,7 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.undo.UndoableAction;
-import com.calvira.dradavo.util.LogUtils;
+import com.calvira.dradavo.util.MzLog;
 
 public class FeatureEditCommand implements UndoableAction {
 
@@ -251,7 +251,7 @@ public class FeatureEditCommand implements UndoableAction {
      */
     public boolean interceptBeforeEdit(List <DataRow> deleteRows) {
 
-        LogUtils.logDebug("执行修边beforeEditOperation2方法，表名[" + targetRow.getTableName()+"]" );
+        MzLog.logDebug("执行修边beforeEditOperation2方法，表名[" + targetRow.getTableName()+"]" );
 
         // 指定图形
         List <DataRow> selected = new ArrayList<>();
@@ -269,8 +269,8 @@ public class FeatureEditCommand implements UndoableAction {
                 pks.append(",");
             }
         }
-        LogUtils.logDebug("执行修边前受影响的记录主键值:"+targetRow.getPrimaryKeyName()+"["+pks.toString()+"]");
-        LogUtils.logDebug("执行修边前受影响的记录数count = "+deleteRows.size() +", 修边后的结果记录数count=" + selected.size());
+        MzLog.logDebug("执行修边前受影响的记录主键值:"+targetRow.getPrimaryKeyName()+"["+pks.toString()+"]");
+        MzLog.logDebug("执行修边前受影响的记录数count = "+deleteRows.size() +", 修边后的结果记录数count=" + selected.size());
 
         TableDefinition tableDefinition = DataManager.getInstance().getLayerByName(targetRow.getTableName());
         // 触发拦截

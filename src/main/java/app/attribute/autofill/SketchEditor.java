@@ -24,7 +24,7 @@ import app.dataset.geometry.Geometry2;
 import app.map.geometry.SpatialOperations;
 import app.geo.projection.SpatialReference;
 import app.layer.render.FeatureLayer;
-import app.selection.HitResult;
+import app.layer.render.HitResult;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**

@@ -3,7 +3,7 @@ package app.camera.config;
 import android.app.Activity;
 
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.listener.ResultListener;
+import com.calvira.dradavo.listener.ResultCallback;
 
 /**
  * Checks an attachment and reports a Boolean through the callback, so the check can finish
@@ -11,6 +11,6 @@ import com.calvira.dradavo.listener.ResultListener;
  */
 public interface AdjunctChecker {
 
-    void check(Activity activity, AdjunctFileInfo fileInfo, ResultListener<Boolean> callback);
+    void check(Activity activity, AdjunctFileInfo fileInfo, ResultCallback<Boolean> callback);
 
 }

@@ -139,4 +139,20 @@ public class Envelope {
 	public boolean contains(double x, double y) {
 		return x >= minX && x <= maxX && y >= minY && y <= maxY;
 	}
+
+	public double getMinX() {
+		return getXMin();
+	}
+
+	public double getMaxX() {
+		return getXMax();
+	}
+
+	public double getMinY() {
+		return getYMin();
+	}
+
+	public double getMaxY() {
+		return getYMax();
+	}
 }

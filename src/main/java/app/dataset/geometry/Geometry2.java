@@ -17,4 +17,15 @@ public interface Geometry2 {
     boolean isEmpty();
     byte[] toBytes();
     Geometry2 copy();
+
+    /**
+     * @return 图形非空时有效
+     */
+    default boolean isValid() {
+        return !isEmpty();
+    }
+
+    default Envelope getEnvelope() {
+        return toGeometryData();
+    }
 }

@@ -19,7 +19,7 @@ public class PolygonGeometry implements Geometry2 {
         this.spatialReference = spatialReference;
         // The constructor pushes the reference code into the polygon, so a null spatialReference
         // fails here.
-        this.polygon.a(spatialReference.getCode());
+        this.polygon.setSrid(spatialReference.getCode());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PolygonGeometry implements Geometry2 {
 
     @Override
     public boolean isEmpty() {
-        return polygon.c();
+        return polygon.isEmpty();
     }
 
     @Override
@@ -62,19 +62,26 @@ public class PolygonGeometry implements Geometry2 {
     }
 
     public mzRing getExteriorRing() {
-        return polygon.i();
+        return polygon.getExteriorRing();
     }
 
     public double getArea() {
-        return polygon.j();
+        return polygon.getArea();
+    }
+
+    /**
+     * @return 按指定分带投影计算的面积（平方米）
+     */
+    public double getArea(UtmZone zone) {
+        return polygon.getAreaAt(zone.getZone());
     }
 
     public int getPartCount() {
-        return polygon.k();
+        return polygon.getInnerRingCount();
     }
 
     public double getLength() {
-        return polygon.l();
+        return polygon.getLength();
     }
 
     /**
@@ -86,15 +93,15 @@ public class PolygonGeometry implements Geometry2 {
     }
 
     public double distanceTo(UtmZone zone) {
-        return polygon.d(zone.getZone());
+        return polygon.getLengthAt(zone.getZone());
     }
 
     public double nearestDistance(UtmZone zone) {
-        return polygon.b(zone.getZone());
+        return polygon.getAreaAt(zone.getZone());
     }
 
     public mzRing getRing(int index) {
-        return polygon.c(index);
+        return polygon.getInnerRing(index);
     }
 
     /**

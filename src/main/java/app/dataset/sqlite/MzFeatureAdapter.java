@@ -32,7 +32,7 @@ public class MzFeatureAdapter implements Feature {
             return null;
         }
 
-        mzGeometry geom = feature.a();
+        mzGeometry geom = feature.getGeometry();
         this.geometry = GeometryUtils.wrap(geom);
 
         return geometry;
@@ -44,7 +44,7 @@ public class MzFeatureAdapter implements Feature {
             return null;
         }
         // The native integer id is returned as text, e.g. 42 gives "42".
-        int iId = feature.c();
+        int iId = feature.getId();
         String sId = String.valueOf(iId);
         return sId;
     }

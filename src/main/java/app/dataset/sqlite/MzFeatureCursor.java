@@ -25,26 +25,26 @@ public class MzFeatureCursor implements FeatureCursor {
 
     @Override
     public String getFeatureId() {
-        return Integer.toString(cursor.d());
+        return Integer.toString(cursor.getId());
     }
 
     @Override
     public boolean isEnd() {
-        return cursor.e();
+        return cursor.isEof();
     }
 
     @Override
     public Feature nextFeature() {
         // At the end the cursor returns null and does not move.
-        if (cursor.e()) {
+        if (cursor.isEof()) {
             return null;
         }
 
-        mzFeature feature = cursor.b();
+        mzFeature feature = cursor.getFeature();
         MzFeatureAdapter f = new MzFeatureAdapter(layer, feature);
 
         // Advances after reading, so each call returns the next feature.
-        cursor.f();
+        cursor.moveFirst();
 
         return f;
     }
@@ -52,22 +52,22 @@ public class MzFeatureCursor implements FeatureCursor {
     @Override
     public void close() {
         // Both native release calls run; the cursor must not be used after this.
-        cursor.a();
-        cursor.g();
+        cursor.close();
+        cursor.closeCursor();
     }
 
     @Override
     public boolean moveNext() {
-        return cursor.f();
+        return cursor.moveFirst();
     }
 
     @Override
     public Geometry2 getGeometry() {
-        if (cursor.e()) {
+        if (cursor.isEof()) {
             return null;
         }
 
-        mzGeometry geom = cursor.c();
+        mzGeometry geom = cursor.getGeometry();
         Geometry2 g = GeometryUtils.wrap(geom);
 
         return g;

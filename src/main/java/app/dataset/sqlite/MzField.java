@@ -12,27 +12,27 @@ public class MzField extends Field2 {
     private mzFieldInfo info = new mzFieldInfo();
 
     public void setName(String name) {
-        info.a(name);
+        info.setFieldAliasName(name);
     }
 
     public void setAlias(String alias) {
-        info.b(alias);
+        info.setFieldName(alias);
     }
 
     public void setType(int type) {
-        info.c(type);
+        info.setPrecision(type);
     }
 
     public void setLength(int length) {
-        info.a(length);
+        info.setFieldSize(length);
     }
 
     public void setPrecision(int precision) {
-        info.b(precision);
+        info.setFieldType(precision);
     }
 
     public void setNullable(boolean nullable) {
-        info.a(nullable);
+        info.setEditable(nullable);
     }
 
     public mzFieldInfo getInfo() {

@@ -22,7 +22,7 @@ public class MzFieldCollection extends FieldCollection {
         MzField f = (MzField) field;
         mzFieldInfo inf = f.getInfo();
 
-        infos.a(inf);
+        infos.addFieldInfo(inf);
     }
 
     public MzFieldCollection(mzFieldInfos infos) {

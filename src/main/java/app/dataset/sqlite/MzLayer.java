@@ -51,9 +51,9 @@ public class MzLayer implements Layer, Bindable {
     public MzLayer(SqliteGeoSource dataSource, mzDatasetVector vector) {
         this.dataSource = dataSource;
         this.dataset = vector;
-        spatialRef = SpatialReference.fromCode(vector.g());
-        this.name = vector.f();
-        this.oidField = vector.d();
+        spatialRef = SpatialReference.fromCode(vector.getSrid());
+        this.name = vector.getName();
+        this.oidField = vector.getGeometryFieldName();
     }
 
     /**
@@ -81,7 +81,7 @@ public class MzLayer implements Layer, Bindable {
             }
 
             if (g != null) {
-                feature.a(g);
+                feature.setGeometry(g);
             }
         }
         for (int i = 0; i < dataRow.getColumnCount(); i++) {
@@ -97,13 +97,13 @@ public class MzLayer implements Layer, Bindable {
             }
             String value = dataRow.getString(key);
 
-            feature.a(key, value);
+            feature.setValueString(key, value);
         }
 
         MzLog.logDebug("新建图形表记录，添加内容：" + dataRow.getValues().toString());
 
         // The id returned by the dataset becomes the row's key.
-        int featureID = dataset.a(feature);
+        int featureID = dataset.addFeature(feature);
 
 
         MzLog.logDebug("新建图形表记录，添加返回的FeatureID：" + featureID);
@@ -137,7 +137,7 @@ public class MzLayer implements Layer, Bindable {
             }
 
             if (g != null) {
-                feature.a(g);
+                feature.setGeometry(g);
             }
         }
 
@@ -151,14 +151,14 @@ public class MzLayer implements Layer, Bindable {
             }
             String value = dataRow.getString(key);
 
-            feature.a(key, value);
+            feature.setValueString(key, value);
         }
         //传入id
-        feature.a(Integer.parseInt(dataRow.getPrimaryKeyValue()));
+        feature.setId(Integer.parseInt(dataRow.getPrimaryKeyValue()));
 
         MzLog.logDebug("新建图形表记录，添加内容：" + dataRow.getValues().toString());
 
-        int featureID = dataset.a(feature);
+        int featureID = dataset.addFeature(feature);
 
 
         MzLog.logDebug("新建图形表记录，添加返回的FeatureID：" + featureID);
@@ -179,7 +179,7 @@ public class MzLayer implements Layer, Bindable {
     @Override
     public String getTableName() {
         // Falls back to the layer name when the dataset gives no table name.
-        String name1 = dataset.a();
+        String name1 = dataset.getAlias();
         if (name1 == null) {
             name1 = name;
         }
@@ -189,10 +189,10 @@ public class MzLayer implements Layer, Bindable {
 
     @Override
     public Envelope getExtent() {
-        mzEnvelope env = dataset.b();
+        mzEnvelope env = dataset.getBounds();
         // Builds the extent in the layer's spatial reference.
-        Envelope envelope = new Envelope(spatialRef, env.j(),
-                env.i(), env.l(), env.k());
+        Envelope envelope = new Envelope(spatialRef, env.getLeft(),
+                env.getRight(), env.getBottom(), env.getTop());
         return envelope;
     }
 
@@ -247,14 +247,14 @@ public class MzLayer implements Layer, Bindable {
         mzQueryDef queryDef = buildQuery(xmin, xmax, ymax, ymin, tolerance,
                 param.getWhereClause(), param.getFieldList());
 
-        mzFeatureCursor mzCursor = dataset.a(queryDef, tolerance);
+        mzFeatureCursor mzCursor = dataset.query(queryDef, tolerance);
         if (mzCursor == null) {
             return null;
         }
 
         // A cancel seen after the native cursor is opened closes that cursor and returns null.
         if (cancel != null && cancel.isCanceled()) {
-            mzCursor.a();
+            mzCursor.close();
             return null;
         }
 
@@ -291,7 +291,7 @@ public class MzLayer implements Layer, Bindable {
             String pk_uid = dataRow.getPrimaryKeyValue();
 
             if (g != null) {
-                feature.a(g);
+                feature.setGeometry(g);
             }
         }
 
@@ -309,12 +309,12 @@ public class MzLayer implements Layer, Bindable {
             }
             String value = dataRow.getString(key);
 
-            feature.a(key.toUpperCase(), value);
+            feature.setValueString(key.toUpperCase(), value);
         }
         // The primary key must parse as an integer; it selects the feature to update.
-        feature.a(Integer.parseInt(dataRow.getPrimaryKeyValue()));
+        feature.setId(Integer.parseInt(dataRow.getPrimaryKeyValue()));
         MzLog.logDebug("图形表更新内容：" + dataRow.getValues().toString());
-        boolean isSuccess = dataset.b(feature);
+        boolean isSuccess = dataset.updateFeature(feature);
 
         // Runs after every write so the WAL contents are checkpointed into the database file.
         refreshNativeDb();
@@ -343,7 +343,7 @@ public class MzLayer implements Layer, Bindable {
 
         MzLog.logDebug("图形表删除时的内容：" + dataRow.getValues().toString());
 
-        boolean isSuccess = dataset.a(Integer.parseInt(pk_uid));
+        boolean isSuccess = dataset.deleteFeature(Integer.parseInt(pk_uid));
 
         refreshNativeDb();
 
@@ -359,23 +359,23 @@ public class MzLayer implements Layer, Bindable {
         // An empty field list asks for all fields; this argument must be non-null.
         if (fields.equals("")) {
             //没有指定字段，都查询。
-            queryDef.a(1);
+            queryDef.setAllFields(1);
         }
 
         whereClause = getWHereFilter(whereClause);
 
         if (!TextUtils.isEmpty(whereClause)) {
-            queryDef.b(whereClause);
+            queryDef.setWhereClause(whereClause);
         }
 
         // The bounds are always applied to the query.
-        queryDef.b(1);
+        queryDef.setSpatialFilter(1);
         mzEnvelope bounds = new mzEnvelope();
-        bounds.b(xmin);
-        bounds.d(ymin);
-        bounds.a(xmax);
-        bounds.c(ymax);
-        queryDef.a(bounds);
+        bounds.setLeft(xmin);
+        bounds.setBottom(ymin);
+        bounds.setRight(xmax);
+        bounds.setTop(ymax);
+        queryDef.setBounds(bounds);
 
 
         // Each comma-separated name is added as a separate field.
@@ -384,7 +384,7 @@ public class MzLayer implements Layer, Bindable {
             int count = fieldArr.length;
             for (int i = 0; i < fieldArr.length; ++i) {
                 String field = fieldArr[i];
-                queryDef.a(field);
+                queryDef.addField(field);
             }
         }
 
@@ -404,7 +404,7 @@ public class MzLayer implements Layer, Bindable {
     public FieldCollection getFields() {
         // Built once from the dataset and cached for later calls.
         if (fieldCollection == null) {
-            mzFieldInfos fieldInfoss = dataset.c();
+            mzFieldInfos fieldInfoss = dataset.getFieldInfos();
             fieldCollection = new MzFieldCollection(fieldInfoss);
         }
 
@@ -414,7 +414,7 @@ public class MzLayer implements Layer, Bindable {
     @Override
     public GeometryType getGeometryType() {
         // Native codes 1, 2, 3 and 5 are mapped; any other code gives the unknown type.
-        int gtype = this.dataset.h();
+        int gtype = this.dataset.getType();
         GeometryType gt = GeometryType.GeometryTypeUnknown;
         switch (gtype) {
             case 1: //点
@@ -435,7 +435,7 @@ public class MzLayer implements Layer, Bindable {
 
     @Override
     public Geometry2 getValue(String key) {
-        mzFeature feature = dataset.b(Integer.parseInt(key));
+        mzFeature feature = dataset.getFeature(Integer.parseInt(key));
         MzFeatureAdapter featureAdapter = new MzFeatureAdapter(this, feature);
 
         return featureAdapter.getGeometry();

@@ -107,7 +107,7 @@ public class BufferSketch implements SketchCallback{
     }
 
     @Override
-    public MeasureType getSendsor() {
+    public MeasureType getSnapHandler() {
         return null;
     }
 
@@ -296,8 +296,8 @@ public class BufferSketch implements SketchCallback{
         }
 
         // The output takes the layer's spatial reference, not the input geometry's.
-        bufferRing.setSpatialReference(this.layer.getSpatialReference().getNativeReference());
-        bufferPolygon.setSpatialReference(this.layer.getSpatialReference().getNativeReference());
+        bufferRing.setSrid(this.layer.getSpatialReference().getCode());
+        bufferPolygon.setSrid(this.layer.getSpatialReference().getCode());
         bufferPolygon.addRing(bufferRing);
         bufferPolygon.recalculateBounds();
         buffer = new DataRow(this.layer.getDataset().getName());

@@ -2,7 +2,7 @@ package app.edit.sketch;
 
 import app.attribute.autofill.SplitOperation;
 import app.dataset.feature.DrawFeature.DrawInfo;
-import app.dataset.geometry.ItemListView;
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -28,20 +28,20 @@ import org.json.JSONObject;
  * 线类图形的绘制
  * 用于分割图形
  */
-public class LineSketchTool implements SketchTool {
+public class LineSketchTool implements SketchCallback {
 
     private MapControl mapControl;
 
-    private ItemListView lastFeature = null;
+    private Geometry2 lastFeature = null;
     private DataRow sketchData;
     private DataRow workingCopy;
     private List<DataRow> newFeatures;
     private SketchType type;
-    private ItemListView feature;
+    private Geometry2 feature;
     private DrawInfo idStore;
     private String[] featureIds;
 
-    public LineSketchTool(MapControl mapControl, DataRow sketchData, ItemListView feature, SketchType type) {
+    public LineSketchTool(MapControl mapControl, DataRow sketchData, Geometry2 feature, SketchType type) {
         this.mapControl = mapControl;
         this.sketchData = sketchData;
         this.workingCopy = sketchData.copy();
@@ -54,7 +54,7 @@ public class LineSketchTool implements SketchTool {
      * Keeps the longest line part on the original row and turns every other part into a new row
      * with the copied attributes. newFeatures must already be a list, which validateTopology sets.
      */
-    private void addSegment(double target, ItemListView base, double value) {
+    private void addSegment(double target, Geometry2 base, double value) {
         if (value == target) {
             sketchData.setValueObject(base);
             lastFeature = base;
@@ -87,9 +87,9 @@ public class LineSketchTool implements SketchTool {
     /**
      * Returns 0 when no polygon part is present, and negative zone values never win.
      */
-    private double maxZoneValue(List<ItemListView> parts) {
+    private double maxZoneValue(List<Geometry2> parts) {
         double value = 0;
-        for (ItemListView item1 : parts) {
+        for (Geometry2 item1 : parts) {
             if (item1 instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) item1;
                 if (multiPolygon.getZoneValue(UtmZone.ZoneType3) > value) {
@@ -109,9 +109,9 @@ public class LineSketchTool implements SketchTool {
     /**
      * Returns 0 when no line part is present.
      */
-    private double maxLength(List<ItemListView> parts) {
+    private double maxLength(List<Geometry2> parts) {
         double value = 0;
-        for (ItemListView item1 : parts) {
+        for (Geometry2 item1 : parts) {
             if (item1 instanceof PathGeometry) {
                 PathGeometry path = (PathGeometry) item1;
                 if (path.getLength() > value) {
@@ -150,17 +150,17 @@ public class LineSketchTool implements SketchTool {
 
         line.appendPoints(points);
 
-        List<ItemListView> parts = null;
+        List<Geometry2> parts = null;
         // Line features are split one simple part at a time: only parts the sketch line lies on
         // are clipped, and the rest pass through whole. A null clip result for any part rejects
         // the whole sketch.
         if (this.feature instanceof PathGeometry || this.feature instanceof MultiLinePathGeometry) {
             if (!this.feature.isEmpty()) {
-                List<ItemListView> simple = SpatialOperations.toSimpleParts(this.feature);
+                List<Geometry2> simple = SpatialOperations.toSimpleParts(this.feature);
                 parts = new ArrayList<>();
-                for (ItemListView line1 : simple) {
+                for (Geometry2 line1 : simple) {
                     if (SpatialOperations.contains(line1, line)) {
-                        List<ItemListView> cl = SpatialOperations.clipGeometries(line1, line);
+                        List<Geometry2> cl = SpatialOperations.clipGeometries(line1, line);
                         if (cl == null) return SketchResultCode.SketchLineInvalid.getCode();
                         parts.addAll(cl);
                     } else parts.add(line1);
@@ -181,7 +181,7 @@ public class LineSketchTool implements SketchTool {
         // A part that ties the maximum exactly replaces the original row's geometry; every other
         // part becomes a new row. If several parts tie, each one overwrites the geometry and
         // lastFeature, and the last of them wins.
-        for (ItemListView item : parts) {
+        for (Geometry2 item : parts) {
             if (item instanceof PolygonGeometry) {
                 PolygonGeometry somepart = (PolygonGeometry) item;
                 addSegmentCopy(maxpart, somepart, somepart.getZoneValue(UtmZone.ZoneType3));
@@ -211,7 +211,7 @@ public class LineSketchTool implements SketchTool {
                 sketchData,
                 newFeatures,
                 lastFeature,
-                (ItemListView) workingCopy.getValueObject(),
+                (Geometry2) workingCopy.getValueObject(),
                 this
         );
         // Both checks must pass before the edit is executed; a failure leaves sketchData already
@@ -246,7 +246,7 @@ public class LineSketchTool implements SketchTool {
      */
     private void resetState() {
         newFeatures = null;
-        this.feature = (ItemListView) sketchData.getValueObject();
+        this.feature = (Geometry2) sketchData.getValueObject();
         workingCopy = sketchData.copy();
         workingCopy.setValueObject(feature);
     }
@@ -293,7 +293,7 @@ public class LineSketchTool implements SketchTool {
     /**
      * Polygon variant: keeps the part with the largest zone value and makes new rows for the rest.
      */
-    private void addSegmentCopy(double target, ItemListView base, double value) {
+    private void addSegmentCopy(double target, Geometry2 base, double value) {
         if (value == target) {
             sketchData.setValueObject(base);
             lastFeature = base;

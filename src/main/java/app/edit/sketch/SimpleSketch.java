@@ -40,7 +40,7 @@ public class SimpleSketch implements SketchCallback {
     }
 
     @Override
-    public MeasureType getSendsor() {
+    public MeasureType getSnapHandler() {
         return null;
     }
 

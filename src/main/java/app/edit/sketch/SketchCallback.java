@@ -12,7 +12,7 @@ import java.util.List;
 public interface SketchCallback {
     boolean validateFeatures(List<PointGeometry> points);
 
-    MeasureType getSendsor();
+    MeasureType getSnapHandler();
 
     SketchType getSketchResult();
 

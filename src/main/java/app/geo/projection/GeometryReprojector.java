@@ -22,11 +22,11 @@ public class GeometryReprojector {
     private mzCoordinateTransform inverseTransform;
 
     public GeometryReprojector(SpatialReference from, SpatialReference to, DatumTransform datum, double[] params) {
-        forwardTransform.a(
+        forwardTransform.setTransform(
                 from.getCode(), to.getCode(), params);
         inverseTransform = new mzCoordinateTransform();
         // The second transform uses the same from and to codes; only its parameters differ.
-        inverseTransform.a(
+        inverseTransform.setTransform(
                 from.getCode(), to.getCode(),
                 new double[]{ 0, 0, 0, 0, 0, 0, 0 });
         this.from = from;
@@ -49,16 +49,16 @@ public class GeometryReprojector {
 
         if (geometry.getGeometry() instanceof mzGeometry) {
             mzGeometry mz = ((mzGeometry) geometry.getGeometry());
-            boolean ret = activeTransform().a(mz);
+            boolean ret = activeTransform().transform(mz);
             // sync
             geometry.setSpatialReference(
-                    SpatialReference.fromCode(mz.g()));
+                    SpatialReference.fromCode(mz.getSrid()));
             // 1 表示点类型
-            if (mz.f() == 1) {
+            if (mz.getGeometryType() == 1) {
                 ((PointGeometry) geometry).setX(
-                        ((mzPoint) mz).i());
+                        ((mzPoint) mz).getX());
                 ((PointGeometry) geometry).setY(
-                        ((mzPoint) mz).j());
+                        ((mzPoint) mz).getY());
             }
             return ret;
         }
@@ -66,7 +66,7 @@ public class GeometryReprojector {
     }
 
     public boolean transformCoordinates(double[] xy) {
-        return activeTransform().a(xy);
+        return activeTransform().transform(xy);
     }
 
     public double[] getParameters() {
@@ -77,8 +77,46 @@ public class GeometryReprojector {
      * Only the forward transform is rebuilt; the zero-parameter transform keeps its setup.
      */
     public void setParameters(double[] params) {
-        this.forwardTransform.a(
+        this.forwardTransform.setTransform(
                 from.getCode(), to.getCode(), params);
         this.parameters = params;
+    }
+
+    // ---- 调用方使用的其他名称 ----
+
+    public boolean transform(Geometry2 geometry) {
+        return reproject(geometry);
+    }
+
+    public boolean apply(Geometry2 geometry) {
+        return reproject(geometry);
+    }
+
+    public boolean transform(double[] xy) {
+        return transformCoordinates(xy);
+    }
+
+    public boolean transformCoords(double[] xy) {
+        return transformCoordinates(xy);
+    }
+
+    public boolean transformInPlace(double[] xy) {
+        return transformCoordinates(xy);
+    }
+
+    /**
+     * 就地变换点的坐标，并改为目标坐标系
+     */
+    public boolean transform(PointGeometry point) {
+        double[] xy = {point.getX(), point.getY()};
+        boolean ret = transformCoordinates(xy);
+        point.setX(xy[0]);
+        point.setY(xy[1]);
+        point.setSpatialReference(to);
+        return ret;
+    }
+
+    public boolean transformPoint(PointGeometry point) {
+        return transform(point);
     }
 }

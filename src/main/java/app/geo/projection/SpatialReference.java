@@ -772,4 +772,119 @@ public class SpatialReference{
 			env.setYMax(y2);
 		}
 	}
+
+	// ---- 调用方使用的其他名称 ----
+
+	public int getSrid(){
+		return getCode();
+	}
+
+	public SpatialReference getGeographic(){
+		return toGeographic();
+	}
+
+	public SpatialReference getGeographicReference(){
+		return toGeographic();
+	}
+
+	public SpatialReference getLocalGeographic(){
+		return toGeographic();
+	}
+
+	/** 默认的地理坐标系 */
+	public static SpatialReference geographic(){
+		return wgs84();
+	}
+
+	public static SpatialReference defaultBoundsReference(){
+		return wgs84();
+	}
+
+	public static void transform(PointGeometry srcPt,PointGeometry result){
+		transformPoint(srcPt, result);
+	}
+
+	public static void projectPoint(PointGeometry srcPt,PointGeometry result){
+		transformPoint(srcPt, result);
+	}
+
+	public static void project(PointGeometry srcPt,PointGeometry result){
+		transformPoint(srcPt, result);
+	}
+
+	public static GeometryReprojector createTransform(SpatialReference inSR,SpatialReference outSR){
+		return getTransform(inSR, outSR);
+	}
+
+	public static boolean transformCoordinates(SpatialReference source,SpatialReference target,DatumTransform ellipseTrans,double[] parameters){
+		return registerTransform(source, target, ellipseTrans, parameters);
+	}
+
+	public static boolean setTransform(SpatialReference source,SpatialReference target,DatumTransform ellipseTrans,double[] parameters){
+		return registerTransform(source, target, ellipseTrans, parameters);
+	}
+
+	public static boolean setTransformParameters(SpatialReference source,SpatialReference target,DatumTransform ellipseTrans,double[] parameters){
+		return registerTransform(source, target, ellipseTrans, parameters);
+	}
+
+	public static void toLonLat(double x, double y,double[] xy){
+		mercatorToLonLat(x, y, xy);
+	}
+
+	public static SpatialReference createZoneReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference createUtmSpatialReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference createProjected(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference fromZone(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference getZoneSpatialReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference transform(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
+		return zoneFor(srcSr, coord, zoneType, labelled);
+	}
+
+	public static SpatialReference createBeijing54(UtmZone scale, int zone, boolean hasLabel){
+		return beijing54Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference utm54(UtmZone scale, int zone, boolean hasLabel){
+		return beijing54Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference createChina2000(UtmZone scale, int zone, boolean hasLabel){
+		return cgcs2000Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference utmCgcs2000(UtmZone scale, int zone, boolean hasLabel){
+		return cgcs2000Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference createWgs84(UtmZone scale, int zone, boolean hasLabel){
+		return wgs84Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference utmWgs84(UtmZone scale, int zone, boolean hasLabel){
+		return wgs84Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference createXian(UtmZone scale, int zone, boolean hasLabel){
+		return xian80Zone(scale, zone, hasLabel);
+	}
+
+	public static SpatialReference utmXian80(UtmZone scale, int zone, boolean hasLabel){
+		return xian80Zone(scale, zone, hasLabel);
+	}
 }

@@ -2,7 +2,7 @@ package app.layer.config;
 
 import android.text.TextUtils;
 
-import app.mapzone.document.xml.XmlUtils;
+import app.layer.util.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,6 +26,17 @@ public class DataSourceConfig implements Cloneable {
         return file;
     }
 
+    /**
+     * 数据源的连接信息就是数据文件本身
+     */
+    public DataSourceConfig getConnection() {
+        return this;
+    }
+
+    public String getPath() {
+        return file;
+    }
+
     public String getTable() {
         return table;
     }

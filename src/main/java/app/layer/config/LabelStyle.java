@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 import app.style.text.TextLabelStyle;
 import f.a.a.a.a.d.label.LabelElement;
 import f.a.a.a.a.d.label.LabelText;
-import app.layer.xml.XmlUtils;
+import app.layer.util.XmlUtils;
 
 /**
  * A label definition read from and written to XML: display flags and scale range from CommonInfo,

@@ -16,7 +16,7 @@ import app.layer.render.FeatureLayer;
 import app.split.rule.ColumnSource;
 import app.split.rule.RuleSet;
 import app.split.rule.TemplateRule;
-import app.symbol.Symbol;
+import app.render.overlay.OverlayRenderer;
 import app.render.overlay.SymbolStyles;
 import app.style.line.OutlinedLineStyle;
 import app.symbol.line.SimpleLineSymbol;
@@ -517,7 +517,7 @@ public class LayerConfig implements Cloneable {
          * null type throws NullPointerException in the switch, and any other type leaves the rule
          * unchanged.
          */
-        private static void applyRenderer(Rule rule, Symbol symbol) {
+        private static void applyRenderer(Rule rule, OverlayRenderer symbol) {
             GeometryType type = rule.getGeometryType();
             switch (type) {
                 case GeometryTypePoint:
@@ -587,7 +587,7 @@ public class LayerConfig implements Cloneable {
             config.setDataSource(new DataSourceConfig(sqliteFilePath, "zdb", config.getTableName()));
 
             RuleSet container = new RuleSet("", config.getGeometryType());
-            Symbol symbol = SymbolStyles.createRandomSymbolFor(layer);
+            OverlayRenderer symbol = SymbolStyles.createRandomSymbolFor(layer);
             container.setDefaultRule("", symbol);
 
             readColumnSource(container, config);

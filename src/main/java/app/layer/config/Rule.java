@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.dataset.geometry.GeometryType;
 import app.map.symbol.MarkerSymbol;
-import app.mapzone.document.xml.XmlUtils;
+import app.layer.util.XmlUtils;
 import app.render.overlay.OverlayRenderer;
 import app.render.overlay.SymbolStyles;
 

@@ -32,15 +32,15 @@ import app.map.select.feature.FeatureSelection;
 import app.map.select.feature.LabelItem;
 import app.map.select.feature.LabelList;
 import app.map.select.feature.SelectionSet;
-import app.policy.PolicyManager;
-import app.policy.field.FieldPolicy;
+import gesture.registry.PolicyManager;
+import gesture.action.FieldPolicy;
 import app.split.rule.MultiRuleSource;
 import app.split.rule.RuleSet;
 import app.split.rule.SingleRuleSource;
-import app.renderer.StyleController;
-import app.select.HitResult;
-import app.symbol.SelectionStyle;
-import app.symbol.Style;
+import app.split.rule.ColumnSource;
+import app.layer.render.HitResult;
+import app.render.overlay.HatchRenderer;
+import app.render.overlay.OverlayRenderer;
 import app.render.overlay.SymbolStyles;
 import app.symbol.line.SimpleLineSymbol;
 import app.map.symbol.MarkerSymbol;
@@ -70,10 +70,10 @@ public class FeatureLayer extends SelectableList {
 	private boolean selectable;
 	private int opacity = 0xff;
 	private LabelContent labelCache = new LabelContent();
-	private SelectionStyle textStyle = new SelectionStyle();
+	private HatchRenderer textStyle = new HatchRenderer();
 	private String label2 = "";
-	private Style symbolStyle;
-	private StyleController renderer;
+	private OverlayRenderer symbolStyle;
+	private ColumnSource renderer;
 	/**
 	 * 渲染集合
 	 */
@@ -137,7 +137,7 @@ public class FeatureLayer extends SelectableList {
 	/**
 	 * 设置渲染器
 	 */
-	public void setRenderer(StyleController renderer) {
+	public void setRenderer(ColumnSource renderer) {
 		this.renderer = renderer;
 		// 设置显示样式
 		if (source.getGeometryType().equals(GeometryType.GeometryTypePoint)
@@ -145,7 +145,7 @@ public class FeatureLayer extends SelectableList {
 			final MarkerSymbol symbol = (MarkerSymbol) symbolStyle;
 			if (renderer instanceof RuleSet) {
 				RuleSet ruleSet = (RuleSet) renderer;
-				Style style = ruleSet.getOrCreateDefaultRule().getStyle();
+				OverlayRenderer style = ruleSet.getOrCreateDefaultRule().getValueType();
 				// If the default rule's style is not a marker, the default point symbol is used in
 				// its place to size the halo.
 				MarkerSymbol sound = (style instanceof MarkerSymbol) ? (MarkerSymbol) style
@@ -171,7 +171,7 @@ public class FeatureLayer extends SelectableList {
 			final OutlinedLineStyle symbol = (OutlinedLineStyle) symbolStyle;
 			if (renderer instanceof RuleSet) {
 				RuleSet ruleSet = (RuleSet) renderer;
-				Style style = ruleSet.getOrCreateDefaultRule().getStyle();
+				OverlayRenderer style = ruleSet.getOrCreateDefaultRule().getValueType();
 				OutlinedLineStyle sound = (style instanceof OutlinedLineStyle) ? (OutlinedLineStyle) style
 						: (OutlinedLineStyle) SymbolStyles.createDefaultPointSymbol();
 				// The polygon outline is made 0.2 wider than the rule's line so it sits over the
@@ -185,7 +185,7 @@ public class FeatureLayer extends SelectableList {
 			final SimpleLineSymbol symbol = (SimpleLineSymbol) symbolStyle;
 			if (renderer instanceof RuleSet) {
 				RuleSet ruleSet = (RuleSet) renderer;
-				Style style = ruleSet.getOrCreateDefaultRule().getStyle();
+				OverlayRenderer style = ruleSet.getOrCreateDefaultRule().getValueType();
 				SimpleLineSymbol sound = (style instanceof SimpleLineSymbol) ? (SimpleLineSymbol) style
 						: (SimpleLineSymbol) SymbolStyles.createDefaultPointSymbol();
 				float width = sound.getWidth();
@@ -209,8 +209,13 @@ public class FeatureLayer extends SelectableList {
 	 * 返回要素层的覆盖范围
 	 */
 	@Override
-	public Envelope getExtent() {
+	public Envelope getGeometry() {
 		return source == null ? null : source.getExtent();
+	}
+
+	@Override
+	public SpatialReference getExtent() {
+		return getSpatialReference();
 	}
 
 	public void setLabel2(String label2) {
@@ -244,10 +249,10 @@ public class FeatureLayer extends SelectableList {
 		return source;
 	}
 
-	public StyleController getRenderer() {
+	public ColumnSource getRenderer() {
 		if (renderer != null)
 			return renderer;
-		Style style = null;
+		OverlayRenderer style = null;
 		// Only the single point, polyline and polygon types get a default style; for the multi
 		// types the renderer stays null and null is returned.
 		switch (source.getGeometryType()) {
@@ -367,7 +372,7 @@ public class FeatureLayer extends SelectableList {
 				// A null result means the type has no clip case or the clip produced nothing; the
 				// source geometry's native object is still disposed so it is not leaked.
 				if (loadedGeometry == null) {
-					((mzGeometry) geometry.getNativeObject()).dispose();
+					((mzGeometry) geometry.getGeometry()).dispose();
 				}else {
 					loadedItems.addFeature(new FeatureSelection(this, pk, loadedGeometry, sr));
 					PointGeometry position = null;
@@ -383,7 +388,7 @@ public class FeatureLayer extends SelectableList {
 						label.setGeometry(position);
 						loadedLabels.addLabel(label);
 					}
-					((mzGeometry) geometry.getNativeObject()).dispose();
+					((mzGeometry) geometry.getGeometry()).dispose();
 					// Collects primary keys as "pk1,pk2,...," with a trailing comma that
 					// loadAttributes strips before building the IN clause.
 					primaryKeys.append(pk);
@@ -415,7 +420,7 @@ public class FeatureLayer extends SelectableList {
 		int count = items.getCount();
 		for (int i = 0; i < count; i++) {
 			final FeatureSelection item = items.getFeature(i);
-			((mzGeometry) (item.getFeature().getNativeObject())).dispose();
+			((mzGeometry) (item.getFeature().getGeometry())).dispose();
 		}
 		items.clear();
 		labels.clear();
@@ -464,9 +469,9 @@ public class FeatureLayer extends SelectableList {
 
 		// A field policy for the table may narrow the requested columns and below may drop labels
 		// whose row it does not accept.
-		FieldPolicy policy = PolicyManager.getInstance().getPolicy(tableName);
+		FieldPolicy policy = PolicyManager.getInstance().getTool(tableName);
 		if (policy != null)
-			queryFields = policy.filterFields(tableName, queryFields);
+			queryFields = policy.resolveKey(tableName, queryFields);
 
 		String whereCause = "";
 		if (keys.length() > 0) {
@@ -478,7 +483,7 @@ public class FeatureLayer extends SelectableList {
 		}
 		List<DataRow> sources = null;
 		if (provider != null && table != null)
-			sources = table.queryFrom(provider, queryFields, whereCause).getRows();
+			sources = table.queryWithProvider(provider, queryFields, whereCause).getRows();
 		else
 			sources = table.queryWhere(queryFields, whereCause).getRows();
 
@@ -493,7 +498,7 @@ public class FeatureLayer extends SelectableList {
 			final LabelItem label = labels.getLabel(i);
 			DataRow row = maps.get(label.getText());
 			if (row != null) {
-				if (policy != null && !policy.accept(tableName, row))
+				if (policy != null && !policy.canHandle(tableName, row))
 					labels.removeLabel(i);
 				else
 					label.prepare(row);
@@ -503,29 +508,29 @@ public class FeatureLayer extends SelectableList {
 		// The renderer's type decides how features get their style: a single style applied to all,
 		// or a row bound to each feature so rules can be evaluated per value.
 		if (renderer instanceof SingleRuleSource) {
-			Style style = ((SingleRuleSource) renderer).getValueType();
+			OverlayRenderer style = ((SingleRuleSource) renderer).getValueType();
 			for (int i = 0; i < count; i++) {
-				items.getFeature(i).setStyle(style);
+				items.getFeature(i).setRenderer(style);
 
 			}
 		} else if (renderer instanceof MultiRuleSource) {
 			for (int i = 0; i < count; i++) {
 				final FeatureSelection item = items.getFeature(i);
-				item.bindRow(maps.get(item.getId()));
+				item.updateRenderer(maps.get(item.getId()));
 			}
 		} else if (renderer instanceof RuleSet) {
 			RuleSet ruleSource = (RuleSet) renderer;
 			// A RuleSet with no rules styles every feature with its default rule; otherwise each
 			// feature is bound to its row, which is null when the row was not returned.
 			if (ruleSource.isEmpty()) {
-				Style style = ((RuleSet) renderer).getOrCreateDefaultRule().getStyle();
+				OverlayRenderer style = ((RuleSet) renderer).getOrCreateDefaultRule().getValueType();
 				for (int i = 0; i < count; i++) {
-					items.getFeature(i).setStyle(style);
+					items.getFeature(i).setRenderer(style);
 				}
 			} else {
 				for (int i = 0; i < count; i++) {
 					final FeatureSelection item = items.getFeature(i);
-					item.bindRow(maps.get(item.getId()));
+					item.updateRenderer(maps.get(item.getId()));
 				}
 			}
 		}
@@ -705,10 +710,10 @@ public class FeatureLayer extends SelectableList {
 			// The edit symbol is drawn for items in itemIndex and the text style for those in
 			// selectedIndex; a feature in both gets both highlights.
 			if (itemIndex.containsKey(item.getId())) {
-				item.drawHighlight(symbolStyle, canvas, items.getAnchor(), viewport);
+				item.draw(symbolStyle, canvas, items.getAnchor(), viewport);
 			}
 			if (selectedIndex.containsKey(item.getId()))
-				item.drawHighlight(textStyle, canvas, items.getAnchor(), viewport);
+				item.draw(textStyle, canvas, items.getAnchor(), viewport);
 		}
 	}
 	@Override
@@ -716,7 +721,7 @@ public class FeatureLayer extends SelectableList {
 		return true;
 	}
 
-	public boolean searchFeatures(Envelope envelope, List<IdentifyResult> features) {
+	public boolean searchFeatures(Envelope envelope, List<HitResult> features) {
 		// Searches only run while the layer is locked and report false otherwise, the same result
 		// as finding no hit.
 		if (!isLocked())
@@ -726,7 +731,7 @@ public class FeatureLayer extends SelectableList {
 			int count = renderItems.getCount();
 			for (int i = 0; i < count; i++) {
 				final FeatureSelection item = renderItems.getFeature(i);
-				IdentifyResult hitResult = item.identify(envelope);
+				HitResult hitResult = item.hitTest(envelope);
 				if (hitResult != null) {
 					total++;
 					features.add(hitResult);
@@ -735,7 +740,7 @@ public class FeatureLayer extends SelectableList {
 			return total > 0;
 		}
 	}
-	public boolean searchByGeometry(PointGeometry mapXY, List<IdentifyResult> features,
+	public boolean searchByGeometry(PointGeometry mapXY, List<HitResult> features,
 			SpatialReference m_featureSR) {
 		if (!isLocked())
 			return false;
@@ -750,7 +755,7 @@ public class FeatureLayer extends SelectableList {
 			FeatureCursor cursor = getSource().query(query, null);
 			Feature feature = cursor.nextFeature();
 			while (feature != null) {
-				IdentifyResult hitResult = FeatureSelection.pick(this, feature, mapPt);
+				HitResult hitResult = FeatureSelection.hitTest(this, feature, mapPt);
 				if (hitResult != null) {
 					pickTotal++;
 					features.add(hitResult);
@@ -767,5 +772,124 @@ public class FeatureLayer extends SelectableList {
 	 */
 	public void setOpacity(int value) {
 		this.opacity = value;
+	}
+
+	private boolean labelVisible = true;
+
+	public boolean isLabelEnabled() {
+		return labelVisible;
+	}
+
+	public boolean isLabelVisible() {
+		return labelVisible;
+	}
+
+	public void setLabelVisible(boolean visible) {
+		this.labelVisible = visible;
+	}
+
+	/**
+	 * 注记在当前视图下可见：注记开启且图层可见
+	 */
+	public boolean isLabelVisible(MapViewport viewport) {
+		return labelVisible && isVisible(viewport);
+	}
+
+	public String getName() {
+		return layerName;
+	}
+
+	public String getLayerName() {
+		return layerName;
+	}
+
+	public String getAlias() {
+		return layerName;
+	}
+
+	public SpatialReference getSpatialRef() {
+		return getSpatialReference();
+	}
+
+	public TableDefinition getTable() {
+		return getDataset();
+	}
+
+	public TableDefinition getTableDefinition() {
+		return getDataset();
+	}
+
+	public Layer getFeatureClass() {
+		return source;
+	}
+
+	public int getAlpha() {
+		return opacity;
+	}
+
+	public void setAlpha(int alpha) {
+		this.opacity = alpha;
+	}
+
+	public double getMinScale() {
+		return getMinRange();
+	}
+
+	public double getMaxScale() {
+		return getMaxRange();
+	}
+
+	public void setMinScale(double scale) {
+		setMinRange(scale);
+	}
+
+	public void setMaxScale(double scale) {
+		setMaxRange(scale);
+	}
+
+	/**
+	 * 未设置显示比例范围时，各比例尺下都显示
+	 */
+	public boolean isScaleRangeIgnored() {
+		return getMinRange() == 0d && getMaxRange() == 0d;
+	}
+
+	public void selectFeature(String key) {
+		addItem(key);
+	}
+
+	private double labelMinScale = 0d;
+	private double labelMaxScale = 0d;
+
+	/**
+	 * @return 分类渲染所依据的字段，没有分类渲染时返回空串
+	 */
+	public String getUniqueValueField() {
+		ColumnSource columnSource = getRenderer();
+		return columnSource instanceof RuleSet ? ((RuleSet) columnSource).getFieldName() : "";
+	}
+
+	public double getLabelMinScale() {
+		return labelMinScale;
+	}
+
+	public double getLabelMaxScale() {
+		return labelMaxScale;
+	}
+
+	public double getMinZoom() {
+		return labelMinScale;
+	}
+
+	public double getMaxZoom() {
+		return labelMaxScale;
+	}
+
+	public void setMinZoom(double scale) {
+		this.labelMinScale = scale;
+	}
+
+	public void setMaxZoom(double scale) {
+		this.labelMaxScale = scale;
 	}
 }

@@ -1,6 +1,13 @@
 package app.layer.render;
 
+import com.draderio.layer.config.DataRow;
+import com.draderio.layer.config.TableDefinition;
+
+import java.util.ArrayList;
+
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.PointGeometry;
+import app.gis.layer.Feature;
 
 /**
  * 选择要素
@@ -14,6 +21,25 @@ public class HitResult {
      * single-part shapes.
      */
     private int index = -1;
+    private String fieldJson;
+    private String recordsJson;
+    private DataRow row;
+
+    /**
+     * 选择集中的一项：图层和要素主键
+     */
+    public HitResult(Selectable selectable, String key) {
+        this(selectable, key, null, -1);
+    }
+
+    /**
+     * 点查结果：字段说明和记录的JSON
+     */
+    public HitResult(Selectable selectable, String fieldJson, String recordsJson) {
+        this(selectable, "", null, -1);
+        this.fieldJson = fieldJson;
+        this.recordsJson = recordsJson;
+    }
 
     public HitResult(Selectable selectable, String oid, PointGeometry start2, int i) {
         layer = selectable;
@@ -28,6 +54,80 @@ public class HitResult {
 
     public Selectable getLayer() {
         return layer;
+    }
+
+    public String getKey() {
+        return id;
+    }
+
+    public String getFeatureId() {
+        return id;
+    }
+
+    public String getObjectId() {
+        return id;
+    }
+
+    public Selectable getSelectable() {
+        return layer;
+    }
+
+    public Selectable getTarget() {
+        return layer;
+    }
+
+    public String getFieldJson() {
+        return fieldJson;
+    }
+
+    public String getRecordsJson() {
+        return recordsJson;
+    }
+
+    /**
+     * @return 要素图层中主键为id的记录，其他图层或查不到时返回null
+     */
+    public DataRow getDataRow() {
+        if (row == null && layer instanceof FeatureLayer) {
+            TableDefinition table = ((FeatureLayer) layer).getDataset();
+            if (table != null) {
+                ArrayList<DataRow> rows = table.queryWhere("*", "PK_UID = '" + id + "'").getRows();
+                if (rows != null && rows.size() > 0) {
+                    row = rows.get(0);
+                }
+            }
+        }
+        return row;
+    }
+
+    public DataRow getRow() {
+        return getDataRow();
+    }
+
+    /**
+     * @return 记录的图形
+     */
+    public Geometry2 getGeometry() {
+        DataRow dataRow = getDataRow();
+        return dataRow == null ? null : (Geometry2) dataRow.getValueObject();
+    }
+
+    public Geometry2 getItem() {
+        return getGeometry();
+    }
+
+    public Feature getFeature() {
+        return new Feature() {
+            @Override
+            public Geometry2 getGeometry() {
+                return HitResult.this.getGeometry();
+            }
+
+            @Override
+            public String getId() {
+                return id;
+            }
+        };
     }
 
     public int getIndex() {

@@ -275,4 +275,26 @@ public abstract class Selectable {
 
     public abstract Envelope getGeometry();
 
+
+    /**
+     * @return 图层的坐标系
+     */
+    public SpatialReference getSpatialReference() {
+        return getExtent();
+    }
+
+    /**
+     * 当前视图下需要渲染：图层可用、在显示比例范围内、坐标系与视图一致
+     */
+    public boolean needsRender(MapViewport mapViewport) {
+        return hitTest(mapViewport);
+    }
+
+    public boolean isVisible(MapViewport mapViewport) {
+        return hitTestRough(mapViewport);
+    }
+
+    public boolean isSelectable() {
+        return isEnabled() && isActive();
+    }
 }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.map.engine.core.gis.base.selection.SelectionItem;
 
 /**
  * 基于列表的图层（可选择）
@@ -14,7 +13,7 @@ import app.map.engine.core.gis.base.selection.SelectionItem;
  */
 public abstract class SelectableList extends Selectable {
 
-    protected ArrayList<SelectionItem> items = new ArrayList<>();
+    protected ArrayList<HitResult> items = new ArrayList<>();
     /**
      * Works as a set of ids, so a key maps to itself. It has to stay in step with items.
      */
@@ -29,7 +28,7 @@ public abstract class SelectableList extends Selectable {
     /**
      * @param keys
      */
-    public List<SelectionItem> addItems(List<String> keys) {
+    public List<HitResult> addItems(List<String> keys) {
         for (int i = 0; i < keys.size(); i++) {
             String id = keys.get(i);
             this.addItem(id);
@@ -51,7 +50,7 @@ public abstract class SelectableList extends Selectable {
         if (itemIndex.containsKey(key)) {
             itemIndex.remove(key);
             int i = -1;
-            for (SelectionItem info : items) {
+            for (HitResult info : items) {
                 i++;
                 if (info.getId().equals(key)) {
                     items.remove(i);
@@ -68,7 +67,7 @@ public abstract class SelectableList extends Selectable {
         // Adding an id that is already present does nothing. Insertion order is kept in items.
         if (!itemIndex.containsKey(id)) {
             itemIndex.put(id, id);
-            items.add(new SelectionItem(this, id));
+            items.add(new HitResult(this, id));
         }
     }
 
@@ -121,7 +120,7 @@ public abstract class SelectableList extends Selectable {
         return changed;
     }
 
-    public ArrayList<SelectionItem> getItems() {
+    public ArrayList<HitResult> getItems() {
         return items;
     }
 

@@ -12,7 +12,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzSpatialAnylize;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.ItemListView;
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -32,9 +32,9 @@ public class SpatialOperations {
 	 * Splits the first geometry by the second one; an area is reduced to its
 	 * exterior ring first.
 	 */
-	public static List<ItemListView> splitByBoundary(ItemListView geom1, ItemListView geom2) {
-		ItemListView item1 = geom1;
-		ItemListView item2 = geom2;
+	public static List<Geometry2> clipGeometries(Geometry2 geom1, Geometry2 geom2) {
+		Geometry2 item1 = geom1;
+		Geometry2 item2 = geom2;
 		
 		// The second item is reprojected in place into the first one's reference with no code
 		// check, so the caller's geom2 is changed.
@@ -57,7 +57,7 @@ public class SpatialOperations {
 			}else if(object2 instanceof mzMultiPolygon){
 				object2 = ((mzMultiPolygon)object2).getPolygon(0).getExteriorRing();
 			}
-			geomSet = mzSpatialAnylize.splitGeometry(geometry1, 
+			geomSet = mzSpatialAnylize.cutGeometries(geometry1, 
 					(mzGeometry) object2,tol);
 			
 		}
@@ -66,7 +66,7 @@ public class SpatialOperations {
 		if (geomSet == null){
 			return null;
 		}
-		List<ItemListView> list = new ArrayList<ItemListView>();
+		List<Geometry2> list = new ArrayList<Geometry2>();
 		for (int i = 0, l = geomSet.getCount(); i < l; i++) {
 			mzGeometry g = geomSet.getGeometry(i);
 			list.add(GeometryUtils.wrap(g));
@@ -87,11 +87,11 @@ public class SpatialOperations {
 	 * @return List of geometries representing area shared by the two areas
 	 *         passed to the method. The list may be empty.
 	 */
-	public static List<ItemListView> intersection(ItemListView geom1, ItemListView geom2) {
-		List<ItemListView> list = new ArrayList<ItemListView>();
+	public static List<Geometry2> intersection(Geometry2 geom1, Geometry2 geom2) {
+		List<Geometry2> list = new ArrayList<Geometry2>();
 		
-		ItemListView item1 = geom1;
-		ItemListView item2 = geom2;
+		Geometry2 item1 = geom1;
+		Geometry2 item2 = geom2;
 		
 		// transform geometries if needed
 		SpatialReference sr1 = item1
@@ -140,12 +140,12 @@ public class SpatialOperations {
 	 *            second contour to analyze
 	 * @return true if contour1 fully contain contour2, false otherwise
 	 */
-	public static boolean contains(ItemListView geom1, ItemListView geom2) {
+	public static boolean contains(Geometry2 geom1, Geometry2 geom2) {
 		// Copies are taken so the reprojection below leaves the caller's items untouched, unlike
 		// intersection and union.
-		ItemListView item1 = geom1
+		Geometry2 item1 = geom1
 				.copy();
-		ItemListView item2 = geom2
+		Geometry2 item2 = geom2
 				.copy();
 
 		// transform geometries if needed
@@ -183,10 +183,10 @@ public class SpatialOperations {
 	 *            Second contour to intersect.
 	 * @return true if first contour intersects second contour, false otherwise.
 	 */
-	public static boolean intersects(ItemListView geom1, ItemListView geom2) {
-		ItemListView item1 = geom1
+	public static boolean intersects(Geometry2 geom1, Geometry2 geom2) {
+		Geometry2 item1 = geom1
 				.copy();
-		ItemListView item2 = geom2
+		Geometry2 item2 = geom2
 				.copy();
 		SpatialReference sr1 = item1
 				.getSpatialReference();
@@ -220,9 +220,9 @@ public class SpatialOperations {
 	 *            Second area in union operation.
 	 * @return area resulting from union of two input areas.
 	 */
-	public static ItemListView union(ItemListView geom1, ItemListView geom2) {
-		ItemListView item1 = geom1;
-		ItemListView item2 = geom2;
+	public static Geometry2 union(Geometry2 geom1, Geometry2 geom2) {
+		Geometry2 item1 = geom1;
+		Geometry2 item2 = geom2;
 		SpatialReference sr1 = item1
 				.getSpatialReference();
 		SpatialReference sr2 = item2
@@ -235,7 +235,7 @@ public class SpatialOperations {
 		Object object2 = item2.getGeometry();
 
 		// Stays null if either item holds no mzGeometry.
-		ItemListView result = null;
+		Geometry2 result = null;
 		if (object1 instanceof mzGeometry
 				&& object2 instanceof mzGeometry) {
 			mzGeometry geometry1 = (mzGeometry) object1;
@@ -257,13 +257,13 @@ public class SpatialOperations {
 	 *            Possibly self-intersecting contour.
 	 * @return simplified geometry.
 	 */
-	public static List<ItemListView> simplify(ItemListView geom) {
-		ItemListView item = geom;
+	public static List<Geometry2> toSimpleParts(Geometry2 geom) {
+		Geometry2 item = geom;
 		// The cast throws ClassCastException if the item holds something other than an mzGeometry.
 		// A null result gives an empty list.
 		mzGeometry result = mzSpatialAnylize.simplifyGeometry((mzGeometry) item.getGeometry());
 
-		ArrayList<ItemListView> geometries = new ArrayList<ItemListView>();
+		ArrayList<Geometry2> geometries = new ArrayList<Geometry2>();
 		addGeometryParts(geometries, result);
 
 		return geometries;
@@ -277,15 +277,15 @@ public class SpatialOperations {
 	 * @return area resulting from union of the input areas, or null if the
 	 *         list is empty.
 	 */
-	public static ItemListView unionAll(List<ItemListView> geoms) {
-		ItemListView result = null;
+	public static Geometry2 unionAll(List<Geometry2> geoms) {
+		Geometry2 result = null;
 		// An empty list returns null. Every item is reprojected in place into the first item's
 		// reference, including the first one, which maps to itself.
 		if(geoms.size() > 0){
-			ItemListView item0 = geoms.get(0);
+			Geometry2 item0 = geoms.get(0);
 			SpatialReference sr0 = item0.getSpatialReference();
 
-			ItemListView itemI;
+			Geometry2 itemI;
 			// transform geometries to the reference of the first one
 			for (int i = 0, len = geoms.size(); i < len; i++) {
 				itemI = geoms.get(i);
@@ -325,21 +325,21 @@ public class SpatialOperations {
 	 *            List of hole areas.
 	 * @return resulting area, or null if both lists are empty.
 	 */
-	public static ItemListView difference(List<ItemListView> geomsContour, List<ItemListView> geomHoles) {
-		ItemListView result = null;
+	public static Geometry2 unionAcross(List<Geometry2> geomsContour, List<Geometry2> geomHoles) {
+		Geometry2 result = null;
 		SpatialReference sr0;
 		// The common reference comes from the first contour, or, with no contours, from the first
 		// hole.
 		if(geomsContour.size() > 0){
-			ItemListView item0 = geomsContour.get(0);
+			Geometry2 item0 = geomsContour.get(0);
 			sr0 = item0.getSpatialReference();
 		}else if(geomHoles.size() > 0){
-			ItemListView item0 = geomHoles.get(0);
+			Geometry2 item0 = geomHoles.get(0);
 			sr0 = item0.getSpatialReference();
 		}else{
 			return result;
 		}
-		ItemListView itemI;
+		Geometry2 itemI;
 		// transform geometries to the common reference
 		for (int i = 0, len = geomsContour.size(); i < len; i++) {
 			itemI = geomsContour.get(i);
@@ -379,7 +379,7 @@ public class SpatialOperations {
 		return result;
 	}
 	
-	private static void addGeometryParts(List<ItemListView> geometries,
+	private static void addGeometryParts(List<Geometry2> geometries,
 			mzGeometry masterGeometry) {
 		if (geometries == null || masterGeometry == null) {
 			return;
@@ -439,13 +439,13 @@ public class SpatialOperations {
 	 *            Envelope to intersect geometry.
 	 * @return true if the geometry intersects the envelope, false otherwise.
 	 */
-	public static boolean intersectsEnvelope(ItemListView geom, Envelope env) {
+	public static boolean intersectsEnvelope(Geometry2 geom, Envelope env) {
 		SpatialReference sr1 = geom
 				.getSpatialReference();
 		SpatialReference sr2 = env
 				.getSpatialReference();
 		// Only the copy is reprojected into the envelope's reference, so geom itself is unchanged.
-		ItemListView item = geom
+		Geometry2 item = geom
 				.copy();
 
 		SpatialReference.getTransform(sr1,sr2)
@@ -487,10 +487,10 @@ public class SpatialOperations {
 	 *            Receives the index lists of the third group returned by the
 	 *            merge, split at each -1.
 	 */
-	public static void mergeAreas(ItemListView sourceArea,
-			List<ItemListView> otherAreas,
+	public static void buildPolygonTopology(Geometry2 sourceArea,
+			List<Geometry2> otherAreas,
 			List<Integer> removedIndices,
-			List<ItemListView> resultGeometries,
+			List<Geometry2> resultGeometries,
 			List<Integer> resultIndices, List<ArrayList> resultIndices2) {
 		
 		if(otherAreas.size() == 0){
@@ -499,9 +499,9 @@ public class SpatialOperations {
 		if(!sourceArea.isValid()){
 			return;
 		}
-		ItemListView item1 = sourceArea;
+		Geometry2 item1 = sourceArea;
 		SpatialReference sr1 = item1.getSpatialReference();
-		ItemListView itemI;
+		Geometry2 itemI;
 		SpatialReference srI = null;
 		if(otherAreas.size() > 0){
 			itemI = otherAreas.get(0);
@@ -632,8 +632,8 @@ public class SpatialOperations {
 	 *            Possibly self-intersecting contour.
 	 * @return list of simple contours.
 	 */
-	public static List<ItemListView> simplifyIfNeeded(ItemListView geom) {
-		List<ItemListView> geometries = new ArrayList<ItemListView>();
+	public static List<Geometry2> explodeGeometry(Geometry2 geom) {
+		List<Geometry2> geometries = new ArrayList<Geometry2>();
 		mzGeometry geometry = (mzGeometry) geom.getGeometry();
 		// A simple contour is returned as the same item, not a copy. Otherwise its simplified
 		// parts are added as separate entries, or nothing if simplification gives null.
@@ -645,4 +645,11 @@ public class SpatialOperations {
 		return geometries;
 	}
 
+
+	/**
+	 * 两个图形的公共部分，结果的各部分分列
+	 */
+	public static List<Geometry2> subtractGeometries(Geometry2 geom1, Geometry2 geom2) {
+		return intersection(geom1, geom2);
+	}
 }

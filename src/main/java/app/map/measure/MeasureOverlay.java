@@ -43,8 +43,8 @@ public class MeasureOverlay implements OverlayDrawer {
         }
         // Ring and polygon both take the first point's reference, so all points are assumed to
         // share it.
-        ring.setSpatialReference(points.get(0).getSpatialReference().getNativeReference());
-        polygon.setSpatialReference(points.get(0).getSpatialReference().getNativeReference());
+        ring.setSrid(points.get(0).getSpatialReference().getCode());
+        polygon.setSrid(points.get(0).getSpatialReference().getCode());
         polygon.addRing(ring);
         double s = polygon.getArea();
         double area = s;

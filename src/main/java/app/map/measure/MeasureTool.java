@@ -12,11 +12,11 @@ import app.edit.api.EditCommand;
 import app.layer.render.SelectMode;
 import app.layer.render.Selectable;
 import app.layer.render.SelectableList;
-import app.map.control.MapControlListener;
-import app.map.event.DragEvent;
+import gesture.listener.MapControlListener;
+import gesture.detector.DragEvent;
 import app.map.geo.render.GeoMapView;
 import app.map.geo.render.RenderListener;
-import app.map.hit.HitResult;
+import app.layer.render.HitResult;
 import app.map.tile.CachedTileLayer;
 import app.overlay.OverlayLayer;
 
@@ -78,7 +78,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     }
 
     @Override
-    public boolean onTap(MotionEvent e, MapControl mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent e, MapControl mapView) {
         // A new token per tap marks earlier pending query results as stale before any hit test
         // runs.
         pickToken = UUID.randomUUID().toString();
@@ -117,7 +117,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                     if(hitResult.getLayer()!=null){
                         Selectable item = geoMapView.getSelectable(hitResult.getLayer().getLabel());
                         if(item instanceof SelectableList){
-                            ((SelectableList)item).addItem(hitResult.getItem());
+                            ((SelectableList)item).addItem(hitResult.getId());
                         }
                     }
                     geoMapView.refresh();
@@ -153,7 +153,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
         if (listener != null) {
             // Dragging is flagged on down and cleared on drag end, both only when a listener is
             // set.
-            mapView.setDragging(true);
+            mapView.setMoveable(!true);
             listener.addPoint(new PointF(e.getX(), e.getY()));
             startPoint = new PointF(e.getX(), e.getY());
         }
@@ -183,12 +183,12 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     }
 
     @Override
-    public boolean onSingleTap(MotionEvent e, MapControl mapView) {
+    public boolean onSingleTapUp(MotionEvent e, MapControl mapView) {
         return false;
     }
 
     @Override
-    public boolean onDragEnd(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMoveEnd(DragEvent dragEvent, MapControl mapControl) {
         if (listener != null) {
             if (!finished) {
                 // A drag with no move leaves endPoint null, so no envelope selection is made.
@@ -200,18 +200,18 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                 endPoint = null;
             }
             listener.reset();
-            mapControl.setDragging(false);
+            mapControl.setMoveable(!false);
         }
         return false;
     }
 
     @Override
-    public boolean onDragCancel(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMoveBegin(DragEvent dragEvent, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onDrag(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMove(DragEvent dragEvent, MapControl mapControl) {
         if (listener != null) {
             // Every drag step clears the selection unless in SelectNew mode.
             if (selectMode != SelectMode.SelectNew) {
@@ -224,7 +224,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     }
 
     @Override
-    public boolean onUp(MotionEvent event, MapControl mapControl) {
+    public boolean onShowPress(MotionEvent event, MapControl mapControl) {
         return false;
     }
 

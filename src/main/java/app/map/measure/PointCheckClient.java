@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.listener.SafeCallback;
-import com.calvira.dradavo.util.CipherUtil;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 import com.calvira.dradavo.util.Constants;
 import com.calvira.dradavo.util.HttpUtil;
 import com.calvira.dradavo.util.MapSettings;
@@ -94,12 +94,12 @@ public class PointCheckClient {
         // 表结构接口与点查接口地址，为空时使用默认地址
         final String secondaryUrl = checkLayer.getConfig().getMetadataUrl();
         final String primaryUrl = checkLayer.getConfig().getQueryUrl();
-        final String targetSecondaryUrl = !TextUtils.isEmpty(secondaryUrl) ? secondaryUrl : Constants.Settings2.secondary;
-        final String targetPrimaryUrl = !TextUtils.isEmpty(primaryUrl) ? primaryUrl : Constants.Settings2.primary;
+        final String targetSecondaryUrl = !TextUtils.isEmpty(secondaryUrl) ? secondaryUrl : Constants.QueryInterface.secondary;
+        final String targetPrimaryUrl = !TextUtils.isEmpty(primaryUrl) ? primaryUrl : Constants.QueryInterface.primary;
 
         // The screen point is converted to map coordinates before any request, because the
         // asynchronous callbacks capture geoPoint.
-        final PointGeometry geoPoint = mapControl.screenToMapPoint(point);
+        final PointGeometry geoPoint = mapControl.screenToGeo(point);
 
         // checkedTables only decides whether the metadata call can be skipped; nothing shown here
         // adds to it. When it is skipped, the check is sent with a null display name, which
@@ -140,7 +140,7 @@ public class PointCheckClient {
 
     /**
      * This is the authorised variant: a JSON body with each value passed through
-     * CipherUtil.encode, and a token in Authorization. It returns silently when the user is not
+     * DESedeUtil.get3DesString, and a token in Authorization. It returns silently when the user is not
      * logged in.
      */
     public void fetchTableStructure(String tableName, String urlPath, String displayName, String layerId, SafeCallback<String> callback) {
@@ -166,9 +166,9 @@ public class PointCheckClient {
         JSONObject header = new JSONObject();
         JSONObject param = new JSONObject();
         try {
-            header.put("districtCodes", CipherUtil.encode(LoginSet.userLogin.getLoginInfo().getZqcode()));
-            param.put("tableName", CipherUtil.encode(tableName));
-            param.put("layerId", CipherUtil.encode(layerId));
+            header.put("districtCodes", DESedeUtil.get3DesString(LoginSet.userLogin.getLoginInfo().getZqcode()));
+            param.put("tableName", DESedeUtil.get3DesString(tableName));
+            param.put("layerId", DESedeUtil.get3DesString(layerId));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -376,13 +376,13 @@ public class PointCheckClient {
         JSONObject header = new JSONObject();
         JSONObject param = new JSONObject();
         try {
-            header.put("districtCodes", CipherUtil.encode(LoginSet.userLogin.getLoginInfo().getZqcode()));
-            param.put("tableName", CipherUtil.encode(tableName));
-            param.put("layerId", CipherUtil.encode(layerId));
-            param.put("type", CipherUtil.encode("1"));
+            header.put("districtCodes", DESedeUtil.get3DesString(LoginSet.userLogin.getLoginInfo().getZqcode()));
+            param.put("tableName", DESedeUtil.get3DesString(tableName));
+            param.put("layerId", DESedeUtil.get3DesString(layerId));
+            param.put("type", DESedeUtil.get3DesString("1"));
             // The coordinates are sent as "x,y" using Java's default double-to-string conversion,
             // for example "113.5,23.1".
-            param.put("xy", CipherUtil.encode(geoPoint.getX() + "," + geoPoint.getY()));
+            param.put("xy", DESedeUtil.get3DesString(geoPoint.getX() + "," + geoPoint.getY()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class BufferOverlay extends SelectableList {
         // JTS buffers in plain planar units, so a geographic source is moved into a UTM projection
         // chosen from the first point's X before buffering. Every later point is assumed to share
         // the first point's spatial reference.
-        SpatialReference projectedRef = SpatialReference.forUtmZone(points.get(0).getSpatialReference(), points.get(0).getX(), UtmZone.ZoneType3, true);
+        SpatialReference projectedRef = SpatialReference.zoneFor(points.get(0).getSpatialReference(), points.get(0).getX(), UtmZone.ZoneType3, true);
         GeometryReprojector reprojector = SpatialReference.getTransform(
                 points.get(0).getSpatialReference(), projectedRef);
         // The inverse transform brings buffer vertices back into the source reference, so the

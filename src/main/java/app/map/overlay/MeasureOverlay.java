@@ -58,11 +58,11 @@ public class MeasureOverlay extends SelectableList {
         if (mode == 1) {
             if (points.size() == 1) {
                 point = points.get(0);
-                symbol.draw(point, canvas, mapViewport);
+                symbol.drawFeature(point, canvas, mapViewport);
             } else {
                 for (int i = 0; i < points.size(); i++) {
                     point = points.get(i);
-                    symbol.draw(point, canvas, mapViewport);
+                    symbol.drawFeature(point, canvas, mapViewport);
                     if (i != points.size() - 1) {
                         screen = mapViewport.pointToScreen(point);
                         textPainter.setSize(10);
@@ -85,7 +85,7 @@ public class MeasureOverlay extends SelectableList {
                 if (points.size() > 0) {
                     for (int i = 0; i < points.size(); i++) {
                         point = points.get(i);
-                        symbol.draw(point, canvas, mapViewport);
+                        symbol.drawFeature(point, canvas, mapViewport);
                         screen = mapViewport.pointToScreen(point);
                         textPainter.setSize(10);
                         textPainter.setColor(Color.RED);
@@ -103,7 +103,7 @@ public class MeasureOverlay extends SelectableList {
             if (points.size() > 0) {
                 for (int i = 0; i < points.size(); i++) {
                     point = points.get(i);
-                    symbol.draw(point, canvas, mapViewport);
+                    symbol.drawFeature(point, canvas, mapViewport);
                     screen = mapViewport.pointToScreen(point);
                     textPainter.setSize(10);
                     textPainter.setColor(Color.RED);

@@ -22,11 +22,11 @@ import android.view.WindowManager;
 import com.mz_map_controlas.R;
 import com.calvira.dradavo.util.MapSettings;
 
-import app.map.sdk.core.lib.control.gesture.DragEvent;
-import app.map.sdk.core.lib.control.listener.MapControlListener;
-import app.map.sdk.core.lib.control.listener.PhotoSelectListener;
+import gesture.detector.DragEvent;
+import gesture.listener.MapControlListener;
+import gesture.listener.PhotoSelectListener;
 import app.dialog.PhotoDialog;
-import app.map.sdk.core.lib.data.feature.HitResult;
+import app.layer.render.HitResult;
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.GeometryReprojector;
@@ -259,7 +259,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public boolean onTouch(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onSingleTapConfirmed(MotionEvent paramMotionEvent, MapControl paramMapControl) {
         // Records that the user touched the map. The event is not consumed.
         userTouched = true;
         return false;
@@ -288,7 +288,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public boolean onMoveStart(DragEvent paramDragEvent, MapControl paramMapControl) {
+    public boolean onMoveBegin(DragEvent paramDragEvent, MapControl paramMapControl) {
         return false;
     }
 
@@ -345,8 +345,8 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         this.mapControl = mapControl;
         // Registers for rendering and gesture events. mapControl must be set before any refresh,
         // query or selection, as they use it without a check.
-        mapControl.addRenderListener((RenderListener) this);
-        mapControl.addMapControlListener((MapControlListener) this);
+        mapControl.setMapEventListener((RenderListener) this);
+        mapControl.addGestureListener((MapControlListener) this);
     }
 
     private float getDisplayDensity(Context context) {
@@ -399,7 +399,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
                 List<HitResult> selected = mapControl.getGeoMap().getSelectedFeatures();
                 if (selected.size() > 0) {
                     HitResult item = selected.get(0);
-                    String mzguid = item.getFeature().getFieldValue("MZGUID");
+                    String mzguid = item.getDataRow().getString("MZGUID");
                     if (!TextUtils.isEmpty(mzguid)) {
                         // The GUID is escaped and wrapped in % wildcards, so any MAIN_BODY_GUID
                         // containing it matches.

@@ -18,8 +18,8 @@ import com.lorvetec.api.geometry.mzRing;
 
 import com.draderio.layer.config.DataRow;
 
-import app.map.core.base.sdk.control.event.DragEvent;
-import app.map.core.base.sdk.control.listener.MapControlListener;
+import gesture.detector.DragEvent;
+import gesture.listener.MapControlListener;
 import app.attribute.autofill.RowEditor;
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.Geometry2;
@@ -33,8 +33,8 @@ import app.geo.projection.SpatialReference;
 import app.layer.render.SelectableList;
 import app.map.geo.render.Cancelable;
 import app.map.geo.render.GeoMapView;
-import app.map.core.base.sdk.engine.node.NodeItem;
-import app.map.core.base.sdk.engine.node.NodeSelection;
+import cn.dradavo.mapzone.parts.NodeItem;
+import cn.dradavo.mapzone.parts.NodeSelection;
 import app.render.overlay.SymbolStyles;
 import app.symbol.line.SimpleLineSymbol;
 import app.style.line.OutlinedLineStyle;
@@ -258,7 +258,7 @@ public class VertexEditTool extends SelectableList {
             // ring. Example: partIndex 3 with a first polygon of one hole gives ii 3 → 1, which
             // then selects interior ring 0 of the second polygon. After that ii is negative and
             // nothing else matches.
-            for (int ii = partIndex, i = 0, k = g.getVertexCount(); i < k; i++) {
+            for (int ii = partIndex, i = 0, k = g.getPolygonCount(); i < k; i++) {
                 PolygonGeometry p = g.getPolygon(i);
                 mzPolygon mzPolygon = new mzPolygon();
                 mzPolygon.setSrid(p.getSpatialReference().getCode());
@@ -535,7 +535,7 @@ public class VertexEditTool extends SelectableList {
             mzMultiPolygon mzMultiPolygon = new mzMultiPolygon();
             mzMultiPolygon.setSrid(g.getSpatialReference().getCode());
             // Same countdown over flat part numbers as in deleteVertex.
-            for (int ii = partIndex, i = 0, k = g.getVertexCount(); i < k; i++) {
+            for (int ii = partIndex, i = 0, k = g.getPolygonCount(); i < k; i++) {
                 PolygonGeometry p = g.getPolygon(i);
                 mzPolygon mzPolygon = new mzPolygon();
                 mzPolygon.setSrid(p.getSpatialReference().getCode());
@@ -672,13 +672,13 @@ public class VertexEditTool extends SelectableList {
         }
 
         @Override
-        public boolean onTouchDown(DragEvent e, MapControl mapView) {
+        public boolean onMoveBegin(DragEvent e, MapControl mapView) {
 
             return false;
         }
 
         @Override
-        public boolean onTouchUp(DragEvent e, MapControl mapView) {
+        public boolean onMoveEnd(DragEvent e, MapControl mapView) {
             // Ends any drag and gives panning back to the map, which addDrawer turned off.
             mapView.setMoveable(true);
             dragging = false;
@@ -686,7 +686,7 @@ public class VertexEditTool extends SelectableList {
         }
 
         @Override
-        public boolean onTouchMove(DragEvent e, MapControl mapView) {
+        public boolean onMove(DragEvent e, MapControl mapView) {
             // Moves only after a tap has hit a vertex. Otherwise the event is left to the map.
             if (!dragging)
                 return false;
@@ -706,7 +706,7 @@ public class VertexEditTool extends SelectableList {
         }
 
         @Override
-        public boolean onTap(MotionEvent e, MapControl mapView) {
+        public boolean onSingleTapConfirmed(MotionEvent e, MapControl mapView) {
             // Each tap resets dragging first, so a tap that misses every vertex leaves no drag
             // running.
             this.dragging = false;
@@ -724,12 +724,12 @@ public class VertexEditTool extends SelectableList {
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent e, MapControl mapView) {
+        public boolean onSingleTapUp(MotionEvent e, MapControl mapView) {
             return false;
         }
 
         @Override
-        public boolean onMultiTouch(MotionEvent e, MapControl mapView) {
+        public boolean onLongPress(MotionEvent e, MapControl mapView) {
             return false;
         }
 

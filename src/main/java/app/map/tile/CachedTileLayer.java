@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.dataset.geometry.Envelope;
 import app.map.geo.render.Cancelable;
-import app.map.query.HitResult;
+import app.layer.render.HitResult;
 import app.map.webtile.TileLoader;
 import app.map.webtile.WebTileSource;
 import com.calvira.dradavo.util.MapSettings;

@@ -10,7 +10,7 @@ import app.map.layerconfig.LayerConfigParser;
 import app.offline.tiles.pool.NamedThreadFactory;
 import app.offline.tiles.pool.TileThreadPoolExecutor;
 
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.common.OperationResult;
 import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 
@@ -34,7 +34,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  * switched on, in draw order. Changes to activeLayers go through lock; allLayers is used without
  * it, so mutating it from more than one thread is not guarded here.
  */
-public class TileLayerManager implements BaseListPresenter {
+public class TileLayerManager {
 
     /************图层控制********************/
     public static boolean autoLoad = true;//	是否自动加载shcema文件图层
@@ -119,7 +119,7 @@ public class TileLayerManager implements BaseListPresenter {
                     layer = activeLayers.get(i);
                     if (layer instanceof CachedTileLayer) {
                         CachedTileLayer cachedLayer = (CachedTileLayer) layer;
-                        if (cachedLayer.isTerrain()) {//是地形图
+                        if (cachedLayer.hasTitle()) {//是地形图
                             cachedLayer.setEditable(false);
                             activeLayers.remove(i);
                         }
@@ -252,13 +252,13 @@ public class TileLayerManager implements BaseListPresenter {
             if (file.exists()) {
                 // Neither stream is closed in this method.
                 InputStream inputStream = new FileInputStream(file);
-                Result<List<TileSource>> result = LayerConfigParser.parseLayersFromStream(inputStream);
+                OperationResult<List<TileSource>> result = LayerConfigParser.parseLayersFromStream(inputStream);
                 if (result.isSuccess()) {
                     tileSources = result.getData();
                 }
             } else if (hasAsset("app_tilelist.schema")) {
                 InputStream inputStream = context.getResources().getAssets().open("app_tilelist.schema");
-                Result<List<TileSource>> result = LayerConfigParser.parseLayersFromStream(inputStream);
+                OperationResult<List<TileSource>> result = LayerConfigParser.parseLayersFromStream(inputStream);
                 if (result.isSuccess()) {
                     tileSources = result.getData();
                 }
@@ -355,7 +355,7 @@ public class TileLayerManager implements BaseListPresenter {
                 if (selectable instanceof CachedTileLayer) {
                     CachedTileLayer cachedLayer = (CachedTileLayer) selectable;
                     // 非地形图、非注记的离线地图
-                    if (!cachedLayer.isTerrain()
+                    if (!cachedLayer.hasTitle()
                             && !cachedLayer.getLabel().contains("注记")
                             && !cachedLayer.getLabel().contains("标注") &&
                             !cachedLayer.getLabel().contains("记") &&
@@ -470,7 +470,7 @@ public class TileLayerManager implements BaseListPresenter {
             if (layer instanceof CachedTileLayer) {
                 CachedTileLayer cachedLayer = (CachedTileLayer) layer;
                 // 激活地形图时先停用其他地形图，再添加
-                if (cachedLayer.isTerrain()) {
+                if (cachedLayer.hasTitle()) {
                     removeTransientLayers();
                     synchronized (lock) {
                         activeLayers.add(layer);
@@ -576,8 +576,8 @@ public class TileLayerManager implements BaseListPresenter {
             layer = allLayers.get(i);
             if (layer instanceof CachedTileLayer) {
                 cachedLayer = (CachedTileLayer) layer;
-                if (cachedLayer.getTileSource().isSelected()) {
-                    String url = cachedLayer.getTileSource().getUrl();
+                if (cachedLayer.getModel().isSelected()) {
+                    String url = cachedLayer.getModel().getUrl();
                     shouldTrim = true;
                     for (TileSource source : sources) {
                         if (source.getUrl().equals(url)) {
@@ -599,7 +599,7 @@ public class TileLayerManager implements BaseListPresenter {
                 layer = (Selectable) allLayer;
                 if (layer instanceof CachedTileLayer) {
                     cachedLayer = (CachedTileLayer) layer;
-                    if (cachedLayer.getTileSource().isSelected() && cachedLayer.getTileSource().getUrl().equals(url)) {
+                    if (cachedLayer.getModel().isSelected() && cachedLayer.getModel().getUrl().equals(url)) {
                         shouldTrim = false;
                         break;
                     }

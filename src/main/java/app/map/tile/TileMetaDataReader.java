@@ -237,7 +237,7 @@ public class TileMetaDataReader {
 			int startINdx = (int) Math.floor((ls.getMinX() - ls.getOriginX()) / d1);
 			int endINdx = (int) Math.floor((ls.getMaxX() - ls.getOriginX()) / d1);
 			int startJndx = (int) Math.floor((ls.getMaxY() - ls.getMinY()) / d1);
-			int endJndx = (int) Math.floor((ls.getMaxY() - ls.getEndY()) / d1);
+			int endJndx = (int) Math.floor((ls.getMaxY() - ls.getOriginY()) / d1);
 
 			ls.setOriginX(startINdx);
 			ls.setMaxTileX(endINdx);

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
-import app.graphics.Tile;
+import app.gis.engine.core.lib.graphics.Tile;
 import app.layer.render.Selectable;
 import app.map.geo.render.RenderBuffer;
 import app.map.webtile.TileLoader;

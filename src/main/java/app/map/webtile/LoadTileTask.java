@@ -8,6 +8,7 @@ import com.calvira.dradavo.util.MzLog;
 
 import app.map.geo.render.RenderBuffer;
 import app.map.tile.TileCache;
+import app.gis.engine.core.lib.graphics.Tile;
 import app.map.tile.TileIndex;
 import app.map.tile.TileRequest;
 
@@ -50,14 +51,14 @@ public class LoadTileTask extends SafeTask {
 	public void performTask(Context context) throws Exception {
 		// A tile whose revision no longer matches the request's counter was requested for an older
 		// view, so it is dropped without loading. setRequest must be called before the task runs.
-		if (tileIndex.getRevision() != request.getRevisionCounter().get()) {
+		if (tileIndex.getRequestId() != request.getRequestCounter().get()) {
 			return;
 		}
 		Tile tile = source.loadTile(cache, tileIndex, false, allowNetwork);
 		if (tile == null) {
 			// A null tile is reported for retry; TileLoader's handler does nothing with it.
 			listener.onTaskRetry(this);
-			MzLog.logDebug("获取瓦片失败"+tileIndex.getKey());
+			MzLog.logDebug("获取瓦片失败"+tileIndex.getPath());
 		} else {
 			//通知监听者瓦片已加载
 			listener.onTileLoaded(tileIndex);

@@ -35,7 +35,7 @@ public class LocalTileSource extends TileSource{
 	@Override
 	public Tile loadTile(TileCache cache, TileIndex tileIndex, boolean postponeLoad, boolean allowLoad) {
 		Log.i("MzLocalTileSource",
-		String.format("绘制【本地】瓦片level = %d, x = %d, y = %d", Integer.valueOf(tileIndex.level), Integer.valueOf(tileIndex.x), Integer.valueOf(tileIndex.y)));
+		String.format("绘制【本地】瓦片level = %d, x = %d, y = %d", Integer.valueOf(tileIndex.level), Integer.valueOf(tileIndex.column), Integer.valueOf(tileIndex.row)));
 		Tile tile = null;
 		try {
 			// Tiles are read from local files only, so postponeLoad and allowLoad have no effect

@@ -13,7 +13,7 @@ import app.map.tile.TileIndex;
 import app.map.tile.TileLayerManager;
 import app.map.tile.TileRequest;
 import app.offline.tiles.pool.TileThreadPoolExecutor;
-import app.gis.engine.core.lib.util.common.tools.PriorityThreadFactory;
+import app.offline.tiles.pool.NamedThreadFactory;
 import app.gis.engine.core.lib.util.common.tools.TileFormatResolver;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,7 +25,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 public class TileLoader implements TileListener{
 	protected final TileCache cache;
-	protected TileSource source;
+	public TileSource source;
 	private final Context context;
 	private final MapControl mapControl;
 	private AtomicInteger requestCounter = new AtomicInteger(0);
@@ -33,7 +33,7 @@ public class TileLoader implements TileListener{
 	 * Shared by all loaders: 8 fixed threads with an unbounded queue, so the discard-oldest policy
 	 * applies only after shutdown.
 	 */
-	private static ThreadPoolExecutor localExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new PriorityThreadFactory(5, "本地影像"), new ThreadPoolExecutor.DiscardOldestPolicy());
+	private static ThreadPoolExecutor localExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(5, "本地影像"), new ThreadPoolExecutor.DiscardOldestPolicy());
 	private TileThreadPoolExecutor networkExecutor;
 	private TileFormatResolver formatResolver;
 	

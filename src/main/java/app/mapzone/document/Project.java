@@ -3,8 +3,8 @@ package app.mapzone.document;
 import app.gis.layer.Layer;
 import app.layer.config.DataSource;
 import app.layer.config.LayerConfig;
-import app.mapzone.document.util.MapError;
-import app.mapzone.document.util.XmlUtils;
+import app.layer.util.MapError;
+import app.layer.util.XmlUtils;
 
 import com.calvira.dradavo.util.MzLog;
 
@@ -59,6 +59,22 @@ public class Project implements Cloneable
     }
     
     public List<LayerConfig> getLayers() { return layers; }
+
+    /**
+     * @return 图层使用的数据源（去掉重复的数据文件）
+     */
+    public List<app.layer.config.DataSourceConfig> getDataSources() {
+        List<app.layer.config.DataSourceConfig> list = new ArrayList<>();
+        List<String> files = new ArrayList<>();
+        for (LayerConfig layer : layers) {
+            app.layer.config.DataSourceConfig ds = layer.getDataSource();
+            if (ds != null && !files.contains(ds.getFile())) {
+                files.add(ds.getFile());
+                list.add(ds);
+            }
+        }
+        return list;
+    }
     public void setFilePath(String filePath)
     {
         this.filePath = filePath;
@@ -100,7 +116,7 @@ public class Project implements Cloneable
         for (LayerConfig lc : this.layers)
         {
             // Throws NullPointerException if a layer's getName3() returns null.
-            if (lc.getName3 ().equalsIgnoreCase (name))
+            if (lc.getName ().equalsIgnoreCase (name))
                 return lc;
         }
         return null;
@@ -110,7 +126,7 @@ public class Project implements Cloneable
     {
         for (LayerConfig lc : this.layers)
         {
-            if (lc.getName3 ().equals (name))
+            if (lc.getName ().equals (name))
                 return lc;
         }
         return null;

@@ -31,9 +31,9 @@ public class PolylineRenderer implements OverlayRenderer {
     Paint dashStrokePaint = new Paint();
     Paint dashFillPaint = new Paint();
 
-    private MarkerSymbol vertexMarkers = SymbolStyles.createCircleWithFill();
-    private MarkerSymbol startMarker = SymbolStyles.createOutlinedCircle();
-    private MarkerSymbol endMarker = SymbolStyles.createBlueCircle();
+    private MarkerSymbol vertexMarkers = SymbolStyles.createOpaqueWhitePointSymbol();
+    private MarkerSymbol startMarker = SymbolStyles.createOpaqueGreenPointSymbol();
+    private MarkerSymbol endMarker = SymbolStyles.createOpaqueBluePointSymbol();
 
     @Override
     public void setOpacity(int opacity) {

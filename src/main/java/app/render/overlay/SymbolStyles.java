@@ -103,8 +103,8 @@ public class SymbolStyles {
         }
     }
 
-    public static LineDecorator createAreaHighlight() {
-        return new LineDecorator(6, Color.RED, true, Color.argb(96, 255, 255, 0));
+    public static PolylineRenderer createAreaHighlight() {
+        return new PolylineRenderer(6, Color.RED, true, Color.argb(96, 255, 255, 0));
     }
 
     public static OverlayRenderer createDefaultPolygonSymbol() {
@@ -399,5 +399,12 @@ public class SymbolStyles {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * 草图的绘制样式：红色线、半透明红色填充
+     */
+    public static PolylineRenderer createSketchRenderer() {
+        return new PolylineRenderer(toPixels(5, 0.5f), 0xFFFF0000, true, 0x40FF0000);
     }
 }

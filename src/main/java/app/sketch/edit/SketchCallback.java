@@ -9,7 +9,10 @@ public interface SketchCallback {
 
     void addListener(SketchListener listener);
 
-    void removeListener(SketchListener listener);
+    /**
+     * 向监听者发送一次GPS定位点
+     */
+    void onSelected(SketchListener listener);
 
     /**
      * Tells whether the sketch has ended, so no further points are expected.

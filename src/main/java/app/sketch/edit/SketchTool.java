@@ -21,30 +21,28 @@ import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
-import app.geometry.projection.CoordinateTransform;
+import app.geo.projection.GeometryReprojector;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
 import app.map.geometry.GeometryUtils;
 import app.layer.render.FeatureLayer;
-import app.layer.Layer;
+import app.layer.render.Selectable;
 import app.layer.overlay.SketchPointLayer;
-import app.map.event.DragEvent;
-import app.map.listener.MapControlListener;
+import gesture.detector.DragEvent;
+import gesture.listener.MapControlListener;
 import app.measure.MeasureType;
-import app.render.SketchRenderer;
+import app.render.overlay.PolylineRenderer;
 import app.render.overlay.SymbolStyles;
-import app.selection.SelectedFeature;
+import app.layer.render.HitResult;
 import app.sketch.MeasureLabel;
 import app.edit.sketch.BufferSketch;
-import app.sketch.operation.CopyToSketch;
-import app.sketch.operation.LayerSketch;
-import app.sketch.operation.MeasureSketch;
-import app.sketch.operation.SelectionSplitSketch;
-import app.sketch.operation.SketchOperation;
-import app.sketch.operation.SplitSketch;
-import app.sketch.operation.TrimSketch;
+import app.edit.sketch.BasicSketchCommand;
+import app.edit.sketch.LineSketchTool;
+import app.edit.sketch.MultiGeometrySketchCommand;
+import app.edit.sketch.SimpleSketch;
+import app.edit.sketch.StubSketchCommand;
+import app.edit.sketch.TopologySketchCommand;
 import app.overlay.OverlayLayer;
-import app.sketch.tool.MapTool;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -63,7 +61,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHandler;
  * 草图包括：点、直线（测量长度）、平面（测量面积）。
  */
 
-public class SketchTool extends OverlayLayer implements MapTool, PointCollectorListener, MapControlListener {
+public class SketchTool extends OverlayLayer implements SketchListener, MapControlListener {
 
     /**
      * 绘图输入方式
@@ -75,11 +73,11 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     private SketchType sketchType;
-    private PointCollector pointCollector;
+    private SketchCallback pointCollector;
     private boolean sketching;
     private SketchInputMode inputMode;
     private MapControl mapControl;
-    private SketchOperation operation;
+    private app.edit.sketch.SketchCallback operation;
     private UndoManager editHistory;
     private PointGeometry lastPoint;
     private MeasureType measureType;
@@ -106,7 +104,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
      */
     private int drawMode = -1;
 
-    private SketchRenderer renderer = SymbolStyles.createSketchRenderer();
+    private PolylineRenderer renderer = SymbolStyles.createSketchRenderer();
 
     private double sampleDistance = SymbolStyles.toPixels(5, 5.0f);
     private double freehandMinDistance = SymbolStyles.toPixels(5, 2.3f);
@@ -178,7 +176,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     private void addPoint(PointGeometry point) {
         // Simple point sketches only collect the point and post event 12. They skip the undo
         // history, the temporary file and the finish-state check.
-        if (operation instanceof LayerSketch && ((LayerSketch) operation).sketchType == SketchType.SketchSimplePoint) {
+        if (operation instanceof BasicSketchCommand && ((BasicSketchCommand) operation).sketchContext == SketchType.SketchSimplePoint) {
             points.add(point);
             EditEvent event = new EditEvent(12);
             event.setFlag(false);
@@ -189,14 +187,14 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
                 // Each collected point is written to a text file in the layer's own coordinate
                 // system. The first write creates the file with a "srid:<code>" header line, and
                 // later writes append one "x,y" line.
-                FeatureLayer layer = ((LayerSketch) operation).getLayer();
+                FeatureLayer layer = ((BasicSketchCommand) operation).getLayerSource();
                 String path = MapSettings.getInstanceNoContext().getProjectPath() + "/" + layer.getTable().getName()
                         + "\u4e34\u65f6/\u70b9.txt";
                 File file = new File(path);
-                CoordinateTransform transform = SpatialReference.createTransform(point.getSpatialReference(),
+                GeometryReprojector transform = SpatialReference.createTransform(point.getSpatialReference(),
                         layer.getSpatialReference());
                 double[] xy = {point.getX(), point.getY()};
-                transform.transform(xy);
+                transform.transformCoordinates(xy);
                 if (file.exists()) {
                     FileOutputStream stream = new FileOutputStream(file, true);
                     stream.write((xy[0] + "," + xy[1] + "\n").getBytes());
@@ -224,7 +222,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
             if (!canFinish) {
                 updateFinishState();
             }
-            mapControl.postRefresh();
+            mapControl.refresh();
             if (wasEmpty) {
                 EditEvent event = new EditEvent(8);
                 event.setFlag(false);
@@ -238,7 +236,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         }
         // In modes 0 and 1 every SketchPointLayer on the map is given this same list.
         if (drawMode != -1) {
-            for (Layer layer : mapControl.getGeoMap().getLayers()) {
+            for (Selectable layer : mapControl.getGeoMap().getLayers()) {
                 if (layer instanceof SketchPointLayer) {
                     ((SketchPointLayer) layer).setPoints(points);
                 }
@@ -267,7 +265,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
             last = null;
         }
         SnapHandler snapHandler = mapControl.getSnapHelper();
-        if (snapHandler.snap(last, points, mapControl.getMapPoint(mapControl.getCenterPoint()), snapped)) {
+        if (snapHandler.findSnap(last, points, mapControl.geoToScreen(mapControl.getCenterPoint()), snapped)) {
             if (snapped.size() > 0) {
                 if (geometryType.equals(GeometryType.GeometryTypePoint)) {
                     addPoint(snapped.get(0));
@@ -277,7 +275,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
             }
         } else {
             // When nothing snaps, the collector's current point is used.
-            addPoint(pointCollector.getPoint());
+            addPoint(pointCollector.getGeometry());
         }
     }
 
@@ -302,7 +300,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     private void clearOverlays() {
-        overlays.clear();
+        drawers.clear();
     }
 
     /**
@@ -314,19 +312,19 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         }
         // The operation is asked first, so it can release whatever it holds for these points
         // before they are cleared.
-        if (operation.needsCancel(points)) {
-            operation.cancel(points);
+        if (operation.validateFeatures(points)) {
+            operation.checkSelection(points);
         }
         if (freehandActive) {
             freehandActive = false;
-            mapControl.removeMapListener(this);
+            mapControl.removeGestureListener(this);
         }
         lastPoint = null;
         points.clear();
         SketchCommand.pendingPoints.clear();
         editHistory.clear();
-        pointCollector.useTouchInput(this);
-        pointCollector.stopGpsStream(this);
+        pointCollector.addListener(this);
+        pointCollector.onSketchMove(this);
         setFreehand(false);
     }
 
@@ -340,7 +338,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         }
         List<PointGeometry> list = new ArrayList<>();
         if (drawMode != -1) {
-            for (Layer layer : mapControl.getGeoMap().getLayers()) {
+            for (Selectable layer : mapControl.getGeoMap().getLayers()) {
                 if (layer instanceof SketchPointLayer) {
                     list = ((SketchPointLayer) layer).getPoints();
                 }
@@ -371,8 +369,8 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         }
         // Any result other than success is posted as event 4 and the sketch is kept, so the user
         // can go on editing.
-        if (operation.canFinish(list)) {
-            SketchResult result = SketchResult.fromCode(operation.finish(list));
+        if (operation.validateTopology(list)) {
+            SketchResultCode result = SketchResultCode.fromCode(operation.sketch(list));
             switch (result) {
                 case SketchSuccessfull:
                     onSketchFinished(operation);
@@ -406,30 +404,30 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         if (canFinish) {
             updateFinishState();
         }
-        mapControl.postRefresh();
+        mapControl.refresh();
     }
 
     @Override
-    public void onStreamPoint(PointGeometry point) {
+    public void onRemoved(PointGeometry point) {
         if (!sketching) {
             return;
         }
         if (shouldAccept(point)) {
             addPoint(point);
-            mapControl.panTo(point);
+            mapControl.centerOn(point);
         }
     }
 
     @Override
-    public void onGpsPoint(PointGeometry point) {
+    public void onSelected(PointGeometry point) {
         if (!sketching) {
             return;
         }
         // Registering as a map listener here lets drag callbacks reach this tool after a GPS
         // point.
-        mapControl.addMapListener(this);
+        mapControl.addGestureListener(this);
         addPoint(point);
-        mapControl.panTo(point);
+        mapControl.centerOn(point);
     }
 
     public void clearPoints() {
@@ -476,10 +474,10 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     public boolean startLineMerge() {
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u7ebf\u56fe\u5c42\u64cd\u4f5c");
         sketchType = null;
-        operation = new MeasureSketch(MeasureType.MeasureLength);
+        operation = new StubSketchCommand(MeasureType.MeasureLength);
         clearOverlays();
-        addOverlay(new MeasureLabel(points, operation.getMeasureType()));
-        setMeasureType(operation.getMeasureType());
+        addDrawer(new MeasureLabel(points, operation.getSnapHandler()));
+        setMeasureType(operation.getSnapHandler());
         sketching = true;
         canFinish = false;
         return true;
@@ -488,10 +486,10 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     public boolean startPolygonMerge() {
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u9762\u64cd\u4f5c");
         sketchType = null;
-        operation = new MeasureSketch(MeasureType.MeasureAreaAndLength);
+        operation = new StubSketchCommand(MeasureType.MeasureAreaAndLength);
         clearOverlays();
-        addOverlay(new MeasureLabel(points, operation.getMeasureType()));
-        setMeasureType(operation.getMeasureType());
+        addDrawer(new MeasureLabel(points, operation.getSnapHandler()));
+        setMeasureType(operation.getSnapHandler());
         sketching = true;
         canFinish = false;
         return true;
@@ -524,10 +522,10 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         int minCount;
         // A polygon needs 3 points and a polyline 2. Every other operation can finish with 1
         // point.
-        if (operation instanceof LayerSketch) {
-            if (((LayerSketch) operation).sketchType == SketchType.SketchSimplePolygon) {
+        if (operation instanceof BasicSketchCommand) {
+            if (((BasicSketchCommand) operation).sketchContext == SketchType.SketchSimplePolygon) {
                 minCount = 3;
-            } else if (((LayerSketch) operation).sketchType == SketchType.SketchSimplePolyline) {
+            } else if (((BasicSketchCommand) operation).sketchContext == SketchType.SketchSimplePolyline) {
                 minCount = 2;
             } else {
                 minCount = 1;
@@ -553,7 +551,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public void onTouchDown(PointGeometry point) {
+    public void onUpdated(PointGeometry point) {
         // touchState records where the press landed. 1 means there are no points yet, 5 means it
         // was near the last point and freehand started, and 6 means it was elsewhere. onTouchPoint
         // ignores taps while the state is 5.
@@ -563,14 +561,14 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
             PointGeometry last = this.lastPoint;
             if (last != null) {
                 touchState = 2;
-                PointF from = mapControl.toScreenPoint(last);
-                PointF to = mapControl.toScreenPoint(point);
+                PointF from = mapControl.geoToScreen(last);
+                PointF to = mapControl.geoToScreen(point);
                 float dx = to.x - from.x;
                 float dy = to.y - from.y;
                 // 按在最后一点附近时进入徒手绘制
                 if (Math.sqrt(dx * dx + dy * dy) < sampleDistance) {
                     inputMode = SketchInputMode.SketchFreehandPoint;
-                    mapControl.setFreehandEnabled(true);
+                    mapControl.setMoveable(!true);
                     touchState = 5;
                 } else {
                     touchState = 6;
@@ -633,12 +631,12 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         mapControl = control;
         pointCollector = control.getPointCollector();
         // Uses only the first selected feature.
-        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
-        List<Feature> features = SpatialQuery.findIntersecting(layer, (Geometry2) row.getGeometry());
+        List<Feature> features = SpatialQuery.findIntersecting(layer, (Geometry2) row.getValueObject());
         List<DataRow> rows = new ArrayList<>();
         List<Geometry2> geometries = new ArrayList<>();
         for (Feature feature : features) {
@@ -648,25 +646,25 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
             }
             // For each intersecting feature, the matching row is read back by pk_uid. Features
             // without a row are skipped.
-            DataRow featureRow = table.query("*", "pk_uid=" + feature.getId()).getRow(0);
+            DataRow featureRow = table.queryWhere("*", "pk_uid=" + feature.getId()).getRow(0);
             if (featureRow != null) {
                 rows.add(featureRow);
-                geometries.add((Geometry2) featureRow.getGeometry());
+                geometries.add((Geometry2) featureRow.getValueObject());
             }
         }
-        operation = new SelectionSplitSketch(control, rows, geometries, SketchType.SketchSimplePolyline,
-                (Geometry2) row.getGeometry());
-        setSketchType(operation.getSketchType());
+        operation = new MultiGeometrySketchCommand(control, rows, geometries, SketchType.SketchSimplePolyline,
+                (Geometry2) row.getValueObject());
+        setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
         // These operations can finish without drawn points, so finish is called with null as soon
         // as they start. Failure posts event 4 and returns false.
-        if (operation.canFinish(points)) {
-            SketchResult result = SketchResult.fromCode(operation.finish(null));
+        if (operation.validateTopology(points)) {
+            SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
                     EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getResult());
+                    event.setData((EditEvent.Payload) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
@@ -682,16 +680,16 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     private static double distance(PointGeometry first, PointGeometry second) {
-        return GeometryUtils.distance(GeometryUtils.toNative(first), GeometryUtils.toNative(second));
+        return Math.hypot(first.getX() - second.getX(), first.getY() - second.getY());
     }
 
     /**
      * Clears overlays and enters sketching, but does not reset canFinish. The callers reset it.
      */
-    public boolean start(SketchOperation operation) {
-        overlays.clear();
+    public boolean start(app.edit.sketch.SketchCallback operation) {
+        drawers.clear();
         this.operation = operation;
-        setSketchType(operation.getSketchType());
+        setSketchType(operation.getSketchResult());
         sketching = true;
         return true;
     }
@@ -702,16 +700,16 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         switch (layer.getGeometryType()) {
             case GeometryTypePoint:
             case GeometryTypeMultiPoint:
-                operation = new LayerSketch(mapControl, SketchType.SketchSimplePoint, layer);
+                operation = new BasicSketchCommand(mapControl, SketchType.SketchSimplePoint, layer);
                 break;
             case GeometryTypePolyline:
             case GeometryTypeMultiPolyline:
-                operation = new LayerSketch(mapControl, SketchType.SketchSimplePolyline, layer);
+                operation = new BasicSketchCommand(mapControl, SketchType.SketchSimplePolyline, layer);
                 measureType = MeasureType.MeasureLength;
                 break;
             case GeometryTypePolygon:
             case GeometryTypeMultiPolygon:
-                operation = new LayerSketch(mapControl, SketchType.SketchSimplePolygon, layer);
+                operation = new BasicSketchCommand(mapControl, SketchType.SketchSimplePolygon, layer);
                 measureType = MeasureType.MeasureArea;
                 break;
             default:
@@ -732,8 +730,8 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         measureType = null;
         sketchType = null;
-        operation = new SplitSketch(mapControl, row, (Geometry2) row.getGeometry(), SketchType.SketchSimplePolyline);
-        setSketchType(operation.getSketchType());
+        operation = new LineSketchTool(mapControl, row, (Geometry2) row.getValueObject(), SketchType.SketchSimplePolyline);
+        setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
         return true;
@@ -743,9 +741,9 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
      * After success the sketch is emptied and drawMode returns to -1. Callers must restart before
      * they can draw again.
      */
-    private void onSketchFinished(SketchOperation operation) {
+    private void onSketchFinished(app.edit.sketch.SketchCallback operation) {
         EditEvent event = new EditEvent(2);
-        event.setData((EditEvent.Payload) operation.getResult());
+        event.setData((EditEvent.Payload) operation.getExtra());
         EventBus.getDefault().post(event);
         lastPoint = null;
         points.clear();
@@ -776,21 +774,21 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     public boolean startBuffer(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
                 + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         operation = new BufferSketch(mapControl, row, layer, bufferDistance, bufferType);
-        setSketchType(operation.getSketchType());
+        setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
-        if (operation.canFinish(points)) {
-            SketchResult result = SketchResult.fromCode(operation.finish(null));
+        if (operation.validateTopology(points)) {
+            SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
                     EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getResult());
+                    event.setData((EditEvent.Payload) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
@@ -806,7 +804,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public void onTouchPoint(PointGeometry point) {
+    public void onDeselected(PointGeometry point) {
         if (!sketching) {
             return;
         }
@@ -824,15 +822,15 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         if (!enabled) {
             inputMode = null;
         }
-        mapControl.setFreehandEnabled(enabled);
+        mapControl.setMoveable(!enabled);
     }
 
     public boolean isCollecting() {
-        return pointCollector.isCollecting();
+        return pointCollector.isFinished();
     }
 
     @Override
-    public boolean onDrag(DragEvent event, MapControl control) {
+    public boolean onMove(DragEvent event, MapControl control) {
         if (freehandActive) {
             int state = touchState;
             int state1 = touchState;
@@ -843,21 +841,21 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     public boolean startCopyTo(FeatureLayer layer, MapControl control) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = ((SelectedFeature) control.getGeoMap().getSelectedFeatures().get(0)).getRow();
+        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
-        operation = new CopyToSketch(mapControl, row, layer);
-        setSketchType(operation.getSketchType());
+        operation = new SimpleSketch(mapControl, row, layer);
+        setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
-        if (operation.canFinish(points)) {
-            SketchResult result = SketchResult.fromCode(operation.finish(null));
+        if (operation.validateTopology(points)) {
+            SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
                     EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getResult());
+                    event.setData((EditEvent.Payload) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
@@ -872,15 +870,15 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         return true;
     }
 
-    public boolean startTrim(SelectedFeature selected) {
+    public boolean startTrim(HitResult selected) {
         DataRow row = selected.getRow();
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u4fee\u8fb9\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         sketchType = null;
         measureType = null;
-        operation = new TrimSketch(mapControl, selected.getLayer(), row, (Geometry2) row.getGeometry(),
+        operation = new TopologySketchCommand(mapControl, selected.getLayer(), row, (Geometry2) row.getValueObject(),
                 SketchType.SketchSimplePolyline);
-        setSketchType(operation.getSketchType());
+        setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
         return true;
@@ -904,28 +902,28 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         switch (command) {
             case "CommandTouchPoint":
                 inputMode = SketchInputMode.SketchTouchPoint;
-                pointCollector.useTouchInput(this);
+                pointCollector.addListener(this);
                 break;
             case "CommandFreehandPoint":
                 inputMode = SketchInputMode.SketchTouchPoint;
                 freehandActive = true;
-                mapControl.addMapListener(this);
-                pointCollector.useTouchInput(this);
+                mapControl.addGestureListener(this);
+                pointCollector.addListener(this);
                 break;
             // Stream input drops the map listener, so drag callbacks stop for this tool.
             case "CommandGPSStreamPoint":
-                mapControl.removeMapListener(this);
+                mapControl.removeGestureListener(this);
                 inputMode = SketchInputMode.SketchGPSStreamPoint;
-                pointCollector.startGpsStream(this);
+                pointCollector.onSketchStart(this);
                 break;
             case "CommandScreenCenterPoint":
                 addCenterPoint();
                 break;
             case "CommandGPSPoint":
-                pointCollector.requestGpsPoint(this);
+                pointCollector.onSelected(this);
                 break;
             case "CommandXYPoint":
-                pointCollector.requestXYPoint(this);
+                pointCollector.onSketchEnd(this);
                 showCoordinateInput(true);
                 break;
             case "CommandReverseSketch":
@@ -980,7 +978,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public void onPoint(PointGeometry point) {
+    public void onCreated(PointGeometry point) {
         if (!sketching) {
             return;
         }
@@ -988,18 +986,18 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public void onMove(PointF screenPoint) {
+    public void onTouch(PointF screenPoint) {
         if (!sketching) {
             return;
         }
         if (inputMode == SketchInputMode.SketchFreehandPoint) {
-            PointGeometry point = mapControl.toMapPoint(screenPoint);
+            PointGeometry point = mapControl.screenToGeo(screenPoint);
             // The first freehand point is always taken.
             if (points.size() == 0) {
                 addPoint(point);
             } else {
-                PointF last = mapControl.toScreenPoint(points.get(points.size() - 1));
-                PointF current = mapControl.toScreenPoint(point);
+                PointF last = mapControl.geoToScreen(points.get(points.size() - 1));
+                PointF current = mapControl.geoToScreen(point);
                 float dx = current.x - last.x;
                 float dy = current.y - last.y;
                 // 徒手绘制时距离上一点太近的点不采集
@@ -1016,7 +1014,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public void draw(Canvas canvas, MapViewport map) {
+    public void drawAll(Canvas canvas, MapViewport map) {
         if (points.size() == 0) {
             return;
         }
@@ -1028,19 +1026,19 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
         if (sketchType != null) {
             // drawMode overrides the shape chosen from the sketch type.
             if (drawMode == 0) {
-                renderer.drawPoints(points, canvas, map);
+                renderer.drawVertices(points, canvas, map);
             } else if (drawMode == 1) {
                 renderer.drawPolyline(points, canvas, map, true);
             } else {
                 switch (sketchType) {
                     case SketchSimplePoint:
-                        renderer.drawPoints(points, canvas, map);
+                        renderer.drawVertices(points, canvas, map);
                         break;
                     case SketchSimplePolyline:
                         renderer.drawPolyline(points, canvas, map, true);
                         break;
                     case SketchSimplePolygon:
-                        renderer.drawPolygon(points, canvas, map, true);
+                        renderer.drawPolygonOutline(points, canvas, map, true);
                         break;
                     default:
                         break;
@@ -1051,7 +1049,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
                 switch (measureType) {
                     case MeasureAreaAndLength:
                     case MeasureArea:
-                        renderer.drawArea(points, canvas, map, true);
+                        renderer.drawPolygonOutline(points, canvas, map, true);
                         break;
                     case MeasureLength:
                         renderer.drawPolyline(points, canvas, map, true);
@@ -1064,28 +1062,28 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public boolean deactivate() {
+    public boolean isReady() {
         return stopSketch();
     }
 
     @Override
-    public boolean activate(MapControl control) {
+    public boolean shouldDraw(MapControl control) {
         // Activation creates a fresh undo manager. Methods that use editHistory expect activate to
         // have run first.
         mapControl = control;
         pointCollector = control.getPointCollector();
-        pointCollector.setListener(this);
+        pointCollector.addListener(this);
         editHistory = new UndoManager();
-        super.activate(control);
+        super.shouldDraw(control);
         return true;
     }
 
     @Override
-    public boolean onDragEnd(DragEvent event, MapControl control) {
+    public boolean onMoveEnd(DragEvent event, MapControl control) {
         // The end of a drag returns input to touch points, unlocks panning and posts event 7.
         if (freehandActive) {
             if (touchState == 3) {
-                addPoint(control.toMapPoint(event.getPoint().x, event.getPoint().y));
+                addPoint(control.screenToGeo(event.getPoint().x, event.getPoint().y));
             }
             inputMode = SketchInputMode.SketchTouchPoint;
             control.getGeoMap().setPanLocked(false);
@@ -1144,7 +1142,7 @@ public class SketchTool extends OverlayLayer implements MapTool, PointCollectorL
     }
 
     @Override
-    public boolean onDragStart(DragEvent event, MapControl control) {
+    public boolean onMoveBegin(DragEvent event, MapControl control) {
         return false;
     }
 

@@ -20,7 +20,7 @@ public class MultiRuleSource extends ColumnSource {
     private OverlayRenderer findRule(DataRow record) {
         for (TemplateRule rule : rules) {
             String query = rule.resolveTemplate(record);
-            if (DataManager.getInstance().getCurrentProvider().hasResult(query)) {
+            if (DataManager.getInstance().getCurrentProvider().queryTableRows(query, false).getRows().size() > 0) {
                 return rule.getValueType();
             }
         }

@@ -12,8 +12,8 @@ import app.style.line.OutlinedLineStyle;
 
 import com.draderio.layer.config.DataRow;
 
-import gis.mobile.app.map.core.policy.PolicyManager;
-import gis.mobile.app.map.core.policy.field.FieldPolicy;
+import gesture.registry.PolicyManager;
+import gesture.action.FieldPolicy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,14 +43,14 @@ public class RuleSet extends ColumnSource {
      */
     private TemplateRule findRuleFor(DataRow record) {
         String mTableName = record.getTableName();
-        FieldPolicy fieldPolicy = PolicyManager.getInstance().getPolicy(mTableName);
+        FieldPolicy fieldPolicy = PolicyManager.getInstance().getTool(mTableName);
         String keyValue = null;
         if (fieldPolicy != null) {
-            TemplateRule tmpRule = fieldPolicy.findRule(mTableName, record, fieldName, rulesByKey);
+            TemplateRule tmpRule = fieldPolicy.resolve(mTableName, record, fieldName, rulesByKey);
             if (tmpRule != null) {
                 return tmpRule;
             }
-            keyValue = fieldPolicy.getKeyValue(mTableName, record, fieldName);
+            keyValue = fieldPolicy.resolveName(mTableName, record, fieldName);
         }
         if (keyValue == null) {
             keyValue = record.getString(fieldName);

@@ -273,8 +273,8 @@ public class LoginCASActivity extends AppCompatActivity implements LoginResultLi
             return true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(LoginCASActivity.this);
-        builder.a("登录失败 " + ex);
-        builder.c();
+        builder.setMessage("登录失败 " + ex);
+        builder.show();
         return false;
     }
 

@@ -69,7 +69,7 @@ public class DetailAction extends BusinessAction {
     @Override
     public String getTitle() {
         TableInfo def = layerInfo.getTableInfo();
-        String summary = def.getFieldListText();
+        String summary = def.getDisplayFieldDef();
         if (!TextUtils.isEmpty(summary)) {
             return summary.replace("[", "").replace("]", "");
         }

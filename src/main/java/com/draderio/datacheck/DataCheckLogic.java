@@ -253,7 +253,7 @@ public class DataCheckLogic {
 			// Assumes every table with rules is a known layer; findLayer returning null here
 			// throws a NullPointerException.
 			DataProvider provider = DataManager.getInstance().findLayer(
-					tableName).getDataProvider();
+					tableName).getProviderForTable();
 			final String tableNameFinal = tableName;
 			if (stateListener != null) {
 				stateListener.onRulesLoaded(tableNameFinal, cp);
@@ -373,7 +373,7 @@ public class DataCheckLogic {
 				TableDefinition layer = DataManager.getInstance().findLayer(
 						tableName);
 				if (layer != null) {
-					DataProvider provider = layer.getDataProvider();
+					DataProvider provider = layer.getProviderForTable();
 					String mainName = mainTableName;
 					// Wraps the name in brackets unless it already contains one, so names with
 					// spaces or keywords still parse as identifiers.

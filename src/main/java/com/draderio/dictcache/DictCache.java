@@ -42,7 +42,7 @@ public class DictCache {
         ArrayList<DictDomain> domains = new ArrayList<>();
         TableDefinition tableDef = DataManager.getInstance().findLayer(backupTable);
         if (tableDef != null) {
-            DataRowSet rowset = tableDef.getDataProvider().queryTableInfo(
+            DataRowSet rowset = tableDef.getProviderForTable().queryTableInfo(
                     "SELECT DISTINCT C_DOMAINNAME FROM FL_SYS_BACKUPDICTS");
             if (rowset != null && rowset.getRowCount() > 0) {
                 for (DataRow row : rowset.getRows()) {

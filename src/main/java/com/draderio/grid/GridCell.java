@@ -27,7 +27,7 @@ public class GridCell { //属性列
             return fieldName;
         }
         // Throws a NullPointerException if findLayer finds no layer for dictName.
-        FieldDefinition fieldDef = DataManager.getInstance().findLayer(dictName).getFieldDef(fieldName);
+        FieldDefinition fieldDef = DataManager.getInstance().findLayer(dictName).getField(fieldName);
         if (fieldDef != null) {
             return fieldDef.toString();
         }

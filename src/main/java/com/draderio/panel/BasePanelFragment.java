@@ -88,7 +88,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
      */
     @Override
     public boolean close() {
-        boolean canClose = controller.canClose(this, getValue());
+        boolean canClose = controller.onPanelValue(this, getValue());
         if (!canClose) {
             dismiss();
         }
@@ -117,7 +117,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
         String oldValue = this.value;
         this.value = value;
         if (controller != null) {
-            boolean success = controller.onValueChanged(this, oldValue, value);
+            boolean success = controller.onPanelValueWithText(this, oldValue, value);
             if (!success) {
                 this.value = oldValue;
             }
@@ -135,9 +135,9 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
     public void dismiss() {
         FragmentActivity context = getActivity();
         if (context != null) {
-            FragmentTransaction tx = context.getSupportFragmentManager().b();
-            tx.c(this);
-            tx.b();
+            FragmentTransaction tx = context.getSupportFragmentManager().beginTransaction();
+            tx.remove(this);
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
      */
     public boolean validate() {
         if (controller != null) {
-            return !controller.onChanged(getValue(), "");
+            return !controller.onValueSelected(getValue(), "");
         }
         return true;
     }
@@ -257,7 +257,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
 
     public void notifyChange(String value, String display) {
         if (controller != null) {
-            this.controller.onChanged(value, display);
+            this.controller.onValueSelected(value, display);
         }
     }
 
@@ -317,7 +317,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
      * built there.
      */
     @Override
-    public void show8(FragmentActivity activity) {
+    public void show(FragmentActivity activity) {
 
         prepareLayout(activity, hostLayout);
 
@@ -325,9 +325,9 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
             controller.setRange(layoutParams.width, layoutParams.height);
         }
 
-        FragmentTransaction tx = activity.getSupportFragmentManager().b();
-        tx.b(containerId, this);
-        tx.b();
+        FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+        tx.replace(containerId, this);
+        tx.commitAllowingStateLoss();
 
     }
 
@@ -380,7 +380,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
     // Panel height is a configurable share of the host height, but never below 220dp
     private int computeHeight(Context context, int height) {
 
-        String propotion = MapSettings.getInstance().getString("PanelShowPropertion");
+        String propotion = MapSettings.getInstanceNoContext().getString("PanelShowPropertion", "");
 
         double rate = TextUtils.isEmpty(propotion) || propotion.equals("null") ? 0.38 : Double.parseDouble(propotion);
         float minHeight = 220 * context.getResources().getDisplayMetrics().density;
@@ -404,7 +404,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
     }
 
     @Override
-    public boolean isShowing2() {
+    public boolean commitAndClose() {
 
         return this.close();
 

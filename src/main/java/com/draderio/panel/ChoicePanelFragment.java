@@ -21,13 +21,13 @@ public class ChoicePanelFragment extends BasePanelFragment {
     private int viewType = DEFAULT_VIEW_TYPE;
     private int choiceMode = DEFAULT_CHOICE_MODE;
     private ArrayList<DictNode> selectedItems = new ArrayList<>();
-    private ChoiceList listView;
+    private ItemListView listView;
     private PanelSession listener2 = new PanelSession() {
 
         private String currentText = "";
 
         @Override
-        public boolean onTextChanged(String text) {
+        public boolean matches(String text) {
 
             currentText = text;
 
@@ -42,7 +42,7 @@ public class ChoicePanelFragment extends BasePanelFragment {
         }
 
         @Override
-        public String getCurrentText() {
+        public String getValue() {
             return currentText;
         }
 
@@ -54,7 +54,7 @@ public class ChoicePanelFragment extends BasePanelFragment {
         }
 
         @Override
-        public boolean allowClose() {
+        public boolean hasNext() {
             if (controller == null) {
                 return true;
             }
@@ -64,7 +64,7 @@ public class ChoicePanelFragment extends BasePanelFragment {
         // Single mode replaces the selection and sets the value; multi mode toggles the node and
         // only reports the joined codes, leaving value unchanged.
         @Override
-        public void onItemSelected(DictNode node) {
+        public void addItem(DictNode node) {
             if (choiceMode == 0) {
                 selectedItems.clear();
                 selectedItems.add(node);
@@ -82,24 +82,24 @@ public class ChoicePanelFragment extends BasePanelFragment {
         }
 
         @Override
-        public void onItemHighlighted(DictNode node) {
+        public void removeItem(DictNode node) {
 
         }
 
         @Override
-        public void onDismissed() {
+        public void commit() {
 
         }
 
         @Override
-        public void onCleared() {
+        public void reset() {
 
         }
     };
     private int itemLayout;
 
     private View createListView() {
-        ChoiceList v;
+        ItemListView v;
         if (2 == viewType) {
             TreeDictionaryView e = new TreeDictionaryView(getContext(), dictionarySource, listener2, itemLayout);
             v = e;
@@ -156,7 +156,7 @@ public class ChoicePanelFragment extends BasePanelFragment {
         trySetValue("");
         notifyChange("", "");
         if (listener2 != null) {
-            listener2.onTextChanged("");
+            listener2.matches("");
         }
         if (listView != null) {
             listView.clear();

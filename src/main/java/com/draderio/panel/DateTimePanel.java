@@ -101,7 +101,7 @@ public class DateTimePanel extends BasePanelFragment {
         density = dm.density;
         setupNextButton();
 
-        setPanelMode(0);
+        setMode(0);
 
         datePicker = (DatePicker) findViewById(R.id.date_Picker_time_panel);
         timePicker = (TimePicker) findViewById(R.id.time_Picker_time_panel);
@@ -181,7 +181,7 @@ public class DateTimePanel extends BasePanelFragment {
         TextView nextButton = (TextView) findViewById(R.id.btn_next_time_panel);
         // In this mode the button reads "完成" (finish) and just dismisses. Otherwise it saves and
         // moves to the next field.
-        if (GpsSettings.isEnabled()) {
+        if (GpsSettings.getInstance().isEnabled()) {
             nextButton.setText("完成");
             nextButton.setOnClickListener(new ViewClickListener() {
 
@@ -329,28 +329,28 @@ public class DateTimePanel extends BasePanelFragment {
             if (fieldDefine != null) {
                 // Assumes the table's layer exists; a missing layer would throw here.
                 List<DateFormatField> list = DataManager.getInstance().getLayerByName(fieldDefine.tableName)
-                        .getFieldInfo()
-                        .getDateFormats();
+                        .getTableInfo()
+                        .getDateFormatFields();
 
                 for (DateFormatField format : list) {
                     // Field names match case-insensitively. When several formats of one type
                     // match, the last one wins.
                     if (fieldDefine.fieldName.toLowerCase().equals(format.getFieldName().toLowerCase())) {
-                        String type = format.getType().toLowerCase();
+                        String type = format.getFieldType().toLowerCase();
                         switch (type) {
                             case "date":
-                                datePattern = format.getFormat();
+                                datePattern = format.getFormatRule();
                                 dateFormat = new SimpleDateFormat(datePattern);
                                 break;
 
                             case "time":
-                                timePattern = format.getFormat();
+                                timePattern = format.getFormatRule();
                                 timeFormat = new SimpleDateFormat(timePattern);
                                 break;
 
 
                             case "datetime":
-                                dateTimePattern = format.getFormat();
+                                dateTimePattern = format.getFormatRule();
                                 dateTimeFormat = new SimpleDateFormat(dateTimePattern);
                                 break;
 

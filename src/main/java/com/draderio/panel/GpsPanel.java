@@ -569,7 +569,7 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
 
         String tableName = dataRow.getTableName();
         TableDefinition tableInfo = DataManager.getInstance().getLayerByName(tableName);
-        FilterItem filterItem = tableInfo.getTableInfo().getFilterItem();
+        FilterItem filterItem = tableInfo.getTableInfo().getCoordinateConfig();
 
         if(filterItem == null){
             return;
@@ -657,7 +657,7 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
         }else{
             if(value == -1){
                 TableDefinition layerTableDefinition = DataManager.getInstance().getLayerByName(tableName);
-                result = layerTableDefinition.findField(field).decimals;
+                result = layerTableDefinition.findField(field).decimalDigits;
             }else{
                 result = value;
             }

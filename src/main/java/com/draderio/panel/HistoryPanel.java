@@ -60,11 +60,11 @@ public class HistoryPanel extends BasePanelFragment {
                 }else{
                     value = text.split("-")[0];
                 }
-                HistoryPanel.this.listener.onValueSelected(value,text);
+                HistoryPanel.this.controller.onValueSelected(value,text);
             }else{
                 // Outside multi-select the whole entry is the value and the second argument is
                 // empty.
-                HistoryPanel.this.listener.onValueSelected(text,"");
+                HistoryPanel.this.controller.onValueSelected(text,"");
             }
 
         }

@@ -89,7 +89,7 @@ public class NumberPanel extends BasePanelFragment {
 
     private void updateNextButton() {
         // Next is disabled when the controller reports isEnabled true.
-        if (listener != null && listener.isEnabled()) {
+        if (controller != null && controller.isEnabled()) {
             TextView btnNext = (TextView) rootView.findViewById(R.id.btn_number_next);
             btnNext.setFocusable(false);
             btnNext.setEnabled(false);

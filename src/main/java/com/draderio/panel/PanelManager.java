@@ -22,6 +22,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tracks at most one open panel and one GPS dialog in static fields; creating a new one replaces
@@ -52,7 +53,7 @@ public class PanelManager {
         TableDefinition table = DataManager.getInstance().findLayer(field.tableName);
         if (table != null) {
             // Tables not found are treated as single-value.
-            return table.getTableInfo().isMultiValueField(field.fieldName);
+            return table.getTableInfo().isMultiSelectField(field.fieldName);
         }
         return false;
     }
@@ -107,7 +108,7 @@ public class PanelManager {
                 int mode = getChoiceMode(field);
                 chose.setChoiceMode(mode);
             }
-            chose.setHintNeutral(field.getDisplayMode());
+            chose.setItemLayout(field.getDisplayMode());
         }
         if (format == ValueFormat.UniValueFormatTreeCategorg) {
             TreeCategoryFragment chose = (TreeCategoryFragment) panel;
@@ -136,7 +137,7 @@ public class PanelManager {
         int mode = ChoicePanelFragment.DEFAULT_CHOICE_MODE;
         TableDefinition table = DataManager.getInstance().findLayer(field.tableName);
         // Unlike supportsMultiSelect, this does not guard against a missing table.
-        if (table.getTableInfo().isMultiValueField(field.fieldName)) {
+        if (table.getTableInfo().isMultiSelectField(field.fieldName)) {
             mode = 1;
         }
         return mode;
@@ -150,11 +151,11 @@ public class PanelManager {
         String msg = "";
         if (DictTree.EMPTY == dictTree){
             msg ="没有获取到字典表，请检查字典表是否已经在数据结构中注册。";
-        } else if (DictTree.NO_ITEMS == dictTree){
+        } else if (DictTree.EMPTY_2 == dictTree){
             msg ="没有获取到字典项，请检查字典表内是否配置相应的字典数据。";
-        } else if (DictTree.NO_PARENT_VALUE == dictTree){
+        } else if (DictTree.EMPTY_3 == dictTree){
             msg ="该字段属于级联字段，录入时请保证父级字段有值。";
-        } else if (DictTree.TOO_MANY_ITEMS == dictTree){
+        } else if (DictTree.EMPTY_4 == dictTree){
             msg ="该字段字典项超过30000项，请检查字典表配置是否正确。";
         }
         if  (!TextUtils.isEmpty(msg)){
@@ -174,13 +175,13 @@ public class PanelManager {
 
     public static Panel createPanelByFormat(Context context, ValueFormat format, FieldDefinition fieldDefinition) {
         TableDefinition layer = DataManager.getInstance().getLayerByName(fieldDefinition.tableName);
-        ArrayList<DateFormatField> dateFormatFields = layer.getTableInfo().getDateFormatFields();
+        List<DateFormatField> dateFormatFields = layer.getTableInfo().getDateFormatFields();
         for (DateFormatField field : dateFormatFields) {
             // A date-format rule for the field, matched case-insensitively, overrides the field's
             // own format; with several matches the last one wins, and unknown type strings leave
             // it unchanged.
             if (fieldDefinition.fieldName.toLowerCase().equals(field.getFieldName().toLowerCase())) {
-                String type = field.getFormatType().toLowerCase();
+                String type = field.getFieldType().toLowerCase();
                 switch (type) {
                     case "date":
                         format = ValueFormat.UniValueFormatDate;
@@ -267,7 +268,7 @@ public class PanelManager {
     }
 
     public static GpsPanel createGpsDialog(Activity context, DataRow record) {
-        currentDialog = GpsPanel.createForRecord(context, record);
+        currentDialog = GpsPanel.create(context, record);
         return currentDialog;
     }
 

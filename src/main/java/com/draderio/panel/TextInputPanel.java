@@ -150,7 +150,7 @@ public class TextInputPanel extends Dialog implements Panel {
     private boolean isContentValid() {
         if (callback != null) {
             String value = getContentText();
-            return !callback.hasError(value, value);
+            return !callback.onValueSelected(value, value);
         }
         return true;
     }
@@ -160,7 +160,7 @@ public class TextInputPanel extends Dialog implements Panel {
         String newValue = getContentText();
         // Dismisses only if the controller does not intercept. Returns true only when the dialog
         // was actually showing and got dismissed.
-        return (callback == null || !callback.interceptClose(TextInputPanel.this, newValue)) &&
+        return (callback == null || !callback.onPanelValue(TextInputPanel.this, newValue)) &&
                 dismissIfShowing();
     }
 
@@ -211,7 +211,7 @@ public class TextInputPanel extends Dialog implements Panel {
 
     private void notifyCallback(String newValue) {
         if (callback != null) {
-            callback.onValueChanged(TextInputPanel.this, newValue, newValue);
+            callback.onPanelValueWithText(TextInputPanel.this, newValue, newValue);
         }
     }
 
@@ -230,12 +230,12 @@ public class TextInputPanel extends Dialog implements Panel {
     }
 
     @Override
-    public void showPanel(FragmentActivity activity) {
+    public void show(FragmentActivity activity) {
         show();
     }
 
     @Override
-    public boolean isValueValid() {
+    public boolean commitAndClose() {
         return isContentValid();
     }
 

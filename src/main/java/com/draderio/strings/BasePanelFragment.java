@@ -102,10 +102,10 @@ public class BasePanelFragment extends BaseFragment {
 
 	    // The container must already be attached to the decor view before the transaction places
 	    // the fragment into widget_frame.
-	    FragmentTransaction ft = getFragmentManager().b();
+	    FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-	    ft.b(android.R.id.widget_frame, this);
-	    ft.b();
+	    ft.replace(android.R.id.widget_frame, this);
+	    ft.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -166,9 +166,9 @@ public class BasePanelFragment extends BaseFragment {
 			if (getActivity().isFinishing()) {
 				return false;
 			}
-			FragmentTransaction ft = getFragmentManager().b();
-			ft.c(this);
-			ft.b();
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.remove(this);
+			ft.commitAllowingStateLoss();
 		}
 
 		return true;

@@ -358,7 +358,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 	}
 
 	@Override
-	public void onViewReady() {
+	public void onStartTry() {
 		if (callback != null) {
 			callback.onReady(this);
 		}

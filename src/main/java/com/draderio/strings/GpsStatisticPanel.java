@@ -257,7 +257,7 @@ public class GpsStatisticPanel extends BasePanelFragment implements PanelMarker 
 
 
     @Override
-    protected void attachContent(View paramFrameContent) {
+    protected void setContentView(View paramFrameContent) {
 
         // The frame view must exist before the content can be inflated into it.
         if (paramFrameContent == null) {

@@ -204,7 +204,7 @@ public class NumberInputPanel extends BasePanelFragment implements PanelMarker {
     }
 
     @Override
-    protected void attachContent(View paramFrameContent) {
+    protected void setContentView(View paramFrameContent) {
 
         if (paramFrameContent == null) {
             throw new IllegalStateException("setContentView was not called with a view to display.");

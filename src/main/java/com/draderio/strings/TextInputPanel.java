@@ -178,7 +178,7 @@ public class TextInputPanel extends BasePanelFragment implements PanelMarker,
 			// 首项为当前日期
 			histories.add(0, showFragment());
 			historyAdapter = new HistoryAdapter(context, histories, 0, clickListener);
-			historyAdapter.setCurrentTime(currentTime());
+			historyAdapter.setTimeText(currentTime());
 			historyList.setAdapter(historyAdapter);
 		}
 
@@ -236,7 +236,7 @@ public class TextInputPanel extends BasePanelFragment implements PanelMarker,
 								if (view.getId() == DialogUtils.ClickHandler.BUTTON_POSITIVE) {
 									if (!TextUtils.isEmpty(historyKey)) {
 										store.clearHistory(historyKey);
-										historyAdapter.clearItems();
+										historyAdapter.keepOnlyFirst();
 									} else {
 										Toast.makeText(getActivity().getBaseContext(), "清除历史失败",
 												Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class TextInputPanel extends BasePanelFragment implements PanelMarker,
 	}
 
 	@Override
-	public void onPanelClose() {
+	public void onDestroyViewTry() {
 		if (listener != null) {
 			// 获得当前值
 			String newValue = this.inputView.getText().toString().trim();
@@ -405,7 +405,7 @@ public class TextInputPanel extends BasePanelFragment implements PanelMarker,
 	}
 
 	@Override
-	public void onPanelOpen() {
+	public void onResumeTry() {
 		// Assumes setListener was called before the panel opens; unlike onPanelClose there is no
 		// null check.
 		listener.onOpen(this);

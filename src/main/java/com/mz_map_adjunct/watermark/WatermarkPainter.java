@@ -187,7 +187,7 @@ public class WatermarkPainter {
                         // With no info file, nothing is compressed back, so the copied photo is
                         // left truncated to empty.
                         if (locationRecord != null) {
-                            Bitmap bitmap = drawWatermark(photo, WatermarkConfig.currentLocation, locationRecord, dataRow);
+                            Bitmap bitmap = drawWatermark(photo, WatermarkConfig.location, locationRecord, dataRow);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
                         }
 
@@ -198,11 +198,11 @@ public class WatermarkPainter {
                         }
 
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                        writeExifGps(newName, WatermarkConfig.currentLocation);
+                        writeExifGps(newName, WatermarkConfig.location);
                         logElapsed("设置exif");
                         // The record name is taken from the info file's time, so when
                         // locationRecord is null this call throws and ends the loop.
-                        saveRecordCore(1, newName, locationRecord, tableName, fid, sdf.format(locationRecord.getTime()), locationRecord.getExtraJson(), photoRecord);
+                        saveRecordCore(1, newName, locationRecord, tableName, fid, sdf.format(locationRecord.getTimestamp()), locationRecord.getPayload(), photoRecord);
                         logElapsed("保存附件记录");
                     }
                 }
@@ -348,7 +348,7 @@ public class WatermarkPainter {
         boolean photoShow = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmShow, false);
         if (photoWmIsPlatform) {
             // 取到每一个属性值
-            String extraJson = locationRecord.getExtraJson();
+            String extraJson = locationRecord.getPayload();
             // Needs locationRecord to be non-null, because its extra JSON is read first.
             HashMap<String, String> lib = buildTagValues(location, locationRecord, extraJson);
 
@@ -631,11 +631,11 @@ public class WatermarkPainter {
         lib.put("TIME", timeFormat.format(millis));
         SafeJsonObject safeJsonObject = new SafeJsonObject(extraJson);
         String pitchDegreeField = safeJsonObject.has("PitchDegree") ? "PitchDegree" : "俯仰角";
-        lib.put("PITCHDEGREE", safeJsonObject.getString(pitchDegreeField));
+        lib.put("PITCHDEGREE", safeJsonObject.optString(pitchDegreeField));
         String rollDegreeField = safeJsonObject.has("RollDegree") ? "RollDegree" : "横滚角";
-        lib.put("ROLLDEGREE", safeJsonObject.getString(rollDegreeField));
+        lib.put("ROLLDEGREE", safeJsonObject.optString(rollDegreeField));
         String yawDegreeField = safeJsonObject.has("YawDegree") ? "YawDegree" : "方位角";
-        lib.put("YAWDEGREE", safeJsonObject.getString(yawDegreeField));
+        lib.put("YAWDEGREE", safeJsonObject.optString(yawDegreeField));
         return lib;
     }
 
@@ -644,7 +644,7 @@ public class WatermarkPainter {
      */
     private long resolveTimestamp(LocationRecord locationRecord, Location location) {
         if (locationRecord != null) {
-            return locationRecord.getTime();
+            return locationRecord.getTimestamp();
         }
         if (location != null) {
             return location.getTime();

@@ -38,6 +38,11 @@ public class DataConstants {
     public static String VALUE_ONE = "1";
     public static String VALUE_THREE = "3";
     public static String VALUE_FOUR = "4";
+    // 图层类型编码：属性表、点、线、面
+    public static String ATTRIBUTE_TYPE = "1";
+    public static String POINT_TYPE = "3";
+    public static String LINE_TYPE = "4";
+    public static String POLYGON_TYPE = "5";
     public static String VALUE_FIVE = "5";
 
     // json中的key值
@@ -47,6 +52,7 @@ public class DataConstants {
     public static String TABLE_NAME_KEY = "tableName";
     public static String SRID_KEY = "srid";
     public static String CODE_KEY = "code";
+    public static String ZONE_CODE_KEY = "zonecode";
     public static String DEFINE_KEY = "define";
     public static String INSERT_RECORD_KEY = "insertrecord";
     public static String UPDATE_RECORD_KEY = "updaterecord";

@@ -140,7 +140,6 @@ public class UpdatePackager implements VersionSource {
 		FileUtils.zipFiles(outputDirectory, zipFilePath, false, "");// 压缩升级文件
 	}
 
-	@Override
 	public int createPackage(String save, 
 			String oldDbPath, String newDbPath, String newVersion,
 			List<String> updateItems) {

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -71,7 +72,7 @@ public class DeviceInfoStore {
             syncFiles(new File[]{appDataFile, rootFile, documentsFile, androidFile, infoFile});
 
             // 读取文件内容并解密，得到与设备相关的信息
-            String deviceInfoStr = DesCrypto.decryptFromBase64(readFileContent(androidFile));
+            String deviceInfoStr = DESedeUtil.getDe3DesString(readFileContent(androidFile));
             JSONObject jsonObject = new JSONObject(deviceInfoStr);
 
             String androidId = jsonObject.getString("androidId");
@@ -236,7 +237,7 @@ public class DeviceInfoStore {
      */
     public static void saveDeviceInfo(DeviceInfo deviceInfo) {
         // 对设备相关信息进行加密，转化为字符串，然后保存到各个设备信息文件中
-        String encryptContent = DesCrypto.encryptToBase64(deviceInfo.toJson().toString());
+        String encryptContent = DESedeUtil.get3DesString(deviceInfo.toJson().toString());
         File infoFile = new File(infoFilePath);
         File appDataFile = new File(appDataPath);
         File rootFile = new File(rootPath);

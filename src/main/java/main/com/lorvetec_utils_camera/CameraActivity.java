@@ -33,19 +33,19 @@ import java.util.Date;
 import java.util.List;
 
 import app.camera.CameraHelper;
-import app.camera.photo.util.PhotoSaver;
+import app.camera.PhotoExporter;
 import main.com.mapzone_utils_camera.event.CaptureListener;
 import main.com.mapzone_utils_camera.event.ListenerRegistry;
 import main.com.mapzone_utils_camera.model.LabelValue;
 import main.com.mapzone_utils_camera.model.RecordWrapper;
 import main.com.mapzone_utils_camera.model.Storable;
 import main.com.mapzone_utils_camera.photo.activity.CameraBaseActivity;
-import main.com.mapzone_utils_camera.service.CameraConfigHolder;
-import main.com.mapzone_utils_camera.service.CameraDispatcher;
-import main.com.mapzone_utils_camera.service.data.DataListener;
+import main.com.mapzone_utils_camera.core.PendingResultHolder;
+import main.com.mapzone_utils_camera.core.EventDispatcher;
+import main.com.mapzone_utils_camera.core.listener.DataListener;
 import main.com.mapzone_utils_camera.core.watermark.WatermarkBuilder;
 import main.java.com.mz_map_adjunct.watermark.WatermarkPainter;
-import main.java.com.mz_map_adjunct.j.ImageInfo;
+import main.java.com.mz_map_adjunct.model.ImageInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class CameraActivity extends CameraBaseActivity {
     protected void readIntentExtras() {
         super.readIntentExtras();
         // The pending config is taken from the holder, so it applies to this activity only.
-        cameraConfig = CameraConfigHolder.getInstance().takePending();
+        cameraConfig = PendingResultHolder.getInstance().takePending();
     }
 
     /**
@@ -152,7 +152,7 @@ public class CameraActivity extends CameraBaseActivity {
      * non-empty is the cached feature wrapped. May still return null, which callers must check.
      */
     private RecordStore getPhotoStore() {
-        DataListener listener = CameraDispatcher.getInstance().getDataListener();
+        DataListener listener = EventDispatcher.getInstance().getDataListener();
         RecordStore store = null;
         if (listener != null) {
             store = listener.getRecordStore(tableId, guid);
@@ -199,7 +199,7 @@ public class CameraActivity extends CameraBaseActivity {
         }
 
         hasInvalidConfig = false;
-        DataListener listener = CameraDispatcher.getInstance().getDataListener();
+        DataListener listener = EventDispatcher.getInstance().getDataListener();
         if (listener != null) {
             List<LabelValue> listenerChoices = listener.getChoices(tableId, guid);
             if (!ListUtils.isEmpty(listenerChoices)) {
@@ -304,7 +304,7 @@ public class CameraActivity extends CameraBaseActivity {
         if (TextUtils.isEmpty(tableId)) {
             return null;
         }
-        DataListener listener = CameraDispatcher.getInstance().getDataListener();
+        DataListener listener = EventDispatcher.getInstance().getDataListener();
         ImageInfo info = null;
         if (listener != null) {
             info = listener.getImageInfo(tableId, guid);
@@ -493,7 +493,7 @@ public class CameraActivity extends CameraBaseActivity {
                 return;
             }
             String name = buildPictureName();
-            DataListener listener = CameraDispatcher.getInstance().getDataListener();
+            DataListener listener = EventDispatcher.getInstance().getDataListener();
             if (listener != null) {
                 // A non-empty name from the listener replaces the generated one; empty or null
                 // keeps the default.
@@ -510,7 +510,7 @@ public class CameraActivity extends CameraBaseActivity {
                     ? selectedChoice.getValue()
                     : "MZGUID";
             String fileKey = getFileKey();
-            CameraDispatcher.getInstance().dispatchSave(tableId, fileKey, fileName, location, data);
+            EventDispatcher.getInstance().dispatchSave(tableId, fileKey, fileName, location, data);
 
             RecordStore recordStore = getPhotoStore();
             if (!ListUtils.isEmpty(choices) && recordStore != null) {
@@ -524,15 +524,15 @@ public class CameraActivity extends CameraBaseActivity {
             // combined with the current location.
             String takePictureInfo = MapSettings.getInstanceNoContext().getStoredString("takePictureInfo");
             takePictureInfo = CameraHelper.buildLocationJson(takePictureInfo, location);
-            PhotoSaver.save(data, fileName, buildPhotoSettings(), recordStore, buildWatermark, takePictureInfo);
+            PhotoExporter.save(data, fileName, buildPhotoSettings(), recordStore, buildWatermark, takePictureInfo);
 
             String saveTime = WatermarkPainter.fileNameFormat.format(new Date()); // 保存时间
             WatermarkPainter.saveRecord(
-                    1, fileName, location, tableId, fileKey, saveTime, takePictureInfo, mapAdjunct.extraInfo);
+                    1, fileName, location, tableId, fileKey, saveTime, takePictureInfo, mapAdjunct.photoRecord);
 
             // Runs after the file is written; its result decides whether onRecordStopped closes
             // the activity.
-            finishAfterCapture = CameraDispatcher.getInstance().dispatchBeforeSave(tableId, fileKey, fileName, this, location);
+            finishAfterCapture = EventDispatcher.getInstance().dispatchBeforeSave(tableId, fileKey, fileName, this, location);
             for (CaptureListener captureListener : ListenerRegistry.getInstance().getListeners()) {
                 if (captureListener != null) {
                     captureListener.onCaptured(fileName, location, tableId, fileKey, 1);

@@ -42,7 +42,7 @@ import main.com.mapzone_utils_camera.model.SelectionListener;
 import main.com.mapzone_utils_camera.download.DialogSizer;
 import main.com.mapzone_utils_camera.download.ExifHelper;
 import main.com.mapzone_utils_camera.download.PhotoUtil;
-import main.com.mapzone_utils_camera.image.loader.BitmapLoader;
+import main.com.mapzone_utils_camera.image.BitmapLoader;
 import main.com.mapzone_utils_camera.photo.activity.CameraBaseActivity;
 import main.com.mapzone_utils_camera.photo.activity.MSinglePhotoShowActivity;
 import main.com.mapzone_utils_camera.wiget.CameraPreview;
@@ -190,7 +190,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
             // the modulo, so the result can reach or exceed 360.
             bitmap = PhotoUtil.rotateBitmap(bitmap, (360 - (orientation + PhotoUtil.getDisplayRotation(CameraOldActivity.this))) % 360 + exifOrientation);
             previewImage.setImageBitmap(bitmap);
-            PhotoUtil.showView(previewImage);
+            PhotoUtil.fadeIn(previewImage);
 
             // Hides the live preview and zoom controls while the still is shown. restartPreview
             // brings them back.
@@ -639,9 +639,9 @@ public class CameraOldActivity extends CameraBaseActivity implements
     }
 
     public void hideCaptureControls() {
-        PhotoUtil.hideView(findViewById(R.id.camera_pic_size));
-        PhotoUtil.hideView(controlLayout);
-        PhotoUtil.showView(bottomBar);
+        PhotoUtil.fadeOut(findViewById(R.id.camera_pic_size));
+        PhotoUtil.fadeOut(controlLayout);
+        PhotoUtil.fadeIn(bottomBar);
     }
 
     public String generatePhotoName() {
@@ -765,7 +765,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
             lastPhotoView.setVisibility(View.GONE);
             return;
         }
-        Bitmap bitmap = BitmapLoader.loadScaledBitmap(lastPhotoView.getWidth(), photo.getPath());
+        Bitmap bitmap = BitmapLoader.decodeCircularBitmap(lastPhotoView.getWidth(), photo.getPath());
         if (bitmap != null) {
             lastPhotoView.setVisibility(View.VISIBLE);
             if (lastPhotoListener == null) {

@@ -26,8 +26,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.gis.layer.QueryParams;
 import app.gps.GpsManager;
-import app.layer.hit.HitResult;
-import app.layer.render.FeatureHit;
+import app.layer.render.HitResult;
 import app.layer.render.FeatureLayer;
 import app.layer.render.SelectMode;
 import app.layer.render.Selectable;
@@ -51,7 +50,7 @@ import app.map.tile.TileIndex;
 import app.map.tile.TileLayerManager;
 import app.map.tile.TileRequest;
 import app.render.overlay.SymbolStyles;
-import app.util.thread.NamedThreadFactory;
+import app.offline.tiles.pool.NamedThreadFactory;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -107,6 +106,10 @@ public class GeoMapView extends SafeTask {
    private PhotoWallCallback photoWallCallback;
    private HashMap<String, GeometryOverlay> overlayMap;
    private Map<RenderListener, RenderListener> renderListeners;
+   public String statusText = "";
+   private boolean mapLocked;
+   private boolean gestureEnded = true;
+   private Handler requestHandler;
    private MapRefreshListener refreshListener;
    private SpatialReference spatialRef;
    private VertexEditTool vertexEditTool;
@@ -232,7 +235,7 @@ public class GeoMapView extends SafeTask {
    }
 
    private List<Selectable> getAllLayerList() {
-      return this.layerManager == null ? new ArrayList<>() : this.layerManager.getLayers();
+      return this.layerManager == null ? new ArrayList<>() : this.layerManager.getAllLayers();
    }
 
    // Computes the part of the screen that is still covered by the previous tile rendering.
@@ -313,9 +316,9 @@ public class GeoMapView extends SafeTask {
             return 0.0F;
          }
 
-         for (Selectable layer : this.layerManager.getLayers()) {
+         for (Selectable layer : this.layerManager.getAllLayers()) {
             if (layer instanceof TileRequest) {
-               return ((TileRequest) layer).getTileInfo().computeScale(this.getViewport().getResolution());
+               return ((TileRequest) layer).getTileScheme().getLevelForResolution(this.getViewport().getResolution());
             }
          }
       } catch (Exception e) {
@@ -440,14 +443,14 @@ public class GeoMapView extends SafeTask {
       try {
          for (int i = this.overlays.size() - 1; i >= 0; --i) {
             Selectable layer = this.overlays.get(i);
-            if (layer.isSelectable() && layer instanceof FeatureLayer && ((FeatureLayer) layer).getSelectionList().size() > 0) {
+            if (layer.isSelectable() && layer instanceof FeatureLayer && ((FeatureLayer) layer).getItems().size() > 0) {
                return true;
             }
          }
 
          for (int i = this.dataLayers.size() - 1; i >= 0; --i) {
             Selectable layer = this.dataLayers.get(i);
-            if (layer.isSelectable() && layer instanceof FeatureLayer && ((FeatureLayer) layer).getSelectionList().size() > 0) {
+            if (layer.isSelectable() && layer instanceof FeatureLayer && ((FeatureLayer) layer).getItems().size() > 0) {
                return true;
             }
          }
@@ -1086,9 +1089,9 @@ public class GeoMapView extends SafeTask {
          if (layer instanceof FeatureLayer) {
             ((FeatureLayer) layer).draw(canvas, mapState, cancelable);
          } else if (layer instanceof CachedTileLayer) {
-            ((CachedTileLayer) layer).drawTo(this.tileBuffer, this.dirtyRect);
+            ((CachedTileLayer) layer).drawTiles(this.tileBuffer, this.dirtyRect);
          } else if (layer instanceof OnlineTileLayer) {
-            ((OnlineTileLayer) layer).drawTo(this.tileBuffer, this.dirtyRect);
+            ((OnlineTileLayer) layer).drawTiles(this.tileBuffer, this.dirtyRect);
          } else if (layer instanceof TrackOverlay) {
             ((TrackOverlay) layer).draw(canvas, mapState, cancelable);
          } else if (layer instanceof GeometryOverlay) {
@@ -1157,7 +1160,7 @@ public class GeoMapView extends SafeTask {
 
             for (int i = 0; i < layers.size(); ++i) {
                Selectable layer = layers.get(i);
-               if (layer.isIncludedInFullExtent()) {
+               if (layer.isVisible()) {
                   if (layer instanceof FeatureLayer) {
                      candidates.add(layer);
                   }
@@ -1176,7 +1179,7 @@ public class GeoMapView extends SafeTask {
          double maxY = 0.0D;
 
          for (int i = 0; i < candidates.size(); ++i) {
-            Envelope envelope = candidates.get(i).getEnvelope();
+            Envelope envelope = candidates.get(i).getGeometry();
             if (envelope != null) {
                double layerMinX = envelope.getMinX();
                double layerMinY = envelope.getMinY();
@@ -1467,9 +1470,9 @@ public class GeoMapView extends SafeTask {
                TileRequest tileRequest = (TileRequest) layer;
                // The topmost tile layer renders into the background buffer.
                if (i == layers.size() - 1) {
-                  tileRequest.renderTo(this.viewport, requestId, this.backgroundBuffer);
+                  tileRequest.requestTiles(this.viewport, requestId, this.backgroundBuffer);
                } else {
-                  tileRequest.renderTo(this.viewport, requestId, this.tileBuffer);
+                  tileRequest.requestTiles(this.viewport, requestId, this.tileBuffer);
                }
             }
 
@@ -1639,7 +1642,7 @@ public class GeoMapView extends SafeTask {
          if (source == 1) {
             for (Selectable layer : this.layerManager.getActiveLayers()) {
                if (layer instanceof CachedTileLayer) {
-                  results.addAll(((CachedTileLayer) layer).getHitResults());
+                  results.addAll(((CachedTileLayer) layer).getItems());
                }
             }
          }
@@ -1648,14 +1651,14 @@ public class GeoMapView extends SafeTask {
             for (int i = this.overlays.size() - 1; i >= 0; --i) {
                Selectable layer = this.overlays.get(i);
                if (layer.isSelectable() && layer instanceof FeatureLayer) {
-                  results.addAll(((FeatureLayer) layer).getSelectionList());
+                  results.addAll(((FeatureLayer) layer).getItems());
                }
             }
 
             for (int i = this.dataLayers.size() - 1; i >= 0; --i) {
                Selectable layer = this.dataLayers.get(i);
                if (layer.isSelectable() && layer instanceof FeatureLayer) {
-                  results.addAll(((FeatureLayer) layer).getSelectionList());
+                  results.addAll(((FeatureLayer) layer).getItems());
                }
             }
          } catch (Exception e) {
@@ -1801,10 +1804,10 @@ public class GeoMapView extends SafeTask {
             Selectable layer = layers.get(i);
             if (i == layers.size() - 1) {
                if (layer.getSpatialReference().equals(this.getViewSpatialRef()) && layer instanceof TileRequest) {
-                  ((TileRequest) layer).drawTo(this.backgroundBuffer, this.dirtyRect);
+                  ((TileRequest) layer).drawTiles(this.backgroundBuffer, this.dirtyRect);
                }
             } else if (layer.getSpatialReference().equals(this.getViewSpatialRef()) && layer instanceof TileRequest) {
-               ((TileRequest) layer).drawTo(target, this.dirtyRect);
+               ((TileRequest) layer).drawTiles(target, this.dirtyRect);
             }
          }
       } catch (Exception e) {
@@ -1923,7 +1926,7 @@ public class GeoMapView extends SafeTask {
     */
    public void applyRowSelection(Selectable layer, String pkUid) {
       try {
-         Object geometry = this.queryRowByPk(layer, pkUid).getGeometry();
+         Object geometry = this.queryRowByPk(layer, pkUid).getValueObject();
          if (geometry == null) {
             return;
          }
@@ -1942,7 +1945,7 @@ public class GeoMapView extends SafeTask {
 
    public void zoomToRow(Selectable layer, String pkUid) {
       try {
-         Object geometry = this.queryRowByPk(layer, pkUid).getGeometry();
+         Object geometry = this.queryRowByPk(layer, pkUid).getValueObject();
          if (geometry == null) {
             return;
          }
@@ -1982,7 +1985,7 @@ public class GeoMapView extends SafeTask {
    private void drawFeatureOnly(Canvas canvas, MapViewport mapState, Selectable layer, Cancelable cancelable) {
       try {
          if (layer instanceof FeatureLayer) {
-            ((FeatureLayer) layer).drawSelected(canvas, mapState);
+            ((FeatureLayer) layer).draw(canvas, mapState);
          } else if (!(layer instanceof CachedTileLayer) && !(layer instanceof OnlineTileLayer) && !(layer instanceof TrackOverlay)) {
             boolean isGeometryOverlay = layer instanceof GeometryOverlay;
          }
@@ -2007,7 +2010,7 @@ public class GeoMapView extends SafeTask {
             double maxY = 0.0D;
 
             for (int i = 0; i < size; ++i) {
-               Envelope envelope = ((Geometry2) rows.get(i).getGeometry()).toGeometryData();
+               Envelope envelope = ((Geometry2) rows.get(i).getValueObject()).toGeometryData();
                double rowMaxX = envelope.getMaxX();
                if (maxX == 0.0D || rowMaxX > maxX) {
                   maxX = rowMaxX;
@@ -2096,7 +2099,7 @@ public class GeoMapView extends SafeTask {
     */
    public void setScale(double scale) {
       synchronized (this.viewport.lock) {
-         this.viewport.setScale(scale);
+         this.viewport.setResolution(scale);
          this.fireRenderStart();
       }
 
@@ -2212,7 +2215,7 @@ public class GeoMapView extends SafeTask {
          }
 
          for (Selectable layer : this.getAllLayerList()) {
-            if (layer instanceof CachedTileLayer && ((CachedTileLayer) layer).hasChanges()) {
+            if (layer instanceof CachedTileLayer && ((CachedTileLayer) layer).consumeItems()) {
                changed = true;
             }
          }
@@ -2352,7 +2355,7 @@ public class GeoMapView extends SafeTask {
     * Replaces the contents of results. Returns whether any feature was found in the visible data
     * layers.
     */
-   public boolean searchLayersByGeometry(PointGeometry point, List<FeatureHit> results) {
+   public boolean searchLayersByGeometry(PointGeometry point, List<HitResult> results) {
       try {
          results.clear();
 
@@ -2372,7 +2375,7 @@ public class GeoMapView extends SafeTask {
    /**
     * Replaces the contents of results using the selection-radius envelope around the point.
     */
-   public boolean searchLayersAtPoint(PointF point, List<FeatureHit> results) {
+   public boolean searchLayersAtPoint(PointF point, List<HitResult> results) {
       try {
          results.clear();
          Envelope envelope = this.buildSelectEnvelope(point);
@@ -2396,7 +2399,7 @@ public class GeoMapView extends SafeTask {
             Selectable layer = this.overlays.get(i);
             if (layer instanceof FeatureLayer && layer.isSelectable() && layer.isVisible(this.viewport)) {
                FeatureLayer featureLayer = (FeatureLayer) layer;
-               HitResult hit = featureLayer.findFeatureAt(point);
+               HitResult hit = featureLayer.toggleSelectionAt(point);
                if (hit != null) {
                   this.applyHitSelection(featureLayer, mode, hit);
                   return hit;
@@ -2408,7 +2411,7 @@ public class GeoMapView extends SafeTask {
             Selectable layer = this.dataLayers.get(i);
             if (layer instanceof FeatureLayer && layer.isSelectable() && layer.isVisible(this.viewport)) {
                FeatureLayer featureLayer = (FeatureLayer) layer;
-               HitResult hit = featureLayer.findFeatureAt(point);
+               HitResult hit = featureLayer.toggleSelectionAt(point);
                if (hit != null) {
                   this.applyHitSelection(featureLayer, mode, hit);
                   return hit;
@@ -2437,7 +2440,7 @@ public class GeoMapView extends SafeTask {
             layer.addSelection(hit);
          } else if (mode == SelectMode.SelectOne && this.collectHitResults(0).size() > 0) {
             this.hasSelection();
-            layer.selectByKey(hit.getKey());
+            layer.addItem(hit.getKey());
          }
 
          // Listeners are notified before the cached frame is redrawn with the new selection.
@@ -2455,7 +2458,7 @@ public class GeoMapView extends SafeTask {
    public void applyFilter(CachedTileLayer layer, String[] filter) {
       try {
          this.hasSelection();
-         layer.applyFilter(filter);
+         layer.addItem(filter);
          this.fireRenderEnd();
          this.reRedrawUseCache();
       } catch (Exception e) {
@@ -2548,7 +2551,7 @@ public class GeoMapView extends SafeTask {
             if (layer.isSelectable() && layer.isVisible(this.viewport) && layer instanceof FeatureLayer) {
                FeatureLayer featureLayer = (FeatureLayer) layer;
                if (featureLayer.getSource().getName().equals(tableName)) {
-                  results.addAll(featureLayer.queryFields(keys));
+                  results.addAll(featureLayer.addItems(keys));
                }
             }
          }
@@ -2558,7 +2561,7 @@ public class GeoMapView extends SafeTask {
             if (layer.isSelectable() && layer.isVisible(this.viewport) && layer instanceof FeatureLayer) {
                FeatureLayer featureLayer = (FeatureLayer) layer;
                if (featureLayer.getSource().getName().equals(tableName)) {
-                  results.addAll(featureLayer.queryFields(keys));
+                  results.addAll(featureLayer.addItems(keys));
                }
             }
          }
@@ -2570,6 +2573,610 @@ public class GeoMapView extends SafeTask {
       }
 
       return results;
+   }
+
+   // ---- 地图控件、工具和界面使用的接口 ----
+
+   public MapViewport getMapTransform() {
+      return this.viewport;
+   }
+
+   public MapViewport getTransform() {
+      return this.viewport;
+   }
+
+   public MapViewport getViewTransform() {
+      return this.viewport;
+   }
+
+   /**
+    * 瓦片合成缓冲，最先绘制
+    */
+   public RenderBuffer getRenderBuffer() {
+      return this.compositeBuffer;
+   }
+
+   /**
+    * 已完成渲染的数据图层缓冲，绘制在瓦片之上
+    */
+   public RenderBuffer getOverlayBuffer() {
+      return this.cacheBuffer;
+   }
+
+   public void drawTiles(Canvas canvas, MapViewport mapState) {
+      this.drawImageOverlay(canvas, mapState);
+   }
+
+   public void drawLayers(Canvas canvas, MapViewport mapState) {
+      this.drawOverlays(canvas, mapState);
+   }
+
+   public void drawCrossHair(Canvas canvas) {
+      this.drawCrosshair(canvas);
+   }
+
+   public boolean canTouchScrollOrScale() {
+      return !this.mapLocked;
+   }
+
+   public void setMapLocked(boolean locked) {
+      this.mapLocked = locked;
+   }
+
+   public void setLocked(boolean locked) {
+      this.mapLocked = locked;
+   }
+
+   public void setPanLocked(boolean locked) {
+      this.mapLocked = locked;
+   }
+
+   public void setGestureEnded(boolean ended) {
+      this.gestureEnded = ended;
+   }
+
+   public PointGeometry getCenter() {
+      return this.getCenterGeometry();
+   }
+
+   public PointGeometry getCenterPoint() {
+      return this.getCenterGeometry();
+   }
+
+   public String getEditLayerName() {
+      return this.currentLayerName;
+   }
+
+   public void setEditLayerName(String layerName) {
+      this.currentLayerName = layerName;
+      Selectable layer = this.findLayerByLabel(layerName);
+      if (layer != null) {
+         layer.setActive(true);
+      }
+   }
+
+   public void setCurrentLayer(String layerName) {
+      this.setEditLayerName(layerName);
+   }
+
+   public ArrayList<String> getEditLayerNames() {
+      return this.getActiveLayerNames();
+   }
+
+   public NavigationOverlay getIdentifyOverlay() {
+      return this.navigationOverlay;
+   }
+
+   public double getScale() {
+      return this.getMapScale();
+   }
+
+   public double getZoomScale() {
+      return this.getMapScale();
+   }
+
+   public int getStatus() {
+      return this.renderState;
+   }
+
+   public SpatialReference getSpatialReference() {
+      return this.getViewSpatialRef();
+   }
+
+   public SpatialReference getCoordSystem() {
+      return this.getViewSpatialRef();
+   }
+
+   public SpatialReference getProjection() {
+      return this.getViewSpatialRef();
+   }
+
+   public Envelope getVisibleExtent() {
+      return this.getMapBounds();
+   }
+
+   public Envelope getViewExtent() {
+      return this.getMapBounds();
+   }
+
+   public Envelope getViewEnvelope() {
+      return this.getMapBounds();
+   }
+
+   public Envelope getExtent() {
+      return this.getMapBounds();
+   }
+
+   public Envelope getExtent(ArrayList<DataRow> rows) {
+      return this.getRowsBounds(rows);
+   }
+
+   public Envelope getFullExtent() {
+      return this.computeBounds(false);
+   }
+
+   public Envelope getFullExtent(boolean dataLayersOnly) {
+      return this.computeBounds(dataLayersOnly);
+   }
+
+   public Envelope getDataExtent(boolean dataLayersOnly) {
+      return this.computeBounds(dataLayersOnly);
+   }
+
+   public Envelope getEnvelopeAt(PointF point) {
+      return this.buildSelectEnvelope(point);
+   }
+
+   public PointGeometry screenToGeo(float x, float y) {
+      return this.screenToMap(x, y);
+   }
+
+   /**
+    * 照片墙同时接收手势和渲染事件
+    */
+   public PhotoWallOverlay getDefaultListener() {
+      return this.photoWall;
+   }
+
+   public PhotoWallOverlay getPhotoWallOverlay() {
+      return this.photoWall;
+   }
+
+   public void setPhotoWallOverlay(PhotoWallOverlay wall) {
+      this.setPhotoWall(wall);
+   }
+
+   public void setPhotoOverlayCallback(PhotoWallCallback callback) {
+      this.setPhotoWallCallback(callback);
+   }
+
+   public void setLocationProvider(GpsManager gpsManager) {
+      this.setGpsManager(gpsManager);
+   }
+
+   public GpsManager getLocationHelper() {
+      return this.gpsManager;
+   }
+
+   public GpsManager getLocationSource() {
+      return this.gpsManager;
+   }
+
+   public void setTileLayerManager(TileLayerManager layerManager) {
+      this.setLayerManager(layerManager);
+   }
+
+   public void setRequestHandler(Handler handler) {
+      this.requestHandler = handler;
+   }
+
+   public void setInAnimation(boolean inAnimation) {
+      this.setRenderPaused(inAnimation);
+   }
+
+   public void setViewSize(int width, int height) {
+      this.updateViewSize(width, height);
+   }
+
+   public void setCenterPoint(PointGeometry center) {
+      this.setMapCenter(center);
+   }
+
+   public void setCenter(PointGeometry center) {
+      this.setMapCenter(center);
+   }
+
+   public void setCenter(double x, double y) {
+      this.translate(x, y);
+   }
+
+   public void centerAt(PointGeometry center) {
+      this.setMapCenter(center);
+   }
+
+   public void moveTo(PointGeometry center) {
+      this.setMapCenter(center);
+   }
+
+   public void panTo(PointGeometry center) {
+      this.setMapCenter(center);
+   }
+
+   public void panTo(Geometry2 geometry) {
+      this.centerOnGeometry(geometry);
+   }
+
+   public void setMapCenterPoint(Geometry2 geometry) {
+      this.centerOnGeometry(geometry);
+   }
+
+   public void unsetMapCenter(Geometry2 geometry) {
+      this.centerOnGeometry(geometry);
+   }
+
+   public void zoomTo(Geometry2 geometry) {
+      this.fitToGeometry(geometry);
+   }
+
+   public void zoomToGeometry(Geometry2 geometry) {
+      this.fitToGeometry(geometry);
+   }
+
+   public void showGeometry(Geometry2 geometry) {
+      this.fitToGeometry(geometry);
+   }
+
+   public void setMapScale(double scale) {
+      this.setScale(scale);
+      this.submitRender();
+   }
+
+   public void zoomToScale(double scale) {
+      this.setMapScale(scale);
+   }
+
+   public void translateMap(double x, double y) {
+      this.translate(x, y);
+   }
+
+   /**
+    * 以屏幕点为新的地图中心
+    */
+   public void panMap(PointF point) {
+      this.setMapCenter(this.screenToGeo(point));
+   }
+
+   public void panByPixels(float dx, float dy) {
+      this.moveFast(dx, dy);
+   }
+
+   public void fitEditBounds() {
+      this.submitRender();
+   }
+
+   public void addRenderListener(RenderListener listener) {
+      this.registerRenderListener(listener);
+   }
+
+   // ---- 刷新 ----
+
+   /**
+    * 重新查询数据图层并渲染
+    */
+   public void refresh() {
+      this.submitRender();
+   }
+
+   public void refresh(boolean refreshTiles) {
+      if (refreshTiles) {
+         this.submitTileCache();
+      }
+      this.submitRender();
+   }
+
+   public void refreshMap() {
+      this.refresh();
+   }
+
+   public void refreshLayers() {
+      this.refresh();
+   }
+
+   public void refreshLayer() {
+      this.refresh();
+   }
+
+   public void updateLayers() {
+      this.refresh();
+   }
+
+   public void beginRender() {
+      this.refresh();
+   }
+
+   public void reload() {
+      this.refresh(true);
+   }
+
+   public void reinitialize() {
+      this.refresh(true);
+   }
+
+   /**
+    * 手势结束后重建瓦片缓冲并重新渲染
+    */
+   public void updateCacheAndRefresh() {
+      this.scheduleTileCache(null);
+      this.submitRender();
+   }
+
+   public void refreshView() {
+      this.reRedrawUseCache();
+   }
+
+   public void refreshOverlay() {
+      this.postInvalidate();
+   }
+
+   public void onTileLoaded(TileIndex tileIndex) {
+      this.scheduleTileCache(tileIndex);
+   }
+
+   /**
+    * 全部数据图层加载完毕后渲染
+    */
+   public void onRequestsFinished() {
+      this.scheduleRender(this.viewport);
+   }
+
+   public void onEditCommitted() {
+      this.refresh();
+   }
+
+   /**
+    * 撤销上一次编辑
+    */
+   public boolean commitEdit() {
+      if (!this.undoManager.canUndo()) {
+         return false;
+      }
+      this.undoManager.undo();
+      return true;
+   }
+
+   public UndoManager getEditHistory() {
+      return this.undoManager;
+   }
+
+   public UndoManager getCommandManager() {
+      return this.undoManager;
+   }
+
+   public UndoManager getEditor() {
+      return this.undoManager;
+   }
+
+   // ---- 图层 ----
+
+   public List<Selectable> getLayers() {
+      return this.dataLayers;
+   }
+
+   public List<Selectable> getLayerList() {
+      return this.dataLayers;
+   }
+
+   public ArrayList<Selectable> getSelectables() {
+      return new ArrayList<>(this.getSelectableLayers());
+   }
+
+   public List<Selectable> getTileLayers() {
+      return this.getAllLayerList();
+   }
+
+   public List<FeatureLayer> getFeatureLayers() {
+      return this.getDataFeatureLayers();
+   }
+
+   public FeatureLayer getFeatureLayer(String tableName) {
+      return this.findFeatureLayer(tableName);
+   }
+
+   public FeatureLayer getLayerByTableName(String tableName) {
+      return this.findFeatureLayer(tableName);
+   }
+
+   public FeatureLayer getLayerBySourceName(String tableName) {
+      return this.findFeatureLayer(tableName);
+   }
+
+   public FeatureLayer getLayer(String name) {
+      return this.findDataLayerByLabel(name);
+   }
+
+   public FeatureLayer getLayerByName(String name) {
+      return this.findDataLayerByLabel(name);
+   }
+
+   public FeatureLayer getFeatureLayerByName(String name) {
+      return this.findDataLayerByLabel(name);
+   }
+
+   public FeatureLayer findLayer(String name) {
+      return this.findDataLayerByLabel(name);
+   }
+
+   public Selectable getSelectable(String label) {
+      return this.findLayerByLabel(label);
+   }
+
+   public void addLayer(Selectable layer) {
+      if (layer != null && !this.dataLayers.contains(layer)) {
+         this.addDataLayer(layer);
+      }
+   }
+
+   public void addLayer(FeatureLayer layer) {
+      this.addLayer((Selectable) layer);
+   }
+
+   public void addSelectable(Selectable overlay) {
+      this.addOverlay(overlay);
+   }
+
+   public void removeLayer(Selectable layer) {
+      this.dataLayers.remove(layer);
+      this.overlays.remove(layer);
+   }
+
+   /**
+    * 显示指定名称的图层
+    */
+   public void addLayerNamed(String label, MapControl control) {
+      Selectable layer = this.findLayerByLabel(label);
+      if (layer != null) {
+         layer.setVisible(true);
+         layer.setEnabled(true);
+         this.refresh();
+      }
+   }
+
+   /**
+    * 隐藏指定名称的图层
+    */
+   public void deactivateLayer(String label) {
+      Selectable layer = this.findLayerByLabel(label);
+      if (layer != null) {
+         layer.setVisible(false);
+         layer.setEnabled(false);
+         this.refresh();
+      }
+   }
+
+   public void clearLayers() {
+      this.clearDataLayers();
+   }
+
+   public void clearMap() {
+      this.hasSelection();
+      this.clearDataLayers();
+      this.clearImageOverlay();
+      this.refresh();
+   }
+
+   public void unload() {
+      this.disposeDataLayers();
+      this.clearDataLayers();
+   }
+
+   /**
+    * 释放地图：取消请求并停止渲染线程
+    */
+   public void release() {
+      this.cancelPendingRequests();
+      this.disposeDataLayers();
+      this.renderPool.shutdownNow();
+      this.tileCachePool.shutdownNow();
+   }
+
+   public void close() {
+      this.release();
+   }
+
+   public void startTrack(MapControl control) {
+      this.ensureTrackOverlay(control);
+   }
+
+   public void stopTrack() {
+      this.disposeTrackOverlay();
+   }
+
+   public void setTrackLineColor(int color) {
+      this.setTrackColor(color);
+   }
+
+   // ---- 选择 ----
+
+   public List<HitResult> getSelectedFeatures() {
+      return this.findHitResults(0);
+   }
+
+   public List<HitResult> getHitResults() {
+      return this.findHitResults(0);
+   }
+
+   public List<HitResult> getHitResults(int source) {
+      return this.findHitResults(source);
+   }
+
+   public List<HitResult> getSelection() {
+      return this.findHitResults(0);
+   }
+
+   public List<HitResult> getItemsByLayer(int source) {
+      return this.findHitResults(source);
+   }
+
+   public ArrayList<HitResult> getSelectedItems() {
+      return this.collectHitResults(0);
+   }
+
+   public ArrayList<HitResult> getSelectedResults() {
+      return this.collectHitResults(0);
+   }
+
+   public ArrayList<HitResult> getSelectedResults(int source) {
+      return this.collectHitResults(source);
+   }
+
+   /**
+    * 清除选择并重绘
+    */
+   public void clearSelection() {
+      this.checkSelectionState(true);
+      this.reRedrawUseCache();
+   }
+
+   public void clearSelectedFeatures() {
+      this.clearSelection();
+   }
+
+   public void clearSelectionHighlight() {
+      this.clearSelection();
+   }
+
+   public void updateSelection(boolean notify) {
+      this.checkSelectionState(notify);
+      this.reRedrawUseCache();
+   }
+
+   public void notifySelectionChanged() {
+      this.fireRenderEnd();
+   }
+
+   public HitResult selectFeature(PointF point, SelectMode mode) {
+      return this.hitTestSelect(point, mode);
+   }
+
+   public HitResult hitTest(PointF point) {
+      return this.hitTestAt(point);
+   }
+
+   public ArrayList<HitResult> selectByEnvelope(Envelope envelope, SelectMode mode) {
+      return this.queryHitsInEnvelope(envelope, mode);
+   }
+
+   public boolean selectFeature(String tableName, String pkUid) {
+      return this.selectFeatureRow(tableName, pkUid);
+   }
+
+   public boolean locateFeature(String tableName, String pkUid) {
+      return this.selectFeatureRow(tableName, pkUid);
+   }
+
+   public void refreshFeatures(TableDefinition table, List<String> keys) {
+      this.queryLayerItems(table, keys);
+      this.refresh();
    }
 
    public void setLayerManager(TileLayerManager layerManager) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.log.Logger;
 import app.layer.render.FeatureLayer;
-import app.gis.map.sdk.core.util.concurrent.thread.NamedThreadFactory;
+import app.offline.tiles.pool.NamedThreadFactory;
 import com.calvira.dradavo.error.SafeTask;
 
 import java.util.HashMap;

@@ -124,7 +124,7 @@ public class LabelItem {
         // The geometry being replaced is released through its wrapped engine object before the new
         // one is stored.
         if (null != geometry) {
-            ((mzGeometry) geometry.getGeometry()).e();
+            ((mzGeometry) geometry.getGeometry()).dispose();
         }
         this.geometry = centroid;
     }

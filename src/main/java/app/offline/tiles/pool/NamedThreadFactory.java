@@ -29,6 +29,10 @@ public class NamedThreadFactory implements ThreadFactory{
 		this(poolName, Integer.MIN_VALUE);
 	}
 	
+	public NamedThreadFactory(int priority, String poolName){
+		this(poolName, priority);
+	}
+
 	public NamedThreadFactory(String poolName,int priority){
 		this.priority = priority;
 		final SecurityManager sm = System.getSecurityManager();

@@ -456,7 +456,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         intent.putStringArrayListExtra(type, values);
 
         // Sent only within this app's process.
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

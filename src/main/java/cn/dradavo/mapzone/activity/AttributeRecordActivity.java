@@ -65,13 +65,13 @@ public class AttributeRecordActivity extends MzTitleBarActivity {
 
 		// Both fragments are bound to the same table name, so records and the filter always refer
 		// to one layer.
-		FragmentTransaction v4Transaction = getSupportFragmentManager().b();
-		v4Transaction.b(R.id.attribute_record_show_layout, recordFragment);
-		v4Transaction.a();
+		FragmentTransaction v4Transaction = getSupportFragmentManager().beginTransaction();
+		v4Transaction.replace(R.id.attribute_record_show_layout, recordFragment);
+		v4Transaction.commit();
 
-		FragmentTransaction v4Transaction1 = getSupportFragmentManager().b();
-		v4Transaction1.b(R.id.attribute_record_filter_layout, filterFragment);
-		v4Transaction1.a();
+		FragmentTransaction v4Transaction1 = getSupportFragmentManager().beginTransaction();
+		v4Transaction1.replace(R.id.attribute_record_filter_layout, filterFragment);
+		v4Transaction1.commit();
 	}
 
 

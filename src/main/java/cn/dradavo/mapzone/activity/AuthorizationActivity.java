@@ -49,7 +49,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import com.welleren.AuthorizationManager;
 import com.welleren.AuthRecord;
 import com.welleren.LicenseRequest;
-import com.welleren.crypto.DesCrypto;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 import com.welleren.device.DeviceInfo;
 
 import java.io.File;
@@ -253,8 +253,8 @@ public class AuthorizationActivity extends MzTitleBarActivity {
 												DeviceInfo cloudDeviceInfo  = AuthorizationManager.getInstance().getAuthStore().getSavedDeviceInfo();
 												FeedbackMailer saver = new FeedbackMailer();
 												String content = "";
-												content += "本机信息:" + DesCrypto.encryptToBase64(myDeviceInfo.toJson().toString());
-												content += "\n保存信息:" + DesCrypto.encryptToBase64(cloudDeviceInfo.toJson().toString());
+												content += "本机信息:" + DESedeUtil.get3DesString(myDeviceInfo.toJson().toString());
+												content += "\n保存信息:" + DESedeUtil.get3DesString(cloudDeviceInfo.toJson().toString());
 												content += "\nwifi状况:" + ((WifiManager) context.getSystemService(WIFI_SERVICE)).getConnectionInfo().toString();
 												boolean issend = saver.sendFeedbackMail(false,
 														content + "\n问题说明:" + editText.getText().toString());
@@ -517,7 +517,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
 						request.setTestMode(true);
 					}
 					
-					AuthorizationManager.getInstance().startAuthorization(context, request);
+					AuthorizationManager.getInstance().authorizeWithCallback(context, request);
 				}
 			}
 

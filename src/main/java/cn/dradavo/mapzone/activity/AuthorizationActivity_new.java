@@ -49,7 +49,7 @@ import com.welleren.AuthorizationManager;
 import com.welleren.AuthorizationObserver;
 import com.welleren.AuthRecord;
 import com.welleren.LicenseRequest;
-import com.welleren.crypto.DesCrypto;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 import com.welleren.device.DeviceInfo;
 
 import java.io.File;
@@ -688,8 +688,8 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
                                             // The local and saved device information are each sent
                                             // as DES-encrypted Base64 JSON, along with the current
                                             // Wi-Fi connection info and the user's description.
-                                            String version = "本机信息:" + DesCrypto.encryptToBase64(deviceInfo.toJson().toString());
-                                            version = version + "\n保存信息:" + DesCrypto.encryptToBase64(deviceInfo2.toJson().toString());
+                                            String version = "本机信息:" + DESedeUtil.get3DesString(deviceInfo.toJson().toString());
+                                            version = version + "\n保存信息:" + DESedeUtil.get3DesString(deviceInfo2.toJson().toString());
                                             WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                                             version = version + "\nwifi状况:"+wifiManager.getConnectionInfo().toString();
                                             boolean isSendSuccess = send.sendFeedbackMail(false, version + "\n问题说明:"

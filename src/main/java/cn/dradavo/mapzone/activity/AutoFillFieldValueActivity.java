@@ -422,8 +422,8 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		// being shown.
 		currentFragment = nextFragment;
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(R.id.fl_content_auto_fill_field_value, nextFragment);
-		ft.c();
+		ft.replace(R.id.fl_content_auto_fill_field_value, nextFragment);
+		ft.remove();
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		case 0:
 			if (null != currentFragment) {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-				fragmentTransaction.c(currentFragment);
-				fragmentTransaction.a();
+				fragmentTransaction.remove(currentFragment);
+				fragmentTransaction.commit();
 				currentFragment = null;
 			}
 			break;

@@ -96,7 +96,7 @@ public class DetailsActivity extends BaseDetailsActivity {
     public void refreshSidebarFragment() {
         // Only a child-list fragment in the main sidebar slot is refreshed. Other fragment types
         // there are left alone.
-        Fragment fragment = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form);
         if (fragment != null && fragment instanceof SidebarChildListFragment) {
             ((SidebarChildListFragment) fragment).refreshRecords();
         }
@@ -221,11 +221,11 @@ public class DetailsActivity extends BaseDetailsActivity {
         }
         firstResume = false;
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form);
         if (fragment != null && fragment instanceof DetailsSidebarFormFragment) {
             ((DetailsSidebarFormFragment) fragment).refresh();
         }
-        Fragment fragmentChild = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
+        Fragment fragmentChild = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
         if (fragmentChild != null && fragmentChild instanceof DetailsSidebarFormFragment) {
             ((DetailsSidebarFormFragment) fragmentChild).refresh();
         }
@@ -497,21 +497,21 @@ public class DetailsActivity extends BaseDetailsActivity {
             DialogUtils.getInstance().showSingleButtonDialog(this, getResources().getString(R.string.app_name), "主子表关联字段[" + link.leftColumns() + "]的值为空,无法打开子表");
         } else {
             List<Fragment> list = new ArrayList<>();
-            Fragment info = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-            Fragment infoChild = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+            Fragment info = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+            Fragment infoChild = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
             // Any child or third-level sidebar fragment is removed first, so the previous child
             // table's panels don't stay stacked over the new one.
             if (info != null) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.c(info);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(info);
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             if (infoChild != null) {
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.c(infoChild);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(infoChild);
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             list.clear();
@@ -569,10 +569,10 @@ public class DetailsActivity extends BaseDetailsActivity {
                     dataRows.get(0).save();
                 }
 
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.fl_layout_sidebar_form, createChildFragment(tableName, childTable.getName(),
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fl_layout_sidebar_form, createChildFragment(tableName, childTable.getName(),
                         leftValue, link.rightColumns(), R.id.fl_layout_sidebar_form));
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
 
             } else if (link.getLabel().equals("1")) {
                 PanelManager.closePanel();
@@ -584,9 +584,9 @@ public class DetailsActivity extends BaseDetailsActivity {
                 // The child list's editable flag is set from the form's read-only state.
                 sidebarChildListFragment.setChildEditable(formView.isReadOnly());
 
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.fl_layout_sidebar_form, sidebarChildListFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fl_layout_sidebar_form, sidebarChildListFragment);
+                fragmentTransaction.commit();
             }
         }
     }

@@ -114,10 +114,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         .beginTransaction();
 
                 // 显示方案列表
-                transaction.b(R.id.download_data_framelayout, schemeFragment);
+                transaction.replace(R.id.download_data_framelayout, schemeFragment);
 
                 // 提交事务
-                transaction.a();
+                transaction.commit();
             } else if (currentFragment != null
                     && currentFragment instanceof DownloadScopeFragment) {
                 setTitle("数据下载（选择方案）");
@@ -126,10 +126,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         .beginTransaction();
 
                 // 显示方案列表
-                transaction.b(R.id.download_data_framelayout, schemeFragment);
+                transaction.replace(R.id.download_data_framelayout, schemeFragment);
 
                 // 提交事务
-                transaction.a();
+                transaction.commit();
             } else {
                 // Returning false leaves the back key to the default handling, for example when
                 // the scheme list is already showing.
@@ -411,10 +411,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         FragmentTransaction transaction = getSupportFragmentManager()
                                 .beginTransaction();
                         // 显示方案列表
-                        transaction.b(R.id.download_data_framelayout,
+                        transaction.replace(R.id.download_data_framelayout,
                                 schemeFragment);
                         // 提交事务
-                        transaction.a();
+                        transaction.commit();
                     }
                 } else if (resultCode == 2) {
                     setTitle("数据下载（选择任务）");
@@ -422,10 +422,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                     FragmentTransaction transaction = getSupportFragmentManager()
                             .beginTransaction();
                     // 显示任务列表
-                    transaction.b(R.id.download_data_framelayout,
+                    transaction.replace(R.id.download_data_framelayout,
                             missionFragment);
                     // 提交事务
-                    transaction.a();
+                    transaction.commit();
                 }
                 return false;
             }
@@ -656,10 +656,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                             FragmentTransaction transaction2 = getSupportFragmentManager()
                                     .beginTransaction();
                             // 显示数据下载的范围
-                            transaction2.b(R.id.download_data_framelayout,
+                            transaction2.replace(R.id.download_data_framelayout,
                                     getRealScreenHeight());
                             // 提交事务
-                            transaction2.a();
+                            transaction2.commit();
                             setTitle("数据下载（选择范围）");
                         }
                         return false;

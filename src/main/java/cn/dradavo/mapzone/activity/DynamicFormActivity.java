@@ -130,9 +130,9 @@ public class DynamicFormActivity extends MzTitleBarActivity {
             return;
 
         formFragment = refreshMenu();
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
+        transaction.commitAllowingStateLoss();
     }
 
 	@Override

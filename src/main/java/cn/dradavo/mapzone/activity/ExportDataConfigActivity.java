@@ -17,12 +17,12 @@ import com.draderio.layer.config.DataRowSet;
 import com.velreria.update.UpdatePackager;
 import com.velreria.update2.FileUtils;
 import com.calvira.dradavo.base.MzTitleBarActivity;
-import com.calvira.dradavo.listener.MzOnClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
-import com.calvira.dradavo.view.MessageView;
+import com.calvira.dradavo.view.DialogUtils;
 
 import mapzone.common.core.lib.util.text.format.CoordinateFormat;
 
@@ -155,7 +155,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
      * 设置导出按钮
      */
     private void setupExportButton() {
-        this.addTextMenuItem("导出", new MzOnClickListener() {
+        this.addTextMenuItem("导出", new ViewClickListener() {
 
             @Override
             public void onClick_try(View v) throws Exception {
@@ -163,16 +163,16 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
                 // 包名（必填）
                 String packageName = packageNameEdit.getText().toString();
                 if (TextUtils.isEmpty(packageName)) {
-                    MessageView.getInstance();
-                    MessageView.show(context, "导出包名必填");
+                    DialogUtils.getInstance();
+                    DialogUtils.showShortToast(context, "导出包名必填");
                     return;
                 }
 
                 // 版本（必填）
                 String version = versionEdit.getText().toString();
                 if (TextUtils.isEmpty(version)) {
-                    MessageView.getInstance();
-                    MessageView.show(context, "导出版本必填");
+                    DialogUtils.getInstance();
+                    DialogUtils.showShortToast(context, "导出版本必填");
                     return;
                 }
 
@@ -180,8 +180,8 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
                 // the export before any background work starts.
                 ArrayList<ExportDataConfigBean> listData = exportAdapter.getSelectedItems();
                 if (listData == null || listData.size() == 0) {
-                    MessageView.getInstance();
-                    MessageView.show(context, "请选择要导出的内容");
+                    DialogUtils.getInstance();
+                    DialogUtils.showShortToast(context, "请选择要导出的内容");
                     return;
                 }
 
@@ -259,11 +259,11 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
                 // not used before.
                 if (resultCode == -1) {
                     // 当前版本已被使用
-                    MessageView.getInstance();
-                    MessageView.show(ctx, "版本号" + versions + "已被使用，请输入一个未导出过的版本号！");
+                    DialogUtils.getInstance();
+                    DialogUtils.showShortToast(ctx, "版本号" + versions + "已被使用，请输入一个未导出过的版本号！");
                 } else if (resultCode == 0) {
-                    MessageView.getInstance();
-                    MessageView.show(ctx, "导出成功");
+                    DialogUtils.getInstance();
+                    DialogUtils.showShortToast(ctx, "导出成功");
                 }
                 // The return value is passed back to OperationTask; the result branches above show
                 // their own messages.

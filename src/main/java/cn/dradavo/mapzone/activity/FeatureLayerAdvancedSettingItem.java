@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.AdvancedFieldAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.constants.AppConstants;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.AppStartup;
 
@@ -56,7 +57,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 			DialogUtils.dismissDialog();
 
-			DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, MapSourceConfig.DIALOG_TITLE,
+			DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE,
 					"是否清除所有内容", false, new DialogUtils.ClickHandler() {
 
 						@Override
@@ -205,7 +206,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 			DialogUtils.dismissDialog();
 
-			DialogUtils.showDialog(this, MapSourceConfig.DIALOG_TITLE, "是否放弃修改", false, new DialogUtils.ClickHandler() {
+			DialogUtils.showDialog(this, AppConstants.DIALOG_TITLE, "是否放弃修改", false, new DialogUtils.ClickHandler() {
 
 				@Override
 				public void onClickListener_try(View v, Dialog dialog) {
@@ -288,7 +289,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 					DialogUtils.dismissDialog();
 
-					DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, MapSourceConfig.DIALOG_TITLE, msg, false, new DialogUtils.ClickHandler() {
+					DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE, msg, false, new DialogUtils.ClickHandler() {
 						@Override
 						public void onClickListener_try(View v, Dialog dialog) {
 

@@ -25,14 +25,14 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.AdvancedSettingBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.fragment.IdentifyFragment;
-import cn.dradavo.mapzone.util.TimeUtils;
+import com.calvira.dradavo.util.TimeUtils;
 
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.ImmediateTask;
-import com.calvira.dradavo.listener.MzOnClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
@@ -95,7 +95,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      * Each button inserts its symbol at the cursor through insertText, so the attachment preview
      * is refreshed too.
      */
-    MzOnClickListener symbolClickListener = new MzOnClickListener() {
+    ViewClickListener symbolClickListener = new ViewClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -139,7 +139,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      * The adapter tags each button with its row position; clicks from views without an Integer
      * tag, or from views that are not Buttons, are ignored.
      */
-    private MzOnClickListener fieldClickListener = new MzOnClickListener() {
+    private ViewClickListener fieldClickListener = new ViewClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -195,7 +195,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      * Asks before clearing; on confirm it empties the value, deselects every field and resets the
      * preview.
      */
-    private MzOnClickListener clearClickListener = new MzOnClickListener() {
+    private ViewClickListener clearClickListener = new ViewClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -488,7 +488,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
         bindListeners();
         // The confirm button validates only for attachment naming. Every type then broadcasts the
         // value and finishes without setResult.
-        this.addTextMenuItem("\u786e\u5b9a", new MzOnClickListener() {
+        this.addTextMenuItem("\u786e\u5b9a", new ViewClickListener() {
 
             @Override
             public void onClick_try(View v) throws Exception {

@@ -29,8 +29,8 @@ import cn.dradavo.mapzone.view.LongClickButton;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.TableDefinition;
 import com.calvira.dradavo.base.MzTitleBarActivity;
-import com.calvira.dradavo.listener.OnClickTryListener;
-import com.calvira.dradavo.listener.OnItemClickTryListener;
+import com.calvira.dradavo.listener.ViewClickListener;
+import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
@@ -73,7 +73,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             showScaleDialog();
         }
     };
-    private OnClickTryListener toolItemClickListener = new OnClickTryListener() {
+    private ViewClickListener toolItemClickListener = new ViewClickListener() {
         @Override
         public void onClick_try(View v) {
             // The tool is identified by its visible caption, so these strings must stay identical
@@ -212,7 +212,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
                         + format.format(env.getYMax()));
             } else {
                 MzLayer layer = (MzLayer) featureLayer.getSource();
-                layer.getDataset().calculateExtent();
+                layer.getDataset().reCalcBounds();
                 env = featureLayer.getExtent();
                 dataRangeView.setText("左:" + format.format(env.getXMin()) + "  右:"
                         + format.format(env.getXMax()) + "\n下:"
@@ -341,7 +341,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         }
 
 
-        addTitleBarButton(R.drawable.icon_more_bg, new OnClickTryListener() {
+        addTitleBarButton(R.drawable.icon_more_bg, new ViewClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 showMoreMenu(v, icons, texts);
@@ -474,7 +474,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         AlertDialog dialog = DialogUtils.showViewDialogWithCallback(LayerSettingTActivity.this, contentView, true);
 
 
-        listView.setOnItemClickListener(new OnItemClickTryListener() {
+        listView.setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 applyScaleLevel(scaleLevels.get(position));
@@ -616,7 +616,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
     }
 
     private void showMoreMenu(View anchor, ArrayList<Integer> icons, ArrayList<String> texts) {
-        new BasePopup(this, anchor, icons, texts, false, new OnItemClickTryListener() {
+        new BasePopup(this, anchor, icons, texts, false, new ItemClickListener() {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the group statistics entry, because it is the only entry

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
@@ -27,9 +27,9 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
    * Replaces whatever fragment is in the container and commits it.
    */
   private void showFragment4(Fragment fragment) {
-    t ft = getSupportFragmentManager().b();
-    ft.b(R.id.fl_main_content_project_manager_activity, fragment);
-    ft.a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    ft.replace(R.id.fl_main_content_project_manager_activity, fragment);
+    ft.commit();
   }
 
   private Fragment createFragment(String language) {
@@ -48,6 +48,13 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
     if (fragment != null) {
       showFragment4(fragment);
     }
+  }
+
+  /**
+   * 工程被更新或删除后刷新页面
+   */
+  public void getRealScreenHeight() {
+    initView();
   }
 
   @Override

@@ -55,8 +55,8 @@ public class QueryActivity extends MzTitleBarActivity {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // The fragment is attached to the panel's container before that container is looked up, so
         // the panel shown by the tab click below already holds the query fragment.
-        fragmentTransaction.a(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
+        fragmentTransaction.commit();
 
         advancedQueryPanel = findViewById(R.id.fragment_content_advanced_query_selectactivity);
         advancedQueryTab = findViewAndSetListen(R.id.tv_advanced_query_act_select);

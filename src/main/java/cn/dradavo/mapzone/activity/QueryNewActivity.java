@@ -36,8 +36,8 @@ public class QueryNewActivity extends MzTitleBarActivity {
             queryFragment = QueryFragment.newInstance(QueryNewActivity.this, 0);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.query_fragment, queryFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.query_fragment, queryFragment);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -245,15 +245,15 @@ public class SelectPlanActivity extends MzTitleBarActivity {
         // side.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             setDisplayMode(1);
-            mFragmentTransaction = getSupportFragmentManager().b();
-            mFragmentTransaction.a(R.id.download_data_framelayout, schemeListFragment);
-            mFragmentTransaction.b();
+            mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.add(R.id.download_data_framelayout, schemeListFragment);
+            mFragmentTransaction.commitAllowingStateLoss();
         } else {
             setDisplayMode(2);
-            mFragmentTransaction = getSupportFragmentManager().b();
-            mFragmentTransaction.a(R.id.download_data_framelayout, schemeListFragment);
-            mFragmentTransaction.a(R.id.fragment_data_list_plan, schemeDataFragment);
-            mFragmentTransaction.b();
+            mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.add(R.id.download_data_framelayout, schemeListFragment);
+            mFragmentTransaction.add(R.id.fragment_data_list_plan, schemeDataFragment);
+            mFragmentTransaction.commitAllowingStateLoss();
         }
         setDisplayMode(displayMode);
         if (displayMode == 1) {
@@ -340,9 +340,9 @@ public class SelectPlanActivity extends MzTitleBarActivity {
         if (displayMode == 1) {
             int screenHeight = getRealScreenHeight();
             if (screenHeight == 1) {
-                FragmentTransaction mFragmentTransaction = getSupportFragmentManager().b();
-                mFragmentTransaction.b(R.id.download_data_framelayout, schemeListFragment);
-                mFragmentTransaction.b();
+                FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+                mFragmentTransaction.replace(R.id.download_data_framelayout, schemeListFragment);
+                mFragmentTransaction.commitAllowingStateLoss();
                 setPageState(0);
                 backButton.setVisibility(View.VISIBLE);
                 setTitle(getResources().getString(R.string.scheme_title_name));
@@ -406,9 +406,9 @@ public class SelectPlanActivity extends MzTitleBarActivity {
     public void showPlanList() {
         if (displayMode == 1) {
             schemeDataFragment.setShowAll(true);
-            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().b();
-            mFragmentTransaction.b(R.id.download_data_framelayout, schemeDataFragment);
-            mFragmentTransaction.b();
+            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.replace(R.id.download_data_framelayout, schemeDataFragment);
+            mFragmentTransaction.commitAllowingStateLoss();
             setPageState(1);
             backButton.setVisibility(View.VISIBLE);
         } else {
@@ -532,9 +532,9 @@ public class SelectPlanActivity extends MzTitleBarActivity {
             setPageState(0);
         } else {
             schemeDataFragment.setShowAll(false);
-            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().b();
-            mFragmentTransaction.b(R.id.download_data_framelayout, schemeDataFragment);
-            mFragmentTransaction.b();
+            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.replace(R.id.download_data_framelayout, schemeDataFragment);
+            mFragmentTransaction.commitAllowingStateLoss();
             setPageState(1);
             schemeDataFragment.setScheme(batch, false);
             setTitle(batch.getPath());

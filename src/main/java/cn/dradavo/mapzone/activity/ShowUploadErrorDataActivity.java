@@ -33,9 +33,9 @@ public class ShowUploadErrorDataActivity extends MzTitleBarActivity {
     setActionInfo("数据错误列表");
     setContentView(R.layout.activity_show_upload_error_data);
     errorFragment = new UploadErrorFragment();
-    FragmentTransaction t = getSupportFragmentManager().b();
-    t.b(R.id.fl_content_fragment_show_upload_error_activity, errorFragment);
-    t.b();
+    FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+    t.replace(R.id.fl_content_fragment_show_upload_error_activity, errorFragment);
+    t.commitAllowingStateLoss();
   }
 
   private void refreshErrorList() {

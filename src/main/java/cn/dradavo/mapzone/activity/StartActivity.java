@@ -312,7 +312,7 @@ public class StartActivity extends MzTryActivity {
     if (!rootFolder.exists()) {
       rootFolder.mkdirs();
     }
-    File userFolder = new File(mapSettings.getSpatialReferenceManager());
+    File userFolder = new File(mapSettings.getUserDir());
     if (!userFolder.exists()) {
       userFolder.mkdirs();
     }

@@ -74,7 +74,7 @@ public class AutoFillFieldsAdapter extends SelectableListAdapter {
 		}
 
 		// 获取当前项
-		ValueBinding item = (ValueBinding) mParcels.get(position);
+		ValueBinding item = (ValueBinding) items.get(position);
 		String fieldName = item.getName();
 
 		holder.nameView.setText(translateFieldName(fieldName));

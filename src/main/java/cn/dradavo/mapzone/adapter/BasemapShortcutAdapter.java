@@ -110,7 +110,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                 // The sign-in button listener is attached after show(), but it reads the field
                 // views captured here. All three views must exist in dialog_tile_login.
                 MzDialogBuilder dialogBuilder = new MzDialogBuilder(context, "", 2);
-                dialogBuilder.setDialogView(dialogView);
+                dialogBuilder.setCustomView(dialogView);
                 dialogBuilder.setCancelable(true);
                 AlertDialog alertDialog = dialogBuilder.create();
                 dialogBuilder.setButtonListeners(new DialogClickListener(alertDialog));

@@ -190,7 +190,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
 //                                    重置所选中的item的位置为-1
 
                                 if (fragment != null) {
-                                    fragment.resetParentStack();
+                                    fragment.clearChildForms();
                                     fragment.setPosition(-1);
                                 } else {
                                     if (callback != null) {

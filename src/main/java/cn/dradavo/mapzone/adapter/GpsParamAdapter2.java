@@ -81,7 +81,7 @@ public class GpsParamAdapter2 extends SelectableListAdapter<GPSCoordinateParamet
             // Names are expected to contain a comma; index 1 is the part shown, and a name without
             // a comma throws here.
             String message = "54-80 转换参数已存在,是否将参数从 " + currentUsedName.split(",")[1] + " 替换为 " + fieldName.split(",")[1] + "?";
-            DialogUtils.getInstance().showMessageDialogOptional(context, MapSourceConfig.APP_NAME, message, false,
+            DialogUtils.getInstance().showMessageDialogOptional(context, MapSourceConfig.appName, message, false,
                     new DialogUtils.ClickHandler() {
                         @Override
                         public void onClickListener_try(View v, Dialog dlg) {

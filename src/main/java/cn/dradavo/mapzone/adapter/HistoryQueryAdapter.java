@@ -391,14 +391,14 @@ public class HistoryQueryAdapter extends BaseAdapter {
 
 
                     QueryContentFragment queryContentFragment4 = QueryContentFragment.newInstance(layerName);
-                    FragmentTransaction beginTransaction2 = QueryFragment.getSupportFragmentManagerOf(activity).b();
-                    beginTransaction2.b(R.id.query_fragment_content_fl, queryContentFragment4);
-                    beginTransaction2.b();
+                    FragmentTransaction beginTransaction2 = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+                    beginTransaction2.replace(R.id.query_fragment_content_fl, queryContentFragment4);
+                    beginTransaction2.commit();
 
                     // Mode 4 is set before the listener is told, so anything that reads
                     // QueryFragment.mode during the callback sees the new mode.
                     QueryFragment.mode = 4;
-                    QueryFragment.modeChangeListener.onModeChanged(4, layerName);
+                    QueryFragment.modeChangeListener.onStatusUpdate(4, layerName);
                 }
 
             }

@@ -23,7 +23,7 @@ import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.listener.ItemClickListener;
 
 import app.layer.render.FeatureLayer;
-import mapsdk.core.engine.render.controls.model.layer.MapLayer;
+import app.layer.render.Selectable;
 import app.layer.render.Selectable;
 import app.map.geo.render.GeoMapView;
 
@@ -113,7 +113,7 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
         int count = getCount();
         for (int i = 0; i < count; ++i) {
             Selectable layer = getItem(i);
-            MapLayer mapLayer = geoMap.getLayer(layer.getLabel());
+            Selectable mapLayer = geoMap.getLayer(layer.getLabel());
             mapLayer.setEditable(layer.isEditable());
             mapLayer.setActive(layer.isActive());
             mapLayer.setHighlightable(layer.isHighlightable());

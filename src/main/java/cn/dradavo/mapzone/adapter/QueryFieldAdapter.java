@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.AttributeFilterFragment;
@@ -338,9 +338,9 @@ public class QueryFieldAdapter extends BaseAdapter {
 					    if (optionList.size()>5){
 
                             DictionarySelectFragment dictionarySelectFragment = new DictionarySelectFragment(activity, field, position,optionList);
-                            t fragmentTransaction = QueryFragment.getSupportFragmentManagerOf(activity).b();
-                            fragmentTransaction.b(R.id.query_fragment_content_fl, dictionarySelectFragment);
-                            fragmentTransaction.b();
+                            FragmentTransaction fragmentTransaction = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+                            fragmentTransaction.replace(R.id.query_fragment_content_fl, dictionarySelectFragment);
+                            fragmentTransaction.commit();
 
 					    }else if (optionList.size()>0 && optionList.size()<=5){
 
@@ -449,7 +449,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 
                 PanelController panelController = new PanelController() {
                     @Override
-                    public boolean onChange(Panel sender, String oldText, String newText) {
+                    public boolean onPanelValueWithText(Panel sender, String oldText, String newText) {
                         return false;
                     }
 
@@ -475,7 +475,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onSelect(String text, String unusual) {
+                    public boolean onValueSelected(String text, String unusual) {
                         if (focus[0] == 1) {
                             startText.setText(text);
                         } else if (focus[0] == 2) {
@@ -485,7 +485,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onApply(Panel sender, String unusual) {
+                    public boolean onPanelValue(Panel sender, String unusual) {
 
                         if (!TextUtils.isEmpty(startText.getText()) || !TextUtils.isEmpty(endText.getText())) {
 
@@ -741,9 +741,9 @@ public class QueryFieldAdapter extends BaseAdapter {
 								ArrayList<String> optionList=optionCache.get(table+field.fieldName);
 
                                 DictionarySelectFragment dictionarySelectFragment = new DictionarySelectFragment(activity, field, indexOf,1,optionList);
-                                t fragmentTransaction = QueryFragment.getSupportFragmentManagerOf(activity).b();
-                                fragmentTransaction.b(R.id.query_fragment_content_fl, dictionarySelectFragment);
-                                fragmentTransaction.b();
+                                FragmentTransaction fragmentTransaction = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+                                fragmentTransaction.replace(R.id.query_fragment_content_fl, dictionarySelectFragment);
+                                fragmentTransaction.commit();
 							}
 						});
 

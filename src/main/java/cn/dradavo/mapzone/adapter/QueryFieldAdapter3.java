@@ -179,11 +179,11 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                         // shown inline as a three-column grid.
                         if (distinctValues.size() > 5) {
                             DictionarySelectFragment dictionarySelectFragment = new DictionarySelectFragment(activity, field, index, distinctValues);
-                            androidx.fragment.app.t ft = QueryFragment.getSupportFragmentManagerOf(activity).b();
-                            ft.b(R.id.query_fragment_content_fl, dictionarySelectFragment);
-                            ft.b();
+                            androidx.fragment.app.FragmentTransaction ft = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+                            ft.replace(R.id.query_fragment_content_fl, dictionarySelectFragment);
+                            ft.commit();
                             QueryFragment.mode = 5;
-                            QueryFragment.modeChangeListener.onModeChanged(5, field.aliasName);
+                            QueryFragment.modeChangeListener.onStatusUpdate(5, field.aliasName);
                             return;
                         } else if ((distinctValues.size() > 0) && (distinctValues.size() <= 5)) {
                             toggleOptionFill(field, true);
@@ -533,11 +533,11 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                                 int index = fields.indexOf(field);
                                 ArrayList<String> dictData = QueryFragment.tableNameCache.get(tName + field.fieldName);
                                 DictionarySelectFragment dictionarySelectFragment = new DictionarySelectFragment(activity, field, index, 1, dictData);
-                                androidx.fragment.app.t ft = QueryFragment.getSupportFragmentManagerOf(activity).b();
-                                ft.b(R.id.query_fragment_content_fl, dictionarySelectFragment);
-                                ft.b();
+                                androidx.fragment.app.FragmentTransaction ft = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+                                ft.replace(R.id.query_fragment_content_fl, dictionarySelectFragment);
+                                ft.commit();
                                 QueryFragment.mode = 5;
-                                QueryFragment.modeChangeListener.onModeChanged(5, field.aliasName);
+                                QueryFragment.modeChangeListener.onStatusUpdate(5, field.aliasName);
                             }
                         });
                     } else {
@@ -840,7 +840,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                 final int[] index = new int[]{0};
                 final PanelController controler = new PanelController() {
                     @Override
-                    public boolean onValueChanged(Panel panel, String txt) {
+                    public boolean onPanelValue(Panel panel, String txt) {
                         // One filled end is copied to the other, making the range a single day.
                         // For example, a start of "2021-03-01" alone stores
                         // "2021-03-01--2021-03-01".
@@ -866,7 +866,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean setValue(String strDate, String taDateType) {
+                    public boolean onValueSelected(String strDate, String taDateType) {
                         if (index[0] == 1) {
                             filTv1.setText(strDate);
                         } else if (index[0] == 2) {
@@ -886,7 +886,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onAction(Panel panel, String time, String actionName) {
+                    public boolean onPanelValueWithText(Panel panel, String time, String actionName) {
                         return false;
                     }
 

@@ -106,7 +106,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 				boolean isChecked) {
 			if (isChecked) {
 				// The tag is the row position set in bind, so the key is the item's index in
-				// mParcels.
+				// items.
 				checkedItems.put((Integer) buttonView.getTag(), true);
 			} else {
 				checkedItems.delete((Integer) buttonView.getTag());
@@ -157,7 +157,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	public SelectableListAdapter(Context context, List<T> mParcels) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		this.mParcels = mParcels != null ? mParcels : new ArrayList<T>();
+		this.items = mParcels != null ? mParcels : new ArrayList<T>();
 		checkedItems = new SparseBooleanArray();
 	}
 
@@ -172,7 +172,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 		// keyAt returns keys in ascending order, so the result follows list order and not the
 		// order of clicks.
 		for (int i = 0; i < checkedItems.size(); i++)
-			items.add((T) mParcels.get(checkedItems.keyAt(i)));
+			items.add((T) this.items.get(checkedItems.keyAt(i)));
 
 		return items;
 	}
@@ -190,11 +190,11 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	 * 反选所有项：已选中的取消选中，未选中的选中
 	 */
 	public void toggleSelectAll() {
-		if (mParcels == null || mParcels.size() == 0) {
+		if (items == null || items.size() == 0) {
 			return;
 		}
 
-		for (int i = 0; i < mParcels.size(); i++) {
+		for (int i = 0; i < items.size(); i++) {
 			// Flips each row on its own: with rows 0 and 2 of 4 checked, the result is rows 1 and
 			// 3.
 			if (checkedItems.get(i)) {
@@ -214,7 +214,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return mParcels == null ? 0 : mParcels.size();
+		return items == null ? 0 : items.size();
 	}
 
 	/*
@@ -224,10 +224,10 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	 */
 	@Override
 	public T getItem(int position) {
-		if (mParcels != null && mParcels.size() > 0) {
+		if (items != null && items.size() > 0) {
 			// A position equal to size() passes this check, and get() then throws.
-			if (position <= mParcels.size()) {
-				return mParcels.get(position);
+			if (position <= items.size()) {
+				return items.get(position);
 			}
 		}
 
@@ -318,7 +318,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 			itemRoot.getLayoutParams().height = itemHeight;
 
 		// 处理展示分割线
-		if (position == mParcels.size() - 1)
+		if (position == items.size() - 1)
 			holder.splitLine.setVisibility(View.GONE);
 		else
 			holder.splitLine.setVisibility(View.VISIBLE);
@@ -341,10 +341,10 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 
 	/** 全选所有项 */
 	public void selectAll() {
-		if (mParcels == null) {
+		if (items == null) {
 			return;
 		}
-		int length = mParcels.size();
+		int length = items.size();
 		if (length != 0) {
 			// The size matches only when every index is already checked, so nothing is redrawn.
 			if (length == checkedItems.size()) {
@@ -400,16 +400,16 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 		// Index to item copy, so checked indices stay valid while the list is rebuilt. For 5 items
 		// with 1 and 3 checked, items 0, 2 and 4 are kept in order.
 		SparseArray<T> allItems = new SparseArray<T>();
-		for (int i = 0; i < mParcels.size(); i++)
-			allItems.put(i, mParcels.get(i));
+		for (int i = 0; i < items.size(); i++)
+			allItems.put(i, items.get(i));
 
-		mParcels.clear();
+		items.clear();
 
 		for (int i = 0; i < checkedItems.size(); i++)
 			allItems.delete(checkedItems.keyAt(i));
 
 		for (int i = 0; i < allItems.size(); i++)
-			mParcels.add(allItems.valueAt(i));
+			items.add(allItems.valueAt(i));
 
 		checkedItems.clear();
 	}
@@ -424,7 +424,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	public void setItems(List<T> mParcels) {
 		// Unlike the constructor, null is stored as is; getCount then returns 0, but
 		// removeSelectedItems would throw.
-		this.mParcels = mParcels;
+		this.items = mParcels;
 		notifyDataSetChanged();
 	}
 
@@ -434,13 +434,13 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	 * @param isRemoveExisted 是否强制移除旧项
 	 */
 	public void appendItems(List<T> mParcels, boolean isRemoveExisted) {
-		if (mParcels != null && this.mParcels != null) {
-			if (isRemoveExisted && this.mParcels.size() > 0) {
+		if (mParcels != null && this.items != null) {
+			if (isRemoveExisted && this.items.size() > 0) {
 				// Replaces the whole list, but only when the old one was non-empty; otherwise the
 				// new items are appended.
-				this.mParcels = mParcels;
+				this.items = mParcels;
 			} else
-				this.mParcels.addAll(mParcels);
+				this.items.addAll(mParcels);
 		}
 
 		// 必须调用，用于重绘checkbox
@@ -490,7 +490,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 	/*
 	 * 数据项列表
 	 */
-	protected List<T> mParcels;
+	protected List<T> items;
 
 	/**
 	 * Not read anywhere in this class.

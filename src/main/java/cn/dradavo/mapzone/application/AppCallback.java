@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import geo.mapping.engine.core.api.model.hit.HitResult;
+import app.layer.render.HitResult;
 import app.layer.render.Selectable;
 import app.map.tile.CachedTileLayer;
 

@@ -33,10 +33,10 @@ import cn.dradavo.mapzone.activity.XhFeedBackActivity;
 import cn.dradavo.mapzone.bean.DefaultFillRulesActuator;
 import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
-import cn.dradavo.mapzone.flag.FlagHelper;
 import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
 import cn.dradavo.mapzone.fragment.update.ToolListener;
 import cn.dradavo.mapzone.fragment.update.ToolManager;
+import cn.dradavo.mapzone.helper.FieldChecker;
 import cn.dradavo.mapzone.helper2.AppStartup;
 import cn.dradavo.mapzone.helper2.BaseTransmitHandler;
 import cn.dradavo.mapzone.helper2.CrashHandler;
@@ -112,7 +112,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
     private SidebarChildListFragment2.VisibilityFilter fragmentListener;
 
     private TransferManager dbHelper;
-    private FlagHelper.FlagLookup callback;
+    private FieldChecker.FlagLookup callback;
 
     private ErrorFormRouter cacheListener;
     public SyncCallbackStub dataManager;
@@ -122,6 +122,8 @@ public class MapzoneApplication extends Application implements ActivityListener 
     public int backgroundState = -1;// 是 0 后台运行中, 1 恢复前台可见 -1 初始状态
 
     private boolean authorized = false;
+    // 当前页面标记, 0 = 主页面
+    private int pageFlag = 0;
 
     /**
      * 应用程序是否完成了要返回主界面
@@ -388,10 +390,10 @@ public class MapzoneApplication extends Application implements ActivityListener 
                 FragmentActivity activity = fragment.getActivity();
 
                 if (activity != null) {
-                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().b();
+                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
-                    fragmentTransaction.c(fragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.remove(fragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
 
                 // Removing the current element is safe only because the loop runs backwards.
@@ -478,7 +480,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
         return new TransferManager(this);
     }
 
-    public FlagHelper.FlagLookup getCallback() {
+    public FieldChecker.FlagLookup getCallback() {
         return callback;
     }
 
@@ -553,6 +555,25 @@ public class MapzoneApplication extends Application implements ActivityListener 
     @Override
     public void onTerminate() {
         super.onTerminate();
+    }
+
+    /**
+     * 退出程序(不做数据检查)
+     */
+    public void exitApplication() {
+        shutdown();
+    }
+
+    public void setPageFlag(int pageFlag) {
+        this.pageFlag = pageFlag;
+    }
+
+    public void addPayload(Object payload) {
+        setPayload(payload);
+    }
+
+    public GeoMapView getLayerManager() {
+        return getGeoMap();
     }
 
     private ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleCallbacks() {
@@ -698,7 +719,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
     }
 
     @Override
-    public void onAttach(Context mContext) {
+    public void attachContext(Context mContext) {
         // Without an Activity there is no UI for progress, so shutdown runs synchronously.
         if (mContext == null || !(mContext instanceof Activity)) {
             shutdown();
@@ -844,9 +865,9 @@ public class MapzoneApplication extends Application implements ActivityListener 
                 // 关闭前一个Fragment
                 getStackItem(0);
 
-                FragmentTransaction fragmentTransaction = fragmentActivity.getSupportFragmentManager().b();
-                fragmentTransaction.c((Fragment) getStackItem(0));
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove((Fragment) getStackItem(0));
+                fragmentTransaction.commit();
                 applyPayload(getStackItem(0));
                 // 从堆栈中删除
             }

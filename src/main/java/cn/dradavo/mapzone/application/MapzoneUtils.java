@@ -1,6 +1,6 @@
 package cn.dradavo.mapzone.application;
 
-import geo.mapping.engine.core.api.model.hit.HitResult;
+import app.layer.render.HitResult;
 
 public final class MapzoneUtils {
     /**

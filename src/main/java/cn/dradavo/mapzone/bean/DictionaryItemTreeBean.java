@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.draderio.dictcache.DictNode;
 import com.draderio.dictcache.DictTree;
-import com.draderio.core.screen.tree.TreeBean;
+import com.draderio.screen.view.tree.TreeNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Tree node that wraps a dictionary node for tree display.
  */
-public class DictionaryItemTreeBean extends TreeBean {
+public class DictionaryItemTreeBean extends TreeNode {
 
     private DictNode dictionaryItem;
 

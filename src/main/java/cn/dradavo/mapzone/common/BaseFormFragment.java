@@ -30,10 +30,10 @@ import com.lorvetec.common.data.FormConfigManager;
 import com.lorvetec.common.binding.FormHost;
 import com.lorvetec.common.binding.FormRegistry;
 import com.lorvetec.common.query.callback.FormDataCallback;
-import com.lorvetec.common.core.callback.ResultCallback;
+import com.lorvetec.common.excel.listener.ResultCallback;
 import com.lorvetec.common.excel.listener.DictionaryProvider;
 import com.lorvetec.common.model.FormCell;
-import com.lorvetec.common.core.model.FormModel;
+import com.lorvetec.common.model.FormModel;
 import com.lorvetec.common.model.FormPage;
 import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.form.FormHandler;
@@ -75,7 +75,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
     // 窗体定义
     private String formId;
     private FormPage formDefinition;
-    private FormRecord dataRecord;
+    private cn.dradavo.mapzone.common.FormModel dataRecord;
     private FormHost formHelper;
     private MzFormView formView;
 
@@ -93,10 +93,10 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
     private boolean editable = true;
 
     // 页签切换监听器
-    private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void b(TabLayout.g_2 tab) {
-            int position = tab.c();
+        public void onTabSelected(TabLayout.Tab tab) {
+            int position = tab.getPosition();
             List<FormModel> sections = formDefinition.getSections();
             // A form with several sections switches sections in place. Otherwise each tab maps to
             // a separate form, whose code is taken from tabItems at the same position.
@@ -111,12 +111,12 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
@@ -245,15 +245,15 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
     /**
      * 创建记录
      */
-    private FormRecord createRecord() {
-        FormRecord record = null;
+    private cn.dradavo.mapzone.common.FormModel createRecord() {
+        cn.dradavo.mapzone.common.FormModel record = null;
         if (formHelper != null) {
-            record = (FormRecord)formHelper.getViewState(tableName, "");
+            record = (cn.dradavo.mapzone.common.FormModel)formHelper.getViewState(tableName, "");
         }
 
         if (record == null) {
             DataRow entity = new DataRow(tableName);
-            record = new FormRecord(entity, formHelper);
+            record = new cn.dradavo.mapzone.common.FormModel(entity, formHelper);
         }
 
         // Forms with list cells link child rows through MZGUID, so a new record gets a random UUID
@@ -379,8 +379,8 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
     /**
      * 加载记录
      */
-    private FormRecord loadRecord() {
-        FormRecord record = null;
+    private cn.dradavo.mapzone.common.FormModel loadRecord() {
+        cn.dradavo.mapzone.common.FormModel record = null;
 
         if (!TextUtils.isEmpty(dataId)) {
             DataManager dataManager = DataManager.getInstance();
@@ -390,7 +390,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
             if (results != null && results.getRows().size() > 0) {
                 DataRow entry = results.getRow(0);
-                record = new FormRecord(entry, formHelper);
+                record = new cn.dradavo.mapzone.common.FormModel(entry, formHelper);
             }
 
             // A null record is returned after the warning dialog. Callers that dereference
@@ -652,11 +652,11 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
             TabLayout tabLayout = view.findViewById(R.id.tl_tab_layout_dc_form_activity);
             tabLayout.setVisibility(View.VISIBLE);
             for (AdjunctTag item : tabItems) {
-                TabLayout.g_2 tab = tabLayout.b();
-                tab.b(item.key);
-                tabLayout.a(tab);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(item.key);
+                tabLayout.addTab(tab);
             }
-            tabLayout.a(tabSelectedListener);
+            tabLayout.addOnTabSelectedListener(tabSelectedListener);
         } else if (formDefinition.isModeTwo()) {
             // 双表单页面
             View split = view.findViewById(R.id.v_split_line_common_form_activity);
@@ -667,11 +667,11 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
             List<FormModel> sections = formDefinition.getSections();
             for (FormModel section :sections) {
-                TabLayout.g_2 tab = tabLayout.b();
-                tab.b(section.getAlias());
-                tabLayout.a(tab);
+                TabLayout.Tab tab = tabLayout.newTab();
+                tab.setText(section.getAlias());
+                tabLayout.addTab(tab);
             }
-            tabLayout.a(tabSelectedListener);
+            tabLayout.addOnTabSelectedListener(tabSelectedListener);
         }
     }
 
@@ -758,7 +758,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         // Without a loaded record, the dictionary is resolved from the field definition alone, so
         // codes that depend on other fields of the record are not available.
-        return dataRecord == null ? RuleCache.forField(field) : RuleCache.forRecord(dataRecord.getRecord(), field);
+        return dataRecord == null ? RuleCache.getCodeTreeFromDb(field) : RuleCache.getCodeTree(dataRecord.getRecord(), field);
     }
 
     @Override
@@ -766,7 +766,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         // An existing record is re-read from the table on every delivery, and the photo handler is
         // pointed at the fresh copy before the callback runs.
         if (!TextUtils.isEmpty(dataId)) {
-            FormRecord record = loadRecord();
+            cn.dradavo.mapzone.common.FormModel record = loadRecord();
             dataRecord = record;
         }
 
@@ -790,7 +790,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
             // Treats alpha as a percentage from 0 to 100 and scales it to a byte from 0 to 255.
             // The cast truncates, so 50 becomes 127 rather than 128. A value above 100 would give
             // more than two hex digits, and the padding below keeps only the last two of them.
-            String optHex = Integer.toHexString((int)(NumberParser.parseNumber(alpha) / 100.0f * 255));
+            String optHex = Integer.toHexString((int)(NumberParser.parseFloatOrZero(alpha) / 100.0f * 255));
             // Left-pads the hex value to exactly two digits by prefixing "00" and keeping the last
             // two characters. An alpha of 5 gives (int)(5/100*255)=12, hex "c", padded to "0c". An
             // alpha of 100 gives 255, hex "ff".

@@ -60,10 +60,10 @@ public class ChildListActivity extends MzTitleBarActivity {
         SidebarChildListFragment sidebarChildListFragment = SidebarChildListFragment.newInstance(this.tableName, this.relationField, this.relationValue);
         sidebarChildListFragment.setPkUid(this.dataKey);
         sidebarChildListFragment.setPkTableName(this.parentTableName);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Adds rather than replaces, so each call stacks another fragment in the same container.
-        fragmentTransaction.a(R.id.fl_layout_child_table_activity, sidebarChildListFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fl_layout_child_table_activity, sidebarChildListFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -448,9 +448,9 @@ public class CommonFormActivity extends MzTitleBarActivity {
         this.formFragment = BaseFormFragment.newInstance(this.tableName, this.primaryKey, this.formKey);
         this.formFragment.setErrorFields(errorFields);
         FragmentManager fragManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragManager.b();
-        fragmentTransaction.b(R.id.fl_content_view_base_activity, this.formFragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = fragManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fl_content_view_base_activity, this.formFragment);
+        fragmentTransaction.commit();
     }
 
 
@@ -634,17 +634,17 @@ public class CommonFormActivity extends MzTitleBarActivity {
         // Read-only hosts get no "强制退出" button. Only the first error message is shown, so
         // errorFields must not be empty.
         if (this.dataSource == null || !this.dataSource.isReadOnly()) {
-            builder.b("必填项提示");
-            builder.a((String) errorFields.get(0));
-            builder.b("继续编辑", clickListener);
-            builder.a("强制退出", clickListener);
-            builder.c();
+            builder.setTitle("必填项提示");
+            builder.setMessage((String) errorFields.get(0));
+            builder.setPositiveButton("继续编辑", clickListener);
+            builder.setNegativeButton("强制退出", clickListener);
+            builder.show();
             return;
         }
-        builder.b("必填项提示");
-        builder.a((String) errorFields.get(0));
-        builder.b("继续编辑", clickListener);
-        builder.c();
+        builder.setTitle("必填项提示");
+        builder.setMessage((String) errorFields.get(0));
+        builder.setPositiveButton("继续编辑", clickListener);
+        builder.show();
     }
 
     public void openChildTable(TableDefinition tableInstance) {

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.constants.AdministrativeDivision;
+import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
 
 import com.calvira.dradavo.util.MapSettings;
@@ -245,7 +245,7 @@ public class APPConfigUtils {
         // When isShowErrorMessage is false nothing is shown and the caller still gets false.
         if (isShowErrorMessage) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SplashErrorDialogTheme);
-            builder.setTitle(AdministrativeDivision.appName);
+            builder.setTitle(MapSourceConfig.appName);
             // The dialog cannot be cancelled, so the only way out is the button, which ends the
             // process.
             builder.setCancelable(false);

@@ -8,7 +8,7 @@ import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.OperationResult;
 
 import com.velreria.update2.UpdatePackageHelper;
-import com.velreria.update2.ZipUtils;
+import cn.dradavo.mapzone.helper2.ZipUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 

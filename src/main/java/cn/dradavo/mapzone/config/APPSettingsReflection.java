@@ -9,14 +9,14 @@ import app.camera.config.CameraConfig;
 import app.map.tile.HttpDownloader;
 
 import cn.dradavo.mapzone.helper2.DatabaseIntegrityChecker;
-import cn.dradavo.mapzone.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.config.UploadParams;
 import com.calvira.dradavo.util.Constants;
 import com.calvira.dradavo.util.MapSettings;
-import com.tornelor.utils.TransmissionConstants;
+import com.tornelor.utils.DataChangeUtils;
 
 import main.com.mapzone_utils_camera.download.CameraParams;
 import main.java.com.mz_map_adjunct.AdjunctOption;
@@ -350,7 +350,7 @@ public class APPSettingsReflection extends APPConfigUtils {
 
     private void parseUpLoadAttachmentFormat(CustomJSONObject customJson) {
         String format = customJson.getString(KEY_UPLOAD_ATTACHMENT_FORMAT);
-        MapSettings.getInstanceNoContext().saveString(TransmissionConstants.uploadAttachmentFormatKey, format);
+        MapSettings.getInstanceNoContext().saveString(DataChangeUtils.uploadAttachmentFormat, format);
     }
 
     private void parseZQConfig(CustomJSONObject sonNode) {

@@ -23,6 +23,11 @@ public class MapSourceConfig {
     public static double ratioI;
 
     public static String appName = "MAPZONE移动GIS";
+    // 打开最近工程对话框的标题
+    public static String openDialogTitle = "打开数据";
+    // 打开工程后生成数据库JSON / 打开表单时重新生成表单JSON
+    public static boolean isCreateDatabaseJson = false;
+    public static boolean rebuildFormJson = false;
     /**
      * Filled in the static block below; callers look up "START_MAINACTIVITY" or "START_SELECTPLAN"
      * and get null for any other key.

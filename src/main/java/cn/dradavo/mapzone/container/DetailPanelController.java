@@ -44,9 +44,9 @@ public class DetailPanelController {
         if (this.panelView != null) {
             // Removes the panel fragment before hiding its view, and clearing dataPanel afterwards
             // makes the next tryDismiss return false.
-            FragmentTransaction transaction = this.activity.getSupportFragmentManager().b();
-            transaction.c(this.dataPanel);
-            transaction.b();
+            FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this.dataPanel);
+            transaction.commitAllowingStateLoss();
             this.panelView.setVisibility(View.GONE);
             this.dataPanel = null;
         }

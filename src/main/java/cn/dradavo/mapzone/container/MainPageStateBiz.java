@@ -42,7 +42,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
-import gis.map.sdk.core.base.engine.event.EditEvent;
+import app.event.EditEvent;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
 import app.map.overlay.BufferOverlay;
@@ -533,9 +533,9 @@ public class MainPageStateBiz implements MapEditListener {
     private void showInputFragment() {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         CoordinateLocationFragment inputFragment = new CoordinateLocationFragment();
-        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().b();
-        mFragmentTransaction.b(R.id.main_bottom_navigation_input, inputFragment);
-        mFragmentTransaction.a();
+        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction.replace(R.id.main_bottom_navigation_input, inputFragment);
+        mFragmentTransaction.commit();
     }
 
     /**
@@ -681,10 +681,10 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     public void hideInputFragment() {
-        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().b();
+        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         if (inputFragment != null) {
-            mFragmentTransaction.c(inputFragment);
-            mFragmentTransaction.b();
+            mFragmentTransaction.remove(inputFragment);
+            mFragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -692,9 +692,9 @@ public class MainPageStateBiz implements MapEditListener {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         inputFragment = new NavigationInputFragment();
-        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().b();
-        mFragmentTransaction.b(R.id.main_bottom_navigation_input, inputFragment);
-        mFragmentTransaction.a();
+        FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction.replace(R.id.main_bottom_navigation_input, inputFragment);
+        mFragmentTransaction.commit();
     }
 
     private void showOfflineDialog(final String rect) {
@@ -836,9 +836,9 @@ public class MainPageStateBiz implements MapEditListener {
      */
     public void hideBufferFragment() {
         if (bufferAreaFragment != null && bufferAreaFragment.isResumed()) {
-            FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().b();
-            mFragmentTransaction.c(bufferAreaFragment);
-            mFragmentTransaction.a();
+            FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.remove(bufferAreaFragment);
+            mFragmentTransaction.commit();
             getSketchConfig().setCollectMode(-1);
             mapControl.removeOverlay(bufferAreaFragment.getBufferTool());
         }
@@ -850,7 +850,7 @@ public class MainPageStateBiz implements MapEditListener {
     public void showBufferTool(int bufferType) {
         // The transaction is opened first, but the fragment is created or reused before commit, as
         // the existing note requires.
-        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // 创建逻辑始终要排在Transaction commit之前进行
         if (bufferAreaFragment == null) {
             bufferAreaFragment = new BufferAreaFragment();
@@ -885,8 +885,8 @@ public class MainPageStateBiz implements MapEditListener {
             }
         }
 
-        transaction.b(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferAreaFragment);
-        transaction.a();
+        transaction.replace(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferAreaFragment);
+        transaction.commit();
         // The collect mode is set to the buffer type before the sketch starts, so the first
         // captured input already uses that mode.
         getSketchConfig().setCollectMode(bufferType);

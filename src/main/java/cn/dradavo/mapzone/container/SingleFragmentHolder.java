@@ -31,10 +31,10 @@ public class SingleFragmentHolder {
         View container = activity.findViewById(containerId);
         container.setVisibility(View.VISIBLE);
         FragmentManager fragManager = activity.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragManager.b();
+        FragmentTransaction fragmentTransaction = fragManager.beginTransaction();
         // Replaces whatever occupies the container, so only one fragment is ever held there.
-        fragmentTransaction.b(containerId, showFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(containerId, showFragment);
+        fragmentTransaction.commitAllowingStateLoss();
         this.fragment = showFragment;
     }
 
@@ -55,9 +55,9 @@ public class SingleFragmentHolder {
     public void hideFragment(FragmentActivity activity) {
         if (this.fragment != null) {
             FragmentManager fragManager = activity.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragManager.b();
-            fragmentTransaction.c(this.fragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragManager.beginTransaction();
+            fragmentTransaction.remove(this.fragment);
+            fragmentTransaction.commitAllowingStateLoss();
             View container = activity.findViewById(containerId);
             container.setVisibility(View.GONE);
             this.fragment = null;

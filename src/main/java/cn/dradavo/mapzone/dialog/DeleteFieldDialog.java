@@ -32,7 +32,7 @@ public class DeleteFieldDialog {
         fieldNames = fieldNamesOf(fields);
         boolean[] checkedArray = createCheckedArray(fieldNames.length);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b("选择删除的字段");
+        builder.setTitle("选择删除的字段");
         // The checked array starts all false and selectedNames starts empty, keeping the two in
         // step.
         builder.a(fieldNames, checkedArray, new DialogInterface.OnMultiChoiceClickListener() {
@@ -48,16 +48,16 @@ public class DeleteFieldDialog {
         });
         // Null listener so pressing delete does not close the dialog; show attaches the confirm
         // step.
-        builder.b("删除", null);
-        builder.a("取消", null);
-        dialog = builder.a();
+        builder.setPositiveButton("删除", null);
+        builder.setNegativeButton("取消", null);
+        dialog = builder.create();
     }
 
     public void show() {
         Dialog d = dialog;
         if (d != null) {
             d.show();
-            Button positiveBtn = dialog.b(-1);
+            Button positiveBtn = dialog.getButton(-1);
             if (positiveBtn != null) {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -50,7 +50,7 @@ public class DownloadTipDialog extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		// 设置宽高位置
-		Window window = i().getWindow();
+		Window window = getDialog().getWindow();
 		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		window.getDecorView().setPadding(0, 0, 0, 0);
@@ -66,9 +66,9 @@ public class DownloadTipDialog extends DialogFragment {
 		layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		window.setAttributes(layoutParams);
 		// Together with the key listener below, only the two buttons can close the dialog.
-		i().setCancelable(false);
-		i().setCanceledOnTouchOutside(false);
-		i().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setCancelable(false);
+		getDialog().setCanceledOnTouchOutside(false);
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Consuming BACK stops it from dismissing the dialog.
@@ -111,13 +111,13 @@ public class DownloadTipDialog extends DialogFragment {
 					if (callback != null) {
 						callback.onConfirm();
 					}
-					h();
+					dismiss();
 					break;
 				case R.id.btn_cancel:
 					// Unlike confirm, cancel calls the callback without a null check, so
 					// setCallback must be called before the user can press cancel.
 					callback.cancel();
-					h();
+					dismiss();
 					break;
 			}
 		}

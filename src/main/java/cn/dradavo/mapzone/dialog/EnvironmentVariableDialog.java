@@ -35,11 +35,11 @@ public class EnvironmentVariableDialog {
                 new AlertDialog.Builder(activity);
         // Positive button gets a null listener here; show2 attaches its own after show so a failed
         // check keeps the dialog open.
-        builder.b("预设值");
-        builder.b(view);
-        builder.b("确定", null);
-        builder.a("取消", null);
-        dialog = builder.a();
+        builder.setTitle("预设值");
+        builder.setView(view);
+        builder.setPositiveButton("确定", null);
+        builder.setNegativeButton("取消", null);
+        dialog = builder.create();
     }
 
     public void show2() {
@@ -47,7 +47,7 @@ public class EnvironmentVariableDialog {
         if (dlg != null) {
             dlg.show();
             // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
-            Button positiveBtn = dialog.b(-1);
+            Button positiveBtn = dialog.getButton(-1);
             if (positiveBtn != null) {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

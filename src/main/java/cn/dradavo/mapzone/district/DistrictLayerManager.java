@@ -22,8 +22,8 @@ import com.draderio.layer.config.ProjectProperties;
 import com.draderio.rules.model.SortedItemGroup;
 import com.calvira.dradavo.util.MzLog;
 
-import gis.map.engine.core.api.control.event.DragEvent;
-import gis.map.engine.core.api.control.listener.MapControlListener;
+import gesture.detector.DragEvent;
+import gesture.listener.MapControlListener;
 import app.layer.render.Selectable;
 
 import java.util.ArrayList;
@@ -38,12 +38,12 @@ public class DistrictLayerManager implements MapControlListener {
 	}
 
 	@Override
-	public boolean onUp(MotionEvent arg0, MapControl arg1) {
+	public boolean onSingleTapUp(MotionEvent arg0, MapControl arg1) {
 		return false;
 	}
 
 	@Override
-	public boolean onSingleTap(MotionEvent arg0, MapControl arg1) {
+	public boolean onSingleTapConfirmed(MotionEvent arg0, MapControl arg1) {
 		return false;
 	}
 
@@ -53,12 +53,12 @@ public class DistrictLayerManager implements MapControlListener {
 	}
 
 	@Override
-	public boolean onDragStarted(DragEvent arg0, MapControl arg1) {
+	public boolean onMoveBegin(DragEvent arg0, MapControl arg1) {
 		return false;
 	}
 
 	@Override
-	public boolean onDragging(DragEvent arg0, MapControl arg1) {
+	public boolean onMove(DragEvent arg0, MapControl arg1) {
 		return false;
 	}
 
@@ -147,9 +147,9 @@ public class DistrictLayerManager implements MapControlListener {
 
 			filterFragment = new AdminDivisionFilterFragment();
 			FragmentTransaction fragmentTransaction = ((BaseMainActivity) context).getSupportFragmentManager()
-					.b();
-			fragmentTransaction.b(containerId, filterFragment);
-			fragmentTransaction.b();
+					.beginTransaction();
+			fragmentTransaction.replace(containerId, filterFragment);
+			fragmentTransaction.commit();
 		} else {
 			filterFragment.rebuildTabs();
 		}
@@ -188,7 +188,7 @@ public class DistrictLayerManager implements MapControlListener {
 	}
 
 	@Override
-	public boolean onDragFinished(DragEvent e, MapControl f) {
+	public boolean onMoveEnd(DragEvent e, MapControl f) {
 		MzLog.logDebug("");
 		if (DataManager.getInstance().hasDbPath()) {
 			if (containerId != -1) {

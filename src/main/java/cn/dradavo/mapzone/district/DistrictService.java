@@ -11,7 +11,7 @@ import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.DivisionNode;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.core.screen.division.DivisionInfo;
+import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
@@ -52,7 +52,7 @@ public class DistrictService {
     public static int retryCount = 0;
 
     private int[] levels;
-    private DivisionInfo currentDistrict;
+    private TreeNode currentDistrict;
 
     private static String getServiceBaseUrl() {
         if (TextUtils.isEmpty(AppConfig.getInstance().getServiceName())) {
@@ -214,7 +214,7 @@ public class DistrictService {
                         callback.onFailure(districtName + "(" + districtCode
                                 + ")获取子级列表失败:" + str);
                     } else {
-                        callback.onSuccess((List) result);
+                        callback.onChildrenLoaded((List) result);
                     }
                 }
                 return false;
@@ -228,7 +228,7 @@ public class DistrictService {
         operationTask.execute();
     }
 
-    private List<DivisionInfo> requestChildren(String districtCode,
+    private List<TreeNode> requestChildren(String districtCode,
                                                 List<String> errors) {
 
         String url = String.format(getServiceBaseUrl() + CHILD_PATH,
@@ -238,9 +238,9 @@ public class DistrictService {
             return null;
         }
 
-        List<DivisionInfo> result = null;
+        List<TreeNode> result = null;
         try {
-            result = new ArrayList<DivisionInfo>();
+            result = new ArrayList<TreeNode>();
             JSONObject jobj = new JSONObject(content);
             if (jobj.has("child")) {
                 JSONArray childrenString = jobj.getJSONArray("child");
@@ -257,7 +257,7 @@ public class DistrictService {
                     int level = optInt(child, "level");
                     long id = optLong(child, "id");
                     long pid = optLong(child, "pid");
-                    DivisionInfo district = new DivisionInfo(id,
+                    TreeNode district = new TreeNode(id,
                             pid, code, name, level);
                     result.add(district);
                 }
@@ -359,7 +359,7 @@ public class DistrictService {
         return false;
     }
 
-    public DivisionInfo getCurrentDistrict() {
+    public TreeNode getCurrentDistrict() {
         return currentDistrict;
     }
 
@@ -406,7 +406,7 @@ public class DistrictService {
             int level = optInt(obj, "level");
             long id = optLong(obj, "id");
             long pid = optLong(obj, "pid");
-            currentDistrict = new DivisionInfo(id, pid, code, name,
+            currentDistrict = new TreeNode(id, pid, code, name,
                     level);
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class DivisionFilterPopup extends PopupWindow {
      */
     private void selectDivision(DivisionNode division){
         DistrictRecord s = new DistrictRecord(1, division);
-        EventBus.getDefault().a(s);
+        EventBus.getDefault().post(s);
         addCrumb(division);
         addChildrenDivision(division);
     }
@@ -109,9 +109,9 @@ public class DivisionFilterPopup extends PopupWindow {
     // 创建FlexboxLayoutManager
     private FlexboxLayoutManager createLayoutManager() {
         FlexboxLayoutManager manager = new FlexboxLayoutManager(context);
-        manager.m(0);
-        manager.n(1);
-        manager.l(4);
+        manager.setFlexDirection(0);
+        manager.setFlexWrap(1);
+        manager.setAlignItems(4);
         return manager;
     }
 
@@ -243,7 +243,7 @@ public class DivisionFilterPopup extends PopupWindow {
                 removeCrumbsAbove(division.getLevel());
 
                 DistrictRecord s = new DistrictRecord(2, division);
-                EventBus.getDefault().a(s);
+                EventBus.getDefault().post(s);
 
                 DistrictLayerManager.getInstance(context).applyDistrict(division);
             }

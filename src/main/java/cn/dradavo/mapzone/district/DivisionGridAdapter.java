@@ -66,7 +66,7 @@ public class DivisionGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public void onClick_try(View view) throws Exception {
                         // Reads the holder's current position at click time instead of the
                         // captured one.
-                        int position = viewHolder.i();
+                        int position = viewHolder.getAdapterPosition();
                         itemClickListener.onItemClick(viewHolder.nameView, position);
                     }
                 });

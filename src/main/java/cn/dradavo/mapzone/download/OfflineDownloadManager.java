@@ -95,7 +95,7 @@ public class OfflineDownloadManager {
     public void setListener(DownloadCallback listener) {
         this.listener = listener;
         if (callback != null) {
-            callback.setListener(listener);
+            callback.setCallback(listener);
         }
     }
 
@@ -344,7 +344,7 @@ public class OfflineDownloadManager {
     public void setCallback(OfflineDownloadTracker callback) {
         this.callback = callback;
         if (listener != null) {
-            this.callback.setListener(listener);
+            this.callback.setCallback(listener);
         }
 
     }
@@ -370,7 +370,7 @@ public class OfflineDownloadManager {
     public void destroy(Context context) {
         this.paused = true;
         if (callback != null) {
-            callback.destroy();
+            callback.cancelNotification();
         }
         removeCurrentTask(context);
     }

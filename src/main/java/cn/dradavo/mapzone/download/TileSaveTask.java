@@ -204,7 +204,7 @@ public class TileSaveTask extends SafeTask {
 
     private static Path ringToPath(mzRing ring, TileMatrix tileMatrix, int level, int colStart, int rowStart) {
         Path path = new Path();
-        double[] coords = ring.getCoordinates();
+        double[] coords = ring.getPoints();
 
         double left = tileMatrix.getOriginX();
         double top = tileMatrix.getOriginY();

@@ -41,7 +41,7 @@ import com.draderio.rules.model.ValueBinding;
 import com.calvira.dradavo.base.MzPreferenceFragment;
 import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.util.MzLog;
-import com.calvira.dradavo.view.MzPopUtils;
+import com.calvira.dradavo.view.DialogUtils;
 
 import app.geo.projection.CrsRegistry;
 import app.geo.projection.SpatialReference;
@@ -229,7 +229,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                MzPopUtils.getInstance().showShortToast(getActivity(), "功能尚未开放");
+                DialogUtils.getInstance().showShortToast(getActivity(), "功能尚未开放");
                 return true;
             }
         });

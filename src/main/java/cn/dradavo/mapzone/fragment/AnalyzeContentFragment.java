@@ -57,7 +57,7 @@ import app.gis.layer.DataSource;
 import app.layer.render.FeatureLayer;
 import app.map.geo.render.GeoMapView;
 import app.map.geometry.SpatialOperations;
-import app.map.selection.HitResult;
+import app.layer.render.HitResult;
 import app.mapzone.document.MapDocumentManager;
 import app.session.SessionCache;
 import app.sketch.edit.SketchGeometryUtils;
@@ -109,18 +109,18 @@ public class AnalyzeContentFragment extends BaseFragment {
             } else if (id == R.id.analyze_content_sfilter_select) {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 AnalyzeFilterFragment filterFragment = new AnalyzeFilterFragment(activity, 1, analyzeBean);
-                fragmentTransaction.b(R.id.analyze_fragment_content_fl, filterFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.analyze_fragment_content_fl, filterFragment);
+                fragmentTransaction.commit();
             } else if (id == R.id.analyze_content_sfields) {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 AnalyzeFilterFragment filterFragment = new AnalyzeFilterFragment(activity, 2, analyzeBean);
-                fragmentTransaction.b(R.id.analyze_fragment_content_fl, filterFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.analyze_fragment_content_fl, filterFragment);
+                fragmentTransaction.commit();
             } else if (id == R.id.analyze_fragment_history_tv) {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 AnalyzeHistoryFragment analyzeHistoryFragment = new AnalyzeHistoryFragment(activity);
-                fragmentTransaction.b(R.id.analyze_fragment_content_fl, analyzeHistoryFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.analyze_fragment_content_fl, analyzeHistoryFragment);
+                fragmentTransaction.commit();
             } else if (id == R.id.analyze_fragment_statistical_tv) {
                 if (analyzeBean.getAnalyzeConditions() == null || analyzeBean.getAnalyzeConditions().size() == 0
                         || analyzeBean.getAnalyzeFields() == null || analyzeBean.getAnalyzeFields().size() == 0) {
@@ -373,9 +373,9 @@ public class AnalyzeContentFragment extends BaseFragment {
 
     private FlexboxLayoutManager createFlexLayoutManager() {
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(activity);
-        flexboxLayoutManager.m(0);
-        flexboxLayoutManager.n(1);
-        flexboxLayoutManager.l(4);
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setFlexWrap(1);
+        flexboxLayoutManager.setAlignItems(4);
         return flexboxLayoutManager;
     }
 
@@ -482,7 +482,7 @@ public class AnalyzeContentFragment extends BaseFragment {
 
     //更新视图
     public void refreshViews() {
-        AnalyzeFragment.titleUpdater.updateTitle(2, "叠加分析");
+        AnalyzeFragment.titleUpdater.onStatusMessage(2, "叠加分析");
         //更新表名称
         TableDefinition tableDefinition = DataManager.getInstance().getLayerByName(targetTable);
         // The display name is only updated when the target table still exists. Otherwise the

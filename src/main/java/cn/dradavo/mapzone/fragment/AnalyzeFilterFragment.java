@@ -67,10 +67,10 @@ public class AnalyzeFilterFragment extends BaseFragment {
                     }
                 }
                 FragmentManager fragManager = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction = fragManager.b();
+                FragmentTransaction transaction = fragManager.beginTransaction();
                 AnalyzeContentFragment contentFragment = new AnalyzeContentFragment(activity, templateBean);
-                transaction.b(R.id.analyze_fragment_content_fl, contentFragment);
-                transaction.b();
+                transaction.replace(R.id.analyze_fragment_content_fl, contentFragment);
+                transaction.commit();
             }
 
         }
@@ -109,10 +109,10 @@ public class AnalyzeFilterFragment extends BaseFragment {
             // Assigned by reference, not copied. The step number shown depends on the mode: 3 for
             // conditions, 4 for content.
             selectedConditions = templateBean.getAnalyzeConditions();
-            AnalyzeFragment.stepCallback.updateStep(3, "分析条件");
+            AnalyzeFragment.titleUpdater.onStatusMessage(3, "分析条件");
         } else if (filterType == 2) {
             selectedConditions = templateBean.getAnalyzeFields();
-            AnalyzeFragment.stepCallback.updateStep(4, "分析内容");
+            AnalyzeFragment.titleUpdater.onStatusMessage(4, "分析内容");
         }
 
     }

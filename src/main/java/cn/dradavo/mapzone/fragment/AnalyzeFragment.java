@@ -74,10 +74,10 @@ public class AnalyzeFragment extends Fragment implements View.OnClickListener {
      */
     private void showExpandView() {
         FragmentTransaction transaction = getActivity()
-                .getSupportFragmentManager().b();
+                .getSupportFragmentManager().beginTransaction();
         AnalyzeContentFragment contentFragment = new AnalyzeContentFragment(activity);
-        transaction.b(R.id.analyze_fragment_content_fl, contentFragment);
-        transaction.b();
+        transaction.replace(R.id.analyze_fragment_content_fl, contentFragment);
+        transaction.commit();
     }
 
     // 控件的初始化
@@ -129,24 +129,24 @@ public class AnalyzeFragment extends Fragment implements View.OnClickListener {
             // throws here.
             if (aclist.get(0).getClass().equals(AnalyzeFilterFragment.class)) {
                 FragmentTransaction transaction = getActivity()
-                        .getSupportFragmentManager().b();
+                        .getSupportFragmentManager().beginTransaction();
                 AnalyzeContentFragment contentFragment = new AnalyzeContentFragment(activity);
-                transaction.b(R.id.analyze_fragment_content_fl, contentFragment);
-                transaction.b();
+                transaction.replace(R.id.analyze_fragment_content_fl, contentFragment);
+                transaction.commit();
             } else if (aclist.get(0).getClass().equals(AnalyzeHistoryFragment.class)) {
                 FragmentTransaction transaction = getActivity()
-                        .getSupportFragmentManager().b();
+                        .getSupportFragmentManager().beginTransaction();
                 AnalyzeContentFragment contentFragment = new AnalyzeContentFragment(activity);
-                transaction.b(R.id.analyze_fragment_content_fl, contentFragment);
-                transaction.b();
+                transaction.replace(R.id.analyze_fragment_content_fl, contentFragment);
+                transaction.commit();
                 // Unlike the filter branch, returning from history also resets the title text.
                 forest_title.setText("叠加分析");
             } else {
                 // When neither analysis sub-screen is at the bottom of the stack, cancel removes
                 // this fragment itself.
-                FragmentTransaction transaction = getFragmentManager().b();
-                transaction.c(this);
-                transaction.b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.remove(this);
+                transaction.commit();
             }
         }
     }

@@ -117,10 +117,10 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 				// error dialog is shown instead.
 				if(!TextUtils.isEmpty(targetTable))
 				{ 
-					FragmentTransaction transaction = getActivity().getSupportFragmentManager().b();
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		    		AnalyzeContentFragment contentFragment = new AnalyzeContentFragment(activity, bean);
-		    		transaction.b(R.id.analyze_fragment_content_fl, contentFragment); 
-		    		transaction.b();
+		    		transaction.replace(R.id.analyze_fragment_content_fl, contentFragment); 
+		    		transaction.commit();
 				}
 				else
 				{
@@ -138,7 +138,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 				confirmClearAll();
 			}
 		});
-		AnalyzeFragment.titleUpdater.updateTitle(1, "历史分析条件"); 
+		AnalyzeFragment.titleUpdater.onStatusMessage(1, "历史分析条件"); 
 	}
 	@Override
 	public void onDestroyTry() {

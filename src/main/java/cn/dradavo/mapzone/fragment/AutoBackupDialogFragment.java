@@ -50,14 +50,14 @@ public class AutoBackupDialogFragment extends DialogFragment {
                 if (confirmListener != null) {
                     confirmListener.onConfirm();
                 }
-                h();
+                dismiss();
 
             } else if (v.getId() == R.id.tv_cancel) {
                 MapSettings.getInstanceNoContext().saveBoolean("autobackup_is_open_data",false);
                 if (confirmListener != null) {
                     confirmListener.onConfirm();
                 }
-                h();
+                dismiss();
             }
         }
     };
@@ -109,7 +109,7 @@ public class AutoBackupDialogFragment extends DialogFragment {
      * area cannot dismiss it, so only the buttons close it.
      */
     private void configureWindow() {
-        Window window = i().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -122,13 +122,13 @@ public class AutoBackupDialogFragment extends DialogFragment {
         int width = (int) (360 * metrics.density);
         params.width = Math.max(width, metrics.widthPixels / 2);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        i().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         window.setAttributes(params);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        Dialog dialog = i();
+        Dialog dialog = getDialog();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog,
@@ -145,9 +145,9 @@ public class AutoBackupDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.b();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.b();
+        ft.commit();
     }
 
     public void setOnConfirmListener(OnConfirmListener confirmListener) {

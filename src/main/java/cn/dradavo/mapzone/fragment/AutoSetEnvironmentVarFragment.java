@@ -82,7 +82,7 @@ public class AutoSetEnvironmentVarFragment extends Fragment {
 
     private List<EnvironmentVariable> loadOptions() {
         MapSettings mapSettings = MapSettings.getInstanceNoContext();
-        ArrayList<EnvironmentVariable> environmentVariables = mapSettings.getSpatialReferenceManager().getEnvironmentVariables();
+        ArrayList<EnvironmentVariable> environmentVariables = mapSettings.getSpatialReferenceManager().getVariables();
 
         if (null == environmentVariables) {
             environmentVariables = new ArrayList<>();

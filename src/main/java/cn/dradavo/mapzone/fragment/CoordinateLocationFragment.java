@@ -445,9 +445,9 @@ public class CoordinateLocationFragment extends BaseFragment {
 		MapzoneApplication.getInstance().getMapControl().setInEditing(false);
 		// 清除fragment
 		if (getFragmentManager() != null) {
-			FragmentTransaction transaction = getFragmentManager().b();
-			transaction.c(this);
-			transaction.b();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.remove(this);
+			transaction.commit();
 		}
 		MainPageStateBiz.getInstance().setPageState(0);
 	}
@@ -492,7 +492,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			// 1、把值给拼起来，之间用“，”分割，存储到配置文件中；
 			// 2、当下次再重新输入这个界面的时候，要把配置文件中的值读出来并分割，赋值给EditText；
 			
-			MapSettings.a0().e("COORDINATELOCATIONDFM", degree + "," + minute + "," + second + "," + latDegree + "," + latMinute + "," + latSecond);
+			MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIONDFM", degree + "," + minute + "," + second + "," + latDegree + "," + latMinute + "," + latSecond);
 			
 			// In vector mode the geographic reference is taken from the map's own reference. In
 			// image mode the base tile layer's reference is used as is. A reference named 北京地方坐标系
@@ -533,7 +533,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			}
 			
 			// Saved as two comma-separated fields, read back by restoreSavedInput.
-			MapSettings.a0().e("COORDINATELOCATIOND", J + "," + W);
+			MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIOND", J + "," + W);
 			
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
@@ -591,7 +591,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 					Toast.makeText(context, "输入值范围不正确", Toast.LENGTH_LONG).show();
 					return null;
 				} else {
-					MapSettings.a0().e("COORDINATELOCATIONSURFACE", x + "," + y);
+					MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIONSURFACE", x + "," + y);
 					Double X = Double.parseDouble(x);
 					Double Y = Double.parseDouble(y);
 					UtmZone utmZone = UtmZone.ZoneType3;
@@ -623,7 +623,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 					Toast.makeText(context, "输入值范围不正确", Toast.LENGTH_LONG).show();
 					return null;
 				} else {
-					MapSettings.a0().e("COORDINATELOCATIONSURFACE", x + "," + y);
+					MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIONSURFACE", x + "," + y);
 					Double X = Double.parseDouble(x);
 					Double Y = Double.parseDouble(y);
 					UtmZone utmZone = UtmZone.ZoneType3;
@@ -686,7 +686,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 		// Removes the listener added in initView from the same edit text's tree, so callbacks stop
 		// after destroy.
 		dfmDegreeEdit.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	/**
@@ -714,7 +714,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 		dfmTab.measure(0, 0);
 		dfmTab.setCompoundDrawables(null, null, null, createUnderline(dfmTab.getMeasuredWidth()));
 
-		String[] savedDfmValues = MapSettings.a0().c("COORDINATELOCATIONDFM").split(",");
+		String[] savedDfmValues = MapSettings.getInstanceNoContext().getStoredString("COORDINATELOCATIONDFM").split(",");
 		if (savedDfmValues != null && savedDfmValues.length == 6) {
 			dfmDegreeEdit.setText(savedDfmValues[0]);
 			dfmMinuteEdit.setText(savedDfmValues[1]);
@@ -724,13 +724,13 @@ public class CoordinateLocationFragment extends BaseFragment {
 			dfmLatSecondEdit.setText(savedDfmValues[5]);
 		}
 
-		String[] savedDValues = MapSettings.a0().c("COORDINATELOCATIOND").split(",");
+		String[] savedDValues = MapSettings.getInstanceNoContext().getStoredString("COORDINATELOCATIOND").split(",");
 		if (savedDValues != null && savedDValues.length == 2) {
 			dLongitudeEdit.setText(savedDValues[0]);
 			dLatitudeEdit.setText(savedDValues[1]);
 		}
 
-		String[] savedSurfaceValues = MapSettings.a0().c("COORDINATELOCATIONSURFACE").split(",");
+		String[] savedSurfaceValues = MapSettings.getInstanceNoContext().getStoredString("COORDINATELOCATIONSURFACE").split(",");
 		if (savedSurfaceValues != null && savedSurfaceValues.length == 2) {
 			surfaceXEdit.setText(savedSurfaceValues[0]);
 			surfaceYEdit.setText(savedSurfaceValues[1]);
@@ -783,13 +783,13 @@ public class CoordinateLocationFragment extends BaseFragment {
 		String path = null;
 		String name = "";
 		if (coordinateType == 1) {
-			path = MapSettings.a0().y() + "/dufenmiao.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/dufenmiao.txt";
 			name = "经纬度坐标(度分秒)";
 		} else if (coordinateType == 2) {
-			path = MapSettings.a0().y() + "/du.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/du.txt";
 			name = "经纬度坐标(度)";
 		} else if (coordinateType == 3) {
-			path = MapSettings.a0().y() + "/surface.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/surface.txt";
 			name = "平面坐标";
 		}
 		File file = new File(path);
@@ -895,13 +895,13 @@ public class CoordinateLocationFragment extends BaseFragment {
 		String path = null;
 		String name = "";
 		if (coordinateType == 1) {
-			path = MapSettings.a0().y() + "/dufenmiao.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/dufenmiao.txt";
 			name = "经纬度坐标(度分秒)";
 		} else if (coordinateType == 2) {
-			path = MapSettings.a0().y() + "/du.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/du.txt";
 			name = "经纬度坐标(度)";
 		} else if (coordinateType == 3) {
-			path = MapSettings.a0().y() + "/surface.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/surface.txt";
 			name = "平面坐标";
 		}
 		File file = new File(path);
@@ -938,11 +938,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 	private void saveCoordinate(PointGeometry point) {
 		String path = null;
 		if (coordinateType == 1) {
-			path = MapSettings.a0().y() + "/dufenmiao.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/dufenmiao.txt";
 		} else if (coordinateType == 2) {
-			path = MapSettings.a0().y() + "/du.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/du.txt";
 		} else if (coordinateType == 3) {
-			path = MapSettings.a0().y() + "/surface.txt";
+			path = MapSettings.getInstanceNoContext().getHistoryDir() + "/surface.txt";
 		}
 		if (path != null) {
 			File file = new File(path);
@@ -964,7 +964,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 					if (coordinateType == 1) {// 经纬度度分秒
 						// Degree-minute-second history is stored as formatted text rather than raw
 						// numbers, so showHistoryList can split it at the °, ′ and ″ marks.
-						text = CoordinateTopView.formatDms(point.getX() + "", 3) + "," + CoordinateTopView.formatDms(point.getY() + "", 3);
+						text = CoordinateTopView.formatCoordinate(point.getX() + "", 3) + "," + CoordinateTopView.formatCoordinate(point.getY() + "", 3);
 					} else {// 经纬度度 or 平面坐标
 						text = point.getX() + "," + point.getY();
 					}
@@ -988,7 +988,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 					FileOutputStream out = new FileOutputStream(file);
 					String text = "";
 					if (coordinateType == 1) {// 经纬度
-						text = CoordinateTopView.formatDms(point.getX() + "", 3) + "," + CoordinateTopView.formatDms(point.getY() + "", 3);
+						text = CoordinateTopView.formatCoordinate(point.getX() + "", 3) + "," + CoordinateTopView.formatCoordinate(point.getY() + "", 3);
 						
 					} else {// 经纬度 or 平面坐标
 						text = point.getX() + "," + point.getY();

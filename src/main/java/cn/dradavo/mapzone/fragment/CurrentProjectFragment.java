@@ -61,7 +61,7 @@ import com.calvira.dradavo.view.DialogClickListener;
 import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.view.MzDialogBuilder;
 import com.tornelor.utils.DataConstants;
-import app.map.geo.render.core.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
 import app.map.geo.render.GeoMapView;
@@ -362,7 +362,7 @@ public class CurrentProjectFragment extends BaseFragment {
 
     private void showUpdateDataDialog() {
         MzDialogBuilder mzDialogBuilder = new MzDialogBuilder(getActivity(), MapSourceConfig.appName, 0);
-        mzDialogBuilder.setMessage_3("更新数据将会从服务器上下载最新数据和结构到本地，本地原有数据将会被清除。\n是否要更新数据？");
+        mzDialogBuilder.setMessageText("更新数据将会从服务器上下载最新数据和结构到本地，本地原有数据将会被清除。\n是否要更新数据？");
         mzDialogBuilder.setCancelable(true);
         mzDialogBuilder.setCancelText("取消");
         mzDialogBuilder.setSureText("确认");
@@ -669,7 +669,7 @@ public class CurrentProjectFragment extends BaseFragment {
 
                                 }
                             });
-                            dataTransmissionHelper.showDialog(getChildFragmentManager(), "settingRemindFragment");
+                            dataTransmissionHelper.show(getChildFragmentManager(), "settingRemindFragment");
                         }
 
                         break;
@@ -692,7 +692,7 @@ public class CurrentProjectFragment extends BaseFragment {
 
                                 }
                             });
-                            dataTransmissionHelper.showDialog(getChildFragmentManager(), "DataTransmissionTipDialog");
+                            dataTransmissionHelper.show(getChildFragmentManager(), "DataTransmissionTipDialog");
                         }
                         break;
                     case "数据提交":
@@ -757,7 +757,7 @@ public class CurrentProjectFragment extends BaseFragment {
 
                                 }
                             });
-                            dataTransmissionHelper.showDialog(getChildFragmentManager(), "DataTransmissionTipDialog");
+                            dataTransmissionHelper.show(getChildFragmentManager(), "DataTransmissionTipDialog");
                         }
                         break;
                     default:

@@ -57,7 +57,7 @@ import com.draderio.grid.cell.Cell;
 import com.draderio.grid.cell.CellTable;
 import com.draderio.grid.cell.IndexedCell;
 import com.draderio.grid.cell.LayoutCell;
-import com.draderio.core.form.panel.CategoryPanel;
+import com.draderio.celledit.CategoryPanelBase;
 import com.draderio.sheet.parse.GridLayoutBuilder;
 import com.draderio.strings.BasePanelFragment;
 import com.draderio.screen.OrientationHelper;
@@ -280,10 +280,10 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		rootView.findViewById(R.id.tv_list_tools_next_record).setOnClickListener(toolClickListener);
 		rootView.findViewById(R.id.tv_list_tools_add_record).setOnClickListener(toolClickListener);
 
-		EditPermissions.EditPermissionChecker fragmentLister = MapzoneApplication.getInstance().getFragmentListener();
+		SidebarChildListFragment2.VisibilityFilter fragmentLister = MapzoneApplication.getInstance().getFragmentListener();
 		// Adding is hidden when the permission checker refuses edits to this table, but
 		// previous/next stay available.
-		if (fragmentLister != null && !fragmentLister.canEditTable(tableName)) {
+		if (fragmentLister != null && !fragmentLister.isEditable(tableName)) {
 			rootView.findViewById(R.id.tv_list_tools_add_record_layout).setVisibility(View.GONE);
 		}
 
@@ -349,12 +349,12 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 	protected UniFormCallback formViewListener = new UniFormCallback() {
 
 		@Override
-		public void onSelectionChanged(CategoryPanel panel) {
+		public void onSelectionChanged(CategoryPanelBase panel) {
 
 		}
 
 		@Override
-		public void onPanelChanged(BasePanelFragment f) {
+		public void onRecordChanged(BasePanelFragment f) {
 
 		}
 
@@ -626,22 +626,22 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 			if (firstChildFragment != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragment);
-				transaction.b();
+				transaction.remove(firstChildFragment);
+				transaction.commit();
 			}
 
 			if (firstChildFragmentThird != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragmentThird);
-				transaction.b();
+				transaction.remove(firstChildFragmentThird);
+				transaction.commit();
 			}
 
 		} else if (layoutId == R.id.fl_layout_sidebar_form_child) {
 
 			if (firstChildFragmentThird != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragmentThird);
-				transaction.b();
+				transaction.remove(firstChildFragmentThird);
+				transaction.commit();
 			}
 
 		}
@@ -712,25 +712,25 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 						primaryKeyValue, rule.rightColumns(), R.id.fl_layout_sidebar_form_child);
 
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.b(R.id.fl_layout_sidebar_form_child, fragment);
+				transaction.replace(R.id.fl_layout_sidebar_form_child, fragment);
 
-				transaction.a();
+				transaction.commitAllowingStateLoss();
 
 				return;
 			} else if (this.layoutId == R.id.fl_layout_sidebar_form) {
 
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(this);
-				transaction.b();
+				transaction.remove(this);
+				transaction.commit();
 
 				// 表单
 				DetailsSidebarFormFragment fragment = createChildSidebar(tableName, childTable.getName(),
 						primaryKeyValue, rule.rightColumns(), R.id.fl_layout_sidebar_form);
 
 				FragmentTransaction transaction2 = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction2.b(R.id.fl_layout_sidebar_form, fragment);
+				transaction2.replace(R.id.fl_layout_sidebar_form, fragment);
 
-				transaction2.a();
+				transaction2.commitAllowingStateLoss();
 
 			} else {
 				// 表单
@@ -738,9 +738,9 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 						primaryKeyValue, rule.rightColumns(), R.id.fl_layout_sidebar_form_third);
 
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.b(R.id.fl_layout_sidebar_form_third, fragment);
+				transaction.replace(R.id.fl_layout_sidebar_form_third, fragment);
 
-				transaction.a();
+				transaction.commitAllowingStateLoss();
 			}
 
 		} else if (rule.getLabel().equals("1")) {
@@ -760,13 +760,13 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 				// 关闭第一个表单
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(this);
-				transaction.b();
+				transaction.remove(this);
+				transaction.commit();
 
 				FragmentTransaction transaction2 = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction2.b(R.id.fl_layout_sidebar_form, fragment);
+				transaction2.replace(R.id.fl_layout_sidebar_form, fragment);
 
-				transaction2.a();
+				transaction2.commitAllowingStateLoss();
 
 				return;
 			} else if (this.layoutId == R.id.fl_layout_sidebar_form) {
@@ -777,9 +777,9 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
 
-				transaction.b(R.id.fl_layout_sidebar_form_child, fragment);
+				transaction.replace(R.id.fl_layout_sidebar_form_child, fragment);
 
-				transaction.a();
+				transaction.commitAllowingStateLoss();
 
 			} else {
 
@@ -789,14 +789,14 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 				// 关闭第一个表单
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(this);
+				transaction.remove(this);
 
-				transaction.b();
+				transaction.commit();
 
 				FragmentTransaction transaction2 = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction2.b(R.id.fl_layout_sidebar_form_child, fragment);
+				transaction2.replace(R.id.fl_layout_sidebar_form_child, fragment);
 
-				transaction2.a();
+				transaction2.commitAllowingStateLoss();
 
 			}
 		}
@@ -813,22 +813,22 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 			if (firstChildFragment != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragment);
-				transaction.b();
+				transaction.remove(firstChildFragment);
+				transaction.commit();
 			}
 
 			if (firstChildFragmentThird != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragmentThird);
-				transaction.b();
+				transaction.remove(firstChildFragmentThird);
+				transaction.commit();
 			}
 
 		} else if (layoutId == R.id.fl_layout_sidebar_form_child) {
 
 			if (firstChildFragmentThird != null) {
 				FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-				transaction.c(firstChildFragmentThird);
-				transaction.b();
+				transaction.remove(firstChildFragmentThird);
+				transaction.commit();
 			}
 		}
 
@@ -848,8 +848,8 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		PanelManager.closePanel();
 
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-		transaction.c(this);
-		transaction.b();
+		transaction.remove(this);
+		transaction.commit();
 	}
 
 	/**

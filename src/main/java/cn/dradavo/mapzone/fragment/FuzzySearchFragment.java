@@ -101,9 +101,9 @@ public class FuzzySearchFragment extends BaseFragment {
         fuzzySearchCancel.setOnClickListener(new ViewClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(FuzzySearchFragment.this);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(FuzzySearchFragment.this);
+                transaction.commit();
                 MapzoneApplication.getInstance().applyPayload(this);
             }
         });

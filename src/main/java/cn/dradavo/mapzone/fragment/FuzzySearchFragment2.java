@@ -102,9 +102,9 @@ public class FuzzySearchFragment2 extends BaseFragment {
         layout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(FuzzySearchFragment2.this);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(FuzzySearchFragment2.this);
+                transaction.commit();
                 MapzoneApplication.getInstance().applyPayload(this);
             }
         });

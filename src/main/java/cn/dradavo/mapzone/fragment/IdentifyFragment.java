@@ -42,7 +42,7 @@ import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.UtmZone;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
-import gis.engine.core.base.model.data.query.HitResult;
+import app.layer.render.HitResult;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 
@@ -237,7 +237,7 @@ public class IdentifyFragment extends BaseFragment {
 			}
 			new ImmediateTask(getActivity()) {
 				@Override
-				public void doWork(Context unsafeActivity) throws Exception {
+				public void performTask(Context unsafeActivity) throws Exception {
 					setActionInfo("广播接收的图层");
 					String action = intent.getAction();
 					switch (action) {
@@ -272,9 +272,9 @@ public class IdentifyFragment extends BaseFragment {
 	};
 
 	protected void close() {
-		FragmentTransaction transaction = getFragmentManager().b();
-		transaction.c(this);
-		transaction.b();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.remove(this);
+		transaction.commit();
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class IdentifyFragment extends BaseFragment {
 			public void onSettingChanged(final int settingType, final int value) {
 				new ImmediateTask(IdentifyFragment.this.getActivity()) {
 					@Override
-					public void doWork(Context unsafeActivity) throws Exception {
+					public void performTask(Context unsafeActivity) throws Exception {
 						// 0：长度单位，1：面积单位
 						switch (settingType) {
 							// Setting type 0 is the length unit and 1 the area unit; the choice is

@@ -36,14 +36,14 @@ public class LayerManagerFragment extends BaseFragment {
 	 * Returns null when the map view is unavailable and an empty list when it has no layers;
 	 * callers must handle both.
 	 */
-	public static ArrayList<SavedState> getLayerItems() {
+	public static ArrayList<cn.dradavo.mapzone.wiget.SavedState> getLayerItems() {
 
 		GeoMapView geoMapView = MapzoneApplication.getInstance().getGeoMap();
 		if (geoMapView == null) {
 			return null;
 		}
 
-		ArrayList<SavedState> items = new ArrayList<SavedState>();
+		ArrayList<cn.dradavo.mapzone.wiget.SavedState> items = new ArrayList<cn.dradavo.mapzone.wiget.SavedState>();
 
 		List<Selectable> mapItems = geoMapView.getLayers();
 		if (mapItems == null || mapItems.size() == 0) {
@@ -53,7 +53,7 @@ public class LayerManagerFragment extends BaseFragment {
 		int size = mapItems.size();
 		for (int i = 0; i < size; i++) {
 
-			SavedState item = new SavedState();
+			cn.dradavo.mapzone.wiget.SavedState item = new cn.dradavo.mapzone.wiget.SavedState();
 
 			Selectable selectable = mapItems.get(i);
 			// Table name and geometry type are filled only for feature layers; other layers leave
@@ -104,7 +104,7 @@ public class LayerManagerFragment extends BaseFragment {
 	}
 
 	public void loadLayers() {
-		ArrayList<SavedState> items = getLayerItems();
+		ArrayList<cn.dradavo.mapzone.wiget.SavedState> items = getLayerItems();
 		// With no map or no layers the adapter is never created, and the list and shortcut row
 		// stay without data.
 		if (items == null || items.size() == 0) {

@@ -119,14 +119,14 @@ public class MeasureFragment extends BaseFragment {
 		context = getContext();
 		// Registers for the DrawFeature events handled below; onDestroyTry unregisters, so events
 		// stop once the fragment is destroyed.
-		EventBus.getDefault().b(this);
-		EventBus.getDefault().a(new Placeholder(6));
+		EventBus.getDefault().register(this);
+		EventBus.getDefault().post(new Placeholder(6));
 	}
 
 	@Override
 	public void onDestroyTry() throws Exception {
 		super.onDestroyTry();
-		EventBus.getDefault().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class MeasureFragment extends BaseFragment {
 
 	private void setupBar() {
 		buttonBar = (ButtonBar) view.findViewById(R.id.measure_buttonbar);
-		List<ButtonBar.BarItem> bItems = new ArrayList<>();
+		ArrayList<ButtonBar.BarItem> bItems = new ArrayList<>();
 
 		String initialText = buildInitialText();
 		bItems.add(new ButtonBar.BarItem(3, initialText, "", -1, -1));// 0

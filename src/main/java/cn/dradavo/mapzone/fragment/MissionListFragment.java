@@ -113,7 +113,7 @@ public class MissionListFragment extends BaseFragment {
 								downloadScopeFragment.setSchemeCode(schemeUrl);
 								downloadScopeFragment.setSchemeName(schemeName);
 								downloadScopeFragment.setScopeMap(stringListHashMap);
-								downloadScopeFragment.setScopeMapByScheme(scopeMapByScheme);
+								downloadScopeFragment.getScopeMapByScheme(scopeMapByScheme);
 								activity.setScopeFragment(downloadScopeFragment);
 								
 							} catch (IOException e) {
@@ -146,10 +146,10 @@ public class MissionListFragment extends BaseFragment {
 								//打开数据下载节点
 								DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = fm.b();
-								ft.b(R.id.download_data_framelayout,
+								FragmentTransaction ft = fm.beginTransaction();
+								ft.replace(R.id.download_data_framelayout,
 										activity.getRealScreenHeight());
-								ft.a();
+								ft.commitAllowingStateLoss();
 								activity.setTitle("数据下载（选择范围）");
 							}
 							return false;

@@ -414,9 +414,9 @@ public class NavigationInputFragment extends BaseFragment {
 		// 这里把当前地图上的点都摘掉。
 		mapControl.getGeoMap().clear();
 		mapControl.scheduleDraw();
-		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().b();
-		fragmentTransaction.c(NavigationInputFragment.this);
-		fragmentTransaction.a();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.remove(NavigationInputFragment.this);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	private void fillMapCenter() {

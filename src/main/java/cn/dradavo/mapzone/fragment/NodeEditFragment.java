@@ -34,8 +34,8 @@ import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.UtmZone;
-import geo.map.sdk.engine.core.model.node.NodeItem;
-import geo.map.sdk.engine.core.model.node.NodeSelection;
+import cn.dradavo.mapzone.parts.NodeItem;
+import cn.dradavo.mapzone.parts.NodeSelection;
 import app.overlay.OverlayLayer;
 import app.map.geo.render.GeoMapView;
 
@@ -119,9 +119,9 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     private void close() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-            transaction.c(this);
-            transaction.b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
@@ -149,9 +149,9 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     private void showNodeList() {
         NodeListEditFragment fragment = NodeListEditFragment.newInstance(presenter);
         if (getActivity() != null) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().b();
-            transaction.b(R.id.fl_node_list, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_node_list, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -430,9 +430,9 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     private void showUnitMenu(View anchor) {
         PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
         // Points also get the area menu, since only mode 1 selects the line menu.
-        popupMenu.a(geometryMode == 1 ? R.menu.menu_line_unit : R.menu.menu_area_unit);
+        popupMenu.inflate(geometryMode == 1 ? R.menu.menu_line_unit : R.menu.menu_area_unit);
         popupMenu.setOnMenuItemClickListener(this);
-        popupMenu.b();
+        popupMenu.show();
     }
 
     @Override

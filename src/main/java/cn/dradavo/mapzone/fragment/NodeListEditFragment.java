@@ -14,8 +14,8 @@ import cn.dradavo.mapzone.parts.PartsManager;
 
 import com.calvira.dradavo.base.BaseFragment;
 
-import gis.engine.map.core.api.model.node.NodeItem;
-import gis.engine.map.core.api.model.node.NodeSelection;
+import cn.dradavo.mapzone.parts.NodeItem;
+import cn.dradavo.mapzone.parts.NodeSelection;
 import app.geo.projection.SpatialReference;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 	public void close() {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			activity.getSupportFragmentManager().b().c(this).b();
+			activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
 		}
 	}
 

@@ -29,9 +29,9 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
-import geo.engine.core.api.model.map.node.HitResult;
-import geo.engine.core.api.model.map.node.NodeItem;
-import geo.engine.core.api.model.map.node.NodeSelection;
+import app.layer.render.HitResult;
+import cn.dradavo.mapzone.parts.NodeItem;
+import cn.dradavo.mapzone.parts.NodeSelection;
 import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
@@ -245,9 +245,9 @@ public class NodeListFragment extends BaseFragment {
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
             FragmentManager manager = fragmentActivity.getSupportFragmentManager();
-            FragmentTransaction transaction = manager.b();
-            transaction.c(this);
-            transaction.b();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 

@@ -57,15 +57,15 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
-import geo.map.engine.core.api.common.image.ImageUtils;
-import geo.map.engine.core.api.control.listener.MapControlListener;
-import geo.map.engine.core.api.control.listener.PhotoSelectListener;
+import app.image.ImageUtils;
+import gesture.listener.MapControlListener;
+import gesture.listener.PhotoSelectListener;
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.GeometryReprojector;
 import app.geo.projection.SpatialReference;
-import app.map.overlay.PhotoItem;
-import geo.map.engine.core.api.data.settings.SettingKeys;
+import app.map.overlay.PhotoWallOverlay.PhotoItem;
+import app.dialog.PhotoDialog;
 
 import java.io.File;
 import java.text.ParseException;
@@ -1036,7 +1036,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     private String getSavedPath() {
         SharedPreferences sp = getMainActivity().getSharedPreferences("MAPZONE_3_SETTING", 0);
         if (sp != null) {
-            return sp.getString(SettingKeys.photoPathKey, "");
+            return sp.getString(PhotoDialog.photoPathKey, "");
         }
         return "";
     }
@@ -1716,7 +1716,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     }
 
     @Override
-    public void loadPhotos(List<PhotoItem> loadedItems, int type) {
+    public void onPhotosSelected(List<PhotoItem> loadedItems, int type) {
         boolean exists;
         Log.e("setSeleteWM", "setSeleteWM: ");
         Message msg = Message.obtain();

@@ -32,7 +32,7 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
-import geo.engine.map.core.base.layer.query.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class QueryItemFragment extends BaseFragment {
                                 dataString = TextUtils.isEmpty(dataString) ? "" : dataString;
                                 tableInfo.setAdvanceValue(dataString);
                                 tableInfo.setSettingsPath(FileUtils.getAdvancedSettingsPath());
-                                pagerAdapter.refresh();
+                                pagerAdapter.refreshSelectedItem();
                             }
                             break;
                     }
@@ -205,7 +205,7 @@ public class QueryItemFragment extends BaseFragment {
     public void onResumeTry() throws Exception {
         super.onResumeTry();
         if (pagerAdapter != null) {
-            pagerAdapter.onResume();
+            pagerAdapter.refreshSelectedItem();
         }
     }
 
@@ -256,13 +256,13 @@ public class QueryItemFragment extends BaseFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int currentPage = 0;
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
                 currentPage = position;
-                pagerAdapter.selectPage(position);
+                pagerAdapter.setSelectedPosition(position);
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageScrollStateChanged(final int position) {
                 new ImmediateTask(getActivity()) {
                     @Override
                     public void performTask(Context context) throws Exception {

@@ -202,7 +202,7 @@ public class SchemeListFragment extends BaseFragment {
 					downloadScopeFragment.setSchemeCode(schemeInfo.getName());
 					downloadScopeFragment.setSchemeName(schemeName);
 					downloadScopeFragment.setScopeMap(stringListHashMap);
-					downloadScopeFragment.setScopeMapByScheme(scopeMapByScheme);
+					downloadScopeFragment.getScopeMapByScheme(scopeMapByScheme);
 					activity.setScopeFragment(downloadScopeFragment);
 
 				} catch (IOException e) {
@@ -242,10 +242,10 @@ public class SchemeListFragment extends BaseFragment {
 				}else {
 					DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 					FragmentManager fm = activity.getSupportFragmentManager();
-					FragmentTransaction ft = fm.b();
-					ft.b(R.id.download_data_framelayout,
+					FragmentTransaction ft = fm.beginTransaction();
+					ft.replace(R.id.download_data_framelayout,
 							activity.getRealScreenHeight());
-					ft.a();
+					ft.commitAllowingStateLoss();
 					activity.setTitle("数据下载（选择范围）");
 				}
 

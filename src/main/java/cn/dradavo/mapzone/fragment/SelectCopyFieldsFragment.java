@@ -219,9 +219,9 @@ public class SelectCopyFieldsFragment extends BaseFragment {
         FragmentActivity act = getActivity();
         if (act != null) {
             FragmentManager fragmentManager = act.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.c(this);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
         }
     }
 
@@ -234,10 +234,10 @@ public class SelectCopyFieldsFragment extends BaseFragment {
      */
     public void show(FragmentActivity fa) {
         FragmentManager fragmentManager = fa.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.b();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The fragment is placed into R.id.fl_layout_sidebar_form, replacing whatever that
         // container holds.
-        fragmentTransaction.b(R.id.fl_layout_sidebar_form, this);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.fl_layout_sidebar_form, this);
+        fragmentTransaction.commit();
     }
 }

@@ -70,10 +70,10 @@ public class SelectPlanFragment extends BaseFragment {
             if (aty.refreshMenu() == 2 && plans.size() != 0) {
                 adapter.setSelectedPosition(0);
                 aty.selectPlan(plans.get(0));
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -97,7 +97,7 @@ public class SelectPlanFragment extends BaseFragment {
                     // The selected position is set to a resource id, which is far beyond any list
                     // index, so no row stays highlighted.
                     adapter.setSelectedPosition(R.id.btn_create_project);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     break;
                 }
                 case R.id.btn_create_project: {
@@ -162,7 +162,7 @@ public class SelectPlanFragment extends BaseFragment {
                 // the plan is selected without marking the row.
                 if (aty.refreshMenu() == 2) {
                     adapter.setSelectedPosition(position);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

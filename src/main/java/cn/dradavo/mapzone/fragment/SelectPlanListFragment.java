@@ -28,15 +28,16 @@ import cn.dradavo.mapzone.bean.MapProjectBean;
 import cn.dradavo.mapzone.bean.ProjectConfig;
 import cn.dradavo.mapzone.dialog.DownloadTipDialog;
 import cn.dradavo.mapzone.util.ProjectUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.view.zhengqu.PlanZQListFragment;
 
 import com.calvira.dradavo.base.BaseFragment;
-import com.calvira.dradavo.json.JsonHelper;
+import com.calvira.dradavo.common.SafeJsonObject;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.util.AppSettings;
-import com.calvira.dradavo.util.ListUtil;
-import com.calvira.dradavo.view.MessageDialogUtil;
+import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.ListUtils;
+import com.calvira.dradavo.view.DialogUtils;
 
 import java.io.File;
 import java.text.Collator;
@@ -92,7 +93,7 @@ public class SelectPlanListFragment extends BaseFragment {
             if (id == R.id.tv_loadData) {
                 // Once the tip box has been ticked the tip dialog is skipped and the area picker
                 // opens at once; cancel does nothing.
-                if (AppSettings.getInstance().getBoolean("isClickCheckBox")) {
+                if (MapSettings.getInstance().getBooleanSetting("isClickCheckBox")) {
                     showPlanZQDialog();
                 } else {
                     DownloadTipDialog tipDialog = new DownloadTipDialog();
@@ -107,7 +108,7 @@ public class SelectPlanListFragment extends BaseFragment {
 
                         }
                     });
-                    tipDialog.a(planActivity.getSupportFragmentManager(), "DataTransmissionTipDialog");
+                    tipDialog.show(planActivity.getSupportFragmentManager(), "DataTransmissionTipDialog");
                 }
             } else if (id == R.id.project_manager_sort) {
                 showSortPopup();
@@ -115,7 +116,7 @@ public class SelectPlanListFragment extends BaseFragment {
                 openLastProject(lastOpenPath);
             } else if (id == R.id.tv_upload) {
                 //若已勾选 则直接显示
-                if (AppSettings.getInstance().getBoolean("isClickCheckBox")) {
+                if (MapSettings.getInstance().getBooleanSetting("isClickCheckBox")) {
                     showPlanZQDialog();
                 } else {
                     DownloadTipDialog tipDialog = new DownloadTipDialog();
@@ -130,7 +131,7 @@ public class SelectPlanListFragment extends BaseFragment {
 
                         }
                     });
-                    tipDialog.a(planActivity.getSupportFragmentManager(), "DataTransmissionTipDialog");
+                    tipDialog.show(planActivity.getSupportFragmentManager(), "DataTransmissionTipDialog");
                 }
             } else if (id == R.id.above_for_time) {
                 updateSortChecks(id);
@@ -268,7 +269,7 @@ public class SelectPlanListFragment extends BaseFragment {
             }
         });
 
-        lastOpenPath = AppSettings.getInstance().getLastOpenProjectPath();
+        lastOpenPath = MapSettings.getInstance().getXmlPath();
         updateLastOpenView();
         refreshList(projects);
     }
@@ -418,7 +419,7 @@ public class SelectPlanListFragment extends BaseFragment {
                 loadDataView.setVisibility(View.GONE);
             } else {
                 loadDataView.setVisibility(View.GONE);
-                if (ListUtil.isEmpty(beanList)) {
+                if (ListUtils.isEmpty(beanList)) {
                     menuBarDataListFragment.setVisibility(View.GONE);
                 } else {
                     uploadView.setVisibility(View.VISIBLE);
@@ -429,7 +430,7 @@ public class SelectPlanListFragment extends BaseFragment {
             if (showAll) {
                 uploadView.setVisibility(View.GONE);
             } else {
-                if (ListUtil.isEmpty(beanList)) {
+                if (ListUtils.isEmpty(beanList)) {
                     uploadView.setVisibility(View.VISIBLE);
                 } else {
                     uploadView.setVisibility(View.VISIBLE);
@@ -437,7 +438,7 @@ public class SelectPlanListFragment extends BaseFragment {
             }
         }
 
-        if (ListUtil.isEmpty(beanList)) {
+        if (ListUtils.isEmpty(beanList)) {
             listLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
         } else {
@@ -483,19 +484,19 @@ public class SelectPlanListFragment extends BaseFragment {
                 // only the first match is read. Returns null if the folder is missing or has no
                 // config file.
                 if ("project.config".equals(configFile.getName().toLowerCase(Locale.ROOT))) {
-                    String json = ProjectUtils.readFileText(configFile);
+                    String json = FileUtils.readFileToString(configFile);
 
-                    JsonHelper jsonObj = new JsonHelper(json);
+                    SafeJsonObject jsonObj = new SafeJsonObject(json);
 
-                    String id = jsonObj.getString("project_id");
-                    String schemeId = jsonObj.getString("scheme_id");
-                    String schemeName = jsonObj.getString("scheme_name");
-                    String scopeMessage = jsonObj.getString("scope_message");
-                    String scopeJson = jsonObj.getString("scope_json");
+                    String id = jsonObj.optString("project_id");
+                    String schemeId = jsonObj.optString("scheme_id");
+                    String schemeName = jsonObj.optString("scheme_name");
+                    String scopeMessage = jsonObj.optString("scope_message");
+                    String scopeJson = jsonObj.optString("scope_json");
                     // The key is spelled "projcet_name" and must match that spelling in the config
                     // file.
-                    String name = jsonObj.getString("projcet_name");
-                    String metaData = jsonObj.getString("mission_id");
+                    String name = jsonObj.optString("projcet_name");
+                    String metaData = jsonObj.optString("mission_id");
 
                     return new ProjectConfig(id, schemeId, schemeName, scopeMessage, scopeJson, name, metaData);
                 }
@@ -516,7 +517,7 @@ public class SelectPlanListFragment extends BaseFragment {
         }
 
         if (target == null) {
-            MessageDialogUtil.showDefaultMessageDialogSpecial(getActivity(), "上次打开的数据不存在。");
+            DialogUtils.showDefaultMessageDialog(getActivity(), "上次打开的数据不存在。");
             return;
         }
 
@@ -595,8 +596,8 @@ public class SelectPlanListFragment extends BaseFragment {
             @Override
             public void run() {
                 List<String> parentDirs = new ArrayList<>();
-                parentDirs.add(AppSettings.getInstance().getProjectRootPath());
-                List<MapProjectBean> beanList = ProjectUtils.scanProjects(parentDirs);
+                parentDirs.add(MapSettings.getInstance().getDataFolderPath());
+                List<MapProjectBean> beanList = FileUtils.loadProjects(parentDirs);
 
                 for (MapProjectBean bean : beanList) {
                     // The scheme id is read for every project on the worker thread, so the UI

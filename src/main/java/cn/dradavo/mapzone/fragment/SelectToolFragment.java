@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PointGeometry;
 import app.layer.render.FeatureLayer;
-import geo.map.engine.core.model.data.selection.HitResult;
+import app.layer.render.HitResult;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.adapter.ToolGridAdapter;

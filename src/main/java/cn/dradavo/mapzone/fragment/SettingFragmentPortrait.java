@@ -29,13 +29,13 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.download.OfflineDownloadManager;
 import cn.dradavo.mapzone.helper.FragmentRouter;
 import cn.dradavo.mapzone.helper.LoginLauncher;
-import cn.dradavo.mapzone.offline.download.DownloadTaskManager;
+import cn.dradavo.mapzone.offline.download.OfflineTaskStore;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
-import cn.dradavo.mapzone.util.NumberUtil;
+import com.calvira.dradavo.util.NumberParser;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.view.ColorPickerPreference;
 import cn.dradavo.mapzone.view.PhotoWMColorPickerPreference;
-import cn.dradavo.mapzone.wiget.SettingItem;
+import cn.dradavo.mapzone.wiget.ViewFactory;
 import cn.dradavo.mapzone.wiget.SettingPreference;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
@@ -45,7 +45,7 @@ import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.util.StorageInit;
-import com.calvira.dradavo.view.DialogUtil;
+import com.calvira.dradavo.view.DialogUtils;
 
 import java.io.File;
 
@@ -421,7 +421,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					appSettings.setBooleanSetting("autointodetail", !appSettings.getBooleanSetting("autointodetail"));
 					break;
 				case "start_location_by_network": {
-					final DialogUtil.DialogClickListener dialogListener = new DialogUtil.DialogClickListener() {
+					final DialogUtils.ClickHandler dialogListener = new DialogUtils.ClickHandler() {
 
 						@Override
 						public void onClickListener_try(View v, Dialog dialog) {
@@ -439,8 +439,8 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					// turning it off happens at once. When the user cancels, the checkbox is reset
 					// to the stored value, undoing the click the framework already made.
 					if (!appSettings.getBooleanSetting("startlocationbynetwork")) {
-						DialogUtil.getInstance();
-						DialogUtil.showConfirmDialog(getActivity(), getActivity().getResources().getString(R.string.app_name),
+						DialogUtils.getInstance();
+						DialogUtils.showConfirmDialog(getActivity(), getActivity().getResources().getString(R.string.app_name),
 								"启用网络辅助定位后，可能因网络定位不稳定造成实际定位位置的偏差，请谨慎启用此功能。确定启用网络辅助定位吗？",
 								false,dialogListener);
 					} else {
@@ -530,7 +530,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 	private boolean hasOfflineDownloadTask() {
 		// Any task known to the download task manager, in any state, blocks changing the offline
 		// directory.
-		return !DownloadTaskManager.getInstance().getTasks().isEmpty();
+		return !OfflineTaskStore.getInstance().getTasks().isEmpty();
 	}
 
 	private void bindPreferences() {
@@ -648,7 +648,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 			preferenceScreen.removePreference(findPreference("photowatersetting"));
 		}
 		// 扩展设置
-		for (SettingItem extraPreference : APPConfiguration.MoreSettings.extraPreferences) {
+		for (ViewFactory extraPreference : APPConfiguration.MoreSettings.extraPreferences) {
 			SettingPreference settingPreference = new SettingPreference(getActivity(), extraPreference);
 			PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("preference_category_extra");
 			preferenceCategory.addPreference(settingPreference);
@@ -815,8 +815,8 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		// The update interval is in hours, defaults to 12, and is saved as whatever text was
 		// entered, including empty text.
 		inputEt.setText(MapSettings.getInstance().getStringSetting("自动检测更新时间设置(小时)", "12"));
-		DialogUtil.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
-				new DialogUtil.DialogClickListener() {
+		DialogUtils.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
+				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						String yearInfo = inputEt.getText().toString();
@@ -834,8 +834,8 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		inputEt.setHint("0");
 		((TextView) singlelineEdittext.findViewById(R.id.tv_name_lable)).setText("照片显示比例设置");
 		inputEt.setText(MapSettings.getInstance().getStringSetting("照片墙显示比例", "50000"));
-		DialogUtil.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
-				new DialogUtil.DialogClickListener() {
+		DialogUtils.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
+				new DialogUtils.ClickHandler() {
 
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
@@ -923,7 +923,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 	}
 
 	public void showExitAppDialog() {
-		DialogUtil.showConfirmDialog(settingActivity,MapSourceConfig.appName, "确定要退出程序？",false, new DialogUtil.DialogClickListener() {
+		DialogUtils.showConfirmDialog(settingActivity,MapSourceConfig.appName, "确定要退出程序？",false, new DialogUtils.ClickHandler() {
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) {
 				dialog.dismiss();
@@ -941,9 +941,9 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 	}
 
 	public void showLogoutDialog() {
-		DialogUtil.getInstance();
-		DialogUtil.showConfirmDialog(settingActivity, MapSourceConfig.appName, "确定要退出当前登录的账号？",false,
-				new DialogUtil.DialogClickListener() {
+		DialogUtils.getInstance();
+		DialogUtils.showConfirmDialog(settingActivity, MapSourceConfig.appName, "确定要退出当前登录的账号？",false,
+				new DialogUtils.ClickHandler() {
 
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
@@ -991,9 +991,9 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				tips = "修改离线影像目录后，离线影像的下载和加载都会使用“公共离线影像目录”，原目录中的离线影像会保存在存储中，但是不会被加载。";
 			}
 		}
-		DialogUtil.getInstance();
-		DialogUtil.showConfirmDialog(getActivity(),MapSourceConfig.appName, tips, hasTask,
-				new DialogUtil.DialogClickListener() {
+		DialogUtils.getInstance();
+		DialogUtils.showConfirmDialog(getActivity(),MapSourceConfig.appName, tips, hasTask,
+				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						if (v.getId() == R.id.dialog_sure) {
@@ -1032,7 +1032,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		View editTextLayout = LayoutInflater.from(getActivity()).inflate(R.layout.singleline_edittext_layout, null);
 		final EditText editText = (EditText) editTextLayout.findViewById(R.id.singleline_edittext_et);
 		// Numeric input with a decimal point. The regex's unescaped "." matches any character, so
-		// parsing is left to NumberUtil.toFloat and Float.valueOf.
+		// parsing is left to NumberParser.parseFloatOrZero and Float.valueOf.
 		editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		editText.setHint("0");
 		((TextView) editTextLayout.findViewById(R.id.tv_name_lable))
@@ -1043,28 +1043,28 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		editText.setText(formatFloat(savedValue));
 		editText.setSelection(editText.length());
 
-		DialogUtil.getInstance();
-		DialogUtil.showCustomViewDialog(getActivity(), editTextLayout, MapSourceConfig.appName,
-				new DialogUtil.DialogClickListener() {
+		DialogUtils.getInstance();
+		DialogUtils.showCustomViewDialog(getActivity(), editTextLayout, MapSourceConfig.appName,
+				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						String value = editText.getText().toString();
 						// An empty or non-matching entry shows a message and keeps the dialog
 						// open.
 						if (TextUtils.isEmpty(value)) {
-							DialogUtil.getInstance();
-							DialogUtil.showMessage(getActivity(), "填写值不可以为空");
+							DialogUtils.getInstance();
+							DialogUtils.showMessage(getActivity(), "填写值不可以为空");
 							return;
 						}
 						if (!value.matches("^[0-9]+(.[0-9]+)?$")) {
-							DialogUtil.getInstance();
-							DialogUtil.showMessage(getActivity(), "填写值只能为数字");
+							DialogUtils.getInstance();
+							DialogUtils.showMessage(getActivity(), "填写值只能为数字");
 							return;
 						}
-						float val = NumberUtil.toFloat(value);
+						float val = NumberParser.parseFloatOrZero(value);
 						if (type == 1) {
 							minTimeLabelPref.setSummary(formatFloat(val));
-							// The summary uses the NumberUtil result, but the stored value is
+							// The summary uses the NumberParser result, but the stored value is
 							// parsed separately with Float.valueOf.
 							appSettings.setFloatSetting("timespace", Float.valueOf(value));
 						} else {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.DetailsActivity;
@@ -45,7 +45,6 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import app.attribute.autofill.AttributeAutoFiller;
 import app.attribute.autofill.CalculatedFieldFiller;
 import app.attribute.autofill.IncreaseFieldFill;
-import permission.EditPermissionChecker;
 
 /**
  * 侧栏的子记录列表。
@@ -174,25 +173,25 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	// 将Panel关闭所涉及到的动作提炼入该方法内
 	private void closeChildFragments() {
 		List<ParentTableBean> beanList = new ArrayList<ParentTableBean>();
-		Fragment fragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-		Fragment thirdFragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+		Fragment fragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+		Fragment thirdFragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (fragment != null) {
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-				fragmentTransaction.c(fragment);
-				fragmentTransaction.b();
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.remove(fragment);
+				fragmentTransaction.commit();
 			}
 
 			if (thirdFragment != null) {
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-				fragmentTransaction.c(thirdFragment);
-				fragmentTransaction.b();
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.remove(thirdFragment);
+				fragmentTransaction.commit();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			if (thirdFragment != null) {
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-				fragmentTransaction.c(thirdFragment);
-				fragmentTransaction.b();
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.remove(thirdFragment);
+				fragmentTransaction.commit();
 			}
 		}
 
@@ -213,9 +212,9 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 		PanelManager.closePanel();
 
 		// 最后删除自己
-		t fragmentTransaction1 = getActivity().getSupportFragmentManager().b();
-		fragmentTransaction1.c(this);
-		fragmentTransaction1.b();
+		FragmentTransaction fragmentTransaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+		fragmentTransaction1.remove(this);
+		fragmentTransaction1.commit();
 	}
 
 	/**
@@ -312,31 +311,31 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 			// The new form receives this list's keys plus PK_UID. For example, names "PID" and
 			// values "7" become "PID,PK_UID" and "7,<new row key>".
 			if (containerId == R.id.fl_layout_sidebar_form_child) {
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
 				// 在detailsActivity中，添加新的Fragment。
-				fragmentTransaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(parentTableName,
+				fragmentTransaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(parentTableName,
 						row.getTableName(), primaryKeyValues + "," + row.getPrimaryKeyValue(),
 						primaryKeyNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third));
-				fragmentTransaction.a();
+				fragmentTransaction.commitAllowingStateLoss();
 			} else if (containerId == R.id.fl_layout_sidebar_form) {
 
 				// In the first container, any fragment in the third container is dealt with before
 				// the child form is placed, so no deeper form from an earlier row stays visible.
-				Fragment fragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+				Fragment fragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
 				if (fragment != null) {
-					t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-					fragmentTransaction.c(fragment);
+					FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.remove(fragment);
 
-					fragmentTransaction.b();
+					fragmentTransaction.commit();
 				}
 
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
 				// 在detailsActivity中，添加新的Fragment。
-				fragmentTransaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(parentTableName,
+				fragmentTransaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(parentTableName,
 						row.getTableName(), primaryKeyValues + "," + row.getPrimaryKeyValue(),
 						primaryKeyNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child));
-				fragmentTransaction.a();
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 			recordAdapter.notifyDataSetChanged();
@@ -385,7 +384,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	}
 
 	private boolean isTableEditable(String tableName) {
-		EditPermissionChecker permissionChecker = MapzoneApplication.getInstance().getFragmentListener();
+		SidebarChildListFragment2.VisibilityFilter permissionChecker = MapzoneApplication.getInstance().getFragmentListener();
 		if (permissionChecker != null) {
 			return permissionChecker.isEditable(tableName);
 		}
@@ -415,25 +414,25 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 				setActionInfo("关闭子Fragment");
 
 				List<ParentTableBean> beanList = new ArrayList<ParentTableBean>();
-				Fragment fragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-				Fragment thirdFragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+				Fragment fragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+				Fragment thirdFragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 				if (containerId == R.id.fl_layout_sidebar_form) {
 					if (fragment != null) {
-						t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-						fragmentTransaction.c(fragment);
-						fragmentTransaction.b();
+						FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.remove(fragment);
+						fragmentTransaction.commit();
 					}
 
 					if (thirdFragment != null) {
-						t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-						fragmentTransaction.c(thirdFragment);
-						fragmentTransaction.b();
+						FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.remove(thirdFragment);
+						fragmentTransaction.commit();
 					}
 				} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 					if (thirdFragment != null) {
-						t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-						fragmentTransaction.c(thirdFragment);
-						fragmentTransaction.b();
+						FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+						fragmentTransaction.remove(thirdFragment);
+						fragmentTransaction.commit();
 					}
 				}
 
@@ -569,30 +568,30 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 		if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 在detailsActivity中，修改第二弹列表值。
 
-			t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
+			FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
 			// 在detailsActivity中，添加新的Fragment。
-			fragmentTransaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(parentTableName,
+			fragmentTransaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(parentTableName,
 					row.getTableName(), primaryKeyValues + "," + row.getPrimaryKeyValue(),
 					primaryKeyNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third));
-			fragmentTransaction.a();
+			fragmentTransaction.commitAllowingStateLoss();
 		} else if (containerId == R.id.fl_layout_sidebar_form) {
 			// 在detailsActivity中，修改第二弹列表值。
 
-			Fragment fragment = detailsActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+			Fragment fragment = detailsActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
 			if (fragment != null) {
-				t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
-				fragmentTransaction.c(fragment);
+				FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.remove(fragment);
 
-				fragmentTransaction.b();
+				fragmentTransaction.commit();
 			}
 
-			t fragmentTransaction = detailsActivity.getSupportFragmentManager().b();
+			FragmentTransaction fragmentTransaction = detailsActivity.getSupportFragmentManager().beginTransaction();
 			// 在detailsActivity中，添加新的Fragment。
-			fragmentTransaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(parentTableName,
+			fragmentTransaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(parentTableName,
 					row.getTableName(), primaryKeyValues + "," + row.getPrimaryKeyValue(),
 					primaryKeyNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child));
-			fragmentTransaction.a();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 		recordAdapter.notifyDataSetChanged();
 	}

@@ -183,23 +183,23 @@ public class SidebarChildListFragment2 extends BaseFragment {
                     // top-level list any third panel is removed first and the record opens in the
                     // child panel, so no panel outlives its parent.
                     if (layoutId == R.id.fl_layout_sidebar_form_child) {
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(row.getTableName(),
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(row.getTableName(),
                                 fieldValues + "," + row.getPrimaryKeyValue(),
                                 fieldNames + ",PK_UID", R.id.fl_layout_sidebar_form_third));
-                        transaction.a();
+                        transaction.commitAllowingStateLoss();
                     } else if (layoutId == R.id.fl_layout_sidebar_form) {
-                        Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+                        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
                         if (fragment != null) {
-                            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                            transaction.c(fragment);
-                            transaction.b();
+                            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                            transaction.remove(fragment);
+                            transaction.commit();
                         }
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(row.getTableName(),
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(row.getTableName(),
                                 fieldValues + "," + row.getPrimaryKeyValue(),
                                 fieldNames + ",PK_UID", R.id.fl_layout_sidebar_form_child));
-                        transaction.a();
+                        transaction.commitAllowingStateLoss();
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -212,24 +212,24 @@ public class SidebarChildListFragment2 extends BaseFragment {
 
     private void goBack() {
         List<ParentTableBean> parentTables = new ArrayList<>();
-        Fragment child = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-        Fragment third = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+        Fragment child = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+        Fragment third = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
         if (layoutId == R.id.fl_layout_sidebar_form) {
             if (child != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(child);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(child);
+                transaction.commit();
             }
             if (third != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(third);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(third);
+                transaction.commit();
             }
         } else if (layoutId == R.id.fl_layout_sidebar_form_child) {
             if (third != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(third);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(third);
+                transaction.commit();
             }
         }
 
@@ -248,15 +248,15 @@ public class SidebarChildListFragment2 extends BaseFragment {
         // otherwise this fragment is just removed.
         if (layoutId == R.id.fl_layout_sidebar_form && activity.getParentTables().size() > 0) {
             ParentTableBean bean = activity.getParentTables().get(0);
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-            transaction.b(R.id.fl_layout_sidebar_form, createChildFragment(
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_layout_sidebar_form, createChildFragment(
                     bean.getParentTableName(), bean.getParentPrimaryKeyValue(),
                     bean.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         } else {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-            transaction.c(this);
-            transaction.b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
@@ -315,6 +315,11 @@ public class SidebarChildListFragment2 extends BaseFragment {
 
     public interface VisibilityFilter {
         boolean isVisible(String tag);
+
+        /**
+         * 表是否允许编辑（新增子表记录）
+         */
+        boolean isEditable(String tableName);
     }
 
     public void setLayoutId(int layoutId) {
@@ -325,24 +330,24 @@ public class SidebarChildListFragment2 extends BaseFragment {
      */
     public void clearChildForms() {
         List<ParentTableBean> parentTables = new ArrayList<>();
-        Fragment child = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-        Fragment third = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+        Fragment child = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+        Fragment third = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
         if (layoutId == R.id.fl_layout_sidebar_form) {
             if (child != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(child);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(child);
+                transaction.commit();
             }
             if (third != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(third);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(third);
+                transaction.commit();
             }
         } else if (layoutId == R.id.fl_layout_sidebar_form_child) {
             if (third != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(third);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(third);
+                transaction.commit();
             }
         }
 
@@ -475,25 +480,25 @@ public class SidebarChildListFragment2 extends BaseFragment {
         DataRow row = adapter.getRecords().get(position);
         selectedPosition = position;
         if (layoutId == R.id.fl_layout_sidebar_form_child) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-            transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(row.getTableName(),
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(row.getTableName(),
                     fieldValues + "," + row.getPrimaryKeyValue(),
                     fieldNames + ",PK_UID",
                     R.id.fl_layout_sidebar_form_third));
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         } else if (layoutId == R.id.fl_layout_sidebar_form) {
-            Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
             if (fragment != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(fragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             }
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-            transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(row.getTableName(),
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(row.getTableName(),
                     fieldValues + "," + row.getPrimaryKeyValue(),
                     fieldNames + ",PK_UID",
                     R.id.fl_layout_sidebar_form_child));
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         }
         adapter.notifyDataSetChanged();
     }

@@ -405,19 +405,19 @@ public class SidebarFormFragment extends BaseFragment {
         if (layoutResId == R.id.fl_layout_sidebar_form) {
             if (thirdFragment != null) {
                 FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                transaction.c(thirdFragment);
-                transaction.b();
+                transaction.remove(thirdFragment);
+                transaction.commit();
             }
             if (fourthFragment != null) {
                 FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                transaction.c(fourthFragment);
-                transaction.b();
+                transaction.remove(fourthFragment);
+                transaction.commit();
             }
         } else if (layoutResId == R.id.fl_layout_sidebar_form_child) {
             if (fourthFragment != null) {
                 FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                transaction.c(fourthFragment);
-                transaction.b();
+                transaction.remove(fourthFragment);
+                transaction.commit();
             }
         }
 
@@ -438,12 +438,12 @@ public class SidebarFormFragment extends BaseFragment {
         if (layoutResId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() > 0) {
             ParentTableBean parentTable = (ParentTableBean) mainActivity.getParentTables().get(0);
             FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fl_layout_sidebar_form, createFragment(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
-            transaction.a();
+            transaction.replace(R.id.fl_layout_sidebar_form, createFragment(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
+            transaction.commitAllowingStateLoss();
         } else {
             FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-            transaction.c(this);
-            transaction.b();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
@@ -535,19 +535,19 @@ public class SidebarFormFragment extends BaseFragment {
             if (layoutResId == R.id.fl_layout_sidebar_form) {
                 if (thirdFragment != null) {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(thirdFragment);
-                    transaction.b();
+                    transaction.remove(thirdFragment);
+                    transaction.commit();
                 }
                 if (fourthFragment != null) {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(fourthFragment);
-                    transaction.b();
+                    transaction.remove(fourthFragment);
+                    transaction.commit();
                 }
             } else if (layoutResId == R.id.fl_layout_sidebar_form_child) {
                 if (fourthFragment != null) {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(fourthFragment);
-                    transaction.b();
+                    transaction.remove(fourthFragment);
+                    transaction.commit();
                 }
             }
             for (ParentTableBean next : mainActivity.getParentTables()) {
@@ -602,19 +602,19 @@ public class SidebarFormFragment extends BaseFragment {
                 // containers the child goes to _third.
                 if (layoutResId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 2) {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fl_layout_sidebar_form_child, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form_child));
-                    transaction.a();
+                    transaction.replace(R.id.fl_layout_sidebar_form_child, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form_child));
+                    transaction.commitAllowingStateLoss();
                 } else if (layoutResId == R.id.fl_layout_sidebar_form) {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(this);
-                    transaction.b();
+                    transaction.remove(this);
+                    transaction.commit();
                     FragmentTransaction transaction2 = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction2.b(R.id.fl_layout_sidebar_form, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form));
-                    transaction2.a();
+                    transaction2.replace(R.id.fl_layout_sidebar_form, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form));
+                    transaction2.commitAllowingStateLoss();
                 } else {
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fl_layout_sidebar_form_third, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form_third));
-                    transaction.a();
+                    transaction.replace(R.id.fl_layout_sidebar_form_third, createFragment(childTable.getName(), primaryValue, relation.rightColumns(), R.id.fl_layout_sidebar_form_third));
+                    transaction.commitAllowingStateLoss();
                 }
             } else if (relation.getLabel().equals("1")) {
                 mainActivity.getParentTables().add(new ParentTableBean(primaryName, primaryKeyValue, tableName, 1));
@@ -625,24 +625,24 @@ public class SidebarFormFragment extends BaseFragment {
                 if (layoutResId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 1) {
                     SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(this);
-                    transaction.b();
+                    transaction.remove(this);
+                    transaction.commit();
                     FragmentTransaction transaction2 = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction2.b(R.id.fl_layout_sidebar_form, childFragment);
-                    transaction2.a();
+                    transaction2.replace(R.id.fl_layout_sidebar_form, childFragment);
+                    transaction2.commitAllowingStateLoss();
                 } else if (layoutResId == R.id.fl_layout_sidebar_form) {
                     SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fl_layout_sidebar_form_child, childFragment);
-                    transaction.a();
+                    transaction.replace(R.id.fl_layout_sidebar_form_child, childFragment);
+                    transaction.commitAllowingStateLoss();
                 } else {
                     SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction.c(this);
-                    transaction.b();
+                    transaction.remove(this);
+                    transaction.commit();
                     FragmentTransaction transaction2 = mainActivity.getSupportFragmentManager().beginTransaction();
-                    transaction2.b(R.id.fl_layout_sidebar_form_child, childFragment);
-                    transaction2.a();
+                    transaction2.replace(R.id.fl_layout_sidebar_form_child, childFragment);
+                    transaction2.commitAllowingStateLoss();
                 }
             }
         }
@@ -1072,7 +1072,7 @@ public class SidebarFormFragment extends BaseFragment {
 
     private UniFormCallback formViewListener = new UniFormCallback() {
         @Override
-        public boolean onCellValueSave(IndexedCell cell, String postValue) {
+        public boolean validateCellValue(IndexedCell cell, String postValue) {
             // Holder so the anonymous task can return the handler's result. It stays false when
             // there is no FormActionHandler.
             final boolean[] result = {false};
@@ -1091,7 +1091,7 @@ public class SidebarFormFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onCellClick(IndexedCell cell) {
+        public boolean validateCell(IndexedCell cell) {
             if (formHelper != null) {
                 DataRow currentForm = getCurrentForm();
                 String suffix = cell.getSuffix();
@@ -1102,15 +1102,15 @@ public class SidebarFormFragment extends BaseFragment {
         }
 
         @Override
-        public void onLayoutCreated(LayoutCell cellLayout, View layoutView) {
+        public void onLabelViewCreated(LayoutCell cellLayout, View layoutView) {
         }
 
         @Override
-        public void onTabItemClick(Cell cell, View tabItem) {
+        public void onCellViewCreated(Cell cell, View tabItem) {
         }
 
         @Override
-        public void onValueChanged(final Cell cell, final String value) {
+        public void onCellTextChanged(final Cell cell, final String value) {
             new ImmediateTask(getContext()) {
                 @Override
                 public void performTask(Context context) throws Exception {
@@ -1134,20 +1134,20 @@ public class SidebarFormFragment extends BaseFragment {
         }
 
         @Override
-        public void onCellSelected(IndexedCell cell) {
+        public void onCellClicked(IndexedCell cell) {
         }
 
         @Override
-        public boolean onCellLongClick(IndexedCell cell) {
+        public boolean isCellEditable(IndexedCell cell) {
             return false;
         }
 
         @Override
-        public void onCategoryPanelShow(CategoryPanelBase categoryFragment) {
+        public void onSelectionChanged(CategoryPanelBase categoryFragment) {
         }
 
         @Override
-        public void onPanelShow(BasePanelFragment basePanel) {
+        public void onRecordChanged(BasePanelFragment basePanel) {
         }
     };
 

@@ -46,7 +46,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import app.dataset.feature.DrawFeature;
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
-import engine.map.core.base.sdk.data.query.HitResult;
+import app.layer.render.HitResult;
 import app.sketch.edit.SketchResultCode;
 import app.sketch.edit.SketchTool;
 

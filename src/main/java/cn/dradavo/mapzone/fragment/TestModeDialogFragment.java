@@ -29,7 +29,7 @@ public class TestModeDialogFragment extends DialogFragment {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.tv_sure) {
-                h();
+                dismiss();
             }
         }
     };
@@ -55,7 +55,7 @@ public class TestModeDialogFragment extends DialogFragment {
      * Runs in onStart because the dialog window exists only by then.
      */
     private void configureWindow() {
-        Window window = i().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
         window.setBackgroundDrawable(new ColorDrawable(0));
@@ -68,12 +68,12 @@ public class TestModeDialogFragment extends DialogFragment {
         params.width = Math.max((int) (360 * metrics.density), metrics.widthPixels / 2);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        i().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
         window.setAttributes(params);
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        i().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning true for BACK consumes the key, so it cannot cancel the dialog.
@@ -88,9 +88,9 @@ public class TestModeDialogFragment extends DialogFragment {
      */
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction transaction = manager.b();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(this, tag);
-        transaction.b();
+        transaction.commit();
     }
 
     /**

@@ -43,7 +43,7 @@ class ToolBoxItemClickListener extends ItemClickListener {
                 } else {
                     DownloadTipDialog downloadTipDialog = new DownloadTipDialog();
                     downloadTipDialog.setCallback(new StartDownloadCallback(this));
-                    downloadTipDialog.showDialog(fragment.getChildFragmentManager(), "DownAndUploadTipDialog");
+                    downloadTipDialog.show(fragment.getChildFragmentManager(), "DownAndUploadTipDialog");
                 }
                 break;
             }

@@ -149,7 +149,7 @@ public class UploadErrorFragment extends BaseFragment {
             }
 
             CheckResult error = getItem(position);
-            holder.tableNameView.setText(error.getLayerName());// 图层为表名
+            holder.tableNameView.setText(error.getTableName());// 图层为表名
             holder.fieldNameView.setText(error.getFieldName());
             holder.fieldValueView.setText(error.getValue());
             holder.errorMessageView.setText(error.getErrorMessage());

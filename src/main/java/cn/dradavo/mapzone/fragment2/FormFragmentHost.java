@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.fragment2;
 
 import cn.dradavo.mapzone.activity.MainActivity;
 
-import geo.map.engine.core.api.data.query.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
-import map.engine.core.base.model.layer.select.HitResult;
+import app.layer.render.HitResult;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**

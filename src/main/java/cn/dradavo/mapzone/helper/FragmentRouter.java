@@ -106,6 +106,13 @@ public class FragmentRouter {
 		return result;
 	}
 	
+	/**
+	 * 侧栏中打开一条记录的表单，keyNames/keyValues 为逗号分隔的（复合）主键字段和值
+	 */
+	public DetailsSidebarFormFragment createFragment(String tableName, String keyValues, String keyNames, int layoutId) {
+		return DetailsSidebarFormFragment.newInstance("", tableName, keyValues, keyNames, layoutId);
+	}
+
 	public SidebarChildListFragment createSurveyFragment(String relateTable,
                                                          String idField, String idValue, String title, int layoutId) {
 		SidebarChildListFragment result = null;

@@ -43,7 +43,7 @@ import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
-import com.tornelor.DataTransfer;
+import com.tornelor.ItemListView;
 import com.tornelor.TransferCallback;
 
 import app.geo.projection.DatumTransform;
@@ -311,7 +311,7 @@ public class AppStartup {
         try {
             String[] codeSplit = code.split("-");
             String codeType = codeSplit[0];
-            DataTransfer dataTransfer = new DataTransfer(transferCallback, MapSettings.getInstanceNoContext().getBaseDir());
+            ItemListView dataTransfer = new ItemListView(transferCallback, MapSettings.getInstanceNoContext().getBaseDir());
             switch (codeType) {
                 case "mztransformdownload":
                     // 下载

@@ -8,7 +8,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
-import mzcore.framework.gis.sdk.lib.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.mapzone.document.MapDocumentManager;
 
 import java.io.File;

@@ -9,7 +9,7 @@ import com.draderio.mapzone.data.provider.UniNativeDB;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
-import app.core.map.engine.base.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.io.File;
 import java.io.FileInputStream;

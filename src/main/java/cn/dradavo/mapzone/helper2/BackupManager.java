@@ -11,8 +11,7 @@ import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.SQLiteDataProvider;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
-import com.tornelor.utils.FileCopyUtils;
-import mapzone.check.model.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -432,7 +431,7 @@ public class BackupManager {
 						+ adjunctPath + "/"
 						+ userAttachName);
 				if (attachFile.exists()) {
-					FileCopyUtils.copyFileOverwrite(attachFile, dstAttsFile,true);
+					com.tornelor.utils.FileUtils.copyFileOverwrite(attachFile, dstAttsFile,true);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.calvira.dradavo.util.MzLog;
 
-import map.core.base.lib.api.data.common.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.io.File;
 import java.io.PrintWriter;

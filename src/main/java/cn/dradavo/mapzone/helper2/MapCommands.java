@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-import map.core.base.lib.api.data.common.HitResult;
+import app.layer.render.HitResult;
 import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.PointGeometry;
 import app.layer.render.FeatureLayer;

@@ -59,7 +59,7 @@ import com.draderio.panel.PanelManager;
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.error.SafeTask;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.location.GpsDevice;
+import com.calvira.dradavo.location.Marker;
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
@@ -68,7 +68,7 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.util.SystemUtil;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.map.sdk.lib.core.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.mapzone.document.MapDocumentManager;
 import app.map.geo.render.GeoMapView;
 import app.dataset.geometry.PointGeometry;
@@ -481,7 +481,7 @@ public class MapToolHelper {
         boolean gnssOpened = isPlatformReady(activity);
         if (!gnssOpened) {
             DialogUtils.getInstance().showMessageDialogOptional(activity, MapSourceConfig.appName,
-                    "当前GNSS处于关闭状态，请开启。", false, new DialogUtils.DialogOnclickListener() {
+                    "当前GNSS处于关闭状态，请开启。", false, new DialogUtils.ClickHandler() {
                         @Override
                         public void onClickListener_try(View view, Dialog dialog) {
                             dialog.dismiss();
@@ -589,7 +589,7 @@ public class MapToolHelper {
     }
 
     public static boolean isGnssCorrectionActive() {
-        GpsDevice mGpsProvider = getGnssDevice();
+        Marker mGpsProvider = getGnssDevice();
         if (mGpsProvider != null && GpsManager.hasOffset()) {
             return true;
         }
@@ -882,7 +882,7 @@ public class MapToolHelper {
         if (backupManager.getOtgDir() == null || !backupManager.getOtgDir().exists()) {
             view.findViewById(R.id.back_up_utg).setVisibility(View.GONE);
         }
-        DialogUtils.DialogOnclickListener listener = new DialogUtils.DialogOnclickListener() {
+        DialogUtils.ClickHandler listener = new DialogUtils.ClickHandler() {
 
             @Override
             public void onClickListener_try(View v, final Dialog dialog) {
@@ -909,7 +909,7 @@ public class MapToolHelper {
                                         String message = errorMessage.getMessage();
                                         int error = Math.abs(errorMessage.getErrorCode());
                                         if (error == 400) {
-                                            DialogUtils.getInstance().showMessageDialogOptional(mActivity, userId, message, true, new DialogUtils.DialogOnclickListener() {
+                                            DialogUtils.getInstance().showMessageDialogOptional(mActivity, userId, message, true, new DialogUtils.ClickHandler() {
                                                 @Override
                                                 public void onClickListener_try(View v, Dialog dialog) {
                                                     dialog.dismiss();
@@ -991,7 +991,7 @@ public class MapToolHelper {
         }
     }
 
-    private static GpsDevice getGnssDevice() {
+    private static Marker getGnssDevice() {
         return MapzoneApplication.getInstance().getLocationService().getLocationManager();
     }
 

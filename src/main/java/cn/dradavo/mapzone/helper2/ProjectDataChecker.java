@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import gis.sdk.core.map.engine.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.mapzone.document.MapDocumentManager;
 import app.dataset.sqlite.SqliteGeoSource;
 import com.draderio.action.DatabaseEncryptHelper;

@@ -47,10 +47,10 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
 import app.session.SessionCache;
-import geo.map.engine.core.api.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.mapzone.document.MapDocumentManager;
 import app.mapzone.document.Project;
-import geo.map.engine.core.api.data.document.config.DataSourceConfig;
+import app.layer.config.DataSourceConfig;
 import f.a.a.a.a.d.env.MapEnv;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.DatumTransform;
@@ -985,7 +985,7 @@ public class ProjectOpener {
         ((TextView) view.findViewById(R.id.tv_last_open_time)).setText(lastOpenTime);
         ((TextView) view.findViewById(R.id.dialog_versionname_tv)).setText("版本:" + MapzoneApplication.getInstance().getVersionName());
         AlertDialog dialog = DialogUtils.getInstance()
-                .createCustomDialog(context, view, MapSourceConfig.openDialogTitle, new DialogUtils.OnDialogClickListener() {
+                .createCustomDialog(context, view, MapSourceConfig.openDialogTitle, new DialogUtils.ClickHandler() {
             @Override
             public void onClickListener_try(View clickedView, Dialog clickedDialog) {
                 if (xmlPath != null) {
@@ -1026,7 +1026,7 @@ public class ProjectOpener {
         // DataManager is already open.
         if (code == 500) {
             DialogUtils.getInstance().showConfirmDialog(context, title, "打开工程失败：\n" + message, true,
-                    new DialogUtils.OnDialogClickListener() {
+                    new DialogUtils.ClickHandler() {
                 @Override
                 public void onClickListener_try(View view, Dialog dialog) {
                     dialog.dismiss();
@@ -1039,7 +1039,7 @@ public class ProjectOpener {
         }
         // Code 400 is treated as fatal, and confirming the dialog exits the application.
         if (code == 400) {
-            DialogUtils.getInstance().showConfirmDialog(context, title, message, true, new DialogUtils.OnDialogClickListener() {
+            DialogUtils.getInstance().showConfirmDialog(context, title, message, true, new DialogUtils.ClickHandler() {
                 @Override
                 public void onClickListener_try(View view, Dialog dialog) {
                     dialog.dismiss();
@@ -1055,7 +1055,7 @@ public class ProjectOpener {
             String continueMessage = message
                     + "\n错误提醒不影响工程的正常打开，是否要继续打开工程？";
             DialogUtils.getInstance()
-                    .showCustomButtonDialog(context, title, continueMessage, "继续打开", false, new DialogUtils.OnDialogClickListener() {
+                    .showCustomButtonDialog(context, title, continueMessage, "继续打开", false, new DialogUtils.ClickHandler() {
                 @Override
                 public void onClickListener_try(View view, Dialog dialog) {
                     dialog.dismiss();

@@ -10,7 +10,7 @@ import android.view.View;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
-import cn.dradavo.mapzone.activity.MapPropertyActivity;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivity;
 import cn.dradavo.mapzone.activity.SelectIncrementActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
@@ -29,7 +29,7 @@ import app.upload.UploadListener;
 import app.upload.model.AttachmentPackage;
 import app.upload.model.UploadFileList;
 
-import check.app.data.core.base.error.model.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import com.draderio.layer.config.DataManager;
 import com.draderio.core.screen.tree.RegionNode;
 import com.calvira.dradavo.config.AppConfig;
@@ -651,8 +651,8 @@ public class TransferManager implements UploadListener {
                 FileUtils.deleteFolder(deleteFile.getAbsolutePath());
 
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
-                if (activity instanceof MapPropertyActivity) {
-                    ((MapPropertyActivity) activity)
+                if (activity instanceof ProjectPropertyActivity) {
+                    ((ProjectPropertyActivity) activity)
                             .getRealScreenHeight();
                 }
 
@@ -662,8 +662,8 @@ public class TransferManager implements UploadListener {
                 ProjectOpener2.verifyProject(MapzoneApplication.getInstance().getCurrentActivity(), afterFolderName);
             } else {
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
-                if (activity instanceof MapPropertyActivity) {
-                    ((MapPropertyActivity) activity)
+                if (activity instanceof ProjectPropertyActivity) {
+                    ((ProjectPropertyActivity) activity)
                             .getRealScreenHeight();
                 }
 

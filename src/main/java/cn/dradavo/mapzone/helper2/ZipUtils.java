@@ -2,15 +2,19 @@ package cn.dradavo.mapzone.helper2;
 
 import android.text.TextUtils;
 
-import h.a.a.a.c_2;
-import h.a.a.c.a_2;
-import h.a.a.e.l;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.apache.tools.zip.ZipFile;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,31 +31,65 @@ public class ZipUtils {
     }
 
     public static void zipFiles(Collection<File> files, File zip, String password) {
-        l parameters = new l();
-        parameters.c(8);
-        parameters.b(5);
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(8);
+        parameters.setCompressionLevel(5);
         // The encryption settings are applied only for a non-empty password; null and "" both give
         // an unencrypted archive.
         if (!TextUtils.isEmpty(password)) {
-            parameters.a(true);
-            parameters.d(0);
-            parameters.a(password.toCharArray());
+            parameters.setEncryptFiles(true);
+            parameters.setEncryptionMethod(0);
+            parameters.setPassword(password.toCharArray());
         }
 
         // Failures of type a_2 are printed and swallowed, so the caller is never told the archive
         // is incomplete.
         try {
-            c_2 zipFile = new c_2(zip);
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zip);
             for (File file : files) {
                 // Directories and plain files go through different calls on the same parameters.
                 if (file.isDirectory()) {
-                    zipFile.b(file, parameters);
+                    zipFile.addFolder(file, parameters);
                 } else {
-                    zipFile.a(file, parameters);
+                    zipFile.addFile(file, parameters);
                 }
             }
-        } catch (a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
+        }
+    }
+
+    public static void unzip(File zip, String toPath) throws IOException {
+        unzipWithCharset(zip, toPath, "UTF-8");
+    }
+
+    /**
+     * 按指定编码解压(条目名为中文时用 GB18030)
+     */
+    public static void unzipWithCharset(File zip, String toPath, String charset) throws IOException {
+        ZipFile zipFile = new ZipFile(zip, charset);
+        try {
+            Enumeration<?> entries = zipFile.getEntries();
+            while (entries.hasMoreElements()) {
+                org.apache.tools.zip.ZipEntry entry = (org.apache.tools.zip.ZipEntry) entries.nextElement();
+                File target = new File(toPath, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                InputStream in = zipFile.getInputStream(entry);
+                OutputStream out = new FileOutputStream(target);
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+                out.close();
+                in.close();
+            }
+        } finally {
+            zipFile.close();
         }
     }
 

@@ -21,9 +21,7 @@ import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
-import geo.core.engine.sdk.map.data.edit.HitResult;
-import geo.core.engine.sdk.map.data.edit.NodeItem;
-import geo.core.engine.sdk.map.data.edit.NodeSelection;
+import app.layer.render.HitResult;
 import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;

@@ -45,14 +45,14 @@ public class LocationService extends Service implements LocationCallback, GpsLis
         NotificationChannel notificationChannel = new NotificationChannel("10000", name, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setDescription("定位服务");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "10000");
-        builder.c(R.drawable.ic_launcher);// 设置通知的图标
-        builder.b("定位服务");
-        builder.a("正在后台获取当前设备的位置。");
-        builder.a(true);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);// 设置通知的图标
+        builder.setContentTitle("定位服务");
+        builder.setContentText("正在后台获取当前设备的位置。");
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Notification id 2000 must stay distinct from the ids other services use, such as 20020
         // and 1222 in TrackService.
         startForeground(2000, notification);

@@ -66,10 +66,10 @@ public class TrackService extends Service implements LocationCallback {
                 if (Build.VERSION.SDK_INT >= 16) {
                     // Priority 0 is the default level; it is set again on every refresh before the
                     // notification is rebuilt.
-                    notificationBuilder.b(0);
-                    notification = notificationBuilder.a();
+                    notificationBuilder.setPriority(0);
+                    notification = notificationBuilder.build();
                 } else {
-                    notification = notificationBuilder.c();
+                    notification = notificationBuilder.build();
                 }
                 // Reusing id 1222 replaces the existing track notification instead of stacking new
                 // ones.
@@ -154,17 +154,17 @@ public class TrackService extends Service implements LocationCallback {
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
         }
-        notificationBuilder.c(R.drawable.ic_notification);
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.c("轨迹通知栏启动");
-        notificationBuilder.b(true);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContent(remoteViews);
+        notificationBuilder.setTicker("轨迹通知栏启动");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(pendingIntent);
         Notification notification;
         if (Build.VERSION.SDK_INT >= 16) {
-            notificationBuilder.b(0);
-            notification = notificationBuilder.a();
+            notificationBuilder.setPriority(0);
+            notification = notificationBuilder.build();
         } else {
-            notification = notificationBuilder.c();
+            notification = notificationBuilder.build();
         }
         notificationManager.notify(1222,
                 notification);
@@ -178,14 +178,14 @@ public class TrackService extends Service implements LocationCallback {
         NotificationChannel notificationChannel = new NotificationChannel("10000", name, NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setDescription("轨迹服务");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "10000");
-        builder.c(R.drawable.ic_launcher);// 设置通知的图标
-        builder.b("轨迹服务");
-        builder.a("轨迹服务");
-        builder.a(true);
-        builder.b(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);// 设置通知的图标
+        builder.setContentTitle("轨迹服务");
+        builder.setContentText("轨迹服务");
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(notificationChannel);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Id 20020 is for the foreground notification; the separate updatable track notification
         // uses 1222.
         startForeground(20020, notification);

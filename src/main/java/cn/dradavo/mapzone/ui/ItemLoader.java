@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.ui;
 
 import android.content.Context;
 
-import geo.map.engine.core.base.app.query.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.wiget.ImageTextView;
 import cn.dradavo.mapzone.wiget.SelectionRectView;
-import geo.map.engine.core.base.app.query.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.sketch.edit.SketchTool;
-import cn.dradavo.mapzone.activity.NewImportShapeAcvity;
+import cn.dradavo.mapzone.activity.ImportShapeAcvity;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.helper2.AppStartup;
 import cn.dradavo.mapzone.wiget.ImageTextView;
@@ -52,7 +52,7 @@ public class ToolButtonController {
             } else if (text.equals("文件")) {
                 btn.setSelected(true);
                 Activity context = MainPageStateBiz.getInstance().getActivity();
-                Intent intent = new Intent(context, NewImportShapeAcvity.class);
+                Intent intent = new Intent(context, ImportShapeAcvity.class);
                 context.startActivity(intent);
                 if (selectedButton != null) selectedButton.setSelected(false);
                 selectedButton = btn;

@@ -30,7 +30,7 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import app.dataset.geometry.Geometry2;
 import app.layer.render.FeatureLayer;
 import app.map.geo.render.RenderListener;
-import geo.map.core.engine.api.model.select.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -634,9 +634,9 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
           break;
         case R.id.showsettingprojectmaptv:
           androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-          builder.b("提示");
-          builder.a("是否将投影与中心点的坐标系设置为当前工程文档的坐标系");
-          builder.a("取消", null);
+          builder.setTitle("提示");
+          builder.setMessage("是否将投影与中心点的坐标系设置为当前工程文档的坐标系");
+          builder.setNegativeButton("取消", null);
           builder.b("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -683,7 +683,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
 
             }
           });
-          builder.a().show();
+          builder.create().show();
           break;
       }
     }
@@ -1841,5 +1841,22 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
         }
       }
     }
+  }
+
+  /**
+   * 撤销 attach(Activity) 的登记：定位监听、定位开关观察者和网络广播
+   */
+  @Override
+  public void dismiss() {
+    if (!attached) {
+      return;
+    }
+    attached = false;
+    if (boundService != null && boundService.getLocationManager() instanceof GpsManager) {
+      ((GpsManager) boundService.getLocationManager()).removeListener(this);
+    }
+    hostActivity.getContentResolver().unregisterContentObserver(gpsSwitchObserver);
+    hostActivity.unregisterReceiver(networkReceiver);
+    boundService = null;
   }
 }

@@ -34,17 +34,17 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.LayerConfig;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.screen.DisplayUtil;
-import com.calvira.dradavo.listener.TryClickListener;
-import com.calvira.dradavo.listener.TryItemClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
+import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.view.DialogUtils.ClickHandler;
 
-import geo.map.engine.core.api.model.edit.tool.CopyToOptions;
+import app.attribute.autofill.SketchEditor;
 import app.dataset.geometry.GeometryType;
-import geo.map.engine.core.api.model.layer.Layer;
-import geo.map.engine.core.api.model.query.HitResult;
+import app.gis.layer.Layer;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
         adapter = new LayerAdapter(layers);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new TryItemClickListener() {
+        listView.setOnItemClickListener(new ItemClickListener() {
 
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
@@ -172,7 +172,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         return contentView;
     }
 
-    TryClickListener closeListener = new TryClickListener() {
+    ViewClickListener closeListener = new ViewClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -266,7 +266,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
     }
 
-    TryClickListener copyListener = new TryClickListener() {
+    ViewClickListener copyListener = new ViewClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -292,7 +292,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
                             .findViewById(R.id.copy_geometry_property_ll);
                     // Tapping either row toggles its box and clears the other, so at most one copy
                     // mode is checked; both may be unchecked.
-                    cb_geometry_ll2.setOnClickListener(new TryClickListener() {
+                    cb_geometry_ll2.setOnClickListener(new ViewClickListener() {
 
                         @Override
                         public void onClick_try(View v) throws Exception {
@@ -305,7 +305,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
                         }
                     });
-                    copy_geometry_property_ll.setOnClickListener(new TryClickListener() {
+                    copy_geometry_property_ll.setOnClickListener(new ViewClickListener() {
 
                         @Override
                         public void onClick_try(View v) throws Exception {
@@ -330,12 +330,12 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
                                     dialog.dismiss();
                                     // Mode 1 is used when the geometry-only box is checked, mode 2
                                     // for geometry with properties; the mode is set globally on
-                                    // CopyToOptions before the copy runs.
+                                    // SketchEditor before the copy runs.
                                     if (cb_geometry2.isChecked()) {
-                                        CopyToOptions.setCopyMode(1);
+                                        SketchEditor.setSketchMode(1);
                                     } else {
                                         if (cb_geometry_property.isChecked()) {
-                                            CopyToOptions.setCopyMode(2);
+                                            SketchEditor.setSketchMode(2);
                                         }
                                     }
                                     // The page state is reset before the copy so the map is no
@@ -428,7 +428,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
             // also loaded as a map layer.
             String clickLayerAliasName = MapzoneApplication.getInstance().getGeoMap().getLayerBySourceName(layerName)
                     .getAliasName();
-            DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.APP_NAME,
+            DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + clickLayerAliasName + "”图层被锁定，无法编辑");
             return true;
         }

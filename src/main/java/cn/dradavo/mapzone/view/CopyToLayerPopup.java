@@ -41,7 +41,7 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
-import gis.map.sdk.core.api.data.selection.HitResult;
+import app.layer.render.HitResult;
 import app.attribute.autofill.SketchEditor;
 
 import java.util.ArrayList;

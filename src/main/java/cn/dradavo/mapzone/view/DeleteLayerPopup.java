@@ -39,7 +39,7 @@ import app.edit.command.EditCommandHandler;
 import app.dataset.geometry.Geometry2;
 import app.layer.render.FeatureLayer;
 import app.map.geo.render.RenderListener;
-import gis.map.sdk.core.api.data.selection.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;

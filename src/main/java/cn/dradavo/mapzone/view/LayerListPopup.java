@@ -28,7 +28,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
  * Dropdown of layers that are highlightable and editable, with one entry optionally highlighted by
  * label.
  */
-public class LayerListPopup extends ItemListView {
+public class LayerListPopup extends BasePopup {
     private int selectedIndex;
     private String selectedName;
     private int popupWidthDp;

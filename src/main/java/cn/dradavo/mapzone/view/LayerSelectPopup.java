@@ -39,7 +39,7 @@ import com.calvira.dradavo.view.DialogUtils;
 
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
-import geo.map.core.engine.api.model.select.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Dropdown listing every given feature layer with its geometry icon; no row is marked as selected.
  */
-public class LocalImagePopup extends ItemListView {
+public class LocalImagePopup extends BasePopup {
     private String selectedName;
     private int popupWidthDp;
     private int itemHeightDp;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.PopupWindow;
 
 import app.layer.render.FeatureLayer;
-import app.map.query.HitResult;
+import app.layer.render.HitResult;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.calvira.dradavo.view.DialogUtils;
 

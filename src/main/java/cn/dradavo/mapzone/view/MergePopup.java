@@ -23,10 +23,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dataset.feature.RenderFeature;
-import gis.engine.core.map.model.data.geometry.Geometry;
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
-import gis.engine.core.map.model.data.query.HitResult;
+import app.layer.render.HitResult;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
@@ -186,7 +186,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
         final RenderFeature renderFeature = new RenderFeature(mergeResult);
         MainPageStateBiz mainPageStateBiz = MainPageStateBiz.getInstance();
         mainPageStateBiz.setState(0);
-        EventBus.getDefault().a(renderFeature);
+        EventBus.getDefault().post(renderFeature);
 
     }
 
@@ -228,7 +228,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
                     // When the feature is not among the rendered items, its geometry is added to
                     // the map so that it shows up. Otherwise a plain refresh is enough.
                     if (featureLayer.getRenderItems().findItem(selectedTarget.getKey()) == null) {
-                        Geometry geometry = (Geometry) selectedTarget.getDataRow().getGeometry();
+                        Geometry2 geometry = (Geometry2) selectedTarget.getDataRow().getGeometry();
 
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().addGeometry(geometry);
 

@@ -34,7 +34,7 @@ import com.draderio.screen.OrientationHelper;
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.track.GpsStatus2;
+import com.calvira.dradavo.database.GpsStatus2;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -45,10 +45,10 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
 import app.gps.GpsManager;
-import geo.engine.lib.core.base.map.query.HitResult;
+import app.layer.render.HitResult;
 import app.map.geo.render.GeoMapView;
 import app.map.geo.render.RenderListener;
-import geo.engine.lib.core.base.util.format.CoordinateFormat;
+import app.util.CoordinateFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -445,7 +445,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                 }
             }
         });
-        menuPopup.showMenu();
+        menuPopup.showAtTopRight();
     }
 
     private ViewClickListener infoClickListener = new ViewClickListener() {
@@ -791,11 +791,11 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         infoPopup = TrackInfoWindow.getInstance();
         infoPopup.setNavigationShown(true);
         if (!infoPopup.isShowing()) {
-            infoPopup.showWindow();
+            infoPopup.show();
         }
         // The info window is a shared instance. These views must be bound before updateStartInfo
         // writes to them.
-        View content = TrackInfoWindow.getInstance().getInfoView();
+        View content = TrackInfoWindow.getInstance().getRootView();
         fullDistanceView = (TextView) content.findViewById(R.id.navigation_distance);
         targetBearingView = (TextView) content.findViewById(R.id.navigation_distancet);
         deflectionView = (TextView) content.findViewById(R.id.navigation_deflection_direction);

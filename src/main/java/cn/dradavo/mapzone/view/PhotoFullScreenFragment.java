@@ -26,11 +26,11 @@ import androidx.fragment.app.DialogFragment;
 
 import cn.dradavo.mapzone.R;
 
-import com.lorvetec.common.util.DisplayUtil;
-import com.calvira.dradavo.util.ListUtil;
+import com.draderio.screen.DisplayUtil;
+import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 
-import app.mz.gis.core.sdk.engine.config.MZKey;
+import app.dialog.PhotoDialog;
 import app.map.overlay.PhotoWallOverlay.PhotoItem;
 
 import java.io.File;
@@ -172,7 +172,7 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
     public void showCurrentPhoto() {
         // currentIndex must already be non-negative. setData supplies it, and the default of -1
         // would throw if the list is non-empty.
-        if (!ListUtil.isEmpty(photoList) && currentIndex < photoList.size()) {
+        if (!ListUtils.isEmpty(photoList) && currentIndex < photoList.size()) {
             showPhoto(photoList.get(currentIndex));
         }
     }
@@ -363,7 +363,7 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MAPZONE_3_SETTING", getActivity().MODE_PRIVATE);
         String currentDirName = "";
         if (sharedPreferences != null) {
-            currentDirName = sharedPreferences.getString(MZKey.EXTRA_ADJUNCT_DIR_NAME, "");
+            currentDirName = sharedPreferences.getString(PhotoDialog.photoPathKey, "");
 
         }
         return currentDirName;

@@ -8,6 +8,8 @@ import android.app.Activity;
 public interface PopupActions {
   void attach(Activity activity);
 
+  void attach();
+
   void dismiss();
 
   void refresh();

@@ -32,8 +32,8 @@ import cn.dradavo.mapzone.adapter.ToolboxAdapter;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.LayerManagerActivity;
 import cn.dradavo.mapzone.activity.LayerSettingActivity;
-import cn.dradavo.mapzone.activity.LayersActivity;
-import cn.dradavo.mapzone.activity.MapPropertyActivity;
+import cn.dradavo.mapzone.helper2.MapToolHelper;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.StatusLayerSetting;
 import cn.dradavo.mapzone.config.APPConfiguration;
@@ -193,7 +193,7 @@ public class ShortcutLayerPopup {
                 String zdbName = ProjectOpener.findZdbName(xmlParent);
                 String fullPathZdb = xmlParent + "/" + zdbName;
                 //跳转Activity
-                Intent intent = new Intent(activity, MapPropertyActivity.class);
+                Intent intent = new Intent(activity, ProjectPropertyActivity.class);
                 intent.putExtra("XMLPATH", xmlPath);
                 intent.putExtra("ZDBPATH", fullPathZdb);
                 activity.startActivity(intent);
@@ -221,9 +221,9 @@ public class ShortcutLayerPopup {
      * Throws NullPointerException if called before show6 created the adapters.
      */
     public void notifyAllAdapters() {
-        layerAdapter.refresh();
-        xbLayerAdapter.refresh();
-        localImageAdapter.refresh();
+        layerAdapter.notifyDataSetChanged();
+        xbLayerAdapter.notifyDataSetChanged();
+        localImageAdapter.notifyDataSetChanged();
     }
 
     public void refreshAll() {
@@ -373,11 +373,11 @@ public class ShortcutLayerPopup {
             tvNetTitle.setText("在线底图" + "(" + netTiles.size() + ")");
         }
         layerAdapter.setData(netTiles);
-        layerAdapter.refresh();
+        layerAdapter.notifyDataSetChanged();
         if (netTilesXb.size() != 0) {
             tvNetXbTitle.setText("数据底图" + "(" + netTilesXb.size() + ")");
             xbLayerAdapter.setData(netTilesXb);
-            xbLayerAdapter.refresh();
+            xbLayerAdapter.notifyDataSetChanged();
         } else {
             netXbRecyclerView.setVisibility(View.GONE);
             tvNetXbTitle.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class ShortcutLayerPopup {
         } else {
             tvLocalTitle.setText("本地影像" + "(" + (localImages.size() + localImagesSecond.size()) + ")");
         }
-        localImageAdapter.refresh();
+        localImageAdapter.notifyDataSetChanged();
         // layerItems is replaced from the fragment's static list each refresh; the item click
         // handler indexes into this same list.
         layerItems = LayerManagerFragment.getLayerItems();
@@ -452,7 +452,7 @@ public class ShortcutLayerPopup {
             @Override
             public void onClick_try(View v) throws Exception {
                 if (hasLoadedMap() == true) {
-                    activity.startActivity(new Intent(activity, LayersActivity.class));
+                    MapToolHelper.setCoordinateSystemFromLayer(activity);
                     dismiss();
                 } else {
                     Toast.makeText(activity, "没有加载地图", Toast.LENGTH_SHORT).show();
@@ -478,7 +478,7 @@ public class ShortcutLayerPopup {
 
         //日常的底图列表
         LinearLayoutManager layoutManager = new GridLayoutManager(activity, 3, LinearLayoutManager.VERTICAL, false);
-        layoutManager.l(1);
+        layoutManager.setOrientation(1);
         netRecyclerView_1.setLayoutManager(layoutManager);
         layerAdapter = new BasemapShortcutAdapter(activity, this.netTiles, ShortcutLayerPopup.this);
         netRecyclerView_1.setAdapter(layerAdapter);

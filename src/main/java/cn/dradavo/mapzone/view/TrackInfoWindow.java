@@ -33,8 +33,8 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.screen.OrientationHelper;
 import com.calvira.dradavo.listener.SafeHandler;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.db.GpsStatus2;
-import com.calvira.dradavo.db.TrackManager;
+import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
@@ -109,7 +109,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(createContentView());
-        MainPageStateBiz.getInstance().registerListener(this);
+        MainPageStateBiz.getInstance().getEditItems().add(this);
     }
 
     /**

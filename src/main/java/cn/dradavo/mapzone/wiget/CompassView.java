@@ -15,7 +15,7 @@ import android.widget.Scroller;
 import cn.dradavo.mapzone.R;
 
 import app.gps.CompassHelper;
-import app.sensor.SensorEvent2;
+import app.geometry.SensorEvent2;
 import com.calvira.dradavo.util.MapSettings;
 
 public class CompassView extends View implements CompassHelper.HeadingListener {

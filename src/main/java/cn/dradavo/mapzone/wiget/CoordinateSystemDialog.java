@@ -66,7 +66,7 @@ public class CoordinateSystemDialog {
                 .setPositiveButton("取消", null)
                 .setNegativeButton("确定", new DialogClickListener(getContext()) {
                     @Override
-                    public void onClick_try(DialogInterface dialog, int which) throws Exception {
+                    public void onClickTry(DialogInterface dialog, int which) throws Exception {
                         setActionInfo("选择坐标系");
                         if (listener != null) {
                             SpatialReference selected = adapter.getSelectedSystem();

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.activity.MapPropertyActivity;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.helper.LoginLauncher;
@@ -45,7 +45,7 @@ import com.tornelor.UploadConfig;
 import com.tornelor.utils.DataConstants;
 import com.tornelor.utils.ErrorLogUtils;
 
-import app.map.core.base.model.data.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 import app.dataset.geometry.PointGeometry;
 import app.map.geo.render.GeoMapView;
 import app.upload.ProjectDataSync;
@@ -636,14 +636,14 @@ public class DataSyncDialog extends Dialog {
                 //永久删除旧工程目录
                 FileUtils.deleteFolder(new File(path).getParentFile().getAbsolutePath());
                 Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
-                if (currentActivity instanceof MapPropertyActivity) {
-                    MapPropertyActivity activity = (MapPropertyActivity) currentActivity;
+                if (currentActivity instanceof ProjectPropertyActivity) {
+                    ProjectPropertyActivity activity = (ProjectPropertyActivity) currentActivity;
                     activity.getRealScreenHeight();
                 }
             } else {
                 Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
-                if (currentActivity instanceof MapPropertyActivity) {
-                    ((MapPropertyActivity) currentActivity).getRealScreenHeight();
+                if (currentActivity instanceof ProjectPropertyActivity) {
+                    ((ProjectPropertyActivity) currentActivity).getRealScreenHeight();
                 }
             }
 

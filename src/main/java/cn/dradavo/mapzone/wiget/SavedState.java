@@ -36,6 +36,7 @@ public class SavedState implements Parcelable {
 	private boolean selectable;
 	private boolean locked;
 	private GeometryType target;
+	private Object style;
 
 	/**
 	 * This setter writes visible, not checked.
@@ -121,5 +122,57 @@ public class SavedState implements Parcelable {
 
 	public void setTarget(GeometryType target) {
 		this.target = target;
+	}
+
+	/*
+	 * 图层列表项的别名访问（与 LayerShortcutAdapter 的约定一致）：名称即图层名，summary 存表名，
+	 * target 存几何类型，enabled 表示可编辑，visible 表示可选择，selectable 表示显示标注。
+	 */
+	public void setLayerName(String layerName) {
+		this.name = layerName;
+	}
+
+	public String getTableName() {
+		return this.summary;
+	}
+
+	public void setTableName(String tableName) {
+		this.summary = tableName;
+	}
+
+	public GeometryType getGeometryType() {
+		return this.target;
+	}
+
+	public void setGeometryType(GeometryType geometryType) {
+		this.target = geometryType;
+	}
+
+	public boolean isEditable() {
+		return this.enabled;
+	}
+
+	public void setEditable(boolean editable) {
+		this.enabled = editable;
+	}
+
+	public void setActive(boolean active) {
+		this.visible = active;
+	}
+
+	public void setLabelVisible(boolean labelVisible) {
+		this.selectable = labelVisible;
+	}
+
+	public boolean isLabelVisible() {
+		return this.selectable;
+	}
+
+	public Object getStyle() {
+		return this.style;
+	}
+
+	public void setStyle(Object style) {
+		this.style = style;
 	}
 }

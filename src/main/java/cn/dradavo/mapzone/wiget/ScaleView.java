@@ -258,7 +258,7 @@ public class ScaleView extends View {
         ratioText = scaleRate;
     }
 
-    public void onScaleChanged(double zoomLevel, float zoomScale) {
+    public void onScaleChanged(double zoomLevel, double zoomScale) {
         this.mapScale = zoomLevel;
         refreshScaleWidth();
     }
@@ -280,7 +280,7 @@ public class ScaleView extends View {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
 
-                FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerPopup.getItem(position));
+                FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerPopup.setContentGravity(position));
                 zoomToLayer(layer);
 
             }

@@ -14,6 +14,8 @@ import cn.dradavo.mapzoneloginmodule.util.OkHttpUtils;
 
 import app.net.AttachListener;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;
@@ -53,8 +55,8 @@ public class RegisterModel implements AttachListener {
                     public void onResultSuccess(String result) {
                         String hint = "";
                         try {
-                            b.c.a.e_2 jsonParser = new b.c.a.e_2();
-                            PublicKeyBean bean = jsonParser.a(result, PublicKeyBean.class);
+                            Gson jsonParser = new Gson();
+                            PublicKeyBean bean = jsonParser.fromJson(result, PublicKeyBean.class);
                             if (bean != null && bean.success && bean.datas != null) {
                                 String empoent = bean.datas.empoent;
                                 String module = bean.datas.module;
@@ -104,8 +106,8 @@ public class RegisterModel implements AttachListener {
 
                     @Override
                     public void onResultSuccess(String result) {
-                        b.c.a.e_2 jsonParser = new b.c.a.e_2();
-                        CommonResultBean bean = jsonParser.a(result, CommonResultBean.class);
+                        Gson jsonParser = new Gson();
+                        CommonResultBean bean = jsonParser.fromJson(result, CommonResultBean.class);
                         if (bean != null) {
                             if (bean.success) {
                                 listener.onSuccess("验证码获取成功");
@@ -137,8 +139,8 @@ public class RegisterModel implements AttachListener {
 
             @Override
             public void onResultSuccess(String result) {
-                b.c.a.e_2 jsonParser = new b.c.a.e_2();
-                CommonResultBean bean = jsonParser.a(result, CommonResultBean.class);
+                Gson jsonParser = new Gson();
+                CommonResultBean bean = jsonParser.fromJson(result, CommonResultBean.class);
                 // A response that parses to null calls neither callback, so the caller is never
                 // told.
                 if (bean != null) {
@@ -198,8 +200,8 @@ public class RegisterModel implements AttachListener {
 
                     @Override
                     public void onResultSuccess(String result) {
-                        b.c.a.e_2 jsonParser = new b.c.a.e_2();
-                        CommonResultBean bean = jsonParser.a(result, CommonResultBean.class);
+                        Gson jsonParser = new Gson();
+                        CommonResultBean bean = jsonParser.fromJson(result, CommonResultBean.class);
                         if (bean != null) {
                             if (bean.success) {
                                 listener.onSuccess("验证码已经发送");
@@ -268,8 +270,8 @@ public class RegisterModel implements AttachListener {
 
                     @Override
                     public void onResultSuccess(String result) {
-                        b.c.a.e_2 jsonParser = new b.c.a.e_2();
-                        CommonResultBean bean = jsonParser.a(result, CommonResultBean.class);
+                        Gson jsonParser = new Gson();
+                        CommonResultBean bean = jsonParser.fromJson(result, CommonResultBean.class);
                         if (bean != null) {
                             if (bean.success) {
                                 listener.onSuccess("可以注册");

@@ -10,7 +10,7 @@ import cn.dradavo.mzldtmodule.fragment.SJCJYSettingFragment;
  */
 public class AppSettingsActivity extends SettingActivity {
     @Override
-    public PreferenceFragment createPreferenceFragment() {
+    public PreferenceFragment getRealScreenHeight() {
         return new SJCJYSettingFragment();
     }
 }

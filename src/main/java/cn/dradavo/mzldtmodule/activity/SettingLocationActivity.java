@@ -165,9 +165,9 @@ public class SettingLocationActivity extends MzTitleBarActivity {
         dialogFragment.setSelectedIndex(formatValue);
         // The selected item's id is stored as the format code and its name as the label, so the
         // label shown later by formatName must match it.
-        dialogFragment.setOnConfirmListener(new ViewCallback<TitleSelectAdapter.SelectItem>() {
+        dialogFragment.setOnConfirmListener(new ViewCallback<TitleSelectAdapter.ZoneItem>() {
             @Override
-            public void onEvent(View view, int event, TitleSelectAdapter.SelectItem item) {
+            public void onEvent(View view, int event, TitleSelectAdapter.ZoneItem item) {
                 if (type == 0) {
                     // 实时位置
                     locationFormatText.setText(item.name);

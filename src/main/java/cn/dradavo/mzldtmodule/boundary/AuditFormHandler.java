@@ -35,7 +35,7 @@ import java.util.List;
 public class AuditFormHandler extends BaseFormHost {
     public String[] auditFields = {"AUDIT_USERID",  "AUDIT_USERNAME", "AUDIT_DATE",  "AUDIT_STATUS"};
     @Override
-    public boolean checkEditable(MzFormView formView, Option item) {
+    public boolean handleCellClick(MzFormView formView, Option item) {
         CameraParams.extraString = "0";
         // 如果记录被锁定，不允许操作
         if (formView.getForm().isBackupActive()) {
@@ -51,7 +51,7 @@ public class AuditFormHandler extends BaseFormHost {
     }
 
     @Override
-    public void onRecordLoaded(FormView form, RecordModel rec) {
+    public void onDataChanged(FormView form, RecordModel rec) {
         String tableName = form.getForm().getTableName();
         TableDefinition def = DataManager.getInstance().getLayerByName(tableName);
         // Tables that aren't registered layers are left exactly as they are.
@@ -82,49 +82,49 @@ public class AuditFormHandler extends BaseFormHost {
         }
     }
     @Override
-    public View createCustomView(Context context, ViewGroup container, FormCell cell) {
+    public View createCellView(Context context, ViewGroup container, FormCell cell) {
         return null;
     }
     @Override
-    public RecordModel loadRecord(String tableName, String id) {
+    public RecordModel getViewState(String tableName, String id) {
         return null;
     }
     @Override
-    public List<Option> buildCells(String tableName) {
+    public List<Option> getFieldsFor(String tableName) {
         return null;
     }
     @Override
-    public void onCellBound(View cellView, FormCell cell, RecordModel record) {
+    public void bindCellView(View cellView, FormCell cell, RecordModel record) {
 
     }
     @Override
-    public void onFieldChanged(FormView form, String fieldName, String newValue) {
+    public void onFieldError(FormView form, String fieldName, String newValue) {
 
     }
     @Override
-    public void bindResolver(String tableName, FieldResolver resolver) {
+    public void resolveForm(String tableName, FieldResolver resolver) {
 
     }
     @Override
-    public boolean isRecordValid(RecordModel rec) {
+    public boolean isValid(RecordModel rec) {
         return false;
     }
     @Override
-    public FormDataCallback createCallback(String mode, String caption) {
+    public FormDataCallback getFormService(String mode, String caption) {
         return null;
     }
     @Override
-    public boolean canSubmit(FormView form, String targetId, String tableName) {
+    public boolean isErrorHidden(FormView form, String targetId, String tableName) {
         return false;
     }
 
     @Override
-    public FormHandler createHandler() {
+    public FormHandler getFormSettings() {
         return null;
     }
 
     @Override
-    public String getCaption(String s) {
+    public String getCodeName(String s) {
         return null;
     }
 

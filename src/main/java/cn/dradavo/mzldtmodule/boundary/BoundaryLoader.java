@@ -19,7 +19,7 @@ import com.draderio.layer.config.DataRowSet;
 import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.mapzone.data.provider.DataProvider;
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.common.OperationResult;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
@@ -127,7 +127,7 @@ public class BoundaryLoader {
                 MzLog.logInfo("获取打开工程的政区：" + zoneCode + " , 工程名称：" + DataManager.getInstance().getDbName());
 
                 // 读取zoneCode对应的边界
-                Result<Zone2> result = ZoneClient.getInstance().queryZone(zoneCode, 1);
+                OperationResult<Zone2> result = ZoneClient.getInstance().queryZone(zoneCode, 1);
                 if (result.isError()) {
                     showMessage(result.getMessage(), activity);
                     return;

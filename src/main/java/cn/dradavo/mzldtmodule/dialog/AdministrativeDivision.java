@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.dradavo.mzldtmodule.R;
@@ -54,7 +54,7 @@ public class AdministrativeDivision extends DialogFragment {
     }
 
     private void configureWindow() {
-        Window window = i().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.TOP |Gravity.CENTER_HORIZONTAL);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.0f);
@@ -78,11 +78,11 @@ public class AdministrativeDivision extends DialogFragment {
         windowAttributes.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         window.setAttributes(windowAttributes);
 
-        i().setCancelable(false);
-        i().setCanceledOnTouchOutside(false);
+        getDialog().setCancelable(false);
+        getDialog().setCanceledOnTouchOutside(false);
         // Back is consumed so the dialog can only be closed through the close button, which also
         // clears the activity's reference to it.
-        i().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {//拦截Back键
@@ -130,29 +130,29 @@ public class AdministrativeDivision extends DialogFragment {
         for (int i = 0; i < tabTitles.length; i++) {
             TabLayout tabLayout1 = tabLayout;
             TabLayout.Tab tab = tabLayout1.newTab();
-            tab.b(tabTitles[i]);
-            tabLayout1.a(tab);
+            tab.setText(tabTitles[i]);
+            tabLayout1.addTab(tab);
         }
 
 
         // The order of adds must match tabTitles, since the adapter uses the same position for the
         // page and its title.
         fragments.add(DistrictSelectFragment.newInstance(tabTypes[0]));
-        fragments.add(CoordinateLocationFragment.newInstance(tabTypes[1]));
-        p fragmentPagerAdapter = new p(getChildFragmentManager(),1) {
+        fragments.add(CoordinateLocationFragment.create(tabTypes[1]));
+        FragmentPagerAdapter fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager(),1) {
 
             @Override
-            public int a() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabTitles[position];
             }
         };
@@ -167,7 +167,7 @@ public class AdministrativeDivision extends DialogFragment {
                 // Assumes the host is LDTMainActivity; any other host fails on this cast.
                 LDTMainActivity activity = (LDTMainActivity) getActivity();
                 activity.setZqDialogFragment(null);
-                h();
+                dismiss();
             }
         });
     }

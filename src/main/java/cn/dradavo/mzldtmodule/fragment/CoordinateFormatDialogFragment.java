@@ -38,7 +38,7 @@ public class CoordinateFormatDialogFragment extends DialogFragment {
      * Id of the format to preselect, compared with item ids 1 to 3, not a list position.
      */
     private int selectedIndex;
-    private ViewCallback<TitleSelectAdapter.Item> onConfirmListener;
+    private ViewCallback<TitleSelectAdapter.ZoneItem> onConfirmListener;
 
     public CoordinateFormatDialogFragment() {
     }
@@ -66,20 +66,20 @@ public class CoordinateFormatDialogFragment extends DialogFragment {
         }
     };
     private void dismissDialog() {
-        h();
+        dismiss();
     }
 
-    private List<TitleSelectAdapter.Item> createFormatItems() {
-        List<TitleSelectAdapter.Item> dataList = new ArrayList<>();
+    private List<TitleSelectAdapter.ZoneItem> createFormatItems() {
+        List<TitleSelectAdapter.ZoneItem> dataList = new ArrayList<>();
         // Ids start at 1; setSelectedIndex has to use these ids.
-        dataList.add(new TitleSelectAdapter.Item(1, "DD.DDDDDDD°"));
-        dataList.add(new TitleSelectAdapter.Item(2, "DD°MM.MMMMM′"));
-        dataList.add(new TitleSelectAdapter.Item(3, "DD°MM′SS.SSS″"));
+        dataList.add(new TitleSelectAdapter.ZoneItem(1, "DD.DDDDDDD°"));
+        dataList.add(new TitleSelectAdapter.ZoneItem(2, "DD°MM.MMMMM′"));
+        dataList.add(new TitleSelectAdapter.ZoneItem(3, "DD°MM′SS.SSS″"));
         return dataList;
     }
 
     private void configureWindow() {
-        Dialog dialog = i();
+        Dialog dialog = getDialog();
         if (dialog == null)
             return;
         Window window = dialog.getWindow();
@@ -127,7 +127,7 @@ public class CoordinateFormatDialogFragment extends DialogFragment {
         configureWindow();
     }
 
-    public void setOnConfirmListener(ViewCallback<TitleSelectAdapter.Item> onConfirmListener) {
+    public void setOnConfirmListener(ViewCallback<TitleSelectAdapter.ZoneItem> onConfirmListener) {
         this.onConfirmListener = onConfirmListener;
     }
 
@@ -137,10 +137,10 @@ public class CoordinateFormatDialogFragment extends DialogFragment {
         itemDecoration.setDrawable(context.getResources().getDrawable(R.drawable.inset_recyclerview_divider));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        List<TitleSelectAdapter.Item> items = createFormatItems();
+        List<TitleSelectAdapter.ZoneItem> items = createFormatItems();
         formatAdapter = new TitleSelectAdapter(context, items);
         // If no item has this id, findFormat returns null and nothing starts selected.
-        TitleSelectAdapter.Item selectedType = findFormat(items, selectedIndex);
+        TitleSelectAdapter.ZoneItem selectedType = findFormat(items, selectedIndex);
         formatAdapter.setSelected(selectedType);
         recyclerView.setAdapter(formatAdapter);
     }
@@ -148,9 +148,9 @@ public class CoordinateFormatDialogFragment extends DialogFragment {
     /**
      * Linear search by id; returns null when there is no match.
      */
-    private TitleSelectAdapter.Item findFormat(List<TitleSelectAdapter.Item> formatItems, int index) {
-        TitleSelectAdapter.Item selectedType = null;
-        for (TitleSelectAdapter.Item type : formatItems) {
+    private TitleSelectAdapter.ZoneItem findFormat(List<TitleSelectAdapter.ZoneItem> formatItems, int index) {
+        TitleSelectAdapter.ZoneItem selectedType = null;
+        for (TitleSelectAdapter.ZoneItem type : formatItems) {
             if (type.id == index) {
                 selectedType = type;
                 break;

@@ -688,9 +688,9 @@ public class CoordinateLocationFragment extends BaseFragment {
 
         if (getFragmentManager() != null) {
 
-            FragmentTransaction transaction = getFragmentManager().b();
-            transaction.c(this);
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
         }
         MainPageStateBiz.getInstance().setState(0);
     }
@@ -755,7 +755,7 @@ public class CoordinateLocationFragment extends BaseFragment {
             pendingListener.onClick(null);
         }
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        EventBus.c().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

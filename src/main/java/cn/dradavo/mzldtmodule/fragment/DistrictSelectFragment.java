@@ -18,12 +18,12 @@ import cn.dradavo.mapzone.wiget.offline.DrawOverlay;
 import cn.dradavo.mzldtmodule.R;
 import cn.dradavo.mzldtmodule.adapter.SteerAdapter;
 import cn.dradavo.mzldtmodule.adapter.SteerIndexAdapter;
-import cn.dradavo.mzldtmodule.model.Zone2;
-import cn.dradavo.mzldtmodule.view.MzLinearLayoutManager;
+import cn.dradavo.mzldtmodule.zone.Zone2;
+import com.lorvetec.common.view.MzLinearLayoutManager;
 import cn.dradavo.mzldtmodule.boundary.BoundaryLoader;
 import cn.dradavo.mzldtmodule.boundary.ZoneClient;
 
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.common.OperationResult;
 
 import app.dataset.geometry.Geometry2;
 import app.geo.projection.SpatialReference;
@@ -166,7 +166,7 @@ public class DistrictSelectFragment extends Fragment {
 
         if (indexAdapter != null) {
             indexAdapter.setItems(selectedAreas);
-            indexAdapter.refresh();
+            indexAdapter.notifyDataSetChanged();
         }
     }
 
@@ -222,7 +222,7 @@ public class DistrictSelectFragment extends Fragment {
             @Override
             public void run() {
 
-                Result<Zone2> result = ZoneClient.getInstance().queryZone(zone2.getCode(), 1);
+                OperationResult<Zone2> result = ZoneClient.getInstance().queryZone(zone2.getCode(), 1);
                 if (result.isError()) {
                     showToast(result.getMessage());
                     return;
@@ -274,7 +274,7 @@ public class DistrictSelectFragment extends Fragment {
             @Override
             public void run() {
 
-                final Result result = ZoneClient.getInstance().queryChildZones(zone2.getCode(), 0);
+                final OperationResult result = ZoneClient.getInstance().queryChildZones(zone2.getCode(), 0);
 
                 if (getActivity() == null) {
                     return;
@@ -290,7 +290,7 @@ public class DistrictSelectFragment extends Fragment {
                             return;
                         }
                         contentAdapter.setItems((List<Zone2>) result.getData());
-                        contentAdapter.refresh();
+                        contentAdapter.notifyDataSetChanged();
                         // The empty-message view is shown only when the zone has no children.
                         steerMessageView.setVisibility(((List<Zone2>) result.getData()).size() == 0 ? View.VISIBLE : View.GONE);
                     }

@@ -43,12 +43,12 @@ import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.view.MzDialogBuilder;
 import com.tornelor.IncrementalPackager;
 import com.tornelor.utils.DataConstants;
-import com.tornelor.utils.RecordCheckUtils;
+import com.tornelor.utils.DataChangeUtils;
 
 import app.upload.DownloadProgressDialog;
 import app.upload.model.AttachmentPackage;
 
-import backup.check.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.io.File;
 import java.io.IOException;
@@ -199,7 +199,7 @@ public class DataUpdateHelper {
                 dialog.dismiss();
                 if (hasUnuploadedData()) {
                     MzDialogBuilder builder = new MzDialogBuilder(activity, MapSourceConfig.appName, 0);
-                    builder.setMessage_3("检测到当前工程有未上传的数据，是否先上传数据\n如果选择直接更新，未上传的数据将会被删除");
+                    builder.setMessageText("检测到当前工程有未上传的数据，是否先上传数据\n如果选择直接更新，未上传的数据将会被删除");
                     builder.setCancelable(true);
                     builder.setCancelText("直接更新");
                     builder.setSureText("上传数据");
@@ -228,7 +228,7 @@ public class DataUpdateHelper {
     private void showDirectUpdateConfirm() {
         // 显示确认取消对话框
         MzDialogBuilder builder = new MzDialogBuilder(activity, MapSourceConfig.appName, 0);
-        builder.setMessage_3("是否确认直接更新，直接更新后未上传的数据将会被删除");
+        builder.setMessageText("是否确认直接更新，直接更新后未上传的数据将会被删除");
         builder.setCancelable(true);
         builder.setCancelText("取消");
         builder.setSureText("确认");
@@ -393,7 +393,7 @@ public class DataUpdateHelper {
 
         //全量模式，或增量模式下没有要素增量
         if (ServiceConfig.state == 0 || !isIncrementUp) {
-            boolean hasData = RecordCheckUtils.tablesHaveRecords(tableNames);
+            boolean hasData = DataChangeUtils.tablesHaveRecords(tableNames);
             if (!hasData) {
                 // 判断附件中是否有照片
                 String attachmentPath = MapSettings.getInstance().getBaseDir() + "/DataUpZip/附件";
@@ -428,7 +428,7 @@ public class DataUpdateHelper {
         //增量模式
         else {
             boolean isContainAttachemt = false;
-            boolean isContainsAttachment = RecordCheckUtils.tablesHaveRecords(new String[]{"FS_DOCUMENT"});
+            boolean isContainsAttachment = DataChangeUtils.tablesHaveRecords(new String[]{"FS_DOCUMENT"});
             if (!isContainsAttachment) {
                 // 判断附件中是否有照片
                 String attachmentPath = MapSettings.getInstance().getBaseDir() + "/DataUpZip/附件";
@@ -447,7 +447,7 @@ public class DataUpdateHelper {
                 isContainAttachemt = true;
             }
             boolean isContainWorkfine = false;
-            isContainWorkfine = RecordCheckUtils.hasRecordsInHierarchy(tableNames);
+            isContainWorkfine = DataChangeUtils.hasRecordsInHierarchy(tableNames);
 
             if (isContainAttachemt && !isContainWorkfine) {
                 DialogUtils.getInstance();

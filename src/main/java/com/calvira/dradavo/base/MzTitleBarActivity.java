@@ -138,13 +138,13 @@ public abstract class MzTitleBarActivity extends  MzTryActivity {
                 // Views are keyed by title; items with the same title overwrite each other in
                 // menuViews.
                 menuViews.put(menu.getTitle(), view);
-            } else if (menu.isIconItem()) {
+            } else if (menu.hasId()) {
                 ImageButton btn;
                 btn = (ImageButton) inflater.inflate(R.layout.menu_more_button,
                         menuBar, false);
 
-                btn.setOnClickListener(menu.getClickListener());
-                btn.setImageResource(menu.getIconRes());
+                btn.setOnClickListener(menu.getDelegate());
+                btn.setImageResource(menu.getId());
                 btn.setTag(menu);
                 menuViews.put(menu.getTitle(), btn);
                 menuBar.addView(btn);
@@ -153,7 +153,7 @@ public abstract class MzTitleBarActivity extends  MzTryActivity {
                 view = (TextView) inflater.inflate(R.layout.menu_button_base_activity,
                         menuBar, false);
                 view.setText(menu.getTitle());
-                view.setOnClickListener(menu.getClickListener());
+                view.setOnClickListener(menu.getDelegate());
                 view.setTag(menu);
                 menuViews.put(menu.getTitle(), view);
                 menuBar.addView(view);
@@ -348,16 +348,16 @@ public abstract class MzTitleBarActivity extends  MzTryActivity {
         if (containerId == -1) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(containerId, newFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, newFragment);
+        transaction.commit();
     }
 
 
     public void replaceFragment(int containerId, Fragment newFragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(containerId, newFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, newFragment);
+        transaction.commitAllowingStateLoss();
     }
 
 }

@@ -137,7 +137,7 @@ public abstract class MzTryActivity extends FragmentActivity
 		if (resourceId > 0) {
 			statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 
-			if (ScreenAdapter.isAdapted()) {
+			if (ScreenAdapter.isAdapt()) {
 				float density = ScreenAdapter.getOriginalDensity();
 				// Rescales the system pixel size from the original density to the adapted one.
 				// Example: 72px at original density 3.0 is 24dp, which at adapted density 2.0

@@ -3,8 +3,8 @@ package com.calvira.dradavo.common;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.a.h_2;
-import c.a.n.b_2;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Executor;
 
@@ -20,17 +20,17 @@ public class MainThreadExecutor implements Executor {
     private final Handler handler = new Handler(Looper.myLooper());
 
     private static MainThreadExecutor instance = null;
-    private final h_2 executor ;
+    private final Scheduler executor ;
 
     private MainThreadExecutor() {
-    executor= b_2.a(this);
+    executor= Schedulers.from(this);
     }
 
     /**
      * The instance is created lazily under the class lock; callers only ever get the scheduler
-     * built from b_2.a, never the executor itself.
+     * built from Schedulers.from, never the executor itself.
      */
-    public static synchronized h_2 getInstance() {
+    public static synchronized Scheduler getInstance() {
         if (instance == null) {
             instance = new MainThreadExecutor();
         }

@@ -8,17 +8,17 @@ import com.calvira.dradavo.error.ErrorAwareBase;
 /**
  * 封装了{@link TabLayout}的选项卡监听和异常捕获处理<br>
  */
-public abstract class TabSelectedListener extends ErrorAwareBase implements TabLayout.d_2 {
+public abstract class TabSelectedListener extends ErrorAwareBase implements TabLayout.OnTabSelectedListener {
     @Deprecated
     @Override
-    public final void a(TabLayout.g_2 tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
         try {
             onTabSelectedTry(tab);
         } catch (Exception e) {
             e.printStackTrace();
-            // The tab's view supplies both the error context and the view; a null h throws from
+            // The tab's view supplies both the error context and the view; a null view throws from
             // inside the catch.
-            View h = tab.h;
+            View h = tab.view;
             if (!onError(e, h.getContext(), h)) {
                 defErrorHandle(e, h.getContext(), h);
             }
@@ -27,12 +27,12 @@ public abstract class TabSelectedListener extends ErrorAwareBase implements TabL
 
     @Deprecated
     @Override
-    public final void b(TabLayout.g_2 tab) {
+    public final void onTabUnselected(TabLayout.Tab tab) {
         try {
             onTabUnselectedTry(tab);
         } catch (Exception e) {
             e.printStackTrace();
-            View h = tab.h;
+            View h = tab.view;
             // Same error routing as for selection.
             if (!onError(e, h.getContext(), h)) {
                 defErrorHandle(e, h.getContext(), h);
@@ -42,12 +42,12 @@ public abstract class TabSelectedListener extends ErrorAwareBase implements TabL
 
     @Deprecated
     @Override
-    public final void c(TabLayout.g_2 tab) {
+    public final void onTabReselected(TabLayout.Tab tab) {
         try {
             onTabReselectedTry(tab);
         } catch (Exception e) {
             e.printStackTrace();
-            View h = tab.h;
+            View h = tab.view;
             // Same error routing as for selection.
             if (!onError(e, h.getContext(), h)) {
                 defErrorHandle(e, h.getContext(), h);
@@ -55,9 +55,9 @@ public abstract class TabSelectedListener extends ErrorAwareBase implements TabL
         }
     }
 
-    public abstract void onTabSelectedTry(TabLayout.g_2 tab) throws Exception;
+    public abstract void onTabSelectedTry(TabLayout.Tab tab) throws Exception;
 
-    public abstract void onTabUnselectedTry(TabLayout.g_2 tab) throws Exception;
+    public abstract void onTabUnselectedTry(TabLayout.Tab tab) throws Exception;
 
-    public abstract void onTabReselectedTry(TabLayout.g_2 tab) throws Exception;
+    public abstract void onTabReselectedTry(TabLayout.Tab tab) throws Exception;
 }

@@ -609,6 +609,13 @@ public class MapSettings implements Serializable, StorageInit {
     }
 
 
+    /**
+     * Same as getInstanceNoContext(): the instance made by getInstance(Context) at start-up.
+     */
+    public static MapSettings getInstance() {
+        return getInstanceNoContext();
+    }
+
     public boolean isMapPaused() {
         return mapPaused;
     }
@@ -697,6 +704,119 @@ public class MapSettings implements Serializable, StorageInit {
 
     public String getSpatialReferenceConfigPath() {
         return getBaseDir() + "/spatialreference.cfg";
+    }
+
+    public void setIntSetting(String key, int value) {
+        saveInt(key, value);
+    }
+
+    public void setBooleanSetting(String key, boolean value) {
+        saveBoolean(key, value);
+    }
+
+    public void setStringSetting(String key, String value) {
+        saveString(key, value);
+    }
+
+    public void setFloatSetting(String key, float value) {
+        saveFloat(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        saveInt(key, value);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return getIntSetting(key, defaultValue);
+    }
+
+    public float getFloat(String key, float defaultValue) {
+        return getFloatSetting(key, defaultValue);
+    }
+
+    public boolean getBooleanSetting(String key, boolean defaultValue) {
+        return getBooleanSettingOrDefault(key, defaultValue);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
+    public String getStringSetting(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
+    public void setCrossColor(int color) {
+        setCrossShowColor(color);
+    }
+
+    public int getCrossColor() {
+        return getCrossShowColor();
+    }
+
+    public void setDebugShow(boolean shown) {
+        setDebugShown(shown);
+    }
+
+    /**
+     * 外部存储根目录，公共离线影像目录建在其下
+     */
+    public String getStoragePath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /**
+     * 当前程序的离线影像目录
+     */
+    public String getOfflineImageDir() {
+        return getBaseDir() + "/离线地图/";
+    }
+
+    /**
+     * 创建程序使用的各个目录
+     */
+    public void initDirectories() {
+        String[] dirs = {getBaseDir(), getConfigDir(), getLogDir(), getBackupDir(), getHistoryDir(),
+                getAttachmentDir(), getFormDir(), getImageDir(), getTrackDir(), getMapCacheDir(), getUserDir()};
+        for (String dir : dirs) {
+            File file = new File(dir);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+        }
+    }
+
+    public String getAppName() {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    public String getDialogTitle() {
+        return getAppName();
+    }
+
+    public String getProjectPath() {
+        return getProjectDir();
+    }
+
+    public String getProjectId() {
+        return project;
+    }
+
+    /**
+     * 当前工程的数据库(zdb)路径：与工程的 mzmap 文件同目录同名
+     */
+    public String getCurrentZdbPath() {
+        String xmlPath = getXmlPath();
+        int dot = xmlPath.lastIndexOf('.');
+        return (dot > 0 ? xmlPath.substring(0, dot) : xmlPath) + ".zdb";
+    }
+
+    public String getCurrentDataPath() {
+        return getCurrentZdbPath();
+    }
+
+    public String getDataFilePath() {
+        return getCurrentZdbPath();
     }
 
     public interface SettingListener {

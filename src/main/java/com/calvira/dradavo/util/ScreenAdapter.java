@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.calvira.dradavo.common.ValueTransform;
 
@@ -130,11 +130,11 @@ public class ScreenAdapter {
                 "\n getScreenSize:" + getPhoneDiagonal();
 
         if (showAdaptDialog) {
-            d_2.a_2 builder = new d_2.a_2(activity);
-            builder.b("适配信息：");
-            builder.a(str);
-            builder.b("确定", null);
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("适配信息：");
+            builder.setMessage(str);
+            builder.setPositiveButton("确定", null);
+            builder.show();
         }
         String adaptInfoPath = getAdaptInfoPath();
         File file = new File(adaptInfoPath);

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.calvira.R;
 import com.calvira.dradavo.error.ErrorAwareBase;
-import com.calvira.dradavo.listener.DialogButtonClickListener;
 import com.calvira.dradavo.util.MapSettings;
 
 /**
@@ -43,7 +42,7 @@ public class DialogUtils {
      * @param msg     提示框内容
      */
     public void showConfirmDialog(Context context, final String title, final String msg,
-                                  final String compeleteText, final DialogButtonClickListener compeleteListener, final String cancelText, final DialogButtonClickListener cancelListener, boolean canceldTouchOutside) {
+                                  final String compeleteText, final com.calvira.dradavo.listener.DialogClickListener compeleteListener, final String cancelText, final com.calvira.dradavo.listener.DialogClickListener cancelListener, boolean canceldTouchOutside) {
         // The builder sets touch-outside cancel to false in create(), so it is applied again
         // afterwards.
         MzDialogBuilder builder = new MzDialogBuilder(context, title, 0);
@@ -177,13 +176,13 @@ public class DialogUtils {
      * @param title    提示框标题
      * @param msg      提示框内容
      */
-    public static AlertDialog showMessageDialogWithListener(Context context, String title, String msg, final DialogButtonClickListener listener) {
+    public static AlertDialog showMessageDialogWithListener(Context context, String title, String msg, final com.calvira.dradavo.listener.DialogClickListener listener) {
         MzDialogBuilder builder = new MzDialogBuilder(context, title,
                 1);
         builder.setMessageText(msg);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
-        // listener is a DialogButtonClickListener, so this call resolves to the
+        // listener is a listener.DialogClickListener, so this call resolves to the
         // DialogInterface.OnClickListener constructor.
         builder.setButtonListeners(new DialogClickListener(listener, dialog));
         dialog.show();
@@ -363,6 +362,136 @@ public class DialogUtils {
         // Two-argument form: cancel presses would not reach the handler, but only the confirm
         // button is shown.
         builder.setButtonListeners(new DialogClickListener(listener, dialog));
+        dialog.show();
+        return dialog;
+    }
+
+    // 当前显示的提示框(由 MzDialogBuilder.create 记录)，显示新提示前可先关闭它
+    static AlertDialog currentDialog;
+
+    /**
+     * 关闭当前显示的提示框
+     */
+    public static void closeCurrent() {
+        if (currentDialog != null && currentDialog.isShowing()) {
+            currentDialog.dismiss();
+        }
+        currentDialog = null;
+    }
+
+    public static void dismissDialog() {
+        closeCurrent();
+    }
+
+    public static void dismissProgress() {
+        closeCurrent();
+    }
+
+    public static void showMessage(Context context, String message) {
+        showShortToast(context, message);
+    }
+
+    public static void showToast(Context context, String message) {
+        showShortToast(context, message);
+    }
+
+    public static void showInfo(Context context, String message) {
+        showShortToast(context, message);
+    }
+
+    public static void showWarning(Context context, String message) {
+        showLongToast(context, message);
+    }
+
+    public static AlertDialog showMessage(Context context, String title, String msg) {
+        return showMessageWithTitle(context, title, msg);
+    }
+
+    public static AlertDialog showAlert(Context context, String title, String msg) {
+        return showMessageWithTitle(context, title, msg);
+    }
+
+    public static AlertDialog showInfoDialog(Context context, String title, String msg) {
+        return showMessageWithTitle(context, title, msg);
+    }
+
+    public static AlertDialog ShowTipMessage(Context context, String title, String msg) {
+        return showMessageWithTitle(context, title, msg);
+    }
+
+    public static AlertDialog showMessageWithTitle(Context context, String msg) {
+        return showMessageDialog(context, msg);
+    }
+
+    public static AlertDialog showAlertDialog(Context context, String msg) {
+        return showMessageDialog(context, msg);
+    }
+
+    public static AlertDialog showErrorDialog(Context context, String msg) {
+        return showMessageDialog(context, msg);
+    }
+
+    public static AlertDialog showMessageDialogOptional(Context context, String msg) {
+        return showMessageDialog(context, msg);
+    }
+
+    /**
+     * 确认提示框，onlySure 为 true 时只显示确定按钮
+     */
+    public static AlertDialog showConfirmDialog(Context context, String title, String msg, boolean onlySure, ClickHandler listener) {
+        return showMessageDialogOptional(context, title, msg, onlySure, listener);
+    }
+
+    public static AlertDialog showConfirm(Context context, String title, String msg, boolean onlySure, ClickHandler listener) {
+        return showMessageDialogOptional(context, title, msg, onlySure, listener);
+    }
+
+    public static AlertDialog showMessageDialogWithSecondary(Context context, String title, String msg, boolean onlySure, ClickHandler listener) {
+        return showMessageDialogOptional(context, title, msg, onlySure, listener);
+    }
+
+    public static AlertDialog showConfirmDialog(Context context, String title, String msg, ClickHandler listener) {
+        return showMessageDialogWithCallback(context, title, msg, listener);
+    }
+
+    public static AlertDialog showConfirmDialog(Context context, String title, String msg, String cancelText, String sureText, ClickHandler listener) {
+        return showTwoButtonDialog(context, title, msg, cancelText, sureText, listener);
+    }
+
+    public static AlertDialog showCustomViewDialog(Context context, View view, String title, ClickHandler listener) {
+        return showViewDialog(context, view, title, listener);
+    }
+
+    public static AlertDialog showViewDialogWithTitle(Context context, View view, String title, ClickHandler listener) {
+        return showViewDialog(context, view, title, listener);
+    }
+
+    public static AlertDialog showViewDialogWithCallback(Context context, View view, boolean enableDismissed) {
+        return showViewDialogOnly(context, view, enableDismissed);
+    }
+
+    /**
+     * 创建(不显示)带确定和取消按钮的自定义View提示框
+     */
+    public AlertDialog createCustomDialog(Context context, View view, String title, ClickHandler listener) {
+        MzDialogBuilder builder = new MzDialogBuilder(context, title, 0);
+        builder.setCustomView(view);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
+        builder.setButtonListeners(new DialogClickListener(listener, dialog, true));
+        return dialog;
+    }
+
+    /**
+     * 显示带确定和取消按钮的消息提示框，确定按钮的文字为 sureText；取消按钮也回调 listener
+     */
+    public AlertDialog showCustomButtonDialog(Context context, String title, String message, String sureText, boolean cancelable, ClickHandler listener) {
+        MzDialogBuilder builder = new MzDialogBuilder(context, title, 0);
+        builder.setMessageText(message);
+        builder.setSureText(sureText);
+        builder.setCancelable(cancelable);
+        AlertDialog dialog = builder.create();
+        builder.setButtonListeners(new DialogClickListener(listener, dialog, true));
         dialog.show();
         return dialog;
     }

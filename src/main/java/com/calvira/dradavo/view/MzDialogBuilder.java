@@ -88,6 +88,7 @@ public class MzDialogBuilder extends AlertDialog.Builder {
         // Touch-outside cancel is always turned off here; callers wanting it must set it again
         // after create().
         dialog.setCanceledOnTouchOutside(false);
+        DialogUtils.currentDialog = dialog;
         return dialog;
     }
 

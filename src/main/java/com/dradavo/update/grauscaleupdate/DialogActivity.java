@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dradavo.update.R;
-import com.dradavo.update.bean.UpdateResultHandler;
 import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.util.AppInstaller;
 import com.calvira.dradavo.util.MapSettings;
@@ -62,7 +61,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         returnedFromSettings = true;
-        UpdateResultHandler.getInstance().handleRequestCode(this, requestCode);
+        com.dradavo.update.bean.UpdateManager.getInstance().handleRequestCode(this, requestCode);
         if (!forceUpdate) {
             finish();
         }
@@ -319,10 +318,10 @@ public class DialogActivity extends Activity implements View.OnClickListener {
     };
 
     /**
-     * Each call registers the given callback with UpdateManager's api.
+     * Each call starts the download through UpdateManager's api, reporting to the given callback.
      */
     public void registerMessageHandler(ResultCallback<Message> messageResultCallback) {
-        UpdateManager.getInstance().api.register(messageResultCallback);
+        UpdateManager.getInstance().api.downloadSoftware(messageResultCallback);
     }
 
     /**

@@ -11,7 +11,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dradavo.update.grauscaleupdate.result.UpdateResult;
+import com.dradavo.update.grauscaleupdate.model.UpdateResult;
+import com.calvira.dradavo.util.DateUtil;
 import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -98,7 +99,7 @@ public class GrayscaleUpdater {
                 jsonObject.put(UpdateConstants.PARAM_LOCATION_LON, "" + location.getLongitude());
                 jsonObject.put(UpdateConstants.PARAM_LOCATION_LAT, "" + location.getLatitude());
 
-                String time = TimeFormatter.formatTime(location.getTime(), "yyyy-MM-dd HH:mm:ss");
+                String time = DateUtil.formatDate(new java.util.Date(location.getTime()), "yyyy-MM-dd HH:mm:ss");
                 jsonObject.put(UpdateConstants.PARAM_LOCATION_TIME, "" + time);
 
             } else {
@@ -415,7 +416,7 @@ public class GrayscaleUpdater {
 
                 jsonObject.put(UpdateConstants.PARAM_LOCATION_LAT, "" + location.getLatitude());
 
-                String time = TimeFormatter.formatTime(location.getTime(), "yyyy-MM-dd HH:mm:ss");
+                String time = DateUtil.formatDate(new java.util.Date(location.getTime()), "yyyy-MM-dd HH:mm:ss");
                 jsonObject.put(UpdateConstants.PARAM_LOCATION_TIME, "" + time);
 
             } else {

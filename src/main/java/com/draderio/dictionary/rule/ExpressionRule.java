@@ -34,7 +34,7 @@ public class ExpressionRule extends Rule {
         // The value is substituted into the text before the metadata database evaluates it.
         String expression = bindValue(this.expression, value);
 
-        boolean result = DataManager.getInstance().getMetaDb().evaluate(expression);
+        boolean result = DataManager.getInstance().getMetaDb().tableExists(expression);
 
         return new ValidationResult(this, result);
     }

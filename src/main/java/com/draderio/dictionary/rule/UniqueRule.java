@@ -56,7 +56,7 @@ public class UniqueRule extends Rule {
 
         DataManager manager = DataManager.getInstance();
         TableDefinition layerInfo = manager.findLayer(layerName);
-        DataRowSet rs = layerInfo.getDataProvider().query(sql);
+        DataRowSet rs = layerInfo.getProviderForTable().queryTableInfo(sql);
 
         // Passes when no row has this value, or when the only match is the row being validated, as
         // when an existing record is re-saved. Two or more matches always fail. The primary key of

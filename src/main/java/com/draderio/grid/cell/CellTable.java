@@ -297,7 +297,7 @@ public class CellTable implements CellSource {
     }
 
     public boolean isKnownName(String name) {
-        return DataManager.getInstance().getMetaDb().contains(name);
+        return DataManager.getInstance().getMetaDb().tableExists(name);
     }
 
     public void setRowCount(int rowCount) {
@@ -432,7 +432,7 @@ public class CellTable implements CellSource {
     }
 
     public String lookupValue(String description) {
-        return DataManager.getInstance().getMetaDb().lookup(description);
+        return DataManager.getInstance().getMetaDb().getSetting(description);
     }
 
     public void addExpressions(ArrayList<RuleSet> expr) {

@@ -9,6 +9,8 @@ public class IndexedCell extends Cell {
     private String key2;
     private int index;
     private CountProvider countProvider;
+    /** 关联规则限定的字典子集 */
+    private String dictionarySubset;
 
     /**
      * The style is shared with the caller and changed here, so separate cells should not be given
@@ -63,6 +65,10 @@ public class IndexedCell extends Cell {
     public void setLabel(String text)
     {
     }
+    public void setDictionarySubset(String subset) {
+        this.dictionarySubset = subset;
+    }
+
     public CellSource getResolver() {
         return resolver;
     }

@@ -320,14 +320,14 @@ public class DataRow implements DataRowTypes {
             }
             TableDefinition layer = DataManager.getInstance().getLayerByName(tableName);
             BusinessAction bs = DataManager.getInstance().getLayerStyle(layer);
-            if (!bs.canSave(this)) {
+            if (!bs.acceptsObject(this)) {
                 // 保存被阻止
                 return true;
             }
             MzLog.logDebug("data保存字段,表名[" + tableName + "]，主键[" + getPrimaryKeyName() + "=" + getPrimaryKeyValue()
                     + "], 字段值[" + fieldName + "=" + getString(fieldName) + "]");
             // 保存逻辑
-            DataManager.getInstance().getProvider(getTable().source.sourceType).saveRow(tableName, this, fieldName);
+            DataManager.getInstance().getProvider(getTable().source.connectionId).saveDataWithKey(tableName, this, fieldName);
             updateStateAfterSave(); // 保存成功后更新状态
             return true;
         } catch (Exception e) {
@@ -354,13 +354,13 @@ public class DataRow implements DataRowTypes {
             }
             TableDefinition layer = getTable();
             BusinessAction bs = DataManager.getInstance().getLayerStyle(layer);
-            if (!bs.canSave(this)) {
+            if (!bs.acceptsObject(this)) {
                 // 保存被阻止
                 return true;
             }
             MzLog.logDebug("data保存,表名[" + tableName + "]，主键[" + getPrimaryKeyName() + "=" + getPrimaryKeyValue() + "]");
             // 保存逻辑
-            DataManager.getInstance().getProvider(getTable().source.sourceType).saveRow(tableName, this, null);
+            DataManager.getInstance().getProvider(getTable().source.connectionId).saveDataWithKey(tableName, this, null);
             updateStateAfterSave(); // 保存成功后更新状态
 
             return true;
@@ -379,7 +379,7 @@ public class DataRow implements DataRowTypes {
                 return false;
             }
 
-            DataManager.getInstance().getProvider(getTable().source.sourceType).deleteRow(tableName, this);
+            DataManager.getInstance().getProvider(getTable().source.connectionId).saveData(tableName, this);
             state = RowState.DataRowNew;
             onCopy(null);
             return true;
@@ -766,11 +766,11 @@ public class DataRow implements DataRowTypes {
                 String filter = style.getLabelFor(this, field);
                 ArrayList<DictNode> nodes = dataManager.getFieldCatalogEntry(field, filter).getAllNodes();
                 if (nodes.size() == 0) {
-                    return DictTree.NO_ITEMS;
+                    return DictTree.EMPTY_2;
                 }
                 // 数量限制处理
                 if (nodes.size() > 30000) {
-                    return DictTree.TOO_MANY_ITEMS;
+                    return DictTree.EMPTY_4;
                 }
                 return dataManager.getFieldCatalogEntry(field, filter);
             }
@@ -799,13 +799,13 @@ public class DataRow implements DataRowTypes {
             if (codeTable == null) {
                 return DictTree.EMPTY;
             }
-            if (TextUtils.isEmpty(codeTable.source.keyFields)) {
+            if (TextUtils.isEmpty(codeTable.source.treeField)) {
                 return DictTree.EMPTY;
             }
 
             // The second entry of keyFields is used as the parent-id column, so keyFields needs at
             // least two comma-separated names.
-            String pkUid = codeTable.source.keyFields.split(",")[1];
+            String pkUid = codeTable.source.treeField.split(",")[1];
             String filter = "";
             for (int i = 0; i < flds.size(); i++) {
                 DictTree dictTree = dataManager.getFieldCatalogEntry(flds.get(i), filter);
@@ -813,11 +813,11 @@ public class DataRow implements DataRowTypes {
                 if (equal || i == flds.size() - 1) {
                     ArrayList<DictNode> nodes = dictTree.getAllNodes();
                     if (nodes.size() == 0) {
-                        return DictTree.NO_ITEMS;
+                        return DictTree.EMPTY_2;
                     }
                     // 数量限制处理
                     if (nodes.size() > 30000) {
-                        return DictTree.TOO_MANY_ITEMS;
+                        return DictTree.EMPTY_4;
                     }
                     // 最后一级获得字典树
                     return dictTree;
@@ -828,7 +828,7 @@ public class DataRow implements DataRowTypes {
                 } else {
                     // A missing parent value stops the chain and returns PARENT_NOT_FOUND, or
                     // NO_ITEMS when the current field itself is missing.
-                    return equal ? DictTree.NO_ITEMS : DictTree.PARENT_NOT_FOUND;
+                    return equal ? DictTree.EMPTY_2 : DictTree.EMPTY_3;
                 }
             }
         } catch (Exception e) {

@@ -377,7 +377,7 @@ public class LayerConfig {
         for (DateFormatField dateformatter : dateFormatFields) {
             JSONObject dateformatObj = new JSONObject();
             try {
-                dateformatObj.put("字段", dateformatter.getField());
+                dateformatObj.put("字段", dateformatter.getFieldName());
                 dateformatObj.put("字段类型", dateformatter.getFieldType());
                 dateformatObj.put("格式化规则", dateformatter.getFormatRule());
                 jsonArray.put(dateformatObj);
@@ -433,7 +433,7 @@ public class LayerConfig {
             try {
                 for (ValueBinding autoFillField : autoFillFields) {
                     // Bindings marked transient are kept in memory but never written to the file.
-                    if (!autoFillField.isTransient()) {
+                    if (!autoFillField.isEmpty()) {
                         JSONObject jsonObject = buildAutoFillJson(autoFillField);
                         jsonArray.put(jsonObject);
                     }
@@ -513,18 +513,18 @@ public class LayerConfig {
         JSONObject codeRuleJson = new JSONObject();
         // An empty code rule is written as an empty object, which readCodeRule treats as "no rule"
         // because "字段名" is missing.
-        if (!codeRule.isEmpty()) {
+        if (!codeRule.isNameEmpty()) {
             try {
-                codeRuleJson.put("字段名", codeRule.getFieldName());
-                codeRuleJson.put("编码自增步长", codeRule.getStep());
-                codeRuleJson.put("编码长度", codeRule.getLength());
-                codeRuleJson.put("编码范围", codeRule.getRange());
+                codeRuleJson.put("字段名", codeRule.getName());
+                codeRuleJson.put("编码自增步长", codeRule.getType());
+                codeRuleJson.put("编码长度", codeRule.getCount());
+                codeRuleJson.put("编码范围", codeRule.joinValues());
                 // The key itself is an inline note. It documents the fill rule: 0 fills on the
                 // left, 1 on the right, 2 not at all, and the default is 0. It is written with an
                 // empty value and only when a rule exists.
                 codeRuleJson.put("//字段填充规则: 0【左填充】1【右填充】,2【不填充】默认情况0", "");
-                codeRuleJson.put("字段补0规则", codeRule.getFillRule());
-                codeRuleJson.put("编号字段填充字符", codeRule.getFillChar());
+                codeRuleJson.put("字段补0规则", codeRule.getLevel());
+                codeRuleJson.put("编号字段填充字符", codeRule.getRemark());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -539,11 +539,11 @@ public class LayerConfig {
      * @return
      */
     private JSONObject buildMeasureJson(ColumnMapping measureConfig) {
-        String computeScheme = measureConfig.getCalcScheme();
-        String field = measureConfig.getField();
-        String unit = measureConfig.getUnit();
-        String coordinateSystem = measureConfig.getCoordinateSystem();
-        int decimalPlaces = measureConfig.getDecimalPlaces();
+        String computeScheme = measureConfig.getTableName();
+        String field = measureConfig.getFieldName();
+        String unit = measureConfig.getDisplayName();
+        String coordinateSystem = measureConfig.getFormatName();
+        int decimalPlaces = measureConfig.getIndex();
         JSONObject areaJson = new JSONObject();
         try {
             areaJson.put("计算方案", computeScheme);
@@ -566,10 +566,10 @@ public class LayerConfig {
         JSONObject parentJson = new JSONObject();
         if (!parentConfig.isEmpty()) {
             try {
-                parentJson.put("外键字段", parentConfig.getForeignKey());
-                parentJson.put("取最大值的序号字段", parentConfig.getSequenceField());
+                parentJson.put("外键字段", parentConfig.getKey());
+                parentJson.put("取最大值的序号字段", parentConfig.getName());
                 JSONArray jsonArray = new JSONArray();
-                List<String> probates = parentConfig.getInheritedFields();
+                List<String> probates = parentConfig.getValues();
                 for (String pro : probates) {
                     jsonArray.put(pro);
                 }
@@ -844,9 +844,9 @@ public class LayerConfig {
                         }
                         String foreignKey = obj.optString("外键字段", "");
                         String sequenceort = obj.optString("取最大值的序号字段", "");
-                        parentConfig.setForeignKey(foreignKey);
-                        parentConfig.setSequenceField(sequenceort);
-                        parentConfig.setInheritedFields(list);
+                        parentConfig.setKey(foreignKey);
+                        parentConfig.setName(sequenceort);
+                        parentConfig.setValues(list);
                     }
                 }
 
@@ -882,12 +882,12 @@ public class LayerConfig {
                 int rule = jsonObject.getInt("字段补0规则");
                 // The fill character defaults to "0" when absent.
                 String fillChar = jsonObject.optString("编号字段填充字符", "0");
-                codeRule.setFieldName(field);
-                codeRule.setStep(step);
-                codeRule.setLength(len);
-                codeRule.setRange(range);
-                codeRule.setFillRule(rule);
-                codeRule.setFillChar(fillChar);
+                codeRule.setName(field);
+                codeRule.setType(step);
+                codeRule.setCount(len);
+                codeRule.setValues(range);
+                codeRule.setLevel(rule);
+                codeRule.setRemark(fillChar);
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -1881,8 +1881,8 @@ public class LayerConfig {
      */
     private JSONObject buildAutoFillJson(ValueBinding autoField) throws JSONException {
         JSONObject fieldsJson = new JSONObject();
-        fieldsJson.put("字段名", autoField.getFieldName());
-        fieldsJson.put("填写方式", autoField.getFillMode());
+        fieldsJson.put("字段名", autoField.getName());
+        fieldsJson.put("填写方式", autoField.getType());
         JSONObject contentJson = autoField.getSource().toJson();
         fieldsJson.put("填写内容", contentJson);
         return fieldsJson;
@@ -1913,7 +1913,7 @@ public class LayerConfig {
                 // A bracketed name that is not a field of the table falls through to
                 // getFormattedValue.
                 FieldDefinition field = defition.getField(builder.toString());
-                if (field != null && field.isDictField()) {
+                if (field != null && field.isDictionary()) {
                     // Dictionary fields may hold several comma-separated codes. Each code is
                     // translated to its dictionary name. For example, "01,03" becomes
                     // "name01,name03".
@@ -2210,7 +2210,7 @@ public class LayerConfig {
                 continue;
             } else if ("]".equals(tag)) {
                 FieldDefinition field = defition.getField(builder.toString());
-                if (field != null && field.isDictField()) {
+                if (field != null && field.isDictionary()) {
                     String values = entity.getString(builder.toString());
                     DictTree root = entity.getLookupResult(field);
                     // A dictionary tree with both name and code empty is treated as having no

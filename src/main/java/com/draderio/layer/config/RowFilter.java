@@ -2,7 +2,7 @@ package com.draderio.layer.config;
 
 import java.util.ArrayList;
 
-import com.draderio.mapzone.widget.query.QueryBuilder.QueryParams;
+import com.draderio.mapzone.widget.query.QueryLoadTask.QueryParams;
 
 /**
  * Hooks that decide which fields and where clauses apply, and receive the rows once a query loads.

@@ -256,6 +256,14 @@ public class TableDefinition implements DataRowTypes
 		return mbt;
 	}
 	
+	/**
+	 * 图层配置(高级设置)：表信息同时承载该表的配置
+	 */
+	public LayerConfig getLayerConfig()
+	{
+		return getTableInfo();
+	}
+
 	public DataProvider getProviderForTable()
 	{
 		return DataManager.getInstance().getProvider(this.source.connectionId);

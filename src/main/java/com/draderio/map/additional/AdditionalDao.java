@@ -84,7 +84,7 @@ public class AdditionalDao {
 
     public DataRowSet query(String sql) {
         if (ensureProvider()) {
-            return provider.query(sql);
+            return provider.queryTableInfo(sql);
         }
         throw new IllegalStateException("db is null");
     }
@@ -97,7 +97,7 @@ public class AdditionalDao {
         int result = 0;
         try {
             if (ensureProvider()) {
-                provider.execute(sql);
+                provider.dropTable(sql);
             } else {
                 throw new IllegalStateException("db is null");
             }
@@ -127,7 +127,7 @@ public class AdditionalDao {
         String insertSql = sb.toString();
 
         if (ensureProvider()) {
-            success = provider.execute(insertSql);
+            success = provider.dropTable(insertSql);
         } else {
             throw new IllegalStateException("db is null");
         }
@@ -164,7 +164,7 @@ public class AdditionalDao {
             String insertSql = sb.toString();
 
             if (ensureProvider()) {
-                success = provider.execute(insertSql);
+                success = provider.dropTable(insertSql);
             } else {
                 throw new IllegalStateException("db is null");
             }

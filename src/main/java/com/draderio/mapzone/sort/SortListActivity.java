@@ -49,9 +49,9 @@ public class SortListActivity extends MzTryActivity {
         // order.
         fragment = new SortListFragment().create(allFields, usedFields);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.b();
-        transaction.b(R.id.frame_sort_list, fragment);
-        transaction.a();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.frame_sort_list, fragment);
+        transaction.commit();
     }
 
     public void doClick(View view) {

@@ -107,7 +107,7 @@ public class TableSheetParser implements SheetParser {
                     }
 
                     float lineSpace = sheet.a(sheetCell.c());
-                    cell.applyLayout(sheetCell.b(),sheetCell.a(),cellWidth,lineSpace);
+                    cell.applyStyle(sheetCell.b(),sheetCell.a(),cellWidth,lineSpace);
 
                     // Accumulates the style heights of the cells in one row; the largest row sum
                     // is later passed to setRowCount.

@@ -156,6 +156,16 @@ public class mzGeometry
         return geometry;
     }
 
+    /**
+     * 是否为空图形（没有坐标）。
+     *
+     * @return 是则返回true；否则返回false。
+     */
+    public boolean isEmpty()
+    {
+        return mzGeometry_IsEmpty(handle) == 1;
+    }
+
     public void setSrid(int srid)
     {
         mzGeometry_SetSRID(handle, srid);
@@ -170,6 +180,8 @@ public class mzGeometry
     }
 
     private static native int mzGeometry_IsSimple(long handle);
+
+    private static native int mzGeometry_IsEmpty(long handle);
 
     private static native void mzGeometry_Destory(long handle);
 

@@ -26,7 +26,7 @@ class AdjunctItemListener implements AdjunctGridAdapter.AdjunctActionListener {
     @Override
     public void onPreview(List<AdjunctFileInfo> entities, int position) {
         // Assumes the activity context is an Activity, as needed to start the preview screen.
-        Activity activity = (Activity) owner.context;
+        Activity activity = owner;
         RecordStore record = owner.selectionModel.getModel();
         AdjunctModel adjunctModel = record.getAdjunctModel();
 
@@ -38,7 +38,7 @@ class AdjunctItemListener implements AdjunctGridAdapter.AdjunctActionListener {
     }
 
     @Override
-    public void onDelete(AdjunctFileInfo entity) {
+    public void onItemLongClick(AdjunctFileInfo entity) {
         RecordStore record = owner.selectionModel.getModel();
         AdjunctModel adjunctModel = record.getAdjunctModel();
         // Wrapped in a one-element list because verification and confirmDelete work on lists.

@@ -91,13 +91,13 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements Di
 
     private DiameterSettingDialog.SettingCallback loadCallback = new DiameterSettingDialog.SettingCallback() {
         @Override
-        public boolean onCheck(ValueRange vr) {
+        public boolean isSaveBlocked(ValueRange vr) {
             // Always returns false, so this callback never accepts or rejects a range itself.
             return false;
         }
 
         @Override
-        public void onSaved(ValueRange vr) {
+        public void onSettingSaved(ValueRange vr) {
             // Save the range first so a later start restores it through getRealScreenHeight.
             // Setting hasLoadedRecords makes createSelectAdapter build keys from this range
             // instead of from the records.
@@ -117,11 +117,11 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements Di
         if (config instanceof CrossTable) {
             CrossTable crossTable = (CrossTable) config;
             String rule = crossTable.getHeaderField().getDictName();
-            CodeTree tree = getCodeTree(rule, "");
+            CodeTree tree = findDictionary(rule, "");
             DiameterSettingDialog dialog = new DiameterSettingDialog(this, tree, jcSetting);
             dialog.setCallback(loadCallback);
 
-            dialog.showDialog();
+            dialog.show();
         }
     }
 
@@ -140,19 +140,19 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements Di
                 case 100001: //加株
                     if (adapter instanceof RelationGridAdapter) {
                         RelationGridAdapter ra = (RelationGridAdapter) adapter;
-                        ra.getStripeColor(0);
+                        ra.setSpanCount(0);
                     }
                     break;
                 case 100002: //减株
                     if (adapter instanceof RelationGridAdapter) {
                         RelationGridAdapter ra = (RelationGridAdapter) adapter;
-                        ra.getStripeColor(1);
+                        ra.setSpanCount(1);
                     }
                     break;
                 case 100003: //输入
                     if (adapter instanceof RelationGridAdapter) {
                         RelationGridAdapter ra = (RelationGridAdapter) adapter;
-                        ra.getStripeColor(2);
+                        ra.setSpanCount(2);
                     }
             }
             v.setEnabled(true);

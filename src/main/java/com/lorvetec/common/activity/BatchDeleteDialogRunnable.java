@@ -18,15 +18,15 @@ class BatchDeleteDialogRunnable implements Runnable {
     @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(parent.owner);
-        builder.b(parent.owner.getResources().getString(R.string.app_name));
+        builder.setTitle(parent.owner.getResources().getString(R.string.app_name));
         // Count reflects the items captured at deletion time, e.g. three selected gives "3个附件".
         String text = "是否删除当前选择的" +
                 Integer.toString(parent.items.size()) +
                 "个附件？";
-        builder.a(text);
+        builder.setMessage(text);
         // Cancel passes no listener, so it only closes the dialog.
-        builder.b("删除", new BatchDeleteConfirmListener(this));
-        builder.a("取消", null);
-        builder.c();
+        builder.setPositiveButton("删除", new BatchDeleteConfirmListener(this));
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 }

@@ -40,7 +40,7 @@ public class CommonApplication extends Application {
         ScreenAdapter.adaptEnabled = true;
         ScreenAdapter.phoneDiagonalInches = 4.5f;
         ScreenAdapter.padDiagonalInches = 8.5f;
-        FormRegistry.getInstance().setDataSource(new InMemoryFormService());
+        FormRegistry.getInstance().setDefaultService(new InMemoryFormService());
 
         //设置输入参数历史的存储目录
         InputHistory.getInstance().setStorageDir(Environment .getExternalStorageDirectory().getAbsolutePath());

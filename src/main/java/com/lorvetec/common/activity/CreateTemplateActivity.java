@@ -27,8 +27,8 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
     private void getRealScreenHeight() {
         templateFragment =  new CreateTemplateFragment();
         FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-        transation.b(R.id.fl_fragment_create_template_activity, templateFragment);
-        transation.b();
+        transation.replace(R.id.fl_fragment_create_template_activity, templateFragment);
+        transation.commit();
     }
 
     @Override

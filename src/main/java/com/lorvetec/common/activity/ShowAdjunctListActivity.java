@@ -129,7 +129,7 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
         }
         selectAllCheckBox.setChecked(newVal);
         // Redraws the list after the selection changes.
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
         // starts clean.
         selectionModel.clearSelection();
         selectionModel.setAllSelected(false);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -176,7 +176,7 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
         selectionModel.setAllSelected(true);
         managerLayout.setVisibility(View.VISIBLE);
         selectionModel.setAllSelected(true);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public void initView() {
@@ -229,7 +229,7 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
         // The first resume follows initView, which already built the list; later resumes refresh
         // it after returning from preview.
         if (!firstResume) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         firstResume = false;
     }
@@ -241,7 +241,7 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
 
     void confirmDelete(final List<AdjunctFileInfo> items) {
         // Uses the type of the first item only, so items must not be empty.
-        String message = "是否删选择的" + items.get(0).getType().a() + "？";
+        String message = "是否删选择的" + items.get(0).getType().getLabel() + "？";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("删除附件")
                 .setMessage(message)

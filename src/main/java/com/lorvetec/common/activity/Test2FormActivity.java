@@ -17,9 +17,9 @@ public class Test2FormActivity extends MzTitleBarActivity {
     private void showFormFragment() {
         // The fragment is kept in a field so it stays reachable after the transaction.
         formFragment = DynamicFormFragment.newInstance("0", "ZY_POINT_T", "", false);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
+        fragmentTransaction.commit();
     }
     @Override
     protected void onCreate_try(Bundle savedInstanceState) {

@@ -336,14 +336,14 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
       }
 
       CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-      circularProgressDrawable.b(0.0F, 300.0F);
-      circularProgressDrawable.a(android.graphics.Color.TRANSPARENT);
-      circularProgressDrawable.d(10.0F);
+      circularProgressDrawable.setStartEndTrim(0.0F, 300.0F);
+      circularProgressDrawable.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+      circularProgressDrawable.setStrokeWidth(10.0F);
       circularProgressDrawable.setStrokeCap(Paint.Cap.ROUND);
-      circularProgressDrawable.b(50.0F);
+      circularProgressDrawable.setCenterRadius(50.0F);
       circularProgressDrawable.setArrowEnabled(true);
-      circularProgressDrawable.a(20.0F, 20.0F);
-      circularProgressDrawable.a(2.0F);
+      circularProgressDrawable.setArrowDimensions(20.0F, 20.0F);
+      circularProgressDrawable.setArrowScale(2.0F);
       //开始旋转
       circularProgressDrawable.isRunning();
       circularProgressDrawable.start();
@@ -357,14 +357,14 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
 
           if (loadOriginImg) {
             //显示原图
-            RequestBuilder<Drawable> originDrawable = Glide.with(context).load(title).a(R.drawable.img_zaijiashibai01).a(circularProgressDrawable);
-            originDrawable.b(0.2F);
+            RequestBuilder<Drawable> originDrawable = Glide.with(context).load(title).error(R.drawable.img_zaijiashibai01).placeholder(circularProgressDrawable);
+            originDrawable.thumbnail(0.2F);
             originDrawable.into(holder.thumbnail);
           } else {
             RequestBuilder<Drawable> request = Glide.with(context)
                     .load(title)
-                    .a(R.drawable.img_zaijiashibai01)
-                    .a(circularProgressDrawable);
+                    .error(R.drawable.img_zaijiashibai01)
+                    .placeholder(circularProgressDrawable);
             request.into(holder.thumbnail);
           }
           return;
@@ -381,17 +381,17 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
         // existing file and takes the fast path above.
         ThumbnailLoadListener listener = new ThumbnailLoadListener(ad.getTitle());
 
-        request.b(listener);
+        request.listener(listener);
 
-        request = request.a(circularProgressDrawable)
-                .a(R.drawable.img_zaijiashibai01); //如果缩略图显示不出来则指向容错图片
-        request.b(0.2f);
+        request = request.placeholder(circularProgressDrawable)
+                .error(R.drawable.img_zaijiashibai01); //如果缩略图显示不出来则指向容错图片
+        request.thumbnail(0.2f);
         request.into(holder.thumbnail);
       } else {
         RequestBuilder<Drawable> request = Glide.with(context).load(remark);
         ThumbnailLoadListener listener = new ThumbnailLoadListener(ad.getTitle());
-        request.b(listener);
-        request = request.a(circularProgressDrawable).a(R.drawable.img_zaijiashibai01); //如果缩略图显示不出来则指向容错图片
+        request.listener(listener);
+        request = request.placeholder(circularProgressDrawable).error(R.drawable.img_zaijiashibai01); //如果缩略图显示不出来则指向容错图片
         request.into(holder.thumbnail);
       }
     } catch (Exception e) {

@@ -39,7 +39,8 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
         refresh();
     }
 
-    private void refresh(){
+    public void refresh(){
+        notifyDataSetChanged();
     }
 
     @NonNull

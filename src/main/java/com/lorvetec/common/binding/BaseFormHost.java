@@ -10,7 +10,7 @@ import com.lorvetec.common.formview.view.CellView;
 import com.lorvetec.common.formview.view.CellViewUtils;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.List;
 
@@ -27,8 +27,8 @@ public abstract class BaseFormHost implements FormHost {
 	}
 
 	@Override
-	public int getCellViewType(Context context, FormCell field) {
-		return CellViewUtils.getCellViewType(this, context, field);
+	public int getCellHeight(Context context, FormCell field) {
+		return CellViewUtils.getCellState(this, context, field);
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public abstract class BaseFormHost implements FormHost {
 	public abstract void resolveForm(String keyName, FieldResolver resolver);
 
 	@Override
-	public boolean onCellClick(CellView cellView, FormCell field, RecordModel form) {
-		return CellViewUtils.onCellClick(this, cellView, field, form);
+	public boolean onCellFocus(CellView cellView, FormCell field, RecordModel form) {
+		return CellViewUtils.applyCellValue(this, cellView, field, form);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.lorvetec.common.core.listener.DataCallback;
+import com.lorvetec.common.data.listener.DataCallback;
 import com.lorvetec.common.excel.listener.FieldResolver;
 import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.FormPage;
@@ -14,7 +14,7 @@ import com.lorvetec.common.form.LabelItem;
 import com.lorvetec.common.formview.view.CellView;
 import com.lorvetec.common.formview.view.CellViewUtils;
 import com.lorvetec.common.formview.view.MzFormView;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.List;
 
@@ -56,13 +56,13 @@ public abstract class BaseFormService implements MzFormView.CellListener {
 	public abstract boolean addLabel(Context context, String name, String label, String field, ResultCallback<Boolean> resultCallback);
 
 	@Override
-	public int getCellViewType(Context context, FormCell cell) {
-		return CellViewUtils.getCellViewType(this, context, cell);
+	public int getCellHeight(Context context, FormCell cell) {
+		return CellViewUtils.getCellState(this, context, cell);
 	}
 
 	@Override
-	public boolean onCellClick(CellView cellView, FormCell field, RecordModel form) {
-		return CellViewUtils.onCellClick(this, cellView, field, form);
+	public boolean onCellFocus(CellView cellView, FormCell field, RecordModel form) {
+		return CellViewUtils.applyCellValue(this, cellView, field, form);
 	}
 
 }

@@ -9,7 +9,7 @@ import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.query.callback.FormDataCallback;
 import com.lorvetec.common.query.callback.FormView;
-import com.lorvetec.common.form.FormField;
+import com.lorvetec.common.form.Option;
 import com.lorvetec.common.form.FormHandler;
 import com.lorvetec.common.formview.view.MzFormView;
 
@@ -55,8 +55,8 @@ public class DelegatingFormHost extends BaseFormHost {
 	}
 
 	@Override
-	public boolean canOpenForm(FormView formView, String itemKey, String tableName) {
-		return host.canOpenForm(formView, itemKey, tableName);
+	public boolean onFieldChanging(FormView formView, String itemKey, String tableName) {
+		return host.onFieldChanging(formView, itemKey, tableName);
 	}
 
 	@Override
@@ -75,22 +75,22 @@ public class DelegatingFormHost extends BaseFormHost {
 	}
 
 	@Override
-	public void prepareForm(FormView formView, String itemKey, String tableName) {
-		host.prepareForm(formView, itemKey, tableName);
+	public void onFieldChanged(FormView formView, String itemKey, String tableName) {
+		host.onFieldChanged(formView, itemKey, tableName);
 	}
 
 	@Override
-	public void bindFormData(FormView formView, RecordModel form) {
-		host.bindFormData(formView, form);
+	public void onRecordChanged(FormView formView, RecordModel form) {
+		host.onRecordChanged(formView, form);
 	}
 
 	@Override
-	public List<FormField> getFieldsFor(String itemKey) {
+	public List<Option> getFieldsFor(String itemKey) {
 		return host.getFieldsFor(itemKey);
 	}
 
 	@Override
-	public boolean handleCellClick(MzFormView view, FormField field) {
+	public boolean handleCellClick(MzFormView view, Option field) {
 		return host.handleCellClick(view, field);
 	}
 

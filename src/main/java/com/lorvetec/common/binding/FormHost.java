@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.query.callback.FormDataCallback;
-import com.lorvetec.common.form.FormField;
+import com.lorvetec.common.form.Option;
 import com.lorvetec.common.form.FormHandler;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.List;
 
@@ -30,13 +30,13 @@ public interface FormHost extends MzFormView.CellListener {
 
 	public FormHandler getFormSettings();
 
-	public List<FormField> getFieldsFor(String itemKey);
+	public List<Option> getFieldsFor(String itemKey);
 
 	public boolean isReadOnly();
 
 	public boolean isSupported(String key);
 
-	public boolean handleCellClick(MzFormView mzFormView, FormField field);
+	public boolean handleCellClick(MzFormView mzFormView, Option field);
 
 	public void onFileAdded(Context context, AdjunctFileInfo file, RecordStore itemKey);
 

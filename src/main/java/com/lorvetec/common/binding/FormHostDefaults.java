@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.List;
 

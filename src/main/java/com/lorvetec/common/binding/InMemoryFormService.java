@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.lorvetec.common.core.listener.DataCallback;
+import com.lorvetec.common.data.listener.DataCallback;
 import com.lorvetec.common.excel.listener.FieldResolver;
 import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.MapRecord;
@@ -14,7 +14,7 @@ import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.query.callback.FormView;
 import com.lorvetec.common.form.FormTemplate;
 import com.lorvetec.common.form.LabelItem;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +60,12 @@ public class InMemoryFormService extends BaseFormService {
 	}
 
 	@Override
-	public void bindFormData(FormView view, RecordModel records) {
+	public void onRecordChanged(FormView view, RecordModel records) {
 
 	}
 
 	@Override
-	public void prepareForm(FormView view, String keyName, String tableName) {
+	public void onFieldChanged(FormView view, String keyName, String tableName) {
 
 	}
 
@@ -96,7 +96,7 @@ public class InMemoryFormService extends BaseFormService {
 	}
 
 	@Override
-	public boolean canOpenForm(FormView itemKey, String objectId, String tableName) {
+	public boolean onFieldChanging(FormView itemKey, String objectId, String tableName) {
 		return false;
 	}
 

@@ -2,7 +2,7 @@ package com.lorvetec.common.biz;
 
 import android.app.Activity;
 
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 /**
  * Hands the result of data class creation back to the UI thread of the controller's activity.

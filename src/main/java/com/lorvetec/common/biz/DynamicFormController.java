@@ -37,7 +37,7 @@ import com.lorvetec.common.form.RuleExecutor;
 import com.lorvetec.common.formview.view.DynamicCellListener;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.lorvetec.common.view.SelectTemplateDialog;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.view.DialogUtils;
@@ -71,6 +71,8 @@ public class DynamicFormController {
   private LabelItem currentDataClass;
 
   private MzFormView formView;
+
+  private Activity activity;
 
   private boolean readOnly;
 
@@ -177,7 +179,7 @@ public class DynamicFormController {
           FormCell cell = insertField(formView, label, type);
           currentDataClass.addChild(cell);
           if (dataSource != null) {
-            dataSource.updateDataClass(context, currentDataClass, cell);
+            dataSource.canSelectLabel(context, currentDataClass, cell);
           }
           return null;
         }
@@ -214,7 +216,7 @@ public class DynamicFormController {
 
   final void loadDataClasses() {
     if (dataSource != null) {
-      dataSource.fetchDataClasses(layerName, getGeometryTypeCode(layerName),
+      dataSource.loadLabels(layerName, getGeometryTypeCode(layerName),
           new DataCallback<List<LabelItem>>() {
 
             @Override
@@ -262,7 +264,7 @@ public class DynamicFormController {
         @Override
         public void run() {
           if (formView != null) {
-            FieldResolver dictionaryModel = dynamicForm.getDictionaryModel();
+            FieldResolver dictionaryModel = dynamicForm.getFormStyle();
             formView.setDictionaryModel(dictionaryModel);
             // Read-only is set on the page just before binding, because buildForm returns a fresh
             // clone every time.
@@ -270,7 +272,7 @@ public class DynamicFormController {
             formView.setForm(dynamicForm.getSection(0));
             // 动态生成表单后进行渲染
             if (dataSource != null) {
-              dataSource.renderForm(dynamicForm, dataBean, dictionaryModel);
+              dataSource.bindPage(dynamicForm, dataBean, dictionaryModel);
             }
           }
         }
@@ -334,12 +336,13 @@ public class DynamicFormController {
 
         // 更新ui
         if (dataClassChangeListener != null) {
-          dataClassChangeListener.onDataClassChanged(currentDataClass);
+          dataClassChangeListener.onResult(currentDataClass);
         }
 
         // 选中的分类与记录中保存的分类不同时，清空该分类的可选字段
         if (!name.equalsIgnoreCase(dataBean.getValue(DynamicFormController.dataClassIdKey))) {
-          clearSelectableFields(this.currentDataClass.getNode(), dataBean);
+          FormPage classPage = this.currentDataClass.getNode();
+          clearSelectableFields(classPage == null ? null : classPage.getSection(0), dataBean);
         }
 
         if (formView != null) {
@@ -357,15 +360,22 @@ public class DynamicFormController {
   }
 
   final Context getContext() {
-    // Returns null before a view is bound; runOnUi and the toasts then do nothing.
-    return formView != null ? formView.getContext() : null;
+    // Before a view is bound the attached Activity is used; with neither, runOnUi and the toasts do nothing.
+    return formView != null ? formView.getContext() : activity;
+  }
+
+  /**
+   * 未绑定表单视图前，提示与对话框使用该Activity
+   */
+  public void attachActivity(Activity activity) {
+    this.activity = activity;
   }
 
   public void bindFormView(MzFormView formView) {
     this.formView = formView;
     this.formView.setFormListen(dataSource);
     this.formView.setDynamicCellViewListen(dynamicCellListener);
-    this.formView.setDataBean(dataBean);
+    this.formView.setData(dataBean);
 
     refreshForm();
   }
@@ -463,10 +473,10 @@ public class DynamicFormController {
     // With no service registered for the layer, nothing loads and the default permissions remain.
     this.dataSource = FormRegistry.getInstance().getService(layerName);
     if ( dataSource != null ) {
-      this.allowAdd = dataSource.isAllowAdd();
-      this.hasDataClasses = dataSource.hasDataClasses();
-      this.allowEdit = dataSource.isAllowEdit();
-      this.dataSource.loadRecord(layerName, formKey, new DataCallback<RecordModel>() {
+      this.allowAdd = dataSource.supportsUpload();
+      this.hasDataClasses = dataSource.supportsSearch();
+      this.allowEdit = dataSource.supportsDownload();
+      this.dataSource.loadFormRecord(layerName, formKey, new DataCallback<RecordModel>() {
 
         @Override
         public void onSuccess(RecordModel data) {
@@ -551,7 +561,7 @@ public class DynamicFormController {
     if (dataSource != null) {
       // Updates this.currentDataClass, which is the field and not the parameter that was merged
       // into.
-      dataSource.updateDataClass(context, this.currentDataClass, null);
+      dataSource.canSelectLabel(context, this.currentDataClass, null);
     }
 
     return true;
@@ -570,7 +580,7 @@ public class DynamicFormController {
 
     // 第一步：读取数据源配置的表单key
     if (dataSource != null) {
-      String formKey = dataSource.getFormKey(layerName);
+      String formKey = dataSource.getCodeName(layerName);
       if (!TextUtils.isEmpty(formKey)) {
         targetFormKey = formKey;
       }
@@ -602,7 +612,7 @@ public class DynamicFormController {
     }
 
     FieldResolver resolver = buildDictionaryModel(currentDataClass, formPage);
-    formPage.setDictionaryModel(resolver);
+    formPage.setFormStyle(resolver);
 
     // 添加数据分类
     addDataClassField(form);
@@ -626,7 +636,7 @@ public class DynamicFormController {
     }
 
     // 系统表单字典改名为baseForm后加入，与子表字典区分
-    FieldResolver model = formPage.getDictionaryModel();
+    FieldResolver model = formPage.getFormStyle();
     if (model != null) {
       DictSource form = model.findForm("form");
       if (form != null) {
@@ -638,7 +648,7 @@ public class DynamicFormController {
     }
 
     if (dataSource != null) {
-      dataSource.prepareDictionary(getActivity(), layerName, dataBean, resolver);
+      dataSource.openForm(getActivity(), layerName, dataBean, resolver);
     }
 
     return resolver;
@@ -716,7 +726,7 @@ public class DynamicFormController {
       }
 
       String geomType = getGeometryTypeCode(layerName);
-      dataSource.createDataClass(context, uuid, className, geomType,
+      dataSource.addLabel(context, uuid, className, geomType,
           new CreateDataClassCallback(this, uuid));
     }
   }
@@ -775,7 +785,7 @@ public class DynamicFormController {
     cell.setState(0);
     cell.setTitle("");
     fields.add(cell);
-    formView.show();
+    formView.reloadForm();
   }
 
   public FormCell insertField(MzFormView formView, String label, int type) {

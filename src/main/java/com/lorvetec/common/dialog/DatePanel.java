@@ -38,7 +38,7 @@ public class DatePanel extends BasePanel {
         calendarList.setOnDateSelected(new CalendarList.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
-                ScheduleUtil.dispatchDateSelected(this, date);
+                ScheduleUtil.setDate(this, date);
             }
 
             @Override

@@ -47,7 +47,7 @@ public class DictDialog extends BasePanel {
         super(context);
         new ItemClickListener() {
             @Override
-            public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 CheckBox checkBox = (CheckBox) view.getTag();
                 boolean checked = !checkBox.isChecked();
                 DictDialog.this.adapter.setChecked(position, checked);

@@ -49,6 +49,7 @@ public class EditDialog extends BasePanel {
     private boolean freshInput;
     private RecyclerView recyclerView;
     private NumberPanelAdapter adapter;
+    private String errorHandling;
     /**
      * 关闭按钮的触发事件回调。
      */
@@ -413,6 +414,13 @@ public class EditDialog extends BasePanel {
     }
 
     /**
+     * 校验未通过时的处理方式，"intercept" 表示不允许保存。
+     */
+    public void setErrorHandling(String errorHandling) {
+        this.errorHandling = errorHandling;
+    }
+
+    /**
      * 追加一个验证器。
      */
     public void addItem(Validator validator) {
@@ -435,9 +443,9 @@ public class EditDialog extends BasePanel {
     public void onNext() {
         // beforeNext runs even when submit fails. afterNext runs only when submit returned true,
         // that is, the value was saved and the panel dismissed.
-        handler.beforeNext();
+        handler.canDismiss();
         if(submit()) {
-            handler.afterNext();
+            handler.onDismissed();
         }
     }
 
@@ -457,7 +465,9 @@ public class EditDialog extends BasePanel {
         // Level 0 still saves, level 1 asks before a forced save, and level 2 blocks saving. Any
         // other level keeps the panel open. Both dialogs return false, so a confirmed force save
         // dismisses later from its button.
-        switch (item.getLevel()) {
+        // 字段设置为拦截（intercept）时，可强制保存的提示也不允许保存。
+        int level = "intercept".equals(errorHandling) && item.getLevel() == 1 ? 2 : item.getLevel();
+        switch (level) {
             case 0: {
                 return saveValue(inputText);
             }

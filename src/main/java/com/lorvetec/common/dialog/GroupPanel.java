@@ -23,6 +23,7 @@ import com.lorvetec.common.model.RecordModel;
 import com.calvira.dradavo.listener.TabSelectedListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -85,7 +86,7 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
             public void onClick(View v) {
                 // Clear resets every level and returns to the first tab.
                 for (int i = 0; i < levels.size(); i++) {
-                    levels.get(i).setSelectedNode((CodeNode) null);
+                    levels.get(i).setValueModel((CodeNode) null);
                 }
 
                 currentIndex = 0;
@@ -103,7 +104,7 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
 
     private void clearLevelData() {
         for (ListCell level : levels) {
-            level.getCheckedState();
+            level.restoreSnapshot();
         }
     }
 
@@ -202,14 +203,14 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
 
         ListCell level = levels.get(currentIndex);
         CodeNode level1 = selected ? node : null;
-        level.setSelectedNode(level1);
+        level.setValueModel(level1);
 
         if (selected) {
             // 更新当前层级Tab的标题
             tabLayout.getTabAt(currentIndex).setText(node.toString());
             for (int i = currentIndex + 1; i < levels.size(); i++) {
                 ListCell nextLayer = levels.get(i);
-                nextLayer.setSelectedNode((CodeNode) null);
+                nextLayer.setValueModel((CodeNode) null);
             }
             refreshTabs();
             if (listener != null) {
@@ -225,7 +226,7 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
             // Deselecting clears the current level and every level after it.
             for (int i = currentIndex; i < levels.size(); i++) {
                 ListCell nextLayer = levels.get(i);
-                nextLayer.setSelectedNode((CodeNode) null);
+                nextLayer.setValueModel((CodeNode) null);
             }
             refreshTabs();
             return false;
@@ -271,14 +272,14 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
         // then replaced when the load finishes.
         adapter = new SingleChoiceAdapter(getContext());
         adapter.setListener(GroupPanel.this);
-        adapter.setItems(level.getValueText());
+        adapter.setItems(level.isValueEmpty() ? new ArrayList<CodeNode>() : new ArrayList<CodeNode>(Collections.singletonList(level.getValueModel())));
         recyclerView.setAdapter(adapter);
         loadLevel(level, params);
     }
 
     void bindTree(CodeTree tree) {
         adapter.setItems(tree.getNodes());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     void loadLevel(ListCell level, RecordModel record) {

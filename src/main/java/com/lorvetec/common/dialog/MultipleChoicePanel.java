@@ -58,7 +58,7 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
         listView = findViewById(R.id.lv_list_view_multiple_choice_panel);
         searchInput = findViewById(R.id.et_input_multiple_choice_panel);
 
-        if (UiTheme.isSimpleMode == 1) {
+        if (UiTheme.colorTransparent == 1) {
             final View searchLayout = findViewById(R.id.ll_search_layout_multiple_panel);
             if (searchLayout != null) {
                 searchLayout.setVisibility(View.GONE);
@@ -103,10 +103,10 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
                     List<CodeNode> filtered = CodeTree.filterNodes(itemSource.getNodes(), filter);
                     if (treeMode) {
                         treeAdapter.setItems(filtered);
-                        treeAdapter.refresh();
+                        treeAdapter.notifyDataSetChanged();
                     } else {
                         gridAdapter.setItems(filtered);
-                        gridAdapter.refresh();
+                        gridAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
             treeAdapter.setSelectedItems(selectedItems);
             listView.setAdapter(treeAdapter);
             treeAdapter.setShowCode(showCode);
-            treeAdapter.refresh();
+            treeAdapter.notifyDataSetChanged();
         } else {
             List<CodeNode> selectedItems = treeAdapter.getSelectedItems();
             listView.setLayoutManager(gridLayoutManager);
@@ -143,7 +143,7 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
             gridAdapter.setSelectedItems(selectedItems);
             listView.setAdapter(gridAdapter);
             gridAdapter.setShowSubtitle(showCode);
-            gridAdapter.refresh();
+            gridAdapter.notifyDataSetChanged();
         }
     }
 

@@ -3,7 +3,7 @@ package com.lorvetec.common.dictionary;
 import android.text.TextUtils;
 
 import com.lorvetec.common.cache.CodeTree;
-import com.lorvetec.common.data.listener.ResultCallback;
+import com.lorvetec.common.excel.listener.ResultCallback;
 import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.RecordModel;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorvetec.common.cache.CodeTree;
 import com.lorvetec.common.cache.remote.RegionFetcher;
-import com.lorvetec.common.data.listener.ResultCallback;
+import com.lorvetec.common.excel.listener.ResultCallback;
 import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.RecordModel;
 

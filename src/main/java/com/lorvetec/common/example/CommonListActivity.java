@@ -31,16 +31,16 @@ public class CommonListActivity extends BaseListActivity {
     MenuListAdapter adapter = new WorkRecordAdapter(this);
     // The four menu entries are told apart later only by their title text, so onMenuClick must
     // match these strings exactly.
-    adapter.setItemClickListener(itemListener);
+    adapter.setListener(itemListener);
     // 定义菜单操作
     // 仅自己可见
-    adapter.addItem(new PageRequest(Integer.MAX_VALUE, "仅自己可见", Color.BLACK, 0xFFEFEFEF));
+    adapter.addMenuItem(new PageRequest(Integer.MAX_VALUE, "仅自己可见", Color.BLACK, 0xFFEFEFEF));
     // 移入关注
-    adapter.addItem(new PageRequest(Integer.MAX_VALUE, "移入关注", Color.WHITE, 0xFFFDC400));
+    adapter.addMenuItem(new PageRequest(Integer.MAX_VALUE, "移入关注", Color.WHITE, 0xFFFDC400));
     // 定位
-    adapter.addItem(new PageRequest(Integer.MAX_VALUE, "定位", Color.WHITE, 0xFFFE682A));
+    adapter.addMenuItem(new PageRequest(Integer.MAX_VALUE, "定位", Color.WHITE, 0xFFFE682A));
     // 删除
-    adapter.addItem(new PageRequest(Integer.MAX_VALUE, "删除", Color.WHITE, 0xFFF60E01));
+    adapter.addMenuItem(new PageRequest(Integer.MAX_VALUE, "删除", Color.WHITE, 0xFFF60E01));
     setAdapter(adapter);
   }
 

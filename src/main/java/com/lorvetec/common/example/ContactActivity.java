@@ -15,8 +15,7 @@ import com.lorvetec.common.cache.CodeNode;
 import com.lorvetec.common.cache.CodeTree;
 import com.lorvetec.common.cache.DictMemoryCache;
 import com.lorvetec.common.view.contacts.ContactAdapter;
-import com.lorvetec.common.view.contacts.IndexAdapter;
-import com.lorvetec.common.view.contacts.SideBar;
+import com.lorvetec.common.view.contacts.SideIndexView;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.SafeTask;
 
@@ -48,19 +47,19 @@ public class ContactActivity extends MzTitleBarActivity {
     // Assumes the "contacts" tree is already cached, since the result is used without a null
     // check. The tree is sorted before indexing, which buildLetterIndex relies on to keep each
     // letter contiguous.
-    CodeTree tree = DictMemoryCache.getInstance().getTree("contacts");
+    CodeTree tree = DictMemoryCache.getInstance().getEntry("contacts");
     tree.sortNodes();
     List<CodeNode> contacts = tree.getNodes();
-    indexAdapter = new IndexAdapter(this);
+    indexAdapter = new ContactAdapter(this);
     updateContacts(contacts);
     rvRecycler.setAdapter(adapter);
 
-    SideBar indexBar = findViewById(R.id.side_bar_test_activity);
+    SideIndexView indexBar = findViewById(R.id.side_bar_test_activity);
     // 创建索引数据
     List<String> indexList = buildLetterIndex(contacts);
     indexBar.setNavigators(indexList);
     indexBar.setOnTouchingLetterChangedListener(
-        new SideBar.OnTouchingLetterChangedListener() {
+        new SideIndexView.OnTouchingLetterChangedListener() {
           @Override
           public void onTouchDown(String letter) {
             showLetterHint(letter);
@@ -102,7 +101,7 @@ public class ContactActivity extends MzTitleBarActivity {
   }
 
   private ContactAdapter adapter;
-  private IndexAdapter indexAdapter;
+  private ContactAdapter indexAdapter;
   private LinearLayoutManager layoutManager;
   private HashMap<String, Integer> letterPositions;
   private PopupWindow hintPopup;
@@ -159,7 +158,7 @@ public class ContactActivity extends MzTitleBarActivity {
                 hintPopup.showAtLocation(
                     getWindow()
                         .getDecorView()
-                        .findViewById(android.R.id.content),
+                        .<View>findViewById(android.R.id.content),
                     Gravity.CENTER,
                     0,
                     0);
@@ -168,7 +167,7 @@ public class ContactActivity extends MzTitleBarActivity {
   }
 
   private void updateContacts(List<CodeNode> contacts) {
-    adapter.setData(contacts);
-    indexAdapter.setData(contacts);
+    adapter.setContacts(contacts);
+    indexAdapter.setContacts(contacts);
   }
 }

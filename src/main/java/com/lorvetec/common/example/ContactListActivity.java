@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lorvetec.common.R;
-import com.lorvetec.common.view.contacts.ContactDecoration;
-import com.lorvetec.common.view.contacts.ContactItem;
-import com.lorvetec.common.view.contacts.ContactListAdapter;
+import com.lorvetec.common.view.contacts.Contact;
+import com.lorvetec.common.view.contacts.ShareContactAdapter;
 import com.lorvetec.common.view.contacts.ContactProvider;
-import com.lorvetec.common.view.contacts.IndexBar;
-import com.lorvetec.common.view.contacts.PermissionChecker;
+import com.lorvetec.common.view.contacts.SectionHeaderDecoration;
+import com.lorvetec.common.view.contacts.SideIndexView;
+import com.lorvetec.common.view.contacts.PermissionUtils;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.SafeTask;
 
@@ -45,7 +45,7 @@ public class ContactListActivity extends MzTitleBarActivity {
   }
 
   private void prepareContacts() {
-    // Keeps the existing map instance because ContactDecoration holds a reference to it after
+    // Keeps the existing map instance because SectionHeaderDecoration holds a reference to it after
     // initView.
     if (sectionMap == null) {
       sectionMap = new LinkedHashMap<>();
@@ -57,16 +57,16 @@ public class ContactListActivity extends MzTitleBarActivity {
     recyclerView = findViewById(R.id.share_add_contact_recyclerview);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.addItemDecoration(new ContactDecoration(this, sectionMap));
+    recyclerView.addItemDecoration(new SectionHeaderDecoration(this, sectionMap));
     setupAdapter();
     recyclerView.setAdapter(adapter);
 
-    IndexBar indexBar = findViewById(R.id.share_add_contact_sidebar);
+    SideIndexView indexBar = findViewById(R.id.share_add_contact_sidebar);
     // The bar letters follow the order of the section starts because this is a LinkedHashMap.
     List<String> dataSource = new ArrayList<>(sectionMap.values());
     indexBar.setNavigators(dataSource);
     indexBar.setOnTouchingLetterChangedListener(
-        new IndexBar.OnTouchingLetterChangedListener() {
+        new SideIndexView.OnTouchingLetterChangedListener() {
           @Override
           public void onTouchDown(String letter) {
             showLetterHint(letter);
@@ -101,20 +101,20 @@ public class ContactListActivity extends MzTitleBarActivity {
   }
 
   private void setupAdapter() {
-    adapter = new ContactListAdapter(LayoutInflater.from(this), contacts);
-    adapter.setOnItemClickListener(
-        new ContactListAdapter.OnItemClickListener() {
+    adapter = new ShareContactAdapter(LayoutInflater.from(this), contacts);
+    adapter.setClickListener(
+        new ShareContactAdapter.ContactClickListener() {
           @Override
-          public void onItemClick(ContactItem item) {
-            Snackbar.make(recyclerView, "Clicked " + item.getTitle(), Snackbar.LENGTH_SHORT)
+          public void onContactClick(Contact item) {
+            Snackbar.make(recyclerView, "Clicked " + item.getName(), Snackbar.LENGTH_SHORT)
                 .show();
           }
         });
   }
 
   private RecyclerView recyclerView;
-  private ArrayList<ContactItem> contacts;
-  private ContactListAdapter adapter;
+  private ArrayList<Contact> contacts;
+  private ShareContactAdapter adapter;
   private LinkedHashMap<Integer, String> sectionMap;
   private PopupWindow hintPopup;
   private View hintView;
@@ -126,10 +126,10 @@ public class ContactListActivity extends MzTitleBarActivity {
     }
     // Row 0 always starts a section. Later rows start one whenever the letter differs from the
     // previous row, ignoring case. An empty list leaves the map cleared.
-    putSection(0, contacts.get(0).getLetter());
+    putSection(0, contacts.get(0).getInitial());
     for (int i = 1; i < contacts.size(); i++) {
-      if (!contacts.get(i - 1).getLetter().equalsIgnoreCase(contacts.get(i).getLetter())) {
-        putSection(i, contacts.get(i).getLetter());
+      if (!contacts.get(i - 1).getInitial().equalsIgnoreCase(contacts.get(i).getInitial())) {
+        putSection(i, contacts.get(i).getInitial());
       }
     }
   }
@@ -137,13 +137,13 @@ public class ContactListActivity extends MzTitleBarActivity {
   protected void loadContacts() {
     // The request code is passed so that a missing permission can be requested; the reply arrives
     // in onRequestPermissionsResult with the same code.
-    if (PermissionChecker.hasPermission(
+    if (PermissionUtils.requestPermission(
         this, Manifest.permission.READ_CONTACTS, READ_CONTACTS_REQUEST_CODE)) {
       // We have the runtime perm
       contacts = ContactProvider.queryContacts(this);
     } else {
       // We don't have the contact permission yet
-      contacts = new ArrayList<ContactItem>(0);
+      contacts = new ArrayList<Contact>(0);
     }
     buildSections();
   }
@@ -190,7 +190,7 @@ public class ContactListActivity extends MzTitleBarActivity {
                 hintPopup.showAtLocation(
                     getWindow()
                         .getDecorView()
-                        .findViewById(android.R.id.content),
+                        .<View>findViewById(android.R.id.content),
                     Gravity.CENTER,
                     0,
                     0);

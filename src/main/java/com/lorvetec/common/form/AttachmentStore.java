@@ -8,7 +8,7 @@ import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.AdjunctModel;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.listener.ResultCallback;
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.common.OperationResult;
 import com.calvira.dradavo.util.ListUtils;
 
 import java.util.ArrayList;
@@ -28,11 +28,11 @@ public class AttachmentStore implements AdjunctModel {
     protected HashMap<String, List<AdjunctFileInfo>> entriesByKey = new HashMap<>();
 
     @Override
-    public Result<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem parent, AdjunctFileInfo file) {
+    public OperationResult<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem parent, AdjunctFileInfo file) {
         // Adds the file with no duplicate check and always returns an empty Result.
         List<AdjunctFileInfo> list = listFor(parent);
         list.add(file);
-        return new Result<Boolean>();
+        return new OperationResult<Boolean>();
     }
 
     @Override

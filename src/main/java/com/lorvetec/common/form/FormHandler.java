@@ -14,10 +14,10 @@ public interface FormHandler {
      * @param dialogCallback	结果回调
      * @param imageGeneratedIds	ID列表
      */
-	boolean submit(String searchId, String currentGeneratedId, ResultCallback dialogCallback, List<String> imageGeneratedIds);
+	boolean submit(String searchId, String currentGeneratedId, GpsCallback dialogCallback, List<String> imageGeneratedIds);
 
 	/**
 	 * Replaces the callback that receives GPS results.
 	 */
-	void setCallback(ResultCallback callback);
+	void setCallback(GpsCallback callback);
 }

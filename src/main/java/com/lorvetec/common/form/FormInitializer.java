@@ -22,7 +22,7 @@ import com.lorvetec.common.formview.view.CellViewUtils;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.store.RecordStore;
-import com.calvira.dradavo.callback.AsyncCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.io.File;
 import java.util.List;
@@ -106,9 +106,9 @@ public class FormInitializer {
         // host.
         FormRegistry.getInstance().registerHost("new_form_zmn", new FormHost() {
             @Override public boolean isSupported(String formId) { return FormHostDefaults.isSupported(this, formId); }
-            @Override public void bindView(View host) { FormHostDefaults.bindView(this, host); }
-            @Override public void onDataBound(FormView view, RecordModel m) { }
-            @Override public void onValueChanged(FormView view, String n, String o) { }
+            @Override public void onViewCreated(View host) { FormHostDefaults.onViewCreated(this, host); }
+            @Override public void onRecordChanged(FormView view, RecordModel m) { }
+            @Override public void onFieldChanged(FormView view, String n, String o) { }
             @Override public FormHandler getFormSettings() { return null; }
             @Override public boolean isReadOnly() { return FormHostDefaults.isReadOnly(this); }
             @Override public int getVersion() {
@@ -122,18 +122,18 @@ public class FormInitializer {
             @Override public List<Option> getFieldsFor(String fieldId) { return null; }
             @Override public FormDataCallback getFormService(String fn, String id) { return null; }
             // Every record is reported as invalid.
-            @Override public boolean isRecordValid(RecordModel record) { return false; }
+            @Override public boolean isValid(RecordModel record) { return false; }
 
-            @Override public boolean handleCellClick(CellView cellView, FormCell cell, RecordModel model) {
-                return CellViewUtils.handleCellClick(this, cellView, cell, model);
+            @Override public boolean onCellFocus(CellView cellView, FormCell cell, RecordModel model) {
+                return CellViewUtils.applyCellValue(this, cellView, cell, model);
             }
             @Override
-            public boolean onBeforeSave(FormView cellView, String fieldCode, String fieldName) {
+            public boolean onFieldChanging(FormView cellView, String fieldCode, String fieldName) {
                 return false;
             }
             @Override
             public int getCellHeight(Context ctx, FormCell cell) {
-                return CellViewUtils.getCellHeight(this, ctx, cell);
+                return CellViewUtils.getCellState(this, ctx, cell);
             }
             @Override
             public View createCellView(Context ctx, ViewGroup parent, FormCell cell) {
@@ -142,32 +142,32 @@ public class FormInitializer {
             }
 
             @Override
-            public void onAdjunctChanged(Context context, AdjunctFileInfo file, RecordStore callback) {
-                FormHostDefaults.onAdjunctChanged(this, context, file,callback);
+            public void onFileAdded(Context context, AdjunctFileInfo file, RecordStore callback) {
+                FormHostDefaults.onFileAdded(this, context, file,callback);
             }
 
             @Override
-            public void onAdjunctDeleted(RecordStore module, AdjunctFileInfo file) {
-                FormHostDefaults.onAdjunctDeleted(this, module, file);
+            public void onFileChanged(RecordStore module, AdjunctFileInfo file) {
+                FormHostDefaults.onFileChanged(this, module, file);
             }
 
             @Override
-            public void onAdjunctsLoaded(Context callback, RecordStore model, List<AdjunctFileInfo> fzList2) {
-                FormHostDefaults.onAdjunctsLoaded(this, callback, model,fzList2);
+            public void onFilesAdded(Context callback, RecordStore model, List<AdjunctFileInfo> fzList2) {
+                FormHostDefaults.onFilesAdded(this, callback, model,fzList2);
             }
 
             @Override
-            public boolean onCellSelected(MzFormView mzFormView, Option option) {
+            public boolean handleCellClick(MzFormView mzFormView, Option option) {
                 return false;
             }
 
             @Override
-            public void onAdjunctsSaved(Context context, RecordStore recordModel, List<AdjunctFileInfo> pendingDeletes, AsyncCallback<Boolean> callback) {
-                FormHostDefaults.onAdjunctsSaved(this, context, recordModel, pendingDeletes,callback);
+            public void confirmFilesAdded(Context context, RecordStore recordModel, List<AdjunctFileInfo> pendingDeletes, ResultCallback<Boolean> callback) {
+                FormHostDefaults.confirmFilesAdded(this, context, recordModel, pendingDeletes,callback);
             }
 
             @Override
-            public void onCellBound(View cellView, FormCell cell, RecordModel modelObject) {
+            public void bindCellView(View cellView, FormCell cell, RecordModel modelObject) {
 
             }
         });
@@ -207,7 +207,7 @@ public class FormInitializer {
             node = new CodeNode(key, value);
             tree.addNode(node);
         }
-        DictMemoryCache.getInstance().addTree(tree);
+        DictMemoryCache.getInstance().putEntry(tree);
         return tree;
     }
     /**

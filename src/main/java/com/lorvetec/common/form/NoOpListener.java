@@ -8,12 +8,12 @@ import java.util.List;
  */
 public class NoOpListener implements FormHandler {
     @Override
-    public void setCallback(SubmitCallback callback) {
+    public void setCallback(GpsCallback callback) {
 
     }
 
     @Override
-    public boolean submit(String layerName, String  format, SubmitCallback callback, List<String> files) {
+    public boolean submit(String layerName, String  format, GpsCallback callback, List<String> files) {
     return true;
     }
 

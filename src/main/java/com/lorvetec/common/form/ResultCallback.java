@@ -5,7 +5,7 @@ import com.lorvetec.common.dialog.AutoGpsPanel;
 /**
  * Receives GPS data once a lookup finishes.
  */
-public interface ResultCallback {
+public interface ResultCallback extends GpsCallback {
 	
     /**
      * 返回GPS信息

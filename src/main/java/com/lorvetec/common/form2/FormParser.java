@@ -327,7 +327,7 @@ public class FormParser {
 
 			// 3-2 解析数据源
 			DictManager dict = parseDataSources(context, defaultSrcId, json.optJSONObject("dic_source"));
-			page.setDictManager(dict);
+			page.setFormStyle(dict);
 
 			// 4、解析枚举对象
 			JSONArray valueArray = json.optJSONArray("enum_values");
@@ -361,7 +361,7 @@ public class FormParser {
 			String formId = page.getName();
 			FormModel tab = new FormModel(formId, formId, "", cells);
 
-			page.addTab(tab);
+			page.addSection(tab);
 		} else {
 			int len = tabs.length();
 
@@ -378,7 +378,7 @@ public class FormParser {
 
 				FormModel tab = new FormModel(page.getName(), tabId, tabName, cells);
 
-				page.addTab(tab);
+				page.addSection(tab);
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public class FormParser {
 				String dictionary_key = obj.optString("dictionary_key");
 				String hint_key = obj.optString("dic_source_id");
 				String parent_key = obj.optString("parent_field");
-				FormCell gpcell = new ListCell(title, data_key, dictionary_key);
+				ListCell gpcell = new ListCell(title, data_key, dictionary_key);
 				gpcell.setHintKey(hint_key);
 				gpcell.setParentKey(parent_key);
 				group.add(gpcell);
@@ -684,7 +684,7 @@ public class FormParser {
 				}
 				self.setCache(trees);
 
-				dict.putEntry(self);
+				dict.addForm(self);
 			}
 
 			// 2、设置外部数据源
@@ -913,7 +913,7 @@ public class FormParser {
 		item.setDataKey3(hint3);
 		item.setViewId(viewId);
 		item.setParentKey(parentKey);
-		item.setLabelStyle(labelStyle);
+		item.setLabel(labelStyle);
 		item.setErrorHandling(alarm);
 		item.setRangeText(enum_id);
 		item.setOptions(menus);

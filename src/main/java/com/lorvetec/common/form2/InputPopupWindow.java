@@ -116,7 +116,7 @@ public class InputPopupWindow extends PopupWindow implements View.OnClickListene
                 dialog.dismiss();
                 // In intercept mode an over-long value cannot be saved; otherwise the user may
                 // force the save.
-                if ("intercept".equals(config.getCheckMode())) {
+                if ("intercept".equals(config.getErrorHandling())) {
                     trySave();
                 } else {
                     confirmForceSave(false);
@@ -203,7 +203,7 @@ public class InputPopupWindow extends PopupWindow implements View.OnClickListene
      * either saves or offers a forced save with the option to close.
      */
     private void onCloseClicked() {
-        if ("intercept".equals(config.getCheckMode())) {
+        if ("intercept".equals(config.getErrorHandling())) {
             showSaveConfirm();
         } else {
             confirmForceSave(true);
@@ -215,7 +215,7 @@ public class InputPopupWindow extends PopupWindow implements View.OnClickListene
      */
     private boolean handleConfirm() {
         if (callback != null) {
-            if ("intercept".equals(config.getCheckMode())) {
+            if ("intercept".equals(config.getErrorHandling())) {
                 return trySave();
             } else {
                 return confirmForceSave(false);
@@ -254,7 +254,7 @@ public class InputPopupWindow extends PopupWindow implements View.OnClickListene
      */
     private boolean checkLength(int length) {
         if (config == null) return true;
-        int maxLength = config.getMaxLength();
+        int maxLength = config.getMaxLen();
         if (maxLength > 0 && length > maxLength) {
             String hint = config.getLabel() + "最多允许输入" + maxLength + "个字符";
             errorView.setText(hint);
@@ -273,7 +273,7 @@ public class InputPopupWindow extends PopupWindow implements View.OnClickListene
         this.callback = callback;
 
         if (this.config != null) {
-            if (this.config.getInputType() == 1) {
+            if (this.config.getType() == 1) {
                 // 120 dp converted to pixels; at density 2.0 that is 240 px.
                 int minHeight = (int) (120 * getContentView().getResources().getDisplayMetrics().density);
                 inputView.setMinHeight(minHeight);

@@ -25,7 +25,7 @@ import com.lorvetec.common.form.FormTemplate;
 import com.lorvetec.common.form.LabelItem;
 import com.lorvetec.common.formview.view.DynamicCellListener;
 import com.lorvetec.common.formview.view.MzFormView;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class CreateTemplateFragment extends Fragment {
         // templateManager comes from initData in onCreate, which runs before onCreateView.
         formView.setFormListen(templateManager);
         formView.setDynamicCellViewListen(dynamicCellListener);
-        formView.setDataBean(dataBean);
+        formView.setData(dataBean);
         // Only the first section is shown; initData must have run first, so form is not null here.
         formView.setForm(this.form.getSection(0));
     }
@@ -214,7 +214,7 @@ public class CreateTemplateFragment extends Fragment {
         fieldList.add(editableCell);
 
 
-        formView.show();
+        formView.reloadForm();
     }
 
     /**
@@ -268,7 +268,7 @@ public class CreateTemplateFragment extends Fragment {
 
         List<FormCell> fieldInfos = getFields();
         // The list from the form view is passed as is, add rows of type 100 included.
-        templateManager.saveTemplate(templateName, templateType, fieldInfos, callback);
+        templateManager.createTemplate(templateName, templateType, fieldInfos, callback);
     }
 
 

@@ -104,7 +104,7 @@ public class DynamicFormFragment extends Fragment implements MapCallback {
     }
 
     @Override
-    public void onDataClassChange(LabelItem labelItem) {
+    public void onResult(LabelItem labelItem) {
 
     }
 

@@ -540,6 +540,10 @@ public class FormCell {
         return TextUtils.isEmpty(this.dictionaryKey) ? this.dataKey : this.dictionaryKey;
     }
 
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
+    }
+
     public int getBgColor() {
         return bgColor;
     }

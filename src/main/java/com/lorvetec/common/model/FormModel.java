@@ -39,7 +39,7 @@ public class FormModel {
 		HashMap<String, FormCell> map = new HashMap<String, FormCell>();
 		ViewStateSource fixedSource = host != null ? host.getRecord() : null;
 		for (FormCell cell : fields) {
-			cell.setViewStateSource(fixedSource);
+			cell.setRecordModel(fixedSource);
 
 			String dataKey = cell.getDataKey();
 			if (!TextUtils.isEmpty(dataKey)) {
@@ -240,7 +240,7 @@ public class FormModel {
 		if (fields != null && host != null) {
 			ViewStateSource fixedSource = host.getRecord();
 			for (FormCell cell : fields) {
-				cell.setViewStateSource(fixedSource);
+				cell.setRecordModel(fixedSource);
 			}
 		}
 	}

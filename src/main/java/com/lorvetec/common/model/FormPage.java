@@ -320,52 +320,52 @@ public class FormPage implements FormContext {
         }
 
         @Override
-        public SourceNode getSourceId() {
+        public ScaleLevel getParent() {
             return source == null ? null : source.getParent();
         }
 
         @Override
-        public int getRowCount() {
+        public int getMarginTop() {
             return source == null ? 0 : source.getMarginTop();
         }
 
         @Override
-        public boolean isEmpty() {
+        public boolean isEnabled() {
             return source == null ? true : source.isEnabled();
         }
 
         @Override
-        public int getSortKey() {
+        public int getMaxWidth() {
             return source == null ? Integer.MIN_VALUE : source.getMaxWidth();
         }
 
         @Override
-        public int getColumnCount() {
+        public int getOffsetX() {
             return source == null ? 0 : source.getOffsetX();
         }
 
         @Override
-        public boolean hasSource() {
+        public boolean isFixed() {
             return source != null;
         }
 
         @Override
-        public boolean isReadOnly() {
-            return source == null ? true : source.isFixed();
+        public boolean isVisible() {
+            return source == null ? true : source.isVisible();
         }
 
         @Override
-        public int getPageIndex() {
+        public int getPaddingLeft() {
             return source == null ? 0 : source.getPaddingLeft();
         }
 
         @Override
-        public int getPageSize() {
+        public int getPaddingTop() {
             return source == null ? 0 : source.getPaddingTop();
         }
 
         @Override
-        public int getOrder() {
+        public int getMinWidth() {
             return source == null ? Integer.MIN_VALUE : source.getMinWidth();
         }
     }

@@ -56,7 +56,7 @@ public class MediaItem implements AdjunctFileInfo {
     public String getPath() {
         // Only this getter allows a null source; the other getters that read it assume it is
         // present.
-        return source!=null?source.getFilePath():"";
+        return source!=null?source.getPath():"";
     }
 
     /**
@@ -99,7 +99,7 @@ public class MediaItem implements AdjunctFileInfo {
 
     @Override
     public String getParentPath() {
-        File file = new File(source.getFilePath());
+        File file = new File(source.getPath());
         return file.getParent();
     }
 
@@ -122,7 +122,7 @@ public class MediaItem implements AdjunctFileInfo {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         MediaItem mediaItem = (MediaItem) o;
-        return Objects.equals(source.getFilePath(), mediaItem.source.getFilePath());
+        return Objects.equals(source.getPath(), mediaItem.source.getPath());
     }
 
     @Override

@@ -296,7 +296,7 @@ public class CalendarList extends FrameLayout {
                     @Override
                     public void onClick_try(View v) {
                         if (listener != null) {
-                            listener.onItemClick(v, holder.i());
+                            listener.onItemClick(v, holder.getAdapterPosition());
                         }
                     }
                 });
@@ -310,7 +310,7 @@ public class CalendarList extends FrameLayout {
                     @Override
                     public void onClick_try(View v) {
                         if (listener != null) {
-                            listener.onItemClick(v, holder.i());
+                            listener.onItemClick(v, holder.getAdapterPosition());
                         }
                     }
                 });

@@ -32,7 +32,7 @@ import java.util.List;
 
 /** 筛选栏，提供筛选输入，清除筛选条件，并面板化显示各筛选项，以便能直接对筛选项进行选择输入。 */
 public class MzFilterBar extends FrameLayout implements TextWatcher,
-		DictDialog.OnDictSelectedListener, DatePanel.DateSelectListener {
+		DictDialog.DictDialogListener, DatePanel.DateSelectListener {
 
 	/** 筛选栏的事件监听器。 */
 	public interface FilterBarListener {
@@ -279,7 +279,7 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 	private void showFilterDialog(Context context, ReportRecord item) {
 		DatePanel dialog = new DatePanel(context, item.getTitle(),
 				1, item.getCode());
-		dialog.setHandler(this);
+		dialog.setListener(this);
 		dialog.show();
 	}
 
@@ -306,8 +306,8 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 		if (tree != null) {
 			DictDialog dict = new DictDialog(context, item.getTitle(),
 					item.getCode());
-			dict.setDictionary(tree, collectNames(item.getAttachments()));
-			dict.setListener(this);
+			dict.setData(tree, collectNames(item.getAttachments()));
+			dict.setHandler(this);
 			dict.show();
 		} else {
 			Toast.makeText(context,
@@ -496,7 +496,7 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 	}
 
 	@Override
-	public boolean onDictSelected(String tag, List<CodeNode> items) {
+	public boolean onConfirm(String tag, List<CodeNode> items) {
 		FilterView view = itemViews.get(tag);
 
 		ReportRecord item = view.getFilterItem();
@@ -534,7 +534,7 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 	}
 
 	@Override
-	public boolean onListChecked(String tag, List<CodeNode> items) {
+	public boolean onValidate(String tag, List<CodeNode> items) {
 		return false;
 	}
 

@@ -157,7 +157,7 @@ public class SelectTemplateDialog extends Dialog {
     }
 
     private void loadTemplates() {
-        controller.loadTemplate(getContext(), new com.lorvetec.common.excel.listener.ResultCallback<List<FormTemplate>>() {
+        controller.loadTemplate(getContext(), new com.lorvetec.common.data.listener.DataCallback<List<FormTemplate>>() {
             @Override
             public void onSuccess(final List<FormTemplate> templates) {
                 // The callback may arrive off the main thread, so the adapter update is posted to
@@ -166,7 +166,7 @@ public class SelectTemplateDialog extends Dialog {
                     @Override
                     public void run() {
                         adapter.setTemplates(templates);
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }

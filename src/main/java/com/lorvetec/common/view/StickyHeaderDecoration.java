@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 //悬浮头部ItemDecoration
-public class StickyHeaderDecoration extends RecyclerView.n {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     Paint backgroundPaint;
     Paint textPaint;
@@ -31,8 +31,8 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
-        super.b(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
 
         int childCount = parent.getChildCount();
@@ -55,7 +55,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
         int topChildPosition = parent.getChildAdapterPosition(topChild);
         // The sticky title is always the month of the first visible row, whatever that row's type
         // is.
-        String topChildMonthTitle = adapter.days.get(topChildPosition).getMonthTitle();
+        String topChildMonthTitle = adapter.days.get(topChildPosition).getName();
 
         String firstTitleMonthTitle = "";
         int firstTitleTop = 0;
@@ -63,9 +63,9 @@ public class StickyHeaderDecoration extends RecyclerView.n {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             // 视图类型2为月份标题
-            if (2 == parent.getChildViewHolder(child).h()) {
+            if (2 == parent.getChildViewHolder(child).getItemViewType()) {
                 int position = parent.getChildAdapterPosition(child);
-                firstTitleMonthTitle = adapter.days.get(position).getMonthTitle();
+                firstTitleMonthTitle = adapter.days.get(position).getName();
                 firstTitleTop = child.getTop();
                 break;
             }

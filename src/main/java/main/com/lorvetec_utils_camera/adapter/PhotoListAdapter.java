@@ -23,7 +23,7 @@ import main.com.mapzone_utils_camera.download.CameraParams;
 import main.com.mapzone_utils_camera.download.DialogSizer;
 import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.photo.view.AdjunctItemView;
-import main.com.mapzone_utils_camera.ui.callback.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 
 /**
  * 照片列表的适配器，按分组显示照片

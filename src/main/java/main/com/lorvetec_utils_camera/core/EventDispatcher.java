@@ -10,7 +10,7 @@ import java.util.List;
 
 import main.com.mapzone_utils_camera.core.listener.DataListener;
 import main.com.mapzone_utils_camera.core.listener.EventListener;
-import main.com.mapzone_utils_camera.core.listener.PhotoFilter;
+import main.com.mapzone_utils_camera.storage.PhotoFilter;
 
 /**
  * 事件分发器

@@ -145,7 +145,7 @@ public class AttachmentDownloader {
         };
         DialogUtils.showMessageDialogOptional(context, MapSettings
                         .getInstanceNoContext().getUserId(),
-                "当前正在使用移动网络下载" + fileInfo.getType().getName() + "，确定继续下载吗？",
+                "当前正在使用移动网络下载" + fileInfo.getType().getLabel() + "，确定继续下载吗？",
                 false, handler);
 
     }
@@ -434,7 +434,7 @@ public class AttachmentDownloader {
 
             }
         };
-        new OperationTask(context, "下载" + fileInfo.getType().getName() + "中……",
+        new OperationTask(context, "下载" + fileInfo.getType().getLabel() + "中……",
                 operationCallback).execute();
     }
 

@@ -1,5 +1,6 @@
 package main.com.mapzone_utils_camera.download;
 
+import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 import android.location.Location;
 
 import com.calvira.dradavo.util.TimeUtils;
@@ -181,15 +182,15 @@ public class PhotoMetadata {
         }
 
         public short readShort() {
-            return DependencyResolver.toShort(readBytes(2));
+            return ByteCodec.bytesToShort(readBytes(2));
         }
 
         public double readDouble() {
-            return DependencyResolver.toDouble(readBytes(8));
+            return ByteCodec.bytesToDouble(readBytes(8));
         }
 
         public long readLong() {
-            return DependencyResolver.toLong(readBytes(8));
+            return ByteCodec.bytesToLong(readBytes(8));
         }
     }
 
@@ -218,17 +219,17 @@ public class PhotoMetadata {
         }
 
         public ByteWriter writeShort(short value) {
-            writeBytes(DependencyResolver.toBytes(value));
+            writeBytes(ByteCodec.shortToBytes(value));
             return this;
         }
 
         public ByteWriter writeLong(long value) {
-            writeBytes(DependencyResolver.toBytes(value));
+            writeBytes(ByteCodec.longToBytes(value));
             return this;
         }
 
         public ByteWriter writeDouble(double value) {
-            writeBytes(DependencyResolver.toBytes(value));
+            writeBytes(ByteCodec.doubleToBytes(value));
             return this;
         }
 

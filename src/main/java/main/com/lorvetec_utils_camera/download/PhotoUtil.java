@@ -1,5 +1,6 @@
 package main.com.mapzone_utils_camera.download;
 
+import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -141,7 +142,7 @@ public class PhotoUtil {
                 randomFile.read(infoLengthBytes);
 
                 //转换为short
-                short infoLength = DependencyResolver.toShort(infoLengthBytes);
+                short infoLength = ByteCodec.bytesToShort(infoLengthBytes);
 
                 //读取信息块
                 randomFile.seek(randomFile

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorvetec_utils_camera.R;
 
@@ -229,7 +229,7 @@ public abstract class ImageCache {
     /**
      * 添加一个图像缓存实例。
      */
-    public void addImageCache(l data,
+    public void addImageCache(FragmentManager data,
                               ImageCache2.GridConfig folder) {
         cacheParams = folder;
         imageCache = ImageCache2.getInstance(data, cacheParams);

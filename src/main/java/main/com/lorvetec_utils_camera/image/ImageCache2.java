@@ -10,8 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.l;
-import androidx.fragment.app.t;
+import androidx.collection.LruCache;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.calvira.dradavo.base.BaseFragment;
 
@@ -25,7 +26,7 @@ import java.util.HashSet;
 public class ImageCache2 {
 
     private GridConfig params;
-    private a.a.e_2<String, BitmapDrawable> memoryCache;
+    private LruCache<String, BitmapDrawable> memoryCache;
     private HashSet<SoftReference<Bitmap>> reusableBitmaps;
 
     private ImageCache2(GridConfig data) {
@@ -36,7 +37,7 @@ public class ImageCache2 {
      * The folder config is used only when the fragment holds no instance yet. Later calls return
      * the existing cache and ignore folder.
      */
-    public static ImageCache2 getInstance(l data,
+    public static ImageCache2 getInstance(FragmentManager data,
                                           GridConfig folder) {
         ImageCache2 result = null;
         // 获取或创建保留实例(来自系统或自己的保留片段)
@@ -60,14 +61,14 @@ public class ImageCache2 {
                 reusableBitmaps = new HashSet();
             }
 
-            memoryCache = new a.a.e_2<String, BitmapDrawable>(
+            memoryCache = new LruCache<String, BitmapDrawable>(
                     params.memCacheSize) {
 
                 /**
                  * 这个方法改变大小
                  */
                 @Override
-                protected int b(String data, BitmapDrawable folder) {
+                protected int sizeOf(String data, BitmapDrawable folder) {
                     // Weight in KB with a minimum of 1. For example, a 200x200 ARGB_8888 drawable
                     // is 160000 bytes, giving 156.
                     final int bitmapSize = getBitmapSize(folder) / 1024;
@@ -75,7 +76,7 @@ public class ImageCache2 {
                 }
 
                 @Override
-                protected void a(boolean data, String folder,
+                protected void entryRemoved(boolean data, String folder,
                                  BitmapDrawable key, BitmapDrawable newFolder) {
                     if (VersionUtils.hasHoneycomb()) {
                         // reusableBitmaps exists only when hasHoneycomb is true, so this check
@@ -93,13 +94,13 @@ public class ImageCache2 {
             return;
         }
         if (memoryCache != null) {
-            memoryCache.a(data, folder);
+            memoryCache.put(data, folder);
         }
     }
 
     public BitmapDrawable getBitmap(String data) {
         if (memoryCache != null) {
-            return memoryCache.b(data);
+            return memoryCache.get(data);
         }
 
         return null;
@@ -107,7 +108,7 @@ public class ImageCache2 {
 
     public void clearCache() {
         if (memoryCache != null) {
-            memoryCache.a();
+            memoryCache.evictAll();
         }
     }
 
@@ -136,16 +137,16 @@ public class ImageCache2 {
     /**
      * 检索或创建保留实例。
      */
-    private static RetainFragment getRetainFragment(l data) {
+    private static RetainFragment getRetainFragment(FragmentManager data) {
         RetainFragment mRetainFragment = (RetainFragment) data
-                .b("ImageCache");
+                .findFragmentByTag("ImageCache");
         // 如果当前没有保留实例，初始化一个和添加它
         if (mRetainFragment == null) {
             mRetainFragment = new RetainFragment();
-            t mFragmentTransaction = data
-                    .b();
-            mFragmentTransaction.a(mRetainFragment, "ImageCache");
-            mFragmentTransaction.b();
+            FragmentTransaction mFragmentTransaction = data
+                    .beginTransaction();
+            mFragmentTransaction.add(mRetainFragment, "ImageCache");
+            mFragmentTransaction.commitAllowingStateLoss();
         }
         return mRetainFragment;
     }

@@ -1,7 +1,7 @@
 package main.com.mapzone_utils_camera.model;
 
 import com.draderio.layer.config.DataRow;
-import com.calvira.dradavo.base.model.ItemListView;
+import com.calvira.dradavo.base.model.AdjunctModel;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.base.store.StoreJsonUtils;
 
@@ -32,9 +32,14 @@ public class RecordWrapper implements RecordStore {
     }
 
     @Override
-    public ItemListView getAdjunctModel() {
+    public AdjunctModel getAdjunctModel() {
         // Always null; callers must handle having no adjunct model.
         return null;
+    }
+
+    @Override
+    public String getValue(String column) {
+        return row.getString(column);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 import com.calvira.dradavo.base.store.RecordStore;
 import main.com.mapzone_utils_camera.model.LabelValue;
 import main.com.mapzone_utils_camera.photo.activity.PhotoLoader;
-import main.java.com.mz_map_adjunct.j.ImageInfo;
+import main.java.com.mz_map_adjunct.model.ImageInfo;
 
 /**
  * Almost every method is keyed by a data string, and most also take a folder; getLabel, buildPath

@@ -3,7 +3,7 @@ package cn.dradavo.mapzone.bussiness.Databasetojson;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.c.a.DeviceInfo;
+import com.google.gson.Gson;
 
 import com.lorvetec.common.data.FormConfigManager;
 import com.lorvetec.common.model.FormCell;
@@ -107,7 +107,7 @@ public class DatabaseToJson {
      * there are no layers.
      */
     public static final void create() {
-        ArrayList<TableDefinition> lines = DataManager.getInstance().getLayerList();
+        List<TableDefinition> lines = DataManager.getInstance().getLayerList();
         if (lines == null || lines.isEmpty()) {
             return;
         }
@@ -321,7 +321,7 @@ public class DatabaseToJson {
                 }
 
                 for (DatabaseToJsonBean bean : databaseListBean) {
-                    form_json = new DeviceInfo().toJson(bean);
+                    form_json = new Gson().toJson(bean);
                     // A null first argument is passed for every bean; only the form id and the
                     // JSON differ between calls.
                     boolean state = FormConfigManager.getInstance().addFormFromJson(null, bean.getForm_id(), form_json);

@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.bussiness.Databasetojson;
 
 import android.util.Log;
 
-import b.c.a.DeviceInfo;
+import com.google.gson.Gson;
 
 import cn.dradavo.mapzone.helper2.FileUtils;
 
@@ -45,7 +45,7 @@ public class DatabaseToJsonForFile {
                 }
 
                 for (DatabaseToJsonBean bean : databaseListBean) {
-                    form_json = new DeviceInfo().toJson(bean);
+                    form_json = new Gson().toJson(bean);
                     // The file is named after the form id, so beans with the same id overwrite
                     // each other's file.
                     String fileName = bean.getForm_id() + ".json";

@@ -17,8 +17,8 @@ import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.AdjunctModel;
 import com.calvira.dradavo.base.store.RecordStore;
-import com.calvira.dradavo.callback.ResultCallback;
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.listener.ResultCallback;
+import com.calvira.dradavo.common.OperationResult;
 import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -29,7 +29,6 @@ import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.photo.activity.PhotoLoader;
 import main.java.com.mz_map_adjunct.AdjunctOption;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
-import main.java.com.mz_map_adjunct.AdjunctService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class AdjunctManager implements AdjunctModel {
                 builder.withName(info.getName());
 
                 AdjunctQuery query = builder.build();
-                AdjunctService.getInstance().deleteAdjuncts(query);
+                main.java.com.mz_map_adjunct.AdjunctManager.getInstance().deleteAdjuncts(query);
 
                 // 進行本地文件刪除
                 File file = new File(info.getPath());
@@ -237,7 +236,7 @@ public class AdjunctManager implements AdjunctModel {
      * @return
      */
     private static String buildBaseUrl() {
-        AdjunctOption options = AdjunctService.getInstance().getOptions();
+        AdjunctOption options = main.java.com.mz_map_adjunct.AdjunctManager.getInstance().getOptions();
         String host = options.getText().trim();
         String item = options.getValue().trim();
 
@@ -310,7 +309,7 @@ public class AdjunctManager implements AdjunctModel {
     }
 
     @Override
-    public Result<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem adjunctItem, AdjunctFileInfo data) {
+    public OperationResult<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem adjunctItem, AdjunctFileInfo data) {
         return null;
     }
 

@@ -19,13 +19,12 @@ import com.lorvetec.api.geometry.mzRing;
 
 import com.calvira.dradavo.error.SafeTask;
 
-import map.engine.core.base.common.data.geometry.Geometry;
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
-import map.engine.core.base.common.data.geometry.operator.GeometryBufferUtils;
-import map.engine.core.base.common.data.tile.TileBounds;
-import map.engine.core.base.common.data.tile.TileGrid;
+import app.map.tile.TileMatrix;
+import app.map.tile.TileRange;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -54,16 +53,16 @@ public class TileWriter extends SafeTask {
     @Override
     public void performTask(Context context) throws Exception {
 
-        List<TileBounds> tiles = task.getTiles();
+        List<TileRange> tiles = task.getTiles();
 
-        Geometry geometry = task.getGeometry();
-        TileGrid tileGrid = task.getTileGrid();
+        Geometry2 geometry = task.getGeometry();
+        TileMatrix tileGrid = task.getTileGrid();
         // Starts with the last level in the task's levels array.
         int pos = tiles.size() - 1;
 
         //自下往上，优先保留小层级的区域瓦片
         while (pos >= 0) {
-            TileBounds tileRange = tiles.get(pos--);
+            TileRange tileRange = tiles.get(pos--);
 
             //块比较小的，直接一块一块保存
             if (tileRange.getTileCount() < 4 * 4) {
@@ -114,7 +113,7 @@ public class TileWriter extends SafeTask {
         return count;
     }
 
-    private void saveTile(TileBounds range) {
+    private void saveTile(TileRange range) {
         int level = range.level;
         long start = System.currentTimeMillis();
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
@@ -196,19 +195,19 @@ public class TileWriter extends SafeTask {
         return buffer;
     }
 
-    private static Path buildPath(Geometry geometry, TileGrid tileGrid,
+    private static Path buildPath(Geometry2 geometry, TileMatrix tileGrid,
             int level, int minCol, int minRow) {
 
         Path path = new Path();
         if (geometry instanceof PolygonGeometry) {
-            Object nativeGeometry = ((PolygonGeometry) geometry).getNativeGeometry();
+            Object nativeGeometry = ((PolygonGeometry) geometry).getGeometry();
             if (nativeGeometry instanceof mzPolygon) {
                 addPolygonPath((mzPolygon) nativeGeometry, tileGrid, level, path, minCol, minRow);
             }
 
         } else if (geometry instanceof MultiPolygonGeometry) {
 
-            Object nativeGeometry = ((MultiPolygonGeometry) geometry).getNativeGeometry();
+            Object nativeGeometry = ((MultiPolygonGeometry) geometry).getGeometry();
             if (nativeGeometry instanceof mzMultiPolygon) {
                 mzMultiPolygon multi = (mzMultiPolygon) nativeGeometry;
                 for (int i = 0, count = multi.getPolygonCount(); i < count; i++) {
@@ -221,22 +220,22 @@ public class TileWriter extends SafeTask {
         return path;
     }
 
-    private static void addPolygonPath(mzPolygon polygon, TileGrid tileGrid, int level, Path path,
+    private static void addPolygonPath(mzPolygon polygon, TileMatrix tileGrid, int level, Path path,
             int minCol, int minRow) {
         Path exteriorRingPath = ringToPath(polygon.getExteriorRing(), tileGrid, level, minCol, minRow);
         path.addPath(exteriorRingPath);
 
-        for (int i = 0; i < polygon.getInteriorRingCount(); i++) {
-            mzRing ring = polygon.getInteriorRing(i);
+        for (int i = 0; i < polygon.getInnerRingCount(); i++) {
+            mzRing ring = polygon.getInnerRing(i);
             Path ringPath = ringToPath(ring, tileGrid, level, minCol, minRow);
             path.addPath(ringPath);
         }
     }
 
-    private static Path ringToPath(mzRing ring, TileGrid tileGrid, int level, int minCol, int minRow) {
+    private static Path ringToPath(mzRing ring, TileMatrix tileGrid, int level, int minCol, int minRow) {
         Path path = new Path();
 
-        double[] points = ring.getCoordinates();
+        double[] points = ring.getPoints();
         double minx = tileGrid.getOriginX();
         double miny = tileGrid.getOriginY();
         double resolution = tileGrid.computeResolution(level, tileGrid.getScaleFactor());
@@ -274,7 +273,7 @@ public class TileWriter extends SafeTask {
      * The buffer changes the passed geometry in place; only polygon and multipolygon geometries
      * are buffered.
      */
-    private static void expandGeometry(TileGrid tileGrid, Geometry geometry, int level) {
+    private static void expandGeometry(TileMatrix tileGrid, Geometry2 geometry, int level) {
         double meterPerPixel = tileGrid.getResolution(level);
         GeometryType type = geometry.getGeometryType();
         switch (type) {

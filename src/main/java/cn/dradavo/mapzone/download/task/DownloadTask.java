@@ -5,9 +5,9 @@ import cn.dradavo.mapzone.offline.download.TaskDatabase;
 import com.calvira.dradavo.util.MapSettings;
 
 import app.dataset.geometry.Envelope;
-import map.engine.core.base.common.data.geometry.Geometry;
-import map.engine.core.base.common.data.tile.TileBounds;
-import map.engine.core.base.common.data.tile.TileGrid;
+import app.dataset.geometry.Geometry2;
+import app.map.tile.TileMatrix;
+import app.map.tile.TileRange;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,15 +40,15 @@ public class DownloadTask {
     String label;
     String description;
 
-    TileGrid tileGrid;
-    Geometry geometry;
+    TileMatrix tileGrid;
+    Geometry2 geometry;
     long createTime;
 
     private AtomicInteger progressCounter;
 
     public DownloadTask(String name, String dataUrl, String label, String description,
-            int[] levels, TileGrid tileGrid,
-            Geometry geometry) {
+            int[] levels, TileMatrix tileGrid,
+            Geometry2 geometry) {
 
         // A new task starts with id -1, progress -1 and status 6, which isPending treats as
         // pending; loadCache may still overwrite progress and status.
@@ -60,8 +60,8 @@ public class DownloadTask {
 
     public DownloadTask(long taskId, String taskName, String dataUrl, String label,
             String description,
-            int[] levels, TileGrid tileGrid,
-            Geometry geometry, long createTime, long progress,
+            int[] levels, TileMatrix tileGrid,
+            Geometry2 geometry, long createTime, long progress,
             int status) {
         this.taskId = taskId;
         this.status = status;
@@ -164,7 +164,7 @@ public class DownloadTask {
         return createTime;
     }
 
-    public List<TileBounds> getTiles() {
+    public List<TileRange> getTiles() {
         return DownloadTask.buildTiles(this.geometry, this.levels, this.tileGrid);
     }
 
@@ -187,7 +187,7 @@ public class DownloadTask {
         return false;
     }
 
-    public Geometry getGeometry() {
+    public Geometry2 getGeometry() {
         return this.geometry;
     }
 
@@ -238,7 +238,7 @@ public class DownloadTask {
         return (int) (this.taskId + 100023);
     }
 
-    public TileGrid getTileGrid() {
+    public TileMatrix getTileGrid() {
         return tileGrid;
     }
 
@@ -325,10 +325,10 @@ public class DownloadTask {
      * Gives one tile range per entry in levels, in the same order, each covering the geometry's
      * envelope. A null geometry throws here.
      */
-    public static List<TileBounds> buildTiles(Geometry geometry,
+    public static List<TileRange> buildTiles(Geometry2 geometry,
             int[] levels,
-            TileGrid tileGrid) {
-        List<TileBounds> tiles = new ArrayList<>();
+            TileMatrix tileGrid) {
+        List<TileRange> tiles = new ArrayList<>();
 
         Envelope envelope = geometry.getEnvelope();
         double minx = envelope.getMinX();
@@ -337,7 +337,7 @@ public class DownloadTask {
         double maxy = envelope.getMaxY();
 
         for (int level : levels) {
-            TileBounds tileRange = tileGrid.getTileRange(level, minx, maxx, miny, maxy);
+            TileRange tileRange = tileGrid.getTileRange(level, minx, maxx, miny, maxy);
             tiles.add(tileRange);
         }
         return tiles;

@@ -100,7 +100,7 @@ public class DictionarySelectFragment extends BaseFragment {
             // listener must already be set, because it is called without a null check.
             QueryFragment.mode = 1;
             QueryFragment.tableChangePending = true;
-            QueryFragment.modeChangeListener.onModeChange(1, DictionarySelectFragment.this.projectId);
+            QueryFragment.modeChangeListener.onStatusUpdate(1, DictionarySelectFragment.this.projectId);
          } else if (viewId == R.id.query_dic_select_iv) {
             DictionarySelectFragment.this.loadSelectedIds();
             String searchText = DictionarySelectFragment.this.editText.getText().toString().trim();

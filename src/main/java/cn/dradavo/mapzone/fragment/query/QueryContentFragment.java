@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.QueryResultListAdapter;
@@ -73,11 +73,11 @@ public class QueryContentFragment extends BaseFragment {
 				QueryResultFieldsFragment resultFieldFragment = QueryResultFieldsFragment.newInstance(tableName);
 				// Replaces the results content with the result-field settings screen and switches
 				// the shared mode to 8 so the parent query screen follows.
-				t transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).b();
-				transaction.b(R.id.query_fragment_content_fl, resultFieldFragment);
-				transaction.b();
+				FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).beginTransaction();
+				transaction.replace(R.id.query_fragment_content_fl, resultFieldFragment);
+				transaction.commit();
 				QueryFragment.mode = 8;
-				QueryFragment.modeChangeListener.onModeChanged(8, "");
+				QueryFragment.modeChangeListener.onStatusUpdate(8, "");
 
 			} else if (id == R.id.query_content_fragment_tongji) {
 				// The statistics screen reuses the filter SQL and date text saved per table under

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.FileUtils;
 
-import com.draderio.core.layer.config.BaseTableInfo;
+import com.draderio.layer.config.BaseTableInfo;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.ProjectProperties;
@@ -359,7 +359,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
 
         /**
          * Same loading as loadFields: fields whose upper-cased name is in
-         * QueryFields.EXCLUDED_FIELDS are left out, and the saved comma list becomes
+         * QueryFilterFragment.EXCLUDED_FIELDS are left out, and the saved comma list becomes
          * checkedFieldNames without duplicates.
          */
         private FieldListAdapter(String tableName) {
@@ -375,7 +375,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                     String fieldName = fieldDefinition.fieldName;
                     // Names are compared upper-cased, so the excluded list is matched regardless
                     // of case.
-                    if (!QueryFields.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
+                    if (!QueryFilterFragment.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
                         fieldList.add(fieldDefinition);
                     }
                 }
@@ -409,7 +409,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                 for (int i = 0; i < lenNum; i++) {
                     FieldDefinition fieldDefinition = fields.get(i);
                     String fieldName = fieldDefinition.fieldName;
-                    if (!QueryFields.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
+                    if (!QueryFilterFragment.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
                         fieldList.add(fieldDefinition);
                     }
                 }
@@ -453,7 +453,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                     for (int i = 0; i < lenNum; i++) {
                         FieldDefinition fieldDefinition = fields.get(i);
                         String fieldName = fieldDefinition.fieldName;
-                        if (!QueryFields.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
+                        if (!QueryFilterFragment.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
                             if (TextUtils.isEmpty(newQueriedFieldDef))
                                 newQueriedFieldDef = fieldName;
                             else
@@ -481,7 +481,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                     for (int i = 0; i < lenNum; i++) {
                         FieldDefinition fieldDefinition = fields.get(i);
                         String fieldName = fieldDefinition.fieldName;
-                        if (!QueryFields.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())
+                        if (!QueryFilterFragment.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())
                                 && !selectedFileds.contains(fieldName)) {
                             if (TextUtils.isEmpty(newQueriedFieldDef))
                                 newQueriedFieldDef = fieldName;
@@ -506,7 +506,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                 for (int i = 0; i < lenNum; i++) {
                     FieldDefinition fieldDefinition = fields.get(i);
                     String fieldName = fieldDefinition.fieldName;
-                    if (!QueryFields.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
+                    if (!QueryFilterFragment.EXCLUDED_FIELDS.contains(fieldName.toUpperCase())) {
                         if (TextUtils.isEmpty(newQueriedFieldDef))
                             newQueriedFieldDef = fieldName;
                         else
@@ -521,7 +521,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                 // The pending flag is set before the mode change so QueryFragment sees it while
                 // handling the switch to mode 1 for the current table.
                 QueryFragment.selectTablePending = true;
-                QueryFragment.modeChangeListener.onModeChange(1,
+                QueryFragment.modeChangeListener.onStatusUpdate(1,
                         currentTableName);
             }
         }

@@ -69,20 +69,20 @@ public class QueryFilterFragment extends BaseFragment {
 
             } else if (id == R.id.query_fragment_setting_ll) {
                 QueryFilterFieldsFragment filterFieldsFragment = QueryFilterFieldsFragment.newInstance(layerId);
-                FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).b();
-                transaction.b(R.id.query_fragment_content_fl, filterFieldsFragment);
-                transaction.b();
+                FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).beginTransaction();
+                transaction.replace(R.id.query_fragment_content_fl, filterFieldsFragment);
+                transaction.commit();
                 // The mode is updated before notifying the listener, so both agree when the
                 // listener runs.
                 QueryFragment.mode = 7;
-                QueryFragment.modeChangeListener.onModeChanged(7, "");
+                QueryFragment.modeChangeListener.onStatusUpdate(7, "");
             } else if (id == R.id.query_fragment_history_ll) {
                 QueryHistoryFragment historyFragment = QueryHistoryFragment.newInstance(layerId);
-                FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).b();
-                transaction.b(R.id.query_fragment_content_fl, historyFragment);
-                transaction.b();
+                FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(getActivity()).beginTransaction();
+                transaction.replace(R.id.query_fragment_content_fl, historyFragment);
+                transaction.commit();
                 QueryFragment.mode = 3;
-                QueryFragment.modeChangeListener.onModeChanged(3, layerId);
+                QueryFragment.modeChangeListener.onStatusUpdate(3, layerId);
             }
         }
     };
@@ -420,12 +420,12 @@ public class QueryFilterFragment extends BaseFragment {
 
 
             QueryContentFragment contentFragment = QueryContentFragment.newInstance( layerId);
-            FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(activity).b();
-            transaction.b(R.id.query_fragment_content_fl, contentFragment);
-            transaction.b();
+            FragmentTransaction transaction = QueryFragment.getSupportFragmentManagerOf(activity).beginTransaction();
+            transaction.replace(R.id.query_fragment_content_fl, contentFragment);
+            transaction.commit();
             // The mode is set before the listener is notified, so the listener sees the new mode.
             QueryFragment.mode = 4;
-            QueryFragment.modeChangeListener.onModeChanged(4, layerId);
+            QueryFragment.modeChangeListener.onStatusUpdate(4, layerId);
         }
     }
 

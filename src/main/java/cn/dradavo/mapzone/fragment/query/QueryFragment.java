@@ -89,8 +89,8 @@ public class QueryFragment extends DialogFragment {
                         } else {
                             if (getFragmentManager() != null) {
                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                                fragmentTransaction.c(QueryFragment.this);
-                                fragmentTransaction.b();
+                                fragmentTransaction.remove(QueryFragment.this);
+                                fragmentTransaction.commit();
                                 MapzoneApplication.getInstance().removeStackAt(0);
                             }
                         }
@@ -226,7 +226,7 @@ public class QueryFragment extends DialogFragment {
      * The height is full and there is a 50dp top inset.
      */
     private void setupDialogWindow() {
-        Window win = i().getWindow();
+        Window win = getDialog().getWindow();
         win.setGravity(Gravity.TOP | Gravity.LEFT);//对话框的对齐方式
 
         win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -240,7 +240,7 @@ public class QueryFragment extends DialogFragment {
         // Not touch-modal, so the map behind stays usable while the dialog is open.
         lp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; //不屏蔽区域外的操作
 
-        i().setCanceledOnTouchOutside(false); //点击dialog区域外，dialog不消失
+        getDialog().setCanceledOnTouchOutside(false); //点击dialog区域外，dialog不消失
 
         //应用这些属性
         win.setAttributes(lp);
@@ -586,14 +586,14 @@ public class QueryFragment extends DialogFragment {
         logCallStack();
         // Landscape nests the content in the child manager, portrait in the parent manager. Cancel
         // removes the fragment through getFragmentManager, the parent.
-        supportFragmentManager = getParentFragmentManager();
+        supportFragmentManager = getFragmentManager();
         //区分屏幕方向来来回切换fragment
         if (OrientationHelper.isLandscape()) {
             supportFragmentManager = getChildFragmentManager();
         }
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.query_fragment_content_fl, fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.replace(R.id.query_fragment_content_fl, fragment);
+        fragmentTransaction.commit();
     }
 
 

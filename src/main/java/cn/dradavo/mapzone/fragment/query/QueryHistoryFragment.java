@@ -42,7 +42,7 @@ public class QueryHistoryFragment extends BaseFragment {
     private void initHistoryList() {
         // The transaction is created here and handed to the adapter, which commits it later; it is
         // tied to the parent manager as it was when the view was created.
-        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         //初始化历史查询
         ListView historyList = (ListView) rootView.findViewById(R.id.query_history_lv);
         historyAdapter = new HistoryQueryAdapter(getActivity(), fragmentTransaction);

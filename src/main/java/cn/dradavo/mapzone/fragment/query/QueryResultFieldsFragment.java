@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.FileUtils;
 
-import com.draderio.layer.core.config.BaseTableInfo;
+import com.draderio.layer.config.BaseTableInfo;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableDefinition;
@@ -356,13 +356,13 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
             } else if (view.getId() == R.id.query_qresult_show_fields_sure) {// 确定
                 QueryContentFragment fg = QueryContentFragment.newInstance(tableName);
-                FragmentTransaction trans = QueryFragment.getSupportFragmentManagerOf(getActivity()).b();
-                trans.b(R.id.query_fragment_content_fl, fg);
-                trans.b();
+                FragmentTransaction trans = QueryFragment.getSupportFragmentManagerOf(getActivity()).beginTransaction();
+                trans.replace(R.id.query_fragment_content_fl, fg);
+                trans.commit();
                 // mode is set before the listener is told so it sees the new value; the listener
                 // must already be set or this throws.
                 QueryFragment.mode = 4;
-                QueryFragment.modeChangeListener.onModeChanged(4, tableName);
+                QueryFragment.modeChangeListener.onStatusUpdate(4, tableName);
             } else if (view.getId() == R.id.query_qresult_show_fields_clear) {// 清空
                 BaseTableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
                 info.setShowFieldList(new ArrayList<String>());

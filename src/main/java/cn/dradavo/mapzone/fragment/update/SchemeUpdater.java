@@ -50,7 +50,7 @@ import com.tornelor.IncrementalPackager;
 import com.tornelor.utils.DataChangeUtils;
 import com.tornelor.utils.DataConstants;
 
-import framework.app.quality.check.rules.data.model.CheckError;
+import cn.dradavo.mapzone.helper2.CheckError;
 
 import java.io.File;
 import java.io.IOException;

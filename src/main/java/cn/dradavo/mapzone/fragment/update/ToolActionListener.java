@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.fragment.update;
 
 import android.view.View;
 
-import app.map.engine.core.base.tools.query.HitResult;
+import app.layer.render.HitResult;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 
 import java.util.List;

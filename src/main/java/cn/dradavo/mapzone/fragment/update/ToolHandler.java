@@ -30,4 +30,13 @@ public interface ToolHandler {
 	boolean attach(String id, View view);
 
 	boolean isAvailable(String id);
+
+	/**
+	 * 表单返回键前调用，返回 true 时表单不关闭
+	 */
+	boolean interceptBack(FragmentActivity activity, String id);
+
+	boolean isFullScreenEnabled(String id);
+
+	void onFormClosed(Activity activity, String id);
 }

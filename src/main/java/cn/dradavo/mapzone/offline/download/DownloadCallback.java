@@ -24,7 +24,7 @@ public interface DownloadCallback {
 	 * @param count
 	 *            已下载的瓦片数量
 	 */
-	void onAllFinished(DownloadTask task, long count);
+	void onTileCountUpdated(DownloadTask task, long count);
 
 	/**
 	 * 开始下载时，回调方法

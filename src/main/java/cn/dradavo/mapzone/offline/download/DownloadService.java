@@ -97,7 +97,7 @@ public class DownloadService extends Service {
 
                 currentTask.setProgress(tileCount);
                 currentTask.setStatus(0);
-                DAOInstance.getInstance().saveOrUpdateTask(currentTask);
+                OfflineTaskStore.getInstance().saveTask(currentTask);
                 DownloadCallback tracker = OfflineDownloadManager.getInstance().getListener();
                 if (tracker != null) {
                     tracker.onTaskResumed(currentTask);
@@ -233,7 +233,7 @@ public class DownloadService extends Service {
         // When taskId is absent or not positive, currentTask keeps its previous value, and case 2
         // then needs that earlier task to be non-null.
         if (taskId > 0) {
-            currentTask = DAOInstance.getInstance().findTask(taskId);
+            currentTask = OfflineTaskStore.getInstance().findTask(taskId);
             if (currentTask == null) {
                 return result;
             }
@@ -300,7 +300,7 @@ public class DownloadService extends Service {
         }
 
         OfflineDownloadTracker tracker = new OfflineDownloadTracker(context, task);
-        OfflineDownloadManager.getInstance().setListener(tracker);
+        OfflineDownloadManager.getInstance().setCallback(tracker);
 
         int netType = OfflineDownloadManager.getInstance().getNetworkStatus();
         // Any network status other than 0 marks the task with state 8 and reports it finished with
@@ -351,9 +351,8 @@ public class DownloadService extends Service {
             TileDownloadTask worker = new TileDownloadTask(queue, httpClient,
                     task, resetDb, threads);
 
-            // The worker runs its performTask on this thread with the tracker before it is handed
-            // to the pool.
-            worker.performTask(tracker);
+            // The tracker receives the worker's progress once the worker runs in the pool.
+            worker.setListener(tracker);
 
             executor.execute(worker);
 

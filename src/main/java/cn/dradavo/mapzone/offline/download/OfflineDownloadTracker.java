@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import cn.dradavo.mapzone.download.OfflineDownloadManager;
 import cn.dradavo.mapzone.download.task.DownloadNotification;
 import cn.dradavo.mapzone.download.task.DownloadTask;
+import cn.dradavo.mapzone.offline.download.TileDownloadTask.TileDownloadListener;
 import cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity;
 
 import com.calvira.dradavo.error.ImmediateTask;

@@ -367,6 +367,13 @@ public class OfflineTaskStore {
 	}
 
     /**
+     * 全部离线下载任务
+     */
+    public ArrayList<DownloadTask> getTasks() {
+        return tasks;
+    }
+
+    /**
      * Returns the tasks whose isPaused() is false.
      */
     public ArrayList<DownloadTask> getUnfinishedTasks() {

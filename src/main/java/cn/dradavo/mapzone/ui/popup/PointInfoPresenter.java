@@ -29,7 +29,7 @@ import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
-import geo.map.engine.core.base.app.query.HitResult;
+import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -14,7 +14,7 @@ import cn.dradavo.mapzone.view.SyncUploadDialog;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.screen.view.item.ScreenItem;
+import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
@@ -37,9 +37,9 @@ class MissionIdCheckTask implements OperationCallback {
     final PlanZQListFragment fragment;
     final String scopeCode;
     final AttachmentItem scopeItem;
-    final ScreenItem screenItem;
+    final TreeNode screenItem;
 
-    MissionIdCheckTask(PlanZQListFragment fragment, String scopeCode, AttachmentItem scopeItem, ScreenItem screenItem) {
+    MissionIdCheckTask(PlanZQListFragment fragment, String scopeCode, AttachmentItem scopeItem, TreeNode screenItem) {
         this.fragment = fragment;
         this.scopeCode = scopeCode;
         this.scopeItem = scopeItem;

@@ -29,10 +29,10 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.screen.widget.tree.TreeAdapter;
-import com.draderio.screen.widget.tree.TreeItem;
-import com.draderio.screen.widget.tree.TreeListeners;
-import com.draderio.screen.widget.tree.TreeNode;
+import com.draderio.screen.view.tree.TreeAdapter;
+import com.draderio.screen.view.tree.TreeItem;
+import com.draderio.screen.view.tree.TreeEvents;
+import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.listener.SafeCallback;
 import com.calvira.dradavo.listener.ViewClickListener;
@@ -63,9 +63,9 @@ import org.json.JSONObject;
  */
 public class PlanZQListFragment extends DialogFragment {
     List<String> scopeNames = new ArrayList();
-    private TreeListeners.ItemClickListener treeItemClickListener = new TreeListeners.ItemClickListener() {
+    private TreeEvents.ItemClickListener treeItemClickListener = new TreeEvents.ItemClickListener() {
         @Override
-        public void onItemClick(TreeItem item, int position) {
+        public void onNodeClick(TreeItem item, int position) {
             // The node count is recorded before any fetch so refreshScopeTree can tell whether
             // children were added: equal counts mean nothing new, and the adapter is only
             // refreshed in place.

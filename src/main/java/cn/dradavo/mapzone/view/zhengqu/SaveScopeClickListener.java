@@ -30,13 +30,13 @@ class SaveScopeClickListener extends DialogUtils.ClickHandler {
         }
         // Area name is made from the first label and the item name, for example "Label(ItemName)".
         String areaName = this.task.fragment.scopeNames.get(0) + "("
-                + this.task.item.getName() + ")";
+                + this.task.scopeItem.getName() + ")";
 
         String areaFullName = this.task.fragment.scopeData.getSchemeName() + "-"
-                + this.task.item.getName();
-        JSONObject extra = this.task.item.getExtra();
+                + this.task.scopeItem.getName();
+        JSONObject extra = this.task.scopeItem.getExtra();
         // The parent chain is nested into the item's extra JSON in place before it is serialized.
-        this.task.fragment.appendParentScope(this.task.scope, extra);
+        this.task.fragment.appendParentScope(this.task.screenItem, extra);
         JSONArray saveJSON = new JSONArray();
         saveJSON.put(extra);
         String areaJSONStr = saveJSON.toString();

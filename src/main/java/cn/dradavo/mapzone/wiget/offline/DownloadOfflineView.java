@@ -45,7 +45,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
 import app.dataset.geometry.Envelope;
-import gis.map.engine.core.base.model.geometry.Geometry;
+import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -58,7 +58,6 @@ import app.map.tile.TileMatrix;
 import app.map.tile.TileRange;
 import app.map.tile.TileSource;
 import app.overlay.OverlayLayer;
-import gis.map.engine.core.base.util.check.DownloadPrecheck;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,9 +135,9 @@ public class DownloadOfflineView extends OfflineToolBase {
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
             // The fragment calls here use the single-letter method names exactly as the library
             // exposes them; they are left as they stand.
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.c(mPopupFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(mPopupFragment);
+            fragmentTransaction.commit();
             // Set to null so that a second hide does nothing and a later showPopupForMode starts
             // with a new fragment.
             mPopupFragment = null;
@@ -258,7 +257,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         }
 
         // Despite its name, this only reads the current sketch geometry.
-        Geometry geometry = removeToolBar();
+        Geometry2 geometry = removeToolBar();
         int[] selectedLevels = levelAdapter.getSelectedLevels();
         if (geometry == null) {
             Toast.makeText(context, "未获取到影像下载的图形", Toast.LENGTH_LONG).show();
@@ -313,7 +312,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return layers;
     }
 
-    private ArrayList<DownloadTask> buildTasks(int[] selectedLevels, Geometry geometry) {
+    private ArrayList<DownloadTask> buildTasks(int[] selectedLevels, Geometry2 geometry) {
         ArrayList<DownloadTask> tasks = new ArrayList<>();
         ArrayList<CachedTileLayer> selectedLayers = getSelectedLayers();
         if (selectedLayers.size() > 0) {
@@ -339,7 +338,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         // layer's existing tasks. With no tasks it is "(任务1)".
         String tileSourceId = layer.getId();
         int maxIndex = 0;
-        ArrayList<DownloadTask> tasks = OfflineTaskStore.getInstance().getTasksByLayerId(tileSourceId);
+        ArrayList<DownloadTask> tasks = OfflineTaskStore.getInstance().findTasksBySourceKey(tileSourceId);
         for (DownloadTask task : tasks) {
             maxIndex = Math.max(maxIndex, task.parseTaskIndex());
         }
@@ -351,7 +350,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return OfflineTaskStore.getInstance().hasTaskNamed(path);
     }
 
-    private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, Geometry geometry) {
+    private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, Geometry2 geometry) {
         String taskName = buildTaskName(layer);
         TileSource tileSource = layer.getTileSource();
         String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getId();
@@ -379,7 +378,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     // 获取当前用于下载的图形
-    public Geometry removeToolBar() {
+    public Geometry2 removeToolBar() {
         return sketchTool.getSketchGeometry();
     }
 
@@ -497,7 +496,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         if (mode != this.downloadMode || mode == 2) {
             onClose();
             this.downloadMode = mode;
-            onBackPressedTab("download");
+            setMode("download");
             if (mode == 0) {
                 tv_selectPatternDownloadOfflineHand.setBackgroundResource(R.color.gps_blue);
                 startSketch();
@@ -506,7 +505,7 @@ public class DownloadOfflineView extends OfflineToolBase {
                 showAdministrativeDivisionPopup();
             } else if (mode == 1) {
                 tv_selectPatternDownloadOfflineSelectedFeature.setBackgroundResource(R.color.gps_blue);
-                setBarsVisibility(false);
+                setBarsVisibility(View.GONE);
                 showAdministrativeDivisionPopup();
             } else if (mode == 2) {
                 tv_selectPatternDownloadOfflineAdministrativeDivision.setBackgroundResource(R.color.gps_blue);
@@ -516,7 +515,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     @Override
-    public void onSelected(Geometry geometry) {
+    public void onSelected(Geometry2 geometry) {
         onFinish();
     }
 
@@ -524,7 +523,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     @Override
     protected void onFinish() {
         int[] levels = levelAdapter.getSelectedLevels();
-        Geometry geometry = removeToolBar();
+        Geometry2 geometry = removeToolBar();
         if (geometry != null) {
             // This is the tile count over the geometry's tile ranges for all selected levels, not
             // the count for a single level.
@@ -582,7 +581,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return strSize;
     }
 
-    private long calculateTotalSize(Geometry geometry, int[] selectedLevels) {
+    private long calculateTotalSize(Geometry2 geometry, int[] selectedLevels) {
         long totalSize = 0;
         // selectedLevels must not be null. Also, the get(0) call below throws if there is no
         // editable tile layer.
@@ -590,7 +589,7 @@ public class DownloadOfflineView extends OfflineToolBase {
             ArrayList<CachedTileLayer> selectedLayers = getSelectedLayers();
             CachedTileLayer layer = selectedLayers.get(0);
             TileMatrix matrix = layer.getTileMatrix();
-            ArrayList<TileRange> tileRanges = DownloadTask.buildTiles(geometry, selectedLevels, matrix);
+            List<TileRange> tileRanges = DownloadTask.buildTiles(geometry, selectedLevels, matrix);
             for (TileRange tileRange : tileRanges) {
                 totalSize += tileRange.getTileCount();
             }
@@ -601,7 +600,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     /**
      * Only polygon and multipolygon types have an area. Every other type returns 0.
      */
-    public static double calculatePolygonArea(Geometry geometry) {
+    public static double calculatePolygonArea(Geometry2 geometry) {
         double area = 0;
         switch (geometry.getGeometryType()) {
             case GeometryTypePolygon:
@@ -633,7 +632,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         ring.add(new PointGeometry(sr, xmax, ymax));
         ring.add(new PointGeometry(sr, xmin, ymax));
         ring.add(pointGeometry0);
-        return buildPolygonFromRing(ring);
+        return buildPolygon(ring);
     }
 
     // 选中某级别时，若没有更高级别被选中，则选中所有不高于该级别的级别
@@ -668,9 +667,9 @@ public class DownloadOfflineView extends OfflineToolBase {
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             MapLevelListFragment fragment = new MapLevelListFragment();
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, fragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_show_popup_window_download_offline, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -679,9 +678,9 @@ public class DownloadOfflineView extends OfflineToolBase {
             //横屏显示
             mPopupFragment = new AdministrativeDivisionFragment();
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, mPopupFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_show_popup_window_download_offline, mPopupFragment);
+            fragmentTransaction.commit();
         } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏显示
             mPopupFragment = new AdministrativeDivisionFragment();
@@ -690,9 +689,9 @@ public class DownloadOfflineView extends OfflineToolBase {
             // The portrait path casts to BaseMainActivity and the landscape path casts to
             // FragmentActivity, so the context must satisfy both.
             FragmentManager fragmentManager = ((BaseMainActivity) context).getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.b();
-            fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, mPopupFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_show_popup_window_download_offline, mPopupFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -701,9 +700,9 @@ public class DownloadOfflineView extends OfflineToolBase {
         // If the offline layer's "完成" button is enabled, back finishes the drawing instead of
         // leaving. The button must exist in the map or the call fails.
         if (getOfflineLayer() != null) {
-            ImageTextView tvFinishDownload = (ImageTextView) getOfflineLayer().getButtonMap().get("完成");
+            ImageTextView tvFinishDownload = (ImageTextView) getOfflineLayer().getToolButtons().get("完成");
             if (tvFinishDownload.isEnabled()) {
-                getOfflineLayer().performFinish();
+                tvFinishDownload.performClick();
                 return false;
             }
         }

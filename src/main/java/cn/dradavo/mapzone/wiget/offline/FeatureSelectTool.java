@@ -3,14 +3,14 @@ package cn.dradavo.mapzone.wiget.offline;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import gis.android.sdk.map.core.control.event.DragEvent;
-import gis.android.sdk.map.core.control.listener.MapControlListener;
+import gesture.detector.DragEvent;
+import gesture.listener.MapControlListener;
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.Geometry2;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
 import app.overlay.OverlayLayer;
-import gis.android.sdk.map.core.data.query.HitResult;
+import app.layer.render.HitResult;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
@@ -44,7 +44,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     // </editor-fold>
 
     @Override
-    public boolean onSingleTap(MotionEvent e, MapControl mapControl) {
+    public boolean onSingleTapConfirmed(MotionEvent e, MapControl mapControl) {
         PointF domPoint = new PointF(e.getX(), e.getY());
 
         Envelope hitRect = mapControl.getGeoMap().getEnvelopeAt(domPoint);
@@ -121,7 +121,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     // </editor-fold>
 
     @Override
-    public boolean onTouchEnd(MotionEvent event, MapControl mapControl) {
+    public boolean onSingleTapUp(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
@@ -131,7 +131,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     }
 
     @Override
-    public boolean onUp(MotionEvent e, MapControl mapControl) {
+    public boolean onShowPress(MotionEvent e, MapControl mapControl) {
         return false;
     }
 
@@ -157,17 +157,17 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     }
 
     @Override
-    public boolean onKeyEvent(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMoveBegin(DragEvent dragEvent, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onOtherKeyEvent(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMove(DragEvent dragEvent, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onOtherEvent(DragEvent dragEvent, MapControl mapControl) {
+    public boolean onMoveEnd(DragEvent dragEvent, MapControl mapControl) {
         return false;
     }
 

@@ -15,7 +15,7 @@ import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
-import app.geo.map.core.engine.api.query.HitResult;
+import app.layer.render.HitResult;
 import app.sketch.edit.SketchTool;
 
 import cn.dradavo.mapzone.R;
@@ -48,7 +48,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
 
     protected DrawOverlay drawOverlay;
     private SketchToolFragment.ToolClickInterceptor clickListener;
-    private SketchTool sketchTool;
+    protected SketchTool sketchTool;
     protected String taskName;
     private SketchToolFragment offlineLayer;
 
@@ -133,9 +133,9 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         ll.setVisibility(View.GONE);
 
         FragmentManager sfm = ((FragmentActivity) context).getSupportFragmentManager();
-        FragmentTransaction fTransaction = sfm.b();
-        fTransaction.c(offlineLayer);
-        fTransaction.b();
+        FragmentTransaction fTransaction = sfm.beginTransaction();
+        fTransaction.remove(offlineLayer);
+        fTransaction.commit();
     }
 
     public boolean exitTool() {
@@ -160,9 +160,9 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         // 如果存在信息窗口，则移除
         if (infoFragment != null) {
             FragmentManager sfm = ((FragmentActivity) context).getSupportFragmentManager();
-            FragmentTransaction fTransaction = sfm.b();
-            fTransaction.c(infoFragment);
-            fTransaction.b();
+            FragmentTransaction fTransaction = sfm.beginTransaction();
+            fTransaction.remove(infoFragment);
+            fTransaction.commit();
 
             infoFragment = null;
         }
@@ -260,9 +260,9 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
                     pop.setVisibility(View.VISIBLE);
 
                     FragmentManager sfm = ((FragmentActivity) context).getSupportFragmentManager();
-                    FragmentTransaction fTransaction = sfm.b();
-                    fTransaction.b(R.id.fl_handle_tool_bar_download_offline, offlineLayer);
-                    fTransaction.b();
+                    FragmentTransaction fTransaction = sfm.beginTransaction();
+                    fTransaction.replace(R.id.fl_handle_tool_bar_download_offline, offlineLayer);
+                    fTransaction.commit();
 
                 }
             }
@@ -278,9 +278,9 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
             ll.setVisibility(View.VISIBLE);
 
             FragmentManager sfm = ((FragmentActivity) context).getSupportFragmentManager();
-            FragmentTransaction fTransaction = sfm.b();
-            fTransaction.b(R.id.fl_handle_tool_bar_download_offline, offlineLayer);
-            fTransaction.b();
+            FragmentTransaction fTransaction = sfm.beginTransaction();
+            fTransaction.replace(R.id.fl_handle_tool_bar_download_offline, offlineLayer);
+            fTransaction.commit();
         }
     }
 
@@ -391,9 +391,9 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
             ((BaseMainActivity) context).findViewById(R.id.rl_top_area_main_content).setVisibility(View.VISIBLE);
             ((BaseMainActivity) context).findViewById(R.id.fl_top_center_pager_main_activity).setVisibility(View.VISIBLE);
             FragmentManager sfm = ((BaseMainActivity) context).getSupportFragmentManager();
-            FragmentTransaction fTransaction = sfm.b();
-            fTransaction.b(R.id.fl_top_center_pager_main_activity, infoFragment);
-            fTransaction.b();
+            FragmentTransaction fTransaction = sfm.beginTransaction();
+            fTransaction.replace(R.id.fl_top_center_pager_main_activity, infoFragment);
+            fTransaction.commit();
         }
     }
 

@@ -21,6 +21,8 @@ public interface AdjunctFileInfo {
      HashMap<String,String> getExtras();
      void setClassifyItem(AdjunctGroup.AdjunctItem item);
      void setExtras(HashMap<String,String> extras);
-     void setTimestamp(long timestamp);
-     void setLocation(GeoPoint location);
+     default void setTimestamp(long timestamp) {
+     }
+     default void setLocation(GeoPoint location) {
+     }
 }

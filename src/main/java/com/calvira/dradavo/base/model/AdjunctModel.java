@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.listener.ResultCallback;
-import com.calvira.dradavo.common.Result;
+import com.calvira.dradavo.common.OperationResult;
 
 import java.util.List;
 import java.util.Map;
@@ -25,7 +25,7 @@ public interface AdjunctModel {
      */
     void verifyFiles(Context context, RecordStore store, List<AdjunctFileInfo> items, ResultCallback<Boolean> cb);
     void verifyFilesAsync(Context context, RecordStore store, List<AdjunctFileInfo> items, ResultCallback<Boolean> cb);
-    Result<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem item, AdjunctFileInfo adjunctFile);
+    OperationResult<Boolean> checkItem(RecordStore store, AdjunctGroup.AdjunctItem item, AdjunctFileInfo adjunctFile);
     /**
      * Delivers the loaded files for one item through the callback.
      */

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.calvira.R;
 import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.upload.ObsUploader;
-import com.calvira.dradavo.util.DesUtil;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
@@ -103,7 +103,7 @@ public class CrashLogUploader {
         final boolean[] result = new boolean[1];
         new ImmediateTask(context) {
             @Override
-            public void run(Context ctx) throws Exception {
+            public void performTask(Context ctx) throws Exception {
                 if (ctx != null) {
                     NetworkInfo activeNetworkInfo = ((ConnectivityManager) ctx.getSystemService("connectivity")).getActiveNetworkInfo();
                     if (activeNetworkInfo != null) {
@@ -127,10 +127,10 @@ public class CrashLogUploader {
             String zqInfo = "";
             try {
                 JSONObject json = new JSONObject(storedString);
-                user = DesUtil.decryptBase64(json.getString("user"));
-                zqInfo = json.has("zqInfo") ? DesUtil.decryptBase64(json.getString("zqInfo")) : "";
+                user = DESedeUtil.getDe3DesString(json.getString("user"));
+                zqInfo = json.has("zqInfo") ? DESedeUtil.getDe3DesString(json.getString("zqInfo")) : "";
                 if (json.has("userTel")) {
-                    userTel = DesUtil.decryptBase64(json.getString("userTel"));
+                    userTel = DESedeUtil.getDe3DesString(json.getString("userTel"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

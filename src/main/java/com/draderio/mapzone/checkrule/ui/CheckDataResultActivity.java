@@ -193,13 +193,13 @@ public class CheckDataResultActivity extends MzTitleBarActivity {
      * list is cleared and refilled there, then handed back as the result.
      */
     private void runCheck() {
-        OperationTask<ArrayList<CheckRule>> task = new OperationTask<ArrayList<CheckRule>>(
+        OperationTask task = new OperationTask(
                 context, "") {
 
             @Override
             protected boolean handleResult(Context context,
-                                           ArrayList<CheckRule> data) throws Exception {
-                classifyRules(data);
+                                           Object data) throws Exception {
+                classifyRules((ArrayList<CheckRule>) data);
                 refreshFragment();
 
                 return false;
@@ -402,7 +402,7 @@ public class CheckDataResultActivity extends MzTitleBarActivity {
         TableDefinition layerCfg = DataManager.getInstance().findLayer(
                 rule.getTableName());
         if (layerCfg != null) {
-            rule.queryRows(layerCfg.getDataProvider(), mainTableName, filter);
+            rule.queryRows(layerCfg.getProviderForTable(), mainTableName, filter);
         }
         return rule.getResultCount() <= 0;
     }

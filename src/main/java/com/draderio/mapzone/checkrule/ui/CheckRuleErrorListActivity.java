@@ -94,7 +94,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
                     DataRow row = errorList.get(position);
 
                     // 先看是否自定义了质检错误详情的窗口
-                    CheckRuleRouter router = DataCheckLogic.getInstance().getErrorActivity();
+                    CheckRuleRouter router = DataCheckLogic.getInstance().getRouter();
                     ArrayList<String> keys = new ArrayList<String>();
                     keys.add(row.getPrimaryKeyValue());
                     if (router != null && router.onRuleOpen(CheckRuleErrorListActivity.this, checkRule, checkRule.getTableName(), keys)) {
@@ -110,7 +110,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
     }
 
     private void loadErrorList() {
-        OperationTask<ArrayList<DataRow>> task = new OperationTask<ArrayList<DataRow>>(context, "") {
+        OperationTask task = new OperationTask(context, "") {
 
             @Override
             protected void prepare() throws Exception {
@@ -120,7 +120,8 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
             // A null result means the rule's table was not found, and the screen closes. Otherwise
             // the fresh rows replace what the adapter holds.
             @Override
-            protected boolean handleResult(Context context, ArrayList<DataRow> data) throws Exception {
+            protected boolean handleResult(Context context, Object result) throws Exception {
+                ArrayList<DataRow> data = (ArrayList<DataRow>) result;
                 if (data == null) { // 找不到规则对应的图层时关闭页面
                     finish();
                     return true;
@@ -141,7 +142,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
                     return null;
                 }
                 return checkRule.queryRows(
-                        layerCfg.getDataProvider(), tableName, filter);
+                        layerCfg.getProviderForTable(), tableName, filter);
             }
         };
 

@@ -18,7 +18,7 @@ import com.draderio.layer.config.DataManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.draderio.popup2.ListPopupWindow;
+import cn.dradavo.mapzone.view.BasePopup;
 
 import java.util.ArrayList;
 
@@ -116,9 +116,9 @@ public class CheckRuleListFragment extends BaseFragment {
 		resultActivity = (CheckDataResultActivity) getActivity();
 		// Record key, table name and filter are captured once here; the later handling uses these
 		// values, not fresh ones.
-		recordGuid = resultActivity.getRealScreenHeight();
+		recordGuid = resultActivity.getPkUid();
 		tableName = resultActivity.getMainTableName();
-		filter = resultActivity.refreshMenu();
+		filter = resultActivity.getFilter();
 		adapter = new CheckRuleAdapter(resultActivity, itemClickListener, menuClickListener);
 		adapter.setMenuMode(menuMode);
 		ArrayList<CheckRule> failedList = resultActivity.getFailedList();
@@ -136,7 +136,7 @@ public class CheckRuleListFragment extends BaseFragment {
 		menuList.add("在当前记录中忽略此规则");
 		menuList.add("在所有记录中忽略此规则");
 
-		new ListPopupWindow(getActivity(), v, null, menuList, true, menuItemSelectListener);
+		new BasePopup(getActivity(), v, null, menuList, true, menuItemSelectListener);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class CheckRuleListFragment extends BaseFragment {
 		} else if (size == 1) {
 			// 只有一条结果时直接打开该记录
 			DataCheckLogic logic = DataCheckLogic.getInstance();
-			logic.openResultRecord(getActivity(), resultActivity.getFailedList(), item, item.getTableName(), resultKeys.get(0),resultActivity.getShowErrorType());
+			logic.showRuleError(getActivity(), resultActivity.getFailedList(), item, item.getTableName(), resultKeys.get(0),resultActivity.getShowErrorType());
 		} else {
 			DataCheckLogic logic = DataCheckLogic.getInstance();
 			boolean isOpened = logic.openRule(getActivity(), item);

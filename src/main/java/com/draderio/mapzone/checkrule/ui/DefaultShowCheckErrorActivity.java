@@ -81,7 +81,7 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity {
         }
         setTable(tableName);
         TableDefinition layerCfg = DataManager.getInstance().findLayer(tableName);
-        String value = layerCfg.getTableInfo().getLockFlag();
+        String value = layerCfg.getTableInfo().getDataLock();
         readOnly = Integer.valueOf(value) == 1;
         setTitle(buildTitle(layerCfg));
         titleView4 = (TextView) findViewById(R.id.tv_title_error_check_rule);
@@ -171,14 +171,14 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity {
         }
 
         form.setForm(formData);
-        form.setFilter(tableName, getWhereClause());
+        form.loadData(tableName, getWhereClause());
 
         if (checkRule != null) {
             String field = checkRule.getMetadataFields();
             if (!TextUtils.isEmpty(field)) {
                 // Only the fields the rule lists stay visible. An empty metadata field string
                 // leaves all fields shown.
-                form.setVisibleFields(tableName, field.split(","));
+                form.applyQueryColumns(tableName, field.split(","));
             }
         }
         if (currentRecord != null) {

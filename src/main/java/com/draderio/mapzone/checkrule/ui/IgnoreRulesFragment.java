@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.draderio.R;
 import com.draderio.datacheck.CheckRule;
-import com.draderio.popup2.ListPopupWindow;
+import cn.dradavo.mapzone.view.BasePopup;
 import com.draderio.layer.config.DataManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.listener.ItemClickListener;
@@ -66,7 +66,7 @@ public class IgnoreRulesFragment extends BaseFragment {
 
 				startActivity(intent);
 			} else if (position == 1) {
-				String ignoreKey = resultActivity.getRealScreenHeight();
+				String ignoreKey = resultActivity.getPkUid();
 				// Rules from the all-records list are removed with an empty key instead of the
 				// record key.
 				if (listType == 2) {
@@ -174,7 +174,7 @@ public class IgnoreRulesFragment extends BaseFragment {
 		menuList.add("数据检查规则");
 		menuList.add("从列表中移除此忽略规则");
 
-		new ListPopupWindow(getActivity(), v, null, menuList, true, menuItemSelectListener);
+		new BasePopup(getActivity(), v, null, menuList, true, menuItemSelectListener);
 	}
 
 	private void openRuleInfo(View v, CheckRule item) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.draderio.R;
 import com.draderio.datacheck.CheckRule;
-import com.draderio.popup2.ListPopupWindow;
+import cn.dradavo.mapzone.view.BasePopup;
 import com.draderio.layer.config.DataManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.listener.ItemClickListener;
@@ -98,7 +98,7 @@ public class PassRulesFragment extends BaseFragment {
 		ListView rootListView = (ListView) rootView.findViewById(R.id.elv_check_data_resut_activity);
 		resultActivity = (CheckDataResultActivity) getActivity();
 		// Read once when the view is created and used as the record key for ignore actions.
-		recordGuid = resultActivity.getRealScreenHeight();
+		recordGuid = resultActivity.getPkUid();
 		adapter = new CheckRuleAdapter(resultActivity, itemClickListener, menuClickListener);
 		ArrayList<CheckRule> passedList = resultActivity.getPassedList();
 		adapter.setItems(passedList);
@@ -115,7 +115,7 @@ public class PassRulesFragment extends BaseFragment {
 		menuList.add("在当前记录中忽略此规则");
 		menuList.add("在所有记录中忽略此规则");
 
-		new ListPopupWindow(getActivity(), v, null, menuList, true, menuItemSelectListener);
+		new BasePopup(getActivity(), v, null, menuList, true, menuItemSelectListener);
 	}
 
 	private void openRuleInfo(View v, CheckRule item) {

@@ -13,6 +13,7 @@ import com.draderio.layer.config.TableInfo;
 import com.draderio.layer.config.TableNameArray;
 import com.draderio.layer.config.ValueSource;
 import com.calvira.dradavo.util.MzLog;
+import com.draderio.mapzone.data.provider.AuditFieldFiller.SqlBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,11 +258,11 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
     public void saveDataWithKey(String tableName, DataRow row, String key) {
         // 保存过程加锁
         synchronized (DataManager.lock) {
-            ValueSource vs = DataManager.getInstance().getLayerByName(tableName).getValueSource();
+            ValueSource vs = DataManager.getInstance().getLayerByName(tableName).getListener();
             if (vs != null) {
                 saveRow(vs, row, key);
             } else {
-                String sql = SqlBuilder.SaveSql.buildSql(tableName, row, key);
+                String sql = SqlBuilder.buildSql(tableName, row, key);
                 if (sql.length() == 0) {
                     // 没有生成sql，直接返回
                     MzLog.logDebug("data保存，非几何表开始执行保存失败，保存field[" + key + "],失败原因sql.length() = 0");
@@ -286,7 +287,7 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
                 }
 
                 if (sql.trim().toLowerCase().startsWith("insert")) {
-                    String field = DataManager.getInstance().getLayerByName(tableName).getKeyField();
+                    String field = DataManager.getInstance().getLayerByName(tableName).getUidField();
 
                     String fieldVlue = row.getString(field);
                     if (TextUtils.isEmpty(fieldVlue)) {
@@ -300,7 +301,7 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
 
     //几何表执行保存
     private void saveRow(ValueSource vs, DataRow row, String key) {
-        SqlBuilder.fillAuditFields(row);
+        AuditFieldFiller.fillAuditFields(row);
         StringBuilder logMassage = new StringBuilder();
         if (TextUtils.isEmpty(key)) {
             logMassage.append("");
@@ -338,7 +339,7 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
     private String fetchAutoIncrementKey(String tableName, String key, DataRow row) {
         MzLog.logDebug("data保存，" + tableName + "表insert后正在获取自增长主键中...");
 
-        String connectID = DataManager.getInstance().findLayer(tableName).relation.connectionId;
+        String connectID = DataManager.getInstance().findLayer(tableName).source.connectionId;
         if (tableName.indexOf('[') < 0) {
             tableName = "[" + tableName + "]";
         }
@@ -370,8 +371,8 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
     @Override
     public void saveData(String tableName, DataRow row) {
         recordDeletion(row);
-        String sql = SqlBuilder.SaveSql.buildSql(tableName, row, row.getValues());
-        ValueSource vs = DataManager.getInstance().getLayerByName(tableName).getValueSource();
+        String sql = SqlBuilder.buildDelete(tableName, row, row.getValues());
+        ValueSource vs = DataManager.getInstance().getLayerByName(tableName).getListener();
 
         if (vs != null) {
             vs.isSavable(row);

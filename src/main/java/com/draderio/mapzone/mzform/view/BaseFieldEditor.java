@@ -158,7 +158,7 @@ public abstract class BaseFieldEditor implements PanelController {
     }
 
     @Override
-    public boolean saveCell(Panel panel, String title, String userInput) {
+    public boolean onPanelValueWithText(Panel panel, String title, String userInput) {
         // A failed rule message replaces the length warning, and the rule level is not considered
         // here.
         String length = buildLengthWarning(userInput);
@@ -302,8 +302,8 @@ public abstract class BaseFieldEditor implements PanelController {
                     NumberPanel np = (NumberPanel) panel;
                     // Any number still being typed in the panel is applied before the panel
                     // closes.
-                    if (np.hasPendingInput()) {
-                        np.applyPendingInput();
+                    if (np.isLocked()) {
+                        np.saveAndNext();
                     }
                 }
                 PanelManager.closePanel();

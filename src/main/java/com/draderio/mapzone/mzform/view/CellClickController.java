@@ -90,7 +90,7 @@ public class CellClickController {
                 historyPanel.setClearCallback(refreshListener);
                 historyPanel.attachTo(container);
                 historyPanel.setMode(containerId);
-                historyPanel.showIn((FragmentActivity) v.getContext());
+                historyPanel.show((FragmentActivity) v.getContext());
                 // Click-bound views are assumed to be HistoryEditText, and clearing history
                 // refreshes this cell.
                 activeCell = (HistoryEditText) cellView;

@@ -19,7 +19,7 @@ public class CellViewFactory {
         TextView view = new TextView(context);
         view.setSingleLine();
         view.setEllipsize(TextUtils.TruncateAt.END);
-        view.setText(layoutCell.getText());
+        view.setText(layoutCell.getName());
         view.setBackgroundColor(layoutCell.style.getBackgroundColor());
         view.setOnClickListener(cellViewClickListener);
         return view;

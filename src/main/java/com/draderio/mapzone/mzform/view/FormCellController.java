@@ -63,7 +63,7 @@ public class FormCellController {
             lastClickedView = v;
             Panel panel = PanelManager.getPanel();
             // If a panel exists but is not showing, the tap is dropped and no new panel is opened.
-            if (panel != null && !panel.isShowing2()) {
+            if (panel != null && !panel.commitAndClose()) {
                 return;
             }
             handleCellClick(v, false);
@@ -78,7 +78,7 @@ public class FormCellController {
 
     public void setUniformListener(UniFormCallback listener) {
         uniformListener = listener;
-        host.setUniformCallback(listener);
+        host.setUniformHandler(listener);
     }
 
     public void setViewMode(int mode) {
@@ -116,21 +116,21 @@ public class FormCellController {
             FieldDefinition cc2 = findFieldConfig(indexed);
             host.bindCell(tv, indexed, cc2);
             Panel holder;
-            DataRow row = indexed.getResolver().findRow(indexed.getRowKey(), indexed.getIndex());
+            DataRow row = indexed.getResolver().getCell(indexed.getRowKey(), indexed.getIndex());
             // Dictionary and tree formats need a lookup tree; if the tree is empty no panel is
             // shown at all.
             if (cc2.getUniFormat() == ValueFormat.UniValueFormatLevelDictionary ||
                     cc2.getUniFormat() == ValueFormat.UniValueFormatNoLevelDictionary ||
                     cc2.getUniFormat() == ValueFormat.UniValueFormatTreeCategorg) {
                 DictTree tree = row.getLookupResult(cc2);
-                if (!PanelManager.isTreeEmpty(context, tree)) {
+                if (!PanelManager.showDictWarning(context, tree)) {
                     holder = PanelManager.createPanel(view.getContext(), cc2,
                             row.getString(cc2.fieldName), host, tree);
 
                     holder.attachTo(container);
                     holder.setMode(viewMode);
                     // The view's context must be a FragmentActivity, or this cast throws.
-                    holder.show8((FragmentActivity) view.getContext());
+                    holder.show((FragmentActivity) view.getContext());
                 }
             } else {
                 holder = PanelManager.createPanel(view.getContext(), cc2,
@@ -138,7 +138,7 @@ public class FormCellController {
 
                 holder.attachTo(container);
                 holder.setMode(viewMode);
-                holder.show8((FragmentActivity) view.getContext());
+                holder.show((FragmentActivity) view.getContext());
             }
         }
     }
@@ -168,7 +168,7 @@ public class FormCellController {
     private FieldDefinition findFieldConfig(IndexedCell indexed) {
         TableDefinition layer = DataManager.getInstance().findLayer(indexed.getRowKey());
         if (layer != null) {
-            FieldDefinition field = layer.getTableInfo().findField(indexed.getSuffix());
+            FieldDefinition field = layer.getTableInfo().applyMultiSelect(indexed.getSuffix());
             if (field != null) return field;
         }
         return null;

@@ -119,7 +119,7 @@ public class GridCellEditor extends BaseFieldEditor {
      * @param uiText 回显文本，为空时使用 text
      */
     @Override
-    public boolean commitEdit(String text, String uiText) {
+    public boolean onValueSelected(String text, String uiText) {
         if (TextUtils.isEmpty(uiText)) {
             uiText = text;
         }
@@ -238,7 +238,7 @@ public class GridCellEditor extends BaseFieldEditor {
     }
 
     @Override
-    public boolean saveCell(Panel panel, String inputValue) {
+    public boolean onPanelValue(Panel panel, String inputValue) {
         return false;
     }
 }

@@ -34,17 +34,16 @@ import com.draderio.grid.cell.IndexedCell;
 import com.draderio.grid.cell.LayoutCell;
 import com.draderio.grid.cell.SpacerCell;
 import com.draderio.grid.cell.ValueFormat;
-import com.draderio.core.grid.record.FormRecord;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowSet;
 import com.draderio.layer.config.FieldDefinition;
-import com.draderio.core.layer.config.FieldMeta;
+import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.dictcache.DictNode;
 import com.draderio.dictcache.DictTree;
 import com.draderio.grid.FocusListener;
-import com.draderio.core.panel.manage.BasePanelFragment;
+import com.draderio.panel.BasePanelFragment;
 import com.draderio.panel.Panel;
 import com.draderio.panel.PanelManager;
 import com.draderio.datacheck.CheckRule;
@@ -584,7 +583,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
                 // Selectors have the form "#table-field-index", so parts[1] is the field name.
                 // Selectors with fewer than three parts are ignored. The commas around the name
                 // stop partial matches such as "AREA".
-                String[] parts = cell.getSelector().split("-");
+                String[] parts = cell.getName().split("-");
                 if (parts.length < 3 || !calcFields.contains("," + parts[1].toUpperCase() + ",")) {
                     continue;
                 }
@@ -613,7 +612,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
             return false;
         }
 
-        int minRequiredRows = this.form.getIndex().getRecordCount(tableName);
+        int minRequiredRows = this.form.getIndex().countCells(tableName);
         for (int j = 0; j < rows.size(); j++) {
             if (rows.get(j).getRowCount() == 0) {
                 continue;
@@ -684,7 +683,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
             }
 
             @Override
-            public void onRecordChanged(FormRecord recordValue) {
+            public void onRecordChanged(com.draderio.strings.BasePanelFragment recordValue) {
             }
 
             @Override
@@ -797,7 +796,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
     }
 
     public boolean isEditing() {
-        return editorController.isEditing();
+        return editorController.isModified();
     }
 
     /**
@@ -939,7 +938,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
         // The read-only flag is parsed as an integer, so a non-numeric flag throws
         // NumberFormatException. Related tables are queried only when exactly one main record
         // matches.
-        this.setReadOnly(Integer.valueOf(layer.getTableInfo().getReadOnlyFlag()) == 1);
+        this.setReadOnly(Integer.valueOf(layer.getTableInfo().getDataLock()) == 1);
         ArrayList<TableDefinition> layers = DataManager.getInstance().getRelatedLayers(tableName);
 
         MzLog.logDebug("表单loadData中,准备查询记录：表名["+tableName+"] ,查询条件[ " + filter+" ]");
@@ -972,7 +971,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
         IndexedCell cell = form.findCell("#" + tableName + "-" + fieldName, index);
         if (cell != null) {
             if (formViewListener != null) {
-                DataRow row = form.getDataRow(tableName, index);
+                DataRow row = form.getCell(tableName, index);
                 formViewListener.onCellTextChanged(cell, row.getString(fieldName));
             }
             addPendingCell(cell);
@@ -1116,7 +1115,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
             int[] resultIndexes = new int[results.size()];
             int i = 0;
             // 获取每一个要素名称对应的记录的下标号，目的是为获取其要素单元格的索引做准备
-            ArrayList<DataRow> allRows = this.form.getIndex().getRows(formName);
+            ArrayList<DataRow> allRows = this.form.getIndex().getCells(formName);
 
             for (String dataKey : results) {
                 int j = 0;
@@ -1199,7 +1198,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
 
         // The row is looked up by the cell's own index within its table's rows, so a cell whose
         // index is past the loaded record count throws here rather than returning an empty string.
-        DataRow row = this.form.getIndex().getRows(icell.getRowKey()).get(icell.getIndex());
+        DataRow row = this.form.getIndex().getCells(icell.getRowKey()).get(icell.getIndex());
         String rawValue = row.getString(icell.getSuffix());
         if (TextUtils.isEmpty(rawValue) || field == null) {
             return "";
@@ -1231,7 +1230,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
                 // Only for non-tree fields on a form that is not dirty is the title formatted
                 // through the field. If the stored value already equals the node name, it is shown
                 // as is.
-                if (field.fieldType != FieldMeta.FieldType.FIELD_TYPE_TREE_CATEGORY && !form.isDirty()) {
+                if (field.fieldType != DataRowTypes.FieldType.FIELD_TYPE_TREE_CATEGORY && !form.isDirty()) {
                     nodeTitle = rawValue.equals(rawValueDictNode.name) ? rawValue : field
                             .formatTitle(rawValueDictNode);
                 } else {

@@ -228,7 +228,7 @@ public class FieldEditor implements PanelController {
     }
 
     @Override
-    public boolean commit(String input, String columnName) {
+    public boolean onValueSelected(String input, String columnName) {
         try {
             // The result is discarded, so columnName has no effect on the commit.
             TextUtils.isEmpty(columnName);
@@ -279,12 +279,12 @@ public class FieldEditor implements PanelController {
     }
 
     @Override
-    public boolean ignoreValue(Panel pa, String def) {
+    public boolean onPanelValue(Panel pa, String def) {
         return false;
     }
 
     @Override
-    public boolean fillTarget(Panel pa, String dataId, String data) {
+    public boolean onPanelValueWithText(Panel pa, String dataId, String data) {
         // A rule failure message overrides the length and decimal warning. An empty string means
         // there is no problem.
         String err = this.buildWarning(data);

@@ -243,8 +243,8 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
                     TableDefinition layer = dm.getLayerByName(tableName);
                     // Tables that are not registered as layers are deleted through the metadata
                     // database.
-                    DataProvider mdb = (layer != null ? layer.getDataProvider() : dm.getMetaDb());
-                    mdb.executeSql(sql);
+                    DataProvider mdb = (layer != null ? layer.getProviderForTable() : dm.getMetaDb());
+                    mdb.dropTable(sql);
                 }
             }
         });
@@ -420,7 +420,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
         }
 
         ret.setText(text);
-        DataProvider mdb = layer.getDataProvider();
+        DataProvider mdb = layer.getProviderForTable();
         // The table name is bracketed unless it already contains '['.
         boolean hasName = (table.indexOf('[') >= 0);
         table = (hasName ? table : "[" + table + "]");

@@ -73,10 +73,10 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
 		if (jianChiFragment != null) {
 			// The fragment is only added when a configuration exists. createFragment returns null
 			// when config is null.
-			FragmentTransaction transaction = getSupportFragmentManager().b();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			int container = R.id.fl_mei_mu_jian_chi_frame_layout;
-			transaction.b(container, jianChiFragment);
-			transaction.b();
+			transaction.replace(container, jianChiFragment);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 	/**创建检尺Fragment*/
@@ -189,7 +189,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
 					TableDefinition tableDest = DataManager.getInstance().getLayerByName(tableName);
 					DataProvider dataProvider;
 					if(tableDest!=null)
-						dataProvider = tableDest.getDataProvider();
+						dataProvider = tableDest.getProviderForTable();
 					else 
 						dataProvider = DataManager.getInstance().getMetaDb();	
 					dataProvider.dropTable(sql);
@@ -337,7 +337,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
 	    if( str.isEmpty() ) return set;
 	    set.setText(str);
 	
-	    DataProvider dataProvider = layer.getDataProvider();
+	    DataProvider dataProvider = layer.getProviderForTable();
 	    String maxSql = "SELECT MAX(" + field + ") AS MAX FROM " + table + " WHERE " + keyColumn + "=" + quoteLiteral(value);
 	    String minSql = "SELECT MIN(" + field + ") AS MIN FROM " + table + " WHERE " + keyColumn + "=" + quoteLiteral(value);
 	

@@ -14,7 +14,7 @@ import com.draderio.strings.BasePanelFragment;
 public interface UniFormListener {
 	void onCellViewCreated(Cell cell, View view);
 
-	void onLabelClicked(LayoutCell cell, View view);
+	void onLabelViewCreated(LayoutCell cell, View view);
 
 	void onSelectionChanged(CategoryPanelBase panel);
 

@@ -528,7 +528,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 			@Override
 			public void onClick_try(View v) throws Exception {
 				if (null != listener) {
-					listener.onLabelClicked(labelCell, label);
+					listener.onLabelViewCreated(labelCell, label);
 				}
 			}
 		});

@@ -234,7 +234,7 @@ public class QueryList
                             return 1;
                         }
                         DataRowSet rs;
-                        if (((rs = table.getDataProvider().query(sql.toString()))
+                        if (((rs = table.getProviderForTable().queryTableInfo(sql.toString()))
                                 == null) || (rs.getRowCount() <= 0)) {
                             return 1;
                         } else {
@@ -359,17 +359,17 @@ public class QueryList
     private void showMessage(Context context, String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String username = MapSettings.getInstanceNoContext().getUserId();
-        builder.b(username);
-        builder.a(msg);
+        builder.setTitle(username);
+        builder.setMessage(msg);
 
-        builder.b("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int whichBtn) {
 
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private ListView createListView(Context context) {
@@ -636,7 +636,7 @@ public class QueryList
     private String[] parseShowFields(String showFields) {
         String[] fields;
         if (showFields.equals("*")) {
-            fields = DataManager.getInstance().getLayerByName(queryBean.tableName).getColumnNames(false).split(
+            fields = DataManager.getInstance().getLayerByName(queryBean.tableName).joinFieldNames(false).split(
                     ",");
         } else {
             fields = showFields.split(",");

@@ -75,7 +75,7 @@ public class QueryLoadTask extends AsyncTask<String, String, DataRowSet> {
             this.params.fields = this.params.fields + ",pk_uid";
         }
         // 调用数据引擎
-        return tableDef.getDataProvider().queryTable(this.params.tableName, this.params.fields, this.params.orderBy,
+        return tableDef.getProviderForTable().queryTable(this.params.tableName, this.params.fields, this.params.orderBy,
                 this.params.groupBy, limitClause);
     }
 

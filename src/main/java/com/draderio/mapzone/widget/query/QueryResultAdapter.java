@@ -20,7 +20,7 @@ import com.draderio.action.BusinessAction;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.TableDefinition;
-import com.draderio.popup2.ListPopupWindow;
+import cn.dradavo.mapzone.view.BasePopup;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 
@@ -225,7 +225,7 @@ public class QueryResultAdapter extends BaseAdapter {
         }
         ActionMenu am = new ActionMenu(position, this.actions);
         // 显示出来等着用户挑选
-        ListPopupWindow listPopupWindow = new ListPopupWindow(context, view, icons,
+        BasePopup listPopupWindow = new BasePopup(context, view, icons,
                 names, true, am.itemListener);
     }
 

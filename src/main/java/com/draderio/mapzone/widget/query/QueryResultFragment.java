@@ -84,7 +84,7 @@ public class QueryResultFragment extends AbstractDataTarget<QueryParams> {
     }
 
     @Override
-    public boolean isModified() {
+    public boolean isValid() {
         // Always reports unchanged, since this view only displays results.
         return false;
     }

@@ -212,10 +212,10 @@ public class PointQuery {
 
         // Attachment cells are added to the cached form itself, so they persist for later queries
         // of the same table.
-        addAttachmentFields(info.getResult().getAdjunctModel(), form);
+        addAttachmentFields(info.getAttributes().getAdjunctModel(), form);
 
-        info.setFormPage(form);
-        info.setGeometry(layer);
+        info.setGeometry(form);
+        info.setQuery(layer);
 
         return info;
     }
@@ -304,7 +304,7 @@ public class PointQuery {
                     "",
                     0,
                     field.getFieldName());
-            fieldCell.setMaxLength(field.getMaxLength());
+            fieldCell.setMaxLen(field.getMaxLength());
             fieldCell.setDecimals(field.getDecimals());
             applyDateFormat(fieldCell);
             if (fieldCell.isComposite()) {
@@ -318,7 +318,7 @@ public class PointQuery {
                     fieldCell.setDictionaryKey(field.getFieldName());
                 } else {
                     fieldCell.setType(15);
-                    fieldCell.setValueType(2);
+                    fieldCell.setStyle(2);
                     fieldCell.setTitle(findLayerType(fieldInfos, typeKey));
                     fieldCell.setChildren(options);
                 }
@@ -346,7 +346,7 @@ public class PointQuery {
                     field.getFieldName()));
         }
 
-        page.setFormModel(new FormModel(layerName, layerName, layerAlias, pageFields));
+        page.addSection(new FormModel(layerName, layerName, layerAlias, pageFields));
         page.setReadOnly(true);
         return page;
 
@@ -471,7 +471,7 @@ public class PointQuery {
         }
         Activity activity = (Activity) context;
 
-        featureInfo.getGeometry().setViewState(ppOptions);
+        featureInfo.getGeometry().setRecordSource(ppOptions);
 
         // Defaults are recomputed on every show, but the popup is created once with the first size
         // and reused afterward.

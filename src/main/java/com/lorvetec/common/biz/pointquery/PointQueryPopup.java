@@ -76,7 +76,7 @@ public class PointQueryPopup extends PopupWindow {
         // so that fields can bind to their cells.
         nameView.setText(feature.getGeometryType());
 
-        formView.applyForm(feature.getGeometry().getForm(0), false);
+        formView.applyForm(feature.getGeometry().getSection(0), false);
 
         formView.setData(feature.getAttributes());
         formView.scrollToTop();

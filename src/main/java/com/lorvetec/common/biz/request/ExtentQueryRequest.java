@@ -6,7 +6,7 @@ import com.lorvetec.common.biz.model.Attachment;
 import com.lorvetec.common.biz.model.Feature;
 import com.lorvetec.common.form.AttachmentStore;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.util.CryptoUtil;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,10 +67,10 @@ public class ExtentQueryRequest extends ApiRequest<Feature> {
     private static Map<String, Object> buildParams(String tableName, String layerId, String extent) {
         Map<String, Object> params = new HashMap();
         // Every parameter is encoded before sending.
-        params.put("type", CryptoUtil.encode("1"));
-        params.put("tableName", CryptoUtil.encode(tableName));
-        params.put("layerId", CryptoUtil.encode(layerId));
-        params.put("extent", CryptoUtil.encode(extent));
+        params.put("type", DESedeUtil.get3DesString("1"));
+        params.put("tableName", DESedeUtil.get3DesString(tableName));
+        params.put("layerId", DESedeUtil.get3DesString(layerId));
+        params.put("extent", DESedeUtil.get3DesString(extent));
         return params;
     }
 

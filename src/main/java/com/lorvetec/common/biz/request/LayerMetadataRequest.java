@@ -3,7 +3,7 @@ package com.lorvetec.common.biz.request;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.lorvetec.common.biz.model.FieldInfo;
-import com.calvira.dradavo.util.CryptoUtil;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,8 +44,8 @@ public class LayerMetadataRequest extends ApiRequest<List<FieldInfo>> {
     private static Map<String, Object> buildParams(String tableName, String layerId) {
         Map<String, Object> params = new HashMap<>();
 
-        params.put("tableName", CryptoUtil.encode(tableName));
-        params.put("layerId", CryptoUtil.encode(layerId));
+        params.put("tableName", DESedeUtil.get3DesString(tableName));
+        params.put("layerId", DESedeUtil.get3DesString(layerId));
         return params;
     }
 

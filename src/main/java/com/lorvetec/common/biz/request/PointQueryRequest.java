@@ -6,7 +6,7 @@ import com.lorvetec.common.biz.model.Attachment;
 import com.lorvetec.common.biz.model.Feature;
 import com.lorvetec.common.form.AttachmentStore;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.util.CryptoUtil;
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,10 +66,10 @@ public class PointQueryRequest extends ApiRequest<Feature> {
      */
     private static Map<String, Object> buildParams(String tableName, String layid, String xy) {
         Map<String, Object> params = new HashMap();
-        params.put("type", CryptoUtil.encode("1"));
-        params.put("tableName", CryptoUtil.encode(tableName));
-        params.put("layerId", CryptoUtil.encode(layid));
-        params.put("xy", CryptoUtil.encode(xy));
+        params.put("type", DESedeUtil.get3DesString("1"));
+        params.put("tableName", DESedeUtil.get3DesString(tableName));
+        params.put("layerId", DESedeUtil.get3DesString(layid));
+        params.put("xy", DESedeUtil.get3DesString(xy));
         return params;
     }
 

@@ -2,10 +2,12 @@ package com.lorvetec.common.cache.remote;
 
 import android.text.TextUtils;
 
-import c.a.c_2;
-import c.a.d_2;
-import c.a.e_2;
-import c.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.lorvetec.common.cache.CodeNode;
 import com.lorvetec.common.cache.CodeTree;
@@ -42,9 +44,9 @@ public class RegionFetcher {
         }
         final String url = client;
         final String code = classCode;
-        c_2.a(new e_2<CodeTree>() {
+        Observable.create(new ObservableOnSubscribe<CodeTree>() {
             @Override
-            public void a(d_2<CodeTree> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<CodeTree> emitter) throws Exception {
                 OkHttpClient client = HttpUtil.getClient();
                 // Both the lowercase and uppercase placeholders are replaced; any other spelling
                 // stays in the URL.
@@ -63,38 +65,38 @@ public class RegionFetcher {
                             List<CodeNode> nodes = parseNodes(json);
                             // The tree takes the queried code as both name and code, and holds
                             // only the direct children returned.
-                            emitter.a(new CodeTree(code, code, nodes));
+                            emitter.onNext(new CodeTree(code, code, nodes));
                         } else {
-                            emitter.a(new Exception("返回的数据结构不正确：" + dataText));
+                            emitter.onError(new Exception("返回的数据结构不正确：" + dataText));
                         }
                     } else {
-                        emitter.a(new Exception("网络请求异常：" + t));
+                        emitter.onError(new Exception("网络请求异常：" + t));
                     }
                 } else {
-                    emitter.a(new Exception("网络请求失败：" + t));
+                    emitter.onError(new Exception("网络请求失败：" + t));
                 }
             }
-        }).b(c.a.n.b_2.a()).a(MainThreadExecutor.getInstance()).a(new g_2<CodeTree>() {
+        }).subscribeOn(Schedulers.io()).observeOn(MainThreadExecutor.getInstance()).subscribe(new Observer<CodeTree>() {
             @Override
-            public void a(c.a.i.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // nothing
             }
 
             @Override
-            public void a(CodeTree codeTree) {
+            public void onNext(CodeTree codeTree) {
                 // Success is reported with code 0 and an empty message.
                 callback.dispatch(0, "", codeTree);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // Any failure, including a thrown network exception, is reported with code -1 and
                 // a null tree.
                 callback.dispatch(-1, e.getMessage(), null);
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
                 // nothing
             }
         });

@@ -26,7 +26,6 @@ import com.lorvetec.common.excel.view.GridSpacingDecoration;
 import com.lorvetec.common.form2.CsvDataSource;
 import com.lorvetec.common.excel.config.TableField;
 import com.lorvetec.common.excel.config.TextStyle;
-import com.calvira.dradavo.base.data.ValueRecord;
 import com.calvira.dradavo.listener.ViewClickListener;
 
 import java.util.HashMap;
@@ -189,7 +188,7 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
      * Unlike getCellText, this loads and caches the record if absent.
      */
     private String getCellValue(int x, int y) {
-        ValueRecord record = this.getCellData(x, y, true);
+        RecordModel record = this.getCellData(x, y, true);
         if (null == record) {
             return "";
         }
@@ -244,7 +243,7 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
     }
 
     public String getCellText(int x, int y) {
-        ValueRecord record = this.getCellData(x, y, false);
+        RecordModel record = this.getCellData(x, y, false);
         if (null == record) {
             return "";
         }
@@ -360,10 +359,10 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
     private void showDialog(Context context, int index, TableField info, String initialText) {
         EditDialog dialog = new EditDialog(context, info.getTitle(), CsvDataSource.toEditValue(initialText), null);
 
-        dialog.setDecimalDigits(info.getDecimalDigits());
-        dialog.setActionId(Integer.toString(index));
-        dialog.setInputMode(spanFor(info.getInputType()));
-        dialog.setPanelHandler(dialogHandler);
+        dialog.setDecimalValue(info.getDecimalDigits());
+        dialog.setMessage(Integer.toString(index));
+        dialog.setScale(spanFor(info.getInputType()));
+        dialog.setHandler(dialogHandler);
         dialog.show();
     }
 
@@ -379,7 +378,7 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
         CodeTree tree;
         if (info.isDictField() && dictProvider != null) {
             String name = info.getDictName();
-            tree = dictProvider.getDictionary(name, "");
+            tree = dictProvider.findDictionary(name, "");
         } else {
             tree = null;
         }
@@ -391,7 +390,7 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
     }
 
     public void setCellValue(int x, int y, String value) {
-        ValueRecord record = this.getCellData(x, y, true);
+        RecordModel record = this.getCellData(x, y, true);
         TableField info = this.getCellInfo(x, y);
         if (record != null && info != null) {
             record.setValue(info.getDataKey(), value);

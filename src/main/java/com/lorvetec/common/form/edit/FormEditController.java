@@ -261,8 +261,8 @@ public class FormEditController implements Toggleable, ResultCallback<RecordMode
         FormActionHandler handler = FormRegistry.getInstance().getActionHandler();
         // A registered action handler for this form and key takes over the write instead of
         // setting the value directly.
-        if (handler != null && handler.canHandle(form.getName(), key)) {
-            handler.handle(record, key, value);
+        if (handler != null && handler.isEditable(form.getName(), key)) {
+            handler.onValueChanged(record, key, value);
         } else {
             record.setValue(key, value);
         }
@@ -272,7 +272,7 @@ public class FormEditController implements Toggleable, ResultCallback<RecordMode
         boolean modified = checkRulesForField(record, form, key);
         FormCell cell = form.findField(key);
         if ((modified || (cell != null && cell.isComposite())) && !suppressRefresh)
-            host.hide();
+            host.postRefresh();
 
         // Set even when no rule fired, since the record value itself changed.
         this.modified = true;

@@ -159,7 +159,7 @@ public class AdjunctView extends CellView {
         }
 
         @Override
-        public void onItemClick(AdjunctFileInfo data) {
+        public void onItemLongClick(AdjunctFileInfo data) {
             deleteAdjunct(data);
         }
     };
@@ -170,7 +170,7 @@ public class AdjunctView extends CellView {
         if (cell != null) {
             ViewStateSource source = cell.getRecordModel();
             if (source != null) {
-                ScaleLevel level = source.getScaleLevel();
+                ScaleLevel level = source.getParent();
                 if (level != null) {
                     int count = level.getScale(width, scale);
                     if (count > 0) {
@@ -222,7 +222,7 @@ public class AdjunctView extends CellView {
      * 弹出删除确认提示框
      */
     private void showDeleteConfirm(List<AdjunctFileInfo> files) {
-        String type = files.get(0).getType().getName();
+        String type = files.get(0).getType().getLabel();
         String title = "是否删选择的" + type + "？";
         new AlertDialog.Builder(getContext()).setTitle("删除附件").setMessage(title).setNegativeButton("取消", null)
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
@@ -387,7 +387,7 @@ public class AdjunctView extends CellView {
     }
 
     /**
-     * Deletion first runs checkFiles. The confirm dialog appears only when that check reports
+     * Deletion first runs verifyFiles. The confirm dialog appears only when that check reports
      * false explicitly; a null result shows nothing.
      */
     private void deleteAdjunct(final AdjunctFileInfo adjunct) {
@@ -397,7 +397,7 @@ public class AdjunctView extends CellView {
         } else {
             final List<AdjunctFileInfo> files = new ArrayList<AdjunctFileInfo>();
             files.add(adjunct);
-            adjunctModel.checkFiles(getContext(), dataRecord, files, new ResultCallback<Boolean>() {
+            adjunctModel.verifyFiles(getContext(), dataRecord, files, new ResultCallback<Boolean>() {
                 @Override
                 protected void onResult(int code, String message, Boolean success) throws Exception {
                     if (success != null && !success) {

@@ -24,6 +24,7 @@ import com.lorvetec.common.model.NamedValue;
 import com.lorvetec.common.form2.AssetReader;
 import com.lorvetec.common.view.LongClickPopup;
 import com.calvira.dradavo.util.NumberFormatter;
+import com.calvira.dradavo.util.NumberParser;
 import com.calvira.dradavo.view.DialogUtils;
 
 import java.util.List;
@@ -119,36 +120,36 @@ public abstract class CellView extends FrameLayout
 			return;
 		}
 		ViewStateSource recordModel = cell.getRecordModel();
-		if (!recordModel.isConfigEnabled()) {
+		if (!recordModel.isFixed()) {
 			return;
 		}
-		if (!recordModel.isShowError()) {
+		if (!recordModel.isVisible()) {
 			errorView.setVisibility(View.GONE);// 错误信息的显示状态
 		}
-		if (!recordModel.isShowValueIcon()) {
+		if (!recordModel.isEnabled()) {
 			valueIcon.setVisibility(View.VISIBLE);
 			valueIcon.setVisibility(View.GONE);// 值右侧按钮
 		}
-		int titleSize = recordModel.getTitleSize();
+		int titleSize = recordModel.getPaddingLeft();
 		// Sizes and heights of zero or less mean not configured and keep the layout defaults.
 		if (titleSize > 0) {
 			titleView.setTextSize(titleSize);
 		}
-		int titleColor = recordModel.getTitleColor();
+		int titleColor = recordModel.getMinWidth();
 		// Integer.MIN_VALUE means no colour was configured, since any other int is a valid ARGB
 		// colour.
 		if (titleColor != Integer.MIN_VALUE) {
 			titleView.setTextColor(titleColor);
 		}
-		int valueSize = recordModel.getValueSize();
+		int valueSize = recordModel.getPaddingTop();
 		if (valueSize > 0) {
 			valueView.setTextSize(valueSize);
 		}
-		int valueColor = recordModel.getValueColor();
+		int valueColor = recordModel.getMaxWidth();
 		if (valueColor != Integer.MIN_VALUE) {
 			valueView.setTextColor(valueColor);
 		}
-		int valueHeight = recordModel.getCellHeight();
+		int valueHeight = recordModel.getMarginTop();
 		if (valueHeight > 0) {
 			setTextHeight(valueHeight);// 设置字段视图高度
 		}
@@ -159,7 +160,7 @@ public abstract class CellView extends FrameLayout
 		FormCell formCell = cell;
 		if (formCell != null) {
 			ViewStateSource recordModel = formCell.getRecordModel();
-			if (recordModel != null && !recordModel.isShowValueIcon()) {
+			if (recordModel != null && !recordModel.isEnabled()) {
 				return GONE;
 			}
 		}
@@ -198,7 +199,7 @@ public abstract class CellView extends FrameLayout
 		setConfig(cell);
 		// The view is attached to the cell only after state and config are applied, so the cell
 		// sees a fully configured view.
-		cell.attachView(this);
+		cell.setFormView(this);
 	}
 	
 	/** 手动打开数据选取界面，可以被子类复写 */
@@ -422,7 +423,7 @@ public abstract class CellView extends FrameLayout
 	public void setValueIconVisible(int visibility) {
 		FormCell formCell = cell;
 		// When config turns the value icon off, callers cannot show it again through this method.
-		if (formCell != null && !formCell.getRecordModel().isShowValueIcon()) {
+		if (formCell != null && !formCell.getRecordModel().isEnabled()) {
 			return;// 配置可以关闭，默认开启
 		}
 		if (valueIcon != null) {
@@ -435,7 +436,7 @@ public abstract class CellView extends FrameLayout
 		FormCell formCell = cell;
 		if (formCell != null) {
 			ViewStateSource recordModel = formCell.getRecordModel();
-			if (errorView != null && recordModel.isShowError()) {
+			if (errorView != null && recordModel.isVisible()) {
 				errorView.setVisibility(visibility);
 			}
 		}
@@ -586,7 +587,7 @@ public abstract class CellView extends FrameLayout
 		FormCell formCell = cell;
 		if (formCell != null) {
 			ViewStateSource recordModel = formCell.getRecordModel();
-			if (errorView != null && recordModel.isShowError()) {//是否错误显示
+			if (errorView != null && recordModel.isVisible()) {//是否错误显示
 				errorView.setVisibility(VISIBLE);//错误信息显示状态
 				errorView.setText(errorText);//text
 			}
@@ -611,6 +612,6 @@ public abstract class CellView extends FrameLayout
 		// The string is normalized before formatting so that NumberFormatter receives a form it
 		// can handle; empty or null input returns "" without formatting.
 		s = AssetReader.normalizeNumber(s);
-		return NumberFormatter.formatDecimal(s,precision);
+		return NumberFormatter.formatDecimal(NumberParser.parseDouble(s),precision);
 	}
 }

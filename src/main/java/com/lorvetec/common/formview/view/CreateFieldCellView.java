@@ -84,9 +84,9 @@ public class CreateFieldCellView extends CellView {
 		// token.
 		imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 		String dataKey = cell.getDataKey();
-		formPresenter.getForm().removeCell(dataKey);
+		formPresenter.getForm().removeField(dataKey);
 		// 关闭新增模式
-		formPresenter.show();
+		formPresenter.reloadForm();
 	}
 
 	private void bindViews() {
@@ -207,7 +207,7 @@ public class CreateFieldCellView extends CellView {
 	 * 字段重复检查
 	 */
 	private boolean isNameDuplicated(String name) {
-		for (FormCell cell : formPresenter.getForm().getCells()) {
+		for (FormCell cell : formPresenter.getForm().getFields()) {
 			// Cells of type 100 are skipped, so their keys can be reused as names. Names are
 			// compared with data keys ignoring case, so "Name" clashes with "NAME".
 			if (100 == cell.getType()) {

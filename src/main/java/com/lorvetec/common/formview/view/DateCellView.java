@@ -227,7 +227,7 @@ public class DateCellView extends CellView {
 		} else {
 			panel.setSelectedDates(startDate, endDate);
 		}
-		panel.setHandler(pickerListener);//注册监听
+		panel.setListener(pickerListener);//注册监听
 		panel.show();//显示
 		panel.setOnDismissListener(new DialogInterface.OnDismissListener() {//关闭事件
 			@Override

@@ -127,12 +127,12 @@ public class DictionaryCellView extends CellView {
 
         @Override
         public void onBeforeConfirm() {
-            presenter.goNext(true);
+            presenter.setEnabled(true);
         }
 
         @Override
         public boolean onCancel() {
-            return presenter.hasNext();
+            return presenter.isEnabled();
         }
     };
 

@@ -2,10 +2,10 @@ package com.lorvetec.common.formview.view;
 
 import android.content.Context;
 
-import com.lorvetec.common.core.dictionary.LoadCallback;
+import com.lorvetec.common.data.listener.DataCallback;
 import com.lorvetec.common.form.FormTemplate;
 import com.lorvetec.common.form.LabelItem;
-import com.calvira.dradavo.callback.ResultCallback;
+import com.calvira.dradavo.listener.ResultCallback;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public interface DynamicCellListener {
      */
     boolean validateField(Context context, String data, int dataType, ResultCallback callback);
 
-    void loadTemplate(Context context, LoadCallback<List<FormTemplate>> callback);
+    void loadTemplate(Context context, DataCallback<List<FormTemplate>> callback);
 
     List<LabelItem> getSplitCells(Context context);
 }

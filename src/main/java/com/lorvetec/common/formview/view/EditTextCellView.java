@@ -187,7 +187,7 @@ public class EditTextCellView extends CellView {
 	 * space stays reserved, and otherwise depends on the menu and on history.
 	 */
 	private void refreshValueIcon() {
-		if (cell == null || cell.getRecordModel().isEditable()) {
+		if (cell == null || cell.getRecordModel().isEnabled()) {
 			if (cell == null || !isDisabled()) {
 				if (!hasHistory()) {
 					// 有选择菜单时隐藏图标
@@ -354,12 +354,12 @@ public class EditTextCellView extends CellView {
 
 			@Override
 			public void onDismiss() {
-				presenter.setBusy(true);
+				presenter.setEnabled(true);
 			}
 
 			@Override
 			public boolean isValid() {
-				return presenter.isBusy();
+				return presenter.isEnabled();
 			}
 
 		});

@@ -359,7 +359,7 @@ public class GpsCellView extends CellView implements GpsPanelListener {
 	@Override
 	public void onBeforeConfirm() {
 		
-		presenter.setBusy(true);
+		presenter.setEnabled(true);
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public class GpsCellView extends CellView implements GpsPanelListener {
 
 	@Override
 	public boolean onCancel() {
-		return presenter.isBusy();
+		return presenter.isEnabled();
 	}
 
 	private String formatCoordinate(String unit, String value, int decimalPlacesIfInt) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lorvetec.common.R;
 import com.lorvetec.common.biz.UiTheme;
-import com.lorvetec.common.dialog.TemplateEditDialog;
+import com.lorvetec.common.dialog.TemplateListPanel;
 import com.lorvetec.common.model.FieldGroup;
 import com.lorvetec.common.model.FormCell;
 
@@ -93,13 +93,13 @@ public class MultiLineEditCellView extends EditTextCellView {
         if (cellViewListener != null && cellViewListener.isCellValid(this)) {
             return true;
         }
-        TemplateEditDialog dialog = new TemplateEditDialog(getContext(), getDataKey(), getTitle());
+        TemplateListPanel dialog = new TemplateListPanel(getContext(), getDataKey(), getTitle());
         // Uses templates without a null check, so calling this before setTemplates with a group
         // fails.
         dialog.setTemplates(templates.getPairs(), getTemplateKey(), TextUtils.isEmpty(getText()));
-        dialog.setListener(new TemplateEditDialog.TemplateEditListener() {
+        dialog.setCallback(new TemplateListPanel.TemplateCallback() {
             @Override
-            public boolean onApply(String pKey, String value) {
+            public boolean onConfirm(String pKey, String value) {
                 if(value==null){
                     setText("");
                 }else {
@@ -120,12 +120,12 @@ public class MultiLineEditCellView extends EditTextCellView {
             }
 
             @Override
-            public boolean onAppend(String pKey, String pTemplatePair) {
+            public boolean onValidate(String pKey, String pTemplatePair) {
                 String text = getText();
                 // Appending adds the template text at the end of the current text and goes through
-                // onApply, so validation and error clearing run the same way.
+                // onConfirm, so validation and error clearing run the same way.
                 text=text+pTemplatePair;
-                onApply(pKey,text);
+                onConfirm(pKey,text);
                 return false;
             }
         });
@@ -133,7 +133,7 @@ public class MultiLineEditCellView extends EditTextCellView {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Uses cellViewListener without a null check, unlike the check in onApply.
+                // Uses cellViewListener without a null check, unlike the check in onConfirm.
                 cellViewListener.isReadOnly();
             }
         });

@@ -157,9 +157,9 @@ public class MzFormView extends FrameLayout implements FormView {
             // full refresh.
             if (focusCell != null && focusCell instanceof EditTextCellView) {
                 // 当前界面控件展示情况
-                int first = layoutManager.s() - 1;
-                int start = layoutManager.m(layoutManager.e(0));
-                int end = layoutManager.m(layoutManager.e(first));
+                int first = layoutManager.getChildCount() - 1;
+                int start = layoutManager.getPosition(layoutManager.getChildAt(0));
+                int end = layoutManager.getPosition(layoutManager.getChildAt(first));
 
                 // 获取聚焦控件在表单中的位置
                 FormCell cell = focusCell.getCell();
@@ -194,9 +194,9 @@ public class MzFormView extends FrameLayout implements FormView {
         adapter.setFormData(form);
 
         // 根据viewState设置底部间距
-        ViewStateSource viewState = form.getHost().getViewState();
+        ViewStateSource viewState = form.getHost().getRecord();
         if (viewState != null) {
-            int bottomPadding = viewState.getBottomPadding();
+            int bottomPadding = viewState.getOffsetX();
             if (bottomPadding > 0) {
                 setBottomPadding(bottomPadding);
             }
@@ -221,7 +221,7 @@ public class MzFormView extends FrameLayout implements FormView {
     }
 
     public void applyModel(FormDataCallback model, boolean refresh) {
-        presenter.setDataCallback(model);
+        presenter.setEditorHost(model);
         // With refresh false the callback is stored but no editor is attached.
         if (refresh) {
             presenter.attachEditor();
@@ -336,12 +336,12 @@ public class MzFormView extends FrameLayout implements FormView {
 
         void bindCellView(View view, FormCell cell, RecordModel record);
 
-        boolean validateCell(CellView view, FormCell cell, RecordModel record);
+        boolean onCellFocus(CellView view, FormCell cell, RecordModel record);
 
-        void onDataChanged(FormView form, RecordModel data);
+        void onRecordChanged(FormView form, RecordModel data);
 
-        boolean isErrorHidden(FormView form, String field, String errTip);
+        boolean onFieldChanging(FormView form, String field, String errTip);
 
-        void onFieldError(FormView form, String field, String errTip);
+        void onFieldChanged(FormView form, String field, String errTip);
     }
 }

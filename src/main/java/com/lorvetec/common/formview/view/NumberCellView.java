@@ -40,7 +40,7 @@ public class NumberCellView extends CellView {
 
         @Override
         public void onDismissed() {
-            presenter.goNext(true);
+            presenter.setEnabled(true);
         }
 
         @Override
@@ -53,7 +53,7 @@ public class NumberCellView extends CellView {
 
         @Override
         public boolean canDismiss() {
-            return presenter.hasNext();
+            return presenter.isEnabled();
         }
     };
 
@@ -137,9 +137,9 @@ public class NumberCellView extends CellView {
         EditDialog selectDialog = new EditDialog(getContext(), getPanelTitle(), getText(), null);
         int showDecimal=cell.getShowDecimals();
         int maxLen = cell.getMaxLen();
-        selectDialog.setDecimals(showDecimal);
-        selectDialog.setMaxLength(maxLen);
-        selectDialog.setRangeRule(rangeRule);
+        selectDialog.setDecimalValue(showDecimal);
+        selectDialog.setIntegerValue(maxLen);
+        selectDialog.addItem(rangeRule);
         selectDialog.setErrorHandling(cell.getErrorHandling());
         selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -149,9 +149,9 @@ public class NumberCellView extends CellView {
                 cellViewListener.isReadOnly();
             }
         });
-        selectDialog.setDataKey(cell.getDataKey());
-        selectDialog.setNumberType(numberType);
-        selectDialog.setLocked(cell.isLocked());
+        selectDialog.setMessage(cell.getDataKey());
+        selectDialog.setScale(numberType);
+        selectDialog.setAllowSpecial(!cell.isLocked());
         selectDialog.setHandler(panelListener);
         selectDialog.show();
 

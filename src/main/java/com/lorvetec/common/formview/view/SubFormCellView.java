@@ -64,7 +64,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
             return;
         }
         for (ListCell ce : cells) {
-            String xField = ce.getParentFieldKey(); //父字段代码
+            String xField = ce.getParentKey(); //父字段代码
 
             if (TextUtils.isEmpty(xField)) {
                 // 无X字段， 即无上级父项，加载第一层代码
@@ -95,7 +95,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
         // a cell with no children fails here.
         for (int i = 0; i < cells.size(); i++) {
             ListCell cell = cells.get(i);
-            cell.setCodeNode((CodeNode) null);
+            cell.setValueModel((CodeNode) null);
         }
         // Runs the same validation and text rebuild as a confirmed panel, with every child's code
         // node cleared.
@@ -170,7 +170,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
                 if(actionHandler!=null){
                     // A non-null value from the registered action handler replaces the raw code
                     // for validation only; dataBean is not changed here.
-                    String newValue=actionHandler.convertValue(ce,ce.getValueModel());
+                    String newValue=actionHandler.formatValue(ce,ce.getValueModel());
                     if(newValue!=null) {
                         value= newValue;
                     }
@@ -192,7 +192,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
             if (i++ != 0) {
                 string.append(",");
             }
-            String title = ce.getValueTitle();
+            String title = ce.getValueString();
             if(TextUtils.isEmpty(title)){
                 title=emptyValue;
             }
@@ -229,7 +229,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
 
     @Override
     public boolean onCompleted() {
-        return presenter.hasNext();
+        return presenter.isEnabled();
     }
 
     private String buildDisplayText(RecordModel dataBean) {
@@ -260,7 +260,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
                     CodeNode node = dict.getNodeByCode(value);
                     if (node != null) {
 
-                        ce.setCodeNode(node);
+                        ce.setValueModel(node);
                         string.append(node.toString());
                     } else {
                         string.append(value);
@@ -281,7 +281,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
 
     @Override
     public void onNextRequest() {
-        presenter.goNext(true);
+        presenter.setEnabled(true);
     }
 
     public void setDataAndLoader(RecordModel data, FieldResolver loader) {
@@ -319,7 +319,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
                 // When isEditableType() is 3 or more, a failure ends the request and shows an
                 // error only when isShowRequest is set; below 3 the request is repeated at once,
                 // with no count or delay.
-                if (ce.isEditableType() >= 3) {
+                if (ce.incrementCount2() >= 3) {
                     if (isShowRequest) {
                         runOnUi(new Runnable() {
                             @Override
@@ -341,10 +341,10 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
      * e.g. "XIANG" under parent value "01" gives "XIANG01".
      */
     private String cacheKey(ListCell ce) {
-        if (TextUtils.isEmpty(ce.getParentFieldKey())) {
+        if (TextUtils.isEmpty(ce.getParentKey())) {
             return ce.getDataKey();
         }
-        String v = dataBean.getValue(ce.getParentFieldKey());
+        String v = dataBean.getValue(ce.getParentKey());
         return ce.getDataKey() + v;
     }
 }

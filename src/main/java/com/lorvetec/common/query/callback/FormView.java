@@ -4,7 +4,7 @@ import com.lorvetec.common.model.FormModel;
 import com.lorvetec.common.model.RecordModel;
 
 /**
- * A form display that can be filled with a record, paged, titled, shown and hidden.
+ * A form display that can be filled with a record, paged, titled, reloaded and refreshed.
  */
 public interface FormView {
 
@@ -16,9 +16,9 @@ public interface FormView {
 
 	void setTitle(String title);
 
-	void show();
+	void reloadForm();
 
-	void hide();
+	void postRefresh();
 
 	FormModel getForm();
 }

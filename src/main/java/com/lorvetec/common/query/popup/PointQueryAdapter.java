@@ -45,7 +45,7 @@ public class PointQueryAdapter extends RecyclerView.Adapter<PointQueryAdapter.It
 	 */
 	private List<FormCell> buildItems(QueryGroup group) {
 		FormPage form = group.getForm();
-		List<FormCell> formCells = form.getSection(0).getCells();
+		List<FormCell> formCells = form.getSection(0).getFields();
 		List<String> hiddenNames = group.getHiddenNames();
 		List<String> visibleNames = group.getVisibleNames();
 		// 如果没有限制隐藏和显示的字段，则把所有字段展示出来。
@@ -109,7 +109,7 @@ public class PointQueryAdapter extends RecyclerView.Adapter<PointQueryAdapter.It
 	 * Keys are data keys, trimmed and upper-cased; if two cells share a key, the later cell wins.
 	 */
 	public static HashMap<String, FormCell> indexByName(QueryGroup group) {
-		List<FormCell> formCells = group.getForm().getSection(0).getCells();
+		List<FormCell> formCells = group.getForm().getSection(0).getFields();
 		HashMap<String, FormCell> map = new HashMap<>();
 		for (FormCell cell : formCells) {
 			map.put(cell.getDataKey().trim().toUpperCase(), cell);

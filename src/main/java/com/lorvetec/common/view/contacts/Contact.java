@@ -1,5 +1,7 @@
 package com.lorvetec.common.view.contacts;
 
+import com.lorvetec.common.form2.PinyinHelper;
+
 public class Contact
     implements ContactItem, Comparable<Contact> {
 
@@ -14,7 +16,7 @@ public class Contact
     Contact(String name, String number) {
         this.name = name;
         this.number = number;
-        this.pinyin = PinyinUtils.toPinyin(name);
+        this.pinyin = PinyinHelper.toPinyin(name);
         this.initial = pinyin.substring(0, 1);
     }
 

@@ -54,7 +54,7 @@ public class ContactAdapter
             ContactViewHolder holder = (ContactViewHolder)view.getTag();
             boolean isChecked = holder.checkBox.isChecked();
             isChecked = !isChecked;
-            int pos = holder.i();
+            int pos = holder.getAdapterPosition();
             // The stored selection is updated before the checkbox so that a later rebind shows the
             // same state.
             updateSelection(pos, isChecked);
@@ -86,7 +86,7 @@ public class ContactAdapter
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int position) {
-        int itemViewType = holder.h();
+        int itemViewType = holder.getItemViewType();
         // The click listener reads this tag back to find the holder and its position.
         holder.itemView.setTag(holder);
 

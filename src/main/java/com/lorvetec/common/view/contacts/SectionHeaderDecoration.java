@@ -60,17 +60,17 @@ public class SectionHeaderDecoration
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).n();
+        int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
         // Only section-start items reserve headerHeight at the top, which leaves space for
         // drawHeader.
         outRect.set(0, this.titles.containsKey(position) ? this.headerHeight : 0, 0, 0);
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
-        int firstVisiblePos = ((LinearLayoutManager)parent.getLayoutManager()).S();
+        int firstVisiblePos = ((LinearLayoutManager)parent.getLayoutManager()).findFirstVisibleItemPosition();
         // -1 means no item is visible, so no header is pinned.
         if (firstVisiblePos == -1) {
             return;
@@ -108,8 +108,8 @@ public class SectionHeaderDecoration
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.a(canvas, parent, state);
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
 
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
@@ -119,7 +119,7 @@ public class SectionHeaderDecoration
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)child.getLayoutParams();
-            int position = layoutParams.n();
+            int position = layoutParams.getViewLayoutPosition();
 
             if (titles.containsKey(position)) {
                 drawHeader(canvas, left, right, child, layoutParams, position);

@@ -18,7 +18,7 @@ import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.model.PhotoRecord;
 import main.com.mapzone_utils_camera.model.VideoRecord;
 import main.com.mapzone_utils_camera.download.DialogSizer;
-import main.com.mapzone_utils_camera.core.loader.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 
 /**
  * 照片宫格模式适配器
@@ -94,11 +94,11 @@ public class PhotoGridAdapter extends BaseAdapter {
             } else {
                 holder.timeText.setText(video.getFormattedDuration());
             }
-            callback.displayVideoThumbnail(video, holder.preview);
+            callback.loadImage(video, holder.preview);
         } else if (item instanceof PhotoRecord) {
             holder.playIcon.setVisibility(View.GONE);
             holder.timeText.setVisibility(View.GONE);
-            callback.displayImage(item.getTitle(), holder.preview);
+            callback.loadImage(item.getTitle(), holder.preview);
         }
         // Names are bound only in this mode. Other rows keep whatever text the layout or a
         // recycled row left.

@@ -22,7 +22,7 @@ import main.com.mapzone_utils_camera.adapter.PhotoListAdapter;
 import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.download.AttachmentDownloader;
 import main.com.mapzone_utils_camera.download.DialogSizer;
-import main.com.mapzone_utils_camera.core.loader.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
 import main.com.mapzone_utils_camera.photo.activity.PhotoLoader;
 
@@ -186,7 +186,7 @@ public class PhotoGridFragment extends BasePhotoFragment {
 
     @Override
     public void onDestroyTry() {
-        callback.release();
+        callback.destroy();
         System.gc();
     }
 
@@ -213,7 +213,7 @@ public class PhotoGridFragment extends BasePhotoFragment {
                 refreshAdapter(photos);
             }
         };
-        ((MPhotoGridActivity) getActivity()).loadPhotos(loadCallback);
+        ((MPhotoGridActivity) getActivity()).handlePhotoClick(loadCallback);
     }
 
     /**

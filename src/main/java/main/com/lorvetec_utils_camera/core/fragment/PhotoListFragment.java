@@ -18,7 +18,7 @@ import java.util.List;
 import main.com.mapzone_utils_camera.adapter.PhotoListAdapter;
 import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.download.AttachmentDownloader;
-import main.com.mapzone_utils_camera.core.loader.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
 import main.com.mapzone_utils_camera.photo.activity.PhotoLoader;
 
@@ -68,7 +68,7 @@ public class PhotoListFragment extends BasePhotoFragment {
 
     @Override
     public void onDestroyTry() {
-        callback.release();
+        callback.destroy();
         System.gc();
     }
 
@@ -92,7 +92,7 @@ public class PhotoListFragment extends BasePhotoFragment {
                 adapter.setGroups(PhotoLoader.groupPhotos(photos, showAll));
             }
         };
-        ((MPhotoGridActivity) getActivity()).loadPhotos(callback);
+        ((MPhotoGridActivity) getActivity()).handlePhotoClick(callback);
     }
 
     @Override

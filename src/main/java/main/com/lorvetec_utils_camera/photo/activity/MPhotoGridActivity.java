@@ -27,7 +27,7 @@ import main.com.mapzone_utils_camera.core.fragment.BasePhotoFragment;
 import main.com.mapzone_utils_camera.core.fragment.PhotoGridFragment;
 import main.com.mapzone_utils_camera.core.fragment.PhotoListFragment;
 import main.com.mapzone_utils_camera.core.listener.DataListener;
-import main.com.mapzone_utils_camera.core.loader.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 import main.com.mapzone_utils_camera.download.CameraParams;
 import main.com.mapzone_utils_camera.download.DialogSizer;
 import main.com.mapzone_utils_camera.model.MediaRecord;
@@ -188,7 +188,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
                     }
 
                     //更新删除队列
-                    List<Integer> deleteMedia = (ArrayList)bundle.getSerializable("delete_adjunct_list");
+                    ArrayList<Integer> deleteMedia = (ArrayList)bundle.getSerializable("delete_adjunct_list");
                     // Both photoFragment and deleteMedia are assumed non-null here.
                     photoFragment.removeByIds(deleteMedia);
 
@@ -332,7 +332,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
     @Override
     protected void onDestroy_try() {
         if(photoLoader != null) {
-            photoLoader.clear();
+            photoLoader.destroy();
         }
         unregisterReceiver(photoReceiver);
 
@@ -406,9 +406,9 @@ public class MPhotoGridActivity extends CameraBaseActivity {
     }
 
     private void showFragment(BasePhotoFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.fl_content_photo_grid_activity, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_content_photo_grid_activity, fragment);
+        transaction.commitAllowingStateLoss();
         photoFragment = fragment;
     }
 }

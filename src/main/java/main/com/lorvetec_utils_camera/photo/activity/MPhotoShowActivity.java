@@ -40,8 +40,8 @@ import main.com.mapzone_utils_camera.model.PhotoRecord;
 import main.com.mapzone_utils_camera.download.CameraParams;
 import main.com.mapzone_utils_camera.download.PhotoMetadata;
 import main.com.mapzone_utils_camera.download.PhotoUtil;
-import main.com.mapzone_utils_camera.image.cache.GridCallback;
-import main.com.mapzone_utils_camera.image.cache.GridCache.GridConfig;
+import main.com.mapzone_utils_camera.image.GridCallback;
+import main.com.mapzone_utils_camera.image.ImageCache2.GridConfig;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery.AdjunctQueryBuilder;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
@@ -429,7 +429,7 @@ public class MPhotoShowActivity extends CameraBaseActivity {
 
 	@Override
 	protected void onDestroy_try() {
-		photoGridView.closeCache();
+		photoGridView.destroy();
 	}
 
 	// --------------------------------静态方法-----------------------------------------

@@ -32,9 +32,9 @@ import main.com.mapzone_utils_camera.model.VideoRecord;
 import main.com.mapzone_utils_camera.download.FileUtils;
 import main.com.mapzone_utils_camera.download.PhotoUtil;
 import main.com.mapzone_utils_camera.core.EventDispatcher;
-import main.com.mapzone_utils_camera.core.listener.PhotoFilter;
-import main.com.mapzone_utils_camera.core.image.GridCallback;
-import main.com.mapzone_utils_camera.core.image.GridCache.GridConfig;
+import main.com.mapzone_utils_camera.storage.PhotoFilter;
+import main.com.mapzone_utils_camera.image.GridCallback;
+import main.com.mapzone_utils_camera.image.ImageCache2.GridConfig;
 import main.java.com.mz_map_adjunct.watermark.WatermarkPainter;
 
 /**
@@ -79,14 +79,14 @@ public class PhotoLoader {
 
         GridConfig cacheConfig = new GridConfig();
         // A quarter of the available memory is given to the image cache.
-        cacheConfig.setCachePercent(1f / 4);
+        cacheConfig.setMemCacheSizePercent(1f / 4);
 
         GridCallback adapter = new GridCallback(activity, computeItemSize(activity, numColumn));
 
         adapter.setLoadingImage(R.drawable.image_grid_empty);
-        adapter.scrollMode = 2;
+        adapter.decodeMode = 2;
 
-        adapter.addCache(activity.getSupportFragmentManager(), cacheConfig);
+        adapter.addImageCache(activity.getSupportFragmentManager(), cacheConfig);
         return adapter;
     }
 
@@ -187,7 +187,7 @@ public class PhotoLoader {
 
                     // An external filter may replace the list; a null result is turned into an
                     // empty list so the callback never gets null.
-                    arrayList = photoListener.filter(context, tableName, mzguid, arrayList);
+                    arrayList = photoListener.queryPhotos(context, tableName, mzguid, arrayList);
                     if (arrayList == null) {
                         arrayList = new ArrayList<>();
                     }

@@ -18,7 +18,7 @@ import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.model.PhotoRecord;
 import main.com.mapzone_utils_camera.model.VideoRecord;
 import main.com.mapzone_utils_camera.download.DialogSizer;
-import main.com.mapzone_utils_camera.util.image.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 
 /**
  * Lays out media thumbnails in a fixed grid of columnCount columns. When DialogSizer.isEnabled()
@@ -55,7 +55,7 @@ public class  AdjunctItemView extends ViewGroup {
         int halfMargin = itemSpacing;
         // Each row holds a square image followed by a caption band of rowTextHeight, so rows are
         // spaced this far apart.
-        int rowHeight = itemWidth + PhotoListAdapter.rowTextHeight;
+        int rowHeight = itemWidth + PhotoListAdapter.textHeight;
         for (int i = 0; i < childCount; i++) {
             // children come in pairs: the image at an even index, its caption right after it
             int itemIndex = i / 2;
@@ -72,7 +72,7 @@ public class  AdjunctItemView extends ViewGroup {
                 //为最后一列的时候，设置右边的margin为0，其他正常显示
                 int rightMargin = itemIndex % columnCount == columnCount - 1 ? 0 : itemSpacing;
                 textItem.layout(itemWidth * (itemIndex % columnCount), (itemIndex / columnCount) * rowHeight + itemWidth + halfMargin,
-                    itemWidth * (itemIndex % columnCount + 1) - rightMargin, (itemIndex / columnCount) * rowHeight + itemWidth + PhotoListAdapter.rowTextHeight);
+                    itemWidth * (itemIndex % columnCount + 1) - rightMargin, (itemIndex / columnCount) * rowHeight + itemWidth + PhotoListAdapter.textHeight);
             }
         }
     }
@@ -136,7 +136,7 @@ public class  AdjunctItemView extends ViewGroup {
     private void populateViews(int width) {
         removeAllViews();
         // imageBinder must already be set by setData before the first layout, or this call throws.
-        imageBinder.setImageSize(width / columnCount);
+        imageBinder.setSquareSize(width / columnCount);
         if (items == null)
             return;
         final int count = items.size();

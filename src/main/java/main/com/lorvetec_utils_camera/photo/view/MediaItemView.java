@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lorvetec_utils_camera.R;
 
 import main.com.mapzone_utils_camera.model.VideoRecord;
-import main.com.mapzone_utils_camera.util.image.GridCallback;
+import main.com.mapzone_utils_camera.image.GridCallback;
 
 /**
  * A video thumbnail with a centered play icon and a duration label. onLayout depends on the child

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.lang.ref.WeakReference;
 
-import main.com.mapzone_utils_camera.util.image.ImageCache;
+import main.com.mapzone_utils_camera.image.ImageCache;
 
 /**
  * A BitmapDrawable that keeps a weak link to its cache entry. getReference returns null once the

@@ -336,7 +336,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
         }
         // 删除附件记录
         AdjunctManager manager = AdjunctManager.getInstance();
-        AdjunctQuery.Builder builder = new AdjunctQuery.Builder();
+        AdjunctQuery.AdjunctQueryBuilder builder = new AdjunctQuery.AdjunctQueryBuilder();
         // Type 1 is the type this screen uses to find its adjunct record.
         builder.withType(1);
         builder.withName(f.getName());

@@ -113,7 +113,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
     };
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -123,16 +123,16 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // currentPosition is -1 until the first page change, so no page is deselected then.
             // The first page shown through showIndex is never given onSelected here.
             if (currentPosition != -1) {
-                pagerAdapter.getPage(currentPosition).onDeselected();
+                pagerAdapter.getViewAt(currentPosition).onDeselected();
             }
             currentPosition = position;
             String videoName = adjuncts.get(position).getName();
             titleView.setText(videoName);
-            pagerAdapter.getPage(currentPosition).onSelected();
+            pagerAdapter.getViewAt(currentPosition).onSelected();
         }
     };
 
@@ -160,7 +160,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         // The current item is set before the listener is attached, so this initial jump does not
         // trigger the page-change callback.
         viewPager.setCurrentItem(showIndex);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         bindBottomButtons(bottomBar);
     }
 
@@ -267,7 +267,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         }
         AdjunctManager manager = AdjunctManager.getInstance();
 
-        AdjunctQuery.Builder builder = new AdjunctQuery.Builder();
+        AdjunctQuery.AdjunctQueryBuilder builder = new AdjunctQuery.AdjunctQueryBuilder();
         builder.withType(adjunct.getType());
         builder.withName(f.getName());
         AdjunctQuery query = builder.build();

@@ -24,7 +24,6 @@ import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 
-import geo.map.engine.core.api.format.GeoJsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -70,9 +70,9 @@ public class OfflineMapActivity extends MzTitleBarActivity {
         int containerId = R.id.fl_content_offline_manager_activity;
         // Each switch replaces whatever fragment is in the container, so only one tab's fragment
         // is attached at a time while both instances stay cached in fields.
-        FragmentTransaction ft = getSupportFragmentManager().b();
-        ft.b(containerId, fragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(containerId, fragment);
+        ft.commitAllowingStateLoss();
     }
 
 

@@ -49,7 +49,7 @@ public class OfflineTaskInfoView extends OfflineToolBase {
         DownloadTask taskInfo1 = this.taskInfo;
         // Checked against null before drawing the task range on the map.
         if (taskInfo1 != null) {
-            OfflineMapHelper.showTaskRange(taskInfo1.getGeometry());
+            drawOverlay.addItem(taskInfo1.getGeometry());
         }
     }
     /**

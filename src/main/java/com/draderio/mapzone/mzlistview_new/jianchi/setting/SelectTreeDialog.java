@@ -21,7 +21,7 @@ import com.draderio.dictcache.DictNode;
 import com.draderio.dictcache.DictTree;
 import com.draderio.panel.TreeDictionaryView;
 import com.draderio.mapzone.mzlistview_new.jianchi.JianchiSettings;
-import com.calvira.dradavo.listener.TryClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
@@ -99,13 +99,13 @@ public class SelectTreeDialog extends Dialog {
 			offsetInput.setText(Integer.toString(this.setting.getStep()));
 
 		}
-		this.findViewById(R.id.btn_cancel_jj_jc_setting_dialog).setOnClickListener(new TryClickListener() {
+		this.findViewById(R.id.btn_cancel_jj_jc_setting_dialog).setOnClickListener(new ViewClickListener() {
 			@Override
 			public void onClick_try(View v) {
 				SelectTreeDialog.this.dismiss();
 			}
 		});
-		this.findViewById(R.id.btn_save_jj_jc_setting_dialog).setOnClickListener(new TryClickListener() {
+		this.findViewById(R.id.btn_save_jj_jc_setting_dialog).setOnClickListener(new ViewClickListener() {
 
 			private int parseNumber(String number) {
 				// Unparsable text yields -1, which the positive-value check below then rejects.

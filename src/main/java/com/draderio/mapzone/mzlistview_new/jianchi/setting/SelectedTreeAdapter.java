@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.draderio.R;
 import com.draderio.dictcache.DictNode;
-import com.calvira.dradavo.listener.TryClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
 
 /**
  * Holds the selected trees in order, keeping at most one entry per code.
@@ -62,7 +62,7 @@ public class	SelectedTreeAdapter extends android.widget.BaseAdapter {
 		return	position;
 	}
 
-	private TryClickListener deleteListener =	new TryClickListener() {
+	private ViewClickListener deleteListener =	new ViewClickListener() {
 		@Override
 		public	void	onClick_try(android.view.View	v) {
 			// Positions shift after a removal, so the grid must be refreshed to retag the rows.

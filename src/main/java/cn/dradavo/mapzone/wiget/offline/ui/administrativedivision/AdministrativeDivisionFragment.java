@@ -108,7 +108,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
         progressBar = view.findViewById(R.id.progress_bar);
         listView = view.findViewById(R.id.lv_political_division_list);
         adapter = new DivisionListPresenter(getActivity(), loader, this);
-        adapter.setItemClickListener(itemClickListener);
+        adapter.setLocateListener(itemClickListener);
         listView.setAdapter(adapter);
         // In restore mode the list scrolls back to the first visible position that onStopTry
         // saved.
@@ -123,7 +123,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
         // Any non-zero mode restores the saved nodes; if nothing was saved, the list stays empty
         // and nothing is loaded.
         if (mode != 0) {
-            ArrayList<DivisionTreeNode> nodes = DivisionService.getInstance().getSavedNodes();
+            ArrayList<DivisionTreeNode> nodes = DivisionService.getInstance().getLevels();
             if (nodes != null && nodes.size() > 0)
                 setItems(nodes);
         } else {
@@ -135,7 +135,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
                 DivisionService.DivisionCallback callback = new DivisionService.DivisionCallback() {
 
                     @Override
-                    public void onRootLoaded(DivisionNode division) {
+                    public void onLoaded(DivisionNode division) {
                         if (division != null) {
                             ArrayList<DivisionTreeNode> nodes = new ArrayList<DivisionTreeNode>();
                             nodes.add(division);
@@ -152,15 +152,15 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
 
                 // This branch is reached only when mode is 0, so the else part below never runs.
                 if (mode == 0) {
-                    DivisionService.getInstance().loadRootNode(getActivity(), callback);
+                    DivisionService.getInstance().loadRoot(getActivity(), callback);
                 }
 
                 else {
-                    ArrayList<DivisionTreeNode> oldNode = DivisionService.getInstance().getSavedNodes();
+                    ArrayList<DivisionTreeNode> oldNode = DivisionService.getInstance().getLevels();
                     if (oldNode != null && !oldNode.isEmpty())
                         setItems(oldNode);
                     else
-                        DivisionService.getInstance().loadRootNode(getActivity(), callback);
+                        DivisionService.getInstance().loadRoot(getActivity(), callback);
                 }
 
             }
@@ -189,15 +189,15 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
         super.onStopTry();
         // Saves the whole tree and the scroll position so a later instance created with mode 1 can
         // restore them.
-        DivisionService.getInstance().saveNodes(adapter.getItems());
+        DivisionService.getInstance().setLevels(adapter.getItems());
         DivisionService.getInstance().savePosition(listView.getFirstVisiblePosition());
         // In landscape the detail fragment is removed along with this one, so it does not outlive
         // the list; the field is cleared so it is not removed twice.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && detailFragment != null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager()
-                    .b();
-            transaction.c(detailFragment);
-            transaction.b();
+                    .beginTransaction();
+            transaction.remove(detailFragment);
+            transaction.commit();
             detailFragment = null;
         }
     }
@@ -230,18 +230,18 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
         DistrictService.GeometryCallback callback = new DistrictService.GeometryCallback() {
 
             @Override
-            public void onGeometryLoaded(Geometry2 geo) {
+            public void onSuccess(Geometry2 geo) {
                 showDownloadPanel((BaseMainActivity) context, geo, node);
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onFailure(int code, String message) {
 
                 showMessage(message);
             }
 
         };
-        DivisionService.getInstance().loadGeometry(context, node, callback);
+        DivisionService.getInstance().loadShape(context, node, callback);
     }
 
     /**
@@ -271,7 +271,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
 
             @Override
             public Object doingOperate() {
-                return DivisionService.getInstance().queryGeometry(divisionNode);
+                return DivisionService.getInstance().fetchShape(divisionNode);
             }
 
             @Override
@@ -322,15 +322,15 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
                         .setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = context
                         .getSupportFragmentManager()
-                        .b();
-                transaction.b(
+                        .beginTransaction();
+                transaction.replace(
                         R.id.fl_show_popup_window_download_offline, detailFragment);
-                transaction.b();
+                transaction.commit();
             } else {
 
                 // Landscape saves the node list now, because the bottom bar replaces the list in
                 // the main activity.
-                DivisionService.getInstance().saveNodes(adapter.getItems());
+                DivisionService.getInstance().setLevels(adapter.getItems());
                 detailFragment = new DivisionFlagFragment();
                 detailFragment.setDivision(division);
                 ((View) context.findViewById(R.id.fl_bottom_bar_main_activity))
@@ -340,10 +340,10 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
                         .setVisibility(View.VISIBLE);
                 FragmentTransaction transaction = context
                         .getSupportFragmentManager()
-                        .b();
-                transaction.b(R.id.main_bottom_uni_tool_fragment,
+                        .beginTransaction();
+                transaction.replace(R.id.main_bottom_uni_tool_fragment,
                         detailFragment);
-                transaction.b();
+                transaction.commit();
             }
         }
     }

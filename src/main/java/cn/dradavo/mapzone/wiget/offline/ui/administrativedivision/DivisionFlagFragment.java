@@ -55,11 +55,11 @@ public class DivisionFlagFragment extends BaseFragment {
                             R.id.ll_show_popup_window_download_offline))
                             .setVisibility(View.VISIBLE);
                     FragmentTransaction transaction = getActivity()
-                            .getSupportFragmentManager().b();
+                            .getSupportFragmentManager().beginTransaction();
 
-                    transaction.b(R.id.fl_show_popup_window_download_offline,
+                    transaction.replace(R.id.fl_show_popup_window_download_offline,
                             adminDivisionFragment);
-                    transaction.b();
+                    transaction.commit();
                 }
             });
 

@@ -10,7 +10,7 @@ import app.upload.RegionTreeCallback;
 import cn.dradavo.mapzone.district.DistrictService;
 import cn.dradavo.mapzone.wiget.offline.repository.DivisionRepository;
 import cn.dradavo.mapzone.wiget.offline.view.AdministrativeDivisionView;
-import com.draderio.core.data.region.RegionEntity;
+import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.config.AppConfig;
@@ -19,11 +19,13 @@ import com.calvira.dradavo.view.DialogUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DivisionListPresenter extends BaseListPresenter implements AdministrativeDivisionView {
+public class DivisionListPresenter extends DivisionTreeAdapter implements AdministrativeDivisionView {
 
     private AdministrativeDivisionView view;
     private DivisionRepository repository;
     private DivisionNode current;
+    // 选中下载的政区
+    private DivisionNode selectedNode;
     private final int mode;
 
     private OnItemInterceptor interceptor = new OnItemInterceptor() {
@@ -50,22 +52,22 @@ public class DivisionListPresenter extends BaseListPresenter implements Administ
         // Mode 1 matches the fixed monitoring-region tree built by DivisionService, whose regions
         // start at level 2.
         if (mode == 1) {
-            setStartLevel(2);
-            setEndLevel(5);
+            setMinLevel(2);
+            setMaxLevel(5);
         } else if (mode == 2) {
-            setStartLevel(DistrictService.sequenceNumber);
-            setEndLevel(DistrictService.retryCount);
+            setMinLevel(DistrictService.sequenceNumber);
+            setMaxLevel(DistrictService.retryCount);
         } else if (mode == 3) {
-            setStartLevel(repository.getStartLevel());
-            setEndLevel(repository.getRetryLimit());
+            setMinLevel(repository.getStartLevel());
+            setMaxLevel(repository.getRetryLimit());
         }
 
-        setOnItemInterceptor(interceptor);
+        setInterceptor(interceptor);
     }
 
     @Override
     protected int getIndent(DivisionTreeNode node) {
-        return dpToPx(node.getAncestorCount() * indentUnit);
+        return dpToPx(node.getAncestorCount() * indentStep);
     }
 
     protected void expand(DivisionNode node) {
@@ -75,7 +77,7 @@ public class DivisionListPresenter extends BaseListPresenter implements Administ
         if (!node.hasSubNodes()) {
             loadChildren(node);
         } else {
-            if (node.isMaxLevel()) {
+            if (isBeyondMaxLevel(node)) {
                 Toast.makeText(context, "当前项已是最小级别", Toast.LENGTH_LONG).show();
             }
         }
@@ -141,10 +143,10 @@ public class DivisionListPresenter extends BaseListPresenter implements Administ
         RegionTreeCallback callback = new RegionTreeCallback() {
 
             @Override
-            public void onSuccess(List<RegionEntity> result) {
+            public void onChildrenLoaded(List<TreeNode> result) {
 
                 List<DivisionTreeNode> list = new ArrayList<>();
-                for (RegionEntity entity : result) {
+                for (TreeNode entity : result) {
                     DivisionNode subNode = toNode(entity);
                     list.add(subNode);
                 }
@@ -163,7 +165,7 @@ public class DivisionListPresenter extends BaseListPresenter implements Administ
                 showMessage(message);
             }
 
-            private DivisionNode toNode(RegionEntity entity) {
+            private DivisionNode toNode(TreeNode entity) {
                 return new DivisionNode(
                         entity.get_id(),
                         entity.getpId(),
@@ -194,13 +196,21 @@ public class DivisionListPresenter extends BaseListPresenter implements Administ
             node.setExpanded(true);
             // A top-level node takes its level as one less than its first child's depth, so a
             // child at depth 3 puts the parent at level 2.
-            if (node.isTopLevel() && list != null && list.size() > 0) {
+            if (node.isRoot() && list != null && list.size() > 0) {
                 node.setLevel(list.get(0).getDepth() - 1);
             }
         }
 
         refresh();
     }
+
+	public DivisionNode getSelectedNode() {
+		return selectedNode;
+	}
+
+	public void setSelectedNode(DivisionNode selectedNode) {
+		this.selectedNode = selectedNode;
+	}
 
 	public DivisionNode getCurrent() {
 		return current;

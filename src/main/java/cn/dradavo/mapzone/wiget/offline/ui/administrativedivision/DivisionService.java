@@ -47,6 +47,8 @@ public class DivisionService {
     private DivisionNode cachedRoot;
     private ArrayList<DivisionTreeNode> levels = new ArrayList<>();
     private int maxLevel = 0;
+    // 政区列表上次显示的第一行，再次打开时恢复
+    private int savedPosition = 0;
 
     private DivisionService() {
 
@@ -77,7 +79,7 @@ public class DivisionService {
                 if (loginInfo != null) {
                     String zqcode = loginInfo.getZqcode();
                     String zqInfo = loginInfo.getZqInfo();
-                    cRoot = DistrictService.getInstance().fetchDistrictInfo(zqcode, zqInfo, new ArrayList<DivisionNode>());
+                    cRoot = DistrictService.getInstance().fetchDistrictInfo(zqcode, zqInfo, new ArrayList<String>());
                 }
             }
         }
@@ -171,7 +173,7 @@ public class DivisionService {
             String message = result.getMessage();
 
             if (!TextUtils.isEmpty(message)) {
-                result.setMessage(parent.getDisplayName() + "\n" + message);
+                result.setMessage(parent.getFullName() + "\n" + message);
             }
         }
 
@@ -310,7 +312,7 @@ public class DivisionService {
 			// any case and with surrounding blanks counts as an empty shape.
 			if (wktshape == null || wktshape.trim().equalsIgnoreCase("null")) {
 				MzLog.logInfo("获取政区图形： 解析图形失败：shape 内容为空" + wktshape);
-				result.setMessage(node.getDisplayName() + " : WKT 内容为空");
+				result.setMessage(node.getFullName() + " : WKT 内容为空");
 				return result;
 			}
 
@@ -322,7 +324,7 @@ public class DivisionService {
 
             if (geometry == null) {
 			MzLog.logInfo("获取政区图形： 解析图形失败：mzConverter.WKT2mzGeom(wktshape) 返回为空 " + "\n" + wktshape);
-                result.setMessage(node.getDisplayName() + " : WKT 转 geometry 失败");
+                result.setMessage(node.getFullName() + " : WKT 转 geometry 失败");
                 return result;
             }
 
@@ -336,7 +338,7 @@ public class DivisionService {
         } catch (JSONException e) {
             e.printStackTrace();
             MzLog.logInfo("获取政区图形： 解析图形异常：\n" + Log.getStackTraceString(e));
-            result.setMessage(node.getDisplayName() + "\n服务器返回的数据存在错误 ：" + e.toString());
+            result.setMessage(node.getFullName() + "\n服务器返回的数据存在错误 ：" + e.toString());
         }
 
         return result;
@@ -355,6 +357,14 @@ public class DivisionService {
         DivisionNode node = new DivisionNode(id, pid, code, name, level);
         node.setSummary(center);
 		return node;
+	}
+
+	public int getSavedPosition() {
+		return savedPosition;
+	}
+
+	public void savePosition(int position) {
+		this.savedPosition = position;
 	}
 
 	public int getMaxLevel() {

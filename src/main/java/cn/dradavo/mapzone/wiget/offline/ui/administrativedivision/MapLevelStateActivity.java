@@ -30,8 +30,8 @@ public class MapLevelStateActivity extends MzTitleBarActivity {
      */
     private void initView() {
         MapLevelListFragment fg = new MapLevelListFragment();
-        FragmentTransaction ft = getSupportFragmentManager().b();
-        ft.b(R.id.fl_tree_list_political_division_activity, fg);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fl_tree_list_political_division_activity, fg);
+        ft.commit();
     }
 }

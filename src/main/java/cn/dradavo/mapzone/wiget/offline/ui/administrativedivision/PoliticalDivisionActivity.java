@@ -32,8 +32,8 @@ public class PoliticalDivisionActivity extends MzTitleBarActivity {
     private void initView() {
         AdministrativeDivisionFragment fg = new AdministrativeDivisionFragment();
         fg.setMode(actionType);
-        FragmentTransaction ft = getSupportFragmentManager().b();
-        ft.b(R.id.fl_tree_list_political_division_activity, fg);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fl_tree_list_political_division_activity, fg);
+        ft.commit();
     }
 }

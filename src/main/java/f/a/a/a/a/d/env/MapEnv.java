@@ -9,14 +9,14 @@ public class MapEnv {
     private static mzEnviroment env = new mzEnviroment();
 
     public static void setSetting(String configFilePath) {
-        env.a(configFilePath);
+        env.setSpatialReferenceConfigFilePath(configFilePath);
     }
 
     public static void removeSetting(String configFilePath) {
-        env.b(configFilePath);
+        env.setDataBackupPath(configFilePath);
     }
 
     public static String getSetting() {
-        return env.a();
+        return env.getVersion();
     }
 }

@@ -26,7 +26,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.gps.CompassHelper;
 import app.gps.GpsManager;
-import app.engine.core.sdk.lib.map.sensor.SensorEvent2;
+import app.geometry.SensorEvent2;
 import app.render.overlay.SymbolStyles;
 
 /**

@@ -2,8 +2,8 @@ package main.cn.dradavo.mapzone.map_controls.mapcontrol.views;
 
 import android.view.MotionEvent;
 
-import gis.map.core.sdk.lib.control.listener.MapControlListener;
-import gis.map.core.sdk.lib.control.gesture.TouchDispatcher;
+import gesture.listener.MapControlListener;
+import gesture.detector.DragEvent;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -13,7 +13,7 @@ import java.util.Iterator;
  * Listeners are added at the front, so the newest one is asked first. Dispatch stops at the first
  * listener that returns true.
  */
-public class GestureListenerManager {
+public class GestureListenerManager implements MapControlListener {
 
     private ArrayList<MapControlListener> listeners = new ArrayList<>();
 
@@ -24,7 +24,8 @@ public class GestureListenerManager {
     /**
      * Always returns true whether or not any listener consumed the event.
      */
-    public boolean dispatchMapMoveScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY,
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY,
                                          MapControl control) {
         for (MapControlListener l : listeners) {
             if (l.onScroll(e1, e2, distanceX, distanceY, control)) {
@@ -34,9 +35,10 @@ public class GestureListenerManager {
         return true;
     }
 
-    public boolean dispatchSingleTap(MotionEvent e, MapControl control) {
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e, MapControl control) {
         for (MapControlListener l : listeners) {
-            if (l.onSingleTap(e, control)) {
+            if (l.onSingleTapConfirmed(e, control)) {
                 break;
             }
         }
@@ -44,7 +46,8 @@ public class GestureListenerManager {
         return true;
     }
 
-    public boolean dispatchDoubleTap(MotionEvent e, MapControl control) {
+    @Override
+    public boolean onDoubleTap(MotionEvent e, MapControl control) {
         for (MapControlListener l : listeners) {
             if (l.onDoubleTap(e, control)) {
                 break;
@@ -54,18 +57,21 @@ public class GestureListenerManager {
         return true;
     }
 
-    public void dispatchLongPress(MotionEvent e, MapControl control) {
+    @Override
+    public boolean onLongPress(MotionEvent e, MapControl control) {
         for (MapControlListener l : listeners) {
             if (l.onLongPress(e, control)) {
                 break;
             }
         }
+        return true;
     }
 
-    public boolean dispatchTouchEnd(MotionEvent event, MapControl control) {
+    @Override
+    public boolean onSingleTapUp(MotionEvent event, MapControl control) {
         try {
             for (MapControlListener l : listeners) {
-                if (l.onTouchUp(event, control)) {
+                if (l.onSingleTapUp(event, control)) {
                     break;
                 }
             }
@@ -79,10 +85,11 @@ public class GestureListenerManager {
      * A listener list changed during iteration aborts this move dispatch silently, since ArrayList
      * iterators are fail-fast.
      */
-    public boolean dispatchTouchMove(MotionEvent event, MapControl control) {
+    @Override
+    public boolean onShowPress(MotionEvent event, MapControl control) {
         try {
             for (MapControlListener l : listeners) {
-                if (l.onTouchMove(event, control)) {
+                if (l.onShowPress(event, control)) {
                     break;
                 }
             }
@@ -91,9 +98,10 @@ public class GestureListenerManager {
         return true;
     }
 
-    public boolean dispatchTouchDown(MotionEvent e, MapControl control) {
+    @Override
+    public boolean onDown(MotionEvent e, MapControl control) {
         for (MapControlListener l : listeners) {
-            if (l.onTouchDown(e, control)) {
+            if (l.onDown(e, control)) {
                 break;
             }
         }
@@ -104,17 +112,19 @@ public class GestureListenerManager {
         listeners.remove(paramMapEventListener);
     }
 
-    public void dispatchMapMoveEnd(TouchDispatcher paramRockerMap, MapControl paramMapControl) {
+    @Override
+    public boolean onMoveEnd(DragEvent paramRockerMap, MapControl paramMapControl) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMapMoveEnd(paramRockerMap, paramMapControl)) {
+            if (l.onMoveEnd(paramRockerMap, paramMapControl)) {
                 break;
             }
         }
-
+        return true;
     }
 
-    public boolean dispatchFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapControl control) {
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapControl control) {
 
         for (MapControlListener l : listeners) {
             if (l.onFling(e1, e2, velocityX, velocityY, control)) {
@@ -134,23 +144,26 @@ public class GestureListenerManager {
         }
     }
 
-    public void dispatchMapMoveStart(TouchDispatcher paramRockerMap, MapControl paramMapControl) {
+    @Override
+    public boolean onMoveBegin(DragEvent paramRockerMap, MapControl paramMapControl) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMapMoveStart(paramRockerMap, paramMapControl)) {
+            if (l.onMoveBegin(paramRockerMap, paramMapControl)) {
                 break;
             }
         }
-
+        return true;
     }
 
-    public void dispatchMapMove(TouchDispatcher control, MapControl paramMapControl) {
+    @Override
+    public boolean onMove(DragEvent control, MapControl paramMapControl) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMapMove(control, paramMapControl)) {
+            if (l.onMove(control, paramMapControl)) {
                 break;
             }
         }
+        return true;
     }
 
 }

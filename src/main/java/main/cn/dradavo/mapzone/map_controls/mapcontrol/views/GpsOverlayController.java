@@ -24,8 +24,8 @@ import ui.popup.PopupHelper;
 import app.sketch.edit.SketchCallback;
 import app.sketch.edit.SketchListener;
 import app.sketch.edit.SketchTool;
-import gis.engine.core.lib.base.ui.control.MapControlListener;
-import gis.engine.core.lib.base.ui.event.DragEvent;
+import gesture.listener.MapControlListener;
+import gesture.detector.DragEvent;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
     }
 
     @Override
-    public boolean onTouchMoved(MotionEvent e, MapControl control) {
+    public boolean onDown(MotionEvent e, MapControl control) {
         // The screen point does not depend on the entry, yet it is converted again for each
         // listener.
         Iterator iter = listeners.entrySet().iterator();
@@ -77,7 +77,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
     }
 
     @Override
-    public boolean onTouchEnded(MotionEvent e, MapControl control) {
+    public boolean onSingleTapConfirmed(MotionEvent e, MapControl control) {
         // touchEnabled controls end and down events; onTouchMoved sends updates anyway.
         if (!touchEnabled) return false;
 
@@ -99,7 +99,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
     }
 
     @Override
-	public boolean onDownAt(DragEvent e, MapControl control) {
+	public boolean onMoveBegin(DragEvent e, MapControl control) {
 		if (!touchEnabled)
             return false;
 
@@ -139,7 +139,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
     }
 
     @Override
-    public boolean onLongPressAt(DragEvent e, MapControl control) {
+    public boolean onMoveEnd(DragEvent e, MapControl control) {
         return false;
     }
 
@@ -149,12 +149,12 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
     }
 
     @Override
-    public boolean onDoubleTapEvent(MotionEvent e, MapControl control) {
+    public boolean onLongPress(MotionEvent e, MapControl control) {
         return false;
     }
 
     @Override
-    public boolean onPointSingleTap(DragEvent e, MapControl control) {
+    public boolean onMove(DragEvent e, MapControl control) {
         return false;
     }
 
@@ -260,7 +260,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
             public void onDismiss() {
                 // 关闭吸附功能
                 if (sketchListener instanceof SketchTool) {
-                    ((SketchTool) sketchListener).setSnapEnabled(false);
+                    mapControl.getSnapHelper().setMode(SnapHandler.SnapMode.SnapNone);
                 }
             }
         });

@@ -31,28 +31,28 @@ import app.map.overlay.PhotoWallOverlay;
 import app.map.tile.PhotoWallCallback;
 import app.map.tile.TileCache;
 import app.map.tile.TileLayerManager;
-import gis.map.core.sdk.lib.data.tile.TileRequestHandler;
+import app.map.tile.TileMessageHandler;
 import app.overlay.OverlayLayer;
 import app.render.overlay.SymbolStyles;
 import app.sketch.edit.SketchCallback;
+import cn.dradavo.mapzone.activity.BaseMainActivity;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
 import com.draderio.layer.config.DataRow;
 import com.draderio.undo.UndoManager;
 import com.calvira.dradavo.error.SafeTask;
 import com.calvira.dradavo.util.MzLog;
-import gis.map.core.sdk.lib.base.draw.MapDrawable;
-import gis.map.core.sdk.lib.base.thread.factory.NamedThreadFactory;
-import gis.map.core.sdk.lib.base.view.refresh.callback.ViewRefresher;
-import gis.map.core.sdk.lib.control.listener.MapControlListener;
-import gis.map.core.sdk.lib.control.listener.MapEventSource;
-import gis.map.core.sdk.lib.control.listener.PhotoSelectListener;
-import gis.map.core.sdk.lib.control.gesture.RotateGestureDetector;
-import gis.map.core.sdk.lib.control.gesture.TiltGestureDetector;
-import gis.map.core.sdk.lib.control.gesture.TouchDispatcher;
-import gis.map.core.sdk.lib.control.gesture.handler.MapGestureListener;
-import gis.map.core.sdk.lib.control.gesture.handler.MoveController;
-import gis.map.core.sdk.lib.control.gesture.handler.RotateListener;
-import gis.map.core.sdk.lib.control.gesture.handler.ScaleListener;
-import gis.map.core.sdk.lib.control.gesture.handler.TiltListener;
+import app.offline.tiles.pool.NamedThreadFactory;
+import gesture.listener.MapControlListener;
+import gesture.listener.GestureMarker;
+import gesture.listener.PhotoSelectListener;
+import gesture.detector.TwoFingerGestureDetector;
+import gesture.detector.ShoveGestureDetector;
+import gesture.detector.DragEvent;
+import gesture.detector.map.MapGestureListener;
+import gesture.detector.map.MapMoveListener;
+import gesture.detector.map.MapTwoFingerListener;
+import gesture.detector.map.MapScaleListener;
+import gesture.detector.map.MapShoveListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * 添加自定义试图MapControl
  */
 @SuppressLint("ViewConstructor")
-public class MapControl extends TextureView implements ViewRefresher, MapEventSource, MapDrawable,
+public class MapControl extends TextureView implements GestureMarker,
         TextureView.SurfaceTextureListener, MapRefreshListener {
 
     /**
@@ -84,9 +84,9 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
     private boolean trackStatus;
     private PhotoSelectListener photoWallSelected;
 
-    TouchDispatcher touchDispatcher;
+    DragEvent touchDispatcher;
     private GestureDetector gestureDetector;
-    private MoveController moveController;
+    private MapMoveListener moveController;
 
     private TileLayerManager tileLayerManager;
     private Handler tileRequestHandler;
@@ -110,6 +110,8 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
     private boolean crossShow = true;
     private boolean historyTrackStatus;
     ScaleGestureDetector scaleDetector;
+    private BaseMainActivity mainActivity;
+    private MainPageStateBiz stateBiz;
 
     /**
      * Uses a 256 tile size and no external handler, so tile requests go to a TileRequestHandler
@@ -228,21 +230,21 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
             setWillNotDraw(false);
             screenPpi = context.getResources().getDisplayMetrics().xdpi;
             SymbolStyles.setDisplayMetrics(context.getResources().getDisplayMetrics());
-            tileRequestHandler = (handler == null) ? new TileRequestHandler(this) : handler;
+            tileRequestHandler = (handler == null) ? new TileMessageHandler(this) : handler;
             invalidateHandler = new MapRefreshHandler(this);
 
             gestureListenerManager = new GestureListenerManager();
             pointCollector = new GpsOverlayController(this);
             addGestureListener(pointCollector);
             gestureDetector = new GestureDetector(context, new MapGestureListener(this));
-            moveController = new MoveController(this);
-            touchDispatcher = new TouchDispatcher(context, moveController);
+            moveController = new MapMoveListener(this);
+            touchDispatcher = new DragEvent(context, moveController);
 
             // These detectors are built but never stored or fed events, so rotate and tilt
             // listeners get no input from onTouchEvent.
-            new RotateGestureDetector(getContext(), new RotateListener(this));
-            new TiltGestureDetector(getContext(), new TiltListener(this));
-            scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener(this));
+            new TwoFingerGestureDetector(getContext(), new MapTwoFingerListener(this));
+            new ShoveGestureDetector(getContext(), new MapShoveListener(this));
+            scaleDetector = new ScaleGestureDetector(getContext(), new MapScaleListener(this));
 
             // Software layer type makes view drawing happen on the CPU instead of through hardware
             // acceleration.
@@ -527,7 +529,7 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
             if (event.getPointerCount() != 1) {
                 scaleDetector.onTouchEvent(event);
             }
-            touchDispatcher.dispatch(event);
+            touchDispatcher.onTouchEvent(event);
             gestureDetector.onTouchEvent(event);
         } catch (Exception e) {
             logException(e);
@@ -613,7 +615,7 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
     }
 
     public void setMoveable(boolean paramBoolean) {
-        moveController.setMoveable(paramBoolean);
+        moveController.setEnabled(paramBoolean);
     }
 
     public void setPhotoOverLayerCallBack(PhotoWallCallback callback) {
@@ -730,11 +732,11 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
                     clearPhotoLayer();
                 }
                 photoOverlay = new PhotoWallOverlay(getContext());
-                photoOverlay.selectItem(photoWallSelected);
+                photoOverlay.setSelectListener(photoWallSelected);
 
                 geoMap.setPhotoWallOverlay(photoOverlay);
 
-                photoOverlay.attachMapControl(this);
+                photoOverlay.setMapControl(this);
             }
 
             if (trackStatus) {
@@ -761,9 +763,9 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
                     photoOverlay.refreshPhotos();
                 } else {
                     photoOverlay = new PhotoWallOverlay(getContext());
-                    photoOverlay.selectItem(photoWallSelected);
+                    photoOverlay.setSelectListener(photoWallSelected);
                     geoMap.setPhotoWallOverlay(photoOverlay);
-                    photoOverlay.attachMapControl(this);
+                    photoOverlay.setMapControl(this);
                     photoOverlay.refreshPhotos();
                 }
             }
@@ -1076,6 +1078,48 @@ public class MapControl extends TextureView implements ViewRefresher, MapEventSo
     @Override
     public void refresh() {
         scheduleDraw();
+    }
+
+    public void setMainActivity(BaseMainActivity activity) {
+        this.mainActivity = activity;
+    }
+
+    public BaseMainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public void setStateBiz(MainPageStateBiz stateBiz) {
+        this.stateBiz = stateBiz;
+    }
+
+    public MainPageStateBiz getStateBiz() {
+        return stateBiz;
+    }
+
+    /**
+     * 设置视图的横、纵向缩放
+     */
+    public void setViewScale(double scaleX, double scaleY) {
+        setScaleX((float) scaleX);
+        setScaleY((float) scaleY);
+    }
+
+    public void zoomToEnvelope(Envelope envelope) {
+        zoomToBounds(envelope);
+    }
+
+    public void setOverlayLayer(OverlayLayer tool) {
+        setCurrentTool(tool);
+    }
+
+    /**
+     * 从地图移除叠加图层并刷新
+     */
+    public void removeOverlay(Selectable overlay) {
+        if (geoMap != null && overlay != null) {
+            geoMap.removeFromOverlays(overlay);
+            geoMap.refresh();
+        }
     }
 
     public boolean isOverlayActive() {

@@ -95,7 +95,7 @@ public class SnapHandler {
 			return false;
 		}
 
-		mapControl.getGeoMap().hitTestVertices(point, hits);
+		mapControl.getGeoMap().searchLayersAtPoint(point, hits);
 
 		return hits.size() > 0;
 	}
@@ -108,7 +108,7 @@ public class SnapHandler {
 			return false;
 		}
 
-		mapControl.getGeoMap().hitTestEdges(point, hits);
+		mapControl.getGeoMap().searchLayersByGeometry(point, hits);
 
 		return hits.size() > 0;
 	}
@@ -203,7 +203,7 @@ public class SnapHandler {
 			query += hitEdge.getId();
 			DataRowSet rowset = ((FeatureLayer) hitEdge.getLayer()).getDataset().queryWhere("*", query);
 			if (rowset.getRowCount() > 0) {
-				geometry2 = (Geometry2) rowset.getRow(0).getGeometryValue();
+				geometry2 = (Geometry2) rowset.getRow(0).getValueObject();
 			}
 		}
 

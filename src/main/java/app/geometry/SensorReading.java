@@ -1,0 +1,23 @@
+package app.geometry;
+
+/**
+ * 传感器读数及其由读数算出的方位角（度）
+ */
+public class SensorReading {
+
+    private final SensorEvent2 event;
+    private final float heading;
+
+    public SensorReading(SensorEvent2 event, float heading) {
+        this.event = event;
+        this.heading = heading;
+    }
+
+    public SensorEvent2 getEvent() {
+        return event;
+    }
+
+    public float getHeading() {
+        return heading;
+    }
+}

@@ -1,0 +1,481 @@
+package cn.dradavo.mapzone.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.bean.ParentTableBean;
+import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.config.ConfigMenu;
+import cn.dradavo.mapzone.constants.MapSourceConfig;
+import cn.dradavo.mapzone.container.FragmentStack;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.MeasureFragment;
+import cn.dradavo.mapzone.fragment.NavigationInputFragment;
+import cn.dradavo.mapzone.fragment.RollingShutterFragment;
+import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.helper.CopyAttributesBiz;
+import cn.dradavo.mapzone.helper.FragmentRouter;
+import cn.dradavo.mapzone.helper2.ProjectOpener;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.service.LocationService;
+import cn.dradavo.mapzone.view.AdapterPopupWindow;
+import cn.dradavo.mapzone.view.PopupActions;
+import cn.dradavo.mapzone.wiget.cache.CacheLoader;
+import cn.dradavo.mapzone.wiget.cache.LayerFile;
+
+import com.calvira.dradavo.base.MzTitleBarActivity;
+import com.calvira.dradavo.location.LocationCallback;
+import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.MzLog;
+import com.welleren.AuthorizationManager;
+
+import app.geo.projection.SpatialReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+/**
+ * 主界面基类：地图、工具栏、侧栏表单、主界面命令广播、定位服务和授权检查
+ */
+public class BaseMainActivity extends MzTitleBarActivity {
+    /**
+     * 主界面命令广播, 附加 intentFlag: 102 测量, 103 导航, 106 坐标定位, 108 影像下载, 110 显示离线任务,
+     * 111 卷帘, 112/113 设置后刷新地图, 114 退出, 116 照片墙
+     */
+    public static String broadcastAction = "cn.dradavo.mapzone.MAIN_BROADCAST";
+    // 侧栏模式 "1" 表单, "2" 子表列表
+    public static String sidebarMode = "1";
+    // 底部工具栏
+    public static FragmentStack fragmentStack = new FragmentStack(R.id.main_bottom_uni_tool_fragment);
+    // 顶部中间(卷帘等)
+    public static FragmentStack secondaryFragmentStack = new FragmentStack(R.id.fl_top_center_pager_main_activity);
+    // 顶部坐标栏
+    public static PopupActions popupHelper;
+
+    protected MapControl mapControl2;
+    protected ProjectOpener projectOpener;
+    private List<ParentTableBean> parentTables = new ArrayList<>();
+    private LocationCallback locationCallback;
+    private long lastBackPressed = 0;
+    private ServiceConnection locationConnection;
+    private CopyAttributesBiz copyAttributesBiz = new CopyAttributesBiz(this);
+
+    private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onCommand(intent.getIntExtra("intentFlag", 0), intent);
+        }
+    };
+
+    private BroadcastReceiver openReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            projectOpener.openProjectInternal(BaseMainActivity.this, intent.getStringExtra(ProjectOpener2.EXTRA_MZMAP_PATH),
+                    intent.getBooleanExtra(ProjectOpener2.EXTRA_CHECK, true),
+                    intent.getBooleanExtra(ProjectOpener2.EXTRA_NEW_PROJECT, false));
+        }
+    };
+
+    @Override
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
+        setContentView(R.layout.activity_main_mapzone);
+        setTitle(MapSourceConfig.appName);
+        MapzoneApplication.getInstance().setPayload(this);
+        mapControl2 = (MapControl) findViewById(R.id.map_control_main_activity);
+        popupHelper = (PopupActions) findViewById(R.id.coordinate_top_view_main_activity);
+        initButtons();
+        projectOpener = new ProjectOpener(mapControl2, this);
+        try {
+            projectOpener.initMapView();
+        } catch (Exception e) {
+            MapControl.logException(e);
+        }
+        MainPageStateBiz.getInstance().init(this);
+        registerLocalReceiver(commandReceiver, broadcastAction);
+        registerLocalReceiver(openReceiver, ProjectOpener2.OPEN_ACTION);
+        startLocationService();
+        checkAuthorization(this);
+        showAutoBackupOrMain();
+    }
+
+    private void registerLocalReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action));
+        }
+    }
+
+    private void initButtons() {
+        findViewById(R.id.btn_layers_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl2).show6();
+            }
+        });
+        findViewById(R.id.btn_more_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMorePop(v);
+            }
+        });
+        findViewById(R.id.btn_zoom_in_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mapControl2.setMapScale(mapControl2.getMapScale() / 2);
+                getRealScreenHeight();
+            }
+        });
+        findViewById(R.id.btn_zoom_out_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mapControl2.setMapScale(mapControl2.getMapScale() * 2);
+                getRealScreenHeight();
+            }
+        });
+        findViewById(R.id.btn_my_location_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!mapControl2.moveToMyLocation()) {
+                    Toast.makeText(BaseMainActivity.this, "正在搜索GNSS信号", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    /**
+     * 启动定位服务, 连接后绑定到主界面和应用
+     */
+    private void startLocationService() {
+        locationConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bindLocationService(((LocationService.LocalBinder) binder).getService());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        LocationService.setServiceConnection(locationConnection);
+        Intent intent = new Intent(this, LocationService.class);
+        bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    protected void bindLocationService(LocationService service) {
+        MapzoneApplication.getInstance().setLocationService(service);
+        if (locationCallback != null) {
+            service.addLocationListener(locationCallback);
+        }
+        if (popupHelper != null) {
+            popupHelper.attach(this);
+        }
+    }
+
+    /**
+     * 授权检查, 结果由 MapzoneApplication 的授权监听处理(失败时打开授权页面)
+     */
+    protected void checkAuthorization(Context context) {
+        AuthorizationManager.getInstance().initialize(context, MapSettings.getInstanceNoContext().getBaseDir(),
+                context.getResources().getString(R.string.mapzone_id));
+    }
+
+    /**
+     * 打开上次的工程
+     */
+    public void showAutoBackupOrMain() {
+        projectOpener.reopenLastProject();
+    }
+
+    /**
+     * 刷新中心点和比例尺显示
+     */
+    protected void getRealScreenHeight() {
+        if (popupHelper != null) {
+            popupHelper.refresh();
+        }
+    }
+
+    protected void onCommand(int flag, Intent intent) {
+        MzLog.logDebug("主界面命令 intentFlag = " + flag);
+        MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
+        switch (flag) {
+            case 102:// 测量
+                fragmentStack.push(new MeasureFragment(), this);
+                break;
+            case 103:// 导航
+                stateBiz.setState(4);
+                showBottomFragment(R.id.main_bottom_navigation_input, new NavigationInputFragment());
+                break;
+            case 106:// 坐标定位
+                stateBiz.setState(8);
+                break;
+            case 108:// 影像下载
+                stateBiz.setState(7, null);
+                break;
+            case 110:// 显示离线任务
+                stateBiz.setState(12, intent.getLongExtra("task_id", 0));
+                break;
+            case 111:// 卷帘
+                secondaryFragmentStack.push(new RollingShutterFragment(), this);
+                break;
+            case 112:
+            case 113:// 设置改变后刷新地图
+                mapControl2.getGeoMap().redraw();
+                break;
+            case 114:// 退出
+                stateBiz.setState(0);
+                break;
+            case 116:// 照片墙
+                showPhotoWall();
+                break;
+        }
+    }
+
+    protected void showPhotoWall() {
+    }
+
+    private void showBottomFragment(int containerId, Fragment fragment) {
+        findViewById(containerId).setVisibility(View.VISIBLE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, fragment);
+        transaction.commitAllowingStateLoss();
+    }
+
+    private void removeFragmentIn(int containerId) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(containerId);
+        if (fragment != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
+            MapzoneApplication.getInstance().applyPayload(fragment);
+        }
+        View container = findViewById(containerId);
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+
+    public MapControl getMapControl() {
+        return mapControl2;
+    }
+
+    /**
+     * 返回键: 先交给页面状态处理, 两次返回退出程序
+     */
+    public void exitOrPressAgain() {
+        if (MainPageStateBiz.getInstance().handleBackKey()) {
+            return;
+        }
+        if (MainPageStateBiz.getInstance().getState() != 0) {
+            MainPageStateBiz.getInstance().setState(0);
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (now - lastBackPressed > 2000) {
+            lastBackPressed = now;
+            Toast.makeText(this, "再按一次退出" + MapSourceConfig.appName, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        MapzoneApplication.getInstance().attachContext(this);
+    }
+
+    public List<ParentTableBean> getParentTables() {
+        return parentTables;
+    }
+
+    public void hideEditToolbar() {
+        fragmentStack.clear();
+        removeFragmentIn(R.id.main_bottom_uni_bufferarea_tool_fragment);
+    }
+
+    /**
+     * 选择模式变化: 有选择时显示选择工具栏
+     */
+    public void onSelectModeChanged(int mode, boolean multi) {
+        if (mode > 0) {
+            fragmentStack.push(new SelectToolFragment(), this);
+        } else {
+            fragmentStack.clear();
+        }
+    }
+
+    public View findCoordinateView() {
+        return findViewById(R.id.coordinate_top_view_main_activity);
+    }
+
+    public int getTopViewHeight() {
+        return findViewById(R.id.rl_top_area_main_content).getHeight();
+    }
+
+    public void setTrackVisibility(int visibility) {
+        findViewById(R.id.btn_track_main_activity).setVisibility(visibility);
+    }
+
+    public void setTrackButtonVisibility(int visibility) {
+        if (APPConfiguration.MainPager.isShowTrackButton) {
+            setTrackVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void hideZqTitle() {
+    }
+
+    public ArrayList<LayerFile> loadLayerFiles(CacheLoader loader, SpatialReference spatialReference) {
+        return loader.loadAll(spatialReference, this);
+    }
+
+    /**
+     * "更多"菜单
+     */
+    public void showMorePop(View v) {
+        AdapterPopupWindow popupWindow = new AdapterPopupWindow(v, buildMenuItems(this), false, true);
+        popupWindow.setItemClickListener(new AdapterPopupWindow.OnItemSelectListener() {
+            @Override
+            public boolean onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                return onPopupItemClick(parent, view, position, id);
+            }
+        });
+        popupWindow.showPopup();
+    }
+
+    /**
+     * 菜单项来自配置的主菜单 (APPConfiguration.MainMenu.list), alias 为动作名
+     */
+    public ArrayList<AdapterPopupWindow.PopupItem> buildMenuItems(BaseMainActivity activity) {
+        ArrayList<AdapterPopupWindow.PopupItem> items = new ArrayList<>();
+        List<ConfigMenu> menus = APPConfiguration.MainMenu.list;
+        if (menus != null) {
+            for (int i = 0; i < menus.size(); i++) {
+                ConfigMenu menu = menus.get(i);
+                if (menu.isShow) {
+                    items.add(new AdapterPopupWindow.PopupItem(menu.action, menu.title, i, true));
+                }
+            }
+        }
+        return items;
+    }
+
+    public boolean onPopupItemClick(AdapterView<?> parent, View v, int position, long id) {
+        AdapterPopupWindow.PopupItem item = (AdapterPopupWindow.PopupItem) parent.getAdapter().getItem(position);
+        if ("工程属性".equals(item.alias)) {
+            startActivity(new Intent(this, ProjectPropertyActivity.class));
+        } else if ("返回方案列表".equals(item.alias)) {
+            startActivity(new Intent(this, SelectPlanActivity.class));
+        } else if ("设置".equals(item.alias)) {
+            startActivity(new Intent(this, SettingActivity.class));
+        } else if ("关于".equals(item.alias)) {
+            startActivity(new Intent(this, AboutActivity.class));
+        } else if ("更多".equals(item.alias)) {
+            startActivity(new Intent(this, MoreSettingsActivity.class));
+        }
+        return true;
+    }
+
+    public void onLayerSaved(String message) {
+        mapControl2.getGeoMap().redraw();
+    }
+
+    public void removeSidebarFragments() {
+        removeFragmentIn(R.id.fl_layout_sidebar_form_third);
+        removeFragmentIn(R.id.fl_layout_sidebar_form_child);
+        removeFragmentIn(R.id.fl_layout_sidebar_form);
+        parentTables.clear();
+    }
+
+    public void removeBaseSidebar() {
+        removeFragmentIn(R.id.fl_layout_sidebar_form);
+    }
+
+    public void showSidebarFormFragment() {
+        findViewById(R.id.fl_layout_sidebar_form).setVisibility(View.VISIBLE);
+    }
+
+    public void hidePhotoWall() {
+        mapControl2.setShowPhotoLayer(false);
+        mapControl2.clearPhotoLayer();
+    }
+
+    public void copyAttributes() {
+        copyAttributesBiz.copy(this, mapControl2);
+    }
+
+    public void pasteAttributes() {
+        copyAttributesBiz.paste(this, mapControl2);
+    }
+
+    public void openNodeEditing() {
+        fragmentStack.push(new cn.dradavo.mapzone.fragment.NodeEditFragment(), this);
+    }
+
+    public void openAnalysisFragment() {
+        showBottomFragment(R.id.fl_layout_sidebar_form, new cn.dradavo.mapzone.fragment.AnalyzeFragment());
+    }
+
+    public void deleteSelectedGeometry() {
+        MainPageStateBiz.getInstance().setState(34);
+    }
+
+    public void removeIdentifyFragment() {
+        removeFragmentIn(R.id.fl_layout_sidebar_form_third);
+    }
+
+    public void setLocationCallback(LocationCallback callback) {
+        this.locationCallback = callback;
+        LocationService service = MapzoneApplication.getInstance().getLocationService();
+        if (service != null) {
+            service.addLocationListener(callback);
+        }
+    }
+
+    /**
+     * 在侧栏显示要素表单, action "1" 列表行点击, "2" 详情按钮
+     */
+    public void showRecordDetail(String tableName, String primaryKey, String action) {
+        removeSidebarFragments();
+        sidebarMode = "1";
+        Fragment fragment = FragmentRouter.getInstance().createSidebarFragment(tableName, primaryKey, R.id.fl_layout_sidebar_form);
+        showBottomFragment(R.id.fl_layout_sidebar_form, fragment);
+    }
+
+    public void openDetailPage(String tableName, String primaryKey, String action) {
+        showRecordDetail(tableName, primaryKey, action);
+    }
+
+    public void showAttributes(String tableName, String primaryKey, String action) {
+        showRecordDetail(tableName, primaryKey, action);
+    }
+
+    public void locateFeature(String tableName, String primaryKey, String action) {
+        showRecordDetail(tableName, primaryKey, action);
+    }
+
+    @Override
+    protected void onDestroy_try() throws Exception {
+        unregisterReceiver(commandReceiver);
+        unregisterReceiver(openReceiver);
+        if (locationConnection != null) {
+            unbindService(locationConnection);
+        }
+        MapzoneApplication.getInstance().applyPayload(this);
+        super.onDestroy_try();
+    }
+}

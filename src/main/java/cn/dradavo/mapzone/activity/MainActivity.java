@@ -1,0 +1,76 @@
+package cn.dradavo.mapzone.activity;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.fragment.PhotoWallDialog;
+
+import com.calvira.dradavo.util.MapSettings;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHandler;
+
+/**
+ * 项目主界面
+ */
+public class MainActivity extends BaseMainActivity {
+    public static View zoomInButton;
+    public static View zoomOutButton;
+
+    @Override
+    protected void onCreate_try(Bundle savedInstanceState) {
+        super.onCreate_try(savedInstanceState);
+        zoomInButton = findViewById(R.id.btn_zoom_in_main_activity);
+        zoomOutButton = findViewById(R.id.btn_zoom_out_main_activity);
+    }
+
+    @Override
+    protected void showPhotoWall() {
+        new PhotoWallDialog(this).show();
+    }
+
+    /**
+     * 照片墙未处理的触摸交给地图
+     */
+    public boolean dispatchTouch(MotionEvent event) {
+        return mapControl2.onTouchEvent(event);
+    }
+
+    /**
+     * 按设置恢复捕捉模式
+     */
+    public void updateSnapType() {
+        int snaptype = MapSettings.getInstanceNoContext().getIntSetting("snaptype", 0);
+        mapControl2.getSnapHelper().setMode(snaptype == 0 ? SnapHandler.SnapMode.SnapNone :
+                snaptype == 1 ? SnapHandler.SnapMode.SnapVertex : SnapHandler.SnapMode.SnapRoute);
+    }
+
+    /**
+     * 采集工具栏关闭后恢复主界面的栏
+     */
+    public void onSidebarAction() {
+        setBarsVisibility(View.VISIBLE);
+    }
+
+    public void showRefreshResult(boolean success, String err) {
+        Toast.makeText(this, success ? "在线影像刷新完成" : "在线影像刷新失败：" + err, Toast.LENGTH_SHORT).show();
+    }
+
+    // 底部工具栏、左右栏和上方两栏
+    public void setBarsVisibility(int visibility) {
+        findViewById(R.id.fl_bottom_bar_main_activity).setVisibility(visibility);
+        findViewById(R.id.rl_right_bar_main_activity).setVisibility(visibility);
+        findViewById(R.id.rl_left_bar_main_activity).setVisibility(visibility);
+        findViewById(R.id.rl_top_area_main_content).setVisibility(visibility);
+    }
+
+    public void clearLayers() {
+        mapControl2.clearMap();
+    }
+
+    public void refreshMapView() {
+        mapControl2.getGeoMap().redraw();
+    }
+}

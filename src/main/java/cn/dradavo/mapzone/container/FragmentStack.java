@@ -1,0 +1,67 @@
+package cn.dradavo.mapzone.container;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.util.Stack;
+
+/**
+ * 一个容器里的fragment栈：压入的显示在容器中，弹出后显示下面的一个，空栈时容器隐藏。
+ */
+public class FragmentStack {
+
+    private int containerId;
+    private FragmentActivity activity;
+    private Stack<Fragment> fragments = new Stack<>();
+
+    public FragmentStack(int containerId) {
+        this.containerId = containerId;
+    }
+
+    public void push(Fragment fragment, FragmentActivity activity) {
+        this.activity = activity;
+        activity.findViewById(containerId).setVisibility(View.VISIBLE);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        if (!fragments.isEmpty()) {
+            transaction.hide(fragments.peek());
+        }
+        transaction.add(containerId, fragment);
+        transaction.commitAllowingStateLoss();
+        fragments.push(fragment);
+    }
+
+    public void pop() {
+        if (activity != null) {
+            popFragment(activity);
+        }
+    }
+
+    public void popFragment(FragmentActivity activity) {
+        if (fragments.isEmpty()) {
+            return;
+        }
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragments.pop());
+        if (!fragments.isEmpty()) {
+            transaction.show(fragments.peek());
+        } else {
+            activity.findViewById(containerId).setVisibility(View.GONE);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    public void clear() {
+        if (activity != null && !fragments.isEmpty()) {
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            while (!fragments.isEmpty()) {
+                transaction.remove(fragments.pop());
+            }
+            transaction.commitAllowingStateLoss();
+            activity.findViewById(containerId).setVisibility(View.GONE);
+        }
+        fragments.clear();
+    }
+}
