@@ -382,9 +382,30 @@ char *jstr(JNIEnv *env, jstring s)
 	return d;
 }
 
+/* Java strings are made from UTF-8 bytes through String(byte[], "UTF-8"), which takes any text */
+jstring jutf8(JNIEnv *e, const char *s, int n)
+{
+	static jclass cls;
+	static jmethodID ctor;
+	static jstring charset;
+	if (!s)
+		return NULL;
+	if (!charset) {
+		jclass c = (*e)->FindClass(e, "java/lang/String");
+		ctor = (*e)->GetMethodID(e, c, "<init>", "([BLjava/lang/String;)V");
+		cls = (*e)->NewGlobalRef(e, c);
+		charset = (*e)->NewGlobalRef(e, (*e)->NewStringUTF(e, "UTF-8"));
+	}
+	jbyteArray a = (*e)->NewByteArray(e, n);
+	(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *)s);
+	jstring r = (*e)->NewObject(e, cls, ctor, a, charset);
+	(*e)->DeleteLocalRef(e, a);
+	return r;
+}
+
 jstring jnew(JNIEnv *env, const char *s)
 {
-	return s ? (*env)->NewStringUTF(env, s) : NULL;
+	return s ? jutf8(env, s, strlen(s)) : NULL;
 }
 
 static jdoubleArray points_array(JNIEnv *env, const Geom *g)

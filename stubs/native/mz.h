@@ -62,6 +62,7 @@ DbH *db_wrap(sqlite3 *db, int owned);
 
 /* jni helpers (geom.c) */
 char *jstr(JNIEnv *env, jstring s);        /* malloc'ed UTF-8 copy or NULL */
-jstring jnew(JNIEnv *env, const char *s);
+jstring jnew(JNIEnv *env, const char *s);     /* NULL stays null */
+jstring jutf8(JNIEnv *env, const char *s, int n);
 
 #endif

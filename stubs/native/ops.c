@@ -123,12 +123,48 @@ static Geom *from_geos(GEOSContextHandle_t c, const GEOSGeometry *gg, int srid)
 	return g;
 }
 
+/* a mixed collection becomes the multi geometry of its highest dimension parts */
+static Geom *collapse(Geom *g)
+{
+	if (g->type != G_SET)
+		return g;
+	int best = 0;
+	for (int i = 0; i < g->np; i++) {
+		int t = g->parts[i]->type, d = t == G_POLY || t == G_MPOLY ? 3 : t == G_PATH || t == G_RING || t == G_MLINE ? 2 : 1;
+		if (d > best)
+			best = d;
+	}
+	Geom *m = geom_new(best == 3 ? G_MPOLY : best == 2 ? G_MLINE : G_MPOINT);
+	m->srid = g->srid;
+	for (int i = 0; i < g->np; i++) {
+		Geom *p = g->parts[i];
+		if (p->type == G_MPOLY || p->type == G_MLINE || p->type == G_MPOINT) {
+			if (p->type == m->type) {
+				for (int j = 0; j < p->np; j++)
+					geom_add_part(m, geom_clone(p->parts[j]));
+				for (int j = 0; j < p->n; j++)
+					geom_add_xy(m, p->xy[2 * j], p->xy[2 * j + 1]);
+			}
+		} else if (best == 3 && p->type == G_POLY) {
+			geom_add_part(m, geom_clone(p));
+		} else if (best == 2 && (p->type == G_PATH || p->type == G_RING)) {
+			Geom *l = geom_clone(p);
+			l->type = G_PATH;
+			geom_add_part(m, l);
+		} else if (best == 1 && p->type == G_POINT && p->n) {
+			geom_add_xy(m, p->xy[0], p->xy[1]);
+		}
+	}
+	geom_free(g);
+	return m;
+}
+
 /* a result handed back as one geometry: NULL for an empty result */
 static Geom *result(GEOSContextHandle_t c, GEOSGeometry *r, int srid)
 {
 	Geom *g = NULL;
 	if (r && !GEOSisEmpty_r(c, r))
-		g = from_geos(c, r, srid);
+		g = collapse(from_geos(c, r, srid));
 	if (r)
 		GEOSGeom_destroy_r(c, r);
 	return g;
@@ -142,7 +178,7 @@ static Geom *result_set(GEOSContextHandle_t c, GEOSGeometry *r, int srid)
 		set = geom_new(G_SET);
 		set->srid = srid;
 		for (int i = 0, n = GEOSGetNumGeometries_r(c, r); i < n; i++)
-			geom_add_part(set, from_geos(c, GEOSGetGeometryN_r(c, r, i), srid));
+			geom_add_part(set, collapse(from_geos(c, GEOSGetGeometryN_r(c, r, i), srid)));
 	}
 	if (r)
 		GEOSGeom_destroy_r(c, r);
@@ -424,8 +460,61 @@ JNIEXPORT jlong SA(Cut)(JNIEnv *e, jclass k, jlong h1, jlong h2, jdouble tol)
 	return H(set);
 }
 
-/* merging selected parts is not offered by this stand-in: no merge result */
+/* builds areas from a line and the polygons around it (with their feature ids): the faces that the
+ * line closes against the polygons' boundaries, outside every polygon, are appended to the set as new
+ * polygons; the polygons stay as they are. Returns {length, -2, ids of the polygons kept, -2, -1},
+ * or null when the line closes no area. */
 JNIEXPORT jintArray SA(ConcatenatePolygon)(JNIEnv *e, jclass k, jlong h, jlong hs, jintArray sel)
 {
-	return NULL;
+	Geom *line = geom_of(h), *set = geom_of(hs);
+	if (!line || !set || set->type != G_SET || !set->np)
+		return NULL;
+	int n = set->np, srid = set->parts[0]->srid, added = 0;
+	GEOSContextHandle_t c = lock();
+	GEOSGeometry **edges = malloc(sizeof(void *) * (n + 1)), **polys = malloc(sizeof(void *) * n);
+	for (int i = 0; i < n; i++) {
+		polys[i] = to_geos(c, set->parts[i]);
+		edges[i] = GEOSBoundary_r(c, polys[i]);
+	}
+	edges[n] = to_geos(c, line);
+	GEOSGeometry *all = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, edges, n + 1);
+	GEOSGeometry *noded = GEOSUnaryUnion_r(c, all);
+	GEOSGeometry *area = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, polys, n);
+	GEOSGeometry *cover = GEOSUnaryUnion_r(c, area);
+	const GEOSGeometry *in[1] = { noded };
+	GEOSGeometry *faces = noded && cover ? GEOSPolygonize_r(c, in, 1) : NULL;
+	for (int i = 0, nf = faces ? GEOSGetNumGeometries_r(c, faces) : 0; i < nf; i++) {
+		const GEOSGeometry *f = GEOSGetGeometryN_r(c, faces, i);
+		GEOSGeometry *pt = GEOSPointOnSurface_r(c, f);
+		if (GEOSContains_r(c, cover, pt) == 0) {
+			geom_add_part(set, from_geos(c, f, srid));
+			set->parts[set->np - 1]->srid = srid;
+			added++;
+		}
+		GEOSGeom_destroy_r(c, pt);
+	}
+	if (faces) GEOSGeom_destroy_r(c, faces);
+	if (cover) GEOSGeom_destroy_r(c, cover);
+	if (noded) GEOSGeom_destroy_r(c, noded);
+	GEOSGeom_destroy_r(c, area);
+	GEOSGeom_destroy_r(c, all);
+	free(edges);
+	free(polys);
+	unlock();
+	if (!added)
+		return NULL;
+	int len = n + 4, nsel = sel ? (*e)->GetArrayLength(e, sel) : 0;
+	jint *r = malloc(sizeof(jint) * len);
+	r[0] = len;
+	r[1] = -2;
+	for (int i = 0; i < n; i++)
+		r[2 + i] = -1;
+	if (nsel)
+		(*e)->GetIntArrayRegion(e, sel, 0, nsel < n ? nsel : n, r + 2);
+	r[n + 2] = -2;
+	r[n + 3] = -1;
+	jintArray a = (*e)->NewIntArray(e, len);
+	(*e)->SetIntArrayRegion(e, a, 0, len, r);
+	free(r);
+	return a;
 }

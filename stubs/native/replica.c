@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's replica library (libmzreplica): incremental packages. Each layer table
  * T keeps its changes in T_M(MZGUID, ModifyType 1 insert / 2 update / 3 delete, RecordState 0 new /
- * 1 taken into a package), filled by triggers made with the layer. Fetching a table into an
+ * 1 taken into a package), filled by triggers made with the layer (a feature added and deleted
+ * between two packages leaves no trace). Fetching a table into an
  * attached package writes T_A (inserted rows), T_U (updated rows) and T_D (deleted MZGUIDs) there
  * and marks the rows taken.
  */
@@ -28,8 +29,10 @@ int replica_track(sqlite3 *db, const char *t)
 		" INSERT OR REPLACE INTO \"%w_M\" VALUES(new.MZGUID,"
 		" COALESCE((SELECT 1 FROM \"%w_M\" WHERE MZGUID=new.MZGUID AND ModifyType=1 AND RecordState=0), 2), 0); END;"
 		"CREATE TRIGGER IF NOT EXISTS \"%w_MD\" AFTER DELETE ON \"%w\" BEGIN"
-		" INSERT OR REPLACE INTO \"%w_M\" VALUES(old.MZGUID, 3, 0); END;",
-		t, t, t, t, t, t, t, t, t, t, t);
+		" INSERT OR REPLACE INTO \"%w_M\" SELECT old.MZGUID, 3, 0 WHERE NOT EXISTS"
+		" (SELECT 1 FROM \"%w_M\" WHERE MZGUID=old.MZGUID AND ModifyType=1 AND RecordState=0);"
+		" DELETE FROM \"%w_M\" WHERE MZGUID=old.MZGUID AND ModifyType=1 AND RecordState=0; END;",
+		t, t, t, t, t, t, t, t, t, t, t, t, t);
 	int rc = sqlite3_exec(db, sql, NULL, NULL, NULL);
 	sqlite3_free(sql);
 	return rc == SQLITE_OK;

@@ -28,22 +28,6 @@ static void *tagged(jlong h, int tag)
 	return p && *p == tag ? p : NULL;
 }
 
-/* ---------- strings: Java strings are made from UTF-8 through String(byte[], "UTF-8") ---------- */
-
-static jstring jutf8(JNIEnv *e, const char *s, int n)
-{
-	if (!s)
-		return NULL;
-	jbyteArray a = (*e)->NewByteArray(e, n);
-	(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *)s);
-	jclass c = (*e)->FindClass(e, "java/lang/String");
-	jmethodID m = (*e)->GetMethodID(e, c, "<init>", "([BLjava/lang/String;)V");
-	jstring r = (*e)->NewObject(e, c, m, a, (*e)->NewStringUTF(e, "UTF-8"));
-	(*e)->DeleteLocalRef(e, a);
-	(*e)->DeleteLocalRef(e, c);
-	return r;
-}
-
 /* ---------- UniNativeDB ---------- */
 
 DbH *db_wrap(sqlite3 *db, int owned)
@@ -186,7 +170,7 @@ JNIEXPORT jstring UC(getColumnName)(JNIEnv *e, jobject o, jlong h, jint i)
 {
 	Cur *c = tagged(h, TAG_CUR);
 	const char *n = c ? sqlite3_column_name(c->st, i) : NULL;
-	return n ? jutf8(e, n, strlen(n)) : NULL;
+	return jnew(e, n);
 }
 
 /* every value comes back as text; SQL NULL as null */
@@ -646,9 +630,9 @@ JNIEXPORT void SJ(mzQueryDef, AddField)(JNIEnv *e, jobject o, jlong h, jstring s
 /* ---------- mzDatasetVector ---------- */
 
 #define DV(h, fail) Dataset *d = tagged(h, TAG_DSV); if (!d) return fail
-JNIEXPORT jstring SJ(mzDatasetVector, GetAlias)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jutf8(e, d->alias ? d->alias : d->name, strlen(d->alias ? d->alias : d->name)); }
+JNIEXPORT jstring SJ(mzDatasetVector, GetAlias)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->alias ? d->alias : d->name); }
 JNIEXPORT void SJ(mzDatasetVector, SetAlias)(JNIEnv *e, jobject o, jlong h, jstring s) { DV(h, ); free(d->alias); d->alias = jstr(e, s); }
-JNIEXPORT jstring SJ(mzDatasetVector, GetName)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jutf8(e, d->name, d->name ? strlen(d->name) : 0); }
+JNIEXPORT jstring SJ(mzDatasetVector, GetName)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->name); }
 JNIEXPORT jstring SJ(mzDatasetVector, GetGeometryFieldName)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->geomcol); }
 JNIEXPORT jint SJ(mzDatasetVector, GetSrid)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return d->srid; }
 JNIEXPORT jint SJ(mzDatasetVector, GetType)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return d->type; }

@@ -519,7 +519,7 @@ public class CameraHelper {
             // 获取本地附件路径
             String mLocalAttachmentPath = autoiDatPath;
             MzLog.logDebug("拍照 开始写入附件数据库："+ mLocalAttachmentPath);
-            List<AdjunctRecord> mAdjunctRecords = new ArrayList<>();
+            ArrayList<AdjunctRecord> mAdjunctRecords = new ArrayList<>();
             File fl = new File(mLocalAttachmentPath);
             // A missing file still leads to saveAdjunctsAsync, but with an empty list.
             if (fl.exists()) {

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import app.camera.config.CameraConfig;
 import main.com.mapzone_utils_camera.download.PhotoUtil;
-import main.java.com.mz_map_adjunct.j.ImageInfo;
+import main.java.com.mz_map_adjunct.model.ImageInfo;
 import main.java.com.mz_map_adjunct.watermark.LocationRecord;
 import main.java.com.mz_map_adjunct.watermark.WatermarkPainter;
 

@@ -194,4 +194,8 @@ public class GpsManager implements Marker, LocationListener {
             callback.onProviderDisabled(provider);
         }
     }
+
+    public Location getLocation() {
+        return lastLocation;
+    }
 }

@@ -76,7 +76,7 @@ public class DictImporter {
     }
 
     private static FieldCollection buildTableDef(LayerDef layerDef) {
-        FieldCollection columns = new MzFieldCollection();
+        MzFieldCollection columns = new MzFieldCollection();
 
         List<FieldDefinition> fields = layerDef.getFields();
         for (int k = 0; k < fields.size(); k++) {

@@ -7,7 +7,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.geometry.GeoDistance;
 import app.map.geometry.PathSmoother;
-import app.util.format.CoordinateFormat;
+import app.util.CoordinateFormat;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TimeUtils;
 

@@ -10,11 +10,11 @@ import app.upload.model.UploadSummary;
  * 附件进度监听器 - 实现附件上传进度的监听器
  */
 class AttachmentProgressListener implements UploadListener {
-    final LicenseKeys keys;
+    final DataUploadDialog keys;
     UploadSummary summary;
     String statusHtml;
 
-    AttachmentProgressListener(LicenseKeys keys) {
+    AttachmentProgressListener(DataUploadDialog keys) {
         this.keys = keys;
     }
 

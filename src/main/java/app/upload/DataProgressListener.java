@@ -10,7 +10,7 @@ class DataProgressListener implements UploadListener {
     /**
      * 所属的LicenseKeys实例
      */
-    final LicenseKeys keys;
+    final DataUploadDialog keys;
 
     /**
      * 上传摘要信息
@@ -26,7 +26,7 @@ class DataProgressListener implements UploadListener {
      * 构造函数
      * @param keys 所属的LicenseKeys实例
      */
-    DataProgressListener(LicenseKeys keys) {
+    DataProgressListener(DataUploadDialog keys) {
         this.keys = keys;
         this.summary = null;
     }

@@ -1,7 +1,7 @@
 package app.upload;
 
 import app.net.ActionListener;
-import com.draderio.ui.screen.tree.TreeNode;
+import com.draderio.screen.view.tree.TreeNode;
 
 import java.io.IOException;
 import java.util.List;

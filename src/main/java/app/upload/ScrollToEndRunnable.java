@@ -15,6 +15,6 @@ class ScrollToEndRunnable implements Runnable
     @Override
     public void run()
     {
-      updateRunnable.listener.owner.messageScroll.fullScroll(130);
+      updateRunnable.listener.keys.messageScroll.fullScroll(130);
     }
   }

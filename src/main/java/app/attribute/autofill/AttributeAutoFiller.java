@@ -20,7 +20,7 @@ import com.calvira.dradavo.util.NumberFormatter;
 import com.calvira.dradavo.view.DialogUtils;
 
 import app.dataset.geometry.Geometry2;
-import gis.map.core.engine.base.data.geometry.GeometryExtent;
+import app.dataset.geometry.Envelope;
 import app.layer.render.FeatureLayer;
 import app.sketch.edit.SketchGeometryUtils;
 
@@ -141,7 +141,7 @@ public class AttributeAutoFiller {
                         // The row geometry is cast to Geometry2; a null geometry only fails for
                         // the extent-based source codes, and that failure is caught inside
                         // resolveSystemValue.
-                        valueTemp = resolveSystemValue((Geometry2) dataRow.getGeometry(), fixedValueSource);
+                        valueTemp = resolveSystemValue((Geometry2) dataRow.getValueObject(), fixedValueSource);
                     }
                 } else if (bindingType == BINDING_TYPE_PRESET_VALUE) {
                     if (valueSource instanceof PresetValueSource) {
@@ -160,7 +160,7 @@ public class AttributeAutoFiller {
                         // Decimal fields are rounded to the field's digit count, e.g. "12.3456"
                         // with 2 digits becomes the formatted value of 12.35. A value that is not
                         // numeric throws here and ends the whole autoFill run.
-                        valueTemp = NumberFormatter.format(Double.valueOf(valueTemp), precious);
+                        valueTemp = NumberFormatter.formatDecimal(Double.valueOf(valueTemp), precious);
                     }
 
                     MzLog.log("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
@@ -179,7 +179,7 @@ public class AttributeAutoFiller {
                 // The layer is looked up by the upper-cased key, while the table lookup below uses
                 // the name as configured.
                 FeatureLayer featureLayer = mapControl.getGeoMap().getLayer(layerName);
-                Geometry2 geometry2 = (Geometry2) dataRow.getGeometry();
+                Geometry2 geometry2 = (Geometry2) dataRow.getValueObject();
                 DataRow spatialRow = null;
                 DataRow crossRow = null;
 
@@ -209,14 +209,14 @@ public class AttributeAutoFiller {
                             // bindings on the same layer reuse the found row. A miss returns null,
                             // so it is repeated for the next binding.
                             if (null == spatialRow) {
-                                spatialRow = SketchGeometryUtils.findInteriorRow(featureLayer, geometry2);
+                                spatialRow = SketchGeometryUtils.findCoveringRecord(featureLayer, geometry2);
                             }
                             if (null != spatialRow) {
                                 val = spatialRow.getValue(spatialIntersectSource.getSourceField());
                             }
                         } else {
                             if (null == crossRow) {
-                                crossRow = SketchGeometryUtils.findCrossingRow(featureLayer, geometry2);
+                                crossRow = SketchGeometryUtils.findFeatureRecord(featureLayer, geometry2);
                             }
                             if (null != crossRow) {
                                 val = crossRow.getValue(spatialIntersectSource.getSourceField());
@@ -260,7 +260,7 @@ public class AttributeAutoFiller {
         if (sourceType == FIXED_VALUE_TYPE_LAYER) {
             try {
                 Geometry2 geometryTemp = geometry;
-                GeometryExtent extent = geometryTemp.getExtent();
+                Envelope extent = geometryTemp.getEnvelope();
 
                 switch (source) {
                     case "0":

@@ -29,7 +29,7 @@ public class AutoFillRunner {
             increaseFieldFill.fillIncrease(mapControl, tableDefinition, datarows);
         }
         AreaLengthUpdater areaLengthUpdater = new AreaLengthUpdater();
-        areaLengthUpdater.onIndexChanged(index);
+        areaLengthUpdater.setMode(index);
         areaLengthUpdater.updateAreaLength(mapControl, tableDefinition, datarows);
 
         CalculatedFieldFiller cff = new CalculatedFieldFiller();

@@ -125,7 +125,7 @@ public class FeatureOperationCommand implements UndoableAction {
                     SketchTool.measureArea(currentFeatures),
                     count};
 
-            org.greenrobot.eventbus.EventBus.c().a(rf);
+            org.greenrobot.eventbus.EventBus.getDefault().post(rf);
         }
     }
 

@@ -278,7 +278,7 @@ public class FeatureSplitCommand implements UndoableAction {
         drawInfo.extra = "redo";
         DrawFeature rf = new DrawFeature(10);
         rf.setInfo(drawInfo);
-        org.greenrobot.eventbus.EventBus.c().a(rf);
+        org.greenrobot.eventbus.EventBus.getDefault().post(rf);
     }
 
 

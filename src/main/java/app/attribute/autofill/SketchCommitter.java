@@ -279,7 +279,7 @@ public class SketchCommitter implements UndoableAction {
 					if(f != null){
 						// Each area layer that is found reworks the geometry in turn, and the
 						// order of the names decides the result.
-						temp = SketchGeometryUtils.convertGeometry(temp, f);
+						temp = SketchGeometryUtils.convertGeometry(temp, f.getSpatialReference());
 					}
 				}
 				

@@ -180,14 +180,14 @@ public class SketchEditor implements UndoableAction {
                                 feature = mergeGeometry(feature);
                             }
                         }
-                        String[] tableAreaNames = SketchGeometryUtils.getAreaFieldNames(table);
+                        String[] tableAreaNames = SketchGeometryUtils.getAreaFieldNames(table).toArray(new String[0]);
                         // Each area field name that also names a map layer converts the geometry
                         // against that layer in turn. The output of one step is the input of the
                         // next.
                         for (String fieldNames : tableAreaNames) {
                             FeatureLayer targetLayer = mapControl.getGeoMap().getLayerByName(fieldNames);
                             if (targetLayer != null) {
-                                feature = SketchGeometryUtils.convertGeometry(feature, targetLayer);
+                                feature = SketchGeometryUtils.convertGeometry(feature, targetLayer.getSpatialReference());
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class SketchEditor implements UndoableAction {
      * 执行添加拦截器
      */
     private void runEditInterceptors(TableDefinition table, ArrayList<DataRow> rows, ArrayList<DataRow> aux){
-        InterceptorManager.getInstance().runInterceptors(table, rows, aux, this.mode, InterceptorKind.InterceptorAdd);
+        InterceptorManager.getInstance().applyInterceptors(table, rows, aux, this.mode, InterceptorKind.InterceptorAdd);
     }
 
 

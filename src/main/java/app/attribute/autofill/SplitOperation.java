@@ -80,7 +80,7 @@ public class SplitOperation implements UndoableAction {
 
             sourceRow.setValueObject(geoBefore);
 
-            DrawFeature.DrawInfo drawInfo = (DrawFeature.DrawInfo) callback.getSketchInfo();
+            DrawFeature.DrawInfo drawInfo = (DrawFeature.DrawInfo) callback.getExtra();
             String[] args = (String[]) drawInfo.getValue();
             // Slots 0 and 1 hold the source row's mzguid and primary key, and each sub row key
             // follows from slot 2. This assumes the sketch array has at least 2 + subRows.size()

@@ -36,7 +36,7 @@ import java.util.List;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.core.EventDispatcher;
-import main.com.mapzone_utils_camera.event.listener.DataListener;
+import main.com.mapzone_utils_camera.core.listener.DataListener;
 import main.com.mapzone_utils_camera.camera.util.FileUtils;
 
 /**

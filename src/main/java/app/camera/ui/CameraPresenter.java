@@ -432,7 +432,7 @@ public class CameraPresenter implements OrientationSensor.OrientationCallback, C
 
 
     @Override
-    public void setSurfaceViewSize(Size previewSize) {
+    public void onPreviewSizeChanged(Size previewSize) {
         view.setSurfaceViewSize(previewSize);
     }
 }

@@ -140,6 +140,13 @@ public class Envelope {
 		return x >= minX && x <= maxX && y >= minY && y <= maxY;
 	}
 
+	/**
+	 * @return 另一范围完全在本范围之内（同一坐标系）
+	 */
+	public boolean contains(Envelope other) {
+		return other != null && contains(other.minX, other.minY) && contains(other.maxX, other.maxY);
+	}
+
 	public double getMinX() {
 		return getXMin();
 	}
@@ -154,5 +161,9 @@ public class Envelope {
 
 	public double getMaxY() {
 		return getYMax();
+	}
+
+	public PointGeometry getPoint() {
+		return getCenter();
 	}
 }

@@ -82,4 +82,11 @@ public class MultiLinePathGeometry implements Geometry2 {
 		return this.multiLine.getLengthAt(utmZone.getZone());
 	}
 
+
+	/**
+	 * @return 按指定分带投影计算的长度（米）
+	 */
+	public double getLength(UtmZone zone) {
+		return this.multiLine.getLengthAt(zone.getZone());
+	}
 }

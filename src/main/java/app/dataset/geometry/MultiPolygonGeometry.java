@@ -62,6 +62,13 @@ public class MultiPolygonGeometry implements Geometry2 {
 		return this.multiPolygon.getLength();
 	}
 
+	/**
+	 * @return 按指定分带投影计算的面积（平方米）
+	 */
+	public double getArea(UtmZone zone) {
+		return this.multiPolygon.getAreaAt(zone.getZone());
+	}
+
 	public int getPolygonCount() {
 		return this.multiPolygon.getPolygonCount();
 	}
@@ -89,5 +96,12 @@ public class MultiPolygonGeometry implements Geometry2 {
 
 	public void removePolygon(int j) {
 		
+	}
+
+	/**
+	 * @return 按指定分带投影计算的长度（米）
+	 */
+	public double getLength(UtmZone zone) {
+		return this.multiPolygon.getLengthAt(zone.getZone());
 	}
 }

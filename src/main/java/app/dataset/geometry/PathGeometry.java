@@ -124,4 +124,11 @@ public class PathGeometry implements Geometry2 {
 	public void setPoint(int tag, mzPoint point) {
 		this.path.updatePoint(tag, point);
 	}
+
+	/**
+	 * @return 按指定分带投影计算的长度（米）
+	 */
+	public double getLength(UtmZone zone) {
+		return this.path.getLengthAt(zone.getZone());
+	}
 }

@@ -85,6 +85,13 @@ public class PolygonGeometry implements Geometry2 {
     }
 
     /**
+     * @return 按指定分带投影计算的周长（米）
+     */
+    public double getLength(UtmZone zone) {
+        return polygon.getLengthAt(zone.getZone());
+    }
+
+    /**
      * Only the field changes; unlike the constructor, nothing is passed on to the wrapped polygon.
      */
     @Override
@@ -108,5 +115,13 @@ public class PolygonGeometry implements Geometry2 {
      * Does nothing for any index.
      */
     public void clearPart(int index) {
+    }
+
+    public double measureArea(UtmZone zone) {
+        return getArea(zone);
+    }
+
+    public double measureLength(UtmZone zone) {
+        return getLength(zone);
     }
 }

@@ -43,7 +43,7 @@ public class EditCommandHandler implements EditCommand {
                 // outcome only through the posted event.
                 RenderFeature renderFeature = new RenderFeature(3);
                 renderFeature.setStyle(this.command.execute());
-                org.greenrobot.eventbus.EventBus.getDefault().a(renderFeature);
+                org.greenrobot.eventbus.EventBus.getDefault().post(renderFeature);
                 break;
 
 

@@ -58,7 +58,7 @@ public class MergeCommand implements EditOperation {
 
     @Override
     public EditResult execute() {
-        List<DataRow> features = mapControl.getGeoMap().getSelectedFeatures();
+        List<DataRow> features = mapControl.getGeoMap().getSelectedRows();
         if (features == null) {
             return EditResult.EditDataInvalid;
         }
@@ -88,7 +88,7 @@ public class MergeCommand implements EditOperation {
             if (i == 0) {
                 targetGeometry = geometry;
             } else {
-                targetGeometry = SpatialOperations.intersection(targetGeometry, geometry);
+                targetGeometry = SpatialOperations.union(targetGeometry, geometry);
             }
         }
 
@@ -140,7 +140,7 @@ public class MergeCommand implements EditOperation {
                     for (String field : featureFields) {
                         FeatureLayer layer = this.mapControl.getGeoMap().getLayer(field);
                         if (layer != null) {
-                            geometry2 = SketchGeometryUtils.convertGeometry(geometry2, layer);
+                            geometry2 = SketchGeometryUtils.convertGeometry(geometry2, layer.getSpatialReference());
                         }
                     }
 

@@ -78,9 +78,9 @@ public class BufferSketch implements SketchCallback{
         // Empty filter strings with the envelope as the only constraint; -1.0 is passed through as
         // given.
         QueryParams params = new QueryParams("", "", geo, -1.0);
-        FeatureCursor cursor = this.layer.getFeatureSource().query(params, null);
+        FeatureCursor cursor = this.layer.getSource().query(params, null);
         if (cursor != null) {
-            Feature feature = cursor.next();
+            Feature feature = cursor.nextFeature();
             List<Geometry2> erase = new ArrayList();
             List<Geometry2> erased = new ArrayList();
             erase.add(geometry);
@@ -89,10 +89,10 @@ public class BufferSketch implements SketchCallback{
                 while (feature != null) {
                     Geometry2 deleteGeo = feature.getGeometry();
                     if (deleteGeo == null) {
-                        feature = cursor.next();
+                        feature = cursor.nextFeature();
                     } else {
                         erased.add(deleteGeo);
-                        feature = cursor.next();
+                        feature = cursor.nextFeature();
                     }
                 }
 
@@ -151,7 +151,7 @@ public class BufferSketch implements SketchCallback{
             for (String fieldName : fieldNames) {
                 FeatureLayer layer = this.mapControl.getGeoMap().getLayer(fieldName);
                 if (layer != null) {
-                    geometry = SketchGeometryUtils.convertGeometry(geometry, layer);
+                    geometry = SketchGeometryUtils.convertGeometry(geometry, layer.getSpatialReference());
                 }
             }
 

@@ -92,14 +92,14 @@ public class LineSketchTool implements SketchCallback {
         for (Geometry2 item1 : parts) {
             if (item1 instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) item1;
-                if (multiPolygon.getZoneValue(UtmZone.ZoneType3) > value) {
-                    value = multiPolygon.getZoneValue(UtmZone.ZoneType3);
+                if (multiPolygon.getArea(UtmZone.ZoneType3) > value) {
+                    value = multiPolygon.getArea(UtmZone.ZoneType3);
                 }
             }
             if (item1 instanceof PolygonGeometry) {
                 PolygonGeometry multiPolygon = (PolygonGeometry) item1;
-                if (multiPolygon.getZoneValue(UtmZone.ZoneType3) > value) {
-                    value = multiPolygon.getZoneValue(UtmZone.ZoneType3);
+                if (multiPolygon.getArea(UtmZone.ZoneType3) > value) {
+                    value = multiPolygon.getArea(UtmZone.ZoneType3);
                 }
             }
         }
@@ -184,12 +184,12 @@ public class LineSketchTool implements SketchCallback {
         for (Geometry2 item : parts) {
             if (item instanceof PolygonGeometry) {
                 PolygonGeometry somepart = (PolygonGeometry) item;
-                addSegmentCopy(maxpart, somepart, somepart.getZoneValue(UtmZone.ZoneType3));
+                addSegmentCopy(maxpart, somepart, somepart.getArea(UtmZone.ZoneType3));
             }
 
             if (item instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry someMultipart = (MultiPolygonGeometry) item;
-                addSegmentCopy(maxpart, someMultipart, someMultipart.getZoneValue(UtmZone.ZoneType3));
+                addSegmentCopy(maxpart, someMultipart, someMultipart.getArea(UtmZone.ZoneType3));
             }
 
             if (item instanceof PathGeometry) {

@@ -346,7 +346,7 @@ public class TopologySketchCommand implements SketchCallback {
                 for (String areaField : areaFieldNames) {
                     geoMap = mapControl.getGeoMap().getLayerByName(areaField);
                     if (geoMap != null) {
-                        newPolygon = SketchGeometryUtils.convertGeometry(newPolygon, geoMap);
+                        newPolygon = SketchGeometryUtils.convertGeometry(newPolygon, geoMap.getSpatialReference());
                     }
                 }
                 if (newPolygon == null) {
@@ -491,7 +491,7 @@ public class TopologySketchCommand implements SketchCallback {
         eventData.extra = "redo";
         DrawFeature drawEvent = new DrawFeature(10);
         drawEvent.setInfo(eventData);
-        EventBus.getDefault().a(drawEvent);
+        EventBus.getDefault().post(drawEvent);
     }
 
 }

@@ -892,4 +892,86 @@ public class FeatureLayer extends SelectableList {
 	public void setMaxZoom(double scale) {
 		this.labelMaxScale = scale;
 	}
+
+	/**
+	 * 从图层的渲染集合和选择集中移除已删除的要素，下次刷新前不再绘制
+	 */
+	public void removeFeature(String key) {
+		synchronized (lock) {
+			renderItems.remove(key);
+		}
+		removeItem(key);
+	}
+
+	public void deleteFeature(String key) {
+		removeFeature(key);
+	}
+
+	// ---- 调用方使用的其他名称 ----
+
+	public String getTitle() {
+		return layerName;
+	}
+
+	public String getAliasName() {
+		return layerName;
+	}
+
+	public String getDisplayName() {
+		return layerName;
+	}
+
+	public SpatialReference getCoordinateSystem() {
+		return getSpatialReference();
+	}
+
+	public void setShowing(boolean showing) {
+		setVisible(showing);
+	}
+
+	/**
+	 * 取消显示比例范围，各比例尺下都显示
+	 */
+	public void setShowAtAllScales(boolean all) {
+		if (all) {
+			setMinRange(0d);
+			setMaxRange(0d);
+		}
+	}
+
+	public void setAlwaysVisible(boolean always) {
+		setShowAtAllScales(always);
+	}
+
+	public void setSelectionEnabled(boolean enabled) {
+		setSelectable(enabled);
+	}
+
+	public void setRuleSet(RuleSet ruleSet) {
+		setRenderer(ruleSet);
+	}
+
+	public void setLabelElement(LabelElement element) {
+		setFilter(element);
+	}
+
+	public SelectionSet getSelectionSet() {
+		return getRenderItems();
+	}
+
+	public void select(String key) {
+		addItem(key);
+	}
+
+	public void highlightFeature(String key) {
+		addItem(key);
+	}
+
+	public void clearHighlight() {
+		clearItems();
+	}
+
+	public void clearSelected() {
+		clearSelection();
+	}
 }

@@ -297,4 +297,16 @@ public abstract class Selectable {
     public boolean isSelectable() {
         return isEnabled() && isActive();
     }
+
+    public String getName() {
+        return getLabel();
+    }
+
+    public String getAlias() {
+        return getLabel();
+    }
+
+    public SpatialReference getCoordinateSystem() {
+        return getSpatialReference();
+    }
 }

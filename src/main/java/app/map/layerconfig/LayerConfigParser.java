@@ -18,7 +18,8 @@ import app.map.tile.TileSource;
 
 /**
  * 读取瓦片图层列表（app_tilelist.schema 或服务返回的 services 数组，JSON）
- * 每项：name、label、url、srid、originX、originY、minZoom、maxZoom、resolution、tileSize、inverted、path
+ * 每项：name、label、url、srid、originX、originY、minZoom、maxZoom、resolution、tileSize、inverted、path，
+ * 点查服务：tableName、metadataUrl、queryUrl、authService、layerId
  */
 public class LayerConfigParser {
 
@@ -60,6 +61,8 @@ public class LayerConfigParser {
                 source.setPath(item.getString("path"));
             }
             source.setSelected(item.optBoolean("selected", selected));
+            source.setQueryService(item.optString("tableName", ""), item.optString("metadataUrl", ""),
+                    item.optString("queryUrl", ""), item.optBoolean("authService", false), item.optString("layerId", ""));
             list.add(source);
         }
         return list;

@@ -53,7 +53,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                 public void run() {
                     if(success){
                         CachedTileLayer layer = featureQuery.findCheckLayer(mapControl);
-                        mapControl.getGeoMap().showCheckResult(layer, messages);
+                        mapControl.getGeoMap().applyFilter(layer, messages);
                     }
                     else {
                         // Toast errors are swallowed, so a missing message still lets the undo
@@ -139,8 +139,8 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     }
 
     private Envelope buildMeasureGeometry(PointF start, PointF end) {
-        PointGeometry min = mapControl.getGeoMap().getTransform().screenToMap(start);
-        PointGeometry max = mapControl.getGeoMap().getTransform().screenToMap(end);
+        PointGeometry min = mapControl.getGeoMap().getTransform().screenToPoint(start);
+        PointGeometry max = mapControl.getGeoMap().getTransform().screenToPoint(end);
         Envelope bbox = new Envelope(mapControl.getGeoMap().getSpatialReference());
         // Including both corners makes the box valid whichever direction the drag went.
         bbox.include(min.getX(), min.getY());
@@ -241,8 +241,8 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
 
     @Override
     public boolean isReady() {
-        // Adds this layer to the map every time it is asked whether it is ready.
-        mapControl.addLayer(this);
+        // Stops receiving gestures when another tool takes over; shouldDraw registers it again.
+        mapControl.removeGestureListener(this);
         return true;
     }
 

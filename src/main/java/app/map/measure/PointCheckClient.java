@@ -88,12 +88,12 @@ public class PointCheckClient {
         CachedTileLayer checkLayer = findCheckLayer(mapControl);
         if (checkLayer == null) return;
 
-        final String layerName = checkLayer.getName();
-        final String tableName = checkLayer.getConfig().getTableName();
+        final String layerName = checkLayer.getLabel();
+        final String tableName = checkLayer.getModel().getTableName();
 
         // 表结构接口与点查接口地址，为空时使用默认地址
-        final String secondaryUrl = checkLayer.getConfig().getMetadataUrl();
-        final String primaryUrl = checkLayer.getConfig().getQueryUrl();
+        final String secondaryUrl = checkLayer.getModel().getMetadataUrl();
+        final String primaryUrl = checkLayer.getModel().getQueryUrl();
         final String targetSecondaryUrl = !TextUtils.isEmpty(secondaryUrl) ? secondaryUrl : Constants.QueryInterface.secondary;
         final String targetPrimaryUrl = !TextUtils.isEmpty(primaryUrl) ? primaryUrl : Constants.QueryInterface.primary;
 
@@ -106,8 +106,8 @@ public class PointCheckClient {
         // becomes index 3 of the result array.
         if (isChecked(tableName)) {
             // 已经获取过表结构，直接发送点查
-            if (checkLayer.getConfig().isAuthService()) {
-                sendFilteredCheck(geoPoint, tableName, checkLayer.getConfig().getLayerId(), targetPrimaryUrl, null);
+            if (checkLayer.getModel().isAuthService()) {
+                sendFilteredCheck(geoPoint, tableName, checkLayer.getModel().getLayerId(), targetPrimaryUrl, null);
             } else {
                 sendCheck(geoPoint, tableName, targetPrimaryUrl, null);
             }
@@ -117,8 +117,8 @@ public class PointCheckClient {
                 @Override
                 protected void handle(boolean success, String metadataJson) throws Exception {
                     if (success) {
-                        if (checkLayer.getConfig().isAuthService()) {
-                            PointCheckClient.this.sendFilteredCheck(geoPoint, tableName, checkLayer.getConfig().getLayerId(), targetPrimaryUrl, metadataJson);
+                        if (checkLayer.getModel().isAuthService()) {
+                            PointCheckClient.this.sendFilteredCheck(geoPoint, tableName, checkLayer.getModel().getLayerId(), targetPrimaryUrl, metadataJson);
                         } else {
                             PointCheckClient.this.sendCheck(geoPoint, tableName, targetPrimaryUrl, metadataJson);
                         }
@@ -130,8 +130,8 @@ public class PointCheckClient {
                 }
             };
 
-            if (checkLayer.getConfig().isAuthService()) {
-                fetchTableStructure(tableName, targetSecondaryUrl, layerName, checkLayer.getConfig().getLayerId(), tableMetadataCallback);
+            if (checkLayer.getModel().isAuthService()) {
+                fetchTableStructure(tableName, targetSecondaryUrl, layerName, checkLayer.getModel().getLayerId(), tableMetadataCallback);
             } else {
                 fetchMetadata(tableName, targetSecondaryUrl, layerName, tableMetadataCallback);
             }
@@ -484,11 +484,11 @@ public class PointCheckClient {
      * the manager's layer order.
      */
     public CachedTileLayer findCheckLayer(MapControl mapControl) {
-        for (Selectable item : mapControl.getTileLayerManager().getLayers()) {
+        for (Selectable item : mapControl.getTileLayerManager().getAllLayers()) {
             if (item instanceof CachedTileLayer) {
                 CachedTileLayer checkLayer = (CachedTileLayer) item;
 
-                if (!TextUtils.isEmpty(checkLayer.getConfig().getTableName())) {
+                if (!TextUtils.isEmpty(checkLayer.getModel().getTableName())) {
                     return checkLayer;
                 }
             }

@@ -74,7 +74,7 @@ public class ImageOverlay extends SelectableList
         return resultYaw;
 
     }
-    public void setCallback(OperationResult.Callback callback) {
+    public void setCallback(Runnable callback) {
     }
     public void loadImage(final String imageInfo){
         //判断是否存在
@@ -161,5 +161,9 @@ public class ImageOverlay extends SelectableList
     @Override
     public boolean matchesView() {
         return false;
+    }
+
+    public void setPhotoPath(String path) {
+        loadImage(path);
     }
 }

@@ -36,7 +36,7 @@ import app.map.tile.PhotoWallCallback;
 import app.map.geo.render.Cancelable;
 import app.map.geo.render.RenderListener;
 
-import media.image.meta.ImageParseException;
+import b.a.a.d_2;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
@@ -107,7 +107,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     };
     private AdjunctManager.QueryCallback queryCallback = new AdjunctManager.QueryCallback() {
         @Override
-        public void onQueryResult(ArrayList<AdjunctRecord> result, Object param) {
+        public void onQueried(ArrayList<AdjunctRecord> result, Object param) {
             // photoItems is static, so every overlay shares one list. It is emptied in place
             // rather than replaced once it exists.
             if (photoItems == null) {
@@ -235,7 +235,12 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public void onRefresh() {
+    public boolean matchesView() {
+        return true;
+    }
+
+    @Override
+    public void onRenderCancel() {
     }
 
     @Override
@@ -363,8 +368,13 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public Envelope getExtent() {
+    public Envelope getGeometry() {
         return null;
+    }
+
+    @Override
+    public SpatialReference getExtent() {
+        return projection;
     }
 
     // The callback may take over the query; otherwise the photos are loaded here
@@ -428,7 +438,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onRenderEnd() {
         Log.e("PhotoOverlayLayer", "onSelectionChanged: ");
         MapSettings settings = MapSettings.getInstanceNoContext();
         String mode = settings.getStringOrDefault("PHOTOWALLTYPE", "ALL");
@@ -441,7 +451,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public void onTransformFinish() {
+    public void onRenderStart() {
         Log.e("PhotoOverlayLayer", "onTransformFinish: ");
         MapControl mapControl = this.mapControl;
         // Photos are refreshed only when the map has at least one layer.
@@ -694,7 +704,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         }
 
         // Looks for the yaw in the record info, then in the data appended to the file, then in the image metadata
-        private int readYawAngle(Context context) throws JSONException, IOException, ImageParseException {
+        private int readYawAngle(Context context) throws JSONException, IOException, d_2 {
             String photoDir = getPhotoFilePath(photoRecord, context);
             String path = photoDir + "/" + photoRecord.getName();
             String info = photoRecord.getInfo();
@@ -734,7 +744,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
                 }
             }
             if (TextUtils.isEmpty(yawAngle)) {
-                MetaParser.ImageInfo imageInfo = MetaParser.readTelemetry(path);
+                MetaParser.Telemetry imageInfo = MetaParser.readTelemetry(path);
                 if (imageInfo != null) {
                     yawAngle = imageInfo.getYaw() + "";
                 }
@@ -775,7 +785,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
             return result;
         }
 
-        public float readYawAngleCached(Context context) throws JSONException, IOException, ImageParseException {
+        public float readYawAngleCached(Context context) throws JSONException, IOException, d_2 {
             // -1 marks "not read yet". readYawAngle only returns whole numbers of zero or more, so
             // a read value never clashes with the marker. A result of 0 is cached like any other.
             if (this.cachedYaw == -1f) {

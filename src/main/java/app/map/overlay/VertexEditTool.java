@@ -806,4 +806,8 @@ public class VertexEditTool extends SelectableList {
         return false;
     }
 
+
+    public void setEditListener(EditListener listener) {
+        setListener(listener);
+    }
 }

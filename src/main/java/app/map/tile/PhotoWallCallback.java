@@ -13,20 +13,20 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
  * level.
  */
 public interface PhotoWallCallback {
-    public boolean isReady();
+    public boolean isQueryDisabled();
 
-    public void prepare();
+    public void onResume();
 
-    public void release();
+    public void onPause();
 
-    public boolean draw(Canvas canvas, MapViewport mapState, ArrayList<PhotoWallOverlay.PhotoItem> pts,
+    public boolean drawPhotos(Canvas canvas, MapViewport mapState, ArrayList<PhotoWallOverlay.PhotoItem> pts,
             PhotoWallOverlay.PhotoItem currentPhoto);
 
-    public Point getOrigin();
+    public Point getIconSize();
 
-    public int getMinLevel();
+    public int getMapIconRes();
 
-    public int getMaxLevel();
+    public int getOrthoIconRes();
 
-    public int getZoom();
+    public int getDirectionIconRes();
 }

@@ -628,4 +628,41 @@ public class TileLayerManager {
     public void clearDownloadQueue() {
         downloadQueue.clear();
     }
+
+    // ---- 调用方使用的其他名称 ----
+
+    public List<Selectable> getLayers() {
+        return getAllLayers();
+    }
+
+    public List<Selectable> getTileLayers() {
+        return getAllLayers();
+    }
+
+    /**
+     * @return 当前底图（第一个可编辑的激活图层）
+     */
+    public Selectable getBaseLayer() {
+        return getCurrentLayer();
+    }
+
+    public Selectable getCurrentTileLayer() {
+        return getCurrentLayer();
+    }
+
+    public Selectable getLayer(String name) {
+        return findLayerByName(name);
+    }
+
+    public void setLayerState(String key, boolean active) {
+        setLayerActive(key, active);
+    }
+
+    public void setTileLayerVisible(String key, boolean visible) {
+        setLayerActive(key, visible);
+    }
+
+    public void setLayers(List<TileSource> sources) {
+        updateSources(sources);
+    }
 }

@@ -125,4 +125,39 @@ public class TileSource {
         }
 
     }
+
+    // 点查服务配置：图层对应的表、表结构接口、点查接口、是否鉴权服务及图层号
+    private String tableName = "";
+    private String metadataUrl = "";
+    private String queryUrl = "";
+    private boolean authService;
+    private String layerId = "";
+
+    public void setQueryService(String tableName, String metadataUrl, String queryUrl, boolean authService, String layerId) {
+        this.tableName = tableName;
+        this.metadataUrl = metadataUrl;
+        this.queryUrl = queryUrl;
+        this.authService = authService;
+        this.layerId = layerId;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getMetadataUrl() {
+        return metadataUrl;
+    }
+
+    public String getQueryUrl() {
+        return queryUrl;
+    }
+
+    public boolean isAuthService() {
+        return authService;
+    }
+
+    public String getLayerId() {
+        return layerId;
+    }
 }

@@ -25,7 +25,7 @@ import app.gis.layer.Layer;
 import app.gis.layer.QueryParams;
 import app.layer.render.FeatureLayer;
 
-import app.gis.engine.core.base.util.format.NumberFormatter;
+import app.util.CoordinateFormat;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -70,7 +70,8 @@ public class SketchGeometryUtils {
             // own.
             int nCount = arrayList.size();
             for (int i=1; i< nCount; i++){
-                result = SpatialOperations.intersection(result, arrayList.get(i));
+                List<Geometry2> common = SpatialOperations.intersection(result, arrayList.get(i));
+                result = common.isEmpty() ? null : common.get(0);
             }
             // A multi-part line passes only with exactly one part; any other geometry type left
             // after intersection fails.
@@ -239,9 +240,9 @@ public class SketchGeometryUtils {
                 if(temp instanceof PolygonGeometry){
                     // Areas are measured with UtmZone.ZoneType3 no matter how the layer's area
                     // field is configured; parts that are not polygons add nothing.
-                    sumArea+=((PolygonGeometry) temp).measureArea(UtmZone.ZoneType3);
+                    sumArea+=((PolygonGeometry) temp).getArea(UtmZone.ZoneType3);
                 }else if(temp instanceof MultiPolygonGeometry){
-                    sumArea+=((MultiPolygonGeometry) temp).measureArea(UtmZone.ZoneType3);
+                    sumArea+=((MultiPolygonGeometry) temp).getArea(UtmZone.ZoneType3);
                 }
             }
             // Strict greater-than keeps the earliest feature when two remainders are equal.
@@ -376,10 +377,10 @@ public class SketchGeometryUtils {
                 MultiPolygonGeometry surface = (MultiPolygonGeometry) geoObj;
                 if (addLengthVal) {
                     if (coorType) {
-                        lengthVal = surface.measureLength(parseZoneType(analOne.getFormatName()));
+                        lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
                         Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
-                        lengthVal = ((MultiPolygonGeometry) geom).getPerimeter();
+                        lengthVal = ((MultiPolygonGeometry) geom).getLength();
                     }
                 } else {
                     lengthVal = 0.0;
@@ -390,7 +391,7 @@ public class SketchGeometryUtils {
                 PolygonGeometry surface = (PolygonGeometry) geoObj;
                 if (addLengthVal) {
                     if (coorType) {
-                        lengthVal = surface.measureLength(parseZoneType(analOne.getFormatName()));
+                        lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
                         Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((PolygonGeometry) geom).getLength();
@@ -404,7 +405,7 @@ public class SketchGeometryUtils {
                 PathGeometry surface = (PathGeometry) geoObj;
                 if (addLengthVal) {
                     if (coorType) {
-                        lengthVal = surface.measureLength(parseZoneType(analOne.getFormatName()));
+                        lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
                         Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((PathGeometry) geom).getLength();
@@ -418,7 +419,7 @@ public class SketchGeometryUtils {
                 MultiLinePathGeometry surface = (MultiLinePathGeometry) geoObj;
                 if (addLengthVal) {
                     if (coorType) {
-                        lengthVal = surface.measureLength(parseZoneType(analOne.getFormatName()));
+                        lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
                         Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((MultiLinePathGeometry) geom).getLength();
@@ -578,13 +579,13 @@ public class SketchGeometryUtils {
         // metres gives 2.5 kilometres.
         switch (uint){
             case "米":
-                retStr = NumberFormatter.formatDouble(value, decimal, false);
+                retStr = CoordinateFormat.formatNumber(value, decimal, false);
                 break;
             case "公里":
                 NumberFormat nfFormat = NumberFormat.getInstance();
                 nfFormat.setGroupingUsed(false);
                 double newValue=value/1000;
-                retStr=NumberFormatter.formatDouble(newValue, decimal, false);
+                retStr=CoordinateFormat.formatNumber(newValue, decimal, false);
                 break;
         }
         return retStr;
@@ -660,7 +661,7 @@ public class SketchGeometryUtils {
             case GeometryTypePolygon: {
                 PolygonGeometry surface = (PolygonGeometry) geoObj;
                 if (coorType1) {
-                    areaVal = surface.measureArea(parseZoneType(formats));
+                    areaVal = surface.getArea(parseZoneType(formats));
                 } else {
                     Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
                     areaVal = ((PolygonGeometry) geom).getArea();
@@ -670,7 +671,7 @@ public class SketchGeometryUtils {
             case GeometryTypeMultiPolygon: {
                 MultiPolygonGeometry surface = (MultiPolygonGeometry) geoObj;
                 if (coorType1) {
-                    areaVal = surface.measureArea(parseZoneType(formats));
+                    areaVal = surface.getArea(parseZoneType(formats));
                 } else {
                     Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
                     areaVal = ((MultiPolygonGeometry) geom).getArea();
@@ -697,7 +698,7 @@ public class SketchGeometryUtils {
             if (!sptr.isProjected()) {
                 precision = sptr.getCode(); //直接使用数据本身的投影坐标系统
             } else {
-                precision = SpatialReference.transformCoordinate(sptr, geoObj.toGeometryData().getCenter().getLonLat(), SpatialReference.zoneTypeOf(sptr.getCode()), true).getCode();
+                precision = SpatialReference.zoneFor(sptr, geoObj.toGeometryData().getCenter().getX(), SpatialReference.zoneTypeOf(sptr.getCode()), true).getCode();
             }
         }
         return precision;
@@ -712,7 +713,7 @@ public class SketchGeometryUtils {
             if (!sptr.isProjected()) {
                 precision = sptr.getCode(); //直接使用数据本身的投影坐标系统
             } else {
-                precision = SpatialReference.transformCoordinate(sptr, geoObj.toGeometryData().getCenter().getLonLat(), SpatialReference.zoneTypeOf(sptr.getCode()), true).getCode();
+                precision = SpatialReference.zoneFor(sptr, geoObj.toGeometryData().getCenter().getX(), SpatialReference.zoneTypeOf(sptr.getCode()), true).getCode();
             }
         }
         return precision;
@@ -742,7 +743,7 @@ public class SketchGeometryUtils {
             case GeometryTypePolygon: {
                 PolygonGeometry surface = (PolygonGeometry) geoObj;
                 if (coorType1) {
-                    areaVal = surface.measureArea(toZoneType(precision));
+                    areaVal = surface.getArea(toZoneType(precision));
                 } else {
                     Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
                     areaVal = ((PolygonGeometry) geom).getArea();
@@ -752,7 +753,7 @@ public class SketchGeometryUtils {
             case GeometryTypeMultiPolygon: {
                 MultiPolygonGeometry surface = (MultiPolygonGeometry) geoObj;
                 if (coorType1) {
-                    areaVal = surface.measureArea(toZoneType(precision));
+                    areaVal = surface.getArea(toZoneType(precision));
                 } else {
                     Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
                     areaVal = ((MultiPolygonGeometry) geom).getArea();
@@ -773,7 +774,7 @@ public class SketchGeometryUtils {
     }
 
     // 将几何从一种空间几何转换为另外一种空间参考
-    private static Geometry2 convertGeometry(Geometry2 geom, SpatialReference requestSR) {
+    public static Geometry2 convertGeometry(Geometry2 geom, SpatialReference requestSR) {
         SpatialReference sr = geom.getSpatialReference();
         // Matching codes return the same instance; otherwise a copy is transformed, so the input
         // is never changed.
@@ -818,18 +819,18 @@ public class SketchGeometryUtils {
         nfFormat.setGroupingUsed(false);
         switch (unit) {
             case "平方米":
-                objStr = NumberFormatter.formatDouble(value, precision, false);
+                objStr = CoordinateFormat.formatNumber(value, precision, false);
                 break;
             case "亩":
                 // Square metres are multiplied by 0.0015 for mu, so 10000 square metres gives 15.
                 // Dividing by 10000 gives hectares, so the same value is 1. Any other unit returns
                 // null.
                 double tempArea = value * 0.0015;
-                objStr = NumberFormatter.formatDouble(tempArea, precision, false);
+                objStr = CoordinateFormat.formatNumber(tempArea, precision, false);
                 break;
             case "公顷":
                 double newarea = value / 10000;
-                objStr = NumberFormatter.formatDouble(newarea, precision, false);
+                objStr = CoordinateFormat.formatNumber(newarea, precision, false);
                 break;
         }
         return objStr;

@@ -471,7 +471,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         mapControl.refresh();
     }
 
-    public boolean startLineMerge() {
+    public boolean startMergeLine() {
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u7ebf\u56fe\u5c42\u64cd\u4f5c");
         sketchType = null;
         operation = new StubSketchCommand(MeasureType.MeasureLength);
@@ -483,7 +483,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         return true;
     }
 
-    public boolean startPolygonMerge() {
+    public boolean startMergePolygon() {
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u9762\u64cd\u4f5c");
         sketchType = null;
         operation = new StubSketchCommand(MeasureType.MeasureAreaAndLength);
@@ -825,7 +825,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         mapControl.setMoveable(!enabled);
     }
 
-    public boolean isCollecting() {
+    public boolean isPointCollectorReady() {
         return pointCollector.isFinished();
     }
 
@@ -892,7 +892,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         this.measureType = measureType;
     }
 
-    public boolean executeCommand(String command) {
+    public boolean handleCommand(String command) {
         if (!sketching) {
             return false;
         }
@@ -1159,5 +1159,17 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event, MapControl control) {
         return false;
+    }
+
+    public boolean isSketching() {
+        return sketching;
+    }
+
+    public void setDistanceSpace(float value) {
+        setThrottleDistance(value);
+    }
+
+    public void setTimeSpace(float value) {
+        setThrottleTime(value);
     }
 }

@@ -115,7 +115,7 @@ public class WatermarkPainter {
         }
         FileOutputStream fos = null;
         try {
-            String fid = dataRow.getValue("mzguid");
+            String fid = dataRow.getString("mzguid");
             String tableName = dataRow.getTableName();
             String filePath = MapSettings.getInstanceNoContext().getPhotoDir(fid, tableName);
             File dir = new File(filePath);
@@ -129,7 +129,7 @@ public class WatermarkPainter {
             if (dataRow != null && !TextUtils.isEmpty(tableName)) {
                 TableDefinition layerDefinition = DataManager.getInstance().getLayerByName(tableName);
                 TableInfo info = layerDefinition.getTableInfo();
-                prefix = info.getPhotoNamePrefix(dataRow);
+                prefix = info.buildAttachName(dataRow);
             }
 
             // Temporary photos are expected under "<project>/<table>临时/照片/", each named with an
@@ -344,7 +344,7 @@ public class WatermarkPainter {
         TableDefinition tableDefinition = DataManager.getInstance().getLayerByName(tablename);
         TableInfo info = tableDefinition.getTableInfo();
 
-        boolean photoWmIsPlatform = info.isPhotoWmPlatform();
+        boolean photoWmIsPlatform = info.isWatermarkEnabled();
         boolean photoShow = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmShow, false);
         if (photoWmIsPlatform) {
             // 取到每一个属性值
@@ -353,32 +353,32 @@ public class WatermarkPainter {
             HashMap<String, String> lib = buildTagValues(location, locationRecord, extraJson);
 
             // 照片模板配置
-            String photoWmText = info.getPhotoWmText();
+            String photoWmText = info.getWatermarkField();
             if (!TextUtils.isEmpty(photoWmText)) {
-                String photoWmLocation = info.getPhotoWmLocation();
+                String photoWmLocation = info.getWatermarkPosition();
                 if (TextUtils.isEmpty(photoWmLocation)) {
                     photoWmLocation = "1";
                 }
-                String photoWmSize = info.getPhotoWmSize();
-                String photoWmColor = info.getPhotoWmColor();
-                String photoWmAlpha = info.getPhotoWmAlpha();
+                String photoWmSize = info.getFontSize();
+                String photoWmColor = info.getFontColor();
+                String photoWmAlpha = info.getFontOpacity();
                 if (TextUtils.isEmpty(photoWmAlpha)) {
                     photoWmAlpha = "100";
                 }
 
-                info.getWaterMarkBgColor();
-                info.getWaterMarkLineSpace();
+                info.getBackgroundColor();
+                info.getBackgroundOpacity();
 
-                ArrayList<FieldDefinition> fieldDefinitions = info.getFieldDefinitions();
+                ArrayList<FieldDefinition> fieldDefinitions = tableDefinition.getFields();
                 for (int i = 0; i < fieldDefinitions.size(); i++) {
                     FieldDefinition fieldDefinition = fieldDefinitions.get(i);
                     String fieldName = fieldDefinition.fieldName;
                     // Replaces only the first case form that is found; a mixed-case tag in the
                     // template is left as typed.
                     if (photoWmText.contains("[" + fieldName.toUpperCase() + "]")) {
-                        photoWmText = photoWmText.replace("[" + fieldName.toUpperCase() + "]", dataRow.getDisplayValue(fieldName));
+                        photoWmText = photoWmText.replace("[" + fieldName.toUpperCase() + "]", dataRow.getFormattedValue(fieldName));
                     } else if (photoWmText.contains("[" + fieldName.toLowerCase() + "]")) {
-                        photoWmText = photoWmText.replace("[" + fieldName.toLowerCase() + "]", dataRow.getDisplayValue(fieldName));
+                        photoWmText = photoWmText.replace("[" + fieldName.toLowerCase() + "]", dataRow.getFormattedValue(fieldName));
                     }
                 }
 
@@ -1745,7 +1745,7 @@ public class WatermarkPainter {
             TableDefinition tableDefinition = DataManager.getInstance().getLayerByName(tableName);
             if (tableDefinition != null) {
                 TableInfo tableInfo = tableDefinition.getTableInfo();
-                String elementName = tableInfo.getElementName();
+                String elementName = tableInfo.getAttachNameRule();
                 defaultNameTemplate = elementName + "_[timestamp]";
             }
         }

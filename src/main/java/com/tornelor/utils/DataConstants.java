@@ -103,6 +103,9 @@ public class DataConstants {
 
     public static String DELETE_PROJECT_PATH_KEY = "DELETE_PROJECT_PATH";
 
+    // 上次上传的工程数据目录(MapSettings)
+    public static String OLD_PROJECT_PATH_KEY = "OLD_PROJECT_PATH";
+
     static {
         // Computed but never stored; it also reads external storage when the class loads.
         String basePhotoPath = Environment.getExternalStorageDirectory()

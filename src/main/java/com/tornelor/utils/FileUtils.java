@@ -1,5 +1,8 @@
 package com.tornelor.utils;
 
+import android.content.Context;
+import android.content.Intent;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,6 +13,7 @@ import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -17,6 +21,20 @@ import java.util.zip.ZipOutputStream;
  * 数据传输用到的文件、压缩包与几何类型工具
  */
 public class FileUtils {
+    // 生成附件增量包时出错的附件路径，上传完成时显示给用户
+    public static String pathPrefix = "";
+
+    /**
+     * 以文本方式分享错误信息(发给其他应用，如聊天或邮件)
+     */
+    public static void shareErrorMessage(Context context, String message) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        Intent chooser = Intent.createChooser(intent, "分享错误信息");
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
+    }
 
     public static void ensureDirectory(String path) {
         File dir = new File(path);
@@ -26,17 +44,21 @@ public class FileUtils {
     }
 
     /**
-     * 复制文件，目标所在目录不存在时先创建；overwrite 为 false 且目标已存在时不复制
+     * 复制文件，目标所在目录不存在时先创建；overwrite 为 false 且目标已存在时不复制。失败时返回 false
      */
-    public static void copyFileOverwrite(File source, File target, boolean overwrite) throws IOException {
+    public static boolean copyFileOverwrite(File source, File target, boolean overwrite) {
         if (target.exists() && !overwrite) {
-            return;
+            return false;
         }
         if (target.getParentFile() != null) {
             target.getParentFile().mkdirs();
         }
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -54,19 +76,23 @@ public class FileUtils {
     }
 
     /**
-     * 把目录 srcDir 下的全部内容压缩为 zipPath(条目路径相对于 srcDir)
+     * 把目录 srcDir 下的全部内容压缩为 zipPath(条目路径相对于 srcDir)。失败时返回 false
      */
-    public static void zipDirectory(String srcDir, String zipPath) throws IOException {
+    public static boolean zipDirectory(String srcDir, String zipPath) {
         File root = new File(srcDir);
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath))) {
             addToZip(zos, root, "");
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
     /**
-     * 只把目录 srcDir 下名为 names 的文件压缩为 zipPath，不存在的名称跳过
+     * 只把目录 srcDir 下名为 names 的文件压缩为 zipPath，不存在的名称跳过。失败时返回 false
      */
-    public static void zipFiltered(String srcDir, String zipPath, List<String> names) throws IOException {
+    public static boolean zipFiltered(String srcDir, String zipPath, List<String> names) {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (String name : names) {
                 File file = new File(srcDir, name);
@@ -74,6 +100,10 @@ public class FileUtils {
                     addToZip(zos, file, file.isDirectory() ? name + "/" : "");
                 }
             }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -108,7 +138,7 @@ public class FileUtils {
     public static void unzipDetectCharset(File zipFile, String destDir, boolean overwrite) throws IOException {
         try {
             unzip(zipFile, destDir, Charset.forName("UTF-8"), overwrite);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ZipException e) {
             unzip(zipFile, destDir, Charset.forName("GBK"), overwrite);
         }
     }

@@ -257,7 +257,7 @@ public class CameraActivity extends CameraBaseActivity {
                 if(useDbPhotoType){
                     FieldDefinition field = table.getField(value);
                     if (field != null && !TextUtils.isEmpty(field.controlType) && field.controlType.toLowerCase().equals(imageControlType)) {
-                        options.add(new LabelValue(field.displayName, value));
+                        options.add(new LabelValue(field.aliasName, value));
                     }else{
                         usedNames.add(value);
                     }

@@ -33,6 +33,7 @@ import app.layer.render.Selectable;
 import app.layer.render.SelectableList;
 import app.log.Logger;
 import app.map.overlay.DirectionOverlay;
+import app.map.overlay.EditResultOverlay;
 import app.map.overlay.GeometryOverlay;
 import app.map.overlay.ImageOverlay;
 import app.map.overlay.MarkerOverlay;
@@ -107,6 +108,7 @@ public class GeoMapView extends SafeTask {
    private HashMap<String, GeometryOverlay> overlayMap;
    private Map<RenderListener, RenderListener> renderListeners;
    public String statusText = "";
+   private EditResultOverlay editResultOverlay;
    private boolean mapLocked;
    private boolean gestureEnded = true;
    private Handler requestHandler;
@@ -2577,6 +2579,51 @@ public class GeoMapView extends SafeTask {
 
    // ---- 地图控件、工具和界面使用的接口 ----
 
+   private String mapName;
+   private String mapId;
+
+   public void setMapName(String mapName) {
+      this.mapName = mapName;
+   }
+
+   public String getMapName() {
+      return this.mapName;
+   }
+
+   public void setMapId(String mapId) {
+      this.mapId = mapId;
+   }
+
+   public String getMapId() {
+      return this.mapId;
+   }
+
+   /**
+    * 工程的坐标系（显示坐标时使用）
+    */
+   public void setDisplayReference(SpatialReference reference) {
+      this.setSpatialReferenceFromView(reference);
+   }
+
+   public SpatialReference getProjectSpatialReference() {
+      return this.spatialRef;
+   }
+
+   /**
+    * 按已设置的中心和比例尺重建瓦片并渲染
+    */
+   public void applyView() {
+      this.refresh(true);
+   }
+
+   /**
+    * 关闭工程时清除选择并重绘
+    */
+   public void resetView() {
+      this.hasSelection();
+      this.refresh(true);
+   }
+
    public MapViewport getMapTransform() {
       return this.viewport;
    }
@@ -2736,6 +2783,14 @@ public class GeoMapView extends SafeTask {
     */
    public PhotoWallOverlay getDefaultListener() {
       return this.photoWall;
+   }
+
+   public ImageOverlay getActiveOverlay() {
+      return this.imageOverlay;
+   }
+
+   public ImageOverlay getPhotoLayer(MapControl control) {
+      return this.ensureImageOverlay(control);
    }
 
    public PhotoWallOverlay getPhotoWallOverlay() {
@@ -3158,6 +3213,21 @@ public class GeoMapView extends SafeTask {
       return this.hitTestSelect(point, mode);
    }
 
+   /**
+    * 在线瓦片图层的点查结果：单选时先清除上一次的结果，返回仍保留的第一个结果；没有时返回null，
+    * 由调用方发起新的点查
+    */
+   public HitResult selectTile(PointF point, SelectMode mode) {
+      for (CachedTileLayer layer : this.getCachedTileLayers()) {
+         if (mode == SelectMode.SelectOne) {
+            layer.consumeItems();
+         } else if (layer.getItems().size() > 0) {
+            return layer.getItems().get(0);
+         }
+      }
+      return null;
+   }
+
    public HitResult hitTest(PointF point) {
       return this.hitTestAt(point);
    }
@@ -3172,6 +3242,99 @@ public class GeoMapView extends SafeTask {
 
    public boolean locateFeature(String tableName, String pkUid) {
       return this.selectFeatureRow(tableName, pkUid);
+   }
+
+   /**
+    * 保存图形前取消尚未完成的数据请求
+    */
+   public void beginUpdate() {
+      this.cancelPendingRequests();
+   }
+
+   /**
+    * 编辑结果图层：保存后、重新查询前显示刚保存的图形
+    */
+   public EditResultOverlay getEditLayer() {
+      if (this.editResultOverlay == null) {
+         this.editResultOverlay = new EditResultOverlay();
+         this.addOverlay(this.editResultOverlay);
+      }
+      return this.editResultOverlay;
+   }
+
+   public void addGeometry(Geometry2 geometry) {
+      this.getEditLayer().addGeometry(geometry);
+      this.refresh();
+   }
+
+   public void clearPendingEdit() {
+      this.getEditLayer().clearGeometries();
+      this.refresh();
+   }
+
+   /**
+    * 高亮显示一个图形（替换之前高亮的图形）
+    */
+   public void highlightGeometry(Geometry2 geometry) {
+      this.getEditLayer().clearGeometries();
+      this.getEditLayer().addGeometry(geometry);
+      this.reRedrawUseCache();
+      this.postInvalidate();
+   }
+
+   // ---- 导航 ----
+
+   public void createNavigationRoute(PointGeometry from, PointGeometry to, long time) {
+      this.setDirectionOverlay(from, to, time);
+   }
+
+   public DirectionOverlay getNavigationRoute() {
+      return this.getDirectionOverlay();
+   }
+
+   public void clearNavigation() {
+      this.disposeDirectionOverlay();
+   }
+
+   public void setNavigationTarget(PointGeometry target) {
+      this.ensureNavArrow();
+      this.setNavArrowTarget(target);
+   }
+
+   public void clearNavigationTarget() {
+      this.disposeNavArrow();
+   }
+
+   public void refreshTransform() {
+      this.refresh(true);
+   }
+
+   public void clearOverlay() {
+      this.disposeMeasureOverlay();
+      this.refresh();
+   }
+
+   public FeatureLayer findTable(String tableName) {
+      return this.findFeatureLayer(tableName);
+   }
+
+   public SpatialReference getLocalSpatialReference() {
+      return this.spatialRef;
+   }
+
+   public SpatialReference getProjectSystem() {
+      return this.spatialRef;
+   }
+
+   // ---- 节点编辑 ----
+
+   public void prepareEdit() {
+      this.ensureVertexEditTool();
+   }
+
+   public void clearEditState() {
+      this.removeVertexEditTool();
+      this.refresh();
    }
 
    public void refreshFeatures(TableDefinition table, List<String> keys) {

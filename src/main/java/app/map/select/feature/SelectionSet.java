@@ -58,4 +58,12 @@ public class SelectionSet {
         features.clear();
     }
 
+    /**
+     * 移除指定id的要素
+     */
+    public boolean remove(String oid) {
+        FeatureSelection f = findFeature(oid);
+        return f != null && features.remove(f);
+    }
+
 }

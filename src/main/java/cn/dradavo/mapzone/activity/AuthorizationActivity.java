@@ -330,7 +330,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
 		super.onActivityResult_try(requestCode, resultCode, data);
 		// Passed to the update manager first so it can handle its own request codes before the
 		// scan result is processed.
-		com.dradavo.update.bean.UpdateManager.getInstance().handleActivityResult(this, requestCode);
+		com.dradavo.update.bean.UpdateManager.getInstance().handleRequestCode(this, requestCode);
 		switch (requestCode) {
 		case 0:
 			if (resultCode == RESULT_OK && data != null) {

@@ -423,7 +423,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		currentFragment = nextFragment;
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fl_content_auto_fill_field_value, nextFragment);
-		ft.remove();
+		ft.commitNow();
 	}
 
 	/**

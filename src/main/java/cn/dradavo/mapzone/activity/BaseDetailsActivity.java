@@ -382,7 +382,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         // Only MZGUID is passed to the check before GNSS capture starts.
         String[] fields = {"MZGUID"};
         // 执行检查
-        MapToolHelper.checkAndStartGnssCapture((Activity) context, currentRecord, fields, callback);
+        MapToolHelper.startGnssCoordinateCapture((Activity) context, currentRecord, fields, callback);
     }
 
     private static void showCoordinateDialog(UniFormView view, String tableName, String primaryKey) {
@@ -814,11 +814,11 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         lvContentTest.setAdapter(adapter);
 
         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
-        dialog_builder.b(contentView);
-        dialog_builder.b("重新获取了可自动获取属性的字段，请选择要更新的字段项");
-        dialog_builder.b("", null);
-        dialog_builder.a("", null);
-        AlertDialog alerDialogA = dialog_builder.a();
+        dialog_builder.setView(contentView);
+        dialog_builder.setTitle("重新获取了可自动获取属性的字段，请选择要更新的字段项");
+        dialog_builder.setPositiveButton("", null);
+        dialog_builder.setNegativeButton("", null);
+        AlertDialog alerDialogA = dialog_builder.create();
         alerDialogA.show();
 
         contentView.findViewById(R.id.dialog_cancel).setOnClickListener(new ViewClickListener() {

@@ -31,10 +31,12 @@ import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.helper.CopyAttributesBiz;
 import cn.dradavo.mapzone.helper.FragmentRouter;
 import cn.dradavo.mapzone.helper2.ProjectOpener;
+import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
 import cn.dradavo.mapzone.view.PopupActions;
+import cn.dradavo.mapzone.view.TrackInfoWindow;
 import cn.dradavo.mapzone.wiget.cache.CacheLoader;
 import cn.dradavo.mapzone.wiget.cache.LayerFile;
 
@@ -129,6 +131,28 @@ public class BaseMainActivity extends MzTitleBarActivity {
             @Override
             public void onClick(View v) {
                 new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl2).show6();
+            }
+        });
+        findViewById(R.id.btn_data_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BaseMainActivity.this, MapManageActivity.class));
+            }
+        });
+        findViewById(R.id.btn_track_main_activity).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TrackInfoWindow trackWindow = TrackInfoWindow.getInstance() != null ? TrackInfoWindow.getInstance()
+                        : new TrackInfoWindow(BaseMainActivity.this);
+                trackWindow.show();
+            }
+        });
+        View queryButton = findViewById(R.id.btn_query_main_activity);
+        queryButton.setVisibility(APPConfiguration.MainPager.isShowQuery ? View.VISIBLE : View.GONE);
+        queryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BaseMainActivity.this, QueryActivity.class));
             }
         });
         findViewById(R.id.btn_more_main_activity).setOnClickListener(new View.OnClickListener() {
@@ -229,7 +253,7 @@ public class BaseMainActivity extends MzTitleBarActivity {
                 stateBiz.setState(8);
                 break;
             case 108:// 影像下载
-                stateBiz.setState(7, null);
+                MapToolHelper.canDownloadImage(this);
                 break;
             case 110:// 显示离线任务
                 stateBiz.setState(12, intent.getLongExtra("task_id", 0));
@@ -312,7 +336,10 @@ public class BaseMainActivity extends MzTitleBarActivity {
      */
     public void onSelectModeChanged(int mode, boolean multi) {
         if (mode > 0) {
-            fragmentStack.push(new SelectToolFragment(), this);
+            if (!(fragmentStack.top() instanceof SelectToolFragment)) {
+                fragmentStack.clear();
+                fragmentStack.push(new SelectToolFragment(), this);
+            }
         } else {
             fragmentStack.clear();
         }
@@ -332,7 +359,7 @@ public class BaseMainActivity extends MzTitleBarActivity {
 
     public void setTrackButtonVisibility(int visibility) {
         if (APPConfiguration.MainPager.isShowTrackButton) {
-            setTrackVisibility(visibility == 0 ? View.VISIBLE : View.GONE);
+            setTrackVisibility(visibility);
         }
     }
 
@@ -380,6 +407,8 @@ public class BaseMainActivity extends MzTitleBarActivity {
             startActivity(new Intent(this, ProjectPropertyActivity.class));
         } else if ("返回方案列表".equals(item.alias)) {
             startActivity(new Intent(this, SelectPlanActivity.class));
+        } else if ("数据管理".equals(item.alias)) {
+            startActivity(new Intent(this, MapManageActivity.class));
         } else if ("设置".equals(item.alias)) {
             startActivity(new Intent(this, SettingActivity.class));
         } else if ("关于".equals(item.alias)) {

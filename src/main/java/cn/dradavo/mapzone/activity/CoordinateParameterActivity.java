@@ -27,7 +27,7 @@ import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.UiHelper;
-import cn.dradavo.mapzone.view.ItemListView;
+import cn.dradavo.mapzone.view.BasePopup;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
@@ -786,7 +786,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         ArrayList<String> locationTexts = new ArrayList<String>();
         locationTexts.add("添加");
 
-        new ItemListView(this, v, locationIcons, locationTexts, false, new ItemClickListener() {
+        new BasePopup(this, v, locationIcons, locationTexts, false, new ItemClickListener() {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {

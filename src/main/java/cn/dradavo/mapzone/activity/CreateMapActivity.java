@@ -37,7 +37,7 @@ import app.template.DictImporter;
 import app.template.LayerDef;
 import app.template.TemplateParser;
 import app.geo.projection.SpatialReference;
-import geo.engine.core.base.api.map.layer.MapLayer;
+import app.layer.render.Selectable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,9 +147,9 @@ public class CreateMapActivity extends MzTitleBarActivity {
      */
     private void refreshLayerList() {
         MapzoneApplication application = MapzoneApplication.getInstance();
-        List<MapLayer> layers = application.getGeoMap().getSelectables();// 获取图层列表
+        List<Selectable> layers = application.getGeoMap().getSelectables();// 获取图层列表
         if (layers == null) {
-            layers = new ArrayList<MapLayer>();
+            layers = new ArrayList<Selectable>();
         }
         this.layerAdapter.setItems(layers);
     }

@@ -167,7 +167,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         super.onCreate_try(savedInstanceState);
         setActionInfo("属性界面初始化");
         setContentView(getLayoutId());
-        initTitleBar(getTitleText());
+        updateTitle(isAttributeLocked());
         initFormView();
         loadChildTables();
         LinearLayout sidebarLayout = findViewById(R.id.layout_sidebar_form_layer);
@@ -733,13 +733,13 @@ public class DetailsActivity extends BaseDetailsActivity {
                 runDataCheck(this, tableName, whereClause);
                 break;
             case "获取面积":
-                calculateArea(getFormView(), tableName);
+                showAreaDialog(getFormView(), tableName);
                 break;
             case "获取坐标":
-                captureCoordinate(getFormView(), tableName, getWhereClause());
+                fetchCoordinates(getFormView(), tableName, getWhereClause());
                 break;
             case "自动填写":
-                autoFill(getFormView(), tableName);
+                autoFillFields(getFormView(), tableName);
                 break;
             case "树高测量":
                 startActivity(SGMeasureActivity.class);

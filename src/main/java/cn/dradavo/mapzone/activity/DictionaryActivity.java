@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
-import cn.dradavo.mapzone.view.ItemListView;
+import cn.dradavo.mapzone.view.BasePopup;
 
 import com.draderio.dictcache.DictDomain;
 import com.draderio.dictcache.DictNode;
@@ -107,7 +107,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
         itemNames.add("添 加 子类");
         itemNames.add("删 除");
 
-        new ItemListView(this, view, icDrawables, itemNames, true, new ItemClickListener() {
+        new BasePopup(this, view, icDrawables, itemNames, true, new ItemClickListener() {
 
             @Override
             public void onItemClickTry(AdapterView<?> parent, View itemView, int position, long id) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.DicTextAdapter;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
-import cn.dradavo.mapzone.view.ItemListView;
+import cn.dradavo.mapzone.view.BasePopup;
 import cn.dradavo.mapzone.wiget.ButtonBar;
 
 import com.draderio.dictcache.DictCache;
@@ -138,7 +138,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
         ArrayList<String> itemNames = new ArrayList<>();
         itemNames.add("添加字典");
         itemNames.add("导入字典");
-        new ItemListView(DictionaryManagerActivity.this, view, icDrawables, itemNames, false, new ItemClickListener() {
+        new BasePopup(DictionaryManagerActivity.this, view, icDrawables, itemNames, false, new ItemClickListener() {
 
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
@@ -273,7 +273,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
             itemNames.add("编辑字典");
             itemNames.add("删 除");
 
-            new ItemListView(clickView.getContext(), clickView, icDrawables, itemNames, true,
+            new BasePopup(clickView.getContext(), clickView, icDrawables, itemNames, true,
                     new ItemMenuListener(position));
         }
 

@@ -24,7 +24,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
-import mapzone.common.core.lib.util.text.format.CoordinateFormat;
+import app.util.CoordinateFormat;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -57,7 +57,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 			DialogUtils.dismissDialog();
 
-			DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE,
+			DialogUtils.showMessageDialogOptional(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE,
 					"是否清除所有内容", false, new DialogUtils.ClickHandler() {
 
 						@Override
@@ -206,7 +206,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 			DialogUtils.dismissDialog();
 
-			DialogUtils.showDialog(this, AppConstants.DIALOG_TITLE, "是否放弃修改", false, new DialogUtils.ClickHandler() {
+			DialogUtils.showMessageDialogOptional(this, AppConstants.DIALOG_TITLE, "是否放弃修改", false, new DialogUtils.ClickHandler() {
 
 				@Override
 				public void onClickListener_try(View v, Dialog dialog) {
@@ -289,7 +289,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 					DialogUtils.dismissDialog();
 
-					DialogUtils.showDialog(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE, msg, false, new DialogUtils.ClickHandler() {
+					DialogUtils.showMessageDialogOptional(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE, msg, false, new DialogUtils.ClickHandler() {
 						@Override
 						public void onClickListener_try(View v, Dialog dialog) {
 

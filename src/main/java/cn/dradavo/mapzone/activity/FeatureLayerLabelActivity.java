@@ -775,7 +775,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
 
     /** 设置标注颜色 */
     @Override
-    public void onLabelColorChanged(ColorPickerDialog dialog, int color)
+    public void onColorSelected(ColorPickerDialog dialog, int color)
     {
         // Only the preview is redrawn here. The label tree takes the new colour at the next
         // rebuild or at save.
@@ -786,7 +786,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
     }
 
     @Override
-    public void onColorPickerCancelled(ColorPickerDialog dialog)
+    public void onCancel2(ColorPickerDialog dialog)
     {
     }
 }

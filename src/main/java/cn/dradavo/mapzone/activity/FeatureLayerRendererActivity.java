@@ -180,7 +180,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 		// 显示其他渲染指标
 		otherRenderList.setAdapter(renderAdapter);
 
-		List<ButtonBar.BarItem> barItems = new ArrayList<>();
+		ArrayList<ButtonBar.BarItem> barItems = new ArrayList<>();
 		barItems.add(new ButtonBar.BarItem(
 				1, "全选", getString(R.string.qingchuxuanze)));
 		barItems.add(new ButtonBar.BarItem(

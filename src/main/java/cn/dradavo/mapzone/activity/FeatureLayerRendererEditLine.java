@@ -21,8 +21,8 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
 
 import app.layer.render.FeatureLayer;
-import gis.core.base.api.engine.map.render.LayerRender;
-import gis.core.base.api.engine.map.render.LayerRenderDetail;
+import app.split.rule.RuleSet;
+import app.split.rule.TemplateRule;
 import app.symbol.line.SimpleLineSymbol;
 
 import java.text.DecimalFormat;
@@ -46,11 +46,11 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 	/**
 	 * 渲染管理对象(最外层)
 	 */
-	private LayerRender rendererManager;
+	private RuleSet rendererManager;
 	/**
 	 * 矢量图层管理对象
 	 */
-	private LayerRenderDetail rendererItem;
+	private TemplateRule rendererItem;
 
 	/**
 	 * 要符号化的图层
@@ -105,7 +105,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 							getString(R.string.btn_cancel),
 							new ColorPickerDialog.ColorPickerListener() {
 								@Override
-								public void onLabelColorChanged(
+								public void onColorSelected(
 										ColorPickerDialog dialog, int color)
 								{
 									// One colour is applied to both the outline and the line, so
@@ -117,7 +117,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 								}
 
 								@Override
-								public void onColorPickerCancelled(
+								public void onCancel2(
 										ColorPickerDialog dialog)
 								{
 								}
@@ -133,13 +133,13 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 		// 初始化图层管理器对象
 		String layerName = getIntent().getStringExtra("FeatureLayerName");
 		layer = MapzoneApplication.getInstance()
-				.getGeoMap().getCacheEntry(layerName);
+				.getGeoMap().getFeatureLayer(layerName);
 
 		// ISDEF true edits the layer's default rule, creating it if needed. ISDEF false looks up
 		// the rule named by RENDERERITEMNAME and adds "-field" to the title.
 		boolean renderItem = getIntent().getBooleanExtra("ISDEF", false);
 		// ISDEF:true设置默认渲染---false设置其他渲染子项
-		rendererManager = (LayerRender) layer
+		rendererManager = (RuleSet) layer
 				.getRenderer();
 		String renderFieldName = "";
 		if (renderItem) {

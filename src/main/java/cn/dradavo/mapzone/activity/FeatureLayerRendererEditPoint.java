@@ -270,7 +270,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
 
                 @Override
-                public void onCancel(ColorPickerDialog dialog) {
+                public void onCancel2(ColorPickerDialog dialog) {
 
                 }
 
@@ -287,7 +287,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
                     pointRenderView.invalidate();
                     pointLineColorView.invalidate();
                 }
-            }).showDialog();
+            }).show();
         }
     };
 
@@ -303,7 +303,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPoint.this, pointSymbol.getFillColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel(ColorPickerDialog dialog) {
+                public void onCancel2(ColorPickerDialog dialog) {
 
                 }
                 @Override
@@ -317,7 +317,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
                     pointRenderView.invalidate();
 
                 }
-            }).showDialog();
+            }).show();
         }
     };
 

@@ -140,7 +140,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPolygon.this, polygonSymbol.getColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel(ColorPickerDialog dialog) {
+                public void onCancel2(ColorPickerDialog dialog) {
 
                 }
                 @Override
@@ -151,7 +151,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
                     polygonRenderView.invalidate();
                     lineColorView.invalidate();
                 }
-            }).showDialog();
+            }).show();
         }
     };
 
@@ -163,7 +163,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPolygon.this, polygonSymbol.getFillColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel(ColorPickerDialog dialog) {
+                public void onCancel2(ColorPickerDialog dialog) {
 
                 }
                 @Override
@@ -173,7 +173,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
                     polygonSymbol.setFillColor(color);
                     polygonRenderView.invalidate();
                 }
-            }).showDialog();
+            }).show();
         }
     };
 

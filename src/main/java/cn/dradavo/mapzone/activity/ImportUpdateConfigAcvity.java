@@ -80,7 +80,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		new LoadingDialog(this, "等待...");
 		mRecyclerView = (RecyclerView) findViewById(R.id.import_shape_recyclerview);
 		LinearLayoutManager ln = new LinearLayoutManager(this);
-		ln.l(RecyclerView.VERTICAL);
+		ln.setOrientation(RecyclerView.VERTICAL);
 		mRecyclerView.setLayoutManager(ln);
 		DividerItemDecoration dd = new DividerItemDecoration(this, 1);
 		mRecyclerView.addItemDecoration(dd);

@@ -24,7 +24,7 @@ import app.mapzone.document.MapDocumentManager;
 import app.layer.render.Selectable;
 import app.map.tile.CachedTileLayer;
 import app.map.tile.OnlineTileLayer;
-import mapsdk.android.engine.core.api.util.cache.CachePathUtils;
+import geo.sdk.mobile.engine.core.util.cache.CachePathUtils;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
@@ -54,7 +54,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
         setTitle("图层管理");
         setActionInfo("图层管理");
         MzLog.logDebug("LayerManagerActivity，图层管理");
-        setFragmentContainer(R.id.fragment_realtab_content);
+        setContainerId(R.id.fragment_realtab_content);
         // 初始化视图
         initView();
 

@@ -187,14 +187,14 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 			}
 		});
 
-		btn_alphy_jian.setLongClickRepeatListener(new LongClickButton.LongClickRepeatListener() {
+		btn_alphy_jian.configureRepeat(new LongClickButton.RepeatListener() {
 			@Override
 			public void onRepeat() {
 				decreaseAlpha();
 			}
 		}, 30L);
 
-		btn_alphy_jia.setLongClickRepeatListener(new LongClickButton.LongClickRepeatListener() {
+		btn_alphy_jia.configureRepeat(new LongClickButton.RepeatListener() {
 			@Override
 			public void onRepeat() {
 				increaseAlpha();
@@ -314,7 +314,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		}
 		ShortcutAdapter adapter = new ShortcutAdapter(this, toolBoxBeans);
 		gv_tool_layer_setting.setAdapter(adapter);
-		adapter.setToolClickListener(toolBoxClickListener);
+		adapter.setClickListener(toolBoxClickListener);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 			return;
 		}
 
-		addTitleBarButton(R.drawable.icon_more_bg, new ViewClickListener() {
+		addIconMenuItem(R.drawable.icon_more_bg, new ViewClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
 				showMoreMenu(v, iconList, nameList);
@@ -393,7 +393,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		final AlertDialog dialog = DialogUtils.getInstance().showViewDialogOnly(this, dialogContentView, true);
 		gvContent.setOnItemClickListener(new ItemClickListener() {
 			@Override
-			public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
 				setActionInfo("点击政区级别");
 				applyScaleLevel(levels.get(position));
 				dialog.dismiss();
@@ -607,7 +607,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	private void showMoreMenu(View view, ArrayList<Integer> iconList, ArrayList<String> nameList) {
 		new BasePopup(this, view, iconList, nameList, false, new ItemClickListener() {
 			@Override
-			public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
 				switch (position) {
 					// Position 0 is the only entry addMoreMenuItems adds. If more items are added,
 					// these cases must follow the same order.

@@ -341,7 +341,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         }
 
 
-        addTitleBarButton(R.drawable.icon_more_bg, new ViewClickListener() {
+        addIconMenuItem(R.drawable.icon_more_bg, new ViewClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
                 showMoreMenu(v, icons, texts);
@@ -396,18 +396,18 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
                     }
                 });
         // Holding a button repeats the step every 30 ms through LongClickButton.
-        alphaMinusButton.setOnLongClickRepeat(new LongClickButton.LongClickListener() {
+        alphaMinusButton.configureRepeat(new LongClickButton.RepeatListener() {
 
             @Override
-            public void onLongClick() {
+            public void onRepeat() {
                 decreaseAlpha();
 
             }
         }, 30);
-        alphaAddButton.setOnLongClickRepeat(new LongClickButton.LongClickListener() {
+        alphaAddButton.configureRepeat(new LongClickButton.RepeatListener() {
 
             @Override
-            public void onLongClick() {
+            public void onRepeat() {
                 increaseAlpha();
 
             }
@@ -554,7 +554,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         // Only events of type 2 are shown. They appear as a dialog titled with the app name.
         if (event.type == 2) {
             DialogUtils.getInstance();
-            DialogUtils.showViewDialogWithTitle(this, getResources().getString(R.string.app_name), event.message);
+            DialogUtils.showMessageWithTitle(this, getResources().getString(R.string.app_name), event.message);
         }
     }
 

@@ -42,8 +42,8 @@ public class MultipleChoiceFieldActivity extends MzTitleBarActivity {
             for (FieldDefinition field : fields) {
                 ValueFormat format = field.getValueFormat();
                 if (format == ValueFormat.UniValueFormatLevelDictionary || format == ValueFormat.UniValueFormatNoLevelDictionary) {
-                    fieldNames.add(field.name);
-                    labels.add(TextUtils.isEmpty(field.aliasName) ? field.name : field.aliasName + "(" + field.name + ")");
+                    fieldNames.add(field.fieldName);
+                    labels.add(TextUtils.isEmpty(field.aliasName) ? field.fieldName : field.aliasName + "(" + field.fieldName + ")");
                 }
             }
         }

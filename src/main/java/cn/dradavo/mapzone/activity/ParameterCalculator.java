@@ -33,7 +33,7 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
-import gis.engine.core.map.base.data.registration.CoordinatePair;
+import app.pair.CoordinatePair;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.CrsCodes;
 import app.geo.projection.DatumTransform;

@@ -215,7 +215,7 @@ public class SelectIncrementActivity extends MzTitleBarActivity {
         ProgrammeFileBean fileConfig = FileUtils.parseProgrammeFile(xmlFile);
         // Rows linked through related layers are included by getUploadFileLists, even if they were
         // not checked themselves.
-        MapzoneApplication.getInstance().getDbHelper().upload(
+        MapzoneApplication.getInstance().getDbHelper().checkAndUpload(
                 dbFile.getAbsolutePath(), SelectIncrementActivity.this, fileConfig, uploadFileLists);
     }
 

@@ -163,7 +163,7 @@ public class SettingLocationActivity extends MzTitleBarActivity {
                 }
             }
         });
-        fragment.a(getSupportFragmentManager(), "selectLocationFormat");
+        fragment.show(getSupportFragmentManager(), "selectLocationFormat");
     }
 
     private void applyMapCenterCoordinate(SpatialReference coordinate) {

@@ -127,7 +127,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 }
             } else if (openStatus == 4) {
                 theField = null;
-                for (FieldDefinition aField : CreateLayerActivity.newFields) {
+                for (FieldDefinition aField : CreateLayerActivity.fieldList) {
                     if (aField.fieldName.equalsIgnoreCase(this.fieldName)) {
                         theField = aField;
                         break;
@@ -292,16 +292,16 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 break;
 
             case 3:// 新添加字段
-                if (this.hasName(CreateLayerActivity.newFields, currentField.fieldName)) {
+                if (this.hasName(CreateLayerActivity.fieldList, currentField.fieldName)) {
                     Toast.makeText(this, "字段名已存在，请修改后再保存。", Toast.LENGTH_SHORT).show();
                     return false;
                 }
 
-                if (this.hasAlias(CreateLayerActivity.newFields, currentField.aliasName)) {
+                if (this.hasAlias(CreateLayerActivity.fieldList, currentField.aliasName)) {
                     Toast.makeText(this, "字段别名已存在，请修改后再保存。", Toast.LENGTH_SHORT).show();
                     return false;
                 }
-                CreateLayerActivity.newFields.add(currentField);
+                CreateLayerActivity.fieldList.add(currentField);
                 break;
 
             case 4:// 查看新增字段信息

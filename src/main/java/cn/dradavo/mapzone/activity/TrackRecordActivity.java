@@ -910,7 +910,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
                     @Override
                     public void performTask(Context context) throws Exception {
                         ButtonBar.BarItem barItem = (ButtonBar.BarItem) v.getTag();
-                        switch (barItem.title) {
+                        switch (barItem.text) {
                             case "全选":
                                 setActionInfo("轨迹全选");
                                 adapter.selectAll();

@@ -435,16 +435,16 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
             }
         });
 
-        alphaMinusButton.setLongClickCallback(new LongClickButton.LongClickCallback() {
+        alphaMinusButton.configureRepeat(new LongClickButton.RepeatListener() {
             @Override
-            public void onLongClick() {
+            public void onRepeat() {
                 decreaseAlpha();
             }
         }, 30L);
 
-        alphaPlusButton.setLongClickCallback(new LongClickButton.LongClickCallback() {
+        alphaPlusButton.configureRepeat(new LongClickButton.RepeatListener() {
             @Override
-            public void onLongClick() {
+            public void onRepeat() {
                 increaseAlpha();
             }
         }, 30L);
@@ -1128,13 +1128,13 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
     }
 
     @Override
-    public void onColorChanged(ColorPickerDialog pickerDialog, int color) {
+    public void onColorSelected(ColorPickerDialog pickerDialog, int color) {
         colorImage.setBackgroundColor(color);
         colorText.setText(PhotoWMColorPickerPreference.colorToHex(color));
     }
 
     @Override
-    public void onCancel(ColorPickerDialog pickerDialog) {
+    public void onCancel2(ColorPickerDialog pickerDialog) {
     }
 
     /**

@@ -56,7 +56,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 		this.layers = new ArrayList<>();
 		for (int i = 0; i < layers.size(); i++) {
 			Selectable layer = MapzoneApplication.getInstance().getMapControl().getTileLayerManager()
-					.findLayer(layers.get(i).getName());
+					.findLayerByName(layers.get(i).getName());
 
 			if (layer != null && layer instanceof OnlineTileLayer && layer.isEnabled()) {
 				this.layers.add(layers.get(i));
@@ -65,7 +65,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 		this.groupedLayers = new ArrayList<>();
 		for (int i = 0; i < groups.size(); i++) {
 			Selectable layer = MapzoneApplication.getInstance().getMapControl().getTileLayerManager()
-					.findLayer(groups.get(i).getName());
+					.findLayerByName(groups.get(i).getName());
 
 			if (layer != null && layer instanceof OnlineTileLayer && layer.isEnabled()) {
 				this.groupedLayers.add(groups.get(i));
@@ -88,19 +88,19 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 				name = cacheGroup.getName();
 				holder.nameView.setText(name);
 				layer_flag = MapzoneApplication.getInstance().getMapControl().getTileLayerManager()
-						.findLayer(cacheGroup.getEntries().get(0).getName());
+						.findLayerByName(cacheGroup.getEntries().get(0).getName());
 				isTileGroup = 1;
 			} else {
 				// The index is shifted past the groups. For example, with 2 groups, position 3
 				// maps to layers.get(1).
 				name = this.layers.get(position - this.groupedLayers.size()).getName();
 				holder.nameView.setText(name);
-				layer_flag = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().findLayer(name);
+				layer_flag = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().findLayerByName(name);
 			}
 		} else {
 			name = this.layers.get(position).getName();
 			holder.nameView.setText(name);
-			layer_flag = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().findLayer(name);
+			layer_flag = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().findLayerByName(name);
 		}
 
 		// 根据参数显示对应的图标
@@ -152,7 +152,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 						CacheGroup cacheGroup = groupedLayers.get(position);
 						ArrayList<LayerFile> files = cacheGroup.getEntries();
 						String name = files.get(0).getName();
-						Selectable layer_flag = mapControl.getTileLayerManager().findLayer(name);
+						Selectable layer_flag = mapControl.getTileLayerManager().findLayerByName(name);
 						// Turns the whole group on or off based on its first entry's state.
 						// layName_flag ends up as the last entry's name, and that name is what the
 						// sidebar listener gets.
@@ -175,7 +175,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 						String layerName_flag = layers.get(position - groupedLayers.size()).getName();
 						// 得到图层名称及选中状态返回MapControl中
 						layName_flag = layerName_flag;
-						Selectable layer_flag = mapControl.getTileLayerManager().findLayer(layerName_flag);
+						Selectable layer_flag = mapControl.getTileLayerManager().findLayerByName(layerName_flag);
 
 						if (!layer_flag.isEditable()) {
 							mapControl.getTileLayerManager().setLayerState(layerName_flag, true);
@@ -189,7 +189,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 					String layerName_flag = layers.get(position).getName();
 					layName_flag = layerName_flag;
 					// 得到图层名称及选中状态返回MapControl中
-					Selectable layer_flag = mapControl.getTileLayerManager().findLayer(layerName_flag);
+					Selectable layer_flag = mapControl.getTileLayerManager().findLayerByName(layerName_flag);
 
 					if (!layer_flag.isEditable()) {
 						mapControl.getTileLayerManager().setLayerState(layerName_flag, true);

@@ -225,7 +225,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
             if (column.isCodeField()) {
                 holder.textViews[i].setText(item.getDisplayValue(column.fieldName));
             } else {
-                holder.textViews[i].setText(item.getValue(column.fieldName));
+                holder.textViews[i].setText(item.getString(column.fieldName));
             }
 
         }

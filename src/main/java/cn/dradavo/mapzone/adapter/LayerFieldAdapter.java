@@ -241,7 +241,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 						int from = fromPosition + 1;
 						int end = toPosition + 1;
 						for (int i = from; i < end; i++) {
-							int fieldId = Integer.parseInt(rows.getRow(i).getValue("I_FIELDID"));
+							int fieldId = Integer.parseInt(rows.getRow(i).getString("I_FIELDID"));
 
 							if (TextUtils.isEmpty(sql)) {
 								// fieldId-- puts the old value into WHEN, and the decremented
@@ -252,8 +252,8 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 							}
 
 						}
-						String f = rows.getRow(fromPosition).getValue("I_FIELDID");
-						String t = rows.getRow(toPosition).getValue("I_FIELDID");
+						String f = rows.getRow(fromPosition).getString("I_FIELDID");
+						String t = rows.getRow(toPosition).getString("I_FIELDID");
 						if (!TextUtils.isEmpty(sql)) {
 							sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET " + " I_FIELDID " + " =  "
 									+ "CASE " + " " + sql + "" + "  " + "WHEN I_FIELDID = '" + f + "'" + " THEN "
@@ -268,7 +268,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 						int from = toPosition;
 						int end = fromPosition;
 						for (int i = from; i < end; i++) {
-							int fieldId = Integer.parseInt(rows.getRow(i).getValue("I_FIELDID"));
+							int fieldId = Integer.parseInt(rows.getRow(i).getString("I_FIELDID"));
 
 							if (TextUtils.isEmpty(sql)) {
 								// fieldId++ puts the old value into WHEN, and the incremented
@@ -279,8 +279,8 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 							}
 
 						}
-						String f = rows.getRow(fromPosition).getValue("I_FIELDID");
-						String t = rows.getRow(toPosition).getValue("I_FIELDID");
+						String f = rows.getRow(fromPosition).getString("I_FIELDID");
+						String t = rows.getRow(toPosition).getString("I_FIELDID");
 						if (!TextUtils.isEmpty(sql)) {
 							sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET " + " I_FIELDID " + " =  "
 									+ "CASE " + " " + sql + "" + "  " + "WHEN I_FIELDID = '" + f + "'" + " THEN "

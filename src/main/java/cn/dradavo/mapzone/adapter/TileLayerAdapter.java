@@ -41,7 +41,7 @@ public class TileLayerAdapter extends BaseAdapter {
     // Clears the flag on every layer known to the tile layer manager, not only on the layers this
     // adapter shows.
     MapzoneApplication app = MapzoneApplication.getInstance();
-    List<Selectable> layers = app.getMapControl().getTileLayerManager().getLayers();
+    List<Selectable> layers = app.getMapControl().getTileLayerManager().getAllLayers();
 
     for (Selectable layer : layers) {
       if (layer.isEditable()) {

@@ -160,7 +160,7 @@ public class ToolboxAdapter extends BaseAdapter {
                             break;
 
                         case "创建图层":
-                            MapToolHelper.startCreateLayer(ToolboxAdapter.this.context);
+                            MapToolHelper.setCoordinateSystemFromLayer(ToolboxAdapter.this.context);
                             break;
                         case "高级管理":
                             host.openLayerManager();

@@ -286,7 +286,7 @@ public class UniFormHelper implements Serializable {
 
 	public void refreshFormView() {
 		formView.loadData(tableName, getQueryFilter());
-		formView.refreshLayout();
+		formView.refresh();
 
 	}
 

@@ -211,7 +211,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
 
     @Override
     public boolean process(Context context, RecordStore store, AdjunctGroup field, AdjunctFileInfo params) {
-        return HandlerUtils.process(this, context, store, field, params);
+        return HandlerUtils.validate(this, context, store, field, params);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
 
     @Override
     public void setMapStore(MapRecordStore store) {
-        HandlerUtils.setMapStore(this, store);
+        HandlerUtils.bindStore(this, store);
     }
 
 

@@ -414,7 +414,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         StringBuilder messages = new StringBuilder();
 
         for (FormModel catalog : formDefinition.getSections()) {
-            for (FormCell title : catalog.getCells()) {
+            for (FormCell title : catalog.getFields()) {
                 int dataType = title.getType();
 
                 FormModel entity = catalog;
@@ -523,7 +523,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         // the whole view.
         if (!isFirstResume) {
             if (editable) {
-                formView.refreshCells();
+                formView.refresh();
             } else {
                 formView.refresh();
             }
@@ -942,7 +942,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
             return;
         }
 
-        List<FormCell> cells = formDefinition.getSection(0).getCells();
+        List<FormCell> cells = formDefinition.getSection(0).getFields();
         if (formDefinition.hasListCells()) {
             return;
         }

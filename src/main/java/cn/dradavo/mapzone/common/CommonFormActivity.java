@@ -122,7 +122,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         }
         String relateLayers;
         TableDefinition relationTable = getCurrentTable();
-        if (relationTable != null && !TextUtils.isEmpty((relateLayers = relationTable.getConfig().getRelateLayers())) && !relateLayers.equals("0")) {
+        if (relationTable != null && !TextUtils.isEmpty((relateLayers = relationTable.getTableInfo().getRelateLayers())) && !relateLayers.equals("0")) {
             // Stored in a field because createSidebarView and the popup later read the same list.
             childTables = DataManager.getInstance().getRelatedLayers(relationTable.getTableName());
             if (childTables != null && !childTables.isEmpty()) {
@@ -166,7 +166,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         int i;
         // Configured menus come first. When none are configured they come from the form page, and
         // may stay null if no form matches formKey.
-        List<String> arrayList = this.currentTable.getConfig().getDetailMenus();
+        List<String> arrayList = this.currentTable.getTableInfo().getDetailMenus();
         if (ListUtils.isEmpty(arrayList)) {
             FormPage formPage = FormConfigManager.getInstance().findForm(this.formKey);
             if (formPage != null) {
@@ -324,7 +324,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         if (tableDefinition == null) {
             return -1;
         }
-        FilterItem filterItem = tableDefinition.getConfig().getFilterItem();
+        FilterItem filterItem = tableDefinition.getTableInfo().getFilterItem();
         if (filterItem != null) {
             i = Math.max(filterItem.getShowDecimals(), filterItem.getSaveDecimals());
         }
@@ -376,7 +376,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
     public boolean checkLockState() {
         TableDefinition _tableDefinition = getCurrentTable();
         if (_tableDefinition != null) {
-            String state = _tableDefinition.getConfig().getLockState();
+            String state = _tableDefinition.getTableInfo().getLockState();
             // Only the value "1" counts as locked, ignoring case and surrounding spaces.
             if (!TextUtils.isEmpty(state) && state.trim().equalsIgnoreCase("1")) {
                 return true;

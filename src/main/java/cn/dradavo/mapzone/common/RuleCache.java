@@ -40,7 +40,7 @@ public class RuleCache {
             codeTree = DictMemoryCache.getInstance().getCodeTree(unique);
         }
         if (codeTree == null) {
-            ArrayList<DictNode> result = dataRow.getLookupResult(fieldDefinition).getDictNodes();
+            ArrayList<DictNode> result = dataRow.getLookupResult(fieldDefinition).getNodes();
             codeTree = new CodeTree(unique);
             for (DictNode bean : result) {
                 // Empty codes and codes containing "*" are dropped from the tree.

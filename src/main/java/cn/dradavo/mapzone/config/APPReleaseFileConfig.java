@@ -54,7 +54,6 @@ public class APPReleaseFileConfig extends APPConfigUtils {
         return getConfigPath() + "/" + APP_FILE_LIST;
     }
 
-    @Override
     public boolean releaseConfig() {
         MzLog.logDebug("APPReleaseFileConfig，执行释放文件的功能");
         String assetsjson = getAssetsJson(APP_FILE_LIST);

@@ -33,6 +33,10 @@ public class FragmentStack {
         fragments.push(fragment);
     }
 
+    public Fragment top() {
+        return fragments.isEmpty() ? null : fragments.peek();
+    }
+
     public void pop() {
         if (activity != null) {
             popFragment(activity);

@@ -48,8 +48,8 @@ import app.layer.render.Selectable;
 import app.map.overlay.BufferOverlay;
 import app.map.geo.render.GeoMapView;
 import gis.map.sdk.core.base.engine.map.MapEditListener;
-import gis.map.sdk.core.base.engine.navigation.NavigationRecord;
-import gis.map.sdk.core.base.engine.selection.GeometryCache;
+import app.layer.render.HitResult;
+import app.dataset.geometry.PointGeometry;
 import app.map.measure.MeasureTool;
 import app.overlay.OverlayLayer;
 import app.sketch.edit.SketchTool;
@@ -94,7 +94,7 @@ public class MainPageStateBiz implements MapEditListener {
     public int getGeoType() {
         FeatureLayer selectedLayer;
         if (state == 0) {
-            List<GeometryCache> selected = mapControl.getGeoMap().getSelectionGroup(0);
+            List<HitResult> selected = mapControl.getGeoMap().getSelectionGroup(0);
             if (selected != null && !selected.isEmpty()) {
                 selectedLayer = (FeatureLayer) selected.get(0).getLayer();
             } else {
@@ -152,7 +152,7 @@ public class MainPageStateBiz implements MapEditListener {
     public void init(BaseMainActivity activity) {
         instance = this;
         this.activity = activity;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         this.context = activity;
         mapControl = MapzoneApplication.getInstance().getMapControl();
         listeners = new HashMap<>();
@@ -435,8 +435,8 @@ public class MainPageStateBiz implements MapEditListener {
     private NavigationPopup loadingView;
     private BufferAreaFragment bufferAreaFragment;
 
-    private GeometryCache getFirstGeo() {
-        return (GeometryCache) mapControl.getGeoMap().getSelectedGeometries().get(0);
+    private HitResult getFirstGeo() {
+        return (HitResult) mapControl.getGeoMap().getSelectedGeometries().get(0);
     }
 
     /**
@@ -464,7 +464,7 @@ public class MainPageStateBiz implements MapEditListener {
     private void showSplitSelectView() {
         View parentView = activity.getWindow().getDecorView();
         splitSelectView = new LayerSelectPopup(context, parentView);
-        splitSelectView.show();
+        splitSelectView.showAtAnchor();
     }
 
     private LayerSelectPopup splitSelectView;
@@ -472,7 +472,7 @@ public class MainPageStateBiz implements MapEditListener {
     private void showCreateView() {
         View parentView = activity.getWindow().getDecorView();
         createView = new CopyToLayerPopup(context, parentView);
-        createView.show();
+        createView.showPopup();
     }
 
     private CopyToLayerPopup createView;
@@ -489,7 +489,7 @@ public class MainPageStateBiz implements MapEditListener {
     private void showCopyView() {
         View parentView = activity.getWindow().getDecorView();
         copyView = new CopyLayerPopup(context, parentView);
-        copyView.show();
+        copyView.show4();
     }
 
     private CopyLayerPopup copyView;
@@ -498,7 +498,7 @@ public class MainPageStateBiz implements MapEditListener {
     private void showMergeView() {
         View parentView = activity.getWindow().getDecorView();
         mergeView = new MergePopup(context, parentView, getGeoList());
-        mergeView.show();
+        mergeView.showAtBottom();
     }
 
     private ParameterCalculator preparationTask;
@@ -581,7 +581,7 @@ public class MainPageStateBiz implements MapEditListener {
      * returns false.
      */
     private boolean checkSelection(int state, Activity activityy) {
-        ArrayList<GeometryCache> geoList = getGeoList();
+        ArrayList<HitResult> geoList = getGeoList();
         if (geoList.size() == 0) {
             if (state == 31 || state == 32 || state == 33) {
                 showMessage(activityy, "请选择图形后再进行操作！");
@@ -616,12 +616,12 @@ public class MainPageStateBiz implements MapEditListener {
                 setActionInfo("更新采编状态");
                 if (state == 31) {
                     mapControl.removeLayer((OverlayLayer) getSketchConfig());
-                    GeometryCache cache = getFirstGeo();
+                    HitResult cache = getFirstGeo();
                     getSketchConfig().editGeometry(cache);
                     layerName = cache.getLayer().getName();
                 } else if (state == 32) {
                     mapControl.removeLayer((OverlayLayer) getSketchConfig());
-                    GeometryCache cache = getFirstGeo();
+                    HitResult cache = getFirstGeo();
                     getSketchConfig().setGeometry(cache.getGeometry());
                     layerName = cache.getLayer().getName();
                 }
@@ -644,17 +644,17 @@ public class MainPageStateBiz implements MapEditListener {
             }
         } else if (state == 9) {
             if (preparationTask != null) {
-                preparationTask.dismiss();
+                preparationTask.hide();
                 preparationTask = null;
             }
         } else if (state == 7) {
             if (offlineTask != null) {
-                offlineTask.close();
+                offlineTask.closePanel();
                 offlineTask = null;
             }
         } else if (state == 12) {
             if (offlineClearer != null) {
-                offlineClearer.close();
+                offlineClearer.closePanel();
                 offlineClearer = null;
             }
         } else if (state == 35) {
@@ -699,11 +699,11 @@ public class MainPageStateBiz implements MapEditListener {
 
     private void showOfflineDialog(final String rect) {
         offlineTask = new DownloadOfflineView(activity, mapControl, rect);
-        offlineTask.show();
+        offlineTask.showPanel();
     }
 
     private boolean releaseOfflineTask() {
-        if (offlineTask != null && offlineTask.handleBack())
+        if (offlineTask != null && offlineTask.onBackPressed())
             offlineTask = null;
         return true;
     }
@@ -799,14 +799,14 @@ public class MainPageStateBiz implements MapEditListener {
         }
     }
 
-    private ArrayList<GeometryCache> getGeoList() {
-        return (ArrayList<GeometryCache>) mapControl.getGeoMap().getSelectedGeometries();
+    private ArrayList<HitResult> getGeoList() {
+        return (ArrayList<HitResult>) mapControl.getGeoMap().getSelectedGeometries();
     }
 
     public boolean startDeleteFeature() {
         if (mapControl.getGeoMap().hasSelection()) {
             deleteView = new DeleteLayerPopup(activity, mapControl.getGeoMap().getSelectedGeometries());
-            deleteView.show();
+            deleteView.showPopup();
             return true;
         } else {
             DialogUtils.closeCurrent();
@@ -898,15 +898,15 @@ public class MainPageStateBiz implements MapEditListener {
      * A null record is ignored. An existing popup is reused with the new record instead of
      * creating a second one.
      */
-    public void showSketchPanel(NavigationRecord record) {
+    public void showSketchPanel(PointGeometry record) {
         if (record == null) return;
 
         if (loadingView == null) {
             loadingView = new NavigationPopup(context, record);
         } else {
-            loadingView.setRecord(record);
+            loadingView.setDestination(record);
         }
-        loadingView.show();
+        loadingView.showNavigationPanel();
     }
 
     /**
@@ -917,8 +917,8 @@ public class MainPageStateBiz implements MapEditListener {
         MzLog.log("message = " + message);
         if (loadingView != null) {
             MainPageStateBiz.getInstance().setState(0);
-            TrackInfoWindow.getInstance().setShowing(false);
-            loadingView.close();
+            TrackInfoWindow.getInstance().setNavigationShown(false);
+            loadingView.closeNavigation();
             loadingView = null;
             DialogUtils.closeCurrent();
             DialogUtils.showInfo(context, message);
@@ -1017,10 +1017,10 @@ public class MainPageStateBiz implements MapEditListener {
      * the same layer name as the first one.
      */
     private boolean allSameLayer() {
-        ArrayList<GeometryCache> geoList = getGeoList();
+        ArrayList<HitResult> geoList = getGeoList();
         if (geoList != null && geoList.size() > 0) {
             String layerName = geoList.get(0).getLayer().getName();
-            for (GeometryCache cache : geoList) {
+            for (HitResult cache : geoList) {
                 if (!cache.getLayer().getName().equals(layerName)) {
                     return false;
                 }
@@ -1099,15 +1099,15 @@ public class MainPageStateBiz implements MapEditListener {
 
     public void stopOfflineTask() {
         if (offlineTask != null) {
-            offlineTask.stopDownload();
+            offlineTask.closePanel();
         }
     }
 
     private void clearOfflineMap(long id) {
-        DownloadTask task = OfflineTaskStore.getInstance().getTask(id);
+        DownloadTask task = OfflineTaskStore.getInstance().findTask(id);
         if (task != null) {
             offlineClearer = new OfflineTaskInfoView(context, mapControl, task);
-            offlineClearer.show();
+            offlineClearer.showPanel();
 
             MzLog.log("MainPageStateBiz，执行clearOfflineMap ");
         }
@@ -1157,7 +1157,7 @@ public class MainPageStateBiz implements MapEditListener {
         switch (state) {
             case 12:
                 if (offlineClearer != null) {
-                    offlineClearer.handleBack();
+                    offlineClearer.onBackPressed();
                 }
                 break;
             // Leaving state 18 also brings back the zoom buttons.
@@ -1191,7 +1191,7 @@ public class MainPageStateBiz implements MapEditListener {
                 hasCancelled = false;
                 break;
             case 9:
-                preparationTask.finish(true);
+                preparationTask.exitWithConfirm(true);
                 preparationTask = null;
                 break;
             case 35:
@@ -1226,7 +1226,7 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     private void dismissLoading() {
-        loadingView.cancel();
+        loadingView.dismissNavigation();
     }
 
     private void resetToDefault() {

@@ -625,16 +625,16 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
                         itent8.setClass(settingActivity, AreaOrLengthFieldSettingActivity.class);
                         // Both rows open the same activity; extra P selects the mode, with 0 for
                         // area and 1 for length.
-                        itent8.putExtra(AreaOrLengthFieldSettingActivity.Q, layerName);
-                        itent8.putExtra(AreaOrLengthFieldSettingActivity.P, 0);
+                        itent8.putExtra(AreaOrLengthFieldSettingActivity.SETTING_LAYER_KEY, layerName);
+                        itent8.putExtra(AreaOrLengthFieldSettingActivity.SETTING_CODE_KEY, 0);
                         startActivity(itent8);
                         break;
                     case "advanced_setting_length":
                         // 长度自动填写字段
                         Intent itent9 = new Intent();
                         itent9.setClass(settingActivity, AreaOrLengthFieldSettingActivity.class);
-                        itent9.putExtra(AreaOrLengthFieldSettingActivity.Q, layerName);
-                        itent9.putExtra(AreaOrLengthFieldSettingActivity.P, 1);
+                        itent9.putExtra(AreaOrLengthFieldSettingActivity.SETTING_LAYER_KEY, layerName);
+                        itent9.putExtra(AreaOrLengthFieldSettingActivity.SETTING_CODE_KEY, 1);
                         startActivity(itent9);
                         break;
                     case "multiple_choice_field":
@@ -980,9 +980,9 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
         FieldDefinition fieldInfo;
 
         if (featureLayer != null) {
-            fieldInfo = manager.getLayerByName(featureLayer.getSource().getName()).getFieldDefinition(fieldName);
+            fieldInfo = manager.getLayerByName(featureLayer.getSource().getName()).getField(fieldName);
         } else {
-            fieldInfo = manager.getLayerByName(tableName).getFieldDefinition(fieldName);
+            fieldInfo = manager.getLayerByName(tableName).getField(fieldName);
         }
 
         return (fieldInfo != null) ? fieldInfo.aliasName : "";

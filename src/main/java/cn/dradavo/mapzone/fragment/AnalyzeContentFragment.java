@@ -700,7 +700,7 @@ public class AnalyzeContentFragment extends BaseFragment {
         if (targetGeo instanceof PolygonGeometry) {
             return ((PolygonGeometry) targetGeo).getArea(UtmZone.ZoneType3);
         } else if (targetGeo instanceof MultiPolygonGeometry) {
-            return ((MultiPolygonGeometry) targetGeo).getArea(UtmZone.ZoneType3);
+            return ((MultiPolygonGeometry) targetGeo).measureArea(UtmZone.ZoneType3);
         }
         return 0.0;
     }

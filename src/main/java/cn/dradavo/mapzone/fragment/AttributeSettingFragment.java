@@ -663,9 +663,9 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 		DataManager dm = DataManager.getInstance();
 		FieldDefinition fd = null;
 		if (featureLayer != null) {
-			fd = dm.getLayerByName(featureLayer.getSource().getName()).getFieldByName(field);
+			fd = dm.getLayerByName(featureLayer.getSource().getName()).getField(field);
 		} else {// 获取图层配置
-			fd = dm.getLayerByName(tableName).getFieldByName(field);
+			fd = dm.getLayerByName(tableName).getField(field);
 		}
 
 		// A field that cannot be found yields an empty alias, so callers show only the raw field

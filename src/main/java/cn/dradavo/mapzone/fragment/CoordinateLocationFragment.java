@@ -449,7 +449,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			transaction.remove(this);
 			transaction.commit();
 		}
-		MainPageStateBiz.getInstance().setPageState(0);
+		MainPageStateBiz.getInstance().setState(0);
 	}
 	
 	/**

@@ -385,7 +385,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 				// reports a change, the layout is refreshed.
 				DataRow context = formView.getForm().getCell(tableName, 0);
 				if (eventHandler.onEditForm(getActivity(), suffix, oldString, context, formEventListener, formView)) {
-					formView.refreshLayout();
+					formView.refresh();
 				}
 			}
 		}
@@ -560,13 +560,13 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 			break;
 		case "获取面积":
 			// 获取面积
-			BaseDetailsActivity.calcArea(this.formView, tableName);
+			BaseDetailsActivity.showAreaDialog(this.formView, tableName);
 			break;
 		case "获取坐标":
-			BaseDetailsActivity.getCoordinate(this.formView, tableName, getQueryFilter());
+			BaseDetailsActivity.fetchCoordinates(this.formView, tableName, getQueryFilter());
 			break;
 		case "自动填写":
-			BaseDetailsActivity.autoFill(this.formView, tableName);
+			BaseDetailsActivity.autoFillFields(this.formView, tableName);
 			break;
 
 		default:

@@ -86,19 +86,19 @@ public class DownloadScopeFragment extends BaseFragment {
     @Override
     public void onStartTry() throws Exception {
 
-        activity.addBottomButton("开始下载", clickListener);
+        activity.addTextMenuItem("开始下载", clickListener);
 
         TreeItem item = getSelectedNode();
         if (item == null) {
-            activity.getBottomButton("开始下载").setVisibility(View.GONE);
+            activity.getMenuView("开始下载").setVisibility(View.GONE);
         } else {
             // scopeById is keyed by the node id as text, the same md5 string that buildTreeNodes
             // parses into the node id.
             AttachmentItem a = scopeById.get(item.getId() + "");
             if (a.isSelected()) {
-                activity.getBottomButton("开始下载").setVisibility(View.VISIBLE);
+                activity.getMenuView("开始下载").setVisibility(View.VISIBLE);
             } else {
-                activity.getBottomButton("开始下载").setVisibility(View.GONE);
+                activity.getMenuView("开始下载").setVisibility(View.GONE);
             }
         }
 
@@ -107,7 +107,7 @@ public class DownloadScopeFragment extends BaseFragment {
 
     @Override
     public void onStopTry() throws Exception {
-        ((DownLoadDataActivity) getActivity()).removeBottomButton("开始下载");
+        ((DownLoadDataActivity) getActivity()).removeMenuItemByTitle("开始下载");
         // The button is removed on stop, so onStartTry must add it again before it can look up its
         // visibility.
         super.onStopTry();
@@ -465,9 +465,9 @@ public class DownloadScopeFragment extends BaseFragment {
                     TreeItem item = getSelectedNode();
                     AttachmentItem a = scopeById.get(item.getId() + "");
                     if (a.isSelected()) {
-                        activity.getBottomButton("开始下载").setVisibility(View.VISIBLE);
+                        activity.getMenuView("开始下载").setVisibility(View.VISIBLE);
                     } else {
-                        activity.getBottomButton("开始下载").setVisibility(View.GONE);
+                        activity.getMenuView("开始下载").setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
 

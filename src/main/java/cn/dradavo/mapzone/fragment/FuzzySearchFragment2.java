@@ -79,7 +79,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
     private void loadConfig() {
         tableNames = DataManager.getInstance().getTableConfig().getTableNames();
         hint = DataManager.getInstance().getTableConfig().getSearchHint();
-        String PageSizeStr = DataManager.getInstance().getTableConfig().getPageSize();
+        String PageSizeStr = DataManager.getInstance().getTableConfig().getFuzzyPageSize();
         // A missing or zero page size leaves pageSize at 0, which means no LIMIT is added to the
         // search query.
         if (!TextUtils.isEmpty(PageSizeStr) && Integer.parseInt(PageSizeStr) != 0) {
@@ -161,7 +161,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                                 // offset; the stored clause has no LIMIT, so each page appends its
                                 // own.
                                 whereClause = whereClause + " LIMIT " + pageSize + " OFFSET " + offset;
-                                dataRows = table.queryWhere(queriedField, whereClause).getDataRows();
+                                dataRows = table.queryWhere(queriedField, whereClause).getRows();
                                 results.addAll(dataRows);
                                 // Stop once the page is full, so the remaining tables are read on
                                 // a later scroll.
@@ -173,7 +173,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                                 // page, from their first row. Example: pageSize 20, offset 20, 25
                                 // rows held, so this asks for 20 + 20 - 25 = 15.
                                 whereClause = whereClause + " LIMIT " + (offset + pageSize - results.size()) + " OFFSET 0";
-                                dataRows = table.queryWhere(queriedField, whereClause).getDataRows();
+                                dataRows = table.queryWhere(queriedField, whereClause).getRows();
                                 results.addAll(dataRows);
                                 if (results.size() >= offset + pageSize) {
                                     break;
@@ -302,10 +302,10 @@ public class FuzzySearchFragment2 extends BaseFragment {
                         if (results.size() < pageSize) {
                             if (pageSize != 0) {
                                 whereClause += " LIMIT " + pageSize + " OFFSET 0";
-                                ArrayList<DataRow> dataRows = table.queryWhere(queriedField, whereClause).getDataRows();
+                                ArrayList<DataRow> dataRows = table.queryWhere(queriedField, whereClause).getRows();
                                 results.addAll(dataRows);
                             } else {
-                                ArrayList<DataRow> dataRows = table.queryWhere(queriedField, whereClause).getDataRows();
+                                ArrayList<DataRow> dataRows = table.queryWhere(queriedField, whereClause).getRows();
                                 results.addAll(dataRows);
                             }
                         }

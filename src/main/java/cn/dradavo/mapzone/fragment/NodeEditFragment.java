@@ -267,11 +267,11 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         switch (type) {
             case GeometryTypePolyline: {
                 PathGeometry pathGeometry = (PathGeometry) geo;
-                return pathGeometry.getLength(UtmZone.ZoneType3);
+                return pathGeometry.measureLength(UtmZone.ZoneType3);
             }
             case GeometryTypeMultiPolyline: {
                 MultiLinePathGeometry multiLineGeometry = (MultiLinePathGeometry) geo;
-                return multiLineGeometry.getLength(UtmZone.ZoneType3);
+                return multiLineGeometry.measureLength(UtmZone.ZoneType3);
             }
             default: {
                 return 0;
@@ -381,7 +381,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
             }
             case GeometryTypeMultiPolygon: {
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) geo;
-                return multiPolygon.getArea(UtmZone.ZoneType3);
+                return multiPolygon.measureArea(UtmZone.ZoneType3);
             }
             default: {
                 return 0;

@@ -166,7 +166,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 if (detailScroll.getVisibility() == View.GONE) {
                     LinearLayout extraParent = detailScroll.findViewById(R.id.extra_direction);
                     extraParent.removeAllViews();
-                    MPhotoShowActivity.showAdjunctInfo(mainActivity, photoList.get(selectedIndex).photoRecord, getPhotoPath(photoList.get(selectedIndex).photoRecord), detailScroll);
+                    MPhotoShowActivity.fillFileDetailView(mainActivity, photoList.get(selectedIndex).photoRecord, getPhotoPath(photoList.get(selectedIndex).photoRecord), detailScroll);
                     detailScroll.setVisibility(View.VISIBLE);
                     // The panel is sized after layout has run, because the new child heights are
                     // not known until then.
@@ -1264,7 +1264,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
             } else {
                 String loc = getPhotoPath(currentItem.photoRecord) + "/" + currentItem.photoRecord.getName();
                 try {
-                    MetaParser.ImageInfo imageInfo = MetaParser.readTelemetry(loc);
+                    MetaParser.Telemetry imageInfo = MetaParser.readTelemetry(loc);
                     if (imageInfo != null) {
                         if (imageInfo.getPitch() < -70) {
                             ImageUtils.ImageInfo imageInfo1 = ImageUtils.readImageInfo(loc);
@@ -1807,7 +1807,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
         env.setXMax(pts[0]);
         env.setYMax(pts[1]);
 
-        env.intersects(mapProjection);
+        env.setSpatialReference(mapProjection);
 
         return env;
     }

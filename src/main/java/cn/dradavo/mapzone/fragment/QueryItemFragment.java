@@ -184,7 +184,7 @@ public class QueryItemFragment extends BaseFragment {
     }
 
     public void close() {
-        MainPageStateBiz.getInstance().switchPage(0);
+        MainPageStateBiz.getInstance().setState(0);
     }
 
 

@@ -128,7 +128,7 @@ public class SatelliteFragment extends BaseFragment implements LocationCallback 
         super.onPauseTry();
         satellitesView.pause();
         if (listening) {
-            gpsActivity.getBoundService().removeListener(this);
+            gpsActivity.getBoundService().removeLocationListener(this);
         }
     }
 
@@ -136,20 +136,20 @@ public class SatelliteFragment extends BaseFragment implements LocationCallback 
     public void onResumeTry() throws Exception {
         super.onResumeTry();
         if (listening) {
-            gpsActivity.getBoundService().addListener(this);
+            gpsActivity.getBoundService().addLocationListener(this);
         }
     }
 
     public void resetSatelliteView() {
         if (listening) {
-            gpsActivity.getBoundService().removeListener(this);
+            gpsActivity.getBoundService().removeLocationListener(this);
         }
         satellitesView.stop();
         resetDisplay();
     }
 
     public void registerGps() {
-        gpsActivity.getBoundService().addListener(this);
+        gpsActivity.getBoundService().addLocationListener(this);
         waitingFirstFix = true;
         listening = true;
         satellitesView.resume();
@@ -197,7 +197,7 @@ public class SatelliteFragment extends BaseFragment implements LocationCallback 
     @Override
     public void onSatelliteUpdate(int svCount, int fixedSvCount) {
         // Copies the satellites into a list so that later location updates can reuse them.
-        Iterable<GpsSatellite> gpsSatellites = gpsActivity.getBoundService().getGpsStatus().getSatellites();
+        Iterable<GpsSatellite> gpsSatellites = gpsActivity.getBoundService().getStatus().getSatellites();
         ArrayList<GpsSatellite> list = new ArrayList<>();
 
         for (GpsSatellite sv : gpsSatellites) {

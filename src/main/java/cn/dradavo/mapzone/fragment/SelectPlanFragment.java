@@ -69,7 +69,7 @@ public class SelectPlanFragment extends BaseFragment {
             // automatically; plans.size() != 0 is already guaranteed by the else branch.
             if (aty.refreshMenu() == 2 && plans.size() != 0) {
                 adapter.setSelectedPosition(0);
-                aty.selectPlan(plans.get(0));
+                aty.openScheme(plans.get(0));
                 adapter.notifyDataSetChanged();
             }
 
@@ -155,7 +155,7 @@ public class SelectPlanFragment extends BaseFragment {
 
                 SelectPlanActivity aty = (SelectPlanActivity) getActivity();
 
-                aty.selectPlan(s);
+                aty.openScheme(s);
 
 
                 // Row highlighting follows the click only when refreshMenu returns 2; otherwise

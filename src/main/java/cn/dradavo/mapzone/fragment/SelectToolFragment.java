@@ -103,13 +103,13 @@ public class SelectToolFragment extends BaseFragment {
 
     protected void deburr(BaseMainActivity mainActivity) {
         setActionInfo2("点击修边");
-        MapCommands.startReshape();
+        MapCommands.startCommand31();
         mainActivity.removeSidebarFragments();
     }
 
     protected void split(BaseMainActivity mainActivity) {
         setActionInfo2("点击分割");
-        MapCommands.startSplit();
+        MapCommands.startCommand32();
         mainActivity.removeSidebarFragments();
     }
 
@@ -319,7 +319,7 @@ public class SelectToolFragment extends BaseFragment {
                             DialogUtils.getInstance().showSingleButtonDialog(context, qxje, "请先选一个要素。");
                             break;
                         }
-                        MapCommands.startCopyTo();
+                        MapCommands.startCommand36();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
@@ -329,7 +329,7 @@ public class SelectToolFragment extends BaseFragment {
                         break;
                     case "选择要素分割":
                         setActionInfo("选择要素分割");
-                        MapCommands.startSelectSplit();
+                        MapCommands.startCommand35();
                         mainActivity.removeBaseSidebar();
                         break;
                     case "节点编辑":
@@ -350,13 +350,13 @@ public class SelectToolFragment extends BaseFragment {
                             DialogUtils.getInstance().showSingleButtonDialog(context, qxje, "请先选一个要素。");
                             break;
                         }
-                        MapCommands.startCreateFromSelection();
+                        MapCommands.startCommand37();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
                     case "生成缓冲区":
                         setActionInfo("生成缓冲区");
-                        MapCommands.startBufferArea();
+                        MapCommands.startCommand38();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
@@ -447,7 +447,7 @@ public class SelectToolFragment extends BaseFragment {
 
     protected void merge(BaseMainActivity mainActivity) {
         setActionInfo2("点击合并");
-        MapCommands.startMerge();
+        MapCommands.startCommand33();
         mainActivity.removeSidebarFragments();
     }
     /*  加载底部属性工具条  */

@@ -957,7 +957,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 						// 注销登录
 						MapSettings.getInstance().setBooleanSetting("logout", true);
 						LoginSet.userLogin.setLoginInfo(null);
-						MapToolHelper.refreshMapAndSendFlag113(settingActivity);
+						MapToolHelper.sendFlag113Broadcast(settingActivity);
 						
 						AppCallback callback= FragmentRouter.getInstance().getAppCallback();
 						 if (callback != null) {

@@ -366,7 +366,7 @@ public class SidebarFormFragment extends BaseFragment {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("获取面积");
-                        BaseDetailsActivity.runGetArea(formView, tableName);
+                        BaseDetailsActivity.showAreaDialog(formView, tableName);
                     }
                 };
                 break;
@@ -375,7 +375,7 @@ public class SidebarFormFragment extends BaseFragment {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("获取坐标");
-                        BaseDetailsActivity.runGetCoordinate(formView, tableName, buildWhereClause());
+                        BaseDetailsActivity.fetchCoordinates(formView, tableName, buildWhereClause());
                     }
                 };
                 break;
@@ -384,7 +384,7 @@ public class SidebarFormFragment extends BaseFragment {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("自动填写");
-                        BaseDetailsActivity.runAutoFill(formView, tableName);
+                        BaseDetailsActivity.autoFillFields(formView, tableName);
                     }
                 };
                 break;
@@ -1126,7 +1126,7 @@ public class SidebarFormFragment extends BaseFragment {
                         DataRow currentForm = getCurrentForm();
                         boolean query = formHelper.onEditForm(getActivity(), fieldName, value, currentForm, emptyFormListener, formView);
                         if (query) {
-                            formView.refreshLayout();
+                            formView.refresh();
                         }
                     }
                 }

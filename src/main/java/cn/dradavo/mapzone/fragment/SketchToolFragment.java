@@ -203,7 +203,7 @@ public class SketchToolFragment extends BaseFragment {
                 // 展示输入界面
                 MainPageStateBiz.getInstance().showInputView();
             } else if (text.equals("拍照")) {
-                MapToolHelper.startCameraByGuid(SketchToolFragment.this.getActivity(), WatermarkConfig.takePhotoOnCreate);
+                MapToolHelper.launchCameraIntentForGuid(SketchToolFragment.this.getActivity(), WatermarkConfig.takePhotoOnCreate);
             }
         }
     };

@@ -103,7 +103,7 @@ public class AppStartup {
      */
     public static boolean hasPermission(String permission, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -790,7 +790,7 @@ public class AppStartup {
         //判断当前版本号
         if (Build.VERSION.SDK_INT == 30 || Build.VERSION.SDK_INT == 29) {
             //检查是否已有后台定位权限
-            int permission = androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int permission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             //判断是否有这个权限
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 //没有这个权限 开始申请 动态申请权限的弹框

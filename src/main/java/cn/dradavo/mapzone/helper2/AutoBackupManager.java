@@ -216,7 +216,7 @@ public class AutoBackupManager {
         // keeps the check from modifying the file.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
 
-        ArrayList<String> resultList = new ArrayList<String>();
+        ArrayList<CheckError> resultList = new ArrayList<CheckError>();
 
         boolean intact = DatabaseIntegrityChecker.getInstance().checkIntegrity(db, resultList);
 

@@ -418,7 +418,7 @@ public class FileUtils {
                 // When a folder holds several .zdb files, the modification date of the last one
                 // listed wins, and listing order is not defined by the platform.
                 mapProjectBean.setLastModified(DateUtil.formatDate(new Date(
-                        lastUpdateTime)));
+                        lastUpdateTime), "yyyy-MM-dd HH:mm:ss"));
 
                 dbFiles.add(workFile);
             } else if (childFileName.endsWith(".mzmap")) {

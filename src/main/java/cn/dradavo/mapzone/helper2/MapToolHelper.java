@@ -651,7 +651,7 @@ public class MapToolHelper {
             return false;
         }
 
-        MainPageStateBiz.getInstance().setStateWithParam(7, layer.getName());
+        MainPageStateBiz.getInstance().setState(7, layer.getName());
         return true;
     }
 
@@ -896,7 +896,7 @@ public class MapToolHelper {
 
                             @Override
                             public boolean resultOperate(Context mActivity, Object object) {
-                                List<?> checkErroMessages = (List<?>) object;
+                                List<CheckError> checkErroMessages = (List<CheckError>) object;
                                 if (checkErroMessages == null
                                         || checkErroMessages.isEmpty()
                                         || checkErroMessages.size() == 0) {

@@ -319,7 +319,7 @@ public class ProjectOpener {
     private DataSource openWorkspace(String zdbPath) {
         DataSource dataSource = new SqliteGeoSource();
         if (dataSource.open(zdbPath)) {
-            SessionCache.getInstance().putObject(zdbPath, dataSource);
+            SessionCache.getInstance().putObject2(zdbPath, dataSource);
             SessionCache.getInstance().addLayer(dataSource);
         } else {
             dataSource = null;
@@ -517,9 +517,9 @@ public class ProjectOpener {
     }
 
     private void showFormError(MessageCollector messageCollector) {
-        List<MessageCollector.Message> messages = messageCollector.getAllMessages();
+        List<MessageCollector.Message2> messages = messageCollector.getAllMessages();
         if (messages != null && !messages.isEmpty()) {
-            final MessageCollector.Message firstMessage = messages.get(0);
+            final MessageCollector.Message2 firstMessage = messages.get(0);
             final String message = firstMessage.toString();
             Activity activity = (Activity) this.context;
             activity.runOnUiThread(new SafeTask(activity) {
@@ -942,8 +942,8 @@ public class ProjectOpener {
         String xmlPath = project.getFilePath();
         // 地图设置
         MapSettings mapSettings = MapSettings.getInstanceNoContext();
-        // 保存产品名称
-        mapSettings.setProductName(project.isMapTransparent());
+        // 保存地图透明设置
+        mapSettings.setMapTransparent(project.isMapTransparent());
         // 保存文件地址
         mapSettings.setXmlPath(xmlPath);
         // 数据目录

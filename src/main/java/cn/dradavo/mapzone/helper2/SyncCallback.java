@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import app.upload.RegionTreeDialog;
-import com.draderio.core.screen.model.UploadItem;
+import com.draderio.screen.view.tree.TreeNode;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +22,7 @@ public interface SyncCallback {
 
     boolean handleDialog(AlertDialog dialog, RegionTreeDialog regionTreeDialog, Map<String, Object> response, String url, Context context);
 
-    boolean upload(String url, List<UploadItem> items, Context context);
+    boolean upload(String url, List<TreeNode> items, Context context);
 
     void onStop(Context context);
 }

@@ -2,24 +2,19 @@ package cn.dradavo.mapzone.helper2;
 
 import android.content.Context;
 
-import com.tornelor.TransferCallback;
-
 /**
- * No-op TransferCallback; getLabel returns null.
+ * No-op sync hooks for products that add none; getLabel returns null.
  */
-public class SyncCallbackStub implements TransferCallback {
+public class SyncCallbackStub {
 
-    @Override
     public void onStart(String label, Context context) {
 
     }
 
-    @Override
     public String getLabel() {
         return null;
     }
 
-    @Override
     public void onPrepare(Context context) {
 
     }

@@ -31,7 +31,7 @@ import app.upload.model.UploadFileList;
 
 import cn.dradavo.mapzone.helper2.CheckError;
 import com.draderio.layer.config.DataManager;
-import com.draderio.core.screen.tree.RegionNode;
+import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
@@ -190,7 +190,7 @@ public class TransferManager implements UploadListener {
                     if (!levels.isEmpty()) {
                         String userId = MapSettings.getInstanceNoContext().getUserId();
                         DialogUtils.getInstance();
-                        DialogUtils.showViewDialogWithTitle(TransferManager.this.context, userId, levels.get(0));
+                        DialogUtils.showMessageWithTitle(TransferManager.this.context, userId, levels.get(0));
                     }
                     if (listener != null) {
                         extraParams = null;
@@ -490,7 +490,7 @@ public class TransferManager implements UploadListener {
             }
 
             @Override
-            public Map<String, Object> buildParams(RegionNode node) {
+            public Map<String, Object> buildParams(TreeNode node) {
                 String name = node.getName();
                 // The node name is treated as the region code, so it drives both the level split
                 // and the "code" entry.
@@ -502,7 +502,7 @@ public class TransferManager implements UploadListener {
             }
 
             @Override
-            public boolean isSelectableRegion(RegionNode node) {
+            public boolean isSelectableRegion(TreeNode node) {
 
                 // The filter is checked first, so it can exclude a node even at a downloadable
                 // level.
@@ -515,17 +515,17 @@ public class TransferManager implements UploadListener {
             }
 
             @Override
-            public void queryChildren(RegionNode node) {
+            public void queryChildren(TreeNode node) {
                 DistrictService.getInstance().loadChildren(context, node.getName(), node.getDesc(), this);
             }
 
             @Override
-            public List<RegionNode> addRootNode(List<RegionNode> nodes) {
-                RegionNode district = DistrictService.getInstance().getCurrentDistrict();
+            public List<TreeNode> addRootNode(List<TreeNode> nodes) {
+                TreeNode district = DistrictService.getInstance().getCurrentDistrict();
                 // Without a current district the root is built from the login's region code; a
                 // non-numeric code leaves id 0.
                 if (district != null) {
-                    RegionNode node = new RegionNode(district.get_id(), district.getpId(),
+                    TreeNode node = new TreeNode(district.get_id(), district.getpId(),
                             district.getName(), district.getDesc(), district.getLevel());
                     nodes.add(node);
 
@@ -537,7 +537,7 @@ public class TransferManager implements UploadListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    RegionNode node = new RegionNode(id, 0L, zqCode,
+                    TreeNode node = new TreeNode(id, 0L, zqCode,
                             LoginSet.userLogin.getLoginInfo().getZqInfo(), 0
                     );
                     nodes.add(node);
@@ -546,7 +546,7 @@ public class TransferManager implements UploadListener {
             }
 
             @Override
-            public boolean canDownload(Context context, RegionNode nodes) {
+            public boolean canDownload(Context context, TreeNode nodes) {
                 return canTransfer(context, this, nodes);
             }
 
@@ -772,7 +772,7 @@ public class TransferManager implements UploadListener {
     /**
      * Always permits transfer.
      */
-    public boolean canTransfer(Context context, RegionTreeDialog helper, RegionNode nodes) {
+    public boolean canTransfer(Context context, RegionTreeDialog helper, TreeNode nodes) {
         return true;
     }
 
@@ -826,7 +826,7 @@ public class TransferManager implements UploadListener {
      * 接口回调
      */
     public interface FilterCallback {
-        boolean accept(RegionNode node);
+        boolean accept(TreeNode node);
     }
 
 }

@@ -72,7 +72,7 @@ public class TemplateCopier {
 		BufferedReader bReader = null;
 		FileInputStream inputStream = null;
 		int noNumber = -1;
-		File noFile = new File(path + ServiceConfig.fileSeparator + name);
+		File noFile = new File(path + ServiceConfig.SEPARATOR + name);
 		if(!noFile.exists()){
 			return noNumber;
 		}

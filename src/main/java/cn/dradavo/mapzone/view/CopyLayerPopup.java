@@ -43,7 +43,7 @@ import com.calvira.dradavo.view.DialogUtils.ClickHandler;
 
 import app.attribute.autofill.SketchEditor;
 import app.dataset.geometry.GeometryType;
-import app.gis.layer.Layer;
+import app.layer.render.FeatureLayer;
 import app.layer.render.HitResult;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
     private int margin = 2;
     private int itemHeight;
     private Activity activity;
-    List<Layer> layers = new ArrayList<Layer>();
+    List<FeatureLayer> layers = new ArrayList<FeatureLayer>();
     private int selectedPosition = ListView.INVALID_POSITION;
     private LayerAdapter adapter;
     private ListView listView;
@@ -91,14 +91,14 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         // The list area shows at most three rows; more layers scroll inside the ListView.
         maxHeight = itemHeight * 3;
 
-        List<Layer> totalLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+        List<FeatureLayer> totalLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
 
         // Only the first hit result is used: its table name and geometry type decide which layers
         // are offered, so the constructor assumes at least one feature is selected and throws if
         // the hit list is empty.
         DataRow dataRow = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getDataRow();
         GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getGeometry().getType();
-        for (Layer currentLayer : totalLayers) {
+        for (FeatureLayer currentLayer : totalLayers) {
             // The source layer of the selected feature is skipped, so a feature is never offered a
             // copy into its own table; the match is by source name against the row's table name.
             if (!currentLayer.getSource().getName().equals(dataRow.getTableName())) {
@@ -187,11 +187,11 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
      */
     private class LayerAdapter extends BaseAdapter {
 
-        private List<Layer> layers;
+        private List<FeatureLayer> layers;
 
         private LayoutInflater inflater;
 
-        public LayerAdapter(List<Layer> layers) {
+        public LayerAdapter(List<FeatureLayer> layers) {
             this.layers = layers;
             inflater = LayoutInflater.from(context);
 
@@ -204,7 +204,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         }
 
         @Override
-        public Layer getItem(int position) {
+        public FeatureLayer getItem(int position) {
             return layers.get(position);
         }
 
@@ -237,7 +237,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
             // The checkbox is only an indicator driven by selectedPosition; row taps go through
             // the list's item click handler.
-            Layer checkedLayer = layers.get(position);
+            FeatureLayer checkedLayer = layers.get(position);
             if (selectedPosition == position) {
                 // 选中项显示复制按钮
                 holder.checkBox.setChecked(true);
@@ -252,7 +252,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
             }
 
-            holder.checkBox.setText(checkedLayer.getAliasName());
+            holder.checkBox.setText(checkedLayer.getAlias());
 
             return convertView;
         }
@@ -427,7 +427,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
             // The alias is looked up on the map by source name, which assumes the locked table is
             // also loaded as a map layer.
             String clickLayerAliasName = MapzoneApplication.getInstance().getGeoMap().getLayerBySourceName(layerName)
-                    .getAliasName();
+                    .getAlias();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + clickLayerAliasName + "”图层被锁定，无法编辑");
             return true;

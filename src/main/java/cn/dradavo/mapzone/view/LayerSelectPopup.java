@@ -96,7 +96,7 @@ public class LayerSelectPopup extends PopupWindow implements
 				// The page state is reset before the command runs; onDismiss resets it again when
 				// the popup closes.
 				MainPageStateBiz.getInstance().setState(0);
-				MapCommands.runMergeCommand(adapter.getItem(selectedPosition),
+				MapCommands.runSelectedOperation(adapter.getItem(selectedPosition),
 						MapzoneApplication.getInstance().getMapControl());// 执行
 				dismiss();
 			}
@@ -225,7 +225,7 @@ public class LayerSelectPopup extends PopupWindow implements
 		} else {
 			FeatureLayer selectedLayer = MapzoneApplication.getInstance()
 					.getGeoMap().getFeatureLayerByName(layerName);
-			String layerTitle = selectedLayer.getDisplayName();
+			String layerTitle = selectedLayer.getAlias();
 			DialogUtils.getInstance().showMessageWithTitle(activity,
 					MapSourceConfig.appName,
 					"“" + layerTitle + "”图层被锁定，无法编辑");
@@ -288,7 +288,7 @@ public class LayerSelectPopup extends PopupWindow implements
 				holder.checkBox.setChecked(false);
 				holder.actionButton.setVisibility(View.INVISIBLE);
 			}
-			holder.checkBox.setText(fl.getDisplayName());
+			holder.checkBox.setText(fl.getAlias());
 			return convertView;
 		}
 

@@ -317,7 +317,7 @@ public class ShortcutLayerPopup {
      */
     public List<CachedTileLayer> getNetTiles() {
         List<CachedTileLayer> netTiles = new ArrayList();
-        List<CachedTileLayer> allLayers = mapControl.getGeoMap().getTileLayers();
+        List<CachedTileLayer> allLayers = mapControl.getGeoMap().getCachedTileLayers();
         CachedTileLayer baseLayer = null;
         CachedTileLayer labelLayer = null;
         for (CachedTileLayer layer : allLayers) {

@@ -43,7 +43,6 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.tornelor.UploadConfig;
 import com.tornelor.utils.DataConstants;
-import com.tornelor.utils.ErrorLogUtils;
 
 import cn.dradavo.mapzone.helper2.CheckError;
 import app.dataset.geometry.PointGeometry;
@@ -303,7 +302,7 @@ public class DataSyncDialog extends Dialog {
         // missionBean stays null when the programme file was absent at construction. The
         // permission checks and downloadData dereference it without this guard.
         if (missionBean == null) {
-            syncStatus.setCodeAndMessage(-SyncStatus.UPLOAD_DATA, "数据目录下没有" + DataConstants.PROGRAMME_FILE_NAME + "文件无法上传");
+            syncStatus.setCodeAndMessage(-SyncStatus.UPLOAD_DATA, "数据目录下没有" + DataConstants.PROJECT_CONFIG_FILE_NAME + "文件无法上传");
             emitter.onNext(syncStatus);
             // Returns true, the initial value, even though a failure status was emitted. The chain
             // in startSync therefore goes on to the download check. The negative code still
@@ -605,7 +604,7 @@ public class DataSyncDialog extends Dialog {
         bindViews(contentView);
         // The programme file is read from the parent of the export directory. It is read once, at
         // construction.
-        File programmeJson = new File(new File(MapSettings.getInstanceNoContext().getExportDir()).getParent() + "/" + DataConstants.PROGRAMME_FILE_NAME);
+        File programmeJson = new File(new File(MapSettings.getInstanceNoContext().getExportDir()).getParent() + "/" + DataConstants.PROJECT_CONFIG_FILE_NAME);
         if (programmeJson.exists()) missionBean = FileUtils.parseProgrammeFile(programmeJson);
         return contentView;
     }
@@ -697,7 +696,7 @@ public class DataSyncDialog extends Dialog {
         errorLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ErrorLogUtils.shareErrorMessage(context, logConsole.getText().toString());
+                com.tornelor.utils.FileUtils.shareErrorMessage(context, logConsole.getText().toString());
             }
         });
     }

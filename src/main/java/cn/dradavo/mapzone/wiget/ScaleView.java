@@ -265,7 +265,7 @@ public class ScaleView extends View {
 
 
     private void showLayerMenu(View anchorView) {
-        List<FeatureLayer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+        List<FeatureLayer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
         if (mapLayers.size() == 0 && !DataManager.getInstance().hasDbPath()) {
             DialogUtils.getInstance().showMessageDialog(getContext(), "请先打开一份工程。");
             return;

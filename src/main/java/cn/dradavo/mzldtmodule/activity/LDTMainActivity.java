@@ -277,7 +277,7 @@ public class LDTMainActivity extends MainActivity {
                 return true;
             }
             // The programme file is looked for in the parent directory of the export directory.
-            File file = new File(new File(MapSettings.getInstanceNoContext().getExportDir()).getParent() + "/" + DataConstants.PROGRAMME_FILE_NAME);
+            File file = new File(new File(MapSettings.getInstanceNoContext().getExportDir()).getParent() + "/" + DataConstants.PROJECT_CONFIG_FILE_NAME);
             if (!file.exists()) {
                 return super.onPopupItemClick(parent, v, position, id);
             }

@@ -51,7 +51,7 @@ public class AuditFormHandler extends BaseFormHost {
     }
 
     @Override
-    public void onDataChanged(FormView form, RecordModel rec) {
+    public void onRecordChanged(FormView form, RecordModel rec) {
         String tableName = form.getForm().getTableName();
         TableDefinition def = DataManager.getInstance().getLayerByName(tableName);
         // Tables that aren't registered layers are left exactly as they are.
@@ -98,7 +98,7 @@ public class AuditFormHandler extends BaseFormHost {
 
     }
     @Override
-    public void onFieldError(FormView form, String fieldName, String newValue) {
+    public void onFieldChanged(FormView form, String fieldName, String newValue) {
 
     }
     @Override
@@ -114,7 +114,7 @@ public class AuditFormHandler extends BaseFormHost {
         return null;
     }
     @Override
-    public boolean isErrorHidden(FormView form, String targetId, String tableName) {
+    public boolean onFieldChanging(FormView form, String targetId, String tableName) {
         return false;
     }
 

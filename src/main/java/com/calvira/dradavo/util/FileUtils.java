@@ -68,9 +68,19 @@ public class FileUtils {
     }
 
     /**
-     * 把 content 写入 path(覆盖)
+     * 把 content 写入 path(覆盖)，写入失败时返回 false
      */
-    public static void writeFile(String content, String path) throws IOException {
+    public static boolean writeFile(String content, String path) {
+        try {
+            write(content, path);
+            return true;
+        } catch (IOException e) {
+            MzLog.logException(e);
+            return false;
+        }
+    }
+
+    private static void write(String content, String path) throws IOException {
         File file = new File(path);
         if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
@@ -85,20 +95,14 @@ public class FileUtils {
         for (String line : lines) {
             sb.append(line).append("\n");
         }
-        writeFile(sb.toString(), path);
+        write(sb.toString(), path);
     }
 
     /**
      * 在目录 dir 下写入文件 fileName，目录不存在时先创建
      */
     public static boolean writeToDirectory(String content, File dir, String fileName) {
-        try {
-            writeFile(content, new File(dir, fileName).getAbsolutePath());
-            return true;
-        } catch (IOException e) {
-            MzLog.logException(e);
-            return false;
-        }
+        return writeFile(content, new File(dir, fileName).getAbsolutePath());
     }
 
     public static void copyFile(String from, String to) throws IOException {

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.dradavo.update.grauscaleupdate.model.UpdateResult;
 import com.calvira.dradavo.listener.ResultCallback;
-import cn.dradavo.mapzone.helper2.AppStartup;
 import com.calvira.dradavo.util.AppInstaller;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.NetworkUtil;
@@ -128,7 +127,7 @@ public class UpdateManager {
         if (context == null) {
             return;
         }
-        if (!AppStartup.isServiceRunning(context, UpdateLocationService.class.getName())) {
+        if (!DeviceInfo.isServiceRunning(context, UpdateLocationService.class.getName())) {
             Intent intent = new Intent(context, UpdateLocationService.class);
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);
@@ -160,7 +159,7 @@ public class UpdateManager {
             locationStr = location.getLongitude() + "   " + location.getLatitude();
         }
         // Stop location service
-        if (context != null && AppStartup.isServiceRunning(context, UpdateLocationService.class.getName())) {
+        if (context != null && DeviceInfo.isServiceRunning(context, UpdateLocationService.class.getName())) {
             Intent intent = new Intent(context, UpdateLocationService.class);
             context.stopService(intent);
         }

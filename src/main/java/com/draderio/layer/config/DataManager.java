@@ -622,6 +622,18 @@ public class DataManager implements DataRowTypes {
     }
 
     /**
+     * 主表名：以该表为右表(子表)的关系的左表，没有时为 null
+     */
+    public String getParentTableName(String tableName) {
+        for (LinkRule rule : relations.values()) {
+            if (rule.getRightTable().equalsIgnoreCase(tableName)) {
+                return rule.getLeftTable();
+            }
+        }
+        return null;
+    }
+
+    /**
      * 右表中与左表记录关联的查询条件
      */
     public String formatRelation(String leftTable, String rightTable, DataRow leftRow) {

@@ -222,7 +222,7 @@ public class FormCellAdapter extends RecyclerView.Adapter<FormCellAdapter.CellHo
 
         if (cellView instanceof DictCellView) {
             ((DictCellView) cellView).bindData(value, eventHandler, dataRow);
-        } else if (cellView instanceof DictionaryCellView) {
+        } else if (cellView instanceof DictionaryCellView && eventHandler != null) {
             ((DictionaryCellView) cellView).bind(value, eventHandler, dataRow);
         } else if (cellView instanceof SwitchCellView && eventHandler != null) {
             ((SwitchCellView) cellView).loadDictionary(eventHandler, value);

@@ -81,12 +81,7 @@ public class BounceLayout extends FrameLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dX = ev.getX() - startX;
-                float dY = ev.getY() - startY;
-                if (Math.abs(dY) > touchSlop && Math.abs(dY) > Math.abs(dX) && canPull(dY)
-                        && (eventHelper == null || eventHelper.shouldForward(startX, startY, dX, dY))) {
-                    dragging = true;
-                    startY = ev.getY();
+                if (startDrag(ev)) {
                     return true;
                 }
                 break;
@@ -94,6 +89,20 @@ public class BounceLayout extends FrameLayout {
                 break;
         }
         return super.onInterceptTouchEvent(ev);
+    }
+
+    /**
+     * 竖直方向移动超过阈值、且可以向该方向拉伸时开始拖动
+     */
+    private boolean startDrag(MotionEvent ev) {
+        float dX = ev.getX() - startX;
+        float dY = ev.getY() - startY;
+        if (Math.abs(dY) > touchSlop && Math.abs(dY) > Math.abs(dX) && canPull(dY)
+                && (eventHelper == null || eventHelper.shouldForward(startX, startY, dX, dY))) {
+            dragging = true;
+            startY = ev.getY();
+        }
+        return dragging;
     }
 
     private boolean canPull(float dY) {
@@ -106,18 +115,27 @@ public class BounceLayout extends FrameLayout {
         return footerView != null && bounceHelper.canPullUp(target);
     }
 
+    /**
+     * 子控件不处理的触摸（如列表为空）也由这里判断拖动
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!dragging) {
-            return super.onTouchEvent(event);
-        }
         switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                startX = event.getX();
+                startY = event.getY();
+                dragging = false;
+                return true;
             case MotionEvent.ACTION_MOVE:
-                setOffset((event.getY() - startY) / 2);
+                if (dragging || startDrag(event)) {
+                    setOffset((event.getY() - startY) / 2);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                release();
+                if (dragging) {
+                    release();
+                }
                 dragging = false;
                 return true;
             default:

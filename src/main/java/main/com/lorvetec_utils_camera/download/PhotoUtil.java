@@ -779,7 +779,7 @@ public class PhotoUtil {
             if (null != tableDefinition) {
                 // The layer's own naming rule replaces the [mzguid] part. Only the timestamp part
                 // is always present.
-                prefix = tableDefinition.getTableInfo().getNameRule() + "_[timestamp]";
+                prefix = tableDefinition.getTableInfo().getAttachNameRule() + "_[timestamp]";
             }
         }
         return prefix;

@@ -240,7 +240,7 @@ public class TileWriter extends SafeTask {
         double miny = tileGrid.getOriginY();
         double resolution = tileGrid.computeResolution(level, tileGrid.getScaleFactor());
         // The Y axis is flipped depending on whether the grid rows grow downward from the origin.
-        boolean upLeft = tileGrid.isInvertedY();
+        boolean upLeft = tileGrid.isInverted();
 
         float currentX = -1, currentY = -1;
 

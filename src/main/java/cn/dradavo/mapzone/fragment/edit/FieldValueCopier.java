@@ -34,7 +34,7 @@ public class FieldValueCopier {
         String groupCondition = "";
         // 是按组的最大向下传值
         if (!TextUtils.isEmpty(groupField)) {
-            groupCondition = item.getValue(groupField);
+            groupCondition = item.getString(groupField);
             // 转义单引号，防止值改变SQL语句
             if (groupCondition != null) {
                 // Doubling quotes keeps a group value such as O'Brien inside the SQL string
@@ -49,12 +49,12 @@ public class FieldValueCopier {
         DataRowSet rows = table.getDataSource().query(sql);
         // An aggregate query with no GROUP BY yields one row; any other count means no usable
         // result, and nothing is copied.
-        if (rows.getCount() != 1) {
+        if (rows.getRowCount() != 1) {
             return;
         }
         DataRow cur = rows.getRow(0);
 
-        String maxSimpleNumValue = cur.getValue(orderField);
+        String maxSimpleNumValue = cur.getString(orderField);
         // An empty maximum means no matching row with a number, so the item is left unchanged.
         if (TextUtils.isEmpty(maxSimpleNumValue)) {
             return;
@@ -66,7 +66,7 @@ public class FieldValueCopier {
             if (table.getField(str) == null) {
                 continue;
             }
-            item.setValue(str, cur.getValue(str));
+            item.setValue(str, cur.getString(str));
         }
     }
 

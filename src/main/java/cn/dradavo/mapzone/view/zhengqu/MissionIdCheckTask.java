@@ -109,7 +109,7 @@ class MissionIdCheckTask implements OperationCallback {
             return null;
         } catch (IOException e) {
             String errorInfo = "判断任务是否存在失败" + e.toString();
-            return errorInfo + (" 地址：" + ServiceConfig.getBaseUrl() + "/" + ServiceConfig.contextPath + "/v1/getMissionIdBySchemeAndScopes.do");
+            return errorInfo + (" 地址：" + ServiceConfig.getBaseUrl() + "/" + ServiceConfig.defaultServiceName + "/v1/getMissionIdBySchemeAndScopes.do");
         } catch (JSONException e) {
             // The raw body is appended, so a non-JSON reply, or a reply lacking "code" or "data",
             // can be seen in the dialog.

@@ -167,7 +167,7 @@ public class SchemeDetailLoader {
                     // object on the null-result path.
                     schemeInfo = new SchemeInfo(schemeId, schemeName, scopesByLabel, scopeIndex);
                 } catch (IOException e) {
-                    return "获取方案详情失败" + e.toString() + " 地址：" + ServiceConfig.getBaseUrl() + "/" + ServiceConfig.contextPath + "/v1/scheme_info.do";
+                    return "获取方案详情失败" + e.toString() + " 地址：" + ServiceConfig.getBaseUrl() + "/" + ServiceConfig.defaultServiceName + "/v1/scheme_info.do";
                 } catch (JSONException e) {
                     return "解析方案详情json失败：" + e.toString();
                 }

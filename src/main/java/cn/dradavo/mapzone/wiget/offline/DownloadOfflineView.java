@@ -609,7 +609,7 @@ public class DownloadOfflineView extends OfflineToolBase {
                 break;
             case GeometryTypeMultiPolygon:
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) geometry;
-                area = multiPolygon.getArea(UtmZone.forNumber(3));
+                area = multiPolygon.measureArea(UtmZone.forNumber(3));
                 break;
         }
         return area;

@@ -236,7 +236,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         sketchTool.handleCommand("CommandClearPoints");
         mapControl.removeLayer(sketchTool);
         OfflineSketchStrategy sketch = new OfflineSketchStrategy();
-        sketchTool.addDrawer(sketch);
+        sketchTool.start(sketch);
         sketchTool.handleCommand("CommandFreehandPoint");
 
         // ==========================================================

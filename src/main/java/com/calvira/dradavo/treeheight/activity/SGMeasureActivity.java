@@ -460,9 +460,9 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
             // cross shows the pitch. Otherwise it shows 180 - pitch, which keeps the indicator
             // continuous past the horizontal.
             if (zValue > 0) {
-                crossView.updateCross(-xValue * 10, (int) pitchAngle);
+                crossView.setAngleAndValue(-xValue * 10, (int) pitchAngle);
             } else {
-                crossView.updateCross(-xValue * 10, (int) (180 - pitchAngle));
+                crossView.setAngleAndValue(-xValue * 10, (int) (180 - pitchAngle));
             }
 
             if (this.helpDialog.isAngleDialogShowing()) {
@@ -478,7 +478,7 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
                 samples.add(0, orientation[2]);
             }
 
-            crossView.updateCross(yValue * 10, (int) rollAngle);
+            crossView.setAngleAndValue(yValue * 10, (int) rollAngle);
             if (this.helpDialog.isAngleDialogShowing()) {
                 this.helpDialog.setAngle((int) rollAngle);
             }

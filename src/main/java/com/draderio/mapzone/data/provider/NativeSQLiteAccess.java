@@ -42,7 +42,8 @@ public class NativeSQLiteAccess implements ProviderConnection {
                 }
 
                 char fc = field.charAt(0);
-                if (fc == '[') {
+                // 表达式(如 COUNT(1) as rows)原样保留，只给字段名加方括号
+                if (fc == '[' || field.indexOf('(') >= 0) {
                     sb.append(field);
                     sb.append(',');
                 } else {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -105,23 +105,23 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
         }
 
         pages = createPages(tabItems);
-        viewPager.setAdapter(new p(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int a() {
+            public int getCount() {
                 return pages.size();
             }
 
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 return pages.get(position);
             }
 
             @Override
-            public CharSequence a(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabItems.get(position).toString();
             }
         });
-        tabLayout.a(new TabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabSelectedListener() {
             @Override
             public void onTabSelectedTry(TabLayout.Tab tab) {
             }
@@ -130,7 +130,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
             public void onTabUnselectedTry(TabLayout.Tab tab) {
                 // This reacts to the unselect event and passes the position of the tab being left,
                 // not the one being chosen.
-                switchPage(tab.c());
+                switchPage(tab.getPosition());
             }
 
             @Override

@@ -10,7 +10,7 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.mapzone.mzlistview_new.CellSpan;
-import com.draderio.mapzone.mzlistview_new.DataLoader;
+import com.draderio.mapzone.mzlistview_new.CellValueHandler;
 import com.draderio.mapzone.mzlistview_new.form.CellTextProvider;
 import com.draderio.mapzone.mzlistview_new.form.ValueCell;
 
@@ -119,10 +119,10 @@ public class JianChiDataAdapter extends CellTextProvider {
 	 * 获取标题列
 	 */
 	@Override
-	public String getTitleText(CellSpan cellSpan) {
+	public String getRawValue(CellSpan cellSpan) {
 		if(cellSpan.getRowStart()==0)
 			return rowLabels.get(cellSpan.getColStart());
-		return super.getTitleText(cellSpan);
+		return super.getRawValue(cellSpan);
 	}
 	/**删除CellSpan*/
 	public DataRow removeCell(CellSpan span) {
@@ -184,7 +184,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 	}
 	/**根据CellSpan获取 数据项*/
 	@Override
-	public DataRow getCellData(CellSpan cellSpan) {
+	public DataRow findRow(CellSpan cellSpan) {
 		return getCell(cellSpan.getRowStart(), cellSpan.getColStart());
 	}
 	
@@ -238,7 +238,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 	}
 
 	@Override
-	public void setData(ArrayList<DataRow> data) {
+	public void setRows(ArrayList<DataRow> data) {
 		try {
 			// 记录数据项
 			cells.clear();
@@ -280,11 +280,11 @@ public class JianChiDataAdapter extends CellTextProvider {
 		sparseArray.put(colType, cellData);
 	}
 	@Override
-	public String getCellText(CellSpan cellSpan) {
+	public String getFormattedValue(CellSpan cellSpan) {
 		if(cellSpan.getRowStart()==0)
 			return rowLabels.get(cellSpan.getColStart());
 		else
-			return super.getCellText(cellSpan);
+			return super.getFormattedValue(cellSpan);
 	}
 	/**根据行号和列号查找实际存储的行号*/
 	private DataRow getCell(int rowType, int colType) {
@@ -296,7 +296,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 		return null;
 	}	
 	@Override
-	protected void onCellValueChanged(String fieldCode, String newValue, DataRow dataRow,
+	protected void onValueSaved(String fieldCode, String newValue, DataRow dataRow,
 			CellSpan cellSpan) {
 		// 有值为0时， 删除数据项
 		if(fieldCode.equalsIgnoreCase(sumField)){
@@ -364,7 +364,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 	}
 
 	@Override
-	public void loadData(DataLoader.OnLoadListener listener) {
+	public void setLoadListener(CellValueHandler.OnLoadListener listener) {
 		// 执行查询语句 获取数据列表
 		try {
 			queryData(settings.getTableName(), settings.buildKeyCondition(),settings.buildFieldList(),listener);

@@ -212,7 +212,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 		IndexedCell cell = (IndexedCell) v.getTag();
 		String tableName = cell.getRowKey();
 
-		DataRow row = (DataRow) formData.getIndex().getRows(tableName).get(cell.getIndex());
+		DataRow row = (DataRow) formData.getIndex().getCells(tableName).get(cell.getIndex());
 		TextView t = (TextView) v;
 		String s = row.getString(cell.getSuffix());
 
@@ -291,7 +291,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 			if (c instanceof SpacerCell) {
 				continue;
 			}
-			length += c.style.getWidth();
+			length += c.style.getHeight();
 		}
 		// Scales design widths to the view width. Example: widths 100+200+100=400 and
 		// measuredWidth 800 give columnScale 2. A zero total gives an infinite scale.
@@ -443,7 +443,7 @@ public class UniFormView extends GridLayout implements UniFormController {
          tv.setTextSize(style.getTextSize());
 
          tv.setTextColor(style.getTextColor());
-         tv.setWidth((int)((cell.style.getWidth()) *
+         tv.setWidth((int)((cell.style.getHeight()) *
          columnScale) - 2);
 
          int paddingTop = tv.getPaddingTop();
@@ -467,7 +467,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 
 		tv.setTextColor(style.getTextColor());
 
-		tv.setWidth((int) ((cell.style.getWidth()) * columnScale) - 2);
+		tv.setWidth((int) ((cell.style.getHeight()) * columnScale) - 2);
 		
 		if (this.formData.isDirty()) {
 			float tSize = (style.getTextSize())*1.2f;
@@ -475,7 +475,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 
 			// Height is 90% of the scaled width minus 2. Example: width 50 at scale 2 gives
 			// (100-2)*0.9 = 88.
-			int h = (int) (((cell.style.getWidth()) * columnScale - 2.0f) * (9.0f) / 10);// 第一个数小于第二个，实现单元格行与行分开(去掉实现行与行之间分割线)
+			int h = (int) (((cell.style.getHeight()) * columnScale - 2.0f) * (9.0f) / 10);// 第一个数小于第二个，实现单元格行与行分开(去掉实现行与行之间分割线)
 			tv.setHeight(h);
 		}
 
@@ -507,11 +507,11 @@ public class UniFormView extends GridLayout implements UniFormController {
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 
 		GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
-		layoutParams.columnSpec = GridLayout.spec(((LayoutCell) cell).column, ((LayoutCell) cell).columnSpan, GridLayout.FILL);
-		layoutParams.rowSpec = GridLayout.spec(((LayoutCell) cell).row, ((LayoutCell) cell).rowSpan, GridLayout.FILL);
+		layoutParams.columnSpec = GridLayout.spec(((LayoutCell) cell).column, ((LayoutCell) cell).width, GridLayout.FILL);
+		layoutParams.rowSpec = GridLayout.spec(((LayoutCell) cell).row, ((LayoutCell) cell).height, GridLayout.FILL);
 
 		// A label spanning every column gets the plain style with no vertical margins.
-		if (((LayoutCell) cell).columnSpan == this.formData.getColumnCount()) {
+		if (((LayoutCell) cell).width == this.formData.getColumnCount()) {
 			applyTextStyle(tv, cell);
 		} else {
 			if (getUniFormStyle() == ExportMode.Excel) {
@@ -599,8 +599,8 @@ public class UniFormView extends GridLayout implements UniFormController {
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 
 		GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
-		layoutParams.columnSpec = GridLayout.spec(cell.column, cell.columnSpan, GridLayout.FILL);
-		layoutParams.rowSpec = GridLayout.spec(cell.row, cell.rowSpan, GridLayout.FILL);
+		layoutParams.columnSpec = GridLayout.spec(cell.column, cell.width, GridLayout.FILL);
+		layoutParams.rowSpec = GridLayout.spec(cell.row, cell.height, GridLayout.FILL);
 
 		if (getUniFormStyle() == ExportMode.Excel) {
 			layoutParams.setMargins(0, excelMargin, 0, excelMargin);
@@ -658,14 +658,14 @@ public class UniFormView extends GridLayout implements UniFormController {
 
 		tv.setTextColor(style.getTextColor());
 
-		tv.setWidth((int) ((cell.style.getWidth()) * columnScale) - 2);
+		tv.setWidth((int) ((cell.style.getHeight()) * columnScale) - 2);
 
 		
 		if (this.formData.isDirty()) {
 			float tSize = (style.getTextSize())*1.2f;
 			tv.setTextSize(tSize);
 
-			int h = (int) ((((cell.style.getWidth()) * columnScale) - 2.0f) * (9.0f) / 10);// 第一个数小于第二个，实现单元格行与行分开(去掉实现行与行之间分割线)
+			int h = (int) ((((cell.style.getHeight()) * columnScale) - 2.0f) * (9.0f) / 10);// 第一个数小于第二个，实现单元格行与行分开(去掉实现行与行之间分割线)
 			tv.setHeight(h);
 		}
 		int paddingTop = tv.getPaddingTop();

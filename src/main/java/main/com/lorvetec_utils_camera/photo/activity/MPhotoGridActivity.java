@@ -268,7 +268,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
             // throw here.
             final TableInfo tableInfo = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
             final String multiSelectJson = tableInfo.getMultiSelectFields();
-            final boolean multiSelect = tableInfo.isMultiSelectEnabled();
+            final boolean multiSelect = tableInfo.isUseDbPhoto();
             if(!TextUtils.isEmpty(multiSelectJson)) {
                 nameResolver = new NameResolver() {
                     @Override
@@ -284,7 +284,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
                                 // With multi-select on, the stored code is replaced by its display
                                 // name before matching, so matching runs against the display text.
                                 if(multiSelect && tableInfo.applyMultiSelect(name) != null) {
-                                    name = tableInfo.applyMultiSelect(name).displayName;
+                                    name = tableInfo.applyMultiSelect(name).aliasName;
                                 }
 
                                 //优先精确匹配，否则包含匹配

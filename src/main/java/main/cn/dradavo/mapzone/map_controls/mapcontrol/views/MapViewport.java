@@ -60,6 +60,10 @@ public class MapViewport {
         return coordSystem;
     }
 
+    public void setSpatialReference(SpatialReference coordSystem) {
+        setCoordSystem(coordSystem);
+    }
+
     public void setCoordSystem(SpatialReference coordSystem) {
         this.coordSystem = coordSystem;
         originPoint = new PointGeometry(coordSystem, 0, 0);

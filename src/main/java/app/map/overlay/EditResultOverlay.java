@@ -1,0 +1,68 @@
+package app.map.overlay;
+
+import android.graphics.Canvas;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dataset.geometry.Envelope;
+import app.dataset.geometry.Geometry2;
+import app.geo.projection.SpatialReference;
+import app.layer.render.SelectableList;
+import app.map.geo.render.Cancelable;
+import app.render.overlay.OverlayRenderer;
+import app.render.overlay.SymbolStyles;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+
+/**
+ * 刚保存的编辑结果图形：在图层重新查询出来之前显示
+ */
+public class EditResultOverlay extends SelectableList {
+
+    private final List<Geometry2> geometries = new ArrayList<>();
+    private final OverlayRenderer renderer = SymbolStyles.createAreaHighlight();
+
+    public synchronized void addGeometry(Geometry2 geometry) {
+        geometries.add(geometry);
+    }
+
+    public synchronized void clearGeometries() {
+        geometries.clear();
+    }
+
+    /**
+     * @return 已有与该范围相同的图形
+     */
+    public synchronized boolean containsGeometry(Envelope envelope) {
+        for (Geometry2 geometry : geometries) {
+            Envelope e = geometry.toGeometryData();
+            if (e.getMinX() == envelope.getMinX() && e.getMaxX() == envelope.getMaxX()
+                    && e.getMinY() == envelope.getMinY() && e.getMaxY() == envelope.getMaxY()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public synchronized void draw(Canvas canvas, MapViewport mapViewport, Cancelable cancelable) {
+        for (Geometry2 geometry : geometries) {
+            renderer.drawFeature(geometry, canvas, mapViewport);
+        }
+    }
+
+    @Override
+    public SpatialReference getExtent() {
+        return null;
+    }
+
+    @Override
+    public boolean matchesView() {
+        return true;
+    }
+
+    @Override
+    public synchronized Envelope getGeometry() {
+        return geometries.isEmpty() ? null : geometries.get(0).toGeometryData();
+    }
+}

@@ -1,0 +1,158 @@
+package cn.dradavo.mapzone.start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the program under Robolectric as Android would: the Application from the manifest, then the launcher
+ * activity (or the activity class given as the first argument), following every screen it opens. Prints each
+ * screen (class, title, texts shown, open dialog) and saves a PNG of the last one under target/.
+ * <p>
+ * Run through Maven in a new JVM (java.library.path must point at target/native), see README.
+ */
+public class Start {
+
+    public static void main(String[] args) {
+        // passed as a property: the test class runs in Robolectric's own class loader
+        if (args.length > 0 && !args[0].isEmpty()) {
+            System.setProperty("start.activity", args[0]);
+        }
+        Result result = new JUnitCore().run(Run.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("START FAILED: " + failure.getMessage());
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    @Config(qualifiers = "w400dp-h800dp")
+    public static class Run {
+
+        @Test
+        public void start() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("Application: " + app.getClass().getName());
+            // the user grants what the launch screen asks for, all-files access included
+            ShadowApplication shadowApp = Shadows.shadowOf(app);
+            shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                    AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+
+            String first = System.getProperty("start.activity", "cn.dradavo.mapzone.activity.StartActivity");
+            Intent intent = new Intent().setComponent(new ComponentName(app, first));
+            Activity last = null;
+            List<ActivityController<?>> open = new ArrayList<>();
+            for (int screens = 0; intent != null && screens < 8; screens++) {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+                open.add(controller);
+                last = controller.get();
+                settle();
+                print(last);
+                intent = shadowApp.getNextStartedActivity();
+                while (intent != null && intent.getComponent() == null) {
+                    System.out.println("(intent without a screen of this app: " + intent + ")");
+                    intent = shadowApp.getNextStartedActivity();
+                }
+            }
+            if (last != null) {
+                save(last, new File("target/start.png"));
+            }
+        }
+
+        /** Lets the main looper run its posted and delayed tasks while background work finishes. */
+        private static void settle() throws InterruptedException {
+            for (int i = 0; i < 20; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(50);
+            }
+        }
+
+        private static void print(Activity activity) {
+            System.out.println("=== SCREEN " + activity.getClass().getName()
+                    + (activity.isFinishing() ? " (finished)" : ""));
+            System.out.println("title: " + activity.getTitle());
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            System.out.println("texts: " + texts);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                List<String> dialogTexts = new ArrayList<>();
+                collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
+                System.out.println("dialog: " + dialogTexts);
+            }
+        }
+
+        private static void collectTexts(View view, List<String> texts) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.toString().trim().length() > 0) {
+                    texts.add(text.toString().trim());
+                }
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    collectTexts(group.getChildAt(i), texts);
+                }
+            }
+        }
+
+        private static void save(Activity activity, File file) throws Exception {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            View decor = activity.getWindow().getDecorView();
+            int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+            int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + file.getAbsolutePath() + " (" + activity.getClass().getName() + ")");
+        }
+    }
+}
