@@ -425,7 +425,7 @@ public class CameraHelper {
 
         // The MD5 is computed before the metadata bytes are appended, so it covers only the image
         // bytes as captured. Moving the append first would change the hash.
-        PhotoMetadata pex = new PhotoMetadata(mLocation, PhotoUtil.computeFileMd5(new File(mPhotoFielPath)), pwd);
+        PhotoMetadata pex = new PhotoMetadata(mLocation, PhotoUtil.fileMd5(new File(mPhotoFielPath)), pwd);
         // The append must run before the EXIF write. saveAttributes rewrites the file, and the
         // appended block is then expected to survive as the tail of the file.
         appendBytesToFile(mPhotoFielPath, pex.toBytes());
@@ -436,7 +436,7 @@ public class CameraHelper {
     public static void savePhotoWithRecord(String filePath, Location location, String tableName, String geometryId, String mTable) {
         String mLayerName = tableName;
         final String mLocalAttachmentPath = new File(filePath).getAbsolutePath();
-        PhotoMetadata pex = new PhotoMetadata(location, PhotoUtil.computeFileMd5(new File(mLocalAttachmentPath)), mTable);
+        PhotoMetadata pex = new PhotoMetadata(location, PhotoUtil.fileMd5(new File(mLocalAttachmentPath)), mTable);
         // The order here is the same as in saveCapturedPhoto: hash, append, then EXIF, then the
         // database record.
         appendBytesToFile(mLocalAttachmentPath, pex.toBytes());
@@ -581,7 +581,7 @@ public class CameraHelper {
             if (tableInfo != null) {
                 // This is a name template. The bracketed parts are left for AdjunctManager, or
                 // whoever reads the record, to fill in.
-                name = tableInfo.getKeyField().getName() + "_[timestamp]";
+                name = tableInfo.getTableInfo().getAttachNameRule() + "_[timestamp]";
             }
         }
         return name;

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.lorvetec.api.NativeLibraries;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class AuthorizationManagerTest {
     public void refusesWithoutLicence() throws Exception {
         NativeLibraries.loadLibraries();
         Activity activity = Robolectric.setupActivity(Activity.class);
-        MapSettings.getInstance(activity.getApplication());
+        TestSettings.fresh(activity.getApplication());
         // Offline, so no time server is asked.
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

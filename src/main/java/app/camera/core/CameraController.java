@@ -545,7 +545,7 @@ public class CameraController {
             String sGuid = "";
             if (context instanceof CameraActivity) {
                 CameraActivity activity = (CameraActivity) context;
-                DataRow dr = activity.getDataRow();
+                DataRow dr = activity.getCachedFeature();
                 if (dr != null) {
                     tableName = dr.getTableName();
                     sGuid = dr.getString("mzguid");

@@ -166,4 +166,8 @@ public class Envelope {
 	public PointGeometry getPoint() {
 		return getCenter();
 	}
+
+	public PointGeometry toPointGeometry() {
+		return getCenter();
+	}
 }

@@ -104,4 +104,8 @@ public class MultiPolygonGeometry implements Geometry2 {
 	public double getLength(UtmZone zone) {
 		return this.multiPolygon.getLengthAt(zone.getZone());
 	}
+
+	public int getVertexCount() {
+		return getPolygonCount();
+	}
 }

@@ -887,4 +887,8 @@ public class SpatialReference{
 	public static SpatialReference utmXian80(UtmZone scale, int zone, boolean hasLabel){
 		return xian80Zone(scale, zone, hasLabel);
 	}
+
+	public String getDescription(){
+		return getName();
+	}
 }

@@ -134,4 +134,8 @@ public class CachedTileLayer extends TileRequest {//缓存瓦片图层
     public String getTableName() {
         return getModel().getTableName();
     }
+
+    public TileSource getSource() {
+        return getModel();
+    }
 }

@@ -665,4 +665,14 @@ public class TileLayerManager {
     public void setLayers(List<TileSource> sources) {
         updateSources(sources);
     }
+
+    public List<CachedTileLayer> getCachedTileLayers() {
+        List<CachedTileLayer> list = new ArrayList<>();
+        for (Selectable layer : getAllLayers()) {
+            if (layer instanceof CachedTileLayer) {
+                list.add((CachedTileLayer) layer);
+            }
+        }
+        return list;
+    }
 }

@@ -627,7 +627,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         return pnts;
     }
 
-    public boolean startSelectionSplit(FeatureLayer layer, MapControl control) {
+    public boolean executeSelectedOperation(FeatureLayer layer, MapControl control) {
         mapControl = control;
         pointCollector = control.getPointCollector();
         // Uses only the first selected feature.
@@ -771,7 +771,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         return reversed;
     }
 
-    public boolean startBuffer(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
+    public boolean executeBufferCreate(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
         mapControl = control;
         pointCollector = control.getPointCollector();
         DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
@@ -838,7 +838,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         return false;
     }
 
-    public boolean startCopyTo(FeatureLayer layer, MapControl control) {
+    public boolean executeCopy(FeatureLayer layer, MapControl control) {
         mapControl = control;
         pointCollector = control.getPointCollector();
         DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
@@ -1171,5 +1171,20 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
 
     public void setTimeSpace(float value) {
         setThrottleTime(value);
+    }
+
+    /**
+     * 清除已采集的点和撤销记录，仍保持采集状态
+     */
+    public void clearSketch() {
+        cancelSketch();
+    }
+
+    public void resetSketch() {
+        cancelSketch();
+    }
+
+    public void reset() {
+        cancelSketch();
     }
 }

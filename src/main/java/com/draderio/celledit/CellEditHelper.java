@@ -18,6 +18,8 @@ import com.draderio.grid.cell.IndexedCell;
 import com.draderio.grid.cell.ValueFormat;
 import com.draderio.strings.DictionaryPanel;
 import com.draderio.strings.NumberInputPanel;
+import com.draderio.strings.GpsStatisticPanel;
+import com.draderio.strings.TextInputPanel;
 import com.draderio.mapzone.uniform.view.UniFormListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
@@ -231,7 +233,7 @@ public abstract class CellEditHelper {
             }
 
             @Override
-            public void onPanelClosed(NumberInputPanel inputPanel) {
+            public void onOpen(NumberInputPanel inputPanel) {
             }
         }
     }
@@ -260,7 +262,7 @@ public abstract class CellEditHelper {
      * Deletes the data row behind the cell when the edited field is its primary key and the table
      * holds more than one row for that key. The value argument is not read.
      */
-    private static boolean clearValue(Object tag, String value) {
+    static boolean clearValue(Object tag, String value) {
         if(!(tag instanceof IndexedCell)){
             return false;
         }
@@ -268,7 +270,7 @@ public abstract class CellEditHelper {
         CellSource cellResolver = cell.getResolver();
         // When the row key has at most one index entry in a CellTable, nothing is cleared. The
         // last remaining row for that key is never deleted here.
-        if(cellResolver instanceof CellTable && ((CellTable) cellResolver).getIndex().getIndexes(cell.getRowKey()).size() <= 1){
+        if(cellResolver instanceof CellTable && ((CellTable) cellResolver).getIndex().getCells(cell.getRowKey()).size() <= 1){
             return false;
         }
         DataRow data = cellResolver.getCell(cell.getRowKey(), cell.getIndex());
@@ -323,7 +325,7 @@ public abstract class CellEditHelper {
             // panels start from the displayed text.
             TreeCategoryPanel panel = new TreeCategoryPanel(textView.getContext(), treeOptions, textView, cell.getResolver().getValue(cell), targetField.toString());
             panel.setListener(callback);
-            panel.show();
+            panel.show9();
             if(listener!=null)listener.onSelectionChanged(panel);
         }
 
@@ -377,27 +379,27 @@ public abstract class CellEditHelper {
             List<DictNode> treeOptions = getTreeOptions(cell);
             TreeSelectCallback callback = new TreeSelectCallback();
             FieldDefinition targetField = DataManager.getInstance().getLayerByName(cell.getRowKey()).getField(cell.getSuffix());
-            TreeSelectPanel panel = new TreeSelectPanel(textView.getContext(), treeOptions, textView, textView.getText().toString(), targetField.toString());
+            com.draderio.celledit.DictionaryPanel panel = new com.draderio.celledit.DictionaryPanel(textView.getContext(), treeOptions, textView, textView.getText().toString(), targetField.toString());
             panel.setListener(callback);
             panel.show();
             if(listener!=null)listener.onSelectionChanged(panel);
         }
 
-        class TreeSelectCallback implements TreeSelectPanel.SelectionListener{
+        class TreeSelectCallback implements com.draderio.celledit.DictionaryPanel.ItemSelectListener{
 
             @Override
-            public void onSelectionChanged(TreeSelectPanel selectPanel, boolean z, DictNode selectedNode, String str) {
+            public void onItemSelected(com.draderio.celledit.DictionaryPanel selectPanel, boolean z, DictNode selectedNode, String str) {
                 String tagValue = cell.getResolver().getValue(cell);
                 String newValue = selectedNode==null? "":selectedNode.code;
                 if(tagValue.equals(newValue)){
-                    selectPanel.close();
+                    selectPanel.dismiss();
                     return;
                 }
                 if(listener!=null){
                     // A veto closes the panel here, while the tree-category callback leaves its
                     // panel open on veto.
                     if(listener.validateCellValue(cell,newValue)){
-                        selectPanel.close();
+                        selectPanel.dismiss();
                         return;
                     }
                 }
@@ -409,7 +411,7 @@ public abstract class CellEditHelper {
                 textView.setText(selectedNode==null?newValue:selectedNode.code.equals(selectedNode.name)?selectedNode.code:selectedNode.code+"-"+selectedNode.name);
                 saveValue(cell, textView, newValue);
                 if(listener!=null)listener.onCellTextChanged(cell,newValue);
-                selectPanel.close();
+                selectPanel.dismiss();
             }
         }
     }
@@ -433,7 +435,7 @@ public abstract class CellEditHelper {
             FieldDefinition targetField = DataManager.getInstance().getLayerByName(cell.getRowKey()).getField(cell.getSuffix());
             DictionaryPanel dictionaryPanel = new DictionaryPanel(textView.getContext(),treeOptions, textView,textView.getText().toString(), targetField.toString());
             dictionaryPanel.setCallback(callback);
-            dictionaryPanel.showFragment();
+            dictionaryPanel.show();
             if(listener!=null)listener.onRecordChanged(dictionaryPanel);
         }
 
@@ -446,13 +448,13 @@ public abstract class CellEditHelper {
                 // The stored code is compared rather than the displayed "code-name" text, so
                 // reselecting the current entry just closes the panel.
                 if(tagValue.equals(newValue)){
-                    panel.addContainer();
+                    panel.close();
                     return;
                 }
                 if(listener!=null){
                     boolean intercept = listener.validateCellValue(cell,newValue);
                     if(intercept){
-                        panel.addContainer();
+                        panel.close();
                         return;
                     }
                 }
@@ -460,7 +462,7 @@ public abstract class CellEditHelper {
                 textView.setText(selectedNode!=null?selectedNode.code.equals(selectedNode.name)?selectedNode.code:selectedNode.code+"-"+selectedNode.name:newValue);
                 saveValue(cell, textView, newValue);
                 if(listener!=null)listener.onCellTextChanged(cell,newValue);
-                panel.addContainer();
+                panel.close();
             }
         }
     }
@@ -479,21 +481,20 @@ public abstract class CellEditHelper {
 
         @Override
         public void onClick_try(View v) throws Exception {
-            EdittextPanel etp = new EdittextPanel(
+            TextInputPanel etp = new TextInputPanel(
                     textView.getContext(),
                     getDisplayValue(cell),
-                    textView.getText().toString(),
                     textView);
             TextEditCallback callback = new TextEditCallback();
             etp.setListener(callback);
-            etp.showFragment();
+            etp.removeExistingContainer();
             if (listener != null) listener.onRecordChanged(etp);
         }
 
-        class TextEditCallback extends TextEditListener{
+        class TextEditCallback extends TextInputPanel.Listener{
 
             @Override
-            public void onTextEdited(EdittextPanel panel, boolean isFinal, String newValue) {
+            public void onResult(TextInputPanel panel, boolean isFinal, String newValue) {
                 // Free text has no unchanged-value check; confirming identical text still saves
                 // and notifies.
                 if(listener!=null){
@@ -524,14 +525,14 @@ public abstract class CellEditHelper {
         }
 
         @Override
-        protected void onClick_try(View view) throws Exception {
+        public void onClick_try(View view) throws Exception {
             TimePickCallback callback = new TimePickCallback(this);
-            DateTimePickDialog dateTimePickDialog = new DateTimePickDialog(textView.getContext(), "", "time", textView);
+            DateTimePickerDialog dateTimePickDialog = new DateTimePickerDialog(textView.getContext(), "", "time", textView);
             dateTimePickDialog.setCallback(callback);
             dateTimePickDialog.show(textView);
         }
 
-        class TimePickCallback implements DateTimePickDialog.Callback{
+        class TimePickCallback implements DateTimePickerDialog.PickCallback{
             final TimeClickListener owner;
 
             TimePickCallback(TimeClickListener owner){
@@ -566,18 +567,16 @@ public abstract class CellEditHelper {
         }
 
         @Override
-        protected void onClick_try(View view) throws Exception {
-            GPSPickPanel gpsPickPanel = new GPSPickPanel(textView.getContext(), format, textView, textView.getText().toString());
-            PickCallback callback = new PickCallback();
-            gpsPickPanel.setCallback(callback);
-            gpsPickPanel.show();
+        public void onClick_try(View view) throws Exception {
+            GpsStatisticPanel gpsPickPanel = new GpsStatisticPanel(textView.getContext(), getDisplayValue(cell), textView);
+            gpsPickPanel.setListener(new GpsValueCallback(new GpsFieldClickListener(format, textView, cell, listener)));
+            gpsPickPanel.removeExistingContainer();
             if(listener!=null)listener.onRecordChanged(gpsPickPanel);
         }
 
-        class PickCallback extends GPSPickPanel.PickCallback{
+        class PickCallback {
 
-            @Override
-            public void onConfirm(GPSPickPanel panel, boolean z, String value) {
+            public void onConfirm(GpsStatisticPanel panel, boolean z, String value) {
                 // GPS values are saved as returned with no listener validation, so they can never
                 // be vetoed.
                 textView.setText(value);
@@ -605,12 +604,12 @@ public abstract class CellEditHelper {
         @Override
         public void onClick_try(View v) throws Exception {
             DateTimePickCallback callback = new DateTimePickCallback(this);
-            DateTimePickDialog dateTimePickDialog = new DateTimePickDialog(textView.getContext(), "", "datetime", textView);
+            DateTimePickerDialog dateTimePickDialog = new DateTimePickerDialog(textView.getContext(), "", "datetime", textView);
             dateTimePickDialog.setCallback(callback);
             dateTimePickDialog.show(textView);
         }
 
-        class DateTimePickCallback implements DateTimePickDialog.Callback{
+        class DateTimePickCallback implements DateTimePickerDialog.PickCallback{
             final DateTimePickClickListener owner;
 
             DateTimePickCallback(DateTimePickClickListener owner){
@@ -691,12 +690,12 @@ public abstract class CellEditHelper {
         @Override
         public void onClick_try(View v) throws Exception {
             SelectCallback selectCallback = new SelectCallback(this);
-            DateTimePickDialog dateTimePickDialog = new DateTimePickDialog(this.textView.getContext(), "", "date", this.textView);
+            DateTimePickerDialog dateTimePickDialog = new DateTimePickerDialog(this.textView.getContext(), "", "date", this.textView);
             dateTimePickDialog.setCallback(selectCallback);
             dateTimePickDialog.show(this.textView);
         }
 
-        class SelectCallback implements DateTimePickDialog.Callback{
+        class SelectCallback implements DateTimePickerDialog.PickCallback{
 
             final SelectClickListener owner;
 

@@ -24,7 +24,7 @@ class DatePickCallback implements DateTimePickerDialog.PickCallback {
       // For example, "2020年5月7日" gives "2020-5-7" with no zero padding.
       String date = yearParts[0] + "-" + monthParts[0] + "-" + dayParts[0];
       this.owner.val$view.setText(date);
-      CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, date);
+      CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, date);
       dialog.dismiss();
       if (this.owner.val$listener != null) {
          this.owner.val$listener.onCellTextChanged((Cell) this.owner.val$cell, date);

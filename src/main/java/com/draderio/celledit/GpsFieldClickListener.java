@@ -31,7 +31,7 @@ class GpsFieldClickListener extends ViewClickListener {
       GpsValueCallback callback = new GpsValueCallback(this);
       // The panel starts from the cell's current display value and is anchored to the clicked
       // view.
-      GpsStatisticPanel panel = new GpsStatisticPanel(this.val$view.getContext(), CellViewFactory.getDisplayValue(this.val$cell), this.val$view);
+      GpsStatisticPanel panel = new GpsStatisticPanel(this.val$view.getContext(), CellEditHelper.getDisplayValue(this.val$cell), this.val$view);
       panel.setListener(callback);
       panel.removeExistingContainer();
    }

@@ -51,7 +51,7 @@ class GpsValueCallback extends GpsStatisticPanel.GpsStatisticListener {
       // X or Y offset.
       if (this.owner.val$format == ValueFormat.UniValueFormatGPSZ) {
          this.owner.val$view.setText("" + decimalFormat.format(scale));
-         CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, "" + decimalFormat.format(scale));
+         CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, "" + decimalFormat.format(scale));
          panel.addContainer();
          if (this.owner.val$listener != null) {
             clickListener = this.owner;
@@ -74,7 +74,7 @@ class GpsValueCallback extends GpsStatisticPanel.GpsStatisticListener {
             }
 
             this.owner.val$view.setText(name);
-            CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, name);
+            CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, name);
             panel.addContainer();
             if (this.owner.val$listener != null) {
                cell = (Cell) this.owner.val$cell;
@@ -96,7 +96,7 @@ class GpsValueCallback extends GpsStatisticPanel.GpsStatisticListener {
             }
 
             this.owner.val$view.setText("" + decimalFormat.format(shown));
-            CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, "" + decimalFormat.format(shown));
+            CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, "" + decimalFormat.format(shown));
             panel.addContainer();
             if (this.owner.val$listener != null) {
                clickListener = this.owner;

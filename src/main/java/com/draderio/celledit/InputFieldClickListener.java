@@ -19,14 +19,14 @@ class InputFieldClickListener extends ViewClickListener {
 
    public void onClick_try(View clicked) throws Exception {
       TextInputCallback callback = new TextInputCallback(this);
-      TextInputPanel panel = new TextInputPanel(this.val$view.getContext(), CellViewFactory.getDisplayValue(this.val$cell), this.val$view);
+      TextInputPanel panel = new TextInputPanel(this.val$view.getContext(), CellEditHelper.getDisplayValue(this.val$cell), this.val$view);
       panel.setListener(callback);
       // A row key "12" with suffix "name" gives the history key "12-name".
       panel.setHistoryKey(this.val$cell.getRowKey() + "-" + this.val$cell.getSuffix());
       panel.removeExistingContainer();
       // Lets the form listener see the panel once it is set up.
       if (this.val$listener != null) {
-         this.val$listener.onTextPanelShown(panel);
+         this.val$listener.onRecordChanged(panel);
       }
 
    }

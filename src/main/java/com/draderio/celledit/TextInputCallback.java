@@ -11,9 +11,9 @@ class TextInputCallback extends TextInputPanel.Listener {
     * the same text.
     */
    public void onResult(TextInputPanel panel, boolean confirmed, String value) {
-      CellViewFactory.storeValue(this.owner.val$cell, value);
+      CellEditHelper.clearValue(this.owner.val$cell, value);
       this.owner.val$view.setText(value);
-      CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, value);
+      CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, value);
       panel.addContainer();
       if (this.owner.val$listener != null) {
          InputFieldClickListener clickListener = this.owner;

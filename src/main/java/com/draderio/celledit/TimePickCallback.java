@@ -19,7 +19,7 @@ class TimePickCallback implements DateTimePickerDialog.PickCallback {
       // A picked "08:30" is stored as "08:30:00".
       String time = timePart + ":00";
       this.owner.val$view.setText(time);
-      CellViewFactory.saveValue(this.owner.val$cell, this.owner.val$view, time);
+      CellEditHelper.saveValue(this.owner.val$cell, this.owner.val$view, time);
       dialog.dismiss();
       if (this.owner.val$listener != null) {
          this.owner.val$listener.onCellTextChanged((Cell) this.owner.val$cell, time);

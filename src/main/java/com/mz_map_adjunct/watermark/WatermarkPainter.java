@@ -22,7 +22,7 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.layer.config.TableInfo;
-import com.calvira.dradavo.base.data.CaptureInfo;
+import com.calvira.dradavo.base.store.MapRecordStore;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.common.SafeJsonObject;
 import com.calvira.dradavo.util.FileUtils;
@@ -46,7 +46,7 @@ import java.util.List;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
 import main.java.com.mz_map_adjunct.WatermarkConfig;
-import main.java.com.mz_map_adjunct.template.WatermarkTemplate;
+import main.java.com.mz_map_adjunct.model.ImageInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1011,31 +1011,31 @@ public class WatermarkPainter {
     /**
      * 按水印模板在照片上绘制带背景的水印；模板未启用时按设置绘制经纬度和时间
      */
-    public Bitmap drawTemplateWatermark(Bitmap image, WatermarkTemplate template, RecordStore recordStore, CaptureInfo captureInfo) {
+    public Bitmap drawWithTemplate(Bitmap image, ImageInfo template, RecordStore recordStore, MapRecordStore captureInfo) {
         if (template == null) {
             return image;
         }
         bitmapMaxSide = maxSide(image);
 
-        boolean enabled = template.isEnabled();
+        boolean enabled = template.isValid();
         boolean photoShow = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmShow, false);
         Bitmap result;
         if (enabled) {
             int lineSpace = dpToPx(context, 10);
-            String text = template.getText();
+            String text = template.getRemark();
             if (!TextUtils.isEmpty(text)) {
-                String position = template.getPosition();
+                String position = template.getName();
                 if (TextUtils.isEmpty(position)) {
                     position = "1";
                 }
-                String sizeText = template.getTextSize();
-                String colorText = template.getTextColor();
-                String alphaText = template.getAlpha();
+                String sizeText = template.getDescription();
+                String colorText = template.getAddress();
+                String alphaText = template.getDate();
                 if (TextUtils.isEmpty(alphaText)) {
                     alphaText = "100";
                 }
-                template.getLineSpace();
-                String bgColor = template.getBgColor();
+                template.getUrl();
+                String bgColor = template.getTime();
                 if (!TextUtils.isEmpty(bgColor)) {
                     // As in drawTemplateText, the background colour stays in the shared textColor
                     // field for later calls.

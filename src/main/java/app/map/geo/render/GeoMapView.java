@@ -3322,6 +3322,10 @@ public class GeoMapView extends SafeTask {
       return this.spatialRef;
    }
 
+   public SpatialReference getCoordinateSystem() {
+      return this.spatialRef;
+   }
+
    public SpatialReference getProjectSystem() {
       return this.spatialRef;
    }

@@ -68,8 +68,8 @@ public abstract class CellListAdapter extends BaseAdapter implements CellValueHa
      * -3 gives width 0 and weight 3.
      */
     public LayoutParams buildCellParams(CellSpan cell) {
-        int w = dataSource.getWidth(cell);
-        int h = dataSource.getHeight(cell);
+        int w = dataSource.getSpanWidth(cell);
+        int h = dataSource.getSpanHeight(cell);
         LayoutParams params = null;
         if (w >= 0) {
             params = new LayoutParams(w, h);
@@ -159,7 +159,7 @@ public abstract class CellListAdapter extends BaseAdapter implements CellValueHa
     }
 
     public void register() {
-        textProvider.registerAdapter(this);
+        textProvider.setLoadListener(this);
     }
 
     public void setTextProvider(CellTextProvider textProvider) {
@@ -177,7 +177,7 @@ public abstract class CellListAdapter extends BaseAdapter implements CellValueHa
     }
 
     protected String getCellText(CellSpan cell) {
-        return textProvider.lookupText(cell);
+        return textProvider.getFormattedValue(cell);
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class CellListAdapter extends BaseAdapter implements CellValueHa
     }
 
     protected void setCellValue(CellSpan cell, String value) {
-        textProvider.putCellValue(cell, value);
+        textProvider.saveValue(cell, value);
     }
 
     /**
@@ -309,7 +309,7 @@ public abstract class CellListAdapter extends BaseAdapter implements CellValueHa
     }
 
     public double getDataWeight() {
-        return dataSource.getWeight();
+        return dataSource.getColumns();
     }
 
     public int getBackgroundColor() {

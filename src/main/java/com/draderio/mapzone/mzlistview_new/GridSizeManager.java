@@ -43,6 +43,25 @@ public abstract class GridSizeManager {
     }
 
     /**
+     * 设置指定列的列宽
+     */
+    public void setColumnWidth(int columnIndex, int width) {
+        columnWidths.put(columnIndex, width);
+    }
+
+    /**
+     * 设置默认列宽和行高，小于等于0的值保持原值
+     */
+    public void setCellSize(int width, int height) {
+        if (width > 0) {
+            this.defaultColWidth = width;
+        }
+        if (height > 0) {
+            this.defaultRowHeight = height;
+        }
+    }
+
+    /**
      * 获取列数
      *
      * @return 列数

@@ -220,9 +220,9 @@ public class MzListView extends LinearLayout implements MzListContract {
         // onRecordCreated runs before the list view gets the adapter, and the current listener is
         // passed straight away.
         this.adapter = adapter;
-        this.adapter.onRecordCreated(this);
+        this.adapter.setClickListener(this);
         listView.setAdapter(adapter);
-        adapter.setTextProvider(listener);
+        adapter.setStateProvider(listener);
     }
 
     /**
@@ -233,7 +233,7 @@ public class MzListView extends LinearLayout implements MzListContract {
     public void setListViewListen(CellListener listen) {
         this.listener = listen;
         if (adapter != null) {
-            adapter.setTextProvider(listen);
+            adapter.setStateProvider(listen);
         }
     }
 

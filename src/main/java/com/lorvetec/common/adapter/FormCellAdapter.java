@@ -232,10 +232,13 @@ public class FormCellAdapter extends RecyclerView.Adapter<FormCellAdapter.CellHo
             if (dataRow != null) {
                 ((AdjunctView) cellView).setData(dataRow, form.getConfig());
             }
+        } else if (cellView instanceof GpsCellView) {
+            // 坐标字段的 X、Y、Z 分别存放在三个字段中
+            GpsCellView gpsCell = (GpsCellView) cellView;
+            gpsCell.setGpsProvider(gpsProvider);
+            gpsCell.setCoordinates(valueOf(cell.getDataKey()), valueOf(cell.getDataKey2()), valueOf(cell.getDataKey3()));
         } else {
-            if (cellView instanceof GpsCellView) {
-                ((GpsCellView) cellView).setGpsProvider(gpsProvider);
-            } else if (cellView instanceof MultiLineEditCellView) {
+            if (cellView instanceof MultiLineEditCellView) {
                 ((MultiLineEditCellView) cellView).setTemplates(form.getGroupByKey(cell.getDataKey()));
             } else if (cellView instanceof CreateFieldCellView) {
                 ((CreateFieldCellView) cellView).setDependencies(formView, dynamicCellListener);
@@ -254,6 +257,14 @@ public class FormCellAdapter extends RecyclerView.Adapter<FormCellAdapter.CellHo
             });
         }
         cellView.refresh();
+    }
+
+    private String valueOf(String key) {
+        if (dataRow == null || key == null || key.length() == 0) {
+            return "";
+        }
+        String value = dataRow.getValue(key);
+        return value == null ? "" : value;
     }
 
     static class CellHolder extends RecyclerView.ViewHolder {

@@ -134,7 +134,7 @@ public class CreateTemplateFragment extends Fragment {
 
     private FormPage buildTemplateForm() {
         FormPage formPage = new FormPage("create_template", "create_template");
-        formPage.setTag(new FormModel());
+        formPage.addSection(new FormModel());
         return formPage;
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import java.io.File;
 
@@ -27,7 +28,7 @@ public class CrashReporterTest {
     @Test
     public void writesCrashLogAndOpensCrashScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MapSettings settings = MapSettings.getInstance(app);
+        MapSettings settings = TestSettings.fresh(app);
         ViewClickListener listener = new ViewClickListener() {
             @Override
             public void onClick_try(View view) throws Exception {

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calvira.dradavo.database.GpsStatus2;
-import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TrackManagerTest {
 
     @Test
-    public void opensTrackDatabaseAndKeepsPoints() {
-        MapSettings.getInstance(RuntimeEnvironment.getApplication());
+    public void opensTrackDatabaseAndKeepsPoints() throws Exception {
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
         TrackManager.init();
         GpsStatus2 db = TrackManager.getDatabase();
         assertTrue(db.Connection());

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MapSettingsTest {
 
     @Test
-    public void storesSettingsAndNotifiesListeners() {
-        MapSettings settings = MapSettings.getInstance(RuntimeEnvironment.getApplication());
+    public void storesSettingsAndNotifiesListeners() throws Exception {
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         final List<String> changed = new ArrayList<>();
         settings.addListener(new MapSettings.SettingListener() {
             @Override

@@ -8,7 +8,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calvira.dradavo.listener.ResultCallback;
-import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.dradavo.update.grauscaleupdate.model.UpdateResult;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +50,7 @@ public class GrayscaleUpdaterTest {
         UpdateConstants.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort();
 
         Context context = RuntimeEnvironment.getApplication();
-        MapSettings.getInstance(context);
+        TestSettings.fresh(context);
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] got = new Object[2];
         new GrayscaleUpdater(context).checkUpdate("auth", "app", "device", "1", "5", null,

@@ -77,7 +77,7 @@ public abstract class CellEditor {
                 || layerField.getUniFormat() == ValueFormat.UniValueFormatTreeCategorg) {
             dict = getDictionary(valueCell);
         }
-        PanelManager.openEditPanel(valueView, layerField, currentValue, model, dict);
+        PanelManager.showPanel(valueView, layerField, currentValue, model, dict);
     }
 
     private boolean canEdit(View view, ValueCell valueCell) {

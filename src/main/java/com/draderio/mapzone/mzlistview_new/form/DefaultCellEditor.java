@@ -36,14 +36,14 @@ public class DefaultCellEditor extends CellEditor {
 	public void onBeforeEdit(TextView view, ValueCell cell) {
 		editor.bind(view, cell);
 		if (null != formListener) {
-			formListener.onCellClick(view, cell);
+			formListener.onCellSelected(view, cell);
 		}
 	}
 	
 	@Override
 	public void onCancelEdit(TextView view, ValueCell cell) {
 		if (null != formListener) {
-			formListener.onCellClick(view, cell);
+			formListener.onCellSelected(view, cell);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class DefaultCellEditor extends CellEditor {
 	@Override
 	public DictTree getDictionary(CellSpan cell) {
 		ValueCell cell2 = (ValueCell) cell;
-		DataRow cellObj = this.provider.getRow(cell);
+		DataRow cellObj = this.provider.findRow(cell);
 		// With no data row for the cell, the field's catalog from DataManager is used instead of
 		// the row's lookup result.
 		if (null == cellObj) {
@@ -73,11 +73,11 @@ public class DefaultCellEditor extends CellEditor {
 	@Override
 	public int checkState(TextView view, ValueCell cell) {
 		// Without a listener, state 0 lets every edit go on.
-		return null != listener ? listener.checkEditState(view, cell) : 0;
+		return null != listener ? listener.getCellType(view, cell) : 0;
 	}
 
 	@Override
 	public String getCellValue(CellSpan cell) {
-		return this.provider.lookupText(cell);
+		return this.provider.getFormattedValue(cell);
 	}
 }

@@ -75,25 +75,25 @@ public class FieldEditor implements PanelController {
     private boolean saveValue(String input) {
         if (validator != null) {
             // A true result from the validator vetoes the save before anything is written.
-            if (validator.validate(field, input)) {
+            if (validator.validateValue(field, input)) {
                 return true;
             }
         }
 
         MzLog.logDebug("data保存，[" + this.fieldDef.fieldName + "]录入属性值：" + input);
-        if (!store.updateValue(field, input)) {
+        if (!store.saveValue(field, input)) {
             Toast.makeText(context, "保存失败!", Toast.LENGTH_LONG).show();
             // On a store failure, listeners and calculated-field updates are skipped.
             return true;
         }
 
-        listener.onValueSaved(field);
+        listener.onCellEdited(field);
         if (fieldDef.calculated) {
             fieldDef.saveValue(input);
         }
 
         if (validator != null) {
-            validator.onSaved(field, input);
+            validator.saveValue(field, input);
         }
 
         return false;
@@ -121,7 +121,7 @@ public class FieldEditor implements PanelController {
     public void next() {
         ValueCell nextCell = lookupField(field);
         if (nextCell != null) {
-            listener.moveTo(nextCell);
+            listener.refreshText(nextCell);
         }
     }
 
@@ -161,20 +161,20 @@ public class FieldEditor implements PanelController {
     @Override
     public void setRange(int from, int to) {
         if (listener != null) {
-            listener.setRange(from, to);
+            listener.onValueChanged(from, to);
         }
     }
 
     @Override
     public boolean isEnabled() {
-        ValueCell cell = store.findCell(field);
+        ValueCell cell = store.prepareCell(field);
         // Returns true only when the store finds no following cell.
         boolean ret = cell == null;
         return ret;
     }
 
     private ValueCell lookupField(ValueCell current) {
-        return store.findCell(current);
+        return store.prepareCell(current);
     }
 
     private boolean exceedsDecimals(String s) {
@@ -272,7 +272,7 @@ public class FieldEditor implements PanelController {
      */
     public void bind(TextView targetView, ValueCell column) {
         this.field = column;
-        this.fieldDef = column.getFieldDef();
+        this.fieldDef = column.getValue();
 
         RuleRegistry registry = RuleRegistry.getInstance();
         checker = registry.findRule(this.fieldDef.tableName, this.fieldDef.fieldName);

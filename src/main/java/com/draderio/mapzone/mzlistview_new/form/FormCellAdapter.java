@@ -75,7 +75,7 @@ public class FormCellAdapter extends CellListAdapter {
         View cached = getCachedView(cell);
         if (null != cached) {
             TextView view = (TextView) cached;
-            String text = textProvider.getDisplayText(cell);
+            String text = textProvider.getFormattedValue(cell);
             view.setText(text);
         }
     }
@@ -141,7 +141,7 @@ public class FormCellAdapter extends CellListAdapter {
     @Override
     public void bindCell(View view, CellSpan cell) {
         TextView cellView = (TextView) view;
-        String text = textProvider.getDisplayText(cell);
+        String text = textProvider.getFormattedValue(cell);
         cellView.setText(text);
     }
 
@@ -197,8 +197,8 @@ public class FormCellAdapter extends CellListAdapter {
         } else {
             TextView textView = (TextView) view;
             // primary is true when the cell text is empty.
-            view.setBackgroundDrawable(getCellBackground(dataSource.getWidth(cell),
-                    dataSource.getHeight(cell), valueCell.getFlags(), TextUtils.isEmpty(textView.getText())));
+            view.setBackgroundDrawable(getCellBackground(dataSource.getSpanWidth(cell),
+                    dataSource.getSpanHeight(cell), valueCell.getFlags(), TextUtils.isEmpty(textView.getText())));
         }
     }
 

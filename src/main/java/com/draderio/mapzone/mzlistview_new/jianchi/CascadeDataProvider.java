@@ -118,12 +118,12 @@ public class CascadeDataProvider extends CellTextProvider {
     }
 
     @Override
-    public String getCellText(CellSpan pos) {
+    public String getFormattedValue(CellSpan pos) {
         // Row 0 is the header row; its text is the column heading itself, not a stored value.
         if (pos.getRowStart() == 0) {
             return items.get(pos.getColStart());
         } else {
-            return super.getCellText(pos);
+            return super.getFormattedValue(pos);
         }
     }
 
@@ -151,7 +151,7 @@ public class CascadeDataProvider extends CellTextProvider {
     }
 
     @Override
-    public void loadRecords(ArrayList<DataRow> list) {
+    public void setRows(ArrayList<DataRow> list) {
         // Clearing first means rows absent from the new list are no longer found by getItemAt.
         cache.clear();
         for (DataRow item : list) {
@@ -183,16 +183,16 @@ public class CascadeDataProvider extends CellTextProvider {
     }
 
     @Override
-    public String getCellValue(CellSpan position) {
+    public String getRawValue(CellSpan position) {
         if (position.getRowStart() == 0) {
             return items.get(position.getColStart());
         } else {
-            return super.getCellValue(position);
+            return super.getRawValue(position);
         }
     }
 
     @Override
-    protected void onValueChanged(String fieldName, String value, DataRow row, CellSpan position) {
+    protected void onValueSaved(String fieldName, String value, DataRow row, CellSpan position) {
         if (fieldName.equalsIgnoreCase(triggerKey)) {
             // A count that parses to zero, goes negative or fails to parse removes the record, so
             // empty cells keep no row.
@@ -203,7 +203,7 @@ public class CascadeDataProvider extends CellTextProvider {
     }
 
     @Override
-    public DataRow getItemAt(CellSpan span) {
+    public DataRow findRow(CellSpan span) {
         return getItem(span.getRowStart(), span.getColStart());
     }
 
@@ -271,7 +271,7 @@ public class CascadeDataProvider extends CellTextProvider {
     }
 
     @Override
-    public void loadData(CellValueHandler.OnLoadListener listener) {
-        this.queryRecords(config.getTable(), config.buildWhereClause(), config.buildSelectColumns(), listener);
+    public void setLoadListener(CellValueHandler.OnLoadListener listener) {
+        this.loadData(config.getTable(), config.buildWhereClause(), config.buildSelectColumns(), listener);
     }
 }

@@ -48,7 +48,7 @@ public class CascadeListAdapter extends FormCellAdapter {
         names.add(0, "径阶");
         dataSource2.setGroups(names);
         int levels = names.size();
-        rowState.setLevelCount(levels);
+        getDataSource().resizeColumns(levels);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class CascadeListAdapter extends FormCellAdapter {
     }
 
     @Override
-    public void setGrid(CellGrid grid) {
+    public void setDataSource(CellGrid grid) {
         this.gridView = (CheckListView) grid;
-        super.setGrid(grid);
+        super.setDataSource(grid);
     }
 
     private FieldDefinition resolveFieldDef(QueryConfig config) {
@@ -72,21 +72,21 @@ public class CascadeListAdapter extends FormCellAdapter {
     }
 
     public void reload(List<String> copyCells, List<String> copyTopHeads) {
-        resetState();
+        notifyDataSetInvalidated();
         copyCells(copyCells);
         setLevelNames(copyTopHeads);
-        if (contract != null) {
+        if (clickListener != null) {
             // Width uses the group count after the header label was inserted.
-            contract.setWidth(calcWidth(copyTopHeads.size()));
+            clickListener.setWidth(calcWidth(copyTopHeads.size()));
         }
     }
 
     @Override
-    public void setContract(MzListContract contract) {
+    public void setClickListener(MzListContract contract) {
         if (dataSource2 != null) {
             contract.setWidth(calcWidth(dataSource2.getGroups().size()));
         }
-        super.setContract(contract);
+        super.setClickListener(contract);
     }
 
     /**
@@ -105,7 +105,7 @@ public class CascadeListAdapter extends FormCellAdapter {
 
     public void copyCells(List<String> copyCells) {
         dataSource2.setItems(copyCells);
-        rowState.setItemCount(copyCells.size());
+        getDataSource().resizeRows(copyCells.size());
     }
 
     public void applySettings(JianchiSettings settings) {

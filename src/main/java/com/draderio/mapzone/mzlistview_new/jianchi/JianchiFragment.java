@@ -39,13 +39,13 @@ public class JianchiFragment extends BaseFragment {
     private int mode;
     private CellListener listListener = new CellListener() {
         @Override
-        public void onCellScroll(View v, int index) {
+        public void onCellClick(View v, int index) {
         }
 
         // Return code 1 after a header tap, 0 to leave the tap to the list in mode 2, and 2 once
         // the count was handled here.
         @Override
-        public int onCellClick(View v, CellSpan pos) {
+        public int getCellType(View v, CellSpan pos) {
             try {
                 // Row 0 holds the headings and cannot be counted.
                 if (pos.getRowStart() == 0) {
@@ -81,12 +81,12 @@ public class JianchiFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onBeforeEdit(CellSpan position, String value) {
+        public boolean validateValue(CellSpan position, String value) {
             return false;
         }
 
         @Override
-        public boolean onBeforeSave(CellSpan position, String oldValue) {
+        public boolean saveValue(CellSpan position, String oldValue) {
             return false;
         }
     };
@@ -172,7 +172,7 @@ public class JianchiFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateViewTry(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_meimu_jianchi, container, false);
         initView(rootView);
         return rootView;

@@ -367,7 +367,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 	public void setLoadListener(CellValueHandler.OnLoadListener listener) {
 		// 执行查询语句 获取数据列表
 		try {
-			queryData(settings.getTableName(), settings.buildKeyCondition(),settings.buildFieldList(),listener);
+			loadData(settings.getTableName(), settings.buildKeyCondition(),settings.buildFieldList(),listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -41,7 +41,7 @@ public class JianChiFragment extends BaseFragment {
      */
     private CellListener itemListener = new CellListener() {
         @Override
-        public int onCellClick(View v, CellSpan cell) {
+        public int getCellType(View v, CellSpan cell) {
             try {
                 // Row 0 contains the diameter-class headers, and those cannot be edited.
                 if (cell.getRowStart() == 0) {
@@ -75,17 +75,17 @@ public class JianChiFragment extends BaseFragment {
         }
 
         @Override
-        public void onCellChanged(View v, int pos) {
+        public void onCellClick(View v, int pos) {
             //无需操作
         }
 
         @Override
-        public boolean onCellEditStart(CellSpan cell, String value) {
+        public boolean validateValue(CellSpan cell, String value) {
             return false;
         }
 
         @Override
-        public boolean onCellEditEnd(CellSpan cell, String value) {
+        public boolean saveValue(CellSpan cell, String value) {
             return false;
         }
     };

@@ -65,7 +65,7 @@ public class TitledSummaryAdapter extends FormCellAdapter implements JianChiList
             // Each column label spans one cell per summary item, plus one cell for the row-label
             // column. For example, 3 labels with 2 items give 3*2+1 = 7 header cells.
             int size = columnLabels.size() * items.size() + 1;//查看有多少列
-            header.setItemCount(size);//设置更新表头列数，变相决定填充控件个数
+            getDataSource().resizeColumns(size);//设置更新表头列数，变相决定填充控件个数
         }
     }
 
@@ -127,19 +127,19 @@ public class TitledSummaryAdapter extends FormCellAdapter implements JianChiList
         updateTitles(headers);
         if (clickListener != null) {
             int width = computeWidth(headers.size());
-            clickListener.setContentWidth(width);
+            clickListener.setWidth(width);
         }
     }
 
     @Override
-    public void setContract(MzListContract listContract) {
+    public void setClickListener(MzListContract listContract) {
         JianChiDataAdapter dataAdapter = getListAdapter();
         if (dataAdapter != null) {
             int width = computeWidth(dataAdapter.getColumnLabels().size());
-            listContract.setContentWidth(width);
+            listContract.setWidth(width);
         }
 
-        super.setContract(listContract);
+        super.setClickListener(listContract);
     }
 
     /**
@@ -161,7 +161,7 @@ public class TitledSummaryAdapter extends FormCellAdapter implements JianChiList
      */
     public void setRowLabels(List<String> rowLabels) {
         getListAdapter().setRowLabels(rowLabels);
-        header.setRowCount(rowLabels.size());
+        getDataSource().resizeRows(rowLabels.size());
     }
 
     public void applySettings(JianchiSettings settings) {
@@ -261,8 +261,8 @@ public class TitledSummaryAdapter extends FormCellAdapter implements JianChiList
     }
 
     @Override
-    public void refreshCounters() {
-        super.refreshCounters();
+    public void onLoaded() {
+        super.onLoaded();
         int columnCount = getDataSource().getColumnCount();
         // Column 0 holds labels and is skipped; every other column's total is recomputed.
         for (int startCol = 1; startCol < columnCount; startCol++) {

@@ -35,8 +35,8 @@ import app.map.tile.TileMessageHandler;
 import app.overlay.OverlayLayer;
 import app.render.overlay.SymbolStyles;
 import app.sketch.edit.SketchCallback;
-import cn.dradavo.mapzone.activity.BaseMainActivity;
-import cn.dradavo.mapzone.container.MainPageStateBiz;
+import android.app.Activity;
+import gis.map.sdk.core.base.engine.map.MapEditListener;
 import com.draderio.layer.config.DataRow;
 import com.draderio.undo.UndoManager;
 import com.calvira.dradavo.error.SafeTask;
@@ -110,8 +110,8 @@ public class MapControl extends TextureView implements GestureMarker,
     private boolean crossShow = true;
     private boolean historyTrackStatus;
     ScaleGestureDetector scaleDetector;
-    private BaseMainActivity mainActivity;
-    private MainPageStateBiz stateBiz;
+    private Activity mainActivity;
+    private MapEditListener stateBiz;
 
     /**
      * Uses a 256 tile size and no external handler, so tile requests go to a TileRequestHandler
@@ -1080,19 +1080,25 @@ public class MapControl extends TextureView implements GestureMarker,
         scheduleDraw();
     }
 
-    public void setMainActivity(BaseMainActivity activity) {
+    /**
+     * 承载地图的主页面
+     */
+    public void setMainActivity(Activity activity) {
         this.mainActivity = activity;
     }
 
-    public BaseMainActivity getMainActivity() {
+    public Activity getMainActivity() {
         return mainActivity;
     }
 
-    public void setStateBiz(MainPageStateBiz stateBiz) {
+    /**
+     * 主页面的编辑状态
+     */
+    public void setStateBiz(MapEditListener stateBiz) {
         this.stateBiz = stateBiz;
     }
 
-    public MainPageStateBiz getStateBiz() {
+    public MapEditListener getStateBiz() {
         return stateBiz;
     }
 

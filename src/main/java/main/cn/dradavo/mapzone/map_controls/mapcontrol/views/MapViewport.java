@@ -56,6 +56,10 @@ public class MapViewport {
         return new PointGeometry(coordSystem, centerX, centerY);
     }
 
+    public SpatialReference getSpatialReference() {
+        return coordSystem;
+    }
+
     public SpatialReference getCoordSystem() {
         return coordSystem;
     }
