@@ -23,7 +23,7 @@ import com.draderio.dictcache.DictTree;
 import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.DataRowTypes.DbFieldType;
 import com.draderio.layer.config.FieldDefinition;
-import com.draderio.layer.table.FieldTable;
+import com.draderio.rules.model.TableMetadata;
 import com.draderio.mapzone.data.provider.DataProvider;
 
 import java.io.File;
@@ -386,7 +386,7 @@ public class DictImporter {
     }
 
     private static void addCodeTableRef(String tableName, FieldDefinition field, DataSource dataSource) {
-        String dropSql = "update " + FieldTable.TABLE_NAME
+        String dropSql = "update " + TableMetadata.TABLE_NAME
                 + " set S_CODETABLEPK='FL_SYS_DICTS',S_CODETABLEWHERE='[C_DOMAINNAME]=''" + escapeLiteral(escapeLiteral(field.note))
                 + "''' where S_TABLEID='" + escapeLiteral(tableName) + "' and S_FIELDNAME='" + escapeLiteral(field.fieldName) + "'";
 

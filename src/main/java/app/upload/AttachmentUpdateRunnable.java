@@ -69,7 +69,7 @@ class AttachmentUpdateRunnable implements Runnable {
                 this.listener.keys.message.setText(this.listener.keys.message.getText().toString() + "\n以下附件在生成附件增量包时出错:\n" + FileUtils.pathPrefix);
                 (new Handler()).post(new ScrollToEndRunnableAlt(this));
             }
-            this.listener.keys.completionView.setVisibility(View.VISIBLE);
+            this.listener.keys.uploadStateLayout.setVisibility(View.VISIBLE);
             this.listener.keys.exitButton.setText("关 闭");
         }
     }

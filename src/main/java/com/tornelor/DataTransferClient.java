@@ -243,7 +243,7 @@ public class DataTransferClient {
             reportStatus(20, "");
 
             //开启增量包生成
-            String configExcludeTable = DataManager.getInstance().getTableConfig().getCatalog();
+            String configExcludeTable = DataManager.getInstance().getTableConfig().getIncrementTable();
             String[] excludeTables = null;
             if (!TextUtils.isEmpty(configExcludeTable)){
                 excludeTables = configExcludeTable.split(";");

@@ -205,7 +205,7 @@ public class IncrementalPackager {
                 try {
                     // An unreadable count leaves rows at 0, which counts as no data for this
                     // table.
-                    rows = Integer.parseInt(dataRowSet.getRow(0).getValue("count(*)"));
+                    rows = Integer.parseInt(dataRowSet.getRow(0).getString("count(*)"));
                 } catch (Exception e) {
                     // ignore
                 }

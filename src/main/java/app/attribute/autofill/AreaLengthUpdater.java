@@ -29,7 +29,7 @@ public class AreaLengthUpdater {
 		LayerConfig layerConfig = table.getLayerConfig();
 		boolean hasConfig = false;
 		// Nothing is updated unless area or length calculation is enabled in the layer config.
-		hasConfig = layerConfig != null && (layerConfig.getAreaConfig().isEnabled() || layerConfig.getLengthConfig().isEnabled());
+		hasConfig = layerConfig != null && (layerConfig.getAreaConfig().isComplete() || layerConfig.getLengthConfig().isComplete());
 		if (!hasConfig) {
 			return;
 		}

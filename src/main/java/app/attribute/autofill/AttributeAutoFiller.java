@@ -100,7 +100,7 @@ public class AttributeAutoFiller {
      */
     private String fillRowFixedValues(MapControl mapControl, TableDefinition tableDefinition, DataRow dataRow) {
         TableInfo tableInfo = tableDefinition.getTableInfo();
-        List<ValueBinding> valueBindingList = tableInfo.getValueBindings();
+        List<ValueBinding> valueBindingList = tableInfo.getAutoFillFields();
         String resultMsg = "";
 
         if (valueBindingList != null && valueBindingList.size() > 0) {
@@ -108,8 +108,8 @@ public class AttributeAutoFiller {
             Map<String, List<ValueBinding>> spatialIntersectLayers = new HashMap<String, List<ValueBinding>>();
 
             for (ValueBinding valueBinding : valueBindingList) {
-                String destName = valueBinding.getDestField();
-                FieldDefinition fieldDefinition = tableInfo.getField(destName);
+                String destName = valueBinding.getName();
+                FieldDefinition fieldDefinition = tableInfo.applyMultiSelect(destName);
                 // A binding whose destination field is missing is reported and skipped; the rest
                 // of the bindings still run.
                 if (null == fieldDefinition) {
@@ -119,7 +119,7 @@ public class AttributeAutoFiller {
 
                 String valueTemp = null;
 
-                int bindingType = valueBinding.getBindingType();
+                int bindingType = valueBinding.getType();
                 ValueSource valueSource = valueBinding.getSource();
                 if (bindingType == BINDING_TYPE_SPATIAL_INTERSECT) {
                     // A binding with the intersect type but a different source class is dropped
@@ -146,7 +146,7 @@ public class AttributeAutoFiller {
                 } else if (bindingType == BINDING_TYPE_PRESET_VALUE) {
                     if (valueSource instanceof PresetValueSource) {
                         PresetValueSource presetValueSource = (PresetValueSource) valueSource;
-                        String presetTypeCode = presetValueSource.getPresetCode();
+                        String presetTypeCode = presetValueSource.getValue();
 
                         valueTemp = MapSettings.getInstance().getSpatialReferenceManager().getValue(presetTypeCode);
                     }
@@ -186,7 +186,7 @@ public class AttributeAutoFiller {
                 for (ValueBinding valueBinding : valueBindingItem) {
                     ValueSource valueSource = valueBinding.getSource();
                     SpatialIntersectSource spatialIntersectSource = (SpatialIntersectSource) valueSource;
-                    String srcField = spatialIntersectSource.getSourceField();
+                    String srcField = spatialIntersectSource.getFieldName();
                     String tableName = spatialIntersectSource.getTableName();
 
                     DataManager dataManager = DataManager.getInstance();
@@ -196,7 +196,7 @@ public class AttributeAutoFiller {
                         continue;
                     }
 
-                    FieldDefinition fieldDef = tempTableDef.getTableInfo().getField(srcField);
+                    FieldDefinition fieldDef = tempTableDef.getTableInfo().applyMultiSelect(srcField);
                     if (fieldDef == null) {
                         resultMsg += "\n 目标字段(" + srcField + ") 不存在";
                         continue;
@@ -204,7 +204,7 @@ public class AttributeAutoFiller {
 
                     String val = null;
                     if (null != featureLayer) {
-                        if (INTERSECT_TYPE_INTERIOR == spatialIntersectSource.getIntersectType()) {
+                        if (INTERSECT_TYPE_INTERIOR == spatialIntersectSource.getRule()) {
                             // The intersect query runs at most once per layer and row; later
                             // bindings on the same layer reuse the found row. A miss returns null,
                             // so it is repeated for the next binding.
@@ -212,14 +212,14 @@ public class AttributeAutoFiller {
                                 spatialRow = SketchGeometryUtils.findCoveringRecord(featureLayer, geometry2);
                             }
                             if (null != spatialRow) {
-                                val = spatialRow.getValue(spatialIntersectSource.getSourceField());
+                                val = spatialRow.getString(spatialIntersectSource.getFieldName());
                             }
                         } else {
                             if (null == crossRow) {
                                 crossRow = SketchGeometryUtils.findFeatureRecord(featureLayer, geometry2);
                             }
                             if (null != crossRow) {
-                                val = crossRow.getValue(spatialIntersectSource.getSourceField());
+                                val = crossRow.getString(spatialIntersectSource.getFieldName());
                             }
                         }
                     } else {
@@ -232,7 +232,7 @@ public class AttributeAutoFiller {
                     // Unlike the first pass, intersect values are written without decimal
                     // formatting.
                     if (!TextUtils.isEmpty(val)) {
-                        String destName = valueBinding.getDestField();
+                        String destName = valueBinding.getName();
 
                         MzLog.log("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + val + "]");
                         dataRow.setValue(destName, val);
@@ -253,9 +253,9 @@ public class AttributeAutoFiller {
      * 系统固定值
      */
     private String resolveSystemValue(Geometry2 geometry, FixedValueSource fixedValueSource) {
-        String source = fixedValueSource.getSourceValue();
+        String source = fixedValueSource.getValue();
 
-        int sourceType = fixedValueSource.getSourceType();
+        int sourceType = fixedValueSource.getType();
         String valueTemp = source;
         if (sourceType == FIXED_VALUE_TYPE_LAYER) {
             try {

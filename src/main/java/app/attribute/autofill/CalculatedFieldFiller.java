@@ -53,7 +53,7 @@ public class CalculatedFieldFiller {
         for (DataRow dataRow : dataRows) {
             String currentMsg = "";
 
-            if (null == dataRow || dataRow.getRowState() == DataRowTypes.RowState.DataRowDeleted) {
+            if (null == dataRow || dataRow.getState() == DataRowTypes.RowState.DataRowDeleted) {
                 continue;
             }
 
@@ -81,19 +81,19 @@ public class CalculatedFieldFiller {
      */
     private String fillCalcFields(MapControl mapControl, TableDefinition tableDefinition, DataRow dataRow) {
         TableInfo tableInfo = tableDefinition.getTableInfo();
-        List<ValueBinding> valueBindingList = tableInfo.getValueBindings();
+        List<ValueBinding> valueBindingList = tableInfo.getAutoFillFields();
         String resultMsg = "";
 
         if (valueBindingList != null && valueBindingList.size() > 0) {
             List<ValueBinding> dependentFields = new ArrayList<ValueBinding>();
 
             for (ValueBinding valueBinding : valueBindingList) {
-                if (valueBinding.getBindingType() != BINDING_TYPE_FIELD_CALC) {
+                if (valueBinding.getType() != BINDING_TYPE_FIELD_CALC) {
                     continue;
                 }
 
-                String destName = valueBinding.getDestField();
-                FieldDefinition fieldDefinition = tableInfo.getField(destName);
+                String destName = valueBinding.getName();
+                FieldDefinition fieldDefinition = tableInfo.applyMultiSelect(destName);
                 if (null == fieldDefinition) {
                     resultMsg += "\n 目标字段(" + destName + ") 不存在";
                     continue;
@@ -107,7 +107,7 @@ public class CalculatedFieldFiller {
                 if (valueSource instanceof FieldCalcSource) {
                     FieldCalcSource fieldCalcSource = (FieldCalcSource) valueSource;
 
-                    int calcType = fieldCalcSource.getCalcType();
+                    int calcType = fieldCalcSource.getMode();
                     if (calcType == FIELD_CALC_TYPE_CURRENT_TABLE) {
                         valueTemp = evaluateCalcRule(dataRow, fieldCalcSource);
                     } else if (calcType == FIELD_CALC_TYPE_PARENT_TABLE) {
@@ -130,7 +130,7 @@ public class CalculatedFieldFiller {
 
                 if (null != foreignRow) {
                     for (ValueBinding valueBinding : dependentFields) {
-                        String destName = valueBinding.getDestField();
+                        String destName = valueBinding.getName();
                         ValueSource valueSource = valueBinding.getSource();
                         // The cast is safe because only FieldCalcSource bindings were added to
                         // this list.
@@ -167,7 +167,7 @@ public class CalculatedFieldFiller {
         for (DataRow dataRow : dataRows) {
             String currentMsg = "";
 
-            if (null == dataRow || dataRow.getRowState() == DataRowTypes.RowState.DataRowDeleted) {
+            if (null == dataRow || dataRow.getState() == DataRowTypes.RowState.DataRowDeleted) {
                 continue;
             }
 
@@ -194,19 +194,19 @@ public class CalculatedFieldFiller {
      */
     private String fillCalcFieldsWithParent(MapControl mapControl, TableDefinition tableDefinition,DataRow dataRow, DataRow parentRow) {
         TableInfo tableInfo = tableDefinition.getTableInfo();
-        List<ValueBinding> valueBindingList = tableInfo.getValueBindings();
+        List<ValueBinding> valueBindingList = tableInfo.getAutoFillFields();
         String resultMsg = "";
 
         if (valueBindingList != null && valueBindingList.size() > 0) {
             List<ValueBinding> dependentFields = new ArrayList<ValueBinding>();
 
             for (ValueBinding valueBinding : valueBindingList) {
-                if (valueBinding.getBindingType() != BINDING_TYPE_FIELD_CALC) {
+                if (valueBinding.getType() != BINDING_TYPE_FIELD_CALC) {
                     continue;
                 }
 
-                String destName = valueBinding.getDestField();
-                FieldDefinition fieldDefinition = tableInfo.getField(destName);
+                String destName = valueBinding.getName();
+                FieldDefinition fieldDefinition = tableInfo.applyMultiSelect(destName);
                 if (null == fieldDefinition) {
                     resultMsg += "\n 目标字段(" + destName + ") 不存在";
                     continue;
@@ -218,7 +218,7 @@ public class CalculatedFieldFiller {
                 if (valueSource instanceof FieldCalcSource) {
                     FieldCalcSource fieldCalcSource = (FieldCalcSource) valueSource;
 
-                    int calcType = fieldCalcSource.getCalcType();
+                    int calcType = fieldCalcSource.getMode();
                     if (calcType == FIELD_CALC_TYPE_CURRENT_TABLE) {
                         valueTemp = evaluateCalcRule(dataRow, fieldCalcSource);
                     } else if (calcType == FIELD_CALC_TYPE_PARENT_TABLE) {
@@ -239,7 +239,7 @@ public class CalculatedFieldFiller {
 
                 if (null != parentRow) {
                     for (ValueBinding valueBinding : dependentFields) {
-                        String destName = valueBinding.getDestField();
+                        String destName = valueBinding.getName();
                         ValueSource valueSource = valueBinding.getSource();
                         String valueTemp = evaluateCalcRule(parentRow, (FieldCalcSource) valueSource);
                         if (!TextUtils.isEmpty(valueTemp)) {
@@ -282,19 +282,19 @@ public class CalculatedFieldFiller {
                 return null;
             }
 
-            String srcFields = lr.getParentField();
-            String destFields = lr.getChildField();
+            String srcFields = lr.leftColumns();
+            String destFields = lr.rightColumns();
             if (TextUtils.isEmpty(srcFields) || TextUtils.isEmpty(destFields)) {
                 MzLog.log("属性自动填写->字段计算赋值,子表从主表获取字段失败，未找到主子表的关系");
                 return null;
             } else {
                 // 单引号转义，防止字段值破坏查询条件
-                String filter = srcFields + "='" + String.valueOf(dataRow.getValue(destFields)).replace("'", "''") + "'";
+                String filter = srcFields + "='" + String.valueOf(dataRow.getString(destFields)).replace("'", "''") + "'";
                 TableDefinition tableDef = dm.getTable(parentTableName);
-                DataRowSet rowSet = tableDef.query("*", filter);
+                DataRowSet rowSet = tableDef.queryWhere("*", filter);
                 // When several parent records match, only the first row of the query result is
                 // used.
-                if (rowSet.getCount() >= 1) {
+                if (rowSet.getRowCount() >= 1) {
                     resultRow = rowSet.getRow(0);
                 }
             }
@@ -314,8 +314,8 @@ public class CalculatedFieldFiller {
         }
 
 
-        String sourceField = fieldCalcSource.getSourceFields();
-        String expression = fieldCalcSource.getExpression();
+        String sourceField = fieldCalcSource.getSourceField();
+        String expression = fieldCalcSource.getFormat();
 
         if (TextUtils.isEmpty(expression)) {
             // Without an expression, the listed fields are joined with no separator. For example,
@@ -329,13 +329,13 @@ public class CalculatedFieldFiller {
     }
 
     /**
-     * DataRow.getValue results are appended directly, so a null value adds the text "null".
+     * DataRow.getString results are appended directly; a missing field adds nothing.
      */
     private String resolveCommaFields(DataRow dataRow, String fieldsStr) {
         StringBuilder sb = new StringBuilder();
         String[] fieldsInfo = fieldsStr.split(",");
         for (String sourceFieldInfo : fieldsInfo) {
-            sb.append(dataRow.getValue(sourceFieldInfo));
+            sb.append(dataRow.getString(sourceFieldInfo));
         }
 
         return sb.toString();
@@ -358,7 +358,7 @@ public class CalculatedFieldFiller {
             if ("[".equals(character)) {
                 isField = true;
             } else if ("]".equals(character)) {
-                result.append(dataRow.getValue(sbBufStr.toString()));
+                result.append(dataRow.getString(sbBufStr.toString()));
                 sbBufStr.delete(0, sbBufStr.length());
 
                 isField = false;

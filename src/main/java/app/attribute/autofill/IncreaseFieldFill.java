@@ -73,7 +73,7 @@ public class IncreaseFieldFill {
         TableInfo tableInfo = tableDef.getTableInfo();
 
         // 获得自增配置
-        MultiValueList multiSelect = tableInfo.getMultiValueList();
+        MultiValueList multiSelect = tableInfo.getCodeRule();
 
         if (multiSelect.isNameEmpty() || tableDef == null) {
             return errorMsg;
@@ -154,7 +154,7 @@ public class IncreaseFieldFill {
         // Casting to int takes the numeric maximum, so "10" sorts above "9".
         String columnMax = "MAX(cast( " + multiSelect.getName() + " as int ))";
         String where = this.buildWhereClause(multiSelect, dataRow);
-        DataProvider dataProvider = tableDef.getDataProvider();
+        DataProvider dataProvider = tableDef.getProviderForTable();
 
         String sql = " SELECT " + columnMax + " FROM " + tableDef.getName();
         if (!TextUtils.isEmpty(where)) {

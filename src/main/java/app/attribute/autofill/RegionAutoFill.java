@@ -126,7 +126,7 @@ public class RegionAutoFill {
 
         TableInfo tableInfo = tableDef.getTableInfo();
 
-        List<ValueBinding> lstfield = tableInfo.getFields();
+        List<ValueBinding> lstfield = tableInfo.getAutoFillFields();
         if (lstfield != null && lstfield.size() > 0) {
             for (ValueBinding valueBinding : lstfield) {
 

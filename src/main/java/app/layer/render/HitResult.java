@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.PointGeometry;
 import app.gis.layer.Feature;
+import app.map.overlay.VertexEditTool;
 
 /**
  * 选择要素
@@ -102,6 +103,32 @@ public class HitResult {
 
     public DataRow getRow() {
         return getDataRow();
+    }
+
+    /**
+     * 编辑本要素节点时的监听：给出要素所在的图层名，节点移动后记录的图形随之更新
+     */
+    public EditSessionListener getListener() {
+        return new EditSessionListener();
+    }
+
+    public class EditSessionListener implements VertexEditTool.EditListener {
+
+        public String getLayerName() {
+            return layer instanceof FeatureLayer ? ((FeatureLayer) layer).getLayerName() : null;
+        }
+
+        @Override
+        public void onVertexSelected(int selectedPart, int selectedVertex) {
+        }
+
+        @Override
+        public void onVertexMoved(int selectedPart, int selectedVertex, double x, double y, Geometry2 geometry2) {
+            DataRow dataRow = getDataRow();
+            if (dataRow != null) {
+                dataRow.setValueObject(geometry2);
+            }
+        }
     }
 
     /**

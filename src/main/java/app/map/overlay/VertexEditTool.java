@@ -164,6 +164,22 @@ public class VertexEditTool extends SelectableList {
         this.nodes = parts;
     }
 
+    public void setNodes(List<NodeItem> parts) {
+        setParts(parts);
+    }
+
+    public boolean select(int partIndex, int vertexIndex, boolean moveMap) {
+        return selectVertex(partIndex, vertexIndex, moveMap);
+    }
+
+    /**
+     * 取消选中的点
+     */
+    public void clearHighlight() {
+        selectedPart = -1;
+        selectedVertex = -1;
+    }
+
     /**
      * 删除一个点
      */

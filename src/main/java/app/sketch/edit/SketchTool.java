@@ -1,5 +1,6 @@
 package app.sketch.edit;
 
+import org.locationtech.jts.operation.buffer.BufferParameters;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -882,6 +883,66 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         sketching = true;
         canFinish = false;
         return true;
+    }
+
+    /**
+     * 修边：编辑选中要素的图形
+     */
+    public boolean editGeometry(HitResult selected) {
+        return startTrim(selected);
+    }
+
+    /**
+     * 分割：被分割的是当前选中的要素，geometry为其图形
+     */
+    public boolean setGeometry(Geometry2 geometry) {
+        DataRow row = mapControl.getGeoMap().getSelectedFeatures().get(0).getRow();
+        if (!startSplit(row)) {
+            return false;
+        }
+        operation = new LineSketchTool(mapControl, row, geometry, SketchType.SketchSimplePolyline);
+        return true;
+    }
+
+    /**
+     * 采点方式，同setDrawMode：-1按草图类型，0只保留最后一点（点缓冲），1按折线（线缓冲）
+     */
+    public void setCollectMode(int mode) {
+        setDrawMode(mode);
+    }
+
+    /**
+     * 坐标输入的点加入草图
+     */
+    public void setPoint(PointGeometry point) {
+        addSketchPoint(point);
+    }
+
+    /**
+     * 缓冲区端点样式（JTS BufferParameters）：草图采点缓冲用圆头
+     */
+    public int getEndCapStyle() {
+        return BufferParameters.CAP_ROUND;
+    }
+
+    /**
+     * 以草图各点围成的面，不足三点时为null
+     */
+    public Geometry2 getSketchGeometry() {
+        if (points.size() <= 2) {
+            return null;
+        }
+        SpatialReference sr = points.get(0).getSpatialReference();
+        double[] pnts = toCoordinates(sr, points);
+        mzRing ring = new mzRing();
+        for (int i = 0; i < (pnts.length / 2); i++) {
+            ring.addPoint(pnts[i * 2], pnts[i * 2 + 1]);
+        }
+        ring.setSrid(sr.getCode());
+        mzPolygon polygon = new mzPolygon();
+        polygon.setSrid(sr.getCode());
+        polygon.addRing(ring);
+        return GeometryUtils.wrap(polygon);
     }
 
     private void setSketchType(SketchType sketchType) {

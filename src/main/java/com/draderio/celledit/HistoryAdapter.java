@@ -42,6 +42,13 @@ public class HistoryAdapter extends BaseAdapter {
       this.notifyDataSetChanged();
    }
 
+   /**
+    * Plain list of the records, without the time header.
+    */
+   public HistoryAdapter(Context context, List<String> records) {
+      this(context, records, 0, null);
+   }
+
    public HistoryAdapter(Context context, List<String> records, int ignored, ViewClickListener itemClickListener) {
       this.records = records;
       this.inflater = LayoutInflater.from(context);

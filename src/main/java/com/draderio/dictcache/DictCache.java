@@ -74,8 +74,9 @@ public class DictCache {
     public void clearAll() {
         if (trees != null)
             trees.clear();
+        // Dropped rather than emptied, so getDomains loads them again for the next project.
         if (domains != null)
-            domains.clear();
+            domains = null;
     }
 
     public void putTree(String key, DictTree tree) {

@@ -12,7 +12,10 @@ import android.widget.EditText;
 
 import com.calvira.dradavo.util.MapSettings;
 
+import cn.dradavo.mapzoneloginmodule.Interface.OnResultListener;
+import cn.dradavo.mapzoneloginmodule.model.RegisterModel;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
+import cn.dradavo.mapzoneloginmodule.util.HttpUrlConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,33 @@ public class LoginCASTest {
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("alice", "secret", listener));
         assertEquals(LoginCAS.LOGIN_SUCCESS, code[0]);
         assertEquals("u1", LoginSet.userLogin.getLoginInfo().getUserID());
+    }
+
+    @Test
+    public void registeredAccountCanSignIn() {
+        HttpUrlConfig.REGISTER_HOST = server.getHost();
+        final String[] result = new String[1];
+        new RegisterModel().doRegister(null, "13800000000", "1234", "newpw", new OnResultListener() {
+            @Override
+            public void onSuccess(String hint) {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onFailed(String hint) {
+                result[0] = hint;
+            }
+        });
+        for (int i = 0; i < 500 && result[0] == null; i++) {
+            waitALittle();
+        }
+        assertEquals("ok", result[0]);
+        LoginSet.userLogin.init(server.getServiceUrl(), "1001", 1001, 1001, "p1");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("13800000000", "newpw", new LoginResultListener() {
+            @Override
+            public void onLoginResult(int code, String message) {
+            }
+        }));
     }
 
     private int loginAsync(String user, String pwd) {

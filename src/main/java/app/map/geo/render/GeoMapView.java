@@ -44,6 +44,8 @@ import app.map.overlay.PhotoWallOverlay;
 import app.map.overlay.TrackOverlay;
 import app.map.overlay.TrackOverlay2;
 import app.map.overlay.VertexEditTool;
+import app.map.overlay.LocateMarkerOverlay;
+import app.map.overlay.RegistrationOverlay;
 import app.map.tile.CachedTileLayer;
 import app.map.tile.OnlineTileLayer;
 import app.map.tile.PhotoWallCallback;
@@ -128,6 +130,10 @@ public class GeoMapView extends SafeTask {
    private RenderBuffer tileBuffer;
    private RenderBuffer backgroundBuffer;
    private RenderBuffer compositeBuffer;
+   private final RollingShutter rollingShutter = new RollingShutter();
+   private LocateMarkerOverlay locateOverlay;
+   private RegistrationOverlay registrationOverlay;
+   private MapControl mapControl;
    ThreadPoolExecutor renderPool;
    ThreadPoolExecutor tileCachePool;
 
@@ -2957,6 +2963,128 @@ public class GeoMapView extends SafeTask {
       this.refresh(true);
    }
 
+   // ---- 卷帘 ----
+
+   public RollingShutter getRollingShutter() {
+      return this.rollingShutter;
+   }
+
+   public void closeRollingShutter() {
+      this.rollingShutter.setMode(0);
+      this.refresh(true);
+   }
+
+   // ---- 坐标定位标记 ----
+
+   public void setMapControl(MapControl mapControl) {
+      this.mapControl = mapControl;
+   }
+
+   private LocateMarkerOverlay getLocateOverlay() {
+      if (this.locateOverlay == null) {
+         this.locateOverlay = new LocateMarkerOverlay();
+         this.addOverlay(this.locateOverlay);
+      }
+      return this.locateOverlay;
+   }
+
+   public void setLocateState(int state) {
+      this.getLocateOverlay().setState(state);
+   }
+
+   public void setLocatePoint(PointGeometry point) {
+      this.getLocateOverlay().setPoint(point);
+   }
+
+   public void clearLocatePoint() {
+      this.getLocateOverlay().clearPoints();
+   }
+
+   public void setPointState(int state) {
+      this.setLocateState(state);
+   }
+
+   public void setLocationPoint(PointGeometry point) {
+      this.setLocatePoint(point);
+   }
+
+   public void clearLocationPoints() {
+      this.clearLocatePoint();
+   }
+
+   public void setEditMode(int mode) {
+      this.setLocateState(mode);
+   }
+
+   public void setCurrentPoint(PointGeometry point) {
+      this.setLocatePoint(point);
+   }
+
+   /**
+    * 摘掉地图上临时画的点和图形
+    */
+   public void clear() {
+      this.clearLocatePoint();
+      this.getEditLayer().clearGeometries();
+      this.refresh();
+   }
+
+   public RegistrationOverlay getRegistrationOverlay() {
+      if (this.registrationOverlay == null) {
+         this.registrationOverlay = new RegistrationOverlay();
+         this.addOverlay(this.registrationOverlay);
+      }
+      return this.registrationOverlay;
+   }
+
+   // ---- 选择集、节点 ----
+
+   public List<HitResult> getSelectionGroup(int source) {
+      return this.findHitResults(source);
+   }
+
+   public List<HitResult> getSelectedGeometries() {
+      return this.findHitResults(0);
+   }
+
+   public VertexEditTool getNodeSelection() {
+      this.ensureVertexEditTool();
+      return this.vertexEditTool;
+   }
+
+   public void clearNodeHighlight() {
+      if (this.vertexEditTool != null) {
+         this.vertexEditTool.clearHighlight();
+      }
+   }
+
+   public void enableOverlay() {
+      if (this.photoWall != null) {
+         this.addRenderListener((RenderListener) this.photoWall);
+      }
+      this.refresh();
+   }
+
+   /**
+    * 把列表中尚未加入地图的图层加为数据图层
+    */
+   public void addItems(List<Selectable> layers) {
+      for (Selectable layer : new ArrayList<>(layers)) {
+         if (!this.dataLayers.contains(layer)) {
+            this.addDataLayer(layer);
+         }
+      }
+      this.refresh();
+   }
+
+   public MapViewport getDebugState() {
+      return this.getViewport();
+   }
+
+   public void drawDebug(Canvas canvas, MapViewport mapState) {
+      this.drawInfoPanel(canvas, mapState);
+   }
+
    /**
     * 手势结束后重建瓦片缓冲并重新渲染
     */
@@ -3428,6 +3556,7 @@ public class GeoMapView extends SafeTask {
                   // returned to SRC, which later draws on this buffer rely on.
                   GeoMapView.this.compositeBuffer.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                   GeoMapView.this.backgroundBuffer.fillByMode();
+                  GeoMapView.this.rollingShutter.clip(GeoMapView.this.backgroundBuffer);
                   GeoMapView.this.compositeBuffer.drawBuffer(GeoMapView.this.backgroundBuffer);
                   GeoMapView.this.compositeBuffer.getPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                }

@@ -142,8 +142,8 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                 // after this in length mode uses areaCountCase, areaCountCaseCode and
                 // areaCoordSystem.
                 ColumnMapping areaType = fieldConfig.getLengthConfig();
-                areaCountCase = areaType.getCountCase();
-                areaCountCaseCode = areaType.getProjectionCode();
+                areaCountCase = areaType.getTableName();
+                areaCountCaseCode = areaType.getFormatName();
                 if (!TextUtils.isEmpty(areaCountCaseCode)) {
                     // 3、6、4 为分带方案的返回值，不是坐标系编码
                     if (
@@ -159,15 +159,15 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                 // or unknown plan gives "".
                 areaCountCaseCode = applyProjection(areaCountCase);
                 lengthField = areaType.getFieldName();
-                lengthUnit = areaType.getUnit();
+                lengthUnit = areaType.getDisplayName();
                 areaField = fieldConfig.getLengthConfig().getFieldName();
             } else {
                 // In area mode the area config is read into the length-named fields, the reverse
                 // of the length branch. setCountCase, showCountCaseDialog and applyProjection use
                 // the same pairing.
                 ColumnMapping lengthType = fieldConfig.getAreaConfig();
-                lengthCountCase = lengthType.getCountCase();
-                lengthCountCaseCode = lengthType.getProjectionCode();
+                lengthCountCase = lengthType.getTableName();
+                lengthCountCaseCode = lengthType.getFormatName();
                 if (!TextUtils.isEmpty(lengthCountCaseCode)) {
                     // 3、6、4 为分带方案的返回值，不是坐标系编码
                     if (!lengthCountCaseCode.equals("3") && !lengthCountCaseCode.equals("6") && !lengthCountCaseCode.equals("4")) {
@@ -180,10 +180,10 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                 // number, so a stored "3" under plan "2" stays "3".
                 lengthCountCaseCode = applyProjection(lengthCountCase);
                 areaField = lengthType.getFieldName();
-                areaUnit = lengthType.getUnit();
+                areaUnit = lengthType.getDisplayName();
                 lengthField = fieldConfig.getLengthConfig().getFieldName();
             }
-            for (FieldDefinition fieldDefinition : tableDefinition.getFieldDefinitions()) {
+            for (FieldDefinition fieldDefinition : tableDefinition.getFields()) {
                 if (addFieldItem(fieldDefinition, index)) {
                     index++;
                 }

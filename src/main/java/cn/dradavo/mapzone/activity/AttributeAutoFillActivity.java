@@ -20,6 +20,7 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.LayerConfig;
 import com.draderio.layer.config.TableDefinition;
+import com.draderio.layer.config.TableInfo;
 import com.draderio.rules.model.ValueBinding;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
@@ -205,7 +206,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
     //删除某个属性填写信息
     public void deleteItem(final int position){
         ValueBinding fillBean = adapter.getItem(position);
-        String tipStr = "确定删除【" + AttributeAutoFillAdapter.getFieldAlias(getLayerInfo(), fillBean.getName()) + "】字段的自动填写信息？";
+        String tipStr = "确定删除【" + AttributeAutoFillAdapter.getFieldAlias((TableInfo) getLayerInfo(), fillBean.getName()) + "】字段的自动填写信息？";
         DialogUtils.ClickHandler onClickListener =  new DialogUtils.ClickHandler( ) {
             // getLayerInfo is not checked for null here; removing by position changes the config's
             // own list, because getAutoFillFields returns the list that is then modified.

@@ -124,7 +124,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 				layerDisplayName = layer.getLabel();
 			} else {
 				//图层未加载，读配置
-				layerDisplayName = DataManager.getInstance().getLayerByName(layerName).getLengthConfig();
+				layerDisplayName = DataManager.getInstance().getLayerByName(layerName).getDisplayName();
 			}
 		}
 		return layerName;
@@ -140,7 +140,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		list.add(new FillTypeItem("选择填写方式", 0));
 		// This decides whether type 1 is offered at all, and getFillTypeIndex depends on the same
 		// flag, so it must be set before that is called.
-		crossLayerAvailable = DataManager.getInstance().getLayerByName(layerName).getAttachNameFormat();
+		crossLayerAvailable = DataManager.getInstance().getLayerByName(layerName).isSpatial();
 		if (crossLayerAvailable)
 		list.add(new FillTypeItem("跨图层获取", 1));
 		list.add(new FillTypeItem("固定值", 2));

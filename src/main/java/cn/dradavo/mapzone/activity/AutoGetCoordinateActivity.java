@@ -390,7 +390,7 @@ public class AutoGetCoordinateActivity extends MzTitleBarActivity {
 			layerConfig = DataManager.getInstance().getLayerByName(tableName).getLayerConfig();
 		}
 
-		ColumnMapping mappingArea = layerConfig.getAreaMapping();
+		ColumnMapping mappingArea = layerConfig.getAreaConfig();
 		if (mappingArea != null) {
 			String areaFieldName = mappingArea.getFieldName();
 			if (!TextUtils.isEmpty(areaFieldName)) {
@@ -400,7 +400,7 @@ public class AutoGetCoordinateActivity extends MzTitleBarActivity {
 			}
 		}
 
-		ColumnMapping mappingLength = layerConfig.getLengthMapping();
+		ColumnMapping mappingLength = layerConfig.getLengthConfig();
 		if (mappingLength != null) {
 			String lengthFieldName = mappingLength.getFieldName();
 			if (!TextUtils.isEmpty(lengthFieldName)) {
@@ -682,7 +682,7 @@ public class AutoGetCoordinateActivity extends MzTitleBarActivity {
 		featureLayer = MapToolHelper.getLayerByName(tableName);
 		// The saved coordinate item stores X in key, Y in label and height in expression.
 		// saveResult writes them back the same way.
-		filterItem = DataManager.getInstance().getLayerByName(tableName).getLayerConfig().getCoordinateItem();
+		filterItem = DataManager.getInstance().getLayerByName(tableName).getLayerConfig().getCoordinateConfig();
 		xFieldName = filterItem.getKey();
 		yFieldName = filterItem.getLabel();
 		heightFieldName = filterItem.getExpression();

@@ -301,7 +301,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             TableDefinition tableDefinition = DataManager.getInstance()
                     .getLayerByName(tableName);
             if (tableDefinition != null) {
-                DataRowSet rs = tableDefinition.getDataProvider().queryWithOrder(tableName, "*",
+                DataRowSet rs = tableDefinition.getProviderForTable().queryTable(tableName, "*",
                         getWhereClause(), "", "");
                 if (rs != null && rs.getRowCount() > 0) {
                     currentRecord = rs.getRow(0);
@@ -362,7 +362,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
     public static void fetchCoordinates(UniFormView view, String tableName, String primaryKey) {
         Context context = view.getContext();
-        DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+        DataRow currentRecord = view.getForm().getCell(tableName, 0);
         TextResolver callback = new TextResolver() {
             @Override
             public boolean checkRuleState(DataRow record, boolean enableCheck) {
@@ -387,7 +387,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
     private static void showCoordinateDialog(UniFormView view, String tableName, String primaryKey) {
         Context context = view.getContext();
-        DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+        DataRow currentRecord = view.getForm().getCell(tableName, 0);
         TableInfo tableInfo = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
         FilterItem coordinateConfig = tableInfo.getCoordinateConfig();
         String key = coordinateConfig.getKey();
@@ -399,16 +399,16 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         // Only configured entries are listed, each shown as display name, a colon, then the
         // current value. With none configured, the list is empty.
         if (!TextUtils.isEmpty(key)) {
-            String keyName = tableInfo.applyMultiSelect(key).formatName + "：" + currentRecord.getString(key);
+            String keyName = tableInfo.applyMultiSelect(key).aliasName + "：" + currentRecord.getString(key);
             showList.add(keyName);
         }
         if (!TextUtils.isEmpty(label)) {
-            label = tableInfo.applyMultiSelect(label).formatName + "：" + currentRecord
+            label = tableInfo.applyMultiSelect(label).aliasName + "：" + currentRecord
                     .getString(label);
             showList.add(label);
         }
         if (!TextUtils.isEmpty(exp)) {
-            exp = tableInfo.applyMultiSelect(exp).formatName + "：" + currentRecord
+            exp = tableInfo.applyMultiSelect(exp).aliasName + "：" + currentRecord
                     .getString(exp);
             showList.add(exp);
         }
@@ -550,7 +550,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         // to the given action are refreshed.
         if (formViewListener == null) {
             // 刷新整个表单
-            view.refreshLayout();
+            view.refreshCellValues();
         } else {
             TableDefinition layerByName = DataManager.getInstance().getLayerByName(tableName);
             LayerConfig tableInfo = layerByName.getTableInfo();
@@ -566,9 +566,9 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                     String areaFieldName = lengthMapping.getFieldName();
                     String lengthFieldName = areaMapping.getFieldName();
                     // 刷新面积
-                    view.refreshCell(tableName, areaFieldName, 0);
+                    view.updateCellValue(tableName, areaFieldName, 0);
                     // 刷新长度
-                    view.refreshCell(tableName, lengthFieldName, 0);
+                    view.updateCellValue(tableName, lengthFieldName, 0);
                     break;
                 case "获取坐标":
                     // 坐标字段
@@ -577,9 +577,9 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                     String label = coordinateConfig.getLabel();
                     String exp = coordinateConfig.getExpression();
                     // 根据坐标值字段 刷新坐标
-                    view.refreshCell(tableName, key, 0);
-                    view.refreshCell(tableName, label, 0);
-                    view.refreshCell(tableName, exp, 0);
+                    view.updateCellValue(tableName, key, 0);
+                    view.updateCellValue(tableName, label, 0);
+                    view.updateCellValue(tableName, exp, 0);
 
                     break;
                 case "自动填写":
@@ -588,7 +588,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                     // 自动填写字段
                     for (ValueBinding valueBinding : autoFillFields) {
                         // 刷新字段
-                        view.refreshCell(tableName, valueBinding.getName(), 0);
+                        view.updateCellValue(tableName, valueBinding.getName(), 0);
                     }
                     break;
             }
@@ -598,7 +598,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
     // 获取面积
     public static void showAreaDialog(UniFormView view, String tableName) {
         Context context = view.getContext();
-        DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+        DataRow currentRecord = view.getForm().getCell(tableName, 0);
         TableDefinition tableDefinition = DataManager.getInstance().getLayerByName(tableName);
         TableInfo tableInfo = tableDefinition.getTableInfo();
 
@@ -620,7 +620,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         ColumnMapping areaMapping = tableInfo.getLengthConfig();
         // The dialog is shown only if at least one of the two mappings is valid. Otherwise the
         // user is told to configure them.
-        if (lengthMapping.isValid() || areaMapping.isValid()) {
+        if (lengthMapping.isComplete() || areaMapping.isComplete()) {
             isConfig = true;
         }
         if (!isConfig) {
@@ -653,7 +653,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
         // 面积字段
         if (!TextUtils.isEmpty(ds[3])) {
-            String formatName = tableInfo.applyMultiSelect(areaFieldName).formatName;
+            String formatName = tableInfo.applyMultiSelect(areaFieldName).aliasName;
 
             String areaOld = formatName + "(" + areaDanWei + "):";
             if (TextUtils.isEmpty(areaOldValue)) {
@@ -668,7 +668,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             actionTitleList.add(areaOld);
         }
         if (!TextUtils.isEmpty(ds[0])) {
-            String formatName = tableInfo.applyMultiSelect(lengthFieldName).formatName;
+            String formatName = tableInfo.applyMultiSelect(lengthFieldName).aliasName;
 
             String lengthOld = formatName + "(" + lengthDanWei + "):";
             if (TextUtils.isEmpty(lengthOldValue)) {
@@ -692,7 +692,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
     public static void autoFillFields(UniFormView view, String tableName) {
 
         Context context = view.getContext();
-        DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+        DataRow currentRecord = view.getForm().getCell(tableName, 0);
         TableDefinition layerByName = DataManager.getInstance().getLayerByName(tableName);
         LayerConfig tableInfo = layerByName.getTableInfo();
 
@@ -788,7 +788,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                         if (v.getId() == R.id.dialog_sure) {
                             // The record is fetched again from the form when the button is
                             // pressed, so the values are written to the form's current row.
-                            DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+                            DataRow currentRecord = view.getForm().getCell(tableName, 0);
                             // 设置属性
                             SketchGeometryUtils.applyAreaFields(currentRecord, ds);
                             // 保存记录
@@ -803,7 +803,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
     private static void showAutoFillDialog(UniFormView view, String tableName, List<ValueBinding> autoFillFieldList, DataRow originalData, DataRow dataRow) {
         Context context = view.getContext();
-        DataRow currentRecord = view.getForm().getRecord(tableName, 0);
+        DataRow currentRecord = view.getForm().getCell(tableName, 0);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_detail_auto_fill_fields_listview, null);
         ListView lvContentTest = (ListView) contentView.findViewById(R.id.listview_dialog_content);
 
@@ -826,7 +826,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             public void onClick_try(View v) throws Exception {
                 // 还原
                 currentRecord.setValues(originalData.getValues());
-                view.refreshLayout();
+                view.refreshCellValues();
 
                 alerDialogA.dismiss();
             }

@@ -108,7 +108,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
         TableDefinition fd = DataManager.getInstance().findLayer(tableName);
         // getLockFlag must be numeric text or Integer.valueOf throws; only the value 1 locks the
         // form.
-        this.readOnly = Integer.valueOf(fd.getTableInfo().getLockFlag()) == 1 ;
+        this.readOnly = Integer.valueOf(fd.getTableInfo().getDataLock()) == 1 ;
         this.setTitle(buildTitle(fd));
 
         // 质检错误提 质检报告的 质检因子名称
@@ -201,19 +201,19 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
             return;
         }
 
-        autoFormView.bindTable(this.formDefinition);
-        autoFormView.loadRecord(this.tableName, this.getRealScreenHeight());
+        autoFormView.setForm(this.formDefinition);
+        autoFormView.loadData(this.tableName, this.getRealScreenHeight());
         if (this.checkRule != null) {
             String fieldsStr = checkRule.getMetadataFields();//可获得质检因子定义
             if (!TextUtils.isEmpty(fieldsStr)) {
                 String[] readOnlyField = fieldsStr.split(",");//获得字段数组，是选中高亮字段
-                autoFormView.markFields(this.tableName, readOnlyField);
+                autoFormView.applyQueryColumns(this.tableName, readOnlyField);
             }
         }
 
         // A non-null formState means the view was bound before, so earlier input is cleared first.
         if (this.formState != null) {
-            autoFormView.resetForm();
+            autoFormView.resetEditor();
         }
 
         // 刷新状态了

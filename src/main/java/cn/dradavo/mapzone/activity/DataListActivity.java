@@ -53,9 +53,9 @@ public abstract class DataListActivity extends MzTitleBarActivity {
                     MzLog.logDebug("");
                     String condition = intent.getStringExtra("INTENTLAYERADVANCESEVALUE");
                     ArrayList<CharSequence> selectedFields = intent.getCharSequenceArrayListExtra("SHOWFIELDSFORQUERYRESULT");
-                    queryHelper.setFields((List)selectedFields);
-                    queryHelper.setDisplayFields(condition);
-                    queryHelper.setAdvancedSettingsPath(FileUtils.getAdvancedSettingsPath());
+                    queryHelper.setDisplayFieldList((List)selectedFields);
+                    queryHelper.setDisplayFieldDef(condition);
+                    queryHelper.saveToPath(FileUtils.getAdvancedSettingsPath());
                     if (queryBean != null) {
                         queryBean.condition = condition;
                     }
@@ -100,7 +100,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
             }
             // queryHelper must already be set, so onCreate assigns it before the first refreshMenu
             // call.
-            this.queryResultFragment.search(tableName, queryHelper.getDisplayFields(), this.filter);
+            this.queryResultFragment.search(tableName, queryHelper.getDisplayFieldDef(), this.filter);
             replaceFragment(R.id.fragment_query_result_activity, queryResultFragment);
         } else {
             QueryResultFragment fragment = new QueryResultFragment();
@@ -141,7 +141,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
         this.setTitle("返回");
         this.initData();
         // Depends on the tableName that initData has read, so this must come after initData.
-        this.queryHelper = DataManager.getInstance().getLayerByName(tableName).getAreaConfig();
+        this.queryHelper = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
         this.refreshMenu();
         this.registerQueryReceiver();
         
@@ -152,7 +152,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
                 intent.setClass(DataListActivity.this, FeatureLayerAdvancedSettingItem.class);
                 intent.putExtra("TableName", tableName);// 传递数据源(图层名)
                 intent.putExtra("INTENTLAYERADVANCESETITLE", "查询显示字段");
-                intent.putExtra("INTENTLAYERADVANCESEVALUE", queryHelper.getDisplayFields());
+                intent.putExtra("INTENTLAYERADVANCESEVALUE", queryHelper.getDisplayFieldDef());
                 startActivity(intent);
             }
         });

@@ -193,7 +193,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         super.onDestroy_try();
         // The map is redrawn only when the editor was active, since only then can geometry or
         // attributes shown on the map have changed.
-        if (formView.isEditorActive()) {
+        if (formView.isEditing()) {
             MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
         }
     }
@@ -255,9 +255,9 @@ public class DetailsActivity extends BaseDetailsActivity {
             if (mzController != null) {
                 // The form holds this table's record at row index 0, and all the controller hooks
                 // act on that row.
-                DataRow row = formView.getForm().getRow(tableName, 0);
+                DataRow row = formView.getForm().getCell(tableName, 0);
                 if (mzController.onEditForm(DetailsActivity.this, name, text, row, clickListener, formView)) {
-                    formView.refreshLayout();
+                    formView.refreshCellValues();
                 }
             }
         }
@@ -267,7 +267,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         public boolean validateCell(IndexedCell cell) {
             MzLog.logDebug("");
             if (mzController != null) {
-                DataRow row = formView.getForm().getRow(tableName, 0);
+                DataRow row = formView.getForm().getCell(tableName, 0);
                 final String name = cell.getSuffix();
                 return mzController.onOpenForm(DetailsActivity.this, name, row, clickListener, formView);
             }
@@ -279,7 +279,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         public boolean validateCellValue(IndexedCell cell, String text) {
             MzLog.logDebug("");
             if (mzController != null) {
-                DataRow row = formView.getForm().getRow(tableName, 0);
+                DataRow row = formView.getForm().getCell(tableName, 0);
                 final String name = cell.getSuffix();
                 return mzController.onSaveForm(DetailsActivity.this, name, text, row, clickListener, formView);
             }
@@ -339,7 +339,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                             // opening the child table. When it returns true, nothing else happens.
                             if (importData.importLayer(DetailsActivity.this,
                                     tableName,
-                                    formView.getForm().getRow(tableName, 0),
+                                    formView.getForm().getCell(tableName, 0),
                                     DataManager.getInstance().getRelationsByTable(tableName))) {
                                 return;
                             }
@@ -366,7 +366,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                             if (importData != null) {
                                 if (importData.importLayer(DetailsActivity.this,
                                         tableName,
-                                        formView.getForm().getRow(tableName, 0),
+                                        formView.getForm().getCell(tableName, 0),
                                         DataManager.getInstance().getRelationsByTable(tableName))) {
                                     return;
                                 }
@@ -473,7 +473,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         // this table.
         childTables = DataManager.getInstance().getRelatedLayers(DataManager.getInstance().getLayerByName(tableName).getTableName());
         TableDefinition tableInfo = DataManager.getInstance().findLayer(tableName);
-        String showChild = tableInfo.getTableInfo().getShowChildTable();
+        String showChild = tableInfo.getTableInfo().getShowSubTable();
         initMenus(tableInfo);
         // Child-table entries appear only when the table's showChildTable setting is non-empty and
         // not "0".
@@ -606,7 +606,7 @@ public class DetailsActivity extends BaseDetailsActivity {
             FileActionListener actionListener = MapzoneApplication.getInstance().getMapStore();
             if (actionListener != null) {
                 if (actionListener.importLayer(DetailsActivity.this,
-                        tableName, formView.getForm().getRow(tableName, 0),
+                        tableName, formView.getForm().getCell(tableName, 0),
                         DataManager.getInstance().getRelationsByTable(tableName))) {
                     return;
                 }
@@ -618,7 +618,7 @@ public class DetailsActivity extends BaseDetailsActivity {
     }
 
     public void initMenus(TableDefinition layer) {
-        List<String> systemMenuList = layer.getTableInfo().getMenuNames();
+        List<String> systemMenuList = layer.getTableInfo().getToolboxConfig();
         if (systemMenuList == null || systemMenuList.size() == 0) {
             systemMenuList = new ArrayList<>();
             if (APPConfiguration.DetailSettings.isShowCamera) {

@@ -203,7 +203,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
                 .queryTableInfo("SELECT I_ID FROM FL_SYS_BACKUPDICTS WHERE C_CODE='" + escapeSqlLiteral(item.code)
                         + "' AND C_DOMAINNAME='" + escapeSqlLiteral(domainName) + "'");
         if (queryTableInfo != null && queryTableInfo.getRowCount() > 0) {
-            String idText = queryTableInfo.getRow(0).getValue(0);
+            String idText = queryTableInfo.getRow(0).getValueAt(0);
             // If the id text does not parse, the node keeps id 0.
             int id = 0;
             try {

@@ -376,7 +376,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         // 列表UI
                         schemeFragment = new SchemeListFragment();
                         schemeFragment.setHttpClient(httpClient);
-                        schemeFragment.setSchemeList(schemeList);
+                        schemeFragment.setSchemes(schemeList);
                         DownLoadDataActivity.this.resultCode = 1;
                     }
                 } catch (IOException e) {
@@ -605,10 +605,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                             }
                             // 选择范围列表UI
                             DownloadScopeFragment fragment = new DownloadScopeFragment();
-                            fragment.setSchemeId(scheme.getName());
+                            fragment.setSchemeCode(scheme.getName());
                             fragment.setSchemeName(sn);
-                            fragment.setScopes(scopes);
-                            fragment.setChildScopes(childScopes);
+                            fragment.setScopeMap(scopes);
+                            fragment.getScopeMapByScheme(childScopes);
                             // The fragment is stored before returning, so resultOperate can show
                             // it through getRealScreenHeight().
                             setScopeFragment(fragment);

@@ -347,7 +347,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
     public void addActionButtons(TableDefinition tableDef) {
         // Menu actions set on the table take priority, and the application settings decide the
         // defaults only when that list is empty.
-        List<String> actions = tableDef.getTableInfo().getMenuActions();
+        List<String> actions = tableDef.getTableInfo().getToolboxConfig();
         if (ListUtils.isEmpty(actions)) {
             actions = new ArrayList<String>();
             if (APPConfiguration.DetailSettings.isShowPhotos) {

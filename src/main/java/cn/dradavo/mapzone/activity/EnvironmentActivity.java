@@ -132,7 +132,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 		setupButtons();
 		setContentView(R.layout.activity_environment_variables_setting);
 		formView = (MzFormView) contentView.findViewById(R.id.form_view_environment_variables_activity);
-		formView.initViews(this, false);
+		formView.applyModel(this, false);
 	}
 
 	@Override

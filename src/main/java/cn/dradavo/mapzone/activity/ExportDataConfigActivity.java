@@ -216,7 +216,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
         // The table name is concatenated into the query, so callers pass only fixed names. The
         // lookup runs against the metadata database, not the project data.
         String sql = "SELECT * FROM sqlite_master where type='table' and name='" + tableName + "'";
-        DataRowSet data = DataManager.getInstance().getMetaDb().query(sql);
+        DataRowSet data = DataManager.getInstance().getMetaDb().queryTableInfo(sql);
         // A null result set is treated the same as no matching row, so the item is listed but
         // shown as unavailable.
         if (data != null && data.getRowCount() > 0)

@@ -209,8 +209,8 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				item.setEnabled(wrapper.isHighlightable());
 				listItems.add(item);
 			} else {
-				boolean exportable = DataManager.getInstance().getLayerByName(item.getSummary()).getTableConfig()
-						.isShapeExportEnabled();
+				boolean exportable = DataManager.getInstance().getLayerByName(item.getSummary()).getLayerConfig()
+						.isCanExportShape();
 				if (exportable) {
 					item.setEnabled(wrapper.isHighlightable());
 					item.setName(wrapper.getLabel());
@@ -417,8 +417,8 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				SavedState layer = layers.get(i);
 				String targetName = layer.getDetail();
 				currentLayerName = layer.getName();
-				String filter = DataManager.getInstance().getLayerByName(layer.getSummary()).getTableConfig()
-						.getFilter();
+				String filter = DataManager.getInstance().getLayerByName(layer.getSummary()).getLayerConfig()
+						.getExportCondition();
 				int result ;
 				// A non-empty table filter is passed as a "where" clause so only matching features
 				// are exported. The same filter restricts the attachment query below.
@@ -435,21 +435,21 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				
 				// 如果有附件，导出
 				boolean exportAttachment = DataManager.getInstance().getLayerByName(layer.getSummary())
-						.getTableConfig().isAttachmentExportEnabled();
+						.getLayerConfig().isExportAttachment();
 				List<String> ltString = null;
 				if (exportAttachment) {// 判断图层是否需要导出附件
-					jsonNama = DataManager.getInstance().getLayerByName(layer.getSummary()).getTableConfig()
-							.getAttachmentFolderFields();// 获得文件夹命名字段
+					jsonNama = DataManager.getInstance().getLayerByName(layer.getSummary()).getLayerConfig()
+							.getExportDir();// 获得文件夹命名字段
 					boolean canSeeName = DataManager.getInstance().getLayerByName(layer.getSummary())
-							.getTableConfig().isUseFormattedValue();// 是否取字段显示值
+							.getLayerConfig().isTranslateExportDir();// 是否取字段显示值
 					boolean tgzFolder = DataManager.getInstance().getLayerByName(layer.getSummary())
-							.getTableConfig().isNestedFolder();// 是否按字段分级建文件夹
+							.getLayerConfig().isDirGrouped();// 是否按字段分级建文件夹
 					boolean byType = DataManager.getInstance().getLayerByName(layer.getSummary())
-							.getTableConfig().isGroupByType();// 判断是否有分类
+							.getLayerConfig().isClassify();// 判断是否有分类
 					String AttachmentName = DataManager.getInstance().getLayerByName(layer.getSummary())
-							.getTableConfig().getAttachmentNameFormat();
+							.getLayerConfig().getAttachNameFormat();
 					DataRowSet attachmentDataRowSet = DataManager.getInstance().getLayerByName(layer.getSummary())
-							.query("*", filter);
+							.queryWhere("*", filter);
 					if (attachmentDataRowSet != null && 0 < attachmentDataRowSet.getRowCount()) {
 						ArrayList<DataRow> attachmentRow = attachmentDataRowSet.getRows();
 						for (int j = 0; j < attachmentRow.size(); j++) {

@@ -125,7 +125,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 		ArrayList<FieldDefinition> fieldsFiltered = new ArrayList<>();
 		for( int i = 0; i < fields.size(); i++ ) {
 
-			String name = fields.get(i).name;
+			String name = fields.get(i).fieldName;
 
 			// These columns are hidden from the picker and compared without regard to case.
 			if( name.equalsIgnoreCase("EXTBLOB")
@@ -164,7 +164,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 		// 屏幕宽度(dp)
 		int i = (int) (screenWidth / density);
 
-		maxFieldCount = QueryList.getMaxFieldCount(i);
+		maxFieldCount = QueryList.computeColumnCount(i);
 	}
 
 	private void refreshMenu() {

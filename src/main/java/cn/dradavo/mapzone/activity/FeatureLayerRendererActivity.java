@@ -225,7 +225,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 		// 获取字典字段字典表的所有字典项
 		ArrayList<DictNode> dictNodes = dataSource
 				.getLayerByName(layer.getSource().getName())
-				.getFieldType(selectedField).getDictNodes();
+				.getFieldType(selectedField).getNodes();
 		int color = Color.BLACK;
 		float width = 0;
 		// For OutlinedLineStyle defaults the new rules take the default's outline colour and
@@ -279,7 +279,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 		// string values.
 		String sql = "SELECT DISTINCT " + selectedField.fieldName + " FROM "
 				+ table.getName() + " ";
-		final DataRowSet rowSet = table.getDataProvider().query(sql);
+		final DataRowSet rowSet = table.getProviderForTable().queryTableInfo(sql);
 		String msg = "";
 		// If there are more than 500 rows the message gives no count. For 200 to 500 rows it
 		// states the count, and fewer than 200 rows are added without asking.
@@ -424,7 +424,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 			renderCheck.setVisibility(View.GONE);
 			ArrayList<DictNode> dictNodes = dataSource
 					.getLayerByName(layer.getSource().getName())
-					.getFieldType(selectedField).getDictNodes();
+					.getFieldType(selectedField).getNodes();
 			for (int i = 0; i < dictNodes.size(); i++) {
 				DictNode dictNode = dictNodes.get(i);
 				valueList.add(dictNode.code);
@@ -664,7 +664,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 					renderAdapter.selectAll();
 					break;
 				case 1:
-					renderAdapter.invertSelection();
+					renderAdapter.toggleSelectAll();
 					break;
 				case 2:
 					renderAdapter.deleteSelected(new ViewClickListener() {
@@ -677,7 +677,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 				case 3:
 					// Edit mode 0 leaves selection mode. Mode 1 is entered from the "删除" menu
 					// entry.
-					renderAdapter.setEditMode(0);
+					renderAdapter.setChoiceMode(0);
 					deleteBar.setVisibility(View.GONE);
 					break;
 			}
@@ -841,7 +841,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 						setActionInfo("删除");
 						// Delete mode is entered only when there are rules to pick from.
 						if (renderAdapter.getCount() > 0) {
-							renderAdapter.setEditMode(1);
+							renderAdapter.setChoiceMode(1);
 							deleteBar.setVisibility(View.VISIBLE);
 						}
 						break;

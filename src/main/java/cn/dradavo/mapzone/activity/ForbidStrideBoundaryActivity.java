@@ -183,9 +183,9 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
       }
       TableNameBean bean = new TableNameBean();
       TableDefinition dt = layer.getTable();
-      String tableName = dt.structure.tableName;
+      String tableName = dt.source.tableName;
       bean.setTableName(tableName);
-      bean.setTableAliasName(dt.structure.aliasName);
+      bean.setTableAliasName(dt.source.tableAlias);
       skudInfoList.add(bean);
       // If several tables share the name, the last match sets the initial selection.
       if (tableName.equals(value)) {

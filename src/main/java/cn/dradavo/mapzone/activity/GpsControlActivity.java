@@ -46,7 +46,7 @@ public class GpsControlActivity extends MzTitleBarActivity {
     // 判断是否打开GPS
     if (isGpsEnabled(context)) {
       // Called only when location is enabled, as the original code does.
-      satelliteFragment.unregisterGps();
+      satelliteFragment.registerGps();
     }
   }
 

@@ -58,10 +58,10 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
     adapter = new DicTextAdapter(this);
     // Mode 2 is passed to the adapter as it stands, and the select-all and invert buttons work on
     // it.
-    adapter.setSelectMode(2);
+    adapter.setChoiceMode(2);
     // 加载字典名称
     ArrayList<DictDomain> domainAlias = loadDomainNames(dictionaryPath);
-    adapter.setData(domainAlias);
+    adapter.setItems(domainAlias);
     domainInfoLv.setAdapter(adapter);
     initButtonBar();
   }
@@ -89,7 +89,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
       @Override
       public boolean resultOperate(Context context, Object taskData) {
         // Refreshes the catalog so that containsDomain and other screens see the new dictionaries.
-        DataManager.getInstance().getCatalog().refresh();
+        DataManager.getInstance().getCatalog().reloadDomains();
         boolean tag = (boolean) taskData;
         Toast.makeText(ImportDictionaryActivity.this.getBaseContext(), tag == true ? "字典导入成功" : "字典导入失败", Toast.LENGTH_LONG).show();
         refreshMenu();
@@ -108,12 +108,12 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
           // 单引号转义，避免拼接SQL出错
           provider.queryTableInfo("ATTACH DATABASE '" + dictionaryPath.replace("'", "''") + "' AS 'DIC'");
           for (DictDomain domain : domainTncodeList) {
-            String domainName = domain.getName();
+            String domainName = domain.getDomainName();
             // 查看当前数据库中是否已存在该字典
             if (!containsDomain(domainName)) {
               // 字典导入
               String sql = "INSERT INTO FL_SYS_BACKUPDICTS SELECT * FROM DIC.FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='"
-                  + domain.getName().replace("'", "''") + "'";
+                  + domain.getDomainName().replace("'", "''") + "'";
               // The INSERT is run through dropTable, which here just executes the statement.
               provider.dropTable(sql);
             }
@@ -157,7 +157,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
             break;
           // 加载反选
           case 1:
-            adapter.invertSelection();
+            adapter.toggleSelectAll();
             break;
           // 导入
           case 2:
@@ -208,7 +208,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
    */
   private boolean containsDomain(String domainName) {
     for (DictDomain domain : DataManager.getInstance().getCatalog().getDomains()) {
-      if (domain.getName().equalsIgnoreCase(domainName)) {
+      if (domain.getDomainName().equalsIgnoreCase(domainName)) {
         return true;
       }
     }

@@ -118,7 +118,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         for (SavedState layerItem : arrayList) {
             String path = layerItem.getSummary();
             TableDefinition tableinfo = DataManager.getInstance().getLayerByName(path);
-            if (tableinfo != null && tableinfo.getTableInfo().isImportEnabled()) {
+            if (tableinfo != null && tableinfo.getTableInfo().isCanImportShape()) {
                 layerList.add(layerItem);
             }
         }
@@ -474,7 +474,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         LayerAlias = LayerAlias.trim().toUpperCase();
         List<TableDefinition> layerList = DataManager.getInstance().getLayerList();
         for (TableDefinition tableinfo : layerList) {
-            String aliasName = tableinfo.source.aliasName;
+            String aliasName = tableinfo.source.tableAlias;
             if (aliasName.toUpperCase().equalsIgnoreCase(LayerAlias)) {
                 return true;
             }

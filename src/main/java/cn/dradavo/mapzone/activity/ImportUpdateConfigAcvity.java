@@ -87,7 +87,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		// The shared layer list is changed in place: the "import to new layer" entry added next is
 		// inserted at index 0 of that same list, so selectedPosition 0 always means that entry and
 		// layer positions are shifted by one.
-		mlist = LayerManagerFragment.getLayerList();
+		mlist = LayerManagerFragment.getLayerItems();
 		getRealScreenHeight();
 		mInportAdapter = new ImportShapeAdapter(ImportUpdateConfigAcvity.this, mlist);
 		mRecyclerView.setAdapter(mInportAdapter);

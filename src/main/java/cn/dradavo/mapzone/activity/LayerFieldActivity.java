@@ -16,7 +16,7 @@ import com.draderio.rules.model.TableMetadata;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableDefinition;
-import com.draderio.popup2.ListPopupWindow;
+import cn.dradavo.mapzone.view.BasePopup;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
@@ -120,7 +120,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
                 int fieldCount = fields.size();
                 for (int i = 0; i < fieldCount; i++) {
                     FieldDefinition field = fields.get(i);
-                    table.getTableInfo().getFieldList().remove(field);
+                    table.getFields().remove(field);
                 }
                 String sqlStr = "";
                 // Builds one CASE expression so all field positions are written in a single
@@ -131,7 +131,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
                     // Field names are upper-cased before comparison and quotes are doubled so a
                     // name containing ' stays inside the literal.
                     String fieldName = escapeSqlLiteral(field.fieldName.toUpperCase());
-                    table.getTableInfo().getFieldList().add(field);
+                    table.getFields().add(field);
                     if (TextUtils.isEmpty(sqlStr)) {
                         sqlStr = " WHEN S_FIELDNAME = '" + fieldName + "' THEN  '" + i + "'";
                     } else {
@@ -145,7 +145,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
                 }
                 // When fields is empty, sqlStr is still the empty string here and is passed to
                 // executeSql unchanged.
-                table.getDataProvider().executeSql(sqlStr);
+                table.getProviderForTable().dropTable(sqlStr);
                 findViewById(R.id.ll_feature_name).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_bulkorder).setVisibility(View.GONE);
                 //从数据库中重新获取表字段，再刷新UI
@@ -213,7 +213,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
         ArrayList<String> names = new ArrayList<>();
         names.add("添加字段");
         names.add("字段排序");
-        new ListPopupWindow(LayerFieldActivity.this, view, drawables, names, false, new ItemClickListener() {
+        new BasePopup(LayerFieldActivity.this, view, drawables, names, false, new ItemClickListener() {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {

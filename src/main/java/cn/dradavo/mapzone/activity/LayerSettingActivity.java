@@ -254,7 +254,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		if (dr == null) {
 			return 0;
 		}
-		return FileUtils.parseIntSafe(dr.getString(0));
+		return FileUtils.parseIntSafe(dr.getValueAt(0));
 	}
 
 	/**

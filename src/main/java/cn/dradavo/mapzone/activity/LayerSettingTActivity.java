@@ -267,7 +267,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
     private int recordCount() {
         String sql = "select count (pk_uid) from ["
                 + featureLayer.getSource().getName() + "]";
-        return featureLayer.getDataset().getDatabase().query(sql).getRow(0).getInt(0);
+        return featureLayer.getDataset().getProviderForTable().queryTableInfo(sql).getRow(0).getIntAt(0);
     }
 
     private String coordinateSystemName() {

@@ -40,7 +40,7 @@ public class MultipleChoiceFieldActivity extends MzTitleBarActivity {
         ArrayList<FieldDefinition> fields = DataManager.getInstance().getLayerByName(tableName).getFields();
         if (fields != null) {
             for (FieldDefinition field : fields) {
-                ValueFormat format = field.getValueFormat();
+                ValueFormat format = field.getUniFormat();
                 if (format == ValueFormat.UniValueFormatLevelDictionary || format == ValueFormat.UniValueFormatNoLevelDictionary) {
                     fieldNames.add(field.fieldName);
                     labels.add(TextUtils.isEmpty(field.aliasName) ? field.fieldName : field.aliasName + "(" + field.fieldName + ")");

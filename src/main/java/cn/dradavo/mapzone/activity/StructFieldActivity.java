@@ -123,7 +123,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
             if (openStatus == 2) {
                 TableDefinition layer = DataManager.getInstance().findLayer(tableName);
                 if (layer != null) {
-                    theField = layer.getStructure().getField(this.fieldName);
+                    theField = layer.getField(this.fieldName);
                 }
             } else if (openStatus == 4) {
                 theField = null;
@@ -211,7 +211,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
             reduceImgv.setOnClickListener(clickHandler2);
             addImgv.setOnClickListener(clickHandler2);
             TableDefinition workingVector = DataManager.getInstance().getLayerByName(tableName);
-            int order = workingVector.getStructure().getFieldList().indexOf(currentField);
+            int order = workingVector.getFields().indexOf(currentField);
             this.orderText.setText(order + "");
         }
         this.dictAdapter = new DicTreeAdapter(getBaseContext(),
@@ -379,7 +379,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     };
                 }
             });
-            selectDialog.show(this, dictionaryName);
+            selectDialog.show3(this, dictionaryName);
         }
     }
 
@@ -439,7 +439,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
 
     private boolean fieldExists(String name) {
         TableDefinition layer = DataManager.getInstance().findLayer(tableName);
-        return layer != null && layer.getStructure().getField(name) != null;
+        return layer != null && layer.getField(name) != null;
     }
 
     private boolean aliasExists(String alias) {
@@ -539,7 +539,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
     private int queryMaxValue(String table, String maxWhat) {
         int maxValue = 0;
         TableDefinition layer = DataManager.getInstance().findLayer(table);
-        DataProvider provider = layer != null ? layer.getDataProvider()
+        DataProvider provider = layer != null ? layer.getProviderForTable()
                 : DataManager.getInstance().getCurrentProvider();
         DataRowSet rowSet = provider.queryTableInfo("SELECT MAX(" + maxWhat + ") FROM [" + table + "]");
         if (rowSet != null && rowSet.getRowCount() > 0) {
@@ -599,7 +599,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
         if (layer == null) {
             return false;
         }
-        DataProvider provider = layer.getDataProvider();
+        DataProvider provider = layer.getProviderForTable();
         provider.dropTable(cmd);
         String tableIdentifier = findTableId(provider, tableName);
         String dataTypeName = field.dbTypeName();
@@ -613,7 +613,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 "'是','否','是')";
         provider.dropTable(cmd2);
         field.updateInDb(provider);
-        layer.getStructure().addField(field);
+        layer.getTableInfo().addField(field);
         return true;
     }
 
@@ -854,25 +854,25 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     dictionaryText.setText("");
                     nameEdit.requestFocus();
                     useDictionaryBox.setChecked(false);
-                    dictAdapter.setNodes(new ArrayList<DictNode>());
+                    dictAdapter.setTreeData(new ArrayList<DictNode>());
                 }
             }
 
 
             else if (id == R.id.reduce_arrow_iv) { // 点击减箭头，序号从大向小变化
                 TableDefinition workingVector = DataManager.getInstance().getLayerByName(tableName);
-                int order = workingVector.getStructure().getFieldList().indexOf(currentField);
+                int order = workingVector.getFields().indexOf(currentField);
                 if (order > 0) {
-                    String swappedFieldName = workingVector.getStructure().getFieldList().get(order - 1).fieldName.toUpperCase();
-                    workingVector.getStructure().getFieldList().remove(currentField);
-                    workingVector.getStructure().getFieldList().add(order - 1, currentField);
+                    String swappedFieldName = workingVector.getFields().get(order - 1).fieldName.toUpperCase();
+                    workingVector.getFields().remove(currentField);
+                    workingVector.getFields().add(order - 1, currentField);
                     orderText.setText((order - 1) + "");
 
                     String sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET  I_FIELDID  =  CASE  ";
                     sql += " WHEN S_FIELDNAME = '" + swappedFieldName.replace("'", "''") + "' THEN  '" + order + "'";
                     sql += " WHEN S_FIELDNAME = '" + currentField.fieldName.toUpperCase().replace("'", "''") + "' THEN  '" + (order - 1) + "'";
                     sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.getName().replace("'", "''") + "'";
-                    workingVector.getDataProvider().dropTable(sql);
+                    workingVector.getProviderForTable().dropTable(sql);
 
                 }
 
@@ -882,21 +882,21 @@ public class StructFieldActivity extends MzTitleBarActivity {
 
             else if (id == R.id.add_arrow_iv) { // 点击加箭头，序号从小往大变化
                 TableDefinition workingVector = DataManager.getInstance().getLayerByName(tableName);
-                int order = workingVector.getStructure().getFieldList().indexOf(currentField);
-                if (order == workingVector.getStructure().getFieldList().size() - 1) {
+                int order = workingVector.getFields().indexOf(currentField);
+                if (order == workingVector.getFields().size() - 1) {
                     Toast.makeText(StructFieldActivity.this, "已经是最后一个序号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String swappedFieldName = workingVector.getStructure().getFieldList().get(order + 1).fieldName.toUpperCase();
-                workingVector.getStructure().getFieldList().remove(currentField);
-                workingVector.getStructure().getFieldList().add(order + 1, currentField);
+                String swappedFieldName = workingVector.getFields().get(order + 1).fieldName.toUpperCase();
+                workingVector.getFields().remove(currentField);
+                workingVector.getFields().add(order + 1, currentField);
                 orderText.setText((order + 1) + "");
 
                 String sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET  I_FIELDID  =  CASE  ";
                 sql += " WHEN S_FIELDNAME = '" + swappedFieldName.replace("'", "''") + "' THEN  '" + order + "'";
                 sql += " WHEN S_FIELDNAME = '" + currentField.fieldName.toUpperCase().replace("'", "''") + "' THEN  '" + (order + 1) + "'";
                 sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.getName().replace("'", "''") + "'";
-                workingVector.getDataProvider().dropTable(sql);
+                workingVector.getProviderForTable().dropTable(sql);
 
             }
 

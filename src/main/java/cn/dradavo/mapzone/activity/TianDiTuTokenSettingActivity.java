@@ -13,7 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.HistoryAdapter;
+import com.draderio.celledit.HistoryAdapter;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;

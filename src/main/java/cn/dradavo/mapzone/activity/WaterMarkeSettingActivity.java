@@ -225,7 +225,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         editable = this.getIntent().getBooleanExtra("INTENTLAYERADVANCESEISEDIT", false);
 
         tableName = getIntent().getStringExtra("TableName");
-        tableSetting = DataManager.getInstance().getLayerByName(tableName).getAreaConfig();
+        tableSetting = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
 
         initView();
         initData();
@@ -845,7 +845,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
 
             String sizeText = tableSetting.getFontSize();
             textSizeEdit.setText(sizeText);
-            String colorHex = tableSetting.getWatermarkFontColor();
+            String colorHex = tableSetting.getFontColor();
             if (!TextUtils.isEmpty(colorHex)) {
                 colorText.setText(colorHex);
                 int color = PhotoWMColorPickerPreference.colorFromHex(colorHex);
@@ -862,9 +862,9 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         databaseManager = DataManager.getInstance();
         // This re-reads the same layer config as onCreate; the layer must exist, or getLayerByName
         // returns a value that fails on dereference.
-        tableSetting = databaseManager.getLayerByName(tableName).getAreaConfig();
+        tableSetting = databaseManager.getLayerByName(tableName).getTableInfo();
         //获取图层所有字段
-        ArrayList<FieldDefinition> fields = tableSetting.buildAutoFillArray();
+        ArrayList<FieldDefinition> fields = databaseManager.getLayerByName(tableName).getFields();
 
         //赋值字段列表（除PK_UID，MZGUID，EXTBLOB）  用于构造adapter
         for (int i = 0; i < fields.size(); i++) {

@@ -34,7 +34,7 @@ public class AbbreviationAdapter extends BaseAdapter {
         // Filled once from each layer's table, so it lines up one-to-one with layers by index.
         this.abbreviations = new ArrayList<>();
         for (FeatureLayer featureLayer : layers) {
-            abbreviations.add(featureLayer.getDataset().getTable().getAbbreviation());
+            abbreviations.add(featureLayer.getDataset().getTableInfo().getLayerAbbr());
         }
     }
 

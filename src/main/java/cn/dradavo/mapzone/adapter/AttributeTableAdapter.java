@@ -115,7 +115,7 @@ public class AttributeTableAdapter extends BaseAdapter {
      */
     private int countRecords(TableDefinition table) {
         String sql = "select count (pk_uid) from [" + table.getName() + "]";
-        DataRowSet rows = table.getDatabase().query(sql);
+        DataRowSet rows = table.getProviderForTable().queryTableInfo(sql);
         return rows.getRow(0).getIntAt(0);
     }
 }

@@ -324,7 +324,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
         // 优先从回调获取自定义图标
         AppCallback callback = FragmentRouter.getInstance().getAppCallback();
         if (callback != null) {
-            int cbResource = callback.getIconResource(layer);
+            int cbResource = callback.getOrder(layer);
             if (cbResource != 0) {
                 return cbResource;
             }

@@ -54,7 +54,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         this.parentTable = pt;
         this.columns = new ArrayList<>();
         DataManager dm = DataManager.getInstance();
-        tables = dm.getRelatedLayers(pt.getKey());
+        tables = dm.getRelatedLayers(pt.getTableName());
 
         // Menu id 1 is the only id onMenuItemClick acts on.
         MenuItem2 item = new MenuItem2(1, "删除", -1, 0xFFFF3B30);
@@ -82,7 +82,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         this.parentTable = pt;
         this.columns = new ArrayList<>();
         DataManager dm = DataManager.getInstance();
-        tables = dm.getRelatedLayers(pt.getKey());
+        tables = dm.getRelatedLayers(pt.getTableName());
 
         if (canDelete) {
             MenuItem2 item = new MenuItem2(1, "删除", -1, 0xFFFF3B30);
@@ -163,7 +163,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
                                     DataManager dm = DataManager.getInstance();
                                     // The relation key is "<parentKey>-<childKey>". Each related
                                     // table is expected to have a relation entry.
-                                    LinkRule rule = dm.getRelation(parentTable.getKey() + "-" + st.getKey());
+                                    LinkRule rule = dm.getRelation(parentTable.getTableName() + "-" + st.getTableName());
                                     String values = rule.leftValues(row);
                                     String[] cs = rule.rightColumns().split(",");
                                     String[] vs = values.split(",");
@@ -182,7 +182,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
                                     }
                                     String sql = "DELETE FROM " + "'" + st.getName() + "'" + " WHERE " + strWhere;
 
-                                    st.getDatabase().execSql(sql);
+                                    st.getProviderForTable().dropTable(sql);
                                 }
                                 // The record is removed from the list only after its related rows
                                 // are deleted, so the position index stays valid during the loop.
@@ -222,8 +222,8 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         for (int i = 0; i < columns.size(); i++) {
             FieldDefinition column = columns.get(i);
             // Code fields show their display value instead of the stored code.
-            if (column.isCodeField()) {
-                holder.textViews[i].setText(item.getDisplayValue(column.fieldName));
+            if (column.isDictionary()) {
+                holder.textViews[i].setText(item.getFormattedValue(column.fieldName));
             } else {
                 holder.textViews[i].setText(item.getString(column.fieldName));
             }

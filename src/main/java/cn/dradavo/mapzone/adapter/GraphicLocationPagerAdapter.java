@@ -106,7 +106,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         this.queryData = _queryData;
         // The page count is fixed when the adapter is built; later changes to the query are not
         // picked up.
-        rowCount = queryData.queryBean.count;
+        rowCount = queryData.queryBean.reserved;
     }
 
     private View createItemView(int position) {

@@ -21,8 +21,8 @@ import cn.dradavo.mapzone.fragment.query.QueryFragment;
 import com.draderio.grid.cell.ValueFormat;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
-import com.draderio.base.layer.dictionary.DictionaryCode;
-import com.draderio.base.layer.dictionary.FieldDictionary;
+import com.draderio.dictcache.DictNode;
+import com.draderio.dictcache.DictTree;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 
@@ -90,7 +90,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
         // An entry has the form "layer=field:value;field:value", so index 0 of the split on "=" is
         // the layer and index 1 holds the conditions.
         String layerName = historyItems[position].split("=")[0];
-        item_tv.setText(DataManager.getInstance().getTable(layerName).getAliasName());
+        item_tv.setText(DataManager.getInstance().getTable(layerName).getDisplayName());
         String fieldsstring = historyItems[position].split("=")[1];
         String[] fieldsandvalues = fieldsstring.split(";");
         for (int i = 0; i < fieldsandvalues.length; i++) {
@@ -105,11 +105,11 @@ public class HistoryQueryAdapter extends BaseAdapter {
             // Fields that no longer exist in the table are skipped and get no sub-row.
             if (null != layerField) {
                 item_othertv.setText(layerField.aliasName);
-                FieldDictionary dictf = DataManager.getInstance().getTable(layerName).getDictionary(layerField);
+                DictTree dictf = DataManager.getInstance().getTable(layerName).getFieldType(layerField);
                 // A single value is shown as its dictionary name when a code matches, otherwise as
                 // the raw text.
                 if (!layervalue.contains(",")) {
-                    DictionaryCode code = dictf.findCode(layervalue);
+                    DictNode code = dictf.getNodeByCode(layervalue);
                     if (null != code) {
                         item_othertv2.setText(code.name);
                     } else {
@@ -123,7 +123,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                     String value = "";
                     for (int j = 0; j < layervalues.length; j++) {
                         String onelayervalue = layervalues[j];
-                        DictionaryCode code = dictf.findCode(onelayervalue);
+                        DictNode code = dictf.getNodeByCode(onelayervalue);
                         if (null != code) {
                             if (TextUtils.isEmpty(value)) {
                                 value = code.name;
@@ -256,7 +256,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                         }
                         // Throws if the field has been removed from the table, unlike getView
                         // which skips it.
-                        ValueFormat uniFormat = DataManager.getInstance().getTable(layerName).getField(layerField).getValueFormat();
+                        ValueFormat uniFormat = DataManager.getInstance().getTable(layerName).getField(layerField).getUniFormat();
 
                         if ((!TextUtils.isEmpty(layerValue)) && (!TextUtils.isEmpty(layerField))) {
 

@@ -106,7 +106,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 				Intent intent = new Intent(context, StructFieldActivity.class);
 				intent.putExtra("openStatus", 2);
 				intent.putExtra("tableName", fieldDefinition.tableName);
-				intent.putExtra("fieldName", fieldDefinition.name);
+				intent.putExtra("fieldName", fieldDefinition.fieldName);
 				context.startActivity(intent);
 			}
 
@@ -218,13 +218,13 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 
 				// The dragged field is placed at the target's index in the table's own field list,
 				// which can differ from the index in the adapter's list.
-				int toFieldId = table.getTableInfo().getFieldList().indexOf(toFieldDefinition);
-				table.getTableInfo().getFieldList().remove(fFieldDefinition);
-				table.getTableInfo().getFieldList().add(toFieldId, fFieldDefinition);
+				int toFieldId = table.getTableInfo().buildAutoFillArray().indexOf(toFieldDefinition);
+				table.getTableInfo().buildAutoFillArray().remove(fFieldDefinition);
+				table.getTableInfo().buildAutoFillArray().add(toFieldId, fFieldDefinition);
 
 				// 修改fieldid和修改field的列表顺序一样
 
-				DataProvider dataProvider = table.getDataProvider();
+				DataProvider dataProvider = table.getProviderForTable();
 
 				// The metadata rows are ordered by I_FIELDID, with the listed system fields left
 				// out. Row i is assumed to line up with adapter position i.

@@ -78,9 +78,9 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
             return 0;
         }
         FeatureLayer fl = (FeatureLayer) layer;
-        return fl.getDataset().getDatabase()
-                .query("select count (pk_uid) from [" + fl.getSource().getName() + "]")
-                .getRow(0).getInt(0);
+        return fl.getDataset().getProviderForTable()
+                .queryTableInfo("select count (pk_uid) from [" + fl.getSource().getName() + "]")
+                .getRow(0).getIntAt(0);
     }
 
     private void bindItem(Selectable layer) {

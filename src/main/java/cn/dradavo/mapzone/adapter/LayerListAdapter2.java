@@ -109,7 +109,7 @@ public class LayerListAdapter2 extends BaseAdapter {
             // The table name is wrapped in square brackets so names with spaces or reserved words
             // still parse.
             String sql = "select count (pk_uid) from [" + featureLayer.getSource().getName() + "]";
-            DataRowSet rows = featureLayer.getDataset().getDatabase().query(sql);
+            DataRowSet rows = featureLayer.getDataset().getProviderForTable().queryTableInfo(sql);
             if (rows.getRowCount() > 0) {
                 return rows.getRow(0).getIntAt(0);
             }

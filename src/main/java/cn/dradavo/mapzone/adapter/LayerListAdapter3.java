@@ -67,7 +67,7 @@ public class LayerListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Only unchecking hides the tile layer here. Checking only sets enabled on the
                     // layer.
                     if (!isChecked) {
-                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerVisible(layers.get(index).getLabel(), isChecked, true);
+                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerActive(layers.get(index).getLabel(), isChecked, true);
                     }
                 }
         );

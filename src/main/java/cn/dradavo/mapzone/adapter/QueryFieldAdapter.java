@@ -631,7 +631,7 @@ public class QueryFieldAdapter extends BaseAdapter {
         TableDefinition tableDefinition= DataManager.getInstance().getLayerByName(tableName);
         // The visible field setting is a comma-separated list of field names. An empty setting
         // means every field is shown.
-        visibleField= tableDefinition.getTableInfo().getVisibleFields();
+        visibleField= tableDefinition.getTableInfo().getQueriedFieldDef();
 
         if ( !TextUtils.isEmpty(visibleField)){
              List<String> stringList = Arrays.asList(visibleField.split(","));
@@ -1123,7 +1123,7 @@ public class QueryFieldAdapter extends BaseAdapter {
         // further below.
         String sql = "SELECT DISTINCT " + fieldName + " FROM [" + tableName + "]";
 
-        DataRowSet reader = layer.getDataProvider().query(sql);
+        DataRowSet reader = layer.getProviderForTable().queryTableInfo(sql);
         ArrayList<String> options=new ArrayList<>();
 
         if (reader.getRowCount() >0){

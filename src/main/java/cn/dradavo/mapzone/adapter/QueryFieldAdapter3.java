@@ -308,7 +308,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
      */
     public void loadVisibleFields() {
         TableDefinition layer = DataManager.getInstance().getLayerByName(tableName);
-        String visibleFields = layer.getTableInfo().getVisibleFields();
+        String visibleFields = layer.getTableInfo().getQueriedFieldDef();
         if (!TextUtils.isEmpty(visibleFields)) {
             String[] datas = visibleFields.split(",");
             List<String> list = Arrays.asList(datas);
@@ -730,7 +730,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
         // The field and table names are inserted directly into the SQL text. Only the table name
         // is bracketed.
         String sql = "SELECT DISTINCT " + name + " FROM [" + tableName + "]";
-        DataRowSet rowsCondition = layer.getDataProvider().rawQuery(sql);
+        DataRowSet rowsCondition = layer.getProviderForTable().queryTableInfo(sql);
         ArrayList<String> optionvalues = new ArrayList<>();
         if (rowsCondition.getRowCount() > 0) {
             DictTree formatCache = DataManager.getInstance().getFieldCatalog(field);

@@ -170,7 +170,7 @@ public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
                 if (v.getId() == R.id.dialog_cancel)
                     return;
                 ArrayList<TemplateRule> list = getSelectedItems();
-                ((FeatureLayerRendererActivity) context2).refreshMenu().removeRules(list);
+                ((FeatureLayerRendererActivity) context2).getRenderer().removeRules(list);
                 checkedItems.clear();
                 MapDocumentManager.getInstance(context2).saveCurrentMap(MapzoneApplication.getInstance().getMapControl());
                 setChoiceMode(ListView.CHOICE_MODE_NONE);

@@ -214,7 +214,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
 
                 String layerName = st.getTableName();
                 TableDefinition layerDefine = DataManager.getInstance().getLayerByName(layerName);
-                String lockState = layerDefine.getTableInfo().getLockState();//获取锁定状态
+                String lockState = layerDefine.getTableInfo().getDataLock();//获取锁定状态
                 // Lock states "1" and "2" block the edit toggle. bindItem shows these layers as
                 // not editable for the same states. Unlike bindItem, layerDefine is not
                 // null-checked here.
@@ -313,7 +313,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
         // With no table definition, the edit button keeps whatever image the recycled row last
         // had.
         if (layer_define != null) {
-            String lockState = layer_define.getTableInfo().getLockState();
+            String lockState = layer_define.getTableInfo().getDataLock();
 
             if (lockState.equals("1") || lockState.equals("2")) {
                 setButtonState(viewHolder.editButton, false);

@@ -80,8 +80,8 @@ public class TableStatAdapter extends BaseAdapter {
 
     private int countRecords(TableDefinition table) {
         int result = 0;
-        DataRowSet recordSet = table.getDataProvider()
-                .rawQuery("select count (pk_uid) from [" + table.getName() + "]");
+        DataRowSet recordSet = table.getProviderForTable()
+                .queryTableInfo("select count (pk_uid) from [" + table.getName() + "]");
         DataRow row = recordSet.getRow(0);
         result = row.getIntAt(0);
         return result;

@@ -51,7 +51,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
         if (!(model instanceof DynamicFormDataBean)) {
             return false;
         }
-        String fieldName = option.getFieldName();
+        String fieldName = option.getLabel();
         if (TextUtils.isEmpty(fieldName)) {
             return false;
         }
@@ -68,7 +68,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
 
         String areaVaule = SketchGeometryUtils.formatAreaByUnit(geometry, unit, limitedPrecision, "5",3);
         //设置字段值
-        model.setValue(option.getFieldName(), areaVaule);
+        model.setValue(option.getLabel(), areaVaule);
         return true;
     }
 

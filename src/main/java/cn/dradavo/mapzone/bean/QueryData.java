@@ -85,7 +85,7 @@ public class QueryData {
         	// An unknown table yields an empty page, not null.
         	return new ArrayList<DataRow>();
         }
-        DataProvider dataProvider = layer.getDataProvider();
+        DataProvider dataProvider = layer.getProviderForTable();
 		return dataProvider.queryTable(queryBean.tableName, queryBean.fields, queryBean.orderBy,  "" ,limit).getRows();
     }
     

@@ -79,7 +79,7 @@ public class UniFormHelper implements Serializable {
 	 */
 	private void checkMustFillIsEmpty(final Activity activity) {
 		// 判断必填项是否有数值为空，提示用户，并选择是否退出表单
-		if (formView.checkMustFill() == -1) {
+		if (formView.getValidityCode() == -1) {
 			final DialogUtils.ClickHandler clickHandler = new DialogUtils.ClickHandler() {
 
 				@Override
@@ -142,7 +142,7 @@ public class UniFormHelper implements Serializable {
 		} else {
 			// A lock state of 1 marks the table as locked. The value must parse as an integer or
 			// this throws.
-			return Integer.valueOf(table.getTableConfig().getLockState()) == 1;
+			return Integer.valueOf(table.getLayerConfig().getDataLock()) == 1;
 		}
 	}
 
@@ -267,7 +267,7 @@ public class UniFormHelper implements Serializable {
 		if (null != checkRule) {
 			String mDF = checkRule.getMetadataFields();
 			if (!TextUtils.isEmpty(mDF)) {
-				formView.addFields(tableName, mDF.split(","));
+				formView.applyQueryColumns(tableName, mDF.split(","));
 			}
 		}
 
@@ -299,7 +299,7 @@ public class UniFormHelper implements Serializable {
 		if (null != formView) {
 			String mDF = checkRule.getMetadataFields();
 			if (!TextUtils.isEmpty(mDF)) {
-				formView.addFields(tableName, mDF.split(","));
+				formView.applyQueryColumns(tableName, mDF.split(","));
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
         file.setClassifyItem(label);
 
         if (listener != null) {
-            listener.onFileCreated(store, file);
+            listener.onFileChanged(store, file);
         }
 
         return file;
@@ -102,9 +102,9 @@ public class PhotoCaptureHandler implements AdjunctHandler {
 
             // getLayerByName is called again on the next line; both calls assume the table id
             // resolves to a layer.
-            mSourceName = DataManager.getInstance().getLayerByName(tableId).getMediaNaming().buildName(row);
+            mSourceName = DataManager.getInstance().getLayerByName(tableId).getTableInfo().buildNameWithCustomValue(row);
 
-            mode = DataManager.getInstance().getLayerByName(tableId).getMediaNaming().getNameMode(); // 修饰名字模型	 0 在名称后追加时间串
+            mode = DataManager.getInstance().getLayerByName(tableId).getTableInfo().getAttachCount(); // 修饰名字模型	 0 在名称后追加时间串
         }
 
         if (mode == 0) {
@@ -278,7 +278,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
         String photoIdString = "";
         if (params.getTimestamp() != 0) {
             // Without a timestamp the photo id stays empty.
-            photoIdString = WatermarkPainter.dateFormat.format(new Date(params.getTimestamp()));
+            photoIdString = WatermarkPainter.fileNameFormat.format(new Date(params.getTimestamp()));
         }
 
         // 将拍照信息与经度、纬度、海拔 转换为json
@@ -291,7 +291,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
 
 
         if (listener != null) {
-            listener.onFileSaved(context, params, store);
+            listener.onFileAdded(context, params, store);
         }
 
 

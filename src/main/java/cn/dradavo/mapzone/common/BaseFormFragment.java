@@ -184,7 +184,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         if (formHelper != null) {
             // 需要重新赋值组件定义到formView
-            formHelper.onFormBound(formView, formView.getDataBean());
+            formHelper.onRecordChanged(formView, formView.getDataBean());
         }
     }
 
@@ -217,7 +217,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
             // definitions it attached.
             if (formHelper != null) {
                 // 需要重新赋值组件定义到formView
-                formHelper.onFormBound(formView, formView.getDataBean());
+                formHelper.onRecordChanged(formView, formView.getDataBean());
             }
         } else {
             Toast.makeText(getContext(), "获取表单失败！", Toast.LENGTH_LONG).show();
@@ -234,7 +234,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         // 视图回调
         if (formHelper != null) {
-            formHelper.bindView(view);
+            formHelper.onViewCreated(view);
 
             // Editability is decided after the view is bound and only when a helper exists.
             // Without a helper the form stays editable.
@@ -487,7 +487,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
     public int getLayoutId() {
         int resId = R.layout.fragment_base_form;
         if (formHelper != null) {
-            int repId = formHelper.getLayoutId();
+            int repId = formHelper.getVersion();
             if (repId != 0) {
                 resId = repId;
             }
@@ -501,10 +501,10 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         // Unsaved edits are handled before location updates stop on pause. stopLocating also runs
         // when nothing was modified.
         if (formView != null && formView.isModified()) {
-            formView.clearCells();
+            formView.releaseFocus();
 
             if (editable) {
-                formView.hasChanges();
+                formView.saveRecord();
             }
         }
 
@@ -747,7 +747,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
             if (formHelper != null) {
                 // 需要重新赋值组件定义到formView
-                formHelper.onFormBound(formView, formView.getDataBean());
+                formHelper.onRecordChanged(formView, formView.getDataBean());
             }
         }
     }
@@ -856,7 +856,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
     public boolean handleOption(Option option) {
         if (formHelper != null) {
-            return formHelper.handleOption(formView, option);
+            return formHelper.handleCellClick(formView, option);
         }
 
         return false;

@@ -122,7 +122,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         }
         String relateLayers;
         TableDefinition relationTable = getCurrentTable();
-        if (relationTable != null && !TextUtils.isEmpty((relateLayers = relationTable.getTableInfo().getRelateLayers())) && !relateLayers.equals("0")) {
+        if (relationTable != null && !TextUtils.isEmpty((relateLayers = relationTable.getTableInfo().getShowSubTable())) && !relateLayers.equals("0")) {
             // Stored in a field because createSidebarView and the popup later read the same list.
             childTables = DataManager.getInstance().getRelatedLayers(relationTable.getTableName());
             if (childTables != null && !childTables.isEmpty()) {
@@ -166,7 +166,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         int i;
         // Configured menus come first. When none are configured they come from the form page, and
         // may stay null if no form matches formKey.
-        List<String> arrayList = this.currentTable.getTableInfo().getDetailMenus();
+        List<String> arrayList = this.currentTable.getTableInfo().getToolboxConfig();
         if (ListUtils.isEmpty(arrayList)) {
             FormPage formPage = FormConfigManager.getInstance().findForm(this.formKey);
             if (formPage != null) {
@@ -324,18 +324,18 @@ public class CommonFormActivity extends MzTitleBarActivity {
         if (tableDefinition == null) {
             return -1;
         }
-        FilterItem filterItem = tableDefinition.getTableInfo().getFilterItem();
+        FilterItem filterItem = tableDefinition.getTableInfo().getCoordinateConfig();
         if (filterItem != null) {
-            i = Math.max(filterItem.getShowDecimals(), filterItem.getSaveDecimals());
+            i = Math.max(filterItem.getRank(), filterItem.getScale());
         }
         if (i <= 0) {
-            FieldDefinition fieldDefinition = tableDefinition.getField(formField.getFieldName());
+            FieldDefinition fieldDefinition = tableDefinition.getField(formField.getDataKey());
             if (fieldDefinition != null) {
-                i = fieldDefinition.decimals;
+                i = fieldDefinition.decimalDigits;
             }
-            FieldDefinition fieldDefinition2 = tableDefinition.getField(formField.getValueFieldName());
+            FieldDefinition fieldDefinition2 = tableDefinition.getField(formField.getDataKey2());
             if (fieldDefinition2 != null) {
-                i = Math.max(i, fieldDefinition2.decimals);
+                i = Math.max(i, fieldDefinition2.decimalDigits);
             }
         }
         return i;
@@ -376,7 +376,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
     public boolean checkLockState() {
         TableDefinition _tableDefinition = getCurrentTable();
         if (_tableDefinition != null) {
-            String state = _tableDefinition.getTableInfo().getLockState();
+            String state = _tableDefinition.getTableInfo().getDataLock();
             // Only the value "1" counts as locked, ignoring case and surrounding spaces.
             if (!TextUtils.isEmpty(state) && state.trim().equalsIgnoreCase("1")) {
                 return true;
@@ -580,7 +580,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         String title = menuItem.getTitle();
         // Built-in actions run only when there is no data source, or when the form fragment does
         // not claim the option as a field.
-        if (this.dataSource == null || !this.formFragment.canShowField(new Option(menuItem.getType(), menuItem.getTitle()))) {
+        if (this.dataSource == null || !this.formFragment.handleOption(new Option(menuItem.getType(), menuItem.getTitle()))) {
             if (title.equals("拍照")) {
                 this.formFragment.openCameraRecord();
             } else if (title.equals("浏览照片")) {

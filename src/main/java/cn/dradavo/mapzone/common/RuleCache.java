@@ -37,7 +37,7 @@ public class RuleCache {
         // read from nor written to the shared cache.
         if (TextUtils.isEmpty(fieldDefinition.getRelationGroup())) {
             //如果没有关联信息从缓存中查找
-            codeTree = DictMemoryCache.getInstance().getCodeTree(unique);
+            codeTree = DictMemoryCache.getInstance().getEntry(unique);
         }
         if (codeTree == null) {
             ArrayList<DictNode> result = dataRow.getLookupResult(fieldDefinition).getNodes();
@@ -50,7 +50,7 @@ public class RuleCache {
 
             }
             if (TextUtils.isEmpty(fieldDefinition.getRelationGroup())) {
-                DictMemoryCache.getInstance().putCodeTree(codeTree);
+                DictMemoryCache.getInstance().putEntry(codeTree);
             }
         }
         return codeTree;
@@ -67,12 +67,12 @@ public class RuleCache {
         String unique = RuleCache.buildKey(fieldDefinition);
         if (TextUtils.isEmpty(fieldDefinition.getRelationGroup())) {
             //如果没有关联信息从缓存中查找
-            codeTree = DictMemoryCache.getInstance().getCodeTree(unique);
+            codeTree = DictMemoryCache.getInstance().getEntry(unique);
         }
         if (codeTree == null) {
             ArrayList<DictNode> result = DataManager.getInstance().queryLookupResult(fieldDefinition,
                     DataManager.getInstance().getTable(fieldDefinition.tableName).getLookupFilter((DataRow) null, fieldDefinition))
-                    .getDictNodes();
+                    .getNodes();
             codeTree = new CodeTree(unique);
             for (DictNode bean : result) {
                 if (!TextUtils.isEmpty(bean.code) && !bean.code.contains("*")) {
@@ -80,7 +80,7 @@ public class RuleCache {
                 }
             }
             if (TextUtils.isEmpty(fieldDefinition.getRelationGroup())) {
-                DictMemoryCache.getInstance().putCodeTree(codeTree);
+                DictMemoryCache.getInstance().putEntry(codeTree);
             }
         }
         return codeTree;

@@ -144,7 +144,7 @@ public class APPSettingsReflection extends APPConfigUtils {
             UploadParams uploadParams = new UploadParams(isAllow, serviceAddress, relativePath, downLoadMode);
             AppConfig.getInstance().setUploadParams(uploadParams);
 
-            AdjunctManager.getInstance().setAdjunctOption(adjunctOption);
+            AdjunctManager.getInstance().setOptions(adjunctOption);
         }
     }
 
@@ -479,9 +479,9 @@ public class APPSettingsReflection extends APPConfigUtils {
                 // Uses plain JSONObject here, so a missing serviceAddress key throws and the
                 // method returns false without writing the file.
                 if (TextUtils.isEmpty(setting.getString("serviceAddress"))) {
-                    AdjunctOption option = AdjunctManager.getInstance().getAdjunctOption();
+                    AdjunctOption option = AdjunctManager.getInstance().getOptions();
                     if (option != null) {
-                        option.setServiceAddress(ipValue);
+                        option.setText(ipValue);
                     }
                 }
             }

@@ -70,7 +70,7 @@ public class DetailPanelController {
      */
     private void refreshPanel() {
         // 当前面板未处理返回时，换上新面板，没有新面板则隐藏
-        if (!this.dataPanel.handleBack()) {
+        if (!this.dataPanel.isValid()) {
             AbstractDataTarget _dataTarget = createPanel();
             if (_dataTarget != null) {
                 _dataTarget.setData(getData());

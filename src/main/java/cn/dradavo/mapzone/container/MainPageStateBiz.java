@@ -453,10 +453,10 @@ public class MainPageStateBiz implements MapEditListener {
         if (layerConfig == null)
             boundaryLayer = null;
         else
-            boundaryLayer = layerConfig.getBoundaryTable();
+            boundaryLayer = layerConfig.getDisableOverlap();
         if (!TextUtils.isEmpty(boundaryLayer)) {
             TableDefinition tableDefinition2 = DataManager.getInstance().findLayer(boundaryLayer);
-            return tableDefinition2.getAliasName();
+            return tableDefinition2.getDisplayName();
         }
         return null;
     }
@@ -545,7 +545,7 @@ public class MainPageStateBiz implements MapEditListener {
     public boolean isLayerLocked(FeatureLayer featureLayer) {
         TableDefinition tableDefinition = featureLayer.getTable();
         LayerConfig config = tableDefinition.getLayerConfig();
-        if (config != null && !TextUtils.isEmpty(config.getLockState()) && !config.getLockState().equals("0")) {
+        if (config != null && !TextUtils.isEmpty(config.getDataLock()) && !config.getDataLock().equals("0")) {
             return true;
         }
         return false;
@@ -559,7 +559,7 @@ public class MainPageStateBiz implements MapEditListener {
     private boolean checkLayerLocked(String layerName, boolean alert) {
         TableDefinition tableDefinition = DataManager.getInstance().getTable(layerName);
         LayerConfig config = tableDefinition == null ? null : tableDefinition.getLayerConfig();
-        if (config != null && !TextUtils.isEmpty(config.getLockState()) && !config.getLockState().equals("0")) {
+        if (config != null && !TextUtils.isEmpty(config.getDataLock()) && !config.getDataLock().equals("0")) {
             if (alert) {
                 layerName = MapzoneApplication.getInstance().getGeoMap().findTable(layerName).getName();
                 DialogUtils.closeCurrent();

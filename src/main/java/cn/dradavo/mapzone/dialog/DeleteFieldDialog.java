@@ -35,7 +35,7 @@ public class DeleteFieldDialog {
         builder.setTitle("选择删除的字段");
         // The checked array starts all false and selectedNames starts empty, keeping the two in
         // step.
-        builder.a(fieldNames, checkedArray, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(fieldNames, checkedArray, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 if (isChecked) {
                     // Names are stored rather than indexes, so two fields with equal text collapse

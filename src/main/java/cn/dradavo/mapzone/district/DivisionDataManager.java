@@ -34,7 +34,7 @@ public class DivisionDataManager extends DistrictHolder {
     private static DivisionDataManager instance;
     private DivisionDataManager(){
         MzLog.logDebug("");
-        levelInfo = DataManager.getInstance().getTableConfig().getDivisionLevels();
+        levelInfo = DataManager.getInstance().getTableConfig().getRegionRelation();
         buildDomainFilter();
     }
     /**
@@ -285,8 +285,8 @@ public class DivisionDataManager extends DistrictHolder {
                
         return 
                 tableDefinition
-                .getDataProvider()
-                .querySql(sql);
+                .getProviderForTable()
+                .queryTableInfo(sql);
     }
 
     /**

@@ -128,9 +128,9 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
     }
 
     private void initManagers() {
-        layerName = settingActivity.getLayerName();
+        layerName = settingActivity.getRealScreenHeight();
         tableName = settingActivity.getTableName();
-        settingManager = settingActivity.getLayerConfig();
+        settingManager = settingActivity.refreshMenu();
     }
 
     private void initPreferences() {
@@ -298,7 +298,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
         }
 
         // 如果图层没有字段属性，则将属性项隐藏
-        if (!DataManager.getInstance().getLayerByName(tableName).hasFields()) {
+        if (!DataManager.getInstance().getLayerByName(tableName).tableExists()) {
             if (findPreference("show_definition_field_pc") != null) {
                 getPreferenceScreen().removePreference(findPreference("show_definition_field_pc"));
             }
@@ -421,8 +421,8 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
                             ColumnMapping mjco = new ColumnMapping();
                             mjco.setFieldName((String) mj.get(0));
                             mjco.setDisplayName((String) mj.get(1));
-                            mjco.setUnit((String) mj.get(2));
-                            mjco.setDecimals((String) mj.get(3));
+                            mjco.setTableName((String) mj.get(2));
+                            mjco.setFormatName((String) mj.get(3));
                             settingManager.setAreaConfig(mjco);
                             break;
                         // Same four-element layout as the area case: field name, display name,
@@ -432,8 +432,8 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
                             ColumnMapping cdco = new ColumnMapping();
                             cdco.setFieldName((String) cd.get(0));
                             cdco.setDisplayName((String) cd.get(1));
-                            cdco.setUnit((String) cd.get(2));
-                            cdco.setDecimals((String) cd.get(3));
+                            cdco.setTableName((String) cd.get(2));
+                            cdco.setFormatName((String) cd.get(3));
                             settingManager.setLengthConfig(cdco);
                             break;
                         // A null field list only blanks the title here. The list and the JSON
@@ -467,7 +467,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
                             if (multipleChoiceFieldArrayList == null) {
                                 multipleChoiceField.setTitle("");
                             }
-                            settingManager.setMultiSelectFieldList(multipleChoiceFieldArrayList);
+                            settingManager.setMultiSelectList(multipleChoiceFieldArrayList);
                             settingManager.setMultiSelectFields(tempInfo);
                             break;
                         case "自动获取坐标":
@@ -711,9 +711,9 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
 
         DataManager manager = DataManager.getInstance();
         if (featureLayer != null) {
-            fieldInfos = manager.getLayerByName(featureLayer.getSource().getName()).getFieldDefinitions();
+            fieldInfos = manager.getLayerByName(featureLayer.getSource().getName()).getFields();
         } else {
-            fieldInfos = manager.getLayerByName(tableName).getFieldDefinitions();
+            fieldInfos = manager.getLayerByName(tableName).getFields();
         }
         if (fieldInfos == null || fieldInfos.size() == 0) {
             fieldInfos = new ArrayList<FieldDefinition>();
@@ -741,7 +741,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
      */
     private ArrayList<FieldDefinition> getNumericFields(String layerName) {
         DataManager manager = DataManager.getInstance();
-        ArrayList<FieldDefinition> fieldInfos = manager.getLayerByName(tableName).getFieldDefinitions();
+        ArrayList<FieldDefinition> fieldInfos = manager.getLayerByName(tableName).getFields();
         if (fieldInfos == null || fieldInfos.size() == 0) {
             fieldInfos = new ArrayList<FieldDefinition>();
         }

@@ -598,7 +598,7 @@ public class AnalyzeContentFragment extends BaseFragment {
     }
 
     public boolean isPolygonTable(TableDefinition tableDefinition) {
-        return tableDefinition.source.tableType == DataRowTypes.TableType.TablePolygon;
+        return tableDefinition.source.type == DataRowTypes.TableType.TablePolygon;
     }
 
 

@@ -97,7 +97,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 	/*************************** 初始化 ***************************/
 
 	private void loadLayerInfo() {
-		layerName = activity.getLayerName();
+		layerName = activity.getTableTitle();
 		tableName = activity.getTableName();
 		layerConfig = activity.getLayerConfig();
 	}
@@ -164,7 +164,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 					dataLock.setTitle("属性未锁定");
 					dataLock.setChecked(false);
 				}
-				layerConfig.saveConfig(FileUtils.getAdvancedSettingsPath());
+				layerConfig.saveToPath(FileUtils.getAdvancedSettingsPath());
 				sendDataLockBroadcast();
 				return true;
 			}
@@ -224,7 +224,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 		}
 
 		// 图层信息不完整时隐藏以下设置项
-		if (DataManager.getInstance().getLayerByName(tableName).getIsComplete() == false) {
+		if (DataManager.getInstance().getLayerByName(tableName).tableExists() == false) {
 			if (findPreference("i_search_definition_label_pc") != null) {
 				getPreferenceScreen().removePreference(findPreference("i_search_definition_label_pc"));
 			}
@@ -317,7 +317,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 					case "custorm_setting":// 自定义标识
 						String sign = intent.getStringExtra("INTENTLAYERADVANCESEVALUE");
 						sign = (sign == null) ? "" : sign;
-						layerConfig.setCustomSetting(sign);
+						layerConfig.setTableSummary(sign);
 						break;
 
 					case "adjunct_setting":// 附件命名
@@ -338,9 +338,9 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 						ArrayList<CharSequence> value = intent.getCharSequenceArrayListExtra("面积");
 						ColumnMapping colum = new ColumnMapping();
 						colum.setFieldName((String) value.get(0));
-						colum.setUnit((String) value.get(1));
-						colum.setUnitCode((String) value.get(2));
-						colum.setPrecision((String) value.get(3));
+						colum.setDisplayName((String) value.get(1));
+						colum.setTableName((String) value.get(2));
+						colum.setFormatName((String) value.get(3));
 						layerConfig.setAreaConfig(colum);
 						break;
 					}
@@ -348,9 +348,9 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 						ArrayList<CharSequence> value = intent.getCharSequenceArrayListExtra("长度");
 						ColumnMapping colum = new ColumnMapping();
 						colum.setFieldName((String) value.get(0));
-						colum.setUnit((String) value.get(1));
-						colum.setUnitCode((String) value.get(2));
-						colum.setPrecision((String) value.get(3));
+						colum.setDisplayName((String) value.get(1));
+						colum.setTableName((String) value.get(2));
+						colum.setFormatName((String) value.get(3));
 						layerConfig.setLengthConfig(colum);
 						break;
 					}
@@ -362,7 +362,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 						if (null == fields) {
 							showDefinitionField.setTitle("");
 						}
-						layerConfig.setDisplayFields((List) fields);
+						layerConfig.setDisplayFieldList((List) fields);
 						layerConfig.setDisplayFieldDef(summary);
 						break;
 					case "查询字段定义":// 查询字段定义
@@ -381,7 +381,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 						if (null == multiple) {
 							multipleChoiceField.setTitle("");
 						}
-						layerConfig.setMultiSelectFieldList(multiple);
+						layerConfig.setMultiSelectList(multiple);
 						layerConfig.setMultiSelectFields(noifyIsNecessary);
 						break;
 					case "自动获取坐标":// 自动获取坐标
@@ -404,7 +404,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 
 	// 统一处理写入和刷新
 	private void saveAndRefresh() {
-		layerConfig.saveConfig(FileUtils.getAdvancedSettingsPath());
+		layerConfig.saveToPath(FileUtils.getAdvancedSettingsPath());
 		refreshSummaries();
 	}
 
@@ -558,7 +558,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 		ArrayList<FieldDefinition> dictionaryFields = new ArrayList<>();
 
 		for (int i = 0; i < list.size(); i++) {
-			ValueFormat valuesFormat = list.get(i).getValueFormat();
+			ValueFormat valuesFormat = list.get(i).getUniFormat();
 			if (ValueFormat.UniValueFormatLevelDictionary == valuesFormat || ValueFormat.UniValueFormatNoLevelDictionary == valuesFormat) {
 				dictionaryFields.add(list.get(i));
 			}

@@ -320,7 +320,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		childTables = new ArrayList<TableDefinition>();
 		String fileName = table.getTableName();
 		childTables = DataManager.getInstance().getRelatedLayers(fileName);
-		String childType = table.getTableInfo().getChildType();
+		String childType = table.getTableInfo().getShowSubTable();
 		// The child button appears only when the table declares a non-"0" child type and related
 		// layers exist. With exactly one child table, its name is shown on the button.
 		if (!TextUtils.isEmpty(childType) && !childType.equals("0")) {
@@ -1085,7 +1085,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		// When the table lists no tools, defaults come from the app settings, in a fixed order
 		// that decides which three become buttons. The list returned by the table is added to
 		// directly when it is empty.
-		List<String> names = layer.getTableInfo().getDetailTools();
+		List<String> names = layer.getTableInfo().getToolboxConfig();
 		if (names == null || names.size() == 0) {
 			if (names == null) {
 				names = new ArrayList<String>();
@@ -1310,7 +1310,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 
 		String newPk = fillRecordValues(defination, context);
 
-		ValueGroup maxFields = table.getTableInfo().getDefaultValueGroup();
+		ValueGroup maxFields = table.getTableInfo().getParentConfig();
 
 		// Default-value groups are copied before the rule checker and the auto-fillers run, so
 		// those later steps can overwrite the copied values.

@@ -81,7 +81,7 @@ public class FuzzySearchFragment extends BaseFragment {
     }
 
     private void loadSearchConfig() {
-        tableNames = DataManager.getInstance().getTableConfig().getFuzzyTables();
+        tableNames = DataManager.getInstance().getTableConfig().getFuzzyQueryTable();
         hintText = DataManager.getInstance().getTableConfig().getFuzzyHint();
         String pageCount = DataManager.getInstance().getTableConfig().getFuzzyPageSize();
         // A non-numeric page size makes parseInt throw here.
@@ -237,7 +237,7 @@ public class FuzzySearchFragment extends BaseFragment {
                         // 获取表实体
                         TableDefinition table = DataManager.getInstance().getLayerByName(tableName);
                         LayerConfig layerConfig = table.getTableInfo();
-                        String resultTemplate = layerConfig.getFuzzyResultTemplate();
+                        String resultTemplate = layerConfig.getResultSentence();
                         if (TextUtils.isEmpty(resultTemplate)) {
                             DialogUtils.getInstance().showMessageDialog(activity, "请到高级配置文件中配置" + tableName + "的模糊查询的结果显示语句");
                             // A table missing its template or its queried fields stops the loop,
@@ -245,7 +245,7 @@ public class FuzzySearchFragment extends BaseFragment {
                             break;
                         }
                         displayTemplates.put(tableName, resultTemplate);
-                        String queriedFieldsTmp = layerConfig.getFuzzyQueryFields();
+                        String queriedFieldsTmp = layerConfig.getQueriedField();
                         if (TextUtils.isEmpty(queriedFieldsTmp)) {
                             DialogUtils.getInstance().showMessageDialog(activity, "请到高级配置文件中配置" + tableName + "的模糊查询的被查询字段");
                             break;

@@ -77,8 +77,8 @@ public class FuzzySearchFragment2 extends BaseFragment {
     }
 
     private void loadConfig() {
-        tableNames = DataManager.getInstance().getTableConfig().getTableNames();
-        hint = DataManager.getInstance().getTableConfig().getSearchHint();
+        tableNames = DataManager.getInstance().getTableConfig().getFuzzyQueryTable();
+        hint = DataManager.getInstance().getTableConfig().getFuzzyHint();
         String PageSizeStr = DataManager.getInstance().getTableConfig().getFuzzyPageSize();
         // A missing or zero page size leaves pageSize at 0, which means no LIMIT is added to the
         // search query.

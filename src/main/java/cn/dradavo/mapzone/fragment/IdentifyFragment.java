@@ -98,7 +98,7 @@ public class IdentifyFragment extends BaseFragment {
 		String name = identifyQuery.getLayer().getLabel();
 		AppCallback appCallback = FragmentRouter.getInstance().getAppCallback();
 		if (appCallback != null) {
-			String title = appCallback.getIdentifyTitle(identifyQuery);
+			String title = appCallback.getLabel(identifyQuery);
 			if (!TextUtils.isEmpty(title)) {
 				name = title;
 			}
@@ -156,7 +156,7 @@ public class IdentifyFragment extends BaseFragment {
 		DataRow row = identifyQuery.getRow();
 
 		if (row != null) {
-			String content = layerSetting.getBriefInfo(row);
+			String content = layerSetting.buildAttachName(row);
 
 			if(TextUtils.isEmpty(content)) {
 				messageView.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class IdentifyFragment extends BaseFragment {
 					CustomIntent.putExtra("INTENTLAYERADVANCESEISEDIT", true);
 					CustomIntent.putExtra("TableName", tableName);
 					CustomIntent.putExtra("INTENTLAYERADVANCESETITLE", "简要信息定义");
-					CustomIntent.putExtra("INTENTLAYERADVANCESEVALUE", layerSetting.getBriefInfoDefinition());
+					CustomIntent.putExtra("INTENTLAYERADVANCESEVALUE", layerSetting.getTableSummary());
 					CustomIntent.setClass(getContext(), FeatureLayerAdvancedSettingItem_new.class);
 					startActivity(CustomIntent);
 					break;
@@ -258,8 +258,8 @@ public class IdentifyFragment extends BaseFragment {
 										// A missing or empty value is stored as an empty
 										// definition, then saved and the panel refreshed so the
 										// new brief info shows at once.
-										layerSetting.setBriefInfoDefinition(TextUtils.isEmpty(value) ? "" : value);
-										layerSetting.saveSettings(FileUtils.getAdvancedSettingsPath());
+										layerSetting.setTableSummary(TextUtils.isEmpty(value) ? "" : value);
+										layerSetting.saveToPath(FileUtils.getAdvancedSettingsPath());
 										refresh();
 									}
 								}

@@ -36,7 +36,7 @@ public class LayerListFragment extends BaseFragment {
     private int findSelectedLayerIndex(List<Selectable> layerlist) {
         String selected = "";
         MzLog.logDebug("");
-        List<Selectable> layers = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().b();
+        List<Selectable> layers = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getAllLayers();
         for (Selectable sel : layers) {
             if(sel.isEditable()){
                 selected = sel.getLabel().toUpperCase();
@@ -59,7 +59,7 @@ public class LayerListFragment extends BaseFragment {
     public static List<Selectable> getSortedTileLayers() {
         MzLog.logDebug("");
 
-        List<Selectable> layers = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().b();
+        List<Selectable> layers = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getAllLayers();
 
         List<Selectable> items = new ArrayList<Selectable>();
         List<Selectable> cachedTileLayers = new ArrayList<Selectable>();

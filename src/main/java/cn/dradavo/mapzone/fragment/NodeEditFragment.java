@@ -90,7 +90,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
                     save();
                     break;
                 case "导出":
-                    presenter.exportNodes((Context) getActivity());
+                    presenter.showExportDialog((Context) getActivity());
                     break;
                 case "放弃":
                     close();
@@ -215,7 +215,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
             @Override
             public void onClickListener_try(View v, Dialog dialog) throws Exception {
                 if (v.getId() == R.id.dialog_sure) {
-                    presenter.deleteSelectedNode(getActivity());
+                    presenter.reload(getActivity());
                 }
                 dialog.dismiss();
             }

@@ -1343,7 +1343,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         if (fsdoc != null) {
                             // The guid is quoted with escapeSql so that a quote in it cannot end
                             // the SQL literal.
-                            fsdoc.getDataProvider().dropTable("delete  FROM FS_DOCUMENT where mzguid = '" + escapeSql(item.photoRecord.getMzguid()) + "'");
+                            fsdoc.getProviderForTable().dropTable("delete  FROM FS_DOCUMENT where mzguid = '" + escapeSql(item.photoRecord.getMzguid()) + "'");
                         }
                     }
                     removeItem(item);

@@ -65,7 +65,7 @@ public class QueryItemFragment extends BaseFragment {
             } else if (id == R.id.fragment_queryitem_next) {
                 int nextPosition =  viewPager.getCurrentItem() + 1;
                 // The upper limit comes from the query's totalCount, not from the adapter's count.
-                if (nextPosition < queryData.queryBean.totalCount) {
+                if (nextPosition < queryData.queryBean.reserved) {
                     viewPager.setCurrentItem(nextPosition,true);
                 } else {
                     Toast.makeText(v.getContext(), "当前已经最后一条记录。", Toast.LENGTH_LONG).show();
@@ -101,8 +101,8 @@ public class QueryItemFragment extends BaseFragment {
                                 // A missing extra is stored as an empty string, so the advance
                                 // value is never set to null.
                                 dataString = TextUtils.isEmpty(dataString) ? "" : dataString;
-                                tableInfo.setAdvanceValue(dataString);
-                                tableInfo.setSettingsPath(FileUtils.getAdvancedSettingsPath());
+                                tableInfo.setTableSummary(dataString);
+                                tableInfo.saveToPath(FileUtils.getAdvancedSettingsPath());
                                 pagerAdapter.refreshSelectedItem();
                             }
                             break;
@@ -143,7 +143,7 @@ public class QueryItemFragment extends BaseFragment {
         Intent intent = new Intent(context, QueryResultActivity.class);
         intent.putExtra("queryBean", queryData.queryBean);
         intent.putExtra("tableName", queryData.queryBean.tableName);
-        intent.putExtra("filter", queryData.queryBean.filter);
+        intent.putExtra("filter", queryData.queryBean.orderBy);
         context.startActivity(intent);
         close();
     }

@@ -961,7 +961,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 						
 						AppCallback callback= FragmentRouter.getInstance().getAppCallback();
 						 if (callback != null) {
-							 callback.onLogout(v.getContext());
+							 callback.onAttach(v.getContext());
 							 }
 						// When login is mandatory, the login screen is opened instead of just
 						// closing settings.

@@ -279,7 +279,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 			row.setValue(primaryKeyNameStrings[i], primaryKeyValueStrings[i]);
 		}
 
-		ValueGroup valueGroup = table.getTableInfo().getValueGroup();
+		ValueGroup valueGroup = table.getTableInfo().getParentConfig();
 		if (!valueGroup.isEmpty()) {
 			fillMaxValue(row, valueGroup);
 		}
@@ -480,7 +480,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 		}
 
 		TableDefinition layerByName = DataManager.getInstance().getLayerByName(tableName);
-		DataRowSet maxRecordSet = layerByName.getDataProvider().query(sql);
+		DataRowSet maxRecordSet = layerByName.getProviderForTable().queryTableInfo(sql);
 		// Nothing is filled unless exactly one row comes back.
 		if (maxRecordSet.getRowCount() != 1) {
 			return;
@@ -624,7 +624,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	 * the list stops at maxTitleColumns.
 	 */
 	private List<FieldDefinition> loadTitleFields(TableDefinition table) {
-		String fieldNames = table.getTableInfo().getTitleFieldNames();
+		String fieldNames = table.getTableInfo().getDisplayFieldDef();
 		List<FieldDefinition> list = new ArrayList<>();
 		if (!TextUtils.isEmpty(fieldNames)) {
 			String[] fieldNameList = fieldNames.toUpperCase().split(",");

@@ -152,7 +152,7 @@ public class SidebarChildListFragment2 extends BaseFragment {
 
                 // The rule checker runs before default values, so values copied from the group's
                 // latest row take precedence over what the rules set for the same fields.
-                ValueGroup group = table.getLayerConfig().getValueGroup();
+                ValueGroup group = table.getLayerConfig().getParentConfig();
                 RuleChecker checker = RecordManager.getInstance().getRuleChecker();
                 if (checker != null) {
                     checker.applyRule(row);
@@ -409,7 +409,7 @@ public class SidebarChildListFragment2 extends BaseFragment {
             sql = sql + " WHERE " + name + "='" + escapeSql(row.getString(name)) + "'";
         }
         TableDefinition table = DataManager.getInstance().getLayerByName(tableName);
-        DataRowSet set = table.getDataProvider().executeQuery(sql);
+        DataRowSet set = table.getProviderForTable().queryTableInfo(sql);
         // Only a single aggregate row is usable; any other count leaves the new row's values
         // untouched.
         if (set.getRowCount() != 1) {
@@ -504,7 +504,7 @@ public class SidebarChildListFragment2 extends BaseFragment {
     }
 
     private List<FieldDefinition> loadDisplayColumns(TableDefinition table) {
-        String columns = table.getLayerConfig().getListFields();
+        String columns = table.getLayerConfig().getDisplayFieldDef();
         List<FieldDefinition> list = new ArrayList<>();
         if (!TextUtils.isEmpty(columns)) {
             // Configured columns are upper-cased before lookup; unknown names are skipped and at

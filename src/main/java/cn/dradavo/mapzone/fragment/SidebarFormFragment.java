@@ -661,7 +661,7 @@ public class SidebarFormFragment extends BaseFragment {
         View layout = LayoutInflater.from(context).inflate(R.layout.popup_tool_layout_sidebar_form, null, false);
         GridView gridView = layout.findViewById(R.id.gl_tool_sidebar_form);
         TableDefinition tableLoader = DataManager.getInstance().getLayerByName(tableName);
-        List<String> toolNames = tableLoader.getTableInfo().getToolNames();
+        List<String> toolNames = tableLoader.getTableInfo().getToolboxConfig();
 
         if (toolNames == null || toolNames.size() == 0) {
             toolNames = new ArrayList<>();
@@ -788,7 +788,7 @@ public class SidebarFormFragment extends BaseFragment {
         TableDefinition tableLoader = DataManager.getInstance().getLayerByName(tableName);
         ArrayList<FieldDefinition> fields = tableLoader.getFields();
         if (fields != null && !fields.isEmpty()) {
-            List<String> toolNames = tableLoader.getTableInfo().getToolNames();
+            List<String> toolNames = tableLoader.getTableInfo().getToolboxConfig();
 
             if (toolNames == null || toolNames.size() == 0) {
                 toolNames = new ArrayList<>();
@@ -1040,9 +1040,9 @@ public class SidebarFormFragment extends BaseFragment {
             if (formInfo == null) {
                 return;
             }
-            formView.setCellTable(formInfo);
+            formView.setForm(formInfo);
         }
-        formView.loadForm(tableName, buildWhereClause());
+        formView.loadData(tableName, buildWhereClause());
         // The loaded record is row 0 of this table's cells; mzGuid and photo keys derive from it.
         currentRecord = formInfo.getCell(tableName, 0);
         mzGuid = currentRecord.getString("mzguid");
@@ -1051,7 +1051,7 @@ public class SidebarFormFragment extends BaseFragment {
         String relationName = tableLoader.getTableName();
         childTables = DataManager.getInstance().getRelatedLayers(relationName);
 
-        String displayMode = tableLoader.getTableInfo().getRelationMode();
+        String displayMode = tableLoader.getTableInfo().getShowSubTable();
         if (TextUtils.isEmpty(displayMode) || displayMode.equals("0")) {
             childTableButton.setVisibility(View.GONE);
         } else {

@@ -461,7 +461,7 @@ public class SketchToolFragment extends BaseFragment {
                             if (sketchSelectedFeatures.size() == 1) {
                                 //编辑完成后保存照片
                                 WatermarkPainter.getInstance().setContext(SketchToolFragment.this.getContext());
-                                WatermarkPainter.getInstance().savePhotos(sketchSelectedFeatures.get(0).getFeatureId());
+                                WatermarkPainter.getInstance().savePhotos(sketchSelectedFeatures.get(0).getDataRow());
                             }
 
                             // 完成编辑后，删除临时目录

@@ -75,14 +75,14 @@ class ToolBoxItemClickListener extends ItemClickListener {
         if (APPConfiguration.MainPager.startMode == 1) {
             fragment.showDownloadSchemeDialog();
         } else if (MapzoneApplication.getInstance().getDataStore() != null) {
-            MapzoneApplication.getInstance().getDataStore().download(fragment.getActivity());
+            MapzoneApplication.getInstance().getDataStore().onInit(fragment.getActivity());
         } else {
             if (fragment.dataSource != null) {
                 fragment.dataSource.onPrepare(fragment.getActivity());
                 // this path ends in an exception
                 throw null;
             } else {
-                MapzoneApplication.getInstance().getDbHelper().download((Context) fragment.getActivity());
+                MapzoneApplication.getInstance().getDbHelper().startTransfer((Context) fragment.getActivity());
             }
         }
     }

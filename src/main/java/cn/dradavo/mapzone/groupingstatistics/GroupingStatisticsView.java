@@ -171,7 +171,7 @@ public class GroupingStatisticsView {
         if (tableDef == null) {
             return null;
         }
-        DataProvider provider = tableDef.getDataProvider();
+        DataProvider provider = tableDef.getProviderForTable();
         String sql = query.buildSummarySql();
         // A one-element array lets the anonymous callback pass its result back out.
         final DataRowSet[] holder = new DataRowSet[1];

@@ -159,7 +159,7 @@ public class GeoLocationFiller {
         if (td == null) {
             return "";
         }
-        List<ValueBinding> valueBindingList = td.getTableInfo().getFields();
+        List<ValueBinding> valueBindingList = td.getTableInfo().getAutoFillFields();
         if (valueBindingList != null && valueBindingList.size() > 0) {
             for (ValueBinding vb : valueBindingList) {
                 String alias = vb.getName();

@@ -130,7 +130,7 @@ public class MapCommands {
 
         AppCallback callback = FragmentRouter.getInstance().getAppCallback();
         if (callback != null) {
-            callback.onOpenDetail(hitResult, activity, bundle);
+            callback.onHitOpen(hitResult, activity, bundle);
         }
 
         intent.putExtras(bundle);

@@ -355,9 +355,9 @@ public class MapToolHelper {
         String fileName = MapSourceConfig.appName;
         int count = 0;
         if (dataRow != null && !TextUtils.isEmpty(layerGuid)) {
-            LayerConfig config = DataManager.getInstance().getLayerByName(layerGuid).getConfig();
+            LayerConfig config = DataManager.getInstance().getLayerByName(layerGuid).getLayerConfig();
             fileName = config.buildNameWithCustomValue(dataRow);
-            count = DataManager.getInstance().getLayerByName(layerGuid).getConfig().getAttachCount();
+            count = DataManager.getInstance().getLayerByName(layerGuid).getLayerConfig().getAttachCount();
         }
         launchCameraIntent(activity, tableName, layerGuid, photoDir, fileName, count, takeMode);
     }
@@ -403,7 +403,7 @@ public class MapToolHelper {
             ((BaseMainActivity) activity).setLocationCallback(locationListener);
         }
 
-        GpsPanel panel = PanelManager.createPanel(activity, node);
+        GpsPanel panel = PanelManager.createGpsDialog(activity, node);
         /**
          * 获取到要存入的字段的值
          */
@@ -492,8 +492,8 @@ public class MapToolHelper {
                         }
                     });
         }
-        LayerConfig config = DataManager.getInstance().getLayerByName(dataRow.getTableId()).getConfig();
-        String lockState = config.getAttributeLock();
+        LayerConfig config = DataManager.getInstance().getLayerByName(dataRow.getTableName()).getLayerConfig();
+        String lockState = config.getDataLock();
         if (!TextUtils.isEmpty(lockState) && lockState.equals("1")) {
             DialogUtils.getInstance().showMessageDialog(activity, "属性已锁定，无法获取坐标值!");
             return;
@@ -503,8 +503,8 @@ public class MapToolHelper {
             DialogUtils.getInstance().showMessageDialog(activity, "请在高级设置中配置要自动获取的坐标字段!");
             return;
         }
-        if (TextUtils.isEmpty(coordField.getXField()) && TextUtils.isEmpty(coordField.getYField())
-                && TextUtils.isEmpty(coordField.getZField())) {
+        if (TextUtils.isEmpty(coordField.getKey()) && TextUtils.isEmpty(coordField.getLabel())
+                && TextUtils.isEmpty(coordField.getExpression())) {
             DialogUtils.getInstance().showMessageDialog(activity, "请在高级设置中配置要自动获取的坐标字段!");
             return;
         }
@@ -529,7 +529,7 @@ public class MapToolHelper {
     }
 
     public static String formatCoordinateByLayer(double cen, String key) {
-        FilterItem coordField = DataManager.getInstance().getLayerByName(key).getConfig().getCoordinateConfig();
+        FilterItem coordField = DataManager.getInstance().getLayerByName(key).getLayerConfig().getCoordinateConfig();
         if (coordField != null && !TextUtils.isEmpty(coordField.getRelation())) {
             if (coordField.isRelationEnabled()) {
                 return coordField.getSourceField();
@@ -575,7 +575,7 @@ public class MapToolHelper {
         }
         String dataValue = "";
         if (DataManager.getInstance().hasDbPath() && !TextUtils.isEmpty(layerGuid)) {
-            dataValue = DataManager.getInstance().getLayerByName(layerGuid).getConfig().getAttachCustomValue();
+            dataValue = DataManager.getInstance().getLayerByName(layerGuid).getLayerConfig().getAttachCustomValue();
         }
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra("camera_picture_dir", photoDir);
@@ -646,7 +646,7 @@ public class MapToolHelper {
             return false;
         }
         AppCallback callback = FragmentRouter.getInstance().getAppCallback();
-        boolean handled = callback != null && callback.onDownloadRequest(context, layer);
+        boolean handled = callback != null && callback.onTileRequest(context, layer);
         if (handled) {
             return false;
         }
@@ -983,7 +983,7 @@ public class MapToolHelper {
             intent.putExtra(WatermarkConfig.photoWmPlaceholder, layerGuid);
             intent.putExtra("camera_picture_tableid",
                     MapzoneApplication.getInstance().getMapControl().getGeoMap()
-                            .findFeatureLayer(MainPageStateBiz.getInstance().getLayerName()).getDataset().getTableId());
+                            .findFeatureLayer(MainPageStateBiz.getInstance().getLayerName()).getDataset().getTableName());
             activity.startActivity(intent);
         } else {
             ActivityCompat.requestPermissions(activity, permissions,

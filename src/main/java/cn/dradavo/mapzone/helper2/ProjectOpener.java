@@ -206,9 +206,9 @@ public class ProjectOpener {
     // 同步坐标系和单位参数
     private void syncGeoSettings() {
         // 同步坐标系到Jni
-        MapEnv.syncCoordinateSystems(MapSettings.getInstanceNoContext().getBaseDir());
+        MapEnv.setSetting(MapSettings.getInstanceNoContext().getBaseDir());
         // 同步单位到Jni
-        MapEnv.syncUnits(MapSettings.getInstanceNoContext().getBaseDir());
+        MapEnv.removeSetting(MapSettings.getInstanceNoContext().getBaseDir());
     }
 
     // 没有保存的地图中心点时缩放到全图

@@ -299,7 +299,7 @@ public class TransferManager implements UploadListener {
         syncHelper = createHelper();
 
         // 获取当前选中的图层数据
-        String activeName = DataManager.getInstance().getTableConfig().getActiveName();
+        String activeName = DataManager.getInstance().getTableConfig().getIncrementTable();
         if (!TextUtils.isEmpty(activeName)) {
             // The field starts as null, so the first append produces a string beginning with
             // "null;".

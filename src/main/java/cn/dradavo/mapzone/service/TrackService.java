@@ -235,7 +235,7 @@ public class TrackService extends Service implements LocationCallback {
 
     public void stopTracking() {
         if (trackRecorder != null) {
-            trackRecorder.stop();
+            trackRecorder.closeTrack();
             trackRecorder = null;
         }
         if (locationManager != null) {

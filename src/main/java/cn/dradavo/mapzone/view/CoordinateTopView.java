@@ -637,7 +637,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
           builder.setTitle("提示");
           builder.setMessage("是否将投影与中心点的坐标系设置为当前工程文档的坐标系");
           builder.setNegativeButton("取消", null);
-          builder.b("确定", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               SpatialReference spatialReference = MapzoneApplication.getInstance().getGeoMap().getProjectSystem();

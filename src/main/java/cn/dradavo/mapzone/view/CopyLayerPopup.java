@@ -97,7 +97,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         // are offered, so the constructor assumes at least one feature is selected and throws if
         // the hit list is empty.
         DataRow dataRow = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getDataRow();
-        GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getGeometry().getType();
+        GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getGeometry().getGeometryType();
         for (FeatureLayer currentLayer : totalLayers) {
             // The source layer of the selected feature is skipped, so a feature is never offered a
             // copy into its own table; the match is by source name against the row's table name.
@@ -422,7 +422,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         } else {
             layerParams = rst.getLayerConfig();
         }
-        if (layerParams != null && !TextUtils.isEmpty(layerParams.getLockState()) && !layerParams.getLockState().equals("0")) {
+        if (layerParams != null && !TextUtils.isEmpty(layerParams.getDataLock()) && !layerParams.getDataLock().equals("0")) {
 
             // The alias is looked up on the map by source name, which assumes the locked table is
             // also loaded as a map layer.

@@ -93,7 +93,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         HitResult hitResult = (HitResult) MapzoneApplication.getInstance().getGeoMap().getSelectedFeatures().get(0);
         DataRow dataRow = hitResult.getDataRow();
         GeometryType type = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getSelectedFeatures().get(0))
-                .getFeature().getGeometryType();
+                .getGeometry().getGeometryType();
         // A layer is offered as a target only when it is not the source feature's own table, is
         // editable, and has a compatible geometry type. If nothing qualifies, the list stays empty
         // and the popup still opens.

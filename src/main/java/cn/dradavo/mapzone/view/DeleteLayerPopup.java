@@ -167,7 +167,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                     // its geometry is highlighted directly so it still appears on the map.
                     if (layer.getSelectionSet().find(selectedName) == null) {
                         DataRow dataRow = selectedItem.getDataRow();
-                        Geometry2 geo = (Geometry2) dataRow.getGeometry();
+                        Geometry2 geo = (Geometry2) dataRow.getValueObject();
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geo);
                     } else {
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();

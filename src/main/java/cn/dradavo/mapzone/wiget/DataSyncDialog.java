@@ -313,7 +313,7 @@ public class DataSyncDialog extends Dialog {
         File file = new File(DataManager.getInstance().getDbPath());
         String dbPath = file.getAbsolutePath();
         String ids = dbHelper.getSourceIds();
-        String catalog = DataManager.getInstance().getTableConfig().getCatalog();
+        String catalog = DataManager.getInstance().getTableConfig().getIncrementTable();
         if (!TextUtils.isEmpty(catalog)) {
             // The table catalog is appended to the source ids with a ";" separator, and only when
             // it is non-empty.

@@ -447,9 +447,9 @@ public class ScaleView extends View {
                     FeatureLayer layerMain = (FeatureLayer) layer;
                     // Only the first row with a nonzero object id is fetched, to centre on a
                     // sample feature instead of the whole layer.
-                    DataRowSet dataRowSet = layerMain.getDataset().query("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
+                    DataRowSet dataRowSet = layerMain.getDataset().queryWithOrder("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
                     if (dataRowSet.getRows().size() > 0) {
-                        geometry = (Geometry2) dataRowSet.getRow(0).getGeometryValue();
+                        geometry = (Geometry2) dataRowSet.getRow(0).getValueObject();
                         if (geometry instanceof PointGeometry) {
 
                             mapControl.setMapCenterPoint(geometry);
@@ -478,10 +478,10 @@ public class ScaleView extends View {
 
 
             layerMain = (FeatureLayer) layer;
-            dataRowSet = layerMain.getDataset().query("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
+            dataRowSet = layerMain.getDataset().queryWithOrder("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
 
             if (dataRowSet.getRows().size() > 0) {
-                geometry = (Geometry2) dataRowSet.getRow(0).getGeometryValue();
+                geometry = (Geometry2) dataRowSet.getRow(0).getValueObject();
                 if (geometry instanceof PointGeometry) {
 
                     mapControl.setMapCenterPoint(geometry);

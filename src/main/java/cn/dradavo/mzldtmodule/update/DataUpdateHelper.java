@@ -290,7 +290,7 @@ public class DataUpdateHelper {
 
     private void uploadData() {
         if (MapzoneApplication.getInstance().getDataStore() != null) {
-            MapzoneApplication.getInstance().getDataStore().upload(new File(DataManager.getInstance().getDbPath()).getParent(), activity);
+            MapzoneApplication.getInstance().getDataStore().onMessage(new File(DataManager.getInstance().getDbPath()).getParent(), activity);
         }
         // 上传数据
         else if (dataManager != null) {
@@ -317,7 +317,7 @@ public class DataUpdateHelper {
 
     @SuppressLint("StaticFieldLeak")
     public void startUpdate(String incrementMsg, int incrementType) {
-        String tableNameValue = DataManager.getInstance().getTableConfig().getTableNames();
+        String tableNameValue = DataManager.getInstance().getTableConfig().getIncrementTable();
         final DataProvider dataProvider = DataManager.getInstance().getMetaDb();
         boolean isIncrementUp = false;
         if (!TextUtils.isEmpty(tableNameValue)) {
@@ -420,7 +420,7 @@ public class DataUpdateHelper {
                 case 2:
                     // 上传数据
                     String syncPath = new File(DataManager.getInstance().getDbPath()).getAbsolutePath();
-                    MapzoneApplication.getInstance().getDbHelper().uploadProject(syncPath, activity, programmeFile);
+                    MapzoneApplication.getInstance().getDbHelper().uploadProgramme(syncPath, activity, programmeFile);
                     break;
             }
 
@@ -461,7 +461,7 @@ public class DataUpdateHelper {
                         // 读取方案配置文件
                         ProgrammeFileBean programmeFile = FileUtils.parseProgrammeFile(new File(new File(MapSettings.getInstance().getExportDir()).getParent() + "/" + DataConstants.PROJECT_CONFIG_FILE_NAME));
 
-                        MapzoneApplication.getInstance().getDbHelper().uploadAttachments(new File(DataManager.getInstance().getDbPath()).getAbsolutePath(), activity, programmeFile, new ArrayList<>());
+                        MapzoneApplication.getInstance().getDbHelper().checkAndUpload(new File(DataManager.getInstance().getDbPath()).getAbsolutePath(), activity, programmeFile, new ArrayList<>());
                     }
                 });
                 return;

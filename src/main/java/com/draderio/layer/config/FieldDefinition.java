@@ -222,6 +222,11 @@ public class FieldDefinition
 		}
 	}
 	
+	public boolean isDecimal()
+	{
+		return dbType == DbFieldType.DB_FIELDTYPE_DOUBLE;
+	}
+	
 	public boolean isTextual()
 	{
 		// Numeric types and BLOB fall to default and are not textual; a null fieldType throws

@@ -1664,6 +1664,10 @@ public class LayerConfig {
         return displayFieldDef;
     }
 
+    public String getFullScreenFieldDef() {
+        return fullScreenFieldDef;
+    }
+
     public String getDisableTopology() {
         return disableTopology;
     }
@@ -1857,6 +1861,15 @@ public class LayerConfig {
      */
     public void setDisplayFieldDef(String displayFieldDef) {
         this.displayFieldDef = displayFieldDef;
+    }
+
+    /**
+     * 查询显示字段列表（与显示字段定义一同设置）
+     */
+    private List<String> displayFieldList = new ArrayList<>();
+
+    public void setDisplayFieldList(List<String> displayFieldList) {
+        this.displayFieldList = displayFieldList;
     }
 
     public String getAttachNameRule() {

@@ -250,6 +250,14 @@ public class TableDefinition implements DataRowTypes
 		return field;
 	}
 	
+	/**
+	 * 字典查询的过滤条件，由本表的业务样式给出
+	 */
+	public String getLookupFilter(DataRow row, FieldDefinition fdef)
+	{
+		return DataManager.getInstance().getLayerStyle(this).getLabelFor(row, fdef);
+	}
+
 	public DictTree getFieldType(FieldDefinition fdef)
 	{
 		DictTree mbt = DataManager.getInstance().getFieldCatalog(fdef);

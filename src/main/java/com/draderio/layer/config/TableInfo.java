@@ -1,5 +1,9 @@
 package com.draderio.layer.config;
 
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +16,9 @@ public class TableInfo extends LayerConfig {
 
     private ArrayList<FieldDefinition> fieldList;
     private Map<String, FieldDefinition> fieldsByName;
+    // JSON数组：分割后新要素要清空的字段；修边新增要素要清空的字段
+    private String splitClearFields = "";
+    private String clearFieldsJson = "";
 
     public TableInfo(String tableName) {
         fieldsByName = new HashMap<String, FieldDefinition>();
@@ -50,5 +57,28 @@ public class TableInfo extends LayerConfig {
             def = fieldsByName.get(fieldName.toUpperCase());
         }
         return def;
+    }
+
+    @Override
+    public boolean loadFromJson(JSONObject tableObj) {
+        this.splitClearFields = tableObj.optString("分割清空字段", "");
+        this.clearFieldsJson = tableObj.optString("修边清空字段", "");
+        return super.loadFromJson(tableObj);
+    }
+
+    public boolean isSplitClearEnabled() {
+        return !TextUtils.isEmpty(splitClearFields);
+    }
+
+    public String getSplitClearFields() {
+        return splitClearFields;
+    }
+
+    public boolean isClearOnModify() {
+        return !TextUtils.isEmpty(clearFieldsJson);
+    }
+
+    public String getClearFieldsJson() {
+        return clearFieldsJson;
     }
 }

@@ -8,6 +8,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class MzLinearLayoutManager extends LinearLayoutManager {
 
+    public MzLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
     public MzLinearLayoutManager(Context context, AttributeSet attrs,
                                  int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);

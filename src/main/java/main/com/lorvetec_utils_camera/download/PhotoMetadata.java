@@ -1,11 +1,12 @@
 package main.com.mapzone_utils_camera.download;
 
-import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 import android.location.Location;
 
 import com.calvira.dradavo.util.TimeUtils;
 
 import java.util.Arrays;
+
+import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 
 /**
  * Block appended after the image data: md5(16) timestamp(8) lon(8) lat(8) signature(8) info(n)

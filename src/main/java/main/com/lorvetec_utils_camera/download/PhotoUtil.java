@@ -1,6 +1,5 @@
 package main.com.mapzone_utils_camera.download;
 
-import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -25,6 +24,7 @@ import main.com.mapzone_utils_camera.model.SerialBase;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
 import main.java.com.mz_map_adjunct.watermark.WatermarkPainter;
+import main.java.com.mz_map_adjunct.watermark.ByteCodec;
 
 import java.io.File;
 import java.io.FileInputStream;

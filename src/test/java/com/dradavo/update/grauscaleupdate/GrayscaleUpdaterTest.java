@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GrayscaleUpdaterTest {
     private HttpServer server;
+    private final String baseUrl = UpdateConstants.BASE_URL;
 
     @After
     public void stop() {
         server.stop(0);
+        UpdateConstants.BASE_URL = baseUrl;
     }
 
     @Test

@@ -129,7 +129,7 @@ public class DatabaseToJson {
     private static FormPage createFormByTable(TableDefinition table) {
         ArrayList<FieldDefinition> fields = table.getVisibleFields();
         // The table name serves as both the form id and the model id in createDefaultForm.
-        FormPage page = createDefaultForm(table.getTableName(), table.source.name, fields);
+        FormPage page = createDefaultForm(table.getTableName(), table.source.tableAlias, fields);
 
         return page;
     }

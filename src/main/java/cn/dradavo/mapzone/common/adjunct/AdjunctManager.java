@@ -66,7 +66,7 @@ public class AdjunctManager implements AdjunctModel {
         // host is told, so the host sees the state after local removal.
         if (!ListUtils.isEmpty(toDeleteFiles)) {
             for (AdjunctFileInfo info : toDeleteFiles) {
-                AdjunctQuery.Builder builder = new AdjunctQuery.Builder();
+                AdjunctQuery.AdjunctQueryBuilder builder = new AdjunctQuery.AdjunctQueryBuilder();
                 builder.withType(info.getType().getCode());
                 builder.withName(info.getName());
 
@@ -91,7 +91,7 @@ public class AdjunctManager implements AdjunctModel {
 
             // 本地处理完毕后通知宿主
             if (null != delegate) {
-                delegate.onFilesDeleted(context, store, toDeleteFiles);
+                delegate.onFilesAdded(context, store, toDeleteFiles);
             }
         }
         // 提示刪除完畢
@@ -173,7 +173,7 @@ public class AdjunctManager implements AdjunctModel {
         }
 
         if (null != delegate) {
-            delegate.deleteFiles(context, store, datas, new ResultCallback<Boolean>() {
+            delegate.confirmFilesAdded(context, store, datas, new ResultCallback<Boolean>() {
                 @Override
                 protected void onResult(int code, String message, Boolean result) throws Exception {
                     listener.dispatch(code, message, result);

@@ -23,14 +23,14 @@ public class FieldValueCopier {
         String recordTable = item.getTableName();
         // This exact expression is also the column name used to read the maximum back, so both
         // must match.
-        String orderField = "max(CAST(" + fengwei.getOrderField() + " AS INTEGER))";
+        String orderField = "max(CAST(" + fengwei.getName() + " AS INTEGER))";
 
         String sql = "SELECT "
                 + orderField + ", *" + " "
                 + " FROM " + recordTable;
 
         // 分类条件
-        String groupField = fengwei.getGroupField();
+        String groupField = fengwei.getKey();
         String groupCondition = "";
         // 是按组的最大向下传值
         if (!TextUtils.isEmpty(groupField)) {
@@ -46,7 +46,7 @@ public class FieldValueCopier {
         }
 
         TableDefinition table = DataManager.getInstance().getLayerByName(recordTable);
-        DataRowSet rows = table.getDataSource().query(sql);
+        DataRowSet rows = table.getProviderForTable().queryTableInfo(sql);
         // An aggregate query with no GROUP BY yields one row; any other count means no usable
         // result, and nothing is copied.
         if (rows.getRowCount() != 1) {
@@ -60,7 +60,7 @@ public class FieldValueCopier {
             return;
         }
 
-        List<String> result = fengwei.getCopyFields();
+        List<String> result = fengwei.getValues();
         for (String str : result) {
             // Copy fields missing from the table are skipped, not errors.
             if (table.getField(str) == null) {

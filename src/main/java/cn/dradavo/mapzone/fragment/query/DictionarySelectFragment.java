@@ -60,8 +60,8 @@ public class DictionarySelectFragment extends BaseFragment {
             // Clearing saves an empty selection for this field. It also drops the field's
             // condition and its index from the clicked-point list, so the adapter shows every icon
             // as unselected.
-            MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, "");
-            QueryFieldAdapter3.conditions.remove("" + DictionarySelectFragment.this.field.name);
+            MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
+            QueryFieldAdapter3.conditions.remove("" + DictionarySelectFragment.this.field.fieldName);
             // Boxing the index makes this call remove(Object), which drops the value equal to
             // index. Passing a plain int would call remove(int) and remove whatever sits at that
             // position.
@@ -72,9 +72,9 @@ public class DictionarySelectFragment extends BaseFragment {
             DictionarySelectFragment.this.isSelect = true;
             // Confirming reads back the selection that the item clicks persisted. Item taps are
             // saved immediately, so this value reflects every toggle made so far.
-            String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, "");
+            String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
             if (!TextUtils.isEmpty(selectItem)) {
-               QueryFieldAdapter3.conditions.put(DictionarySelectFragment.this.field.name, selectItem);
+               QueryFieldAdapter3.conditions.put(DictionarySelectFragment.this.field.fieldName, selectItem);
 
                // joins every non-empty condition as "key:value" pairs separated by ';'
                String data = "";
@@ -91,7 +91,7 @@ public class DictionarySelectFragment extends BaseFragment {
             } else {
                // An empty selection removes both the field's condition and its index. A confirmed
                // empty pick therefore leaves no filter behind.
-               QueryFieldAdapter3.conditions.remove(DictionarySelectFragment.this.field.name);
+               QueryFieldAdapter3.conditions.remove(DictionarySelectFragment.this.field.fieldName);
                DictionarySelectFragment.this.selectedIds.remove(new Integer(DictionarySelectFragment.this.index));
                DictionarySelectFragment.this.saveSelectedIds(DictionarySelectFragment.this.selectedIds);
             }
@@ -144,8 +144,8 @@ public class DictionarySelectFragment extends BaseFragment {
 
                while(iterator.hasNext()) {
                   DictNode item = (DictNode)iterator.next();
-                  if (item.bm.equals(code)) {
-                     nSort1 = item.nSort;
+                  if (item.code.equals(code)) {
+                     nSort1 = item.sortIndex;
                      break;
                   }
                }
@@ -156,8 +156,8 @@ public class DictionarySelectFragment extends BaseFragment {
 
                while(otherIterator.hasNext()) {
                   DictNode item = (DictNode)otherIterator.next();
-                  if (item.bm.equals(code)) {
-                     nSort2 = item.nSort;
+                  if (item.code.equals(code)) {
+                     nSort2 = item.sortIndex;
                      break;
                   }
                }
@@ -247,7 +247,7 @@ public class DictionarySelectFragment extends BaseFragment {
             DictionarySelectFragment.this.hideKeyboard();
             String code = ((String)DictionarySelectFragment.this.allItems.get(position)).split("-")[0];
             String newCode = "";
-            String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, "");
+            String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
             String[] codeTemp;
             // The stored selection is a comma-separated list of codes under projectId +
             // DICTIONARY_SELECTED_KEY + field name. Membership here is a substring test on that
@@ -268,11 +268,11 @@ public class DictionarySelectFragment extends BaseFragment {
                   }
                }
 
-               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, newCode);
+               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, newCode);
             } else if (TextUtils.isEmpty(selectItem)) {
-               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, code);
+               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, code);
             } else {
-               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, selectItem + "," + code);
+               MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, selectItem + "," + code);
             }
 
             DictionarySelectFragment.this.adapter.notifyDataSetChanged();
@@ -417,7 +417,7 @@ public class DictionarySelectFragment extends BaseFragment {
 
          // The selection is re-read from settings for every row, so the icon always reflects the
          // latest saved toggle after notifyDataSetChanged.
-         String result = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.name, "");
+         String result = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
          if (TextUtils.isEmpty(result)) {
             DictionarySelectFragment.this.setSelectedIcon(viewHolder.iconView, false);
          } else if (code != null) {

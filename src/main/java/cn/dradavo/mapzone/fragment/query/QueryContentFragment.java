@@ -100,7 +100,7 @@ public class QueryContentFragment extends BaseFragment {
 		TableDefinition tempLayer = DataManager.getInstance().getLayerByName(tableName);
 		fieldValues = tempLayer.getFields();
 
-		String displayFields = tempLayer.getTableInfo().getDisplayFields();
+		String displayFields = tempLayer.getTableInfo().getDisplayFieldDef();
 		if (!TextUtils.isEmpty(displayFields)) {
 			fieldNames = displayFields.split(",");
 		}

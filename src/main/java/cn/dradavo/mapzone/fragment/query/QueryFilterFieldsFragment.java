@@ -18,7 +18,6 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.FileUtils;
 
-import com.draderio.layer.config.BaseTableInfo;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.ProjectProperties;
@@ -147,7 +146,7 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                     checkedFieldNames.add(fieldDef);
                 }
 
-                BaseTableInfo tableinfo = DataManager.getInstance()
+                TableInfo tableinfo = DataManager.getInstance()
                         .getLayerByName(currentTableName)
                         .getTableInfo();
                 // The definition is written back and saved on every click, so each toggle persists

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.FileUtils;
 
-import com.draderio.layer.config.BaseTableInfo;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.TableDefinition;
@@ -72,7 +71,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
         // zero rows.
         table = DataManager.getInstance().getLayerByName(tableName);
         if (table != null) {
-            this.fieldList = table.getFieldList();
+            this.fieldList = table.getFields();
         }
     }
 
@@ -107,8 +106,8 @@ public class QueryResultFieldsFragment extends BaseFragment {
 
                 // The saved showFields is read again on each click instead of trusting
                 // selectedFields, so the four-field limit counts what is actually stored.
-                String name = fieldList.get(position).name;
-                String key = DataManager.getInstance().getLayerByName(tableName).getTableInfo().getShowFields();
+                String name = fieldList.get(position).fieldName;
+                String key = DataManager.getInstance().getLayerByName(tableName).getTableInfo().getDisplayFieldDef();
                 if (!TextUtils.isEmpty(key)) {// 存有字段
                     List<String> fields = Arrays.asList(key.split(","));
                     ArrayList<String> selects = new ArrayList<>(fields);
@@ -155,10 +154,10 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 }
                 // The list and the string are written together and saved at once, so both stay in
                 // step on disk after every click.
-                BaseTableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
-                info.setShowFieldList(selectedFields);
-                info.setShowFields(name);
-                info.save(FileUtils.getAdvancedSettingsPath());
+                TableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
+                info.setDisplayFieldList(selectedFields);
+                info.setDisplayFieldDef(name);
+                info.saveToPath(FileUtils.getAdvancedSettingsPath());
 
                 adapter.notifyDataSetChanged();
             }
@@ -207,7 +206,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
          */
         private FieldsAdapter() {
             bridge = table.getTableInfo();
-            tableKeyText = bridge.getShowFields();
+            tableKeyText = bridge.getDisplayFieldDef();
             if (!TextUtils.isEmpty(tableKeyText)) {
                 List<String> fields = Arrays.asList(tableKeyText.split(","));
                 selectedFields = new ArrayList<>(fields);
@@ -222,7 +221,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
          */
         private void refresh() {
             bridge = table.getTableInfo();
-            tableKeyText = bridge.getShowFields();
+            tableKeyText = bridge.getDisplayFieldDef();
             if (!TextUtils.isEmpty(tableKeyText)) {
                 tableKeyText = tableKeyText.toUpperCase();
                 List<String> fields = Arrays.asList(tableKeyText.split(","));
@@ -263,8 +262,8 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String name = fieldList.get(position).name;
-            viewHolder.nameView.setText(fieldList.get(position).alias);
+            String name = fieldList.get(position).fieldName;
+            viewHolder.nameView.setText(fieldList.get(position).aliasName);
             // Matches ignoring case only for all-upper or all-lower forms; a mixed-case stored
             // name matches only if it equals one of those forms.
             if (selectedFields.contains(name.toUpperCase()) || selectedFields.contains(name.toLowerCase())) {
@@ -283,7 +282,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
         public void onClick_try(View view) throws Exception {
             if (view.getId() == R.id.query_qresult_show_fields_fanxuan) {// 反选
                 TableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
-                String fieldNames = info.getShowFields();
+                String fieldNames = info.getDisplayFieldDef();
                 // Inverse selection: the new set is every field not in the stored list, compared
                 // by exact case-sensitive name.
                 if (!TextUtils.isEmpty(fieldNames)) {// 设置过或者点过一次其他的设置
@@ -293,9 +292,9 @@ public class QueryResultFieldsFragment extends BaseFragment {
                     // This local list hides the outer fieldList; the adapter's rows are unchanged.
                     ArrayList<String> fieldList = new ArrayList<>();
                     String fieldStr = "";
-                    ArrayList<FieldDefinition> fieldNameList = info.getAllFields();
+                    ArrayList<FieldDefinition> fieldNameList = info.buildAutoFillArray();
                     for (int i = 0, l = fieldNameList.size(); i < l; i++) {
-                        String fieldNameItem = fieldNameList.get(i).name;
+                        String fieldNameItem = fieldNameList.get(i).fieldName;
                         if (!resList.contains(fieldNameItem)) {
                             fieldList.add(fieldNameItem);
 
@@ -306,18 +305,18 @@ public class QueryResultFieldsFragment extends BaseFragment {
                             }
                         }
                     }
-                    info.setShowFieldList(fieldList);
-                    info.setShowFields(fieldStr);
-                    info.save(FileUtils.getAdvancedSettingsPath());
+                    info.setDisplayFieldList(fieldList);
+                    info.setDisplayFieldDef(fieldStr);
+                    info.saveToPath(FileUtils.getAdvancedSettingsPath());
 
                     adapter.refresh();
                     adapter.notifyDataSetChanged();
                 } else {// 没有设置过
                     ArrayList<String> fieldList = new ArrayList<>();
                     String fieldStr = "";
-                    ArrayList<FieldDefinition> fieldNameList = info.getAllFields();
+                    ArrayList<FieldDefinition> fieldNameList = info.buildAutoFillArray();
                     for (int i = 0, l = fieldNameList.size(); i < l; i++) {
-                        String fieldNameItem = fieldNameList.get(i).name;
+                        String fieldNameItem = fieldNameList.get(i).fieldName;
                         fieldList.add(fieldNameItem);
 
                         if (TextUtils.isEmpty(fieldStr)) {
@@ -326,9 +325,9 @@ public class QueryResultFieldsFragment extends BaseFragment {
                             fieldStr = fieldStr + "," + fieldNameItem;
                         }
                     }
-                    info.setShowFieldList(fieldList);
-                    info.setShowFields(fieldStr);
-                    info.save(FileUtils.getAdvancedSettingsPath());
+                    info.setDisplayFieldList(fieldList);
+                    info.setDisplayFieldDef(fieldStr);
+                    info.saveToPath(FileUtils.getAdvancedSettingsPath());
 
                     adapter.refresh();
                     adapter.notifyDataSetChanged();
@@ -337,9 +336,9 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 TableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
                 ArrayList<String> fieldList = new ArrayList<>();
                 String fieldStr = "";
-                ArrayList<FieldDefinition> fieldNameList = info.getAllFields();
+                ArrayList<FieldDefinition> fieldNameList = info.buildAutoFillArray();
                 for (int i = 0, l = fieldNameList.size(); i < l; i++) {
-                    String fieldNameItem = fieldNameList.get(i).name;
+                    String fieldNameItem = fieldNameList.get(i).fieldName;
                     fieldList.add(fieldNameItem);
 
                     if (TextUtils.isEmpty(fieldStr)) {
@@ -348,9 +347,9 @@ public class QueryResultFieldsFragment extends BaseFragment {
                         fieldStr = fieldStr + "," + fieldNameItem;
                     }
                 }
-                info.setShowFieldList(fieldList);
-                info.setShowFields(fieldStr);
-                info.save(FileUtils.getAdvancedSettingsPath());
+                info.setDisplayFieldList(fieldList);
+                info.setDisplayFieldDef(fieldStr);
+                info.saveToPath(FileUtils.getAdvancedSettingsPath());
 
                 adapter.refresh();
                 adapter.notifyDataSetChanged();
@@ -364,10 +363,10 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 QueryFragment.mode = 4;
                 QueryFragment.modeChangeListener.onStatusUpdate(4, tableName);
             } else if (view.getId() == R.id.query_qresult_show_fields_clear) {// 清空
-                BaseTableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
-                info.setShowFieldList(new ArrayList<String>());
-                info.setShowFields("");
-                info.save(FileUtils.getAdvancedSettingsPath());
+                TableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
+                info.setDisplayFieldList(new ArrayList<String>());
+                info.setDisplayFieldDef("");
+                info.saveToPath(FileUtils.getAdvancedSettingsPath());
                 adapter.refresh();
                 adapter.notifyDataSetChanged();
             }

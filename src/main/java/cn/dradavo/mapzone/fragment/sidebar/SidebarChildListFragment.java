@@ -377,7 +377,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	 * names; if none match, it falls back to the first visible fields.
 	 */
 	private List<FieldDefinition> pickDisplayFields(TableDefinition table) {
-		String displayFields = table.getTableInfo().getDisplayFields();
+		String displayFields = table.getTableInfo().getDisplayFieldDef();
 
 		List<FieldDefinition> results = new ArrayList<FieldDefinition>();
 		if (!TextUtils.isEmpty(displayFields)) {

@@ -220,7 +220,7 @@ public class SchemeUpdater {
      */
     private void uploadSelectedData() {
         if (MapzoneApplication.getInstance().getDataStore() != null) {
-            MapzoneApplication.getInstance().getDataStore().startUpload(
+            MapzoneApplication.getInstance().getDataStore().onMessage(
                     new File(DataManager.getInstance().getDbPath()).getParent(), activity);
         } else if (dataService != null) {
             dataService.onStart(new File(DataManager.getInstance().getDbPath()).getAbsolutePath(), activity);
@@ -558,7 +558,7 @@ public class SchemeUpdater {
 
     @SuppressLint({"StaticFieldLeak"})
     public void startUpdate(String str, int n) {
-        String allTableNames = DataManager.getInstance().getTableConfig().getTableNames();
+        String allTableNames = DataManager.getInstance().getTableConfig().getIncrementTable();
         DataProvider provider = DataManager.getInstance().getMetaDb();
         if (!TextUtils.isEmpty(allTableNames)) {
             // The configured names are separated by semicolons, for example "A;B" gives A and B.
@@ -686,7 +686,7 @@ public class SchemeUpdater {
                                         new File(new File(MapSettings.getInstanceNoContext().getExportDir()).getParent()
                                                 + "/" + DataConstants.PROJECT_CONFIG_FILE_NAME));
 
-                                MapzoneApplication.getInstance().getDbHelper().startUpload(
+                                MapzoneApplication.getInstance().getDbHelper().checkAndUpload(
                                         new File(DataManager.getInstance().getDbPath()).getAbsolutePath(),
                                         activity, programmeFileBean, new ArrayList<>());
                             }
@@ -729,7 +729,7 @@ public class SchemeUpdater {
             if (n == 1) {
                 generateIncrement();
             } else if (n == 2) {
-                MapzoneApplication.getInstance().getDbHelper().startUpload(
+                MapzoneApplication.getInstance().getDbHelper().uploadProgramme(
                         new File(DataManager.getInstance().getDbPath()).getAbsolutePath(),
                         activity, programmeFile);
             }

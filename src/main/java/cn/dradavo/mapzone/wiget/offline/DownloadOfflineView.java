@@ -58,6 +58,7 @@ import app.map.tile.TileMatrix;
 import app.map.tile.TileRange;
 import app.map.tile.TileSource;
 import app.overlay.OverlayLayer;
+import app.map.sdk.lib.core.tools.download.DownloadChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     private void startClipDownload() {
-        if (!DownloadPrecheck.isAllowed(context, true)) {
+        if (!DownloadChecker.checkDownloadAvailable(context, true)) {
             return;
         }
 

@@ -210,7 +210,7 @@ public class DivisionRemoteRepository implements DivisionRepository {
         AppCallback appCallback = FragmentRouter.getInstance().getAppCallback();
         String zqcode = this.urlProvider.getAreaCode();
         if (appCallback != null) {
-            appCallback.setAreaCode(zqcode);
+            appCallback.translate(zqcode);
         }
         loadDivisions(view, zqcode);
     }

@@ -1,0 +1,202 @@
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the data service (protocol://GET_SERVICE_IP/AppService/..., /dataservice/...) and the region
+ * services it carries, on loopback. The app is pointed at it by its own settings: app_settings.conf
+ * user_service_ip = getAddress() (APPSettingsReflection stores it with ServiceConfig.setServiceIp and as
+ * AppConfig's token) and user_service_transport_protocol = "http"; the region paths follow the zq config
+ * (service_id, service_path).
+ * <ul>
+ * <li>.../zq/queryChild/{version}/{code}/{n} and .../zq/queryByCode/{version}/{code}/{n}: the region tree
+ * ({@link RegionData}); shapes as GeoJSON under /geoLocation/, else WKT.</li>
+ * <li>{service_path}/{code}/0 (children) and {service_path}/{code}/1 (shape as GeoJSON under "item"): the offline
+ * divisions.</li>
+ * <li>.../queryZqChildren.do: the children of actionParam.zqCode, in the "1001{...}" envelope.</li>
+ * <li>/dataSyncService/projectdata/getDownloadLevelDatas/{project}: the levels in the region data.</li>
+ * <li>.../v1/schemes.do, scheme_info.do, missions.do, mission_info.do: the work plans of standin/schemes.tsv;
+ * a plan's scopes are the children of its top region and it has one mission per scope.</li>
+ * </ul>
+ */
+public class DataServiceStandIn extends LoopbackServer {
+    private final RegionData regions;
+    private final List<String[]> schemes = new ArrayList<>();
+
+    public DataServiceStandIn() throws IOException {
+        this(RegionData.load());
+        InputStream in = getClass().getClassLoader().getResourceAsStream("standin/schemes.tsv");
+        if (in != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    schemes.add(line.split("\t"));
+                }
+            }
+            reader.close();
+        }
+    }
+
+    public DataServiceStandIn(RegionData regions) throws IOException {
+        this.regions = regions;
+        server.createContext("/", this::handle);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.contains("/zq/queryChild/") || path.contains("/zq/queryByCode/")) {
+                answerRegion(exchange, path);
+            } else if (path.endsWith("/queryZqChildren.do")) {
+                answerZqChildren(exchange);
+            } else if (path.startsWith("/dataSyncService/projectdata/getDownloadLevelDatas/")) {
+                JSONArray levels = new JSONArray();
+                for (int level : regions.levels()) {
+                    levels.put(String.valueOf(level));
+                }
+                sendJson(exchange, new JSONObject().put("retCode", 100).put("downloadLevelDatas", levels.toString()).toString());
+            } else if (path.endsWith("/v1/schemes.do")) {
+                answerSchemes(exchange);
+            } else if (path.endsWith("/v1/scheme_info.do")) {
+                answerSchemeInfo(exchange, query(exchange).get("scheme_id"));
+            } else if (path.endsWith("/v1/missions.do")) {
+                answerMissions(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("scheme_id"));
+            } else if (path.endsWith("/v1/mission_info.do")) {
+                answerMissionInfo(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("mission_id"));
+            } else if (path.matches(".*/\\d+/[01]")) {
+                answerDivision(exchange, path);
+            } else {
+                sendText(exchange, 404, "Can not find " + path);
+            }
+        } catch (JSONException e) {
+            sendText(exchange, 500, e.toString());
+        }
+    }
+
+    private String[] scheme(String id) {
+        for (String[] s : schemes) {
+            if (s[0].equals(id)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private void answerRegion(HttpExchange exchange, String path) throws IOException, JSONException {
+        String[] segments = path.split("/");
+        String code = segments[segments.length - 2];
+        boolean geoJson = path.contains("/geoLocation/");
+        if (path.contains("/zq/queryChild/")) {
+            JSONArray child = new JSONArray();
+            for (RegionData.Region r : regions.children(code)) {
+                child.put(RegionData.toJson(r, null));
+            }
+            sendJson(exchange, new JSONObject().put("child", child).toString());
+            return;
+        }
+        RegionData.Region r = regions.get(code);
+        if (r == null) {
+            sendJson(exchange, "");
+            return;
+        }
+        sendJson(exchange, RegionData.toJson(r, geoJson ? RegionData.geoJson(r) : RegionData.wkt(r)).toString());
+    }
+
+    private void answerDivision(HttpExchange exchange, String path) throws IOException, JSONException {
+        String[] segments = path.split("/");
+        String code = segments[segments.length - 2];
+        if ("1".equals(segments[segments.length - 1])) {
+            RegionData.Region r = regions.get(code);
+            JSONObject answer = new JSONObject();
+            if (r != null) {
+                answer.put("item", RegionData.toJson(r, RegionData.geoJson(r)));
+            }
+            sendJson(exchange, answer.toString());
+        } else {
+            JSONArray child = new JSONArray();
+            for (RegionData.Region r : regions.children(code)) {
+                child.put(RegionData.toJson(r, null));
+            }
+            sendJson(exchange, new JSONObject().put("child", child).toString());
+        }
+    }
+
+    private void answerZqChildren(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> form = parseForm(new String(readBody(exchange), StandardCharsets.UTF_8));
+        JSONObject param = new JSONObject(form.get("param"));
+        String zqCode = param.getJSONObject("actionParam").getString("zqCode");
+        JSONArray children = new JSONArray();
+        for (RegionData.Region r : regions.children(zqCode)) {
+            children.put(new JSONObject().put("code", r.code).put("name", r.name));
+        }
+        JSONObject answer = new JSONObject().put("action", "queryZqChildren").put("status", "1")
+                .put("actionData", new JSONObject().put("children", children));
+        send(exchange, 200, "text/plain; charset=utf-8", (form.get("version") + answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void answerSchemes(HttpExchange exchange) throws IOException, JSONException {
+        JSONArray data = new JSONArray();
+        for (String[] s : schemes) {
+            data.put(new JSONObject().put("schemeID", s[0]).put("schemeName", s[1]).put("createTime", s[3]).put("enable", 1));
+        }
+        sendJson(exchange, new JSONObject().put("code", "100").put("data", data).toString());
+    }
+
+    private void answerSchemeInfo(HttpExchange exchange, String schemeId) throws IOException, JSONException {
+        String[] s = scheme(schemeId);
+        if (s == null) {
+            sendJson(exchange, new JSONObject().put("code", "104").put("message", "方案不存在：" + schemeId).toString());
+            return;
+        }
+        RegionData.Region top = regions.get(s[2]);
+        JSONArray subScopes = new JSONArray();
+        for (RegionData.Region r : regions.children(s[2])) {
+            subScopes.put(new JSONObject().put("scopeCode", r.code).put("scopeID", r.code).put("scopeName", r.name));
+        }
+        JSONArray topScopeCodes = new JSONArray().put(new JSONObject().put("lableName", top.name).put("subScopes", subScopes));
+        JSONObject data = new JSONObject().put("schemeID", s[0]).put("schemeName", s[1]).put("topScopeCodes", topScopeCodes);
+        sendJson(exchange, new JSONObject().put("code", "100").put("data", data).toString());
+    }
+
+    private void answerMissions(HttpExchange exchange, String schemeId) throws IOException, JSONException {
+        String[] s = scheme(schemeId);
+        JSONArray data = new JSONArray();
+        if (s != null) {
+            for (RegionData.Region r : regions.children(s[2])) {
+                data.put(mission(s, r));
+            }
+        }
+        sendJson(exchange, new JSONObject().put("code", "100").put("data", data).toString());
+    }
+
+    private void answerMissionInfo(HttpExchange exchange, String missionId) throws IOException, JSONException {
+        int dash = missionId == null ? -1 : missionId.indexOf('-');
+        String[] s = dash < 0 ? null : scheme(missionId.substring(0, dash));
+        RegionData.Region r = dash < 0 ? null : regions.get(missionId.substring(dash + 1));
+        if (s == null || r == null) {
+            sendJson(exchange, new JSONObject().put("code", "104").put("message", "任务不存在：" + missionId).toString());
+            return;
+        }
+        sendJson(exchange, new JSONObject().put("code", "100").put("data", mission(s, r)).toString());
+    }
+
+    private static JSONObject mission(String[] scheme, RegionData.Region r) throws JSONException {
+        return new JSONObject().put("missionID", scheme[0] + "-" + r.code).put("missionName", scheme[1] + "（" + r.name + "）")
+                .put("schemeID", scheme[0]).put("createTime", scheme[3]).put("createUserID", "admin")
+                .put("enableDownload", 1).put("enableUpload", 1).put("downloadCount", 0);
+    }
+}
