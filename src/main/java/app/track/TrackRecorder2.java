@@ -298,6 +298,32 @@ public class TrackRecorder2 {
 		reset();
 	}
 
+	/**
+	 * 删除当前轨迹（不保存）并复位
+	 */
+	public void clearCurrentTrack() {
+		deleteTrack(trackKey);
+		reset();
+	}
+
+	/**
+	 * 删除一条轨迹，trackKey为其创建时间
+	 */
+	public void deleteTrack(String trackKey) {
+		switch (storageMethod) {
+		case TrackStorageMethod_DB:
+		case TrackStorageMethod_File_And_DB:
+			database.deleteTrack(trackKey);
+			break;
+		case TrackStorageMethod_File:
+			if (fileStore != null) {
+				loadOwnerId();
+				fileStore.deleteFile(ownerId, ownerToken, trackKey);
+			}
+			break;
+		}
+	}
+
 	private void appendPoint(TrackPoint point) {
 		if (fileStore != null) {
 			fileStore.appendPoint(point);

@@ -1,12 +1,17 @@
 package com.tornelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
@@ -25,8 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -47,6 +56,8 @@ public class DataTransferClientTest {
     public void start() throws Exception {
         MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         new File(settings.getDataFolderPath()).mkdirs();
+        // as at the app's start, the login state (and its handler) is set up on the main thread
+        LoginSet.userLogin.setLoginInfo(null);
         peer = new DesktopPeerStandIn(new File(settings.getBaseDir(), "peer"));
         peer.start();
     }
@@ -65,8 +76,11 @@ public class DataTransferClientTest {
         dm.setMetaProvider(new SQLiteDataProvider(context, zdb, true));
         dm.open(context, zdb, 0);
 
-        assertEquals("", client().uploadData(peer.peerCode("mztransformupload"), zdb, 0));
-        assertNull(error);
+        // the QR code's own path (AppStartup.handleQrCode): ItemListView runs the transfer and shows the result
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemListView transfer = new ItemListView(callback(), MapSettings.getInstanceNoContext().getBaseDir());
+        transfer.upload(activity, peer.peerCode("mztransformupload"), zdb, 0);
+        assertEquals("上传数据成功", confirmResult());
         assertEquals("上传数据成功", success);
         assertEquals(1, peer.getStored().size());
         try (ZipFile zip = new ZipFile(peer.getStored().get(0))) {
@@ -75,13 +89,15 @@ public class DataTransferClientTest {
 
         // nothing changed since: no second package
         success = null;
-        client().uploadData(peer.peerCode("mztransformupload"), zdb, 0);
+        new ItemListView(callback(), MapSettings.getInstanceNoContext().getBaseDir())
+                .upload(activity, peer.peerCode("mztransformupload"), zdb, 0);
+        assertNotEquals("上传数据成功", confirmResult());
         assertNull(success);
         assertEquals(1, peer.getStored().size());
 
-        error = null;
-        assertEquals("", client().importData(peer.peerCode("mztransformdownload")));
-        assertNull(error);
+        new ItemListView(callback(), MapSettings.getInstanceNoContext().getBaseDir())
+                .download(activity, peer.peerCode("mztransformdownload"));
+        assertTrue(confirmResult().startsWith("下载完成："));
         File received = new File(success);
         File[] zdbs = received.listFiles((dir, name) -> name.endsWith(".zdb"));
         assertEquals(1, zdbs.length);
@@ -126,8 +142,23 @@ public class DataTransferClientTest {
         return file.getPath();
     }
 
-    private DataTransferClient client() {
-        TransferCallback callback = new TransferCallback() {
+    /** Waits for the transfer's result dialog, confirms it and returns its text. */
+    private String confirmResult() throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == before
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no result shown", dialog != before && dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    private TransferCallback callback() {
+        return new TransferCallback() {
             @Override
             public void onProgress(int s, String message, Object data) {
             }
@@ -142,8 +173,11 @@ public class DataTransferClientTest {
                 success = message;
             }
         };
-        DataTransferClient client = new DataTransferClient(new IncrementalPackager(MapSettings.getInstanceNoContext().getBaseDir(), callback));
-        client.setListener(callback);
+    }
+
+    private DataTransferClient client() {
+        DataTransferClient client = new DataTransferClient(new IncrementalPackager(MapSettings.getInstanceNoContext().getBaseDir()));
+        client.setListener(callback());
         return client;
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import cn.dradavo.mapzoneloginmodule.Interface.OnResultListener;
 import cn.dradavo.mapzoneloginmodule.model.RegisterModel;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: log in against the sign-in service stand-in; the result codes the callers act on. */
+/** Job 2: log in and register against the sign-in service stand-in; the result codes the callers act on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCASTest {
 
@@ -34,7 +35,7 @@ public class LoginCASTest {
 
     @Before
     public void setUp() throws Exception {
-        MapSettings.getInstance(RuntimeEnvironment.getApplication());
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
         server = new CasLoginServer();
         server.addUser("alice", "secret", "爱丽丝", "610000", "陕西省");
         server.addUser("bob", "pw", "鲍勃", "110000", "北京市").mustChangePassword = true;

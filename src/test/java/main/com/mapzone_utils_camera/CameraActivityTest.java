@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.lorvetec_utils_camera.R;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,11 @@ public class CameraActivityTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        app.camera.config.CameraConfig.showPreview = true;
+    }
+
     @Test
     public void takenPhotoIsSavedAndRecorded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -61,7 +68,7 @@ public class CameraActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         // the host has no all-files-access settings screen: skip that check
         app.camera.config.CameraConfig.showPreview = false;
-        MapSettings settings = MapSettings.getInstance(RuntimeEnvironment.getApplication());
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         new File(settings.getAttachmentDir()).mkdirs();
         File project = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cam");
         File photoDir = new File(project, "照片/g9/");
@@ -95,6 +102,5 @@ public class CameraActivityTest {
         }
         assertEquals(1, found.size());
         assertEquals("g9.jpg", found.get(0).getName());
-        app.camera.config.CameraConfig.showPreview = true;
     }
 }

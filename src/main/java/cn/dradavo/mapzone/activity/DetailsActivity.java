@@ -175,9 +175,9 @@ public class DetailsActivity extends BaseDetailsActivity {
         mapLayerAdapter = new AttributeAutoFiller();
         // Both auto-fillers run in mode 0. They are used when a missing child record is created in
         // openChildTable.
-        mapLayerAdapter.setMode(0);
+        mapLayerAdapter.onStatusChanged(0);
         mapLayerHelper = new CalculatedFieldFiller();
-        mapLayerHelper.setMode(0);
+        mapLayerHelper.onStatusChanged(0);
         MzLog.logDebug("DetailsActivity，执行全屏表单");
     }
 

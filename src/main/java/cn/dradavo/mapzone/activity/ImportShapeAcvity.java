@@ -361,7 +361,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
             // support files.
             org.gdal.gdal.gdal.SetConfigOption("GDAL_DATA",
                     MapSettings.getInstanceNoContext().getGdalDataDir());
-            app.geo.projection.SpatialReference oSRSpatialRef = new app.geo.projection.SpatialReference();
+            org.gdal.osr.SpatialReference oSRSpatialRef = new org.gdal.osr.SpatialReference();
             oSRSpatialRef.ImportFromWkt(prjContent);
             // Prj files written by ESRI tools use ESRI WKT dialect names, which are converted to
             // standard ones before exporting to a PROJ.4 string.
@@ -508,7 +508,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         zdbSource.open(zdbPath);
         FeatureLayer featureLayer = new FeatureLayer(zdbSource.getLayerByName(layerName), aliasName);
         RuleSet rule = new RuleSet("", featureLayer.getGeometryType());
-        rule.setDefaultRule("", SymbolStyles.createSymbolForType(featureLayer.getSource()));
+        rule.setDefaultRule("", SymbolStyles.createSymbolForType(featureLayer.getGeometryType()));
         featureLayer.setRuleSet(rule);
         MapControl myMapControl = mapcontrol;
         myMapControl.getGeoMap().addLayer(featureLayer);
@@ -603,7 +603,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                         // shape's prj file. A mismatch stops the import before any data is
                         // written.
                         int finalSpatialRefId = MapzoneApplication.getInstance().getGeoMap().getLayer(layerId)
-                                .getSource().getSpatialReference().getCode();
+                                .getSource().getSpatialRef().getCode();
                         // spatialRefId is still -1 when no prj file was found and 0 when the prj
                         // matched no code. Either value differs from a real layer code, so the
                         // import is refused with the mismatch message.
@@ -613,7 +613,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                         }
                         dialog.dismiss();
                         String zdbPath = MapzoneApplication.getInstance().getGeoMap().getLayer(layerId)
-                                .getSource().getWorkspace().getConnection().getPath();
+                                .getSource().getDataSource().getPath();
                         final String zdbPathFinal = zdbPath;
                         runShapeImportTask(finalShapeFilePath, zdbPathFinal, finalLayerId, finalLayerAlias, finalSpatialRefId);
                     }

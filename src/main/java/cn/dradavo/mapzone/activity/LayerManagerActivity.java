@@ -200,7 +200,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
         String zdbpath = MapSettings.getInstanceNoContext().getStoredString("ZDBPATH");
         Intent intent = new Intent(LayerManagerActivity.this, CreateLayerActivity.class);
         intent.putExtra("zdbpath", zdbpath);
-        String wkt = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference().getWkt();
+        int wkt = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference().getCode();
         intent.putExtra("coorsric", wkt);
         // Result comes back with request code 3, handled in onActivityResult_try.
         startActivityForResult(intent, 3);

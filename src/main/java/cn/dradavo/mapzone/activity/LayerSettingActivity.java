@@ -248,7 +248,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	private int countRecords() {
 		// Counts rows by pk_uid in the dataset's table. The name is bracketed so names with spaces
 		// or reserved words still parse.
-		DataRow dr = this.featureLayer.getWorkspace().getDatabase().query("select count (pk_uid) from ["
+		DataRow dr = this.featureLayer.getDataset().getProviderForTable().queryTableInfo("select count (pk_uid) from ["
 				+ this.featureLayer.getDataset().getName() + "]").getRow(0);
 		// With no result row the count is 0, and a non-numeric value goes through parseIntSafe.
 		if (dr == null) {
@@ -455,10 +455,10 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 				} else {
 					// The value is set and then saved to the advanced settings file at once. An
 					// empty string is saved as empty, while the field shows a fallback.
-					LayerSettingActivity.this.featureLayer.getWorkspace().getLayerSettings().setAbbreviation(abbreviation);
+					LayerSettingActivity.this.featureLayer.getDataset().getLayerConfig().setLayerAbbr(abbreviation);
 					// 保存到磁盘
-					LayerSettingActivity.this.featureLayer.getWorkspace().getLayerSettings()
-							.save(FileUtils.getAdvancedSettingsPath());
+					LayerSettingActivity.this.featureLayer.getDataset().getLayerConfig()
+							.saveToPath(FileUtils.getAdvancedSettingsPath());
 					// An empty abbreviation shows the layer name cut to its first 4 characters,
 					// matching the fallback in refreshMenu.
 					if (TextUtils.isEmpty(abbreviation)) {
@@ -490,7 +490,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 				LayerSettingActivity.this.etAbbreviation.setFocusableInTouchMode(false);
 				// Cancel puts back the abbreviation held in the layer settings and drops whatever
 				// was typed.
-				String abbreviationStr = LayerSettingActivity.this.featureLayer.getWorkspace().getLayerSettings().getAbbreviation();
+				String abbreviationStr = LayerSettingActivity.this.featureLayer.getDataset().getLayerConfig().getLayerAbbr();
 				LayerSettingActivity.this.etAbbreviation.setText(abbreviationStr);
 				InputMethodManager imm = (InputMethodManager) LayerSettingActivity.this.context
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -529,16 +529,16 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		} else {
 			df = new DecimalFormat("0.##");
 		}
-		Envelope extent = this.featureLayer.getExtent();
+		Envelope extent = this.featureLayer.getGeometry();
 		// 范围为0时先重新计算范围
 		if (extent.getXMin() != 0) {
 			String dataRange = "左:" + df.format(extent.getXMin()) + "  右:" + df.format(extent.getXMax()) + "\n下:"
 					+ df.format(extent.getYMin()) + "  上:" + df.format(extent.getYMax());
 			this.tvDataRange.setText(dataRange);
 		} else {
-			MzLayer mzLayer = (MzLayer) this.featureLayer.getDataset();
-			mzLayer.getTableInfo().updateExtent();
-			extent = this.featureLayer.getExtent();
+			MzLayer mzLayer = (MzLayer) this.featureLayer.getSource();
+			mzLayer.getDataset().reCalcBounds();
+			extent = this.featureLayer.getGeometry();
 			String dataRange = "左:" + df.format(extent.getXMin()) + "  右:" + df.format(extent.getXMax()) + "\n下:"
 					+ df.format(extent.getYMin()) + "  上:" + df.format(extent.getYMax());
 			this.tvDataRange.setText(dataRange);
@@ -552,7 +552,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// 49% and progress 127.
 		this.seekBarAlpha.setProgress(255 - alpha);
 
-		String abbreviation = this.featureLayer.getWorkspace().getLayerSettings().getAbbreviation();
+		String abbreviation = this.featureLayer.getDataset().getLayerConfig().getLayerAbbr();
 		// With no saved abbreviation, the first 4 characters of the layer name are used. This is
 		// only set in memory here and is not saved to disk.
 		if (TextUtils.isEmpty(abbreviation)) {
@@ -561,7 +561,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 			if (layerName.length() > 4) {
 				abbreviation = layerName.substring(0, 4);
 			}
-			this.featureLayer.getWorkspace().getLayerSettings().setAbbreviation(abbreviation);
+			this.featureLayer.getDataset().getLayerConfig().setLayerAbbr(abbreviation);
 		}
 
 		this.etAbbreviation.setText(abbreviation);

@@ -202,7 +202,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             } else {
                 format = new DecimalFormat("0.##");
             }
-            Envelope env = featureLayer.getExtent();
+            Envelope env = featureLayer.getGeometry();
             // An X minimum of exactly 0 is taken to mean the extent has not been computed yet. In
             // that case the dataset extent is recalculated and read again before it is shown.
             if (0 != env.getXMin()) {
@@ -213,7 +213,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             } else {
                 MzLayer layer = (MzLayer) featureLayer.getSource();
                 layer.getDataset().reCalcBounds();
-                env = featureLayer.getExtent();
+                env = featureLayer.getGeometry();
                 dataRangeView.setText("左:" + format.format(env.getXMin()) + "  右:"
                         + format.format(env.getXMax()) + "\n下:"
                         + format.format(env.getYMin()) + "  上:"

@@ -666,7 +666,7 @@ public class ParameterCalculator {
 
         // Only layers whose coordinate system type differs from the base map's are offered as the
         // source.
-        List<FeatureLayer> layers = filterLayers(mapControl.getGeoMap().getLayers(),
+        List<FeatureLayer> layers = filterLayers(mapControl.getGeoMap().getDataFeatureLayers(),
                 MapToolHelper.getCoordinateSystemType(SpatialReference.fromCode(mapCoordinateId).getName()));
 
         // If no layer is visible, selectedLayer keeps any earlier value and may be null. An empty
@@ -712,7 +712,7 @@ public class ParameterCalculator {
 
         final MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
 
-        List<FeatureLayer> layers = filterLayers(mapControl.getGeoMap().getLayers(),
+        List<FeatureLayer> layers = filterLayers(mapControl.getGeoMap().getDataFeatureLayers(),
                 MapToolHelper.getCoordinateSystemType(SpatialReference.fromCode(mapCoordinateId).getName()));
 
         layerPopup = new LayerListPopup(activity, layerName, anchorView, layers, new ItemClickListener() {

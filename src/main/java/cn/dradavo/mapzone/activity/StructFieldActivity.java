@@ -269,7 +269,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 if (DataManager.getInstance().getLayerByName(tableName).isSpatial()) {
                     // 空间数据
                     MzFieldCollection mzFields = (MzFieldCollection) MapzoneApplication.getInstance().getGeoMap()
-                            .getMapLayer(tableName).getDataSource().getFieldCollection();
+                            .findFeatureLayer(tableName).getSource().getFields();
                     final MzField mzField = new MzField();
                     final String name = currentField.fieldName;
                     final String alias = currentField.aliasName;

@@ -75,7 +75,7 @@ public class GpsParam84Adapter extends SelectableListAdapter<GPSCoordinateParame
             // Negated offsets pair with the swapped datums. For example, a stored dx of 100 is
             // applied as -100.
             double[] w = {-dx, -dy, -dz};
-            SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+            SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
             notifyDataSetChanged();
         } else {
             if (name.equals(settingGPSKey)) {
@@ -87,7 +87,7 @@ public class GpsParam84Adapter extends SelectableListAdapter<GPSCoordinateParame
 
                 // Zero offsets on the swapped pair clear the active shift.
                 double[] w = {0, 0, 0};
-                SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+                SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
                 notifyDataSetChanged();
             } else {
                 // Both names must contain a comma. The prompt shows the text after the first
@@ -116,7 +116,7 @@ public class GpsParam84Adapter extends SelectableListAdapter<GPSCoordinateParame
                                 // The same inversion as the first branch applies: swapped datums
                                 // with negated offsets.
                                 double[] w = {-dx, -dy, -dz};
-                                SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+                                SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
                                 notifyDataSetChanged();
                             }
                         }

@@ -77,7 +77,7 @@ public class GpsParamAdapter extends SelectableListAdapter<GPSCoordinateParamete
             double[] w = {dx, dy, dz};
             // EllipsoidTrans3 is a static member reached through the declared type, so the null
             // local is never dereferenced.
-            SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+            SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
 
             // Redraw so that every row's check box is recomputed from the new stored name.
             notifyDataSetChanged();
@@ -93,7 +93,7 @@ public class GpsParamAdapter extends SelectableListAdapter<GPSCoordinateParamete
                 // Zero offsets leave the source-to-target datum pair with no shift, undoing the
                 // active parameters.
                 double[] w = {0, 0, 0};
-                SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+                SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
                 notifyDataSetChanged();
             } else {
                 // Both names must contain a comma. The text after the first comma is what the
@@ -119,7 +119,7 @@ public class GpsParamAdapter extends SelectableListAdapter<GPSCoordinateParamete
                                 SpatialReference target = SpatialReference.fromCode(targetSrid);// 转换后的基准数据
 
                                 double[] w = {dx, dy, dz};
-                                SpatialReference.transformPoint(site, target, transform.EllipsoidTrans3, w);
+                                SpatialReference.registerTransform(site, target, transform.EllipsoidTrans3, w);
                                 notifyDataSetChanged();
                             }
                         }

@@ -61,7 +61,7 @@ public class GpsParamAdapter2 extends SelectableListAdapter<GPSCoordinateParamet
         if (TextUtils.isEmpty(currentUsedName)) { // 设置当前参数
 
             settingStore.saveString(paramKey, fieldName);
-            SpatialReference.transformInPlace(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
+            SpatialReference.registerTransform(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
                     DatumTransform.EllipsoidTrans3, new double[]{dx, dy, dz});
 
             notifyDataSetChanged();
@@ -71,7 +71,7 @@ public class GpsParamAdapter2 extends SelectableListAdapter<GPSCoordinateParamet
             // shift.
             if (fieldName.equals(currentUsedName)) { // 取消正在使用的参数
                 settingStore.saveString(paramKey, "");
-                SpatialReference.transformInPlace(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
+                SpatialReference.registerTransform(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
                         DatumTransform.EllipsoidTrans3, new double[]{0, 0, 0});
 
                 notifyDataSetChanged();
@@ -94,7 +94,7 @@ public class GpsParamAdapter2 extends SelectableListAdapter<GPSCoordinateParamet
                             // Only confirming replaces the parameter; cancel leaves both the
                             // stored name and the transform as they were.
                             settingStore.saveString(paramKey, fieldName);
-                            SpatialReference.transformInPlace(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
+                            SpatialReference.registerTransform(SpatialReference.fromCode(sourceSrid), SpatialReference.fromCode(targetSrid),
                                     DatumTransform.EllipsoidTrans3, new double[]{dx, dy, dz});
 
                             notifyDataSetChanged();

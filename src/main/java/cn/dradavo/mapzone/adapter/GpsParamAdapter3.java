@@ -62,7 +62,7 @@ public class GpsParamAdapter3 extends SelectableListAdapter<GPSCoordinateParamet
 			double[] PARAM_CGCS = new double[]{DX, DY, DZ};
 			// Applies the entry's dx, dy, dz as a three-parameter ellipsoid shift from source to
 			// target SRID.
-			SpatialReference.transformInPlace(
+			SpatialReference.registerTransform(
 					SpatialReference.fromCode(sourceSrid),
 					SpatialReference.fromCode(targetSrid),
 					DatumTransform.EllipsoidTrans3,
@@ -74,7 +74,7 @@ public class GpsParamAdapter3 extends SelectableListAdapter<GPSCoordinateParamet
 				// selecting the active entry again clears the parameters
 				settings.saveString(settingKey, "");
 				double[] PARAM_CGCS = new double[]{0, 0, 0};
-				SpatialReference.transformInPlace(
+				SpatialReference.registerTransform(
 						SpatialReference.fromCode(sourceSrid),
 						SpatialReference.fromCode(targetSrid),
 						DatumTransform.EllipsoidTrans3,
@@ -107,7 +107,7 @@ public class GpsParamAdapter3 extends SelectableListAdapter<GPSCoordinateParamet
 					// shift point at the same entry.
 					settings.saveString(settingKey, thisKey);
 					double[] PARAM_CGCS = new double[]{DX, DY, DZ};
-					SpatialReference.transformInPlace(
+					SpatialReference.registerTransform(
 							SpatialReference.fromCode(sourceSrid),
 							SpatialReference.fromCode(targetSrid),
 							DatumTransform.EllipsoidTrans3,

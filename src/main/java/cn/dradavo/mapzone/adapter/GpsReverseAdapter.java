@@ -61,7 +61,7 @@ public class GpsReverseAdapter extends SelectableListAdapter<GPSCoordinateParame
 			settings.saveString(settingKey, thisKey);
 			// reverse direction: target to source with negated shifts
 			double[] PARAM_CGCS = new double[]{-dx, -dy, -dz};
-			SpatialReference.transformInPlace(
+			SpatialReference.registerTransform(
 					SpatialReference.fromCode(targetSrid),
 					SpatialReference.fromCode(sourceSrid),
 					DatumTransform.EllipsoidTrans3,
@@ -73,7 +73,7 @@ public class GpsReverseAdapter extends SelectableListAdapter<GPSCoordinateParame
 			if (thisKey.equals(curKey)) {
 				settings.saveString(settingKey, "");
 				double[] PARAM_CGCS = new double[]{0, 0, 0};
-				SpatialReference.transformInPlace(
+				SpatialReference.registerTransform(
 						SpatialReference.fromCode(targetSrid),
 						SpatialReference.fromCode(sourceSrid),
 						DatumTransform.EllipsoidTrans3,
@@ -105,7 +105,7 @@ public class GpsReverseAdapter extends SelectableListAdapter<GPSCoordinateParame
 					// Shifts are negated again here to match the direction used on first
 					// activation, e.g. dx=15 is applied as -15.
 					double[] PARAM_CGCS = new double[]{-dx, -dy, -dz};
-					SpatialReference.transformInPlace(
+					SpatialReference.registerTransform(
 							SpatialReference.fromCode(targetSrid),
 							SpatialReference.fromCode(sourceSrid),
 							DatumTransform.EllipsoidTrans3,

@@ -493,6 +493,6 @@ public class DivisionDataManager extends DistrictHolder {
             return null;
         }
         return
-                SketchGeometryUtils.findRowAtPoint(fl, pt);
+                SketchGeometryUtils.findCoveringRecord(fl, pt);
     }
 }

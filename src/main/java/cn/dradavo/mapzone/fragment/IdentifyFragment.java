@@ -285,7 +285,7 @@ public class IdentifyFragment extends BaseFragment {
 		// identified feature once the panel goes away.
 		if (mapControl != null) {
 			if (mapControl.getIdentifyOverlayLayer() != null) {
-				mapControl.getIdentifyOverlayLayer().clear();
+				mapControl.getIdentifyOverlayLayer().clearItems2();
 			}
 			mapControl.reloadGeoMap();
 		}

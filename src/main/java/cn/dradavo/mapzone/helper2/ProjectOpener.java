@@ -862,12 +862,12 @@ public class ProjectOpener {
             Selectable layer = tileLayers.get(i);
             if (layer instanceof OnlineTileLayer) {
                 OnlineTileLayer onlineTileLayer = (OnlineTileLayer) layer;
-                onlineTileLayer.getTileOffset().setOffsetX(0);
-                onlineTileLayer.getTileOffset().setOffsetY(0);
+                onlineTileLayer.getTileScheme().setOffsetX(0);
+                onlineTileLayer.getTileScheme().setOffsetY(0);
                 for (TileOffsetBean tileOffsetBean : tileOffsetBeanList) {
                     if (layer.getLabel().equals(tileOffsetBean.getLayerName())) {
-                        onlineTileLayer.getTileOffset().setOffsetX(tileOffsetBean.getOffsetX());
-                        onlineTileLayer.getTileOffset().setOffsetY(tileOffsetBean.getOffsetY());
+                        onlineTileLayer.getTileScheme().setOffsetX(tileOffsetBean.getOffsetX());
+                        onlineTileLayer.getTileScheme().setOffsetY(tileOffsetBean.getOffsetY());
                         break;
                     }
                 }

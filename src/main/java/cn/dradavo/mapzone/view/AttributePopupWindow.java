@@ -169,7 +169,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 					fl.selectFeature(selectedName);
 					// If the feature is not in the layer's cache, a plain refresh would not show
 					// it, so its geometry is drawn directly instead.
-					if (fl.getFeatureCache().getFeature(selectedName) == null) {
+					if (fl.getRenderItems().findFeature(selectedName) == null) {
 						Geometry2 selectGeoemtry = (Geometry2) selectedLayer.getDataRow().getValueObject();
 						MapzoneApplication.getInstance().getMapControl().getGeoMap().showGeometry(selectGeoemtry);
 					}else {

@@ -165,7 +165,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
 
                     // If selecting by id did not put the feature into the layer's selection set,
                     // its geometry is highlighted directly so it still appears on the map.
-                    if (layer.getSelectionSet().find(selectedName) == null) {
+                    if (layer.getSelectionSet().findFeature(selectedName) == null) {
                         DataRow dataRow = selectedItem.getDataRow();
                         Geometry2 geo = (Geometry2) dataRow.getValueObject();
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geo);

@@ -227,7 +227,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
                     featureLayer.addSelectedKey(selectedTarget.getKey());
                     // When the feature is not among the rendered items, its geometry is added to
                     // the map so that it shows up. Otherwise a plain refresh is enough.
-                    if (featureLayer.getRenderItems().findItem(selectedTarget.getKey()) == null) {
+                    if (featureLayer.getRenderItems().findFeature(selectedTarget.getKey()) == null) {
                         Geometry2 geometry = (Geometry2) selectedTarget.getDataRow().getValueObject();
 
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().addGeometry(geometry);

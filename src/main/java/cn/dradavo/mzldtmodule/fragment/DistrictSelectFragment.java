@@ -217,7 +217,7 @@ public class DistrictSelectFragment extends Fragment {
     private void loadAreaLayer(Zone2 zone2) {
 
         MapControl mapControl = getMapControl();
-        mapControl.centerOn(zone2.getEnvelope());
+        mapControl.zoomToBounds(zone2.getEnvelope());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -53,6 +53,12 @@ public abstract class BaseFormService implements MzFormView.CellListener {
 
 	public abstract boolean supportsDownload();
 
+	/**
+	 * Optional hook, called when the project closes. The default holds nothing open.
+	 */
+	public void close() {
+	}
+
 	public abstract boolean addLabel(Context context, String name, String label, String field, ResultCallback<Boolean> resultCallback);
 
 	@Override

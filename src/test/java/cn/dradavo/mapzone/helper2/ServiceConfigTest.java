@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class ServiceConfigTest {
 
     @Test
     public void buildsServiceUrlFromStoredProtocolHostProjectAndMode() {
-        MapSettings settings = MapSettings.getInstance(RuntimeEnvironment.getApplication());
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         settings.saveString("USER_SERVICE_TRANSPORT_PROTOCOL", "http");
         ServiceConfig.setServiceIp("data.local:8080");
         assertEquals("http://data.local:8080/AppService/", ServiceConfig.getServiceUrl());

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.dradavo.mapzone.bean.TemplateAnalyzeBean;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class TemplateHistoryTest {
 
     @Test
     public void keepsConditionsPerProjectAndFindsLatestForTable() {
-        MapSettings.getInstance(RuntimeEnvironment.getApplication()).setProject("p1");
+        TestSettings.fresh(RuntimeEnvironment.getApplication()).setProject("p1");
         TemplateHistory history = TemplateHistory.getInstance();
         history.saveTemplate("XB*LD='1',LZ='2';MJ,XJ;是;ANALYSIS_XB");
         history.saveTemplate("ZD*;MJ;否;ANALYSIS_ZD");

@@ -6,13 +6,17 @@ import java.lang.reflect.Field;
 
 /**
  * Gives each test a settings instance bound to its context, as the application's start does,
- * even when an earlier test in the same JVM left a context-less instance behind.
+ * even when an earlier test in the same JVM left an instance behind (MapSettings has no reset).
  */
 public final class TestSettings {
-    public static MapSettings fresh(Context context) throws Exception {
-        Field field = MapSettings.class.getDeclaredField("objInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+    public static MapSettings fresh(Context context) {
+        try {
+            Field field = MapSettings.class.getDeclaredField("objInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return MapSettings.getInstance(context);
     }
 }

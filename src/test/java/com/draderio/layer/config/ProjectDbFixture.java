@@ -3,7 +3,7 @@ package com.draderio.layer.config;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.lorvetec.api.NativeLibraries;
 import com.draderio.mapzone.data.provider.SQLiteDataProvider;
 
@@ -63,7 +63,7 @@ public final class ProjectDbFixture {
 
     static void open(Context context, String path) {
         NativeLibraries.loadLibraries();
-        MapSettings.getInstance(context);
+        TestSettings.fresh(context);
         DataManager dm = DataManager.getInstance();
         dm.setEngine(DataManager.Engine.DBEngineNative);
         dm.setMetaProvider(new SQLiteDataProvider(context, path, true));

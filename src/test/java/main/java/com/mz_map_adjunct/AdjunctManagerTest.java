@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class AdjunctManagerTest {
 
     @Test
     public void savesListsCountsAndDeletesAttachments() throws Exception {
-        MapSettings.getInstance(RuntimeEnvironment.getApplication());
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
         new File(MapSettings.getInstanceNoContext().getAttachmentDir()).mkdirs();
         AdjunctManager manager = AdjunctManager.getInstance();
 

@@ -238,7 +238,7 @@ public class TileWriter extends SafeTask {
         double[] points = ring.getPoints();
         double minx = tileGrid.getOriginX();
         double miny = tileGrid.getOriginY();
-        double resolution = tileGrid.computeResolution(level, tileGrid.getScaleFactor());
+        double resolution = tileGrid.getTileSpan(level, tileGrid.getTileSize());
         // The Y axis is flipped depending on whether the grid rows grow downward from the origin.
         boolean upLeft = tileGrid.isInverted();
 

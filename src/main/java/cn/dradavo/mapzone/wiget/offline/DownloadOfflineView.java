@@ -366,10 +366,10 @@ public class DownloadOfflineView extends OfflineToolBase {
         switch (geometry.getGeometryType()) {
             case GeometryTypePolygon:
                 // The geometry is simplified in place. The same object is then stored in the task.
-                GeometryUtils.simplifyPolygon(geometry, level, 1.0);
+                GeometryUtils.extendPolygon(geometry, level, 1.0);
                 break;
             case GeometryTypeMultiPolygon:
-                GeometryUtils.simplifyMultiPolygon(geometry, level, 1.0);
+                GeometryUtils.extendMultiPolygon(geometry, level, 1.0);
                 break;
         }
         DownloadTask task = new DownloadTask(taskName, rawurlTemplate, layerId, cacheFolder, levels, matrix, geometry);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class WatermarkPainterTest {
 
     @Test
     public void savedPhotoIsRecordedWithPositionAndAuthor() throws Exception {
-        MapSettings settings = MapSettings.getInstance(RuntimeEnvironment.getApplication());
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         new File(settings.getAttachmentDir()).mkdirs();
         File project = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p");
         File photo = new File(project, "照片/g7/a.jpg");

@@ -23,6 +23,7 @@ import app.gps.GpsManager;
 import ui.popup.PopupHelper;
 import app.sketch.edit.SketchCallback;
 import app.sketch.edit.SketchListener;
+import app.sketch.edit.SketchTool;
 import gesture.listener.MapControlListener;
 import gesture.detector.DragEvent;
 
@@ -257,8 +258,10 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
 
             @Override
             public void onDismiss() {
-                // 关闭吸附功能（监听者只有草图工具）
-                mapControl.getSnapHelper().setMode(SnapHandler.SnapMode.SnapNone);
+                // 关闭吸附功能
+                if (sketchListener instanceof SketchTool) {
+                    ((SketchTool) sketchListener).setSnapEnabled(false);
+                }
             }
         });
     }
