@@ -1,6 +1,7 @@
 package app.gis.layer;
 
 import com.draderio.layer.config.ValueSource;
+import com.lorvetec.api.spatialdatabase.mzDatasetVector;
 
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.GeometryType;
@@ -39,4 +40,9 @@ public interface Layer extends ValueSource {
      * 取得图层名称
      */
     String getName();
+
+    /**
+     * 底层矢量数据集（别名等表信息）
+     */
+    mzDatasetVector getDataset();
 }

@@ -249,6 +249,11 @@ public class FeatureLayer extends SelectableList {
 		return source;
 	}
 
+	@Override
+	public Object getStyle() {
+		return getRenderer();
+	}
+
 	public ColumnSource getRenderer() {
 		if (renderer != null)
 			return renderer;

@@ -298,8 +298,28 @@ public abstract class Selectable {
         return isEnabled() && isActive();
     }
 
+    /**
+     * 可选择即参与点选（isEnabled）
+     */
+    public void setSelectable(boolean selectable) {
+        setEnabled(selectable);
+    }
+
+    /**
+     * 只有要素图层有标注，FeatureLayer覆盖
+     */
+    public void setLabelVisible(boolean visible) {
+    }
+
     public String getName() {
         return getLabel();
+    }
+
+    /**
+     * 图层样式，要素图层覆盖为其渲染器
+     */
+    public Object getStyle() {
+        return null;
     }
 
     public String getAlias() {

@@ -440,6 +440,13 @@ public class TileLayerManager {
     }
 
     /**
+     * 瓦片图层以可编辑标记当前图层，同setLayerActive
+     */
+    public void setLayerEditable(String key, boolean editable) {
+        setLayerActive(key, editable, true);
+    }
+
+    /**
      * 设置图层激活状态
      *
      * @param key      图层名称

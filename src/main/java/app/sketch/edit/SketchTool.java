@@ -687,6 +687,16 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     /**
      * Clears overlays and enters sketching, but does not reset canFinish. The callers reset it.
      */
+    /**
+     * 只采点不带操作（缓冲区采点）：点按setCollectMode的方式交给SketchPointLayer
+     */
+    public boolean start() {
+        drawers.clear();
+        sketching = true;
+        canFinish = false;
+        return true;
+    }
+
     public boolean start(app.edit.sketch.SketchCallback operation) {
         drawers.clear();
         this.operation = operation;

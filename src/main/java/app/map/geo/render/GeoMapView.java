@@ -2343,6 +2343,10 @@ public class GeoMapView extends SafeTask {
    /**
     * A null overlay is replaced by a new one. The overlay is added to the list only once.
     */
+   public void addOverlay(TrackOverlay2 overlay, MapControl control) {
+      this.setTrackOverlay2(overlay, control);
+   }
+
    public void setTrackOverlay2(TrackOverlay2 overlay, MapControl control) {
       this.trackOverlay2 = overlay;
       if (overlay == null) {

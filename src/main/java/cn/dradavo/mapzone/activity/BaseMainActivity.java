@@ -36,6 +36,7 @@ import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
 import cn.dradavo.mapzone.view.PopupActions;
+import cn.dradavo.mapzone.view.StateCheckable;
 import cn.dradavo.mapzone.view.TrackInfoWindow;
 import cn.dradavo.mapzone.wiget.cache.CacheLoader;
 import cn.dradavo.mapzone.wiget.cache.LayerFile;
@@ -56,7 +57,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 /**
  * 主界面基类：地图、工具栏、侧栏表单、主界面命令广播、定位服务和授权检查
  */
-public class BaseMainActivity extends MzTitleBarActivity {
+public class BaseMainActivity extends MzTitleBarActivity implements StateCheckable {
     /**
      * 主界面命令广播, 附加 intentFlag: 102 测量, 103 导航, 106 坐标定位, 108 影像下载, 110 显示离线任务,
      * 111 卷帘, 112/113 设置后刷新地图, 114 退出, 116 照片墙
@@ -506,5 +507,13 @@ public class BaseMainActivity extends MzTitleBarActivity {
         }
         MapzoneApplication.getInstance().applyPayload(this);
         super.onDestroy_try();
+    }
+
+    /**
+     * 影像下载已在进行（状态 7）时，工具箱不再重复开始下载
+     */
+    @Override
+    public boolean canProceed() {
+        return MainPageStateBiz.getInstance().getState() == 7;
     }
 }

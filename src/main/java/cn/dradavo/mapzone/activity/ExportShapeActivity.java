@@ -197,7 +197,7 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 			if (wrapper instanceof FeatureLayer) {
 				FeatureLayer layer = (FeatureLayer) wrapper;
 				item.setSummary(layer.getFeatureClass().getTableName());
-				item.setTarget(layer.getTarget());
+				item.setTarget(layer.getGeometryType());
 				item.setDetail(layer.getDataset().getName());
 			}
 			String layerName = item.getSummary();

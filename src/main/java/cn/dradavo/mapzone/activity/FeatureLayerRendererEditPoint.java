@@ -175,7 +175,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
                 public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                     // Choosing an icon switches the symbol to SVG and moves the spinner to
                     // position 3, which also fires the shape listener.
-                    pointSymbol.setSymbolType("SVG");
+                    pointSymbol.setShape("SVG");
                     pointSymbol.setIcon(MapzoneApplication.getInstance(),(String) imageAdapter.getItem(position));
                     pointRenderView.invalidate();
                     pointLineColorView.invalidate();

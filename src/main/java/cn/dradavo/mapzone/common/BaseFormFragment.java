@@ -961,7 +961,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
             AdjunctItem item = items.get(i);
             FormCell cell = new FormCell(18, item.getCode(), item.getName());
 
-            cell.setRecords(formDefinition.getRecord());
+            cell.setRecordModel(formDefinition.getRecord());
             if (photoOnly) {
                 // 只读，不能拍照或删除现有照片
                 cell.setState(2);

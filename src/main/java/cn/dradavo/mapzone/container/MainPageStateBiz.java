@@ -35,6 +35,7 @@ import cn.dradavo.mapzone.wiget.offline.DownloadOfflineView;
 import cn.dradavo.mapzone.wiget.offline.ui.OfflineTaskInfoView;
 
 import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.LayerConfig;
 import com.draderio.layer.config.TableDefinition;
 import com.calvira.dradavo.error.ImmediateTask;
@@ -292,9 +293,8 @@ public class MainPageStateBiz implements MapEditListener {
 
         switch (state) {
             case 0:
-                // Returning to state 0 takes the measure overlay off the map. getDrawTool creates
-                // the tool if it does not exist yet, so the cast always has an object to remove.
-                mapControl.removeLayer((OverlayLayer) getDrawTool());
+                // Returning to state 0 takes the measure overlay off the map.
+                mapControl.setOverlayLayer(null);
                 break;
             case 2:
                 updateEditState(state);
@@ -319,7 +319,7 @@ public class MainPageStateBiz implements MapEditListener {
                 // State 99 removes the overlay registered through setTask. It only refreshes the
                 // map when such an overlay was set.
                 if (pendingTask != null) {
-                    mapControl.removeLayer(pendingTask);
+                    mapControl.setOverlayLayer(null);
                     refreshGeoMap();
                 }
                 break;
@@ -539,6 +539,20 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     /**
+     * A row can be edited only when its layer is on the map and active, the same layers that
+     * mapControl.getEditLayerNames lists. Otherwise the user is told and false is returned.
+     */
+    public boolean checkEditable(DataRow row) {
+        FeatureLayer featureLayer = mapControl.getGeoMap().findFeatureLayer(row.getTableName());
+        if (featureLayer == null || !featureLayer.isActive()) {
+            DialogUtils.closeCurrent();
+            DialogUtils.showMessage(activity, "没有可编辑的图层，请检查图层设置");
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Same lock rule as checkLayerLocked, but it starts from a layer object and never shows an
      * alert.
      */
@@ -615,12 +629,12 @@ public class MainPageStateBiz implements MapEditListener {
             public void performTask(Context context) throws Exception {
                 setActionInfo("更新采编状态");
                 if (state == 31) {
-                    mapControl.removeLayer((OverlayLayer) getSketchConfig());
+                    mapControl.setOverlayLayer(null);
                     HitResult cache = getFirstGeo();
                     getSketchConfig().editGeometry(cache);
                     layerName = cache.getLayer().getName();
                 } else if (state == 32) {
-                    mapControl.removeLayer((OverlayLayer) getSketchConfig());
+                    mapControl.setOverlayLayer(null);
                     HitResult cache = getFirstGeo();
                     getSketchConfig().setGeometry(cache.getGeometry());
                     layerName = cache.getLayer().getName();

@@ -487,7 +487,7 @@ public class DivisionDataManager extends DistrictHolder {
             return null;
         }
         boolean inView =
-                fl.isInView(geoMapView.getView());
+                fl.isVisible(geoMapView.getViewport());
         // Layers not in the current view are skipped, so the result depends on the visible extent.
         if (!inView){
             return null;

@@ -500,7 +500,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
 				if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = SpatialReference.getLocalGeographic();
+					spatialReference = mapControl.getGeoMap().getSpatialReference().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				} else {
 					spatialReference = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
@@ -509,7 +509,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			} else {// 影像
 				SpatialReference spatialReference;
 				if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = SpatialReference.getLocalGeographic();
+					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				} else {
 					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
@@ -538,7 +538,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
 				if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = SpatialReference.getLocalGeographic();
+					spatialReference = mapControl.getGeoMap().getSpatialReference().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				} else {
 					spatialReference = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
@@ -547,7 +547,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			} else {// 影像
 				SpatialReference spatialReference;
 				if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = SpatialReference.getLocalGeographic();
+					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				} else {
 					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();

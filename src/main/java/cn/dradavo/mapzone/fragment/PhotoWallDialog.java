@@ -1251,7 +1251,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         Toast.makeText(getContext(), "地图比例尺太大，图片无法添加到地图上。", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    mapControl.getGeoMap().getPhotoLayer(mapControl).selectItem(currentItem);
+                    mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
                     mapControl.getGeoMap().getPhotoLayer(mapControl).setPhotoPath(loc);
                     fitOnShow = false;
                 } else {
@@ -1276,7 +1276,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                                 Toast.makeText(getContext(), "地图比例尺太大，图片无法添加到地图上。", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            mapControl.getGeoMap().getPhotoLayer(mapControl).selectItem(currentItem);
+                            mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
                             mapControl.getGeoMap().getPhotoLayer(mapControl).setPhotoPath(loc);
                             fitOnShow = false;
                         } else {

@@ -97,8 +97,8 @@ public class LayerEditController {
         // The layer must be editable, highlightable and active before it is registered as the
         // sketch's drawer.
         prepareLayer(this.currentLayer);
-        mapControl.addLayer((OverlayLayer) sketch);
-        sketch.addDrawer(this.currentLayer);
+        mapControl.setOverlayLayer((OverlayLayer) sketch);
+        sketch.startLayerSketch(this.currentLayer);
         sketch.handleCommand("CommandFreehandPoint");
         updateToolState();
     }

@@ -627,7 +627,7 @@ public class MapToolHelper {
             return false;
         }
         CachedTileLayer layer = layers.get(0);
-        if (!TextUtils.isEmpty(layer.getDownloadSettings().getForbidMessage())) {
+        if (!TextUtils.isEmpty(layer.getModel().getAttribution())) {
             DialogUtils.showMessageDialog(context, "数据底图禁止下载。");
             return false;
         }
@@ -637,7 +637,7 @@ public class MapToolHelper {
                     + "请使用在线模式或是浏览后缓存模式。带来的不便敬请谅解。");
             return false;
         }
-        if (!layer.getDownloadSettings().isDownloadAllowed()) {
+        if (!layer.getModel().isEnabled()) {
             DialogUtils.showMessageDialog(context, "当前影像禁止下载。");
             return false;
         }

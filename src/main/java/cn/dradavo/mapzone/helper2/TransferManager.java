@@ -30,6 +30,7 @@ import app.upload.model.AttachmentPackage;
 import app.upload.model.UploadFileList;
 
 import cn.dradavo.mapzone.helper2.CheckError;
+import app.session.SessionCache;
 import com.draderio.layer.config.DataManager;
 import com.draderio.screen.view.tree.TreeNode;
 import com.calvira.dradavo.config.AppConfig;
@@ -827,6 +828,30 @@ public class TransferManager implements UploadListener {
      */
     public interface FilterCallback {
         boolean accept(TreeNode node);
+    }
+
+    /**
+     * 更新数据前清除会话缓存（打开的数据源与缓存对象）
+     */
+    public void clearCache(Activity activity) {
+        this.context = activity;
+        SessionCache.getInstance().clear();
+    }
+
+    /**
+     * 把方案与范围写入当前工程目录下的 project.config（readProjectConfig、BoundaryLoader 读取），保留其他键
+     */
+    public void saveScope(String scopeMessage, String schemeId, String schemeName, String scopeJson, String projectName) {
+        File config = new File(new File(DataManager.getInstance().getDbPath()).getParentFile(), "project.config");
+        try {
+            String old = config.exists() ? FileUtils.readFileToString(config) : "";
+            JSONObject json = TextUtils.isEmpty(old) ? new JSONObject() : new JSONObject(old);
+            json.put("scope_message", scopeMessage).put("scheme_id", schemeId).put("scheme_name", schemeName)
+                    .put("scope_json", scopeJson).put("projcet_name", projectName);
+            FileUtils.writeString(json.toString(), config, false);
+        } catch (JSONException e) {
+            MzLog.logException(e);
+        }
     }
 
 }

@@ -425,7 +425,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         }
         // The map centre is always offered. The set destination is listed first only when one
         // exists. Items are told apart by icon, not by position.
-        itemList.add("当前中心点:" + formatPoint(mapControl.getPointCollector().getPoint()));
+        itemList.add("当前中心点:" + formatPoint(mapControl.getCenterPoint()));
         iconList.add(R.drawable.ic_sketch_center);
 
         NavPopup menuPopup = new NavPopup(context, anchorView, itemList, iconList, new ItemClickListener() {

@@ -11,6 +11,7 @@ import app.template.DictImporter;
 import app.template.LayerDef;
 import cn.dradavo.mapzone.activity.StructFieldActivity;
 import cn.dradavo.mapzone.helper2.FileUtils;
+import cn.dradavo.mapzone.wiget.offline.DrawOverlay;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mzldtmodule.zone.Zone2;
@@ -155,7 +156,9 @@ public class BoundaryLoader {
             @Override
             public void run() {
                 Geometry2 geometry = (Geometry2) boundaryTable.getCachedGeometry();
-                mapControl.addLayer(geometry);
+                DrawOverlay layer = new DrawOverlay(mapControl, mapControl.getGeoMap().getSpatialReference(), false, false);
+                layer.addItem(geometry);
+                mapControl.addLayer(layer);
             }
         });
     }

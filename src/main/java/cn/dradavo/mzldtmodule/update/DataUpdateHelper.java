@@ -378,7 +378,7 @@ public class DataUpdateHelper {
             List<String> featureTableList = new ArrayList<>();
             for (String tableName : tableNames) {
                 try {
-                    if (DataManager.getInstance().getLayerByName(tableName).getLayerInfo().hasChanges()) {
+                    if (DataManager.getInstance().getLayerByName(tableName).getLayerInfo().isEditable()) {
                         featureTableList.add(tableName);
                     }
                 } catch (Exception e) {

@@ -3,6 +3,8 @@ package com.draderio.layer.config;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.layer.render.FeatureLayer;
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.draderio.dictcache.DictTree;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.SQLiteDataProvider;
@@ -270,6 +272,14 @@ public class TableDefinition implements DataRowTypes
 	public LayerConfig getLayerConfig()
 	{
 		return getTableInfo();
+	}
+
+	/**
+	 * 该表在地图上的要素图层
+	 */
+	public FeatureLayer getLayerInfo()
+	{
+		return MapzoneApplication.getInstance().getMapControl().getGeoMap().getFeatureLayer(source.tableName);
 	}
 
 	public DataProvider getProviderForTable()

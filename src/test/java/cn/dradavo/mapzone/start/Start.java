@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +79,8 @@ public class Start {
             Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                     AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
+            // the device's shared storage, which the launch screen checks for all-files access
+            ShadowEnvironment.addExternalDir("sdcard");
             String first = System.getProperty("start.activity", "cn.dradavo.mapzone.activity.StartActivity");
             Intent intent = new Intent().setComponent(new ComponentName(app, first));
             Activity last = null;

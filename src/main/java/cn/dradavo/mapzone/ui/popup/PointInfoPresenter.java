@@ -160,7 +160,7 @@ public class PointInfoPresenter {
 
     public void showPointInfo(HitResult hit) {
         CachedTileLayer  layer = (CachedTileLayer) hit.getLayer();
-        String tableId = layer.getSourceInfo().getTableId();
+        String tableId = layer.getSourceInfo().getTableName();
         String fieldJson = hit.getFieldJson();
         String recodsJson = hit.getRecordsJson();
         // The field schema is registered before the records are parsed, so findForm below can find
@@ -182,7 +182,7 @@ public class PointInfoPresenter {
         QueryResult result = new QueryResult();
         // New format responses use "success" and "datas"; older ones go through
         // parseQueryResponse.
-        if (layer.getSourceInfo().isNewFormat()) {
+        if (layer.getSourceInfo().isAuthService()) {
             try {
                 CaseInsensitiveJson resultMsg = new CaseInsensitiveJson(new JSONObject(recodsJson));
                 boolean success = resultMsg.optBooleanOrDefault("success", false);

@@ -40,7 +40,7 @@ class SaveScopeClickListener extends DialogUtils.ClickHandler {
         JSONArray saveJSON = new JSONArray();
         saveJSON.put(extra);
         String areaJSONStr = saveJSON.toString();
-        MapzoneApplication.getInstance().getDbHelper().savePlanScope(areaName, this.task.fragment.scopeData.getSchemeId(),
+        MapzoneApplication.getInstance().getDbHelper().saveScope(areaName, this.task.fragment.scopeData.getSchemeId(),
                 this.task.fragment.scopeData.getSchemeName(), areaJSONStr, areaFullName);
 
 

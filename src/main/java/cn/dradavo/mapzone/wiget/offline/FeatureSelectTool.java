@@ -102,7 +102,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
             // rough viewport test and returns a hit wins, so list order decides which feature is
             // picked.
             if (layer instanceof FeatureLayer && layer.isActive() && layer.hitTestRough(mapViewport)) {
-                HitResult hitResult = ((FeatureLayer) layer).hitTest(hitRect);
+                HitResult hitResult = ((FeatureLayer) layer).findSelection(hitRect);
                 if (hitResult != null) {
                     return hitResult;
                 }

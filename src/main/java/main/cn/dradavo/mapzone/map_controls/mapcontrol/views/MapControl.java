@@ -832,12 +832,29 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void removeLayer(Selectable layer) {
+    public void removeLayer(Object layer) {
         try {
-            geoMap.removeLayer(layer);
+            if (layer instanceof OverlayLayer) {
+                removeTool((OverlayLayer) layer);
+            } else {
+                geoMap.removeLayer((Selectable) layer);
+            }
         } catch (Exception e) {
             logException(e);
         }
+    }
+
+    /**
+     * 移除工具图层：是当前工具时取消它，并不再接收手势
+     */
+    private void removeTool(OverlayLayer tool) {
+        if (currentTool == tool) {
+            currentTool = null;
+        }
+        if (tool instanceof MapControlListener) {
+            removeGestureListener((MapControlListener) tool);
+        }
+        geoMap.refresh();
     }
 
     /**
