@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,6 +82,10 @@ public class Start {
 
             // the device's shared storage, which the launch screen checks for all-files access
             ShadowEnvironment.addExternalDir("sdcard");
+            // Android creates the bound location service and hands its binder to the screen that binds it
+            ComponentName location = new ComponentName(app, "cn.dradavo.mapzone.service.LocationService");
+            Service service = Robolectric.buildService(Class.forName(location.getClassName()).asSubclass(Service.class)).create().get();
+            shadowApp.setComponentNameAndServiceForBindService(location, service.onBind(new Intent().setComponent(location)));
             String first = System.getProperty("start.activity", "cn.dradavo.mapzone.activity.StartActivity");
             Intent intent = new Intent().setComponent(new ComponentName(app, first));
             Activity last = null;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.service.LocationService;
 
 import com.calvira.dradavo.util.MapSettings;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +51,12 @@ public class StartFlowTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+
+        ShadowEnvironment.addExternalDir("sdcard");
+        // Android binds the main screen to the location service
+        ComponentName location = new ComponentName(app, LocationService.class);
+        shadowApp.setComponentNameAndServiceForBindService(location,
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
 
         Robolectric.buildActivity(StartActivity.class).setup();
         settle();
