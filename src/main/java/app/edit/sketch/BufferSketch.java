@@ -207,7 +207,7 @@ public class BufferSketch implements SketchCallback{
 
             // The zone is picked from the first ring point. Shapes stretching across a zone
             // boundary are still projected into this single zone.
-            utmSp = SpatialReference.createZoneReference(inGeometry.getSpatialReference(), ring.getPoint(0).getX(), UtmZone.ZoneType3, true);
+            utmSp = SpatialReference.zoneFor(inGeometry.getSpatialReference(), ring.getPoint(0).getX(), UtmZone.ZoneType3, true);
             GeometryReprojector transfo = SpatialReference.getTransform(inGeometry.getSpatialReference(), utmSp);
             inverseTransform = SpatialReference.getTransform(utmSp, inGeometry.getSpatialReference());
             Coordinate[] shellCoordinates = new Coordinate[ring.getPointCount()];
@@ -232,7 +232,7 @@ public class BufferSketch implements SketchCallback{
                 path = (PathGeometry) inGeometry;
             }
 
-            utmSp = SpatialReference.createZoneReference(inGeometry.getSpatialReference(), path.getPoint(0).getX(), UtmZone.ZoneType3, true);
+            utmSp = SpatialReference.zoneFor(inGeometry.getSpatialReference(), path.getPoint(0).getX(), UtmZone.ZoneType3, true);
             GeometryReprojector transformer = SpatialReference.getTransform(inGeometry.getSpatialReference(), utmSp);
             inverseTransform = SpatialReference.getTransform(utmSp, inGeometry.getSpatialReference());
             Coordinate[] pathPoint = new Coordinate[path.getPointCount()];
@@ -255,7 +255,7 @@ public class BufferSketch implements SketchCallback{
                 initPoint = (PointGeometry) inGeometry;
             }
 
-            utmSp = SpatialReference.createZoneReference(inGeometry.getSpatialReference(), initPoint.getX(), UtmZone.ZoneType3, true);
+            utmSp = SpatialReference.zoneFor(inGeometry.getSpatialReference(), initPoint.getX(), UtmZone.ZoneType3, true);
             GeometryReprojector transfo = SpatialReference.getTransform(inGeometry.getSpatialReference(), utmSp);
             inverseTransform = SpatialReference.getTransform(utmSp, inGeometry.getSpatialReference());
             source = new double[]{initPoint.getX(), initPoint.getY()};

@@ -832,60 +832,8 @@ public class SpatialReference{
 		mercatorToLonLat(x, y, xy);
 	}
 
-	public static SpatialReference createZoneReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
-		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
-	public static SpatialReference createUtmSpatialReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
-		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
-	public static SpatialReference createProjected(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
-		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
-	public static SpatialReference fromZone(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
-		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
-	public static SpatialReference getZoneSpatialReference(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
-		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
 	public static SpatialReference transform(SpatialReference srcSr, double coord, UtmZone zoneType, boolean labelled){
 		return zoneFor(srcSr, coord, zoneType, labelled);
-	}
-
-	public static SpatialReference createBeijing54(UtmZone scale, int zone, boolean hasLabel){
-		return beijing54Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference utm54(UtmZone scale, int zone, boolean hasLabel){
-		return beijing54Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference createChina2000(UtmZone scale, int zone, boolean hasLabel){
-		return cgcs2000Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference utmCgcs2000(UtmZone scale, int zone, boolean hasLabel){
-		return cgcs2000Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference createWgs84(UtmZone scale, int zone, boolean hasLabel){
-		return wgs84Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference utmWgs84(UtmZone scale, int zone, boolean hasLabel){
-		return wgs84Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference createXian(UtmZone scale, int zone, boolean hasLabel){
-		return xian80Zone(scale, zone, hasLabel);
-	}
-
-	public static SpatialReference utmXian80(UtmZone scale, int zone, boolean hasLabel){
-		return xian80Zone(scale, zone, hasLabel);
 	}
 
 	public String getDescription(){

@@ -141,7 +141,7 @@ public class DirectionOverlay extends SelectableList {
         }
         // Both points are projected into the same zone, chosen from the target's x, so the
         // differences below are in one planar system.
-        SpatialReference projection = SpatialReference.fromZone(target.getSpatialReference(), target.getX(), UtmZone.ZoneType3, false);
+        SpatialReference projection = SpatialReference.zoneFor(target.getSpatialReference(), target.getX(), UtmZone.ZoneType3, false);
         PointGeometry utm1 = new PointGeometry(projection, 0, 0);
         SpatialReference.transformPoint(target, utm1);
         PointGeometry utm2 = new PointGeometry(projection, 0, 0);

@@ -77,7 +77,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
     private boolean transition(Geometry2 geometry) {
         PointGeometry point = geometry.toGeometryData().getPoint();
         SpatialReference fromSpatialReference = geometry.getSpatialReference();
-        SpatialReference centerSpatialReference = SpatialReference.getZoneSpatialReference(
+        SpatialReference centerSpatialReference = SpatialReference.zoneFor(
                 fromSpatialReference, point.getX(),
                 UtmZone.ZoneType3,
                 true

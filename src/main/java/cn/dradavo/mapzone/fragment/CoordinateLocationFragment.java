@@ -610,7 +610,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 						
 					} else if (x.length() == 8) {
 						// 先按分带坐标建点，再投影到当前坐标系
-						srcPoint = new PointGeometry(SpatialReference.createBeijing54(utmZone, zone, true), X, Y);
+						srcPoint = new PointGeometry(SpatialReference.beijing54Zone(utmZone, zone, true), X, Y);
 						tagPoint = new PointGeometry(spatialReference, 0, 0);
 						
 						SpatialReference.project(srcPoint, tagPoint);
@@ -1011,13 +1011,13 @@ public class CoordinateLocationFragment extends BaseFragment {
 		String spatialReferenceForDifType = spatialReference.getName();
 		
 		if (spatialReferenceForDifType.contains("WGS84")) {
-			spatialReference = SpatialReference.createWgs84(utmZone, zone, true);
+			spatialReference = SpatialReference.wgs84Zone(utmZone, zone, true);
 		} else if (spatialReferenceForDifType.contains("54")) {
-			spatialReference = SpatialReference.createBeijing54(utmZone, zone, true);
+			spatialReference = SpatialReference.beijing54Zone(utmZone, zone, true);
 		} else if (spatialReferenceForDifType.contains("西安")) {
-			spatialReference = SpatialReference.createXian(utmZone, zone, true);
+			spatialReference = SpatialReference.xian80Zone(utmZone, zone, true);
 		} else if (spatialReferenceForDifType.contains("国家2000")) {
-			spatialReference = SpatialReference.createChina2000(utmZone, zone, true);
+			spatialReference = SpatialReference.cgcs2000Zone(utmZone, zone, true);
 		} else {
 			spatialReference = null;
 		}

@@ -258,7 +258,7 @@ public class NavigationInputFragment extends BaseFragment {
 							point = new PointGeometry(coordSystem, Double.parseDouble(x), Double.parseDouble(y));
 							// A 3-degree UTM-style reference is built from the typed longitude, so
 							// the converted X falls in the zone that contains the point.
-							SpatialReference utm = SpatialReference.createUtmSpatialReference(currentLayer.getSpatialReference(), point.getX(), UtmZone.ZoneType3, true);
+							SpatialReference utm = SpatialReference.zoneFor(currentLayer.getSpatialReference(), point.getX(), UtmZone.ZoneType3, true);
 							pointG = new PointGeometry(utm, 0, 0);
 						} else {
 							SpatialReference sr = coordSystem.getGeographic();
@@ -438,7 +438,7 @@ public class NavigationInputFragment extends BaseFragment {
 			}
 		} else {
 			if (coordSystem.isGeographic()) {
-				SpatialReference utm = SpatialReference.createUtmSpatialReference(coordSystem, pointG.getX(), UtmZone.ZoneType3, true);
+				SpatialReference utm = SpatialReference.zoneFor(coordSystem, pointG.getX(), UtmZone.ZoneType3, true);
 				PointGeometry pointg2 = new PointGeometry(utm, 0, 0);
 				SpatialReference.transformPoint(pointG, pointg2);
 				xEditText.setText("" + roundFormat.format(pointg2.getX()));

@@ -532,7 +532,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         if (null != currentLocation && null != destination) {
             // Both points are projected into one 3-degree UTM zone, chosen from the destination's
             // X. This lets the offsets be taken in planar metres rather than in degrees.
-            SpatialReference sp = SpatialReference.createProjected(destination.getSpatialReference(),
+            SpatialReference sp = SpatialReference.zoneFor(destination.getSpatialReference(),
                     destination.getX(), UtmZone.ZoneType3, false);
             // 所选地物的点
             PointGeometry endPoint = new PointGeometry(sp, 0, 0);

@@ -975,7 +975,7 @@ public class CoordinateLocationFragment extends BaseFragment {
                         r2 = mapControl.getGeoMap().getLocalSpatialReference();
                         p = new PointGeometry(r2, x, y);
                     } else if (surfaceXInput_text.split("[.]")[0].length() == 8) {
-                        r2 = SpatialReference.utm54(zone, zoneType, true);
+                        r2 = SpatialReference.beijing54Zone(zone, zoneType, true);
                         PointGeometry pg = new PointGeometry(r2, x, y);
                         // The zoned point is projected into r1 through a placeholder origin point,
                         // which transformPoint fills in.
@@ -1005,13 +1005,13 @@ public class CoordinateLocationFragment extends BaseFragment {
     private SpatialReference convertCoordinate(SpatialReference ref, UtmZone type, int zoneType) {
         SpatialReference r2 = null;
         if (ref.getName().contains("WGS84")) {
-            r2 = SpatialReference.utmWgs84(type, zoneType, true);
+            r2 = SpatialReference.wgs84Zone(type, zoneType, true);
         } else if (ref.getName().contains("54")) {
-            r2 = SpatialReference.utm54(type, zoneType, true);
+            r2 = SpatialReference.beijing54Zone(type, zoneType, true);
         } else if (ref.getName().contains("西安")) {
-            r2 = SpatialReference.utmXian80(type, zoneType, true);
+            r2 = SpatialReference.xian80Zone(type, zoneType, true);
         } else if (ref.getName().contains("国家2000")) {
-            r2 = SpatialReference.utmCgcs2000(type, zoneType, true);
+            r2 = SpatialReference.cgcs2000Zone(type, zoneType, true);
         }
         return r2;
     }
