@@ -30,7 +30,8 @@ public class GpsControlActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the main screen, which opens this screen, has bound the location service and shown the map
-        MapzoneApplication.getInstance().setLocationService(Robolectric.buildService(LocationService.class).create().get());
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        MapzoneApplication.getInstance().setLocationService(service);
         SymbolStyles.setDisplayMetrics(app.getResources().getDisplayMetrics());
 
         GpsControlActivity activity = Robolectric.buildActivity(GpsControlActivity.class).setup().get();
@@ -38,7 +39,8 @@ public class GpsControlActivityTest {
         fix.setLongitude(116.3);
         fix.setLatitude(39.9);
         fix.setAltitude(52.5);
-        Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        // the GPS hands the device's fix to the location service
+        service.onLocationUpdate(fix);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("已定位", ((TextView) activity.findViewById(R.id.tv_gps_state)).getText().toString());
