@@ -16,7 +16,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
 import app.edit.command.SketchCommand;
-import app.event.EditEvent;
+import app.dataset.feature.DrawFeature;
 import app.gis.layer.Feature;
 import app.dataset.geometry.Geometry2;
 import app.dataset.geometry.GeometryType;
@@ -179,8 +179,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         // history, the temporary file and the finish-state check.
         if (operation instanceof BasicSketchCommand && ((BasicSketchCommand) operation).sketchContext == SketchType.SketchSimplePoint) {
             points.add(point);
-            EditEvent event = new EditEvent(12);
-            event.setFlag(false);
+            DrawFeature event = new DrawFeature(12);
+            event.setVisible(false);
             EventBus.getDefault().post(event);
         } else {
             // 把采集的点按图层坐标系追加到工程目录下的临时文件
@@ -225,8 +225,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             }
             mapControl.refresh();
             if (wasEmpty) {
-                EditEvent event = new EditEvent(8);
-                event.setFlag(false);
+                DrawFeature event = new DrawFeature(8);
+                event.setVisible(false);
                 EventBus.getDefault().post(event);
             }
         }
@@ -287,13 +287,13 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     private void updateLastPoint() {
         if (points.size() == 0) {
             lastPoint = null;
-            EditEvent event = new EditEvent(8);
-            event.setFlag(true);
+            DrawFeature event = new DrawFeature(8);
+            event.setVisible(true);
             EventBus.getDefault().post(event);
         } else {
             if (lastPoint == null) {
-                EditEvent event = new EditEvent(8);
-                event.setFlag(false);
+                DrawFeature event = new DrawFeature(8);
+                event.setVisible(false);
                 EventBus.getDefault().post(event);
             }
             lastPoint = points.get(points.size() - 1);
@@ -377,8 +377,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                     onSketchFinished(operation);
                     break;
                 default: {
-                    EditEvent event = new EditEvent(4);
-                    event.setResult(result);
+                    DrawFeature event = new DrawFeature(4);
+                    event.setSymbol(result);
                     EventBus.getDefault().post(event);
                     break;
                 }
@@ -544,10 +544,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         // 0 when it drops below it. Repeated calls at the same count post nothing.
         if (size >= minCount && !canFinish) {
             canFinish = true;
-            EventBus.getDefault().post(new EditEvent(1));
+            EventBus.getDefault().post(new DrawFeature(1));
         } else if ((size == 0 || size <= minCount - 1) && canFinish) {
             canFinish = false;
-            EventBus.getDefault().post(new EditEvent(0));
+            EventBus.getDefault().post(new DrawFeature(0));
         }
     }
 
@@ -664,14 +664,14 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
-                    EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getExtra());
+                    DrawFeature event = new DrawFeature(2);
+                    event.setInfo((DrawFeature.DrawInfo) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
                 default: {
-                    EditEvent event = new EditEvent(4);
-                    event.setResult(result);
+                    DrawFeature event = new DrawFeature(4);
+                    event.setSymbol(result);
                     EventBus.getDefault().post(event);
                     return false;
                 }
@@ -753,8 +753,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
      * they can draw again.
      */
     private void onSketchFinished(app.edit.sketch.SketchCallback operation) {
-        EditEvent event = new EditEvent(2);
-        event.setData((EditEvent.Payload) operation.getExtra());
+        DrawFeature event = new DrawFeature(2);
+        event.setInfo((DrawFeature.DrawInfo) operation.getExtra());
         EventBus.getDefault().post(event);
         lastPoint = null;
         points.clear();
@@ -798,14 +798,14 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
-                    EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getExtra());
+                    DrawFeature event = new DrawFeature(2);
+                    event.setInfo((DrawFeature.DrawInfo) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
                 default: {
-                    EditEvent event = new EditEvent(4);
-                    event.setResult(result);
+                    DrawFeature event = new DrawFeature(4);
+                    event.setSymbol(result);
                     EventBus.getDefault().post(event);
                     return false;
                 }
@@ -865,14 +865,14 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             SketchResultCode result = SketchResultCode.fromCode(operation.sketch(null));
             switch (result) {
                 case SketchSuccessfull: {
-                    EditEvent event = new EditEvent(2);
-                    event.setData((EditEvent.Payload) operation.getExtra());
+                    DrawFeature event = new DrawFeature(2);
+                    event.setInfo((DrawFeature.DrawInfo) operation.getExtra());
                     EventBus.getDefault().post(event);
                     break;
                 }
                 default: {
-                    EditEvent event = new EditEvent(4);
-                    event.setResult(result);
+                    DrawFeature event = new DrawFeature(4);
+                    event.setSymbol(result);
                     EventBus.getDefault().post(event);
                     return false;
                 }
@@ -1050,8 +1050,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             updateFinishState();
         }
         if (wasEmpty) {
-            EditEvent event = new EditEvent(8);
-            event.setFlag(false);
+            DrawFeature event = new DrawFeature(8);
+            event.setVisible(false);
             EventBus.getDefault().post(event);
         }
         mapControl.refresh();
@@ -1167,7 +1167,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             }
             inputMode = SketchInputMode.SketchTouchPoint;
             control.getGeoMap().setPanLocked(false);
-            EventBus.getDefault().post(new EditEvent(7));
+            EventBus.getDefault().post(new DrawFeature(7));
         }
         return false;
     }
@@ -1177,7 +1177,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
      */
     private void postHistoryEvent(int type, boolean changed) {
         if (changed && (type == 5 || type == 6)) {
-            EventBus.getDefault().post(new EditEvent(type));
+            EventBus.getDefault().post(new DrawFeature(type));
         }
     }
 

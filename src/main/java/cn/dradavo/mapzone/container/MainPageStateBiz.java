@@ -43,7 +43,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.event.EditEvent;
+import app.dataset.feature.RenderFeature;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
 import app.map.overlay.BufferOverlay;
@@ -620,7 +620,7 @@ public class MainPageStateBiz implements MapEditListener {
     /**
      * Runs inside an ImmediateTask, so it may finish after setState has already recorded the new
      * state. For trim (31) the selected geometry is loaded for vertex editing. For split (32) only
-     * its shape is copied into the sketch. Both remove the sketch overlay first, and both bind
+     * its shape is copied into the sketch. Both make the sketch the map's tool first, and both bind
      * layerName to the edited feature's layer.
      */
     private void updateEditState(final int state) {
@@ -629,12 +629,12 @@ public class MainPageStateBiz implements MapEditListener {
             public void performTask(Context context) throws Exception {
                 setActionInfo("更新采编状态");
                 if (state == 31) {
-                    mapControl.setOverlayLayer(null);
+                    mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
                     getSketchConfig().editGeometry(cache);
                     layerName = cache.getLayer().getName();
                 } else if (state == 32) {
-                    mapControl.setOverlayLayer(null);
+                    mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
                     getSketchConfig().setGeometry(cache.getGeometry());
                     layerName = cache.getLayer().getName();
@@ -967,8 +967,8 @@ public class MainPageStateBiz implements MapEditListener {
      * main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final EditEvent feature) {
-        if (feature.type == 3) {
+    public void onEventMainThread(final RenderFeature feature) {
+        if (feature.id == 3) {
             new ImmediateTask(activity) {
                 @Override
                 public void performTask(Context context) throws Exception {
@@ -983,8 +983,8 @@ public class MainPageStateBiz implements MapEditListener {
      * A success records the edited layer for undo. Failure messages are worded as merge failures.
      * The merge popup is closed after every outcome, including success and unknown results.
      */
-    private void handleEditResult(EditEvent result) {
-        switch (result.getResult()) {
+    private void handleEditResult(RenderFeature result) {
+        switch (result.getStyle()) {
             case EditSuccessfull:
                 //图形成功后
                 pushLayerName();
