@@ -6,8 +6,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
+import app.dataset.feature.DrawFeature;
 import app.dataset.geometry.PointGeometry;
 import app.measure.MeasureType;
+import app.sketch.edit.SketchTool;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
@@ -114,6 +118,14 @@ public class SketchCommand implements UndoableAction {
     }
 
     private void refresh() {
+        if (measureType != null) {
+            // 量测结果{长度, 面积}（米、平方米）发给量测界面；面的长度为周长
+            boolean area = measureType != MeasureType.MeasureLength;
+            DrawFeature feature = new DrawFeature(9);
+            feature.tag = new double[]{SketchTool.measureLength(points, area && points.size() > 2),
+                    area ? SketchTool.measureArea(points) : 0};
+            EventBus.getDefault().post(feature);
+        }
         if (mapControl != null) {
             mapControl.refresh();
         }

@@ -206,7 +206,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
 
         }
         // All records go into one history entry, so they undo together.
-        this.mapControl.getGeoMap().getEditHistory().addCommand(sketchRecord);
+        this.mapControl.getGeoMap().getEditHistory().execute(sketchRecord);
 
         resetWorkingRecords();
         return SketchResultCode.SketchSuccessfull.getCode();

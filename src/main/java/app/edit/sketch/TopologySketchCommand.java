@@ -116,7 +116,7 @@ public class TopologySketchCommand implements SketchCallback {
         }
         PathGeometry newGeometry = new PathGeometry(adjustVertices.get(0).getSpatialReference());
         newGeometry.appendPoints(adjustVertices);
-        if (!newGeometry.isEmpty()) {
+        if (newGeometry.isEmpty()) {
             return SketchResultCode.SketchLineInvalid.getCode();
         }
         // Kept so the base geometry can be put back when the business check rejects the edit.
@@ -208,7 +208,7 @@ public class TopologySketchCommand implements SketchCallback {
         }
         // Order: the command enters history first, then the ids are captured from addedRecords,
         // which resetLists leaves intact.
-        this.mapControl.getGeoMap().getEditHistory().addCommand(e);
+        this.mapControl.getGeoMap().getEditHistory().execute(e);
         refreshEventData();
         resetLists();
         return result;

@@ -18,20 +18,6 @@ public class UndoManager {
 		}
 	}
 	
-	/**
-	 * Records an action that has already been carried out, without running it again.
-	 */
-	public void push(UndoableAction action){
-		undoStack.push(action);
-		if(redoStack.size() > 0){
-			redoStack.clear();
-		}
-	}
-
-	public void addCommand(UndoableAction action){
-		push(action);
-	}
-
 	public boolean canUndo(){
 		return undoStack.size() > 0;
 	}

@@ -3121,13 +3121,13 @@ public class GeoMapView extends SafeTask {
    }
 
    /**
-    * 撤销上一次编辑
+    * 结束编辑结果的临时显示：清掉编辑结果图层上的图形（编辑本身已保存，不撤销）
     */
    public boolean commitEdit() {
-      if (!this.undoManager.canUndo()) {
+      if (this.editResultOverlay == null) {
          return false;
       }
-      this.undoManager.undo();
+      this.editResultOverlay.clearGeometries();
       return true;
    }
 
