@@ -460,61 +460,100 @@ JNIEXPORT jlong SA(Cut)(JNIEnv *e, jclass k, jlong h1, jlong h2, jdouble tol)
 	return H(set);
 }
 
-/* builds areas from a line and the polygons around it (with their feature ids): the faces that the
- * line closes against the polygons' boundaries, outside every polygon, are appended to the set as new
- * polygons; the polygons stay as they are. Returns {length, -2, ids of the polygons kept, -2, -1},
- * or null when the line closes no area. */
+/* the faces of polygonize(boundary of a, line) that lie inside a (outside a when out is set) */
+static GEOSGeometry *faces_of(GEOSContextHandle_t c, const GEOSGeometry *a, const GEOSGeometry *line, int out)
+{
+	GEOSGeometry *bd = GEOSBoundary_r(c, a), *noded = GEOSUnion_r(c, bd, line);
+	const GEOSGeometry *in[1] = { noded };
+	GEOSGeometry *faces = GEOSPolygonize_r(c, in, 1), **kept = malloc(sizeof(void *) * (faces ? GEOSGetNumGeometries_r(c, faces) + 1 : 1));
+	int n = 0;
+	for (int i = 0, nf = faces ? GEOSGetNumGeometries_r(c, faces) : 0; i < nf; i++) {
+		const GEOSGeometry *f = GEOSGetGeometryN_r(c, faces, i);
+		GEOSGeometry *pt = GEOSPointOnSurface_r(c, f);
+		if (GEOSContains_r(c, a, pt) == !out)
+			kept[n++] = GEOSGeom_clone_r(c, f);
+		GEOSGeom_destroy_r(c, pt);
+	}
+	GEOSGeometry *r = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, kept, n);
+	free(kept);
+	if (faces) GEOSGeom_destroy_r(c, faces);
+	GEOSGeom_destroy_r(c, noded);
+	GEOSGeom_destroy_r(c, bd);
+	return r;
+}
+
+/* reshape of the first polygon of the set by a line, with the others (its neighbours) kept in
+ * topology: the areas that the line closes against the first polygon's boundary join it, then the
+ * line cuts it and the largest piece stays; the neighbours give up what the reshaped polygon now
+ * covers. The set is replaced by the results that are left, and the array holds their ids:
+ * {length, -2, ids..., -2, -1}; null when the line closes nothing with the first polygon. */
 JNIEXPORT jintArray SA(ConcatenatePolygon)(JNIEnv *e, jclass k, jlong h, jlong hs, jintArray sel)
 {
 	Geom *line = geom_of(h), *set = geom_of(hs);
 	if (!line || !set || set->type != G_SET || !set->np)
 		return NULL;
-	int n = set->np, srid = set->parts[0]->srid, added = 0;
+	int n = set->np, srid = set->parts[0]->srid, nsel = sel ? (*e)->GetArrayLength(e, sel) : 0;
+	jint *ids = calloc(n + 1, sizeof(jint));
+	if (nsel)
+		(*e)->GetIntArrayRegion(e, sel, 0, nsel < n ? nsel : n, ids);
 	GEOSContextHandle_t c = lock();
-	GEOSGeometry **edges = malloc(sizeof(void *) * (n + 1)), **polys = malloc(sizeof(void *) * n);
-	for (int i = 0; i < n; i++) {
-		polys[i] = to_geos(c, set->parts[i]);
-		edges[i] = GEOSBoundary_r(c, polys[i]);
-	}
-	edges[n] = to_geos(c, line);
-	GEOSGeometry *all = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, edges, n + 1);
-	GEOSGeometry *noded = GEOSUnaryUnion_r(c, all);
-	GEOSGeometry *area = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, polys, n);
-	GEOSGeometry *cover = GEOSUnaryUnion_r(c, area);
-	const GEOSGeometry *in[1] = { noded };
-	GEOSGeometry *faces = noded && cover ? GEOSPolygonize_r(c, in, 1) : NULL;
-	for (int i = 0, nf = faces ? GEOSGetNumGeometries_r(c, faces) : 0; i < nf; i++) {
-		const GEOSGeometry *f = GEOSGetGeometryN_r(c, faces, i);
-		GEOSGeometry *pt = GEOSPointOnSurface_r(c, f);
-		if (GEOSContains_r(c, cover, pt) == 0) {
-			geom_add_part(set, from_geos(c, f, srid));
-			set->parts[set->np - 1]->srid = srid;
-			added++;
+	GEOSGeometry *gl = to_geos(c, line), *base = to_geos(c, set->parts[0]);
+	GEOSGeometry *outside = faces_of(c, base, gl, 1), *parts[2] = { GEOSGeom_clone_r(c, base), outside };
+	GEOSGeometry *both = GEOSGeom_createCollection_r(c, GEOS_GEOMETRYCOLLECTION, parts, 2);
+	GEOSGeometry *grown = GEOSUnaryUnion_r(c, both), *pieces = grown ? faces_of(c, grown, gl, 0) : NULL, *best = NULL;
+	double area, top = 0;
+	for (int i = 0, np = pieces ? GEOSGetNumGeometries_r(c, pieces) : 0; i < np; i++) {
+		const GEOSGeometry *f = GEOSGetGeometryN_r(c, pieces, i);
+		if (GEOSArea_r(c, f, &area) && area > top) {
+			top = area;
+			best = (GEOSGeometry *)f;
 		}
-		GEOSGeom_destroy_r(c, pt);
 	}
-	if (faces) GEOSGeom_destroy_r(c, faces);
-	if (cover) GEOSGeom_destroy_r(c, cover);
-	if (noded) GEOSGeom_destroy_r(c, noded);
-	GEOSGeom_destroy_r(c, area);
-	GEOSGeom_destroy_r(c, all);
-	free(edges);
-	free(polys);
+	char same = best ? GEOSEqualsExact_r(c, best, base, 0) : 1;
+	Geom **out = NULL;
+	int m = 0;
+	if (best && same != 1) {
+		out = malloc(sizeof(Geom *) * n);
+		out[m] = from_geos(c, best, srid);
+		ids[m++] = ids[0];
+		for (int i = 1; i < n; i++) {
+			GEOSGeometry *gi = to_geos(c, set->parts[i]), *rest = GEOSDifference_r(c, gi, best);
+			if (rest && !GEOSisEmpty_r(c, rest) && GEOSArea_r(c, rest, &area) && area > 0) {
+				out[m] = collapse(from_geos(c, rest, srid));
+				ids[m++] = ids[i];
+			}
+			if (rest) GEOSGeom_destroy_r(c, rest);
+			GEOSGeom_destroy_r(c, gi);
+		}
+	}
+	if (pieces) GEOSGeom_destroy_r(c, pieces);
+	if (grown) GEOSGeom_destroy_r(c, grown);
+	GEOSGeom_destroy_r(c, both);
+	GEOSGeom_destroy_r(c, base);
+	GEOSGeom_destroy_r(c, gl);
 	unlock();
-	if (!added)
+	if (!out) {
+		free(ids);
 		return NULL;
-	int len = n + 4, nsel = sel ? (*e)->GetArrayLength(e, sel) : 0;
+	}
+	for (int i = 0; i < n; i++)
+		geom_free(set->parts[i]);
+	set->np = 0;
+	for (int i = 0; i < m; i++) {
+		out[i]->srid = srid;
+		geom_add_part(set, out[i]);
+	}
+	free(out);
+	int len = m + 4;
 	jint *r = malloc(sizeof(jint) * len);
 	r[0] = len;
 	r[1] = -2;
-	for (int i = 0; i < n; i++)
-		r[2 + i] = -1;
-	if (nsel)
-		(*e)->GetIntArrayRegion(e, sel, 0, nsel < n ? nsel : n, r + 2);
-	r[n + 2] = -2;
-	r[n + 3] = -1;
+	memcpy(r + 2, ids, sizeof(jint) * m);
+	r[m + 2] = -2;
+	r[m + 3] = -1;
 	jintArray a = (*e)->NewIntArray(e, len);
 	(*e)->SetIntArrayRegion(e, a, 0, len, r);
 	free(r);
+	free(ids);
 	return a;
 }
