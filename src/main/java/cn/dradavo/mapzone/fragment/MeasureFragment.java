@@ -73,14 +73,14 @@ public class MeasureFragment extends BaseFragment {
 					ButtonBar.BarItem item = (ButtonBar.BarItem) view.getTag();
 					switch (item.text) {
 					case "线":
-						// The sketch layer is removed before it is restarted so that it is not
-						// added to the map twice.
-						mapControl.removeLayer((OverlayLayer) sketchTool);
+						// The sketch becomes the map's tool again, which ends the sketch before it
+						// is restarted.
+						mapControl.setCurrentTool((OverlayLayer) sketchTool);
 						sketchTool.startMergeLine();
 						sketchTool.handleCommand("CommandFreehandPoint");
 						break;
 					case "面":
-						mapControl.removeLayer((OverlayLayer) sketchTool);
+						mapControl.setCurrentTool((OverlayLayer) sketchTool);
 						sketchTool.startMergePolygon();
 						sketchTool.handleCommand("CommandFreehandPoint");
 						break;
@@ -170,7 +170,7 @@ public class MeasureFragment extends BaseFragment {
 
 		// Measuring starts in polygon mode, so both area and length are reported before the user
 		// picks a mode.
-		mapControl.removeLayer((OverlayLayer) sketchTool);
+		mapControl.setCurrentTool((OverlayLayer) sketchTool);
 		sketchTool.startMergePolygon();
 		sketchTool.handleCommand("CommandFreehandPoint");
 	}
