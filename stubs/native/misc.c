@@ -2,7 +2,8 @@
  * Stand-in for the maker's foundation, coordinate and authority libraries (libmzfoundation,
  * libmzcoordinate, libmzsuperauthority): the kernel version, the run log, and the natives that
  * hold the maker's secrets or licences. Those always refuse: no module is licensed, nothing is
- * decrypted, no parameters are computed by the key-gated coordinate library.
+ * decrypted, no parameters are computed by the key-gated coordinate library. The licence library's
+ * init writes the device's licence request file, as the Java side expects.
  */
 #include "mz.h"
 #include <stdio.h>
@@ -70,10 +71,26 @@ JNIEXPORT jdoubleArray JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_P5C
 	return NULL;
 }
 
-/* module licences: none is installed or read, and every check fails */
+/* module licences: none is installed or read, and every check fails. Init only writes the device's
+ * licence request file, UUID_<device id>.uid in the data folder, holding the device id: it grants nothing. */
 #define AUTH(m) JNICALL Java_com_lorvetec_api_superauthority_mzDradavoAuth_mzDradavoAuth_1##m
-JNIEXPORT void AUTH(SetDeviceId)(JNIEnv *e, jclass k, jstring s) { }
-JNIEXPORT void AUTH(Init)(JNIEnv *e, jclass k, jstring s) { }
+static char *authDeviceId;
+JNIEXPORT void AUTH(SetDeviceId)(JNIEnv *e, jclass k, jstring s)
+{
+	free(authDeviceId);
+	authDeviceId = jstr(e, s);
+}
+JNIEXPORT void AUTH(Init)(JNIEnv *e, jclass k, jstring s)
+{
+	char *dir = jstr(e, s), path[4096];
+	FILE *f;
+	if (dir && authDeviceId && snprintf(path, sizeof path, "%s/UUID_%s.uid", dir, authDeviceId) < (int)sizeof path
+			&& (f = fopen(path, "w"))) {
+		fputs(authDeviceId, f);
+		fclose(f);
+	}
+	free(dir);
+}
 JNIEXPORT jint AUTH(GetModuleCount)(JNIEnv *e, jclass k) { return 0; }
 JNIEXPORT jobjectArray AUTH(GetModuleByIndex)(JNIEnv *e, jclass k, jint i) { return NULL; }
 JNIEXPORT jint AUTH(CheckModuleValid)(JNIEnv *e, jclass k, jstring code, jint sub, jstring date) { return -1; }

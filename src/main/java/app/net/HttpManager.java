@@ -17,6 +17,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -35,6 +36,7 @@ public class HttpManager {
     public static int readTimeout = 30;// 秒
     public static int writeTimeout = 30;// 秒
     private SSLSocketFactory sslSocketFactory;
+    private X509TrustManager trustManager;
 
     @Deprecated
     public HttpManager() {
@@ -137,7 +139,7 @@ public class HttpManager {
         OkHttpClient client;
         if (sslSocketFactory != null) {
             client = new OkHttpClient.Builder()
-                    .sslSocketFactory(sslSocketFactory).hostnameVerifier(new HostnameVerifier() {
+                    .sslSocketFactory(sslSocketFactory, trustManager).hostnameVerifier(new HostnameVerifier() {
 
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
@@ -192,6 +194,7 @@ public class HttpManager {
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             sslContext.init(null, trustManagers, new SecureRandom());
             sslSocketFactory = sslContext.getSocketFactory();
+            trustManager = (X509TrustManager) trustManagers[0];
         } catch (Exception e) {
             e.printStackTrace();
         }
