@@ -28,7 +28,7 @@ import java.util.Map;
  * divisions.</li>
  * <li>.../queryZqChildren.do: the children of actionParam.zqCode, in the "1001{...}" envelope.</li>
  * <li>/dataSyncService/projectdata/getDownloadLevelDatas/{project}: the levels in the region data.</li>
- * <li>.../v1/schemes.do, scheme_info.do, missions.do, mission_info.do: the work plans of standin/schemes.tsv;
+ * <li>.../v1/schemes.do, scheme_info.do, missions.do, mission_info.do: the work plans of standin/server/schemes.tsv;
  * a plan's scopes are the children of its top region and it has one mission per scope.</li>
  * </ul>
  */
@@ -38,7 +38,7 @@ public class DataServiceStandIn extends LoopbackServer {
 
     public DataServiceStandIn() throws IOException {
         this(RegionData.load());
-        InputStream in = getClass().getClassLoader().getResourceAsStream("standin/schemes.tsv");
+        InputStream in = getClass().getClassLoader().getResourceAsStream("standin/server/schemes.tsv");
         if (in != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Stand-in for the administrative-division data behind the region services: a small tree read from a
  * tab-separated file (code, name, level, parent code, extent xmin ymin xmax ymax), by default the class-path
- * resource standin/regions.tsv. Shapes are the extent rectangles, as WKT or GeoJSON.
+ * resource standin/server/regions.tsv. Shapes are the extent rectangles, as WKT or GeoJSON.
  */
 public class RegionData {
 
@@ -54,9 +54,9 @@ public class RegionData {
     }
 
     public static RegionData load() throws IOException {
-        InputStream in = RegionData.class.getClassLoader().getResourceAsStream("standin/regions.tsv");
+        InputStream in = RegionData.class.getClassLoader().getResourceAsStream("standin/server/regions.tsv");
         if (in == null) {
-            throw new IOException("standin/regions.tsv is not on the class path");
+            throw new IOException("standin/server/regions.tsv is not on the class path");
         }
         return new RegionData(in);
     }

@@ -10,11 +10,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
+import standin.server.DataServiceStandIn;
+import standin.server.DesktopPeerStandIn;
+import standin.server.TileServerStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +53,9 @@ import java.util.List;
 /**
  * Starts the program under Robolectric as Android would: the Application from the manifest, then the launcher
  * activity (or the activity class given as the first argument), following every screen it opens. Prints each
- * screen (class, title, texts shown, open dialog) and saves a PNG of the last one under target/.
+ * screen (class, title, texts shown, open dialog) and saves a PNG of the last one under target/. It plays the device
+ * (what a device and its user grant) and starts the stand-ins of the outside servers on loopback, printing their
+ * addresses.
  * <p>
  * Run through Maven in a new JVM (java.library.path must point at target/native), see README.
  */
@@ -80,12 +92,32 @@ public class Start {
             Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                     AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
-            // the device's shared storage, which the launch screen checks for all-files access
+            // the device: mounted shared storage with free space, a back camera and its ANDROID_ID
             ShadowEnvironment.addExternalDir("sdcard");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+            new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1d2b7e9046");
             // Android creates the bound location service and hands its binder to the screen that binds it
             ComponentName location = new ComponentName(app, "cn.dradavo.mapzone.service.LocationService");
             Service service = Robolectric.buildService(Class.forName(location.getClassName()).asSubclass(Service.class)).create().get();
             shadowApp.setComponentNameAndServiceForBindService(location, service.onBind(new Intent().setComponent(location)));
+            // the outside servers, as their stand-ins on loopback, and where a user points the app at them
+            DataServiceStandIn dataService = new DataServiceStandIn();
+            dataService.start();
+            CasLoginServer signIn = new CasLoginServer();
+            TileServerStandIn tiles = new TileServerStandIn();
+            tiles.start();
+            DesktopPeerStandIn peer = new DesktopPeerStandIn(new File("target/desktop-peer"));
+            peer.start();
+            System.out.println("data service (设置 → 服务地址): " + dataService.getAddress());
+            System.out.println("sign-in service (设置 → 服务地址): " + signIn.getHostAndPort());
+            System.out.println("tile server (layer URL): " + tiles.getTemplate());
+            System.out.println("desktop peer (QR codes): " + peer.peerCode("mztransformupload") + " and " + peer.peerCode("mztransformdownload"));
+
             String first = System.getProperty("start.activity", "cn.dradavo.mapzone.activity.StartActivity");
             Intent intent = new Intent().setComponent(new ComponentName(app, first));
             Activity last = null;
