@@ -37,6 +37,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
@@ -74,10 +76,23 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The device's back camera: a 12-megapixel sensor with the picture and preview sizes that such a camera reports. */
+    @Implements(Camera.class)
+    public static class BackCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("picture-size-values", "4000x3000,3264x2448,2592x1944,1920x1080,1280x960");
+            parameters.set("preview-size-values", "1920x1080,1280x720,640x480");
+            return parameters;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
-    @Config(qualifiers = "w400dp-h800dp")
+    @Config(qualifiers = "w400dp-h800dp", shadows = Start.BackCamera.class)
     public static class Run {
 
         @Test
