@@ -59,13 +59,13 @@ public class QueryActivity extends MzTitleBarActivity {
         fragmentTransaction.commit();
 
         advancedQueryPanel = findViewById(R.id.fragment_content_advanced_query_selectactivity);
+        fuzzyQueryPanel = findViewById(R.id.fragment_content_fuzzy_query_selectactivity);
         advancedQueryTab = findViewAndSetListen(R.id.tv_advanced_query_act_select);
         View backLayout = findViewAndSetListen(R.id.ll_back_act_select);
 
 
         // Clicking the tab runs the shared click listener so the screen opens on the advanced
-        // panel; fuzzyQueryPanel is never assigned here, so that branch must have a non-null panel
-        // first.
+        // panel.
         advancedQueryTab.performClick();
     }
 
