@@ -288,7 +288,8 @@ static void dataset_free(Dataset *d)
 static int ds_load(DataSource *ds)
 {
 	sqlite3_stmt *st;
-	if (sqlite3_prepare_v2(ds->dbh->db, "SELECT S_TABLE_NAME, S_GEOMETRY_COLUMN, L_TYPE, L_SRID, L_XMin, L_YMin, L_XMax, L_YMax"
+	if (sqlite3_prepare_v2(ds->dbh->db, "SELECT S_TABLE_NAME, S_GEOMETRY_COLUMN, L_TYPE, L_SRID, L_XMin, L_YMin, L_XMax, L_YMax,"
+			" (SELECT S_TABLEALIASNAME FROM FL_SYS_TABLE WHERE S_TABLEID=S_TABLE_NAME)"
 			" FROM FL_SYS_GEODATASET ORDER BY OBJECTID", -1, &st, NULL) != SQLITE_OK)
 		return 0;
 	while (sqlite3_step(st) == SQLITE_ROW) {
@@ -296,6 +297,7 @@ static int ds_load(DataSource *ds)
 			layer_type((const char *)sqlite3_column_text(st, 2)), sqlite3_column_int(st, 3));
 		for (int i = 0; i < 4; i++)
 			d->bounds->xy[i] = sqlite3_column_double(st, 4 + i);
+		d->alias = dup((const char *)sqlite3_column_text(st, 8));
 	}
 	sqlite3_finalize(st);
 	return 1;
@@ -484,6 +486,24 @@ int sdb_create_layer(sqlite3 *db, const char *table, FieldInfos *fs, int gtype, 
 	}
 	sqlite3_finalize(st);
 	st = NULL;
+	/* the registration that DataManager reads the project's tables from (I_TABLETYPE 3 point, 4 line, 5 polygon);
+	 * the alias is the table name until SetAlias gives one */
+	if (ok && sqlite3_prepare_v2(db, "INSERT INTO FL_SYS_DATAREG(OBJECTID, I_VERSION, S_TABLEID, S_TABLENAME, S_CONNECTIONID,"
+			" S_TABLEALIASNAME) VALUES((SELECT IFNULL(MAX(OBJECTID), 0) + 1 FROM FL_SYS_DATAREG), 1, ?1, ?1, '', ?1)",
+			-1, &st, NULL) == SQLITE_OK) {
+		sqlite3_bind_text(st, 1, table, -1, SQLITE_TRANSIENT);
+		ok = sqlite3_step(st) == SQLITE_DONE;
+	}
+	sqlite3_finalize(st);
+	st = NULL;
+	if (ok && sqlite3_prepare_v2(db, "INSERT INTO FL_SYS_TABLE(I_VERSION, S_TABLEID, S_TABLEALIASNAME, S_TREETABLEFIELD,"
+			" S_CODETABLEFIELD, I_TABLETYPE) VALUES(1, ?1, ?1, '', '', ?2)", -1, &st, NULL) == SQLITE_OK) {
+		sqlite3_bind_text(st, 1, table, -1, SQLITE_TRANSIENT);
+		sqlite3_bind_int(st, 2, gtype <= 2 ? 3 : gtype <= 5 ? 4 : 5);
+		ok = sqlite3_step(st) == SQLITE_DONE;
+	}
+	sqlite3_finalize(st);
+	st = NULL;
 	if (ok && sqlite3_prepare_v2(db, "INSERT INTO FL_SYS_TABLEMETADATA(I_VERSION, S_TABLEID, I_FIELDID, S_FIELDNAME, S_FIELDALIASNAME,"
 			" S_DATATYPE, S_ISAUTO, S_ISKEY, I_MAXLEN, I_DECIMALDIGITS, S_ALLOWNULL, S_READONLY, S_CANSHOW)"
 			" VALUES(1, ?, ?, ?, ?, ?, '0', '0', ?, ?, '1', ?, '1')", -1, &st, NULL) == SQLITE_OK) {
@@ -631,7 +651,26 @@ JNIEXPORT void SJ(mzQueryDef, AddField)(JNIEnv *e, jobject o, jlong h, jstring s
 
 #define DV(h, fail) Dataset *d = tagged(h, TAG_DSV); if (!d) return fail
 JNIEXPORT jstring SJ(mzDatasetVector, GetAlias)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->alias ? d->alias : d->name); }
-JNIEXPORT void SJ(mzDatasetVector, SetAlias)(JNIEnv *e, jobject o, jlong h, jstring s) { DV(h, ); free(d->alias); d->alias = jstr(e, s); }
+JNIEXPORT void SJ(mzDatasetVector, SetAlias)(JNIEnv *e, jobject o, jlong h, jstring s)
+{
+	DV(h, );
+	free(d->alias);
+	d->alias = jstr(e, s);
+	if (!d->alias)
+		return;
+	/* the alias is kept in the layer's registration */
+	static const char *const sql[] = { "UPDATE FL_SYS_TABLE SET S_TABLEALIASNAME=? WHERE S_TABLEID=?",
+		"UPDATE FL_SYS_DATAREG SET S_TABLEALIASNAME=? WHERE S_TABLEID=?" };
+	for (int i = 0; i < 2; i++) {
+		sqlite3_stmt *st;
+		if (sqlite3_prepare_v2(d->ds->dbh->db, sql[i], -1, &st, NULL) != SQLITE_OK)
+			continue;
+		sqlite3_bind_text(st, 1, d->alias, -1, SQLITE_TRANSIENT);
+		sqlite3_bind_text(st, 2, d->name, -1, SQLITE_TRANSIENT);
+		sqlite3_step(st);
+		sqlite3_finalize(st);
+	}
+}
 JNIEXPORT jstring SJ(mzDatasetVector, GetName)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->name); }
 JNIEXPORT jstring SJ(mzDatasetVector, GetGeometryFieldName)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->geomcol); }
 JNIEXPORT jint SJ(mzDatasetVector, GetSrid)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return d->srid; }

@@ -247,9 +247,10 @@ public class MapDocumentManager {
     }
 
     /**
-     * 由数据源的图层生成地图文档并保存到path，返回保存的路径；失败时返回空串
+     * 由数据源的图层生成地图文档，保存在数据库dbPath旁的同名.mzmap文件中，返回保存的路径；失败时返回空串
      */
-    public String buildAndSaveMap(DataSource dataSource, String path, SpatialReference spatialReference) {
+    public String buildAndSaveMap(DataSource dataSource, String dbPath, SpatialReference spatialReference) {
+        String path = dbPath.replaceAll("\\.\\w+$", "") + ".mzmap";
         Project project = new Project();
         project.setName(new File(path).getName().replaceAll("\\.\\w+$", ""));
         project.setSrid(spatialReference == null ? 0 : spatialReference.getCode());
@@ -314,6 +315,10 @@ public class MapDocumentManager {
         }
         if (currentMap.findLayer(config.getName()) == null) {
             currentMap.getLayers().add(config);
+            FeatureLayer featureLayer = mapControl == null ? null : mapControl.getGeoMap().findFeatureLayer(config.getTableName());
+            if (featureLayer != null) {
+                applyLayerState(featureLayer, config);
+            }
         }
         saveCurrentMap(mapControl);
     }
@@ -330,14 +335,19 @@ public class MapDocumentManager {
                 continue;
             }
             FeatureLayer featureLayer = new FeatureLayer(layer, config.getName());
-            featureLayer.setVisible(config.isVisible());
-            featureLayer.setEditable(config.isEditable());
-            featureLayer.setSelectable(config.isSelectable());
-            featureLayer.setOpacity(config.getAlpha());
-            featureLayer.setMinRange(config.getMinScale());
-            featureLayer.setMaxRange(config.getMaxScale());
+            applyLayerState(featureLayer, config);
             geoMap.addLayer(featureLayer);
         }
+    }
+
+    private static void applyLayerState(FeatureLayer featureLayer, LayerConfig config) {
+        featureLayer.setVisible(config.isVisible());
+        featureLayer.setEditable(config.isEditable());
+        featureLayer.setSelectable(config.isSelectable());
+        featureLayer.setOpacity(config.getAlpha());
+        // 文档中的-1/-1表示不限显示比例（各比例尺下都显示）
+        featureLayer.setMinRange(Math.max(0, config.getMinScale()));
+        featureLayer.setMaxRange(Math.max(0, config.getMaxScale()));
     }
 
     /**

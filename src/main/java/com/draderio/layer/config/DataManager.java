@@ -62,6 +62,7 @@ public class DataManager implements DataRowTypes {
     private RuleClickInterceptor checkRuleView;
     private RowFilter rowFilter;
     private TableFilter tableFilter;
+    private boolean loadingTables;
 
     /** 连接id -> 数据提供者 */
     private Map<String, DataProvider> providers = new HashMap<>();
@@ -175,6 +176,9 @@ public class DataManager implements DataRowTypes {
                     reg, tableRow, connectionId, connectionId);
             if (info.treeField == null) info.treeField = "";
             if (info.codeField == null) info.codeField = "";
+            if (layers.containsKey(info.tableName)) {
+                continue;
+            }
             TableDefinition td = new TableDefinition(info);
             layers.put(info.tableName, td);
         }
@@ -449,6 +453,29 @@ public class DataManager implements DataRowTypes {
         String name = tableName.replace("[", "").replace("]", "");
         for (TableDefinition item : layers.values()) {
             if (item.getName().equalsIgnoreCase(name)) {
+                return item;
+            }
+        }
+        return loadRegisteredTable(name);
+    }
+
+    /**
+     * 工程打开后才登记的表(新建图层、导入Shape)：重读主数据库的注册表，补入尚未登记的表
+     */
+    private TableDefinition loadRegisteredTable(String name) {
+        if (loadingTables || metaProvider == null || TextUtils.isEmpty(dbPath)) {
+            return null;
+        }
+        loadingTables = true;
+        try {
+            String prefix = dbPath.toLowerCase().contains("zdb") ? "FL_SYS_" : "FS_DATA_";
+            loadTables(metaProvider, prefix, new File(dbPath).getName());
+        } finally {
+            loadingTables = false;
+        }
+        for (TableDefinition item : layers.values()) {
+            if (item.getName().equalsIgnoreCase(name)) {
+                tableTypes.put(item.getName(), item.getTableInfo());
                 return item;
             }
         }

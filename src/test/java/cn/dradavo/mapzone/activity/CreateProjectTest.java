@@ -1,0 +1,65 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.TableDefinition;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Job 7: a project made on 创建工程 gets its database and map document side by side, and each layer made on 新建图层
+ * is registered (FL_SYS_DATAREG, FL_SYS_TABLE with its type and alias) with its fields, so the project knows it by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateProjectTest {
+
+    private static String rows(SQLiteDatabase db, String sql) {
+        StringBuilder sb = new StringBuilder();
+        Cursor c = db.rawQuery(sql, null);
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                sb.append(i == 0 ? "" : ",").append(c.getString(i));
+            }
+            sb.append(";");
+        }
+        c.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void projectWithPolygonAndPointLayers() throws Exception {
+        NewProject project = NewProject.create("样地");
+
+        File zdb = new File(project.folder, "样地.zdb");
+        File mzmap = new File(project.folder, "样地.mzmap");
+        assertTrue(zdb.isFile());
+        String document = new String(Files.readAllBytes(mzmap.toPath()), "UTF-8");
+        assertTrue(document, document.contains("小班") && document.contains("调查点"));
+        assertEquals(document, 2, document.split("visible=\"true\"").length - 1);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("XB,XB,小班;DC,DC,调查点;", rows(db, "SELECT S_TABLEID, S_TABLENAME, S_TABLEALIASNAME FROM FL_SYS_DATAREG"
+                + " WHERE S_TABLEID IN ('XB','DC') ORDER BY OBJECTID"));
+        assertEquals("XB,小班,5;DC,调查点,3;", rows(db, "SELECT S_TABLEID, S_TABLEALIASNAME, I_TABLETYPE FROM FL_SYS_TABLE"
+                + " WHERE S_TABLEID IN ('XB','DC')"));
+        assertEquals("MC,名称,STRING;MJ,面积,DOUBLE;", rows(db, "SELECT S_FIELDNAME, S_FIELDALIASNAME, S_DATATYPE"
+                + " FROM FL_SYS_TABLEMETADATA WHERE S_TABLEID='XB' AND S_FIELDNAME IN ('MC','MJ') ORDER BY I_FIELDID"));
+        db.close();
+
+        TableDefinition xb = DataManager.getInstance().getLayerByName("XB");
+        assertNotNull(xb);
+        assertNotNull(xb.getField("MJ"));
+        assertNotNull(DataManager.getInstance().getLayerByName("DC").getField("BH"));
+    }
+}

@@ -1,0 +1,199 @@
+package cn.dradavo.mapzone.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.service.LocationService;
+
+import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Plays a user who makes a project with the app itself (jobs 6, 7): the main screen is up (it opens what is made), then
+ * 创建工程 with a name and a coordinate system, then 新建图层 for a polygon layer XB (小班; fields MC text, MJ double) and a
+ * point layer DC (调查点; field BH integer). Tests of other jobs can start from {@link #create(String)}.
+ */
+public final class NewProject {
+
+    public final ActivityController<MainActivity> main;
+    public final File folder;
+
+    private NewProject(ActivityController<MainActivity> main, File folder) {
+        this.main = main;
+        this.folder = folder;
+    }
+
+    /** the device: grants, mounted shared storage with free space and the location service that the main screen binds */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ComponentName location = new ComponentName(app, LocationService.class);
+        shadowApp.setComponentNameAndServiceForBindService(location,
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return main;
+    }
+
+    /** a project "name" with the layers XB and DC, made and opened through the app's screens */
+    public static NewProject create(String name) throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        ActivityController<CreateMapActivity> create = Robolectric.buildActivity(CreateMapActivity.class).setup();
+        CreateMapActivity screen = create.get();
+        ((EditText) screen.findViewById(R.id.createmap_mapname_value)).setText(name);
+        click(screen.findViewById(R.id.createmap_coordinatesystem_value));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        click(find(chooser.getWindow().getDecorView(), "WGS84"));
+        click(find(chooser.getWindow().getDecorView(), "WGS84经纬度"));
+        click(find(chooser.getWindow().getDecorView(), "确定"));
+        click(screen.findViewById(R.id.btn_create_project_create_map_activity));
+        // the main screen opens the new project in the background
+        for (int i = 0; i < 40 && !DataManager.getInstance().isProjectOpen(); i++) {
+            settle();
+        }
+
+        addLayer(screen, "XB", "小班", "面", new String[][]{{"MC", "名称", null}, {"MJ", "面积", "双精度型"}});
+        addLayer(screen, "DC", "调查点", "点", new String[][]{{"BH", "编号", "整型"}});
+        create.pause().stop().destroy();
+        settle();
+        return new NewProject(main, new File(MapSettings.getInstanceNoContext().getDataFolderPath(), name));
+    }
+
+    /** 新建图层: name, alias, geometry type and fields {name, alias, type or null for text} */
+    public static void addLayer(Activity from, String table, String alias, String type, String[][] fields) throws Exception {
+        click(find(from.getWindow().getDecorView(), "新建图层"));
+        ActivityController<CreateLayerActivity> layer = next(CreateLayerActivity.class);
+        Activity screen = layer.get();
+        ((EditText) screen.findViewById(R.id.templayeredit_layername)).setText(table);
+        ((EditText) screen.findViewById(R.id.templayeredit_layeralias)).setText(alias);
+        click(find(screen.getWindow().getDecorView(), type));
+        click(find(screen.getWindow().getDecorView(), "添加字段"));
+        ActivityController<StructFieldActivity> field = next(StructFieldActivity.class);
+        Activity fieldScreen = field.get();
+        for (String[] f : fields) {
+            ((EditText) fieldScreen.findViewById(R.id.templayer_feildname)).setText(f[0]);
+            ((EditText) fieldScreen.findViewById(R.id.templayer_feildalias)).setText(f[1]);
+            if (f[2] != null) {
+                click(fieldScreen.findViewById(R.id.templayer_feildtype));
+                click(find(popupRoot(), f[2]));
+            }
+            click(fieldScreen.findViewById(R.id.templayer_feild_add));
+        }
+        field.pause().stop().destroy();
+        layer.resume();
+        click(find(screen.getWindow().getDecorView(), "确定"));
+        settle();
+        layer.pause().stop().destroy();
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(Class<T> type) throws Exception {
+        ShadowApplication shadowApp = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent = shadowApp.getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowApp.getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("not started: " + type.getName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return controller;
+    }
+
+    static View popupRoot() throws Exception {
+        Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+        Object global = g.getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = g.getDeclaredField("mViews");
+        f.setAccessible(true);
+        java.util.List<View> views = (java.util.List<View>) f.get(global);
+        return views.get(views.size() - 1);
+    }
+
+    /** the first shown view whose text (or description) is the given text */
+    public static View find(View v, String text) {
+        View found = search(v, text);
+        if (found == null) {
+            throw new AssertionError("no view \"" + text + "\"");
+        }
+        return found;
+    }
+
+    private static View search(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()))
+                || text.equals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = search(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** a tap: on the view or its first clickable parent, or on the list row that holds it */
+    public static void click(View v) throws Exception {
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            View parent = (View) target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(target);
+                list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+                settle();
+                return;
+            }
+            target = parent;
+        }
+        (target.isClickable() ? target : v).performClick();
+        settle();
+    }
+
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(30);
+        }
+    }
+}
