@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.TableDefinition;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +38,16 @@ public class CreateProjectTest {
         return sb.toString();
     }
 
+    private NewProject project;
+
+    @After
+    public void close() {
+        project.close();
+    }
+
     @Test
     public void projectWithPolygonAndPointLayers() throws Exception {
-        NewProject project = NewProject.create("样地");
+        project = NewProject.create("样地");
 
         File zdb = new File(project.folder, "样地.zdb");
         File mzmap = new File(project.folder, "样地.mzmap");

@@ -17,11 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.service.LocationService;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -81,7 +83,9 @@ public final class NewProject {
         click(find(chooser.getWindow().getDecorView(), "确定"));
         click(screen.findViewById(R.id.btn_create_project_create_map_activity));
         // the main screen opens the new project in the background
-        for (int i = 0; i < 40 && !DataManager.getInstance().isProjectOpen(); i++) {
+        String zdb = new File(new File(MapSettings.getInstanceNoContext().getDataFolderPath(), name), name + ".zdb").getPath();
+        for (int i = 0; i < 40 && !(DataManager.getInstance().isProjectOpen()
+                && zdb.equals(new File(String.valueOf(DataManager.getInstance().getDbPath())).getPath())); i++) {
             settle();
         }
 
@@ -90,6 +94,17 @@ public final class NewProject {
         create.pause().stop().destroy();
         settle();
         return new NewProject(main, new File(MapSettings.getInstanceNoContext().getDataFolderPath(), name));
+    }
+
+    /**
+     * Ends the main screen and leaves what a fresh start has (no open project, no subscriber of the main screen's state
+     * on the event bus), so that later tests in this JVM don't meet this project.
+     */
+    public void close() {
+        main.pause().stop().destroy();
+        EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
+        DataManager.getInstance().close();
+        DataManager.getInstance().setSizeCalculator(null);
     }
 
     /** 新建图层: name, alias, geometry type and fields {name, alias, type or null for text} */
