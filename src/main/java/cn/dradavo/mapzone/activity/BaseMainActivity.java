@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -28,16 +29,21 @@ import cn.dradavo.mapzone.fragment.MeasureFragment;
 import cn.dradavo.mapzone.fragment.NavigationInputFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.fragment.SketchToolFragment;
 import cn.dradavo.mapzone.helper.CopyAttributesBiz;
 import cn.dradavo.mapzone.helper.FragmentRouter;
+import cn.dradavo.mapzone.helper2.LayerEditController;
 import cn.dradavo.mapzone.helper2.ProjectOpener;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
+import cn.dradavo.mapzone.ui.SelectToolManager;
+import cn.dradavo.mapzone.ui.ToolButtonController;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
 import cn.dradavo.mapzone.view.PopupActions;
 import cn.dradavo.mapzone.view.StateCheckable;
 import cn.dradavo.mapzone.view.TrackInfoWindow;
+import cn.dradavo.mapzone.wiget.ImageTextView;
 import cn.dradavo.mapzone.wiget.cache.CacheLoader;
 import cn.dradavo.mapzone.wiget.cache.LayerFile;
 
@@ -48,16 +54,22 @@ import com.calvira.dradavo.util.MzLog;
 import com.welleren.AuthorizationManager;
 
 import app.geo.projection.SpatialReference;
+import app.gps.GpsManager;
+import app.layer.render.HitResult;
+import app.map.geo.render.RenderListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
  * 主界面基类：地图、工具栏、侧栏表单、主界面命令广播、定位服务和授权检查
  */
-public class BaseMainActivity extends MzTitleBarActivity implements StateCheckable {
+public class BaseMainActivity extends MzTitleBarActivity implements StateCheckable, RenderListener,
+        MainPageStateBiz.StateListener {
     /**
      * 主界面命令广播, 附加 intentFlag: 102 测量, 103 导航, 106 坐标定位, 108 影像下载, 110 显示离线任务,
      * 111 卷帘, 112/113 设置后刷新地图, 114 退出, 116 照片墙
@@ -65,15 +77,18 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     public static String broadcastAction = "cn.dradavo.mapzone.MAIN_BROADCAST";
     // 侧栏模式 "1" 表单, "2" 子表列表
     public static String sidebarMode = "1";
-    // 底部工具栏
-    public static FragmentStack fragmentStack = new FragmentStack(R.id.main_bottom_uni_tool_fragment);
+    // 底部工具栏, 每个主界面新建
+    public static FragmentStack fragmentStack;
     // 顶部中间(卷帘等)
-    public static FragmentStack secondaryFragmentStack = new FragmentStack(R.id.fl_top_center_pager_main_activity);
+    public static FragmentStack secondaryFragmentStack;
     // 顶部坐标栏
     public static PopupActions popupHelper;
 
     protected MapControl mapControl2;
     protected ProjectOpener projectOpener;
+    protected SelectToolManager selectToolManager;
+    // 采集方式按钮(手绘、轨迹、文件、点缓冲、线缓冲)
+    private HashMap<String, ImageTextView> collectButtons = new HashMap<>();
     private List<ParentTableBean> parentTables = new ArrayList<>();
     private LocationCallback locationCallback;
     private long lastBackPressed = 0;
@@ -102,8 +117,13 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         setContentView(R.layout.activity_main_mapzone);
         setTitle(MapSourceConfig.appName);
         MapzoneApplication.getInstance().setPayload(this);
+        fragmentStack = new FragmentStack(R.id.main_bottom_uni_tool_fragment);
+        secondaryFragmentStack = new FragmentStack(R.id.fl_top_center_pager_main_activity);
         mapControl2 = (MapControl) findViewById(R.id.map_control_main_activity);
         popupHelper = (PopupActions) findViewById(R.id.coordinate_top_view_main_activity);
+        GPSLocationView locationView = (GPSLocationView) findViewById(R.id.gps_location_view_main_activity);
+        locationView.setmMyLocationProvider(GpsManager.getInstance(this));
+        locationView.setMapControl(mapControl2);
         initButtons();
         projectOpener = new ProjectOpener(mapControl2, this);
         try {
@@ -111,7 +131,12 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         } catch (Exception e) {
             MapControl.logException(e);
         }
-        MainPageStateBiz.getInstance().init(this);
+        MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
+        stateBiz.init(this);
+        stateBiz.registerListener(this);
+        selectToolManager = new SelectToolManager(this);
+        stateBiz.setState(0);
+        initCollectButtons();
         registerLocalReceiver(commandReceiver, broadcastAction);
         registerLocalReceiver(openReceiver, ProjectOpener2.OPEN_ACTION);
         startLocationService();
@@ -174,6 +199,30 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             public void onClick(View v) {
                 mapControl2.setMapScale(mapControl2.getMapScale() * 2);
                 getRealScreenHeight();
+            }
+        });
+        View createButton = findViewById(R.id.btn_create_main_activity);
+        createButton.setVisibility(APPConfiguration.MainPager.isShowCreateButton ? View.VISIBLE : View.GONE);
+        createButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainPageStateBiz.getInstance().setState(2);
+            }
+        });
+        View undoButton = findViewById(R.id.btn_undo_main_activity);
+        undoButton.setVisibility(APPConfiguration.MainPager.isShowUnDoButton ? View.VISIBLE : View.GONE);
+        undoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainPageStateBiz.getInstance().confirmUndo();
+            }
+        });
+        View redoButton = findViewById(R.id.btn_redo_main_activity);
+        redoButton.setVisibility(APPConfiguration.MainPager.isShowReDoButton ? View.VISIBLE : View.GONE);
+        redoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainPageStateBiz.getInstance().confirmRedo();
             }
         });
         findViewById(R.id.btn_my_location_main_activity).setOnClickListener(new View.OnClickListener() {
@@ -244,6 +293,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         switch (flag) {
             case 102:// 测量
+                stateBiz.setState(5);
                 fragmentStack.push(new MeasureFragment(), this);
                 break;
             case 103:// 导航
@@ -330,20 +380,99 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     public void hideEditToolbar() {
         fragmentStack.clear();
         removeFragmentIn(R.id.main_bottom_uni_bufferarea_tool_fragment);
+        findViewById(R.id.ll_collect_mode_main_activity).setVisibility(View.GONE);
     }
 
     /**
-     * 选择模式变化: 有选择时显示选择工具栏
+     * 选择模式变化: 按当前选择显示选择工具栏
      */
     public void onSelectModeChanged(int mode, boolean multi) {
-        if (mode > 0) {
-            if (!(fragmentStack.top() instanceof SelectToolFragment)) {
-                fragmentStack.clear();
-                fragmentStack.push(new SelectToolFragment(), this);
+        onRenderEnd();
+    }
+
+    /**
+     * 采集方式按钮, 由 ToolButtonController 处理, 交给 LayerEditController 按图层启用
+     */
+    private void initCollectButtons() {
+        ViewGroup bar = (ViewGroup) findViewById(R.id.ll_collect_mode_main_activity);
+        ToolButtonController controller = new ToolButtonController();
+        String[] names = {"手绘", "轨迹", "文件", "点缓冲", "线缓冲"};
+        int[] icons = {R.drawable.ic_sketch_reshape, R.drawable.ic_sketch_gnss_point, R.drawable.ic_import_data_normal,
+                R.drawable.ic_sketch_center, R.drawable.ic_sketch_split};
+        for (int i = 0; i < names.length; i++) {
+            if (i > 2 && !APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
+                break;
             }
-        } else {
-            fragmentStack.clear();
+            ImageTextView button = new ImageTextView(this, null);
+            button.setContent(names[i], icons[i]);
+            button.setOnClickListener(controller.getClickListener());
+            bar.addView(button, new ViewGroup.LayoutParams(getResources().getDimensionPixelSize(R.dimen.main_collect_button_size),
+                    getResources().getDimensionPixelSize(R.dimen.main_collect_button_size)));
+            collectButtons.put(names[i], button);
         }
+    }
+
+    /**
+     * 页面状态变化: 浏览(0)时地图用选择工具; 新建(2)、修边(31)、分割(32)时显示采集工具栏
+     */
+    @Override
+    public void onStateChanged(int oldState, int newState) {
+        MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
+        if (newState == 0) {
+            mapControl2.setOverlayLayer(stateBiz.getDrawTool());
+        } else if (newState == 2) {
+            LayerEditController editController = new LayerEditController(this, stateBiz, stateBiz.getLayerName());
+            if (mapControl2.getCurrentTool() != stateBiz.getSketchConfig()) {
+                stateBiz.setState(0);
+                return;
+            }
+            findViewById(R.id.ll_collect_mode_main_activity).setVisibility(View.VISIBLE);
+            editController.setToolButtons(collectButtons);
+            editController.updateToolState();
+            showSketchToolbar();
+        } else if (newState == 31 || newState == 32) {
+            showSketchToolbar();
+        }
+    }
+
+    private void showSketchToolbar() {
+        SketchToolFragment sketchToolFragment = new SketchToolFragment();
+        sketchToolFragment.setSketchController(MainPageStateBiz.getInstance().getSketchConfig());
+        fragmentStack.clear();
+        fragmentStack.push(sketchToolFragment, this);
+    }
+
+    /**
+     * 地图绘制或选择变化后: 浏览状态下有选中要素时显示选择工具栏, 没有时关闭
+     */
+    @Override
+    public void onRenderEnd() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Fragment top = fragmentStack.top();
+                if (MainPageStateBiz.getInstance().getState() != 0 || (top != null && !(top instanceof SelectToolFragment))) {
+                    return;
+                }
+                List<HitResult> selection = mapControl2.getGeoMap().getSelectedResults();
+                if (selection.isEmpty()) {
+                    fragmentStack.clear();
+                    return;
+                }
+                if (top == null) {
+                    fragmentStack.push(new SelectToolFragment(), BaseMainActivity.this);
+                }
+                ((SelectToolFragment) fragmentStack.top()).setSelection(selection);
+            }
+        });
+    }
+
+    @Override
+    public void onRenderStart() {
+    }
+
+    @Override
+    public void onRenderCancel() {
     }
 
     public View findCoordinateView() {
@@ -395,7 +524,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             for (int i = 0; i < menus.size(); i++) {
                 ConfigMenu menu = menus.get(i);
                 if (menu.isShow) {
-                    items.add(new AdapterPopupWindow.PopupItem(menu.action, menu.title, i, true));
+                    items.add(new AdapterPopupWindow.PopupItem(menu.action, menu.title, 0, true));
                 }
             }
         }

@@ -142,19 +142,20 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     private MainPageStateBiz() {
-
+        EventBus.getDefault().register(this);
     }
 
     /**
      * Takes over as the singleton and rebuilds the listener map and the edit item list, so
      * registrations made before init are discarded. The undo and redo stacks are kept if they
-     * already exist.
+     * already exist. A new main page starts stopped (-1), with a select tool of its own.
      */
     public void init(BaseMainActivity activity) {
         instance = this;
         this.activity = activity;
-        EventBus.getDefault().register(this);
         this.context = activity;
+        state = -1;
+        drawTool = null;
         mapControl = MapzoneApplication.getInstance().getMapControl();
         listeners = new HashMap<>();
         editItems = new ArrayList<>();

@@ -237,7 +237,7 @@ public class ProjectManagerFragment extends BaseFragment {
         setupToolBox();
         List<String> projectFolders = new ArrayList<>();
 
-        String projectDir = MapSettings.getInstanceNoContext().getProject();
+        String projectDir = MapSettings.getInstanceNoContext().getDataFolderPath();
         projectFolders.add(projectDir);
         projectList = loadProjects(projectFolders);
         // In start mode 1, projects were already narrowed by the "schemeID" setting inside
@@ -323,7 +323,7 @@ public class ProjectManagerFragment extends BaseFragment {
     public void reloadProjects() {
 
         List<String> projectFolders = new ArrayList<>();
-        String projectDir = MapSettings.getInstanceNoContext().getProject();
+        String projectDir = MapSettings.getInstanceNoContext().getDataFolderPath();
         projectFolders.add(projectDir);
         projectList = loadProjects(projectFolders);
         if (APPConfiguration.MainPager.startMode == 1) {

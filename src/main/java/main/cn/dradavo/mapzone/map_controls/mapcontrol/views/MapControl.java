@@ -1098,10 +1098,11 @@ public class MapControl extends TextureView implements GestureMarker,
     }
 
     /**
-     * 承载地图的主页面
+     * 承载地图的主页面, 监听地图的绘制和选择
      */
     public void setMainActivity(Activity activity) {
         this.mainActivity = activity;
+        geoMap.addRenderListener((RenderListener) activity);
     }
 
     public Activity getMainActivity() {

@@ -1,0 +1,30 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.SketchToolFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar, 新建 the sketch bar. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenEditTest extends MainScreenTestBase {
+    @Test
+    public void createStartsSketchOnTheEditableLayer() throws Exception {
+        openProject();
+        main.findViewById(R.id.btn_create_main_activity).performClick();
+        settle();
+        assertEquals(2, MainPageStateBiz.getInstance().getState());
+        assertTrue(bottomBar() instanceof SketchToolFragment);
+        assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_collect_mode_main_activity).getVisibility());
+        assertTrue(main.getMapControl().getCurrentTool() == MainPageStateBiz.getInstance().getSketchConfig());
+    }
+}
