@@ -142,17 +142,21 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     private MainPageStateBiz() {
-        EventBus.getDefault().register(this);
+
     }
 
     /**
      * Takes over as the singleton and rebuilds the listener map and the edit item list, so
      * registrations made before init are discarded. The undo and redo stacks are kept if they
-     * already exist. A new main page starts stopped (-1), with a select tool of its own.
+     * already exist. A new main page starts stopped (-1), with a select tool of its own; the event bus
+     * registration is made once.
      */
     public void init(BaseMainActivity activity) {
         instance = this;
         this.activity = activity;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         this.context = activity;
         state = -1;
         drawTool = null;
