@@ -1,99 +1,74 @@
 package cn.dradavo.mapzone.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
-import cn.dradavo.mapzoneloginmodule.LoginResultListener;
-import cn.dradavo.mapzoneloginmodule.LoginSet;
-
-import com.calvira.dradavo.base.MzTryActivity;
-import com.calvira.dradavo.util.MapSettings;
-import com.calvira.dradavo.view.DialogUtils;
+import cn.dradavo.mapzoneloginmodule.modifypassword.ModifyPasswordActivity;
 
 /**
- * 登录界面 (路由 LoginCAS.LOGIN_ACTIVITY)
+ * 登录界面 (路由 LoginCAS.LOGIN_ACTIVITY): 登录模块的界面, 由本应用监听登录结果
  */
-public class ModuleLoginAcitvity extends MzTryActivity implements LoginResultListener {
+public class ModuleLoginAcitvity extends LoginCASActivity implements LoginCASActivity.LoginListen {
     protected EditText emailInput;
     protected EditText passwordInput;
     // 站群号
     protected String service;
-    private boolean isClose = true;
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onCreate_try(savedInstanceState);
+    }
+
     protected void onCreate_try(Bundle savedInstanceState) {
-        super.onCreate_try(savedInstanceState);
-        setContentView(R.layout.activity_login);
+        loginListen = this;
         emailInput = (EditText) findViewById(R.id.email);
         passwordInput = (EditText) findViewById(R.id.password);
-        String version = "1001";
-        int actionVersion = 1001;
-        int projectParamVersion = 1001;
-        String projectId = "";
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            service = bundle.getString(LoginCAS.SERVICE);
-            version = bundle.getString(LoginCAS.VERSION, "1001");
-            actionVersion = bundle.getInt(LoginCAS.ACTIONVERSION, 1001);
-            projectParamVersion = bundle.getInt(LoginCAS.PROJECTVERSION, 1001);
-            projectId = bundle.getString(LoginCAS.PROJECTID, "");
-            isClose = bundle.getBoolean(LoginCAS.ISCLOSE, true);
-        }
-        LoginSet.userLogin.init(service, version, actionVersion, projectParamVersion, projectId);
-        LoginSet.userLogin.setBeputyId(getResources().getString(R.string.secondary_mapzone_id));
-        findViewById(R.id.email_sign_in_button).setOnClickListener(new View.OnClickListener() {
+        service = getIntent().getStringExtra(LoginCAS.SERVICE);
+        findViewById(R.id.update_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String user = emailInput.getText().toString();
-                String password = passwordInput.getText().toString();
-                if (TextUtils.isEmpty(user)) {
-                    emailInput.setError(getString(R.string.error_invalid_email));
-                    return;
-                }
-                if (TextUtils.isEmpty(password)) {
-                    passwordInput.setError(getString(R.string.error_invalid_password));
-                    return;
-                }
-                showProgress(true);
-                LoginSet.userLogin.getPublicKey(user, password, ModuleLoginAcitvity.this);
+                openModifyPassword();
             }
         });
-        setResult(LoginCASActivity.RESULT_CODE_FALSE, null);
     }
 
-    private void showProgress(boolean show) {
-        findViewById(R.id.login_form).setVisibility(show ? View.GONE : View.VISIBLE);
-        findViewById(R.id.login_progress).setVisibility(show ? View.VISIBLE : View.GONE);
+    /**
+     * 修改密码界面, 带上输入的用户名、密码和服务地址
+     */
+    private void openModifyPassword() {
+        Intent intent = new Intent(this, ModifyPasswordActivity.class);
+        intent.putExtra("intent_password", passwordInput.getText().toString());
+        intent.putExtra("intent_user", emailInput.getText().toString());
+        intent.putExtra("intent_service", service);
+        intent.putExtra("intent_project_id", getResources().getString(R.string.mapzone_id));
+        intent.putExtra("intent_deputyid", getResources().getString(R.string.secondary_mapzone_id));
+        startActivity(intent);
     }
 
     @Override
-    protected boolean keycodeBack() {
-        // 不允许关闭时屏蔽返回键
-        return !isClose;
-    }
-
-    @Override
-    public void onLoginResult(int code, String message) {
-        showProgress(false);
-        if (code == 1) {
-            LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-            MapSettings.getInstanceNoContext().saveString(LoginCAS.LOGININFO, loginInfo.toJsonString());
-            MapSettings.getInstanceNoContext().saveString("LOGIN_USERID_KEY", loginInfo.getUserID());
-            Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_LONG).show();
-            Intent intent = new Intent();
-            intent.putExtra("LOGIN_INFO", loginInfo);
-            setResult(LoginCASActivity.RESULT_CODE_SUCCESS, intent);
-            finish();
-        } else {
-            DialogUtils.showMessageDialog(this, "登录失败 " + message);
+    public void onLoginResult(int state, String ex) {
+        super.onLoginResult(state, ex);
+        // 账号需要修改密码后才能登录
+        if (state == LoginCAS.LOGIN_ERROR_UPDATE_PASSWORD) {
+            openModifyPassword();
         }
+    }
+
+    @Override
+    public boolean loginSuccessful(Activity login, LoginInfo loginInfo) {
+        return false;
+    }
+
+    @Override
+    public boolean loginFailed(Activity login, String ex) {
+        return false;
     }
 }
