@@ -250,6 +250,7 @@ public class StartActivity extends MzTryActivity {
     String deviceId = getDeviceCode();
 
     UpdateManager updateManager = UpdateManager.getInstance();
+    com.dradavo.update.bean.UpdateManager.getInstance().setAuthInfo(getResources().getString(R.string.mapzone_id), getResources().getString(R.string.secondary_mapzone_id));
     updateManager.init(getApplicationContext(), getResources().getString(R.string.mapzone_id), getResources().getString(R.string.secondary_mapzone_id), deviceId, "",
                        getResources().getString(R.string.app_version_code));
 

@@ -1,0 +1,83 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mzldtmodule.R;
+import cn.dradavo.mzldtmodule.activity.AppSettingsActivity;
+import cn.dradavo.mzldtmodule.activity.SettingLocationActivity;
+
+import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 39: the settings screen opens with its rows in their groups, a changed row is stored and shown again; the LDT
+ * settings and their location settings open (no project open) and keep a changed row too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    @Test
+    public void changedRowsAreStoredAndShownAgain() throws Exception {
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        clickRow(settings, "sketch_snap_vertex");
+        assertEquals(2, MapSettings.getInstance().getIntSetting("snaptype", 1));
+        settings.finish();
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((CheckBoxPreference) row(settings, "sketch_snap_vertex")).isChecked());
+        assertFalse(((CheckBoxPreference) row(settings, "sketch_snap_unable")).isChecked());
+
+        // the map of the main screen, with no project open
+        MapControl map = new MapControl(RuntimeEnvironment.getApplication());
+        map.initGeoMap();
+        MapzoneApplication.getInstance().setMapControl(map);
+        AppSettingsActivity ldt = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        clickRow(ldt, "center_gnss_setting");
+        Intent next = shadowOf(ldt).getNextStartedActivity();
+        SettingLocationActivity location = Robolectric.buildActivity(SettingLocationActivity.class, next).setup().get();
+        location.findViewById(R.id.linear_check_map_center).performClick();
+        location.finish();
+        location = Robolectric.buildActivity(SettingLocationActivity.class, next).setup().get();
+        assertTrue(((CheckBox) location.findViewById(R.id.check_map_center)).isChecked());
+    }
+
+    private static Preference row(Activity activity, String key) {
+        ListView rows = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
+                return (Preference) rows.getItemAtPosition(i);
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void clickRow(Activity activity, String key) {
+        ListView rows = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (key.equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
