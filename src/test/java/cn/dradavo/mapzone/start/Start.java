@@ -22,7 +22,9 @@ import android.widget.TextView;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
 import standin.server.DataServiceStandIn;
 import standin.server.DesktopPeerStandIn;
+import standin.server.ObsStandIn;
 import standin.server.TileServerStandIn;
+import standin.server.UpdateServerStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -128,10 +130,14 @@ public class Start {
             tiles.start();
             DesktopPeerStandIn peer = new DesktopPeerStandIn(new File("target/desktop-peer"));
             peer.start();
+            UpdateServerStandIn update = new UpdateServerStandIn();
+            ObsStandIn logStorage = new ObsStandIn(new File("target/log-storage"));
             System.out.println("data service (设置 → 服务地址): " + dataService.getAddress());
             System.out.println("sign-in service (设置 → 服务地址): " + signIn.getHostAndPort());
             System.out.println("tile server (layer URL): " + tiles.getTemplate());
             System.out.println("desktop peer (QR codes): " + peer.peerCode("mztransformupload") + " and " + peer.peerCode("mztransformdownload"));
+            System.out.println("update server (update.example, hosts file): port " + UpdateServerStandIn.PORT
+                    + "; feedback and crash reports (log storage): target/log-storage");
 
             String first = System.getProperty("start.activity", "cn.dradavo.mapzone.activity.StartActivity");
             Intent intent = new Intent().setComponent(new ComponentName(app, first));
