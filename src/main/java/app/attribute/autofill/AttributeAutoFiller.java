@@ -178,7 +178,7 @@ public class AttributeAutoFiller {
                 List<ValueBinding> valueBindingItem = spatialIntersectLayers.get(layerName);
                 // The layer is looked up by the upper-cased key, while the table lookup below uses
                 // the name as configured.
-                FeatureLayer featureLayer = mapControl.getGeoMap().getLayer(layerName);
+                FeatureLayer featureLayer = mapControl.getGeoMap().findDataLayerByLabel(layerName);
                 Geometry2 geometry2 = (Geometry2) dataRow.getValueObject();
                 DataRow spatialRow = null;
                 DataRow crossRow = null;

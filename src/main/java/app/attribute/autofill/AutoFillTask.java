@@ -81,13 +81,13 @@ public class AutoFillTask implements UndoableAction {
 
         if(isSelect){
             mapEditor.selectFeature(newRow.getPrimaryKeyValue());
-            mapControl.getGeoMap().refresh(); // 刷新地图
+            mapControl.getGeoMap().submitRender(); // 刷新地图
         }
 
         // 图形不在当前范围内时定位到图形
-        if (!mapControl.getGeoMap().getExtent().contains(gv.toGeometryData())) {
+        if (!mapControl.getGeoMap().getMapBounds().contains(gv.toGeometryData())) {
 
-            mapControl.getGeoMap().zoomTo(gv);
+            mapControl.getGeoMap().fitToGeometry(gv);
         } else {
             mapControl.getGeoMap().redraw();
         }

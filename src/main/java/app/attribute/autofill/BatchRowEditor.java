@@ -99,7 +99,7 @@ public class BatchRowEditor implements UndoableAction {
                 r.delete();
             }
             refreshMap(geo2);
-            mapControl.getGeoMap().refreshLayers();
+            mapControl.getGeoMap().submitRender();
         } catch (Exception e) {
             MapControl.logException(e);
         }
@@ -111,11 +111,11 @@ public class BatchRowEditor implements UndoableAction {
     private void refreshMap(Geometry2 geo2) {
         if (geo2 == null)
             return;
-        if (!mapControl.getGeoMap().getVisibleExtent().intersects(geo2.toGeometryData())) {
-            mapControl.getGeoMap().showGeometry(geo2);
+        if (!mapControl.getGeoMap().getMapBounds().intersects(geo2.toGeometryData())) {
+            mapControl.getGeoMap().fitToGeometry(geo2);
         }
         else{
-            mapControl.getGeoMap().refreshView();
+            mapControl.getGeoMap().reRedrawUseCache();
         }
     }
 

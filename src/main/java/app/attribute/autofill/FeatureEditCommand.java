@@ -363,11 +363,11 @@ public class FeatureEditCommand implements UndoableAction {
 
         // The map is only redrawn when the geometry's envelope fits in the current view; otherwise
         // the view pans to it.
-        if (this.mapControl.getGeoMap().getViewEnvelope().contains(geometry2.getEnvelope())) {
-            this.mapControl.getGeoMap().refresh();
+        if (this.mapControl.getGeoMap().getMapBounds().contains(geometry2.getEnvelope())) {
+            this.mapControl.getGeoMap().submitRender();
         } else {
 
-            this.mapControl.getGeoMap().panTo(geometry2);
+            this.mapControl.getGeoMap().centerOnGeometry(geometry2);
         }
 
     }

@@ -259,11 +259,11 @@ public class FeatureSplitCommand implements UndoableAction {
             return;
         }
 
-        if (this.mapControl.getGeoMap().getViewEnvelope().contains(geometry2.getEnvelope())) {
-            this.mapControl.getGeoMap().refresh();
+        if (this.mapControl.getGeoMap().getMapBounds().contains(geometry2.getEnvelope())) {
+            this.mapControl.getGeoMap().submitRender();
         } else {
 
-            this.mapControl.getGeoMap().panTo(geometry2);
+            this.mapControl.getGeoMap().centerOnGeometry(geometry2);
         }
     }
 

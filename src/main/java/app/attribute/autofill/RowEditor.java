@@ -27,14 +27,14 @@ public class RowEditor implements UndoableAction {
     public void redo() {
         row.setValueObject(newGeometry);
         row.save();
-        geoMap.refreshView();
+        geoMap.reRedrawUseCache();
     }
 
     @Override
     public void undo() {
         row.setValueObject(currentGeometry);
         row.save();
-        geoMap.refreshView();
+        geoMap.reRedrawUseCache();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RowListEditor implements UndoableAction {
     @Override
     public void execute() {
         try {
-            mapControl.getGeoMap().clearLayers();
+            mapControl.getGeoMap().clearDataLayers();
             List<String> pks = new ArrayList<String>();
             for (DataRow r : oldRows) {
                 pks.add(r.getPrimaryKeyValue());
@@ -89,12 +89,12 @@ public class RowListEditor implements UndoableAction {
         if (geo2 == null ||  geo2.toGeometryData() == null )
             return;
         GeoMapView geoMap = mapControl.getGeoMap();
-        if (!geoMap.getVisibleExtent().intersects(geo2.toGeometryData())) {
-            geoMap.showGeometry(geo2);
+        if (!geoMap.getMapBounds().intersects(geo2.toGeometryData())) {
+            geoMap.fitToGeometry(geo2);
         }
         else
         {
-            mapControl.getGeoMap().refreshView();
+            mapControl.getGeoMap().reRedrawUseCache();
         }
 
         DataManager userDataManager = DataManager.getInstance();

@@ -275,7 +275,7 @@ public class SketchCommitter implements UndoableAction {
 				}
 				
 				for(String extractName : SketchGeometryUtils.getAreaFieldNames(tableInfo)){
-					FeatureLayer f = mapControl.getGeoMap().getLayerByName(extractName);
+					FeatureLayer f = mapControl.getGeoMap().findDataLayerByLabel(extractName);
 					if(f != null){
 						// Each area layer that is found reworks the geometry in turn, and the
 						// order of the names decides the result.
@@ -496,12 +496,12 @@ public class SketchCommitter implements UndoableAction {
 				return;
 			}
 
-			mapControl.getGeoMap().beginUpdate();
+			mapControl.getGeoMap().cancelPendingRequests();
 			// When the flag is set the feature is first removed from the layer and the layer is
 			// redrawn.
 			if (isDelete) {
 				layer.deleteFeature(dr.getPrimaryKeyValue());
-				mapControl.getGeoMap().refreshLayer();
+				mapControl.getGeoMap().submitRender();
 			}
 			// 在此之前需要先判断是否已经加入了融合编辑图层
 			if (!mapControl.getGeoMap().getEditLayer().containsGeometry(lineworkPolyline.toGeometryData())) {

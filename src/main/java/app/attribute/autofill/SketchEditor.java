@@ -165,7 +165,7 @@ public class SketchEditor implements UndoableAction {
             String tableName = table.getName();            //录入图层图层名字
 
             //只有一个选中对象时，以其图形生成新要素
-            List<HitResult> hitResults = mapControl.getGeoMap().getHitResults();
+            List<HitResult> hitResults = mapControl.getGeoMap().findHitResults(0);
             // With zero or several selected objects nothing is saved, and the method still returns
             // success.
             if (hitResults.size() == 1) {
@@ -185,7 +185,7 @@ public class SketchEditor implements UndoableAction {
                         // against that layer in turn. The output of one step is the input of the
                         // next.
                         for (String fieldNames : tableAreaNames) {
-                            FeatureLayer targetLayer = mapControl.getGeoMap().getLayerByName(fieldNames);
+                            FeatureLayer targetLayer = mapControl.getGeoMap().findDataLayerByLabel(fieldNames);
                             if (targetLayer != null) {
                                 feature = SketchGeometryUtils.convertGeometry(feature, targetLayer.getSpatialReference());
                             }
@@ -410,19 +410,19 @@ public class SketchEditor implements UndoableAction {
         if (geometry == null)
             return;
 
-        mapControl.getGeoMap().clearLayers();
+        mapControl.getGeoMap().clearDataLayers();
         if (zoom) {
             // Drops any cached rendering of this feature before the layers are refreshed.
             layer.removeFeature(row.getPrimaryKeyValue());
-            mapControl.getGeoMap().refreshLayers();
+            mapControl.getGeoMap().submitRender();
         }
 
         // Pans to the feature only when it lies outside the visible extent. Otherwise the view is
         // just redrawn.
-        if (!mapControl.getGeoMap().getVisibleExtent().intersects(geometry.toGeometryData()))//判断修改的要素是否在当前地图的可视范围
-            mapControl.getGeoMap().showGeometry(geometry);
+        if (!mapControl.getGeoMap().getMapBounds().intersects(geometry.toGeometryData()))//判断修改的要素是否在当前地图的可视范围
+            mapControl.getGeoMap().fitToGeometry(geometry);
         else
-            mapControl.getGeoMap().refreshView();
+            mapControl.getGeoMap().reRedrawUseCache();
     }
 
     /**

@@ -289,10 +289,10 @@ public class SplitOperation implements UndoableAction {
             return;
         }
         // Zooms only when the geometry lies outside the current view; otherwise it just redraws.
-        if (!mapControl.getGeoMap().getViewExtent().contains(geometryValue.toGeometryData())) {
-            mapControl.getGeoMap().zoomTo(geometryValue);
+        if (!mapControl.getGeoMap().getMapBounds().contains(geometryValue.toGeometryData())) {
+            mapControl.getGeoMap().fitToGeometry(geometryValue);
         } else {
-            mapControl.getGeoMap().refresh();
+            mapControl.getGeoMap().submitRender();
         }
     }
 

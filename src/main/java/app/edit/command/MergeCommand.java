@@ -138,7 +138,7 @@ public class MergeCommand implements EditOperation {
                     Geometry2 geometry2 = (Geometry2) mapzoneFeature.getValueObject();
 
                     for (String field : featureFields) {
-                        FeatureLayer layer = this.mapControl.getGeoMap().getLayer(field);
+                        FeatureLayer layer = this.mapControl.getGeoMap().findDataLayerByLabel(field);
                         if (layer != null) {
                             geometry2 = SketchGeometryUtils.convertGeometry(geometry2, layer.getSpatialReference());
                         }

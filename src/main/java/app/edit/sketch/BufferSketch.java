@@ -149,7 +149,7 @@ public class BufferSketch implements SketchCallback{
             List<String> fieldNames = SketchGeometryUtils.getAreaFieldNames(this.layer.getDataset());
 
             for (String fieldName : fieldNames) {
-                FeatureLayer layer = this.mapControl.getGeoMap().getLayer(fieldName);
+                FeatureLayer layer = this.mapControl.getGeoMap().findDataLayerByLabel(fieldName);
                 if (layer != null) {
                     geometry = SketchGeometryUtils.convertGeometry(geometry, layer.getSpatialReference());
                 }

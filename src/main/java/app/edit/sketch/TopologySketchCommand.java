@@ -344,7 +344,7 @@ public class TopologySketchCommand implements SketchCallback {
                 //遍历所有的面图层
                 FeatureLayer geoMap;
                 for (String areaField : areaFieldNames) {
-                    geoMap = mapControl.getGeoMap().getLayerByName(areaField);
+                    geoMap = mapControl.getGeoMap().findDataLayerByLabel(areaField);
                     if (geoMap != null) {
                         newPolygon = SketchGeometryUtils.convertGeometry(newPolygon, geoMap.getSpatialReference());
                     }

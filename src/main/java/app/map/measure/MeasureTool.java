@@ -63,7 +63,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                         }
                         catch (Exception ignore){}
                         if(mapControl.undo()){
-                            mapControl.getGeoMap().refresh();
+                            mapControl.getGeoMap().submitRender();
                         }
                     }
                 }
@@ -90,7 +90,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             // Features are tested before tiles; the tile test only runs if bit 2 is set and no
             // feature was hit.
             if ((toolFlags & 1) > 0) {
-                hitResult = geoMapView.selectFeature(p, selectMode);
+                hitResult = geoMapView.hitTestSelect(p, selectMode);
             }
             if (hitResult == null
                     && (toolFlags & 2) > 0) {
@@ -100,7 +100,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             // succeeded.
             if (hitResult == null) {
                 if(mapView.undo()){
-                    geoMapView.refresh();
+                    geoMapView.submitRender();
                 }
             }
             if (hitResult == null) {
@@ -112,16 +112,16 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             if ((toolFlags & 1) > 0) {
                 // In multi-select mode the hit is added to the layer's selection list instead of
                 // replacing it.
-                hitResult = geoMapView.hitTest(p);
+                hitResult = geoMapView.hitTestAt(p);
                 if (hitResult != null) {
                     if(hitResult.getLayer()!=null){
-                        Selectable item = geoMapView.getSelectable(hitResult.getLayer().getLabel());
+                        Selectable item = geoMapView.findLayerByLabel(hitResult.getLayer().getLabel());
                         if(item instanceof SelectableList){
                             ((SelectableList)item).addItem(hitResult.getId());
                         }
                     }
-                    geoMapView.refresh();
-                    geoMapView.notifySelectionChanged();
+                    geoMapView.submitRender();
+                    geoMapView.fireRenderEnd();
                 }
             }
             if (hitResult == null
@@ -130,7 +130,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             }
             if (hitResult == null) {
                 if(mapView.undo()){
-                    geoMapView.refresh();
+                    geoMapView.submitRender();
                 }
             }
         }
@@ -141,7 +141,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     private Envelope buildMeasureGeometry(PointF start, PointF end) {
         PointGeometry min = mapControl.getGeoMap().getTransform().screenToPoint(start);
         PointGeometry max = mapControl.getGeoMap().getTransform().screenToPoint(end);
-        Envelope bbox = new Envelope(mapControl.getGeoMap().getSpatialReference());
+        Envelope bbox = new Envelope(mapControl.getGeoMap().getViewSpatialRef());
         // Including both corners makes the box valid whichever direction the drag went.
         bbox.include(min.getX(), min.getY());
         bbox.include(max.getX(), max.getY());
@@ -193,7 +193,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             if (!finished) {
                 // A drag with no move leaves endPoint null, so no envelope selection is made.
                 if (startPoint != null && endPoint != null) {
-                    mapControl.getGeoMap().selectByEnvelope(buildMeasureGeometry(startPoint, endPoint), selectMode);
+                    mapControl.getGeoMap().queryHitsInEnvelope(buildMeasureGeometry(startPoint, endPoint), selectMode);
                 }
                 // Cleared so the next drag cannot reuse a stale corner.
                 startPoint = null;
@@ -234,7 +234,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
         // RenderListener, so it must implement it.
         this.mapControl = mapControl;
         this.mapControl.addGestureListener(this);
-        mapControl.getGeoMap().addRenderListener((RenderListener)this.context);
+        mapControl.getGeoMap().registerRenderListener((RenderListener)this.context);
         super.shouldDraw(mapControl);
         return true;
     }

@@ -49,7 +49,7 @@ public class BufferOverlay extends SelectableList {
     }
 
     private boolean isInView(Geometry2 feature) {
-        SpatialReference mapRef = mapControl.getGeoMap().getSpatialReference();
+        SpatialReference mapRef = mapControl.getGeoMap().getViewSpatialRef();
         GeometryReprojector reprojector = SpatialReference.getTransform(feature.getSpatialReference(), mapRef);
         return reprojector.reproject(feature);
     }

@@ -406,7 +406,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
             String str = mapSettings.getStringOrDefault("PHOTOWALLTYPE", "");
             if (str.equalsIgnoreCase("ONLY")) {
                 MapControl mapControl = this.mapControl;
-                List<HitResult> selected = mapControl.getGeoMap().getSelectedFeatures();
+                List<HitResult> selected = mapControl.getGeoMap().findHitResults(0);
                 if (selected.size() > 0) {
                     HitResult item = selected.get(0);
                     String mzguid = item.getDataRow().getString("MZGUID");

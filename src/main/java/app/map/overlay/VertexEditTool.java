@@ -336,7 +336,7 @@ public class VertexEditTool extends SelectableList {
 
         // The preview is rebuilt from the new geometry, since draw never reads geometry itself.
         previewGeometry = geometry.copy();
-        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getSpatialReference())
+        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
                 .transform(previewGeometry);
         // 删除后不会有点处于选中状态
         selectedPart = -1;
@@ -404,7 +404,7 @@ public class VertexEditTool extends SelectableList {
         this.row = row;
         geometry = ((Geometry2) row.getValueObject()).copy();
         previewGeometry = geometry.copy();
-        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getSpatialReference())
+        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
                 .transform(previewGeometry);
     }
 
@@ -420,21 +420,21 @@ public class VertexEditTool extends SelectableList {
         NodeSelection nodeSelection = nodes.get(selectedPart).getNodes().get(selectedVertex);
         PointGeometry pointGeometry = new PointGeometry(nodes.get(selectedPart).getSpatialReference(), nodeSelection.getX(), nodeSelection.getY());
         /** 获取view的范围 */
-        Envelope envelope = editContext.getViewExtent();
+        Envelope envelope = editContext.getMapBounds();
         /** 需要考虑到编辑窗口边缘 */
         double xmin = envelope.getXMin();
         double xmax = envelope.getXMax() - margin;
         double ymin = envelope.getYMin();
         double ymax = envelope.getYMax();
         /** 转换到地图坐标系,判断是否在编辑窗口内 */
-        SpatialReference.getTransform(pointGeometry.getSpatialReference(), editContext.getSpatialReference())
+        SpatialReference.getTransform(pointGeometry.getSpatialReference(), editContext.getViewSpatialRef())
                 .transform(pointGeometry);
         // 是否移动地图
         if (pointGeometry.getX() > xmin && pointGeometry.getX() < xmax && pointGeometry.getY() > ymin
                 && pointGeometry.getY() < ymax) {
-            editContext.refresh();
+            editContext.submitRender();
         } else if (moveMap) {
-            editContext.panTo(pointGeometry);
+            editContext.setMapCenter(pointGeometry);
         }
         return true;
     }
@@ -633,9 +633,9 @@ public class VertexEditTool extends SelectableList {
         // Rebuilds the drawn copy and redraws after each move. During a drag this happens on every
         // touch move.
         previewGeometry = geometry.copy();
-        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getSpatialReference())
+        SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
                 .transform(previewGeometry);
-        editContext.refresh();
+        editContext.submitRender();
     }
 
     private void notifyVertexMoved(int selectedPart, int selectedVertex, double x, double y,

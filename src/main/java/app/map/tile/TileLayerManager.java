@@ -470,7 +470,7 @@ public class TileLayerManager {
         if (isActive) {
             SpatialReference extent = layer.getExtent();
             // 图层坐标系与当前地图坐标系不一致，移除坐标系不同的激活图层并切换地图坐标系
-            if (!extent.equals(mapControl.getGeoMap().getSpatialReference())) {
+            if (!extent.equals(mapControl.getGeoMap().getViewSpatialRef())) {
                 removeLayersNotMatching(layer.getExtent());
                 mapControl.getGeoMap().setSpatialReference(extent);
             }
@@ -496,15 +496,15 @@ public class TileLayerManager {
             // layer. If no layer is active, the map just refreshes.
             Selectable selectable = getCurrentLayer();
             if (selectable == null) {
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
             } else {
                 mapControl.getGeoMap().setSpatialReference(selectable.getExtent());
             }
         }
         // 刷新
         if (refresh) {
-            mapControl.getGeoMap().updateLayers();
-            mapControl.getGeoMap().refresh();
+            mapControl.getGeoMap().submitRender();
+            mapControl.getGeoMap().submitRender();
         }
     }
 
@@ -628,8 +628,8 @@ public class TileLayerManager {
                 savedLayerNames.remove(i);
             }
         }
-        mapControl.getGeoMap().updateLayers();
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
+        mapControl.getGeoMap().submitRender();
     }
 
     public void clearDownloadQueue() {

@@ -28,7 +28,7 @@ public class TileMessageHandler extends Handler {
             break;
 
             case 4099: {
-                mapControl.getGeoMap().reinitialize();
+                mapControl.getGeoMap().refresh(true);
             }
             break;
 

@@ -85,7 +85,7 @@ public class TileLoader implements TileListener{
 		// Locks on the map control so tile callbacks from several pool threads reach the map one
 		// at a time.
 		synchronized (mapControl) {
-			mapControl.getGeoMap().onTileLoaded(tileIndex);
+			mapControl.getGeoMap().scheduleTileCache(tileIndex);
 		}
 	}
 	

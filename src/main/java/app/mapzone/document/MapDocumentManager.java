@@ -277,7 +277,7 @@ public class MapDocumentManager {
         currentMap.setCenterX(geoMap.getCenterX());
         currentMap.setCenterY(geoMap.getCenterY());
         currentMap.setMapScale(geoMap.getMapScale());
-        for (FeatureLayer layer : geoMap.getFeatureLayers()) {
+        for (FeatureLayer layer : geoMap.getDataFeatureLayers()) {
             LayerConfig config = currentMap.findLayer(layer.getLabel());
             if (config != null) {
                 LayerConfig.LayerConfigReader.readFeatureLayer(layer, config);
@@ -331,7 +331,7 @@ public class MapDocumentManager {
     public static void applyLayers(Project project, DataSource dataSource, GeoMapView geoMap) {
         for (LayerConfig config : project.getLayers()) {
             Layer layer = dataSource.getLayerByName(config.getTableName());
-            if (layer == null || geoMap.getLayer(config.getName()) != null) {
+            if (layer == null || geoMap.findDataLayerByLabel(config.getName()) != null) {
                 continue;
             }
             FeatureLayer featureLayer = new FeatureLayer(layer, config.getName());
@@ -354,7 +354,7 @@ public class MapDocumentManager {
      * 按文档中的样式设置各要素图层的渲染
      */
     public static void applyMapLayers(MapControl mapControl, Project project, DataSource dataSource) {
-        for (FeatureLayer layer : mapControl.getGeoMap().getFeatureLayers()) {
+        for (FeatureLayer layer : mapControl.getGeoMap().getDataFeatureLayers()) {
             LayerConfig config = project.findLayer(layer.getLabel());
             if (config != null && layer.getSource() != null && dataSource.getLayerByName(config.getTableName()) != null) {
                 layer.setRenderer(config.createLayer(mapControl.getContext()));

@@ -614,7 +614,7 @@ public class SketchGeometryUtils {
         if(disableOverlap==null||disableOverlap.equals(myData.getDisplayName())){
             return null;
         }
-        return map.getGeoMap().getLayerByName(disableOverlap);
+        return map.getGeoMap().findDataLayerByLabel(disableOverlap);
     }
     /**
      * 把格式化后的长度和面积写入记录

@@ -347,7 +347,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         } else {
             list = points;
         }
-        SpatialReference mapSr = mapControl.getGeoMap().getSpatialReference();
+        SpatialReference mapSr = mapControl.getGeoMap().getViewSpatialRef();
         int size = list.size();
         if (size == 0) {
             return;
@@ -632,7 +632,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         mapControl = control;
         pointCollector = control.getPointCollector();
         // Uses only the first selected feature.
-        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
@@ -785,7 +785,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     public boolean executeBufferCreate(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
@@ -852,7 +852,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     public boolean executeCopy(FeatureLayer layer, MapControl control) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = control.getGeoMap().getSelectedFeatures().get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
@@ -915,7 +915,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
      * 分割：被分割的是当前选中的要素，geometry为其图形
      */
     public boolean setGeometry(Geometry2 geometry) {
-        DataRow row = mapControl.getGeoMap().getSelectedFeatures().get(0).getRow();
+        DataRow row = mapControl.getGeoMap().findHitResults(0).get(0).getRow();
         if (!startSplit(row)) {
             return false;
         }

@@ -242,7 +242,7 @@ public class GeoMapView extends SafeTask {
       }
    }
 
-   private List<Selectable> getAllLayerList() {
+   public List<Selectable> getAllLayerList() {
       return this.layerManager == null ? new ArrayList<>() : this.layerManager.getAllLayers();
    }
 
@@ -942,7 +942,7 @@ public class GeoMapView extends SafeTask {
     * Builds a map envelope around a screen point with half-size getEnvelopeRadius in pixels. On
     * failure, an empty envelope in the view's reference is returned.
     */
-   private Envelope buildSelectEnvelope(PointF point) {
+   public Envelope buildSelectEnvelope(PointF point) {
       try {
          float x = point.x;
          float y = point.y;
@@ -2608,22 +2608,8 @@ public class GeoMapView extends SafeTask {
       return this.mapId;
    }
 
-   /**
-    * 工程的坐标系（显示坐标时使用）
-    */
-   public void setDisplayReference(SpatialReference reference) {
-      this.setSpatialReferenceFromView(reference);
-   }
-
    public SpatialReference getProjectSpatialReference() {
       return this.spatialRef;
-   }
-
-   /**
-    * 按已设置的中心和比例尺重建瓦片并渲染
-    */
-   public void applyView() {
-      this.refresh(true);
    }
 
    /**
@@ -2660,18 +2646,6 @@ public class GeoMapView extends SafeTask {
       return this.cacheBuffer;
    }
 
-   public void drawTiles(Canvas canvas, MapViewport mapState) {
-      this.drawImageOverlay(canvas, mapState);
-   }
-
-   public void drawLayers(Canvas canvas, MapViewport mapState) {
-      this.drawOverlays(canvas, mapState);
-   }
-
-   public void drawCrossHair(Canvas canvas) {
-      this.drawCrosshair(canvas);
-   }
-
    public boolean canTouchScrollOrScale() {
       return !this.mapLocked;
    }
@@ -2692,14 +2666,6 @@ public class GeoMapView extends SafeTask {
       this.gestureEnded = ended;
    }
 
-   public PointGeometry getCenter() {
-      return this.getCenterGeometry();
-   }
-
-   public PointGeometry getCenterPoint() {
-      return this.getCenterGeometry();
-   }
-
    public String getEditLayerName() {
       return this.currentLayerName;
    }
@@ -2712,76 +2678,12 @@ public class GeoMapView extends SafeTask {
       }
    }
 
-   public void setCurrentLayer(String layerName) {
-      this.setEditLayerName(layerName);
-   }
-
-   public ArrayList<String> getEditLayerNames() {
-      return this.getActiveLayerNames();
-   }
-
    public NavigationOverlay getIdentifyOverlay() {
       return this.navigationOverlay;
    }
 
-   public double getScale() {
-      return this.getMapScale();
-   }
-
-   public double getZoomScale() {
-      return this.getMapScale();
-   }
-
    public int getStatus() {
       return this.renderState;
-   }
-
-   public SpatialReference getSpatialReference() {
-      return this.getViewSpatialRef();
-   }
-
-   public SpatialReference getCoordSystem() {
-      return this.getViewSpatialRef();
-   }
-
-   public SpatialReference getProjection() {
-      return this.getViewSpatialRef();
-   }
-
-   public Envelope getVisibleExtent() {
-      return this.getMapBounds();
-   }
-
-   public Envelope getViewExtent() {
-      return this.getMapBounds();
-   }
-
-   public Envelope getViewEnvelope() {
-      return this.getMapBounds();
-   }
-
-   public Envelope getExtent() {
-      return this.getMapBounds();
-   }
-
-   public Envelope getExtent(ArrayList<DataRow> rows) {
-      return this.getRowsBounds(rows);
-   }
-
-   public Envelope getFullExtent() {
-      return this.computeBounds(false);
-   }
-
-   public Envelope getFullExtent(boolean dataLayersOnly) {
-      return this.computeBounds(dataLayersOnly);
-   }
-
-   public Envelope getDataExtent(boolean dataLayersOnly) {
-      return this.computeBounds(dataLayersOnly);
-   }
-
-   public Envelope getEnvelopeAt(PointF point) {
-      return this.buildSelectEnvelope(point);
    }
 
    public PointGeometry screenToGeo(float x, float y) {
@@ -2799,24 +2701,8 @@ public class GeoMapView extends SafeTask {
       return this.imageOverlay;
    }
 
-   public ImageOverlay getPhotoLayer(MapControl control) {
-      return this.ensureImageOverlay(control);
-   }
-
    public PhotoWallOverlay getPhotoWallOverlay() {
       return this.photoWall;
-   }
-
-   public void setPhotoWallOverlay(PhotoWallOverlay wall) {
-      this.setPhotoWall(wall);
-   }
-
-   public void setPhotoOverlayCallback(PhotoWallCallback callback) {
-      this.setPhotoWallCallback(callback);
-   }
-
-   public void setLocationProvider(GpsManager gpsManager) {
-      this.setGpsManager(gpsManager);
    }
 
    public GpsManager getLocationHelper() {
@@ -2827,68 +2713,8 @@ public class GeoMapView extends SafeTask {
       return this.gpsManager;
    }
 
-   public void setTileLayerManager(TileLayerManager layerManager) {
-      this.setLayerManager(layerManager);
-   }
-
    public void setRequestHandler(Handler handler) {
       this.requestHandler = handler;
-   }
-
-   public void setInAnimation(boolean inAnimation) {
-      this.setRenderPaused(inAnimation);
-   }
-
-   public void setViewSize(int width, int height) {
-      this.updateViewSize(width, height);
-   }
-
-   public void setCenterPoint(PointGeometry center) {
-      this.setMapCenter(center);
-   }
-
-   public void setCenter(PointGeometry center) {
-      this.setMapCenter(center);
-   }
-
-   public void setCenter(double x, double y) {
-      this.translate(x, y);
-   }
-
-   public void centerAt(PointGeometry center) {
-      this.setMapCenter(center);
-   }
-
-   public void moveTo(PointGeometry center) {
-      this.setMapCenter(center);
-   }
-
-   public void panTo(PointGeometry center) {
-      this.setMapCenter(center);
-   }
-
-   public void panTo(Geometry2 geometry) {
-      this.centerOnGeometry(geometry);
-   }
-
-   public void setMapCenterPoint(Geometry2 geometry) {
-      this.centerOnGeometry(geometry);
-   }
-
-   public void unsetMapCenter(Geometry2 geometry) {
-      this.centerOnGeometry(geometry);
-   }
-
-   public void zoomTo(Geometry2 geometry) {
-      this.fitToGeometry(geometry);
-   }
-
-   public void zoomToGeometry(Geometry2 geometry) {
-      this.fitToGeometry(geometry);
-   }
-
-   public void showGeometry(Geometry2 geometry) {
-      this.fitToGeometry(geometry);
    }
 
    public void setMapScale(double scale) {
@@ -2896,75 +2722,13 @@ public class GeoMapView extends SafeTask {
       this.submitRender();
    }
 
-   public void zoomToScale(double scale) {
-      this.setMapScale(scale);
-   }
-
-   public void translateMap(double x, double y) {
-      this.translate(x, y);
-   }
-
-   /**
-    * 以屏幕点为新的地图中心
-    */
-   public void panMap(PointF point) {
-      this.setMapCenter(this.screenToGeo(point));
-   }
-
-   public void panByPixels(float dx, float dy) {
-      this.moveFast(dx, dy);
-   }
-
-   public void fitEditBounds() {
-      this.submitRender();
-   }
-
-   public void addRenderListener(RenderListener listener) {
-      this.registerRenderListener(listener);
-   }
-
    // ---- 刷新 ----
-
-   /**
-    * 重新查询数据图层并渲染
-    */
-   public void refresh() {
-      this.submitRender();
-   }
 
    public void refresh(boolean refreshTiles) {
       if (refreshTiles) {
          this.submitTileCache();
       }
       this.submitRender();
-   }
-
-   public void refreshMap() {
-      this.refresh();
-   }
-
-   public void refreshLayers() {
-      this.refresh();
-   }
-
-   public void refreshLayer() {
-      this.refresh();
-   }
-
-   public void updateLayers() {
-      this.refresh();
-   }
-
-   public void beginRender() {
-      this.refresh();
-   }
-
-   public void reload() {
-      this.refresh(true);
-   }
-
-   public void reinitialize() {
-      this.refresh(true);
    }
 
    // ---- 卷帘 ----
@@ -3004,33 +2768,13 @@ public class GeoMapView extends SafeTask {
       this.getLocateOverlay().clearPoints();
    }
 
-   public void setPointState(int state) {
-      this.setLocateState(state);
-   }
-
-   public void setLocationPoint(PointGeometry point) {
-      this.setLocatePoint(point);
-   }
-
-   public void clearLocationPoints() {
-      this.clearLocatePoint();
-   }
-
-   public void setEditMode(int mode) {
-      this.setLocateState(mode);
-   }
-
-   public void setCurrentPoint(PointGeometry point) {
-      this.setLocatePoint(point);
-   }
-
    /**
     * 摘掉地图上临时画的点和图形
     */
    public void clear() {
       this.clearLocatePoint();
       this.getEditLayer().clearGeometries();
-      this.refresh();
+      this.submitRender();
    }
 
    public RegistrationOverlay getRegistrationOverlay() {
@@ -3042,14 +2786,6 @@ public class GeoMapView extends SafeTask {
    }
 
    // ---- 选择集、节点 ----
-
-   public List<HitResult> getSelectionGroup(int source) {
-      return this.findHitResults(source);
-   }
-
-   public List<HitResult> getSelectedGeometries() {
-      return this.findHitResults(0);
-   }
 
    public VertexEditTool getNodeSelection() {
       this.ensureVertexEditTool();
@@ -3064,9 +2800,9 @@ public class GeoMapView extends SafeTask {
 
    public void enableOverlay() {
       if (this.photoWall != null) {
-         this.addRenderListener((RenderListener) this.photoWall);
+         this.registerRenderListener((RenderListener) this.photoWall);
       }
-      this.refresh();
+      this.submitRender();
    }
 
    /**
@@ -3078,15 +2814,7 @@ public class GeoMapView extends SafeTask {
             this.addDataLayer(layer);
          }
       }
-      this.refresh();
-   }
-
-   public MapViewport getDebugState() {
-      return this.getViewport();
-   }
-
-   public void drawDebug(Canvas canvas, MapViewport mapState) {
-      this.drawInfoPanel(canvas, mapState);
+      this.submitRender();
    }
 
    /**
@@ -3095,29 +2823,6 @@ public class GeoMapView extends SafeTask {
    public void updateCacheAndRefresh() {
       this.scheduleTileCache(null);
       this.submitRender();
-   }
-
-   public void refreshView() {
-      this.reRedrawUseCache();
-   }
-
-   public void refreshOverlay() {
-      this.postInvalidate();
-   }
-
-   public void onTileLoaded(TileIndex tileIndex) {
-      this.scheduleTileCache(tileIndex);
-   }
-
-   /**
-    * 全部数据图层加载完毕后渲染
-    */
-   public void onRequestsFinished() {
-      this.scheduleRender(this.viewport);
-   }
-
-   public void onEditCommitted() {
-      this.refresh();
    }
 
    /**
@@ -3157,46 +2862,6 @@ public class GeoMapView extends SafeTask {
       return new ArrayList<>(this.getSelectableLayers());
    }
 
-   public List<Selectable> getTileLayers() {
-      return this.getAllLayerList();
-   }
-
-   public List<FeatureLayer> getFeatureLayers() {
-      return this.getDataFeatureLayers();
-   }
-
-   public FeatureLayer getFeatureLayer(String tableName) {
-      return this.findFeatureLayer(tableName);
-   }
-
-   public FeatureLayer getLayerByTableName(String tableName) {
-      return this.findFeatureLayer(tableName);
-   }
-
-   public FeatureLayer getLayerBySourceName(String tableName) {
-      return this.findFeatureLayer(tableName);
-   }
-
-   public FeatureLayer getLayer(String name) {
-      return this.findDataLayerByLabel(name);
-   }
-
-   public FeatureLayer getLayerByName(String name) {
-      return this.findDataLayerByLabel(name);
-   }
-
-   public FeatureLayer getFeatureLayerByName(String name) {
-      return this.findDataLayerByLabel(name);
-   }
-
-   public FeatureLayer findLayer(String name) {
-      return this.findDataLayerByLabel(name);
-   }
-
-   public Selectable getSelectable(String label) {
-      return this.findLayerByLabel(label);
-   }
-
    public void addLayer(Selectable layer) {
       if (layer != null && !this.dataLayers.contains(layer)) {
          this.addDataLayer(layer);
@@ -3205,10 +2870,6 @@ public class GeoMapView extends SafeTask {
 
    public void addLayer(FeatureLayer layer) {
       this.addLayer((Selectable) layer);
-   }
-
-   public void addSelectable(Selectable overlay) {
-      this.addOverlay(overlay);
    }
 
    public void removeLayer(Selectable layer) {
@@ -3224,7 +2885,7 @@ public class GeoMapView extends SafeTask {
       if (layer != null) {
          layer.setVisible(true);
          layer.setEnabled(true);
-         this.refresh();
+         this.submitRender();
       }
    }
 
@@ -3236,19 +2897,15 @@ public class GeoMapView extends SafeTask {
       if (layer != null) {
          layer.setVisible(false);
          layer.setEnabled(false);
-         this.refresh();
+         this.submitRender();
       }
-   }
-
-   public void clearLayers() {
-      this.clearDataLayers();
    }
 
    public void clearMap() {
       this.hasSelection();
       this.clearDataLayers();
       this.clearImageOverlay();
-      this.refresh();
+      this.submitRender();
    }
 
    public void unload() {
@@ -3266,55 +2923,7 @@ public class GeoMapView extends SafeTask {
       this.tileCachePool.shutdownNow();
    }
 
-   public void close() {
-      this.release();
-   }
-
-   public void startTrack(MapControl control) {
-      this.ensureTrackOverlay(control);
-   }
-
-   public void stopTrack() {
-      this.disposeTrackOverlay();
-   }
-
-   public void setTrackLineColor(int color) {
-      this.setTrackColor(color);
-   }
-
    // ---- 选择 ----
-
-   public List<HitResult> getSelectedFeatures() {
-      return this.findHitResults(0);
-   }
-
-   public List<HitResult> getHitResults() {
-      return this.findHitResults(0);
-   }
-
-   public List<HitResult> getHitResults(int source) {
-      return this.findHitResults(source);
-   }
-
-   public List<HitResult> getSelection() {
-      return this.findHitResults(0);
-   }
-
-   public List<HitResult> getItemsByLayer(int source) {
-      return this.findHitResults(source);
-   }
-
-   public ArrayList<HitResult> getSelectedItems() {
-      return this.collectHitResults(0);
-   }
-
-   public ArrayList<HitResult> getSelectedResults() {
-      return this.collectHitResults(0);
-   }
-
-   public ArrayList<HitResult> getSelectedResults(int source) {
-      return this.collectHitResults(source);
-   }
 
    /**
     * 清除选择并重绘
@@ -3324,25 +2933,9 @@ public class GeoMapView extends SafeTask {
       this.reRedrawUseCache();
    }
 
-   public void clearSelectedFeatures() {
-      this.clearSelection();
-   }
-
-   public void clearSelectionHighlight() {
-      this.clearSelection();
-   }
-
    public void updateSelection(boolean notify) {
       this.checkSelectionState(notify);
       this.reRedrawUseCache();
-   }
-
-   public void notifySelectionChanged() {
-      this.fireRenderEnd();
-   }
-
-   public HitResult selectFeature(PointF point, SelectMode mode) {
-      return this.hitTestSelect(point, mode);
    }
 
    /**
@@ -3360,29 +2953,6 @@ public class GeoMapView extends SafeTask {
       return null;
    }
 
-   public HitResult hitTest(PointF point) {
-      return this.hitTestAt(point);
-   }
-
-   public ArrayList<HitResult> selectByEnvelope(Envelope envelope, SelectMode mode) {
-      return this.queryHitsInEnvelope(envelope, mode);
-   }
-
-   public boolean selectFeature(String tableName, String pkUid) {
-      return this.selectFeatureRow(tableName, pkUid);
-   }
-
-   public boolean locateFeature(String tableName, String pkUid) {
-      return this.selectFeatureRow(tableName, pkUid);
-   }
-
-   /**
-    * 保存图形前取消尚未完成的数据请求
-    */
-   public void beginUpdate() {
-      this.cancelPendingRequests();
-   }
-
    /**
     * 编辑结果图层：保存后、重新查询前显示刚保存的图形
     */
@@ -3396,12 +2966,12 @@ public class GeoMapView extends SafeTask {
 
    public void addGeometry(Geometry2 geometry) {
       this.getEditLayer().addGeometry(geometry);
-      this.refresh();
+      this.submitRender();
    }
 
    public void clearPendingEdit() {
       this.getEditLayer().clearGeometries();
-      this.refresh();
+      this.submitRender();
    }
 
    /**
@@ -3416,38 +2986,14 @@ public class GeoMapView extends SafeTask {
 
    // ---- 导航 ----
 
-   public void createNavigationRoute(PointGeometry from, PointGeometry to, long time) {
-      this.setDirectionOverlay(from, to, time);
-   }
-
-   public DirectionOverlay getNavigationRoute() {
-      return this.getDirectionOverlay();
-   }
-
-   public void clearNavigation() {
-      this.disposeDirectionOverlay();
-   }
-
    public void setNavigationTarget(PointGeometry target) {
       this.ensureNavArrow();
       this.setNavArrowTarget(target);
    }
 
-   public void clearNavigationTarget() {
-      this.disposeNavArrow();
-   }
-
-   public void refreshTransform() {
-      this.refresh(true);
-   }
-
    public void clearOverlay() {
       this.disposeMeasureOverlay();
-      this.refresh();
-   }
-
-   public FeatureLayer findTable(String tableName) {
-      return this.findFeatureLayer(tableName);
+      this.submitRender();
    }
 
    public SpatialReference getLocalSpatialReference() {
@@ -3464,18 +3010,14 @@ public class GeoMapView extends SafeTask {
 
    // ---- 节点编辑 ----
 
-   public void prepareEdit() {
-      this.ensureVertexEditTool();
-   }
-
    public void clearEditState() {
       this.removeVertexEditTool();
-      this.refresh();
+      this.submitRender();
    }
 
    public void refreshFeatures(TableDefinition table, List<String> keys) {
       this.queryLayerItems(table, keys);
-      this.refresh();
+      this.submitRender();
    }
 
    public void setLayerManager(TileLayerManager layerManager) {

@@ -151,7 +151,7 @@ public class MapDataRequestQueue {
 
             // 当渲染完所有数据源的时候进行刷新
             if (count == 0)
-                callback.onRequestsFinished();
+                callback.scheduleRender(callback.getViewport());
 
             return dataSet;
         }

@@ -120,7 +120,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
     }
 
     private void initData() {
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getFeatureLayer(layerName);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(layerName);
         layerCoordSystem = featureLayer.getSpatialReference();
         TableDefinition tableDefinition = featureLayer.getTableDefinition();
         tableBeans = new ArrayList<>();

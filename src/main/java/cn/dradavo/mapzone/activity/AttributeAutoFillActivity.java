@@ -56,7 +56,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
         }
         //从地图中获取指定数据源对象
         MapzoneApplication app = MapzoneApplication.getInstance();
-        FeatureLayer fLayer = app.getGeoMap().getLayerByName(layerName);
+        FeatureLayer fLayer = app.getGeoMap().findDataLayerByLabel(layerName);
         TableDefinition currentLayer = null;
         if (fLayer == null) {
             //无法通过数据源的名字找到数据源，改用传入的表名寻找

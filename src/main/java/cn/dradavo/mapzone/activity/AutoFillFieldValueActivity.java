@@ -118,7 +118,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		// layer configuration is read.
 		layerDisplayName = layerName;
 		if (!TextUtils.isEmpty(layerDisplayName)) {
-			FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName);
+			FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
 			if (null != layer) {
 				//如果是已加载图层，使用图层名
 				layerDisplayName = layer.getLabel();

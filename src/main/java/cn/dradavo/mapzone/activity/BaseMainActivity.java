@@ -454,7 +454,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 if (MainPageStateBiz.getInstance().getState() != 0 || (top != null && !(top instanceof SelectToolFragment))) {
                     return;
                 }
-                List<HitResult> selection = mapControl2.getGeoMap().getSelectedResults();
+                List<HitResult> selection = mapControl2.getGeoMap().collectHitResults(0);
                 if (selection.isEmpty()) {
                     fragmentStack.clear();
                     return;

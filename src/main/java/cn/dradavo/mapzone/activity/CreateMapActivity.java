@@ -108,7 +108,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
         // The new layer takes the coordinate system of the map that is currently open, not the
         // static choice made on this page, which has been reset by the time the layer page is
         // shown.
-        SpatialReference srs = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference();
+        SpatialReference srs = MapzoneApplication.getInstance().getMapControl().getGeoMap().getViewSpatialRef();
         if (srs == null) {
             Toast.makeText(this, "获取当前工程系统坐标系失败，无法新建图层", Toast.LENGTH_LONG).show();
             return;

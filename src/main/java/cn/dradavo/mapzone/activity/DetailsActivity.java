@@ -194,7 +194,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         // The map is redrawn only when the editor was active, since only then can geometry or
         // attributes shown on the map have changed.
         if (formView.isEditing()) {
-            MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+            MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
         }
     }
 

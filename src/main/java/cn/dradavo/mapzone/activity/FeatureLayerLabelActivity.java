@@ -128,7 +128,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         // The intent extra gives the layer's cache key. The layer is expected to exist, because
         // every later step dereferences it.
         layer = MapzoneApplication.getInstance().getGeoMap()
-                .getFeatureLayer(featureLayerName);
+                .findFeatureLayer(featureLayerName);
         labelRenderer = layer.getFilter();
         labelStyle = new TextLabelStyle();
         tableName = layer.getSource().getName();
@@ -681,7 +681,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         // 保存标注设置
         saveLabelSettings();
         // Redraws the map so the new labels appear as soon as the screen closes.
-        MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+        MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
         return false;
     }
 

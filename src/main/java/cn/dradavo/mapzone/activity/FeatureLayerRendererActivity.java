@@ -125,7 +125,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 		layerName = getIntent().getStringExtra("FeatureLayerName");
 		//获取传递过来的图层
 		layer = MapzoneApplication.getInstance().getGeoMap()
-				.findLayer(layerName);
+				.findDataLayerByLabel(layerName);
 		//拿到当前图层的分类渲染
 		renderer = (RuleSet) layer.getRenderer();
 		//初始化DataManager
@@ -709,7 +709,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 
 		MapDocumentManager.getInstance(this).saveCurrentMap(mapControl);
 		// The map is refreshed after saving, so the new symbols show up when the user returns.
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
   private ArrayList<TableNameBean> loadTableNames(String value) {
     MzLog.logDebug("");
     ArrayList<TableNameBean> skudInfoList = new ArrayList<TableNameBean>();
-    List<FeatureLayer> layers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
+    List<FeatureLayer> layers = MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers();
     if (layers == null || layers.size() < 1) {
       return null;
     }

@@ -82,9 +82,9 @@ public class LayerManagerActivity extends MzTitleBarActivity {
     @Override
     protected void onDestroy_try() throws Exception {
         super.onDestroy_try();
-        // The map is closed only if a fragment reported edits through setEdited.
+        // The map redraws its tiles only if a fragment reported edits through setEdited.
         if (isEdited) {
-            MapzoneApplication.getInstance().getGeoMap().close();
+            MapzoneApplication.getInstance().getGeoMap().refresh(true);
         }
     }
 
@@ -200,7 +200,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
         String zdbpath = MapSettings.getInstanceNoContext().getStoredString("ZDBPATH");
         Intent intent = new Intent(LayerManagerActivity.this, CreateLayerActivity.class);
         intent.putExtra("zdbpath", zdbpath);
-        int wkt = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference().getCode();
+        int wkt = MapzoneApplication.getInstance().getMapControl().getGeoMap().getViewSpatialRef().getCode();
         intent.putExtra("coorsric", wkt);
         // Result comes back with request code 3, handled in onActivityResult_try.
         startActivityForResult(intent, 3);

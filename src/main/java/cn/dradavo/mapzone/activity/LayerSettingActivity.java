@@ -121,7 +121,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		this.featureLayerName = getIntent().getStringExtra("FeatureLayerName");
 		this.setTitle("图层属性");
 		this.featureLayer = MapzoneApplication.getInstance().getLayerManager()
-				.getFeatureLayer(this.featureLayerName);
+				.findFeatureLayer(this.featureLayerName);
 
 	}
 
@@ -592,7 +592,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		this.featureLayer.setAlpha(alpha);
 		// The map is refreshed before the document is saved, so the new scale and alpha show at
 		// once and are also kept.
-		gpsMapControl.getGeoMap().refresh();
+		gpsMapControl.getGeoMap().submitRender();
 		MapDocumentManager.getInstance(this).saveMapDocument(gpsMapControl);
 	}
 

@@ -150,7 +150,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         featureLayerName = getIntent().getStringExtra("FeatureLayerName");
         setTitle("图层属性");
         featureLayer = MapzoneApplication.getInstance().getGeoMap()
-                .getFeatureLayer(featureLayerName);
+                .findFeatureLayer(featureLayerName);
         // If no map layer has this name, the name is looked up as a table in DataManager instead.
         if (featureLayer == null) {
             layerTable = DataManager.getInstance().getLayerByName(featureLayerName);
@@ -532,7 +532,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         }
 
         // 直接全图刷新
-        map.getGeoMap().refresh();
+        map.getGeoMap().submitRender();
 
         MapDocumentManager.getInstance(this).saveCurrentMap(map);
     }

@@ -568,7 +568,7 @@ public class ParameterCalculator {
             double[] t = { 0, 0, 0 };
             SpatialReference.setTransform(SpatialReference.fromCode(layerCoordinateId),
                     SpatialReference.fromCode(mapCoordinateId), DatumTransform.EllipsoidTrans3, t);
-            MapzoneApplication.getInstance().getGeoMap().refreshTransform();
+            MapzoneApplication.getInstance().getGeoMap().refresh(true);
         }
         return update;
     }
@@ -582,7 +582,7 @@ public class ParameterCalculator {
                 pointGeometry = currentPair.getEndPoint();
             }
             if (pointGeometry != null) {
-                MapzoneApplication.getInstance().getMapControl().getGeoMap().centerAt(pointGeometry);
+                MapzoneApplication.getInstance().getMapControl().getGeoMap().setMapCenter(pointGeometry);
             }
         }
     }
@@ -722,7 +722,7 @@ public class ParameterCalculator {
                 String layerName = layerPopup.setContentGravity(clickPosition);
 
                 // The layer is looked up by name in all map layers, not only in the filtered list.
-                selectedLayer = mapControl.getGeoMap().getLayer(layerName);
+                selectedLayer = mapControl.getGeoMap().findDataLayerByLabel(layerName);
 
                 layerText.setText("源图层:" + layerName);
                 layerCoordinateId = selectedLayer.getSpatialReference().getCode();
@@ -876,7 +876,7 @@ public class ParameterCalculator {
         double[] t = { paraBean.getDx(), paraBean.getDy(), paraBean.getDz() };
         SpatialReference.setTransform(sSr, tSr, DatumTransform.EllipsoidTrans3, t);
 
-        MapzoneApplication.getInstance().getGeoMap().refreshTransform();
+        MapzoneApplication.getInstance().getGeoMap().refresh(true);
     }
 
     private void reprojectPoints(boolean isStartPoints, int targetId) {

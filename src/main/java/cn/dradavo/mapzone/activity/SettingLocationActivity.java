@@ -74,7 +74,7 @@ public class SettingLocationActivity extends MzTitleBarActivity {
 
         // The map's current spatial reference code is the fallback when no coordinate system has
         // been saved for the center or the location.
-        int currentSpatialReferenceCode = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference().getCode();
+        int currentSpatialReferenceCode = MapzoneApplication.getInstance().getMapControl().getGeoMap().getViewSpatialRef().getCode();
         //获取默认坐标系
         mapCenterCoordinateSystem = SpatialReference.fromCode(settings.getIntSetting("SPK_CENTER_SRID", currentSpatialReferenceCode));
         applyMapCenterCoordinate(mapCenterCoordinateSystem);

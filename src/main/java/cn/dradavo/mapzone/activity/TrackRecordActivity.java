@@ -991,7 +991,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         this.mapControl.setLayerVisible(visible, trackCreateTime);
         mapControl.getGeoMap().setTrackLineWidth(FileUtils.parseFloat(preferences.getTrackLineWidth()));
         // The color is ARGB: fully opaque yellow.
-        mapControl.getGeoMap().setTrackLineColor(0xFFFFFF00);
+        mapControl.getGeoMap().setTrackColor(0xFFFFFF00);
         mapControl.scheduleDraw();
     }
 

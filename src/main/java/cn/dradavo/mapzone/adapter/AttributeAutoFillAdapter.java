@@ -225,7 +225,7 @@ public class AttributeAutoFillAdapter extends BaseAdapter {
             return "";
         }
 
-        FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerId);
+        FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerId);
         // Falls back to the raw layer id when the map has no such layer.
         return layer != null ? layer.getLabel() : layerId;
     }

@@ -81,7 +81,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
                         currentRow = layerDef.queryWhere("*", "PK_UID ='"
                                 + pk + "'").getRow(0);
 
-                        FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getFeatureLayer(layerName);
+                        FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName);
 
                         // Without table info nothing opens; layer is read only inside this branch,
                         // and getLabel would throw there if the map has no layer of this name.
@@ -230,9 +230,9 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         String pk = row.getPrimaryKeyValue();
 
         MapControl mapcontrol = MapzoneApplication.getInstance().getMapControl();
-        mapcontrol.getGeoMap().selectFeature(table, pk);
+        mapcontrol.getGeoMap().selectFeatureRow(table, pk);
 
-        FeatureLayer layer = mapcontrol.getGeoMap().getFeatureLayer(table);
+        FeatureLayer layer = mapcontrol.getGeoMap().findFeatureLayer(table);
 
         if (layer == null) {
             Toast.makeText(context, "定位失败！", Toast.LENGTH_LONG).show();
@@ -249,12 +249,12 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         // than the current scale.
         double minLevel = layer.getMaxRange();
         if (minLevel > curLevel) {
-            mapcontrol.getGeoMap().zoomToScale(minLevel);
+            mapcontrol.getGeoMap().setMapScale(minLevel);
         }
 
         layer.clearHighlight();
         layer.highlightFeature(pk);
-        mapcontrol.getGeoMap().refresh();
+        mapcontrol.getGeoMap().submitRender();
         return false;
     }
 

@@ -113,14 +113,14 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
         int count = getCount();
         for (int i = 0; i < count; ++i) {
             Selectable layer = getItem(i);
-            Selectable mapLayer = geoMap.getLayer(layer.getLabel());
+            Selectable mapLayer = geoMap.findDataLayerByLabel(layer.getLabel());
             mapLayer.setEditable(layer.isEditable());
             mapLayer.setActive(layer.isActive());
             mapLayer.setHighlightable(layer.isHighlightable());
         }
 
         // 更新显示的图层
-        map.getGeoMap().refreshLayers();
+        map.getGeoMap().submitRender();
     }
 
     @Override

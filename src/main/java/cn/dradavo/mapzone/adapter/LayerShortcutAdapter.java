@@ -118,7 +118,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 
 		for (int i = 0; i < count; ++i) {
 			SavedState layer = layers.get(i);
-			FeatureLayer theLayer = map.getFeatureLayer(layer.getName());
+			FeatureLayer theLayer = map.findFeatureLayer(layer.getName());
 			theLayer.setShowing(layer.isChecked());
 			theLayer.setLabelVisible(layer.isSelectable());
 			theLayer.setSelectable(layer.isVisible());
@@ -126,7 +126,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 		}
 
 		// 应用图层显隐
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 	}
 
 	private ShortcutViewHolder createHolder(View convertView) {
@@ -203,7 +203,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 				return;
 			}
 			FeatureLayer theLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap()
-					.getFeatureLayer(layer.getName());
+					.findFeatureLayer(layer.getName());
 			// Flags change only when checkLayerEditing returns false for this layer.
 			if (!MainPageStateBiz.getInstance().checkLayerEditing(theLayer.getLayerName(), context)) {
 				if (buttonId == R.id.layer_show_shortcut_layer_setting) {
@@ -221,7 +221,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 				}
 
 				notifyDataSetChanged();
-				MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+				MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
 			}
 			// The settings view is refreshed even when nothing was toggled, so layerSetting must
 			// be set before any click arrives.
@@ -275,7 +275,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 						// 字段
 						Intent intent = new Intent(context, LayerFieldActivity.class);
 						MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-						FeatureLayer theLayer = mapControl.getGeoMap().getFeatureLayer(layer.getName());
+						FeatureLayer theLayer = mapControl.getGeoMap().findFeatureLayer(layer.getName());
 						intent.putExtra("TableName", theLayer.getSource().getName());
 						intent.putExtra("FeatureLayerName", layer.getName());
 						context.startActivity(intent);
@@ -292,7 +292,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 						// 分类符号
 						Intent intent = new Intent(context, FeatureLayerRendererActivity.class);
 						FeatureLayer theLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap()
-								.getFeatureLayer(layer.getName());
+								.findFeatureLayer(layer.getName());
 						// The renderer screen is given a RuleSet, and a new empty RuleSet replaces
 						// any other kind of renderer.
 						if (!(theLayer.getRenderer() instanceof RuleSet)) {

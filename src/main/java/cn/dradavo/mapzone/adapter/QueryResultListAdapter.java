@@ -276,7 +276,7 @@ public class QueryResultListAdapter extends BaseAdapter {
                         }
 
                         instance = MapzoneApplication.getInstance();
-                        instance.getGeoMap().locateFeature(row.getTableName(), row.getPrimaryKeyValue());
+                        instance.getGeoMap().selectFeatureRow(row.getTableName(), row.getPrimaryKeyValue());
 
                         // 如果是手机模式则跳转
                         if (screenOrientation == 1) {
@@ -303,7 +303,7 @@ public class QueryResultListAdapter extends BaseAdapter {
                         }
 
                         instance = MapzoneApplication.getInstance();
-                        instance.getGeoMap().locateFeature(row.getTableName(), row.getPrimaryKeyValue());
+                        instance.getGeoMap().selectFeatureRow(row.getTableName(), row.getPrimaryKeyValue());
 
                         // 如果是手机模式则跳转
                         if (screenOrientation == 1) {

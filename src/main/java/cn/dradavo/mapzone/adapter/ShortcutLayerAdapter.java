@@ -131,14 +131,14 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
         SavedState itemState;
         for (int i = 0; i < count; i++) {
             itemState = items.get(i);
-            tmpLayer = geoMapView.getLayer(itemState.getName());
+            tmpLayer = geoMapView.findDataLayerByLabel(itemState.getName());
             tmpLayer.setVisible(itemState.isVisible());
             tmpLayer.setLabelVisible(itemState.isLabelVisible());
             tmpLayer.setSelectable(itemState.isSelectable());
             tmpLayer.setEditable(itemState.isEditable());
         }
 
-        mapControl.getGeoMap().refreshMap();
+        mapControl.getGeoMap().submitRender();
     }
 
     /**
@@ -197,7 +197,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
                 kjtcItemLayer.setVisible(st.isVisible());
 
                 if (!st.isVisible()) {
-                    geoMapView.clearSelectionHighlight();
+                    geoMapView.clearSelection();
                 }
 
             } else if (vId == R.id.layer_select_shortcut_layer_setting) {
@@ -207,7 +207,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
                 kjtcItemLayer.setSelectable(st.isSelectable());
 
                 if (!st.isSelectable()) {
-                    geoMapView.clearSelectionHighlight();
+                    geoMapView.clearSelection();
                 }
 
             } else if (vId == R.id.layer_edit_shortcut_layer_setting) {
@@ -243,10 +243,10 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
             // The first time a row becomes selectable, beginRender is called instead of a plain
             // refresh.
             if (!shownPositions.get(pos) && st.isSelectable()) {
-                MapzoneApplication.getInstance().getMapControl().getGeoMap().beginRender();
+                MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
                 shownPositions.put(pos, true);
             } else {
-                MapzoneApplication.getInstance().getMapControl().getGeoMap().refreshMap();
+                MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
             }
             statusLayer.initViewStatus();
         }

@@ -242,7 +242,7 @@ public class StatusLayerSetting {
         		hasLayerLock = LAYER_LOCKED;
                 continue;
             }
-        	FeatureLayer featureLayer = geoMap.getLayer(layerBean.getName());
+        	FeatureLayer featureLayer = geoMap.findDataLayerByLabel(layerBean.getName());
         	
         	// The layer being sketched is compared by upper-cased label2 and skipped, so its state
         	// is not changed in the middle of collection.
@@ -271,7 +271,7 @@ public class StatusLayerSetting {
         	
         }
         initViewStatus();
-        mapControl.getGeoMap().refreshMap();
+        mapControl.getGeoMap().submitRender();
 			
         shortcutLayerAdapter.notifyDataSetChanged();//装载集合的适配器进行更新
         // If both kinds of layer were skipped, the toast names whichever was skipped last.

@@ -95,14 +95,14 @@ public class MainPageStateBiz implements MapEditListener {
     public int getGeoType() {
         FeatureLayer selectedLayer;
         if (state == 0) {
-            List<HitResult> selected = mapControl.getGeoMap().getSelectionGroup(0);
+            List<HitResult> selected = mapControl.getGeoMap().findHitResults(0);
             if (selected != null && !selected.isEmpty()) {
                 selectedLayer = (FeatureLayer) selected.get(0).getLayer();
             } else {
                 selectedLayer = null;
             }
         } else {
-            selectedLayer = mapControl.getGeoMap().getFeatureLayer(layerName);
+            selectedLayer = mapControl.getGeoMap().findFeatureLayer(layerName);
         }
 
         if (selectedLayer == null) {
@@ -311,7 +311,7 @@ public class MainPageStateBiz implements MapEditListener {
                     public void performTask(Context context) throws Exception {
                         setActionInfo("影像清除");
                         mapControl.getGeoMap().setLocked(true);
-                        mapControl.getGeoMap().refresh();
+                        mapControl.getGeoMap().submitRender();
 
                         // The param must be a boxed Long holding the offline task id for state 12.
                         // A null or other type fails inside the task when it is unboxed.
@@ -338,7 +338,7 @@ public class MainPageStateBiz implements MapEditListener {
                     public void performTask(Context context) throws Exception {
                         setActionInfo("影像下载");
                         mapControl.getGeoMap().setLocked(true);
-                        mapControl.getGeoMap().refresh();
+                        mapControl.getGeoMap().submitRender();
 
                         // For state 7 the param is the download rectangle as WKT text, passed
                         // through to the offline download view.
@@ -363,7 +363,7 @@ public class MainPageStateBiz implements MapEditListener {
                     public void performTask(Context context) throws Exception {
                         setActionInfo("地图配准");
                         mapControl.getGeoMap().setLocked(true);
-                        mapControl.getGeoMap().refresh();
+                        mapControl.getGeoMap().submitRender();
                         showParameterCalculator();
                     }
                 };
@@ -441,7 +441,7 @@ public class MainPageStateBiz implements MapEditListener {
     private BufferAreaFragment bufferAreaFragment;
 
     private HitResult getFirstGeo() {
-        return (HitResult) mapControl.getGeoMap().getSelectedGeometries().get(0);
+        return (HitResult) mapControl.getGeoMap().findHitResults(0).get(0);
     }
 
     /**
@@ -450,7 +450,7 @@ public class MainPageStateBiz implements MapEditListener {
      */
     private String getBoundaryLayerName() {
         String selectedLayer = getLayerName();
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getFeatureLayer(selectedLayer);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(selectedLayer);
         String layerTitle = featureLayer.getTable().getName();
         TableDefinition tableDefinition = DataManager.getInstance().findLayer(layerTitle);
         LayerConfig layerConfig = tableDefinition.getLayerConfig();
@@ -580,7 +580,7 @@ public class MainPageStateBiz implements MapEditListener {
         LayerConfig config = tableDefinition == null ? null : tableDefinition.getLayerConfig();
         if (config != null && !TextUtils.isEmpty(config.getDataLock()) && !config.getDataLock().equals("0")) {
             if (alert) {
-                layerName = MapzoneApplication.getInstance().getGeoMap().findTable(layerName).getName();
+                layerName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName).getName();
                 DialogUtils.closeCurrent();
                 DialogUtils.showAlert(activity, MapSourceConfig.appName, "“" + layerName + "”图层被锁定，无法编辑");
             }
@@ -819,12 +819,12 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     private ArrayList<HitResult> getGeoList() {
-        return (ArrayList<HitResult>) mapControl.getGeoMap().getSelectedGeometries();
+        return (ArrayList<HitResult>) mapControl.getGeoMap().findHitResults(0);
     }
 
     public boolean startDeleteFeature() {
         if (mapControl.getGeoMap().hasSelection()) {
-            deleteView = new DeleteLayerPopup(activity, mapControl.getGeoMap().getSelectedGeometries());
+            deleteView = new DeleteLayerPopup(activity, mapControl.getGeoMap().findHitResults(0));
             deleteView.showPopup();
             return true;
         } else {
@@ -846,7 +846,7 @@ public class MainPageStateBiz implements MapEditListener {
 
         notifyListeners(state, 11);
         geoMap.clearSelection();
-        geoMap.refresh();
+        geoMap.submitRender();
     }
 
     /**
@@ -998,7 +998,7 @@ public class MainPageStateBiz implements MapEditListener {
             case EditDataInvalid:
                 DialogUtils.closeCurrent();
                 DialogUtils.showMessage(context, "合并失败！\n失败原因:所选要素不相连");
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
                 break;
             case EditBeyondBoundary:
                 // Names the boundary layer in the message when the current layer's config defines
@@ -1011,15 +1011,15 @@ public class MainPageStateBiz implements MapEditListener {
                     DialogUtils.closeCurrent();
                     DialogUtils.showMessage(context, "合并失败！\n失败原因:合并后图形超出了[" + boundaryLayerName + "]的边界");
                 }
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
                 break;
             case EditTOPOLOGYTOOTLError:
                 DialogUtils.closeCurrent();
                 DialogUtils.showMessage(context, "合并失败！\n失败原因:跨图层拓扑后，没有需要合并的图形");
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
                 break;
             case EditBusinessError:
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
                 break;
             default:
                 break;

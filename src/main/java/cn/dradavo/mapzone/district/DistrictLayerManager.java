@@ -254,8 +254,8 @@ public class DistrictLayerManager implements MapControlListener {
         String pkValue = pk.getString("PK_UID");
         MapControl mapControl = MapzoneApplication.getInstance()
                 .getMapControl();
-        mapControl.getGeoMap().locateFeature(tableName, pkValue);
-        Selectable curLayer = mapControl.getGeoMap().getLayer(tableName);
+        mapControl.getGeoMap().selectFeatureRow(tableName, pkValue);
+        Selectable curLayer = mapControl.getGeoMap().findDataLayerByLabel(tableName);
         if (curLayer == null) {
             Toast.makeText(
                     context,
@@ -276,7 +276,7 @@ public class DistrictLayerManager implements MapControlListener {
                 mapControl.getGeoMap().setMapScale(m);
             }
         }
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
         mapControl.getGeoMap().redraw();
 
     }

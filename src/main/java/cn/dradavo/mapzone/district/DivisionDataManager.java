@@ -482,7 +482,7 @@ public class DivisionDataManager extends DistrictHolder {
         if (geoMapView == null){
             return null;
         }
-        FeatureLayer fl = geoMapView.findLayer(layerName);
+        FeatureLayer fl = geoMapView.findDataLayerByLabel(layerName);
         if (fl == null) {
             return null;
         }

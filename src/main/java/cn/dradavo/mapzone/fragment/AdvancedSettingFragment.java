@@ -706,7 +706,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
         // When the map holds a layer with this name, fields come from its source's table;
         // otherwise from tableName. Either way getLayerByName must find a layer. A null field list
         // is treated as empty.
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findLayer(layerName);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
         ArrayList<FieldDefinition> fieldInfos;
 
         DataManager manager = DataManager.getInstance();
@@ -975,7 +975,7 @@ public class AdvancedSettingFragment extends MzPreferenceFragment implements Pre
 
     // 获取字段的别名
     private String getFieldAlias(String fieldName) {
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findLayer(layerName);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
         DataManager manager = DataManager.getInstance();
         FieldDefinition fieldInfo;
 

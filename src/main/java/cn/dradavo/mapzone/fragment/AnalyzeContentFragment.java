@@ -130,7 +130,7 @@ public class AnalyzeContentFragment extends BaseFragment {
                 }
 
                 final GeoMapView geoMapView = MapzoneApplication.getInstance().getGeoMap();
-                final List<HitResult> items = geoMapView.getSelection();
+                final List<HitResult> items = geoMapView.findHitResults(0);
                 if (items.size() == 0) {
                     DialogUtils.getInstance().showMessageDialog(activity, "没有选择分析要素");
                     return;
@@ -164,7 +164,7 @@ public class AnalyzeContentFragment extends BaseFragment {
                         // further selected features are ignored.
                         final Geometry2 drawFeture = (Geometry2) items.get(0).getRow().getValueObject();
 
-                        FeatureLayer targetMapLayer = geoMapView.getFeatureLayer(targetTable);
+                        FeatureLayer targetMapLayer = geoMapView.findFeatureLayer(targetTable);
                         GeometryType geometryType = targetMapLayer.getGeometryType();
                         // Only polygon target layers give a meaningful area split. Point and line
                         // layers end the task with -3 before any rows are written.
@@ -426,7 +426,7 @@ public class AnalyzeContentFragment extends BaseFragment {
         //先获取所有的图层
         ProjectProperties projectProperties = DataManager.getInstance().getTableConfig();
         GeoMapView geoMapView = MapzoneApplication.getInstance().getGeoMap();
-        List<FeatureLayer> allLayers = geoMapView.getFeatureLayers();
+        List<FeatureLayer> allLayers = geoMapView.getDataFeatureLayers();
         for (FeatureLayer layerItem : allLayers) {
             TableDefinition tableItem = layerItem.getTableDefinition();
             // Earlier analysis output tables (the "ANALYSIS_" prefix) and non-polygon layers are
@@ -539,7 +539,7 @@ public class AnalyzeContentFragment extends BaseFragment {
 
     private boolean createAnalysisTable(String tempTableName) {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-        FeatureLayer targetMapLayer = mapControl.getGeoMap().getFeatureLayer(targetTable);
+        FeatureLayer targetMapLayer = mapControl.getGeoMap().findFeatureLayer(targetTable);
         GeometryType geometryType = targetMapLayer.getGeometryType();
         SpatialReference sourceSpatialRef = targetMapLayer.getSpatialReference();
         ArrayList<FieldDefinition> tableFieldDefs = getTableFieldList();

@@ -81,7 +81,7 @@ public class BufferAreaFragment extends BaseFragment {
             }
             if (bufferTool == null) {
                 bufferTool = new BufferOverlay(mapControl);
-                mapControl.getGeoMap().addSelectable(bufferTool);
+                mapControl.getGeoMap().addOverlay(bufferTool);
             }
         }
     }

@@ -113,7 +113,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			
 			mapControl.getGeoMap().setLocateState(2);
-			mapControl.getGeoMap().refresh();
+			mapControl.getGeoMap().submitRender();
 
 		}
 	};
@@ -499,11 +499,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 			// is replaced by the local geographic reference in both cases.
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
-				if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getGeoMap().getSpatialReference().getLocalGeographic();
+				if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				} else {
-					spatialReference = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				}
 			} else {// 影像
@@ -537,11 +537,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 			
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
-				if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getGeoMap().getSpatialReference().getLocalGeographic();
+				if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getLocalGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				} else {
-					spatialReference = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				}
 			} else {// 影像
@@ -557,7 +557,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 		} else if (crdType == 3) {
 			SpatialReference spatialReference;
 			if (isMapControlShow) {
-				spatialReference = mapControl.getGeoMap().getSpatialReference();
+				spatialReference = mapControl.getGeoMap().getViewSpatialRef();
 			} else {
 				spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
 			}
@@ -695,11 +695,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 	private void startLocate(PointGeometry point) {
 		
 		// Unlike startFlicker, this also pans the map to the point before marking it.
-		mapControl.getGeoMap().panTo(point);
+		mapControl.getGeoMap().setMapCenter(point);
 		mapControl.getGeoMap().setMapControl(mapControl);
 		mapControl.getGeoMap().setLocateState(1);
 		mapControl.getGeoMap().setLocatePoint(point);
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 		// 刷新定位或闪烁后要对参照点进行刷新
 		refreshHandler.sendEmptyMessageDelayed(0, 1000);
 	}
@@ -745,24 +745,24 @@ public class CoordinateLocationFragment extends BaseFragment {
 		mapControl.getGeoMap().setMapControl(mapControl);
 		mapControl.getGeoMap().setLocateState(1);
 		mapControl.getGeoMap().setLocatePoint(point);
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 		// 刷新定位或闪烁后要对参照点进行刷新
 		refreshHandler.sendEmptyMessageDelayed(0, 1000);
 	}
 	
 	private void addPoint(PointGeometry point) {
-		mapControl.getGeoMap().panTo(point);
+		mapControl.getGeoMap().setMapCenter(point);
 		mapControl.getGeoMap().setMapControl(mapControl);
 		// Locate state 3 marks an added point. No delayed refresh follows, unlike locate and
 		// flicker.
 		mapControl.getGeoMap().setLocateState(3);
 		mapControl.getGeoMap().setLocatePoint(point);
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 	}
 	
 	private void deletePoint() {
 		mapControl.getGeoMap().clearLocatePoint();
-		mapControl.getGeoMap().refresh();
+		mapControl.getGeoMap().submitRender();
 	}
 	
 	private Drawable createUnderline(int width) {

@@ -118,7 +118,7 @@ public class FuzzySearchFragment extends BaseFragment {
                 if (feature != null) {
                     // 跳转到属性界面
                     activity.showAttributes(str.getTableName(), str.getPrimaryKeyValue(), "1");
-                    MapzoneApplication.getInstance().getGeoMap().locateFeature(str.getTableName(), str.getPrimaryKeyValue());
+                    MapzoneApplication.getInstance().getGeoMap().selectFeatureRow(str.getTableName(), str.getPrimaryKeyValue());
                 }
             }
 

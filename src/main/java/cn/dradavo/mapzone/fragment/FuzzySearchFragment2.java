@@ -121,7 +121,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                     activity.locateFeature(dr.getTableName(), dr.getPrimaryKeyValue(),
                             "1");
                     MapzoneApplication.getInstance().getGeoMap()
-                            .selectFeature(dr.getTableName(), dr.getPrimaryKeyValue());
+                            .selectFeatureRow(dr.getTableName(), dr.getPrimaryKeyValue());
                 }
             }
         });

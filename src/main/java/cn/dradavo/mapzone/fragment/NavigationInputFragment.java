@@ -420,7 +420,7 @@ public class NavigationInputFragment extends BaseFragment {
 	}
 
 	private void fillMapCenter() {
-		PointGeometry point = mapControl.getGeoMap().getCenterPoint();
+		PointGeometry point = mapControl.getGeoMap().getCenterGeometry();
 		// The map centre is first brought into the layer's system. Every branch below converts
 		// from that point.
 		PointGeometry pointG = new PointGeometry(currentLayer.getSpatialReference(), 0, 0);
@@ -463,8 +463,8 @@ public class NavigationInputFragment extends BaseFragment {
 	private SafeHandler messageHandler = new SafeHandler(getActivity()) {
 		@Override
 		public void handleMessageTry(Message msg) throws Exception {
-			mapControl.getGeoMap().setEditMode(2);
-			mapControl.getGeoMap().refreshMap();
+			mapControl.getGeoMap().setLocateState(2);
+			mapControl.getGeoMap().submitRender();
 		}
 	};
 
@@ -524,7 +524,7 @@ public class NavigationInputFragment extends BaseFragment {
 
 		String layer = MainPageStateBiz.getInstance().getLayerName();
 		mapControl = MapzoneApplication.getInstance().getMapControl();
-		currentLayer = mapControl.getGeoMap().getLayer(layer);
+		currentLayer = mapControl.getGeoMap().findDataLayerByLabel(layer);
 		textCreateLayer.setText("当前图层坐标系（" + currentLayer.getSpatialReference().getName() + ")");
 
 		// Degree values are shown with up to 7 decimals and plane values with up to 2, with no
@@ -568,9 +568,9 @@ public class NavigationInputFragment extends BaseFragment {
 	private void addPoint(PointGeometry point) {
 		mapControl.getGeoMap().addGeometry(point);
 		mapControl.getGeoMap().setMapControl(mapControl);
-		mapControl.getGeoMap().setEditMode(1);
-		mapControl.getGeoMap().setCurrentPoint(point);
-		mapControl.getGeoMap().refreshMap();
+		mapControl.getGeoMap().setLocateState(1);
+		mapControl.getGeoMap().setLocatePoint(point);
+		mapControl.getGeoMap().submitRender();
 	}
 
 	private int parseZone(SpatialReference sr, String xstr) {

@@ -112,7 +112,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     private SafeCallback<List<NodeItem>> loadCallback = new SafeCallback<List<NodeItem>>() {
         @Override
         protected void handle(boolean result, List<NodeItem> obj) throws Exception {
-            MapzoneApplication.getInstance().getGeoMap().refresh();
+            MapzoneApplication.getInstance().getGeoMap().submitRender();
         }
     };
 
@@ -199,7 +199,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         geoMap.clearEditState();
         MainPageStateBiz.getInstance().setTask((OverlayLayer) null);
         MainPageStateBiz.getInstance().setState(0);
-        geoMap.refresh();
+        geoMap.submitRender();
         super.onDestroyTry();
     }
 

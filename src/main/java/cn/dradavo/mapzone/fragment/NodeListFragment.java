@@ -89,13 +89,13 @@ public class NodeListFragment extends BaseFragment {
             public Object doingOperate() {
                 // Only the first hit is used. An empty hit list throws here, inside the task, and
                 // no nodes load.
-                List<HitResult> hitResults = MapzoneApplication.getInstance().getGeoMap().getHitResults();
+                List<HitResult> hitResults = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
                 HitResult hRes = hitResults.get(0);
                 Geometry2 spatialObj = hRes.getGeometry();
                 loadNodes(spatialObj);
                 // The map reloads before it receives the groups, so the selection holds the new
                 // list and not a stale one.
-                nodeManager.reload();
+                nodeManager.refresh(true);
                 nodeManager.getNodeSelection().setNodes(nodeGroups);
                 return null;
             }
@@ -103,7 +103,7 @@ public class NodeListFragment extends BaseFragment {
             @Override
             public boolean resultOperate(Context context, Object o) {
                 initView(rootView);
-                MapzoneApplication.getInstance().getGeoMap().refreshMap();
+                MapzoneApplication.getInstance().getGeoMap().submitRender();
                 return false;
             }
 
@@ -257,7 +257,7 @@ public class NodeListFragment extends BaseFragment {
     @Override
     public void onDestroyTry() throws Exception {
         nodeManager.clearNodeHighlight();
-        nodeManager.refreshMap();
+        nodeManager.submitRender();
         super.onDestroyTry();
     }
 

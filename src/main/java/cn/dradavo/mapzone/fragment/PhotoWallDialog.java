@@ -548,7 +548,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                                 panelVisible = false;
                             }
                             mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(null);
-                            mapControl.getGeoMap().refreshOverlay();
+                            mapControl.getGeoMap().postInvalidate();
                             mapControl.scheduleDraw();
                         }
 
@@ -1215,7 +1215,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
         if (mapControl.getGeoMap().getPhotoWallOverlay() != null)
             mapControl.removeGestureListener((MapControlListener) mapControl.getGeoMap().getPhotoWallOverlay());
         mapControl.setShowPhotoLayer(false);
-        mapControl.getGeoMap().refreshOverlay();
+        mapControl.getGeoMap().postInvalidate();
         mapControl.scheduleDraw();
         if (getMainActivity() != null) {
             dismiss();
@@ -1252,12 +1252,12 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         return;
                     }
                     mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
-                    mapControl.getGeoMap().getPhotoLayer(mapControl).setPhotoPath(loc);
+                    mapControl.getGeoMap().ensureImageOverlay(mapControl).setPhotoPath(loc);
                     fitOnShow = false;
                 } else {
                     DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");
                     if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
-                        this.mapControl.getGeoMap().refreshOverlay();
+                        this.mapControl.getGeoMap().postInvalidate();
                         this.mapControl.scheduleDraw();
                     }
                 }
@@ -1277,12 +1277,12 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                                 return;
                             }
                             mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
-                            mapControl.getGeoMap().getPhotoLayer(mapControl).setPhotoPath(loc);
+                            mapControl.getGeoMap().ensureImageOverlay(mapControl).setPhotoPath(loc);
                             fitOnShow = false;
                         } else {
                             DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");
                             if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
-                                this.mapControl.getGeoMap().refreshOverlay();
+                                this.mapControl.getGeoMap().postInvalidate();
                                 this.mapControl.scheduleDraw();
                             }
                         }
@@ -1290,7 +1290,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     } else {
                         DialogUtils.showMessageDialog(mainActivity, "照片中没有俯仰角信息，无法添加到地图上");
                         if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
-                            this.mapControl.getGeoMap().refreshOverlay();
+                            this.mapControl.getGeoMap().postInvalidate();
                             this.mapControl.scheduleDraw();
                         }
                     }
@@ -1299,7 +1299,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 }
             }
         } else if (mapControl.getGeoMap().getActiveOverlay() != null) {
-            this.mapControl.getGeoMap().refreshOverlay();
+            this.mapControl.getGeoMap().postInvalidate();
             this.mapControl.scheduleDraw();
             fitOnShow = true;
         } else {
@@ -1348,7 +1348,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     }
                     removeItem(item);
                     if (mapControl.getGeoMap().getActiveOverlay() != null) {
-                        mapControl.getGeoMap().refreshOverlay();
+                        mapControl.getGeoMap().postInvalidate();
                         mapControl.scheduleDraw();
                     }
                     if (photoListener != null) {
@@ -1496,7 +1496,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 } else {
                     displayMode = 0;
                     if (mapControl.getGeoMap().getActiveOverlay() != null) {
-                        this.mapControl.getGeoMap().refreshOverlay();
+                        this.mapControl.getGeoMap().postInvalidate();
                         this.mapControl.scheduleDraw();
                     }
                 }
@@ -1514,7 +1514,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 if (displayMode != 1) {
                     if (displayMode == 2) {
                         if (mapControl.getGeoMap().getActiveOverlay() != null) {
-                            this.mapControl.getGeoMap().refreshOverlay();
+                            this.mapControl.getGeoMap().postInvalidate();
                             this.mapControl.scheduleDraw();
                         }
                     }
@@ -1612,7 +1612,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         panelVisible = false;
                     }
                     mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(null);
-                    mapControl.getGeoMap().refreshOverlay();
+                    mapControl.getGeoMap().postInvalidate();
                     mapControl.scheduleDraw();
 
                 } else {

@@ -155,7 +155,7 @@ public class QueryItemFragment extends BaseFragment {
         String tableName;
         // Reads the table settings from the first hit of selection set 0. This can name a
         // different table than queryData.queryBean.tableName.
-        ArrayList<HitResult> data = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSelectedResults(0);
+        ArrayList<HitResult> data = MapzoneApplication.getInstance().getMapControl().getGeoMap().collectHitResults(0);
         if (data.size() == 0) {
             return;
         }

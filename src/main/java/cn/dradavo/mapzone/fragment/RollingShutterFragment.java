@@ -57,7 +57,7 @@ public class RollingShutterFragment extends BaseFragment {
                 double v = (double) (100 - progress) / 100;
                 mapControl.getGeoMap().getRollingShutter().setMode(2);
                 mapControl.getGeoMap().getRollingShutter().setRatio(v);
-                mapControl.getGeoMap().refresh();
+                mapControl.getGeoMap().submitRender();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -77,7 +77,7 @@ public class RollingShutterFragment extends BaseFragment {
                         double v = (double) (progress) / 100;
                         mapControl.getGeoMap().getRollingShutter().setMode(1);
                         mapControl.getGeoMap().getRollingShutter().setRatio(v);
-                        mapControl.getGeoMap().refresh();
+                        mapControl.getGeoMap().submitRender();
                     }
                 };
             }
@@ -124,7 +124,7 @@ public class RollingShutterFragment extends BaseFragment {
     public void closeShutter() {
         mapControl.getGeoMap().closeRollingShutter();
         mapControl.getGeoMap().getRollingShutter().setMode(0);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
         BaseMainActivity.secondaryFragmentStack.popFragment((FragmentActivity) context);
     }
 
@@ -147,7 +147,7 @@ public class RollingShutterFragment extends BaseFragment {
         // Starts in right-side mode at the midpoint, matching the right bar's default visibility.
         mapControl.getGeoMap().getRollingShutter().setMode(2);
         mapControl.getGeoMap().getRollingShutter().setRatio(0.5);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
         return rootView;
     }
 

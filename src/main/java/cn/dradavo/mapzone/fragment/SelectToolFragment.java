@@ -263,7 +263,7 @@ public class SelectToolFragment extends BaseFragment {
         if (APPConfiguration.MainBottomEditingToolbar.isShowSelectSplit) {
             // This reads element 0 of the map selection, so it needs at least one selected feature
             // when the menu is built.
-            GeometryType geometryType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getSelection().get(0))
+            GeometryType geometryType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0))
                     .getGeometry().getGeometryType();
             //判断几何类型
             if ((!GeometryType.GeometryTypePoint.equals(geometryType))
@@ -282,7 +282,7 @@ public class SelectToolFragment extends BaseFragment {
         }
 
         if (APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
-            List<HitResult> resultList = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSelection();
+            List<HitResult> resultList = MapzoneApplication.getInstance().getMapControl().getGeoMap().findHitResults(0);
             // Buffer creation is offered only when exactly one feature is selected.
             if (resultList != null && resultList.size() == 1) {
                 lists.add(new DetailsMenusBean(8, "生成缓冲区", R.drawable.ic_tool_copy_geometry_normal));
@@ -575,7 +575,7 @@ public class SelectToolFragment extends BaseFragment {
                 setActionInfo("点击" + PHOTO_LABEL);
                 MapControl map = MapzoneApplication.getInstance().getMapControl();
 
-                List<HitResult> selections = map.getGeoMap().getItemsByLayer(0);
+                List<HitResult> selections = map.getGeoMap().findHitResults(0);
                 // The photo action uses element 0 of the items from layer 0, so it needs that list
                 // to be non-empty.
                 HitResult firstSelect = selections.get(0);
@@ -627,7 +627,7 @@ public class SelectToolFragment extends BaseFragment {
 
     private boolean hasSelection(MapControl mapControl) {
         boolean isSelect = false;
-        List localList = mapControl.getGeoMap().getSelection();
+        List localList = mapControl.getGeoMap().findHitResults(0);
         if ((localList != null) && (localList.size() > 0))
             isSelect = true;
         return isSelect;

@@ -87,7 +87,7 @@ public class SketchToolFragment extends BaseFragment {
         try {
             MapSettings instance = MapSettings.getInstanceNoContext();
             String projectDir = instance.getProjectDir();
-            List<FeatureLayer> allLayers = mapControl.getGeoMap().getFeatureLayers();
+            List<FeatureLayer> allLayers = mapControl.getGeoMap().getDataFeatureLayers();
             for (int i = 0; i < allLayers.size(); i++) {
                 FeatureLayer layer = allLayers.get(i);
                 // The temp directory is "<project dir>/<dataset name>临时"; createTempDirIfNeeded
@@ -115,7 +115,7 @@ public class SketchToolFragment extends BaseFragment {
         try {
 
             String layerName = MainPageStateBiz.getInstance().getLayerName();
-            FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayerByName(layerName);
+            FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(layerName);
 
             String shapeFileDir = layer.getDataset().getName();
             String projectDir = MapSettings.getInstanceNoContext().getProjectDir();
@@ -136,7 +136,7 @@ public class SketchToolFragment extends BaseFragment {
      */
     private String getParentLayerName() {
         String layerName = MainPageStateBiz.getInstance().getLayerName();
-        FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayerByName(layerName);
+        FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(layerName);
 
         // 图层对应的数据库名称
         String datasetName = layer.getDataset().getName();
@@ -238,7 +238,7 @@ public class SketchToolFragment extends BaseFragment {
     public void createTempDirIfNeeded() {
         try {
             String layerName = MainPageStateBiz.getInstance().getLayerName();
-            FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayerByName(layerName);
+            FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(layerName);
             String dbName = layer.getDataset().getName();
             // Point and multipoint layers never get a temp directory.
             if (layer.getGeometryType().equals(GeometryType.GeometryTypePoint) == true
@@ -455,7 +455,7 @@ public class SketchToolFragment extends BaseFragment {
                             // 隐藏输入界面
                             MainPageStateBiz.getInstance().hideInputFragment();
                             List<HitResult> sketchSelectedFeatures = MapzoneApplication.getInstance()
-                                    .getMapControl().getGeoMap().getSelectedFeatures();
+                                    .getMapControl().getGeoMap().findHitResults(0);
                             // Photos are saved only when exactly one feature is selected; if none
                             // or several are selected, nothing is saved.
                             if (sketchSelectedFeatures.size() == 1) {

@@ -160,7 +160,7 @@ public class CopyAttributesBiz {
         LayerConfig layerConfig = tableDefinition == null ? null : tableDefinition.getTableInfo();
         // A lock value that is empty or "0" means unlocked; any other value blocks editing.
         if (layerConfig != null && !TextUtils.isEmpty(layerConfig.getDataLock()) && !layerConfig.getDataLock().equals("0")) {
-            String currentLayerName = MapzoneApplication.getInstance().getGeoMap().getLayerByName(layerName).getTitle();
+            String currentLayerName = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getTitle();
             DialogUtils.getInstance().showMessageWithTitle(context, MapSourceConfig.appName, "“" + currentLayerName + "”图层被锁定，无法编辑");
             return true;
         }
@@ -198,7 +198,7 @@ public class CopyAttributesBiz {
         // Rows are saved once after all fields are set, then the map is redrawn so the changes
         // appear.
         pasted.save();
-        ((BaseMainActivity) context).getMapControl().getGeoMap().refreshMap();
+        ((BaseMainActivity) context).getMapControl().getGeoMap().submitRender();
         showToast(context, "粘贴成功");
     }
 
@@ -321,7 +321,7 @@ public class CopyAttributesBiz {
      * 解析选中的多个图形。
      */
     private List<HitResult> getSelectedFeatures(MapControl mapControl) {
-        List<HitResult> hitResults = mapControl.getGeoMap().getSelection();
+        List<HitResult> hitResults = mapControl.getGeoMap().findHitResults(0);
         return hitResults;
     }
 

@@ -570,7 +570,7 @@ public class AppStartup {
                         // takes effect.
                         if (isAdd) {
                             DialogUtils.getInstance().showMessageResDialog(context, R.string.code_gps_parameter_suc);
-                            MapzoneApplication.getInstance().getGeoMap().refresh();
+                            MapzoneApplication.getInstance().getGeoMap().submitRender();
                         } else {
                             DialogUtils.getInstance().showMessageResDialog(context, R.string.code_gps_parameter_failure);
                         }
@@ -691,7 +691,7 @@ public class AppStartup {
         if (tableDefinition == null || Map == null) {
             return null;
         }
-        FeatureLayer layer = Map.getGeoMap().getLayer(tableDefinition.getName());
+        FeatureLayer layer = Map.getGeoMap().findDataLayerByLabel(tableDefinition.getName());
         if (layer != null) {
             return layer.getLabel();
         }

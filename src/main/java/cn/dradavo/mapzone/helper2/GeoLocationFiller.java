@@ -58,7 +58,7 @@ public class GeoLocationFiller {
 
             // The address is requested under the dataset name of the current layer, while
             // fillFromFeature uses the row's table name.
-            requestZqAddress(MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayer(layerName).getDataset().getName(), x, y);
+            requestZqAddress(MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(layerName).getDataset().getName(), x, y);
         }
     }
 

@@ -52,7 +52,7 @@ public class LayerEditController {
         // The key is "last" plus the file name of the settings XML path, so each project remembers
         // its own last layer.
         MapSettings.getInstance(this.activity).saveString("last" + new File(MapSettings.getInstanceNoContext().getXmlPath()).getName(), layerName);
-        this.mapControl.getGeoMap().setCurrentLayer(layerName);
+        this.mapControl.getGeoMap().setEditLayerName(layerName);
         // findEditableLayer already shows its own dialog when it returns null, so this method just
         // returns false.
         this.currentLayer = (FeatureLayer) findEditableLayer();
@@ -136,7 +136,7 @@ public class LayerEditController {
         if (TextUtils.isEmpty(layerName)) {
             curlayer = null;
         } else {
-            curlayer = this.mapControl.getGeoMap().getLayer(layerName);
+            curlayer = this.mapControl.getGeoMap().findDataLayerByLabel(layerName);
             if (curlayer != null && !curlayer.isHighlightable()) {
                 curlayer = null;
             }

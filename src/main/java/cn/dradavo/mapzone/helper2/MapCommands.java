@@ -85,7 +85,7 @@ public class MapCommands {
     public static void showSelectionMenu(final Activity activity) {
         MzLog.logDebug("");
         // The cast assumes getSelectedItems returns an ArrayList.
-        ArrayList<HitResult> hitResultList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().getSelectedItems();
+        ArrayList<HitResult> hitResultList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
         // 如果没选中要素提示
         if (hitResultList == null || hitResultList.size() == 0) {
             // The toast is posted to the UI thread, so this method may be called from a background
@@ -155,7 +155,7 @@ public class MapCommands {
                 return null;
             }
 
-            ArrayList<HitResult> selectList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().getSelectedItems();
+            ArrayList<HitResult> selectList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
             if (selectList != null && selectList.size() > 0) {
                 HitResult hitResult = selectList.get(0);
                 DataRow row = hitResult.getRow();
@@ -203,7 +203,7 @@ public class MapCommands {
         MzLog.logDebug("");
         // Every selection-based operation needs at least one selected item, otherwise get(0)
         // throws.
-        mapControl.getGeoMap().getSelectedItems().get(0).getRow();
+        mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
         MainPageStateBiz.getInstance().setLayerName(layer.getSource().getName());
         // The layer name is pushed only when the sketch operation reports success.
         if (MainPageStateBiz.getInstance().getSketchConfig().executeSelectedOperation(layer, mapControl)) {
@@ -214,7 +214,7 @@ public class MapCommands {
     //执行复制图斑
     public static boolean runCopyTo(Context context, FeatureLayer layer, MapControl mapControl) {
         MzLog.logDebug("执行复制到...");
-        DataRow row = mapControl.getGeoMap().getSelectedItems().get(0).getRow();
+        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
         // The layer name is set from the selected row's table before the copy runs, and pushed
         // only on success.
         MainPageStateBiz.getInstance().setLayerName(row.getTableName());
@@ -231,7 +231,7 @@ public class MapCommands {
     //创建缓冲区
     public static boolean runBufferCreate(Context context, FeatureLayer layer, MapControl mapControl, double bufferWidth, int bufferType) {
         MzLog.logDebug("执行缓冲区创建...");
-        DataRow row = mapControl.getGeoMap().getSelectedItems().get(0).getRow();
+        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
         MainPageStateBiz.getInstance().setLayerName(row.getTableName());
         // The buffer width and type are passed through unchanged to the sketch configuration.
         if (MainPageStateBiz.getInstance().getSketchConfig().executeBufferCreate(context, layer, mapControl,bufferWidth,bufferType)) {

@@ -162,7 +162,7 @@ public class MapToolHelper {
     public static boolean checkVectorCoordinateSystem(Context context) {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
         if (!mapControl.getGeoMap().getLayers().isEmpty()) {
-            List<FeatureLayer> featureLayers = mapControl.getGeoMap().getFeatureLayers();
+            List<FeatureLayer> featureLayers = mapControl.getGeoMap().getDataFeatureLayers();
             Selectable bgLayer = mapControl.getTileLayerManager().getCurrentTileLayer();
             if (bgLayer == null) {
                 Toast.makeText(context, "当前地图没有影像数据，无法使用此功能", Toast.LENGTH_SHORT).show();
@@ -1026,7 +1026,7 @@ public class MapToolHelper {
                     .getStoredString("ZDBPATH");
             intent.putExtra("zdbpath", dbPath);
             intent.putExtra("coorsric", MapzoneApplication.getInstance().getMapControl()
-                    .getGeoMap().getSpatialReference().getCode());
+                    .getGeoMap().getViewSpatialRef().getCode());
             context.startActivity(intent);
         } else {
             Toast.makeText(context, "没有加载地图", Toast.LENGTH_SHORT).show();
@@ -1035,7 +1035,7 @@ public class MapToolHelper {
 
     public static FeatureLayer getLayerByName(String layerGuid) {
         GeoMapView gMap = MapzoneApplication.getInstance().getGeoMap();
-        FeatureLayer layer = gMap.getFeatureLayer(layerGuid);
+        FeatureLayer layer = gMap.findFeatureLayer(layerGuid);
         if (layer == null) {
             String tableName = layerGuid;
             while (layer == null) {
@@ -1043,7 +1043,7 @@ public class MapToolHelper {
                 if (TextUtils.isEmpty(parentTable)) {
                     break;
                 }
-                layer = gMap.getFeatureLayer(parentTable);
+                layer = gMap.findFeatureLayer(parentTable);
                 if (layer == null) {
                     tableName = parentTable;
                 }

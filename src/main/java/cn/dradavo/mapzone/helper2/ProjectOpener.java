@@ -174,7 +174,7 @@ public class ProjectOpener {
         // 地图变换
         mapControl.getMapTransform().setSpatialReference(SpatialReference.cgcs2000());
         // 设置中心点
-        mapControl.getGeoMap().setCenter(116.391083, 39.907333);
+        mapControl.getGeoMap().translate(116.391083, 39.907333);
         // 设置比例尺
         mapControl.getGeoMap().setScale(50000.0);
         // 地图控件
@@ -332,7 +332,7 @@ public class ProjectOpener {
         geoMapView.setMapName(project.getName());
         geoMapView.setMapId(project.getUid());
         geoMapView.setSpatialReference(SpatialReference.fromCode(project.getSrid()), false);
-        geoMapView.setDisplayReference(SpatialReference.fromCode(project.getSrid()));
+        geoMapView.setSpatialReferenceFromView(SpatialReference.fromCode(project.getSrid()));
         restoreMapView(project, geoMapView);
     }
 
@@ -351,7 +351,7 @@ public class ProjectOpener {
                 switch (type) {
                     case "0":
                         String tableName = layer.getString("图层表名");
-                        Selectable vectorLayer = mapControl.getGeoMap().getLayerByTableName(tableName);
+                        Selectable vectorLayer = mapControl.getGeoMap().findFeatureLayer(tableName);
                         if (vectorLayer != null) vectorLayer.setVisible(show);
                         break;
                     case "1":
@@ -372,7 +372,7 @@ public class ProjectOpener {
      * The 1.2 factor pads the full extent so that features are not drawn at the very edge.
      */
     private static void zoomToExtent(MapControl mapControl) {
-        mapControl.zoomToBounds(mapControl.getGeoMap().getFullExtent(true), 1.2d);
+        mapControl.zoomToBounds(mapControl.getGeoMap().computeBounds(true), 1.2d);
     }
 
     // 校正坐标
@@ -807,16 +807,16 @@ public class ProjectOpener {
                 mapCenter[0] == 0 || mapCenter[1] == 0 ||
                 mapCenter[2] == 0 || mapWidth == 0) {
             geoMapView.setScale(project.getMapScale());
-            geoMapView.setCenter(project.getCenterX(), project.getCenterY());
+            geoMapView.translate(project.getCenterX(), project.getCenterY());
         } else {
             // 使用上次保存的地图视角
             mzPoint install = new mzPoint(mapCenter[0], mapCenter[1]);
             install.setSrid((int) mapCenter[2]);
             PointGeometry installPoint = new PointGeometry(SpatialReference.fromCode((int) mapCenter[2]), install);
             geoMapView.setScale(mapWidth);
-            geoMapView.setCenterPoint(installPoint);
+            geoMapView.setMapCenter(installPoint);
         }
-        geoMapView.applyView();
+        geoMapView.refresh(true);
     }
 
     /**
@@ -849,7 +849,7 @@ public class ProjectOpener {
             // 绑定信息测量
             mapControl.setStateBiz(MainPageStateBiz.getInstance());
         }
-        mapControl.getGeoMap().refreshView();
+        mapControl.getGeoMap().reRedrawUseCache();
         mapControl.getGeoMap().redraw();
         // 修复-地图有时候会重叠在一起
         checkMapScale(mapControl);
@@ -896,7 +896,7 @@ public class ProjectOpener {
         // 配置地图
         configureMap(project, geoMapView);
         // 清空
-        geoMapView.clearLayers();
+        geoMapView.clearDataLayers();
         // 加载图层
         for (int i = dataSourceList.size() - 1; i >= 0; i--) {
             MapDocumentManager.applyLayers(project, dataSourceList.get(i), geoMapView);

@@ -69,7 +69,7 @@ public class PartsManager {
         this.listeners = new ArrayList();
 
         GeoMapView geoMap = mapControl.getGeoMap();
-        geoMap.prepareEdit();
+        geoMap.ensureVertexEditTool();
         mapView = geoMap.getVertexEditTool();
         selectedIndex = -1;
         selectedSubIndex = -1;
@@ -365,7 +365,7 @@ public class PartsManager {
                     @Override
                     public void run() {
                         notifyPartsLoaded();
-                        MapzoneApplication.getInstance().getGeoMap().refresh();
+                        MapzoneApplication.getInstance().getGeoMap().submitRender();
                     }
                 });
             }

@@ -126,7 +126,7 @@ public class SelectToolManager {
 
     public void clearSelection() {
         // A null selection list counts as empty; refresh still runs afterwards.
-        ArrayList<HitResult> selected = (ArrayList) mapControl.getGeoMap().getSelectedResults();
+        ArrayList<HitResult> selected = (ArrayList) mapControl.getGeoMap().collectHitResults(0);
         int count = selected == null ? 0 : selected.size();
         for (int i = 0; i < count; i++) {
             HitResult hr = selected.get(i);
@@ -139,7 +139,7 @@ public class SelectToolManager {
             }
         }
         mapControl.getGeoMap().updateSelection(true);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
     }
 
     public void setToolButtons(HashMap<String, ImageTextView> buttons) {

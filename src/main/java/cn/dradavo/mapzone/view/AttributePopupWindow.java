@@ -130,7 +130,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 		if (selectedLayer != null) {
 			FeatureLayer fl = (FeatureLayer) selectedLayer.getLayer();
 			fl.clearSelection();
-			MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+			MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
 		}
 	}
 	
@@ -171,9 +171,9 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 					// it, so its geometry is drawn directly instead.
 					if (fl.getRenderItems().findFeature(selectedName) == null) {
 						Geometry2 selectGeoemtry = (Geometry2) selectedLayer.getDataRow().getValueObject();
-						MapzoneApplication.getInstance().getMapControl().getGeoMap().showGeometry(selectGeoemtry);
+						MapzoneApplication.getInstance().getMapControl().getGeoMap().fitToGeometry(selectGeoemtry);
 					}else {
-						MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+						MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
 					}
 					
 					previousLayer = selectedLayer;
@@ -190,7 +190,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 	 * paired with a dismiss.
 	 */
 	public void showAttributePopup() {
-		MapzoneApplication.getInstance().getGeoMap().addRenderListener(this);
+		MapzoneApplication.getInstance().getGeoMap().registerRenderListener(this);
 		MapzoneApplication.getInstance().setPayload(this);
 		//附加图层更新监听
 		
@@ -205,7 +205,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 	@Override
 	public void onRenderEnd() {
 		// 更新当前图层列表
-		this.layers = MapzoneApplication.getInstance().getGeoMap().getHitResults();
+		this.layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
 		adapter.notifyDataSetChanged();
 	}
 	

@@ -51,7 +51,7 @@ public class BufferPopupWindow extends PopupWindow implements PopupWindow.OnDism
         this.context = context;
         this.anchor = anchor;
         // 缓冲结果是面，只能创建到可编辑的面图层
-        for (FeatureLayer layer : MapzoneApplication.getInstance().getGeoMap().getFeatureLayers()) {
+        for (FeatureLayer layer : MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers()) {
             GeometryType type = layer.getGeometryType();
             if (layer.isEditable() && (GeometryType.GeometryTypePolygon.equals(type) || GeometryType.GeometryTypeMultiPolygon.equals(type))) {
                 layers.add(layer);

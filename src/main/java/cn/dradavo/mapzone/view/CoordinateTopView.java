@@ -759,7 +759,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
     shadowContent.setVisibility(View.VISIBLE);
     if (shadowSystem == null) {
-      shadowSystem = mapControl.getGeoMap().getProjection();
+      shadowSystem = mapControl.getGeoMap().getViewSpatialRef();
       if (shadowSystem == null) {
         if (mapControl.getGeoMap().getLayers() != null && !mapControl.getGeoMap().getLayers().isEmpty()) {
           shadowSystem = ((FeatureLayer) mapControl.getGeoMap().getLayers().get(0)).getSpatialReference();
@@ -1176,7 +1176,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     }
     DecimalFormat df = new DecimalFormat();
     df.applyPattern("#####.############");
-    PointGeometry geoMapCenter = tempMapControl.getGeoMap().getCenter();
+    PointGeometry geoMapCenter = tempMapControl.getGeoMap().getCenterGeometry();
     String x = df.format(geoMapCenter.getX());
     String y = df.format(geoMapCenter.getY());
     // These checks compare against DecimalFormat output for infinity and NaN in the default
@@ -1186,7 +1186,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     }
     String[] screencenter = new String[]{x, y};
     if (centerSystem == null) {
-      centerSystem = tempMapControl.getGeoMap().getProjection();
+      centerSystem = tempMapControl.getGeoMap().getViewSpatialRef();
     }
     // Both points are built before the null check below, so p1 carries the map's own system and p2
     // receives the transformed result in centerSystem.
@@ -1287,7 +1287,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
         else {
 
           if (shadowSystem == null) {
-            shadowSystem = geoMap.getProjection();
+            shadowSystem = geoMap.getViewSpatialRef();
           }
           // GNSS fixes are WGS84 longitude and latitude and are transformed into the selected
           // projection system. A geographic target keeps 7 decimals, while a projected one keeps
@@ -1361,7 +1361,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     // screen allows up to 359 px of text.
     if (screenMetrics.widthPixels > width * 3) {
       /* 地图坐标系 */
-      SpatialReference srs = MapzoneApplication.getInstance().getGeoMap().getProjection();
+      SpatialReference srs = MapzoneApplication.getInstance().getGeoMap().getViewSpatialRef();
       SpatialReference destSRS = SpatialReference.wgs84();
       // The GNSS value is shown in the geographic form of the map's system. A projected map system
       // is first reduced to its geographic base.
@@ -1541,7 +1541,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     }
     else {
       /* 地图坐标系 */
-      SpatialReference srs = MapzoneApplication.getInstance().getGeoMap().getProjection();
+      SpatialReference srs = MapzoneApplication.getInstance().getGeoMap().getViewSpatialRef();
       SpatialReference destSRS = SpatialReference.wgs84();
       if (!srs.isGeographic()) {
         srs = srs.toGeographic();

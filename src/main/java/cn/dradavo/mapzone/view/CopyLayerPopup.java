@@ -91,13 +91,13 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         // The list area shows at most three rows; more layers scroll inside the ListView.
         maxHeight = itemHeight * 3;
 
-        List<FeatureLayer> totalLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
+        List<FeatureLayer> totalLayers = MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers();
 
         // Only the first hit result is used: its table name and geometry type decide which layers
         // are offered, so the constructor assumes at least one feature is selected and throws if
         // the hit list is empty.
-        DataRow dataRow = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getDataRow();
-        GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getHitResults().get(0)).getGeometry().getGeometryType();
+        DataRow dataRow = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)).getDataRow();
+        GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)).getGeometry().getGeometryType();
         for (FeatureLayer currentLayer : totalLayers) {
             // The source layer of the selected feature is skipped, so a feature is never offered a
             // copy into its own table; the match is by source name against the row's table name.
@@ -426,7 +426,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
             // The alias is looked up on the map by source name, which assumes the locked table is
             // also loaded as a map layer.
-            String clickLayerAliasName = MapzoneApplication.getInstance().getGeoMap().getLayerBySourceName(layerName)
+            String clickLayerAliasName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName)
                     .getAlias();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + clickLayerAliasName + "”图层被锁定，无法编辑");

@@ -85,14 +85,14 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         width = (int) (size.x - padding * 2);
         maxHeight = itemHeight * 3;
 
-        List<FeatureLayer> allLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
+        List<FeatureLayer> allLayers = MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers();
 
         // Only the first selected feature is used, both for its table name and its geometry type.
         // The constructor assumes at least one feature is selected; with none, get(0) throws
         // before the popup is built.
-        HitResult hitResult = (HitResult) MapzoneApplication.getInstance().getGeoMap().getSelectedFeatures().get(0);
+        HitResult hitResult = (HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0);
         DataRow dataRow = hitResult.getDataRow();
-        GeometryType type = ((HitResult) MapzoneApplication.getInstance().getGeoMap().getSelectedFeatures().get(0))
+        GeometryType type = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0))
                 .getGeometry().getGeometryType();
         // A layer is offered as a target only when it is not the source feature's own table, is
         // editable, and has a compatible geometry type. If nothing qualifies, the list stays empty
@@ -373,7 +373,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         // missing table definition or config is treated as unlocked.
         if (layerConfig != null
                 && !(TextUtils.isEmpty(layerConfig.getDataLock()) || layerConfig.getDataLock().equals("0"))) {
-            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findLayer(layerName).getAlias();
+            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getAlias();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + layerAlias + "”图层被锁定，无法编辑");
             return true;

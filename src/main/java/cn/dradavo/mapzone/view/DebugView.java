@@ -48,7 +48,7 @@ public class DebugView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Requires the application's map to exist whenever this view draws.
-        MapzoneApplication.getInstance().getGeoMap().drawDebug(canvas, MapzoneApplication.getInstance().getGeoMap().getDebugState());
+        MapzoneApplication.getInstance().getGeoMap().drawInfoPanel(canvas, MapzoneApplication.getInstance().getGeoMap().getViewport());
         super.onDraw(canvas);
     }
 

@@ -123,7 +123,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         if (selectedItem != null) {
             FeatureLayer layer = (FeatureLayer) selectedItem.getLayer();
             layer.clearSelection();
-            MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+            MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
         }
     }
 
@@ -170,7 +170,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                         Geometry2 geo = (Geometry2) dataRow.getValueObject();
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geo);
                     } else {
-                        MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+                        MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
                     }
 
                     lastSelected = selectedItem;
@@ -183,7 +183,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
 
     public void showPopup() {
 
-        MapzoneApplication.getInstance().getGeoMap().addRenderListener(this);
+        MapzoneApplication.getInstance().getGeoMap().registerRenderListener(this);
         MapzoneApplication.getInstance().addPayload(this);
 
         this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -198,7 +198,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
     public void onRenderEnd() {
         // After each render, the list is replaced with the map's current selected features. This
         // can reorder or shrink the items relative to selectedPosition.
-        layers = MapzoneApplication.getInstance().getGeoMap().getSelectedFeatures();
+        layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
         adapter.notifyDataSetChanged();
     }
 
@@ -331,7 +331,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
 
                                         ((BaseMainActivity) activity).removeIdentifyFragment();
 
-                                        MapzoneApplication.getInstance().getGeoMap().clearSelectedFeatures();
+                                        MapzoneApplication.getInstance().getGeoMap().clearSelection();
 
                                         for (int i = 0; i < selectionListeners.size(); i++) {
                                             selectionListeners.get(i).onReset();

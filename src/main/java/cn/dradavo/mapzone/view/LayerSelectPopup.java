@@ -129,9 +129,9 @@ public class LayerSelectPopup extends PopupWindow implements
 		maxHeight = itemHeight * 3;
 
 		List<FeatureLayer> sources = MapzoneApplication.getInstance()
-				.getGeoMap().getFeatureLayers();
+				.getGeoMap().getDataFeatureLayers();
 		HitResult hr = (HitResult) MapzoneApplication.getInstance().getGeoMap()
-				.getHitResults().get(0);
+				.findHitResults(0).get(0);
 		DataRow selectedRow = hr.getDataRow();
 		// Candidates are every layer except the one holding the selected row, skipping point and
 		// multipoint layers, which cannot be split by.
@@ -224,7 +224,7 @@ public class LayerSelectPopup extends PopupWindow implements
 			return false;
 		} else {
 			FeatureLayer selectedLayer = MapzoneApplication.getInstance()
-					.getGeoMap().getFeatureLayerByName(layerName);
+					.getGeoMap().findDataLayerByLabel(layerName);
 			String layerTitle = selectedLayer.getAlias();
 			DialogUtils.getInstance().showMessageWithTitle(activity,
 					MapSourceConfig.appName,

@@ -34,7 +34,7 @@ public class MainPropertyPopup extends PopupWindow implements PopupWindow.OnDism
       FeatureLayer geoLayer = (FeatureLayer)layer.getLayer();
       geoLayer.clearSelection();
 
-      MapzoneApplication.getInstance().getMapControl().getGeoMap().refresh();
+      MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
     }
   }
 }

@@ -197,7 +197,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
         FeatureLayer featureLayer = (FeatureLayer) selectedTarget.getLayer();
         featureLayer.clearSelection();
 
-        MapzoneApplication.getInstance().getMapControl().getGeoMap().refreshMap();
+        MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
     }
 
     private View createContentView() {
@@ -233,7 +233,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().addGeometry(geometry);
 
                     } else {
-                        MapzoneApplication.getInstance().getMapControl().getGeoMap().refreshMap();
+                        MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
 
                     }
 

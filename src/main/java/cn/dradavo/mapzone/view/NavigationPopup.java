@@ -110,7 +110,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         this.geoMap = mapControl.getGeoMap();
         // The flag is static and shared by all popups. It is taken from whether the map already
         // holds a route, so a popup reopened mid-navigation continues in navigating mode.
-        navigating = this.geoMap.getNavigationRoute() != null;
+        navigating = this.geoMap.getDirectionOverlay() != null;
         this.destination = destination;
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight((int) context.getResources().getDimension(R.dimen.nva_main_height));
@@ -126,7 +126,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
     private void startNavigation() {
         MzLog.logDebug("");
         // Any previous route is cleared first, so only one navigation route exists at a time.
-        geoMap.clearNavigation();
+        geoMap.disposeDirectionOverlay();
         TrackManager.initialize();
         gpsStatus = TrackManager.getStatus();
         // The track service must be active for location updates to feed the route, so it is
@@ -137,7 +137,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         }
         // The route is created from the current location before startPoint and the start values
         // are snapshotted. The snapshot records the target that this route leads to.
-        geoMap.createNavigationRoute(currentLocation, destination, System.currentTimeMillis());
+        geoMap.setDirectionOverlay(currentLocation, destination, System.currentTimeMillis());
         // startPoint being non-null marks an active navigation target. The start_nav handler and
         // setDestination use it to detect a destination change.
         startPoint = destination;
@@ -712,10 +712,10 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
 
     public void prepareMapRoute() {
         MzLog.logDebug("");
-        geoMap.clearNavigationTarget();
+        geoMap.disposeNavArrow();
         geoMap.clearSelection();
         geoMap.setNavigationTarget(destination);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
     }
 
     public void closeNavigation() {
@@ -733,9 +733,9 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         // startPoint is cleared first so that later clicks and setDestination treat the popup as
         // idle. navigating is reset before detaching from GPS updates.
         startPoint = null;
-        geoMap.clearNavigationTarget();
-        geoMap.clearNavigation();
-        mapControl.getGeoMap().refresh();
+        geoMap.disposeNavArrow();
+        geoMap.disposeDirectionOverlay();
+        mapControl.getGeoMap().submitRender();
         navigating = false;
         this.detachNavTask();
         this.dismiss();
@@ -783,7 +783,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         attachNavTask();
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
-        mapControl.getGeoMap().addRenderListener(this);
+        mapControl.getGeoMap().registerRenderListener(this);
         setOnDismissListener(this);
     }
 
@@ -961,8 +961,8 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                     location.getLatitude() + Double.parseDouble(offsetLat));
         }
         // The route is only drawn from the fix when a navigation route exists on the map.
-        if (geoMap.getNavigationRoute() != null) {
-            geoMap.getNavigationRoute().updateCurrentPoint(pointGeometry);
+        if (geoMap.getDirectionOverlay() != null) {
+            geoMap.getDirectionOverlay().updateCurrentPoint(pointGeometry);
             mapControl.scheduleDraw();
         }
         // Before navigation starts, the distance is always refreshed. While navigating, it is
@@ -1016,7 +1016,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
     public void onRenderEnd() {
         // After each render, the first hit feature becomes the destination if it differs from the
         // current one. Its geometry is expected to be a Geometry2 point.
-        List<HitResult> mapPoints = mapControl.getGeoMap().getHitResults(0);
+        List<HitResult> mapPoints = mapControl.getGeoMap().findHitResults(0);
         if (!mapPoints.isEmpty()) {
             PointGeometry geometry = ((Geometry2) mapPoints.get(0).getFeature().getGeometry()).toGeometryData().getPoint();
             if (!isDestinationUnchanged(geometry)) {

@@ -115,7 +115,7 @@ public class ShortcutLayerPopup {
         MzLog.logDebug("");
         // Local image layers are filtered against the spatial reference of the map held by the
         // application's MapControl, not the one passed to the constructor.
-        SpatialReference _sp = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference();
+        SpatialReference _sp = MapzoneApplication.getInstance().getMapControl().getGeoMap().getViewSpatialRef();
         CacheLoader loader = new CacheLoader();
         localImages = activity.loadLayerFiles(loader, _sp);
         localImagesSecond = loader.loadGroups(_sp, activity);

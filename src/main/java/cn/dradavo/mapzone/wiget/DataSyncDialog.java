@@ -733,8 +733,8 @@ public class DataSyncDialog extends Dialog {
             emitter.onNext(status);
             GeoMapView geoMapView = MapzoneApplication.getInstance().getMapControl().getGeoMap();
             // Saved for refindMap, which restores them after the new project is opened.
-            mapScale = geoMapView.getScale();
-            mapCenter = geoMapView.getCenter();
+            mapScale = geoMapView.getMapScale();
+            mapCenter = geoMapView.getCenterGeometry();
 
 
         } catch (Exception e) {

@@ -166,10 +166,10 @@ public class ScaleView extends View {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
 
         mapControl.setMapScale(mapScale);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().submitRender();
 
         // The zoom scale is passed but ignored; only the map scale drives the bar.
-        this.onScaleChanged(mapScale, mapControl.getGeoMap().getZoomScale());
+        this.onScaleChanged(mapScale, mapControl.getGeoMap().getMapScale());
     }
 
 
@@ -265,7 +265,7 @@ public class ScaleView extends View {
 
 
     private void showLayerMenu(View anchorView) {
-        List<FeatureLayer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
+        List<FeatureLayer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers();
         if (mapLayers.size() == 0 && !DataManager.getInstance().hasDbPath()) {
             DialogUtils.getInstance().showMessageDialog(getContext(), "请先打开一份工程。");
             return;
@@ -280,7 +280,7 @@ public class ScaleView extends View {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
 
-                FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerPopup.setContentGravity(position));
+                FeatureLayer layer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerPopup.setContentGravity(position));
                 zoomToLayer(layer);
 
             }
@@ -350,7 +350,7 @@ public class ScaleView extends View {
                     case 0:
                         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
                         mapControl.zoomToFullExtent();
-                        ScaleView.this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getZoomScale());
+                        ScaleView.this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getMapScale());
                         break;
                     case 1:
 
@@ -442,7 +442,7 @@ public class ScaleView extends View {
                 Envelope envelope2 = null;
 
                 if (isEmpty) {
-                    envelope2 = mapControl.getGeoMap().getFullExtent();
+                    envelope2 = mapControl.getGeoMap().computeBounds(false);
                 } else {
                     FeatureLayer layerMain = (FeatureLayer) layer;
                     // Only the first row with a nonzero object id is fetched, to centre on a
@@ -457,14 +457,14 @@ public class ScaleView extends View {
                             envelope2 = geometry.toGeometryData();
                         }
                     } else {
-                        envelope2 = mapControl.getGeoMap().getDataExtent(true);
+                        envelope2 = mapControl.getGeoMap().computeBounds(true);
                     }
                 }
                 if (envelope2 != null) {
                     PointGeometry center = envelope2.getCenter();
-                    mapControl.getGeoMap().setCenter(center);
-                    mapControl.getGeoMap().refresh();
-                    this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getZoomScale());
+                    mapControl.getGeoMap().setMapCenter(center);
+                    mapControl.getGeoMap().submitRender();
+                    this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getMapScale());
                 }
 
 
@@ -493,12 +493,12 @@ public class ScaleView extends View {
                     envelope2 = geometry.toGeometryData();
                 }
             } else {
-                envelope2 = mapControl.getGeoMap().getDataExtent(true);
+                envelope2 = mapControl.getGeoMap().computeBounds(true);
             }
             if (envelope2 != null) {
                 // The second argument, 3, is passed through unchanged.
                 mapControl.zoomToBounds(envelope2, 3);
-                this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getZoomScale());
+                this.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getMapScale());
 
             }
         }

@@ -55,7 +55,7 @@ public class SettingLocationActivity extends MzTitleBarActivity {
         mapFormatText.setText(formatName(oldMapCenterSettingFormat));
 
         // 默认工程坐标系
-        int srid = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSpatialReference().getCode();
+        int srid = MapzoneApplication.getInstance().getMapControl().getGeoMap().getViewSpatialRef().getCode();
         // Assigned here and again inside showCenterCoordSystem; the helper also fixes the format
         // row's visibility and enabled state, so calling it is what matters.
         centerCoordSystem = SpatialReference.fromCode(settings.getIntSetting("SPK_CENTER_SRID", srid));

@@ -119,7 +119,7 @@ public class BoundaryLoader {
                 if (meta == null) {
                     return;
                 }
-                SpatialReference sr = mapControl.getGeoMap().getSpatialReference();
+                SpatialReference sr = mapControl.getGeoMap().getViewSpatialRef();
                 // The boundary table must exist before the record check below queries it.
                 createBoundaryLayerIfMissing(activity, mapControl, sr);
 
@@ -156,7 +156,7 @@ public class BoundaryLoader {
             @Override
             public void run() {
                 Geometry2 geometry = (Geometry2) boundaryTable.getCachedGeometry();
-                DrawOverlay layer = new DrawOverlay(mapControl, mapControl.getGeoMap().getSpatialReference(), false, false);
+                DrawOverlay layer = new DrawOverlay(mapControl, mapControl.getGeoMap().getViewSpatialRef(), false, false);
                 layer.addItem(geometry);
                 mapControl.addLayer(layer);
             }
@@ -214,7 +214,7 @@ public class BoundaryLoader {
             DictImporter.importLayerDefault(activity, layer, DataManager.getInstance().getDbPath(), mapControl);
         }
 
-        SelectableList bound = mapControl.getGeoMap().getLayer("BOUNDARY_POLYGON_PY");
+        SelectableList bound = mapControl.getGeoMap().findDataLayerByLabel("BOUNDARY_POLYGON_PY");
         if (bound != null) {
             bound.setHighlightable(false);
             bound.setActive(false);

@@ -696,16 +696,16 @@ public class CoordinateLocationFragment extends BaseFragment {
     }
 
     private void deletePoint() {
-        mapControl.getGeoMap().clearLocationPoints();
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().clearLocatePoint();
+        mapControl.getGeoMap().submitRender();
     }
 
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            mapControl.getGeoMap().setPointState(2);
-            mapControl.getGeoMap().refresh();
+            mapControl.getGeoMap().setLocateState(2);
+            mapControl.getGeoMap().submitRender();
         }
     };
 
@@ -763,11 +763,11 @@ public class CoordinateLocationFragment extends BaseFragment {
      */
 
     private void addPoint(PointGeometry pointGeometry) {
-        mapControl.getGeoMap().moveTo(pointGeometry);
+        mapControl.getGeoMap().setMapCenter(pointGeometry);
         mapControl.getGeoMap().setMapControl(mapControl);
-        mapControl.getGeoMap().setPointState(3);
-        mapControl.getGeoMap().setLocationPoint(pointGeometry);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().setLocateState(3);
+        mapControl.getGeoMap().setLocatePoint(pointGeometry);
+        mapControl.getGeoMap().submitRender();
 
     }
 
@@ -777,9 +777,9 @@ public class CoordinateLocationFragment extends BaseFragment {
 
     private void startFlicker(PointGeometry pointGeometry) {
         mapControl.getGeoMap().setMapControl(mapControl);
-        mapControl.getGeoMap().setPointState(1);
-        mapControl.getGeoMap().setLocationPoint(pointGeometry);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().setLocateState(1);
+        mapControl.getGeoMap().setLocatePoint(pointGeometry);
+        mapControl.getGeoMap().submitRender();
         mHandler.sendEmptyMessageDelayed(0, 1000L);
 
     }
@@ -788,11 +788,11 @@ public class CoordinateLocationFragment extends BaseFragment {
      * 定位
      */
     private void startLocation(PointGeometry pointGeometry) {
-        mapControl.getGeoMap().moveTo(pointGeometry);
+        mapControl.getGeoMap().setMapCenter(pointGeometry);
         mapControl.getGeoMap().setMapControl(mapControl);
-        mapControl.getGeoMap().setPointState(1);
-        mapControl.getGeoMap().setLocationPoint(pointGeometry);
-        mapControl.getGeoMap().refresh();
+        mapControl.getGeoMap().setLocateState(1);
+        mapControl.getGeoMap().setLocatePoint(pointGeometry);
+        mapControl.getGeoMap().submitRender();
         mHandler.sendEmptyMessageDelayed(0, 1000L);
 
     }
@@ -839,12 +839,12 @@ public class CoordinateLocationFragment extends BaseFragment {
                     dfmWdInput_text + "," + dfmWfInput_text + "," + dfmWmInput_text;
             MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIONDFM", dfm);
             if (isVector) {
-                if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
+                if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
                     r1 = SpatialReference.beijing54();
                 } else {
                     // For the vector map, its geographic reference is used, since the inputs are
                     // in degrees.
-                    r1 = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
+                    r1 = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
                 }
 
                 p = new PointGeometry(r1, jd, wd);
@@ -876,13 +876,13 @@ public class CoordinateLocationFragment extends BaseFragment {
             MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIOND", d);
 
             if (isVector) {
-                if (mapControl.getGeoMap().getSpatialReference().getName().equals("北京地方坐标系")) {
+                if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
                     r1 = SpatialReference.beijing54();
                     p = new PointGeometry(r1,
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
                 } else {
-                    r1 = mapControl.getGeoMap().getSpatialReference().getGeographicReference();
+                    r1 = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
                     p = new PointGeometry(r1,
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
@@ -908,7 +908,7 @@ public class CoordinateLocationFragment extends BaseFragment {
             // Plane input uses the map's own projected reference. A null reference ends here
             // before any parsing.
             if (isVector) {
-                r1 = mapControl.getGeoMap().getSpatialReference();
+                r1 = mapControl.getGeoMap().getViewSpatialRef();
             } else {
                 r1 = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
             }

@@ -156,7 +156,7 @@ public class DistrictSelectFragment extends Fragment {
 
         removeOfflineLayers(mapControl);
 
-        SpatialReference spatialReference = mapControl.getGeoMap().getSpatialReference();
+        SpatialReference spatialReference = mapControl.getGeoMap().getViewSpatialRef();
         offlineLayer = new DrawOverlay(mapControl, spatialReference, false, false);
         offlineLayer.setLabel("定位图层");
         mapControl.addLayer(offlineLayer);
@@ -230,7 +230,7 @@ public class DistrictSelectFragment extends Fragment {
 
                 // The geometry is requested in the map's spatial reference code so it lines up
                 // with the map.
-                final Geometry2 geometry = result.getData().getGeometry(mapControl.getGeoMap().getSpatialReference().getCode());
+                final Geometry2 geometry = result.getData().getGeometry(mapControl.getGeoMap().getViewSpatialRef().getCode());
                 if (getActivity() == null) {
                     return;
                 }

@@ -279,7 +279,7 @@ public class TableDefinition implements DataRowTypes
 	 */
 	public FeatureLayer getLayerInfo()
 	{
-		return MapzoneApplication.getInstance().getMapControl().getGeoMap().getFeatureLayer(source.tableName);
+		return MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(source.tableName);
 	}
 
 	public DataProvider getProviderForTable()

@@ -207,7 +207,7 @@ public class QueryFragment extends DialogFragment {
             TableDefinition tb = allTables.get(i);
             if (proj.containsQueryTableEntry(tb)) {
                 //只加入可见的表
-                Selectable tableLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayer(tb.getName());
+                Selectable tableLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(tb.getName());
                 if (null != tableLayer) {
                     if (tableLayer.isEnabled()) {
                         visibleTables.add(tb);

@@ -238,7 +238,7 @@ public class PointInfoPresenter {
                         public void onDismiss() {
                             MapControl mapControl = activity.getMapControl();
                             mapControl.getGeoMap().clearSelection(); // 清除选择状态
-                            mapControl.getGeoMap().refresh();
+                            mapControl.getGeoMap().submitRender();
                         }
                     });
                 }
@@ -294,7 +294,7 @@ public class PointInfoPresenter {
             TrackOverlay2 track = new TrackOverlay2(mapControl);
             track.setPoints(result.shapeCoords);
             mapControl.getGeoMap().addOverlay(track, mapControl);
-            mapControl.getGeoMap().refresh();
+            mapControl.getGeoMap().submitRender();
         }
     }
 

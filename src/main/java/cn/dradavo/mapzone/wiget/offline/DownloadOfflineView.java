@@ -305,7 +305,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     private ArrayList<CachedTileLayer> getSelectedLayers() {
         ArrayList<CachedTileLayer> layers = new ArrayList<>();
         // Only editable tile layers take part, and each one is cast to CachedTileLayer.
-        for (Selectable layer : mapControl.getGeoMap().getTileLayers()) {
+        for (Selectable layer : mapControl.getGeoMap().getAllLayerList()) {
             if (layer.isEditable()) {
                 layers.add((CachedTileLayer) layer);
             }

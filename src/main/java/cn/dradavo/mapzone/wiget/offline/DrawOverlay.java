@@ -47,7 +47,7 @@ public class DrawOverlay extends SelectableList implements MapControlListener {
      * project is ignored.
      */
     private boolean projectItem(Geometry2 item) {
-        SpatialReference globSystem = mapControl.getGeoMap().getSpatialReference();
+        SpatialReference globSystem = mapControl.getGeoMap().getViewSpatialRef();
         return SpatialReference.createTransform(item.getSpatialReference(), globSystem).reproject(item);
     }
 

@@ -47,7 +47,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     public boolean onSingleTapConfirmed(MotionEvent e, MapControl mapControl) {
         PointF domPoint = new PointF(e.getX(), e.getY());
 
-        Envelope hitRect = mapControl.getGeoMap().getEnvelopeAt(domPoint);
+        Envelope hitRect = mapControl.getGeoMap().buildSelectEnvelope(domPoint);
         Geometry2 feature = null;
         HitResult hitResult = null;
         // In direct mode the tap is matched only against the DrawOverlay from the constructor, and

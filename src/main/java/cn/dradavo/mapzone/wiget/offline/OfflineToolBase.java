@@ -112,7 +112,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         this.taskName = taskName;
 
         this.mapControl = mapControl;
-        SpatialReference coordSystem = mapControl.getGeoMap().getSpatialReference();
+        SpatialReference coordSystem = mapControl.getGeoMap().getViewSpatialRef();
         drawOverlay = new DrawOverlay(mapControl, coordSystem);
         mapControl.addGestureListener(drawOverlay);
         drawOverlay.setListener(this);

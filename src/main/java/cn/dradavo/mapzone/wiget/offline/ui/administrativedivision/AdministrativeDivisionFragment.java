@@ -367,16 +367,16 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
             //设置自定义范围名称
             DownloadOfflineView.customName = division.getName();
             SpatialReference mapSpatialReference = mapControl.getGeoMap()
-                    .getSpatialReference();
+                    .getViewSpatialRef();
             SpatialReference sr = geo.getSpatialReference();
             // Reprojects geo in place into the map's spatial reference before it is selected and
             // zoomed to.
             SpatialReference.getTransform(sr,
                     mapSpatialReference).transform(geo);
             ((DrawOverlay) drawOverlay).setSelected(geo);
-            mapControl.getGeoMap().zoomToGeometry(geo);
+            mapControl.getGeoMap().fitToGeometry(geo);
             mapControl.getGeoMap()
-                    .refresh();
+                    .submitRender();
             // When hosted in its own activity, that activity is closed so the map becomes visible
             // again.
             if (getActivity() instanceof PoliticalDivisionActivity) {

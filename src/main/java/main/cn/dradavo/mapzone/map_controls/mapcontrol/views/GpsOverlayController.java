@@ -182,8 +182,8 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
             point[1] = lastLocation.getLatitude()+Double.parseDouble(tempStrY);
         }
 
-        SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getCoordSystem()).transformInPlace(point);
-        return new PointGeometry(mapControl.getGeoMap().getCoordSystem(), point[0], point[1]);
+        SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformInPlace(point);
+        return new PointGeometry(mapControl.getGeoMap().getViewSpatialRef(), point[0], point[1]);
     }
 
     @Override
@@ -247,8 +247,8 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
 
                 // Typed values are taken as WGS84 longitude (x) and latitude (y). parseDouble
                 // throws on text that is not a number.
-                SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getCoordSystem()).transformInPlace(point);
-                sketchListener.onCreated(new PointGeometry(mapControl.getGeoMap().getCoordSystem(), point[0], point[1]));
+                SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformInPlace(point);
+                sketchListener.onCreated(new PointGeometry(mapControl.getGeoMap().getViewSpatialRef(), point[0], point[1]));
 
                 window.dismiss();
             }

@@ -169,15 +169,15 @@ public class MapControl extends TextureView implements GestureMarker,
                 drawBuffer(geoMap.getRenderBuffer());
 
                 long time3 = System.currentTimeMillis();
-                geoMap.drawTiles(drawCanvas, transform);
+                geoMap.drawImageOverlay(drawCanvas, transform);
                 drawBuffer(geoMap.getOverlayBuffer());
 
                 long time4 = System.currentTimeMillis();
-                geoMap.drawLayers(drawCanvas, transform);
+                geoMap.drawOverlays(drawCanvas, transform);
 
                 long time5 = System.currentTimeMillis();
                 if (getCrossShow()) {
-                    geoMap.drawCrossHair(drawCanvas);
+                    geoMap.drawCrosshair(drawCanvas);
                 }
 
                 long time6 = System.currentTimeMillis();
@@ -293,7 +293,7 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public PointGeometry getCenterPoint() {
         try {
-            return geoMap.getCenter();
+            return geoMap.getCenterGeometry();
         } catch (Exception e) {
             logException(e);
             return new PointGeometry(transform.getCoordSystem(), transform.getCenterX(), transform.getCenterY());
@@ -310,7 +310,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public ArrayList<String> getEditLayerNames() {
         try {
-            return geoMap.getEditLayerNames();
+            return geoMap.getActiveLayerNames();
         } catch (Exception e) {
             logException(e);
         }
@@ -343,7 +343,7 @@ public class MapControl extends TextureView implements GestureMarker,
     }
 
     public double getMapScale() {
-        return geoMap.getScale();
+        return geoMap.getMapScale();
     }
 
     public MapViewport getMapTransform() {
@@ -401,7 +401,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
             int status = map.getStatus();
             if (status == 0) {
-                map.reload();
+                map.refresh(true);
             }
         } catch (Exception e) {
             logException(e);
@@ -447,7 +447,7 @@ public class MapControl extends TextureView implements GestureMarker,
             removeGestureListener((MapControlListener) geoMap.getDefaultListener());
             geoMap.removeRenderListener((RenderListener) geoMap.getDefaultListener());
             geoMap.addLayer(geoMap.getDefaultListener());
-            geoMap.setPhotoWallOverlay(null);
+            geoMap.setPhotoWall(null);
             photoOverlay = null;
         } catch (Exception e) {
             logException(e);
@@ -462,7 +462,7 @@ public class MapControl extends TextureView implements GestureMarker,
         try {
             PointGeometry gpsPoint = locationView.getGeoPoint();
             if (gpsPoint != null) {
-                geoMap.setCenterPoint(gpsPoint);
+                geoMap.setMapCenter(gpsPoint);
                 return true;
             }
         } catch (Exception e) {
@@ -572,7 +572,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void setInAnimation(boolean inAnimation) {
         try {
-            geoMap.setInAnimation(inAnimation);
+            geoMap.setRenderPaused(inAnimation);
         } catch (Exception e) {
             logException(e);
         }
@@ -592,14 +592,14 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public void setMapCenter(ArrayList<DataRow> emptyList) {
         try {
-            Envelope localEnvelope = geoMap.getExtent(emptyList);
+            Envelope localEnvelope = geoMap.getRowsBounds(emptyList);
             if (localEnvelope == null) {
                 return;
             }
 
             zoomToBounds(localEnvelope, 1.1D);
 
-            geoMap.fitEditBounds();
+            geoMap.submitRender();
 
         } catch (Exception e) {
             logException(e);
@@ -640,9 +640,9 @@ public class MapControl extends TextureView implements GestureMarker,
 
         try {
             if (trackStatus) {
-                geoMap.startTrack(this);
+                geoMap.ensureTrackOverlay(this);
             } else {
-                geoMap.stopTrack();
+                geoMap.disposeTrackOverlay();
             }
         } catch (Exception e) {
             logException(e);
@@ -692,7 +692,7 @@ public class MapControl extends TextureView implements GestureMarker,
         try {
             success = geoMap.commitEdit();
             if (success) {
-                getGeoMap().onEditCommitted();
+                getGeoMap().submitRender();
 
             }
         } catch (Exception e) {
@@ -718,14 +718,14 @@ public class MapControl extends TextureView implements GestureMarker,
             geoMap.setRequestHandler(invalidateHandler);
             geoMap.setRefreshListener(this);
             if (locationView != null) {
-                geoMap.setLocationProvider(locationView.getmMyLocationProvider());
+                geoMap.setGpsManager(locationView.getmMyLocationProvider());
             }
             updateViewSize(viewWidth, viewHeight);
 
-            geoMap.setTileLayerManager(tileLayerManager);
+            geoMap.setLayerManager(tileLayerManager);
 
             if (photoOverlayCallback != null) {
-                geoMap.setPhotoOverlayCallback(photoOverlayCallback);
+                geoMap.setPhotoWallCallback(photoOverlayCallback);
             }
             if (showPhotoLayer) {
                 if (photoOverlay != null) {
@@ -734,7 +734,7 @@ public class MapControl extends TextureView implements GestureMarker,
                 photoOverlay = new PhotoWallOverlay(getContext());
                 photoOverlay.setSelectListener(photoWallSelected);
 
-                geoMap.setPhotoWallOverlay(photoOverlay);
+                geoMap.setPhotoWall(photoOverlay);
 
                 photoOverlay.setMapControl(this);
             }
@@ -764,7 +764,7 @@ public class MapControl extends TextureView implements GestureMarker,
                 } else {
                     photoOverlay = new PhotoWallOverlay(getContext());
                     photoOverlay.setSelectListener(photoWallSelected);
-                    geoMap.setPhotoWallOverlay(photoOverlay);
+                    geoMap.setPhotoWall(photoOverlay);
                     photoOverlay.setMapControl(this);
                     photoOverlay.refreshPhotos();
                 }
@@ -777,7 +777,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void panMap(PointF pointf) {
         try {
-            geoMap.panMap(pointf);
+            geoMap.setMapCenter(geoMap.screenToGeo(pointf));
         } catch (Exception e) {
             logException(e);
         }
@@ -788,11 +788,11 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public void zoomToFullExtent() {
         try {
-            Envelope fullExt = geoMap.getFullExtent();
+            Envelope fullExt = geoMap.computeBounds(false);
 
             zoomToBounds(fullExt, 1.1D);
 
-            geoMap.fitEditBounds();
+            geoMap.submitRender();
 
         } catch (Exception e) {
             logException(e);
@@ -825,7 +825,7 @@ public class MapControl extends TextureView implements GestureMarker,
         try {
             MzLog.logDebug("滑动地图中 执行缓存刷新");
             scheduleDraw();
-            geoMap.panByPixels(panX, panY);
+            geoMap.moveFast(panX, panY);
 
         } catch (Exception e) {
             logException(e);
@@ -854,7 +854,7 @@ public class MapControl extends TextureView implements GestureMarker,
         if (tool instanceof MapControlListener) {
             removeGestureListener((MapControlListener) tool);
         }
-        geoMap.refresh();
+        geoMap.submitRender();
     }
 
     /**
@@ -888,7 +888,7 @@ public class MapControl extends TextureView implements GestureMarker,
             // Zero or negative sizes, as seen before the first layout, are never passed to the
             // map.
             if (geoMap != null && width > 0 && height > 0) {
-                geoMap.setViewSize(width, height);
+                geoMap.updateViewSize(width, height);
             }
         } catch (Exception e) {
             logException(e);
@@ -897,7 +897,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void unsetMapCenter(Geometry2 geography) {
         try {
-            geoMap.unsetMapCenter(geography);
+            geoMap.centerOnGeometry(geography);
         } catch (Exception e) {
             logException(e);
         }
@@ -905,7 +905,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void translateMap(double paramDouble1, double paramDouble2) {
         try {
-            geoMap.translateMap(paramDouble1, paramDouble2);
+            geoMap.translate(paramDouble1, paramDouble2);
         } catch (Exception e) {
             logException(e);
         }
@@ -961,7 +961,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void setMapEventListener(RenderListener paramRenderListener) {
         try {
-            geoMap.addRenderListener(paramRenderListener);
+            geoMap.registerRenderListener(paramRenderListener);
         } catch (Exception e) {
             logException(e);
         }
@@ -996,7 +996,7 @@ public class MapControl extends TextureView implements GestureMarker,
 
     public void setMapCenterPoint(Geometry2 paramGeometry) {
         try {
-            geoMap.setMapCenterPoint(paramGeometry);
+            geoMap.centerOnGeometry(paramGeometry);
         } catch (Exception e) {
             logException(e);
         }
@@ -1018,7 +1018,7 @@ public class MapControl extends TextureView implements GestureMarker,
             }
 
             PointGeometry center = paramEnvelope.getCenter();
-            SpatialReference dst = geoMap.getSpatialReference();
+            SpatialReference dst = geoMap.getViewSpatialRef();
             Envelope transfered = SpatialReference.transformEnvelope(src, dst, paramEnvelope);
             Envelope bounds = geoMap.getMapTransform().getMapBounds();
 
@@ -1031,7 +1031,7 @@ public class MapControl extends TextureView implements GestureMarker,
             zoomRatio *= paramDouble;
 
             geoMap.getMapTransform().zoomBy(zoomRatio);
-            geoMap.setCenterPoint(center);
+            geoMap.setMapCenter(center);
 
         } catch (Exception e) {
             logException(e);
@@ -1044,8 +1044,8 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public void centerOn(PointGeometry paramPoint) {
         try {
-            Envelope localEnvelope = geoMap.getVisibleExtent();
-            PointGeometry point = new PointGeometry(geoMap.getSpatialReference(), 0, 0);
+            Envelope localEnvelope = geoMap.getMapBounds();
+            PointGeometry point = new PointGeometry(geoMap.getViewSpatialRef(), 0, 0);
 
             SpatialReference.transformPoint(paramPoint, point);
             if (!localEnvelope.contains(point.getX(), point.getY())) {
@@ -1102,7 +1102,7 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public void setMainActivity(Activity activity) {
         this.mainActivity = activity;
-        geoMap.addRenderListener((RenderListener) activity);
+        geoMap.registerRenderListener((RenderListener) activity);
     }
 
     public Activity getMainActivity() {
@@ -1142,7 +1142,7 @@ public class MapControl extends TextureView implements GestureMarker,
     public void removeOverlay(Selectable overlay) {
         if (geoMap != null && overlay != null) {
             geoMap.removeFromOverlays(overlay);
-            geoMap.refresh();
+            geoMap.submitRender();
         }
     }
 

@@ -33,7 +33,7 @@ public class MapControlTest {
         GeoMapView geo = map.getGeoMap();
         assertNotNull(geo);
         geo.setSpatialReference(SpatialReference.webMercator(), false);
-        geo.setViewSize(400, 300);
+        geo.updateViewSize(400, 300);
 
         map.translateMap(1000, 2000);
         assertEquals(1000, map.getCenterPoint().getX(), 1e-6);
