@@ -158,7 +158,7 @@ static int layer_info(sqlite3 *db, const char *table, char *geomcol, int len, in
 
 #define SJ(m) JNICALL Java_com_lorvetec_api_spatialdatabase_mzShapeIO_mzShapeIO_1##m
 
-static int import_shape(const char *shp, sqlite3 *db, const char *table, int srid, const char *enc)
+static int import_shape(const char *shp, sqlite3 *db, const char *table, const char *alias, int srid, const char *enc)
 {
 	if (!shp || access(shp, R_OK) != 0)
 		return 1;
@@ -200,6 +200,13 @@ static int import_shape(const char *shp, sqlite3 *db, const char *table, int sri
 		if (!sdb_create_layer(db, table, fs, gtype, srid)) {
 			set_error("%s", sqlite3_errmsg(db));
 			rc = 5;
+		}
+		/* the new layer's registration gets the alias the user gave */
+		for (int i = 0; !rc && alias && i < 2; i++) {
+			char *sql = sqlite3_mprintf("UPDATE %s SET S_TABLEALIASNAME=%Q WHERE S_TABLEID=%Q",
+				i ? "FL_SYS_DATAREG" : "FL_SYS_TABLE", alias, table);
+			sqlite3_exec(db, sql, NULL, NULL, NULL);
+			sqlite3_free(sql);
 		}
 	}
 	/* rows: the columns the table has, matched by name */
@@ -270,12 +277,11 @@ static int import_shape(const char *shp, sqlite3 *db, const char *table, int sri
 		sqlite3_stmt *u;
 		if (sqlite3_prepare_v2(db, "UPDATE FL_SYS_GEODATASET SET L_XMin=min(L_XMin, ?), L_YMin=min(L_YMin, ?), L_XMax=max(L_XMax, ?),"
 				" L_YMax=max(L_YMax, ?) WHERE S_TABLE_NAME=?", -1, &u, NULL) == SQLITE_OK) {
-			if (!existing) {
-				char *reset = sqlite3_mprintf("UPDATE FL_SYS_GEODATASET SET L_XMin=1e308, L_YMin=1e308, L_XMax=-1e308,"
-					" L_YMax=-1e308 WHERE S_TABLE_NAME=%Q", table);
-				sqlite3_exec(db, reset, NULL, NULL, NULL);
-				sqlite3_free(reset);
-			}
+			/* a new or empty layer (extent 0 0 0 0) takes the shapefile's extent */
+			char *reset = sqlite3_mprintf("UPDATE FL_SYS_GEODATASET SET L_XMin=1e308, L_YMin=1e308, L_XMax=-1e308,"
+				" L_YMax=-1e308 WHERE S_TABLE_NAME=%Q AND (L_XMin IS NULL OR L_XMin=0 AND L_YMin=0 AND L_XMax=0 AND L_YMax=0)", table);
+			sqlite3_exec(db, reset, NULL, NULL, NULL);
+			sqlite3_free(reset);
 			sqlite3_bind_double(u, 1, mn[0]);
 			sqlite3_bind_double(u, 2, mn[1]);
 			sqlite3_bind_double(u, 3, mx[0]);
@@ -307,10 +313,11 @@ JNIEXPORT jint SJ(ShapeToZdb)(JNIEnv *e, jclass k, jstring jshp, jlong hdb, jstr
 		return 6;
 	if (!jlayer)
 		return 4;
-	char *shp = jstr(e, jshp), *layer = jstr(e, jlayer), *enc = jstr(e, jenc);
-	int rc = import_shape(shp, db, layer, srid, enc);
+	char *shp = jstr(e, jshp), *layer = jstr(e, jlayer), *alias = jstr(e, jalias), *enc = jstr(e, jenc);
+	int rc = import_shape(shp, db, layer, alias, srid, enc);
 	free(shp);
 	free(layer);
+	free(alias);
 	free(enc);
 	return rc;
 }

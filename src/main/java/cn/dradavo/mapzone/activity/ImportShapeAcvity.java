@@ -602,7 +602,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                         // The layer's own coordinate code is compared with the one read from the
                         // shape's prj file. A mismatch stops the import before any data is
                         // written.
-                        int finalSpatialRefId = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerId)
+                        int finalSpatialRefId = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerId)
                                 .getSource().getSpatialRef().getCode();
                         // spatialRefId is still -1 when no prj file was found and 0 when the prj
                         // matched no code. Either value differs from a real layer code, so the
@@ -612,7 +612,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                             return;
                         }
                         dialog.dismiss();
-                        String zdbPath = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerId)
+                        String zdbPath = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerId)
                                 .getSource().getDataSource().getPath();
                         final String zdbPathFinal = zdbPath;
                         runShapeImportTask(finalShapeFilePath, zdbPathFinal, finalLayerId, finalLayerAlias, finalSpatialRefId);
