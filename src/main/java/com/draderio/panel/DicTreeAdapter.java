@@ -91,6 +91,7 @@ public class DicTreeAdapter extends BaseAdapter {
 
     public void setItems(List<DictNode> items) {
         this.items = items;
+        notifyDataSetChanged();
     }
 
     public interface ItemListener {
