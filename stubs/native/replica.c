@@ -4,7 +4,7 @@
  * 1 taken into a package), filled by triggers made with the layer (a feature added and deleted
  * between two packages leaves no trace). Fetching a table into an
  * attached package writes T_A (inserted rows), T_U (updated rows) and T_D (deleted MZGUIDs) there
- * and marks the rows taken.
+ * and marks the rows taken; the package's FL_SYS_GEODATASET gets the table's row.
  */
 #include "mz.h"
 #include <stdlib.h>
@@ -176,22 +176,52 @@ JNIEXPORT jint DM(DetachTables)(JNIEnv *e, jobject o, jlong h, jlong hc, jstring
 	return ok;
 }
 
+/* appends CREATE TABLE alias.dst with the columns and declared types of table src (so blobs stay blobs) */
+static int append_table_def(sqlite3_str *s, sqlite3 *db, const char *alias, const char *src, const char *dst, const char *opt)
+{
+	sqlite3_stmt *st;
+	char *q = sqlite3_mprintf("PRAGMA table_info(\"%w\")", src);
+	int n = 0;
+	sqlite3_str_appendf(s, "CREATE TABLE %s\"%w\".\"%w\"(", opt, alias, dst);
+	if (sqlite3_prepare_v2(db, q, -1, &st, NULL) == SQLITE_OK) {
+		while (sqlite3_step(st) == SQLITE_ROW)
+			sqlite3_str_appendf(s, "%s\"%w\" %s", n++ ? ", " : "", sqlite3_column_text(st, 1),
+				sqlite3_column_text(st, 2) ? (const char *)sqlite3_column_text(st, 2) : "");
+		sqlite3_finalize(st);
+	}
+	sqlite3_free(q);
+	sqlite3_str_appendall(s, ");");
+	return n;
+}
+
 /* copies the table's new changes into the attached package and marks them taken */
 JNIEXPORT jshort DM(GetOneTableCurrentClientUInfoSimplify)(JNIEnv *e, jobject o, jlong h, jlong hc, jstring table, jstring alias, jlong rep)
 {
 	MC(0);
 	char *t = jstr(e, table), *a = jstr(e, alias);
-	char *sql = sqlite3_mprintf(
-		"DROP TABLE IF EXISTS \"%w\".\"%w_A\"; DROP TABLE IF EXISTS \"%w\".\"%w_U\"; DROP TABLE IF EXISTS \"%w\".\"%w_D\";"
-		"CREATE TABLE \"%w\".\"%w_A\" AS SELECT * FROM main.\"%w\" WHERE MZGUID IN"
-		" (SELECT MZGUID FROM main.\"%w_M\" WHERE ModifyType=1 AND RecordState=0);"
-		"CREATE TABLE \"%w\".\"%w_U\" AS SELECT * FROM main.\"%w\" WHERE MZGUID IN"
-		" (SELECT MZGUID FROM main.\"%w_M\" WHERE ModifyType=2 AND RecordState=0);"
-		"CREATE TABLE \"%w\".\"%w_D\" AS SELECT MZGUID FROM main.\"%w_M\" WHERE ModifyType=3 AND RecordState=0;"
-		"UPDATE main.\"%w_M\" SET RecordState=1 WHERE RecordState=0;",
-		a, t, a, t, a, t, a, t, t, t, a, t, t, t, a, t, t, t);
-	int ok = t && a && run(m, c->db, sql);
-	sqlite3_free(sql);
+	int ok = t && a;
+	if (ok) {
+		sqlite3_str *s = sqlite3_str_new(c->db);
+		sqlite3_str_appendf(s, "DROP TABLE IF EXISTS \"%w\".\"%w_A\"; DROP TABLE IF EXISTS \"%w\".\"%w_U\";"
+			" DROP TABLE IF EXISTS \"%w\".\"%w_D\";", a, t, a, t, a, t);
+		for (int k = 1; k <= 2; k++) {
+			char dst[300];
+			snprintf(dst, sizeof dst, "%s_%c", t, k == 1 ? 'A' : 'U');
+			ok = ok && append_table_def(s, c->db, a, t, dst, "");
+			sqlite3_str_appendf(s, "INSERT INTO \"%w\".\"%w\" SELECT * FROM main.\"%w\" WHERE MZGUID IN"
+				" (SELECT MZGUID FROM main.\"%w_M\" WHERE ModifyType=%d AND RecordState=0);", a, dst, t, t, k);
+		}
+		sqlite3_str_appendf(s, "CREATE TABLE \"%w\".\"%w_D\"(MZGUID VARCHAR(50));"
+			"INSERT INTO \"%w\".\"%w_D\" SELECT MZGUID FROM main.\"%w_M\" WHERE ModifyType=3 AND RecordState=0;"
+			"UPDATE main.\"%w_M\" SET RecordState=1 WHERE RecordState=0;", a, t, a, t, t, t);
+		/* the package lists its layers as the project does */
+		append_table_def(s, c->db, a, "FL_SYS_GEODATASET", "FL_SYS_GEODATASET", "IF NOT EXISTS ");
+		sqlite3_str_appendf(s, "DELETE FROM \"%w\".FL_SYS_GEODATASET WHERE S_TABLE_NAME=%Q;"
+			"INSERT INTO \"%w\".FL_SYS_GEODATASET SELECT * FROM FL_SYS_GEODATASET WHERE S_TABLE_NAME=%Q;", a, t, a, t);
+		char *sql = sqlite3_str_finish(s);
+		ok = ok && run(m, c->db, sql);
+		sqlite3_free(sql);
+	}
 	free(t);
 	free(a);
 	return ok;
@@ -214,10 +244,13 @@ JNIEXPORT jint DM(UpDateOneTableMtableStateToEditSimplify)(JNIEnv *e, jobject o,
 	return ok;
 }
 
-JNIEXPORT jint DM(DeleteAllTableMtableStateSimplify)(JNIEnv *e, jobject o, jlong h, jlong hc, jint user)
+/* drops the change marks in the given state (1: taken into a package) */
+JNIEXPORT jint DM(DeleteAllTableMtableStateSimplify)(JNIEnv *e, jobject o, jlong h, jlong hc, jint state)
 {
 	MC(0);
-	return each_table(m, c->db, "DELETE FROM \"%w_M\"");
+	char fmt[64];
+	snprintf(fmt, sizeof fmt, "DELETE FROM \"%%w_M\" WHERE RecordState=%d", state);
+	return each_table(m, c->db, fmt);
 }
 
 /* server-side copy into a client replica is not part of this stand-in */

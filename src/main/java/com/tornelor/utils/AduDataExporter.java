@@ -599,7 +599,8 @@ public class AduDataExporter {
 				info.setFields(columns);
 				// These setters are given values other than their names suggest: the SRID as
 				// record count, the geometry type as alias, A/D/U rows as
-				// indexes/lookups/relations. Keep the mapping matched to the importer.
+				// lookups/indexes/relations (insertrecord/deleterecord/updaterecord), as the
+				// importer reads them.
 				info.setRecordCount(srid);
 				if (geomType.equals(DataConstants.VALUE_THREE)
 						|| geomType.equals(DataConstants.VALUE_FOUR)
@@ -610,8 +611,8 @@ public class AduDataExporter {
 					info.setGeometryName("");
 				}
 				info.setAlias(geomType);
-				info.setIndexes(aData);
-				info.setLookups(dData);
+				info.setLookups(aData);
+				info.setIndexes(dData);
 				info.setRelations(uData);
 				info.setFilter(tableBase + "_" + counter + ".json");
 				if (!TextUtils.isEmpty(section)) {
