@@ -1,0 +1,74 @@
+package cn.dradavo.mapzone.activity;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.GridView;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.config.APPConfigReflection;
+import cn.dradavo.mapzone.wiget.ToolItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The project page (工程属性) of a project made with {@link NewProject}, with the app's function list read as the start
+ * reads it, and its toolbox (jobs 31 to 36 start there).
+ */
+final class ProjectPage {
+    final NewProject project;
+    final ActivityController<ProjectPropertyActivity> page;
+
+    private ProjectPage(NewProject project, ActivityController<ProjectPropertyActivity> page) {
+        this.project = project;
+        this.page = page;
+    }
+
+    static ProjectPage open(String name) throws Exception {
+        NewProject project = NewProject.create(name);
+        new APPConfigReflection(project.main.get()).reflectionConfig();
+        ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
+        NewProject.settle();
+        return new ProjectPage(project, page);
+    }
+
+    /** taps a toolbox item of the project page and returns the screen it opens */
+    <T extends Activity> ActivityController<T> tool(String name, Class<T> opens) throws Exception {
+        tool(name);
+        return NewProject.next(opens);
+    }
+
+    void tool(String name) throws Exception {
+        GridView grid = page.get().findViewById(R.id.gv_tool_box_project_property_activity);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((ToolItem) grid.getAdapter().getItem(i)).getName())) {
+                grid.performItemClick(null, i, i);
+                NewProject.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tool " + name);
+    }
+
+    /** copies test resources (folder/name) to the shared storage under the same folder */
+    static File put(String folder, String... names) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        for (String n : names) {
+            try (InputStream in = ProjectPage.class.getClassLoader().getResourceAsStream(folder + "/" + n)) {
+                Files.copy(in, new File(dir, n).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return dir;
+    }
+
+    void close() {
+        page.pause().stop().destroy();
+        project.close();
+    }
+}
