@@ -10,6 +10,7 @@ import cn.dradavo.mapzone.wiget.ToolItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,6 +54,14 @@ final class ProjectPage {
             }
         }
         throw new AssertionError("no tool " + name);
+    }
+
+    /** waits for a background task to show its toast and returns the latest toast's text */
+    static String toast(String expected) throws Exception {
+        for (int i = 0; i < 40 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            NewProject.settle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** copies test resources (folder/name) to the shared storage under the same folder */
