@@ -26,13 +26,13 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.container.FragmentStack;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.MeasureFragment;
-import cn.dradavo.mapzone.fragment.NavigationInputFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SketchToolFragment;
 import cn.dradavo.mapzone.helper.CopyAttributesBiz;
 import cn.dradavo.mapzone.helper.FragmentRouter;
 import cn.dradavo.mapzone.helper2.LayerEditController;
+import cn.dradavo.mapzone.helper2.MapCommands;
 import cn.dradavo.mapzone.helper2.ProjectOpener;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
@@ -296,9 +296,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 stateBiz.setState(5);
                 fragmentStack.push(new MeasureFragment(), this);
                 break;
-            case 103:// 导航
-                stateBiz.setState(4);
-                showBottomFragment(R.id.main_bottom_navigation_input, new NavigationInputFragment());
+            case 103:// 导航, 目标为地图中心
+                MapCommands.selectLocation(mapControl2.getCenterPoint());
                 break;
             case 106:// 坐标定位
                 stateBiz.setState(8);

@@ -12,6 +12,7 @@ import cn.dradavo.mapzone.fragment.SketchToolFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar, 新建 the sketch bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +27,16 @@ public class MainScreenEditTest extends MainScreenTestBase {
         assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_collect_mode_main_activity).getVisibility());
         assertTrue(main.getMapControl().getCurrentTool() == MainPageStateBiz.getInstance().getSketchConfig());
+    }
+
+    @Test
+    public void undoAndRedoAskTheMapsHistory() throws Exception {
+        openProject();
+        main.findViewById(R.id.btn_undo_main_activity).performClick();
+        settle();
+        assertEquals("没有要撤销的数据", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.btn_redo_main_activity).performClick();
+        settle();
+        assertEquals("没有要重做的数据", ShadowToast.getTextOfLatestToast());
     }
 }

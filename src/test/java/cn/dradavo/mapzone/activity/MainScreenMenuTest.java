@@ -17,28 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** The main screen's menus: 更多 opens the More screen, whose items reach their tools on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenMenuTest extends MainScreenTestBase {
-
-    /** The topmost window that shows a text (a popup over the main screen). */
-    @SuppressWarnings("unchecked")
-    private static View topWindowText(String text) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = findText(roots.get(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static void clickListRow(View row) {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -63,5 +45,30 @@ public class MainScreenMenuTest extends MainScreenTestBase {
         settle();
         assertEquals(5, MainPageStateBiz.getInstance().getState());
         assertTrue(bottomBar() instanceof MeasureFragment);
+    }
+
+    @Test
+    public void layersButtonShowsTheProjectsLayersAndBasemaps() throws Exception {
+        openProject();
+        main.findViewById(R.id.btn_layers_main_activity).performClick();
+        settle();
+        assertNotNull(topWindowText("矢量图层(1)"));
+        assertNotNull(topWindowText("小班"));
+        assertNotNull(topWindowText("创建图层"));
+    }
+
+    @Test
+    public void dataButtonListsTheProjectsAndOpensOne() throws Exception {
+        makeProject();
+        main.findViewById(R.id.btn_data_main_activity).performClick();
+        MapManageActivity data = Robolectric.buildActivity(MapManageActivity.class, nextStarted(MapManageActivity.class))
+                .setup().get();
+        settle();
+        NewProject.click(NewProject.find(data.getWindow().getDecorView(), "林场"));
+        for (int i = 0; i < 20 && main.getMapControl().getGeoMap().getFeatureLayers().isEmpty(); i++) {
+            settle();
+        }
+        assertEquals("小班", main.getMapControl().getGeoMap().getFeatureLayers().get(0).getName());
+        assertTrue(data.isFinishing());
     }
 }

@@ -1,14 +1,9 @@
 package cn.dradavo.mapzone.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.config.APPConfigReflection;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
-import cn.dradavo.mapzone.service.LocationService;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.draderio.layer.config.DataManager;
 import com.lorvetec.api.NativeLibraries;
 import com.lorvetec.api.geometry.mzPolygon;
@@ -36,18 +31,14 @@ import com.lorvetec.api.spatialdatabase.mzProviderManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.List;
 
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
@@ -57,7 +48,6 @@ import app.session.SessionCache;
  * The main screen as the start leaves it, behind the licence check: the device's grants, the app's configuration,
  * the location service bound, and a project 林场 in the data folder with a polygon layer 小班 of two squares.
  */
-@Config(qualifiers = "w400dp-h800dp")
 public abstract class MainScreenTestBase {
     protected Application application;
     protected ShadowApplication shadowApp;
@@ -67,34 +57,24 @@ public abstract class MainScreenTestBase {
     public void startMainScreen() throws Exception {
         application = RuntimeEnvironment.getApplication();
         shadowApp = Shadows.shadowOf(application);
-        shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        ComponentName location = new ComponentName(application, LocationService.class);
-        shadowApp.setComponentNameAndServiceForBindService(location,
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
         NativeLibraries.loadLibraries();
         new APPConfigReflection(application).reflectionConfig();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        main = NewProject.startMain().get();
     }
 
-    /** The opened project's session stays in the process's singletons: later tests start without it. */
+    /** The opened project stays in the process's singletons: later tests start without it. */
     @After
-    public void closeSession() throws Exception {
+    public void closeProject() throws Exception {
+        DataManager.getInstance().close();
         Field session = SessionCache.class.getDeclaredField("instance");
         session.setAccessible(true);
         session.set(null, null);
         DataManager.getInstance().setSizeCalculator(null);
+        TestSettings.fresh(application);
     }
 
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
+        NewProject.settle();
     }
 
     /** Writes the project 林场 into the data folder, as the project list finds it. */
@@ -115,10 +95,6 @@ public abstract class MainScreenTestBase {
         layer.addFeature(square(116.386, 39.903, "甲"));
         layer.addFeature(square(116.392, 39.903, "乙"));
         source.close();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO FL_SYS_DATAREG(OBJECTID, I_VERSION, S_TABLEID, S_TABLENAME, S_TABLEALIASNAME) VALUES(1, 1, 'XB', 'XB', '小班')");
-        db.execSQL("INSERT INTO FL_SYS_TABLE(I_VERSION, S_TABLEID, S_TABLEALIASNAME, I_TABLETYPE) VALUES(1, 'XB', '小班', 1)");
-        db.close();
         FileOutputStream out = new FileOutputStream(new File(dir, "林场.mzmap"));
         out.write(("<Map name=\"林场\" srid=\"4490\" mapscale=\"20000\" centerx=\"116.391\" centery=\"39.905\">"
                 + "<Layer name=\"小班\" srid=\"4490\"><DataSource><Parameter name=\"file\">林场.zdb</Parameter>"
@@ -175,6 +151,22 @@ public abstract class MainScreenTestBase {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The topmost window that shows a text (a popup over the main screen). */
+    @SuppressWarnings("unchecked")
+    protected static View topWindowText(String text) throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findText(roots.get(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -1,0 +1,99 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.CoordinateLocationFragment;
+import cn.dradavo.mapzone.fragment.RollingShutterFragment;
+import cn.dradavo.mapzone.helper2.MapToolHelper;
+import cn.dradavo.mzldtmodule.activity.LDTMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.dataset.geometry.PointGeometry;
+import app.gps.GpsManager;
+
+/** The main screen's commands (BaseMainActivity.broadcastAction) and its location view. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenCommandTest extends MainScreenTestBase {
+
+    private static Location fix(double lon, double lat) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lon);
+        location.setLatitude(lat);
+        location.setAccuracy(3);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void locationFixIsOnTheMapAndNavigationStartsFromIt() throws Exception {
+        openProject();
+        main.findViewById(R.id.btn_my_location_main_activity).performClick();
+        assertEquals(null, main.getMapControl().getMyLocationGeoPoint());
+
+        // the device's GNSS reports a fix to the app's location manager
+        GpsManager.getInstance(application).onLocationChanged(fix(116.40, 39.91));
+        settle();
+        main.findViewById(R.id.btn_my_location_main_activity).performClick();
+        PointGeometry centre = main.getMapControl().getCenterPoint();
+        assertEquals(116.40, centre.getX(), 1e-6);
+        assertEquals(39.91, centre.getY(), 1e-6);
+
+        // More 导航 (flag 103): navigation to the map's centre, with its panel
+        MapToolHelper.startNavigationFromMap(main);
+        settle();
+        assertEquals(4, MainPageStateBiz.getInstance().getState());
+        assertNotNull(topWindowText("开始导航"));
+    }
+
+    @Test
+    public void coordinateLocateAndRollingShutterOpenTheirPanels() throws Exception {
+        openProject();
+        // More 定位信息 (flag 106)
+        MapToolHelper.startCoordinateLocation(main);
+        settle();
+        assertEquals(8, MainPageStateBiz.getInstance().getState());
+        View input = main.findViewById(R.id.main_bottom_navigation_input);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
+                instanceof CoordinateLocationFragment);
+        assertTrue(input.isShown() && input.getHeight() > 0);
+
+        // More 卷帘 (flag 111)
+        MapToolHelper.startRollingShutterTool(main);
+        settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_top_center_pager_main_activity)
+                instanceof RollingShutterFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fl_top_center_pager_main_activity).getVisibility());
+    }
+
+    @Test
+    public void exitCommandEndsMeasuringAndTheLdtScreenTakesOverTheState() throws Exception {
+        openProject();
+        MapToolHelper.startMeasureTool(main);
+        settle();
+        assertEquals(5, MainPageStateBiz.getInstance().getState());
+        // 114, sent when the app exits from the settings, returns to browsing and closes the tool bar
+        MapToolHelper.sendFlag114Broadcast(main);
+        settle();
+        assertEquals(0, MainPageStateBiz.getInstance().getState());
+        assertEquals(null, bottomBar());
+
+        // the LDT main screen opened after this one takes over the page state (one event bus registration)
+        LDTMainActivity ldt = Robolectric.buildActivity(LDTMainActivity.class).setup().get();
+        settle();
+        assertTrue(MainPageStateBiz.getInstance().getActivity() == ldt);
+        assertNotNull(ldt.getMapControl().getCurrentTool());
+    }
+}
