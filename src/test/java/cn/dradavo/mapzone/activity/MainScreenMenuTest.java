@@ -65,10 +65,10 @@ public class MainScreenMenuTest extends MainScreenTestBase {
                 .setup().get();
         settle();
         NewProject.click(NewProject.find(data.getWindow().getDecorView(), "林场"));
-        for (int i = 0; i < 20 && main.getMapControl().getGeoMap().getFeatureLayers().isEmpty(); i++) {
+        for (int i = 0; i < 20 && main.getMapControl().getGeoMap().getDataFeatureLayers().isEmpty(); i++) {
             settle();
         }
-        assertEquals("小班", main.getMapControl().getGeoMap().getFeatureLayers().get(0).getName());
+        assertEquals("小班", main.getMapControl().getGeoMap().getDataFeatureLayers().get(0).getName());
         assertTrue(data.isFinishing());
     }
 }
