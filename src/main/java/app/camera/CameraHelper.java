@@ -99,9 +99,9 @@ public class CameraHelper {
         }
 
         // 选择上次选择的尺寸
-        int width = MapSettings.getInstanceNoContext().getInt(
+        int width = MapSettings.getInstanceNoContext().getIntSetting(
                 "last_camera_size_width", 0);
-        int height = MapSettings.getInstanceNoContext().getInt(
+        int height = MapSettings.getInstanceNoContext().getIntSetting(
                 "last_camera_size_height", 0);
 
         // 上次选择的尺寸不为0，在sizes选择上次选择的尺寸。
@@ -281,8 +281,8 @@ public class CameraHelper {
     }
 
     public static void saveSize(Camera.Size optimalSize) {
-        MapSettings.getInstanceNoContext().putInt("last_camera_size_width", optimalSize.width);
-        MapSettings.getInstanceNoContext().putInt("last_camera_size_height", optimalSize.height);
+        MapSettings.getInstanceNoContext().saveInt("last_camera_size_width", optimalSize.width);
+        MapSettings.getInstanceNoContext().saveInt("last_camera_size_height", optimalSize.height);
     }
 
     private static Camera.Size pickLargestWithinLimit(List<Camera.Size> sizes) {
@@ -305,7 +305,7 @@ public class CameraHelper {
 
     private static String getAttachmentDirName(String localAttachmentPath) {
 
-        File datFile = new File(MapSettings.getInstanceNoContext().getDataFilePath());
+        File datFile = new File(MapSettings.getInstanceNoContext().getCurrentZdbPath());
 
         String datFilePath = datFile.getParent();
 
@@ -529,7 +529,7 @@ public class CameraHelper {
                 // The relative path is formed by removing the data folder and the attachment
                 // folder from the absolute path. The parent directory of that remainder is then
                 // used.
-                path = path.replace(new File(MapSettings.getInstanceNoContext().getDataFilePath())
+                path = path.replace(new File(MapSettings.getInstanceNoContext().getCurrentZdbPath())
                         .getParent() + File.separator + attachmentDirName, "");
                 // 获取相对路径
                 String localAttachmentPath = new File(path).getParent();

@@ -81,9 +81,9 @@ public class AttributeAutoFiller {
             }
 
             if (!TextUtils.isEmpty(resultMsg)) {
-                String title = MapSettings.getInstance().getDialogTitle();
+                String title = MapSettings.getInstance().getAppName();
 
-                DialogUtils.showMessage(mapControl.getContext(), title, resultMsg);
+                DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
             }
 
             MzLog.log("属性自动填写功能结束");

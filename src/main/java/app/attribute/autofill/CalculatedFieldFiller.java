@@ -66,9 +66,9 @@ public class CalculatedFieldFiller {
         }
 
         if (!TextUtils.isEmpty(resultMsg)) {
-            String title = MapSettings.getInstance().getDialogTitle();
+            String title = MapSettings.getInstance().getAppName();
 
-            DialogUtils.showMessage(mapControl.getContext(), title, resultMsg);
+            DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
         }
 
         MzLog.log("属性自动填写功能结束");
@@ -180,9 +180,9 @@ public class CalculatedFieldFiller {
         }
 
         if (!TextUtils.isEmpty(resultMsg)) {
-            String title = MapSettings.getInstance().getDialogTitle();
+            String title = MapSettings.getInstance().getAppName();
 
-            DialogUtils.showMessage(mapControl.getContext(), title, resultMsg);
+            DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
         }
 
         MzLog.log("属性自动填写功能结束");

@@ -500,7 +500,7 @@ public class SketchCommitter implements UndoableAction {
 			// When the flag is set the feature is first removed from the layer and the layer is
 			// redrawn.
 			if (isDelete) {
-				layer.deleteFeature(dr.getPrimaryKeyValue());
+				layer.removeFeature(dr.getPrimaryKeyValue());
 				mapControl.getGeoMap().submitRender();
 			}
 			// 在此之前需要先判断是否已经加入了融合编辑图层

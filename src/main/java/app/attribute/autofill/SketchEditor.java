@@ -73,7 +73,7 @@ public class SketchEditor implements UndoableAction {
         // Compares by reference, so two equal but distinct SpatialReference objects still trigger
         // a transform.
         if (styleSource != styleTarget) {
-            SpatialReference.getTransform(styleSource, styleTarget).apply(feature); //把要素投影到图层投影
+            SpatialReference.getTransform(styleSource, styleTarget).reproject(feature); //把要素投影到图层投影
             // From here on the copy is in the layer's reference.
             styleSource = styleTarget;
         }

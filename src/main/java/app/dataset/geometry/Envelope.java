@@ -146,28 +146,4 @@ public class Envelope {
 	public boolean contains(Envelope other) {
 		return other != null && contains(other.minX, other.minY) && contains(other.maxX, other.maxY);
 	}
-
-	public double getMinX() {
-		return getXMin();
-	}
-
-	public double getMaxX() {
-		return getXMax();
-	}
-
-	public double getMinY() {
-		return getYMin();
-	}
-
-	public double getMaxY() {
-		return getYMax();
-	}
-
-	public PointGeometry getPoint() {
-		return getCenter();
-	}
-
-	public PointGeometry toPointGeometry() {
-		return getCenter();
-	}
 }

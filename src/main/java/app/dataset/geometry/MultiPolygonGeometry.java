@@ -104,8 +104,4 @@ public class MultiPolygonGeometry implements Geometry2 {
 	public double getLength(UtmZone zone) {
 		return this.multiPolygon.getLengthAt(zone.getZone());
 	}
-
-	public int getVertexCount() {
-		return getPolygonCount();
-	}
 }

@@ -116,12 +116,4 @@ public class PolygonGeometry implements Geometry2 {
      */
     public void clearPart(int index) {
     }
-
-    public double measureArea(UtmZone zone) {
-        return getArea(zone);
-    }
-
-    public double measureLength(UtmZone zone) {
-        return getLength(zone);
-    }
 }

@@ -72,7 +72,7 @@ public class MzLayer implements Layer, Bindable {
             // transform into the layer's reference.
             if (sr1 != sr2) {
                 SpatialReference.getTransform(
-                        sr1, sr2).transform(geom);
+                        sr1, sr2).reproject(geom);
             }
 
             mzGeometry g = null;
@@ -128,7 +128,7 @@ public class MzLayer implements Layer, Bindable {
             SpatialReference sr2 = this.spatialRef;
             if (sr1 != sr2) {
                 SpatialReference.getTransform(
-                        sr1, sr2).transform(geom);
+                        sr1, sr2).reproject(geom);
             }
 
             mzGeometry g = null;
@@ -279,7 +279,7 @@ public class MzLayer implements Layer, Bindable {
             SpatialReference sr2 = this.spatialRef;
             if (sr1 != sr2) {
                 SpatialReference.getTransform(
-                        sr1, sr2).transform(geom);
+                        sr1, sr2).reproject(geom);
             }
 
 

@@ -82,28 +82,6 @@ public class GeometryReprojector {
         this.parameters = params;
     }
 
-    // ---- 调用方使用的其他名称 ----
-
-    public boolean transform(Geometry2 geometry) {
-        return reproject(geometry);
-    }
-
-    public boolean apply(Geometry2 geometry) {
-        return reproject(geometry);
-    }
-
-    public boolean transform(double[] xy) {
-        return transformCoordinates(xy);
-    }
-
-    public boolean transformCoords(double[] xy) {
-        return transformCoordinates(xy);
-    }
-
-    public boolean transformInPlace(double[] xy) {
-        return transformCoordinates(xy);
-    }
-
     /**
      * 就地变换点的坐标，并改为目标坐标系
      */
@@ -114,9 +92,5 @@ public class GeometryReprojector {
         point.setY(xy[1]);
         point.setSpatialReference(to);
         return ret;
-    }
-
-    public boolean transformPoint(PointGeometry point) {
-        return transform(point);
     }
 }

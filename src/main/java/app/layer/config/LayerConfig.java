@@ -312,7 +312,7 @@ public class LayerConfig implements Cloneable {
             String table = layer.getSource().getName();
             config.setTableName(table);
 
-            config.setSrid(layer.getSpatialRef().getSrid());
+            config.setSrid(layer.getSpatialReference().getCode());
             config.setUniqueValueField(layer.getUniqueValueField());
             if (layer.isScaleRangeIgnored()) {
                 config.setMinScale(-1);
@@ -582,7 +582,7 @@ public class LayerConfig implements Cloneable {
             LayerConfig config = new LayerConfig();
             config.setName(layer.getTableName());
             config.setTableName(layer.getName());
-            config.setSrid(layer.getSpatialRef().getSrid());
+            config.setSrid(layer.getSpatialRef().getCode());
             config.setGeometryType(layer.getGeometryType());
             config.setDataSource(new DataSourceConfig(sqliteFilePath, "zdb", config.getTableName()));
 

@@ -249,6 +249,10 @@ public class FeatureLayer extends SelectableList {
 		return source;
 	}
 
+	/**
+	 * Not an alias: it overrides Selectable.getStyle, which the layer list asks of any layer; a
+	 * feature layer's style is its renderer.
+	 */
 	@Override
 	public Object getStyle() {
 		return getRenderer();
@@ -755,7 +759,7 @@ public class FeatureLayer extends SelectableList {
 			PointGeometry mapPt = new PointGeometry(featureSR, 0, 0);
 			// Converts the map point into the layer's own spatial reference before querying, so
 			// the point matches the stored feature coordinates.
-			SpatialReference.transform(mapXY, mapPt);
+			SpatialReference.transformPoint(mapXY, mapPt);
 			QueryParams query = new QueryParams("*", "", mapPt.toGeometryData(), -1d);
 			FeatureCursor cursor = getSource().query(query, null);
 			Feature feature = cursor.nextFeature();
@@ -810,18 +814,6 @@ public class FeatureLayer extends SelectableList {
 
 	public String getAlias() {
 		return layerName;
-	}
-
-	public SpatialReference getSpatialRef() {
-		return getSpatialReference();
-	}
-
-	public TableDefinition getTable() {
-		return getDataset();
-	}
-
-	public TableDefinition getTableDefinition() {
-		return getDataset();
 	}
 
 	public Layer getFeatureClass() {
@@ -908,10 +900,6 @@ public class FeatureLayer extends SelectableList {
 		removeItem(key);
 	}
 
-	public void deleteFeature(String key) {
-		removeFeature(key);
-	}
-
 	// ---- 调用方使用的其他名称 ----
 
 	public String getTitle() {
@@ -924,10 +912,6 @@ public class FeatureLayer extends SelectableList {
 
 	public String getDisplayName() {
 		return layerName;
-	}
-
-	public SpatialReference getCoordinateSystem() {
-		return getSpatialReference();
 	}
 
 	public void setShowing(boolean showing) {
@@ -944,36 +928,12 @@ public class FeatureLayer extends SelectableList {
 		}
 	}
 
-	public void setAlwaysVisible(boolean always) {
-		setShowAtAllScales(always);
-	}
-
-	public void setSelectionEnabled(boolean enabled) {
-		setSelectable(enabled);
-	}
-
-	public void setRuleSet(RuleSet ruleSet) {
-		setRenderer(ruleSet);
-	}
-
-	public void setLabelElement(LabelElement element) {
-		setFilter(element);
-	}
-
-	public SelectionSet getSelectionSet() {
-		return getRenderItems();
-	}
-
 	public void select(String key) {
 		addItem(key);
 	}
 
 	public void highlightFeature(String key) {
 		addItem(key);
-	}
-
-	public void clearHighlight() {
-		clearItems();
 	}
 
 	public void clearSelected() {

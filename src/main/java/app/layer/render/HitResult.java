@@ -101,10 +101,6 @@ public class HitResult {
         return row;
     }
 
-    public DataRow getRow() {
-        return getDataRow();
-    }
-
     /**
      * 编辑本要素节点时的监听：给出要素所在的图层名，节点移动后记录的图形随之更新
      */
@@ -137,10 +133,6 @@ public class HitResult {
     public Geometry2 getGeometry() {
         DataRow dataRow = getDataRow();
         return dataRow == null ? null : (Geometry2) dataRow.getValueObject();
-    }
-
-    public Geometry2 getItem() {
-        return getGeometry();
     }
 
     public Feature getFeature() {

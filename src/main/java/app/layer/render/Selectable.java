@@ -283,23 +283,21 @@ public abstract class Selectable {
         return getExtent();
     }
 
-    /**
-     * 当前视图下需要渲染：图层可用、在显示比例范围内、坐标系与视图一致
-     */
-    public boolean needsRender(MapViewport mapViewport) {
-        return hitTest(mapViewport);
-    }
-
     public boolean isVisible(MapViewport mapViewport) {
         return hitTestRough(mapViewport);
     }
 
+    /**
+     * 可选择：图层可用且激活。Not an alias: the layer lists ask it through Selectable, and
+     * FeatureLayer overrides it with its own selectable flag.
+     */
     public boolean isSelectable() {
         return isEnabled() && isActive();
     }
 
     /**
-     * 可选择即参与点选（isEnabled）
+     * 可选择即参与点选（isEnabled）。Not an alias: the layer lists set it through Selectable, and
+     * FeatureLayer overrides it with its own selectable flag.
      */
     public void setSelectable(boolean selectable) {
         setEnabled(selectable);
@@ -311,22 +309,10 @@ public abstract class Selectable {
     public void setLabelVisible(boolean visible) {
     }
 
-    public String getName() {
-        return getLabel();
-    }
-
     /**
      * 图层样式，要素图层覆盖为其渲染器
      */
     public Object getStyle() {
         return null;
-    }
-
-    public String getAlias() {
-        return getLabel();
-    }
-
-    public SpatialReference getCoordinateSystem() {
-        return getSpatialReference();
     }
 }

@@ -38,7 +38,7 @@ public class SpatialOperations {
 		
 		// The second item is reprojected in place into the first one's reference with no code
 		// check, so the caller's geom2 is changed.
-		SpatialReference.getTransform(item2.getSpatialReference(), item1.getSpatialReference()).transform(
+		SpatialReference.getTransform(item2.getSpatialReference(), item1.getSpatialReference()).reproject(
 				item2);
 		
 		Object object1 = item1.getGeometry();
@@ -102,7 +102,7 @@ public class SpatialOperations {
 		// the second one's reference.
 		if ((sr1).getCode() != (sr2)
 				.getCode()) {
-			SpatialReference.getTransform(sr1,sr2).transform(
+			SpatialReference.getTransform(sr1,sr2).reproject(
 					item1);
 		}
 		
@@ -156,7 +156,7 @@ public class SpatialOperations {
 		if ((sr1).getCode() != (sr2)
 				.getCode()) {
 			SpatialReference.getTransform(sr1,sr2)
-					.transform(item1);
+					.reproject(item1);
 		}
 
 		Object object1 = item1.getGeometry();
@@ -194,7 +194,7 @@ public class SpatialOperations {
 				.getSpatialReference();
 		// Always reprojects the copy, even when both references share the same code.
 		SpatialReference.getTransform(sr1,sr2)
-				.transform(item1);
+				.reproject(item1);
 
 		Object object1 = item1.getGeometry();
 		Object object2 = item2.getGeometry();
@@ -229,7 +229,7 @@ public class SpatialOperations {
 				.getSpatialReference();
 		// The caller's geom1 is reprojected in place into geom2's reference.
 		SpatialReference.getTransform(sr1,sr2)
-				.transform(item1);
+				.reproject(item1);
 
 		Object object1 = item1.getGeometry();
 		Object object2 = item2.getGeometry();
@@ -291,7 +291,7 @@ public class SpatialOperations {
 				itemI = geoms.get(i);
 				SpatialReference sr1 = itemI.getSpatialReference();
 				SpatialReference.getTransform(sr1,sr0)
-						.transform(itemI);
+						.reproject(itemI);
 			}
 			
 			mzGeometrySet geomSet = new mzGeometrySet(true);
@@ -344,12 +344,12 @@ public class SpatialOperations {
 		for (int i = 0, len = geomsContour.size(); i < len; i++) {
 			itemI = geomsContour.get(i);
 			SpatialReference sr1 = itemI.getSpatialReference();
-			SpatialReference.getTransform(sr1,sr0).transform(itemI);
+			SpatialReference.getTransform(sr1,sr0).reproject(itemI);
 		}
 		for (int i = 0, len = geomHoles.size(); i < len; i++) {
 			itemI = geomHoles.get(i);
 			SpatialReference sr1 = itemI.getSpatialReference();
-			SpatialReference.getTransform(sr1,sr0).transform(itemI);
+			SpatialReference.getTransform(sr1,sr0).reproject(itemI);
 		}
 		
 		mzGeometrySet geomSetContour = new mzGeometrySet(true);
@@ -449,13 +449,13 @@ public class SpatialOperations {
 				.copy();
 
 		SpatialReference.getTransform(sr1,sr2)
-				.transform(item);
+				.reproject(item);
 
 		Object object1 = item.getGeometry();
 
 		// The envelope is tagged with its own reference code so both operands share one srid.
-		mzGeometry envGeom = new mzEnvelope(env.getMinX(), env.getMinY(),
-				env.getMaxX(), env.getMaxY());
+		mzGeometry envGeom = new mzEnvelope(env.getXMin(), env.getYMin(),
+				env.getXMax(), env.getYMax());
 		((mzGeometry) envGeom).setSrid((env.getSpatialReference()).getCode());
 
 		boolean result = false;
@@ -513,12 +513,12 @@ public class SpatialOperations {
 		// goes to the first other area's reference, and every other area is brought to that same
 		// reference. Note that the source item is changed in place.
 		if(!sr1.equals(srI)){
-			SpatialReference.getTransform(sr1,srI).transform(item1);
+			SpatialReference.getTransform(sr1,srI).reproject(item1);
 			// transform geometries if needed
 			for (int i = 0, len = otherAreas.size(); i < len; i++) {
 				itemI = otherAreas.get(i);
 				SpatialReference sri = itemI.getSpatialReference();
-				SpatialReference.getTransform(sri,srI).transform(itemI);
+				SpatialReference.getTransform(sri,srI).reproject(itemI);
 			}
 		}
 		// These null checks come after the lists and item1 have already been used above, so a null

@@ -36,8 +36,8 @@ public class EditResultOverlay extends SelectableList {
     public synchronized boolean containsGeometry(Envelope envelope) {
         for (Geometry2 geometry : geometries) {
             Envelope e = geometry.toGeometryData();
-            if (e.getMinX() == envelope.getMinX() && e.getMaxX() == envelope.getMaxX()
-                    && e.getMinY() == envelope.getMinY() && e.getMaxY() == envelope.getMaxY()) {
+            if (e.getXMin() == envelope.getXMin() && e.getXMax() == envelope.getXMax()
+                    && e.getYMin() == envelope.getYMin() && e.getYMax() == envelope.getYMax()) {
                 return true;
             }
         }

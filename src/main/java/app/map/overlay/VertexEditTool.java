@@ -337,7 +337,7 @@ public class VertexEditTool extends SelectableList {
         // The preview is rebuilt from the new geometry, since draw never reads geometry itself.
         previewGeometry = geometry.copy();
         SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
-                .transform(previewGeometry);
+                .reproject(previewGeometry);
         // 删除后不会有点处于选中状态
         selectedPart = -1;
         selectedVertex = -1;
@@ -405,7 +405,7 @@ public class VertexEditTool extends SelectableList {
         geometry = ((Geometry2) row.getValueObject()).copy();
         previewGeometry = geometry.copy();
         SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
-                .transform(previewGeometry);
+                .reproject(previewGeometry);
     }
 
     /**
@@ -634,7 +634,7 @@ public class VertexEditTool extends SelectableList {
         // touch move.
         previewGeometry = geometry.copy();
         SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
-                .transform(previewGeometry);
+                .reproject(previewGeometry);
         editContext.submitRender();
     }
 

@@ -108,34 +108,4 @@ public class CachedTileLayer extends TileRequest {//缓存瓦片图层
     public void draw(Canvas canvas, MapViewport viewport, Cancelable cancelable) {
 
     }
-
-    // ---- 调用方使用的其他名称 ----
-
-    public TileSource getTileSource() {
-        return getModel();
-    }
-
-    public TileSource getSourceInfo() {
-        return getModel();
-    }
-
-    public TileSource getTileConfig() {
-        return getModel();
-    }
-
-    public TileMatrix getTileMatrix() {
-        return getTileScheme();
-    }
-
-    public String getId() {
-        return getKey();
-    }
-
-    public String getTableName() {
-        return getModel().getTableName();
-    }
-
-    public TileSource getSource() {
-        return getModel();
-    }
 }

@@ -440,13 +440,6 @@ public class TileLayerManager {
     }
 
     /**
-     * 瓦片图层以可编辑标记当前图层，同setLayerActive
-     */
-    public void setLayerEditable(String key, boolean editable) {
-        setLayerActive(key, editable, true);
-    }
-
-    /**
      * 设置图层激活状态
      *
      * @param key      图层名称
@@ -637,41 +630,6 @@ public class TileLayerManager {
     }
 
     // ---- 调用方使用的其他名称 ----
-
-    public List<Selectable> getLayers() {
-        return getAllLayers();
-    }
-
-    public List<Selectable> getTileLayers() {
-        return getAllLayers();
-    }
-
-    /**
-     * @return 当前底图（第一个可编辑的激活图层）
-     */
-    public Selectable getBaseLayer() {
-        return getCurrentLayer();
-    }
-
-    public Selectable getCurrentTileLayer() {
-        return getCurrentLayer();
-    }
-
-    public Selectable getLayer(String name) {
-        return findLayerByName(name);
-    }
-
-    public void setLayerState(String key, boolean active) {
-        setLayerActive(key, active);
-    }
-
-    public void setTileLayerVisible(String key, boolean visible) {
-        setLayerActive(key, visible);
-    }
-
-    public void setLayers(List<TileSource> sources) {
-        updateSources(sources);
-    }
 
     public List<CachedTileLayer> getCachedTileLayers() {
         List<CachedTileLayer> list = new ArrayList<>();

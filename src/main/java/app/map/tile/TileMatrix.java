@@ -448,16 +448,4 @@ public class TileMatrix {
         maxY = yMax;
         minY = yMin;
     }
-
-    public int getMinLevel() {
-        return getMinZoom();
-    }
-
-    public int getMaxLevel() {
-        return getMaxZoom();
-    }
-
-    public int getLevel(double resolution, float dpi) {
-        return getTileIndexAt(resolution, dpi);
-    }
 }

@@ -783,7 +783,7 @@ public class SketchGeometryUtils {
             return geom;
         }
         Geometry2 g = geom.copy();
-        SpatialReference.getTransform(sr, requestSR).transform(g);
+        SpatialReference.getTransform(sr, requestSR).reproject(g);
         return g;
     }
     /**

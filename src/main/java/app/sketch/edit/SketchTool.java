@@ -189,10 +189,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                 // system. The first write creates the file with a "srid:<code>" header line, and
                 // later writes append one "x,y" line.
                 FeatureLayer layer = ((BasicSketchCommand) operation).getLayerSource();
-                String path = MapSettings.getInstanceNoContext().getProjectPath() + "/" + layer.getTable().getName()
+                String path = MapSettings.getInstanceNoContext().getProjectDir() + "/" + layer.getDataset().getName()
                         + "\u4e34\u65f6/\u70b9.txt";
                 File file = new File(path);
-                GeometryReprojector transform = SpatialReference.createTransform(point.getSpatialReference(),
+                GeometryReprojector transform = SpatialReference.getTransform(point.getSpatialReference(),
                         layer.getSpatialReference());
                 double[] xy = {point.getX(), point.getY()};
                 transform.transformCoordinates(xy);
@@ -362,7 +362,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             xy[1] = point.getY();
             SpatialReference pointSr = point.getSpatialReference();
             if (pointSr.getCode() != mapSr.getCode()) {
-                SpatialReference.createTransform(pointSr, mapSr).transform(xy);
+                SpatialReference.getTransform(pointSr, mapSr).transformCoordinates(xy);
                 point.setX(xy[0]);
                 point.setY(xy[1]);
                 point.setSpatialReference(mapSr);
@@ -619,7 +619,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             double[] xy = {point.getX(), point.getY()};
             // Points whose code matches sr are copied without a transform.
             if (pointSr.getCode() != sr.getCode()) {
-                SpatialReference.createTransform(pointSr, sr).transform(xy);
+                SpatialReference.getTransform(pointSr, sr).transformCoordinates(xy);
             }
             pnts[i * 2] = xy[0];
             pnts[i * 2 + 1] = xy[1];
@@ -632,7 +632,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         mapControl = control;
         pointCollector = control.getPointCollector();
         // Uses only the first selected feature.
-        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
@@ -641,7 +641,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         List<DataRow> rows = new ArrayList<>();
         List<Geometry2> geometries = new ArrayList<>();
         for (Feature feature : features) {
-            TableDefinition table = layer.getTable();
+            TableDefinition table = layer.getDataset();
             if (table == null) {
                 continue;
             }
@@ -785,7 +785,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     public boolean executeBufferCreate(Context context, FeatureLayer layer, MapControl control, double bufferDistance, int bufferType) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
@@ -852,7 +852,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     public boolean executeCopy(FeatureLayer layer, MapControl control) {
         mapControl = control;
         pointCollector = control.getPointCollector();
-        DataRow row = control.getGeoMap().findHitResults(0).get(0).getRow();
+        DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
@@ -882,7 +882,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     public boolean startTrim(HitResult selected) {
-        DataRow row = selected.getRow();
+        DataRow row = selected.getDataRow();
         MzLog.log("\u6b63\u5728\u8fdb\u884c\u4fee\u8fb9\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         sketchType = null;
@@ -905,36 +905,15 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     /**
-     * 修边：编辑选中要素的图形
-     */
-    public boolean editGeometry(HitResult selected) {
-        return startTrim(selected);
-    }
-
-    /**
      * 分割：被分割的是当前选中的要素，geometry为其图形
      */
     public boolean setGeometry(Geometry2 geometry) {
-        DataRow row = mapControl.getGeoMap().findHitResults(0).get(0).getRow();
+        DataRow row = mapControl.getGeoMap().findHitResults(0).get(0).getDataRow();
         if (!startSplit(row)) {
             return false;
         }
         operation = new LineSketchTool(mapControl, row, geometry, SketchType.SketchSimplePolyline);
         return true;
-    }
-
-    /**
-     * 采点方式，同setDrawMode：-1按草图类型，0只保留最后一点（点缓冲），1按折线（线缓冲）
-     */
-    public void setCollectMode(int mode) {
-        setDrawMode(mode);
-    }
-
-    /**
-     * 坐标输入的点加入草图
-     */
-    public void setPoint(PointGeometry point) {
-        addSketchPoint(point);
     }
 
     /**
@@ -1141,6 +1120,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         }
     }
 
+    /**
+     * Not an alias: it implements OverlayLayer.isReady, which the map asks of the current tool before
+     * another takes over; the sketch tool then ends its sketch.
+     */
     @Override
     public boolean isReady() {
         return stopSketch();
@@ -1243,28 +1226,5 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
 
     public boolean isSketching() {
         return sketching;
-    }
-
-    public void setDistanceSpace(float value) {
-        setThrottleDistance(value);
-    }
-
-    public void setTimeSpace(float value) {
-        setThrottleTime(value);
-    }
-
-    /**
-     * 清除已采集的点和撤销记录，仍保持采集状态
-     */
-    public void clearSketch() {
-        cancelSketch();
-    }
-
-    public void resetSketch() {
-        cancelSketch();
-    }
-
-    public void reset() {
-        cancelSketch();
     }
 }

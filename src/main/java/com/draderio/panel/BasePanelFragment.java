@@ -380,7 +380,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
     // Panel height is a configurable share of the host height, but never below 220dp
     private int computeHeight(Context context, int height) {
 
-        String propotion = MapSettings.getInstanceNoContext().getString("PanelShowPropertion", "");
+        String propotion = MapSettings.getInstanceNoContext().getStringOrDefault("PanelShowPropertion", "");
 
         double rate = TextUtils.isEmpty(propotion) || propotion.equals("null") ? 0.38 : Double.parseDouble(propotion);
         float minHeight = 220 * context.getResources().getDisplayMetrics().density;

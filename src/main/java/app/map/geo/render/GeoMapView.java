@@ -161,7 +161,7 @@ public class GeoMapView extends SafeTask {
                  new ArrayBlockingQueue<>(1), new NamedThreadFactory(5, "drawTileCacheExecutor GeoMap Render Thread Pool."), new ThreadPoolExecutor.DiscardOldestPolicy());
          this.context = context;
          this.screenXdpi = context.getResources().getDisplayMetrics().xdpi;
-         this.viewport = new MapViewport(SpatialReference.geographic(), 0.0D, 0.0D, 10000.0D, new PointF(0.0F, 0.0F), 480);
+         this.viewport = new MapViewport(SpatialReference.wgs84(), 0.0D, 0.0D, 10000.0D, new PointF(0.0F, 0.0F), 480);
          this.requestQueue = new MapDataRequestQueue(this);
          this.renderExecutor = new MapRenderExecutor(this);
          this.cacheBuffer = new RenderBuffer();
@@ -209,21 +209,21 @@ public class GeoMapView extends SafeTask {
 
          for (int i = 0; i < layers.size(); ++i) {
             Selectable layer = layers.get(i);
-            if ((layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
+            if ((layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
                ++count;
             }
          }
 
          for (int i = 0; i < this.dataLayers.size(); ++i) {
             Selectable layer = this.dataLayers.get(i);
-            if ((layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
+            if ((layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
                ++count;
             }
          }
 
          for (int i = 0; i < this.overlays.size(); ++i) {
             Selectable layer = this.overlays.get(i);
-            if ((layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
+            if ((layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) && layer instanceof FeatureLayer) {
                ++count;
             }
          }
@@ -664,7 +664,7 @@ public class GeoMapView extends SafeTask {
             return;
          }
          MapSettings settings = MapSettings.getInstanceNoContext();
-         settings.saveMapCenter(centerX, centerY, this.getViewSpatialRef().getSrid());
+         settings.saveMapCenter(centerX, centerY, this.getViewSpatialRef().getCode());
          settings.saveMapScale(scale);
       } catch (Exception e) {
          MapControl.logException(e);
@@ -1147,7 +1147,7 @@ public class GeoMapView extends SafeTask {
     * envelope is returned.
     */
    public Envelope computeBounds(boolean dataLayersOnly) {
-      Envelope bounds = new Envelope(SpatialReference.defaultBoundsReference(), 115.7D, 117.4D, 39.4D, 41.6D);
+      Envelope bounds = new Envelope(SpatialReference.wgs84(), 115.7D, 117.4D, 39.4D, 41.6D);
 
       try {
          List<Selectable> candidates = new ArrayList<>();
@@ -1189,10 +1189,10 @@ public class GeoMapView extends SafeTask {
          for (int i = 0; i < candidates.size(); ++i) {
             Envelope envelope = candidates.get(i).getGeometry();
             if (envelope != null) {
-               double layerMinX = envelope.getMinX();
-               double layerMinY = envelope.getMinY();
-               double layerMaxX = envelope.getMaxX();
-               double layerMaxY = envelope.getMaxY();
+               double layerMinX = envelope.getXMin();
+               double layerMinY = envelope.getYMin();
+               double layerMaxX = envelope.getXMax();
+               double layerMaxY = envelope.getYMax();
                // The first non-null envelope fixes the reference system. Later envelopes in
                // another system are transformed into it before merging.
                if (reference == null) {
@@ -1217,10 +1217,10 @@ public class GeoMapView extends SafeTask {
                } else if (layerMinX != 0.0D || layerMinY != 0.0D || layerMaxX != 0.0D || layerMaxY != 0.0D) {
                   if (!reference.equals(envelope.getSpatialReference())) {
                      Envelope transformed = SpatialReference.transformEnvelope(envelope.getSpatialReference(), reference, envelope);
-                     layerMinX = transformed.getMinX();
-                     layerMinY = transformed.getMinY();
-                     layerMaxX = transformed.getMaxX();
-                     layerMaxY = transformed.getMaxY();
+                     layerMinX = transformed.getXMin();
+                     layerMinY = transformed.getYMin();
+                     layerMaxX = transformed.getXMax();
+                     layerMaxY = transformed.getYMax();
                   }
 
                   if ((minX == 0.0D || minX > layerMinX) && layerMinX != 0.0D) {
@@ -1473,7 +1473,7 @@ public class GeoMapView extends SafeTask {
       boolean queued = false;
       for (int i = 0; i < layers.size(); ++i) {
          Selectable layer = layers.get(i);
-         if (layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) {
+         if (layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) {
             if (layer instanceof TileRequest) {
                TileRequest tileRequest = (TileRequest) layer;
                // The topmost tile layer renders into the background buffer.
@@ -1496,7 +1496,7 @@ public class GeoMapView extends SafeTask {
 
       for (int i = 0; i < this.dataLayers.size(); ++i) {
          Selectable layer = this.dataLayers.get(i);
-         if (layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) {
+         if (layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) {
             QueryParams params = snapshot.clone();
             if (layer instanceof FeatureLayer) {
                params.setWhereClause("");
@@ -1508,7 +1508,7 @@ public class GeoMapView extends SafeTask {
 
       for (int i = 0; i < this.overlays.size(); ++i) {
          Selectable layer = this.overlays.get(i);
-         if (layer.needsRender(this.viewport) || layer.isVisible(this.viewport)) {
+         if (layer.hitTest(this.viewport) || layer.isVisible(this.viewport)) {
             QueryParams params = snapshot.clone();
             if (layer instanceof FeatureLayer) {
                ((FeatureLayer) layer).getFilterText();
@@ -1785,8 +1785,8 @@ public class GeoMapView extends SafeTask {
             // The larger of the width and height ratios is used, so the whole geometry fits. The
             // factor 1.334 adds margin. For example, a geometry 200 wide in a 1000-wide view gives
             // 0.2 × 1.334 = 0.2668.
-            double zoom = Math.max((viewEnvelope.getMaxX() - viewEnvelope.getMinX()) / (mapBounds.getMaxX() - mapBounds.getMinX()),
-                    (viewEnvelope.getMaxY() - viewEnvelope.getMinY()) / (mapBounds.getMaxY() - mapBounds.getMinY())) * 1.334D;
+            double zoom = Math.max((viewEnvelope.getXMax() - viewEnvelope.getXMin()) / (mapBounds.getXMax() - mapBounds.getXMin()),
+                    (viewEnvelope.getYMax() - viewEnvelope.getYMin()) / (mapBounds.getYMax() - mapBounds.getYMin())) * 1.334D;
             this.viewport.zoomBy(zoom);
             synchronized (this.viewport.lock) {
                this.viewport.setCenterPoint(center);
@@ -1874,7 +1874,7 @@ public class GeoMapView extends SafeTask {
                  ? "gps  经度:" + format.format(gpsPoint.getX()) + ", 纬度:" + format.format(gpsPoint.getY())
                  : "gps : 未定位成功 ";
          PointGeometry center = this.getViewport().getCenterPoint();
-         PointGeometry geoCenter = new PointGeometry(SpatialReference.geographic(), 0.0D, 0.0D);
+         PointGeometry geoCenter = new PointGeometry(SpatialReference.wgs84(), 0.0D, 0.0D);
          SpatialReference.transformPoint(center, geoCenter);
          String centerText = "中心 经度:" + format.format(geoCenter.getX()) + ", 纬度:" + format.format(geoCenter.getY());
          // Traffic above 1024 is shown divided by 1024 in mb; otherwise it is shown as kb. For
@@ -2019,22 +2019,22 @@ public class GeoMapView extends SafeTask {
 
             for (int i = 0; i < size; ++i) {
                Envelope envelope = ((Geometry2) rows.get(i).getValueObject()).toGeometryData();
-               double rowMaxX = envelope.getMaxX();
+               double rowMaxX = envelope.getXMax();
                if (maxX == 0.0D || rowMaxX > maxX) {
                   maxX = rowMaxX;
                }
 
-               double rowMinX = envelope.getMinX();
+               double rowMinX = envelope.getXMin();
                if (minX == 0.0D || rowMinX < minX) {
                   minX = rowMinX;
                }
 
-               double rowMaxY = envelope.getMaxY();
+               double rowMaxY = envelope.getYMax();
                if (maxY == 0.0D || rowMaxY > maxY) {
                   maxY = rowMaxY;
                }
 
-               double rowMinY = envelope.getMinY();
+               double rowMinY = envelope.getYMin();
                if (minY == 0.0D || rowMinY < minY) {
                   minY = rowMinY;
                }
@@ -2298,7 +2298,7 @@ public class GeoMapView extends SafeTask {
                PointGeometry first = points.get(0);
                SpatialReference pointReference = first.getSpatialReference();
                SpatialReference viewReference = this.getViewSpatialRef();
-               if (pointReference.getSrid() == viewReference.getSrid()) {
+               if (pointReference.getCode() == viewReference.getCode()) {
                   this.translate(first.getX(), first.getY());
                } else {
                   PointGeometry transformed = new PointGeometry(viewReference, 0.0D, 0.0D);
@@ -2748,6 +2748,10 @@ public class GeoMapView extends SafeTask {
       this.mapControl = mapControl;
    }
 
+   /**
+    * The locate marker overlay, made on first use. setLocateState, setLocatePoint and
+    * clearLocatePoint below are no aliases of it: each hands its call on to the overlay.
+    */
    private LocateMarkerOverlay getLocateOverlay() {
       if (this.locateOverlay == null) {
          this.locateOverlay = new LocateMarkerOverlay();

@@ -51,7 +51,7 @@ public class FeatureSelection {
         if (sf != sr) {
             // Changes the passed geometry in place into sr before the envelope is taken, so the
             // caller's object ends up in the new reference.
-            SpatialReference.getTransform(sf, sr).transform(feature);
+            SpatialReference.getTransform(sf, sr).reproject(feature);
             this.envelope = feature.toGeometryData();
         } else {
             this.envelope = feature.toGeometryData();

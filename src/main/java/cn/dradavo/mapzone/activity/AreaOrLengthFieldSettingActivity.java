@@ -122,7 +122,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
     private void initData() {
         FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(layerName);
         layerCoordSystem = featureLayer.getSpatialReference();
-        TableDefinition tableDefinition = featureLayer.getTableDefinition();
+        TableDefinition tableDefinition = featureLayer.getDataset();
         tableBeans = new ArrayList<>();
         fieldConfig = tableDefinition.getTableInfo();
         // Without a table config there are no fields to list and every setting starts empty.

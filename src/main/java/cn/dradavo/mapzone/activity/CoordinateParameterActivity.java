@@ -665,7 +665,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
 
                 SpatialReference source = SpatialReference.fromCode(sSrid);
                 SpatialReference target = SpatialReference.fromCode(tSrid);
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
             } else {
                 //反向转换，偏移量取负
@@ -674,7 +674,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 shift[0] = -dxNum;
                 shift[1] = -dyNum;
                 shift[2] = -dzNum;
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
             }
 
@@ -705,7 +705,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 SpatialReference source = SpatialReference.fromCode(Integer.parseInt(targetSrid));
                 SpatialReference target = SpatialReference.fromCode(Integer.parseInt(sourceSrid));
                 double[] shift = {-dxNum, -dyNum, -dzNum};
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
 
                 //保存到设置
@@ -717,7 +717,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 SpatialReference source = SpatialReference.fromCode(Integer.parseInt(sourceSrid));
                 SpatialReference target = SpatialReference.fromCode(Integer.parseInt(targetSrid));
                 double[] shift = {dxNum, dyNum, dzNum};
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
 
                 //保存到设置
@@ -730,7 +730,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 SpatialReference source = SpatialReference.fromCode(Integer.parseInt(sourceSrid));
                 SpatialReference target = SpatialReference.fromCode(Integer.parseInt(targetSrid));
                 double[] shift = {dxNum, dyNum, dzNum};
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
 
                 //保存到设置
@@ -743,7 +743,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 SpatialReference source = SpatialReference.fromCode(Integer.parseInt(sourceSrid));
                 SpatialReference target = SpatialReference.fromCode(Integer.parseInt(targetSrid));
                 double[] shift = {dxNum, dyNum, dzNum};
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
 
                 //保存到设置
@@ -759,7 +759,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 SpatialReference source = SpatialReference.fromCode(Integer.parseInt(targetSrid));
                 SpatialReference target = SpatialReference.fromCode(Integer.parseInt(sourceSrid));
                 double[] shift = {-dxNum, -dyNum, -dzNum};
-                SpatialReference.transformCoordinates(source, target,
+                SpatialReference.registerTransform(source, target,
                         DatumTransform.EllipsoidTrans3, shift);
 
                 //保存到设置
@@ -876,7 +876,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
             //根据选择的坐标转换参数执行算法
             SpatialReference source = SpatialReference.fromCode(sSrid);
             SpatialReference target = SpatialReference.fromCode(tSrid);
-            SpatialReference.transformCoordinates(source, target,
+            SpatialReference.registerTransform(source, target,
                     DatumTransform.EllipsoidTrans3, shift);
         }
 

@@ -55,7 +55,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 		@Override
 		public void onClick_try(View v) throws Exception {
 
-			DialogUtils.dismissDialog();
+			DialogUtils.closeCurrent();
 
 			DialogUtils.showMessageDialogOptional(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE,
 					"是否清除所有内容", false, new DialogUtils.ClickHandler() {
@@ -204,7 +204,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 		// not the value passed in.
 		if (!valueEditText.getText().toString().equals(originalValue)) {
 
-			DialogUtils.dismissDialog();
+			DialogUtils.closeCurrent();
 
 			DialogUtils.showMessageDialogOptional(this, AppConstants.DIALOG_TITLE, "是否放弃修改", false, new DialogUtils.ClickHandler() {
 
@@ -287,7 +287,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 					String msg = "建议设置不超过 " + maxFieldCount + "个字段，否则可能会导致设置的字段显示不全，确认是否使用设置的这" + selectedCount + "个字段？";
 
-					DialogUtils.dismissDialog();
+					DialogUtils.closeCurrent();
 
 					DialogUtils.showMessageDialogOptional(FeatureLayerAdvancedSettingItem.this, AppConstants.DIALOG_TITLE, msg, false, new DialogUtils.ClickHandler() {
 						@Override

@@ -575,7 +575,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
             applyLabelStyle(labelRenderer);
         }
         //修改labelrenderer
-        layer.setLabelElement(labelRenderer);
+        layer.setFilter(labelRenderer);
 
         //保存缩放的范围
         applyZoomSettings();

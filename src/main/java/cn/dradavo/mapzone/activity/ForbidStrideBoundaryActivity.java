@@ -182,7 +182,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
         continue;
       }
       TableNameBean bean = new TableNameBean();
-      TableDefinition dt = layer.getTable();
+      TableDefinition dt = layer.getDataset();
       String tableName = dt.source.tableName;
       bean.setTableName(tableName);
       bean.setTableAliasName(dt.source.tableAlias);

@@ -509,7 +509,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         FeatureLayer featureLayer = new FeatureLayer(zdbSource.getLayerByName(layerName), aliasName);
         RuleSet rule = new RuleSet("", featureLayer.getGeometryType());
         rule.setDefaultRule("", SymbolStyles.createSymbolForType(featureLayer.getGeometryType()));
-        featureLayer.setRuleSet(rule);
+        featureLayer.setRenderer(rule);
         MapControl myMapControl = mapcontrol;
         myMapControl.getGeoMap().addLayer(featureLayer);
 

@@ -182,7 +182,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
      * @return 是否已在下载队列中
      */
     private boolean getRealScreenHeight() {
-        for (Selectable layer : MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getLayers()) {
+        for (Selectable layer : MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getAllLayers()) {
             if (layer.isEditable() && layer instanceof CachedTileLayer) {
                 // The lowercase key is computed and discarded; the method returns false whatever
                 // the layers are.
@@ -251,7 +251,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
     public static Selectable getCheckedTileLayer() {
         // Returns the first layer whose isEditable is true; that flag is used as the checked mark
         // for tile layers.
-        Iterator iterator = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getLayers().iterator();
+        Iterator iterator = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getAllLayers().iterator();
 
         Selectable layer;
         do {

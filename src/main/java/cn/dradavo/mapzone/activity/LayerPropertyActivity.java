@@ -67,7 +67,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
         }
         // Keys are compared case-insensitively.
         String keyToUpper = layerName.toUpperCase();
-        for (Selectable layer : mapControl.getTileLayerManager().getLayers()) {
+        for (Selectable layer : mapControl.getTileLayerManager().getAllLayers()) {
             if (keyToUpper.equals(layer.getKey().toUpperCase())
                     && layer instanceof CachedTileLayer) {
                 return ((CachedTileLayer) layer);

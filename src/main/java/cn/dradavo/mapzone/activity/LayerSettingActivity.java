@@ -513,7 +513,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// 设置存储位置
 		this.tvStorageLocation.setText(getStorageLocation());
 		// 设置坐标系统
-		this.tvCoordinateSystem.setText(this.featureLayer.getCoordinateSystem().getName());
+		this.tvCoordinateSystem.setText(this.featureLayer.getSpatialReference().getName());
 		// 设置记录条数
 		this.tvRecordSize.setText("" + countRecords());
 		// The zoom-out box holds the layer's max scale and the zoom-in box holds its min scale.
@@ -524,7 +524,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		DecimalFormat df = null;
 		// Geographic systems keep 7 decimals because extents are in degrees. Projected ones keep
 		// 2.
-		if (this.featureLayer.getCoordinateSystem().isGeographic()) {
+		if (this.featureLayer.getSpatialReference().isGeographic()) {
 			df = new DecimalFormat("0.#######");
 		} else {
 			df = new DecimalFormat("0.##");

@@ -190,14 +190,14 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             tableNameView.setText(featureLayer.getSource().getName());
             layerTypeView.setText(geometryTypeName());
             storageLocationView.setText(coordinateSystemName());
-            coordinateSystemView.setText(featureLayer.getSpatialRef().getName());
+            coordinateSystemView.setText(featureLayer.getSpatialReference().getName());
             recordSizeView.setText(Integer.toString(recordCount()) + "");
             zoomOutEdit.setText((int) featureLayer.getMinRange() + "");
             zoomInEdit.setText((int) featureLayer.getMaxRange() + "");
             DecimalFormat format = null;
             // Geographic references use degrees, so they get seven decimals. Projected units get
             // two.
-            if (featureLayer.getSpatialRef().isGeographic()) {
+            if (featureLayer.getSpatialReference().isGeographic()) {
                 format = new DecimalFormat("0.#######");
             } else {
                 format = new DecimalFormat("0.##");
@@ -515,9 +515,9 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             // When both scale limits are 0, the layer is treated as having no scale range and is
             // marked always visible. This matches the "保持显示" entry in createScaleLevels.
             if (0 == minr && 0 == maxr) {
-                featureLayer.setAlwaysVisible(true);
+                featureLayer.setShowAtAllScales(true);
             } else {
-                featureLayer.setAlwaysVisible(false);
+                featureLayer.setShowAtAllScales(false);
             }
 
             // The tag is set in refreshMenu and in updateAlphaText, both of which run only when a

@@ -566,7 +566,7 @@ public class ParameterCalculator {
             // A zero three-parameter shift, so the two systems line up unchanged while new points
             // are picked.
             double[] t = { 0, 0, 0 };
-            SpatialReference.setTransform(SpatialReference.fromCode(layerCoordinateId),
+            SpatialReference.registerTransform(SpatialReference.fromCode(layerCoordinateId),
                     SpatialReference.fromCode(mapCoordinateId), DatumTransform.EllipsoidTrans3, t);
             MapzoneApplication.getInstance().getGeoMap().refresh(true);
         }
@@ -662,7 +662,7 @@ public class ParameterCalculator {
         calculationView.findViewById(R.id.parameter_exit).setOnClickListener(clickListener);
 
         layerText = calculationView.findViewById(R.id.parameter_form_text);
-        mapCoordinateId = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getCode();
+        mapCoordinateId = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().getCode();
 
         // Only layers whose coordinate system type differs from the base map's are offered as the
         // source.
@@ -874,7 +874,7 @@ public class ParameterCalculator {
         // Only the three translation values are applied to the live transform, using the
         // three-parameter ellipsoid method, even though the set is labelled "五参数".
         double[] t = { paraBean.getDx(), paraBean.getDy(), paraBean.getDz() };
-        SpatialReference.setTransform(sSr, tSr, DatumTransform.EllipsoidTrans3, t);
+        SpatialReference.registerTransform(sSr, tSr, DatumTransform.EllipsoidTrans3, t);
 
         MapzoneApplication.getInstance().getGeoMap().refresh(true);
     }

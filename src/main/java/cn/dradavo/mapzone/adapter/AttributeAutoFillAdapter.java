@@ -136,7 +136,7 @@ public class AttributeAutoFillAdapter extends BaseAdapter {
      */
     private void showTipOnce() {
         if (!hasShownTip) {
-            DialogUtils.getInstance().ShowTipMessage(context, MapSettings.getInstanceNoContext().getUserId(), errorMessage);
+            DialogUtils.getInstance().showMessageWithTitle(context, MapSettings.getInstanceNoContext().getUserId(), errorMessage);
             errorMessage = "";
             hasShownTip = true;
         }

@@ -210,7 +210,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                 // Switching basemaps is blocked while map registration is showing. Any progress
                 // dialog is dismissed first so the message is visible.
                 if (ParameterCalculator.isShowing) {
-                    DialogUtils.dismissProgress();
+                    DialogUtils.closeCurrent();
                     DialogUtils.showMessageDialog(context, "正在进行地图配准，请不要切换底图");
                     return;
                 }
@@ -221,7 +221,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                 boolean isChecked = !layer.isEditable();
                 if (layer.isEditable()) {
                     holder.selectedIcon.setVisibility(View.GONE);
-                    map.getTileLayerManager().setTileLayerVisible(name, false);
+                    map.getTileLayerManager().setLayerActive(name, false);
                     mapRefresher.notifyAllAdapters();
                     // The map document is saved only when a database path exists. Without one
                     // there is no current map to persist.
@@ -236,10 +236,10 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                     // 加载表结构
                     if (layer instanceof CachedTileLayer) {
                         CachedTileLayer cachedTileLayer = (CachedTileLayer) layer;
-                        String path = cachedTileLayer.getTileSource().getPath();
+                        String path = cachedTileLayer.getModel().getPath();
                         if (!TextUtils.isEmpty(path)) {
-                            final TileSource tileSource = cachedTileLayer.getTileSource();
-                            String url = cachedTileLayer.getTileSource().getQueryInterface();
+                            final TileSource tileSource = cachedTileLayer.getModel();
+                            String url = cachedTileLayer.getModel().getQueryInterface();
                             // A per-source query interface takes precedence. An empty value falls
                             // back to the project-wide data-details interface.
                             String dataQueryWithJson = TextUtils.isEmpty(url) ? APPConfiguration.ProjectConfig.interfaceForQueryGetDataDetails : url;
@@ -272,8 +272,8 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                             // Selected sources fetch the full table structure, which also needs
                             // the tile URL. Others fetch only metadata. Both share the same
                             // callback.
-                            if (cachedTileLayer.getTileSource().isSelected()) {
-                                tileLoader.fetchTableStructure(tileSource.getPath(), dataQueryWithJson, tileSource.getName(), cachedTileLayer.getTileSource().getUrl(), tableStructureCallback);
+                            if (cachedTileLayer.getModel().isSelected()) {
+                                tileLoader.fetchTableStructure(tileSource.getPath(), dataQueryWithJson, tileSource.getName(), cachedTileLayer.getModel().getUrl(), tableStructureCallback);
                             } else {
                                 tileLoader.fetchMetadata(tileSource.getPath(), dataQueryWithJson, tileSource.getName(), tableStructureCallback);
                             }
@@ -286,7 +286,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                     holder.selectedIcon.setVisibility(View.VISIBLE);
                     // The fetch above is asynchronous. The layer becomes visible immediately
                     // without waiting for the table structure.
-                    MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setTileLayerVisible(name, true);
+                    MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerActive(name, true);
                     mapRefresher.notifyAllAdapters();
                     if (DataManager.getInstance().hasDbPath()) {
                         MapDocumentManager.getInstance(context).saveCurrentMap(map);
@@ -369,7 +369,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogUtils.dismissProgress();
+                            DialogUtils.closeCurrent();
                             DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "登录失败：" + desc);
                         }
                     });

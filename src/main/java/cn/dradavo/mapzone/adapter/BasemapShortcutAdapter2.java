@@ -160,13 +160,13 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 							for (int i = 0; i < files.size(); i++) {
 								String layerName_flag = files.get(i).getName();
 								layName_flag = layerName_flag;
-								mapControl.getTileLayerManager().setLayerState(layerName_flag, true);
+								mapControl.getTileLayerManager().setLayerActive(layerName_flag, true);
 							}
 						} else {
 							for (int i = 0; i < files.size(); i++) {
 								String layerName_flag = files.get(i).getName();
 								layName_flag = layerName_flag;
-								mapControl.getTileLayerManager().setLayerState(layerName_flag, false);
+								mapControl.getTileLayerManager().setLayerActive(layerName_flag, false);
 							}
 							isChecked = false;
 						}
@@ -178,9 +178,9 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 						Selectable layer_flag = mapControl.getTileLayerManager().findLayerByName(layerName_flag);
 
 						if (!layer_flag.isEditable()) {
-							mapControl.getTileLayerManager().setLayerState(layerName_flag, true);
+							mapControl.getTileLayerManager().setLayerActive(layerName_flag, true);
 						} else {
-							mapControl.getTileLayerManager().setLayerState(layerName_flag, false);
+							mapControl.getTileLayerManager().setLayerActive(layerName_flag, false);
 							isChecked = false;
 						}
 
@@ -192,9 +192,9 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 					Selectable layer_flag = mapControl.getTileLayerManager().findLayerByName(layerName_flag);
 
 					if (!layer_flag.isEditable()) {
-						mapControl.getTileLayerManager().setLayerState(layerName_flag, true);
+						mapControl.getTileLayerManager().setLayerActive(layerName_flag, true);
 					} else {
-						mapControl.getTileLayerManager().setLayerState(layerName_flag, false);
+						mapControl.getTileLayerManager().setLayerActive(layerName_flag, false);
 						isChecked = false;
 					}
 

@@ -252,7 +252,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
             mapcontrol.getGeoMap().setMapScale(minLevel);
         }
 
-        layer.clearHighlight();
+        layer.clearItems();
         layer.highlightFeature(pk);
         mapcontrol.getGeoMap().submitRender();
         return false;

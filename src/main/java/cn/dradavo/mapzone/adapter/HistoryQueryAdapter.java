@@ -157,7 +157,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
      */
     public void loadHistory() {
         // 历史记录格式：表名=字段:值;字段:值#表名=...
-        historyText = MapSettings.getInstanceNoContext().getString(QueryFilterFragment.HISTORY_KEY, "");
+        historyText = MapSettings.getInstanceNoContext().getStringOrDefault(QueryFilterFragment.HISTORY_KEY, "");
         // Entries whose layer table is no longer loaded are dropped, so positions index the
         // filtered list and not the stored string.
         List<String> mylist = new ArrayList<String>();

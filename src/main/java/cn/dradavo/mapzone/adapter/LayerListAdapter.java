@@ -91,7 +91,7 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
             holder.typeIcon.setImageResource(resId);
         }
         holder.infoText.setText(countRows(layer) + "  ");
-        holder.coordText.setText(layer.getCoordinateSystem().getDescription());
+        holder.coordText.setText(layer.getSpatialReference().getName());
     }
 
     private void openLayerSetting(Selectable layer) {

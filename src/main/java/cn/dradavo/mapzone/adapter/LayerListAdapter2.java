@@ -96,7 +96,7 @@ public class LayerListAdapter2 extends BaseAdapter {
         }
         // The two trailing spaces are part of the displayed text.
         holder.infoView.setText(countRecords(layer) + "  ");
-        holder.coordView.setText(layer.getExtent().getDescription());
+        holder.coordView.setText(layer.getExtent().getName());
     }
 
     /**

@@ -44,7 +44,7 @@ public class LayerListAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Every element is cast to FeatureLayer, so the list must hold only FeatureLayer objects.
         final Selectable layer = layers.get(position);
-        ((LayerViewHolder) holder).titleView.setText(layer.getName());
+        ((LayerViewHolder) holder).titleView.setText(layer.getLabel());
         FeatureLayer featureLayer = (FeatureLayer) layer;
         BitmapDrawable drawable = (BitmapDrawable) context.getResources().getDrawable(UiHelper.getGeometryIcon(featureLayer.getGeometryType()));
         ((LayerViewHolder) holder).imageView.setBackgroundDrawable(drawable);

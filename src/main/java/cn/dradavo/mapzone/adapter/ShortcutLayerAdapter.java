@@ -380,7 +380,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
                 List<Selectable> currentLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
 
                 for (int i = 0; i < currentLayers.size(); i++) {
-                    if (currentLayers.get(i).getName().equals(ss.getName())) {
+                    if (currentLayers.get(i).getLabel().equals(ss.getName())) {
                         Selectable removedItem_vector = currentLayers.remove(i);
                         // 查找拖动后位于其前一项的快捷图层名称，插入到该图层之后
                         String rowid = "";
@@ -405,7 +405,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
                         // If no map layer matches the predecessor name, the removed layer is not
                         // re-added.
                         for (int k = 0; k < currentLayers.size(); k++) {
-                            if (currentLayers.get(k).getName().equals(rowid)) {
+                            if (currentLayers.get(k).getLabel().equals(rowid)) {
                                 currentLayers.add(k + 1, removedItem_vector);
                                 break;
                             }

@@ -66,7 +66,7 @@ public class TileLayerAdapter extends BaseAdapter {
     if (position != -1) {
       selectionChanged = true;
       // The layer is chosen by label, so layers sharing a label cannot be told apart.
-      mapControl.getTileLayerManager().setLayerEditable(layers.get(position).getLabel(), true);
+      mapControl.getTileLayerManager().setLayerActive(layers.get(position).getLabel(), true);
     }
 
     notifyDataSetChanged();

@@ -75,7 +75,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
 
     // 将图形转换到其所在3度分带的坐标系，已在该坐标系下则不转换
     private boolean transition(Geometry2 geometry) {
-        PointGeometry point = geometry.toGeometryData().getPoint();
+        PointGeometry point = geometry.toGeometryData().getCenter();
         SpatialReference fromSpatialReference = geometry.getSpatialReference();
         SpatialReference centerSpatialReference = SpatialReference.zoneFor(
                 fromSpatialReference, point.getX(),
@@ -89,7 +89,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
         return SpatialReference.getTransform(
                 geometry.getSpatialReference(),
                 centerSpatialReference
-        ).transform(geometry);
+        ).reproject(geometry);
     }
 
 

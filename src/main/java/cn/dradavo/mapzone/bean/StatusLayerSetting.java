@@ -257,7 +257,7 @@ public class StatusLayerSetting {
                      break;
                  case REFRESH_TYPE_SELECT:
                      layerBean.setVisible(allStatus);
-                     featureLayer.setSelectionEnabled(layerBean.isVisible());
+                     featureLayer.setSelectable(layerBean.isVisible());
                      break;
                  case REFRESH_TYPE_EDITABLE:
                      layerBean.setEnabled(allStatus);

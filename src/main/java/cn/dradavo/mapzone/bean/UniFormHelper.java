@@ -91,7 +91,7 @@ public class UniFormHelper implements Serializable {
 				}
 
 			};
-			DialogUtils.dismissDialog();
+			DialogUtils.closeCurrent();
 			DialogUtils.showConfirmDialog(activity, MapSourceConfig.appName, "有必填项没有填写,确定现在退出吗？", false, clickHandler);
 		}
 	}

@@ -121,7 +121,7 @@ public class GpsRecorder implements LocationCallback {
     public static double[] convertLonLat(double inLon, double inLat, int outCode) {
         double[] ptGeo = new double[]{inLon, inLat};
         if (SpatialReference.getTransform(SpatialReference.wgs84(), SpatialReference.fromCode(outCode))
-                .transform(ptGeo)) {
+                .transformCoordinates(ptGeo)) {
             return ptGeo;
         } else {
             return null;

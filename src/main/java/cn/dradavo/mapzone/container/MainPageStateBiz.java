@@ -201,8 +201,8 @@ public class MainPageStateBiz implements MapEditListener {
         if (sketchConfig == null) {
             sketchConfig = new SketchTool("SketchTool", "图形采集");
             MapSettings mapSettings = MapSettings.getInstance(context);
-            sketchConfig.setDistanceSpace(mapSettings.getFloat("distancespace", 3.0F));
-            sketchConfig.setTimeSpace(mapSettings.getFloat("timespace", 0.1F));
+            sketchConfig.setThrottleDistance(mapSettings.getFloatSetting("distancespace", 3.0F));
+            sketchConfig.setThrottleTime(mapSettings.getFloatSetting("timespace", 0.1F));
         }
         return sketchConfig;
     }
@@ -214,7 +214,7 @@ public class MainPageStateBiz implements MapEditListener {
 
     private void showToast(String message) {
         DialogUtils.closeCurrent();
-        DialogUtils.showMessage(context, message);
+        DialogUtils.showShortToast(context, message);
     }
 
     /**
@@ -451,7 +451,7 @@ public class MainPageStateBiz implements MapEditListener {
     private String getBoundaryLayerName() {
         String selectedLayer = getLayerName();
         FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(selectedLayer);
-        String layerTitle = featureLayer.getTable().getName();
+        String layerTitle = featureLayer.getDataset().getName();
         TableDefinition tableDefinition = DataManager.getInstance().findLayer(layerTitle);
         LayerConfig layerConfig = tableDefinition.getLayerConfig();
         String boundaryLayer;
@@ -551,7 +551,7 @@ public class MainPageStateBiz implements MapEditListener {
         FeatureLayer featureLayer = mapControl.getGeoMap().findFeatureLayer(row.getTableName());
         if (featureLayer == null || !featureLayer.isActive()) {
             DialogUtils.closeCurrent();
-            DialogUtils.showMessage(activity, "没有可编辑的图层，请检查图层设置");
+            DialogUtils.showShortToast(activity, "没有可编辑的图层，请检查图层设置");
             return false;
         }
         return true;
@@ -562,7 +562,7 @@ public class MainPageStateBiz implements MapEditListener {
      * alert.
      */
     public boolean isLayerLocked(FeatureLayer featureLayer) {
-        TableDefinition tableDefinition = featureLayer.getTable();
+        TableDefinition tableDefinition = featureLayer.getDataset();
         LayerConfig config = tableDefinition.getLayerConfig();
         if (config != null && !TextUtils.isEmpty(config.getDataLock()) && !config.getDataLock().equals("0")) {
             return true;
@@ -582,7 +582,7 @@ public class MainPageStateBiz implements MapEditListener {
             if (alert) {
                 layerName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName).getName();
                 DialogUtils.closeCurrent();
-                DialogUtils.showAlert(activity, MapSourceConfig.appName, "“" + layerName + "”图层被锁定，无法编辑");
+                DialogUtils.showMessageWithTitle(activity, MapSourceConfig.appName, "“" + layerName + "”图层被锁定，无法编辑");
             }
             return true;
         }
@@ -591,7 +591,7 @@ public class MainPageStateBiz implements MapEditListener {
 
     private void showMessage(Activity activityy, String message) {
         DialogUtils.closeCurrent();
-        DialogUtils.showAlert(activityy, MapSourceConfig.appName, message);
+        DialogUtils.showMessageWithTitle(activityy, MapSourceConfig.appName, message);
     }
 
     /**
@@ -636,13 +636,13 @@ public class MainPageStateBiz implements MapEditListener {
                 if (state == 31) {
                     mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
-                    getSketchConfig().editGeometry(cache);
-                    layerName = cache.getLayer().getName();
+                    getSketchConfig().startTrim(cache);
+                    layerName = cache.getLayer().getLabel();
                 } else if (state == 32) {
                     mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
                     getSketchConfig().setGeometry(cache.getGeometry());
-                    layerName = cache.getLayer().getName();
+                    layerName = cache.getLayer().getLabel();
                 }
                 clearEmptyStacks();
             }
@@ -758,7 +758,7 @@ public class MainPageStateBiz implements MapEditListener {
             return;
 
         DialogUtils.closeCurrent();
-        DialogUtils.showConfirm(activity, MapSourceConfig.appName, "是否确定进行撤销？", false, new DialogUtils.ClickHandler() {
+        DialogUtils.showMessageDialogOptional(activity, MapSourceConfig.appName, "是否确定进行撤销？", false, new DialogUtils.ClickHandler() {
             @Override
             public void onClickListener_try(View view, Dialog dialog) {
                 dialog.dismiss();
@@ -792,7 +792,7 @@ public class MainPageStateBiz implements MapEditListener {
             return;
 
         DialogUtils.closeCurrent();
-        DialogUtils.showConfirm(activity, MapSourceConfig.appName, "是否确定进行重做？", false, new DialogUtils.ClickHandler() {
+        DialogUtils.showMessageDialogOptional(activity, MapSourceConfig.appName, "是否确定进行重做？", false, new DialogUtils.ClickHandler() {
             @Override
             public void onClickListener_try(View view, Dialog dialog) {
                 dialog.dismiss();
@@ -829,7 +829,7 @@ public class MainPageStateBiz implements MapEditListener {
             return true;
         } else {
             DialogUtils.closeCurrent();
-            DialogUtils.showMessage(activity, "请选择要删除的项");
+            DialogUtils.showShortToast(activity, "请选择要删除的项");
             return false;
         }
     }
@@ -858,7 +858,7 @@ public class MainPageStateBiz implements MapEditListener {
             FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             mFragmentTransaction.remove(bufferAreaFragment);
             mFragmentTransaction.commit();
-            getSketchConfig().setCollectMode(-1);
+            getSketchConfig().setDrawMode(-1);
             mapControl.removeOverlay(bufferAreaFragment.getBufferTool());
         }
     }
@@ -908,7 +908,7 @@ public class MainPageStateBiz implements MapEditListener {
         transaction.commit();
         // The collect mode is set to the buffer type before the sketch starts, so the first
         // captured input already uses that mode.
-        getSketchConfig().setCollectMode(bufferType);
+        getSketchConfig().setDrawMode(bufferType);
 
         getSketchConfig().start();
     }
@@ -940,7 +940,7 @@ public class MainPageStateBiz implements MapEditListener {
             loadingView.closeNavigation();
             loadingView = null;
             DialogUtils.closeCurrent();
-            DialogUtils.showInfo(context, message);
+            DialogUtils.showShortToast(context, message);
         }
     }
 
@@ -997,7 +997,7 @@ public class MainPageStateBiz implements MapEditListener {
                 break;
             case EditDataInvalid:
                 DialogUtils.closeCurrent();
-                DialogUtils.showMessage(context, "合并失败！\n失败原因:所选要素不相连");
+                DialogUtils.showShortToast(context, "合并失败！\n失败原因:所选要素不相连");
                 mapControl.getGeoMap().submitRender();
                 break;
             case EditBeyondBoundary:
@@ -1006,16 +1006,16 @@ public class MainPageStateBiz implements MapEditListener {
                 String boundaryLayerName = getBoundaryLayerName();
                 if (TextUtils.isEmpty(boundaryLayerName)) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessage(context, "合并失败！\n失败原因:合并后图形超出边界");
+                    DialogUtils.showShortToast(context, "合并失败！\n失败原因:合并后图形超出边界");
                 } else {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessage(context, "合并失败！\n失败原因:合并后图形超出了[" + boundaryLayerName + "]的边界");
+                    DialogUtils.showShortToast(context, "合并失败！\n失败原因:合并后图形超出了[" + boundaryLayerName + "]的边界");
                 }
                 mapControl.getGeoMap().submitRender();
                 break;
             case EditTOPOLOGYTOOTLError:
                 DialogUtils.closeCurrent();
-                DialogUtils.showMessage(context, "合并失败！\n失败原因:跨图层拓扑后，没有需要合并的图形");
+                DialogUtils.showShortToast(context, "合并失败！\n失败原因:跨图层拓扑后，没有需要合并的图形");
                 mapControl.getGeoMap().submitRender();
                 break;
             case EditBusinessError:
@@ -1038,9 +1038,9 @@ public class MainPageStateBiz implements MapEditListener {
     private boolean allSameLayer() {
         ArrayList<HitResult> geoList = getGeoList();
         if (geoList != null && geoList.size() > 0) {
-            String layerName = geoList.get(0).getLayer().getName();
+            String layerName = geoList.get(0).getLayer().getLabel();
             for (HitResult cache : geoList) {
-                if (!cache.getLayer().getName().equals(layerName)) {
+                if (!cache.getLayer().getLabel().equals(layerName)) {
                     return false;
                 }
             }
@@ -1063,14 +1063,14 @@ public class MainPageStateBiz implements MapEditListener {
             case 2:
                 if (!DataManager.getInstance().isProjectOpen()) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessage(activityy, "没有可编辑的图层，请先打开工程数据");
+                    DialogUtils.showShortToast(activityy, "没有可编辑的图层，请先打开工程数据");
                     return false;
                 }
                 // State 2 also requires an open project. The other edit states only check that at
                 // least one layer is editable.
                 if (mapControl.getEditLayerNames().size() == 0) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessage(activityy, "没有可编辑的图层，请检查图层设置");
+                    DialogUtils.showShortToast(activityy, "没有可编辑的图层，请检查图层设置");
                     return false;
                 }
                 return true;
@@ -1079,14 +1079,14 @@ public class MainPageStateBiz implements MapEditListener {
             case 32: {
                 if (mapControl.getEditLayerNames().size() == 0) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessage(activityy, "没有可编辑的图层，请检查图层设置");
+                    DialogUtils.showShortToast(activityy, "没有可编辑的图层，请检查图层设置");
                     return false;
                 }
 
                 FeatureLayer featureLayer = (FeatureLayer) getGeoList().get(0).getLayer();
                 if (isLayerLocked(featureLayer)) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showAlert(context, MapSourceConfig.appName, "“" + featureLayer.getName() + "”图层被锁定，无法编辑");
+                    DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "“" + featureLayer.getName() + "”图层被锁定，无法编辑");
 
                     return false;
                 } else {
@@ -1100,7 +1100,7 @@ public class MainPageStateBiz implements MapEditListener {
         if (state == 33) {
             if (!allSameLayer()) {
                 DialogUtils.closeCurrent();
-                DialogUtils.showWarning(context, "所选要素不在同一图层，请重新选择");
+                DialogUtils.showLongToast(context, "所选要素不在同一图层，请重新选择");
                 return false;
             }
         }
@@ -1147,7 +1147,7 @@ public class MainPageStateBiz implements MapEditListener {
         }
         if (editing) {
             DialogUtils.closeCurrent();
-            DialogUtils.showAlert(context, MapSourceConfig.appName, "“" + titleName + "”图层正在编辑中，请关闭编辑状态，再进行设置");
+            DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "“" + titleName + "”图层正在编辑中，请关闭编辑状态，再进行设置");
         }
         return editing;
     }

@@ -162,7 +162,7 @@ public class AnalyzeContentFragment extends BaseFragment {
 
                         // Only the first selected feature is used as the overlay shape. Any
                         // further selected features are ignored.
-                        final Geometry2 drawFeture = (Geometry2) items.get(0).getRow().getValueObject();
+                        final Geometry2 drawFeture = (Geometry2) items.get(0).getDataRow().getValueObject();
 
                         FeatureLayer targetMapLayer = geoMapView.findFeatureLayer(targetTable);
                         GeometryType geometryType = targetMapLayer.getGeometryType();
@@ -428,7 +428,7 @@ public class AnalyzeContentFragment extends BaseFragment {
         GeoMapView geoMapView = MapzoneApplication.getInstance().getGeoMap();
         List<FeatureLayer> allLayers = geoMapView.getDataFeatureLayers();
         for (FeatureLayer layerItem : allLayers) {
-            TableDefinition tableItem = layerItem.getTableDefinition();
+            TableDefinition tableItem = layerItem.getDataset();
             // Earlier analysis output tables (the "ANALYSIS_" prefix) and non-polygon layers are
             // kept out of the choices.
             if (tableItem != null && !tableItem.getName().contains("ANALYSIS_") && isPolygonTable(tableItem)) {

@@ -62,7 +62,7 @@ public class BufferAreaFragment extends BaseFragment {
         @Override
         public void onClick_try(View v) throws Exception {
             MainPageStateBiz.getInstance().hideBufferFragment();
-            MainPageStateBiz.getInstance().getSketchConfig().reset();
+            MainPageStateBiz.getInstance().getSketchConfig().stopSketch();
         }
     };
 

@@ -500,19 +500,19 @@ public class CoordinateLocationFragment extends BaseFragment {
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
 				if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getLocalGeographic();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				} else {
-					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				}
 			} else {// 影像
 				SpatialReference spatialReference;
-				if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getLocalGeographic();
+				if (mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
+					spatialReference = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().toGeographic();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				} else {
-					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+					spatialReference = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
 					Geography = new PointGeometry(spatialReference, lon.doubleValue(), lat.doubleValue());
 				}
 			}
@@ -538,19 +538,19 @@ public class CoordinateLocationFragment extends BaseFragment {
 			if (isMapControlShow) {// 矢量
 				SpatialReference spatialReference;
 				if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getLocalGeographic();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				} else {
-					spatialReference = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
+					spatialReference = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				}
 			} else {// 影像
 				SpatialReference spatialReference;
-				if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
-					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getLocalGeographic();
+				if (mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
+					spatialReference = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().toGeographic();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				} else {
-					spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+					spatialReference = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
 					Geography = new PointGeometry(spatialReference, Double.parseDouble(J), Double.parseDouble(W));
 				}
 			}
@@ -559,7 +559,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			if (isMapControlShow) {
 				spatialReference = mapControl.getGeoMap().getViewSpatialRef();
 			} else {
-				spatialReference = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+				spatialReference = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
 			}
 			if (spatialReference == null) {
 				return null;
@@ -613,7 +613,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 						srcPoint = new PointGeometry(SpatialReference.beijing54Zone(utmZone, zone, true), X, Y);
 						tagPoint = new PointGeometry(spatialReference, 0, 0);
 						
-						SpatialReference.project(srcPoint, tagPoint);
+						SpatialReference.transformPoint(srcPoint, tagPoint);
 					}
 				}
 			} else {// 其他坐标系判断
@@ -832,7 +832,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 				historyRecords = lastTenRecords;
 			}
 		} else {// 没有历史记录
-			DialogUtils.getInstance().showInfoDialog(getActivity(), getActivity().getResources().getString(R.string.app_name), name + "没有历史记录");
+			DialogUtils.getInstance().showMessageWithTitle(getActivity(), getActivity().getResources().getString(R.string.app_name), name + "没有历史记录");
 			hasHistory = false;
 		}
 	}
@@ -928,7 +928,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 			};
 			DialogUtils.getInstance().showConfirmDialog(getActivity(), getActivity().getResources().getString(R.string.app_name), "确定要删除" + name + "的历史记录吗", "取消", "确定", dialogHandler);
 		} else {
-			DialogUtils.getInstance().showInfoDialog(getActivity(), getActivity().getResources().getString(R.string.app_name), name + "没有历史记录");
+			DialogUtils.getInstance().showMessageWithTitle(getActivity(), getActivity().getResources().getString(R.string.app_name), name + "没有历史记录");
 		}
 	}
 	

@@ -1263,11 +1263,11 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 			// instead of wrapping around.
 			if (previous) {
 				if (index < 0) {
-					DialogUtils.showToast(activity, "当前是第一条记录");
+					DialogUtils.showShortToast(activity, "当前是第一条记录");
 					return;
 				}
 			} else if (index > lastIndex) {
-				DialogUtils.showToast(activity, "当前是最后一条记录");
+				DialogUtils.showShortToast(activity, "当前是最后一条记录");
 				return;
 			}
 

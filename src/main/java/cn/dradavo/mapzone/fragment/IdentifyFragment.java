@@ -153,7 +153,7 @@ public class IdentifyFragment extends BaseFragment {
 		//根据设置换下单位
 		updateMeasureTexts();
 
-		DataRow row = identifyQuery.getRow();
+		DataRow row = identifyQuery.getDataRow();
 
 		if (row != null) {
 			String content = layerSetting.buildAttachName(row);
@@ -491,10 +491,10 @@ public class IdentifyFragment extends BaseFragment {
 
 		if (geometry instanceof PolygonGeometry) {
 			PolygonGeometry polygon = (PolygonGeometry) geometry;
-			double len = polygon.measureLength(UtmZone.ZoneType3);
+			double len = polygon.getLength(UtmZone.ZoneType3);
 			values[0] = len;
 
-			double area = polygon.measureArea(UtmZone.ZoneType3);
+			double area = polygon.getArea(UtmZone.ZoneType3);
 			values[1] = area;
 		}
 		return values;

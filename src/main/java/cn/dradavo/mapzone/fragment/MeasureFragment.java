@@ -85,7 +85,7 @@ public class MeasureFragment extends BaseFragment {
 						sketchTool.handleCommand("CommandFreehandPoint");
 						break;
 					case "清除":
-						sketchTool.resetSketch();
+						sketchTool.stopSketch();
 						mapControl.getGeoMap().clearOverlay();
 						hasPoints = false;
 						length = 0;

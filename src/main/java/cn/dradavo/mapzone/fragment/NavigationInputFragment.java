@@ -142,7 +142,7 @@ public class NavigationInputFragment extends BaseFragment {
 						} else if (coordSystem.isProjected()) {
 							// Degree input on a projected layer is read in that layer's geographic
 							// system and then projected into the layer's system.
-							SpatialReference sr1 = coordSystem.getGeographic();
+							SpatialReference sr1 = coordSystem.toGeographic();
 							PointGeometry point = new PointGeometry(sr1, Double.parseDouble(x), Double.parseDouble(y));
 							sketchPoint = new PointGeometry(coordSystem, 0, 0);
 							SpatialReference.transformPoint(point, sketchPoint);
@@ -167,7 +167,7 @@ public class NavigationInputFragment extends BaseFragment {
 					}
 
 					// 把当前坐标点存入草图配置
-					MainPageStateBiz.getInstance().getSketchConfig().setPoint(sketchPoint);
+					MainPageStateBiz.getInstance().getSketchConfig().addSketchPoint(sketchPoint);
 					mapControl.centerOn(sketchPoint);
 
 				}
@@ -215,7 +215,7 @@ public class NavigationInputFragment extends BaseFragment {
 						if (coordSystem.isGeographic()) {
 							point = new PointGeometry(coordSystem, 0, 0);
 						} else {
-							point = new PointGeometry(coordSystem.getGeographic(), 0, 0);
+							point = new PointGeometry(coordSystem.toGeographic(), 0, 0);
 						}
 						SpatialReference.transformPoint(pointG, point);
 
@@ -261,7 +261,7 @@ public class NavigationInputFragment extends BaseFragment {
 							SpatialReference utm = SpatialReference.zoneFor(currentLayer.getSpatialReference(), point.getX(), UtmZone.ZoneType3, true);
 							pointG = new PointGeometry(utm, 0, 0);
 						} else {
-							SpatialReference sr = coordSystem.getGeographic();
+							SpatialReference sr = coordSystem.toGeographic();
 							point = new PointGeometry(sr, Double.parseDouble(x), Double.parseDouble(y));
 							pointG = new PointGeometry(coordSystem, 0, 0);
 						}
@@ -295,7 +295,7 @@ public class NavigationInputFragment extends BaseFragment {
 				if (coordSystem.isGeographic()) {
 					pointG = new PointGeometry(coordSystem, Double.parseDouble(x), Double.parseDouble(y));
 				} else {
-					SpatialReference sr1 = currentLayer.getSpatialReference().getGeographic();
+					SpatialReference sr1 = currentLayer.getSpatialReference().toGeographic();
 					PointGeometry point = new PointGeometry(sr1, Double.parseDouble(x), Double.parseDouble(y));
 					pointG = new PointGeometry(currentLayer.getSpatialReference(), 0, 0);
 					SpatialReference.transformPoint(point, pointG);
@@ -430,7 +430,7 @@ public class NavigationInputFragment extends BaseFragment {
 				xEditText.setText("" + preciseFormat.format(pointG.getX()));
 				yEditText.setText("" + preciseFormat.format(pointG.getY()));
 			} else {
-				SpatialReference sr = coordSystem.getGeographic();
+				SpatialReference sr = coordSystem.toGeographic();
 				PointGeometry pointg2 = new PointGeometry(sr, 0, 0);
 				SpatialReference.transformPoint(pointG, pointg2);
 				xEditText.setText("" + preciseFormat.format(pointg2.getX()));

@@ -352,9 +352,9 @@ public class NodeListFragment extends BaseFragment {
             }
         } else if (spatialObj instanceof MultiPolygonGeometry) {
             MultiPolygonGeometry polygons = (MultiPolygonGeometry) spatialObj;
-            // The number of polygons is taken from getVertexCount, and the loop calls getPolygon
+            // The number of polygons is taken from getPolygonCount, and the loop calls getPolygon
             // with indices 0 to that count minus 1.
-            int numGeo = polygons.getVertexCount();
+            int numGeo = polygons.getPolygonCount();
             for (int g = 0; g < numGeo; g++) {
                 PolygonGeometry polygon = polygons.getPolygon(g);
                 mzPath exteriorRing = polygon.getExteriorRing();

@@ -1742,7 +1742,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     if (!TextUtils.isEmpty(guid)) {
                         drs = dp.queryTableInfo("SELECT PK_UID,ADJUNCT_TYPE,MZGUID,PROJECT_ID,PROJECT_NAME,MAIN_BODY_TABLE_ID,MAIN_BODY_GUID,ADJUNCT_PATH,ADJUNCT_NAME_FORMAT,ADJUNCT_NAME,ADJUNCT_LON,ADJUNCT_LAT,ADJUNCT_TIME,ADJUNCT_UPLOAD_TIME,ADJUNCT_ORDER,ADJUNCT_INFO,ADJUNCT_AUTH FROM FS_DOCUMENT where main_body_guid  like  '" + escapeSql(guid) + "%'");
                     } else {
-                        DialogUtils.showAlertDialog(mainActivity, "获取照片失败！（mzguid为空）");
+                        DialogUtils.showMessageDialog(mainActivity, "获取照片失败！（mzguid为空）");
                     }
                 }
                 // parsePhotoRecords returns null on any bad row, which throws here.

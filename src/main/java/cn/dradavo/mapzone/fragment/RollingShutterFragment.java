@@ -158,13 +158,13 @@ public class RollingShutterFragment extends BaseFragment {
     private void updateLayerNames(boolean isLeftChecked) {
         String topLayer = "";
         String bottomLayer = "";
-        List<Selectable> tileLayers = mapControl.getTileLayerManager().getTileLayers();
+        List<Selectable> tileLayers = mapControl.getTileLayerManager().getAllLayers();
 
         if (tileLayers.size() > 0) {
-            topLayer = tileLayers.get(tileLayers.size() - 1).getName();
+            topLayer = tileLayers.get(tileLayers.size() - 1).getLabel();
         }
         if (tileLayers.size() > 1) {
-            bottomLayer = tileLayers.get(tileLayers.size() - 2).getName();
+            bottomLayer = tileLayers.get(tileLayers.size() - 2).getLabel();
         }
         if (isLeftChecked) {
             rightLayerNameView.setText(bottomLayer);

@@ -579,7 +579,7 @@ public class SelectToolFragment extends BaseFragment {
                 // The photo action uses element 0 of the items from layer 0, so it needs that list
                 // to be non-empty.
                 HitResult firstSelect = selections.get(0);
-                DataRow row = firstSelect == null ? null : firstSelect.getRow();
+                DataRow row = firstSelect == null ? null : firstSelect.getDataRow();
                 String guidColumnName = row == null ? null : row.getString("mzguid");
                 // The mzguid column is used when it has a value. When it is empty, the row's
                 // primary key value is used instead.

@@ -199,7 +199,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				// loadWebtileType uses 1 = Wi-Fi only, 2 = all networks, 3 = offline only, 4 =
 				// Wi-Fi only with refresh, 5 = all networks with refresh. bindCheckPreferences
 				// writes 2 when no value is stored yet.
-				settings.setIntSetting("loadWebtileType", 1);
+				settings.saveInt("loadWebtileType", 1);
 				// 刷新地图
 				mapControl.reloadGeoMap();
 				return true;
@@ -208,7 +208,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				loadWebtileOnlyOfflinePref.setChecked(false);
 				loadWebtileOnlyWifiRefreshPref.setChecked(false);
 				loadWebtileAllNetworkRefreshPref.setChecked(false);
-				settings.setIntSetting("loadWebtileType", 2);
+				settings.saveInt("loadWebtileType", 2);
 				mapControl.reloadGeoMap();
 				return true;
 			case "load_webtile_only_offline":
@@ -216,7 +216,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				loadWebtileAllNetworkPref.setChecked(false);
 				loadWebtileOnlyWifiRefreshPref.setChecked(false);
 				loadWebtileAllNetworkRefreshPref.setChecked(false);
-				settings.setIntSetting("loadWebtileType", 3);
+				settings.saveInt("loadWebtileType", 3);
 				mapControl.reloadGeoMap();
 				return true;
 			case "load_webtile_only_wifi_refresh":
@@ -224,7 +224,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				loadWebtileOnlyOfflinePref.setChecked(false);
 				loadWebtileOnlyWifiPref.setChecked(false);
 				loadWebtileAllNetworkRefreshPref.setChecked(false);
-				settings.setIntSetting("loadWebtileType", 4);
+				settings.saveInt("loadWebtileType", 4);
 				mapControl.reloadGeoMap();
 				return true;
 			case "load_webtile_all_network_refresh":
@@ -232,7 +232,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				loadWebtileOnlyWifiPref.setChecked(false);
 				loadWebtileOnlyOfflinePref.setChecked(false);
 				loadWebtileOnlyWifiRefreshPref.setChecked(false);
-				settings.setIntSetting("loadWebtileType", 5);
+				settings.saveInt("loadWebtileType", 5);
 				mapControl.reloadGeoMap();
 				return true;
 			case "offline_download_only_wifi":
@@ -240,12 +240,12 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				// offlineDownloadType uses 1 = Wi-Fi only and 2 = all networks; the download
 				// manager is told about the change right away so running downloads can react to
 				// the new rule.
-				settings.setIntSetting("offlineDownloadType", 1);
+				settings.saveInt("offlineDownloadType", 1);
 				OfflineDownloadManager.getInstance().onNetworkChanged(getActivity());
 				return true;
 			case "offline_download_all_network":
 				offlineDownloadOnlyWifiPref.setChecked(false);
-				settings.setIntSetting("offlineDownloadType", 2);
+				settings.saveInt("offlineDownloadType", 2);
 				OfflineDownloadManager.getInstance().onNetworkChanged(getActivity());
 				return true;
 			case "keep_map_center":
@@ -253,33 +253,33 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				noMapKeepPref.setChecked(false);
 				// gpslocationtype uses 1 = keep map centre, 2 = keep display area, 3 = no
 				// handling. When loading, any value other than 1 or 2 shows "no handling".
-				settings.setIntSetting("gpslocationtype", 1);
+				settings.saveInt("gpslocationtype", 1);
 				return true;
 			case "keep_map_show":
 				keepMapCenterPref.setChecked(false);
 				noMapKeepPref.setChecked(false);
-				settings.setIntSetting("gpslocationtype", 2);
+				settings.saveInt("gpslocationtype", 2);
 				return true;
 			case "no_map_keep":
 				keepMapCenterPref.setChecked(false);
 				keepMapShowPref.setChecked(false);
-				settings.setIntSetting("gpslocationtype", 3);
+				settings.saveInt("gpslocationtype", 3);
 				return true;
 			case "sketch_snap_unable":
 				sketchSnapVertexPref.setChecked(false);
 				sketchSnapRoutePref.setChecked(false);
 				// snaptype uses 1 = none, 2 = vertex, 3 = route.
-				settings.setIntSetting("snaptype", 1);
+				settings.saveInt("snaptype", 1);
 				return true;
 			case "sketch_snap_vertex":
 				sketchSnapUnablePref.setChecked(false);
 				sketchSnapRoutePref.setChecked(false);
-				settings.setIntSetting("snaptype", 2);
+				settings.saveInt("snaptype", 2);
 				return true;
 			case "sketch_snap_route":
 				sketchSnapUnablePref.setChecked(false);
 				sketchSnapVertexPref.setChecked(false);
-				settings.setIntSetting("snaptype", 3);
+				settings.saveInt("snaptype", 3);
 				return true;
 			case "map_gnss_icon_showred":
 				// GNSS icon colour is stored as the Color constant itself; onResumed compares
@@ -359,7 +359,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					// The summary shows the colour as picked, but the stored colour is the opaque
 					// form, so the two can differ when the picked alpha was zero.
 					value = toOpaqueColor(value);
-					appSettings.setCrossColor(value);
+					appSettings.setCrossShowColor(value);
 					mapCenterCrossColorPref.setColor(value);
 					break;
 				case "map_gnss_icon_color":
@@ -369,7 +369,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					value = Integer.valueOf(String.valueOf(newValue));
 					preference.setSummary(PhotoWMColorPickerPreference.formatColor(value));
 					value = toOpaqueColor(value);
-					appSettings.setStringSetting(PhotoWaterMarkConfig.KEY_TEXT_COLOR, value + "");
+					appSettings.saveString(PhotoWaterMarkConfig.KEY_TEXT_COLOR, value + "");
 					((PhotoWMColorPickerPreference) preference).setColor(value);
 					break;
 				default:
@@ -418,7 +418,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					// setting end up flipped together. Reading the flag after writing it would
 					// undo the toggle.
 					sketchOtherAutoinPref.setChecked(!appSettings.getBooleanSetting("autointodetail"));
-					appSettings.setBooleanSetting("autointodetail", !appSettings.getBooleanSetting("autointodetail"));
+					appSettings.saveBoolean("autointodetail", !appSettings.getBooleanSetting("autointodetail"));
 					break;
 				case "start_location_by_network": {
 					final DialogUtils.ClickHandler dialogListener = new DialogUtils.ClickHandler() {
@@ -427,7 +427,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 						public void onClickListener_try(View v, Dialog dialog) {
 							if (v.getId() == R.id.dialog_sure) {
 								startLocationByNetworkPref.setChecked(!appSettings.getBooleanSetting("startlocationbynetwork"));
-								appSettings.setBooleanSetting("startlocationbynetwork", !appSettings.getBooleanSetting("startlocationbynetwork"));
+								appSettings.saveBoolean("startlocationbynetwork", !appSettings.getBooleanSetting("startlocationbynetwork"));
 								dialog.dismiss();
 							} else {
 								startLocationByNetworkPref.setChecked(appSettings.getBooleanSetting("startlocationbynetwork"));
@@ -445,7 +445,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 								false,dialogListener);
 					} else {
 						startLocationByNetworkPref.setChecked(false);
-						appSettings.setBooleanSetting("startlocationbynetwork", false);
+						appSettings.saveBoolean("startlocationbynetwork", false);
 					}
 					break;
 				}
@@ -483,41 +483,41 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 					appSettings.setGnssIconShown(prefs.getBoolean(key, false));
 					break;
 				case "debug_show_boolean":
-					appSettings.setDebugShow(prefs.getBoolean(key, false));
+					appSettings.setDebugShown(prefs.getBoolean(key, false));
 					break;
 				case "screen_rotate_is_open":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting("screen_rotate_is_open", isChecked);
+					appSettings.saveBoolean("screen_rotate_is_open", isChecked);
 					((MzTitleBarActivity) getActivity()).resetlockInitScreenOrientation();
 					break;
 				case "photolayer_is_open":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting("photolayer_is_open", isChecked);
+					appSettings.saveBoolean("photolayer_is_open", isChecked);
 					MapzoneApplication.getInstance().getMapControl();
 					break;
 				case "autobackup_is_open_data":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting("autobackup_is_open_data", isChecked);
+					appSettings.saveBoolean("autobackup_is_open_data", isChecked);
 					autoBackupOpenDataPref.setChecked(isChecked);
 					break;
 				case "autobackup_is_close_data":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting("autobackup_is_close_data", isChecked);
+					appSettings.saveBoolean("autobackup_is_close_data", isChecked);
 					autoBackupCloseDataPref.setChecked(isChecked);
 					break;
 				case "photo_sy_text_content_xy":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting(PhotoWaterMarkConfig.KEY_SHOW_XY, isChecked);
+					appSettings.saveBoolean(PhotoWaterMarkConfig.KEY_SHOW_XY, isChecked);
 					photoTextContentXyPref.setChecked(isChecked);
 					break;
 				case "wm_show":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting(PhotoWaterMarkConfig.KEY_SHOW_WATER_MARK, isChecked);
+					appSettings.saveBoolean(PhotoWaterMarkConfig.KEY_SHOW_WATER_MARK, isChecked);
 					wmShowPref.setChecked(isChecked);
 					break;
 				case "photo_sy_text_content_time":
 					isChecked = prefs.getBoolean(key, true);
-					appSettings.setBooleanSetting(PhotoWaterMarkConfig.KEY_SHOW_TIME, isChecked);
+					appSettings.saveBoolean(PhotoWaterMarkConfig.KEY_SHOW_TIME, isChecked);
 					photoTextContentTimePref.setChecked(isChecked);
 					break;
 				default:
@@ -740,13 +740,13 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		// checked state.
 		if (loadTileType == -1) {
 			loadWebtileAllNetworkPref.setChecked(true);
-			settings.setIntSetting("loadWebtileType", 2);
+			settings.saveInt("loadWebtileType", 2);
 		}
 
 		int offlineDownloadType = settings.getIntSetting("offlineDownloadType", -1);
 		if (offlineDownloadType == -1) {
 			offlineDownloadOnlyWifiPref.setChecked(true);
-			settings.setIntSetting("offlineDownloadType", 1);
+			settings.saveInt("offlineDownloadType", 1);
 		}
 		// 定位图标颜色
 		 gnssIconRedPref = (CheckBoxPreference) findPreference("map_gnss_icon_showred");
@@ -777,10 +777,10 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		photoWallShowBlPref = findPreference("photo_wall_show_bl");
 		// The photo wall scale defaults to 50000 and is stored as free text; the dialog does not
 		// validate it.
-		photoWallShowBlPref.setSummary(MapSettings.getInstance().getStringSetting("照片墙显示比例", "50000"));
+		photoWallShowBlPref.setSummary(MapSettings.getInstance().getStringOrDefault("照片墙显示比例", "50000"));
 		autoCheckUpdateTimePref = findPreference("auto_checkupdatetime");
 		autoCheckUpdateTimePref
-				.setSummary(MapSettings.getInstance().getStringSetting("自动检测更新时间设置(小时)", "12"));
+				.setSummary(MapSettings.getInstance().getStringOrDefault("自动检测更新时间设置(小时)", "12"));
 
 		sketchOtherAutoinPref = (CheckBoxPreference) findPreference("sketch_other_autoin");
 		sketchOtherAutoinPref.setChecked(appSettings.getBooleanSetting("autointodetail"));
@@ -814,14 +814,14 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		((TextView) singlelineEdittext.findViewById(R.id.tv_name_lable)).setText("自动检测更新时间设置(小时)");
 		// The update interval is in hours, defaults to 12, and is saved as whatever text was
 		// entered, including empty text.
-		inputEt.setText(MapSettings.getInstance().getStringSetting("自动检测更新时间设置(小时)", "12"));
-		DialogUtils.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
+		inputEt.setText(MapSettings.getInstance().getStringOrDefault("自动检测更新时间设置(小时)", "12"));
+		DialogUtils.showViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
 				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						String yearInfo = inputEt.getText().toString();
 						autoCheckUpdateTimePref.setSummary(yearInfo);
-						appSettings.setStringSetting("自动检测更新时间设置(小时)", yearInfo);
+						appSettings.saveString("自动检测更新时间设置(小时)", yearInfo);
 						dialog.dismiss();
 					}
 				});
@@ -833,15 +833,15 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		final EditText inputEt = (EditText) singlelineEdittext.findViewById(R.id.singleline_edittext_et);
 		inputEt.setHint("0");
 		((TextView) singlelineEdittext.findViewById(R.id.tv_name_lable)).setText("照片显示比例设置");
-		inputEt.setText(MapSettings.getInstance().getStringSetting("照片墙显示比例", "50000"));
-		DialogUtils.showCustomViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
+		inputEt.setText(MapSettings.getInstance().getStringOrDefault("照片墙显示比例", "50000"));
+		DialogUtils.showViewDialog(getActivity(),singlelineEdittext, MapSourceConfig.appName,
 				new DialogUtils.ClickHandler() {
 
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						String yearInfo = inputEt.getText().toString();
 						photoWallShowBlPref.setSummary(yearInfo);
-						appSettings.setStringSetting("照片墙显示比例", yearInfo);
+						appSettings.saveString("照片墙显示比例", yearInfo);
 						dialog.dismiss();
 					}
 				});
@@ -884,13 +884,13 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 
 		// The cross colour is stored as an int and sent through its string form back to an
 		// Integer.
-		Integer value = Integer.valueOf(String.valueOf(appSettings.getCrossColor()));
+		Integer value = Integer.valueOf(String.valueOf(appSettings.getCrossShowColor()));
 		mapCenterCrossColorPref.setColor(value);
 		mapCenterCrossColorPref.setSummary(ColorPickerPreference.formatColor(value.intValue()));
 
 		// The watermark colour is stored as a decimal string (see onPreferenceChange). The
 		// "000000" default parses to 0, which formats as black with zero alpha.
-		value = Integer.valueOf(appSettings.getStringSetting(PhotoWaterMarkConfig.KEY_TEXT_COLOR + "", "000000"));
+		value = Integer.valueOf(appSettings.getStringOrDefault(PhotoWaterMarkConfig.KEY_TEXT_COLOR + "", "000000"));
 		photoTextColorPref.setColor(value);
 		photoTextColorPref.setSummary(PhotoWMColorPickerPreference.formatColor(value));
 
@@ -953,9 +953,9 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 						}
 						// Logout clears the stored encrypted login info, sets the logout flag, and
 						// drops the in-memory login before the map is refreshed and callbacks run.
-						MapSettings.getInstance().setStringSetting(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
+						MapSettings.getInstance().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 						// 注销登录
-						MapSettings.getInstance().setBooleanSetting("logout", true);
+						MapSettings.getInstance().saveBoolean("logout", true);
 						LoginSet.userLogin.setLoginInfo(null);
 						MapToolHelper.sendFlag113Broadcast(settingActivity);
 						
@@ -1044,7 +1044,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 		editText.setSelection(editText.length());
 
 		DialogUtils.getInstance();
-		DialogUtils.showCustomViewDialog(getActivity(), editTextLayout, MapSourceConfig.appName,
+		DialogUtils.showViewDialog(getActivity(), editTextLayout, MapSourceConfig.appName,
 				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
@@ -1053,12 +1053,12 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 						// open.
 						if (TextUtils.isEmpty(value)) {
 							DialogUtils.getInstance();
-							DialogUtils.showMessage(getActivity(), "填写值不可以为空");
+							DialogUtils.showShortToast(getActivity(), "填写值不可以为空");
 							return;
 						}
 						if (!value.matches("^[0-9]+(.[0-9]+)?$")) {
 							DialogUtils.getInstance();
-							DialogUtils.showMessage(getActivity(), "填写值只能为数字");
+							DialogUtils.showShortToast(getActivity(), "填写值只能为数字");
 							return;
 						}
 						float val = NumberParser.parseFloatOrZero(value);
@@ -1066,10 +1066,10 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 							minTimeLabelPref.setSummary(formatFloat(val));
 							// The summary uses the NumberParser result, but the stored value is
 							// parsed separately with Float.valueOf.
-							appSettings.setFloatSetting("timespace", Float.valueOf(value));
+							appSettings.saveFloat("timespace", Float.valueOf(value));
 						} else {
 							minDistanceLabelPref.setSummary(formatFloat(val));
-							appSettings.setFloatSetting("distancespace", Float.valueOf(value));
+							appSettings.saveFloat("distancespace", Float.valueOf(value));
 						}
 						dialog.dismiss();
 					}

@@ -41,7 +41,7 @@ public class MapCommands {
         if (hitResult == null) {
             return;
         }
-        DataRow row = hitResult.getRow();
+        DataRow row = hitResult.getDataRow();
         String tableName = row.getTableName();
         String fid = row.getPrimaryKeyValue();
         //判断是否横屏
@@ -158,12 +158,12 @@ public class MapCommands {
             ArrayList<HitResult> selectList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
             if (selectList != null && selectList.size() > 0) {
                 HitResult hitResult = selectList.get(0);
-                DataRow row = hitResult.getRow();
+                DataRow row = hitResult.getDataRow();
 
                 Geometry2 geometry = (Geometry2) row.getValueObject();
                 //高亮选中的目标
                 MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geometry);
-                return geometry.toGeometryData().toPointGeometry();
+                return geometry.toGeometryData().getCenter();
             } else {
                 DialogUtils.showLongToast(context, "请先选择需要定位的要素");
                 return null;
@@ -203,7 +203,7 @@ public class MapCommands {
         MzLog.logDebug("");
         // Every selection-based operation needs at least one selected item, otherwise get(0)
         // throws.
-        mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
+        mapControl.getGeoMap().collectHitResults(0).get(0).getDataRow();
         MainPageStateBiz.getInstance().setLayerName(layer.getSource().getName());
         // The layer name is pushed only when the sketch operation reports success.
         if (MainPageStateBiz.getInstance().getSketchConfig().executeSelectedOperation(layer, mapControl)) {
@@ -214,7 +214,7 @@ public class MapCommands {
     //执行复制图斑
     public static boolean runCopyTo(Context context, FeatureLayer layer, MapControl mapControl) {
         MzLog.logDebug("执行复制到...");
-        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
+        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getDataRow();
         // The layer name is set from the selected row's table before the copy runs, and pushed
         // only on success.
         MainPageStateBiz.getInstance().setLayerName(row.getTableName());
@@ -231,7 +231,7 @@ public class MapCommands {
     //创建缓冲区
     public static boolean runBufferCreate(Context context, FeatureLayer layer, MapControl mapControl, double bufferWidth, int bufferType) {
         MzLog.logDebug("执行缓冲区创建...");
-        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getRow();
+        DataRow row = mapControl.getGeoMap().collectHitResults(0).get(0).getDataRow();
         MainPageStateBiz.getInstance().setLayerName(row.getTableName());
         // The buffer width and type are passed through unchanged to the sketch configuration.
         if (MainPageStateBiz.getInstance().getSketchConfig().executeBufferCreate(context, layer, mapControl,bufferWidth,bufferType)) {

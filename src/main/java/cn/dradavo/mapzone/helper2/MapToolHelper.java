@@ -163,7 +163,7 @@ public class MapToolHelper {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
         if (!mapControl.getGeoMap().getLayers().isEmpty()) {
             List<FeatureLayer> featureLayers = mapControl.getGeoMap().getDataFeatureLayers();
-            Selectable bgLayer = mapControl.getTileLayerManager().getCurrentTileLayer();
+            Selectable bgLayer = mapControl.getTileLayerManager().getCurrentLayer();
             if (bgLayer == null) {
                 Toast.makeText(context, "当前地图没有影像数据，无法使用此功能", Toast.LENGTH_SHORT).show();
                 return false;
@@ -258,7 +258,7 @@ public class MapToolHelper {
     public static void startCoordinateLocation(Context context) {
         if (!DataManager.getInstance().hasDbPath()) {
             MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-            if (mapControl.getTileLayerManager().getCurrentTileLayer() == null) {
+            if (mapControl.getTileLayerManager().getCurrentLayer() == null) {
                 DialogUtils.getInstance().showLongToast(context, noReferenceCoordMessage);
                 return;
             }
@@ -519,7 +519,7 @@ public class MapToolHelper {
         SpatialReference dr = SpatialReference.fromCode(coorsric);
         PointGeometry srcCenter = new PointGeometry(SpatialReference.wgs84(), centerX, centerY);
         PointGeometry dstCenter = new PointGeometry(dr, 0, 0);
-        SpatialReference.transform(srcCenter, dstCenter);
+        SpatialReference.transformPoint(srcCenter, dstCenter);
         if (dr.isProjected()) {
             DecimalFormat df = new DecimalFormat("##.##");
             return df.format(dstCenter.getX()) + "-" + df.format(dstCenter.getY());
@@ -545,7 +545,7 @@ public class MapToolHelper {
                 if (cen == 0) {
                     return "";
                 }
-                SpatialReference dst = SpatialReference.transform(dr, cen,
+                SpatialReference dst = SpatialReference.zoneFor(dr, cen,
                         UtmZone.forNumber(FileUtils.parseIntSafe(raw)), true);
                 return dst.getCode() + "";
             }
@@ -631,8 +631,8 @@ public class MapToolHelper {
             DialogUtils.showMessageDialog(context, "数据底图禁止下载。");
             return false;
         }
-        if (layer.getName().equals("TIANDITU_SAT_WGS1984")
-                || layer.getName().equals("TIANDITU_SAT_WGS1984_LABEL")) {
+        if (layer.getLabel().equals("TIANDITU_SAT_WGS1984")
+                || layer.getLabel().equals("TIANDITU_SAT_WGS1984_LABEL")) {
             DialogUtils.showMessageDialog(context, "因天地图服务接口调用实行配额管理，并禁止大量频繁调用，天地图相关影像的下载功能暂时关闭。"
                     + "请使用在线模式或是浏览后缓存模式。带来的不便敬请谅解。");
             return false;
@@ -641,7 +641,7 @@ public class MapToolHelper {
             DialogUtils.showMessageDialog(context, "当前影像禁止下载。");
             return false;
         }
-        if (layer.getName().contains("GEOVIS")) {
+        if (layer.getLabel().contains("GEOVIS")) {
             DialogUtils.showMessageDialog(context, "星图地球影像禁止下载。");
             return false;
         }
@@ -651,7 +651,7 @@ public class MapToolHelper {
             return false;
         }
 
-        MainPageStateBiz.getInstance().setState(7, layer.getName());
+        MainPageStateBiz.getInstance().setState(7, layer.getLabel());
         return true;
     }
 

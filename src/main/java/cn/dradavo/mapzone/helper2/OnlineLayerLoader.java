@@ -78,7 +78,7 @@ public class OnlineLayerLoader {
         if (!LoginSet.userLogin.isLogin()) {
             // 未登录时清空在线影像列表
             List<TileSource> list = new ArrayList<TileSource>();
-            MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayers(list);
+            MapzoneApplication.getInstance().getMapControl().getTileLayerManager().updateSources(list);
             onRefreshResult(false, "用户未登录");
             return;
         }
@@ -132,10 +132,10 @@ public class OnlineLayerLoader {
                     if (!TextUtils.isEmpty(dataJsonStr) && !"null".equals(dataJsonStr)) {
                         List<TileSource> services = LayerConfigParser.parseServiceLayers(
                                 responseJson.getJSONObject("datas").getJSONArray("services"), true);
-                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayers(services);
+                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().updateSources(services);
                     } else {
                         ArrayList<TileSource> services = new ArrayList<TileSource>();
-                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayers(services);
+                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().updateSources(services);
                     }
 
                     onRefreshResult(true, "");

@@ -358,7 +358,7 @@ public class ProjectOpener {
                     case "2":
                         // 瓦片图层
                         String id = layer.getString("图层标识");
-                        Selectable tileLayer = mapControl.getTileLayerManager().getLayer(id);
+                        Selectable tileLayer = mapControl.getTileLayerManager().findLayerByName(id);
                         if (tileLayer != null) tileLayer.setVisible(show);
                         break;
                 }
@@ -391,14 +391,14 @@ public class ProjectOpener {
                     (sourceSrid == 4214 && targetSrid == 4490) ||
                     (sourceSrid == 4610 && targetSrid == 4490)) {
                 // 设置坐标转换参数
-                SpatialReference.setTransformParameters(SpatialReference.fromCode(sourceSrid),
+                SpatialReference.registerTransform(SpatialReference.fromCode(sourceSrid),
                         SpatialReference.fromCode(targetSrid), DatumTransform.EllipsoidTrans3,
                         new double[]{
                                 parameterBean.getDx(),
                                 parameterBean.getDy(),
                                 parameterBean.getDz()});
             } else {
-                SpatialReference.setTransformParameters(SpatialReference.fromCode(targetSrid),
+                SpatialReference.registerTransform(SpatialReference.fromCode(targetSrid),
                         SpatialReference.fromCode(sourceSrid), DatumTransform.EllipsoidTrans3,
                         new double[]{
                                 -parameterBean.getDx(),
@@ -857,7 +857,7 @@ public class ProjectOpener {
         // to 0,0, then given the offset whose layer name matches its label.
         File jsonOffset = new File(file.getParent() + "/" + file.getParentFile().getName() + ".offset");
         List<TileOffsetBean> tileOffsetBeanList = FileUtils.readTileOffsets(jsonOffset);
-        List<Selectable> tileLayers = mapControl.getTileLayerManager().getLayers();
+        List<Selectable> tileLayers = mapControl.getTileLayerManager().getAllLayers();
         for (int i = 0; i < tileLayers.size(); i++) {
             Selectable layer = tileLayers.get(i);
             if (layer instanceof OnlineTileLayer) {
@@ -993,7 +993,7 @@ public class ProjectOpener {
                     openProject(context, xmlPath, true);
                 } else {
                     MzLog.logDebug("mzmap文件丢失，请重新打开工程");
-                    DialogUtils.getInstance().showErrorDialog(context, "mzmap文件丢失，请重新打开工程");
+                    DialogUtils.getInstance().showMessageDialog(context, "mzmap文件丢失，请重新打开工程");
                 }
                 clickedDialog.dismiss();
             }
@@ -1031,7 +1031,7 @@ public class ProjectOpener {
                 public void onClickListener_try(View view, Dialog dialog) {
                     dialog.dismiss();
                     if (DataManager.getInstance().isOpened()) {
-                        ProjectResetHelper.reset(MapSettings.getInstanceNoContext().getCurrentDataPath());
+                        ProjectResetHelper.reset(MapSettings.getInstanceNoContext().getCurrentZdbPath());
                     }
                 }
             });

@@ -233,9 +233,9 @@ public class PartsManager {
             }
         } else if (geometry instanceof MultiPolygonGeometry) {
             MultiPolygonGeometry geometry1 = (MultiPolygonGeometry) geometry;
-            // This count comes from getVertexCount and is used as the polygon count for
+            // This count comes from getPolygonCount and is used as the polygon count for
             // getPolygon(i).
-            int pointCount = geometry1.getVertexCount();
+            int pointCount = geometry1.getPolygonCount();
             for (int i = 0; i < pointCount; i++) {
                 PolygonGeometry geometry2 = geometry1.getPolygon(i);
                 mzPath path = geometry2.getExteriorRing();

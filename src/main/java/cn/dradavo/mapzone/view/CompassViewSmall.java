@@ -43,7 +43,7 @@ public class CompassViewSmall extends CompassView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MapSettings.getInstanceNoContext().setStringSetting("SensorDirection", direction.toString());
+        MapSettings.getInstanceNoContext().saveString("SensorDirection", direction.toString());
         for (Refreshable refreshable : refreshables) {
             refreshable.refresh();
         }

@@ -165,7 +165,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
 
                     // If selecting by id did not put the feature into the layer's selection set,
                     // its geometry is highlighted directly so it still appears on the map.
-                    if (layer.getSelectionSet().findFeature(selectedName) == null) {
+                    if (layer.getRenderItems().findFeature(selectedName) == null) {
                         DataRow dataRow = selectedItem.getDataRow();
                         Geometry2 geo = (Geometry2) dataRow.getValueObject();
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geo);
@@ -317,7 +317,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                                         layers.remove(item);
                                         adapter.setLayers(layers);
 
-                                        MainPageStateBiz.getInstance().setLayerName(item.getLayer().getAlias());
+                                        MainPageStateBiz.getInstance().setLayerName(item.getLayer().getLabel());
                                         MainPageStateBiz.getInstance().pushLayerName();
 
                                         // The popup closes once the last item is removed.

@@ -17,7 +17,7 @@ public class MainPropertyPopup extends PopupWindow implements PopupWindow.OnDism
 
   public void showHint() {
     // Any open dialog is closed first so the hint is not stacked on top of it.
-    DialogUtils.dismissDialog();
+    DialogUtils.closeCurrent();
     DialogUtils.showMessageDialog(this.context, "请选择保留主属性的要素");
   }
 

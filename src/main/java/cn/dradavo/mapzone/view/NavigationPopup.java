@@ -210,7 +210,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                 double[] startLngLat = new double[]{currentLocation.getX(), currentLocation.getY()};
                 // The start point is converted to WGS84 longitude and latitude in place. The array
                 // stays in [lng, lat] order.
-                SpatialReference.getTransform(currentLocation.getSpatialReference(), WGS84).transformCoords(startLngLat);
+                SpatialReference.getTransform(currentLocation.getSpatialReference(), WGS84).transformCoordinates(startLngLat);
                 if (id == R.id.start_nav) {  // 开始导航
                     if (destination == null) {
                         DialogUtils.getInstance();
@@ -224,7 +224,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                     }
                     if (startPoint == null) {
                         double[] endLngLat = new double[]{destination.getX(), destination.getY()};
-                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoords(endLngLat);
+                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoordinates(endLngLat);
                         beginNavigation();
                     } else {
                         DialogUtils.getInstance();
@@ -234,7 +234,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                                     public void onClickListener_try(View v, Dialog dialog) {
                                         if (v.getId() == R.id.dialog_sure) {
                                             double[] endLngLat = new double[]{destination.getX(), destination.getY()};
-                                            SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoords(endLngLat);
+                                            SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoordinates(endLngLat);
                                             beginNavigation();
                                         } else {
                                             // On cancel, the edited destination is reset to the
@@ -250,7 +250,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                 } else if (id == R.id.start_baidu_nav) { // 百度地图导航
                     if (destination != null) {
                         double[] endLngLat = new double[]{destination.getX(), destination.getY()};
-                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoords(endLngLat);
+                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoordinates(endLngLat);
                         new NavigationLauncher(context, NavigationLauncher.TYPE_BAIDU, startLngLat, endLngLat).navigate();
                     } else {
                         DialogUtils.getInstance();
@@ -259,7 +259,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                 } else if (id == R.id.start_gaode_nav) { // 高德地图导航
                     if (destination != null) {
                         double[] endLngLat = new double[]{destination.getX(), destination.getY()};
-                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoords(endLngLat);
+                        SpatialReference.getTransform(destination.getSpatialReference(), WGS84).transformCoordinates(endLngLat);
                         new NavigationLauncher(context, NavigationLauncher.TYPE_AMAP, startLngLat, endLngLat).navigate();
                     } else {
                         DialogUtils.getInstance();
@@ -536,10 +536,10 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                     destination.getX(), UtmZone.ZoneType3, false);
             // 所选地物的点
             PointGeometry endPoint = new PointGeometry(sp, 0, 0);
-            SpatialReference.projectPoint(destination, endPoint);
+            SpatialReference.transformPoint(destination, endPoint);
             // 当前位置的点
             PointGeometry startPoint = new PointGeometry(sp, 0, 0);
-            SpatialReference.projectPoint(currentLocation, startPoint);
+            SpatialReference.transformPoint(currentLocation, startPoint);
             // The projected point's Y (northing) is read into the x variables and X (easting) into
             // the y variables. Below, dfRatio is the east offset and dfRatio2 is the north offset
             // from the current position to the target.
@@ -818,7 +818,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         SpatialReference sr = destination.getSpatialReference();
         SpatialReference endSR = this.destination.getSpatialReference();
         if (sr.getCode() != sr.getCode()) {
-            SpatialReference.getTransform(sr, endSR).transformPoint(destination);
+            SpatialReference.getTransform(sr, endSR).transform(destination);
         }
         return destination.getX() == this.destination.getX() && destination.getY() == this.destination.getY();
     }
@@ -996,7 +996,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         // Any input reference is projected to WGS84 first, so the text always shows longitude,
         // then latitude.
         PointGeometry point = new PointGeometry(SpatialReference.wgs84(), 0, 0);
-        SpatialReference.projectPoint(pointGeometry, point);
+        SpatialReference.transformPoint(pointGeometry, point);
         return formatCoordinate(point.getX()) + "," + formatCoordinate(point.getY());
     }
 
@@ -1018,7 +1018,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         // current one. Its geometry is expected to be a Geometry2 point.
         List<HitResult> mapPoints = mapControl.getGeoMap().findHitResults(0);
         if (!mapPoints.isEmpty()) {
-            PointGeometry geometry = ((Geometry2) mapPoints.get(0).getFeature().getGeometry()).toGeometryData().getPoint();
+            PointGeometry geometry = ((Geometry2) mapPoints.get(0).getFeature().getGeometry()).toGeometryData().getCenter();
             if (!isDestinationUnchanged(geometry)) {
                 destination = geometry;
                 refreshNavigationInfo();

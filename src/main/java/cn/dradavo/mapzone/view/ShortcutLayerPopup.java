@@ -321,7 +321,7 @@ public class ShortcutLayerPopup {
         CachedTileLayer baseLayer = null;
         CachedTileLayer labelLayer = null;
         for (CachedTileLayer layer : allLayers) {
-            String name = layer.getSource().getName();
+            String name = layer.getModel().getName();
             String baseName = "TIANDITU_SAT_WGS1984";
             String labelName = "TIANDITU_SAT_WGS1984_LABEL";
             if (baseName.equals(name)) {

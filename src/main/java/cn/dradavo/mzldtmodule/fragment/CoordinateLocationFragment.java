@@ -844,16 +844,16 @@ public class CoordinateLocationFragment extends BaseFragment {
                 } else {
                     // For the vector map, its geographic reference is used, since the inputs are
                     // in degrees.
-                    r1 = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
+                    r1 = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
                 }
 
                 p = new PointGeometry(r1, jd, wd);
             } else {
-                if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
+                if (mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
                     r1 = SpatialReference.beijing54();
                     p = new PointGeometry(r1, jd, wd);
                 } else {
-                    r1 = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+                    r1 = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
                     p = new PointGeometry(r1, jd, wd);
                 }
 
@@ -882,21 +882,21 @@ public class CoordinateLocationFragment extends BaseFragment {
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
                 } else {
-                    r1 = mapControl.getGeoMap().getViewSpatialRef().getGeographicReference();
+                    r1 = mapControl.getGeoMap().getViewSpatialRef().toGeographic();
                     p = new PointGeometry(r1,
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
                 }
 
             } else {
-                if (mapControl.getTileLayerManager().getBaseLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
+                if (mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference().getName().equals("北京地方坐标系")) {
                     r1 = SpatialReference.beijing54();
                     p = new PointGeometry(r1,
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
 
                 } else {
-                    r1 = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+                    r1 = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
                     p = new PointGeometry(r1,
                             Double.parseDouble(dJInput_text),
                             Double.parseDouble(dWInput_text));
@@ -910,7 +910,7 @@ public class CoordinateLocationFragment extends BaseFragment {
             if (isVector) {
                 r1 = mapControl.getGeoMap().getViewSpatialRef();
             } else {
-                r1 = mapControl.getTileLayerManager().getBaseLayer().getSpatialReference();
+                r1 = mapControl.getTileLayerManager().getCurrentLayer().getSpatialReference();
             }
             if (r1 == null) {
                 return null;

@@ -16,7 +16,7 @@ public class MapScaleHelper {
         CachedTileLayer tileLayer = null;
 
         // Only the first CachedTileLayer found is used, even if several are loaded.
-        for (Selectable l : MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getTileLayers()) {
+        for (Selectable l : MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getAllLayers()) {
             if (l instanceof CachedTileLayer) {
                 tileLayer = (CachedTileLayer) l;
                 break;
@@ -25,11 +25,11 @@ public class MapScaleHelper {
         if (tileLayer == null) {
             return 0;
         }
-        TileMatrix matrix = tileLayer.getTileConfig().getTileMatrix();
+        TileMatrix matrix = tileLayer.getModel().getTileMatrix();
         if (matrix == null) {
             return 0;
         }
-        int level = matrix.getLevel(altitude, screenDpi);
+        int level = matrix.getTileIndexAt(altitude, screenDpi);
         return level;
     }
 }

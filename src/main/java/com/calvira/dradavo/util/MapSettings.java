@@ -706,56 +706,8 @@ public class MapSettings implements Serializable, StorageInit {
         return getBaseDir() + "/spatialreference.cfg";
     }
 
-    public void setIntSetting(String key, int value) {
-        saveInt(key, value);
-    }
-
-    public void setBooleanSetting(String key, boolean value) {
-        saveBoolean(key, value);
-    }
-
-    public void setStringSetting(String key, String value) {
-        saveString(key, value);
-    }
-
-    public void setFloatSetting(String key, float value) {
-        saveFloat(key, value);
-    }
-
-    public void putInt(String key, int value) {
-        saveInt(key, value);
-    }
-
-    public int getInt(String key, int defaultValue) {
-        return getIntSetting(key, defaultValue);
-    }
-
-    public float getFloat(String key, float defaultValue) {
-        return getFloatSetting(key, defaultValue);
-    }
-
     public boolean getBooleanSetting(String key, boolean defaultValue) {
         return getBooleanSettingOrDefault(key, defaultValue);
-    }
-
-    public String getString(String key, String defaultValue) {
-        return getStringOrDefault(key, defaultValue);
-    }
-
-    public String getStringSetting(String key, String defaultValue) {
-        return getStringOrDefault(key, defaultValue);
-    }
-
-    public void setCrossColor(int color) {
-        setCrossShowColor(color);
-    }
-
-    public int getCrossColor() {
-        return getCrossShowColor();
-    }
-
-    public void setDebugShow(boolean shown) {
-        setDebugShown(shown);
     }
 
     /**
@@ -790,14 +742,6 @@ public class MapSettings implements Serializable, StorageInit {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public String getDialogTitle() {
-        return getAppName();
-    }
-
-    public String getProjectPath() {
-        return getProjectDir();
-    }
-
     public String getProjectId() {
         return project;
     }
@@ -809,14 +753,6 @@ public class MapSettings implements Serializable, StorageInit {
         String xmlPath = getXmlPath();
         int dot = xmlPath.lastIndexOf('.');
         return (dot > 0 ? xmlPath.substring(0, dot) : xmlPath) + ".zdb";
-    }
-
-    public String getCurrentDataPath() {
-        return getCurrentZdbPath();
-    }
-
-    public String getDataFilePath() {
-        return getCurrentZdbPath();
     }
 
     public interface SettingListener {

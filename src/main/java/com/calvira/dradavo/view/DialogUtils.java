@@ -379,55 +379,7 @@ public class DialogUtils {
         currentDialog = null;
     }
 
-    public static void dismissDialog() {
-        closeCurrent();
-    }
-
-    public static void dismissProgress() {
-        closeCurrent();
-    }
-
-    public static void showMessage(Context context, String message) {
-        showShortToast(context, message);
-    }
-
-    public static void showToast(Context context, String message) {
-        showShortToast(context, message);
-    }
-
-    public static void showInfo(Context context, String message) {
-        showShortToast(context, message);
-    }
-
-    public static void showWarning(Context context, String message) {
-        showLongToast(context, message);
-    }
-
-    public static AlertDialog showMessage(Context context, String title, String msg) {
-        return showMessageWithTitle(context, title, msg);
-    }
-
-    public static AlertDialog showAlert(Context context, String title, String msg) {
-        return showMessageWithTitle(context, title, msg);
-    }
-
-    public static AlertDialog showInfoDialog(Context context, String title, String msg) {
-        return showMessageWithTitle(context, title, msg);
-    }
-
-    public static AlertDialog ShowTipMessage(Context context, String title, String msg) {
-        return showMessageWithTitle(context, title, msg);
-    }
-
     public static AlertDialog showMessageWithTitle(Context context, String msg) {
-        return showMessageDialog(context, msg);
-    }
-
-    public static AlertDialog showAlertDialog(Context context, String msg) {
-        return showMessageDialog(context, msg);
-    }
-
-    public static AlertDialog showErrorDialog(Context context, String msg) {
         return showMessageDialog(context, msg);
     }
 
@@ -442,10 +394,6 @@ public class DialogUtils {
         return showMessageDialogOptional(context, title, msg, onlySure, listener);
     }
 
-    public static AlertDialog showConfirm(Context context, String title, String msg, boolean onlySure, ClickHandler listener) {
-        return showMessageDialogOptional(context, title, msg, onlySure, listener);
-    }
-
     public static AlertDialog showMessageDialogWithSecondary(Context context, String title, String msg, boolean onlySure, ClickHandler listener) {
         return showMessageDialogOptional(context, title, msg, onlySure, listener);
     }
@@ -456,10 +404,6 @@ public class DialogUtils {
 
     public static AlertDialog showConfirmDialog(Context context, String title, String msg, String cancelText, String sureText, ClickHandler listener) {
         return showTwoButtonDialog(context, title, msg, cancelText, sureText, listener);
-    }
-
-    public static AlertDialog showCustomViewDialog(Context context, View view, String title, ClickHandler listener) {
-        return showViewDialog(context, view, title, listener);
     }
 
     public static AlertDialog showViewDialogWithTitle(Context context, View view, String title, ClickHandler listener) {

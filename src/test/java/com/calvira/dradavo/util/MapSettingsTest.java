@@ -28,8 +28,8 @@ public class MapSettingsTest {
                 changed.add(key + "=" + value);
             }
         });
-        settings.setIntSetting("loadWebtileType", 1);
-        settings.setCrossColor(0xFF112233);
+        settings.saveInt("loadWebtileType", 1);
+        settings.setCrossShowColor(0xFF112233);
         assertEquals(1, MapSettings.getInstance().getIntSetting("loadWebtileType", 0));
         assertEquals(0xFF112233, settings.getCrossShowColor());
         assertTrue(changed.contains("loadWebtileType=1"));

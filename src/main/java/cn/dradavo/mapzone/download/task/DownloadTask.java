@@ -331,10 +331,10 @@ public class DownloadTask {
         List<TileRange> tiles = new ArrayList<>();
 
         Envelope envelope = geometry.getEnvelope();
-        double minx = envelope.getMinX();
-        double maxx = envelope.getMaxX();
-        double miny = envelope.getMinY();
-        double maxy = envelope.getMaxY();
+        double minx = envelope.getXMin();
+        double maxx = envelope.getXMax();
+        double miny = envelope.getYMin();
+        double maxy = envelope.getYMax();
 
         for (int level : levels) {
             TileRange tileRange = tileGrid.getTileRange(level, minx, maxx, miny, maxy);

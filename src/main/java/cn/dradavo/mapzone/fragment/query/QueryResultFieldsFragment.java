@@ -125,7 +125,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
                         // are saved; for example with "A,B,C,D" stored, a fifth click is refused
                         // and nothing is saved.
                         if (selects.size() >= 4) {
-                            DialogUtils.getInstance().showMessage(getActivity(), "查询结果只能显示四项，如果要显示当前字段需要将已选择的一个字段取消勾选状态。");
+                            DialogUtils.getInstance().showShortToast(getActivity(), "查询结果只能显示四项，如果要显示当前字段需要将已选择的一个字段取消勾选状态。");
                             return;
                         }
                         selectedFields.add(name);

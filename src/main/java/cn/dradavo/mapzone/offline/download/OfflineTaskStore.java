@@ -323,7 +323,7 @@ public class OfflineTaskStore {
 		if (map == null) {
 			return null;
 		}
-		TileMatrix mapCoord = map.getTileMatrix();
+		TileMatrix mapCoord = map.getTileScheme();
 		if (mapCoord != null) {
 			geom.setSpatialReference(mapCoord.getCoordSystem());
 		}

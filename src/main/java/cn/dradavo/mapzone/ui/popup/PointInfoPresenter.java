@@ -160,7 +160,7 @@ public class PointInfoPresenter {
 
     public void showPointInfo(HitResult hit) {
         CachedTileLayer  layer = (CachedTileLayer) hit.getLayer();
-        String tableId = layer.getSourceInfo().getTableName();
+        String tableId = layer.getModel().getTableName();
         String fieldJson = hit.getFieldJson();
         String recodsJson = hit.getRecordsJson();
         // The field schema is registered before the records are parsed, so findForm below can find
@@ -168,7 +168,7 @@ public class PointInfoPresenter {
         if (!TextUtils.isEmpty(fieldJson)) {
             try {
                 JSONObject fieldTable = new JSONObject(fieldJson);
-                FormPage fm = buildFieldTable(tableId, layer.getTableName(), fieldTable);
+                FormPage fm = buildFieldTable(tableId, layer.getModel().getTableName(), fieldTable);
                 if (fm != null) {
                     MzLog.logInfo("获取点查小班表结构： " + "成功");
                     FormConfigManager.getInstance().registerForm(fm);
@@ -182,7 +182,7 @@ public class PointInfoPresenter {
         QueryResult result = new QueryResult();
         // New format responses use "success" and "datas"; older ones go through
         // parseQueryResponse.
-        if (layer.getSourceInfo().isAuthService()) {
+        if (layer.getModel().isAuthService()) {
             try {
                 CaseInsensitiveJson resultMsg = new CaseInsensitiveJson(new JSONObject(recodsJson));
                 boolean success = resultMsg.optBooleanOrDefault("success", false);

@@ -325,7 +325,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     private String buildTaskName(CachedTileLayer layer) {
-        String name = layer.getName();
+        String name = layer.getLabel();
         // With a custom name the result is "layer(custom)", and a number is added until the name
         // is unused, e.g. "layer(custom1)", "layer(custom2)".
         if (!TextUtils.isEmpty(customName)) {
@@ -337,7 +337,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         }
         // Without a custom name the index is one more than the highest index parsed from this
         // layer's existing tasks. With no tasks it is "(任务1)".
-        String tileSourceId = layer.getId();
+        String tileSourceId = layer.getKey();
         int maxIndex = 0;
         ArrayList<DownloadTask> tasks = OfflineTaskStore.getInstance().findTasksBySourceKey(tileSourceId);
         for (DownloadTask task : tasks) {
@@ -353,11 +353,11 @@ public class DownloadOfflineView extends OfflineToolBase {
 
     private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, Geometry2 geometry) {
         String taskName = buildTaskName(layer);
-        TileSource tileSource = layer.getTileSource();
+        TileSource tileSource = layer.getModel();
         String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getId();
         String rawurlTemplate = tileSource.getUrlTemplate();
         String layerId = tileSource.getId();
-        TileMatrix matrix = layer.getTileMatrix();
+        TileMatrix matrix = layer.getTileScheme();
 
         int[] levels = selectedLevels;
         // Simplification uses the resolution of the last selected level. getSelectedLevels is
@@ -472,9 +472,9 @@ public class DownloadOfflineView extends OfflineToolBase {
         int startLevel = 0;
         int endLevel = 0;
         for (CachedTileLayer layer : selectedLayers) {
-            TileMatrix matrix = layer.getTileMatrix();
-            startLevel = Math.min(matrix.getMinLevel(), startLevel);
-            endLevel = Math.max(matrix.getMaxLevel(), endLevel);
+            TileMatrix matrix = layer.getTileScheme();
+            startLevel = Math.min(matrix.getMinZoom(), startLevel);
+            endLevel = Math.max(matrix.getMaxZoom(), endLevel);
         }
 
         // 默认从level 10开始
@@ -589,7 +589,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         if (geometry != null && selectedLevels.length > 0) {
             ArrayList<CachedTileLayer> selectedLayers = getSelectedLayers();
             CachedTileLayer layer = selectedLayers.get(0);
-            TileMatrix matrix = layer.getTileMatrix();
+            TileMatrix matrix = layer.getTileScheme();
             List<TileRange> tileRanges = DownloadTask.buildTiles(geometry, selectedLevels, matrix);
             for (TileRange tileRange : tileRanges) {
                 totalSize += tileRange.getTileCount();

@@ -48,7 +48,7 @@ public class DrawOverlay extends SelectableList implements MapControlListener {
      */
     private boolean projectItem(Geometry2 item) {
         SpatialReference globSystem = mapControl.getGeoMap().getViewSpatialRef();
-        return SpatialReference.createTransform(item.getSpatialReference(), globSystem).reproject(item);
+        return SpatialReference.getTransform(item.getSpatialReference(), globSystem).reproject(item);
     }
 
 

@@ -58,7 +58,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
             hitResult = findHitResult(hitRect);
             // No layer hit the tap, so the listener is not called.
             if (hitResult == null) return false;
-            feature = hitResult.getItem();
+            feature = hitResult.getGeometry();
         }
 
         if (feature != null) {

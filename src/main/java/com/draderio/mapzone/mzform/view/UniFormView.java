@@ -79,7 +79,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
 
     // 读取设置中的表单字号，作为标签和值单元格的默认字号
     static {
-        int textSize = MapSettings.getInstance().getInt(DisplayUtil.FORM_FONT_SIZE_KEY, -1);
+        int textSize = MapSettings.getInstance().getIntSetting(DisplayUtil.FORM_FONT_SIZE_KEY, -1);
         if (textSize != -1) {
             setDefaultValueFormatSize(textSize);
             setDefaultLabekFormatSize(textSize);

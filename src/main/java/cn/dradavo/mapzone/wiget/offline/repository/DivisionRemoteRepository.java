@@ -97,7 +97,7 @@ public class DivisionRemoteRepository implements DivisionRepository {
                         // The shape is parsed as WGS84 and then transformed in place to EPSG:4490
                         // before it is returned.
                         SpatialReference.getTransform(SpatialReference.wgs84(),
-                                SpatialReference.fromCode(4490)).transform(result);
+                                SpatialReference.fromCode(4490)).reproject(result);
                     } else {
                         MzLog.logInfo(
                                 "获取政区图形：解析图形失败 GeoJSON.geoJson2Geometry(shape) 返回空\n shape = " + shape);

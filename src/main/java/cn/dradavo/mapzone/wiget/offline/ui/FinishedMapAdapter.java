@@ -90,7 +90,7 @@ public class FinishedMapAdapter extends BaseAdapter {
         // editable.
         if (layer != null && !layer.isEditable()) {
             MapControl map = MapzoneApplication.getInstance().getMapControl();
-            MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setTileLayerVisible(layer.getLabel(), true);
+            MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerActive(layer.getLabel(), true);
             MapDocumentManager.getInstance(this.context).saveCurrentMap(map);
         }
         (((Activity) this.context)).finish();
@@ -166,7 +166,7 @@ public class FinishedMapAdapter extends BaseAdapter {
         for (CachedTileLayer layer : MapzoneApplication.getInstance().getMapControl().getGeoMap().getCachedTileLayers()) {
             // Layer names are matched ignoring case; the first match wins, and no match returns
             // null.
-            if (layer.getName().equalsIgnoreCase(name)) {
+            if (layer.getLabel().equalsIgnoreCase(name)) {
                 return layer;
             }
         }

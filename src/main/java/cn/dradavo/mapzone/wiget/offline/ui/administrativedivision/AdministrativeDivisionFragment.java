@@ -372,7 +372,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
             // Reprojects geo in place into the map's spatial reference before it is selected and
             // zoomed to.
             SpatialReference.getTransform(sr,
-                    mapSpatialReference).transform(geo);
+                    mapSpatialReference).reproject(geo);
             ((DrawOverlay) drawOverlay).setSelected(geo);
             mapControl.getGeoMap().fitToGeometry(geo);
             mapControl.getGeoMap()

@@ -182,7 +182,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
             point[1] = lastLocation.getLatitude()+Double.parseDouble(tempStrY);
         }
 
-        SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformInPlace(point);
+        SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformCoordinates(point);
         return new PointGeometry(mapControl.getGeoMap().getViewSpatialRef(), point[0], point[1]);
     }
 
@@ -247,7 +247,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
 
                 // Typed values are taken as WGS84 longitude (x) and latitude (y). parseDouble
                 // throws on text that is not a number.
-                SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformInPlace(point);
+                SpatialReference.getTransform(SpatialReference.wgs84(), mapControl.getGeoMap().getViewSpatialRef()).transformCoordinates(point);
                 sketchListener.onCreated(new PointGeometry(mapControl.getGeoMap().getViewSpatialRef(), point[0], point[1]));
 
                 window.dismiss();

@@ -1025,8 +1025,8 @@ public class MapControl extends TextureView implements GestureMarker,
             double widthRatio = transfered.getXMax() - transfered.getXMin();
             widthRatio /= bounds.getXMax() - bounds.getXMin();
 
-            double heightRatio = transfered.getMaxY() - transfered.getMinY();
-            heightRatio /= bounds.getMaxY() - bounds.getMinY();
+            double heightRatio = transfered.getYMax() - transfered.getYMin();
+            heightRatio /= bounds.getYMax() - bounds.getYMin();
             double zoomRatio = Math.max(widthRatio, heightRatio);
             zoomRatio *= paramDouble;
 

@@ -97,13 +97,13 @@ public class MapViewport {
         if (coordSystem == null) return 0;
         if (coordSystem.isGeographic()) {
             double[] lonLat = new double[2];
-            SpatialReference.toLonLat(centerX, centerY, lonLat);
+            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
             // 当前纬度上每度对应的地面距离（米）
             return resolution * (Math.cos(lonLat[1] * Math.PI / 180) * 2 * Math.PI * 6378137 / 360);
         }
         if (coordSystem.isMercator()) {
             double[] lonLat = new double[2];
-            SpatialReference.toLonLat(centerX, centerY, lonLat);
+            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
             // Mercator units stretch by 1/cos(latitude), so map units per pixel are scaled back to
             // ground metres at the center latitude. Example: at 60° latitude, 2 units/px gives 1
             // m/px.
@@ -127,11 +127,11 @@ public class MapViewport {
         double groundResolution = scale / (dpi / 0.0254);
         if (coordSystem.isGeographic()) {
             double[] lonLat = new double[2];
-            SpatialReference.toLonLat(centerX, centerY, lonLat);
+            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
             this.resolution = groundResolution / (Math.cos(lonLat[1] * Math.PI / 180) * 2 * Math.PI * 6378137 / 360);
         } else if (coordSystem.isMercator()) {
             double[] lonLat = new double[2];
-            SpatialReference.toLonLat(centerX, centerY, lonLat);
+            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
             this.resolution = groundResolution / Math.cos(lonLat[1] * Math.PI / 180);
         } else this.resolution = groundResolution;
 

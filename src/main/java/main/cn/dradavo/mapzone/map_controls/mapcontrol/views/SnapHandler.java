@@ -236,8 +236,8 @@ public class SnapHandler {
 			SpatialReference sr = SpatialReference.fromCode(geometry.getSrid());
 			PointGeometry pointEdge = new PointGeometry(sr, 0, 0);
 			PointGeometry pointVertex = new PointGeometry(sr, 0, 0);
-			SpatialReference.transform(hitEdge.getPoint(), pointEdge);
-			SpatialReference.transform(hitVertex.getPoint(), pointVertex);
+			SpatialReference.transformPoint(hitEdge.getPoint(), pointEdge);
+			SpatialReference.transformPoint(hitVertex.getPoint(), pointVertex);
 
 			return traceSegments(geometryType, sr, xys, points, pointEdge, pointVertex, snaps);
 
@@ -252,8 +252,8 @@ public class SnapHandler {
 			sr = SpatialReference.fromCode(geometry.getSrid());
 			pointEdge = new PointGeometry(sr, 0, 0);
 			pointVertex = new PointGeometry(sr, 0, 0);
-			SpatialReference.transform(hitEdge.getPoint(), pointEdge);
-			SpatialReference.transform(hitVertex.getPoint(), pointVertex);
+			SpatialReference.transformPoint(hitEdge.getPoint(), pointEdge);
+			SpatialReference.transformPoint(hitVertex.getPoint(), pointVertex);
 
 			if (traceSegments(geometryType, sr, xys, points, pointEdge, pointVertex, snaps)) {
 				return true;
@@ -293,8 +293,8 @@ public class SnapHandler {
 			sr = SpatialReference.fromCode(geometry.getSrid());
 			pointEdge = new PointGeometry(sr, 0, 0);
 			pointVertex = new PointGeometry(sr, 0, 0);
-			SpatialReference.transform(hitEdge.getPoint(), pointEdge);
-			SpatialReference.transform(hitVertex.getPoint(), pointVertex);
+			SpatialReference.transformPoint(hitEdge.getPoint(), pointEdge);
+			SpatialReference.transformPoint(hitVertex.getPoint(), pointVertex);
 
 			return traceSegments(geometryType, sr, xys, points, pointEdge, pointVertex, snaps);
 		}
@@ -314,8 +314,8 @@ public class SnapHandler {
 			sr = SpatialReference.fromCode(geometry.getSrid());
 			pointEdge = new PointGeometry(sr, 0, 0);
 			pointVertex = new PointGeometry(sr, 0, 0);
-			SpatialReference.transform(hitEdge.getPoint(), pointEdge);
-			SpatialReference.transform(hitVertex.getPoint(), pointVertex);
+			SpatialReference.transformPoint(hitEdge.getPoint(), pointEdge);
+			SpatialReference.transformPoint(hitVertex.getPoint(), pointVertex);
 
 			return traceSegments(geometryType, sr, xys, points, pointEdge, pointVertex, snaps);
 		}
@@ -403,7 +403,7 @@ public class SnapHandler {
 				PointGeometry point0 = points.get(points.size() - 2);
 				PointGeometry snap0 = new PointGeometry(sr, 0, 0);
 
-				SpatialReference.transform(point0, snap0);
+				SpatialReference.transformPoint(point0, snap0);
 				if (HitResult.isNear(localize, snap0.getX(), snap0.getY(), listStart2End.get(0).getX(),
 						listStart2End.get(0).getY())) {
 					return false;
@@ -453,7 +453,7 @@ public class SnapHandler {
 			PointGeometry point0 = points.get(points.size() - 2);
 			PointGeometry snap0 = new PointGeometry(sr, 0, 0);
 
-			SpatialReference.transform(point0, snap0);
+			SpatialReference.transformPoint(point0, snap0);
 			if (HitResult.isNear(localize, snap0.getX(), snap0.getY(), listStart2End.get(0).getX(),
 					listStart2End.get(0).getY())) {
 				listStart2End.clear();
@@ -464,7 +464,7 @@ public class SnapHandler {
 			PointGeometry point0 = points.get(points.size() - 2);
 			PointGeometry snap0 = new PointGeometry(sr, 0, 0);
 
-			SpatialReference.transform(point0, snap0);
+			SpatialReference.transformPoint(point0, snap0);
 			if (HitResult.isNear(localize, snap0.getX(), snap0.getY(), listEnd2Start.get(0).getX(),
 					listEnd2Start.get(0).getY())) {
 				listEnd2Start.clear();
