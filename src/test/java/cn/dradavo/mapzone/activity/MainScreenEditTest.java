@@ -1,12 +1,14 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SketchToolFragment;
 
 import org.junit.Test;
@@ -17,6 +19,22 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar, 新建 the sketch bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
+    @Test
+    public void tapOnFeatureShowsSelectionBar() throws Exception {
+        openProject();
+        tapMap(116.388, 39.905);
+        assertEquals(1, main.getMapControl().getGeoMap().collectHitResults(0).size());
+        assertTrue(bottomBar() instanceof SelectToolFragment);
+        assertNotNull(findText(bottomBar().getView(), "修边"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_bottom_uni_tool_fragment).getVisibility());
+
+        // a tap on the other square selects it instead, in the same bar
+        SelectToolFragment bar = (SelectToolFragment) bottomBar();
+        tapMap(116.394, 39.905);
+        assertEquals("乙", main.getMapControl().getGeoMap().collectHitResults(0).get(0).getRow().getString("MC"));
+        assertTrue(bottomBar() == bar);
+    }
+
     @Test
     public void createStartsSketchOnTheEditableLayer() throws Exception {
         openProject();
