@@ -1,0 +1,208 @@
+package cn.dradavo.mapzone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.calvira.dradavo.common.DelayConfig;
+import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
+import com.draderio.layer.config.DataRowTypes.DbFieldType;
+import com.draderio.layer.config.FieldDefinition;
+import com.draderio.mapzone.data.provider.DataProvider;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.UUID;
+
+import app.dataset.geometry.GeometryType;
+import app.dataset.geometry.PolygonGeometry;
+import app.dataset.sqlite.SqliteGeoSource;
+import app.geo.projection.SpatialReference;
+import app.mapzone.document.MapDocumentManager;
+import app.template.DictImporter;
+import app.template.LayerDef;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.StartActivity;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.service.LocationService;
+
+/**
+ * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XBH, 地类 DL, 面积 MJ) with
+ * three squares 001/011/2.5, 002/031/1.0 and 003/(empty)/0.5, and the check rule 地类不能为空 in the meta tables.
+ */
+public final class MapProjectFixture {
+
+    public static ShadowApplication device;
+
+    public static MainActivity open() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        device = Shadows.shadowOf(app);
+        device.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ComponentName location = new ComponentName(app, LocationService.class);
+        device.setComponentNameAndServiceForBindService(location,
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        Robolectric.buildActivity(StartActivity.class).setup();
+        settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
+        settle();
+
+        // the project, made as project and layer creation make it
+        File dir = new File(MapSettings.getInstanceNoContext().getDataFolderPath(), "xb");
+        dir.mkdirs();
+        String zdb = new File(dir, "xb.zdb").getPath();
+        SqliteGeoSource source = new SqliteGeoSource();
+        source.importLayer(app, zdb);
+        LayerDef xb = new LayerDef("XB", "小班", SpatialReference.cgcs2000(), GeometryType.GeometryTypeMultiPolygon);
+        xb.getFields().add(field("XBH", "小班号", DbFieldType.DB_FIELDTYPE_STRING, 0));
+        xb.getFields().add(field("DL", "地类", DbFieldType.DB_FIELDTYPE_STRING, 0));
+        xb.getFields().add(field("MJ", "面积", DbFieldType.DB_FIELDTYPE_DOUBLE, 2));
+        DictImporter.createLayer(source, xb);
+        DictImporter.createBackupTable(source.getProvider());
+        DataProvider db = source.getProvider();
+        db.dropTable("INSERT INTO FL_SYS_DATAREG(OBJECTID,I_VERSION,I_GROUPNAME,S_TABLEID,S_TABLENAME,S_CONNECTIONID,S_TABLEALIASNAME) VALUES(2,1,'调查','XB','XB','','小班')");
+        db.dropTable("INSERT INTO FL_SYS_TABLE(I_VERSION,S_TABLEID,S_TABLEALIASNAME,S_TREETABLEFIELD,S_CODETABLEFIELD,I_TABLETYPE,S_TABLEGROUP) VALUES(1,'XB','小班','','','5','调查')");
+        db.dropTable("CREATE TABLE FS_DATACHECK_ITEM(OBJECTID INTEGER, I_DATACHECTITEMID TEXT, C_DATACHECTITEMNAME TEXT, B_DATACHECKPARAMETER TEXT)");
+        db.dropTable("INSERT INTO FS_DATACHECK_ITEM VALUES(7,'LogicRelationCheckItem','地类不能为空',"
+                + "'{\"MetadataDataSource\":\"XB\",\"MetadataFields\":\"\",\"LogicCondition\":\"1=1\",\"LogicResult\":\"DL<>''''\"}')");
+        String mzmap = new File(dir, "xb.mzmap").getPath();
+        MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, SpatialReference.cgcs2000());
+        source.close();
+        ProjectOpener2.sendOpenBroadcast(app, mzmap, false);
+        settle();
+
+        String[][] values = {{"001", "011", "2.5"}, {"002", "031", "1.0"}, {"003", "", "0.5"}};
+        for (int i = 0; i < values.length; i++) {
+            double x = 116.39 + i * 0.01, y = 39.90;
+            mzRing ring = new mzRing();
+            ring.addPoint(x, y);
+            ring.addPoint(x + 0.008, y);
+            ring.addPoint(x + 0.008, y + 0.008);
+            ring.addPoint(x, y + 0.008);
+            mzPolygon polygon = new mzPolygon();
+            polygon.addRing(ring);
+            DataRow row = new DataRow("XB");
+            row.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), polygon));
+            row.setValue("mzguid", UUID.randomUUID().toString());
+            row.setValue("XBH", values[i][0]);
+            row.setValue("DL", values[i][1]);
+            row.setValue("MJ", values[i][2]);
+            row.save();
+        }
+        return main;
+    }
+
+    private static FieldDefinition field(String name, String alias, DbFieldType type, int decimals) {
+        FieldDefinition field = new FieldDefinition(name, alias, type);
+        field.maxLength = 12;
+        field.decimalDigits = decimals;
+        return field;
+    }
+
+    /** The value of a field of the row with the given PK_UID, read back from the project. */
+    public static String value(String pk, String field) {
+        return DataManager.getInstance().findLayer("XB").queryWhere("*", "PK_UID='" + pk + "'").getRow(0).getString(field);
+    }
+
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The next screen of this class that the program started, skipping others (the licence screen ...). */
+    public static Intent next(Class<?> screen) {
+        Intent next = device.getNextStartedActivity();
+        while (next != null && !screen.getName().equals(next.getComponent().getClassName())) {
+            next = device.getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Starts the screen that the program asked for. */
+    public static <T extends Activity> T start(Class<T> screen) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, next(screen)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** A user's tap on a view (on its clickable parent for a label), after the pause that the app's click listeners
+     * wait for between two taps. */
+    public static void tap(View view) throws InterruptedException {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        Thread.sleep(DelayConfig.defaultDelay);
+        view.performClick();
+        settle();
+    }
+
+    /** The view showing this text under root, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown under root, in order. */
+    public static String texts(View root) {
+        StringBuilder texts = new StringBuilder();
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            texts.append(((TextView) root).getText()).append(';');
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Picks the item showing this text in the menu popup last shown. */
+    public static void popupItem(String text) throws InterruptedException {
+        View item = withText(device.getLatestPopupWindow().getContentView(), text);
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+}

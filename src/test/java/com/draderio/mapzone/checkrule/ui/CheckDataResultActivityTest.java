@@ -1,0 +1,40 @@
+package com.draderio.mapzone.checkrule.ui;
+
+import static cn.dradavo.mapzone.MapProjectFixture.start;
+import static cn.dradavo.mapzone.MapProjectFixture.tap;
+import static cn.dradavo.mapzone.MapProjectFixture.withText;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.CheckRuleShowErrorActivity;
+import cn.dradavo.mapzone.activity.DetailsActivity;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.helper2.MapCommands;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 19: 数据检查 on the form of the row with 地类 empty lists the failed rule, which leads to that row. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckDataResultActivityTest {
+
+    @Test
+    public void checkListsTheEmptyLandClass() throws Exception {
+        Activity main = MapProjectFixture.open();
+        MapzoneApplication.getInstance().getGeoMap().selectFeature("XB", "3");
+        MapCommands.showSelectionMenu(main);
+        DetailsActivity form = start(DetailsActivity.class);
+        tap(withText(form.findViewById(R.id.menu_bar_activity_base), "更多"));
+        MapProjectFixture.popupItem("数据检查");
+
+        CheckDataResultActivity result = start(CheckDataResultActivity.class);
+        tap(withText(result.findViewById(R.id.frame_check_data_activity), "地类不能为空"));
+        Intent error = MapProjectFixture.next(CheckRuleShowErrorActivity.class);
+        assertEquals("3", error.getStringExtra("PRIMARY_KEY"));
+    }
+}
