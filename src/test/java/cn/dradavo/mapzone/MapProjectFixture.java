@@ -157,6 +157,13 @@ public final class MapProjectFixture {
      * wait for between two taps. */
     public static void tap(View view) throws InterruptedException {
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         Thread.sleep(DelayConfig.defaultDelay);
@@ -196,13 +203,6 @@ public final class MapProjectFixture {
 
     /** Picks the item showing this text in the menu popup last shown. */
     public static void popupItem(String text) throws InterruptedException {
-        View item = withText(device.getLatestPopupWindow().getContentView(), text);
-        while (!(item.getParent() instanceof AdapterView)) {
-            item = (View) item.getParent();
-        }
-        AdapterView<?> list = (AdapterView<?>) item.getParent();
-        int position = list.getPositionForView(item);
-        list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        settle();
+        tap(withText(device.getLatestPopupWindow().getContentView(), text));
     }
 }

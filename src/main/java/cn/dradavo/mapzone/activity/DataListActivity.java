@@ -180,8 +180,8 @@ public abstract class DataListActivity extends MzTitleBarActivity {
                 }
                 Intent intent = new Intent(DataListActivity.this,GroupingStatisticsActivity.class);
                 intent.putExtra("grouping_statistics_table_name", tableName);//传递数据源
-                // The raw filter is sent wrapped in parentheses; a null filter gives "(null)".
-                intent.putExtra("QUERYFILTERSQL", "("+filter+")");//传递sql语句
+                // The raw filter is sent wrapped in parentheses; a query of all rows sends no filter.
+                intent.putExtra("QUERYFILTERSQL", TextUtils.isEmpty(filter) ? "" : "("+filter+")");//传递sql语句
                 intent.putExtra("QUERYFILTERSTR", query);
                 startActivity(intent);
             }

@@ -1,0 +1,60 @@
+package cn.dradavo.mapzone.groupingstatistics;
+
+import static cn.dradavo.mapzone.MapProjectFixture.next;
+import static cn.dradavo.mapzone.MapProjectFixture.popupItem;
+import static cn.dradavo.mapzone.MapProjectFixture.start;
+import static cn.dradavo.mapzone.MapProjectFixture.tap;
+import static cn.dradavo.mapzone.MapProjectFixture.texts;
+import static cn.dradavo.mapzone.MapProjectFixture.withText;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.QueryActivity;
+import cn.dradavo.mapzone.activity.QueryResultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 22, statistics: 分组统计 on the rows of a query groups them by 地类 with the total 面积 of each group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupingStatisticsActivityTest {
+
+    @Test
+    public void groupsByAFieldWithTotals() throws Exception {
+        MainActivity main = MapProjectFixture.open();
+        tap(main.findViewById(R.id.btn_query_main_activity));
+        QueryActivity query = start(QueryActivity.class);
+        tap(query.findViewById(R.id.sp_table_advanced_fragment));
+        popupItem("小班");
+        tap(query.findViewById(R.id.btn_query_item_advanced_select));
+        QueryResultActivity result = start(QueryResultActivity.class);
+        tap(withText(result.findViewById(R.id.menu_bar_activity_base), "分组统计"));
+
+        ActivityController<GroupingStatisticsActivity> screen =
+                Robolectric.buildActivity(GroupingStatisticsActivity.class, next(GroupingStatisticsActivity.class)).setup();
+        pick(screen, R.id.tv_grouping_field_grouping_statistics, "地类");
+        pick(screen, R.id.tv_statistics_field_grouping_statistics, "面积");
+        tap(withText(screen.get().findViewById(R.id.menu_bar_activity_base), "统计"));
+
+        assertEquals("地类;面积;0.5;011;2.5;031;1.0;",
+                texts(screen.get().findViewById(R.id.layout_grouping_statistics_view_activity)));
+    }
+
+    /** Taps a field chooser, picks the field on the setting screen and confirms, then comes back to the screen. */
+    private static void pick(ActivityController<GroupingStatisticsActivity> screen, int chooser, String field) throws Exception {
+        tap(screen.get().findViewById(chooser));
+        screen.pause();
+        Activity setting = start(GroupingStatisticsSettingActivity.class);
+        tap(withText(setting.findViewById(R.id.lv_field_list_grouping_statistics_setting), field));
+        tap(withText(setting.findViewById(R.id.menu_bar_activity_base), "确定"));
+        screen.resume();
+        MapProjectFixture.settle();
+    }
+}
