@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,6 +25,7 @@ import com.draderio.mapzone.data.provider.DataProvider;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -40,10 +42,12 @@ import app.dataset.geometry.PolygonGeometry;
 import app.dataset.sqlite.SqliteGeoSource;
 import app.geo.projection.SpatialReference;
 import app.mapzone.document.MapDocumentManager;
+import app.session.SessionCache;
 import app.template.DictImporter;
 import app.template.LayerDef;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.StartActivity;
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
 
@@ -51,11 +55,19 @@ import cn.dradavo.mapzone.service.LocationService;
  * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XBH, 地类 DL, 面积 MJ) with
  * three squares 001/011/2.5, 002/031/1.0 and 003/(empty)/0.5, and the check rule 地类不能为空 in the meta tables.
  */
-public final class MapProjectFixture {
+public final class MapProjectFixture extends ExternalResource {
 
     public static ShadowApplication device;
 
-    public static MainActivity open() throws Exception {
+    /** The next test starts as in a new process: no project open, no session objects. */
+    @Override
+    protected void after() {
+        DataManager.getInstance().close();
+        DataManager.getInstance().setSizeCalculator(null);
+        SessionCache.getInstance().clear();
+    }
+
+    public MainActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         device = Shadows.shadowOf(app);
         device.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -65,13 +77,18 @@ public final class MapProjectFixture {
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1d2b7e9046");
         ComponentName location = new ComponentName(app, LocationService.class);
         device.setComponentNameAndServiceForBindService(location,
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
         Robolectric.buildActivity(StartActivity.class).setup();
         settle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
-        settle();
+        // the licence check ends (refused) before the user goes on
+        while (!MapzoneApplication.getInstance().isAuthorized()) {
+            settle();
+        }
 
         // the project, made as project and layer creation make it
         File dir = new File(MapSettings.getInstanceNoContext().getDataFolderPath(), "xb");

@@ -16,6 +16,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.helper2.MapCommands;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 
+    @Rule
+    public MapProjectFixture project = new MapProjectFixture();
+
     @Test
     public void formShowsTheFieldsAndSavesATypedValue() throws Exception {
-        MainActivity main = MapProjectFixture.open();
-        MapzoneApplication.getInstance().getGeoMap().selectFeature("XB", "3");
+        MainActivity main = project.open();
+        MapzoneApplication.getInstance().getGeoMap().selectFeatureRow("XB", "3");
         MapCommands.showSelectionMenu(main);
         DetailsActivity form = start(DetailsActivity.class);
 

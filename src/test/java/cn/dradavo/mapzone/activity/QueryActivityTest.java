@@ -11,6 +11,7 @@ import android.view.View;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QueryActivityTest {
 
+    @Rule
+    public MapProjectFixture project = new MapProjectFixture();
+
     @Test
     public void conditionQueryListsTheMatchingRows() throws Exception {
-        MainActivity main = MapProjectFixture.open();
+        MainActivity main = project.open();
         tap(main.findViewById(R.id.btn_query_main_activity));
         QueryActivity query = start(QueryActivity.class);
 

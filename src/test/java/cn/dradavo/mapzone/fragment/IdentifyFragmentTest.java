@@ -14,6 +14,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +26,13 @@ import app.layer.render.HitResult;
 @RunWith(RobolectricTestRunner.class)
 public class IdentifyFragmentTest {
 
+    @Rule
+    public MapProjectFixture project = new MapProjectFixture();
+
     @Test
     public void showsTheFeaturesValues() throws Exception {
-        MainActivity main = MapProjectFixture.open();
-        FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayerByTableName("XB");
+        MainActivity main = project.open();
+        FeatureLayer layer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer("XB");
         IdentifyFragment panel = new IdentifyFragment();
         panel.setIdentifyQuery(new HitResult(layer, "1"));
         View slot = main.findViewById(R.id.fl_layout_sidebar_form_third);

@@ -16,6 +16,7 @@ import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.QueryActivity;
 import cn.dradavo.mapzone.activity.QueryResultActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GroupingStatisticsActivityTest {
 
+    @Rule
+    public MapProjectFixture project = new MapProjectFixture();
+
     @Test
     public void groupsByAFieldWithTotals() throws Exception {
-        MainActivity main = MapProjectFixture.open();
+        MainActivity main = project.open();
         tap(main.findViewById(R.id.btn_query_main_activity));
         QueryActivity query = start(QueryActivity.class);
         tap(query.findViewById(R.id.sp_table_advanced_fragment));

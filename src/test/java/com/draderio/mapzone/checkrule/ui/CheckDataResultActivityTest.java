@@ -15,6 +15,7 @@ import cn.dradavo.mapzone.activity.DetailsActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.helper2.MapCommands;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CheckDataResultActivityTest {
 
+    @Rule
+    public MapProjectFixture project = new MapProjectFixture();
+
     @Test
     public void checkListsTheEmptyLandClass() throws Exception {
-        Activity main = MapProjectFixture.open();
-        MapzoneApplication.getInstance().getGeoMap().selectFeature("XB", "3");
+        Activity main = project.open();
+        MapzoneApplication.getInstance().getGeoMap().selectFeatureRow("XB", "3");
         MapCommands.showSelectionMenu(main);
         DetailsActivity form = start(DetailsActivity.class);
         tap(withText(form.findViewById(R.id.menu_bar_activity_base), "更多"));
