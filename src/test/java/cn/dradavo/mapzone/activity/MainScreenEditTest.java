@@ -31,7 +31,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
         // a tap on the other square selects it instead, in the same bar
         SelectToolFragment bar = (SelectToolFragment) bottomBar();
         tapMap(116.394, 39.905);
-        assertEquals("乙", main.getMapControl().getGeoMap().collectHitResults(0).get(0).getRow().getString("MC"));
+        assertEquals("乙", main.getMapControl().getGeoMap().collectHitResults(0).get(0).getDataRow().getString("MC"));
         assertTrue(bottomBar() == bar);
     }
 
