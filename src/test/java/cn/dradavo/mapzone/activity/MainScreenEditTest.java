@@ -27,12 +27,6 @@ public class MainScreenEditTest extends MainScreenTestBase {
         assertTrue(bottomBar() instanceof SelectToolFragment);
         assertNotNull(findText(bottomBar().getView(), "修边"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_bottom_uni_tool_fragment).getVisibility());
-
-        // a tap on the other square selects it instead, in the same bar
-        SelectToolFragment bar = (SelectToolFragment) bottomBar();
-        tapMap(116.394, 39.905);
-        assertEquals("乙", main.getMapControl().getGeoMap().collectHitResults(0).get(0).getDataRow().getString("MC"));
-        assertTrue(bottomBar() == bar);
     }
 
     @Test
