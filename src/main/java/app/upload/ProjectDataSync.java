@@ -192,7 +192,7 @@ public class ProjectDataSync {
                     listener.onProgress((int) Math.min(90, 10 + read * 80 / length), "正在下载工程数据", null);
                 }
             }
-            ZipUtils.unzip(zip, dir.getAbsolutePath());
+            ZipUtils.unzipWithCharset(zip, dir.getAbsolutePath(), "UTF-8");
             zip.delete();
             String zdbPath = findZdb(dir);
             if (zdbPath == null) {

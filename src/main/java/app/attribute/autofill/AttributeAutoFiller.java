@@ -71,7 +71,7 @@ public class AttributeAutoFiller {
                 return;
             }
 
-            MzLog.log("属性自动填写功能开始");
+            MzLog.logInfo("属性自动填写功能开始");
             String resultMsg = "";
             for (DataRow dataRow : dataRows) {
                 String currentMsg = fillRowFixedValues(mapControl, tableDefinition, dataRow);
@@ -86,7 +86,7 @@ public class AttributeAutoFiller {
                 DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
             }
 
-            MzLog.log("属性自动填写功能结束");
+            MzLog.logInfo("属性自动填写功能结束");
 
         } catch (Exception e) {
             MapControl.logException(e);
@@ -163,7 +163,7 @@ public class AttributeAutoFiller {
                         valueTemp = NumberFormatter.formatDecimal(Double.valueOf(valueTemp), precious);
                     }
 
-                    MzLog.log("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
+                    MzLog.logInfo("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
                     dataRow.setValue(destName, valueTemp);
                 }
 
@@ -226,7 +226,7 @@ public class AttributeAutoFiller {
                         // A missing layer is reported once for each binding on it, not once per
                         // layer.
                         resultMsg += "\n 目标字段(" + fieldDef.toString() + ") 跨图层获取失败：" + spatialIntersectSource.getTableName() + "表不存在";
-                        MzLog.log("属性自动填写跨图层获取失败：" + spatialIntersectSource.getTableName() + "表不存在");
+                        MzLog.logInfo("属性自动填写跨图层获取失败：" + spatialIntersectSource.getTableName() + "表不存在");
                     }
 
                     // Unlike the first pass, intersect values are written without decimal
@@ -234,14 +234,14 @@ public class AttributeAutoFiller {
                     if (!TextUtils.isEmpty(val)) {
                         String destName = valueBinding.getName();
 
-                        MzLog.log("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + val + "]");
+                        MzLog.logInfo("属性自动填写固定值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + val + "]");
                         dataRow.setValue(destName, val);
                     }
                 }
             }
         } else {
 
-            MzLog.log("未配置属性自动填写");
+            MzLog.logInfo("未配置属性自动填写");
         }
 
 

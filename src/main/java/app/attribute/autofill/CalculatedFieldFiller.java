@@ -48,7 +48,7 @@ public class CalculatedFieldFiller {
             return;
         }
 
-        MzLog.log("属性自动填写功能->字段计算赋值方式开始");
+        MzLog.logInfo("属性自动填写功能->字段计算赋值方式开始");
         String resultMsg = "";
         for (DataRow dataRow : dataRows) {
             String currentMsg = "";
@@ -71,7 +71,7 @@ public class CalculatedFieldFiller {
             DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
         }
 
-        MzLog.log("属性自动填写功能结束");
+        MzLog.logInfo("属性自动填写功能结束");
     }
 
     /**
@@ -118,7 +118,7 @@ public class CalculatedFieldFiller {
                 }
 
                 if (!TextUtils.isEmpty(valueTemp)) {
-                    MzLog.log("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
+                    MzLog.logInfo("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
                     dataRow.setValue(destName, valueTemp);
                 }
             }
@@ -136,7 +136,7 @@ public class CalculatedFieldFiller {
                         // this list.
                         String valueTemp = evaluateCalcRule(foreignRow, (FieldCalcSource) valueSource);
                         if (!TextUtils.isEmpty(valueTemp)) {
-                            MzLog.log("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
+                            MzLog.logInfo("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
                             dataRow.setValue(destName, valueTemp);
                         }
                     }
@@ -145,7 +145,7 @@ public class CalculatedFieldFiller {
                 }
             }
         } else {
-            MzLog.log("未配置属性自动填写->字段计算赋值");
+            MzLog.logInfo("未配置属性自动填写->字段计算赋值");
         }
 
 
@@ -162,7 +162,7 @@ public class CalculatedFieldFiller {
             return;
         }
 
-        MzLog.log("属性自动填写功能->字段计算赋值方式开始");
+        MzLog.logInfo("属性自动填写功能->字段计算赋值方式开始");
         String resultMsg = "";
         for (DataRow dataRow : dataRows) {
             String currentMsg = "";
@@ -185,7 +185,7 @@ public class CalculatedFieldFiller {
             DialogUtils.showMessageWithTitle(mapControl.getContext(), title, resultMsg);
         }
 
-        MzLog.log("属性自动填写功能结束");
+        MzLog.logInfo("属性自动填写功能结束");
     }
 
     /**
@@ -229,7 +229,7 @@ public class CalculatedFieldFiller {
                 }
 
                 if (!TextUtils.isEmpty(valueTemp)) {
-                    MzLog.log("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
+                    MzLog.logInfo("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
                     dataRow.setValue(destName, valueTemp);
                 }
             }
@@ -243,7 +243,7 @@ public class CalculatedFieldFiller {
                         ValueSource valueSource = valueBinding.getSource();
                         String valueTemp = evaluateCalcRule(parentRow, (FieldCalcSource) valueSource);
                         if (!TextUtils.isEmpty(valueTemp)) {
-                            MzLog.log("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
+                            MzLog.logInfo("属性自动填写字段计算赋值获取，表名[" + dataRow.getTableName() + "]，字段值[" + destName + "=" + valueTemp + "]");
                             dataRow.setValue(destName, valueTemp);
                         }
                     }
@@ -252,7 +252,7 @@ public class CalculatedFieldFiller {
                 }
             }
         } else {
-            MzLog.log("未配置属性自动填写->字段计算赋值");
+            MzLog.logInfo("未配置属性自动填写->字段计算赋值");
         }
 
 
@@ -272,20 +272,20 @@ public class CalculatedFieldFiller {
         String parentTableName = dm.getParentTableName(tableName);
         if (TextUtils.isEmpty(parentTableName) ||
                 !DataManager.getInstance().tableExists(parentTableName)) {
-            MzLog.log("属性自动填写->字段计算赋值,"
+            MzLog.logInfo("属性自动填写->字段计算赋值,"
                     + "子表从主表获取字段失败，未找到主子表的关系或主表不存在");
             return null;
         } else {
             LinkRule lr = dm.getLinkRule(parentTableName, tableName);
             if (lr == null) {
-                MzLog.log("属性自动填写->字段计算赋值,子表从主表获取字段失败，未找到主子表的关系");
+                MzLog.logInfo("属性自动填写->字段计算赋值,子表从主表获取字段失败，未找到主子表的关系");
                 return null;
             }
 
             String srcFields = lr.leftColumns();
             String destFields = lr.rightColumns();
             if (TextUtils.isEmpty(srcFields) || TextUtils.isEmpty(destFields)) {
-                MzLog.log("属性自动填写->字段计算赋值,子表从主表获取字段失败，未找到主子表的关系");
+                MzLog.logInfo("属性自动填写->字段计算赋值,子表从主表获取字段失败，未找到主子表的关系");
                 return null;
             } else {
                 // 单引号转义，防止字段值破坏查询条件

@@ -21,6 +21,7 @@ import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -647,9 +648,16 @@ public class SpatialOperations {
 
 
 	/**
-	 * 两个图形的公共部分，结果的各部分分列
+	 * 第一个图形减去第二个图形后剩下的部分，放在列表中；全被减去时列表为空。
+	 * Not an alias of unionAcross: it hands that the one contour and the one hole, and lists
+	 * what remains.
 	 */
 	public static List<Geometry2> subtractGeometries(Geometry2 geom1, Geometry2 geom2) {
-		return intersection(geom1, geom2);
+		List<Geometry2> list = new ArrayList<Geometry2>();
+		Geometry2 rest = unionAcross(Collections.singletonList(geom1), Collections.singletonList(geom2));
+		if (rest != null) {
+			list.add(rest);
+		}
+		return list;
 	}
 }

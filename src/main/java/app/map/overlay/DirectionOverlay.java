@@ -78,13 +78,6 @@ public class DirectionOverlay extends SelectableList {
 
     }
 
-    /**
-     * 导航中以当前定位点作为路线起点
-     */
-    public void updateCurrentPoint(PointGeometry current) {
-        setStartPoint(current);
-    }
-
     public void setStartPoint(PointGeometry startPoint) {
         this.startPoint = startPoint;
         // Index 0 holds the start point because the constructor always adds start then end.

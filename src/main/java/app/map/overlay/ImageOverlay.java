@@ -162,8 +162,4 @@ public class ImageOverlay extends SelectableList
     public boolean matchesView() {
         return false;
     }
-
-    public void setPhotoPath(String path) {
-        loadImage(path);
-    }
 }

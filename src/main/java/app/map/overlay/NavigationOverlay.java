@@ -18,7 +18,6 @@ import app.layer.render.SelectableList;
 import app.map.geo.render.Cancelable;
 import app.map.geo.render.DataProvider;
 import app.map.geo.render.GeoRequest;
-import app.map.geo.render.MapRequest;
 import app.map.select.feature.FeatureSelection;
 import app.map.symbol.BitmapMarker;
 import app.render.overlay.HatchRenderer;
@@ -57,9 +56,6 @@ public class NavigationOverlay extends SelectableList {
             return;
         DataProvider requeset = items4.get(0);
         PointGeometry point = null;
-        if (requeset instanceof MapRequest) {
-            point = ((MapRequest) requeset).getPoint();
-        }
         if (requeset instanceof GeoRequest) {
             point = ((GeoRequest) requeset).getPoint();
         }

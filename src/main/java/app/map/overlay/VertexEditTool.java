@@ -164,14 +164,6 @@ public class VertexEditTool extends SelectableList {
         this.nodes = parts;
     }
 
-    public void setNodes(List<NodeItem> parts) {
-        setParts(parts);
-    }
-
-    public boolean select(int partIndex, int vertexIndex, boolean moveMap) {
-        return selectVertex(partIndex, vertexIndex, moveMap);
-    }
-
     /**
      * 取消选中的点
      */
@@ -822,8 +814,4 @@ public class VertexEditTool extends SelectableList {
         return false;
     }
 
-
-    public void setEditListener(EditListener listener) {
-        setListener(listener);
-    }
 }

@@ -473,7 +473,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     public boolean startMergeLine() {
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u7ebf\u56fe\u5c42\u64cd\u4f5c");
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u7ebf\u56fe\u5c42\u64cd\u4f5c");
         sketchType = null;
         operation = new StubSketchCommand(MeasureType.MeasureLength);
         clearOverlays();
@@ -485,7 +485,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     public boolean startMergePolygon() {
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u9762\u64cd\u4f5c");
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u5408\u5e76\u9762\u64cd\u4f5c");
         sketchType = null;
         operation = new StubSketchCommand(MeasureType.MeasureAreaAndLength);
         clearOverlays();
@@ -635,7 +635,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         List<Feature> features = SpatialQuery.findIntersecting(layer, (Geometry2) row.getValueObject());
         List<DataRow> rows = new ArrayList<>();
@@ -706,7 +706,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     public boolean startLayerSketch(FeatureLayer layer) {
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u65b0\u5efa\u56fe\u5c42\u64cd\u4f5c,\u56fe\u5c42\u540d[" + layer.getName() + "]");
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u65b0\u5efa\u56fe\u5c42\u64cd\u4f5c,\u56fe\u5c42\u540d[" + layer.getName() + "]");
         measureType = null;
         switch (layer.getGeometryType()) {
             case GeometryTypePoint:
@@ -737,7 +737,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         if (row == null) {
             return false;
         }
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         measureType = null;
         sketchType = null;
@@ -788,7 +788,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
-        MzLog.log("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
+        MzLog.logInfo("\u6267\u884c\u7f13\u51b2\u533a\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName() + "]\uff0c\u4e3b\u952e\u503c["
                 + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         operation = new BufferSketch(mapControl, row, layer, bufferDistance, bufferType);
         setSketchType(operation.getSketchResult());
@@ -855,7 +855,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         DataRow row = control.getGeoMap().findHitResults(0).get(0).getDataRow();
         measureType = null;
         sketchType = null;
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u590d\u5236\u5230\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         operation = new SimpleSketch(mapControl, row, layer);
         setSketchType(operation.getSketchResult());
@@ -883,7 +883,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
 
     public boolean startTrim(HitResult selected) {
         DataRow row = selected.getDataRow();
-        MzLog.log("\u6b63\u5728\u8fdb\u884c\u4fee\u8fb9\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u4fee\u8fb9\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         sketchType = null;
         measureType = null;

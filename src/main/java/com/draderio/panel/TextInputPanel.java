@@ -234,9 +234,13 @@ public class TextInputPanel extends Dialog implements Panel {
         show();
     }
 
+    /**
+     * Hands the value on like the submit button and closes the panel when the controller takes
+     * it; false when the panel was not showing.
+     */
     @Override
     public boolean commitAndClose() {
-        return isContentValid();
+        return isContentValid() && dismissIfShowing();
     }
 
     public class TextInputFilter implements InputFilter {

@@ -1457,7 +1457,7 @@ public class GeoMapView extends SafeTask {
          return;
       }
 
-      // countRenderable uses the same needsRender-or-isVisible test and FeatureLayer filter as the
+      // countRenderable uses the same hitTest-or-isVisible test and FeatureLayer filter as the
       // three loops below. The counter starts at the number of queries actually queued, so the two
       // must stay in step.
       int renderableCount = this.countRenderable();

@@ -418,7 +418,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     public void onStateChanged(int oldState, int newState) {
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         if (newState == 0) {
-            mapControl2.setOverlayLayer(stateBiz.getDrawTool());
+            mapControl2.setCurrentTool(stateBiz.getDrawTool());
         } else if (newState == 2) {
             LayerEditController editController = new LayerEditController(this, stateBiz, stateBiz.getLayerName());
             if (mapControl2.getCurrentTool() != stateBiz.getSketchConfig()) {

@@ -120,7 +120,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	private void initData() {
 		this.featureLayerName = getIntent().getStringExtra("FeatureLayerName");
 		this.setTitle("图层属性");
-		this.featureLayer = MapzoneApplication.getInstance().getLayerManager()
+		this.featureLayer = MapzoneApplication.getInstance().getGeoMap()
 				.findFeatureLayer(this.featureLayerName);
 
 	}

@@ -43,18 +43,11 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
   }
 
   @SuppressLint("ClickableViewAccessibility")
-  private void initView() {
+  public void initView() {
     Fragment fragment = createFragment(MapSettings.getInstanceNoContext().getXmlPath());
     if (fragment != null) {
       showFragment4(fragment);
     }
-  }
-
-  /**
-   * 工程被更新或删除后刷新页面
-   */
-  public void getRealScreenHeight() {
-    initView();
   }
 
   @Override

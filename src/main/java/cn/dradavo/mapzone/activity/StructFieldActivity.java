@@ -912,7 +912,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
         this.setupTitleBar();
         this.bindViews();
         modified = false;
-        MzLog.log("StructFieldActivity，执行字段属性");
+        MzLog.logInfo("StructFieldActivity，执行字段属性");
     }
 
     @Override

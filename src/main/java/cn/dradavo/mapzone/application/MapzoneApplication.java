@@ -557,23 +557,8 @@ public class MapzoneApplication extends Application implements ActivityListener 
         super.onTerminate();
     }
 
-    /**
-     * 退出程序(不做数据检查)
-     */
-    public void exitApplication() {
-        shutdown();
-    }
-
     public void setPageFlag(int pageFlag) {
         this.pageFlag = pageFlag;
-    }
-
-    public void addPayload(Object payload) {
-        setPayload(payload);
-    }
-
-    public GeoMapView getLayerManager() {
-        return getGeoMap();
     }
 
     private ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleCallbacks() {

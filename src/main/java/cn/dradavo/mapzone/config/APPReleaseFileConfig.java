@@ -468,7 +468,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                     // The zip is unpacked beside itself under the same sub-path and then deleted.
                     // This leaves the file missing, so the existence check in version 1002 will
                     // recopy and unpack it on every start.
-                    ZipUtils.unzip(file, baseDir);
+                    ZipUtils.unzipWithCharset(file, baseDir, "UTF-8");
                     file.delete();
                 } catch (IOException e) {
                     e.printStackTrace();

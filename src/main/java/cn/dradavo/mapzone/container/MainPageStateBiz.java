@@ -283,7 +283,7 @@ public class MainPageStateBiz implements MapEditListener {
     public boolean setState(int state, Object param) {
         if (state == 19 || state == 20 || state == 21) return false;
 
-        MzLog.log("MainPageStateBiz，执行setState状态 " + state);
+        MzLog.logInfo("MainPageStateBiz，执行setState状态 " + state);
         if (this.state == state) return true;
         if (!checkOperationAllowed(state, activity)) {
             return false;
@@ -299,7 +299,7 @@ public class MainPageStateBiz implements MapEditListener {
         switch (state) {
             case 0:
                 // Returning to state 0 takes the measure overlay off the map.
-                mapControl.setOverlayLayer(null);
+                mapControl.setCurrentTool(null);
                 break;
             case 2:
                 updateEditState(state);
@@ -324,7 +324,7 @@ public class MainPageStateBiz implements MapEditListener {
                 // State 99 removes the overlay registered through setTask. It only refreshes the
                 // map when such an overlay was set.
                 if (pendingTask != null) {
-                    mapControl.setOverlayLayer(null);
+                    mapControl.setCurrentTool(null);
                     refreshGeoMap();
                 }
                 break;
@@ -933,7 +933,7 @@ public class MainPageStateBiz implements MapEditListener {
      * and then shows the message.
      */
     public void onMessage(String message) {
-        MzLog.log("message = " + message);
+        MzLog.logInfo("message = " + message);
         if (loadingView != null) {
             MainPageStateBiz.getInstance().setState(0);
             TrackInfoWindow.getInstance().setNavigationShown(false);
@@ -1128,7 +1128,7 @@ public class MainPageStateBiz implements MapEditListener {
             offlineClearer = new OfflineTaskInfoView(context, mapControl, task);
             offlineClearer.showPanel();
 
-            MzLog.log("MainPageStateBiz，执行clearOfflineMap ");
+            MzLog.logInfo("MainPageStateBiz，执行clearOfflineMap ");
         }
     }
 

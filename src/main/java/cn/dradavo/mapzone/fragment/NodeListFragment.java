@@ -96,7 +96,7 @@ public class NodeListFragment extends BaseFragment {
                 // The map reloads before it receives the groups, so the selection holds the new
                 // list and not a stale one.
                 nodeManager.refresh(true);
-                nodeManager.getNodeSelection().setNodes(nodeGroups);
+                nodeManager.getNodeSelection().setParts(nodeGroups);
                 return null;
             }
 
@@ -131,7 +131,7 @@ public class NodeListFragment extends BaseFragment {
                 // Group and child positions go straight to the map's selection. This works only
                 // because the adapter and the selection share the same nodeGroups list in the same
                 // order.
-                nodeManager.getNodeSelection().select(groupPosition, childPosition, true);
+                nodeManager.getNodeSelection().selectVertex(groupPosition, childPosition, true);
                 adapter.setSelected(groupPosition, childPosition);
                 adapter.notifyDataSetChanged();
                 return false;

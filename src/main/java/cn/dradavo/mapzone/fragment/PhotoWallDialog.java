@@ -1252,7 +1252,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         return;
                     }
                     mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
-                    mapControl.getGeoMap().ensureImageOverlay(mapControl).setPhotoPath(loc);
+                    mapControl.getGeoMap().ensureImageOverlay(mapControl).loadImage(loc);
                     fitOnShow = false;
                 } else {
                     DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");
@@ -1277,7 +1277,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                                 return;
                             }
                             mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
-                            mapControl.getGeoMap().ensureImageOverlay(mapControl).setPhotoPath(loc);
+                            mapControl.getGeoMap().ensureImageOverlay(mapControl).loadImage(loc);
                             fitOnShow = false;
                         } else {
                             DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");

@@ -97,7 +97,7 @@ public class LayerEditController {
         // The layer must be editable, highlightable and active before it is registered as the
         // sketch's drawer.
         prepareLayer(this.currentLayer);
-        mapControl.setOverlayLayer((OverlayLayer) sketch);
+        mapControl.setCurrentTool((OverlayLayer) sketch);
         sketch.startLayerSketch(this.currentLayer);
         sketch.handleCommand("CommandFreehandPoint");
         updateToolState();

@@ -84,7 +84,7 @@ public class MapCommands {
 
     public static void showSelectionMenu(final Activity activity) {
         MzLog.logDebug("");
-        // The cast assumes getSelectedItems returns an ArrayList.
+        // The cast assumes collectHitResults returns an ArrayList.
         ArrayList<HitResult> hitResultList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
         // 如果没选中要素提示
         if (hitResultList == null || hitResultList.size() == 0) {

@@ -172,7 +172,7 @@ public class ProjectOpener {
         // 初始化地图
         mapControl.initGeoMap();
         // 地图变换
-        mapControl.getMapTransform().setSpatialReference(SpatialReference.cgcs2000());
+        mapControl.getMapTransform().setCoordSystem(SpatialReference.cgcs2000());
         // 设置中心点
         mapControl.getGeoMap().translate(116.391083, 39.907333);
         // 设置比例尺
@@ -1043,7 +1043,7 @@ public class ProjectOpener {
                 @Override
                 public void onClickListener_try(View view, Dialog dialog) {
                     dialog.dismiss();
-                    MapzoneApplication.getInstance().exitApplication();
+                    MapzoneApplication.getInstance().shutdown();
                 }
             });
             return;

@@ -654,7 +654,7 @@ public class TransferManager implements UploadListener {
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (activity instanceof ProjectPropertyActivity) {
                     ((ProjectPropertyActivity) activity)
-                            .getRealScreenHeight();
+                            .initView();
                 }
 
                 if (listener != null) {
@@ -665,7 +665,7 @@ public class TransferManager implements UploadListener {
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (activity instanceof ProjectPropertyActivity) {
                     ((ProjectPropertyActivity) activity)
-                            .getRealScreenHeight();
+                            .initView();
                 }
 
                 if (listener != null) {

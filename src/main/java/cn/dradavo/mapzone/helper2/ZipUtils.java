@@ -59,10 +59,6 @@ public class ZipUtils {
         }
     }
 
-    public static void unzip(File zip, String toPath) throws IOException {
-        unzipWithCharset(zip, toPath, "UTF-8");
-    }
-
     /**
      * 按指定编码解压(条目名为中文时用 GB18030)
      */

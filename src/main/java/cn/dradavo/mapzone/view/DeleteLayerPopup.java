@@ -184,7 +184,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
     public void showPopup() {
 
         MapzoneApplication.getInstance().getGeoMap().registerRenderListener(this);
-        MapzoneApplication.getInstance().addPayload(this);
+        MapzoneApplication.getInstance().setPayload(this);
 
         this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);

@@ -962,7 +962,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         }
         // The route is only drawn from the fix when a navigation route exists on the map.
         if (geoMap.getDirectionOverlay() != null) {
-            geoMap.getDirectionOverlay().updateCurrentPoint(pointGeometry);
+            geoMap.getDirectionOverlay().setStartPoint(pointGeometry);
             mapControl.scheduleDraw();
         }
         // Before navigation starts, the distance is always refreshed. While navigating, it is

@@ -637,12 +637,12 @@ public class DataSyncDialog extends Dialog {
                 Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (currentActivity instanceof ProjectPropertyActivity) {
                     ProjectPropertyActivity activity = (ProjectPropertyActivity) currentActivity;
-                    activity.getRealScreenHeight();
+                    activity.initView();
                 }
             } else {
                 Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (currentActivity instanceof ProjectPropertyActivity) {
-                    ((ProjectPropertyActivity) currentActivity).getRealScreenHeight();
+                    ((ProjectPropertyActivity) currentActivity).initView();
                 }
             }
 

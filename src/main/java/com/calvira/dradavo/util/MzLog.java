@@ -112,13 +112,6 @@ public class MzLog {
         }
     }
 
-    /**
-     * 写一条普通日志，同 logInfo
-     */
-    public static void log(String msg) {
-        logInfo(msg);
-    }
-
     public static void logDebug(String msg) {
         Thread currentThread = Thread.currentThread();
         StackTraceElement[] stackTrace = currentThread.getStackTrace();

@@ -31,7 +31,7 @@ public class ZipUtilsTest {
         ZipUtils.zipFiles(Arrays.asList(db, dir), zip);
 
         File out = tmp.newFolder("out");
-        ZipUtils.unzip(zip, out.getPath());
+        ZipUtils.unzipWithCharset(zip, out.getPath(), "UTF-8");
         assertEquals(3, Files.readAllBytes(new File(out, "data.zdb").toPath()).length);
         assertTrue(new File(out, "form/a.json").isFile());
 

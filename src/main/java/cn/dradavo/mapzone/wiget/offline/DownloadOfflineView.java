@@ -127,7 +127,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         removeInfoFragment();
         hidePopupFragment();
 
-        mapControl.setOverlayLayer((OverlayLayer) null);
+        mapControl.setCurrentTool((OverlayLayer) null);
         mapControl.invalidate();
     }
 

@@ -43,7 +43,7 @@ public class CrashLogUploader {
             if (Build.VERSION.SDK_INT >= 20) {
                 obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "https://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
             } else {
-                MzLog.log("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
+                MzLog.logInfo("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
                 obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "http://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
             }
             // An empty secondary id falls back to "mapzone" so the remote path never has an empty

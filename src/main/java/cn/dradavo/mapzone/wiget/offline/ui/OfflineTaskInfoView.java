@@ -79,7 +79,7 @@ public class OfflineTaskInfoView extends OfflineToolBase {
         // Zooms before the panel is shown, so the map is framed on the task range when the panel
         // appears.
         Envelope rangeEnvelope = taskInfo.getGeometry().toGeometryData();
-        this.mapControl.zoomToEnvelope(rangeEnvelope);
+        this.mapControl.zoomToBounds(rangeEnvelope);
         super.showPanel();
     }
 

@@ -1128,14 +1128,6 @@ public class MapControl extends TextureView implements GestureMarker,
         setScaleY((float) scaleY);
     }
 
-    public void zoomToEnvelope(Envelope envelope) {
-        zoomToBounds(envelope);
-    }
-
-    public void setOverlayLayer(OverlayLayer tool) {
-        setCurrentTool(tool);
-    }
-
     /**
      * 从地图移除叠加图层并刷新
      */

@@ -64,10 +64,6 @@ public class MapViewport {
         return coordSystem;
     }
 
-    public void setSpatialReference(SpatialReference coordSystem) {
-        setCoordSystem(coordSystem);
-    }
-
     public void setCoordSystem(SpatialReference coordSystem) {
         this.coordSystem = coordSystem;
         originPoint = new PointGeometry(coordSystem, 0, 0);
