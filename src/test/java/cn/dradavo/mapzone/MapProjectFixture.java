@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calvira.dradavo.common.DelayConfig;
 import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowTypes.DbFieldType;
@@ -65,6 +66,7 @@ public final class MapProjectFixture extends ExternalResource {
         DataManager.getInstance().close();
         DataManager.getInstance().setSizeCalculator(null);
         SessionCache.getInstance().clear();
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
     }
 
     public MainActivity open() throws Exception {
