@@ -128,7 +128,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         // The intent extra gives the layer's cache key. The layer is expected to exist, because
         // every later step dereferences it.
         layer = MapzoneApplication.getInstance().getGeoMap()
-                .findFeatureLayer(featureLayerName);
+                .findDataLayerByLabel(featureLayerName);
         labelRenderer = layer.getFilter();
         labelStyle = new TextLabelStyle();
         tableName = layer.getSource().getName();

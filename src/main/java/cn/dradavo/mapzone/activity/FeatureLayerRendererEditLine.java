@@ -133,7 +133,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 		// 初始化图层管理器对象
 		String layerName = getIntent().getStringExtra("FeatureLayerName");
 		layer = MapzoneApplication.getInstance()
-				.getGeoMap().findFeatureLayer(layerName);
+				.getGeoMap().findDataLayerByLabel(layerName);
 
 		// ISDEF true edits the layer's default rule, creating it if needed. ISDEF false looks up
 		// the rule named by RENDERERITEMNAME and adds "-field" to the title.

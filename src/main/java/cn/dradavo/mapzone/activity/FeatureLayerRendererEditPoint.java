@@ -68,7 +68,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
         MzLog.logDebug("");
 
         String layerName = getIntent().getStringExtra("FeatureLayerName");
-        featureLayer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName);
+        featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
 
         boolean isDef = getIntent().getBooleanExtra("ISDEF", false);
 

@@ -57,7 +57,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
         MzLog.logDebug("");
 
         String layerName = getIntent().getStringExtra("FeatureLayerName");
-        featureLayer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName);
+        featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
 
         boolean isDef = getIntent().getBooleanExtra("ISDEF", false);
 

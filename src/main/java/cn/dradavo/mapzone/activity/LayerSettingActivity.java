@@ -121,7 +121,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		this.featureLayerName = getIntent().getStringExtra("FeatureLayerName");
 		this.setTitle("图层属性");
 		this.featureLayer = MapzoneApplication.getInstance().getGeoMap()
-				.findFeatureLayer(this.featureLayerName);
+				.findDataLayerByLabel(this.featureLayerName);
 
 	}
 
