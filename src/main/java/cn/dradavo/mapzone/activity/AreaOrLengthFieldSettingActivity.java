@@ -120,7 +120,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
     }
 
     private void initData() {
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findFeatureLayer(layerName);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findDataLayerByLabel(layerName);
         layerCoordSystem = featureLayer.getSpatialReference();
         TableDefinition tableDefinition = featureLayer.getDataset();
         tableBeans = new ArrayList<>();

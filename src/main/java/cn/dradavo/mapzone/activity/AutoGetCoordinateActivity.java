@@ -382,7 +382,7 @@ public class AutoGetCoordinateActivity extends MzTitleBarActivity {
 
 		// Prefers the config of the layer loaded on the map and falls back to the DataManager
 		// copy. Matching against the auto-fill area and length fields ignores case.
-		FeatureLayer loadedLayer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName);
+		FeatureLayer loadedLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
 		LayerConfig layerConfig;
 		if (loadedLayer != null) {
 			layerConfig = loadedLayer.getDataset().getLayerConfig();

@@ -542,7 +542,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 	 * @return 字典类型的字段
 	 */
 	private java.util.ArrayList<FieldDefinition> getDictionaryFields(String layerName2) {
-		FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName2);
+		FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName2);
 		DataManager dm = DataManager.getInstance();
 		// When the layer is on the map, fields come from its source table name. Otherwise they
 		// come from tableName. A null or empty field list gives an empty result.
@@ -659,7 +659,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 
 	// 根据字段名获取字段别名
 	private String getFieldAlias(String field) {
-		FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName);
+		FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName);
 		DataManager dm = DataManager.getInstance();
 		FieldDefinition fd = null;
 		if (featureLayer != null) {
