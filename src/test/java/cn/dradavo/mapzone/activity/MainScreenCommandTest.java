@@ -96,4 +96,13 @@ public class MainScreenCommandTest extends MainScreenTestBase {
         assertTrue(MainPageStateBiz.getInstance().getActivity() == ldt);
         assertNotNull(ldt.getMapControl().getCurrentTool());
     }
+
+    @Test
+    public void offlineTaskCommandReachesTheMap() throws Exception {
+        openProject();
+        // 110 (an offline task shown from the offline map list): the map's offline-task state
+        main.sendBroadcast(new Intent(BaseMainActivity.broadcastAction).putExtra("intentFlag", 110).putExtra("task_id", 1L));
+        settle();
+        assertEquals(12, MainPageStateBiz.getInstance().getState());
+    }
 }
