@@ -39,12 +39,11 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void locationFixIsOnTheMapAndNavigationStartsFromIt() throws Exception {
-        openProject();
         main.findViewById(R.id.btn_my_location_main_activity).performClick();
         assertEquals(null, main.getMapControl().getMyLocationGeoPoint());
 
         // the device's GNSS reports a fix to the app's location manager
-        GpsManager.getInstance(application).onLocationChanged(fix(116.40, 39.91));
+        GpsManager.getInstance(main).onLocationChanged(fix(116.40, 39.91));
         settle();
         main.findViewById(R.id.btn_my_location_main_activity).performClick();
         PointGeometry centre = main.getMapControl().getCenterPoint();
@@ -60,7 +59,6 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void coordinateLocateAndRollingShutterOpenTheirPanels() throws Exception {
-        openProject();
         // More 定位信息 (flag 106)
         MapToolHelper.startCoordinateLocation(main);
         settle();
@@ -80,7 +78,6 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void exitCommandEndsMeasuringAndTheLdtScreenTakesOverTheState() throws Exception {
-        openProject();
         MapToolHelper.startMeasureTool(main);
         settle();
         assertEquals(5, MainPageStateBiz.getInstance().getState());
@@ -99,7 +96,6 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void offlineTaskCommandReachesTheMap() throws Exception {
-        openProject();
         // 110 (an offline task shown from the offline map list): the map's offline-task state
         main.sendBroadcast(new Intent(BaseMainActivity.broadcastAction).putExtra("intentFlag", 110).putExtra("task_id", 1L));
         settle();

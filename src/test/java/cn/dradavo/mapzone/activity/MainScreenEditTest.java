@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
@@ -21,19 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test
     public void tapOnFeatureShowsSelectionBar() throws Exception {
-        openProject();
-        tapMap(116.388, 39.905);
+        tapMap(116.394, 39.904);
         assertEquals(1, main.getMapControl().getGeoMap().collectHitResults(0).size());
         assertTrue(bottomBar() instanceof SelectToolFragment);
-        assertNotNull(findText(bottomBar().getView(), "修边"));
+        assertNotNull(MapProjectFixture.withText(bottomBar().getView(), "修边"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_bottom_uni_tool_fragment).getVisibility());
     }
 
     @Test
     public void createStartsSketchOnTheEditableLayer() throws Exception {
-        openProject();
-        main.findViewById(R.id.btn_create_main_activity).performClick();
-        settle();
+        MapProjectFixture.tap(main.findViewById(R.id.btn_create_main_activity));
         assertEquals(2, MainPageStateBiz.getInstance().getState());
         assertTrue(bottomBar() instanceof SketchToolFragment);
         assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
@@ -43,12 +41,9 @@ public class MainScreenEditTest extends MainScreenTestBase {
 
     @Test
     public void undoAndRedoAskTheMapsHistory() throws Exception {
-        openProject();
-        main.findViewById(R.id.btn_undo_main_activity).performClick();
-        settle();
+        MapProjectFixture.tap(main.findViewById(R.id.btn_undo_main_activity));
         assertEquals("没有要撤销的数据", ShadowToast.getTextOfLatestToast());
-        main.findViewById(R.id.btn_redo_main_activity).performClick();
-        settle();
+        MapProjectFixture.tap(main.findViewById(R.id.btn_redo_main_activity));
         assertEquals("没有要重做的数据", ShadowToast.getTextOfLatestToast());
     }
 }
