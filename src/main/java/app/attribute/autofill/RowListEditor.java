@@ -34,7 +34,7 @@ public class RowListEditor implements UndoableAction {
     @Override
     public void execute() {
         try {
-            mapControl.getGeoMap().clearDataLayers();
+            mapControl.getGeoMap().clearSelection();
             List<String> pks = new ArrayList<String>();
             for (DataRow r : oldRows) {
                 pks.add(r.getPrimaryKeyValue());

@@ -410,7 +410,7 @@ public class SketchEditor implements UndoableAction {
         if (geometry == null)
             return;
 
-        mapControl.getGeoMap().clearDataLayers();
+        mapControl.getGeoMap().clearSelection();
         if (zoom) {
             // Drops any cached rendering of this feature before the layers are refreshed.
             layer.removeFeature(row.getPrimaryKeyValue());

@@ -102,6 +102,14 @@ public class HitResult {
     }
 
     /**
+     * 列表中显示的名称：图层名和要素编号
+     */
+    @Override
+    public String toString() {
+        return (layer == null ? "" : layer.getLabel() + " ") + id;
+    }
+
+    /**
      * 编辑本要素节点时的监听：给出要素所在的图层名，节点移动后记录的图形随之更新
      */
     public EditSessionListener getListener() {

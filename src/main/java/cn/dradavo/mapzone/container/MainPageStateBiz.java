@@ -823,8 +823,9 @@ public class MainPageStateBiz implements MapEditListener {
     }
 
     public boolean startDeleteFeature() {
-        if (mapControl.getGeoMap().hasSelection()) {
-            deleteView = new DeleteLayerPopup(activity, mapControl.getGeoMap().findHitResults(0));
+        List<HitResult> selected = mapControl.getGeoMap().findHitResults(0);
+        if (!selected.isEmpty()) {
+            deleteView = new DeleteLayerPopup(activity, selected);
             deleteView.showPopup();
             return true;
         } else {
