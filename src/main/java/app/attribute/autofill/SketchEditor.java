@@ -169,7 +169,7 @@ public class SketchEditor implements UndoableAction {
             // With zero or several selected objects nothing is saved, and the method still returns
             // success.
             if (hitResults.size() == 1) {
-                Geometry2 feature = (Geometry2) hitResults.get(0).getSelectable().getGeometry();
+                Geometry2 feature = hitResults.get(0).getGeometry();
                 if (feature != null) {
                     {
                         boolean isAutoCalc = SketchGeometryUtils.isAutoCalcEnabled(table);
