@@ -222,6 +222,7 @@ public class SelectCopyFieldsFragment extends BaseFragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(this);
             fragmentTransaction.commit();
+            act.findViewById(R.id.fl_layout_sidebar_form).setVisibility(View.GONE);
         }
     }
 
@@ -236,8 +237,9 @@ public class SelectCopyFieldsFragment extends BaseFragment {
         FragmentManager fragmentManager = fa.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The fragment is placed into R.id.fl_layout_sidebar_form, replacing whatever that
-        // container holds.
+        // container holds, and the container is shown; close hides it again.
         fragmentTransaction.replace(R.id.fl_layout_sidebar_form, this);
         fragmentTransaction.commit();
+        fa.findViewById(R.id.fl_layout_sidebar_form).setVisibility(View.VISIBLE);
     }
 }
