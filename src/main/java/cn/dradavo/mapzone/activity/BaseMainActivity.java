@@ -581,7 +581,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     public void openNodeEditing() {
-        fragmentStack.push(new cn.dradavo.mapzone.fragment.NodeEditFragment(), this);
+        fragmentStack.push(cn.dradavo.mapzone.fragment.NodeEditFragment.newInstance(new cn.dradavo.mapzone.parts.PartsManager(
+                mapControl2, mapControl2.getGeoMap().getSelectedFeatures().get(0))), this);
     }
 
     public void openAnalysisFragment() {

@@ -56,7 +56,7 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 		adapter.setSelection(controller.getSelectedIndex(), controller.getSelectedSubIndex());
 		adapter.notifyDataSetChanged();
 		scrollToNode(controller.getSelectedIndex(), controller.getSelectedSubIndex());
-		int count = listView.getCount();
+		int count = adapter.getGroupCount();
 		// Every group is expanded so scrollToNode, which counts children only of expanded groups,
 		// matches the rows on screen.
 		for (int i = 0; i < count; i++) {

@@ -59,8 +59,8 @@ public class PartsManager {
     private int selectedSubIndex;
 
     /**
-     * Calls prepareEdit on the map before taking its vertex edit tool, so the tool is set up for
-     * editing before any parts are handed to it.
+     * Calls prepareEdit on the map before taking its vertex edit tool and loading the session's
+     * row into it, so the tool is set up for editing before any parts are handed to it.
      */
     public PartsManager(MapControl mapControl, HitResult session) {
         this.mapControl = mapControl;
@@ -71,6 +71,7 @@ public class PartsManager {
         GeoMapView geoMap = mapControl.getGeoMap();
         geoMap.ensureVertexEditTool();
         mapView = geoMap.getVertexEditTool();
+        mapView.hitTest(session.getRow());
         selectedIndex = -1;
         selectedSubIndex = -1;
     }
