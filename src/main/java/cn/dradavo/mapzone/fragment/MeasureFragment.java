@@ -160,8 +160,10 @@ public class MeasureFragment extends BaseFragment {
 		bItems.add(new ButtonBar.BarItem(1, "清除", "" + R.drawable.ic_sketch_delete_pressed,
 				2, 1, hasPoints));// 2
 		barIndex = 2;
+		bItems.add(new ButtonBar.BarItem(1, "线", "" + R.drawable.ic_geometry_polyline, 3, 1, true));// 3
+		bItems.add(new ButtonBar.BarItem(1, "面", "" + R.drawable.ic_geometry_polygon, 3, 1, true));// 4
 
-		buttonBar.setItems(bItems, 5);
+		buttonBar.setItems(bItems, 7);
 		View textItem = buttonBar.getItemAt(0);
 		ViewGroup p = (ViewGroup) textItem;
 		resultText = (TextView) p.getChildAt(0);
