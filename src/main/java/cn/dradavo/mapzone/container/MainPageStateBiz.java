@@ -714,6 +714,7 @@ public class MainPageStateBiz implements MapEditListener {
         FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.replace(R.id.main_bottom_navigation_input, inputFragment);
         mFragmentTransaction.commit();
+        activity.findViewById(R.id.main_bottom_navigation_input).setVisibility(View.VISIBLE);
     }
 
     private void showOfflineDialog(final String rect) {

@@ -983,7 +983,7 @@ public class MapToolHelper {
             intent.putExtra(WatermarkConfig.photoWmPlaceholder, layerGuid);
             intent.putExtra("camera_picture_tableid",
                     MapzoneApplication.getInstance().getMapControl().getGeoMap()
-                            .findFeatureLayer(MainPageStateBiz.getInstance().getLayerName()).getDataset().getTableName());
+                            .findDataLayerByLabel(MainPageStateBiz.getInstance().getLayerName()).getDataset().getTableName());
             activity.startActivity(intent);
         } else {
             ActivityCompat.requestPermissions(activity, permissions,
