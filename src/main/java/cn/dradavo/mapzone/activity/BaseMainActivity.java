@@ -582,7 +582,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
 
     public void openNodeEditing() {
         fragmentStack.push(cn.dradavo.mapzone.fragment.NodeEditFragment.newInstance(new cn.dradavo.mapzone.parts.PartsManager(
-                mapControl2, mapControl2.getGeoMap().getSelectedFeatures().get(0))), this);
+                mapControl2, mapControl2.getGeoMap().findHitResults(0).get(0))), this);
     }
 
     public void openAnalysisFragment() {

@@ -59,7 +59,7 @@ public class PartsManager {
     private int selectedSubIndex;
 
     /**
-     * Calls prepareEdit on the map before taking its vertex edit tool and loading the session's
+     * Makes sure the map has its vertex edit tool before taking it and loading the session's
      * row into it, so the tool is set up for editing before any parts are handed to it.
      */
     public PartsManager(MapControl mapControl, HitResult session) {
@@ -71,7 +71,7 @@ public class PartsManager {
         GeoMapView geoMap = mapControl.getGeoMap();
         geoMap.ensureVertexEditTool();
         mapView = geoMap.getVertexEditTool();
-        mapView.hitTest(session.getRow());
+        mapView.hitTest(session.getDataRow());
         selectedIndex = -1;
         selectedSubIndex = -1;
     }
