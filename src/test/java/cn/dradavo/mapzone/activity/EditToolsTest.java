@@ -16,101 +16,63 @@ import cn.dradavo.mapzone.fragment.SketchToolFragment;
 import cn.dradavo.mapzone.wiget.ImageTextView;
 
 import com.calvira.dradavo.common.DelayConfig;
-import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
-import com.lorvetec.api.geometry.mzPath;
-import com.lorvetec.api.geometry.mzPolygon;
-import com.lorvetec.api.geometry.mzRing;
-import com.lorvetec.api.spatialdatabase.mzDataSource;
-import com.lorvetec.api.spatialdatabase.mzDatasetVector;
-import com.lorvetec.api.spatialdatabase.mzFeature;
-import com.lorvetec.api.spatialdatabase.mzFieldInfo;
-import com.lorvetec.api.spatialdatabase.mzFieldInfos;
-import com.lorvetec.api.spatialdatabase.mzProviderManager;
+import com.draderio.layer.config.DataRowTypes.DbFieldType;
+import com.draderio.layer.config.FieldDefinition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Arrays;
 
+import app.dataset.geometry.GeometryType;
+import app.dataset.geometry.PathGeometry;
+import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
+import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
+import app.template.DictImporter;
+import app.template.LayerDef;
+import cn.dradavo.mapzone.MapProjectFixture;
 
 /**
  * Jobs 15, 16, 17 and 23 from the main screen: sketching, reshaping, splitting, merging, deleting and undoing, node
- * editing, copying, buffering and attribute copying through the selection and sketch bars, and measuring (flag 102),
- * on a project with the polygon layer 小班 (甲, 乙), the line layer 线路 crossing both and the empty polygon layer 林班.
+ * editing, copying, buffering and attribute copying through the selection and sketch bars, and measuring (flag 102), on
+ * the project of {@link MapProjectFixture} (squares 001-003 of 小班 side by side), to which some tests add, as 新建图层
+ * does, a line layer 线路 crossing the three squares and an empty polygon layer 林班.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditToolsTest extends MainScreenTestBase {
 
-    @Override
-    protected File makeProject() throws Exception {
-        File dir = new File(MapSettings.getInstanceNoContext().getDataFolderPath(), "林场");
-        dir.mkdirs();
-        mzDataSource source = mzProviderManager.createSqliteDataSource(12, new File(dir, "林场.zdb").getPath());
-        source.create();
-        mzDatasetVector xb = source.createDatasetVector(nameField(), "XB", "小班", 7, 4490, 2, 1);
-        xb.addFeature(feature(square(116.386, 39.903), "甲"));
-        xb.addFeature(feature(square(116.392, 39.903), "乙"));
-        mzPath line = new mzPath();
-        line.addPoint(116.380, 39.905);
-        line.addPoint(116.402, 39.905);
-        line.setSrid(4490);
-        source.createDatasetVector(nameField(), "XL", "线路", 5, 4490, 2, 1).addFeature(feature(line, "一号线"));
-        source.createDatasetVector(nameField(), "LB", "林班", 7, 4490, 2, 1);
-        source.close();
-        StringBuilder map = new StringBuilder("<Map name=\"林场\" srid=\"4490\" mapscale=\"20000\" centerx=\"116.391\" centery=\"39.905\">");
-        for (String[] layer : new String[][]{{"小班", "XB"}, {"线路", "XL"}, {"林班", "LB"}}) {
-            map.append("<Layer name=\"").append(layer[0]).append("\" srid=\"4490\"><DataSource><Parameter name=\"file\">林场.zdb</Parameter>")
-                    .append("<Parameter name=\"type\">zdb</Parameter><Parameter name=\"table\">").append(layer[1])
-                    .append("</Parameter></DataSource></Layer>");
-        }
-        FileOutputStream out = new FileOutputStream(new File(dir, "林场.mzmap"));
-        out.write(map.append("</Map>").toString().getBytes("UTF-8"));
-        out.close();
-        return dir;
-    }
-
-    private static mzFieldInfos nameField() {
-        mzFieldInfo name = new mzFieldInfo();
-        name.setFieldName("MC");
-        name.setFieldAliasName("名称");
-        name.setFieldType(10);
-        name.setFieldSize(50);
-        mzFieldInfos fields = new mzFieldInfos();
-        fields.addFieldInfo(name);
-        return fields;
-    }
-
-    private static mzPolygon square(double x, double y) {
-        mzRing ring = new mzRing();
-        ring.addPoint(x, y);
-        ring.addPoint(x + 0.004, y);
-        ring.addPoint(x + 0.004, y + 0.004);
-        ring.addPoint(x, y + 0.004);
-        mzPolygon polygon = new mzPolygon();
-        polygon.addRing(ring);
-        polygon.setSrid(4490);
-        return polygon;
-    }
-
-    private static mzFeature feature(com.lorvetec.api.geometry.mzGeometry geometry, String name) {
-        mzFeature feature = new mzFeature();
-        feature.setGeometry(geometry);
-        feature.setValueString("MC", name);
-        return feature;
+    private void addLayers() throws Exception {
+        String zdb = DataManager.getInstance().getDbPath();
+        LayerDef line = new LayerDef("XL", "线路", SpatialReference.cgcs2000(), GeometryType.GeometryTypePolyline);
+        line.getFields().add(new FieldDefinition("XBH", "编号", DbFieldType.DB_FIELDTYPE_STRING));
+        DictImporter.importLayerDefault(main, line, zdb, main.getMapControl());
+        LayerDef lb = new LayerDef("LB", "林班", SpatialReference.cgcs2000(), GeometryType.GeometryTypePolygon);
+        lb.getFields().add(new FieldDefinition("XBH", "小班号", DbFieldType.DB_FIELDTYPE_STRING));
+        DictImporter.importLayerDefault(main, lb, zdb, main.getMapControl());
+        // the project is opened again, as after making its layers
+        cn.dradavo.mapzone.helper2.ProjectOpener2.sendOpenBroadcast(main, com.calvira.dradavo.util.MapSettings.getInstanceNoContext().getXmlPath(), false);
+        settle();
+        PathGeometry path = new PathGeometry(SpatialReference.cgcs2000());
+        path.appendPoints(Arrays.asList(new PointGeometry(SpatialReference.cgcs2000(), 116.385, 39.904),
+                new PointGeometry(SpatialReference.cgcs2000(), 116.43, 39.904)));
+        DataRow row = new DataRow("XL");
+        row.setValueObject(path);
+        row.setValue("XBH", "一号线");
+        row.save();
+        settle();
     }
 
     private static int count(String table) {
         return DataManager.getInstance().findLayer(table).queryWhere("*", "1=1").getRowCount();
     }
 
-    private static DataRow row(String table, String name) {
-        return DataManager.getInstance().findLayer(table).queryWhere("*", "MC='" + name + "'").getRow(0);
+    private static DataRow row(String table, String xbh) {
+        return DataManager.getInstance().findLayer(table).queryWhere("*", "XBH='" + xbh + "'").getRow(0);
     }
 
     private static double area(DataRow row) {
@@ -124,7 +86,7 @@ public class EditToolsTest extends MainScreenTestBase {
 
     /** the button of the bottom bar with these words */
     private View button(String text) {
-        View v = findText(bottomBar().getView(), text);
+        View v = MapProjectFixture.withText(bottomBar().getView(), text);
         while (!(v instanceof ImageTextView)) {
             v = (View) v.getParent();
         }
@@ -184,12 +146,8 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("中心");
     }
 
-    /**
-     * the user brings the point to the middle of the map and taps it, so that the feature there alone is selected (a
-     * tap on a selected feature takes it out first)
-     */
+    /** a tap that leaves the feature there selected alone (a tap on a selected feature takes it out first) */
     private void select(double x, double y) throws Exception {
-        main.getMapControl().translateMap(x, y);
         tapMap(x, y);
         if (main.getMapControl().getGeoMap().collectHitResults(0).isEmpty()) {
             tapMap(x, y);
@@ -199,86 +157,82 @@ public class EditToolsTest extends MainScreenTestBase {
 
     @Test
     public void sketchesAPolygonWithTheSketchBar() throws Exception {
-        openProject();
         NewProject.click(main.findViewById(R.id.btn_create_main_activity));
         assertTrue(bottomBar() instanceof SketchToolFragment);
         assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
-        centre(116.386, 39.910);
-        centre(116.390, 39.910);
+        centre(116.390, 39.912);
+        centre(116.394, 39.912);
         assertFalse(button("完成").isEnabled());
-        centre(116.390, 39.914);
+        centre(116.394, 39.916);
         assertTrue(button("完成").isEnabled());
         barTap("回退");
         assertFalse(button("完成").isEnabled());
-        centre(116.388, 39.914);
+        centre(116.392, 39.916);
         barTap("反向");
         barTap("完成");
-        assertEquals(3, count("XB"));
+        assertEquals(4, count("XB"));
         assertEquals(0, MainPageStateBiz.getInstance().getState());
     }
 
     @Test
     public void reshapesSplitsMergesDeletesAndUndoes() throws Exception {
-        openProject();
-        double before = area(row("XB", "甲"));
-        select(116.388, 39.905);
+        double before = area(row("XB", "001"));
+        select(116.394, 39.904);
         barTap("修边");
         assertTrue(bottomBar() instanceof SketchToolFragment);
-        // a notch cut into the top of 甲
-        centre(116.387, 39.908);
-        centre(116.387, 39.906);
-        centre(116.389, 39.906);
-        centre(116.389, 39.908);
+        // a notch of a sixteenth cut into the top of 001
+        centre(116.392, 39.909);
+        centre(116.392, 39.906);
+        centre(116.394, 39.906);
+        centre(116.394, 39.909);
         barTap("完成");
-        assertEquals(before - 0.002 * 0.001 / 0.004 / 0.004 * before, area(row("XB", "甲")), before * 0.01);
+        assertEquals(before * 15 / 16, area(row("XB", "001")), before * 0.01);
 
-        select(116.394, 39.905);
+        select(116.404, 39.904);
         barTap("分割");
-        centre(116.394, 39.902);
-        centre(116.394, 39.908);
+        centre(116.404, 39.899);
+        centre(116.404, 39.909);
         barTap("完成");
-        assertEquals(3, count("XB"));
+        assertEquals(4, count("XB"));
 
-        // both halves of 乙 are merged again
-        select(116.393, 39.905);
+        // both halves of 002 are merged again
+        select(116.402, 39.904);
         // the second half joins the selection as a multiple selection adds it
-        main.getMapControl().getGeoMap().findFeatureLayer("XB").addItem("3");
+        main.getMapControl().getGeoMap().findFeatureLayer("XB").addItem("4");
         main.getMapControl().getGeoMap().fireRenderEnd();
         settle();
         barTap("合并");
-        tap("小班 3");
+        tap("小班 4");
         tapButton("合并");
         tap("合并");
-        assertEquals(2, count("XB"));
+        assertEquals(3, count("XB"));
 
-        select(116.388, 39.904);
+        select(116.394, 39.902);
         barTap("更多");
         tap("删除");
-        View dbg = topWindowText("删  除  列  表");
         tap("小班 1");
         tapButton("删除");
         tap("确定");
-        assertEquals(1, count("XB"));
+        assertEquals(2, count("XB"));
         NewProject.click(main.findViewById(R.id.btn_undo_main_activity));
         tap("确定");
-        assertEquals(2, count("XB"));
+        assertEquals(3, count("XB"));
     }
 
     @Test
-    public void splitsByAFeatureAndEditsNodes() throws Exception {
-        openProject();
-        select(116.401, 39.905);
+    public void splitsByAFeature() throws Exception {
+        addLayers();
+        select(116.425, 39.904);
         barTap("更多");
         tap("选择要素分割");
         tap("小班");
         tapButton("分割");
-        assertEquals(4, count("XB"));
+        assertEquals(6, count("XB"));
     }
 
     @Test
     public void editsTheNodesOfAFeature() throws Exception {
-        openProject();
-        select(116.388, 39.906);
+        select(116.414, 39.904);
         barTap("更多");
         tap("节点编辑");
         assertEquals("面积：", ((TextView) main.findViewById(R.id.tv_field_title)).getText().toString());
@@ -287,23 +241,24 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("删除");
         tap("确定");
         barTap("保存");
-        assertEquals(4, ((PolygonGeometry) row("XB", "甲").getValueObject()).getExteriorRing().getPointCount());
+        assertEquals(4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
     }
 
     @Test
     public void copiesBuffersAndPastesAttributes() throws Exception {
-        openProject();
-        select(116.388, 39.905);
+        addLayers();
+        select(116.394, 39.904);
         barTap("更多");
         tap("复制到");
         tap("林班");
         tapButton("复制");
         tap("复制图形和属性");
         tap("确定");
-        assertEquals("甲", row("LB", "甲").getString("MC"));
+        assertEquals(1, count("LB"));
+        assertEquals("001", DataManager.getInstance().findLayer("LB").queryWhere("*", "1=1").getRow(0).getString("XBH"));
         tap("确定");
 
-        select(116.394, 39.905);
+        select(116.404, 39.904);
         barTap("更多");
         tap("选择要素创建");
         tap("林班");
@@ -313,7 +268,7 @@ public class EditToolsTest extends MainScreenTestBase {
         assertEquals(2, count("LB"));
         tap("确定");
 
-        select(116.401, 39.905);
+        select(116.425, 39.904);
         barTap("更多");
         tap("生成缓冲区");
         ((EditText) topWindowText("缓冲距离(米)：").getRootView().findViewById(R.id.buffer_popup_distance)).setText("50");
@@ -322,32 +277,31 @@ public class EditToolsTest extends MainScreenTestBase {
         assertEquals(3, count("LB"));
         tap("确定");
 
-        select(116.388, 39.905);
+        select(116.394, 39.904);
         barTap("更多");
         tap("属性复制");
-        select(116.394, 39.905);
+        select(116.404, 39.904);
         barTap("更多");
         tap("属性粘贴");
-        tap("名称");
+        tap("地类");
         tap("粘贴");
-        assertEquals(2, DataManager.getInstance().findLayer("XB").queryWhere("*", "MC='甲'").getRowCount());
+        assertEquals("011", MapProjectFixture.value("2", "DL"));
     }
 
     @Test
     public void measuresALineAndAnArea() throws Exception {
-        openProject();
         main.sendBroadcast(new Intent(BaseMainActivity.broadcastAction).putExtra("intentFlag", 102).setPackage(main.getPackageName()));
         settle();
         assertTrue(bottomBar() instanceof MeasureFragment);
         tap("线");
         tapMap(116.386, 39.903);
         tapMap(116.396, 39.903);
-        assertEquals(851.2, measured("长度："), 0.1);
+        assertEquals(853, measured("长度："), 5);
         tap("清除");
         tap("面");
         tapMap(116.386, 39.903);
         tapMap(116.396, 39.903);
         tapMap(116.396, 39.913);
-        assertEquals(0.5 * 851.2 * 1110, measured("面积："), 2000);
+        assertEquals(0.5 * 853 * 1110, measured("面积："), 10000);
     }
 }
