@@ -96,8 +96,8 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                     && (toolFlags & 2) > 0) {
                 hitResult = geoMapView.selectTile(p, selectMode);
             }
-            // A tap that hits nothing undoes the last map operation and redraws only if the undo
-            // succeeded.
+            // A tap that hits nothing ends the display of the last edit result and redraws if there
+            // was one.
             if (hitResult == null) {
                 if(mapView.undo()){
                     geoMapView.submitRender();

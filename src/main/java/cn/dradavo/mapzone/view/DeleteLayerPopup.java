@@ -197,9 +197,15 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
     @Override
     public void onRenderEnd() {
         // After each render, the list is replaced with the map's current selected features. This
-        // can reorder or shrink the items relative to selectedPosition.
-        layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
-        adapter.notifyDataSetChanged();
+        // can reorder or shrink the items relative to selectedPosition. Renders end on the map's
+        // render thread, so the list is changed on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
