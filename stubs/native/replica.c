@@ -194,13 +194,24 @@ static int append_table_def(sqlite3_str *s, sqlite3 *db, const char *alias, cons
 	return n;
 }
 
-/* copies the table's new changes into the attached package and marks them taken */
+/* copies the table's new changes (if any) into the attached package and marks them taken */
 JNIEXPORT jshort DM(GetOneTableCurrentClientUInfoSimplify)(JNIEnv *e, jobject o, jlong h, jlong hc, jstring table, jstring alias, jlong rep)
 {
 	MC(0);
 	char *t = jstr(e, table), *a = jstr(e, alias);
-	int ok = t && a;
+	int ok = t && a, pending = 0;
 	if (ok) {
+		/* a table without new changes gets no change tables in the package */
+		sqlite3_stmt *st;
+		char *q = sqlite3_mprintf("SELECT count(*) FROM main.\"%w_M\" WHERE RecordState=0", t);
+		ok = sqlite3_prepare_v2(c->db, q, -1, &st, NULL) == SQLITE_OK && sqlite3_step(st) == SQLITE_ROW;
+		pending = ok ? sqlite3_column_int(st, 0) : 0;
+		if (!ok)
+			snprintf(m->err, sizeof m->err, "%s", sqlite3_errmsg(c->db));
+		sqlite3_finalize(st);
+		sqlite3_free(q);
+	}
+	if (ok && pending) {
 		sqlite3_str *s = sqlite3_str_new(c->db);
 		sqlite3_str_appendf(s, "DROP TABLE IF EXISTS \"%w\".\"%w_A\"; DROP TABLE IF EXISTS \"%w\".\"%w_U\";"
 			" DROP TABLE IF EXISTS \"%w\".\"%w_D\";", a, t, a, t, a, t);

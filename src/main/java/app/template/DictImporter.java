@@ -268,7 +268,8 @@ public class DictImporter {
         mapControl.getGeoMap().addLayer(featureLayer);
         // 将图层添加
         MapDocumentManager documentManager = MapDocumentManager.getInstance(context);
-        LayerConfig layerConfig = LayerConfig.LayerConfigReader.createFromDatabaseLayer(featureLayer.getSource(), fileName);
+        LayerConfig layerConfig = LayerConfig.LayerConfigReader.createFromDatabaseLayer(featureLayer.getSource(),
+                new File(fileName).getName());
         if (listener != null) {
             listener.onLayerLoaded(featureLayer, layerConfig);
         }

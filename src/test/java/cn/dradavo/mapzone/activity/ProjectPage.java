@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.config.APPConfigReflection;
 import cn.dradavo.mapzone.wiget.ToolItem;
 
 import org.robolectric.Robolectric;
@@ -18,8 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The project page (工程属性) of a project made with {@link NewProject}, with the app's function list read as the start
- * reads it, and its toolbox (jobs 31 to 36 start there).
+ * The project page (工程属性) of a project made with {@link NewProject}, after the launch screen has read the app's
+ * configuration, and its toolbox (jobs 31 to 36 start there).
  */
 final class ProjectPage {
     final NewProject project;
@@ -32,7 +31,9 @@ final class ProjectPage {
 
     static ProjectPage open(String name) throws Exception {
         NewProject project = NewProject.create(name);
-        new APPConfigReflection(project.main.get()).reflectionConfig();
+        // the launch screen reads the app's function list and settings (the main screen it then asks for is up already)
+        Robolectric.buildActivity(StartActivity.class).setup();
+        NewProject.settle();
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
         NewProject.settle();
         return new ProjectPage(project, page);
@@ -54,6 +55,37 @@ final class ProjectPage {
             }
         }
         throw new AssertionError("no tool " + name);
+    }
+
+    /** picks a row of a file browser (openzdb_list) by the file's name, as a tap on it does */
+    static void pickFile(android.view.View root, String name) throws Exception {
+        android.widget.ListView list = root.findViewById(R.id.file_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
+                Thread.sleep(com.calvira.dradavo.common.DelayConfig.defaultDelay); // a user's taps are this far apart
+                list.performItemClick(null, i, i);
+                NewProject.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    /** rows of a query on the project database, "a,b;" each */
+    String rows(String sql) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                new File(project.folder, project.folder.getName() + ".zdb").getPath(), null, 0);
+        StringBuilder sb = new StringBuilder();
+        android.database.Cursor c = db.rawQuery(sql, null);
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                sb.append(i == 0 ? "" : ",").append(c.getString(i));
+            }
+            sb.append(";");
+        }
+        c.close();
+        db.close();
+        return sb.toString();
     }
 
     /** waits for a background task to show its toast and returns the latest toast's text */

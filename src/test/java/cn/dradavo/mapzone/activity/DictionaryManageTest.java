@@ -1,0 +1,98 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import cn.dradavo.mapzone.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * Job 33: on 字典管理 a dictionary 树种 is added with two items, and dictionary 地类 is imported from another project's
+ * database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryManageTest {
+    private ProjectPage page;
+
+    @After
+    public void close() {
+        page.close();
+    }
+
+    /** the title bar's icon menu (更多) */
+    private static View iconMenu(View v) {
+        if (v instanceof ImageButton && v.getTag() != null && v.getTag().getClass().getSimpleName().equals("ViewItem")) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = iconMenu(((ViewGroup) v).getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void addItem(View screen, String button, String code, String name) throws Exception {
+        NewProject.click(NewProject.find(screen, button));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.et_code_value)).setText(code);
+        ((EditText) dialog.findViewById(R.id.et_name_value)).setText(name);
+        NewProject.click(NewProject.find(dialog, "确定"));
+    }
+
+    @Test
+    public void addsADictionaryAndImportsAnother() throws Exception {
+        page = ProjectPage.open("林场");
+        File source = new File(Environment.getExternalStorageDirectory(), "字典/标准字典.zdb");
+        source.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(source, null);
+        db.execSQL("CREATE TABLE FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT, C_CODE TEXT,"
+                + " C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
+        db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS VALUES(101,0,'011','乔木林地',1,1,1,1,'地类'),(102,0,'031','灌木林地',1,1,1,2,'地类')");
+        db.close();
+
+        DictionaryManagerActivity manager = page.tool("字典管理", DictionaryManagerActivity.class).get();
+        View screen = manager.getWindow().getDecorView();
+        NewProject.click(iconMenu(screen));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "添加字典"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("树种");
+        NewProject.click(NewProject.find(dialog, "确定"));
+        NewProject.click(NewProject.find(screen, "树种"));
+
+        View dictionary = NewProject.next(DictionaryActivity.class).get().getWindow().getDecorView();
+        addItem(dictionary, "添加子类", "01", "马尾松");
+        NewProject.click(NewProject.find(dictionary, "01-马尾松"));
+        addItem(dictionary, "添加同类", "02", "杉木");
+        NewProject.find(dictionary, "02-杉木");
+        assertEquals("01,马尾松;02,杉木;", page.rows("SELECT C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种'"));
+
+        NewProject.click(iconMenu(screen));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "导入字典"));
+        View files = NewProject.next(OpenZdbActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "字典");
+        ProjectPage.pickFile(files, "标准字典.zdb");
+        View choose = NewProject.next(ImportDictionaryActivity.class).get().getWindow().getDecorView();
+        NewProject.click(NewProject.find(choose, "全选"));
+        NewProject.click(NewProject.find(choose, "导入"));
+        assertEquals("字典导入成功", ProjectPage.toast("字典导入成功"));
+        assertEquals("011,乔木林地;031,灌木林地;",
+                page.rows("SELECT C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='地类'"));
+    }
+}
