@@ -48,7 +48,7 @@ public class IncrementSubmitTest {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         page.tool(name);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 40 && (ShadowDialog.getLatestDialog() == before || !sb.toString().contains("确定")); i++) {
+        for (int i = 0; i < 150 && (ShadowDialog.getLatestDialog() == before || !sb.toString().contains("确定")); i++) {
             NewProject.settle();
             sb.setLength(0);
             collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);

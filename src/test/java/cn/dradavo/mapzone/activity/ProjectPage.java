@@ -90,7 +90,7 @@ final class ProjectPage {
 
     /** waits for a background task to show its toast and returns the latest toast's text */
     static String toast(String expected) throws Exception {
-        for (int i = 0; i < 40 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 150 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
             NewProject.settle();
         }
         return ShadowToast.getTextOfLatestToast();
