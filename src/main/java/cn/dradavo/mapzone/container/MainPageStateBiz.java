@@ -160,6 +160,7 @@ public class MainPageStateBiz implements MapEditListener {
         this.context = activity;
         state = -1;
         drawTool = null;
+        loadingView = null;
         mapControl = MapzoneApplication.getInstance().getMapControl();
         listeners = new HashMap<>();
         editItems = new ArrayList<>();

@@ -96,6 +96,20 @@ final class ProjectPage {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** the texts a window shows, "|" between them (for a failure's message) */
+    static String texts(android.view.View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.widget.TextView) {
+            sb.append(((android.widget.TextView) v).getText()).append('|');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
     /** copies test resources (folder/name) to the shared storage under the same folder */
     static File put(String folder, String... names) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
