@@ -2,8 +2,8 @@
  * Stand-in for the maker's spatial reference library (libmzspatialreference): the coordinate
  * systems the app names (geographic WGS84 / Beijing54 / Xian80 / CGCS2000, Gauss-Kruger 3 and 6
  * degree zones with and without zone prefix, Web/World Mercator), 3- or 7-parameter datum shifts,
- * the "Ex" measures in the Gauss-Kruger zone of a geometry, mzCoordinateTransform and
- * mzSpatialReferenceFactory.
+ * the "Ex" measures in the Gauss-Kruger zone of a geometry, mzCoordinateTransform,
+ * mzSpatialReferenceFactory and mzCoordinate's datum parameters from point pairs.
  */
 #include "mz.h"
 #include <math.h>
@@ -340,4 +340,44 @@ JNIEXPORT jint JNICALL Java_com_lorvetec_api_spatialreference_mzSpatialReference
 	}
 	free(s);
 	return srid;
+}
+
+/* ---------- mzCoordinate: five datum parameters (dx dy dz da df) from point pairs ---------- */
+
+static void ecef(const Ell *el, double lon, double lat, double *xyz)
+{
+	double e2 = el->f * (2 - el->f), phi = lat * RAD, lam = lon * RAD;
+	double N = el->a / sqrt(1 - e2 * sin(phi) * sin(phi));
+	xyz[0] = N * cos(phi) * cos(lam);
+	xyz[1] = N * cos(phi) * sin(lam);
+	xyz[2] = N * (1 - e2) * sin(phi);
+}
+
+/* src and dst hold x, y, h of each pair, Gauss-Kruger with zone prefix in the given zone (width 3 or 6) on the
+ * source and target ellipsoids (a, inverse flattening); the shift is the mean difference of the earth-centred points */
+JNIEXPORT jdoubleArray JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_P5CALC_1CalculateByXY(JNIEnv *e, jclass k,
+		jdoubleArray jsrc, jdoubleArray jdst, jint n, jdouble a1, jdouble rf1, jdouble a2, jdouble rf2, jint width, jint zone)
+{
+	if (!jsrc || !jdst || n < 1 || rf1 <= 0 || rf2 <= 0 || (*e)->GetArrayLength(e, jsrc) < 3 * n
+			|| (*e)->GetArrayLength(e, jdst) < 3 * n)
+		return NULL;
+	Ell from = { a1, 1 / rf1 }, to = { a2, 1 / rf2 };
+	double cm = width == 6 ? 6 * zone - 3 : 3 * zone, fe = zone * 1e6 + 500000, d[5] = { 0 };
+	double *src = (*e)->GetDoubleArrayElements(e, jsrc, NULL), *dst = (*e)->GetDoubleArrayElements(e, jdst, NULL);
+	for (int i = 0; i < n; i++) {
+		double x1 = src[3 * i], y1 = src[3 * i + 1], x2 = dst[3 * i], y2 = dst[3 * i + 1], p1[3], p2[3];
+		tm_inv(&from, cm, fe, &x1, &y1);
+		tm_inv(&to, cm, fe, &x2, &y2);
+		ecef(&from, x1, y1, p1);
+		ecef(&to, x2, y2, p2);
+		for (int j = 0; j < 3; j++)
+			d[j] += (p2[j] - p1[j]) / n;
+	}
+	(*e)->ReleaseDoubleArrayElements(e, jsrc, src, JNI_ABORT);
+	(*e)->ReleaseDoubleArrayElements(e, jdst, dst, JNI_ABORT);
+	d[3] = a2 - a1;
+	d[4] = to.f - from.f;
+	jdoubleArray r = (*e)->NewDoubleArray(e, 5);
+	(*e)->SetDoubleArrayRegion(e, r, 0, 5, d);
+	return r;
 }

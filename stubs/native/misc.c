@@ -63,13 +63,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_lorvetec_api_foundation_mzEncryptUtil_mzEn
 	return NULL;
 }
 
-/* the key-gated coordinate library: the password opens nothing and no parameters come back */
+/* the coordinate library's password: it unlocks nothing here (the calculation is in crs.c) */
 JNIEXPORT void JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_CoorPassword(JNIEnv *e, jclass k, jlong a, jlong b) { }
-JNIEXPORT jdoubleArray JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_P5CALC_1CalculateByXY(JNIEnv *e, jclass k,
-		jdoubleArray x, jdoubleArray y, jint n, jdouble cm, jdouble scale, jdouble fe, jdouble fn, jint method, jint u)
-{
-	return NULL;
-}
 
 /* module licences: none is installed or read, and every check fails. Init only writes the device's
  * licence request file, UUID_<device id>.uid in the data folder, holding the device id: it grants nothing. */
