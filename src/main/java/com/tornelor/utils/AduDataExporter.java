@@ -593,14 +593,15 @@ public class AduDataExporter {
 			if (aData != null || dData != null || uData != null) {
 				LayerInfo info = new LayerInfo();
 				info.setHasGeometry(hasPkUid);
-				info.setType("1.0");
-				info.setSourceId(tableBase);
+				info.setType(tableBase);
+				info.setSourceId("1.0");
+				info.setGeometryColumn(tableBase);
 				info.setName(tableBase);
 				info.setFields(columns);
-				// These setters are given values other than their names suggest: the SRID as
-				// record count, the geometry type as alias, A/D/U rows as
-				// lookups/indexes/relations (insertrecord/deleterecord/updaterecord), as the
-				// importer reads them.
+				// These setters are given values other than their names suggest, as the importer
+				// reads them: the table as type (dataName) and geometry column (tableName), the
+				// SRID as record count, the geometry type as alias, A/D/U rows as
+				// lookups/indexes/relations (insertrecord/deleterecord/updaterecord).
 				info.setRecordCount(srid);
 				if (geomType.equals(DataConstants.VALUE_THREE)
 						|| geomType.equals(DataConstants.VALUE_FOUR)

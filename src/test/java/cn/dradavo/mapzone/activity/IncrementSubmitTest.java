@@ -95,6 +95,7 @@ public class IncrementSubmitTest {
         try (ZipInputStream tables = new ZipInputStream(new ByteArrayInputStream(data))) {
             assertEquals("XB", tables.getNextEntry().getName());
             JSONObject changes = new JSONObject(new String(tables.readAllBytes(), "UTF-8"));
+            assertEquals("XB", changes.getString("dataName"));
             assertEquals(2, changes.getJSONArray("insertrecord").length());
             assertEquals(0, changes.getJSONArray("deleterecord").length());
         }
