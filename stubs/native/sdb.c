@@ -759,6 +759,8 @@ JNIEXPORT jlong SJ(mzDatasetVector, DisplayQuery)(JNIEnv *e, jobject o, jlong h,
 	QueryDef *q = tagged(hq, TAG_QD);
 	if (!q)
 		return 0;
+	if (tol < 0) /* callers pass -1 for no tolerance */
+		tol = 0;
 	sqlite3_stmt *st;
 	char *sql = q->where && *q->where
 		? sqlite3_mprintf("SELECT PK_UID, \"%w\" FROM \"%w\" WHERE %s", d->geomcol, d->name, q->where)

@@ -185,7 +185,7 @@ public class AnalyzeContentFragment extends BaseFragment {
                             DataRow targetRows = spatialFilterFeatures.get(k);
                             Geometry2 targetGeo = (Geometry2) targetRows.getValueObject();
                             double targetRawArea = getZone3Area(targetGeo);
-                            List<Geometry2> resultGeometry2s = SpatialOperations.subtractGeometries(drawFeture, targetGeo);
+                            List<Geometry2> resultGeometry2s = SpatialOperations.intersection(drawFeture, targetGeo);
 
                             for (int i = 0, size1 = resultGeometry2s.size(); i < size1; i++) {
                                 DataRow analyzeLayerRow = new DataRow(tempTableName);
