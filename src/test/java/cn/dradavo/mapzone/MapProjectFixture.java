@@ -59,6 +59,8 @@ import cn.dradavo.mapzone.service.LocationService;
 public final class MapProjectFixture extends ExternalResource {
 
     public static ShadowApplication device;
+    /** The project's map document. */
+    public String mzmap;
 
     /** The next test starts as in a new process: no project open, no session objects. */
     @Override
@@ -108,7 +110,7 @@ public final class MapProjectFixture extends ExternalResource {
         db.dropTable("CREATE TABLE FS_DATACHECK_ITEM(OBJECTID INTEGER, I_DATACHECTITEMID TEXT, C_DATACHECTITEMNAME TEXT, B_DATACHECKPARAMETER TEXT)");
         db.dropTable("INSERT INTO FS_DATACHECK_ITEM VALUES(7,'LogicRelationCheckItem','地类不能为空',"
                 + "'{\"MetadataDataSource\":\"XB\",\"MetadataFields\":\"\",\"LogicCondition\":\"1=1\",\"LogicResult\":\"DILEI<>''''\"}')");
-        String mzmap = new File(dir, "xb.mzmap").getPath();
+        mzmap = new File(dir, "xb.mzmap").getPath();
         MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, SpatialReference.cgcs2000());
         source.close();
         ProjectOpener2.sendOpenBroadcast(app, mzmap, false);

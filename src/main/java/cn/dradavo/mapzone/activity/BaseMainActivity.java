@@ -181,6 +181,14 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 startActivity(new Intent(BaseMainActivity.this, QueryActivity.class));
             }
         });
+        View searchButton = findViewById(R.id.btn_fuzzy_search_main_activity);
+        searchButton.setVisibility(APPConfiguration.MainPager.isShowFuzzySearchButton ? View.VISIBLE : View.GONE);
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showBottomFragment(R.id.fl_top_center_pager_main_activity, new cn.dradavo.mapzone.fragment.FuzzySearchFragment());
+            }
+        });
         findViewById(R.id.btn_more_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -221,8 +221,7 @@ public class FuzzySearchFragment extends BaseFragment {
     /**
      * Builds a WHERE clause per table from the keyword and fetches the first page. Tables are read
      * in the configured order, and a table is queried only while fewer than pageSize rows are
-     * held. With pageSize 0 that check is never true, so the unlimited branch runs only if
-     * pageSize reaches this point nonzero.
+     * held; with pageSize 0 every table is queried without a LIMIT.
      */
     private void runSearch() {
         new ImmediateTask(activity) {
@@ -290,7 +289,7 @@ public class FuzzySearchFragment extends BaseFragment {
                         whereClauses.put(tableName, whereConditionTmp);
                         queriedFields.put(tableName, queriedFieldsTmp);
                         // 结果不足一页时查询
-                        if (results.size() < pageSize) {
+                        if (pageSize == 0 || results.size() < pageSize) {
                             //查询第一页
                             ArrayList<DataRow> rows = null;
                             if (pageSize != 0) {

@@ -299,7 +299,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                         // The first page is filled in table order. Each table may add up to
                         // pageSize rows, so the list can end up holding more than pageSize rows.
                         // Later tables still store their clauses for paging.
-                        if (results.size() < pageSize) {
+                        if (pageSize == 0 || results.size() < pageSize) {
                             if (pageSize != 0) {
                                 whereClause += " LIMIT " + pageSize + " OFFSET 0";
                                 ArrayList<DataRow> dataRows = table.queryWhere(queriedField, whereClause).getRows();

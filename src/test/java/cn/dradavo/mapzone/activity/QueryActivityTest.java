@@ -7,6 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+
+import cn.dradavo.mapzone.helper2.FileUtils;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+
+import com.draderio.layer.config.DataManager;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -16,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: 查询 on the main screen; a condition on 地类 lists the matching row. */
+/** Job 20: 查询 on the main screen, a condition on 地类, and 搜索 with a keyword list the matching rows. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryActivityTest {
 
@@ -38,6 +50,30 @@ public class QueryActivityTest {
         String rows = MapProjectFixture.texts(result.findViewById(R.id.fragment_query_result_activity));
         assertTrue(rows, rows.startsWith("小班号;地类;面积;002;031;1.0;"));
         assertEquals(-1, rows.indexOf("001"));
+    }
+
+    @Test
+    public void fuzzySearchListsTheMatchingRows() throws Exception {
+        MainActivity main = project.open();
+        // the project's advanced settings, as the app writes them, with a fuzzy search on 小班; the project is opened again
+        String path = FileUtils.getAdvancedSettingsPath();
+        DataManager.getInstance().getTableConfig().saveToFile(path);
+        DataManager.getInstance().findLayer("XB").getTableInfo().saveToPath(path);
+        File file = new File(path);
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        settings.getJSONObject("工程配置").put("可生成增量表", "").put("政区关系", "").put("可模糊查询表", "XB")
+                .put("模糊查询框提示文字", "小班号或地类").put("模糊查询分页时每页中包含的数量", "0");
+        settings.getJSONArray("图层").getJSONObject(0).put("模糊查询设置", new JSONObject()
+                .put("结果显示语句", "#table_name# #xiao_ban# #dilei#").put("被查询字段", "XIAO_BAN,DILEI"));
+        Files.write(file.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        MapProjectFixture.settle();
+
+        tap(main.findViewById(R.id.btn_fuzzy_search_main_activity));
+        View panel = main.findViewById(R.id.fl_top_center_pager_main_activity);
+        ((EditText) panel.findViewById(R.id.query_dic_select_et)).setText("03");
+        MapProjectFixture.settle();
+        assertEquals("清空;取消;小班 002 031;小班 003 ;", MapProjectFixture.texts(panel).replace("03;", ""));
     }
 
     /** Opens a drop-down and picks the entry showing this text. */
