@@ -2,6 +2,8 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,6 +79,10 @@ public class DataServiceStandIn extends LoopbackServer {
                 answerMissions(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("scheme_id"));
             } else if (path.endsWith("/v1/mission_info.do")) {
                 answerMissionInfo(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("mission_id"));
+            } else if (path.endsWith("/geodata/queryPropertiesAndAttachmentsByPoint.do")) {
+                answerPointQuery(exchange);
+            } else if (path.endsWith("/data/get_data_details.do")) {
+                answerRegionFields(exchange);
             } else if (path.matches(".*/\\d+/[01]")) {
                 answerDivision(exchange, path);
             } else {
@@ -198,5 +204,42 @@ public class DataServiceStandIn extends LoopbackServer {
         return new JSONObject().put("missionID", scheme[0] + "-" + r.code).put("missionName", scheme[1] + "（" + r.name + "）")
                 .put("schemeID", scheme[0]).put("createTime", scheme[3]).put("createUserID", "admin")
                 .put("enableDownload", 1).put("enableUpload", 1).put("downloadCount", 0);
+    }
+
+    /** The region layer's fields, in both forms the app reads (the form fields and the field list). */
+    private void answerRegionFields(HttpExchange exchange) throws IOException, JSONException {
+        readBody(exchange);
+        String[][] fields = {{"CODE", "代码"}, {"NAME", "名称"}, {"LEVEL", "级别"}};
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < fields.length; i++) {
+            data.put(new JSONObject().put("S_FIELDNAME", fields[i][0]).put("S_FIELDALIASNAME", fields[i][1])
+                    .put("S_CANSHOW", "是").put("I_FIELDID", i + 1).put("S_DATATYPE", "TEXT")
+                    .put("fieldName", fields[i][0]).put("displayName", fields[i][1]).put("sortOrder", i + 1));
+        }
+        sendJson(exchange, new JSONObject().put("code", "1000").put("success", true)
+                .put("datas", new JSONObject().put("data", data)).toString());
+    }
+
+    /** The smallest region whose shape holds the queried point, with its attributes and its outline. */
+    private void answerPointQuery(HttpExchange exchange) throws IOException, JSONException {
+        JSONObject param = new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+        String[] xy = DESedeUtil.getDe3DesString(param.getString("xy")).split(",");
+        double x = Double.parseDouble(xy[0].trim());
+        double y = Double.parseDouble(xy[1].trim());
+        RegionData.Region found = null;
+        for (RegionData.Region r : regions.all()) {
+            if (x >= r.xmin && x <= r.xmax && y >= r.ymin && y <= r.ymax && (found == null || r.level > found.level)) {
+                found = r;
+            }
+        }
+        JSONArray datas = new JSONArray();
+        if (found != null) {
+            String ring = "[" + found.xmin + "," + found.ymin + "],[" + found.xmax + "," + found.ymin + "],[" + found.xmax + ","
+                    + found.ymax + "],[" + found.xmin + "," + found.ymax + "],[" + found.xmin + "," + found.ymin + "]";
+            JSONObject attributes = new JSONObject().put("MZGUID", found.code).put("CODE", found.code).put("NAME", found.name)
+                    .put("LEVEL", String.valueOf(found.level)).put("SHAPE", "{\"type\":\"MultiPolygon\",\"coordinates\":[[[" + ring + "]]]}");
+            datas.put(new JSONObject(attributes.toString()).put("attributes", new JSONArray().put(attributes)).put("files", new JSONObject()));
+        }
+        sendJson(exchange, new JSONObject().put("code", "1000").put("success", true).put("datas", datas).toString());
     }
 }

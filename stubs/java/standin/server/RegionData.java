@@ -65,6 +65,10 @@ public class RegionData {
         return regions.get(code);
     }
 
+    public Iterable<Region> all() {
+        return regions.values();
+    }
+
     public List<Region> children(String code) {
         List<Region> result = new ArrayList<>();
         for (Region r : regions.values()) {
