@@ -53,7 +53,7 @@ import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
 
 /**
- * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XIAO_BAN, 地类 DILEI, 面积 MIAN_JI) with
+ * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XBH, 地类 DL, 面积 MIAN_JI) with
  * three squares 001/011/2.5, 002/031/1.0 and 003/(empty)/0.5, and the check rule 地类不能为空 in the meta tables.
  */
 public final class MapProjectFixture extends ExternalResource {
@@ -101,15 +101,15 @@ public final class MapProjectFixture extends ExternalResource {
         SqliteGeoSource source = new SqliteGeoSource();
         source.importLayer(app, zdb);
         LayerDef xb = new LayerDef("XB", "小班", SpatialReference.cgcs2000(), GeometryType.GeometryTypeMultiPolygon);
-        xb.getFields().add(field("XIAO_BAN", "小班号", DbFieldType.DB_FIELDTYPE_STRING, 0));
-        xb.getFields().add(field("DILEI", "地类", DbFieldType.DB_FIELDTYPE_STRING, 0));
+        xb.getFields().add(field("XBH", "小班号", DbFieldType.DB_FIELDTYPE_STRING, 0));
+        xb.getFields().add(field("DL", "地类", DbFieldType.DB_FIELDTYPE_STRING, 0));
         xb.getFields().add(field("MIAN_JI", "面积", DbFieldType.DB_FIELDTYPE_DOUBLE, 2));
         DictImporter.createLayer(source, xb);
         DictImporter.createBackupTable(source.getProvider());
         DataProvider db = source.getProvider();
         db.dropTable("CREATE TABLE FS_DATACHECK_ITEM(OBJECTID INTEGER, I_DATACHECTITEMID TEXT, C_DATACHECTITEMNAME TEXT, B_DATACHECKPARAMETER TEXT)");
         db.dropTable("INSERT INTO FS_DATACHECK_ITEM VALUES(7,'LogicRelationCheckItem','地类不能为空',"
-                + "'{\"MetadataDataSource\":\"XB\",\"MetadataFields\":\"\",\"LogicCondition\":\"1=1\",\"LogicResult\":\"DILEI<>''''\"}')");
+                + "'{\"MetadataDataSource\":\"XB\",\"MetadataFields\":\"\",\"LogicCondition\":\"1=1\",\"LogicResult\":\"DL<>''''\"}')");
         mzmap = new File(dir, "xb.mzmap").getPath();
         MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, SpatialReference.cgcs2000());
         source.close();
@@ -129,8 +129,8 @@ public final class MapProjectFixture extends ExternalResource {
             DataRow row = new DataRow("XB");
             row.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), polygon));
             row.setValue("mzguid", UUID.randomUUID().toString());
-            row.setValue("XIAO_BAN", values[i][0]);
-            row.setValue("DILEI", values[i][1]);
+            row.setValue("XBH", values[i][0]);
+            row.setValue("DL", values[i][1]);
             row.setValue("MIAN_JI", values[i][2]);
             row.save();
         }

@@ -45,6 +45,6 @@ public class DetailsActivityTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         ((EditText) panel.findViewById(R.id.et_content_text_panel_layout)).setText("021");
         tap(withText(panel.getWindow().getDecorView(), "确定"));
-        assertEquals("021", value("3", "DILEI"));
+        assertEquals("021", value("3", "DL"));
     }
 }

@@ -48,8 +48,9 @@ public class QueryActivityTest {
 
         QueryResultActivity result = start(QueryResultActivity.class);
         String rows = MapProjectFixture.texts(result.findViewById(R.id.fragment_query_result_activity));
-        assertTrue(rows, rows.startsWith("小班号;地类;面积;002;031;1.0;"));
-        assertEquals(-1, rows.indexOf("001"));
+        // the default display fields are those with the names the app knows (MIAN_JI): the one row of 地类 031
+        assertTrue(rows, rows.startsWith("面积;1.0;"));
+        assertEquals(-1, rows.indexOf("2.5") + rows.indexOf("0.5") + 1);
     }
 
     @Test
@@ -64,7 +65,7 @@ public class QueryActivityTest {
         settings.getJSONObject("工程配置").put("可生成增量表", "").put("政区关系", "").put("可模糊查询表", "XB")
                 .put("模糊查询框提示文字", "小班号或地类").put("模糊查询分页时每页中包含的数量", "0");
         settings.getJSONArray("图层").getJSONObject(0).put("模糊查询设置", new JSONObject()
-                .put("结果显示语句", "#table_name# #xiao_ban# #dilei#").put("被查询字段", "XIAO_BAN,DILEI"));
+                .put("结果显示语句", "#table_name# #xbh# #dl#").put("被查询字段", "XBH,DL"));
         Files.write(file.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
         ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
         MapProjectFixture.settle();

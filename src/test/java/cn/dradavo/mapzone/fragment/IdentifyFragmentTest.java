@@ -43,7 +43,7 @@ public class IdentifyFragmentTest {
 
         // the summary definition screen answers with its text
         Intent defined = new Intent("custorm_setting").putExtra("FeatureLayerName", "小班")
-                .putExtra("INTENTLAYERADVANCESEVALUE", "小班号[XIAO_BAN] 地类[DILEI]");
+                .putExtra("INTENTLAYERADVANCESEVALUE", "小班号[XBH] 地类[DL]");
         LocalBroadcastManager.getInstance(main).sendBroadcast(defined);
         settle();
         assertEquals("小班;定制;关闭;小班号001 地类011;3144.84 米;607706.24 平方米;", texts(slot));
