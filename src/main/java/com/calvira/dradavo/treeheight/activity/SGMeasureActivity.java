@@ -406,6 +406,7 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
      */
     public void calculateHeight() {
         msgView.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>底部</font>  按下"));
+        measureStep = 0;
         // A zero or negative camera height stops the calculation. The prompt is already reset to
         // the bottom step by this point.
         if (cameraHeight <= 0) {
