@@ -12,11 +12,11 @@ public class FileUtils {
     }
 
     /**
-     * @return 不带点的扩展名，没有时为空字符串
+     * @return 带点的扩展名(如 ".jpg")，没有时为空字符串
      */
     public static String getExtension(String path) {
         String name = new File(path).getName();
         int index = name.lastIndexOf('.');
-        return index < 0 ? "" : name.substring(index + 1);
+        return index < 0 ? "" : name.substring(index);
     }
 }
