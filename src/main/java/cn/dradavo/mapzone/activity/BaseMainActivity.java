@@ -133,6 +133,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         }
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         stateBiz.init(this);
+        // the track window is there from the start: navigation and the track screen's switch use it
+        new TrackInfoWindow(this);
         stateBiz.registerListener(this);
         selectToolManager = new SelectToolManager(this);
         stateBiz.setState(0);
@@ -168,9 +170,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         findViewById(R.id.btn_track_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackInfoWindow trackWindow = TrackInfoWindow.getInstance() != null ? TrackInfoWindow.getInstance()
-                        : new TrackInfoWindow(BaseMainActivity.this);
-                trackWindow.show();
+                TrackInfoWindow.getInstance().onStateChanged(true);
             }
         });
         View queryButton = findViewById(R.id.btn_query_main_activity);
