@@ -18,7 +18,6 @@ import cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.treeheight.activity.SGMeasureActivity;
-import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 import com.tornelor.TransferCallback;
 
@@ -78,7 +77,7 @@ public class MoreSettingsActivity extends MzTitleBarActivity {
         Context context = this;
         switch (item) {
             case "照片":
-                MapToolHelper.openPhotoGrid(context, MapSettings.getInstanceNoContext().getImageDir());
+                MapToolHelper.startPhotoWallTool(context);
                 break;
             case "轨迹":
                 startActivity(new Intent(context, TrackRecordActivity.class));
