@@ -25,7 +25,7 @@ import java.util.Map;
  * (service_id, service_path).
  * <ul>
  * <li>.../zq/queryChild/{version}/{code}/{n} and .../zq/queryByCode/{version}/{code}/{n}: the region tree
- * ({@link RegionData}); shapes as GeoJSON under /geoLocation/, else WKT.</li>
+ * ({@link RegionData}); shapes as WKT.</li>
  * <li>{service_path}/{code}/0 (children) and {service_path}/{code}/1 (shape as GeoJSON under "item"): the offline
  * divisions.</li>
  * <li>.../queryZqChildren.do: the children of actionParam.zqCode, in the "1001{...}" envelope.</li>
@@ -105,7 +105,6 @@ public class DataServiceStandIn extends LoopbackServer {
     private void answerRegion(HttpExchange exchange, String path) throws IOException, JSONException {
         String[] segments = path.split("/");
         String code = segments[segments.length - 2];
-        boolean geoJson = path.contains("/geoLocation/");
         if (path.contains("/zq/queryChild/")) {
             JSONArray child = new JSONArray();
             for (RegionData.Region r : regions.children(code)) {
@@ -119,7 +118,7 @@ public class DataServiceStandIn extends LoopbackServer {
             sendJson(exchange, "");
             return;
         }
-        sendJson(exchange, RegionData.toJson(r, geoJson ? RegionData.geoJson(r) : RegionData.wkt(r)).toString());
+        sendJson(exchange, RegionData.toJson(r, RegionData.wkt(r)).toString());
     }
 
     private void answerDivision(HttpExchange exchange, String path) throws IOException, JSONException {

@@ -20,6 +20,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.fragment.update.ItemStateListener;
 import cn.dradavo.mapzone.helper.FragmentRouter;
 import cn.dradavo.mapzone.helper2.FileUtils;
+import cn.dradavo.mapzone.helper2.ProjectOpener;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
@@ -199,6 +200,28 @@ public class LDTMainActivity extends MainActivity {
         locationButton.setOnClickListener(onClickListener);
 
         initViews();
+        // the LDT screen shows its own title bar (zone selection, menu, plan list)
+        titleLayout.setVisibility(View.VISIBLE);
+        // an opened project refreshes the title and loads its work boundary, as a save does
+        projectOpener.addListener(new ProjectOpener.ProjectListener() {
+            @Override
+            public void onReady(String xmlPath) {
+            }
+
+            @Override
+            public void onOpened(final String xmlPath) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLayerSaved(xmlPath);
+                    }
+                });
+            }
+
+            @Override
+            public void onClosing(String xmlPath) {
+            }
+        });
     }
 
     @Override
