@@ -164,6 +164,8 @@ public class MainPageStateBiz implements MapEditListener {
         mapControl = MapzoneApplication.getInstance().getMapControl();
         listeners = new HashMap<>();
         editItems = new ArrayList<>();
+        // a navigation panel of an earlier main screen does not carry over to this one
+        loadingView = null;
         ensureStacks();
     }
 

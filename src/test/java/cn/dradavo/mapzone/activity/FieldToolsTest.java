@@ -24,6 +24,8 @@ import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.service.TrackService;
 import cn.dradavo.mapzone.view.TrackInfoWindow;
 
+import com.calvira.dradavo.track.TrackManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,6 +121,7 @@ public class FieldToolsTest extends MainScreenTestBase {
         File[] gpx = new File(Environment.getExternalStorageDirectory(), MapSourceConfig.appName + "/GPX/").listFiles((d, n) -> n.endsWith(".gpx"));
         assertEquals(1, gpx.length);
         assertEquals(5, new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8").split("<trkpt").length - 1);
+        TrackManager.getDatabase().close(); // the next test starts as in a new process
     }
 
     /** The title bar's icon (the "more" menu of a screen). */

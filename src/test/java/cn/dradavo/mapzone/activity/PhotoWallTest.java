@@ -62,7 +62,7 @@ public class PhotoWallTest extends MainScreenTestBase {
         GpsManager.getInstance(main).onLocationChanged(fix);
         settle();
 
-        MapToolHelper.startCameraPhoto(main, "g1", "XB"); // 拍照 of feature g1
+        MapToolHelper.startCameraPhoto(main, "w1", "XB"); // 拍照 of feature w1
         CameraActivity shot = Robolectric.buildActivity(CameraActivity.class, next(CameraActivity.class)).setup().get();
         shot.findViewById(R.id.btn_camera_capture).performClick();
         settle();
@@ -71,12 +71,12 @@ public class PhotoWallTest extends MainScreenTestBase {
         for (int i = 0; i < 20 && (rows == null || rows.getRowCount() == 0); i++) {
             settle();
             rows = DataManager.getInstance().getMetaProvider().queryTableInfo(
-                    "SELECT ADJUNCT_PATH, ADJUNCT_NAME FROM FS_DOCUMENT WHERE MAIN_BODY_TABLE_ID = 'XB' AND MAIN_BODY_GUID = 'g1'");
+                    "SELECT ADJUNCT_PATH, ADJUNCT_NAME FROM FS_DOCUMENT WHERE MAIN_BODY_TABLE_ID = 'XB' AND MAIN_BODY_GUID = 'w1'");
         }
         assertEquals(1, rows.getRowCount());
         String name = rows.getRow(0).getString("ADJUNCT_NAME");
-        assertTrue(new File(DataManager.getInstance().getDbPath()).getParent() + "/附件/XB/g1/照片/" + name,
-                new File(new File(DataManager.getInstance().getDbPath()).getParent(), "附件/XB/g1/照片/" + name).length() > 0);
+        assertTrue(new File(DataManager.getInstance().getDbPath()).getParent() + "/附件/XB/w1/照片/" + name,
+                new File(new File(DataManager.getInstance().getDbPath()).getParent(), "附件/XB/w1/照片/" + name).length() > 0);
 
         MapToolHelper.startPhotoWallTool(main); // More 照片
         settle();
