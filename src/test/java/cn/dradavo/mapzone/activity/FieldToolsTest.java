@@ -26,6 +26,7 @@ import cn.dradavo.mapzone.view.TrackInfoWindow;
 
 import com.calvira.dradavo.track.TrackManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,7 +122,12 @@ public class FieldToolsTest extends MainScreenTestBase {
         File[] gpx = new File(Environment.getExternalStorageDirectory(), MapSourceConfig.appName + "/GPX/").listFiles((d, n) -> n.endsWith(".gpx"));
         assertEquals(1, gpx.length);
         assertEquals(5, new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8").split("<trkpt").length - 1);
-        TrackManager.getDatabase().close(); // the next test starts as in a new process
+    }
+
+    /** Tracks and navigation leave the process's track database open: the next test starts as in a new process. */
+    @After
+    public void closeTrackDatabase() {
+        TrackManager.getDatabase().close();
     }
 
     /** The title bar's icon (the "more" menu of a screen). */

@@ -33,6 +33,8 @@ import app.gps.GpsManager;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.CameraActivityTest;
+import main.java.com.mz_map_adjunct.AdjunctManager;
+import main.java.com.mz_map_adjunct.AdjunctQuery;
 
 /** Jobs 29 and 30 on the main screen: a feature's photo is taken, recorded in FS_DOCUMENT and shown on the photo wall. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,7 @@ public class PhotoWallTest extends MainScreenTestBase {
         tap(photo);
         tap(topWindowText("查看"));
         assertTrue(topWindowText(name.substring(8, 12) + "年" + name.substring(12, 14) + "月" + name.substring(14, 16) + "日").isShown());
+        // the attachment list is the process's: the next test starts without this photo
+        AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid("w1").build());
     }
 }
