@@ -548,7 +548,7 @@ public class CameraHelper {
                     y = mLocation.getLatitude();
                 }
                 String userName = LoginSet.userLogin.isLogin() ? LoginSet.userLogin.getLoginInfo().getUserName() : "";
-                AdjunctRecord adjunctRecord = new AdjunctRecord(type, MapSettings.getInstanceNoContext().getProjectId(), tableName, geometryId, localAttachmentPath, name, fl.getName(), x, y,
+                AdjunctRecord adjunctRecord = new AdjunctRecord(type, MapSettings.getInstanceNoContext().getProject(), tableName, geometryId, localAttachmentPath, name, fl.getName(), x, y,
                         lastModifyTime, mTable, userName);
                 mAdjunctRecords.add(adjunctRecord);
             }

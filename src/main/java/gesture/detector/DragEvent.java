@@ -113,13 +113,6 @@ public class DragEvent extends BaseGestureDetector {
         return focus;
     }
 
-    /**
-     * @return 当前手指位置（所有手指的平均位置）
-     */
-    public PointF getPoint() {
-        return focus;
-    }
-
     public float getTotalDeltaY() {
         return totalDelta.y;
     }

@@ -80,7 +80,7 @@ public class AutoFillTask implements UndoableAction {
         mapControl.getGeoMap().clearSelection(); // 清除之前的选中状态
 
         if(isSelect){
-            mapEditor.selectFeature(newRow.getPrimaryKeyValue());
+            mapEditor.addItem(newRow.getPrimaryKeyValue());
             mapControl.getGeoMap().submitRender(); // 刷新地图
         }
 

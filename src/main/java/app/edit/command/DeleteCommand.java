@@ -64,7 +64,7 @@ public class DeleteCommand implements EditOperation {
         }
         // Both interceptor checks must pass before the batch editor goes onto the undo history; a
         // rejection leaves history unchanged.
-        mapControl.getGeoMap().getEditHistory().execute(new BatchRowEditor(features, mapControl));
+        mapControl.getGeoMap().getUndoManager().execute(new BatchRowEditor(features, mapControl));
 
         return EditResult.EditSuccessfull;
 

@@ -191,7 +191,7 @@ public class MergeCommand implements EditOperation {
         }
         // Pushed once, after the loop. If no row matched the target, editLog is still null when it
         // is pushed.
-        mapControl.getGeoMap().getEditHistory().execute(editLog);
+        mapControl.getGeoMap().getUndoManager().execute(editLog);
         MzLog.logDebug("执行合并操作结束，合并成功");
         return EditResult.EditSuccessfull;
     }

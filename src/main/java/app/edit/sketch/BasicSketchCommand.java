@@ -46,7 +46,7 @@ public class BasicSketchCommand implements SketchCallback {
             // the caller with nothing recorded.
             if (result == SketchResultCode.SketchSuccessfull.getCode()) {
                 resultRecord.add(mergeSketchCommand);
-                mapControl.getGeoMap().getEditHistory().execute(resultRecord);
+                mapControl.getGeoMap().getUndoManager().execute(resultRecord);
             }
         } catch (Exception ex) {
             // Exceptions are logged and not rethrown. If commitSketch itself throws, the method

@@ -176,7 +176,7 @@ public class BufferSketch implements SketchCallback{
                 return SketchResultCode.SketchBusinessCheckError.getCode();
             } else {
                 editLog.add(autoFill);
-                mapControl.getGeoMap().getEditHistory().execute(editLog);
+                mapControl.getGeoMap().getUndoManager().execute(editLog);
                 return SketchResultCode.SketchSuccessfull.getCode();
             }
         } else {

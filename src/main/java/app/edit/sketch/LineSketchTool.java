@@ -223,7 +223,7 @@ public class LineSketchTool implements SketchCallback {
         if (!splitOperation.validateSplitAfter()) {
             return SketchResultCode.SketchBusinessCheckError.getCode();
         }
-        mapControl.getGeoMap().getEditor().execute(splitOperation);
+        mapControl.getGeoMap().getUndoManager().execute(splitOperation);
 
         // collectIds must run before resetState, which sets newFeatures to null.
         collectIds();

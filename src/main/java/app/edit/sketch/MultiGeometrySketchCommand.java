@@ -206,7 +206,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
 
         }
         // All records go into one history entry, so they undo together.
-        this.mapControl.getGeoMap().getEditHistory().execute(sketchRecord);
+        this.mapControl.getGeoMap().getUndoManager().execute(sketchRecord);
 
         resetWorkingRecords();
         return SketchResultCode.SketchSuccessfull.getCode();

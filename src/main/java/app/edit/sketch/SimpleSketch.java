@@ -78,7 +78,7 @@ public class SimpleSketch implements SketchCallback {
         int checkResult = autoFill.sketch();
         if (checkResult == SketchResultCode.SketchSuccessfull.getCode()) {
             editLog.add(autoFill);
-            mapControl.getGeoMap().getEditHistory().execute(editLog);
+            mapControl.getGeoMap().getUndoManager().execute(editLog);
         }
 
         return checkResult;

@@ -208,7 +208,7 @@ public class TopologySketchCommand implements SketchCallback {
         }
         // Order: the command enters history first, then the ids are captured from addedRecords,
         // which resetLists leaves intact.
-        this.mapControl.getGeoMap().getEditHistory().execute(e);
+        this.mapControl.getGeoMap().getUndoManager().execute(e);
         refreshEventData();
         resetLists();
         return result;

@@ -33,10 +33,6 @@ public class DataSourceConfig implements Cloneable {
         return this;
     }
 
-    public String getPath() {
-        return file;
-    }
-
     public String getTable() {
         return table;
     }

@@ -308,7 +308,7 @@ public class LayerConfig implements Cloneable {
          * ignores its scale range is stored as -1/-1.
          */
         public static void readFeatureLayer(FeatureLayer layer, LayerConfig config) {
-            config.setName(layer.getName());
+            config.setName(layer.getLabel());
             String table = layer.getSource().getName();
             config.setTableName(table);
 
@@ -326,7 +326,7 @@ public class LayerConfig implements Cloneable {
             config.setEditable(layer.isEditable());
             // 是否可选
             config.setSelectable(layer.isSelectable());
-            config.setAlpha(layer.getAlpha());
+            config.setAlpha(layer.getOpacity());
 
             LabelElement filter = layer.getFilter();
             if (filter != null) {

@@ -385,7 +385,7 @@ public class FeatureLayer extends SelectableList {
 				}else {
 					loadedItems.addFeature(new FeatureSelection(this, pk, loadedGeometry, sr));
 					PointGeometry position = null;
-					if(isLabelEnabled() && getFilter() != null) {
+					if(isLabelVisible() && getFilter() != null) {
 						// The label anchor is taken from the reprojected, unclipped geometry, so a
 						// feature partly outside the extent is still placed by its whole shape.
 						final PointGeometry midPoint = GeometryUtils.placeLabel(geometry, labelPosition);
@@ -785,10 +785,6 @@ public class FeatureLayer extends SelectableList {
 
 	private boolean labelVisible = true;
 
-	public boolean isLabelEnabled() {
-		return labelVisible;
-	}
-
 	public boolean isLabelVisible() {
 		return labelVisible;
 	}
@@ -802,30 +798,6 @@ public class FeatureLayer extends SelectableList {
 	 */
 	public boolean isLabelVisible(MapViewport viewport) {
 		return labelVisible && isVisible(viewport);
-	}
-
-	public String getName() {
-		return layerName;
-	}
-
-	public String getLayerName() {
-		return layerName;
-	}
-
-	public String getAlias() {
-		return layerName;
-	}
-
-	public Layer getFeatureClass() {
-		return source;
-	}
-
-	public int getAlpha() {
-		return opacity;
-	}
-
-	public void setAlpha(int alpha) {
-		this.opacity = alpha;
 	}
 
 	public double getMinScale() {
@@ -851,10 +823,6 @@ public class FeatureLayer extends SelectableList {
 		return getMinRange() == 0d && getMaxRange() == 0d;
 	}
 
-	public void selectFeature(String key) {
-		addItem(key);
-	}
-
 	private double labelMinScale = 0d;
 	private double labelMaxScale = 0d;
 
@@ -871,14 +839,6 @@ public class FeatureLayer extends SelectableList {
 	}
 
 	public double getLabelMaxScale() {
-		return labelMaxScale;
-	}
-
-	public double getMinZoom() {
-		return labelMinScale;
-	}
-
-	public double getMaxZoom() {
 		return labelMaxScale;
 	}
 
@@ -902,18 +862,6 @@ public class FeatureLayer extends SelectableList {
 
 	// ---- 调用方使用的其他名称 ----
 
-	public String getTitle() {
-		return layerName;
-	}
-
-	public String getAliasName() {
-		return layerName;
-	}
-
-	public String getDisplayName() {
-		return layerName;
-	}
-
 	public void setShowing(boolean showing) {
 		setVisible(showing);
 	}
@@ -926,14 +874,6 @@ public class FeatureLayer extends SelectableList {
 			setMinRange(0d);
 			setMaxRange(0d);
 		}
-	}
-
-	public void select(String key) {
-		addItem(key);
-	}
-
-	public void highlightFeature(String key) {
-		addItem(key);
 	}
 
 	public void clearSelected() {

@@ -57,26 +57,6 @@ public class HitResult {
         return layer;
     }
 
-    public String getKey() {
-        return id;
-    }
-
-    public String getFeatureId() {
-        return id;
-    }
-
-    public String getObjectId() {
-        return id;
-    }
-
-    public Selectable getSelectable() {
-        return layer;
-    }
-
-    public Selectable getTarget() {
-        return layer;
-    }
-
     public String getFieldJson() {
         return fieldJson;
     }
@@ -119,7 +99,7 @@ public class HitResult {
     public class EditSessionListener implements VertexEditTool.EditListener {
 
         public String getLayerName() {
-            return layer instanceof FeatureLayer ? ((FeatureLayer) layer).getLayerName() : null;
+            return layer instanceof FeatureLayer ? ((FeatureLayer) layer).getLabel() : null;
         }
 
         @Override

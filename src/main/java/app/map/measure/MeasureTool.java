@@ -139,8 +139,8 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
     }
 
     private Envelope buildMeasureGeometry(PointF start, PointF end) {
-        PointGeometry min = mapControl.getGeoMap().getTransform().screenToPoint(start);
-        PointGeometry max = mapControl.getGeoMap().getTransform().screenToPoint(end);
+        PointGeometry min = mapControl.getGeoMap().getViewport().screenToPoint(start);
+        PointGeometry max = mapControl.getGeoMap().getViewport().screenToPoint(end);
         Envelope bbox = new Envelope(mapControl.getGeoMap().getViewSpatialRef());
         // Including both corners makes the box valid whichever direction the drag went.
         bbox.include(min.getX(), min.getY());
@@ -217,7 +217,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
             if (selectMode != SelectMode.SelectNew) {
                 mapControl.getGeoMap().clearSelection();
             }
-            endPoint = new PointF(dragEvent.getPoint().x, dragEvent.getPoint().y);
+            endPoint = new PointF(dragEvent.getFocus().x, dragEvent.getFocus().y);
             listener.movePoint(endPoint);
         }
         return false;

@@ -65,7 +65,7 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
      */
     public GeometryOverlay(MapControl mapControl) {
         this.mapControl = mapControl;
-        mapControl.getGeoMap().getLocationHelper().addLocationCallback(this);
+        mapControl.getGeoMap().getGpsManager().addLocationCallback(this);
         this.renderer = new SimpleLineSymbol(this.lineWidth, this.color, true, defaultLineWidth, this.color);
         TrackRecord record = new TrackRecord();
 

@@ -455,7 +455,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         Log.e("PhotoOverlayLayer", "onTransformFinish: ");
         MapControl mapControl = this.mapControl;
         // Photos are refreshed only when the map has at least one layer.
-        if (mapControl.getGeoMap().getLayers().size() > 0) {
+        if (mapControl.getGeoMap().getLayerList().size() > 0) {
             refreshPhotos();
         }
     }

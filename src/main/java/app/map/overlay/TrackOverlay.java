@@ -48,7 +48,7 @@ public class TrackOverlay extends SelectableList implements
      * recorder.
      */
     public TrackOverlay(Context context, MapControl mapControl) {
-        mapControl.getGeoMap().getLocationHelper().addLocationCallback(this);
+        mapControl.getGeoMap().getGpsManager().addLocationCallback(this);
         this.renderer = (SimpleLineSymbol) SymbolStyles.createMagentaLineSymbol();
         this.renderer.setWidth(lineWidth);
         this.renderer.setOutlineColor(color);

@@ -38,7 +38,7 @@ public class TrackOverlay2 extends SelectableList implements LocationCallback {
     public TrackOverlay2(MapControl mapControl) {
         ArrayList<PointGeometry> buffer = new ArrayList<>();
         ArrayList<PointGeometry> spline = new ArrayList<>();
-        mapControl.getGeoMap().getLocationSource().addLocationCallback(this);
+        mapControl.getGeoMap().getGpsManager().addLocationCallback(this);
         renderer = new SimpleLineSymbol(lineWidth, lineColor, true,minWidth,lineColor);
         TrackRecord trackRecord = new TrackRecord();
         TrackRecorder2.getInstance();

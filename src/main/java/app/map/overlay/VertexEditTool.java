@@ -147,7 +147,7 @@ public class VertexEditTool extends SelectableList {
     public boolean commitEdit() {
         if (geometry == null)
             return false;
-        editContext.getCommandManager().execute(new RowEditor(row, geometry, editContext));
+        editContext.getUndoManager().execute(new RowEditor(row, geometry, editContext));
         return true;
     }
 
@@ -698,7 +698,7 @@ public class VertexEditTool extends SelectableList {
             // Moves only after a tap has hit a vertex. Otherwise the event is left to the map.
             if (!dragging)
                 return false;
-            PointF pointF = e.getPoint();
+            PointF pointF = e.getFocus();
             // Touch position is converted into the selected part's reference, because moveVertex
             // expects coordinates in that reference.
             PointGeometry point = screenToGeo(pointF, nodes.get(selectedPart).getSpatialReference());
@@ -789,7 +789,7 @@ public class VertexEditTool extends SelectableList {
         }
 
         private PointGeometry screenToGeo(PointF screenPoint, SpatialReference targetCRS) {
-            PointGeometry pointGeometry = mapControl.getGeoMap().getViewTransform().screenToPoint(screenPoint);
+            PointGeometry pointGeometry = mapControl.getGeoMap().getViewport().screenToPoint(screenPoint);
             double[] coords = {pointGeometry.getX(), pointGeometry.getY()};
             SpatialReference crs = pointGeometry.getSpatialReference();
             // Transformed only when the view's reference differs from the target.

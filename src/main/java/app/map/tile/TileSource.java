@@ -160,16 +160,4 @@ public class TileSource {
     public String getLayerId() {
         return layerId;
     }
-
-    public String getId() {
-        return name;
-    }
-
-    public TileMatrix getTileMatrix() {
-        return grid;
-    }
-
-    public String getQueryInterface() {
-        return queryUrl;
-    }
 }

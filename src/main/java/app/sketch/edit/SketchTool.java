@@ -237,7 +237,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         }
         // In modes 0 and 1 every SketchPointLayer on the map is given this same list.
         if (drawMode != -1) {
-            for (Selectable layer : mapControl.getGeoMap().getLayers()) {
+            for (Selectable layer : mapControl.getGeoMap().getLayerList()) {
                 if (layer instanceof SketchPointLayer) {
                     ((SketchPointLayer) layer).setPoints(points);
                 }
@@ -339,7 +339,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         }
         List<PointGeometry> list = new ArrayList<>();
         if (drawMode != -1) {
-            for (Selectable layer : mapControl.getGeoMap().getLayers()) {
+            for (Selectable layer : mapControl.getGeoMap().getLayerList()) {
                 if (layer instanceof SketchPointLayer) {
                     list = ((SketchPointLayer) layer).getPoints();
                 }
@@ -706,7 +706,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     public boolean startLayerSketch(FeatureLayer layer) {
-        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u65b0\u5efa\u56fe\u5c42\u64cd\u4f5c,\u56fe\u5c42\u540d[" + layer.getName() + "]");
+        MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u65b0\u5efa\u56fe\u5c42\u64cd\u4f5c,\u56fe\u5c42\u540d[" + layer.getLabel() + "]");
         measureType = null;
         switch (layer.getGeometryType()) {
             case GeometryTypePoint:
@@ -1146,10 +1146,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         // The end of a drag returns input to touch points, unlocks panning and posts event 7.
         if (freehandActive) {
             if (touchState == 3) {
-                addPoint(control.screenToGeo(event.getPoint().x, event.getPoint().y));
+                addPoint(control.screenToGeo(event.getFocus().x, event.getFocus().y));
             }
             inputMode = SketchInputMode.SketchTouchPoint;
-            control.getGeoMap().setPanLocked(false);
+            control.getGeoMap().setMapLocked(false);
             EventBus.getDefault().post(new DrawFeature(7));
         }
         return false;

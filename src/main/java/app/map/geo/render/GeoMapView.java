@@ -386,7 +386,7 @@ public class GeoMapView extends SafeTask {
             if (table == null) {
                continue;
             }
-            rows.add(table.queryWhere("*", "pk_uid=" + hit.getKey()).getRow(0));
+            rows.add(table.queryWhere("*", "pk_uid=" + hit.getId()).getRow(0));
          }
       } catch (Exception e) {
          MapControl.logException(e);
@@ -2452,7 +2452,7 @@ public class GeoMapView extends SafeTask {
             layer.addSelection(hit);
          } else if (mode == SelectMode.SelectOne && this.collectHitResults(0).size() > 0) {
             this.hasSelection();
-            layer.addItem(hit.getKey());
+            layer.addItem(hit.getId());
          }
 
          // Listeners are notified before the cached frame is redrawn with the new selection.
@@ -2504,7 +2504,7 @@ public class GeoMapView extends SafeTask {
                   continue;
                }
                TableDefinition table = ((FeatureLayer) hit.getLayer()).getDataset();
-               if (table == null || table.queryWhere("*", "pk_uid=" + hit.getKey()).getRow(0) == null) {
+               if (table == null || table.queryWhere("*", "pk_uid=" + hit.getId()).getRow(0) == null) {
                   continue;
                }
                results.add(hit);
@@ -2608,42 +2608,12 @@ public class GeoMapView extends SafeTask {
       return this.mapId;
    }
 
-   public SpatialReference getProjectSpatialReference() {
-      return this.spatialRef;
-   }
-
    /**
     * 关闭工程时清除选择并重绘
     */
    public void resetView() {
       this.hasSelection();
       this.refresh(true);
-   }
-
-   public MapViewport getMapTransform() {
-      return this.viewport;
-   }
-
-   public MapViewport getTransform() {
-      return this.viewport;
-   }
-
-   public MapViewport getViewTransform() {
-      return this.viewport;
-   }
-
-   /**
-    * 瓦片合成缓冲，最先绘制
-    */
-   public RenderBuffer getRenderBuffer() {
-      return this.compositeBuffer;
-   }
-
-   /**
-    * 已完成渲染的数据图层缓冲，绘制在瓦片之上
-    */
-   public RenderBuffer getOverlayBuffer() {
-      return this.cacheBuffer;
    }
 
    public boolean canTouchScrollOrScale() {
@@ -2654,20 +2624,8 @@ public class GeoMapView extends SafeTask {
       this.mapLocked = locked;
    }
 
-   public void setLocked(boolean locked) {
-      this.mapLocked = locked;
-   }
-
-   public void setPanLocked(boolean locked) {
-      this.mapLocked = locked;
-   }
-
    public void setGestureEnded(boolean ended) {
       this.gestureEnded = ended;
-   }
-
-   public String getEditLayerName() {
-      return this.currentLayerName;
    }
 
    public void setEditLayerName(String layerName) {
@@ -2678,39 +2636,8 @@ public class GeoMapView extends SafeTask {
       }
    }
 
-   public NavigationOverlay getIdentifyOverlay() {
-      return this.navigationOverlay;
-   }
-
-   public int getStatus() {
-      return this.renderState;
-   }
-
    public PointGeometry screenToGeo(float x, float y) {
       return this.screenToMap(x, y);
-   }
-
-   /**
-    * 照片墙同时接收手势和渲染事件
-    */
-   public PhotoWallOverlay getDefaultListener() {
-      return this.photoWall;
-   }
-
-   public ImageOverlay getActiveOverlay() {
-      return this.imageOverlay;
-   }
-
-   public PhotoWallOverlay getPhotoWallOverlay() {
-      return this.photoWall;
-   }
-
-   public GpsManager getLocationHelper() {
-      return this.gpsManager;
-   }
-
-   public GpsManager getLocationSource() {
-      return this.gpsManager;
    }
 
    public void setRequestHandler(Handler handler) {
@@ -2840,23 +2767,7 @@ public class GeoMapView extends SafeTask {
       return true;
    }
 
-   public UndoManager getEditHistory() {
-      return this.undoManager;
-   }
-
-   public UndoManager getCommandManager() {
-      return this.undoManager;
-   }
-
-   public UndoManager getEditor() {
-      return this.undoManager;
-   }
-
    // ---- 图层 ----
-
-   public List<Selectable> getLayers() {
-      return this.dataLayers;
-   }
 
    public List<Selectable> getLayerList() {
       return this.dataLayers;
@@ -2998,18 +2909,6 @@ public class GeoMapView extends SafeTask {
    public void clearOverlay() {
       this.disposeMeasureOverlay();
       this.submitRender();
-   }
-
-   public SpatialReference getLocalSpatialReference() {
-      return this.spatialRef;
-   }
-
-   public SpatialReference getCoordinateSystem() {
-      return this.spatialRef;
-   }
-
-   public SpatialReference getProjectSystem() {
-      return this.spatialRef;
    }
 
    // ---- 节点编辑 ----

@@ -247,10 +247,10 @@ public class CreateLayerActivity extends MzTitleBarActivity {
                 }
 
                 // 当前地图中的图层别名也不能重复
-                List<Selectable> sers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+                List<Selectable> sers = MapzoneApplication.getInstance().getGeoMap().getLayerList();
                 for (Selectable se : sers) {
                     if (se instanceof FeatureLayer) {
-                        final String la = ((FeatureLayer) se).getAliasName();
+                        final String la = ((FeatureLayer) se).getLabel();
                         if (layeralias.equals(la)) {
                             DialogUtils.getInstance();
                             DialogUtils.showShortToast(CreateLayerActivity.this,

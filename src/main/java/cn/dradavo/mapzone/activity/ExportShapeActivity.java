@@ -196,7 +196,7 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 			Selectable wrapper = layers.get(i);
 			if (wrapper instanceof FeatureLayer) {
 				FeatureLayer layer = (FeatureLayer) wrapper;
-				item.setSummary(layer.getFeatureClass().getName());
+				item.setSummary(layer.getSource().getName());
 				item.setTarget(layer.getGeometryType());
 				item.setDetail(layer.getDataset().getName());
 			}

@@ -249,9 +249,9 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         }
 
         //初始化缩放的范围值
-        zoomOutEdit.setText("" + (int) layer.getMinZoom());
+        zoomOutEdit.setText("" + (int) layer.getLabelMinScale());
         // Zoom limits are shown truncated to whole numbers.
-        zoomInEdit.setText("" + (int) layer.getMaxZoom());
+        zoomInEdit.setText("" + (int) layer.getLabelMaxScale());
     }
 
     //初始化view

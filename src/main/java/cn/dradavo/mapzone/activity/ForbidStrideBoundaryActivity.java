@@ -175,7 +175,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     int i = 0;
     for (FeatureLayer layer : layers) {
       // The layer being configured cannot be its own boundary.
-      if(layer.getName().equals(featureLayerName)) continue;
+      if(layer.getLabel().equals(featureLayerName)) continue;
       String info = getGeometryLabel(layer);
       // Point and line layers cannot serve as a boundary; unknown types are kept.
       if (info.equals("点") || info.equals("线")) {

@@ -462,7 +462,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 					// An empty abbreviation shows the layer name cut to its first 4 characters,
 					// matching the fallback in refreshMenu.
 					if (TextUtils.isEmpty(abbreviation)) {
-						String layerName = LayerSettingActivity.this.featureLayer.getName();
+						String layerName = LayerSettingActivity.this.featureLayer.getLabel();
 						String abbreviation1 = layerName;
 						if (layerName.length() > 4) {
 							abbreviation1 = layerName.substring(0, 4);
@@ -505,7 +505,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	 */
 	private void refreshMenu() {
 		// 设置图层名称
-		this.tvLayerName.setText(this.featureLayer.getName());
+		this.tvLayerName.setText(this.featureLayer.getLabel());
 		// 设置表格名
 		this.tvTableName.setText(this.featureLayer.getDataset().getName());
 		// 设置图层类型
@@ -544,7 +544,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 			this.tvDataRange.setText(dataRange);
 		}
 
-		int alpha = this.featureLayer.getAlpha();
+		int alpha = this.featureLayer.getOpacity();
 		int percent = alphaToPercent(alpha);
 		this.tvAlphaValue.setTag(alpha);
 		this.tvAlphaValue.setText(formatPercent(percent));
@@ -556,7 +556,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// With no saved abbreviation, the first 4 characters of the layer name are used. This is
 		// only set in memory here and is not saved to disk.
 		if (TextUtils.isEmpty(abbreviation)) {
-			String layerName = this.featureLayer.getName();
+			String layerName = this.featureLayer.getLabel();
 			abbreviation = layerName;
 			if (layerName.length() > 4) {
 				abbreviation = layerName.substring(0, 4);
@@ -589,7 +589,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// The alpha comes from the label tag, which refreshMenu sets first, so the tag is never
 		// empty here.
 		int alpha = (int) this.tvAlphaValue.getTag();
-		this.featureLayer.setAlpha(alpha);
+		this.featureLayer.setOpacity(alpha);
 		// The map is refreshed before the document is saved, so the new scale and alpha show at
 		// once and are also kept.
 		gpsMapControl.getGeoMap().submitRender();
@@ -653,22 +653,22 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 				case 0 -> {
 					Intent intent = new Intent(context, LayerFieldActivity.class);
 					intent.putExtra("TableName", LayerSettingActivity.this.featureLayer.getDataset().getName());
-					intent.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getName());
+					intent.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getLabel());
 					LayerSettingActivity.this.startActivity(intent);
 				}
 				case 1 -> {
 					Intent intent1 = new Intent(context, FeatureLayerLabelActivity.class);
-					intent1.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getName());
+					intent1.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getLabel());
 					LayerSettingActivity.this.startActivity(intent1);
 				}
 				case 2 -> {
 					Intent intent2 = new Intent(context, FeatureLayerRendererActivity.class);
-					intent2.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getName());
+					intent2.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getLabel());
 					LayerSettingActivity.this.startActivity(intent2);
 				}
 				case 3 -> {
 					Intent intent3 = new Intent(context, FeatureLayerAdvancedSetting_new.class);
-					intent3.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getName());
+					intent3.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getLabel());
 					// The table name is taken from the label that refreshMenu filled, which is the
 					// dataset name.
 					intent3.putExtra("TableName", LayerSettingActivity.this.tvTableName.getText() + "");

@@ -101,7 +101,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
                                 LayerFieldActivity.class);
                         intent.putExtra("TableName", featureLayer.getSource()
                                 .getName());
-                        intent.putExtra("FeatureLayerName", featureLayer.getLayerName());
+                        intent.putExtra("FeatureLayerName", featureLayer.getLabel());
                         startActivity(intent);
                     } else if (layerTable != null) {
                         Intent intent = new Intent(context,
@@ -116,20 +116,20 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
                 case 1:
                     Intent intent = new Intent(context,
                             FeatureLayerLabelActivity.class);
-                    intent.putExtra("FeatureLayerName", featureLayer.getLayerName());
+                    intent.putExtra("FeatureLayerName", featureLayer.getLabel());
                     startActivity(intent);
                     break;
                 case 2:
                     Intent renderIntent = new Intent(context,
                             FeatureLayerRendererActivity.class);
-                    renderIntent.putExtra("FeatureLayerName", featureLayer.getLayerName());
+                    renderIntent.putExtra("FeatureLayerName", featureLayer.getLabel());
                     startActivity(renderIntent);
                     break;
                 case 3:
                     if (featureLayer != null) {
                         Intent intentFeatureLayer = new Intent(context,
                                 FeatureLayerAdvancedSetting_new.class);
-                        intentFeatureLayer.putExtra("FeatureLayerName", featureLayer.getLayerName());
+                        intentFeatureLayer.putExtra("FeatureLayerName", featureLayer.getLabel());
                         intentFeatureLayer.putExtra("TableName", "" + tableNameView.getText());
                         startActivity(intentFeatureLayer);
                     }else {
@@ -186,7 +186,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
 
     private void refreshMenu() {
         if (null != featureLayer) {
-            layerNameView.setText(featureLayer.getLayerName());
+            layerNameView.setText(featureLayer.getLabel());
             tableNameView.setText(featureLayer.getSource().getName());
             layerTypeView.setText(geometryTypeName());
             storageLocationView.setText(coordinateSystemName());

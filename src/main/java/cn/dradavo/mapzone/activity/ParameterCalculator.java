@@ -681,7 +681,7 @@ public class ParameterCalculator {
                 }
             }
 
-            layerText.setText("源图层:" + selectedLayer.getName());
+            layerText.setText("源图层:" + selectedLayer.getLabel());
             layerCoordinateId = selectedLayer.getSpatialReference().getCode();
         }
         layerText.setOnClickListener(new ViewClickListener() {
@@ -691,7 +691,7 @@ public class ParameterCalculator {
                 if (hasSetPoint) {
                     DialogUtils.getInstance().showMessageDialog(activity, "已存在配准点对，请不要切换源图层");
                 } else {
-                    showLayerPopup(layerText, selectedLayer.getName());
+                    showLayerPopup(layerText, selectedLayer.getLabel());
                 }
             }
         });

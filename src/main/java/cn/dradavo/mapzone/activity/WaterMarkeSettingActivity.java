@@ -315,7 +315,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
                     Toast.makeText(WaterMarkeSettingActivity.this, "请设置水印内容", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Location location = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLocationSource().getLocation();
+                Location location = MapzoneApplication.getInstance().getMapControl().getGeoMap().getGpsManager().getLocation();
                 MapRecordStore watermarkInfo = buildWatermarkInfo(location);
                 List<String> parsefieldName = parseFieldNames(_format);
                 // Only constant tokens ([#NAME#]) are replaced in the preview; plain field tokens

@@ -239,7 +239,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
                         String path = cachedTileLayer.getModel().getPath();
                         if (!TextUtils.isEmpty(path)) {
                             final TileSource tileSource = cachedTileLayer.getModel();
-                            String url = cachedTileLayer.getModel().getQueryInterface();
+                            String url = cachedTileLayer.getModel().getQueryUrl();
                             // A per-source query interface takes precedence. An empty value falls
                             // back to the project-wide data-details interface.
                             String dataQueryWithJson = TextUtils.isEmpty(url) ? APPConfiguration.ProjectConfig.interfaceForQueryGetDataDetails : url;

@@ -253,7 +253,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         }
 
         layer.clearItems();
-        layer.highlightFeature(pk);
+        layer.addItem(pk);
         mapcontrol.getGeoMap().submitRender();
         return false;
     }

@@ -135,7 +135,7 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
                 Selectable dragItem = items.remove(dragPos);
                 items.add(dropPos, dragItem);
                 // 把拖动的图层移到地图图层列表中对应的位置：紧跟在列表里它前一项之后
-                List<Selectable> layers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+                List<Selectable> layers = MapzoneApplication.getInstance().getGeoMap().getLayerList();
                 // The dragged layer is placed right after the layer that now precedes it in items.
                 // If it moved to index 0 it goes to the front. Example: items [A,C,B] after
                 // dragging C to 1 puts C right after A in the map list.

@@ -205,7 +205,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 			FeatureLayer theLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap()
 					.findFeatureLayer(layer.getName());
 			// Flags change only when checkLayerEditing returns false for this layer.
-			if (!MainPageStateBiz.getInstance().checkLayerEditing(theLayer.getLayerName(), context)) {
+			if (!MainPageStateBiz.getInstance().checkLayerEditing(theLayer.getLabel(), context)) {
 				if (buttonId == R.id.layer_show_shortcut_layer_setting) {
 					layer.setChecked(!layer.isChecked());
 					theLayer.setShowing(layer.isChecked());

@@ -88,13 +88,13 @@ public class LeftPicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// An empty alias is replaced by at most the first 4 characters of the layer name, e.g.
 			// "Roads2024" becomes "Road"; this is written back into the table info, so it
 			// persists.
-			String title = items.get(position).getFeatureClass().getDataset().getAlias();
+			String title = items.get(position).getSource().getDataset().getAlias();
 			if (TextUtils.isEmpty(title)) {
-				title = items.get(position).getName();
+				title = items.get(position).getLabel();
 				if (title.length() > 4) {
 					title = title.substring(0, 4);
 				}
-				items.get(position).getFeatureClass().getDataset().setAlias(title);
+				items.get(position).getSource().getDataset().setAlias(title);
 			}
 			pvh.nameView.setText(title);
 			pvh.container.setOnClickListener(new View.OnClickListener() {

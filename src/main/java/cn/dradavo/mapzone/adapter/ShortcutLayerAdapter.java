@@ -108,7 +108,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
         }
         // The layer list is re-fetched on every row bind and indexed by row position. The click
         // listener reads this field, so a click only works after at least one row has been bound.
-        layers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+        layers = MapzoneApplication.getInstance().getGeoMap().getLayerList();
         bindItem(items.get(position), layers.get(position), position);
 
         return convertView;
@@ -377,7 +377,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
                 // Reorder items first. The inner search below reads the new order.
                 SavedState ss = items.remove(from);
                 items.add(to, ss);
-                List<Selectable> currentLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+                List<Selectable> currentLayers = MapzoneApplication.getInstance().getGeoMap().getLayerList();
 
                 for (int i = 0; i < currentLayers.size(); i++) {
                     if (currentLayers.get(i).getLabel().equals(ss.getName())) {

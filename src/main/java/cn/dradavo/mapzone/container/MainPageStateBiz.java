@@ -313,7 +313,7 @@ public class MainPageStateBiz implements MapEditListener {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("影像清除");
-                        mapControl.getGeoMap().setLocked(true);
+                        mapControl.getGeoMap().setMapLocked(true);
                         mapControl.getGeoMap().submitRender();
 
                         // The param must be a boxed Long holding the offline task id for state 12.
@@ -340,7 +340,7 @@ public class MainPageStateBiz implements MapEditListener {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("影像下载");
-                        mapControl.getGeoMap().setLocked(true);
+                        mapControl.getGeoMap().setMapLocked(true);
                         mapControl.getGeoMap().submitRender();
 
                         // For state 7 the param is the download rectangle as WKT text, passed
@@ -365,7 +365,7 @@ public class MainPageStateBiz implements MapEditListener {
                     @Override
                     public void performTask(Context context) throws Exception {
                         setActionInfo("地图配准");
-                        mapControl.getGeoMap().setLocked(true);
+                        mapControl.getGeoMap().setMapLocked(true);
                         mapControl.getGeoMap().submitRender();
                         showParameterCalculator();
                     }
@@ -583,7 +583,7 @@ public class MainPageStateBiz implements MapEditListener {
         LayerConfig config = tableDefinition == null ? null : tableDefinition.getLayerConfig();
         if (config != null && !TextUtils.isEmpty(config.getDataLock()) && !config.getDataLock().equals("0")) {
             if (alert) {
-                layerName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName).getName();
+                layerName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName).getLabel();
                 DialogUtils.closeCurrent();
                 DialogUtils.showMessageWithTitle(activity, MapSourceConfig.appName, "“" + layerName + "”图层被锁定，无法编辑");
             }
@@ -890,7 +890,7 @@ public class MainPageStateBiz implements MapEditListener {
                 boolean isMapContainBufferLayer = false;
                 // Scans every map layer for a buffer overlay. The fragment's overlay is re-added
                 // only when none is present, so a reused fragment never adds it twice.
-                List<Selectable> accessblDataLayers = mapControl.getGeoMap().getLayers();
+                List<Selectable> accessblDataLayers = mapControl.getGeoMap().getLayerList();
                 for (Selectable layer : accessblDataLayers) {
                     if (layer instanceof BufferOverlay) {
                         isMapContainBufferLayer = true;
@@ -1091,11 +1091,11 @@ public class MainPageStateBiz implements MapEditListener {
                 FeatureLayer featureLayer = (FeatureLayer) getGeoList().get(0).getLayer();
                 if (isLayerLocked(featureLayer)) {
                     DialogUtils.closeCurrent();
-                    DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "“" + featureLayer.getName() + "”图层被锁定，无法编辑");
+                    DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "“" + featureLayer.getLabel() + "”图层被锁定，无法编辑");
 
                     return false;
                 } else {
-                    layerName = featureLayer.getName();
+                    layerName = featureLayer.getLabel();
                 }
             }
         }

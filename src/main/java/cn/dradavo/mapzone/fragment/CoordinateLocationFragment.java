@@ -603,7 +603,7 @@ public class CoordinateLocationFragment extends BaseFragment {
 					// These lengths count the whole string, including the decimal part and the
 					// ".0" suffix, unlike the integer-part checks above.
 					if (x.length() == 6) {
-						spatialReference = mapControl.getGeoMap().getLocalSpatialReference();
+						spatialReference = mapControl.getGeoMap().getSpatialRef();
 						tagPoint = new PointGeometry(spatialReference, X, Y);
 						
 						return tagPoint;

@@ -175,7 +175,7 @@ public class CrossLayerFieldFragment extends BaseFragment {
 
         ArrayList<FieldItem> list = new ArrayList<FieldItem>();
 
-        for (Selectable val : MapzoneApplication.getInstance().getGeoMap().getLayers()) {
+        for (Selectable val : MapzoneApplication.getInstance().getGeoMap().getLayerList()) {
             if (val instanceof FeatureLayer) {
                 String name = ((FeatureLayer) val).getSource().getName();
                 if (tableName.equalsIgnoreCase(name)) {

@@ -322,7 +322,7 @@ public class CurrentProjectFragment extends BaseFragment {
     }
 
     private void initLayerList() {
-        layers = project.getLayers();
+        layers = project.getLayerList();
         // A null layer list is replaced by an empty one so the adapter always has a list.
         if (layers == null) layers = new ArrayList<>();
         layerAdapter = new LayerListAdapter2(getActivity(), layers);
@@ -330,7 +330,7 @@ public class CurrentProjectFragment extends BaseFragment {
     }
 
     private void initAttributeList() {
-        List<Selectable> dataListTemp = project.getLayers();
+        List<Selectable> dataListTemp = project.getLayerList();
         int count = dataListTemp.size();
         for (int i = 0; i < count; i++) {
             // Every layer is cast to FeatureLayer, so the map is expected to hold only feature
@@ -511,7 +511,7 @@ public class CurrentProjectFragment extends BaseFragment {
         // The folder path and project name are joined with no separator, so getDataFolderPath is
         // expected to end with "/".
         String mapStorageLocation = dataFolderPath + projectName;
-        final String coordinateSystem = project.getCoordinateSystem().getName();
+        final String coordinateSystem = project.getSpatialRef().getName();
         mapNameText.setText(mapName);
         mapStorageLocationText.setText(mapStorageLocation);
         mapCoordinateSystemText.setText(coordinateSystem);

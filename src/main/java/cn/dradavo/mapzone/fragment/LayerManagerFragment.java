@@ -45,7 +45,7 @@ public class LayerManagerFragment extends BaseFragment {
 
 		ArrayList<cn.dradavo.mapzone.wiget.SavedState> items = new ArrayList<cn.dradavo.mapzone.wiget.SavedState>();
 
-		List<Selectable> mapItems = geoMapView.getLayers();
+		List<Selectable> mapItems = geoMapView.getLayerList();
 		if (mapItems == null || mapItems.size() == 0) {
 			return items;
 		}

@@ -544,10 +544,10 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                             if (photoAdapter != null) {
                                 photoAdapter.setSelectedItem(null);
                             }
-                            if (mapControl.getGeoMap().getActiveOverlay() == null) {
+                            if (mapControl.getGeoMap().getImageOverlay() == null) {
                                 panelVisible = false;
                             }
-                            mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(null);
+                            mapControl.getGeoMap().getPhotoWall().setSelectedItem(null);
                             mapControl.getGeoMap().postInvalidate();
                             mapControl.scheduleDraw();
                         }
@@ -1046,7 +1046,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     }
 
     private PhotoItem getSelectedItem() {
-        return mapControl.getGeoMap().getPhotoWallOverlay().getSelectedItem();
+        return mapControl.getGeoMap().getPhotoWall().getSelectedItem();
     }
 
     public boolean isPhotoWallShowing() {
@@ -1187,7 +1187,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 photoList.remove(currentItem);
                 currentItem = null;
                 photoAdapter.setSelectedItem(null);
-                mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(null);
+                mapControl.getGeoMap().getPhotoWall().setSelectedItem(null);
             } else if (photoAdapter != null) {
                 photoList.remove(item);
                 int len = photoList.size();
@@ -1212,8 +1212,8 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     public void closeWall() {
         mainActivity.updateSnapType();
         MapSettings.getInstanceNoContext().saveBoolean("photolayer_is_open", false);
-        if (mapControl.getGeoMap().getPhotoWallOverlay() != null)
-            mapControl.removeGestureListener((MapControlListener) mapControl.getGeoMap().getPhotoWallOverlay());
+        if (mapControl.getGeoMap().getPhotoWall() != null)
+            mapControl.removeGestureListener((MapControlListener) mapControl.getGeoMap().getPhotoWall());
         mapControl.setShowPhotoLayer(false);
         mapControl.getGeoMap().postInvalidate();
         mapControl.scheduleDraw();
@@ -1251,12 +1251,12 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         Toast.makeText(getContext(), "地图比例尺太大，图片无法添加到地图上。", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
+                    mapControl.getGeoMap().getPhotoWall().selectItem(currentItem);
                     mapControl.getGeoMap().ensureImageOverlay(mapControl).loadImage(loc);
                     fitOnShow = false;
                 } else {
                     DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");
-                    if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
+                    if (this.mapControl.getGeoMap().getImageOverlay() != null) {
                         this.mapControl.getGeoMap().postInvalidate();
                         this.mapControl.scheduleDraw();
                     }
@@ -1276,12 +1276,12 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                                 Toast.makeText(getContext(), "地图比例尺太大，图片无法添加到地图上。", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
+                            mapControl.getGeoMap().getPhotoWall().selectItem(currentItem);
                             mapControl.getGeoMap().ensureImageOverlay(mapControl).loadImage(loc);
                             fitOnShow = false;
                         } else {
                             DialogUtils.showMessageDialog(mainActivity, "根据照片的俯仰角信息判断不属于正射影像，无法添加到地图上");
-                            if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
+                            if (this.mapControl.getGeoMap().getImageOverlay() != null) {
                                 this.mapControl.getGeoMap().postInvalidate();
                                 this.mapControl.scheduleDraw();
                             }
@@ -1289,7 +1289,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
 
                     } else {
                         DialogUtils.showMessageDialog(mainActivity, "照片中没有俯仰角信息，无法添加到地图上");
-                        if (this.mapControl.getGeoMap().getActiveOverlay() != null) {
+                        if (this.mapControl.getGeoMap().getImageOverlay() != null) {
                             this.mapControl.getGeoMap().postInvalidate();
                             this.mapControl.scheduleDraw();
                         }
@@ -1298,7 +1298,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     e.printStackTrace();
                 }
             }
-        } else if (mapControl.getGeoMap().getActiveOverlay() != null) {
+        } else if (mapControl.getGeoMap().getImageOverlay() != null) {
             this.mapControl.getGeoMap().postInvalidate();
             this.mapControl.scheduleDraw();
             fitOnShow = true;
@@ -1347,7 +1347,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         }
                     }
                     removeItem(item);
-                    if (mapControl.getGeoMap().getActiveOverlay() != null) {
+                    if (mapControl.getGeoMap().getImageOverlay() != null) {
                         mapControl.getGeoMap().postInvalidate();
                         mapControl.scheduleDraw();
                     }
@@ -1495,7 +1495,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
 
                 } else {
                     displayMode = 0;
-                    if (mapControl.getGeoMap().getActiveOverlay() != null) {
+                    if (mapControl.getGeoMap().getImageOverlay() != null) {
                         this.mapControl.getGeoMap().postInvalidate();
                         this.mapControl.scheduleDraw();
                     }
@@ -1513,7 +1513,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 // the map.
                 if (displayMode != 1) {
                     if (displayMode == 2) {
-                        if (mapControl.getGeoMap().getActiveOverlay() != null) {
+                        if (mapControl.getGeoMap().getImageOverlay() != null) {
                             this.mapControl.getGeoMap().postInvalidate();
                             this.mapControl.scheduleDraw();
                         }
@@ -1580,12 +1580,12 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         }
                     }
 
-                    mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
+                    mapControl.getGeoMap().getPhotoWall().selectItem(currentItem);
 
                     if (displayMode == 1) {
                         applyPhotoSelection(childrenView, index);
                     } else if (displayMode == 2) {
-                        mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(currentItem);
+                        mapControl.getGeoMap().getPhotoWall().setSelectedItem(currentItem);
                         if (displayMode == 1) {
                             applyPhotoSelection(childrenView, index);
                         } else if (displayMode == 2) {
@@ -1608,10 +1608,10 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     selectedIndex = -1;
 
                     topLayout.setVisibility(View.INVISIBLE);
-                    if (mapControl.getGeoMap().getActiveOverlay() == null) {
+                    if (mapControl.getGeoMap().getImageOverlay() == null) {
                         panelVisible = false;
                     }
-                    mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(null);
+                    mapControl.getGeoMap().getPhotoWall().setSelectedItem(null);
                     mapControl.getGeoMap().postInvalidate();
                     mapControl.scheduleDraw();
 
@@ -1654,14 +1654,14 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
 
                     Log.e("onItemClick", "" + System.currentTimeMillis());
 
-                    mapControl.getGeoMap().getPhotoWallOverlay().selectItem(currentItem);
+                    mapControl.getGeoMap().getPhotoWall().selectItem(currentItem);
 
                     Log.e("onItemClick", "" + System.currentTimeMillis());
 
                     if (displayMode == 1) {
                         applyPhotoSelection(childrenView, index);
                     } else if (displayMode == 2) {
-                        mapControl.getGeoMap().getPhotoWallOverlay().setSelectedItem(currentItem);
+                        mapControl.getGeoMap().getPhotoWall().setSelectedItem(currentItem);
                         if (displayMode == 1) {
                             applyPhotoSelection(childrenView, index);
                         } else if (displayMode == 2) {
@@ -1693,7 +1693,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
             showPhoto(currentItem);
         } else if (panelVisible) {
             showPhoto(currentItem);
-        } else if (mapControl.getGeoMap().getActiveOverlay() == null) {
+        } else if (mapControl.getGeoMap().getImageOverlay() == null) {
             topLayout.setVisibility(View.VISIBLE);
             panelVisible = true;
         }

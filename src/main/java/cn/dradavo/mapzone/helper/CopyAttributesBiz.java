@@ -160,7 +160,7 @@ public class CopyAttributesBiz {
         LayerConfig layerConfig = tableDefinition == null ? null : tableDefinition.getTableInfo();
         // A lock value that is empty or "0" means unlocked; any other value blocks editing.
         if (layerConfig != null && !TextUtils.isEmpty(layerConfig.getDataLock()) && !layerConfig.getDataLock().equals("0")) {
-            String currentLayerName = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getTitle();
+            String currentLayerName = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getLabel();
             DialogUtils.getInstance().showMessageWithTitle(context, MapSourceConfig.appName, "“" + currentLayerName + "”图层被锁定，无法编辑");
             return true;
         }
@@ -309,10 +309,10 @@ public class CopyAttributesBiz {
     }
 
     private FeatureRef toFeatureRef(HitResult hitResult) {
-        Selectable selectable = hitResult.getSelectable();
+        Selectable selectable = hitResult.getLayer();
         if (selectable instanceof FeatureLayer) {
             String layerName = ((FeatureLayer) selectable).getDataset().getTableName();
-            return new FeatureRef(layerName, hitResult.getFeatureId());
+            return new FeatureRef(layerName, hitResult.getId());
         }
         return null;
     }

@@ -142,7 +142,7 @@ public class LayerEditController {
             }
         }
         if (curlayer == null) {
-            Iterator it = this.mapControl.getGeoMap().getLayers().iterator();
+            Iterator it = this.mapControl.getGeoMap().getLayerList().iterator();
             while (it.hasNext()) {
                 Selectable layer = (Selectable) it.next();
                 if (layer.isHighlightable() && layer.hitTestRough(this.mapControl.getMapTransform())) {
@@ -189,7 +189,7 @@ public class LayerEditController {
         SpatialReference layerSR = layer.getExtent();
         // A null extent, an equal reference or matchesView all keep the scale result; any other
         // mismatch overrides it with -1.
-        if (layerSR == null || layerSR.equals(this.mapControl.getMapTransform().getSpatialReference()) || layer.matchesView()) {
+        if (layerSR == null || layerSR.equals(this.mapControl.getMapTransform().getCoordSystem()) || layer.matchesView()) {
             return nScaleType;
         }
         return -1;

@@ -54,7 +54,7 @@ public class MapCommands {
             }
         } else {
             // 只对要素图层打开属性
-            if (hitResult.getTarget() instanceof FeatureLayer){
+            if (hitResult.getLayer() instanceof FeatureLayer){
                 openDetailActivity(hitResult, activity, tableName, fid);
             }
         }
@@ -189,7 +189,7 @@ public class MapCommands {
     对指定对象执行图形合并操作
      */
     public static void runMergeCommand(HitResult hitResult, MapControl mapControl) {
-        String targetName = hitResult.getObjectId();
+        String targetName = hitResult.getId();
         MzLog.logDebug("开始执行合并操作，合并对象ID[" + targetName + "]");
         EditCommandHandler handler = new EditCommandHandler(mapControl);
         // The merge is begun and finished at once with CommandFinish, so no interactive step comes

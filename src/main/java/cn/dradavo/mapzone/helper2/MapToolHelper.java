@@ -161,7 +161,7 @@ public class MapToolHelper {
 
     public static boolean checkVectorCoordinateSystem(Context context) {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-        if (!mapControl.getGeoMap().getLayers().isEmpty()) {
+        if (!mapControl.getGeoMap().getLayerList().isEmpty()) {
             List<FeatureLayer> featureLayers = mapControl.getGeoMap().getDataFeatureLayers();
             Selectable bgLayer = mapControl.getTileLayerManager().getCurrentLayer();
             if (bgLayer == null) {

@@ -710,7 +710,7 @@ public class ProjectOpener {
     private String resolveZdbPath(String mzmapPath, Project project, List<CheckError> checkErrorList) {
         List<DataSourceConfig> dataSources = project.getDataSources();
         if (dataSources != null && dataSources.size() > 0) {
-            String zdbName = dataSources.get(0).getConnection().getPath();
+            String zdbName = dataSources.get(0).getConnection().getFile();
             String parent = new File(mzmapPath).getParent();
             File zdbFile = new File(parent, zdbName);
             return new File(parent, zdbFile.getName()).getAbsolutePath();

@@ -157,7 +157,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 				// The previous layer's selection is cleared first, so at most one feature stays
 				// highlighted across layers.
 				selectedLayer = layers.get(position);
-				selectedName = selectedLayer.getFeatureId();
+				selectedName = selectedLayer.getId();
 
 				if (previousLayer != null) {
 					FeatureLayer fl = (FeatureLayer) previousLayer.getLayer();
@@ -166,7 +166,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 				if (selectedPosition != position) {
 					FeatureLayer fl = (FeatureLayer) selectedLayer.getLayer();
 					fl.clearSelection();
-					fl.selectFeature(selectedName);
+					fl.addItem(selectedName);
 					// If the feature is not in the layer's cache, a plain refresh would not show
 					// it, so its geometry is drawn directly instead.
 					if (fl.getRenderItems().findFeature(selectedName) == null) {
@@ -284,11 +284,11 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 			holder.checkBox.setText(item.toString());
 			// Rows are matched to the selection by key, not by position. Binding a matching row
 			// also re-selects its feature on the layer.
-			if (selectedLayer == null || item == null || !item.getKey().equals(selectedLayer.getKey())) {
+			if (selectedLayer == null || item == null || !item.getId().equals(selectedLayer.getId())) {
 				holder.checkBox.setChecked(false);
 			} else {
 				FeatureLayer fl = (FeatureLayer) item.getLayer();
-				fl.selectFeature(item.getFeatureId());
+				fl.addItem(item.getId());
 				holder.checkBox.setChecked(true);
 			}
 			

@@ -155,7 +155,7 @@ public class BufferPopupWindow extends PopupWindow implements PopupWindow.OnDism
                 convertView = LayoutInflater.from(context).inflate(R.layout.buffer_popup_layer_item, parent, false);
             }
             CheckedTextView textView = (CheckedTextView) convertView;
-            textView.setText(layers.get(position).getAlias());
+            textView.setText(layers.get(position).getLabel());
             textView.setChecked(position == selectedIndex);
             return convertView;
         }

@@ -640,7 +640,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
           builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              SpatialReference spatialReference = MapzoneApplication.getInstance().getGeoMap().getProjectSystem();
+              SpatialReference spatialReference = MapzoneApplication.getInstance().getGeoMap().getSpatialRef();
               shadowContent.setText(spatialReference.getName());
               shadowSystem = spatialReference;
               shadowIsGeographic = shadowSystem.isGeographic();
@@ -731,7 +731,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     TextView projectCoordinatText = (TextView) setting.findViewById(R.id.showsettingprojectmaptv);
 
     projectCoordinatText.setOnClickListener(clickListener);
-    SpatialReference projectCoordinate = MapzoneApplication.getInstance().getGeoMap().getProjectSystem();
+    SpatialReference projectCoordinate = MapzoneApplication.getInstance().getGeoMap().getSpatialRef();
     if (projectCoordinate != null) {
       projectCoordinatText.setVisibility(View.VISIBLE);
       projectCoordinatText.setText("当前工程坐标系: \n" + projectCoordinate.getName());
@@ -761,8 +761,8 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     if (shadowSystem == null) {
       shadowSystem = mapControl.getGeoMap().getViewSpatialRef();
       if (shadowSystem == null) {
-        if (mapControl.getGeoMap().getLayers() != null && !mapControl.getGeoMap().getLayers().isEmpty()) {
-          shadowSystem = ((FeatureLayer) mapControl.getGeoMap().getLayers().get(0)).getSpatialReference();
+        if (mapControl.getGeoMap().getLayerList() != null && !mapControl.getGeoMap().getLayerList().isEmpty()) {
+          shadowSystem = ((FeatureLayer) mapControl.getGeoMap().getLayerList().get(0)).getSpatialReference();
           shadowContent.setText(shadowSystem.getName());
           if (centerSystem == null) {
             centerSystem = shadowSystem;

@@ -252,7 +252,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
 
             }
 
-            holder.checkBox.setText(checkedLayer.getAlias());
+            holder.checkBox.setText(checkedLayer.getLabel());
 
             return convertView;
         }
@@ -427,7 +427,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
             // The alias is looked up on the map by source name, which assumes the locked table is
             // also loaded as a map layer.
             String clickLayerAliasName = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName)
-                    .getAlias();
+                    .getLabel();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + clickLayerAliasName + "”图层被锁定，无法编辑");
             return true;

@@ -335,7 +335,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                 holder.checkBox.setChecked(false);
                 holder.button.setVisibility(View.INVISIBLE);
             }
-            holder.checkBox.setText(layer.getAlias());
+            holder.checkBox.setText(layer.getLabel());
             return convertView;
         }
 
@@ -373,7 +373,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         // missing table definition or config is treated as unlocked.
         if (layerConfig != null
                 && !(TextUtils.isEmpty(layerConfig.getDataLock()) || layerConfig.getDataLock().equals("0"))) {
-            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getAlias();
+            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getLabel();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + layerAlias + "”图层被锁定，无法编辑");
             return true;

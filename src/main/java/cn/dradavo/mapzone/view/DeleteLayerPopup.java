@@ -161,7 +161,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                     FeatureLayer layer = (FeatureLayer) selectedItem.getLayer();
 
                     layer.clearSelection();
-                    layer.select(selectedName);
+                    layer.addItem(selectedName);
 
                     // If selecting by id did not put the feature into the layer's selection set,
                     // its geometry is highlighted directly so it still appears on the map.

@@ -225,7 +225,7 @@ public class LayerSelectPopup extends PopupWindow implements
 		} else {
 			FeatureLayer selectedLayer = MapzoneApplication.getInstance()
 					.getGeoMap().findDataLayerByLabel(layerName);
-			String layerTitle = selectedLayer.getAlias();
+			String layerTitle = selectedLayer.getLabel();
 			DialogUtils.getInstance().showMessageWithTitle(activity,
 					MapSourceConfig.appName,
 					"“" + layerTitle + "”图层被锁定，无法编辑");
@@ -288,7 +288,7 @@ public class LayerSelectPopup extends PopupWindow implements
 				holder.checkBox.setChecked(false);
 				holder.actionButton.setVisibility(View.INVISIBLE);
 			}
-			holder.checkBox.setText(fl.getAlias());
+			holder.checkBox.setText(fl.getLabel());
 			return convertView;
 		}
 

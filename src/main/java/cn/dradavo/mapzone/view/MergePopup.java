@@ -224,10 +224,10 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
                     adapter.notifyDataSetChanged();
                     FeatureLayer featureLayer = (FeatureLayer) selectedTarget.getLayer();
                     featureLayer.clearSelection();
-                    featureLayer.addSelectedKey(selectedTarget.getKey());
+                    featureLayer.addSelectedKey(selectedTarget.getId());
                     // When the feature is not among the rendered items, its geometry is added to
                     // the map so that it shows up. Otherwise a plain refresh is enough.
-                    if (featureLayer.getRenderItems().findFeature(selectedTarget.getKey()) == null) {
+                    if (featureLayer.getRenderItems().findFeature(selectedTarget.getId()) == null) {
                         Geometry2 geometry = (Geometry2) selectedTarget.getDataRow().getValueObject();
 
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().addGeometry(geometry);

@@ -972,7 +972,7 @@ public class CoordinateLocationFragment extends BaseFragment {
                     }
                     // 按整数部分位数区分：6位为地方坐标，8位带带号
                     if (surfaceXInput_text.split("[.]")[0].length() == 6) {
-                        r2 = mapControl.getGeoMap().getLocalSpatialReference();
+                        r2 = mapControl.getGeoMap().getSpatialRef();
                         p = new PointGeometry(r2, x, y);
                     } else if (surfaceXInput_text.split("[.]")[0].length() == 8) {
                         r2 = SpatialReference.beijing54Zone(zone, zoneType, true);

@@ -248,7 +248,7 @@ public class DistrictSelectFragment extends Fragment {
 
     private void removeOfflineLayers(MapControl mapControl) {
 
-        List<Selectable> selectables = mapControl.getGeoMap().getLayers();
+        List<Selectable> selectables = mapControl.getGeoMap().getLayerList();
         // Iterates backwards so removing a layer does not shift the indices still to be visited.
         for (int i = selectables.size() - 1; i >= 0; i--) {
 

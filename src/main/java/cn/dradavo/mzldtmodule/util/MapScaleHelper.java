@@ -25,7 +25,7 @@ public class MapScaleHelper {
         if (tileLayer == null) {
             return 0;
         }
-        TileMatrix matrix = tileLayer.getModel().getTileMatrix();
+        TileMatrix matrix = tileLayer.getModel().getGrid();
         if (matrix == null) {
             return 0;
         }

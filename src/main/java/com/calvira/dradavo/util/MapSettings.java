@@ -742,10 +742,6 @@ public class MapSettings implements Serializable, StorageInit {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public String getProjectId() {
-        return project;
-    }
-
     /**
      * 当前工程的数据库(zdb)路径：与工程的 mzmap 文件同目录同名
      */

@@ -63,7 +63,7 @@ public class MainScreenMenuTest extends MainScreenTestBase {
             settle();
         }
         assertEquals(new File(other, "xb.zdb").getPath(), DataManager.getInstance().getDbPath());
-        assertEquals("小班", main.getMapControl().getGeoMap().getDataFeatureLayers().get(0).getName());
+        assertEquals("小班", main.getMapControl().getGeoMap().getDataFeatureLayers().get(0).getLabel());
         assertTrue(data.isFinishing());
     }
 }

@@ -354,9 +354,9 @@ public class DownloadOfflineView extends OfflineToolBase {
     private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, Geometry2 geometry) {
         String taskName = buildTaskName(layer);
         TileSource tileSource = layer.getModel();
-        String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getId();
+        String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getName();
         String rawurlTemplate = tileSource.getUrlTemplate();
-        String layerId = tileSource.getId();
+        String layerId = tileSource.getName();
         TileMatrix matrix = layer.getTileScheme();
 
         int[] levels = selectedLevels;

@@ -94,7 +94,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
     }
 
     private HitResult findHitResult(Envelope hitRect) {
-        List<Selectable> layers = mapControl.getGeoMap().getLayers();
+        List<Selectable> layers = mapControl.getGeoMap().getLayerList();
         MapViewport mapViewport = mapControl.getGeoMap().getViewport();
         for (int i = 0; i < layers.size(); ++i) {
             Selectable layer = layers.get(i);

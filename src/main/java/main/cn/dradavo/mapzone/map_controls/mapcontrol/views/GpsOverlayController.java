@@ -107,7 +107,7 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
 		while (iter.hasNext()) {
 			Map.Entry<SketchListener, SketchListener> entry = (Map.Entry) iter.next();
 
-			PointF point = e.getPoint();
+			PointF point = e.getFocus();
 			entry.getValue().onTouch(point);
 		}
 		return false;

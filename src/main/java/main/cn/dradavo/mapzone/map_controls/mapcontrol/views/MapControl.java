@@ -152,8 +152,8 @@ public class MapControl extends TextureView implements GestureMarker,
 
                 // Copies the shared map transform under its lock so the whole frame uses one
                 // consistent view, even if a gesture changes the map meanwhile.
-                synchronized (geoMap.getMapTransform().lock) {
-                    geoMap.getMapTransform().copyTo(transform);
+                synchronized (geoMap.getViewport().lock) {
+                    geoMap.getViewport().copyTo(transform);
                 }
                 // lockCanvas returns null when the surface is not available yet or is gone; the
                 // frame is then skipped and a later refresh draws again.
@@ -166,11 +166,11 @@ public class MapControl extends TextureView implements GestureMarker,
                 long time2 = System.currentTimeMillis();
                 // Draws the last finished render bitmap, rescaled to the current transform, so
                 // panning shows content before a fresh render completes.
-                drawBuffer(geoMap.getRenderBuffer());
+                drawBuffer(geoMap.getCompositeBuffer());
 
                 long time3 = System.currentTimeMillis();
                 geoMap.drawImageOverlay(drawCanvas, transform);
-                drawBuffer(geoMap.getOverlayBuffer());
+                drawBuffer(geoMap.getCacheBuffer());
 
                 long time4 = System.currentTimeMillis();
                 geoMap.drawOverlays(drawCanvas, transform);
@@ -181,7 +181,7 @@ public class MapControl extends TextureView implements GestureMarker,
                 }
 
                 long time6 = System.currentTimeMillis();
-                PointF centerPoint = geoMap.getMapTransform().getCenterOffset();
+                PointF centerPoint = geoMap.getViewport().getCenterOffset();
                 // Snapping is tested at the screen center offset, the same point the cross hair
                 // marks.
                 if (snapHelper.findVertexSnaps(centerPoint, layerList)) {
@@ -305,7 +305,7 @@ public class MapControl extends TextureView implements GestureMarker,
     }
 
     public String getEditLayerName() {
-        return geoMap.getEditLayerName();
+        return geoMap.getCurrentLayerName();
     }
 
     public ArrayList<String> getEditLayerNames() {
@@ -331,7 +331,7 @@ public class MapControl extends TextureView implements GestureMarker,
     }
 
     public NavigationOverlay getIdentifyOverlayLayer() {
-        return geoMap.getIdentifyOverlay();
+        return geoMap.getNavigationOverlay();
     }
 
     public boolean getIsInEditing() {
@@ -347,7 +347,7 @@ public class MapControl extends TextureView implements GestureMarker,
     }
 
     public MapViewport getMapTransform() {
-        return geoMap.getMapTransform();
+        return geoMap.getViewport();
     }
 
     public PointGeometry getMyLocationGeoPoint() {
@@ -399,7 +399,7 @@ public class MapControl extends TextureView implements GestureMarker,
         try {
             GeoMapView map = getGeoMap();
 
-            int status = map.getStatus();
+            int status = map.getRenderState();
             if (status == 0) {
                 map.refresh(true);
             }
@@ -415,7 +415,7 @@ public class MapControl extends TextureView implements GestureMarker,
         try {
             GeoMapView map = getGeoMap();
 
-            int status = map.getStatus();
+            int status = map.getRenderState();
             if (status == 0) {
                 synchronized (drawExecutor) {
                     drawExecutor.execute(refreshTask);
@@ -444,9 +444,9 @@ public class MapControl extends TextureView implements GestureMarker,
     public void clearPhotoLayer() {
 
         try {
-            removeGestureListener((MapControlListener) geoMap.getDefaultListener());
-            geoMap.removeRenderListener((RenderListener) geoMap.getDefaultListener());
-            geoMap.addLayer(geoMap.getDefaultListener());
+            removeGestureListener((MapControlListener) geoMap.getPhotoWall());
+            geoMap.removeRenderListener((RenderListener) geoMap.getPhotoWall());
+            geoMap.addLayer(geoMap.getPhotoWall());
             geoMap.setPhotoWall(null);
             photoOverlay = null;
         } catch (Exception e) {
@@ -655,8 +655,8 @@ public class MapControl extends TextureView implements GestureMarker,
     public void addLayer(Selectable layer) {
         try {
             geoMap.addLayer(layer);
-            geoMap.removeRenderListener((RenderListener) geoMap.getDefaultListener());
-            geoMap.addLayer(geoMap.getDefaultListener());
+            geoMap.removeRenderListener((RenderListener) geoMap.getPhotoWall());
+            geoMap.addLayer(geoMap.getPhotoWall());
         } catch (Exception e) {
             logException(e);
         }
@@ -713,7 +713,7 @@ public class MapControl extends TextureView implements GestureMarker,
             }
 
             geoMap = new GeoMapView(getContext());
-            geoMap.getMapTransform().setDpi(screenPpi);
+            geoMap.getViewport().setDpi(screenPpi);
 
             geoMap.setRequestHandler(invalidateHandler);
             geoMap.setRefreshListener(this);
@@ -1020,7 +1020,7 @@ public class MapControl extends TextureView implements GestureMarker,
             PointGeometry center = paramEnvelope.getCenter();
             SpatialReference dst = geoMap.getViewSpatialRef();
             Envelope transfered = SpatialReference.transformEnvelope(src, dst, paramEnvelope);
-            Envelope bounds = geoMap.getMapTransform().getMapBounds();
+            Envelope bounds = geoMap.getViewport().getMapBounds();
 
             double widthRatio = transfered.getXMax() - transfered.getXMin();
             widthRatio /= bounds.getXMax() - bounds.getXMin();
@@ -1030,7 +1030,7 @@ public class MapControl extends TextureView implements GestureMarker,
             double zoomRatio = Math.max(widthRatio, heightRatio);
             zoomRatio *= paramDouble;
 
-            geoMap.getMapTransform().zoomBy(zoomRatio);
+            geoMap.getViewport().zoomBy(zoomRatio);
             geoMap.setMapCenter(center);
 
         } catch (Exception e) {

@@ -56,10 +56,6 @@ public class MapViewport {
         return new PointGeometry(coordSystem, centerX, centerY);
     }
 
-    public SpatialReference getSpatialReference() {
-        return coordSystem;
-    }
-
     public SpatialReference getCoordSystem() {
         return coordSystem;
     }
