@@ -218,8 +218,9 @@ public class DataManager implements DataRowTypes {
                 if (TextUtils.isEmpty(left) || TextUtils.isEmpty(right) || TextUtils.isEmpty(mapping)) {
                     continue;
                 }
-                LinkRule rule = new LinkRule(row.getString("s_relationid"), row.getString("s_relationname"),
-                        left, right, mapping, row.getString("s_relationtype"));
+                // the label is the relation type that the forms read: "0" one child record, "1" a list of them
+                LinkRule rule = new LinkRule(row.getString("s_relationid"), row.getString("s_relationtype"),
+                        left, right, mapping, row.getString("s_relationname"));
                 relations.put(left + "-" + right, rule);
             }
         } catch (Exception e) {

@@ -51,5 +51,7 @@ public class DataManagerTest {
         DataRow parent = xb.queryWhere("*", "XBH='001'").getRow(0);
         String childFilter = dm.formatRelation("XB", "MM", parent);
         assertEquals(2, dm.getLayerByName("MM").countRows(childFilter));
+        // its label is the relation type that the forms open the child table by (1: a list of records)
+        assertEquals("1", dm.getRelation("XB-MM").getLabel());
     }
 }
