@@ -12,6 +12,7 @@ import com.lorvetec.common.query.callback.FormDataCallback;
 import com.lorvetec.common.excel.listener.ResultCallback;
 import com.lorvetec.common.model.FormCell;
 import com.lorvetec.common.model.FormModel;
+import com.lorvetec.common.model.FormPage;
 import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.calvira.dradavo.base.MzTitleBarActivity;
@@ -172,6 +173,8 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 			}
 		}
 		FormModel formModel = new FormModel(cells);
+		// 表单视图从表单所在的页取记录与样式
+		new FormPage("预设值", "").addSection(formModel);
 		return formModel;
 	}
 
