@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,11 +18,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.service.LocationService;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
+
+import app.session.SessionCache;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -51,7 +55,7 @@ public final class NewProject {
         this.folder = folder;
     }
 
-    /** the device: grants, mounted shared storage with free space and the location service that the main screen binds */
+    /** the device (grants, mounted shared storage with free space, the location service that the main screen binds), then the start up to the main screen */
     public static ActivityController<MainActivity> startMain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = Shadows.shadowOf(app);
@@ -65,8 +69,15 @@ public final class NewProject {
         ComponentName location = new ComponentName(app, LocationService.class);
         shadowApp.setComponentNameAndServiceForBindService(location,
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1d2b7e9046");
+        // the start: the launch screen prepares the workspace and the app's configuration, then opens the main screen
+        Robolectric.buildActivity(StartActivity.class).setup();
         settle();
+        ActivityController<MainActivity> main = next(MainActivity.class);
+        // the licence check ends (refused) before the user goes on
+        while (!MapzoneApplication.getInstance().isAuthorized()) {
+            settle();
+        }
         return main;
     }
 
@@ -105,6 +116,12 @@ public final class NewProject {
         EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
         DataManager.getInstance().close();
         DataManager.getInstance().setSizeCalculator(null);
+        SessionCache.getInstance().clear();
+    }
+
+    /** the main screen started again, as after a restart of the app; the project's files stay */
+    public static NewProject reopen(NewProject closed) throws Exception {
+        return new NewProject(startMain(), closed.folder);
     }
 
     /** 新建图层: name, alias, geometry type and fields {name, alias, type or null for text} */
