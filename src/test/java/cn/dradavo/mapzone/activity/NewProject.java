@@ -22,6 +22,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.service.LocationService;
 
+import com.calvira.dradavo.common.DelayConfig;
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
 
@@ -205,6 +206,8 @@ public final class NewProject {
     }
 
     /** a tap: on the view or its first clickable parent, or on the list row that holds it */
+    private static View lastTapped;
+
     public static void click(View v) throws Exception {
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View) {
@@ -218,7 +221,13 @@ public final class NewProject {
             }
             target = parent;
         }
-        (target.isClickable() ? target : v).performClick();
+        target = target.isClickable() ? target : v;
+        // the app's click listeners let a second tap on the same view through only after a pause
+        if (target == lastTapped) {
+            Thread.sleep(DelayConfig.defaultDelay);
+        }
+        lastTapped = target;
+        target.performClick();
         settle();
     }
 

@@ -1,0 +1,67 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.ServiceConfig;
+import cn.dradavo.mapzoneloginmodule.LoginInfo;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+
+import com.calvira.dradavo.util.MapSettings;
+import com.calvira.dradavo.util.TestSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.DataServiceStandIn;
+
+/**
+ * Job 8: a signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
+ * with its scope.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectPlanActivityTest {
+    private DataServiceStandIn service;
+
+    @Before
+    public void start() throws Exception {
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
+        service = new DataServiceStandIn();
+        service.start();
+        settings.saveString("USER_SERVICE_TRANSPORT_PROTOCOL", "http");
+        ServiceConfig.setServiceIp(service.getAddress());
+        LoginInfo login = new LoginInfo();
+        login.setToken("token");
+        login.setUserID("u1");
+        LoginSet.userLogin.setLoginInfo(login);
+    }
+
+    @After
+    public void stop() {
+        service.stop();
+        LoginSet.userLogin.setLoginInfo(null);
+    }
+
+    @Test
+    public void plansListAndOneIsChosen() throws Exception {
+        SelectPlanActivity plans = Robolectric.buildActivity(SelectPlanActivity.class).setup().get();
+        NewProject.settle();
+        View screen = plans.getWindow().getDecorView();
+        String texts = MapProjectFixture.texts(screen);
+        assertTrue(texts, texts.contains("森林资源年度监测;工作范围：;南宁市,柳州市;") && texts.contains("林地变更调查"));
+
+        NewProject.click(NewProject.find(screen, "森林资源年度监测"));
+        assertEquals("森林资源年度监测", ((TextView) plans.findViewById(R.id.tv_title_base_activity)).getText().toString());
+        assertEquals("南宁市,柳州市", ((TextView) plans.findViewById(R.id.tv_work_area)).getText().toString());
+    }
+}
