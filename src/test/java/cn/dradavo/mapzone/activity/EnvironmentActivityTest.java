@@ -1,0 +1,39 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import cn.dradavo.mapzone.R;
+
+import com.calvira.dradavo.util.TestSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 14 (presets): a preset added on 预设值 is kept and shown as a form row when the screen is opened again. */
+@RunWith(RobolectricTestRunner.class)
+public class EnvironmentActivityTest {
+
+    @Test
+    public void addedPresetIsShownAfterAReopen() throws Exception {
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
+        ActivityController<EnvironmentActivity> presets = Robolectric.buildActivity(EnvironmentActivity.class).setup();
+        NewProject.settle();
+        NewProject.click(NewProject.find(presets.get().getWindow().getDecorView(), "添加"));
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et_var_name_environment_add_dialog)).setText("调查员");
+        NewProject.click(NewProject.find(add.getWindow().getDecorView(), "确定"));
+        presets.pause().stop().destroy();
+
+        EnvironmentActivity again = Robolectric.buildActivity(EnvironmentActivity.class).setup().get();
+        NewProject.settle();
+        assertNotNull(NewProject.find(again.getWindow().getDecorView(), "调查员"));
+    }
+}
