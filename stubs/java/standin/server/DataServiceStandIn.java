@@ -37,6 +37,7 @@ import java.util.Map;
 public class DataServiceStandIn extends LoopbackServer {
     private final RegionData regions;
     private final List<String[]> schemes = new ArrayList<>();
+    private SurveyDataStandIn surveyData;
 
     public DataServiceStandIn() throws IOException {
         this(RegionData.load());
@@ -51,6 +52,12 @@ public class DataServiceStandIn extends LoopbackServer {
             }
             reader.close();
         }
+        surveyData = new SurveyDataStandIn(regions, schemes);
+    }
+
+    /** the survey data that projects are made from and increments change */
+    public SurveyDataStandIn getSurveyData() {
+        return surveyData;
     }
 
     public DataServiceStandIn(RegionData regions) throws IOException {
@@ -83,6 +90,8 @@ public class DataServiceStandIn extends LoopbackServer {
                 answerPointQuery(exchange);
             } else if (path.endsWith("/data/get_data_details.do")) {
                 answerRegionFields(exchange);
+            } else if (surveyData != null && surveyData.handles(path)) {
+                surveyData.handle(exchange, path);
             } else if (path.matches(".*/\\d+/[01]")) {
                 answerDivision(exchange, path);
             } else {

@@ -19,6 +19,8 @@ import app.upload.model.UploadFileList;
 import app.upload.model.UploadSummary;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.ZipUtils;
+import com.calvira.dradavo.util.MapSettings;
+
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -149,12 +151,13 @@ public class ProjectDataSync {
     }
 
     /**
-     * 按任务下载：从数据包的地址下载工程包
+     * 按任务下载：请求服务端按任务生成工程并下载。任务包的字段如任务列表和同步所填：checksum为任务ID，
+     * uploadUrl为任务名称，userId为方案
      */
-    public void createProjectByMission(String url, String baseUrl, AttachmentPackage attachmentPackage) {
-        RequestBody body = new FormBody.Builder().add("userId", String.valueOf(attachmentPackage.getUserId()))
-                .add("fileName", String.valueOf(attachmentPackage.getFileName())).build();
-        downloadProject(TextUtils.isEmpty(url) ? baseUrl + "/createProject.do" : url, body, attachmentPackage.getFileName());
+    public void createProjectByMission(String missionName, String baseUrl, AttachmentPackage mission) {
+        RequestBody body = new FormBody.Builder().add("mission_id", String.valueOf(mission.getChecksum()))
+                .add("mission_name", String.valueOf(missionName)).add("scheme_id", String.valueOf(mission.getUserId())).build();
+        downloadProject(baseUrl + "/createProject.do", body, mission.getChecksum());
     }
 
     /**
@@ -199,7 +202,9 @@ public class ProjectDataSync {
                 listener.onError("工程包中没有数据文件", null);
                 return;
             }
+            // 先报工程路径（进度对话框只记下路径），再报完成
             listener.onProgress(100, "工程路径%%" + zdbPath, null);
+            listener.onProgress(100, "工程下载完成", null);
             listener.onInfo("工程下载完成", zdbPath);
         } catch (IOException e) {
             listener.onError("工程下载失败:" + e.getMessage(), null);
@@ -221,6 +226,11 @@ public class ProjectDataSync {
     }
 
     private Response post(String url, RequestBody body) throws IOException {
+        // 服务地址不带协议时（服务IP/服务名）使用设置中的传输协议
+        if (!url.contains("://")) {
+            String protocol = MapSettings.getInstanceNoContext().getStoredString("USER_SERVICE_TRANSPORT_PROTOCOL");
+            url = (TextUtils.isEmpty(protocol) ? "http" : protocol) + "://" + url;
+        }
         Response response = httpClient.newCall(new Request.Builder().url(url).post(body).build()).execute();
         if (!response.isSuccessful()) {
             response.close();

@@ -79,9 +79,9 @@ public class TransferManager implements UploadListener {
     private Map<String, Object> extraParams;
 
     /**
-     * The constructor stores no context; callers must set one through setContext, startSession,
-     * configureServerUrl or checkAndUpload before a helper is built, since createHelper passes the
-     * current field.
+     * The constructor stores no context; the screen that starts a transfer sets it (startTransfer,
+     * setContext, startSession, configureServerUrl or checkAndUpload) before a helper is built, since
+     * createHelper passes the current field.
      */
     public TransferManager(Context context) {
         this.mapzoneId = getMapzoneId(context);
@@ -161,6 +161,7 @@ public class TransferManager implements UploadListener {
         // Behaviour is chosen by the poll interval: 1 shows the tree directly, 2 refreshes
         // district levels first, 3 opens the download activity; any other value does nothing.
         MzLog.logDebug("");
+        this.context = context;
         // 加载工程组
         int pollInterval = AppConfig.getInstance().getPollInterval();
         if (pollInterval == 1) {
