@@ -179,7 +179,8 @@ public class DataServiceStandIn extends LoopbackServer {
         RegionData.Region top = regions.get(s[2]);
         JSONArray subScopes = new JSONArray();
         for (RegionData.Region r : regions.children(s[2])) {
-            subScopes.put(new JSONObject().put("scopeCode", r.code).put("scopeID", r.code).put("scopeName", r.name));
+            subScopes.put(new JSONObject().put("scopeCode", r.code).put("scopeID", r.code).put("scopeName", r.name)
+                    .put("download", true));
         }
         JSONArray topScopeCodes = new JSONArray().put(new JSONObject().put("lableName", top.name).put("subScopes", subScopes));
         JSONObject data = new JSONObject().put("schemeID", s[0]).put("schemeName", s[1]).put("topScopeCodes", topScopeCodes);

@@ -40,7 +40,9 @@ import java.util.zip.ZipOutputStream;
  * <ul>
  * <li>.../createProject.do: a project package (zip of NAME.zdb, NAME.mzmap and project.config) holding the
  * sub-compartments inside a region: form field code (a region), mission_id (SCHEME-REGION, see the missions of
- * DataServiceStandIn) or scope (a region code).</li>
+ * DataServiceStandIn) or schemeId with scopeJson (a plan's scope).</li>
+ * <li>.../v1/scope.do: the sub-scopes (child regions) of a plan's scope; .../v1/getMissionIdBySchemeAndScopes.do:
+ * the plan's mission for a scope.</li>
  * <li>.../uploadIncrement.do: a multipart increment package (field file: a zip holding a .zdb with T_A, T_U and T_D
  * tables); its added, updated and deleted rows of XB are applied by MZGUID.</li>
  * <li>.../uploadAdjunct.do: an attachment (field file), kept in memory.</li>
@@ -66,12 +68,28 @@ public class SurveyDataStandIn {
     }
 
     boolean handles(String path) {
-        return path.endsWith("/createProject.do") || path.endsWith("/uploadIncrement.do") || path.endsWith("/uploadAdjunct.do");
+        return path.endsWith("/createProject.do") || path.endsWith("/uploadIncrement.do") || path.endsWith("/uploadAdjunct.do")
+                || path.endsWith("/v1/scope.do") || path.endsWith("/v1/getMissionIdBySchemeAndScopes.do");
     }
 
     void handle(HttpExchange exchange, String path) throws IOException, JSONException {
         byte[] body = LoopbackServer.readBody(exchange);
-        if (path.endsWith("/createProject.do")) {
+        if (path.endsWith("/v1/scope.do")) {
+            // the sub-scopes of a scope: its child regions, each downloadable
+            String scope = new String(LoopbackServer.parseMultipart(exchange, body).get("scope"), StandardCharsets.UTF_8);
+            org.json.JSONArray sub = new org.json.JSONArray();
+            for (RegionData.Region r : regions.children(new JSONObject(scope).getString("scopeCode"))) {
+                sub.put(new JSONObject().put("scopeCode", r.code).put("scopeID", r.code).put("scopeName", r.name).put("download", true));
+            }
+            LoopbackServer.sendJson(exchange, new JSONObject().put("code", "100")
+                    .put("data", new JSONObject().put("subScopes", sub)).toString());
+        } else if (path.endsWith("/v1/getMissionIdBySchemeAndScopes.do")) {
+            // a plan's mission per scope is SCHEME-REGION (see the missions of DataServiceStandIn)
+            Map<String, byte[]> parts = LoopbackServer.parseMultipart(exchange, body);
+            String code = scopeCode(new String(parts.get("scopes"), StandardCharsets.UTF_8));
+            LoopbackServer.sendJson(exchange, new JSONObject().put("code", "100").put("data", new JSONObject()
+                    .put("missionID", new String(parts.get("scheme_id"), StandardCharsets.UTF_8) + "-" + code)).toString());
+        } else if (path.endsWith("/createProject.do")) {
             createProject(exchange, LoopbackServer.parseForm(new String(body, StandardCharsets.UTF_8)));
         } else if (path.endsWith("/uploadIncrement.do")) {
             byte[] zip = LoopbackServer.parseMultipart(exchange, body).get("file");
@@ -146,9 +164,19 @@ public class SurveyDataStandIn {
         b[3] = Math.max(b[3], y);
     }
 
+    /** the region code of a scope list: [{"scopeCode": ..., "parentScope": {...}}] */
+    private static String scopeCode(String scopeJson) throws JSONException {
+        return new org.json.JSONArray(scopeJson).getJSONObject(0).getString("scopeCode");
+    }
+
     private void createProject(HttpExchange exchange, Map<String, String> form) throws IOException, JSONException {
         String mission = form.get("mission_id");
-        String code = form.containsKey("code") ? form.get("code") : form.get("scope");
+        String code = form.get("code");
+        if (form.get("scopeJson") != null && form.get("schemeId") != null) {
+            // a plan's scope: the project of the plan's mission for that scope
+            code = scopeCode(form.get("scopeJson"));
+            mission = form.get("schemeId") + "-" + code;
+        }
         String[] scheme = null;
         if (mission != null && mission.indexOf('-') > 0) {
             for (String[] s : schemes) {
@@ -163,12 +191,17 @@ public class SurveyDataStandIn {
             LoopbackServer.sendText(exchange, 404, "无此范围：" + code);
             return;
         }
-        String name = scheme == null ? region.name : scheme[1] + "（" + region.name + "）";
-        JSONObject config = new JSONObject().put("project_id", mission == null ? code : mission).put("scope_message", code)
-                .put("projcet_name", name).put("is_upload", 1).put("is_download", 1).put("create_user", "admin");
+        // project names read "plan-scope": the client takes the scope from after the "-"
+        String name = (scheme == null ? "政区" : scheme[1]) + "-" + region.name;
+        JSONObject config = new JSONObject().put("project_id", mission == null ? code : mission)
+                .put("scope_message", form.containsKey("scope") ? form.get("scope") : code).put("projcet_name", name)
+                .put("is_upload", 1).put("is_download", 1).put("create_user", "admin");
         if (scheme != null) {
-            config.put("下载模式", "选择任务下载").put("mission_id", mission).put("mission_name", name).put("scheme_id", scheme[0])
-                    .put("scheme_name", scheme[1]).put("create_time", scheme[3]);
+            // how the client will ask for this project again on 数据同步
+            config.put("下载模式", form.containsKey("scopeJson") ? "选择方案下载" : "选择任务下载").put("mission_id", mission)
+                    .put("mission_name", name).put("scheme_id", scheme[0]).put("scheme_name", scheme[1])
+                    .put("create_time", scheme[3]).put("scope_json", form.containsKey("scopeJson") ? form.get("scopeJson")
+                            : new org.json.JSONArray().put(new JSONObject().put("scopeCode", code)).toString());
         } else {
             config.put("下载模式", "政区下载");
         }

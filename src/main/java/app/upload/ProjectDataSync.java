@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -171,7 +173,7 @@ public class ProjectDataSync {
     }
 
     /**
-     * 下载工程包到DataZDB目录并解压，报告解压出的zdb路径
+     * 下载工程包到DataZDB目录解压，移到数据目录后报告其中的zdb路径
      */
     private void downloadProject(String url, RequestBody body, String projectName) {
         File dir = new File(baseDir, "DataZDB/" + projectName);
@@ -197,6 +199,13 @@ public class ProjectDataSync {
             }
             ZipUtils.unzipWithCharset(zip, dir.getAbsolutePath(), "UTF-8");
             zip.delete();
+            // 如数据传输的接收：解压后移到数据目录，目录名加下载时间
+            File project = new File(MapSettings.getInstanceNoContext().getDataFolderPath() + projectName
+                    + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            project.getParentFile().mkdirs();
+            if (dir.renameTo(project)) {
+                dir = project;
+            }
             String zdbPath = findZdb(dir);
             if (zdbPath == null) {
                 listener.onError("工程包中没有数据文件", null);

@@ -552,7 +552,7 @@ public class SchemeUpdater {
      */
     public boolean hasUnuploadedData() {
         boolean[] res = new boolean[]{false};
-        new UploadStatusTask(this, activity, res);
+        new UploadStatusTask(this, activity, res).run();
         return res[0];
     }
 

@@ -7,7 +7,7 @@ import com.draderio.layer.config.DataManager;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.RowCallback;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;
-import com.calvira.dradavo.error.ImmediateTask;
+import com.calvira.dradavo.error.SafeTask;
 import com.tornelor.utils.DataConstants;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import java.util.List;
 
 /**
  * Sets found[0] to true if any dataset table still has records in RecordState '0'; the caller
- * reads the result from the array it passes in.
+ * runs it once made (so that found is set) and reads the result from the array it passes in.
  */
-class UploadStatusTask extends ImmediateTask {
+class UploadStatusTask extends SafeTask {
 	final boolean[] found;
 
 	/**

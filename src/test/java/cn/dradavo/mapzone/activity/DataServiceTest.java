@@ -1,0 +1,194 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.GridView;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.wiget.ToolItem;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
+
+import com.calvira.dradavo.config.AppConfig;
+import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import app.dataset.geometry.PolygonGeometry;
+import app.geo.projection.SpatialReference;
+import standin.server.DataServiceStandIn;
+
+/**
+ * Jobs 35 and 36 against the data-service stand-in, signed in as a user of 广西: a region's data is downloaded from the
+ * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 and the
+ * project is brought up to the server's data with 数据同步.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataServiceTest {
+    private ActivityController<MainActivity> main;
+    private DataServiceStandIn dataService;
+    private CasLoginServer signIn;
+
+    @After
+    public void close() {
+        main.pause().stop().destroy();
+        DataManager.getInstance().close();
+        LoginSet.userLogin.setLoginInfo(null);
+        AppConfig.getInstance().setPollInterval(1);
+        dataService.stop();
+        signIn.stop();
+    }
+
+    /** the main screen, the app's settings naming the data service (download mode given), read at the start; signed in */
+    private void start(int downloadMode) throws Exception {
+        main = NewProject.startMain();
+        dataService = new DataServiceStandIn();
+        dataService.start();
+        signIn = new CasLoginServer();
+        signIn.addUser("alice", "secret", "爱丽丝", "45", "广西壮族自治区");
+        File config = new File(MapSettings.getInstanceNoContext().getConfigDir(), "app_settings.conf");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("{\"version\":\"1006\",\"user_service_ip\":\"" + dataService.getAddress() + "\","
+                + "\"user_service_project\":\"AppService\",\"offline_get_district_data_version\":1,"
+                + "\"download_data_get_district_data_version\":" + downloadMode + "}").getBytes("UTF-8"));
+        Robolectric.buildActivity(StartActivity.class).setup();
+        NewProject.settle();
+        LoginSet.userLogin.init(signIn.getServiceUrl(), "1001", 1001, 1001, "p1");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("alice", "secret", (code, message) -> { }));
+    }
+
+    /** the view with the text in the topmost window, once a background task has shown it */
+    private static View waitFor(String text) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return NewProject.find(NewProject.popupRoot(), text);
+            } catch (AssertionError e) {
+                if (i == 150) {
+                    throw new AssertionError(e.getMessage() + " in " + ProjectPage.texts(NewProject.popupRoot()));
+                }
+                NewProject.settle();
+            }
+        }
+    }
+
+    private static void tool(android.app.Activity screen, int grid, String name) throws Exception {
+        GridView tools = screen.findViewById(grid);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (name.equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
+                tools.performItemClick(null, i, i);
+            }
+        }
+        NewProject.settle();
+        NewProject.click(waitFor("确定")); // the tip before a transfer
+    }
+
+    /** opens the downloaded project and returns "MC;..." of its sub-compartments */
+    private static String openDownloaded(String name) throws Exception {
+        NewProject.click(waitFor("打开数据"));
+        return openDownloadedName(name);
+    }
+
+    /** "MC;..." of the project called name, once the main screen has opened it */
+    private static String openDownloadedName(String name) throws Exception {
+        for (int i = 0; i < 100 && !(String.valueOf(DataManager.getInstance().getDbPath()).contains(name)
+                && String.valueOf(MapSettings.getInstanceNoContext().getXmlPath()).endsWith(name + ".mzmap")); i++) {
+            NewProject.settle();
+        }
+        String zdb = DataManager.getInstance().getDbPath();
+        assertTrue(zdb, zdb.endsWith(name + ".zdb"));
+        return names(zdb);
+    }
+
+    private static String names(String zdb) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = db.rawQuery("SELECT MC FROM XB ORDER BY XBH", null)) {
+            while (c.moveToNext()) {
+                sb.append(c.getString(0)).append(';');
+            }
+        }
+        db.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void regionIsDownloadedFromTheRegionTree() throws Exception {
+        start(1);
+        ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();
+        NewProject.settle();
+        tool(projects.get(), R.id.gv_tool_box_project_manager_fragment, "下载");
+        NewProject.click(waitFor("▶ 广西壮族自治区"));
+        NewProject.click(waitFor("▶ 南宁市"));
+        NewProject.click(waitFor("开始下载"));
+        assertEquals("兴宁区;青秀区;江南区;", openDownloaded("政区-南宁市"));
+    }
+
+    @Test
+    public void planScopeIsDownloadedEditedUploadedAndSynced() throws Exception {
+        start(3);
+        ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();
+        NewProject.settle();
+        tool(projects.get(), R.id.gv_tool_box_project_manager_fragment, "下载");
+        ShadowActivity.IntentForResult plans = Shadows.shadowOf(projects.get()).getNextStartedActivityForResult();
+        ActivityController<DownLoadDataActivity> download = Robolectric.buildActivity(DownLoadDataActivity.class, plans.intent).setup();
+        NewProject.click(waitFor("森林资源年度监测"));
+        NewProject.click(waitFor("▶ 南宁市"));
+        NewProject.click(waitFor("开始下载"));
+        NewProject.click(waitFor("确定"));
+        for (int i = 0; i < 100 && !download.get().isFinishing(); i++) {
+            NewProject.settle();
+        }
+        ShadowActivity chosen = Shadows.shadowOf(download.get());
+        Shadows.shadowOf(projects.get()).receiveResult(plans.intent, chosen.getResultCode(), chosen.getResultIntent());
+        assertEquals("兴宁区;青秀区;江南区;", openDownloaded("森林资源年度监测-南宁市"));
+
+        mzRing ring = new mzRing();
+        ring.addPoint(108.31, 22.81);
+        ring.addPoint(108.32, 22.81);
+        ring.addPoint(108.32, 22.82);
+        mzPolygon polygon = new mzPolygon();
+        polygon.addRing(ring);
+        DataRow row = new DataRow("XB");
+        row.setValueObject(new PolygonGeometry(SpatialReference.fromCode(4490), polygon));
+        row.setValue("mzguid", UUID.randomUUID().toString());
+        row.setValue("XBH", "450199");
+        row.setValue("MC", "新造林");
+        assertTrue(row.save());
+
+        ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
+        NewProject.settle();
+        tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
+        waitFor("数据上传完成");
+        assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
+        NewProject.click(waitFor("关 闭"));
+
+        tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据同步");
+        NewProject.click(waitFor("更新数据"));
+        waitFor("数据同步完成");
+        String before = DataManager.getInstance().getDbPath();
+        NewProject.click(waitFor("关闭"));
+        for (int i = 0; i < 100 && String.valueOf(DataManager.getInstance().getDbPath()).equals(before); i++) {
+            NewProject.settle();
+        }
+        assertEquals("兴宁区;青秀区;江南区;新造林;", openDownloadedName("森林资源年度监测-南宁市"));
+    }
+}
