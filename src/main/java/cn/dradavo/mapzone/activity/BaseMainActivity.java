@@ -40,6 +40,7 @@ import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.ui.SelectToolManager;
 import cn.dradavo.mapzone.ui.ToolButtonController;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
+import cn.dradavo.mapzone.view.LayerListPopup;
 import cn.dradavo.mapzone.view.PopupActions;
 import cn.dradavo.mapzone.view.StateCheckable;
 import cn.dradavo.mapzone.view.TrackInfoWindow;
@@ -48,6 +49,7 @@ import cn.dradavo.mapzone.wiget.cache.CacheLoader;
 import cn.dradavo.mapzone.wiget.cache.LayerFile;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
+import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -94,6 +96,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     private long lastBackPressed = 0;
     private ServiceConnection locationConnection;
     private CopyAttributesBiz copyAttributesBiz = new CopyAttributesBiz(this);
+    private LayerListPopup editLayerPopup;
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -214,7 +217,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainPageStateBiz.getInstance().setState(2);
+                chooseEditLayer(v);
             }
         });
         View undoButton = findViewById(R.id.btn_undo_main_activity);
@@ -241,6 +244,27 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 }
             }
         });
+    }
+
+    /**
+     * 新建: 在可编辑的图层(快捷图层中的编辑开关)中选择采集图层, 上次的图层高亮; 选中后开始采集。
+     * 没有可编辑的图层时照常进入新建, 由其检查提示原因
+     */
+    private void chooseEditLayer(View anchor) {
+        final MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
+        editLayerPopup = new LayerListPopup(this, stateBiz.getLayerName(), anchor,
+                mapControl2.getGeoMap().getDataFeatureLayers(), new ItemClickListener() {
+            @Override
+            public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
+                stateBiz.setLayerName(editLayerPopup.setContentGravity(position));
+                stateBiz.setState(2);
+            }
+        });
+        if (editLayerPopup.getPopupHeight() == 0) {
+            stateBiz.setState(2);
+        } else {
+            editLayerPopup.showAtTopRight();
+        }
     }
 
     /**

@@ -158,6 +158,7 @@ public class EditToolsTest extends MainScreenTestBase {
     @Test
     public void sketchesAPolygonWithTheSketchBar() throws Exception {
         NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("小班");
         assertTrue(bottomBar() instanceof SketchToolFragment);
         assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
         centre(116.390, 39.912);
@@ -172,6 +173,19 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("完成");
         assertEquals(4, count("XB"));
         assertEquals(0, MainPageStateBiz.getInstance().getState());
+    }
+
+    @Test
+    public void sketchesALineOnTheLayerChosen() throws Exception {
+        addLayers();
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("线路");
+        assertEquals("线路", MainPageStateBiz.getInstance().getLayerName());
+        centre(116.390, 39.912);
+        centre(116.400, 39.912);
+        barTap("完成");
+        assertEquals(2, count("XL"));
+        assertEquals(3, count("XB"));
     }
 
     @Test

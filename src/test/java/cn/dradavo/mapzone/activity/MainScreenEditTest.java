@@ -32,6 +32,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
     @Test
     public void createStartsSketchOnTheEditableLayer() throws Exception {
         MapProjectFixture.tap(main.findViewById(R.id.btn_create_main_activity));
+        MapProjectFixture.tap(topWindowText("小班"));
         assertEquals(2, MainPageStateBiz.getInstance().getState());
         assertTrue(bottomBar() instanceof SketchToolFragment);
         assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
