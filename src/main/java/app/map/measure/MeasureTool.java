@@ -96,9 +96,10 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
                     && (toolFlags & 2) > 0) {
                 hitResult = geoMapView.selectTile(p, selectMode);
             }
-            // A tap that hits nothing ends the display of the last edit result and redraws if there
-            // was one.
+            // A tap that hits nothing clears the selection, ends the display of the last edit
+            // result and redraws if there was one.
             if (hitResult == null) {
+                geoMapView.clearSelection();
                 if(mapView.undo()){
                     geoMapView.submitRender();
                 }

@@ -50,6 +50,7 @@ import cn.dradavo.mapzone.wiget.cache.LayerFile;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ItemClickListener;
+import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -91,6 +92,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     protected SelectToolManager selectToolManager;
     // 采集方式按钮(手绘、轨迹、文件、点缓冲、线缓冲)
     private HashMap<String, ImageTextView> collectButtons = new HashMap<>();
+    // 选择方式按钮(框选、多选、清除)
+    private HashMap<String, ImageTextView> selectButtons = new HashMap<>();
     private List<ParentTableBean> parentTables = new ArrayList<>();
     private LocationCallback locationCallback;
     private long lastBackPressed = 0;
@@ -140,6 +143,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         new TrackInfoWindow(this);
         stateBiz.registerListener(this);
         selectToolManager = new SelectToolManager(this);
+        initSelectButtons();
         stateBiz.setState(0);
         initCollectButtons();
         registerLocalReceiver(commandReceiver, broadcastAction);
@@ -434,21 +438,60 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             if (i > 2 && !APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
                 break;
             }
-            ImageTextView button = new ImageTextView(this, null);
-            button.setContent(names[i], icons[i]);
-            button.setOnClickListener(controller.getClickListener());
-            bar.addView(button, new ViewGroup.LayoutParams(getResources().getDimensionPixelSize(R.dimen.main_collect_button_size),
-                    getResources().getDimensionPixelSize(R.dimen.main_collect_button_size)));
-            collectButtons.put(names[i], button);
+            addToolButton(bar, names[i], icons[i], controller.getClickListener(), collectButtons);
         }
     }
 
+    private void addToolButton(ViewGroup bar, String name, int icon, View.OnClickListener listener,
+                               HashMap<String, ImageTextView> buttons) {
+        ImageTextView button = new ImageTextView(this, null);
+        button.setContent(name, icon);
+        button.setOnClickListener(listener);
+        bar.addView(button, new ViewGroup.LayoutParams(getResources().getDimensionPixelSize(R.dimen.main_collect_button_size),
+                getResources().getDimensionPixelSize(R.dimen.main_collect_button_size)));
+        buttons.put(name, button);
+    }
+
     /**
-     * 页面状态变化: 浏览(0)时地图用选择工具; 新建(2)、修边(31)、分割(32)时显示采集工具栏
+     * 选择方式按钮(浏览时显示): 框选与点选切换, 多选开关, 清除选择(回到点选), 由 SelectToolManager 处理
+     */
+    private void initSelectButtons() {
+        ViewGroup bar = (ViewGroup) findViewById(R.id.ll_select_mode_main_activity);
+        View.OnClickListener listener = new ViewClickListener() {
+            @Override
+            public void onClick_try(View v) throws Exception {
+                String name = ((ImageTextView) v).getText();
+                if (name.equals("框选")) {
+                    selectToolManager.setMode(selectToolManager.getMode() == 2 ? 1 : 2);
+                } else if (name.equals("多选")) {
+                    selectToolManager.setMode(selectToolManager.getMode(), !selectToolManager.isMultiSelect());
+                } else {
+                    selectToolManager.clearSelection();
+                }
+                selectButtons.get("框选").setSelected(selectToolManager.getMode() == 2);
+                selectButtons.get("多选").setSelected(selectToolManager.isMultiSelect());
+            }
+        };
+        addToolButton(bar, "框选", R.drawable.ic_layer_selectable, listener, selectButtons);
+        addToolButton(bar, "多选", R.drawable.ic_all_select_pressed, listener, selectButtons);
+        addToolButton(bar, "清除", R.drawable.ic_select_clear, listener, selectButtons);
+        selectToolManager.setToolButtons(selectButtons);
+    }
+
+    /**
+     * 页面状态变化: 浏览(0)时地图用选择工具, 显示选择方式按钮(离开浏览时回到点选); 新建(2)、修边(31)、分割(32)时显示
+     * 采集工具栏。11 只是选择方式或选择集的变化
      */
     @Override
     public void onStateChanged(int oldState, int newState) {
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
+        if (newState != 11) {
+            findViewById(R.id.ll_select_mode_main_activity).setVisibility(newState == 0 ? View.VISIBLE : View.GONE);
+        }
+        if (newState != 0 && newState != 11 && selectToolManager.getMode() == 2) {
+            selectToolManager.setMode(1);
+            selectButtons.get("框选").setSelected(false);
+        }
         if (newState == 0) {
             mapControl2.setCurrentTool(stateBiz.getDrawTool());
         } else if (newState == 2) {

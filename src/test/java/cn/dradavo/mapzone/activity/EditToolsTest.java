@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -146,6 +149,20 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("中心");
     }
 
+    /** the user drags a finger across the map from one map point to another */
+    private void drag(double x1, double y1, double x2, double y2) throws Exception {
+        PointF from = main.getMapControl().geoToScreen(new PointGeometry(SpatialReference.cgcs2000(), x1, y1));
+        PointF to = main.getMapControl().geoToScreen(new PointGeometry(SpatialReference.cgcs2000(), x2, y2));
+        long t = SystemClock.uptimeMillis();
+        main.getMapControl().onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        for (int i = 1; i <= 10; i++) {
+            main.getMapControl().onTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10, 0));
+        }
+        main.getMapControl().onTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, to.x, to.y, 0));
+        settle();
+    }
+
     /** a tap that leaves the feature there selected alone (a tap on a selected feature takes it out first) */
     private void select(double x, double y) throws Exception {
         tapMap(x, y);
@@ -209,12 +226,10 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("完成");
         assertEquals(4, count("XB"));
 
-        // both halves of 002 are merged again
-        select(116.402, 39.904);
-        // the second half joins the selection as a multiple selection adds it
-        main.getMapControl().getGeoMap().findFeatureLayer("XB").addItem("4");
-        main.getMapControl().getGeoMap().fireRenderEnd();
-        settle();
+        // both halves of 002 are selected with a box and merged again
+        NewProject.click(MapProjectFixture.withText(main.getWindow().getDecorView(), "框选"));
+        drag(116.402, 39.903, 116.406, 39.905);
+        assertEquals(2, main.getMapControl().getGeoMap().collectHitResults(0).size());
         barTap("合并");
         tap("小班 4");
         tapButton("合并");

@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -17,7 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar, 新建 the sketch bar. */
+/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away), 新建
+ * the sketch bar on the layer chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test
@@ -27,6 +29,10 @@ public class MainScreenEditTest extends MainScreenTestBase {
         assertTrue(bottomBar() instanceof SelectToolFragment);
         assertNotNull(MapProjectFixture.withText(bottomBar().getView(), "修边"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_bottom_uni_tool_fragment).getVisibility());
+        // a tap beside the squares clears the selection and the bar goes
+        tapMap(116.385, 39.904);
+        assertEquals(0, main.getMapControl().getGeoMap().collectHitResults(0).size());
+        assertNull(bottomBar());
     }
 
     @Test
