@@ -200,13 +200,19 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 	
 	/**
 	 * After each render the list is replaced by the map's current hit results, so positions may
-	 * shift between taps.
+	 * shift between taps. Renders end on the map's render thread, so the list is changed on the UI
+	 * thread.
 	 */
 	@Override
 	public void onRenderEnd() {
-		// 更新当前图层列表
-		this.layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
-		adapter.notifyDataSetChanged();
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// 更新当前图层列表
+				layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	@Override
