@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PolygonGeometry;
@@ -150,10 +152,12 @@ public final class MapProjectFixture extends ExternalResource {
     }
 
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 10 || (i < 100 && background.getActiveCount() + background.getQueue().size() > 0); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen of this class that the program started, skipping others (the licence screen ...). */
