@@ -34,9 +34,9 @@ public class HitResult {
     }
 
     /**
-     * 点查结果：字段说明和记录的JSON
+     * 点查结果：记录和字段说明的JSON
      */
-    public HitResult(Selectable selectable, String fieldJson, String recordsJson) {
+    public HitResult(Selectable selectable, String recordsJson, String fieldJson) {
         this(selectable, "", null, -1);
         this.fieldJson = fieldJson;
         this.recordsJson = recordsJson;

@@ -25,6 +25,7 @@ import cn.dradavo.mapzone.config.ConfigMenu;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.container.FragmentStack;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.fragment.MeasureFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
@@ -39,6 +40,7 @@ import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.ui.SelectToolManager;
 import cn.dradavo.mapzone.ui.ToolButtonController;
+import cn.dradavo.mapzone.ui.popup.PointInfoPresenter;
 import cn.dradavo.mapzone.view.AdapterPopupWindow;
 import cn.dradavo.mapzone.view.LayerListPopup;
 import cn.dradavo.mapzone.view.PopupActions;
@@ -100,6 +102,9 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     private ServiceConnection locationConnection;
     private CopyAttributesBiz copyAttributesBiz = new CopyAttributesBiz(this);
     private LayerListPopup editLayerPopup;
+    private PointInfoPresenter pointInfoPresenter = new PointInfoPresenter(this);
+    // 已显示的在线点查结果
+    private HitResult pointInfoShown;
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -528,10 +533,18 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 if (MainPageStateBiz.getInstance().getState() != 0 || (top != null && !(top instanceof SelectToolFragment))) {
                     return;
                 }
+                List<HitResult> queried = mapControl2.getGeoMap().collectHitResults(1);
+                if (!queried.isEmpty() && queried.get(0) != pointInfoShown) {
+                    pointInfoShown = queried.get(0);
+                    pointInfoPresenter.showPointInfo(pointInfoShown);
+                }
                 List<HitResult> selection = mapControl2.getGeoMap().collectHitResults(0);
                 if (selection.isEmpty()) {
                     fragmentStack.clear();
                     return;
+                }
+                if (MapSettings.getInstanceNoContext().getBooleanSetting("identify_is_open", true)) {
+                    showIdentifyFragment(selection.get(selection.size() - 1));
                 }
                 if (top == null) {
                     fragmentStack.push(new SelectToolFragment(), BaseMainActivity.this);
@@ -539,6 +552,20 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 ((SelectToolFragment) fragmentStack.top()).setSelection(selection);
             }
         });
+    }
+
+    /**
+     * I键面板: 点选要素的简要信息、长度和面积(设置"点击查看要素信息"), 已显示时换成新选的要素
+     */
+    private void showIdentifyFragment(HitResult hit) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_top_center_pager_main_activity);
+        if (shown instanceof IdentifyFragment && ((IdentifyFragment) shown).isActive()) {
+            ((IdentifyFragment) shown).setIdentifyQuery(hit);
+        } else if (!(shown instanceof IdentifyFragment)) {
+            IdentifyFragment identifyFragment = new IdentifyFragment();
+            identifyFragment.setIdentifyQuery(hit);
+            showBottomFragment(R.id.fl_top_center_pager_main_activity, identifyFragment);
+        }
     }
 
     @Override
@@ -669,7 +696,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     public void removeIdentifyFragment() {
-        removeFragmentIn(R.id.fl_layout_sidebar_form_third);
+        removeFragmentIn(R.id.fl_top_center_pager_main_activity);
     }
 
     public void setLocationCallback(LocationCallback callback) {

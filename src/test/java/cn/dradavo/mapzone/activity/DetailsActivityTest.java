@@ -13,27 +13,20 @@ import android.widget.EditText;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.helper2.MapCommands;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: 属性 on a selected feature opens its form, which shows the fields and saves a typed value to the row. */
+/** Job 18: 属性 on a tapped feature opens its form, which shows the fields and saves a typed value to the row. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsActivityTest {
-
-    @Rule
-    public MapProjectFixture project = new MapProjectFixture();
+public class DetailsActivityTest extends MainScreenTestBase {
 
     @Test
     public void formShowsTheFieldsAndSavesATypedValue() throws Exception {
-        MainActivity main = project.open();
-        MapzoneApplication.getInstance().getGeoMap().selectFeatureRow("XB", "3");
-        MapCommands.showSelectionMenu(main);
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
         DetailsActivity form = start(DetailsActivity.class);
 
         View body = form.findViewById(R.id.auto_from_view);

@@ -11,27 +11,21 @@ import android.view.View;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.AnalyzeFullScreenActivity;
-import cn.dradavo.mapzone.activity.MainActivity;
-import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.activity.MainScreenTestBase;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22, overlay analysis: 叠加分析 of a selected polygon over 小班, by 地类, gives the table of the covered area. */
+/** Job 22, overlay analysis: 更多 → 叠加分析 on a tapped polygon over 小班, by 地类, gives the table of the covered area. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyzeFragmentTest {
-
-    @Rule
-    public MapProjectFixture project = new MapProjectFixture();
+public class AnalyzeFragmentTest extends MainScreenTestBase {
 
     @Test
     public void overlayGivesItsTable() throws Exception {
-        MainActivity main = project.open();
-        MapzoneApplication.getInstance().getGeoMap().selectFeatureRow("XB", "1");
-        main.openAnalysisFragment();
-        MapProjectFixture.settle();
+        tapMap(116.394, 39.904);
+        tap(withText(bottomBar().getView(), "更多"));
+        MapProjectFixture.popupItem("叠加分析");
         View panel = main.findViewById(R.id.fl_layout_sidebar_form);
 
         tap(withText(panel, "分析条件"));

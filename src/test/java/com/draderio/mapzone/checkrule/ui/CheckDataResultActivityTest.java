@@ -5,33 +5,26 @@ import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.CheckRuleShowErrorActivity;
 import cn.dradavo.mapzone.activity.DetailsActivity;
-import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.helper2.MapCommands;
+import cn.dradavo.mapzone.activity.MainScreenTestBase;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 19: 数据检查 on the form of the row with 地类 empty lists the failed rule, which leads to that row. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckDataResultActivityTest {
-
-    @Rule
-    public MapProjectFixture project = new MapProjectFixture();
+public class CheckDataResultActivityTest extends MainScreenTestBase {
 
     @Test
     public void checkListsTheEmptyLandClass() throws Exception {
-        Activity main = project.open();
-        MapzoneApplication.getInstance().getGeoMap().selectFeatureRow("XB", "3");
-        MapCommands.showSelectionMenu(main);
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
         DetailsActivity form = start(DetailsActivity.class);
         tap(withText(form.findViewById(R.id.menu_bar_activity_base), "更多"));
         MapProjectFixture.popupItem("数据检查");
