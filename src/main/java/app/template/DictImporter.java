@@ -20,6 +20,7 @@ import app.session.SessionCache;
 
 import com.draderio.dictcache.DictNode;
 import com.draderio.dictcache.DictTree;
+import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.DataRowTypes.DbFieldType;
 import com.draderio.layer.config.FieldDefinition;
@@ -264,6 +265,8 @@ public class DictImporter {
             return false;
         }
 
+        // the project's table saves its rows through the new dataset, as opening the project binds each table
+        DataManager.getInstance().getLayerByName(layerDef.getName()).setListener(featureLayer.getSource());
         // 2. 添加到地图
         mapControl.getGeoMap().addLayer(featureLayer);
         // 将图层添加

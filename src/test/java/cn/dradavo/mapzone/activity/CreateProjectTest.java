@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.TableDefinition;
 
 import org.junit.After;
@@ -18,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.dataset.geometry.PointGeometry;
+import app.geo.projection.SpatialReference;
+
 /**
  * Job 7: a project made on 创建工程 gets its database and map document side by side, and each layer made on 新建图层
- * is registered (FL_SYS_DATAREG, FL_SYS_TABLE with its type and alias) with its fields, so the project knows it by name.
+ * is registered (FL_SYS_DATAREG, FL_SYS_TABLE with its type and alias) with its fields, so the project knows it by name
+ * and saves its features' geometry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateProjectTest {
@@ -63,6 +68,15 @@ public class CreateProjectTest {
                 + " WHERE S_TABLEID IN ('XB','DC')"));
         assertEquals("MC,名称,STRING;MJ,面积,DOUBLE;", rows(db, "SELECT S_FIELDNAME, S_FIELDALIASNAME, S_DATATYPE"
                 + " FROM FL_SYS_TABLEMETADATA WHERE S_TABLEID='XB' AND S_FIELDNAME IN ('MC','MJ') ORDER BY I_FIELDID"));
+        db.close();
+
+        // a point saved on the new layer while the project is open keeps its geometry
+        DataRow point = new DataRow("DC");
+        point.setValueObject(new PointGeometry(SpatialReference.fromCode(4326), 116.39, 39.9));
+        point.setValue("BH", "1");
+        point.save();
+        db = SQLiteDatabase.openDatabase(zdb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("1,1;", rows(db, "SELECT BH, GEOMETRY IS NOT NULL FROM DC"));
         db.close();
 
         TableDefinition xb = DataManager.getInstance().getLayerByName("XB");
