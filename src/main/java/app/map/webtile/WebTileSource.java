@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.calvira.dradavo.util.MapSettings;
+
 import app.gis.engine.core.lib.graphics.Tile;
 import app.map.tile.HttpDownloader;
 import app.map.tile.TileCache;
@@ -14,7 +16,7 @@ import app.map.tile.TileIndex;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
- * 网络瓦片源：先读离线缓存目录中的瓦片，没有时按地址模板下载并存入缓存目录
+ * 网络瓦片源：先读离线缓存目录中的瓦片，再读浏览缓存，没有时按地址模板下载并存入浏览缓存
  */
 public class WebTileSource extends TileSource {
 
@@ -49,16 +51,20 @@ public class WebTileSource extends TileSource {
     @Override
     public Tile loadTile(TileCache cache, TileIndex tileIndex, boolean postponeLoad, boolean allowLoad) {
         File file = getCacheFile(tileIndex);
+        // 浏览时下载的瓦片存在在线影像浏览缓存中（清除影像缓存清空的目录）
+        File browsed = new File(MapSettings.getInstanceNoContext().getMapCacheDir(), tileIndex.getPath() + ".png");
         Bitmap bitmap = null;
         if (file.exists()) {
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        } else if (browsed.exists()) {
+            bitmap = BitmapFactory.decodeFile(browsed.getAbsolutePath());
         }
         if (bitmap == null && allowLoad && !postponeLoad) {
             byte[] data = HttpDownloader.download(buildUrl(tileIndex));
             if (data != null) {
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null) {
-                    saveTile(file, bitmap);
+                    saveTile(browsed, bitmap);
                 }
             }
         }

@@ -34,6 +34,7 @@ import app.map.geo.render.GeoMapView;
 import app.map.tile.TileLayerManager;
 import app.session.SessionCache;
 import cn.dradavo.mapzone.helper2.CheckError;
+import com.calvira.dradavo.util.MapSettings;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
@@ -277,6 +278,14 @@ public class MapDocumentManager {
         currentMap.setCenterX(geoMap.getCenterX());
         currentMap.setCenterY(geoMap.getCenterY());
         currentMap.setMapScale(geoMap.getMapScale());
+        currentMap.setMapTransparent(MapSettings.getInstanceNoContext().isMapTransparent());
+        // 打开的底图，再次打开工程时按名称恢复
+        currentMap.getBackgroundLayers().clear();
+        for (Selectable tileLayer : mapControl.getTileLayerManager().getActiveLayers()) {
+            app.layer.config.DataSource background = new app.layer.config.DataSource();
+            background.setName(tileLayer.getLabel());
+            currentMap.getBackgroundLayers().add(background);
+        }
         for (FeatureLayer layer : geoMap.getDataFeatureLayers()) {
             LayerConfig config = currentMap.findLayer(layer.getLabel());
             if (config != null) {
@@ -370,7 +379,7 @@ public class MapDocumentManager {
         for (app.layer.config.DataSource background : project.getBackgroundLayers()) {
             Selectable layer = manager.findLayerByName(background.getName());
             if (layer != null) {
-                manager.setLayerActive(layer.getKey(), true);
+                manager.setLayerActive(layer.getLabel(), true);
             }
         }
     }

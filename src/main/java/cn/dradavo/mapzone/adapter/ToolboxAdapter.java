@@ -203,7 +203,7 @@ public class ToolboxAdapter extends BaseAdapter {
                         title = "清除修正";
                     }
 
-                    // indexOf returns -1 for a configured name that is not one of the four in
+                    // indexOf returns -1 for a configured name that is not one of the tools in
                     // initTools, and toolIcons.get(-1) then throws. bottomMenus may only name
                     // those tools.
                     addExtraOption(new ShortcutToolBoxBean(toolIcons.get(toolNames.indexOf(str)), title, 0));
@@ -343,12 +343,16 @@ public class ToolboxAdapter extends BaseAdapter {
         toolNames.add("GNSS修正");
         toolNames.add("影像下载");
         toolNames.add("地图配准");
+        toolNames.add("保存文档");
+        toolNames.add("高级管理");
 
         toolIcons = new ArrayList<>();
         toolIcons.add(R.drawable.ic_shortcut_transparent_pressed);
         toolIcons.add(R.drawable.ic_shortcut_autofix_pressed);
         toolIcons.add(R.drawable.ic_shortcut_downloadmap_pressed);
         toolIcons.add(R.drawable.ic_parameter_pressed);
+        toolIcons.add(R.drawable.ic_layer_property_pressed);
+        toolIcons.add(R.drawable.ic_advanced_setting_pressed);
 
     }
 
