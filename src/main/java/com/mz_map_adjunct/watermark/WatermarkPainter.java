@@ -1369,10 +1369,10 @@ public class WatermarkPainter {
     public Bitmap drawLocationTimeOverlay(Bitmap image, Location location, LocationRecord locationRecord, DataRow tailData) {
         String photoWmLocation = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.waterMarkLocation, "9");
         int photoWmSize = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.waterMarkSize, 12);
-        String photoWmColor = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.waterMarkColor, "#FF0000");
-        int photoWmAlpha = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.waterMarkAlpha, 0);
-        boolean waterMarkContent = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.waterMarkContent, false);
-        boolean waterMarkMarginRight = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.waterMarkMarginRight, false);
+        String photoWmColor = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.photoWmTextColor, "#FF0000");
+        int photoWmAlpha = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.photoWmTextAlpha, 0);
+        boolean waterMarkContent = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmContentXy, false);
+        boolean waterMarkMarginRight = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmContentTime, false);
 
         int paintSize = dpToPx(context, photoWmSize);
         Paint paint = createFillPaint(paintSize, photoWmColor, image);
@@ -1512,10 +1512,10 @@ public class WatermarkPainter {
     public Bitmap drawLocationTimeOverlay(Bitmap image, Location location, RecordStore rs) {
         String photoWmLocation = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.waterMarkLocation, "9");
         int photoWmSize = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.waterMarkSize, 12);
-        String photoWmColor = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.waterMarkColor, "#FF0000");
-        int photoWmAlpha = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.waterMarkAlpha, 0);
-        boolean waterMarkContent = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.waterMarkContent, false);
-        boolean waterMarkMarginRight = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.waterMarkMarginRight, false);
+        String photoWmColor = MapSettings.getInstanceNoContext().getStringOrDefault(WatermarkConfig.photoWmTextColor, "#FF0000");
+        int photoWmAlpha = MapSettings.getInstanceNoContext().getIntSetting(WatermarkConfig.photoWmTextAlpha, 0);
+        boolean waterMarkContent = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmContentXy, false);
+        boolean waterMarkMarginRight = MapSettings.getInstanceNoContext().getBooleanSettingOrDefault(WatermarkConfig.photoWmContentTime, false);
 
         int paintSize = dpToPx(context, photoWmSize);
         Paint paint = createFillPaint(paintSize, photoWmColor, image);

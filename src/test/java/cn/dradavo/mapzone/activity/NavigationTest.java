@@ -1,0 +1,46 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Job 27: More 导航 navigates from the device's fix to the map centre, showing the distance and the target's bearing. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest extends MainScreenTestBase {
+
+    @Test
+    public void moreNavigateShowsDistanceAndBearingFromTheFix() throws Exception {
+        // the target: the map centre, about 900 m north-north-east of the fix
+        main.getMapControl().getGeoMap().translate(116.40, 39.91);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.398);
+        fix.setLatitude(39.902);
+        fix.setAccuracy(3f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+
+        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
+        MapProjectFixture.tap(topWindowText("更多"));
+        MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
+        MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "导航"));
+        assertNotNull(topWindowText("开始导航"));
+
+        MapProjectFixture.tap(topWindowText("开始导航"));
+        String panel = MapProjectFixture.texts(topWindowText("导航面板").getRootView());
+        assertTrue(panel, panel.matches(".*全程:9\\d\\d(\\.\\d+)?米;目标方位:北偏东1\\d(\\.\\d)?度;.*"));
+    }
+}
