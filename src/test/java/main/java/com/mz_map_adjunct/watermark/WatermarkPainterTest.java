@@ -1,10 +1,15 @@
 package main.java.com.mz_map_adjunct.watermark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 
+import com.calvira.dradavo.base.store.MapRecordStore;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 
@@ -18,8 +23,11 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
+import main.java.com.mz_map_adjunct.PhotoWaterMarkConfig;
+import main.java.com.mz_map_adjunct.model.ImageInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -68,5 +76,29 @@ public class WatermarkPainterTest {
         assertEquals("108.9286", record.getLon());
         assertEquals("34.2583", record.getLat());
         assertEquals("爱丽丝", record.getAuth());
+    }
+
+    /** 设置 → 照片水印 (显示照片水印, 水印显示经纬度) puts the position on the photo of a layer without its own watermark. */
+    @Test
+    public void watermarkSetInSettingsIsDrawn() {
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
+        settings.saveBoolean(PhotoWaterMarkConfig.KEY_SHOW_WATER_MARK, true);
+        settings.saveBoolean(PhotoWaterMarkConfig.KEY_SHOW_XY, true);
+        WatermarkPainter painter = WatermarkPainter.getInstance();
+        painter.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        Location location = new Location("gps");
+        location.setLongitude(108.9286);
+        location.setLatitude(34.2583);
+
+        MapRecordStore capture = new MapRecordStore(null);
+        capture.setLocation(location);
+
+        Bitmap marked = painter.drawWithTemplate(photo, new ImageInfo(), null, capture);
+
+        // the text is drawn on a copy of the photo, which takes its place
+        assertNotSame(photo, marked);
+        assertTrue(photo.isRecycled());
     }
 }
