@@ -3,18 +3,16 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
+import app.gps.GpsManager;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /** Job 27: More 导航 navigates from the device's fix to the map centre, showing the distance and the target's bearing. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,8 @@ public class NavigationTest extends MainScreenTestBase {
         fix.setLatitude(39.902);
         fix.setAccuracy(3f);
         fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // the device GNSS hands the fix on
+        GpsManager.getInstance(main).onLocationChanged(fix);
         settle();
 
         MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));

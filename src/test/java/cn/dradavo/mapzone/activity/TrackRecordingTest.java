@@ -1,0 +1,78 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import app.gps.GpsManager;
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.service.TrackService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 28: the track button records the fixes until 结束轨迹; More 轨迹 lists the track and exports it as .gpx into GPX/. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackRecordingTest extends MainScreenTestBase {
+
+    private long start = System.currentTimeMillis();
+
+    /** The device's n-th fix of a walk north, 20 m and 10 s apart. */
+    private void walk(int n) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.40);
+        fix.setLatitude(39.902 + n * 0.00018);
+        fix.setAccuracy(3f);
+        fix.setTime(start + n * 10000L);
+        // the device GNSS hands the fix on
+        GpsManager.getInstance(main).onLocationChanged(fix);
+        settle();
+    }
+
+    @Test
+    public void trackIsRecordedListedAndExportedAsGpx() throws Exception {
+        walk(0);
+        MapProjectFixture.tap(main.findViewById(R.id.btn_track_main_activity));
+        // Android starts and later stops the service that the button asks for
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class,
+                MapProjectFixture.device.getNextStartedService()).create().startCommand(0, 1);
+        for (int n = 1; n <= 5; n++) {
+            walk(n);
+        }
+        topWindowText("结束轨迹").performClick();
+        // Android ends the stopped service at once, before the window saves the track a second later
+        assertNotNull(MapProjectFixture.device.getNextStoppedService());
+        service.destroy();
+        settle();
+
+        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
+        MapProjectFixture.tap(topWindowText("更多"));
+        MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
+        MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "轨迹"));
+        TrackRecordActivity tracks = MapProjectFixture.start(TrackRecordActivity.class);
+        View screen = tracks.getWindow().getDecorView();
+        assertNotNull(MapProjectFixture.texts(screen), MapProjectFixture.withText(screen, "历史轨迹 (1) 条"));
+
+        MapProjectFixture.tap(tracks.getMenuView(""));
+        MapProjectFixture.popupItem("批 量 导 出");
+        MapProjectFixture.tap(((ListView) tracks.findViewById(R.id.history_track_listview)).getChildAt(0));
+        MapProjectFixture.tap(MapProjectFixture.withText(screen, "导出"));
+        File[] gpx = new File(Environment.getExternalStorageDirectory(), "Mapzone/GPX").listFiles((dir, name) -> name.endsWith(".gpx"));
+        assertEquals(1, gpx.length);
+        String written = new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8");
+        assertTrue(written, written.contains("<trkpt lat=\"39.90236\" lon=\"116.4\">"));
+    }
+}
