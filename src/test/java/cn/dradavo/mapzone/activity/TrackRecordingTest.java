@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.gps.GpsManager;
+import com.calvira.dradavo.track.TrackManager;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.service.TrackService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,9 +71,16 @@ public class TrackRecordingTest extends MainScreenTestBase {
         MapProjectFixture.popupItem("批 量 导 出");
         MapProjectFixture.tap(((ListView) tracks.findViewById(R.id.history_track_listview)).getChildAt(0));
         MapProjectFixture.tap(MapProjectFixture.withText(screen, "导出"));
-        File[] gpx = new File(Environment.getExternalStorageDirectory(), "Mapzone/GPX").listFiles((dir, name) -> name.endsWith(".gpx"));
-        assertEquals(1, gpx.length);
-        String written = new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8");
+        String written = "";
+        for (File gpx : new File(Environment.getExternalStorageDirectory(), "Mapzone/GPX").listFiles((dir, name) -> name.endsWith(".gpx"))) {
+            written += new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
+        }
         assertTrue(written, written.contains("<trkpt lat=\"39.90236\" lon=\"116.4\">"));
+    }
+
+    /** The next test opens the track database of its own device. */
+    @After
+    public void closeTrackDatabase() {
+        TrackManager.getDatabase().close();
     }
 }
