@@ -7,9 +7,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,7 +27,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.map.geo.render.GeoMapView;
+import app.map.geo.render.RenderBuffer;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 import standin.server.DataServiceStandIn;
 import standin.server.DesktopPeerStandIn;
 import standin.server.ObsStandIn;
@@ -203,17 +215,133 @@ public class Start {
         }
 
         private static void save(Activity activity, File file) throws Exception {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            View decor = activity.getWindow().getDecorView();
-            int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
-            int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            screenshot(activity.getWindow().getDecorView(), file);
             System.out.println("saved " + file.getAbsolutePath() + " (" + activity.getClass().getName() + ")");
+        }
+    }
+
+    /** For drive scripts (`call cn.dradavo.mapzone.start.Start#screenshot`): the topmost window of a screen still
+     * open, map included, as target/screen.png. */
+    @SuppressWarnings("unchecked")
+    public static String screenshot() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        File file = new File("target/screen.png");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            Context context = roots.get(i) instanceof ViewGroup && ((ViewGroup) roots.get(i)).getChildCount() > 0
+                    ? ((ViewGroup) roots.get(i)).getChildAt(0).getContext() : roots.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (roots.get(i).isShown() && !(context instanceof Activity && ((Activity) context).isFinishing())) {
+                screenshot(roots.get(i), file);
+                break;
+            }
+        }
+        return "saved " + file.getAbsolutePath();
+    }
+
+    /**
+     * Draws the window into a PNG. The map (a TextureView) draws on its surface, which Robolectric doesn't have: for
+     * the picture, the map steps aside (drawn without a surface it leaves its place empty) and its parent's background
+     * shows the frame that the map's draw thread puts on that surface (its render buffers, overlays, cross hair and
+     * current tool), where the map sits.
+     */
+    static void screenshot(View decor, File file) throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        List<MapControl> maps = new ArrayList<>();
+        findMaps(decor, maps);
+        List<Drawable> backgrounds = new ArrayList<>();
+        for (MapControl map : maps) {
+            View parent = (View) map.getParent();
+            backgrounds.add(parent.getBackground());
+            parent.setBackground(new MapFrame(map));
+            map.setVisibility(View.INVISIBLE);
+        }
+        decor.draw(new Canvas(bitmap));
+        for (int i = 0; i < maps.size(); i++) {
+            maps.get(i).setVisibility(View.VISIBLE);
+            ((View) maps.get(i).getParent()).setBackground(backgrounds.get(i));
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void findMaps(View view, List<MapControl> maps) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof MapControl && ((MapControl) view).getGeoMap() != null) {
+            maps.add((MapControl) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findMaps(((ViewGroup) view).getChildAt(i), maps);
+            }
+        }
+    }
+
+    /** The frame of the map's draw thread (MapControl's refresh task), drawn where the map sits in its parent. */
+    private static class MapFrame extends Drawable {
+        private final MapControl map;
+
+        MapFrame(MapControl map) {
+            this.map = map;
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            GeoMapView geoMap = map.getGeoMap();
+            MapViewport viewport = geoMap.getViewport().clone();
+            canvas.save();
+            canvas.translate(map.getLeft(), map.getTop());
+            canvas.clipRect(0, 0, map.getWidth(), map.getHeight());
+            canvas.drawColor(Color.WHITE);
+            drawBuffer(canvas, geoMap.getCompositeBuffer(), viewport);
+            geoMap.drawImageOverlay(canvas, viewport);
+            drawBuffer(canvas, geoMap.getCacheBuffer(), viewport);
+            geoMap.drawOverlays(canvas, viewport);
+            if (map.getCrossShow()) {
+                geoMap.drawCrosshair(canvas);
+            }
+            if (map.getCurrentTool() != null) {
+                map.getCurrentTool().drawAll(canvas, viewport);
+            }
+            canvas.restore();
+        }
+
+        /** A render buffer, moved and scaled from the view it was drawn at to the present one. */
+        private static void drawBuffer(Canvas canvas, RenderBuffer buffer, MapViewport viewport) {
+            synchronized (buffer.lock) {
+                MapViewport drawn = buffer.getMapState();
+                if (buffer.getBitmap() == null || drawn == null) {
+                    return;
+                }
+                PointF offset = viewport.pointToScreen(drawn.screenToMap(0.0F, 0.0F));
+                double scale = drawn.getResolution() / viewport.getResolution();
+                Bitmap bitmap = buffer.getBitmap();
+                canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect((int) offset.x,
+                        (int) offset.y, (int) (offset.x + bitmap.getWidth() * scale), (int) (offset.y + bitmap.getHeight() * scale)), null);
+            }
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.OPAQUE;
         }
     }
 }
