@@ -271,6 +271,9 @@ public class EditToolsTest extends MainScreenTestBase {
         tap("确定");
         barTap("保存");
         assertEquals(4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
+        // the selection bar comes back for the next feature chosen
+        select(116.394, 39.904);
+        assertTrue(MapProjectFixture.withText(main.getWindow().getDecorView(), "修边").isShown());
     }
 
     @Test
