@@ -499,10 +499,6 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         }
         if (newState == 0) {
             mapControl2.setCurrentTool(stateBiz.getDrawTool());
-            // the node editor closes by removing itself and sets this state: the bar below it shows again
-            if (fragmentStack.top() != null && fragmentStack.top().isRemoving()) {
-                fragmentStack.pop();
-            }
         } else if (newState == 2) {
             LayerEditController editController = new LayerEditController(this, stateBiz, stateBiz.getLayerName());
             if (mapControl2.getCurrentTool() != stateBiz.getSketchConfig()) {

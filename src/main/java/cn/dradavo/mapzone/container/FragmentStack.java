@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Stack;
@@ -21,7 +22,20 @@ public class FragmentStack {
         this.containerId = containerId;
     }
 
+    /** A fragment that closes itself (the node editor removes itself) leaves the stack, and the one below shows again. */
+    private final FragmentManager.FragmentLifecycleCallbacks closed = new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override
+        public void onFragmentDestroyed(FragmentManager manager, Fragment fragment) {
+            if (!fragments.isEmpty() && fragments.peek() == fragment) {
+                popFragment(activity);
+            }
+        }
+    };
+
     public void push(Fragment fragment, FragmentActivity activity) {
+        if (this.activity != activity) {
+            activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(closed, false);
+        }
         this.activity = activity;
         activity.findViewById(containerId).setVisibility(View.VISIBLE);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
