@@ -600,7 +600,7 @@ public class MapToolHelper {
         List<CachedTileLayer> readable = MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getCachedTileLayers();
         List<CachedTileLayer> editable = new ArrayList<>();
         for (CachedTileLayer tileLayer : readable) {
-            if (tileLayer.isSelectable()) {
+            if (tileLayer.isEditable()) {
                 editable.add(tileLayer);
             }
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.dradavo.mapzone.offline.download.OfflineTaskStore;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.CoordinateParameterActivity;
@@ -179,6 +180,8 @@ public class ProjectOpener {
         mapControl.getGeoMap().setScale(50000.0);
         // 地图控件
         MapzoneApplication.getInstance().setMapControl(mapControl);
+        // 离线影像任务
+        OfflineTaskStore.getInstance().initAsync(context, mapControl);
         // 重新渲染
         mapControl.getGeoMap().redraw();
         // 应用坐标转换参数

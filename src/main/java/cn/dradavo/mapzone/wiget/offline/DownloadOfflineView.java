@@ -257,7 +257,7 @@ public class DownloadOfflineView extends OfflineToolBase {
             return;
         }
 
-        // Despite its name, this only reads the current sketch geometry.
+        // Despite its name, this only reads the current download geometry.
         Geometry2 geometry = removeToolBar();
         int[] selectedLevels = levelAdapter.getSelectedLevels();
         if (geometry == null) {
@@ -355,7 +355,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         String taskName = buildTaskName(layer);
         TileSource tileSource = layer.getModel();
         String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getName();
-        String rawurlTemplate = tileSource.getUrlTemplate();
+        String rawurlTemplate = tileSource.getUrl();
         String layerId = tileSource.getName();
         TileMatrix matrix = layer.getTileScheme();
 
@@ -378,9 +378,9 @@ public class DownloadOfflineView extends OfflineToolBase {
         return task;
     }
 
-    // 获取当前用于下载的图形
+    // 获取当前用于下载的图形: the finished sketch, the selected feature or division, as the overlay holds it
     public Geometry2 removeToolBar() {
-        return sketchTool.getSketchGeometry();
+        return drawOverlay.getSelected();
     }
 
     @Override
@@ -507,6 +507,7 @@ public class DownloadOfflineView extends OfflineToolBase {
             } else if (mode == 1) {
                 tv_selectPatternDownloadOfflineSelectedFeature.setBackgroundResource(R.color.gps_blue);
                 setBarsVisibility(View.GONE);
+                startSelect(false);
                 showAdministrativeDivisionPopup();
             } else if (mode == 2) {
                 tv_selectPatternDownloadOfflineAdministrativeDivision.setBackgroundResource(R.color.gps_blue);

@@ -1,8 +1,6 @@
 package cn.dradavo.mapzone.wiget.offline;
 
 import android.graphics.Canvas;
-import android.graphics.PointF;
-import android.view.MotionEvent;
 
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.Geometry2;
@@ -11,8 +9,6 @@ import app.geo.projection.SpatialReference;
 import app.layer.render.SelectableList;
 import app.map.geo.render.Cancelable;
 import app.style.line.OutlinedLineStyle;
-import gesture.detector.DragEvent;
-import gesture.listener.MapControlListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +20,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 /**
  * why：【离线面板】离线建图VIew
  */
-public class DrawOverlay extends SelectableList implements MapControlListener {
+public class DrawOverlay extends SelectableList {
 
     /**
      * Synchronized because items may be added while draw iterates; iteration itself is not locked.
@@ -145,68 +141,6 @@ public class DrawOverlay extends SelectableList implements MapControlListener {
 
     @Override
     public boolean matchesView() {
-        return false;
-    }
-
-    /**
-     * 点击选中点击处的离线区域（没有区域时清除选中）
-     */
-    @Override
-    public boolean onSingleTapConfirmed(MotionEvent event, MapControl mapControl) {
-        Envelope hitBox = mapControl.getGeoMap().buildHitEnvelope(new PointF(event.getX(), event.getY()));
-        Geometry2 item = findItem(hitBox);
-        setSelected(item);
-        mapControl.getGeoMap().redraw();
-        return item != null;
-    }
-
-    @Override
-    public boolean onSingleTapUp(MotionEvent event, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onLongPress(MotionEvent event, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onDoubleTap(MotionEvent event, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onDown(MotionEvent event, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onShowPress(MotionEvent event, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onMoveBegin(DragEvent detector, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onMove(DragEvent detector, MapControl mapControl) {
-        return false;
-    }
-
-    @Override
-    public boolean onMoveEnd(DragEvent detector, MapControl mapControl) {
         return false;
     }
 }

@@ -114,7 +114,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         this.mapControl = mapControl;
         SpatialReference coordSystem = mapControl.getGeoMap().getViewSpatialRef();
         drawOverlay = new DrawOverlay(mapControl, coordSystem);
-        mapControl.addGestureListener(drawOverlay);
+        mapControl.getGeoMap().addOverlay(drawOverlay);
         drawOverlay.setListener(this);
 
         // The orientation value is read from this configuration, so it must come before the
@@ -146,7 +146,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
     public void resetSketch() {
         if (sketchTool != null) {
             sketchTool.handleCommand("CommandClearPoints");
-            mapControl.removeLayer(null);
+            mapControl.setCurrentTool(null);
             removeToolBar();
             sketchTool = null;
         }
@@ -190,11 +190,10 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
             }
         }
 
-        // Restores the main screen bars that the panel hid, then detaches the overlay from
-        // gestures.
+        // Restores the main screen bars that the panel hid, then takes the overlay off the map.
         setBarsVisibility(View.VISIBLE);
 
-        mapControl.removeGestureListener(drawOverlay);
+        mapControl.removeOverlay(drawOverlay);
         mapControl.scheduleDraw();
     }
 
@@ -234,7 +233,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         sketchTool.setThrottleTime(timeDelta);
 
         sketchTool.handleCommand("CommandClearPoints");
-        mapControl.removeLayer(sketchTool);
+        mapControl.setCurrentTool(sketchTool);
         OfflineSketchStrategy sketch = new OfflineSketchStrategy();
         sketchTool.start(sketch);
         sketchTool.handleCommand("CommandFreehandPoint");
@@ -328,7 +327,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
 
         // Points are cleared after the polygon is built from them, so the order matters.
         sketchTool.handleCommand("CommandClearPoints");
-        mapControl.removeLayer(null);
+        mapControl.setCurrentTool(null);
 
         drawOverlay.setSelected(pg);
         mapControl.scheduleDraw();
@@ -370,7 +369,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
 
         selectTool.setDirectQuery(directQuery);
 
-        mapControl.removeLayer(selectTool);
+        mapControl.setCurrentTool(selectTool);
     }
 
     protected abstract void onFinish();
