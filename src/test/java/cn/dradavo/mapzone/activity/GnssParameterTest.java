@@ -1,0 +1,53 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+
+import com.calvira.dradavo.util.MapSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 38: GNSS参数 (More) takes typed 80→WGS84 parameters under a name; they are saved in the settings under that
+ * conversion and listed in its section.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GnssParameterTest extends MainScreenTestBase {
+
+    @Test
+    public void typedParametersAreSavedAndListed() throws Exception {
+        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
+        MapProjectFixture.tap(topWindowText("更多"));
+        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
+        MapProjectFixture.tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "GNSS参数"));
+        CoordinateParameterActivity screen = MapProjectFixture.start(CoordinateParameterActivity.class);
+        MapProjectFixture.tap(screen.getMenuView(""));
+        MapProjectFixture.tap(topWindowText("添加"));
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(3);
+        settle();
+        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText("县城");
+        ((EditText) dialog.findViewById(R.id.et_dx)).setText("-12.5");
+        ((EditText) dialog.findViewById(R.id.et_dy)).setText("30.1");
+        ((EditText) dialog.findViewById(R.id.et_dz)).setText("8");
+        MapProjectFixture.tap(MapProjectFixture.withText(dialog, "确定"));
+
+        MapSettings settings = MapSettings.getInstanceNoContext();
+        String names = settings.getStringOrDefault("GPSCANSHUSETTINGNAME", "");
+        assertTrue(names, names.contains("80参数到WGS84,县城"));
+        String saved = settings.getStoredString("80参数到WGS84,县城");
+        assertTrue(saved, saved.contains("4610") && saved.contains("-12.5") && saved.contains("30.1"));
+        String shown = MapProjectFixture.texts(screen.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("80-WGS84参数") && shown.contains("县城"));
+    }
+}
