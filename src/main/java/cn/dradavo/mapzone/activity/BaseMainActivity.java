@@ -568,6 +568,17 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         }
     }
 
+    /**
+     * 回到主界面时, 设置页改变的地图中心十字与定位图标生效
+     */
+    @Override
+    protected void onResume_try() throws Exception {
+        super.onResume_try();
+        mapControl2.setCrossShow(MapSettings.getInstanceNoContext().isCrossShown());
+        mapControl2.setGnssShow(MapSettings.getInstanceNoContext().isGnssIconShown());
+        mapControl2.refresh();
+    }
+
     @Override
     public void onRenderStart() {
     }

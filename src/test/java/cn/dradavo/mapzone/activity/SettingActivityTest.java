@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -14,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mzldtmodule.R;
 import cn.dradavo.mzldtmodule.activity.AppSettingsActivity;
 import cn.dradavo.mzldtmodule.activity.SettingLocationActivity;
@@ -30,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 39: the settings screen opens with its rows in their groups, a changed row is stored and shown again; the LDT
- * settings and their location settings open (no project open) and keep a changed row too.
+ * Job 39: the settings screen opens with its rows in their groups, a changed row is stored, shown again and seen on the
+ * map; the LDT settings and their location settings open (no project open) and keep a changed row too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -46,6 +48,12 @@ public class SettingActivityTest {
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((CheckBoxPreference) row(settings, "sketch_snap_vertex")).isChecked());
         assertFalse(((CheckBoxPreference) row(settings, "sketch_snap_unable")).isChecked());
+        // the centre cross turned off is gone from the main screen's map
+        clickRow(settings, "map_center_cross_show");
+        ComponentName locationService = new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(locationService,
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().getMapControl().getCrossShow());
 
         // the map of the main screen, with no project open
         MapControl map = new MapControl(RuntimeEnvironment.getApplication());
