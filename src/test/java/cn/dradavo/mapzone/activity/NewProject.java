@@ -231,8 +231,10 @@ public final class NewProject {
         settle();
     }
 
+    /** the main looper runs on, also while the background tasks that the screens start (loads, lists) are busy */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
+        java.util.concurrent.ThreadPoolExecutor background = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 6 || (i < 60 && background.getActiveCount() + background.getQueue().size() > 0); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(30);
         }
