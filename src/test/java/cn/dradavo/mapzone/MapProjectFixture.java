@@ -63,6 +63,8 @@ public final class MapProjectFixture extends ExternalResource {
     public static ShadowApplication device;
     /** The project's map document. */
     public String mzmap;
+    /** The coordinate system of the project and its layer (longitude and latitude). */
+    public SpatialReference crs = SpatialReference.cgcs2000();
 
     /** The next test starts as in a new process: no project open, no session objects. */
     @Override
@@ -102,7 +104,7 @@ public final class MapProjectFixture extends ExternalResource {
         String zdb = new File(dir, "xb.zdb").getPath();
         SqliteGeoSource source = new SqliteGeoSource();
         source.importLayer(app, zdb);
-        LayerDef xb = new LayerDef("XB", "小班", SpatialReference.cgcs2000(), GeometryType.GeometryTypeMultiPolygon);
+        LayerDef xb = new LayerDef("XB", "小班", crs, GeometryType.GeometryTypeMultiPolygon);
         xb.getFields().add(field("XBH", "小班号", DbFieldType.DB_FIELDTYPE_STRING, 0));
         xb.getFields().add(field("DL", "地类", DbFieldType.DB_FIELDTYPE_STRING, 0));
         xb.getFields().add(field("MIAN_JI", "面积", DbFieldType.DB_FIELDTYPE_DOUBLE, 2));
@@ -113,7 +115,7 @@ public final class MapProjectFixture extends ExternalResource {
         db.dropTable("INSERT INTO FS_DATACHECK_ITEM VALUES(7,'LogicRelationCheckItem','地类不能为空',"
                 + "'{\"MetadataDataSource\":\"XB\",\"MetadataFields\":\"\",\"LogicCondition\":\"1=1\",\"LogicResult\":\"DL<>''''\"}')");
         mzmap = new File(dir, "xb.mzmap").getPath();
-        MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, SpatialReference.cgcs2000());
+        MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, crs);
         source.close();
         ProjectOpener2.sendOpenBroadcast(app, mzmap, false);
         settle();
@@ -129,7 +131,7 @@ public final class MapProjectFixture extends ExternalResource {
             mzPolygon polygon = new mzPolygon();
             polygon.addRing(ring);
             DataRow row = new DataRow("XB");
-            row.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), polygon));
+            row.setValueObject(new PolygonGeometry(crs, polygon));
             row.setValue("mzguid", UUID.randomUUID().toString());
             row.setValue("XBH", values[i][0]);
             row.setValue("DL", values[i][1]);
