@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,6 +45,8 @@ import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PolygonGeometry;
 import app.dataset.sqlite.SqliteGeoSource;
 import app.geo.projection.SpatialReference;
+import app.map.geo.render.GeoMapView;
+import app.map.geo.render.RenderBuffer;
 import app.mapzone.document.MapDocumentManager;
 import app.session.SessionCache;
 import app.template.DictImporter;
@@ -75,7 +78,43 @@ public final class MapProjectFixture extends ExternalResource {
         TestSettings.fresh(RuntimeEnvironment.getApplication());
     }
 
+    /** Robolectric's legacy graphics keeps a text of what each bitmap shows, adding a drawn bitmap's text to the
+     * target's; the map draws its buffers into each other frame after frame, so those texts would grow until the test
+     * JVM runs out of memory. This thread keeps them empty while tests run. */
+    private static Thread bufferTexts;
+
+    private static synchronized void keepMapBufferTextsEmpty() {
+        if (bufferTexts != null) {
+            return;
+        }
+        bufferTexts = new Thread(() -> {
+            while (true) {
+                try {
+                    MapzoneApplication app = MapzoneApplication.getInstance();
+                    GeoMapView map = app == null ? null : app.getGeoMap();
+                    for (Field field : map == null ? new Field[0] : GeoMapView.class.getDeclaredFields()) {
+                        if (field.getType() == RenderBuffer.class) {
+                            field.setAccessible(true);
+                            RenderBuffer buffer = (RenderBuffer) field.get(map);
+                            if (buffer != null && buffer.getBitmap() != null) {
+                                Shadows.shadowOf(buffer.getBitmap()).setDescription("");
+                            }
+                        }
+                    }
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                } catch (Exception e) {
+                    // the map is being made or closed; look again
+                }
+            }
+        }, "map buffer texts");
+        bufferTexts.setDaemon(true);
+        bufferTexts.start();
+    }
+
     public MainActivity open() throws Exception {
+        keepMapBufferTextsEmpty();
         Application app = RuntimeEnvironment.getApplication();
         device = Shadows.shadowOf(app);
         device.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
