@@ -231,6 +231,18 @@ public final class NewProject {
         settle();
     }
 
+    /** the main looper runs on until the condition that the next step needs holds, with a generous cap for a busy machine */
+    public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(120).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("not reached: " + what);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
     /** the main looper runs on, also while the background tasks that the screens start (loads, lists) are busy */
     public static void settle() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor background = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
