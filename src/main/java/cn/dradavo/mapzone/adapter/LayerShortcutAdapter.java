@@ -118,7 +118,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 
 		for (int i = 0; i < count; ++i) {
 			SavedState layer = layers.get(i);
-			FeatureLayer theLayer = map.findFeatureLayer(layer.getName());
+			FeatureLayer theLayer = map.findDataLayerByLabel(layer.getName());
 			theLayer.setShowing(layer.isChecked());
 			theLayer.setLabelVisible(layer.isSelectable());
 			theLayer.setSelectable(layer.isVisible());
@@ -203,7 +203,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 				return;
 			}
 			FeatureLayer theLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap()
-					.findFeatureLayer(layer.getName());
+					.findDataLayerByLabel(layer.getName());
 			// Flags change only when checkLayerEditing returns false for this layer.
 			if (!MainPageStateBiz.getInstance().checkLayerEditing(theLayer.getLabel(), context)) {
 				if (buttonId == R.id.layer_show_shortcut_layer_setting) {
@@ -275,7 +275,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 						// 字段
 						Intent intent = new Intent(context, LayerFieldActivity.class);
 						MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-						FeatureLayer theLayer = mapControl.getGeoMap().findFeatureLayer(layer.getName());
+						FeatureLayer theLayer = mapControl.getGeoMap().findDataLayerByLabel(layer.getName());
 						intent.putExtra("TableName", theLayer.getSource().getName());
 						intent.putExtra("FeatureLayerName", layer.getName());
 						context.startActivity(intent);
@@ -292,7 +292,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 						// 分类符号
 						Intent intent = new Intent(context, FeatureLayerRendererActivity.class);
 						FeatureLayer theLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap()
-								.findFeatureLayer(layer.getName());
+								.findDataLayerByLabel(layer.getName());
 						// The renderer screen is given a RuleSet, and a new empty RuleSet replaces
 						// any other kind of renderer.
 						if (!(theLayer.getRenderer() instanceof RuleSet)) {
