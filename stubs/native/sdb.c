@@ -208,7 +208,7 @@ static const char *SCHEMA =
 	"CREATE TABLE IF NOT EXISTS FL_SYS_GEODATASET(OBJECTID INTEGER PRIMARY KEY AUTOINCREMENT, I_VERSION INTEGER,"
 	" S_TABLE_NAME VARCHAR(50), S_GEOMETRY_COLUMN VARCHAR(50), L_TYPE VARCHAR(30), L_COORD_DIMENSION INTEGER,"
 	" L_SRID INTEGER, L_INDEXTYPE INTEGER, L_XMin DOUBLE, L_YMin DOUBLE, L_XMax DOUBLE, L_YMax DOUBLE, EXTBLOB BLOB);"
-	"CREATE TABLE IF NOT EXISTS FL_SYS_TABLEMETADATA(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, I_VERSION INTEGER,"
+	"CREATE TABLE IF NOT EXISTS FL_SYS_TABLEMETADATA(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, OBJECTID INTEGER, I_VERSION INTEGER,"
 	" S_TABLEID VARCHAR(50), I_FIELDID INTEGER, S_FIELDNAME VARCHAR(50), S_FIELDALIASNAME VARCHAR(100), S_DATATYPE VARCHAR(20),"
 	" S_ISAUTO VARCHAR(1), S_ISKEY VARCHAR(1), S_UNIQUEGROUP VARCHAR(50), I_MAXLEN INTEGER, I_DECIMALDIGITS INTEGER,"
 	" S_CODETABLEPK VARCHAR(50), S_CODETABLEWHERE VARCHAR(200), S_CODERULE VARCHAR(50), S_CODERULEEXP VARCHAR(200),"
@@ -465,7 +465,8 @@ int sdb_create_layer(sqlite3 *db, const char *table, FieldInfos *fs, int gtype, 
 	if (!tname)
 		return 0;
 	sqlite3_str *s = sqlite3_str_new(db);
-	sqlite3_str_appendf(s, "CREATE TABLE \"%w\"(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, MZGUID VARCHAR(50), GEOMETRY BLOB", table);
+	sqlite3_str_appendf(s, "CREATE TABLE \"%w\"(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT,"
+		" MZGUID VARCHAR(50) DEFAULT (lower(hex(randomblob(16)))), GEOMETRY BLOB", table);
 	for (int i = 0; i < fs->n; i++)
 		if (!reserved(fs->f[i]->name))
 			sqlite3_str_appendf(s, ", \"%w\" %s", fs->f[i]->name, sql_type(fs->f[i]->type));
@@ -522,6 +523,17 @@ int sdb_create_layer(sqlite3 *db, const char *table, FieldInfos *fs, int gtype, 
 			sqlite3_bind_text(st, 8, f->editable ? "0" : "1", -1, SQLITE_STATIC);
 			ok = sqlite3_step(st) == SQLITE_DONE;
 		}
+		/* the system field MZGUID (each row's own id, given on insert), which the app reads from the registration */
+		sqlite3_reset(st);
+		sqlite3_bind_text(st, 1, table, -1, SQLITE_TRANSIENT);
+		sqlite3_bind_int(st, 2, fs->n + 1);
+		sqlite3_bind_text(st, 3, "MZGUID", -1, SQLITE_STATIC);
+		sqlite3_bind_text(st, 4, "MZGUID", -1, SQLITE_STATIC);
+		sqlite3_bind_text(st, 5, "STRING", -1, SQLITE_STATIC);
+		sqlite3_bind_int(st, 6, 50);
+		sqlite3_bind_int(st, 7, 0);
+		sqlite3_bind_text(st, 8, "1", -1, SQLITE_STATIC);
+		ok = ok && sqlite3_step(st) == SQLITE_DONE;
 	}
 	sqlite3_finalize(st);
 	sqlite3_exec(db, ok ? "RELEASE mz_create" : "ROLLBACK TO mz_create; RELEASE mz_create", NULL, NULL, NULL);
