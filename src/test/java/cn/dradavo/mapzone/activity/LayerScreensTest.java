@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,18 +29,48 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
- * Jobs 12, 13 and 14 on the polygon layer 小班 of a project made with the app: each layer screen, opened as the layer
- * list opens it, keeps what the user changed when it is left with the back key and shows it when opened again.
+ * Jobs 12, 13 and 14 on the polygon layer 小班 of a project made with the app: each layer screen, opened from the menu
+ * of the layer's row (图层 → 高级管理), keeps what the user changed when it is left with the back key and shows it when
+ * opened again; the project's database and map document hold the changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
 public class LayerScreensTest {
     private NewProject project;
+    private ListView layerRows;
 
     @Before
     public void make() throws Exception {
         project = NewProject.create("样地");
+        NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "高级管理"));
+        layerRows = NewProject.next(LayerManagerActivity.class).get().findViewById(R.id.layer_drag_listview);
+    }
+
+    /** the more button of the row 小班 in 图层管理, then an item of its menu */
+    private <T extends Activity> ActivityController<T> menu(String item, Class<T> screen) throws Exception {
+        assertEquals("小班", ((TextView) layerRows.getChildAt(0).findViewById(R.id.layer_shortcut_content)).getText());
+        Thread.sleep(com.calvira.dradavo.common.DelayConfig.defaultDelay); // a user's taps on the button are this far apart
+        NewProject.click(layerRows.getChildAt(0).findViewById(R.id.mlist_item_more));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), item));
+        return NewProject.next(screen);
+    }
+
+    /** the first two columns of a query on the project's database, "a,b;" a row */
+    private String database(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(project.folder, "样地.zdb").getPath(), null, 0);
+        Cursor c = db.rawQuery(sql, null);
+        String rows = "";
+        while (c.moveToNext()) {
+            rows += c.getString(0) + "," + c.getString(1) + ";";
+        }
+        c.close();
+        db.close();
+        return rows;
     }
 
     @After
@@ -75,7 +107,7 @@ public class LayerScreensTest {
 
     @Test
     public void layerSettingsAndFieldsKeepTheirChanges() throws Exception {
-        ActivityController<LayerSettingActivity> settings = open(LayerSettingActivity.class);
+        ActivityController<LayerSettingActivity> settings = menu("图层属性", LayerSettingActivity.class);
         LayerSettingActivity screen = settings.get();
         assertEquals("XB", text(screen, R.id.tv_layer_property_table_name));
         assertEquals("面", text(screen, R.id.tv_layer_type_layer_activity));
@@ -85,41 +117,56 @@ public class LayerScreensTest {
         NewProject.click(screen.findViewById(R.id.layer_abbreviation_edit_set));
         back(settings);
 
-        screen = open(LayerSettingActivity.class).get();
+        screen = menu("图层属性", LayerSettingActivity.class).get();
         assertEquals("50000", text(screen, R.id.et_zoom_out_layer_activity));
         assertEquals("班", text(screen, R.id.layer_abbreviation_edit));
 
-        LayerFieldActivity fields = open(LayerFieldActivity.class).get();
+        LayerFieldActivity fields = menu("字段", LayerFieldActivity.class).get();
         NewProject.click(NewProject.find(fields.getWindow().getDecorView(), "名称"));
         ActivityController<StructFieldActivity> field = NewProject.next(StructFieldActivity.class);
         ((EditText) field.get().findViewById(R.id.templayer_feildalias)).setText("小班名称");
         NewProject.click(NewProject.find(field.get().getWindow().getDecorView(), "确定"));
         field.pause().stop().destroy();
-        fields = open(LayerFieldActivity.class).get();
+        // a new field: 添加字段 in the screen's menu
+        NewProject.click(((ViewGroup) fields.findViewById(R.id.menu_bar_activity_base)).getChildAt(0));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "添加字段"));
+        field = NewProject.next(StructFieldActivity.class);
+        ((EditText) field.get().findViewById(R.id.templayer_feildname)).setText("BZ");
+        ((EditText) field.get().findViewById(R.id.templayer_feildalias)).setText("备注");
+        NewProject.click(NewProject.find(field.get().getWindow().getDecorView(), "确定"));
+        field.pause().stop().destroy();
+        fields = menu("字段", LayerFieldActivity.class).get();
         assertNotNull(NewProject.find(fields.getWindow().getDecorView(), "小班名称"));
+        assertNotNull(NewProject.find(fields.getWindow().getDecorView(), "备注"));
+        // what the project reads its fields from when it is opened again
+        assertEquals("MC,小班名称;BZ,备注;", database("SELECT upper(S_FIELDNAME), S_FIELDALIASNAME FROM FL_SYS_TABLEMETADATA"
+                + " WHERE S_TABLEID='XB' AND upper(S_FIELDNAME) IN ('MC','BZ') ORDER BY I_FIELDID"));
+        assertEquals("BZ,VARCHAR(50);", database("SELECT name, type FROM pragma_table_info('XB') WHERE name='BZ'"));
     }
 
     @Test
     public void labelsAndClassSymbolsKeepTheirChanges() throws Exception {
-        ActivityController<FeatureLayerLabelActivity> labels = open(FeatureLayerLabelActivity.class);
+        ActivityController<FeatureLayerLabelActivity> labels = menu("标注", FeatureLayerLabelActivity.class);
         NewProject.click(labels.get().findViewById(R.id.label_radio_one));
         choose(labels.get(), R.id.label_text_one, 1);
         choose(labels.get(), R.id.label_size, 9);
         back(labels);
 
-        FeatureLayerLabelActivity label = open(FeatureLayerLabelActivity.class).get();
+        FeatureLayerLabelActivity label = menu("标注", FeatureLayerLabelActivity.class).get();
         assertEquals("名称", ((Spinner) label.findViewById(R.id.label_text_one)).getSelectedItem());
         assertEquals("10", ((Spinner) label.findViewById(R.id.label_size)).getSelectedItem());
 
-        ActivityController<FeatureLayerRendererActivity> symbols = open(FeatureLayerRendererActivity.class);
+        ActivityController<FeatureLayerRendererActivity> symbols = menu("分类符号", FeatureLayerRendererActivity.class);
         choose(symbols.get(), R.id.renderer_field, 1);
         NewProject.click(((ViewGroup) symbols.get().findViewById(R.id.menu_bar_activity_base)).getChildAt(0));
         NewProject.click(NewProject.find(NewProject.popupRoot(), "添加单个值"));
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         back(symbols);
-        FeatureLayerRendererActivity symbol = open(FeatureLayerRendererActivity.class).get();
+        FeatureLayerRendererActivity symbol = menu("分类符号", FeatureLayerRendererActivity.class).get();
         assertEquals("名称", ((Spinner) symbol.findViewById(R.id.renderer_field)).getSelectedItem());
         assertEquals(1, ((ListView) symbol.findViewById(R.id.other_render_list)).getAdapter().getCount());
+        String document = new String(Files.readAllBytes(new File(project.folder, "样地.mzmap").toPath()), "UTF-8");
+        assertTrue(document, document.contains("[mc]") && document.contains("uniquevalue-field=\"mc\""));
     }
 
     @Test
