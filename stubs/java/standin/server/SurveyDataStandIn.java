@@ -45,7 +45,8 @@ import java.util.zip.ZipOutputStream;
  * the plan's mission for a scope.</li>
  * <li>.../uploadIncrement.do: a multipart increment package (field file: a zip holding a .zdb with T_A, T_U and T_D
  * tables); its added, updated and deleted rows of XB are applied by MZGUID.</li>
- * <li>.../uploadAdjunct.do: an attachment (field file), kept in memory.</li>
+ * <li>.../uploadAdjunct.do: an attachment (field file), kept in memory under its file name; without a file part the
+ * answer is code 104.</li>
  * </ul>
  */
 public class SurveyDataStandIn {
@@ -53,7 +54,8 @@ public class SurveyDataStandIn {
     private final Map<String, Object[]> features = new LinkedHashMap<>();
     private final List<String[]> schemes;
     private final RegionData regions;
-    private final List<String> attachments = new ArrayList<>();
+    /** file name -> bytes of the uploaded attachments */
+    private final Map<String, byte[]> attachments = new LinkedHashMap<>();
     private final File workDir;
 
     SurveyDataStandIn(RegionData regions, List<String[]> schemes) throws IOException {
@@ -96,11 +98,34 @@ public class SurveyDataStandIn {
             int applied = zip == null ? -1 : applyIncrement(zip);
             LoopbackServer.sendJson(exchange, new JSONObject().put("code", applied < 0 ? "104" : "100").put("count", applied).toString());
         } else {
-            synchronized (attachments) {
-                attachments.add(String.valueOf(LoopbackServer.parseMultipart(exchange, body).get("file") != null));
+            byte[] file = LoopbackServer.parseMultipart(exchange, body).get("file");
+            if (file != null) {
+                synchronized (attachments) {
+                    attachments.put(fileName(body), file);
+                }
             }
-            LoopbackServer.sendJson(exchange, new JSONObject().put("code", "100").toString());
+            LoopbackServer.sendJson(exchange, new JSONObject().put("code", file == null ? "104" : "100").toString());
         }
+    }
+
+    /** the bytes of the attachment uploaded under the file name, or null */
+    public byte[] attachment(String name) {
+        synchronized (attachments) {
+            return attachments.get(name);
+        }
+    }
+
+    /** the filename of the multipart body's part "file" (UTF-8, as OkHttp writes it); "" if it has none */
+    private static String fileName(byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String marker = "name=\"file\"; filename=\"";
+        int at = text.indexOf(marker);
+        if (at < 0) {
+            return "";
+        }
+        at += marker.length();
+        String name = text.substring(at, text.indexOf('"', at));
+        return new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     public synchronized int count() {

@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,7 @@ import standin.server.DataServiceStandIn;
 
 /**
  * Jobs 35 and 36 against the data-service stand-in, signed in as a user of 广西: a region's data is downloaded from the
- * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 and the
+ * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 with a photo and the
  * project is brought up to the server's data with 数据同步.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,12 +174,18 @@ public class DataServiceTest {
         row.setValue("XBH", "450199");
         row.setValue("MC", "新造林");
         assertTrue(row.save());
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        File photos = new File(MapSettings.getInstanceNoContext().getAttachmentDir());
+        photos.mkdirs();
+        Files.write(new File(photos, "新造林_1.jpg").toPath(), photo);
 
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
         NewProject.settle();
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
         waitFor("数据上传完成");
         assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
+        NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment("新造林_1.jpg") != null);
+        assertArrayEquals(photo, dataService.getSurveyData().attachment("新造林_1.jpg"));
         NewProject.click(waitFor("关 闭"));
 
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据同步");
