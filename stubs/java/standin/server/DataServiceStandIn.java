@@ -215,9 +215,23 @@ public class DataServiceStandIn extends LoopbackServer {
                 .put("enableDownload", 1).put("enableUpload", 1).put("downloadCount", 0);
     }
 
-    /** The region layer's fields, in both forms the app reads (the form fields and the field list). */
+    /** the region layer (tableName, layerId) that the point query and the field list serve */
+    public static final String REGION_TABLE = "ZQ", REGION_LAYER = "ZQ";
+
+    /**
+     * The fields of the layer asked for (3DES tableName and layerId, as the app sends them), in both forms the app reads
+     * (the form fields and the field list): for the region layer, the region data's code, name and level; another
+     * layer is refused.
+     */
     private void answerRegionFields(HttpExchange exchange) throws IOException, JSONException {
-        readBody(exchange);
+        JSONObject param = new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+        String table = DESedeUtil.getDe3DesString(param.optString("tableName"));
+        String layer = DESedeUtil.getDe3DesString(param.optString("layerId"));
+        if (!REGION_TABLE.equals(table) || !REGION_LAYER.equals(layer)) {
+            sendJson(exchange, new JSONObject().put("code", "1004").put("success", false)
+                    .put("msg", "无此图层：" + table + "/" + layer).toString());
+            return;
+        }
         String[][] fields = {{"CODE", "代码"}, {"NAME", "名称"}, {"LEVEL", "级别"}};
         JSONArray data = new JSONArray();
         for (int i = 0; i < fields.length; i++) {
