@@ -2,8 +2,9 @@
  * Stand-in for the maker's foundation, coordinate and authority libraries (libmzfoundation,
  * libmzcoordinate, libmzsuperauthority): the kernel version, the run log, and the natives that
  * hold the maker's secrets or licences. Those always refuse: no module is licensed, nothing is
- * decrypted, no parameters are computed by the key-gated coordinate library. The licence library's
- * init writes the device's licence request file, as the Java side expects.
+ * decrypted. The coordinate library's password (the app's own, fixed) is taken and ignored: the
+ * datum parameters are computed from the point pairs the app passes (P5CALC_CalculateByXY, crs.c).
+ * The licence library's init writes the device's licence request file, as the Java side expects.
  */
 #include "mz.h"
 #include <stdio.h>
