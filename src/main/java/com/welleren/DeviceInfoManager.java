@@ -74,15 +74,7 @@ public class DeviceInfoManager {
         return deviceInfo;
     }
 
-    public DeviceInfo getLocalDeviceInfo() {
-        return deviceInfo;
-    }
-
     public DeviceInfo getFileInfo() {
-        return fileInfo;
-    }
-
-    public DeviceInfo getSavedDeviceInfo() {
         return fileInfo;
     }
 

@@ -249,8 +249,8 @@ public class AuthorizationActivity extends MzTitleBarActivity {
 											@Override
 											public Object doingOperate() {
 												setActionInfo("获取设备信息");
-												DeviceInfo myDeviceInfo  = AuthorizationManager.getInstance().getAuthStore().getLocalDeviceInfo();
-												DeviceInfo cloudDeviceInfo  = AuthorizationManager.getInstance().getAuthStore().getSavedDeviceInfo();
+												DeviceInfo myDeviceInfo  = AuthorizationManager.getInstance().getAuthStore().getDeviceInfo();
+												DeviceInfo cloudDeviceInfo  = AuthorizationManager.getInstance().getAuthStore().getFileInfo();
 												FeedbackMailer saver = new FeedbackMailer();
 												String content = "";
 												content += "本机信息:" + DESedeUtil.get3DesString(myDeviceInfo.toJson().toString());

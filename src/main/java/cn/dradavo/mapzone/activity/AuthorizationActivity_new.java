@@ -682,8 +682,8 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
                                         @Override
                                         public Object doingOperate() {
 
-                                            DeviceInfo deviceInfo = AuthorizationManager.getInstance().getAuthStore().getLocalDeviceInfo();
-                                            DeviceInfo deviceInfo2 = AuthorizationManager.getInstance().getAuthStore().getSavedDeviceInfo();
+                                            DeviceInfo deviceInfo = AuthorizationManager.getInstance().getAuthStore().getDeviceInfo();
+                                            DeviceInfo deviceInfo2 = AuthorizationManager.getInstance().getAuthStore().getFileInfo();
                                             FeedbackMailer send = new FeedbackMailer();
                                             // The local and saved device information are each sent
                                             // as DES-encrypted Base64 JSON, along with the current
