@@ -25,7 +25,7 @@ import com.draderio.layer.config.TableInfo;
 import com.calvira.dradavo.base.store.MapRecordStore;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.common.SafeJsonObject;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.NumberParser;
 

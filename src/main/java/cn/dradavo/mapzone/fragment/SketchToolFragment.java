@@ -38,7 +38,7 @@ import com.draderio.layer.config.LayerConfig;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
@@ -124,7 +124,7 @@ public class SketchToolFragment extends BaseFragment {
             if (tempDir.exists() == true) {
                 // Deletes the directory together with its contents, unlike deleteEmptyTempDirs,
                 // which removes only empty directories.
-                FileUtils.deleteFile(tempDirName);
+                FileUtils.deleteFolder(tempDirName);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -296,6 +296,38 @@ public class FileUtils {
         return lines;
     }
 
+    /**
+     * 文件的全部行，以换行连接；文件不存在或读取失败时为空串
+     */
+    public static String readFile(File file) {
+        return TextUtils.join("\n", readLines(file));
+    }
+
+    /**
+     * 读取 JSON 数组文件，读取或解析失败时返回 null
+     */
+    public static JSONArray readJsonArray(File file) {
+        try {
+            return new JSONArray(readFileToString(file));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 逐行写入文件(覆盖)
+     */
+    public static void writeLines(String path, List<String> lines) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String line : lines) {
+            sb.append(line).append("\n");
+        }
+        if (!writeString(sb.toString(), new File(path), false)) {
+            throw new IOException("写入失败：" + path);
+        }
+    }
+
     public static String readFileToString(File file) {
         //BufferedReader是可以按行读取文件
         StringBuilder result = new StringBuilder();

@@ -2,7 +2,7 @@ package com.calvira.dradavo.common;
 
 import android.os.AsyncTask;
 
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class EnvironmentStore {
        }
 
        File configDir = new File(MapSettings.getInstanceNoContext().getConfigDir());
-       return FileUtils.writeToDirectory(jsonArray.toString(), configDir, "environment_variables.json");
+       return FileUtils.writeTextFile(jsonArray.toString(), configDir, "environment_variables.json");
     }
   public void loadAsync() {
 

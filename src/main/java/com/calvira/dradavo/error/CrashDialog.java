@@ -26,7 +26,7 @@ import com.calvira.R;
 import com.calvira.dradavo.error.report.CrashLogUploader;
 import com.calvira.dradavo.location.ActivityListener;
 import com.calvira.dradavo.util.AppInstaller;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;

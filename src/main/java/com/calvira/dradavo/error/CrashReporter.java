@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.calvira.dradavo.util.AppInstaller;
 import com.calvira.dradavo.util.DateUtil;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class CrashReporter {
             logFile.getParentFile().mkdirs();
         }
 
-        FileUtils.writeFile(errorLog, logFile.getAbsolutePath());
+        FileUtils.writeString(errorLog, logFile, false);
         return fileName;
     }
 

@@ -2,7 +2,7 @@ package com.lorvetec.common.dialog;
 
 import android.text.TextUtils;
 
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 

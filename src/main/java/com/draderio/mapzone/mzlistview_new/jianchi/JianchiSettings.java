@@ -3,7 +3,7 @@ package com.draderio.mapzone.mzlistview_new.jianchi;
 import android.text.TextUtils;
 
 import com.draderio.layer.config.DataManager;
-import com.calvira.dradavo.util.FileUtils;
+import cn.dradavo.mapzone.helper2.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
