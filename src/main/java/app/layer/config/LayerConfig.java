@@ -318,8 +318,8 @@ public class LayerConfig implements Cloneable {
                 config.setMinScale(-1);
                 config.setMaxScale(-1);
             } else {
-                config.setMinScale((int) layer.getMinScale());
-                config.setMaxScale((int) layer.getMaxScale());
+                config.setMinScale((int) layer.getMinRange());
+                config.setMaxScale((int) layer.getMaxRange());
             }
             config.setVisible(layer.isVisible());
             // 是否可编辑

@@ -249,15 +249,6 @@ public class FeatureLayer extends SelectableList {
 		return source;
 	}
 
-	/**
-	 * Not an alias: it overrides Selectable.getStyle, which the layer list asks of any layer; a
-	 * feature layer's style is its renderer.
-	 */
-	@Override
-	public Object getStyle() {
-		return getRenderer();
-	}
-
 	public ColumnSource getRenderer() {
 		if (renderer != null)
 			return renderer;
@@ -874,9 +865,5 @@ public class FeatureLayer extends SelectableList {
 			setMinRange(0d);
 			setMaxRange(0d);
 		}
-	}
-
-	public void clearSelected() {
-		clearSelection();
 	}
 }

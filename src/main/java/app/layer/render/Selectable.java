@@ -288,31 +288,21 @@ public abstract class Selectable {
     }
 
     /**
-     * 可选择：图层可用且激活。Not an alias: the layer lists ask it through Selectable, and
-     * FeatureLayer overrides it with its own selectable flag.
+     * 只有要素图层可选，FeatureLayer覆盖
      */
     public boolean isSelectable() {
-        return isEnabled() && isActive();
+        return false;
     }
 
     /**
-     * 可选择即参与点选（isEnabled）。Not an alias: the layer lists set it through Selectable, and
-     * FeatureLayer overrides it with its own selectable flag.
+     * 只有要素图层可选，FeatureLayer覆盖
      */
     public void setSelectable(boolean selectable) {
-        setEnabled(selectable);
     }
 
     /**
      * 只有要素图层有标注，FeatureLayer覆盖
      */
     public void setLabelVisible(boolean visible) {
-    }
-
-    /**
-     * 图层样式，要素图层覆盖为其渲染器
-     */
-    public Object getStyle() {
-        return null;
     }
 }

@@ -56,12 +56,13 @@ public class LayerManagerFragment extends BaseFragment {
 			cn.dradavo.mapzone.wiget.SavedState item = new cn.dradavo.mapzone.wiget.SavedState();
 
 			Selectable selectable = mapItems.get(i);
-			// Table name and geometry type are filled only for feature layers; other layers leave
-			// them unset.
+			// Table name, geometry type and style (the renderer) are filled only for feature layers;
+			// other layers leave them unset.
 			if (selectable instanceof FeatureLayer) {
 				FeatureLayer featureLayer = (FeatureLayer) selectable;
 				item.setTableName(featureLayer.getSource().getName());
 				item.setGeometryType(featureLayer.getGeometryType());
+				item.setStyle(featureLayer.getRenderer());
 			}
 
 			item.setVisible(selectable.isVisible());
@@ -70,7 +71,6 @@ public class LayerManagerFragment extends BaseFragment {
             item.setEditable(selectable.isEditable());
 			item.setActive(selectable.isActive());
 			item.setVisible(selectable.isVisible());
-			item.setStyle(selectable.getStyle());
 
 			items.add(item);
 		}

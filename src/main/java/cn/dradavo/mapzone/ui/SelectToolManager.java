@@ -132,7 +132,7 @@ public class SelectToolManager {
             HitResult hr = selected.get(i);
             Selectable layer = hr.getLayer();
             if (layer instanceof FeatureLayer) {
-                ((FeatureLayer) layer).clearSelected();
+                ((FeatureLayer) layer).clearSelection();
                 // Clearing any feature layer drops back to point select while keeping the multi
                 // flag.
                 setMode(1);
