@@ -347,7 +347,6 @@ public class DataCheckLogic {
 			final String tableName, final CheckResultCallback callback,
 			final int showErrorType) {
 		OperationTask task = new OperationTask(context, "") {
-			// Not an alias: the task's background step, run off the main thread.
 			@SuppressWarnings("unchecked")
 			@Override
 			protected Object runOperation() throws Exception {

@@ -2676,8 +2676,7 @@ public class GeoMapView extends SafeTask {
    }
 
    /**
-    * The locate marker overlay, made on first use. setLocateState, setLocatePoint and
-    * clearLocatePoint below are no aliases of it: each hands its call on to the overlay.
+    * The locate marker overlay, made on first use.
     */
    private LocateMarkerOverlay getLocateOverlay() {
       if (this.locateOverlay == null) {

@@ -436,7 +436,6 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         });
 
         alphaMinusButton.configureRepeat(new LongClickButton.RepeatListener() {
-            // Not an alias: the repeat listener's callback while the button is held.
             @Override
             public void onRepeat() {
                 decreaseAlpha();
@@ -444,7 +443,6 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         }, 30L);
 
         alphaPlusButton.configureRepeat(new LongClickButton.RepeatListener() {
-            // Not an alias: the repeat listener's callback while the button is held.
             @Override
             public void onRepeat() {
                 increaseAlpha();

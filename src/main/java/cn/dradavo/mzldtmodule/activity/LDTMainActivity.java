@@ -211,7 +211,6 @@ public class LDTMainActivity extends MainActivity {
             @Override
             public void onOpened(final String xmlPath) {
                 runOnUiThread(new Runnable() {
-                    // Not an alias: the Runnable's body, run on the UI thread.
                     @Override
                     public void run() {
                         onLayerSaved(xmlPath);

@@ -202,9 +202,6 @@ public class CascadeDataProvider extends CellTextProvider {
         }
     }
 
-    /**
-     * Not an alias: implements the provider's findRow, reading the row of the span's first cell.
-     */
     @Override
     public DataRow findRow(CellSpan span) {
         return getItem(span.getRowStart(), span.getColStart());

@@ -182,7 +182,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 			columnIndex.put(code, index++);
 		}
 	}
-	/**根据CellSpan获取 数据项。Not an alias: implements the provider's findRow with the span's first cell.*/
+	/**根据CellSpan获取 数据项*/
 	@Override
 	public DataRow findRow(CellSpan cellSpan) {
 		return getCell(cellSpan.getRowStart(), cellSpan.getColStart());

@@ -158,7 +158,6 @@ public class AdjunctView extends CellView {
             context.startActivity(intent);
         }
 
-        // Not an alias: the list's long-click callback, which deletes the attachment.
         @Override
         public void onItemLongClick(AdjunctFileInfo data) {
             deleteAdjunct(data);

@@ -229,7 +229,6 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
                                      final DivisionNode node) {
         DistrictService.GeometryCallback callback = new DistrictService.GeometryCallback() {
 
-            // Not an alias: the district service's callback with the loaded boundary.
             @Override
             public void onSuccess(Geometry2 geo) {
                 showDownloadPanel((BaseMainActivity) context, geo, node);
