@@ -113,6 +113,14 @@ public class Start {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
+            // the device's graphics are ready before the app's threads draw: the native graphics looks up its buffer
+            // and matrix classes on the first thread that uses them, and a map thread doing so aborts the JVM
+            Bitmap ready = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            ready.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(64));
+            ready.copyPixelsToBuffer(java.nio.IntBuffer.allocate(16));
+            ready.copyPixelsToBuffer(java.nio.ShortBuffer.allocate(32));
+            ready.copyPixelsFromBuffer(java.nio.ByteBuffer.allocate(64));
+            new android.graphics.Matrix().setValues(new float[9]);
             // the user grants what the launch screen asks for, all-files access included
             ShadowApplication shadowApp = Shadows.shadowOf(app);
             shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -253,6 +261,10 @@ public class Start {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        // a drawable's animation (a check box's tick) that the window's renderer here doesn't run starts on the main
+        // thread when the window is drawn in software: draw once and let it run its course, as a user's look comes later
+        decor.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         List<MapControl> maps = new ArrayList<>();
         findMaps(decor, maps);
