@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 32: the project's configuration (map document, dictionaries, checks) is exported as a package on 数据配置导出;
+ * Job 32: the project's configuration (map document, dictionaries, checks) is exported as a package on 数据配置导出
+ * under the version typed;
  * after the dictionaries are lost, the package applied on 数据配置更新 brings them back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +47,15 @@ public class ConfigPackageTest {
                 + " VALUES(101,0,'011','乔木林地',1,1,1,1,'地类')");
 
         ExportDataConfigActivity export = page.tool("数据配置导出", ExportDataConfigActivity.class).get();
-        ((EditText) export.findViewById(R.id.export_config_version)).setText("2");
+        // the version typed on the field's keyboard: whole numbers only, as the update reads them (mzupdateconfig_0_101.xml)
+        EditText version = export.findViewById(R.id.export_config_version);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("1.0.1".toCharArray())) {
+            version.dispatchKeyEvent(key);
+        }
         NewProject.click(NewProject.find(export.getWindow().getDecorView(), "导出"));
         assertEquals("导出成功", ProjectPage.toast("导出成功"));
         File[] packages = new File(MapSettings.getInstanceNoContext().getBaseDir(), "数据配置导出/林场")
-                .listFiles((dir, name) -> name.endsWith("_2.mzz"));
+                .listFiles((dir, name) -> name.endsWith("_101.mzz"));
         assertEquals(1, packages.length);
 
         exec("DELETE FROM FL_SYS_BACKUPDICTS");
