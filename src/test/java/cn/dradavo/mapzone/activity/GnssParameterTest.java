@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -34,8 +35,12 @@ public class GnssParameterTest extends MainScreenTestBase {
         MapProjectFixture.tap(topWindowText("添加"));
 
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(3);
+        Spinner source = dialog.findViewById(R.id.sp_source_coordinate);
+        source.setSelection(3);
         settle();
+        // the drop-down shows the type chosen, at its text's width
+        TextView chosen = (TextView) source.getSelectedView();
+        assertTrue(chosen.getText() + " at " + chosen.getWidth() + " px", chosen.getWidth() >= chosen.getPaint().measureText(chosen.getText().toString()));
         ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText("县城");
         ((EditText) dialog.findViewById(R.id.et_dx)).setText("-12.5");
         ((EditText) dialog.findViewById(R.id.et_dy)).setText("30.1");
