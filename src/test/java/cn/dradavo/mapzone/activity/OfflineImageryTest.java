@@ -42,7 +42,7 @@ import standin.server.TileServerStandIn;
 /**
  * Job 37: with the tile server's imagery chosen in the layer panel, 影像下载 (state 7) downloads the tiles over a
  * selected feature into the offline folder; the offline map screen lists the task, shows it on the map (flag 110,
- * state 12) and deletes it.
+ * state 12) and deletes it, and the main screen then drops its info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineImageryTest extends MainScreenTestBase {
@@ -122,5 +122,7 @@ public class OfflineImageryTest extends MainScreenTestBase {
         assertTrue(OfflineTaskStore.getInstance().getTasks().isEmpty());
         assertEquals(0, Files.walk(folder.toPath()).filter(Files::isRegularFile).count());
         assertFalse(MapProjectFixture.texts(screen).contains("img(任务1)"));
+        NewProject.await("the main screen drops the deleted task's info",
+                () -> !MapProjectFixture.texts(main.getWindow().getDecorView()).contains("img(任务1)"));
     }
 }

@@ -19,8 +19,10 @@ import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.ParameterCalculator;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.download.TileSaveTask;
 import cn.dradavo.mapzone.download.task.DownloadTask;
+import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.offline.download.OfflineTaskStore;
 
 import app.map.tile.CachedTileLayer;
@@ -150,6 +152,10 @@ public class FinishedMapAdapter extends BaseAdapter {
                         // ran to completion; a cancelled delete leaves the task listed.
                         if (!cancelled) {
                             OfflineTaskStore.getInstance().removeTask(task);
+                            // the main screen no longer shows a deleted task's range and info (state 12)
+                            if (MainPageStateBiz.getInstance().getState() == 12) {
+                                MapToolHelper.sendFlag114Broadcast(instance);
+                            }
                             Toast.makeText(instance, "离线影像删除成功。", 1).show();
                             reloadTasks();
                         }
