@@ -342,7 +342,7 @@ JNIEXPORT jint JNICALL Java_com_lorvetec_api_spatialreference_mzSpatialReference
 	return srid;
 }
 
-/* ---------- mzCoordinate: five datum parameters (dx dy dz da df) from point pairs ---------- */
+/* ---------- mzCoordinate: the shift (dx dy dz) of a five-parameter datum set from point pairs ---------- */
 
 static void ecef(const Ell *el, double lon, double lat, double *xyz)
 {
@@ -362,7 +362,7 @@ JNIEXPORT jdoubleArray JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_P5C
 			|| (*e)->GetArrayLength(e, jdst) < 3 * n)
 		return NULL;
 	Ell from = { a1, 1 / rf1 }, to = { a2, 1 / rf2 };
-	double cm = width == 6 ? 6 * zone - 3 : 3 * zone, fe = zone * 1e6 + 500000, d[5] = { 0 };
+	double cm = width == 6 ? 6 * zone - 3 : 3 * zone, fe = zone * 1e6 + 500000, d[3] = { 0 };
 	double *src = (*e)->GetDoubleArrayElements(e, jsrc, NULL), *dst = (*e)->GetDoubleArrayElements(e, jdst, NULL);
 	for (int i = 0; i < n; i++) {
 		double x1 = src[3 * i], y1 = src[3 * i + 1], x2 = dst[3 * i], y2 = dst[3 * i + 1], p1[3], p2[3];
@@ -375,9 +375,7 @@ JNIEXPORT jdoubleArray JNICALL Java_com_lorvetec_api_coordinate_mzCoordinate_P5C
 	}
 	(*e)->ReleaseDoubleArrayElements(e, jsrc, src, JNI_ABORT);
 	(*e)->ReleaseDoubleArrayElements(e, jdst, dst, JNI_ABORT);
-	d[3] = a2 - a1;
-	d[4] = to.f - from.f;
-	jdoubleArray r = (*e)->NewDoubleArray(e, 5);
-	(*e)->SetDoubleArrayRegion(e, r, 0, 5, d);
+	jdoubleArray r = (*e)->NewDoubleArray(e, 3);
+	(*e)->SetDoubleArrayRegion(e, r, 0, 3, d);
 	return r;
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.helper2.ProjectOpener;
 
 import com.calvira.dradavo.util.MapSettings;
 
@@ -24,7 +25,8 @@ import standin.server.TileServerStandIn;
 
 /**
  * Job 38 (地图配准): a project in Xi'an 1980 over the tile server's imagery; two point pairs (vector point, imagery point)
- * set at the map's centre give datum parameters, which are saved under the project's registration name.
+ * set at the map's centre give datum parameters, which are saved under the project's registration name and, applied,
+ * put the vector points on the imagery points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapRegistrationTest extends MainScreenTestBase {
@@ -65,6 +67,7 @@ public class MapRegistrationTest extends MainScreenTestBase {
         assertTrue(topWindowText("源图层:小班") != null);
 
         double[][] pairs = {{116.39, 39.90, 116.3905, 39.9004}, {116.42, 39.908, 116.4205, 39.9084}};
+        PointGeometry[] imageryPoints = new PointGeometry[pairs.length];
         for (int i = 0; i < pairs.length; i++) {
             if (i > 0) {
                 MapProjectFixture.tap(topWindowText("添加"));
@@ -72,6 +75,7 @@ public class MapRegistrationTest extends MainScreenTestBase {
             centreOn(pairs[i][0], pairs[i][1]);
             MapProjectFixture.tap(topWindowText("矢量点"));
             centreOn(pairs[i][2], pairs[i][3]);
+            imageryPoints[i] = main.getMapControl().getCenterPoint();
             MapProjectFixture.tap(topWindowText("影像点"));
         }
         MapProjectFixture.tap(topWindowText("计算"));
@@ -79,5 +83,14 @@ public class MapRegistrationTest extends MainScreenTestBase {
         String names = MapSettings.getInstanceNoContext().getStringOrDefault("GPSCANSHUSETTINGNAME", "");
         assertTrue(names, names.contains("地图配准_"));
         assertEquals(0, MainPageStateBiz.getInstance().getState());
+        // the saved parameters, applied as the app applies them when it opens a project, put each vector point on its
+        // imagery point
+        ProjectOpener.applyCoordinateTransforms(CoordinateParameterActivity.loadDefaultParameters());
+        for (int i = 0; i < pairs.length; i++) {
+            PointGeometry p = new PointGeometry(SpatialReference.fromCode(4610), pairs[i][0], pairs[i][1]);
+            SpatialReference.getTransform(p.getSpatialReference(), main.getMapControl().getGeoMap().getViewSpatialRef()).reproject(p);
+            assertEquals(imageryPoints[i].getX(), p.getX(), 0.1);
+            assertEquals(imageryPoints[i].getY(), p.getY(), 0.1);
+        }
     }
 }
