@@ -661,7 +661,8 @@ public class MainPageStateBiz implements MapEditListener {
         if (state == 5 || state == 6) {
             activity.hideEditToolbar();
         } else if (state == 4) {
-            if (loadingView != null && NavigationPopup.navigating) {
+            // the panel is the UI of state 4; a navigation begun from it runs on in state 0
+            if (loadingView != null && !NavigationPopup.navigating) {
                 loadingView.stopNavigation();
             }
         } else if (state == 9) {

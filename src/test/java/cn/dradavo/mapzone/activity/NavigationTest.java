@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 
 import app.gps.GpsManager;
 import cn.dradavo.mapzone.MapProjectFixture;
@@ -40,5 +41,13 @@ public class NavigationTest extends MainScreenTestBase {
         MapProjectFixture.tap(topWindowText("开始导航"));
         String panel = MapProjectFixture.texts(topWindowText("导航面板").getRootView());
         assertTrue(panel, panel.matches(".*全程:9\\d\\d(\\.\\d+)?米;目标方位:北偏东1\\d(\\.\\d)?度;.*"));
+
+        // the user walks on: the next fix, about 450 m short of the target, gives the new distance
+        fix.setLatitude(39.906);
+        fix.setLongitude(116.399);
+        fix.setTime(System.currentTimeMillis());
+        GpsManager.getInstance(main).onLocationChanged(fix);
+        View distance = topWindowText("导航面板").getRootView();
+        NewProject.await("the new distance", () -> MapProjectFixture.texts(distance).matches(".*全程:4\\d\\d(\\.\\d+)?米;.*"));
     }
 }
