@@ -663,9 +663,8 @@ public class TrackRecordActivity extends MzTitleBarActivity {
 
                 mzPath mperiodPath = new mzPath();
 
-                // No points means no geometry. The database is closed and nothing is written.
+                // No points means no geometry. Nothing is written; the shared track database stays open for TrackRecorder.
                 if (pointCoords.length <= 0) {
-                    trackManager.close();
                     return;
                 }
 
@@ -680,7 +679,6 @@ public class TrackRecordActivity extends MzTitleBarActivity {
 
                 // Without the FS_TRACK_PL layer there is nowhere to write, so saving stops here.
                 if (DataManager.getInstance().getLayerByName("FS_TRACK_PL") == null) {
-                    trackManager.close();
                     return;
                 }
 
@@ -740,7 +738,6 @@ public class TrackRecordActivity extends MzTitleBarActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            trackManager.close();
         }
     }
 

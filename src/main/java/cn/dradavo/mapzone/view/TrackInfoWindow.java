@@ -354,8 +354,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Runs only when the point query returned a cursor.
-            dao.close();
+            // the track database stays open: TrackRecorder shares it and closes it itself on reset
         }
 
     }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,13 +58,10 @@ public class TrackRecordingTest extends MainScreenTestBase {
         // Android ends the stopped service at once, before the window saves the track a second later
         assertNotNull(MapProjectFixture.device.getNextStoppedService());
         service.destroy();
+        // the user opens 轨迹 at once, within the second before the window saves the track, and again after it
+        openTracks(false).finish();
         settle();
-
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "轨迹"));
-        TrackRecordActivity tracks = MapProjectFixture.start(TrackRecordActivity.class);
+        TrackRecordActivity tracks = openTracks(true);
         View screen = tracks.getWindow().getDecorView();
         assertNotNull(MapProjectFixture.texts(screen), MapProjectFixture.withText(screen, "历史轨迹 (1) 条"));
 
@@ -76,6 +74,29 @@ public class TrackRecordingTest extends MainScreenTestBase {
             written += new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
         }
         assertTrue(written, written.contains("<trkpt lat=\"39.90236\" lon=\"116.4\">"));
+    }
+
+    /** More → 轨迹, its list shown; in a hurry, the taps let no time pass on the device's clock. */
+    private TrackRecordActivity openTracks(boolean unhurried) throws Exception {
+        View more = main.findViewById(R.id.btn_more_main_activity);
+        if (unhurried) {
+            MapProjectFixture.tap(more);
+        } else {
+            more.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        topWindowText("更多").performClick();
+        MoreSettingsActivity moreScreen = Robolectric.buildActivity(MoreSettingsActivity.class,
+                MapProjectFixture.next(MoreSettingsActivity.class)).setup().get();
+        MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "轨迹").performClick();
+        TrackRecordActivity tracks = Robolectric.buildActivity(TrackRecordActivity.class,
+                MapProjectFixture.next(TrackRecordActivity.class)).setup().get();
+        View screen = tracks.getWindow().getDecorView();
+        NewProject.await("the track list", () -> {
+            ShadowLooper.idleMainLooper();
+            return MapProjectFixture.withText(screen, "历史轨迹 (1) 条") != null;
+        });
+        return tracks;
     }
 
     /** The next test opens the track database of its own device. */
