@@ -18,7 +18,7 @@
 typedef struct { int tag; sqlite3 *db; int owned; } Conn;
 typedef struct { int tag; char err[512]; } Manager;
 
-/* change tracking for a new layer table (called by CreateDatasetVector) */
+/* change tracking for a layer table (called by CreateDatasetVector and InitialDatasetVector) */
 int replica_track(sqlite3 *db, const char *t)
 {
 	char *sql = sqlite3_mprintf(

@@ -410,9 +410,13 @@ JNIEXPORT jlong SJ(mzDataSource, GetDatasetByIndex)(JNIEnv *e, jobject o, jlong 
 	DataSource *ds = tagged(h, TAG_DS);
 	return ds && i >= 0 && i < ds->n ? H(ds->sets[i]) : 0;
 }
+/* a layer that came in as a table (a received package, DatabaseImporter) gets the change tracking that
+ * CreateDatasetVector gives a new one */
 JNIEXPORT jint SJ(mzDataSource, InitialDatasetVector)(JNIEnv *e, jobject o, jlong h, jlong hd)
 {
-	return tagged(h, TAG_DS) && tagged(hd, TAG_DSV);
+	DataSource *ds = tagged(h, TAG_DS);
+	Dataset *d = tagged(hd, TAG_DSV);
+	return ds && d && replica_track(ds->dbh->db, d->name);
 }
 
 static const char *sql_type(int t)

@@ -3,6 +3,8 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -11,14 +13,29 @@ import android.widget.GridView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.wiget.ToolItem;
 
+import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.zip.ZipFile;
+
+import app.dataset.geometry.PolygonGeometry;
+import app.geo.projection.SpatialReference;
+import standin.server.DesktopPeerStandIn;
 
 /**
  * Job 9: on 数据接收 a data package from the desktop (its tables as JSON in data.zip, the map document in
@@ -64,5 +81,45 @@ public class ReceivePackageTest {
         assertEquals(2, c.getInt(0));
         c.close();
         db.close();
+
+        // a feature drawn into the received project goes to the desktop with 二维码 (the peer's upload code scanned)
+        mzRing ring = new mzRing();
+        ring.addPoint(116.47, 39.9);
+        ring.addPoint(116.48, 39.9);
+        ring.addPoint(116.48, 39.91);
+        mzPolygon polygon = new mzPolygon();
+        polygon.addRing(ring);
+        DataRow row = new DataRow("XB");
+        row.setValueObject(new PolygonGeometry(SpatialReference.fromCode(4490), polygon));
+        row.setValue("mzguid", UUID.randomUUID().toString());
+        row.setValue("dl", "灌木林地");
+        assertTrue(row.save());
+        DesktopPeerStandIn peer = new DesktopPeerStandIn(new File(MapSettings.getInstanceNoContext().getBaseDir(), "peer"));
+        peer.start();
+        try {
+            MoreSettingsActivity more = Robolectric.buildActivity(MoreSettingsActivity.class).setup().get();
+            NewProject.click(NewProject.find(more.getWindow().getDecorView(), "二维码"));
+            Shadows.shadowOf(more).receiveResult(Shadows.shadowOf(more).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("codedContent", peer.peerCode("mztransformupload")));
+            NewProject.await("the upload's result", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing() && shown().contains("确定"));
+            assertTrue(shown(), shown().contains("上传数据成功"));
+            File sent = new File(peer.getStored().get(0).getParentFile(), "sent.zdb");
+            try (ZipFile zip = new ZipFile(peer.getStored().get(0))) {
+                Files.copy(zip.getInputStream(zip.stream().filter(e -> e.getName().endsWith(".zdb")).findFirst().get()), sent.toPath());
+            }
+            db = SQLiteDatabase.openDatabase(sent.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            c = db.rawQuery("SELECT group_concat(dl) FROM XB_A", null);
+            c.moveToFirst();
+            assertEquals("灌木林地", c.getString(0));
+            c.close();
+            db.close();
+        } finally {
+            peer.stop();
+        }
+    }
+
+    private static String shown() {
+        return ProjectPage.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 }
