@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +28,10 @@ import org.json.JSONObject;
  * Stand-in for the CAS sign-in service (the maker's server, not available here): a small HTTP server on loopback
  * that answers the calls LoginCAS, RegisterModel and ModifyPasswordActivity make: getPublicKey.do, auth.do,
  * getUserInfo.do and updatePassword.do (form fields version/param, answer "1001{json}"), and the registration
- * calls /mobile/getPublicKey, /checkTel, /mobile/sendPhoneCode, /mobile/apply. Passwords arrive RSA-encrypted
- * with its own key pair, byte order reversed, as hex. Accounts are added with addUser.
+ * calls /mobile/getPublicKey, /checkTel, /mobile/sendPhoneCode, /mobile/apply. sendPhoneCode makes a code for the
+ * number and sends it as a text message, printed on standard output; apply registers the number only with that
+ * code. Passwords arrive RSA-encrypted with its own key pair, byte order reversed, as hex. Accounts are added with
+ * addUser.
  */
 public class CasLoginServer {
 
@@ -46,6 +49,10 @@ public class CasLoginServer {
     private final KeyPair keyPair;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
+    // the registration code sent to each phone number, and the last text message it got
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> messages = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     public CasLoginServer() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -96,6 +103,11 @@ public class CasLoginServer {
         return account;
     }
 
+    /** The last text message sent to this phone number (what its owner reads), or null. */
+    public synchronized String lastMessage(String phone) {
+        return messages.get(phone);
+    }
+
     public Account getUser(String user) {
         return accounts.get(user);
     }
@@ -114,9 +126,24 @@ public class CasLoginServer {
             return "{\"success\":" + !accounts.containsKey(form.get("utel")) + "}";
         }
         if (path.endsWith("/mobile/sendPhoneCode")) {
+            // the text message with the code goes to the number; it shows on standard output, beside the addresses
+            String code = String.format("%06d", random.nextInt(1000000));
+            String message = "【注册】您的验证码是" + code;
+            synchronized (this) {
+                codes.put(form.get("utel"), code);
+                messages.put(form.get("utel"), message);
+            }
+            System.out.println("text message to " + form.get("utel") + ": " + message);
             return "{\"success\":true}";
         }
         if (path.endsWith("/mobile/apply")) {
+            synchronized (this) {
+                String code = codes.get(form.get("utel"));
+                if (code == null || !code.equals(form.get("telcode"))) {
+                    return "{\"success\":false,\"msg\":\"验证码错误\"}";
+                }
+                codes.remove(form.get("utel"));
+            }
             addUser(form.get("utel"), decrypt(form.get("upwd")), form.get("utel"), "", "");
             return "{\"success\":true}";
         }

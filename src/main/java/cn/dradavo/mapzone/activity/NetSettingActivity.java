@@ -8,9 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.dradavo.mapzone.config.APPSettingsReflection;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
+import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 
@@ -59,6 +61,10 @@ public class NetSettingActivity extends MzTitleBarActivity {
         }
         MapSettings.getInstanceNoContext().saveString("USER_SERVICE_TRANSPORT_PROTOCOL", protocol);
         ServiceConfig.setServiceIp(serviceIp);
+        // as the config's user_service_ip gives it (APPSettingsReflection.parseServiceIp): also the registration
+        // host (HttpUrlConfig), and kept in the config file, which sets both again at the next start
+        AppConfig.getInstance().setToken(serviceIp);
+        new APPSettingsReflection(this).writeLoginServiceIp(serviceIp);
         Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,16 +17,13 @@ import android.widget.ListView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.helper.LoginLauncher;
-import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.RegisterActivity;
 import cn.dradavo.mapzoneloginmodule.modifypassword.ModifyPasswordActivity;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
-import cn.dradavo.mapzoneloginmodule.util.HttpUrlConfig;
 
-import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 
@@ -35,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Job 2: register, sign in on the app's login screen, the account that must change its password, log out. */
@@ -54,14 +53,16 @@ public class ModuleLoginAcitvityTest {
         MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
         server = new CasLoginServer();
         server.addUser("bob", "pw", "鲍勃", "110000", "北京市").mustChangePassword = true;
-        // the service address as the app's settings hold it (the registration host is worked out once)
-        settings.saveString("USER_SERVICE_TRANSPORT_PROTOCOL", "http");
-        ServiceConfig.setServiceIp(server.getHostAndPort());
-        AppConfig.getInstance().setToken(server.getHostAndPort());
-        Field cached = HttpUrlConfig.class.getDeclaredField("ip");
-        cached.setAccessible(true);
-        cached.set(null, null);
         LoginSet.userLogin.setLoginInfo(null);
+        // 设置 → 服务地址: the user gives the service's address
+        SettingActivity settingScreen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        preference(settingScreen, "login_url");
+        NetSettingActivity address = Robolectric.buildActivity(NetSettingActivity.class,
+                shadowOf(settingScreen).getNextStartedActivity()).setup().get();
+        field(address, "传输协议(http/https)").setText("http");
+        field(address, "服务地址(IP:端口)").setText(server.getHostAndPort());
+        address.getMenuView("保存").performClick();
+        assertTrue(address.isFinishing());
         // the app's configuration (app_configuration.conf) offers login
         APPConfiguration.MoreSettings.isShowLogin = true;
 
@@ -76,9 +77,18 @@ public class ModuleLoginAcitvityTest {
         final RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
         type(register, R.id.register_phone, "13900000000");
-        type(register, R.id.register_verify, "1234");
+        register.findViewById(R.id.register_get_verify).performClick();
+        // the text message that the phone gets
+        waitFor(() -> server.lastMessage("13900000000") != null);
+        String code = server.lastMessage("13900000000").replaceAll("\\D", "");
         type(register, R.id.register_password, "pw1");
         type(register, R.id.register_password_confirm, "pw1");
+        // a mistyped code is refused
+        type(register, R.id.register_verify, code.equals("000000") ? "111111" : "000000");
+        register.findViewById(R.id.register_button).performClick();
+        waitFor(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(register.isFinishing());
+        type(register, R.id.register_verify, code);
         register.findViewById(R.id.register_button).performClick();
         waitFor(register::isFinishing);
         assertEquals("pw1", server.getUser("13900000000").password);
@@ -105,17 +115,28 @@ public class ModuleLoginAcitvityTest {
         assertEquals("13900000000", restored.getUser());
 
         // settings: 退出登录, confirmed
-        SettingActivity settingScreen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        preference(Robolectric.buildActivity(SettingActivity.class).setup().get(), "exit_login_key");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        assertFalse(LoginSet.userLogin.isLogin());
+        assertEquals("", settings.getStoredString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON));
+    }
+
+    /** a tap on the settings row of this key */
+    private static void preference(SettingActivity settingScreen, String key) {
         ListView rows = settingScreen.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getCount(); i++) {
-            if ("exit_login_key".equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
+            if (key.equals(((Preference) rows.getItemAtPosition(i)).getKey())) {
                 rows.performItemClick(null, i, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-        assertFalse(LoginSet.userLogin.isLogin());
-        assertEquals("", settings.getStoredString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON));
+    }
+
+    /** the input below its label */
+    private static EditText field(Activity activity, String label) {
+        View shown = NewProject.find(activity.getWindow().getDecorView(), label);
+        ViewGroup form = (ViewGroup) shown.getParent();
+        return (EditText) form.getChildAt(form.indexOfChild(shown) + 1);
     }
 
     private static void type(Activity activity, int id, String text) {
