@@ -120,7 +120,7 @@ public class LayerEditController {
                 // Leaving a polygon layer also closes the buffer panel and drops its sketch, so a
                 // buffer built for another layer is not kept.
                 MainPageStateBiz.getInstance().hideBufferFragment();
-                MainPageStateBiz.getInstance().getSketchConfig().stopSketch();
+                MainPageStateBiz.getInstance().getSketchConfig().clearPoints();
             }
         }
     }
