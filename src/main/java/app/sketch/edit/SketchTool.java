@@ -569,7 +569,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                 // 按在最后一点附近时进入徒手绘制
                 if (Math.sqrt(dx * dx + dy * dy) < sampleDistance) {
                     inputMode = SketchInputMode.SketchFreehandPoint;
-                    mapControl.setMoveable(!true);
+                    mapControl.setMoveable(false);
                     touchState = 5;
                 } else {
                     touchState = 6;
@@ -842,9 +842,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
 
     @Override
     public boolean onMove(DragEvent event, MapControl control) {
-        if (freehandActive) {
-            int state = touchState;
-            int state1 = touchState;
+        // A drag that began on the last point (5) draws on (3): its points are collected as it goes.
+        if (freehandActive && (touchState == 5 || touchState == 3)) {
+            touchState = 3;
+            onTouch(event.getFocus());
         }
         return false;
     }
