@@ -28,7 +28,7 @@ import app.geo.projection.UtmZone;
 import app.map.geometry.GeometryUtils;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
-import app.layer.overlay.SketchPointLayer;
+import app.map.overlay.BufferOverlay;
 import gesture.detector.DragEvent;
 import gesture.listener.MapControlListener;
 import app.measure.MeasureType;
@@ -235,11 +235,11 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             points.clear();
             points.add(point);
         }
-        // In modes 0 and 1 every SketchPointLayer on the map is given this same list.
+        // In modes 0 and 1 every buffer overlay on the map is given this same list.
         if (drawMode != -1) {
-            for (Selectable layer : mapControl.getGeoMap().getLayerList()) {
-                if (layer instanceof SketchPointLayer) {
-                    ((SketchPointLayer) layer).setPoints(points);
+            for (Selectable layer : mapControl.getGeoMap().getOverlays()) {
+                if (layer instanceof BufferOverlay) {
+                    ((BufferOverlay) layer).setPoints(points);
                 }
             }
         }
@@ -330,8 +330,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     /**
-     * Does nothing when there are no points. In modes 0 and 1 the points come from the last
-     * SketchPointLayer found on the map.
+     * Does nothing when there are no points. In modes 0 and 1 the points are the outline of the
+     * last buffer overlay found on the map.
      */
     private void finishSketch() {
         if (!sketching) {
@@ -339,9 +339,9 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         }
         List<PointGeometry> list = new ArrayList<>();
         if (drawMode != -1) {
-            for (Selectable layer : mapControl.getGeoMap().getLayerList()) {
-                if (layer instanceof SketchPointLayer) {
-                    list = ((SketchPointLayer) layer).getPoints();
+            for (Selectable layer : mapControl.getGeoMap().getOverlays()) {
+                if (layer instanceof BufferOverlay) {
+                    list = ((BufferOverlay) layer).getPathPoints();
                 }
             }
         } else {
@@ -688,7 +688,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
      * Clears overlays and enters sketching, but does not reset canFinish. The callers reset it.
      */
     /**
-     * 只采点不带操作（缓冲区采点）：点按setCollectMode的方式交给SketchPointLayer
+     * 只采点不带操作（缓冲区采点）：点按setDrawMode的方式交给BufferOverlay
      */
     public boolean start() {
         drawers.clear();

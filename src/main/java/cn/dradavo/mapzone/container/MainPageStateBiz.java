@@ -891,7 +891,7 @@ public class MainPageStateBiz implements MapEditListener {
                 boolean isMapContainBufferLayer = false;
                 // Scans every map layer for a buffer overlay. The fragment's overlay is re-added
                 // only when none is present, so a reused fragment never adds it twice.
-                List<Selectable> accessblDataLayers = mapControl.getGeoMap().getLayerList();
+                List<Selectable> accessblDataLayers = mapControl.getGeoMap().getOverlays();
                 for (Selectable layer : accessblDataLayers) {
                     if (layer instanceof BufferOverlay) {
                         isMapContainBufferLayer = true;
@@ -912,6 +912,7 @@ public class MainPageStateBiz implements MapEditListener {
 
         transaction.replace(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferAreaFragment);
         transaction.commit();
+        activity.findViewById(R.id.main_bottom_uni_bufferarea_tool_fragment).setVisibility(View.VISIBLE);
         // The collect mode is set to the buffer type before the sketch starts, so the first
         // captured input already uses that mode.
         getSketchConfig().setDrawMode(bufferType);
