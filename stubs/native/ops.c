@@ -319,7 +319,14 @@ static int relate(jlong h1, jlong h2, char (*op)(GEOSContextHandle_t, const GEOS
 JNIEXPORT jlong SA(Intersect)(JNIEnv *e, jclass k, jlong a, jlong b, jdouble tol) { return H(binary(a, b, GEOSIntersection_r, 1)); }
 JNIEXPORT jlong SA(Union)(JNIEnv *e, jclass k, jlong a, jlong b, jdouble tol) { return H(binary(a, b, GEOSUnion_r, 0)); }
 JNIEXPORT jint SA(IsContains)(JNIEnv *e, jclass k, jlong a, jlong b, jdouble tol) { return relate(a, b, GEOSContains_r); }
-JNIEXPORT jint SA(IsIntersect)(JNIEnv *e, jclass k, jlong a, jlong b, jdouble tol) { return relate(a, b, GEOSIntersects_r); }
+/* the interiors meet: polygons that only share an edge or a corner don't intersect (the callers take what
+ * intersects a feature as overlapping it: a reshape clears it, an attribute fill reads it) */
+static char interiors_meet(GEOSContextHandle_t c, const GEOSGeometry *a, const GEOSGeometry *b)
+{
+	return GEOSRelatePattern_r(c, a, b, "T********");
+}
+
+JNIEXPORT jint SA(IsIntersect)(JNIEnv *e, jclass k, jlong a, jlong b, jdouble tol) { return relate(a, b, interiors_meet); }
 
 JNIEXPORT jlong SA(Simplify)(JNIEnv *e, jclass k, jlong h)
 {
