@@ -897,12 +897,11 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     /**
-     * 打开时按设置中的捕捉模式（snaptype：0不捕捉，1节点，2线）捕捉，关闭时不捕捉
+     * 打开时按设置中的捕捉模式（snaptype：1不捕捉，2节点，3沿边）捕捉，关闭时不捕捉
      */
     public void setSnapEnabled(boolean enabled) {
         int snaptype = enabled ? MapSettings.getInstanceNoContext().getIntSetting("snaptype", 0) : 0;
-        mapControl.getSnapHelper().setMode(snaptype == 0 ? SnapHandler.SnapMode.SnapNone :
-                snaptype == 1 ? SnapHandler.SnapMode.SnapVertex : SnapHandler.SnapMode.SnapRoute);
+        mapControl.getSnapHelper().setMode(SnapHandler.SnapMode.fromCode(snaptype));
     }
 
     /**

@@ -43,8 +43,7 @@ public class MainActivity extends BaseMainActivity {
      */
     public void updateSnapType() {
         int snaptype = MapSettings.getInstanceNoContext().getIntSetting("snaptype", 0);
-        mapControl2.getSnapHelper().setMode(snaptype == 0 ? SnapHandler.SnapMode.SnapNone :
-                snaptype == 1 ? SnapHandler.SnapMode.SnapVertex : SnapHandler.SnapMode.SnapRoute);
+        mapControl2.getSnapHelper().setMode(SnapHandler.SnapMode.fromCode(snaptype));
     }
 
     /**

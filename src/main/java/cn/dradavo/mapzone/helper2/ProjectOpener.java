@@ -192,8 +192,7 @@ public class ProjectOpener {
         // 读取捕捉模式
         int snaptype = MapSettings.getInstanceNoContext().getIntSetting("snaptype", 0);
         // 捕捉模式
-        final SnapHandler.SnapMode model = snaptype == 0 ? SnapHandler.SnapMode.SnapNone :
-                snaptype == 1 ? SnapHandler.SnapMode.SnapVertex : SnapHandler.SnapMode.SnapRoute;
+        final SnapHandler.SnapMode model = SnapHandler.SnapMode.fromCode(snaptype);
         mapControl.getSnapHelper().setMode(model);
     }
 
