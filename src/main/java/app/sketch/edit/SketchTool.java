@@ -681,7 +681,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     private static double distance(PointGeometry first, PointGeometry second) {
-        return Math.hypot(first.getX() - second.getX(), first.getY() - second.getY());
+        return GeometryUtils.greatCircleDistance(GeometryUtils.copyPoint(first), GeometryUtils.copyPoint(second));
     }
 
     /**
