@@ -649,8 +649,7 @@ public class SpatialOperations {
 
 	/**
 	 * 第一个图形减去第二个图形后剩下的部分，放在列表中；全被减去时列表为空。
-	 * Not an alias of unionAcross: it hands that the one contour and the one hole, and lists
-	 * what remains.
+	 * unionAcross gets the first as the one contour and the second as the one hole.
 	 */
 	public static List<Geometry2> subtractGeometries(Geometry2 geom1, Geometry2 geom2) {
 		List<Geometry2> list = new ArrayList<Geometry2>();

@@ -1121,8 +1121,8 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     }
 
     /**
-     * Not an alias: it implements OverlayLayer.isReady, which the map asks of the current tool before
-     * another takes over; the sketch tool then ends its sketch.
+     * The map asks this of the current tool before another takes over; the sketch tool then ends
+     * its sketch.
      */
     @Override
     public boolean isReady() {
