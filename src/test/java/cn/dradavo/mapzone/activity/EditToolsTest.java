@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,8 @@ import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowTypes.DbFieldType;
 import com.draderio.layer.config.FieldDefinition;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +48,7 @@ import cn.dradavo.mapzone.MapProjectFixture;
  * Jobs 15, 16, 17 and 23 from the main screen: sketching, reshaping, splitting, merging, deleting and undoing, node
  * editing, copying, buffering and attribute copying through the selection and sketch bars, and measuring (flag 102), on
  * the project of {@link MapProjectFixture} (squares 001-003 of 小班 side by side), to which some tests add, as 新建图层
- * does, a line layer 线路 crossing the three squares and an empty polygon layer 林班.
+ * does, a line layer 线路 crossing the three squares, an empty polygon layer 林班 and an empty point layer 调查点.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditToolsTest extends MainScreenTestBase {
@@ -57,6 +61,9 @@ public class EditToolsTest extends MainScreenTestBase {
         LayerDef lb = new LayerDef("LB", "林班", SpatialReference.cgcs2000(), GeometryType.GeometryTypePolygon);
         lb.getFields().add(new FieldDefinition("XBH", "小班号", DbFieldType.DB_FIELDTYPE_STRING));
         DictImporter.importLayerDefault(main, lb, zdb, main.getMapControl());
+        LayerDef dcd = new LayerDef("DCD", "调查点", SpatialReference.cgcs2000(), GeometryType.GeometryTypePoint);
+        dcd.getFields().add(new FieldDefinition("XBH", "编号", DbFieldType.DB_FIELDTYPE_STRING));
+        DictImporter.importLayerDefault(main, dcd, zdb, main.getMapControl());
         // the project is opened again, as after making its layers
         cn.dradavo.mapzone.helper2.ProjectOpener2.sendOpenBroadcast(main, com.calvira.dradavo.util.MapSettings.getInstanceNoContext().getXmlPath(), false);
         settle();
@@ -82,9 +89,34 @@ public class EditToolsTest extends MainScreenTestBase {
         return ((PolygonGeometry) row.getValueObject()).getArea(UtmZone.ZoneType3);
     }
 
-    /** a tap on the words in the topmost window that shows them */
+    /** the geometry of the row saved last */
+    private static Object newest(String table) {
+        return DataManager.getInstance().findLayer(table)
+                .queryWhere("*", "PK_UID=(SELECT MAX(PK_UID) FROM " + table + ")").getRow(0).getValueObject();
+    }
+
+    /** a tap on the words in the topmost window that shows them, once one shows them */
     private static void tap(String text) throws Exception {
-        NewProject.click(topWindowText(text));
+        View[] found = new View[1];
+        NewProject.await(text, () -> {
+            for (int i = roots().size() - 1; i >= 0 && found[0] == null; i--) {
+                found[0] = MapProjectFixture.withText(roots().get(i), text);
+            }
+            return found[0] != null;
+        });
+        NewProject.click(found[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return (java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** the button of the bottom bar with these words */
@@ -97,12 +129,8 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     /** a tap on the button (not the title or a row) with these words in the topmost window that has one */
-    @SuppressWarnings("unchecked")
     private static void tapButton(String text) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        java.util.List<View> roots = (java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        java.util.List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = buttonIn(roots.get(i), text);
             if (found != null) {
@@ -141,6 +169,18 @@ public class EditToolsTest extends MainScreenTestBase {
     private void barTap(String text) throws Exception {
         Thread.sleep(DelayConfig.defaultDelay);
         NewProject.click(button(text));
+    }
+
+    /** the screen shows the map's frame, with the buffer round the point (the device draws the frame on the map's
+     * surface, which Robolectric lacks) */
+    private void mapShown() {
+        main.getMapControl().getGeoMap().drawOverlays(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)),
+                main.getMapControl().getGeoMap().getViewport().clone());
+    }
+
+    /** a tap on a button of the collect mode bar beside the map */
+    private void collectTap(String text) throws Exception {
+        NewProject.click(MapProjectFixture.withText(main.findViewById(R.id.ll_collect_mode_main_activity), text));
     }
 
     /** the user moves the map so that its centre cross is on the point, then taps 中心 */
@@ -190,6 +230,21 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("完成");
         assertEquals(4, count("XB"));
         assertEquals(0, MainPageStateBiz.getInstance().getState());
+        // the triangle left after 回退: half of 0.004° of longitude by 0.004° of latitude
+        assertEquals(0.5 * 341.3 * 444.1, ((PolygonGeometry) newest("XB")).getArea(UtmZone.ZoneType3), 1500);
+
+        // 点缓冲: a circle of 50 m round a tapped point
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("小班");
+        collectTap("点缓冲");
+        View panel = main.findViewById(R.id.main_bottom_uni_bufferarea_tool_fragment);
+        assertTrue(panel.isShown() && panel.getHeight() > 0);
+        ((EditText) panel.findViewById(R.id.edit_buffer_size_edittext)).setText("50");
+        tapMap(116.420, 39.915);
+        mapShown();
+        barTap("完成");
+        assertEquals(5, count("XB"));
+        assertEquals(Math.PI * 50 * 50, ((PolygonGeometry) newest("XB")).getArea(UtmZone.ZoneType3), 150);
     }
 
     @Test
@@ -198,15 +253,49 @@ public class EditToolsTest extends MainScreenTestBase {
         NewProject.click(main.findViewById(R.id.btn_create_main_activity));
         tap("线路");
         assertEquals("线路", MainPageStateBiz.getInstance().getLayerName());
-        centre(116.390, 39.912);
-        centre(116.400, 39.912);
+        tapMap(116.390, 39.912);
+        tapMap(116.400, 39.912);
         barTap("完成");
         assertEquals(2, count("XL"));
         assertEquals(3, count("XB"));
+        PathGeometry line = (PathGeometry) newest("XL");
+        assertEquals(2, line.getPointCount());
+        assertEquals(116.400, line.getPoint(1).getX(), 1e-4);
+        assertEquals(853, line.getLength(UtmZone.ZoneType3), 10);
+
+        // 手绘: a tap, then a drag from that point draws on to where the finger is lifted
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("线路");
+        collectTap("手绘");
+        tapMap(116.390, 39.914);
+        drag(116.390, 39.914, 116.395, 39.914);
+        barTap("完成");
+        line = (PathGeometry) newest("XL");
+        assertTrue(line.getPointCount() > 3);
+        assertEquals(116.395, line.getPoint(line.getPointCount() - 1).getX(), 1e-4);
+        assertEquals(427, line.getLength(UtmZone.ZoneType3), 10);
+
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("调查点");
+        tapMap(116.405, 39.913);
+        assertEquals(116.405, ((PointGeometry) newest("DCD")).getX(), 1e-4);
+        assertEquals(39.913, ((PointGeometry) newest("DCD")).getY(), 1e-4);
     }
 
     @Test
     public void reshapesSplitsMergesDeletesAndUndoes() throws Exception {
+        // 000 shares the west edge of 001
+        mzRing ring = new mzRing();
+        for (double[] xy : new double[][]{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}}) {
+            ring.addPoint(xy[0], xy[1]);
+        }
+        mzPolygon square = new mzPolygon();
+        square.addRing(ring);
+        DataRow neighbour = new DataRow("XB");
+        neighbour.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), square));
+        neighbour.setValue("XBH", "000");
+        neighbour.save();
+        settle();
         double before = area(row("XB", "001"));
         select(116.394, 39.904);
         barTap("修边");
@@ -218,23 +307,27 @@ public class EditToolsTest extends MainScreenTestBase {
         centre(116.394, 39.909);
         barTap("完成");
         assertEquals(before * 15 / 16, area(row("XB", "001")), before * 0.01);
+        assertEquals(4, count("XB"));
+        // the neighbour stays, whole, and a tap selects it
+        assertEquals(before, area(row("XB", "000")), before * 0.01);
+        select(116.386, 39.904);
 
         select(116.404, 39.904);
         barTap("分割");
         centre(116.404, 39.899);
         centre(116.404, 39.909);
         barTap("完成");
-        assertEquals(4, count("XB"));
+        assertEquals(5, count("XB"));
 
         // both halves of 002 are selected with a box and merged again
         NewProject.click(MapProjectFixture.withText(main.getWindow().getDecorView(), "框选"));
         drag(116.402, 39.903, 116.406, 39.905);
         assertEquals(2, main.getMapControl().getGeoMap().collectHitResults(0).size());
         barTap("合并");
-        tap("小班 4");
+        tap("小班 5");
         tapButton("合并");
         tap("合并");
-        assertEquals(3, count("XB"));
+        assertEquals(4, count("XB"));
 
         select(116.394, 39.902);
         barTap("更多");
@@ -242,10 +335,10 @@ public class EditToolsTest extends MainScreenTestBase {
         tap("小班 1");
         tapButton("删除");
         tap("确定");
-        assertEquals(2, count("XB"));
+        assertEquals(3, count("XB"));
         NewProject.click(main.findViewById(R.id.btn_undo_main_activity));
         tap("确定");
-        assertEquals(3, count("XB"));
+        assertEquals(4, count("XB"));
     }
 
     @Test

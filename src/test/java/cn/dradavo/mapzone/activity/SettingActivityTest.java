@@ -24,6 +24,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 39: the settings screen opens with its rows in their groups, a changed row is stored, shown again and seen on the
- * map; the LDT settings and their location settings open (no project open) and keep a changed row too.
+ * map (the centre cross, the snap mode); the LDT settings and their location settings open (no project open) and keep
+ * a changed row too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -53,7 +55,12 @@ public class SettingActivityTest {
         ComponentName locationService = new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(locationService,
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
-        assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().getMapControl().getCrossShow());
+        MapControl mainMap = Robolectric.buildActivity(MainActivity.class).setup().get().getMapControl();
+        assertFalse(mainMap.getCrossShow());
+        // and the map snaps to vertices, as 捕捉节点 was chosen
+        java.lang.reflect.Field snapMode = SnapHandler.class.getDeclaredField("mode");
+        snapMode.setAccessible(true);
+        assertEquals(SnapHandler.SnapMode.SnapVertex, snapMode.get(mainMap.getSnapHelper()));
 
         // the map of the main screen, with no project open
         MapControl map = new MapControl(RuntimeEnvironment.getApplication());
