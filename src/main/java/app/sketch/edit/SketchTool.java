@@ -1149,6 +1149,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                 addPoint(control.screenToGeo(event.getFocus().x, event.getFocus().y));
             }
             inputMode = SketchInputMode.SketchTouchPoint;
+            control.setMoveable(true);
             control.getGeoMap().setMapLocked(false);
             EventBus.getDefault().post(new DrawFeature(7));
         }

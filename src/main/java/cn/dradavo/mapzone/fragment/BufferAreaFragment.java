@@ -28,7 +28,6 @@ import app.map.overlay.BufferOverlay;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.listener.ViewClickListener;
 
-import java.util.ArrayList;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -62,7 +61,7 @@ public class BufferAreaFragment extends BaseFragment {
         @Override
         public void onClick_try(View v) throws Exception {
             MainPageStateBiz.getInstance().hideBufferFragment();
-            MainPageStateBiz.getInstance().getSketchConfig().stopSketch();
+            MainPageStateBiz.getInstance().getSketchConfig().clearPoints();
         }
     };
 
@@ -73,8 +72,7 @@ public class BufferAreaFragment extends BaseFragment {
     public BufferAreaFragment() {
         //初始化buffer 控件
         if (bufferTool == null) {
-            ArrayList<Selectable> selectables = mapControl.getGeoMap().getSelectables();
-            for (Selectable selectable : selectables) {
+            for (Selectable selectable : mapControl.getGeoMap().getOverlays()) {
                 if (selectable instanceof BufferOverlay) {
                     bufferTool = (BufferOverlay) selectable;
                 }
