@@ -65,7 +65,7 @@ public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcu
 		this.groupedLayers = new ArrayList<>();
 		for (int i = 0; i < groups.size(); i++) {
 			Selectable layer = MapzoneApplication.getInstance().getMapControl().getTileLayerManager()
-					.findLayerByName(groups.get(i).getName());
+					.findLayerByName(groups.get(i).getEntries().get(0).getName());
 
 			if (layer != null && layer instanceof OnlineTileLayer && layer.isEnabled()) {
 				this.groupedLayers.add(groups.get(i));

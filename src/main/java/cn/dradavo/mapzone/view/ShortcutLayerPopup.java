@@ -57,6 +57,8 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 import app.geo.projection.SpatialReference;
 import app.map.tile.CachedTileLayer;
+import app.map.tile.OnlineTileLayer;
+import app.map.tile.TileSource;
 import app.mapzone.document.MapDocumentManager;
 
 import java.util.ArrayList;
@@ -119,6 +121,20 @@ public class ShortcutLayerPopup {
         CacheLoader loader = new CacheLoader();
         localImages = activity.loadLayerFiles(loader, _sp);
         localImagesSecond = loader.loadGroups(_sp, activity);
+        // 本地影像登记为瓦片图层（名称为图层名，文件路径为瓦片方案），列表只显示已登记的图层
+        ArrayList<LayerFile> files = new ArrayList<>(localImages);
+        for (CacheGroup group : localImagesSecond) {
+            files.addAll(group.getEntries());
+        }
+        MapControl appMap = MapzoneApplication.getInstance().getMapControl();
+        for (LayerFile file : files) {
+            if (appMap.getTileLayerManager().findLayerByName(file.getName()) == null) {
+                OnlineTileLayer layer = new OnlineTileLayer(new TileSource(file.getName(), file.getFile().getPath()), appMap);
+                if (layer.getTileScheme() != null) {
+                    appMap.getTileLayerManager().addLayer(layer);
+                }
+            }
+        }
     }
 
     private boolean hasLoadedMap() {

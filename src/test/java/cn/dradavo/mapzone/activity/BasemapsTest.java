@@ -3,6 +3,8 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.ViewGroup;
 
@@ -19,14 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.map.tile.TileCache;
+import app.map.tile.TileIndex;
 import standin.server.TileServerStandIn;
 
 /**
  * Job 11 on the main screen: the layer panel lists the online basemap of the tile list (pointed at the tile server
- * stand-in), which shows on the map when tapped; 一键透明 and 保存文档 keep the map's state in its .mzmap; 高级管理 opens
+ * stand-in) and the local image put in the image folder (a .zti tile package), each shown on the map when tapped; 一键透明 and 保存文档 keep the map's state in its .mzmap; 高级管理 opens
  * the layer manager, whose 清除影像缓存 empties the tile cache.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +57,29 @@ public class BasemapsTest {
         Files.write(list.toPath(), ("{\"services\":[{\"name\":\"online_img\",\"label\":\"在线影像\",\"url\":\""
                 + tiles.getTemplate() + "\",\"maxZoom\":18}]}").getBytes("UTF-8"));
         MainActivity main = project.open();
+        // a local image as TileDatabase reads it: one tile over the world, its bytes in the folder named like the file
+        File zti = new File(MapSettings.getInstanceNoContext().getImageDir(), "img.zti");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        new File(zti.getParent(), "img").mkdirs();
+        Files.write(new File(zti.getParent(), "img/t.dat").toPath(), png.toByteArray());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(zti, null);
+        for (String sql : new String[] {"CREATE TABLE tblayerinfo(c_layername, l_srid, l_originx, l_originy, l_xmin, l_xmax, "
+                + "l_ymin, l_ymax, l_toplevel, l_bottomlevel)", "INSERT INTO tblayerinfo VALUES('img',4490,-180,90,-180,180,-90,90,0,0)",
+                "CREATE TABLE tbspatialreference(l_srid, l_levelid)", "INSERT INTO tbspatialreference VALUES(4490, 1)",
+                "CREATE TABLE tblevelinfo(l_levelid, l_level, l_resolution)", "INSERT INTO tblevelinfo VALUES(1, 0, 1.40625)",
+                "CREATE TABLE tbtilefiles(l_fileid, c_filename)", "INSERT INTO tbtilefiles VALUES(1, 't.dat')",
+                "CREATE TABLE img_0(l_row, l_col, l_fileid, l_offset, l_size)", "INSERT INTO img_0 VALUES(0,0,1,0," + png.size() + ")"}) {
+            db.execSQL(sql);
+        }
+        db.close();
 
         MapProjectFixture.tap(main.findViewById(R.id.btn_layers_main_activity));
+        MapProjectFixture.popupItem("img");
+        NewProject.await("the local image's tile on the map",
+                () -> TileCache.getInstance().getTile(new TileIndex(zti.getPath(), 0, 0, 0)) != null);
         MapProjectFixture.popupItem("online_img");
-        for (int i = 0; i < 10 && tiles.getServed() == 0; i++) {
-            MapProjectFixture.settle();
-        }
-        assertTrue(tiles.getServed() > 0);
+        NewProject.await("a tile from the tile server", () -> tiles.getServed() > 0);
         File browsed = new File(MapSettings.getInstanceNoContext().getMapCacheDir());
         assertTrue(browsed.list().length > 0);
         MapProjectFixture.popupItem("一键透明");
