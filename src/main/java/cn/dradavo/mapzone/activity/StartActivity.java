@@ -353,10 +353,6 @@ public class StartActivity extends MzTryActivity {
       formFolder.mkdirs();
     }
 
-    File todoFolder = new File(mapSettings.getOfflineMapDir());
-    if (!todoFolder.exists()) {
-      todoFolder.mkdirs(); // 离线地图
-    }
     File imageFolder = new File(mapSettings.getImageDir());
 
     if (!imageFolder.exists()) {
@@ -374,6 +370,11 @@ public class StartActivity extends MzTryActivity {
         sdCardBsf_external.mkdir();
       }
       mapSettings.setOfflineRoot(sdCardBsf_external.getAbsolutePath());
+    }
+
+    File todoFolder = new File(mapSettings.getOfflineMapDir());
+    if (!todoFolder.exists()) {
+      todoFolder.mkdirs(); // 离线地图
     }
 
     String BaseDir = FileUtils.getStoragePath(this, true);
