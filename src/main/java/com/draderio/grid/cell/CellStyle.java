@@ -52,7 +52,8 @@ public class CellStyle {
     }
     public static CellStyle defaultStyleWithColumnSpan() {
         CellStyle style = new CellStyle();
-        style.setTextColor(Color.WHITE);
+        // value cells are drawn on a white field (UniFormView.applyCellBackground)
+        style.setTextColor(0xFF555555);
         style.setBold(false);
         style.setBackgroundColor(0xFF555555);
         style.setTextSize(16.0f);

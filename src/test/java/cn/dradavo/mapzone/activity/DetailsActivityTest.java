@@ -5,14 +5,23 @@ import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static cn.dradavo.mapzone.MapProjectFixture.value;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Dialog;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+
+import com.draderio.layer.config.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +40,71 @@ public class DetailsActivityTest extends MainScreenTestBase {
 
         View body = form.findViewById(R.id.auto_from_view);
         assertEquals("小班号;003;地类;面积;0.5;", MapProjectFixture.texts(body).replace("MZAREA;MZLENGTH;", ""));
-        View label = withText(body, "地类");
-        ViewGroup row = (ViewGroup) label.getParent();
-        tap(row.getChildAt(row.indexOfChild(label) + 1));
+        TextView label = (TextView) withText(body, "地类");
+        assertNotEquals(((ColorDrawable) label.getBackground()).getColor(), label.getCurrentTextColor());
+        tap(valueOf(body, "地类"));
 
         Dialog panel = ShadowDialog.getLatestDialog();
         ((EditText) panel.findViewById(R.id.et_content_text_panel_layout)).setText("021");
         tap(withText(panel.getWindow().getDecorView(), "确定"));
         assertEquals("021", value("3", "DL"));
+    }
+
+    /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号 */
+    private static final String[] CODE_LIST_AND_CHILD_TABLE = {
+            "INSERT INTO FL_SYS_BACKUPDICTS(I_PARID,C_CODE,C_DESCRIBE,I_JB,I_ISUSED,I_ISEDIT,I_BH,C_DOMAINNAME)"
+                    + " VALUES(0,'011','乔木林地',1,1,1,1,'地类'),(0,'031','灌木林地',1,1,1,2,'地类')",
+            "UPDATE FL_SYS_TABLEMETADATA SET S_CODETABLEPK='FL_SYS_BACKUPDICTS',S_CODETABLEWHERE='[C_DOMAINNAME]=''地类''' WHERE S_FIELDNAME='dl'",
+            "CREATE TABLE MM(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, MZGUID TEXT, XBH TEXT, SZ TEXT)",
+            "INSERT INTO FL_SYS_DATAREG(OBJECTID,I_VERSION,S_TABLEID,S_TABLENAME,S_CONNECTIONID,S_TABLEALIASNAME) VALUES(3,1,'MM','MM','','每木')",
+            "INSERT INTO FL_SYS_TABLE(I_VERSION,S_TABLEID,S_TABLEALIASNAME,I_TABLETYPE) VALUES(1,'MM','每木',0)",
+            "INSERT INTO FL_SYS_TABLEMETADATA(S_TABLEID,I_FIELDID,S_FIELDNAME,S_FIELDALIASNAME,S_DATATYPE,I_MAXLEN,S_CANSHOW)"
+                    + " VALUES('MM',1,'XBH','小班号','STRING',12,'1'),('MM',2,'SZ','树种','STRING',12,'1')",
+            "CREATE TABLE FL_SYS_TABLERELATION(S_RELATIONID TEXT, S_RELATIONNAME TEXT, S_LEFTTABLEID TEXT, S_RIGHTTABLEID TEXT,"
+                    + " S_RELATIONFIELDS TEXT, S_RELATIONTYPE TEXT)",
+            "INSERT INTO FL_SYS_TABLERELATION VALUES('R1','小班-每木','XB','MM','XBH=XBH','1')",
+    };
+
+    @Test
+    public void codeListKeypadAndChildRowReachTheProject() throws Exception {
+        String zdb = DataManager.getInstance().getDbPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, 0);
+        for (String sql : CODE_LIST_AND_CHILD_TABLE) {
+            db.execSQL(sql);
+        }
+        db.close();
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        DetailsActivity form = start(DetailsActivity.class);
+        View body = form.findViewById(R.id.auto_from_view);
+
+        tap(valueOf(body, "地类"));
+        ListView codes = form.findViewById(R.id.lv_dic_items_tree_dictionary);
+        tap(withText(codes, "011-乔木林地")); // a row on screen
+        assertEquals("011", value("3", "DL"));
+
+        tap(valueOf(body, "面积"));
+        View keypad = (View) form.findViewById(R.id.tv_input_view_number_panel).getParent();
+        for (String key : new String[]{"2", ".", "7", "5", "确定"}) {
+            tap(withText(keypad, key));
+        }
+        assertEquals("2.75", value("3", "MIAN_JI"));
+
+        tap(withText(form.findViewById(R.id.menu_bar_activity_base), "每木"));
+        tap(withText(form.findViewById(R.id.layout_sidebar_form_layer), "添加"));
+        db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "MM", "XBH='003'"));
+        db.close();
+        assertEquals("小班号;003;树种;", MapProjectFixture.texts(form.findViewById(R.id.fl_layout_sidebar_form_child)
+                .findViewById(R.id.auto_from_view)));
+    }
+
+    /** the value cell beside a field's label */
+    private static View valueOf(View form, String label) {
+        View cell = withText(form, label);
+        ViewGroup row = (ViewGroup) cell.getParent();
+        return row.getChildAt(row.indexOfChild(cell) + 1);
     }
 }

@@ -1502,7 +1502,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
         textView.getPaint().setFakeBoldText(cellStyle.isBold());
         textView.setGravity(cellStyle.getAlignment());
         textView.setTextSize(cellStyle.getTextSize());
-        textView.setTextColor(cellStyle.getBackgroundColor());
+        textView.setTextColor(cellStyle.getTextColor());
         // Dirty forms enlarge the text by 20%, matching the square-ish 9:10 cell height used for
         // them in the layout code.
         if (form.isDirty()) {
