@@ -37,7 +37,7 @@ public class GroupingSqlBuilder implements Serializable {
 
     /**
      * The detail query, optionally followed by one UNION ALL subtotal query per depth from 1 to
-     * groupFields.size() - 1.
+     * groupFields.size() (the total).
      */
     private String buildBaseQuery() {
         MzLog.logDebug("");
@@ -148,12 +148,12 @@ public class GroupingSqlBuilder implements Serializable {
     }
 
     /**
-     * Two group fields give one extra query (depth 1). Three give depths 1 and 2. A single group
-     * field adds nothing.
+     * Two group fields give the subtotals (depth 1) and the total (depth 2). A single group field
+     * gives the total only.
      */
     private String buildUnionAll() {
         StringBuffer sql = new StringBuffer();
-        for (int i = 1; i < this.groupFields.size(); i++) {
+        for (int i = 1; i <= this.groupFields.size(); i++) {
             sql.append(" UNION ALL ");
             sql.append(buildUnionSql(i));
         }
@@ -266,10 +266,12 @@ public class GroupingSqlBuilder implements Serializable {
         if (!TextUtils.isEmpty(this.whereClause)) {
             sql.append(" WHERE " + this.whereClause);
         }
-        sql.append(" GROUP BY ");
         // groupCount is reused here for the number of grouped columns, which the separator test
-        // below depends on.
+        // below depends on; the total (every group column replaced) has no GROUP BY.
         int num = groupCount = this.groupFields.size() - depth;
+        if (num > 0) {
+            sql.append(" GROUP BY ");
+        }
         for (int k = 0; k < num; k++) {
             String field = (String) this.groupFields.get(k);
             sql.append("(CASE WHEN ");

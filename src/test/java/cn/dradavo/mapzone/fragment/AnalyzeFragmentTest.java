@@ -37,7 +37,7 @@ public class AnalyzeFragmentTest extends MainScreenTestBase {
         tap(withText(panel, "统计"));
 
         AnalyzeFullScreenActivity table = start(AnalyzeFullScreenActivity.class);
-        // the covered square of 0.008 degrees near Beijing: 607706 m², 911.56 mu
-        assertEquals("地类;面积;011;911.55936;", texts(table.findViewById(R.id.analyze_full_screen_content)));
+        // the covered square of 0.008 degrees near Beijing: 607706 m², 911.56 mu; 显示合计 is 是 for a new analysis
+        assertEquals("地类;面积;011;911.55936;合计;911.55936;", texts(table.findViewById(R.id.analyze_full_screen_content)));
     }
 }

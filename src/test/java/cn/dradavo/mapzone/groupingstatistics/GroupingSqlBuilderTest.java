@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Grouping statistics job: areas are summed per land class and plot, with a subtotal row per land class. */
+/** Grouping statistics job: areas are summed per land class and plot, with a subtotal row per land class and a total row. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupingSqlBuilderTest {
 
@@ -35,6 +35,6 @@ public class GroupingSqlBuilderTest {
         }
         cursor.close();
         db.close();
-        assertEquals("/003=0.5;/合计=0.5;011/001=2.5;011/合计=2.5;031/002=1.0;031/合计=1.0;", rows.toString());
+        assertEquals("/003=0.5;/合计=0.5;011/001=2.5;011/合计=2.5;031/002=1.0;031/合计=1.0;合计/合计=4.0;", rows.toString());
     }
 }

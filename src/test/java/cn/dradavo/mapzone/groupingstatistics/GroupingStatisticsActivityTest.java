@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22, statistics: 分组统计 on the rows of a query groups them by 地类 with the total 面积 of each group. */
+/** Job 22, statistics: 分组统计 on the rows of a query groups them by 地类 with the total 面积 of each group and the total row. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupingStatisticsActivityTest {
 
@@ -47,7 +47,7 @@ public class GroupingStatisticsActivityTest {
         pick(screen, R.id.tv_statistics_field_grouping_statistics, "面积");
         tap(withText(screen.get().findViewById(R.id.menu_bar_activity_base), "统计"));
 
-        assertEquals("地类;面积;0.5;011;2.5;031;1.0;",
+        assertEquals("地类;面积;0.5;011;2.5;031;1.0;合计;4.0;",
                 texts(screen.get().findViewById(R.id.layout_grouping_statistics_view_activity)));
     }
 

@@ -44,8 +44,8 @@ public class GroupingStatisticsViewTest {
             titleText.append(((TextView) titles.getChildAt(i)).getText()).append(';');
         }
         assertEquals("地类;小班号;面积;", titleText.toString());
-        // land classes "", 011 and 031
+        // land classes "", 011 and 031, and the total
         ListView list = parent.findViewById(R.id.lv_grouping_statistics_activity);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
     }
 }
