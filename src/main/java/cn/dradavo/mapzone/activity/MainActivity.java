@@ -7,8 +7,10 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.PhotoWallDialog;
+import cn.dradavo.mapzone.query.MapRowFilter;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHandler;
 
@@ -24,6 +26,8 @@ public class MainActivity extends BaseMainActivity {
         super.onCreate_try(savedInstanceState);
         zoomInButton = findViewById(R.id.btn_zoom_in_main_activity);
         zoomOutButton = findViewById(R.id.btn_zoom_out_main_activity);
+        // 查询结果的定位和详情
+        DataManager.getInstance().setRowFilter(new MapRowFilter(this));
     }
 
     @Override

@@ -13,12 +13,16 @@ import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 
 import com.draderio.layer.config.DataManager;
+import com.draderio.layer.config.DataRow;
 
 import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+
+import app.dataset.geometry.Envelope;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -28,7 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: 查询 on the main screen, a condition on 地类, and 搜索 with a keyword list the matching rows. */
+/** Job 20: 查询 on the main screen, a condition on 地类, and 搜索 with a keyword list the matching rows; 定位 on a result
+ * row shows its feature selected on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryActivityTest {
 
@@ -51,6 +56,14 @@ public class QueryActivityTest {
         // the default display fields are those with the names the app knows (MIAN_JI): the one row of 地类 031
         assertTrue(rows, rows.startsWith("面积;1.0;"));
         assertEquals(-1, rows.indexOf("2.5") + rows.indexOf("0.5") + 1);
+
+        // 定位 on the row: the map shows square 002 selected
+        tap(result.findViewById(R.id.btn_location_query_list_item));
+        List<DataRow> selected = main.getMapControl().getGeoMap().getSelectedRows();
+        assertEquals("002", selected.size() == 1 ? selected.get(0).getString("XBH") : String.valueOf(selected));
+        Envelope shown = main.getMapControl().getGeoMap().getMapBounds(); // the square (0.008°) fills the map
+        assertTrue(shown.toString(), shown.contains(116.404, 39.904) && shown.getXMax() - shown.getXMin() < 0.02);
+        assertEquals(MainActivity.class.getName(), MapProjectFixture.next(MainActivity.class).getComponent().getClassName());
     }
 
     @Test
