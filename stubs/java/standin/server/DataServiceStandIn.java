@@ -12,6 +12,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,9 @@ import java.util.Map;
  * <li>/dataSyncService/projectdata/getDownloadLevelDatas/{project}: the levels in the region data.</li>
  * <li>.../v1/schemes.do, scheme_info.do, missions.do, mission_info.do: the work plans of standin/server/schemes.tsv;
  * a plan's scopes are the children of its top region and it has one mission per scope.</li>
+ * <li>.../map/getOnlineLayers.do, the platform's online layers (the app's platform address, ServiceConfig.baseUrl, is
+ * pointed here): for a user whose token the sign-in service knows ({@link #setSignIn}), the imagery of the tile server
+ * ({@link #setTiles}) and the region layer, whose table structure and point query are this service's.</li>
  * </ul>
  */
 public class DataServiceStandIn extends LoopbackServer {
@@ -60,6 +66,19 @@ public class DataServiceStandIn extends LoopbackServer {
         return surveyData;
     }
 
+    private String signIn;
+    private String tiles;
+
+    /** the sign-in service (its service URL, .../AppService/) that knows the users' tokens */
+    public void setSignIn(String serviceUrl) {
+        signIn = serviceUrl;
+    }
+
+    /** the tile server (its URL) whose imagery the online layers show */
+    public void setTiles(String tileServerUrl) {
+        tiles = tileServerUrl;
+    }
+
     public DataServiceStandIn(RegionData regions) throws IOException {
         this.regions = regions;
         server.createContext("/", this::handle);
@@ -86,6 +105,8 @@ public class DataServiceStandIn extends LoopbackServer {
                 answerMissions(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("scheme_id"));
             } else if (path.endsWith("/v1/mission_info.do")) {
                 answerMissionInfo(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("mission_id"));
+            } else if (path.endsWith("/map/getOnlineLayers.do")) {
+                answerOnlineLayers(exchange);
             } else if (path.endsWith("/geodata/queryPropertiesAndAttachmentsByPoint.do")) {
                 answerPointQuery(exchange);
             } else if (path.endsWith("/data/get_data_details.do")) {
@@ -264,5 +285,42 @@ public class DataServiceStandIn extends LoopbackServer {
             datas.put(new JSONObject(attributes.toString()).put("attributes", new JSONArray().put(attributes)).put("files", new JSONObject()));
         }
         sendJson(exchange, new JSONObject().put("code", "1000").put("success", true).put("datas", datas).toString());
+    }
+
+    /** The online layers for the signed-in user of the request's token (Authorization); a refusal without one. */
+    private void answerOnlineLayers(HttpExchange exchange) throws IOException, JSONException {
+        readBody(exchange);
+        if (signedInUser(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+            sendJson(exchange, new JSONObject().put("success", false).put("code", "401").put("msg", "用户未登录").toString());
+            return;
+        }
+        String self = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        JSONArray services = new JSONArray();
+        if (tiles != null) {
+            // in CGCS2000 longitude and latitude, as the region data and its point query
+            String grid = "{\"srid\":4490,\"originX\":-180,\"originY\":90,\"resolution\":1.40625,\"maxZoom\":18}";
+            services.put(new JSONObject(grid).put("name", "在线影像").put("label", "在线影像")
+                    .put("url", tiles + "/tiles/img/{z}/{x}/{y}.png"));
+            services.put(new JSONObject(grid).put("name", "行政区划").put("label", "行政区划")
+                    .put("url", tiles + "/tiles/zq/{z}/{x}/{y}.png").put("tableName", "ZQ").put("layerId", "zq")
+                    .put("metadataUrl", self + "/AppService/data/get_data_details.do")
+                    .put("queryUrl", self + "/AppService/geodata/queryPropertiesAndAttachmentsByPoint.do").put("authService", true));
+        }
+        sendJson(exchange, new JSONObject().put("success", true).put("code", "1000")
+                .put("datas", new JSONObject().put("services", services)).toString());
+    }
+
+    /** The user id of a token, as the sign-in service answers getUserInfo.do for it; null for an unknown token. */
+    private String signedInUser(String token) throws IOException, JSONException {
+        if (signIn == null || token == null || token.isEmpty()) {
+            return null;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(signIn + "getUserInfo.do").openConnection();
+        connection.setDoOutput(true);
+        String param = new JSONObject().put("actionParam", new JSONObject().put("token", token)).toString();
+        connection.getOutputStream().write(("version=1001&param=" + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        JSONObject data = new JSONObject(answer.substring(answer.indexOf('{'))).getJSONObject("actionData");
+        return "1".equals(data.optString("status")) ? data.optString("userId") : null;
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.OnlineLayerLoader;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
@@ -64,6 +65,8 @@ public class ModuleLoginAcitvity extends LoginCASActivity implements LoginCASAct
 
     @Override
     public boolean loginSuccessful(Activity login, LoginInfo loginInfo) {
+        // 登录后取该用户的在线影像列表
+        OnlineLayerLoader.getInstance().requestRefresh();
         return false;
     }
 

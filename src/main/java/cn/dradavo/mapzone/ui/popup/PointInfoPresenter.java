@@ -320,7 +320,7 @@ public class PointInfoPresenter {
             cells.add(c);
         }
         FormPage page = new FormPage(FormConfigManager.toBmKey(tableId), tableName);
-        page.setTag(new FormModel(cells));
+        page.addSection(new FormModel(cells));
         return page;
     }
 
