@@ -57,8 +57,14 @@ public class MainActivity extends BaseMainActivity {
         setBarsVisibility(View.VISIBLE);
     }
 
-    public void showRefreshResult(boolean success, String err) {
-        Toast.makeText(this, success ? "在线影像刷新完成" : "在线影像刷新失败：" + err, Toast.LENGTH_SHORT).show();
+    public void showRefreshResult(final boolean success, final String err) {
+        // 在线影像列表在后台线程刷新
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, success ? "在线影像刷新完成" : "在线影像刷新失败：" + err, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // 底部工具栏、左右栏和上方两栏
