@@ -45,8 +45,18 @@ public class DataServiceStandIn extends LoopbackServer {
     private final List<String[]> schemes = new ArrayList<>();
     private SurveyDataStandIn surveyData;
 
+    /** the port of the platform server that the app names (data-service.example, mapped to loopback by stubs/hosts) */
+    public static final int PLATFORM_PORT = 80;
+
     public DataServiceStandIn() throws IOException {
-        this(RegionData.load());
+        this(0);
+    }
+
+    /** on the given port of 127.0.0.1 (0: a free one) */
+    public DataServiceStandIn(int port) throws IOException {
+        super(port);
+        regions = RegionData.load();
+        server.createContext("/", this::handle);
         InputStream in = getClass().getClassLoader().getResourceAsStream("standin/server/schemes.tsv");
         if (in != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -77,11 +87,6 @@ public class DataServiceStandIn extends LoopbackServer {
     /** the tile server (its URL) whose imagery the online layers show */
     public void setTiles(String tileServerUrl) {
         tiles = tileServerUrl;
-    }
-
-    public DataServiceStandIn(RegionData regions) throws IOException {
-        this.regions = regions;
-        server.createContext("/", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -302,7 +307,7 @@ public class DataServiceStandIn extends LoopbackServer {
             services.put(new JSONObject(grid).put("name", "在线影像").put("label", "在线影像")
                     .put("url", tiles + "/tiles/img/{z}/{x}/{y}.png"));
             services.put(new JSONObject(grid).put("name", "行政区划").put("label", "行政区划")
-                    .put("url", tiles + "/tiles/zq/{z}/{x}/{y}.png").put("tableName", "ZQ").put("layerId", "zq")
+                    .put("url", tiles + "/tiles/zq/{z}/{x}/{y}.png").put("tableName", REGION_TABLE).put("layerId", REGION_LAYER)
                     .put("metadataUrl", self + "/AppService/data/get_data_details.do")
                     .put("queryUrl", self + "/AppService/geodata/queryPropertiesAndAttachmentsByPoint.do").put("authService", true));
         }

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the HTTP front of the outside servers (data service, region service, tile server, desktop peer):
- * a JDK HttpServer bound to 127.0.0.1 on a free port, with the request and answer helpers the stand-ins share.
+ * a JDK HttpServer bound to 127.0.0.1 on a free port (or the port that the app names), with the request and answer helpers the stand-ins share.
  * The app is pointed at {@link #getAddress()} through its own settings (see each stand-in).
  */
 public class LoopbackServer {
@@ -26,7 +26,17 @@ public class LoopbackServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public LoopbackServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** bound to the given port of 127.0.0.1 (0: a free one), waiting while another run of the tests holds it */
+    public LoopbackServer(int port) throws IOException {
+        server = HttpServer.create();
+        try {
+            UpdateServerStandIn.bind(server, port);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         server.setExecutor(executor);
     }
 

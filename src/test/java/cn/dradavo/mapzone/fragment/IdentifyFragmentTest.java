@@ -55,14 +55,12 @@ public class IdentifyFragmentTest extends MainScreenTestBase {
         signIn.addUser("alice", "secret", "爱丽丝", "45", "广西壮族自治区");
         TileServerStandIn tiles = new TileServerStandIn();
         tiles.start();
-        DataServiceStandIn platform = new DataServiceStandIn();
+        DataServiceStandIn platform = new DataServiceStandIn(DataServiceStandIn.PLATFORM_PORT);
         platform.start();
         platform.setSignIn(signIn.getServiceUrl());
         platform.setTiles(tiles.getUrl());
-        String platformUrl = ServiceConfig.baseUrl;
         try {
-            // the app's platform address, and its service address (设置 → 服务地址) where the user signs in
-            ServiceConfig.baseUrl = platform.getUrl() + "/platform/AppService/";
+            // the app's service address (设置 → 服务地址) where the user signs in
             MapSettings.getInstanceNoContext().saveString("USER_SERVICE_TRANSPORT_PROTOCOL", "http");
             ServiceConfig.setServiceIp(signIn.getHostAndPort());
             LoginLauncher.openLogin(main);
@@ -78,7 +76,6 @@ public class IdentifyFragmentTest extends MainScreenTestBase {
             tapMap(108.45, 22.95); // in 兴宁区 of the region data
             NewProject.await("the records of the point", () -> shown("兴宁区") && shown("450102"));
         } finally {
-            ServiceConfig.baseUrl = platformUrl;
             LoginSet.userLogin.setLoginInfo(null);
             platform.stop();
             tiles.stop();

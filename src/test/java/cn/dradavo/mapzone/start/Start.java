@@ -143,16 +143,18 @@ public class Start {
             Service service = Robolectric.buildService(Class.forName(location.getClassName()).asSubclass(Service.class)).create().get();
             shadowApp.setComponentNameAndServiceForBindService(location, service.onBind(new Intent().setComponent(location)));
             // the outside servers, as their stand-ins on loopback, and where a user points the app at them
-            DataServiceStandIn dataService = new DataServiceStandIn();
+            DataServiceStandIn dataService = new DataServiceStandIn(DataServiceStandIn.PLATFORM_PORT);
             dataService.start();
             CasLoginServer signIn = new CasLoginServer();
             TileServerStandIn tiles = new TileServerStandIn();
             tiles.start();
+            dataService.setSignIn(signIn.getServiceUrl());
+            dataService.setTiles(tiles.getUrl());
             DesktopPeerStandIn peer = new DesktopPeerStandIn(new File("target/desktop-peer"));
             peer.start();
             UpdateServerStandIn update = new UpdateServerStandIn();
             ObsStandIn logStorage = new ObsStandIn(new File("target/log-storage"));
-            System.out.println("data service (设置 → 服务地址): " + dataService.getAddress());
+            System.out.println("data service (设置 → 服务地址; the platform's online layers as data-service.example, hosts file): " + dataService.getAddress());
             System.out.println("sign-in service (设置 → 服务地址): " + signIn.getHostAndPort());
             System.out.println("tile server (layer URL): " + tiles.getTemplate());
             System.out.println("desktop peer (QR codes): " + peer.peerCode("mztransformupload") + " and " + peer.peerCode("mztransformdownload"));
