@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -103,21 +104,28 @@ public class ProjectDataSync {
             listener.onInfo("数据增量上传完成", null);
         }
         if (uploadConfig != null && !cancelled) {
-            uploadAttachments(missionId, uploadConfig, uploadConfig.getUserName());
+            // 上传的工程的附件（拍照存于附件/表/记录/照片/）在其数据库旁的附件文件夹中
+            uploadAttachments(missionId, uploadConfig, uploadConfig.getUserName(), new File(new File(dbPath).getParentFile(),
+                    MapSettings.getInstanceNoContext().getAttachmentFolderName()));
         }
     }
 
-    /**
-     * 把附件目录下的文件逐个上传到uploadConfig的地址，结束时以UploadSummary报告总数、成功和失败数
-     */
     public void uploadAttachments(String projectId, UploadConfig uploadConfig, String userCode) {
+        uploadAttachments(projectId, uploadConfig, userCode, new File(uploadConfig.getAttachmentDir()));
+    }
+
+    /**
+     * 把附件目录及其子文件夹中的文件逐个上传到uploadConfig的地址，结束时以UploadSummary报告总数、成功和失败数
+     */
+    private void uploadAttachments(String projectId, UploadConfig uploadConfig, String userCode, File dir) {
         FileUtils.pathPrefix = "";
-        File[] files = new File(uploadConfig.getAttachmentDir()).listFiles();
-        int total = files == null ? 0 : files.length;
+        List<File> files = new ArrayList<>();
+        collectFiles(dir, files);
+        int total = files.size();
         int success = 0;
         listener.onProgress(0, "正在上传附件包", null);
         for (int i = 0; i < total && !cancelled; i++) {
-            File file = files[i];
+            File file = files.get(i);
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("projectId", String.valueOf(projectId))
                     .addFormDataPart("userId", String.valueOf(userCode))
@@ -217,6 +225,17 @@ public class ProjectDataSync {
             listener.onInfo("工程下载完成", zdbPath);
         } catch (IOException e) {
             listener.onError("工程下载失败:" + e.getMessage(), null);
+        }
+    }
+
+    private static void collectFiles(File dir, List<File> into) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                collectFiles(files[i], into);
+            } else {
+                into.add(files[i]);
+            }
         }
     }
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.wiget.ToolItem;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
@@ -26,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,12 +42,14 @@ import java.util.UUID;
 
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
+import main.com.mapzone_utils_camera.CameraActivity;
+import main.com.mapzone_utils_camera.CameraActivityTest;
 import standin.server.DataServiceStandIn;
 
 /**
  * Jobs 35 and 36 against the data-service stand-in, signed in as a user of 广西: a region's data is downloaded from the
- * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 with a photo and the
- * project is brought up to the server's data with 数据同步.
+ * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 with the
+ * photo taken of it and the project is brought up to the server's data with 数据同步.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataServiceTest {
@@ -144,6 +152,7 @@ public class DataServiceTest {
     }
 
     @Test
+    @Config(shadows = CameraActivityTest.JpegCamera.class)
     public void planScopeIsDownloadedEditedUploadedAndSynced() throws Exception {
         start(3);
         ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();
@@ -174,18 +183,35 @@ public class DataServiceTest {
         row.setValue("XBH", "450199");
         row.setValue("MC", "新造林");
         assertTrue(row.save());
-        byte[] photo = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        File photos = new File(MapSettings.getInstanceNoContext().getAttachmentDir());
-        photos.mkdirs();
-        Files.write(new File(photos, "新造林_1.jpg").toPath(), photo);
+        // 拍照 of the new feature: the camera saves the photo in the project's attachment folder
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera device = Camera.open(0);
+        Camera.Parameters sizes = device.getParameters();
+        sizes.set("picture-size-values", "4000x3000,1600x1200");
+        sizes.set("preview-size-values", "1920x1080,640x480");
+        device.setParameters(sizes);
+        device.release();
+        MapToolHelper.startCameraPhotoWithRequest(main.get(), row.getString("mzguid"), "XB", row);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                Shadows.shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        camera.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_capture).performClick();
+        View confirm = camera.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_confirm);
+        NewProject.await("the photo taken", confirm::isShown);
+        confirm.performClick();
+        File photos = new File(new File(DataManager.getInstance().getDbPath()).getParent(), "附件/XB/" + row.getString("mzguid") + "/照片");
+        NewProject.await("the photo saved", () -> photos.list() != null && photos.list().length == 1);
+        File photo = photos.listFiles()[0];
 
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
         NewProject.settle();
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
         waitFor("数据上传完成");
         assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
-        NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment("新造林_1.jpg") != null);
-        assertArrayEquals(photo, dataService.getSurveyData().attachment("新造林_1.jpg"));
+        NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment(photo.getName()) != null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), dataService.getSurveyData().attachment(photo.getName()));
         NewProject.click(waitFor("关 闭"));
 
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据同步");
