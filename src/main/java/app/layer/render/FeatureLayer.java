@@ -791,22 +791,6 @@ public class FeatureLayer extends SelectableList {
 		return labelVisible && isVisible(viewport);
 	}
 
-	public double getMinScale() {
-		return getMinRange();
-	}
-
-	public double getMaxScale() {
-		return getMaxRange();
-	}
-
-	public void setMinScale(double scale) {
-		setMinRange(scale);
-	}
-
-	public void setMaxScale(double scale) {
-		setMaxRange(scale);
-	}
-
 	/**
 	 * 未设置显示比例范围时，各比例尺下都显示
 	 */
@@ -852,10 +836,6 @@ public class FeatureLayer extends SelectableList {
 	}
 
 	// ---- 调用方使用的其他名称 ----
-
-	public void setShowing(boolean showing) {
-		setVisible(showing);
-	}
 
 	/**
 	 * 取消显示比例范围，各比例尺下都显示

@@ -518,8 +518,8 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		this.tvRecordSize.setText("" + countRecords());
 		// The zoom-out box holds the layer's max scale and the zoom-in box holds its min scale.
 		// Both are cast to int for display, so fractional scales are truncated.
-		this.etZoomOut.setText("" + (int) this.featureLayer.getMaxScale());
-		this.etZoomIn.setText("" + (int) this.featureLayer.getMinScale());
+		this.etZoomOut.setText("" + (int) this.featureLayer.getMaxRange());
+		this.etZoomIn.setText("" + (int) this.featureLayer.getMinRange());
 
 		DecimalFormat df = null;
 		// Geographic systems keep 7 decimals because extents are in degrees. Projected ones keep
@@ -577,8 +577,8 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// marked to show at all scales, and any nonzero bound turns that off.
 		double maxScale = FileUtils.parseDoubleSafe(fullText1);
 		double minScale = FileUtils.parseDoubleSafe(fullText2);
-		this.featureLayer.setMaxScale(maxScale);
-		this.featureLayer.setMinScale(minScale);
+		this.featureLayer.setMaxRange(maxScale);
+		this.featureLayer.setMinRange(minScale);
 		if (maxScale == 0 && minScale == 0) {
 			this.featureLayer.setShowAtAllScales(true);
 		} else {

@@ -119,7 +119,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 		for (int i = 0; i < count; ++i) {
 			SavedState layer = layers.get(i);
 			FeatureLayer theLayer = map.findDataLayerByLabel(layer.getName());
-			theLayer.setShowing(layer.isChecked());
+			theLayer.setVisible(layer.isChecked());
 			theLayer.setLabelVisible(layer.isSelectable());
 			theLayer.setSelectable(layer.isVisible());
 			theLayer.setEditable(layer.isEnabled());
@@ -208,7 +208,7 @@ public class LayerShortcutAdapter extends BaseAdapter implements ListItemListene
 			if (!MainPageStateBiz.getInstance().checkLayerEditing(theLayer.getLabel(), context)) {
 				if (buttonId == R.id.layer_show_shortcut_layer_setting) {
 					layer.setChecked(!layer.isChecked());
-					theLayer.setShowing(layer.isChecked());
+					theLayer.setVisible(layer.isChecked());
 				} else if (buttonId == R.id.layer_select_shortcut_layer_setting) {
 					layer.setVisible(!layer.isVisible());
 					theLayer.setSelectable(layer.isVisible());
