@@ -44,6 +44,8 @@ import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.CameraActivityTest;
+import main.java.com.mz_map_adjunct.AdjunctManager;
+import main.java.com.mz_map_adjunct.AdjunctQuery;
 import standin.server.DataServiceStandIn;
 
 /**
@@ -212,6 +214,8 @@ public class DataServiceTest {
         assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
         NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment(photo.getName()) != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), dataService.getSurveyData().attachment(photo.getName()));
+        // the attachment list is the process's: the next test starts without this photo
+        AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid(row.getString("mzguid")).build());
         NewProject.click(waitFor("关 闭"));
 
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据同步");
