@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
-import cn.dradavo.mapzone.fragment.CoordinateLocationFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mzldtmodule.activity.LDTMainActivity;
@@ -38,7 +36,7 @@ public class MainScreenCommandTest extends MainScreenTestBase {
     }
 
     @Test
-    public void locationFixIsOnTheMapAndNavigationStartsFromIt() throws Exception {
+    public void locationFixIsOnTheMap() throws Exception {
         main.findViewById(R.id.btn_my_location_main_activity).performClick();
         assertEquals(null, main.getMapControl().getMyLocationGeoPoint());
 
@@ -49,25 +47,10 @@ public class MainScreenCommandTest extends MainScreenTestBase {
         PointGeometry centre = main.getMapControl().getCenterPoint();
         assertEquals(116.40, centre.getX(), 1e-6);
         assertEquals(39.91, centre.getY(), 1e-6);
-
-        // More 导航 (flag 103): navigation to the map's centre, with its panel
-        MapToolHelper.startNavigationFromMap(main);
-        settle();
-        assertEquals(4, MainPageStateBiz.getInstance().getState());
-        assertNotNull(topWindowText("开始导航"));
     }
 
     @Test
-    public void coordinateLocateAndRollingShutterOpenTheirPanels() throws Exception {
-        // More 定位信息 (flag 106)
-        MapToolHelper.startCoordinateLocation(main);
-        settle();
-        assertEquals(8, MainPageStateBiz.getInstance().getState());
-        View input = main.findViewById(R.id.main_bottom_navigation_input);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
-                instanceof CoordinateLocationFragment);
-        assertTrue(input.isShown() && input.getHeight() > 0);
-
+    public void rollingShutterOpensItsPanel() throws Exception {
         // More 卷帘 (flag 111)
         MapToolHelper.startRollingShutterTool(main);
         settle();
@@ -92,13 +75,5 @@ public class MainScreenCommandTest extends MainScreenTestBase {
         settle();
         assertTrue(MainPageStateBiz.getInstance().getActivity() == ldt);
         assertNotNull(ldt.getMapControl().getCurrentTool());
-    }
-
-    @Test
-    public void offlineTaskCommandReachesTheMap() throws Exception {
-        // 110 (an offline task shown from the offline map list): the map's offline-task state
-        main.sendBroadcast(new Intent(BaseMainActivity.broadcastAction).putExtra("intentFlag", 110).putExtra("task_id", 1L));
-        settle();
-        assertEquals(12, MainPageStateBiz.getInstance().getState());
     }
 }

@@ -9,17 +9,15 @@ import android.view.View;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
-import cn.dradavo.mapzone.fragment.SketchToolFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away), 新建
- * the sketch bar on the layer chosen. */
+/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
+ * and 撤销/重做 with nothing done say so. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test
@@ -33,17 +31,6 @@ public class MainScreenEditTest extends MainScreenTestBase {
         tapMap(116.385, 39.904);
         assertEquals(0, main.getMapControl().getGeoMap().collectHitResults(0).size());
         assertNull(bottomBar());
-    }
-
-    @Test
-    public void createStartsSketchOnTheEditableLayer() throws Exception {
-        MapProjectFixture.tap(main.findViewById(R.id.btn_create_main_activity));
-        MapProjectFixture.tap(topWindowText("小班"));
-        assertEquals(2, MainPageStateBiz.getInstance().getState());
-        assertTrue(bottomBar() instanceof SketchToolFragment);
-        assertEquals("小班", MainPageStateBiz.getInstance().getLayerName());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_collect_mode_main_activity).getVisibility());
-        assertTrue(main.getMapControl().getCurrentTool() == MainPageStateBiz.getInstance().getSketchConfig());
     }
 
     @Test

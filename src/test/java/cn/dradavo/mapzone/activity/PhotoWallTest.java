@@ -1,48 +1,100 @@
 package cn.dradavo.mapzone.activity;
 
 import static cn.dradavo.mapzone.MapProjectFixture.device;
-import static cn.dradavo.mapzone.MapProjectFixture.next;
+import static cn.dradavo.mapzone.MapProjectFixture.start;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.Preference;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
 
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRowSet;
-import com.lorvetec_utils_camera.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
-import app.dataset.geometry.PointGeometry;
 import app.gps.GpsManager;
 
 import main.com.mapzone_utils_camera.CameraActivity;
-import main.com.mapzone_utils_camera.CameraActivityTest;
+import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
+import main.com.mapzone_utils_camera.video.activity.VideoPlayActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 
-/** Jobs 29 and 30 on the main screen: a feature's photo is taken, recorded in FS_DOCUMENT and shown on the photo wall. */
+/**
+ * Jobs 29 and 30 on the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
+ * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraActivityTest.JpegCamera.class)
+@Config(shadows = {PhotoWallTest.JpegCamera.class, PhotoWallTest.DrawnTexts.class})
 public class PhotoWallTest extends MainScreenTestBase {
 
-    @Test
-    public void takenPhotoIsRecordedAndShownOnThePhotoWall() throws Exception {
+    /** The device camera: hands back a green JPEG. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.GREEN);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** The host's graphics keeps no drawn text in a bitmap's pixels: this keeps the texts drawn, as a photo shows them. */
+    @Implements(Canvas.class)
+    public static class DrawnTexts extends ShadowLegacyCanvas {
+        static final List<String> drawn = new ArrayList<>();
+
+        @Implementation
+        protected void drawText(String text, float x, float y, Paint paint) {
+            super.drawText(text, x, y, paint);
+            drawn.add(text);
+        }
+    }
+
+    private String guid;
+
+    /** The attachment list is the process's: the next test starts without this photo. */
+    @After
+    public void deletePhoto() {
+        AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid(guid).build());
+    }
+
+    /** The user chooses square 001, where the device's GNSS has its fix, and takes its photo; gives the photo's file. */
+    private File takePhoto() throws Exception {
         device.grantPermissions(Manifest.permission.CAMERA);
         // the device's back camera, a 12-megapixel sensor
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -54,40 +106,67 @@ public class PhotoWallTest extends MainScreenTestBase {
         parameters.set("preview-size-values", "1920x1080,640x480");
         camera.setParameters(parameters);
         camera.release();
-
-        // the device's GNSS gives a fix at the map's centre, where the photo is taken
-        PointGeometry centre = main.getMapControl().getCenterPoint();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(centre.getX());
-        fix.setLatitude(centre.getY());
+        fix.setLongitude(116.394);
+        fix.setLatitude(39.904);
         fix.setTime(System.currentTimeMillis());
         GpsManager.getInstance(main).onLocationChanged(fix);
-        settle();
 
-        MapToolHelper.startCameraPhoto(main, "w1", "XB"); // 拍照 of feature w1
-        CameraActivity shot = Robolectric.buildActivity(CameraActivity.class, next(CameraActivity.class)).setup().get();
-        shot.findViewById(R.id.btn_camera_capture).performClick();
-        settle();
-        shot.findViewById(R.id.btn_camera_confirm).performClick();
-        DataRowSet rows = null;
-        for (int i = 0; i < 20 && (rows == null || rows.getRowCount() == 0); i++) {
-            settle();
-            rows = DataManager.getInstance().getMetaProvider().queryTableInfo(
-                    "SELECT ADJUNCT_PATH, ADJUNCT_NAME FROM FS_DOCUMENT WHERE MAIN_BODY_TABLE_ID = 'XB' AND MAIN_BODY_GUID = 'w1'");
+        tapMap(116.394, 39.904);
+        tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "拍照"));
+        CameraActivity shot = start(CameraActivity.class);
+        shot.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_capture).performClick();
+        View confirm = shot.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_confirm);
+        NewProject.await("the photo taken", () -> confirm.getVisibility() == View.VISIBLE);
+        confirm.performClick();
+        guid = MapProjectFixture.value("1", "mzguid");
+        DataRowSet[] rows = new DataRowSet[1];
+        NewProject.await("the photo recorded", () -> (rows[0] = DataManager.getInstance().getMetaProvider().queryTableInfo(
+                "SELECT ADJUNCT_NAME FROM FS_DOCUMENT WHERE MAIN_BODY_TABLE_ID = 'XB' AND MAIN_BODY_GUID = '" + guid + "'"))
+                .getRowCount() == 1);
+        File photo = new File(new File(DataManager.getInstance().getDbPath()).getParent(),
+                "附件/XB/" + guid + "/照片/" + rows[0].getRow(0).getString("ADJUNCT_NAME"));
+        NewProject.await("the photo saved", () -> photo.length() > 0);
+        return photo;
+    }
+
+    /** 设置 → 照片水印: 显示照片水印 and 水印显示经纬度 put the position of the fix on the photo. */
+    @Test
+    public void photoIsTakenWithTheWatermarkAndRecorded() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView rows = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            String key = ((Preference) rows.getItemAtPosition(i)).getKey();
+            if ("wm_show".equals(key) || "photo_sy_text_content_xy".equals(key)) {
+                rows.performItemClick(null, i, i);
+            }
         }
-        assertEquals(1, rows.getRowCount());
-        String name = rows.getRow(0).getString("ADJUNCT_NAME");
-        assertTrue(new File(DataManager.getInstance().getDbPath()).getParent() + "/附件/XB/w1/照片/" + name,
-                new File(new File(DataManager.getInstance().getDbPath()).getParent(), "附件/XB/w1/照片/" + name).length() > 0);
+        settings.finish();
+        DrawnTexts.drawn.clear();
+
+        takePhoto();
+        assertTrue(DrawnTexts.drawn.toString(), DrawnTexts.drawn.contains("经度：116.394 纬度：39.904"));
+    }
+
+    @Test
+    public void photoIsShownOnThePhotoWallAndInTheForm() throws Exception {
+        String name = takePhoto().getName();
 
         MapToolHelper.startPhotoWallTool(main); // More 照片
-        settle();
-        View photo = topWindowText(name);
-        assertNotNull(photo);
-        tap(photo);
+        tap(topWindowText(name));
         tap(topWindowText("查看"));
-        assertTrue(topWindowText(name.substring(8, 12) + "年" + name.substring(12, 14) + "月" + name.substring(14, 16) + "日").isShown());
-        // the attachment list is the process's: the next test starts without this photo
-        AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid("w1").build());
+        assertTrue(topWindowText(new SimpleDateFormat("yyyy年MM月dd日").format(new Date())).isShown());
+
+        tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "属性"));
+        DetailsActivity form = start(DetailsActivity.class);
+        tap(NewProject.find(form.findViewById(R.id.menu_bar_activity_base), "更多"));
+        MapProjectFixture.popupItem("浏览照片");
+        MPhotoGridActivity grid = start(MPhotoGridActivity.class);
+        // the photo, shown above its name
+        View caption = NewProject.find(grid.getWindow().getDecorView(), name);
+        android.view.ViewGroup cell = (android.view.ViewGroup) caption.getParent();
+        tap(cell.getChildAt(cell.indexOfChild(caption) - 1));
+        VideoPlayActivity viewer = start(VideoPlayActivity.class);
+        assertEquals(name, ((TextView) viewer.findViewById(com.lorvetec_utils_camera.R.id.tv_title_show_adjunct_activity)).getText().toString());
     }
 }
