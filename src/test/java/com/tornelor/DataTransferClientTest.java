@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.dradavo.mapzone.activity.NewProject;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.util.MapSettings;
@@ -145,13 +146,9 @@ public class DataTransferClientTest {
     /** Waits for the transfer's result dialog, confirms it and returns its text. */
     private String confirmResult() throws InterruptedException {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == before
-                || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        NewProject.await("the transfer's result", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("no result shown", dialog != before && dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return Shadows.shadowOf(dialog).getMessage().toString();

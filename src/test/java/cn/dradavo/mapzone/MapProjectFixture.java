@@ -1,16 +1,8 @@
 package cn.dradavo.mapzone;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,14 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PolygonGeometry;
@@ -52,10 +40,9 @@ import app.session.SessionCache;
 import app.template.DictImporter;
 import app.template.LayerDef;
 import cn.dradavo.mapzone.activity.MainActivity;
-import cn.dradavo.mapzone.activity.StartActivity;
+import cn.dradavo.mapzone.activity.NewProject;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
-import cn.dradavo.mapzone.service.LocationService;
 
 /**
  * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XBH, 地类 DL, 面积 MIAN_JI) with
@@ -117,25 +104,7 @@ public final class MapProjectFixture extends ExternalResource {
         keepMapBufferTextsEmpty();
         Application app = RuntimeEnvironment.getApplication();
         device = Shadows.shadowOf(app);
-        device.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1d2b7e9046");
-        ComponentName location = new ComponentName(app, LocationService.class);
-        device.setComponentNameAndServiceForBindService(location,
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
-        Robolectric.buildActivity(StartActivity.class).setup();
-        settle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
-        // the licence check ends (refused) before the user goes on
-        while (!MapzoneApplication.getInstance().isAuthorized()) {
-            settle();
-        }
+        MainActivity main = NewProject.startMain().get();
 
         // the project, made as project and layer creation make it
         File dir = new File(MapSettings.getInstanceNoContext().getDataFolderPath(), "xb");
@@ -157,7 +126,7 @@ public final class MapProjectFixture extends ExternalResource {
         MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, crs);
         source.close();
         ProjectOpener2.sendOpenBroadcast(app, mzmap, false);
-        settle();
+        NewProject.opened(zdb);
 
         String[][] values = {{"001", "011", "2.5"}, {"002", "031", "1.0"}, {"003", "", "0.5"}};
         for (int i = 0; i < values.length; i++) {
@@ -193,21 +162,12 @@ public final class MapProjectFixture extends ExternalResource {
     }
 
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 10 || (i < 100 && background.getActiveCount() + background.getQueue().size() > 0); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        NewProject.settle();
     }
 
-    /** The next screen of this class that the program started, skipping others (the licence screen ...). */
-    public static Intent next(Class<?> screen) {
-        Intent next = device.getNextStartedActivity();
-        while (next != null && !screen.getName().equals(next.getComponent().getClassName())) {
-            next = device.getNextStartedActivity();
-        }
-        return next;
+    /** The next screen of this class that the program started, skipping others (the licence screen ...), once started. */
+    public static Intent next(Class<?> screen) throws InterruptedException {
+        return NewProject.started(screen);
     }
 
     /** Starts the screen that the program asked for. */
@@ -267,6 +227,6 @@ public final class MapProjectFixture extends ExternalResource {
 
     /** Picks the item showing this text in the menu popup last shown. */
     public static void popupItem(String text) throws InterruptedException {
-        tap(withText(device.getLatestPopupWindow().getContentView(), text));
+        tap(NewProject.find(device.getLatestPopupWindow().getContentView(), text));
     }
 }

@@ -3,12 +3,10 @@ package cn.dradavo.mapzoneloginmodule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.calvira.dradavo.util.TestSettings;
 
+import cn.dradavo.mapzone.activity.NewProject;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
 
 import org.junit.After;
@@ -39,7 +37,7 @@ public class LoginCASTest {
     }
 
     @Test
-    public void resultCodesForWrongPasswordAndPasswordChange() {
+    public void resultCodesForWrongPasswordAndPasswordChange() throws Exception {
         LoginSet.userLogin.init(server.getServiceUrl(), "1001", 1001, 1001, "p1");
         assertEquals(LoginCAS.LOGIN_ERROR_USER_PASSWORD, loginAsync("alice", "wrong"));
         assertFalse(LoginSet.userLogin.isLogin());
@@ -61,7 +59,7 @@ public class LoginCASTest {
         assertEquals("u1", LoginSet.userLogin.getLoginInfo().getUserID());
     }
 
-    private int loginAsync(String user, String pwd) {
+    private int loginAsync(String user, String pwd) throws InterruptedException {
         final Integer[] code = new Integer[1];
         LoginSet.userLogin.getPublicKey(user, pwd, new LoginResultListener() {
             @Override
@@ -69,18 +67,7 @@ public class LoginCASTest {
                 code[0] = c;
             }
         });
-        for (int i = 0; i < 500 && code[0] == null; i++) {
-            waitALittle();
-        }
+        NewProject.await("the sign-in's answer", () -> code[0] != null);
         return code[0];
-    }
-
-    private static void waitALittle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -79,9 +78,8 @@ public class BasemapsTest {
         NewProject.await("the local image's tile on the map",
                 () -> TileCache.getInstance().getTile(new TileIndex(zti.getPath(), 0, 0, 0)) != null);
         MapProjectFixture.popupItem("online_img");
-        NewProject.await("a tile from the tile server", () -> tiles.getServed() > 0);
         File browsed = new File(MapSettings.getInstanceNoContext().getMapCacheDir());
-        assertTrue(browsed.list().length > 0);
+        NewProject.await("tiles shown and kept", () -> tiles.getServed() > 0 && browsed.list() != null && browsed.list().length > 0);
         MapProjectFixture.popupItem("一键透明");
         MapProjectFixture.popupItem("保存文档");
         String doc = new String(Files.readAllBytes(new File(project.mzmap).toPath()), "UTF-8");
@@ -92,6 +90,6 @@ public class BasemapsTest {
         MapProjectFixture.tap(((ViewGroup) manager.findViewById(R.id.menu_bar_activity_base)).getChildAt(0));
         MapProjectFixture.popupItem("清除影像缓存");
         MapProjectFixture.tap(MapProjectFixture.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
-        assertFalse(browsed.exists());
+        NewProject.await("the tile cache emptied", () -> !browsed.exists());
     }
 }

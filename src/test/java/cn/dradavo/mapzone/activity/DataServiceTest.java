@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
+import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.wiget.ToolItem;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.standin.CasLoginServer;
@@ -82,23 +83,9 @@ public class DataServiceTest {
                 + "\"user_service_project\":\"AppService\",\"offline_get_district_data_version\":1,"
                 + "\"download_data_get_district_data_version\":" + downloadMode + "}").getBytes("UTF-8"));
         Robolectric.buildActivity(StartActivity.class).setup();
-        NewProject.settle();
+        NewProject.await("the app's settings read", () -> dataService.getAddress().equals(ServiceConfig.getServiceIp()));
         LoginSet.userLogin.init(signIn.getServiceUrl(), "1001", 1001, 1001, "p1");
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("alice", "secret", (code, message) -> { }));
-    }
-
-    /** the view with the text in the topmost window, once a background task has shown it */
-    private static View waitFor(String text) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return NewProject.find(NewProject.popupRoot(), text);
-            } catch (AssertionError e) {
-                if (i == 150) {
-                    throw new AssertionError(e.getMessage() + " in " + ProjectPage.texts(NewProject.popupRoot()));
-                }
-                NewProject.settle();
-            }
-        }
     }
 
     private static void tool(android.app.Activity screen, int grid, String name) throws Exception {
@@ -109,23 +96,20 @@ public class DataServiceTest {
             }
         }
         NewProject.settle();
-        NewProject.click(waitFor("确定")); // the tip before a transfer
+        NewProject.click(NewProject.top("确定")); // the tip before a transfer
     }
 
     /** opens the downloaded project and returns "MC;..." of its sub-compartments */
     private static String openDownloaded(String name) throws Exception {
-        NewProject.click(waitFor("打开数据"));
+        NewProject.click(NewProject.top("打开数据"));
         return openDownloadedName(name);
     }
 
     /** "MC;..." of the project called name, once the main screen has opened it */
     private static String openDownloadedName(String name) throws Exception {
-        for (int i = 0; i < 100 && !(String.valueOf(DataManager.getInstance().getDbPath()).contains(name)
-                && String.valueOf(MapSettings.getInstanceNoContext().getXmlPath()).endsWith(name + ".mzmap")); i++) {
-            NewProject.settle();
-        }
+        NewProject.await("project open: " + name, () -> String.valueOf(DataManager.getInstance().getDbPath()).endsWith(name + ".zdb"));
         String zdb = DataManager.getInstance().getDbPath();
-        assertTrue(zdb, zdb.endsWith(name + ".zdb"));
+        NewProject.opened(zdb);
         return names(zdb);
     }
 
@@ -147,9 +131,9 @@ public class DataServiceTest {
         ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();
         NewProject.settle();
         tool(projects.get(), R.id.gv_tool_box_project_manager_fragment, "下载");
-        NewProject.click(waitFor("▶ 广西壮族自治区"));
-        NewProject.click(waitFor("▶ 南宁市"));
-        NewProject.click(waitFor("开始下载"));
+        NewProject.click(NewProject.top("▶ 广西壮族自治区"));
+        NewProject.click(NewProject.top("▶ 南宁市"));
+        NewProject.click(NewProject.top("开始下载"));
         assertEquals("兴宁区;青秀区;江南区;", openDownloaded("政区-南宁市"));
     }
 
@@ -162,13 +146,11 @@ public class DataServiceTest {
         tool(projects.get(), R.id.gv_tool_box_project_manager_fragment, "下载");
         ShadowActivity.IntentForResult plans = Shadows.shadowOf(projects.get()).getNextStartedActivityForResult();
         ActivityController<DownLoadDataActivity> download = Robolectric.buildActivity(DownLoadDataActivity.class, plans.intent).setup();
-        NewProject.click(waitFor("森林资源年度监测"));
-        NewProject.click(waitFor("▶ 南宁市"));
-        NewProject.click(waitFor("开始下载"));
-        NewProject.click(waitFor("确定"));
-        for (int i = 0; i < 100 && !download.get().isFinishing(); i++) {
-            NewProject.settle();
-        }
+        NewProject.click(NewProject.top("森林资源年度监测"));
+        NewProject.click(NewProject.top("▶ 南宁市"));
+        NewProject.click(NewProject.top("开始下载"));
+        NewProject.click(NewProject.top("确定"));
+        NewProject.await("the plan screen done", () -> download.get().isFinishing());
         ShadowActivity chosen = Shadows.shadowOf(download.get());
         Shadows.shadowOf(projects.get()).receiveResult(plans.intent, chosen.getResultCode(), chosen.getResultIntent());
         assertEquals("兴宁区;青秀区;江南区;", openDownloaded("森林资源年度监测-南宁市"));
@@ -210,22 +192,20 @@ public class DataServiceTest {
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
         NewProject.settle();
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
-        waitFor("数据上传完成");
+        NewProject.top("数据上传完成");
         assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
         NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment(photo.getName()) != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), dataService.getSurveyData().attachment(photo.getName()));
         // the attachment list is the process's: the next test starts without this photo
         AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid(row.getString("mzguid")).build());
-        NewProject.click(waitFor("关 闭"));
+        NewProject.click(NewProject.top("关 闭"));
 
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据同步");
-        NewProject.click(waitFor("更新数据"));
-        waitFor("数据同步完成");
+        NewProject.click(NewProject.top("更新数据"));
+        NewProject.top("数据同步完成");
         String before = DataManager.getInstance().getDbPath();
-        NewProject.click(waitFor("关闭"));
-        for (int i = 0; i < 100 && String.valueOf(DataManager.getInstance().getDbPath()).equals(before); i++) {
-            NewProject.settle();
-        }
+        NewProject.click(NewProject.top("关闭"));
+        NewProject.await("the project opened again", () -> !String.valueOf(DataManager.getInstance().getDbPath()).equals(before));
         assertEquals("兴宁区;青秀区;江南区;新造林;", openDownloadedName("森林资源年度监测-南宁市"));
     }
 }

@@ -70,7 +70,7 @@ public class DictionaryManageTest {
         DictionaryManagerActivity manager = page.tool("字典管理", DictionaryManagerActivity.class).get();
         View screen = manager.getWindow().getDecorView();
         NewProject.click(iconMenu(screen));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "添加字典"));
+        NewProject.click(NewProject.top("添加字典"));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("树种");
         NewProject.click(NewProject.find(dialog, "确定"));
@@ -84,7 +84,7 @@ public class DictionaryManageTest {
         assertEquals("01,马尾松;02,杉木;", page.rows("SELECT C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种'"));
 
         NewProject.click(iconMenu(screen));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "导入字典"));
+        NewProject.click(NewProject.top("导入字典"));
         View files = NewProject.next(OpenZdbActivity.class).get().getWindow().getDecorView();
         ProjectPage.pickFile(files, "字典");
         ProjectPage.pickFile(files, "标准字典.zdb");

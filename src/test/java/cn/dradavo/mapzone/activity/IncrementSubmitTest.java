@@ -48,11 +48,13 @@ public class IncrementSubmitTest {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         page.tool(name);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 150 && (ShadowDialog.getLatestDialog() == before || !sb.toString().contains("确定")); i++) {
-            NewProject.settle();
+        NewProject.await("the message of " + name, () -> {
             sb.setLength(0);
-            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
-        }
+            if (ShadowDialog.getLatestDialog() != before) {
+                collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+            }
+            return sb.toString().contains("确定");
+        });
         ShadowDialog.getLatestDialog().dismiss();
         return sb.toString();
     }

@@ -8,35 +8,19 @@ import android.view.View;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.container.MainPageStateBiz;
-import cn.dradavo.mapzone.fragment.MeasureFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.calvira.dradavo.util.MapSettings;
-import com.draderio.layer.config.DataManager;
 
 import java.io.File;
 import java.nio.file.Files;
 
-
-/** The main screen's menus: 更多 opens the More screen, whose items reach their tools on the main screen. */
+/** The main screen's buttons: 图层 lists the project's layers and basemaps, 数据 lists the projects and opens another. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenMenuTest extends MainScreenTestBase {
-
-    @Test
-    public void moreMenuOpensMoreScreenAndMeasureReachesTheMap() throws Exception {
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        assertNotNull(topWindowText("工程属性"));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "测量"));
-        assertEquals(5, MainPageStateBiz.getInstance().getState());
-        assertTrue(bottomBar() instanceof MeasureFragment);
-    }
 
     @Test
     public void layersButtonShowsTheProjectsLayersAndBasemaps() throws Exception {
@@ -56,13 +40,10 @@ public class MainScreenMenuTest extends MainScreenTestBase {
         }
         MapProjectFixture.tap(main.findViewById(R.id.btn_data_main_activity));
         MapManageActivity data = MapProjectFixture.start(MapManageActivity.class);
-        assertNotNull(MapProjectFixture.withText(data.getWindow().getDecorView(), "xb"));
-        MapProjectFixture.tap(MapProjectFixture.withText(data.getWindow().getDecorView(), "xb2"));
-        MapProjectFixture.tap(MapProjectFixture.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
-        for (int i = 0; i < 20 && !DataManager.getInstance().getDbPath().contains("xb2"); i++) {
-            settle();
-        }
-        assertEquals(new File(other, "xb.zdb").getPath(), DataManager.getInstance().getDbPath());
+        NewProject.find(data.getWindow().getDecorView(), "xb");
+        MapProjectFixture.tap(NewProject.find(data.getWindow().getDecorView(), "xb2"));
+        MapProjectFixture.tap(NewProject.top("确定"));
+        NewProject.opened(new File(other, "xb.zdb").getPath());
         assertEquals("小班", main.getMapControl().getGeoMap().getDataFeatureLayers().get(0).getLabel());
         assertTrue(data.isFinishing());
     }

@@ -13,9 +13,6 @@ import cn.dradavo.mapzone.R;
 import org.junit.Before;
 import org.junit.Rule;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 
@@ -50,23 +47,8 @@ public abstract class MainScreenTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_uni_tool_fragment);
     }
 
-    /** The view showing a text in the topmost window that has it (a popup over the main screen), waiting a while for
-     * a list that the screen fills in the background. */
-    @SuppressWarnings("unchecked")
-    protected static View topWindowText(String text) throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        for (int tries = 0; tries < 5; tries++) {
-            List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = MapProjectFixture.withText(roots.get(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-            settle();
-        }
-        return null;
+    /** The view showing a text in the topmost window that has it (a popup over the main screen), once it shows. */
+    protected static View topWindowText(String text) {
+        return NewProject.find(text);
     }
 }

@@ -56,8 +56,8 @@ public final class NewProject {
         this.folder = folder;
     }
 
-    /** the device (grants, mounted shared storage with free space, the location service that the main screen binds), then the start up to the main screen */
-    public static ActivityController<MainActivity> startMain() throws Exception {
+    /** the device: grants, mounted shared storage with free space (and its Android/data), an ANDROID_ID, and the location service that the main screen binds */
+    public static ShadowApplication device() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = Shadows.shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -67,18 +67,22 @@ public final class NewProject {
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         ComponentName location = new ComponentName(app, LocationService.class);
         shadowApp.setComponentNameAndServiceForBindService(location,
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c3f8a1d2b7e9046");
+        return shadowApp;
+    }
+
+    /** the device, then the start up to the main screen */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        device();
         // the start: the launch screen prepares the workspace and the app's configuration, then opens the main screen
         Robolectric.buildActivity(StartActivity.class).setup();
-        settle();
         ActivityController<MainActivity> main = next(MainActivity.class);
         // the licence check ends (refused) before the user goes on
-        while (!MapzoneApplication.getInstance().isAuthorized()) {
-            settle();
-        }
+        await("the licence check", () -> MapzoneApplication.getInstance().isAuthorized());
         return main;
     }
 
@@ -95,11 +99,7 @@ public final class NewProject {
         click(find(chooser.getWindow().getDecorView(), "确定"));
         click(screen.findViewById(R.id.btn_create_project_create_map_activity));
         // the main screen opens the new project in the background
-        String zdb = new File(new File(MapSettings.getInstanceNoContext().getDataFolderPath(), name), name + ".zdb").getPath();
-        for (int i = 0; i < 40 && !(DataManager.getInstance().isProjectOpen()
-                && zdb.equals(new File(String.valueOf(DataManager.getInstance().getDbPath())).getPath())); i++) {
-            settle();
-        }
+        opened(new File(new File(MapSettings.getInstanceNoContext().getDataFolderPath(), name), name + ".zdb").getPath());
 
         addLayer(screen, "XB", "小班", "面", new String[][]{{"MC", "名称", null}, {"MJ", "面积", "双精度型"}});
         addLayer(screen, "DC", "调查点", "点", new String[][]{{"BH", "编号", "整型"}});
@@ -123,6 +123,29 @@ public final class NewProject {
     /** the main screen started again, as after a restart of the app; the project's files stay */
     public static NewProject reopen(NewProject closed) throws Exception {
         return new NewProject(startMain(), closed.folder);
+    }
+
+    /** waits until the main screen has opened the project of this database and its map document (its "打开工程中……" gone) */
+    public static void opened(String zdb) throws InterruptedException {
+        String mzmap = zdb.replaceAll("\\.zdb$", ".mzmap");
+        await("project open: " + zdb, () -> DataManager.getInstance().isProjectOpen()
+                && zdb.equals(new File(String.valueOf(DataManager.getInstance().getDbPath())).getPath())
+                && mzmap.equals(new File(String.valueOf(MapSettings.getInstanceNoContext().getXmlPath())).getPath())
+                && !shows("打开工程中……"));
+    }
+
+    /** whether a window shows the text */
+    static boolean shows(String text) {
+        try {
+            for (View root : windows()) {
+                if (search(root, text) != null) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** 新建图层: name, alias, geometry type and fields {name, alias, type or null for text} */
@@ -153,37 +176,89 @@ public final class NewProject {
         settle();
     }
 
-    @SuppressWarnings("unchecked")
+    /** the screen of this class that the program started (skipping others, such as the licence screen), once started */
     static <T extends Activity> ActivityController<T> next(Class<T> type) throws Exception {
-        ShadowApplication shadowApp = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent = shadowApp.getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowApp.getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError("not started: " + type.getName());
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started(type)).setup();
         settle();
         return controller;
     }
 
-    static View popupRoot() throws Exception {
+    /** the intent of the next screen of this class that the program starts */
+    public static Intent started(Class<?> type) throws InterruptedException {
+        ShadowApplication shadowApp = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        await("started: " + type.getName(), () -> {
+            for (Intent i = shadowApp.getNextStartedActivity(); i != null; i = shadowApp.getNextStartedActivity()) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static java.util.List<View> windows() throws Exception {
         Class<?> g = Class.forName("android.view.WindowManagerGlobal");
-        Object global = g.getMethod("getInstance").invoke(null);
         java.lang.reflect.Field f = g.getDeclaredField("mViews");
         f.setAccessible(true);
-        java.util.List<View> views = (java.util.List<View>) f.get(global);
+        return (java.util.List<View>) f.get(g.getMethod("getInstance").invoke(null));
+    }
+
+    static View popupRoot() throws Exception {
+        java.util.List<View> views = windows();
         return views.get(views.size() - 1);
     }
 
-    /** the first shown view whose text (or description) is the given text */
+    /** the first shown view under root whose text (or description) is the given text, once it shows */
     public static View find(View v, String text) {
-        View found = search(v, text);
-        if (found == null) {
-            throw new AssertionError("no view \"" + text + "\"");
+        View[] found = new View[1];
+        try {
+            await("a view \"" + text + "\"", () -> (found[0] = search(v, text)) != null);
+        } catch (AssertionError | InterruptedException e) {
+            throw new AssertionError("no view \"" + text + "\" in " + ProjectPage.texts(v));
         }
-        return found;
+        return found[0];
+    }
+
+    /** the view showing the text in the topmost window that shows it (a popup or dialog over a screen), once it shows */
+    public static View find(String text) {
+        return inWindows(text, false);
+    }
+
+    /** the view showing the text in the topmost window (the dialog or popup that a step opened), once it shows */
+    public static View top(String text) {
+        return inWindows(text, true);
+    }
+
+    private static View inWindows(String text, boolean topOnly) {
+        View[] found = new View[1];
+        try {
+            await("a view \"" + text + "\"", () -> {
+                try {
+                    java.util.List<View> roots = windows();
+                    for (int i = roots.size() - 1; i >= (topOnly ? roots.size() - 1 : 0) && found[0] == null; i--) {
+                        found[0] = search(roots.get(i), text);
+                    }
+                    return found[0] != null;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return found[0];
+        } catch (AssertionError | InterruptedException e) {
+            throw new AssertionError("no view \"" + text + "\" in " + (topOnly ? texts() : "any window"), e);
+        }
+    }
+
+    private static String texts() {
+        try {
+            return ProjectPage.texts(popupRoot());
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     private static View search(View v, String text) {
@@ -243,12 +318,15 @@ public final class NewProject {
         }
     }
 
-    /** the main looper runs on, also while the background tasks that the screens start (loads, lists) are busy */
+    /**
+     * the main looper runs on for a few seconds of the app's time, and on while the AsyncTask pool is busy; this lets
+     * a step's work run, it waits for nothing in particular: what the next step needs is waited for with {@link #await}
+     */
     public static void settle() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor background = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 6 || (i < 60 && background.getActiveCount() + background.getQueue().size() > 0); i++) {
+        for (int i = 0; i < 10 || (i < 100 && background.getActiveCount() + background.getQueue().size() > 0); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
     }
 }

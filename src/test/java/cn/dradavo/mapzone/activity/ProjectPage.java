@@ -47,28 +47,34 @@ final class ProjectPage {
 
     void tool(String name) throws Exception {
         GridView grid = page.get().findViewById(R.id.gv_tool_box_project_property_activity);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((ToolItem) grid.getAdapter().getItem(i)).getName())) {
-                grid.performItemClick(null, i, i);
-                NewProject.settle();
-                return;
+        int[] at = {-1};
+        NewProject.await("a tool " + name, () -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                if (name.equals(((ToolItem) grid.getAdapter().getItem(i)).getName())) {
+                    at[0] = i;
+                }
             }
-        }
-        throw new AssertionError("no tool " + name);
+            return at[0] >= 0;
+        });
+        grid.performItemClick(null, at[0], at[0]);
+        NewProject.settle();
     }
 
     /** picks a row of a file browser (openzdb_list) by the file's name, as a tap on it does */
     static void pickFile(android.view.View root, String name) throws Exception {
         android.widget.ListView list = root.findViewById(R.id.file_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
-                Thread.sleep(com.calvira.dradavo.common.DelayConfig.defaultDelay); // a user's taps are this far apart
-                list.performItemClick(null, i, i);
-                NewProject.settle();
-                return;
+        int[] at = {-1};
+        NewProject.await("a file " + name, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
+                    at[0] = i;
+                }
             }
-        }
-        throw new AssertionError("no file " + name);
+            return at[0] >= 0;
+        });
+        Thread.sleep(com.calvira.dradavo.common.DelayConfig.defaultDelay); // a user's taps are this far apart
+        list.performItemClick(null, at[0], at[0]);
+        NewProject.settle();
     }
 
     /** rows of a query on the project database, "a,b;" each */
@@ -88,12 +94,16 @@ final class ProjectPage {
         return sb.toString();
     }
 
-    /** waits for a background task to show its toast and returns the latest toast's text */
+    /** waits for a background task to show this toast and returns the latest toast's text; the next call waits for a new one */
     static String toast(String expected) throws Exception {
-        for (int i = 0; i < 150 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            NewProject.settle();
+        try {
+            NewProject.await("a toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            // the test's assertion shows what came instead
         }
-        return ShadowToast.getTextOfLatestToast();
+        String shown = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return shown;
     }
 
     /** the texts a window shows, "|" between them (for a failure's message) */

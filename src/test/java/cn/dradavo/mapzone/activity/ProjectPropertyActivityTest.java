@@ -1,7 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,7 +11,6 @@ import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.util.MapSettings;
-import com.draderio.layer.config.DataManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,18 +46,14 @@ public class ProjectPropertyActivityTest {
         NewProject.click(project.main.get().findViewById(R.id.btn_data_main_activity));
         MapManageActivity data = NewProject.next(MapManageActivity.class).get();
         NewProject.click(NewProject.find(data.getWindow().getDecorView(), "样地"));
-        String zdb = new File(project.folder, "样地.zdb").getPath();
-        for (int i = 0; i < 40 && !zdb.equals(DataManager.getInstance().getDbPath()); i++) {
-            NewProject.settle();
-        }
-        assertEquals(zdb, DataManager.getInstance().getDbPath());
+        NewProject.opened(new File(project.folder, "样地.zdb").getPath());
 
         View page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup().get().getWindow().getDecorView();
-        NewProject.settle();
+        NewProject.await("the page filled", () -> MapProjectFixture.texts(page).contains("WGS84坐标系 经纬度"));
         String texts = MapProjectFixture.texts(page);
-        assertTrue(texts, texts.contains("样地") && texts.contains("WGS84坐标系 经纬度"));
+        assertTrue(texts, texts.contains("样地"));
         ListView layers = page.findViewById(R.id.ditushuxing_layer_drag_listview);
-        assertEquals(2, layers.getAdapter().getCount());
+        NewProject.await("the page's layers", () -> layers.getAdapter() != null && layers.getAdapter().getCount() == 2);
         assertEquals("小班", ((Selectable) layers.getAdapter().getItem(0)).getLabel());
         assertEquals("调查点", ((Selectable) layers.getAdapter().getItem(1)).getLabel());
     }
@@ -68,17 +62,13 @@ public class ProjectPropertyActivityTest {
     public void backupOnTheProjectPageWritesTheBackFile() throws Exception {
         project = NewProject.create("样地");
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
-        NewProject.settle();
         NewProject.click(NewProject.find(page.get().getWindow().getDecorView(), "数据备份"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         NewProject.click(NewProject.find(dialog.getWindow().getDecorView(), "备份到内部存储"));
         NewProject.click(NewProject.find(dialog.getWindow().getDecorView(), "确定"));
 
         File backups = new File(MapSettings.getInstanceNoContext().getBaseDir(), "备份/样地");
-        for (int i = 0; i < 40 && (backups.list() == null || !String.join(",", backups.list()).contains(".back")); i++) {
-            NewProject.settle();
-        }
-        assertNotNull(backups.list());
+        NewProject.await("the .back file", () -> backups.list() != null && String.join(",", backups.list()).contains(".back"));
         assertTrue(String.join(",", backups.list()), String.join(",", backups.list()).matches(".*数据备份_\\d{14}\\.back.*"));
     }
 }

@@ -55,8 +55,8 @@ public class SelectPlanActivityTest {
     @Test
     public void plansListAndOneIsChosen() throws Exception {
         SelectPlanActivity plans = Robolectric.buildActivity(SelectPlanActivity.class).setup().get();
-        NewProject.settle();
         View screen = plans.getWindow().getDecorView();
+        NewProject.find(screen, "林地变更调查");
         String texts = MapProjectFixture.texts(screen);
         assertTrue(texts, texts.contains("森林资源年度监测;工作范围：;南宁市,柳州市;") && texts.contains("林地变更调查"));
 

@@ -50,8 +50,8 @@ public class ShapeExchangeTest {
     private View chooseShapefile() throws Exception {
         ImportShapeAcvity screen = page.tool("导入Shape", ImportShapeAcvity.class).get();
         View root = screen.getWindow().getDecorView();
-        NewProject.click(NewProject.find(root, "shape"));
-        NewProject.click(NewProject.find(root, "xb.shp"));
+        ProjectPage.pickFile(root, "shape");
+        ProjectPage.pickFile(root, "xb.shp");
         assertEquals("WGS84经纬度", ((android.widget.TextView) screen.findViewById(R.id.select_shape_layer_sird)).getText());
         ShadowToast.reset();
         return root;

@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static cn.dradavo.mapzone.activity.ModuleLoginAcitvityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,11 +57,11 @@ public class UpdateActivityTest {
     @Test
     public void updateScreenFindsDownloadsAndInstallsTheNewVersion() throws Exception {
         Robolectric.buildActivity(UpdateActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        NewProject.await("the new version offered", () -> ShadowDialog.getLatestDialog() != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("版本    v2.0.0", ((TextView) prompt.findViewById(R.id.dialog_app_version)).getText().toString());
         prompt.findViewById(R.id.dialog_sure).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        NewProject.await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertInstalls(shadowOf(app).getNextStartedActivity());
     }
 
@@ -71,13 +70,13 @@ public class UpdateActivityTest {
     public void startCheckDownloadsWithProgressAndInstalls() throws Exception {
         UpdateManager.getInstance().init(app, "mapzone", "mapzone", "9774d56d682e549cxxxx", "", "1");
         UpdateManager.getInstance().checkUpdate(null);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        NewProject.await("the update dialog", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         activity.findViewById(R.id.dialog_sure).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        NewProject.await("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("完成后自动安装:100%", ((TextView) activity.findViewById(R.id.download_num)).getText().toString());
         assertInstalls(shadowOf(activity).getNextStartedActivity());
     }

@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static cn.dradavo.mapzone.activity.ModuleLoginAcitvityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,13 +54,13 @@ public class XhFeedBackActivityTest {
         String baseDir = TestSettings.fresh(app).getBaseDir();
         new File(baseDir).mkdirs();
         AuthorizationManager.getInstance().initialize(app, baseDir, app.getString(R.string.mapzone_id));
-        waitFor(() -> AuthorizationManager.getInstance().getAuthStore().getFileInfo() != null);
+        NewProject.await("the device's details saved", () -> AuthorizationManager.getInstance().getAuthStore().getFileInfo() != null);
 
         XhFeedBackActivity feedback = Robolectric.buildActivity(XhFeedBackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.xh_feed_back_content)).setText("地图打不开");
         ((EditText) feedback.findViewById(R.id.valuetext_tel)).setText("13800000000");
         feedback.findViewById(R.id.xh_feed_back_upload_btn).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("您的意见"));
+        NewProject.await("the answer", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("您的意见"));
         assertEquals("您的意见已提交，感谢您的支持！", ShadowToast.getTextOfLatestToast());
         String report;
         try (Stream<Path> files = Files.walk(new File(folder.getRoot(), "mapzonelog").toPath())) {

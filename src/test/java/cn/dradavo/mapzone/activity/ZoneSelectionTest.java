@@ -45,11 +45,7 @@ public class ZoneSelectionTest extends MainScreenTestBase {
             settle();
 
             tap(ldt.findViewById(R.id.btn_location_title_bar_main_activity));
-            View zone = null;
-            for (int i = 0; i < 10 && zone == null; i++) {
-                settle();
-                zone = topWindowText("青秀区");
-            }
+            View zone = topWindowText("青秀区");
             assertNotNull(withText(topWindowText("行政区").getRootView(), "南宁市"));
             tap(zone);
             PointGeometry centre = ldt.getMapControl().getCenterPoint();

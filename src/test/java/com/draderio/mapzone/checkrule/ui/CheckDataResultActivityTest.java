@@ -2,7 +2,6 @@ package com.draderio.mapzone.checkrule.ui;
 
 import static cn.dradavo.mapzone.MapProjectFixture.start;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
-import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.CheckRuleShowErrorActivity;
 import cn.dradavo.mapzone.activity.DetailsActivity;
 import cn.dradavo.mapzone.activity.MainScreenTestBase;
+import cn.dradavo.mapzone.activity.NewProject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +24,13 @@ public class CheckDataResultActivityTest extends MainScreenTestBase {
     @Test
     public void checkListsTheEmptyLandClass() throws Exception {
         tapMap(116.414, 39.904);
-        tap(withText(bottomBar().getView(), "属性"));
+        tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "属性"));
         DetailsActivity form = start(DetailsActivity.class);
-        tap(withText(form.findViewById(R.id.menu_bar_activity_base), "更多"));
+        tap(NewProject.find(form.findViewById(R.id.menu_bar_activity_base), "更多"));
         MapProjectFixture.popupItem("数据检查");
 
         CheckDataResultActivity result = start(CheckDataResultActivity.class);
-        tap(withText(result.findViewById(R.id.frame_check_data_activity), "地类不能为空"));
+        tap(NewProject.find(result.findViewById(R.id.frame_check_data_activity), "地类不能为空"));
         Intent error = MapProjectFixture.next(CheckRuleShowErrorActivity.class);
         assertEquals("3", error.getStringExtra("PRIMARY_KEY"));
     }
