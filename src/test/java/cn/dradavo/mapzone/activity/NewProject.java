@@ -56,7 +56,10 @@ public final class NewProject {
         this.folder = folder;
     }
 
-    /** the device: grants, mounted shared storage with free space (and its Android/data), an ANDROID_ID, and the location service that the main screen binds */
+    /**
+     * the device: grants, mounted shared storage with free space (and its Android/data), an ANDROID_ID, and the location
+     * service that the main screen binds
+     */
     public static ShadowApplication device() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = Shadows.shadowOf(app);
@@ -164,7 +167,7 @@ public final class NewProject {
             ((EditText) fieldScreen.findViewById(R.id.templayer_feildalias)).setText(f[1]);
             if (f[2] != null) {
                 click(fieldScreen.findViewById(R.id.templayer_feildtype));
-                click(find(popupRoot(), f[2]));
+                click(top(f[2]));
             }
             click(fieldScreen.findViewById(R.id.templayer_feild_add));
         }
