@@ -64,7 +64,7 @@ public class ConfigPackageTest {
         ProjectPage.pickFile(update, "数据配置导出");
         ProjectPage.pickFile(update, "林场");
         ProjectPage.pickFile(update, packages[0].getName());
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "确定"));
+        NewProject.click(NewProject.top("确定"));
         assertEquals(ProjectPage.texts(NewProject.popupRoot()), "数据配置更新成功", ProjectPage.toast("数据配置更新成功"));
         assertEquals("011,乔木林地,地类;", page.rows("SELECT C_CODE, C_DESCRIBE, C_DOMAINNAME FROM FL_SYS_BACKUPDICTS"));
         assertTrue(new File(page.project.folder, "林场.mzmap").isFile());

@@ -44,7 +44,6 @@ import java.util.UUID;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 import main.com.mapzone_utils_camera.CameraActivity;
-import main.com.mapzone_utils_camera.CameraActivityTest;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 import standin.server.DataServiceStandIn;
@@ -138,7 +137,7 @@ public class DataServiceTest {
     }
 
     @Test
-    @Config(shadows = CameraActivityTest.JpegCamera.class)
+    @Config(shadows = PhotoWallTest.JpegCamera.class)
     public void planScopeIsDownloadedEditedUploadedAndSynced() throws Exception {
         start(3);
         ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();

@@ -47,7 +47,7 @@ public class LayerScreensTest {
     public void make() throws Exception {
         project = NewProject.create("样地");
         NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "高级管理"));
+        NewProject.click(NewProject.top("高级管理"));
         layerRows = NewProject.next(LayerManagerActivity.class).get().findViewById(R.id.layer_drag_listview);
     }
 
@@ -56,7 +56,7 @@ public class LayerScreensTest {
         assertEquals("小班", ((TextView) layerRows.getChildAt(0).findViewById(R.id.layer_shortcut_content)).getText());
         Thread.sleep(com.calvira.dradavo.common.DelayConfig.defaultDelay); // a user's taps on the button are this far apart
         NewProject.click(layerRows.getChildAt(0).findViewById(R.id.mlist_item_more));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), item));
+        NewProject.click(NewProject.top(item));
         return NewProject.next(screen);
     }
 
@@ -129,7 +129,7 @@ public class LayerScreensTest {
         field.pause().stop().destroy();
         // a new field: 添加字段 in the screen's menu
         NewProject.click(((ViewGroup) fields.findViewById(R.id.menu_bar_activity_base)).getChildAt(0));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "添加字段"));
+        NewProject.click(NewProject.top("添加字段"));
         field = NewProject.next(StructFieldActivity.class);
         ((EditText) field.get().findViewById(R.id.templayer_feildname)).setText("BZ");
         ((EditText) field.get().findViewById(R.id.templayer_feildalias)).setText("备注");
@@ -159,7 +159,7 @@ public class LayerScreensTest {
         ActivityController<FeatureLayerRendererActivity> symbols = menu("分类符号", FeatureLayerRendererActivity.class);
         choose(symbols.get(), R.id.renderer_field, 1);
         NewProject.click(((ViewGroup) symbols.get().findViewById(R.id.menu_bar_activity_base)).getChildAt(0));
-        NewProject.click(NewProject.find(NewProject.popupRoot(), "添加单个值"));
+        NewProject.click(NewProject.top("添加单个值"));
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         back(symbols);
         FeatureLayerRendererActivity symbol = menu("分类符号", FeatureLayerRendererActivity.class).get();

@@ -99,14 +99,9 @@ public class OfflineImageryTest extends MainScreenTestBase {
         }
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         OfflineMapActivity offline = MapProjectFixture.start(OfflineMapActivity.class);
-        for (int i = 0; i < 60 && OfflineTaskStore.getInstance().getDownloadingTasks().isEmpty(); i++) {
-            settle();
-        }
         // levels 10 to 12 over the square, a tile each, in the layer's folder of the offline folder
         File folder = new File(MapSettings.getInstanceNoContext().getOfflineMapDir(), "img");
-        for (String level : new String[]{"10", "11", "12"}) {
-            assertTrue(level, new File(folder, level).isDirectory());
-        }
+        NewProject.await("tiles of levels 10-12", () -> java.util.stream.Stream.of("10", "11", "12").allMatch(l -> new File(folder, l).isDirectory()));
 
         View screen = offline.getWindow().getDecorView();
         MapProjectFixture.tap(MapProjectFixture.withText(screen, "已下载"));
@@ -114,7 +109,8 @@ public class OfflineImageryTest extends MainScreenTestBase {
         MapProjectFixture.tap(MapProjectFixture.withText(screen, "显示"));
         assertEquals(12, MainPageStateBiz.getInstance().getState());
 
-        offline = MapProjectFixture.start(OfflineMapActivity.class);
+        offline = Robolectric.buildActivity(OfflineMapActivity.class).setup().get(); // More 离线地图
+        settle();
         screen = offline.getWindow().getDecorView();
         MapProjectFixture.tap(MapProjectFixture.withText(screen, "已下载"));
         MapProjectFixture.tap(MapProjectFixture.withText(screen, "删除"));

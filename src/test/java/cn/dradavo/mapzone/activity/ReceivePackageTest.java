@@ -69,9 +69,7 @@ public class ReceivePackageTest {
         View files = NewProject.next(ZipSelectActivity.class).get().getWindow().getDecorView();
         ProjectPage.pickFile(files, "package");
         ProjectPage.pickFile(files, "林场数据.zip");
-        for (int i = 0; i < 100 && !String.valueOf(DataManager.getInstance().getDbPath()).contains("林场数据"); i++) {
-            NewProject.settle();
-        }
+        NewProject.await("the received project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).contains("林场数据"));
         String zdb = DataManager.getInstance().getDbPath();
         assertTrue(zdb, zdb.contains("林场数据") && DataManager.getInstance().isProjectOpen());
         assertTrue(DataManager.getInstance().getLayerByName("XB") != null);

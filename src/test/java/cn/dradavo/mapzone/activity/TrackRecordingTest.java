@@ -63,7 +63,7 @@ public class TrackRecordingTest extends MainScreenTestBase {
         settle();
         TrackRecordActivity tracks = openTracks(true);
         View screen = tracks.getWindow().getDecorView();
-        assertNotNull(MapProjectFixture.texts(screen), MapProjectFixture.withText(screen, "历史轨迹 (1) 条"));
+        NewProject.find(screen, "历史轨迹 (1) 条");
 
         MapProjectFixture.tap(tracks.getMenuView(""));
         MapProjectFixture.popupItem("批 量 导 出");
