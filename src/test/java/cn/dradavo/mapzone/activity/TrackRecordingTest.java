@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.gps.GpsManager;
@@ -85,10 +86,10 @@ public class TrackRecordingTest extends MainScreenTestBase {
             more.performClick();
             ShadowLooper.idleMainLooper();
         }
-        topWindowText("更多").performClick();
+        rowTap(NewProject.top("更多"));
         MoreSettingsActivity moreScreen = Robolectric.buildActivity(MoreSettingsActivity.class,
                 MapProjectFixture.next(MoreSettingsActivity.class)).setup().get();
-        MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "轨迹").performClick();
+        rowTap(NewProject.find(moreScreen.getWindow().getDecorView(), "轨迹"));
         TrackRecordActivity tracks = Robolectric.buildActivity(TrackRecordActivity.class,
                 MapProjectFixture.next(TrackRecordActivity.class)).setup().get();
         View screen = tracks.getWindow().getDecorView();
@@ -103,5 +104,14 @@ public class TrackRecordingTest extends MainScreenTestBase {
     @After
     public void closeTrackDatabase() {
         TrackManager.getDatabase().close();
+    }
+
+    /** a tap on the list row that shows the view, letting no time pass */
+    private static void rowTap(View row) {
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 }
