@@ -271,11 +271,11 @@ public class DataTransferClient {
                         break;
                     case -2:
                         ReplicaSyncUtils.commitChanges(connection,null);
-                        reportStatus(0, DataConstants.MSG_NO_CHANGES_ALT);
+                        reportStatus(0, DataConstants.ERR_DB_CONNECT_ALT);
                         break;
                     case -3:
                         ReplicaSyncUtils.commitChanges(connection,null);
-                        reportStatus(0, DataConstants.ERR_DB_CONNECT_ALT);
+                        reportStatus(0, DataConstants.MSG_NO_CHANGES_ALT);
                         break;
                     case -4:
                         ReplicaSyncUtils.commitChanges(connection,null);

@@ -1,7 +1,6 @@
 package com.tornelor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,11 +87,11 @@ public class DataTransferClientTest {
             assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(".zdb")));
         }
 
-        // nothing changed since: no second package
+        // nothing changed since: no second package, and the user is told so
         success = null;
         new ItemListView(callback(), MapSettings.getInstanceNoContext().getBaseDir())
                 .upload(activity, peer.peerCode("mztransformupload"), zdb, 0);
-        assertNotEquals("上传数据成功", confirmResult());
+        assertEquals("未检测到更新内容", confirmResult());
         assertNull(success);
         assertEquals(1, peer.getStored().size());
 
