@@ -22,12 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.DataServiceStandIn;
 
 /**
  * Job 8: a signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
- * with its scope.
+ * with its scope; 数据下载 lists the plan's regions, opens one to its districts and offers a district for download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPlanActivityTest {
@@ -63,5 +64,17 @@ public class SelectPlanActivityTest {
         NewProject.click(NewProject.find(screen, "森林资源年度监测"));
         assertEquals("森林资源年度监测", ((TextView) plans.findViewById(R.id.tv_title_base_activity)).getText().toString());
         assertEquals("南宁市,柳州市", ((TextView) plans.findViewById(R.id.tv_work_area)).getText().toString());
+
+        // 数据下载: the plan's regions, one opened to its districts, a district chosen for download
+        NewProject.click(NewProject.find(screen, "数据下载"));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "确定"));
+        View scopes = NewProject.popupRoot();
+        NewProject.await("the plan's regions", () -> MapProjectFixture.texts(scopes).contains("▶ 南宁市"));
+        NewProject.click(NewProject.find(scopes, "▶ 南宁市"));
+        NewProject.await("its districts", () -> MapProjectFixture.texts(scopes).contains("▶ 兴宁区"));
+        NewProject.click(NewProject.find(scopes, "▶ 兴宁区"));
+        NewProject.click(NewProject.find(scopes, "下载"));
+        NewProject.await("the download asked for", () -> MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("兴宁区)\n是否开始下载?"));
     }
 }

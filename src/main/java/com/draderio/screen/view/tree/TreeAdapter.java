@@ -110,8 +110,12 @@ public class TreeAdapter<T extends TreeNode> extends BaseAdapter {
         return selectedPosition;
     }
 
+    @SuppressWarnings("unchecked")
     public void setSelectedPosition(int position) {
         this.selectedPosition = position;
+        if (getItem(position) != null) {
+            selectedNode = (T) getItem(position);
+        }
         notifyDataSetChanged();
     }
 
