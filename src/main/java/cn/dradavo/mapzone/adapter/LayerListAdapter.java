@@ -234,7 +234,7 @@ public class LayerListAdapter extends SelectableListAdapter<Selectable> implemen
     protected View newItemView(int position, View contentView, ViewGroup parent) {
         if (contentView == null) {
             holder = new LayerViewHolder();
-            contentView = LayoutInflater.from(context).inflate(R.layout.mlist_item_with_splitline, null);
+            contentView = LayoutInflater.from(context).inflate(R.layout.mlist_item_with_splitline, parent, false);
             bindViews(contentView);
             contentView.setTag(holder);
         } else {
