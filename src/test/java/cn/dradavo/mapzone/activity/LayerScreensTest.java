@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -208,5 +210,26 @@ public class LayerScreensTest {
         list.setSelection(list.getCount() - 1);
         NewProject.settle();
         assertNotNull(NewProject.find(advanced.get().getWindow().getDecorView(), "调查："));
+
+        // 面积: the field, unit and plan chosen on 自动填写面积 become the layer's area setting
+        int row = 0;
+        while (!"advanced_setting_area".equals(((Preference) list.getAdapter().getItem(row)).getKey())) {
+            row++;
+        }
+        list.setSelection(row);
+        NewProject.settle();
+        NewProject.click(list.getChildAt(row - list.getFirstVisiblePosition()));
+        ActivityController<AreaOrLengthFieldSettingActivity> area = NewProject.next(AreaOrLengthFieldSettingActivity.class);
+        NewProject.click(NewProject.find(area.get().getWindow().getDecorView(), "mj:面积"));
+        NewProject.click(area.get().findViewById(R.id.arealen_unit2));
+        NewProject.click(area.get().findViewById(R.id.count_case));
+        View plans = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        NewProject.click(NewProject.find(plans, "方案2：使用3度分带方式且跨带时分带计算"));
+        NewProject.click(NewProject.find(plans, "确定"));
+        NewProject.click(NewProject.find(area.get().getWindow().getDecorView(), "确定"));
+        ListView settings = list;
+        int at = row;
+        NewProject.await("the area setting kept",
+                () -> String.valueOf(((Preference) settings.getAdapter().getItem(at)).getTitle()).contains("单位:亩"));
     }
 }
