@@ -24,6 +24,9 @@ import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.ZipUtils;
 import com.calvira.dradavo.util.MapSettings;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -94,7 +97,7 @@ public class ProjectDataSync {
                     .addFormDataPart("file", zip.getName(), RequestBody.create(zip, OCTET))
                     .build();
             try {
-                post(serviceUrl + "/uploadIncrement.do", body).close();
+                postForCode(serviceUrl + "/uploadIncrement.do", body);
             } catch (IOException e) {
                 listener.onProgress(0, "数据增量上传失败:" + e.getMessage(), null);
                 listener.onError("数据增量上传失败:" + e.getMessage(), null);
@@ -133,7 +136,7 @@ public class ProjectDataSync {
                     .addFormDataPart("file", file.getName(), RequestBody.create(file, OCTET))
                     .build();
             try {
-                post(uploadConfig.getUploadUrl(), body).close();
+                postForCode(uploadConfig.getUploadUrl(), body);
                 success++;
             } catch (IOException e) {
                 FileUtils.pathPrefix += file.getAbsolutePath() + "\n";
@@ -251,6 +254,20 @@ public class ProjectDataSync {
             }
         }
         return null;
+    }
+
+    /**
+     * 上传并读取数据服务的应答：如其他请求，code为"100"才是成功，否则以应答的code与message为失败
+     */
+    private void postForCode(String url, RequestBody body) throws IOException {
+        try (Response response = post(url, body)) {
+            JSONObject json = new JSONObject(response.body().string());
+            if (!"100".equals(json.optString("code"))) {
+                throw new IOException("code：" + json.optString("code") + " message：" + json.optString("message"));
+            }
+        } catch (JSONException e) {
+            throw new IOException("服务器应答无法解析:" + e.getMessage());
+        }
     }
 
     private Response post(String url, RequestBody body) throws IOException {

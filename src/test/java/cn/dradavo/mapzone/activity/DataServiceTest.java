@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -192,6 +193,8 @@ public class DataServiceTest {
         NewProject.settle();
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
         NewProject.top("数据上传完成");
+        assertFalse("the finished state replaces the progress panel",
+                NewProject.popupRoot().findViewById(com.tornelor.R.id.dialog_data_progress).isShown());
         assertTrue(dataService.getSurveyData().names().toString(), dataService.getSurveyData().names().contains("新造林"));
         NewProject.await("the photo uploaded", () -> dataService.getSurveyData().attachment(photo.getName()) != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), dataService.getSurveyData().attachment(photo.getName()));
