@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.location.Marker;
+import com.calvira.dradavo.util.MapSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,14 @@ public class GpsManager implements Marker, LocationListener {
     private GpsManager(Context context) {
         this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // 纠偏量存于设置GPSOFFSET_LNG/GPSOFFSET_LAT（导航、采集GNSS点从设置读取），启动时取回
+        offsetLng = Double.parseDouble(MapSettings.getInstanceNoContext().getStringOrDefault("GPSOFFSET_LNG", "0"));
+        offsetLat = Double.parseDouble(MapSettings.getInstanceNoContext().getStringOrDefault("GPSOFFSET_LAT", "0"));
+    }
+
+    private static void saveOffset() {
+        MapSettings.getInstanceNoContext().saveString("GPSOFFSET_LNG", hasOffset() ? String.valueOf(offsetLng) : "0");
+        MapSettings.getInstanceNoContext().saveString("GPSOFFSET_LAT", hasOffset() ? String.valueOf(offsetLat) : "0");
     }
 
     public static boolean hasOffset() {
@@ -59,6 +68,7 @@ public class GpsManager implements Marker, LocationListener {
         correctionTarget = null;
         offsetLat = 0;
         offsetLng = 0;
+        saveOffset();
     }
 
     /**
@@ -77,6 +87,7 @@ public class GpsManager implements Marker, LocationListener {
         offsetLng = correctionTarget.getX() - location.getLongitude();
         offsetLat = correctionTarget.getY() - location.getLatitude();
         correctionTarget = null;
+        saveOffset();
     }
 
     @SuppressLint("MissingPermission")

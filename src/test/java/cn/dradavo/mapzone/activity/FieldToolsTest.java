@@ -4,13 +4,16 @@ import static cn.dradavo.mapzone.MapProjectFixture.device;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
+import cn.dradavo.mapzone.view.TrackInfoWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +48,14 @@ public class FieldToolsTest extends MainScreenTestBase {
         PointGeometry corrected = GpsManager.getInstance(main).getCachedPoint();
         assertEquals(centre.getX(), corrected.getX(), 1e-6);
         assertEquals(centre.getY(), corrected.getY(), 1e-6);
+        // navigation to the map centre goes from the corrected fix, which is there
+        MapToolHelper.startNavigationFromMap(main);
+        settle();
+        tap(topWindowText("开始导航"));
+        fix(centre.getX() - 0.001, centre.getY());
+        String distance = ((TextView) TrackInfoWindow.getInstance().getRootView().findViewById(R.id.navigation_distance)).getText().toString();
         GpsManager.getInstance(main).resetOffset();
+        assertTrue(distance, distance.matches("全程:0(\\.0+)?(m|米)"));
     }
 
     @Test
