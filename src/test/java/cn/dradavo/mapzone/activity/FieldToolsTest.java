@@ -59,6 +59,17 @@ public class FieldToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void coordinateDisplaySettingShowsTheAltitude() throws Exception {
+        fix(116.4, 39.9);
+        tap(main.findViewById(R.id.coordinatesetting)); // the fix shown at the top: its display setting
+        tap(topWindowText("海拔"));
+        tap(topWindowText("确定"));
+        fix(116.4, 39.9);
+        String shown = ((TextView) main.findViewById(R.id.coordinatesetting)).getText().toString();
+        assertTrue(shown, shown.contains("海  拔"));
+    }
+
+    @Test
     public void typedCoordinatesMoveTheMap() throws Exception {
         MapToolHelper.startCoordinateLocation(main); // More 定位信息
         settle();
