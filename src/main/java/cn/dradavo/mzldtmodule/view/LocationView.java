@@ -1,6 +1,7 @@
 package cn.dradavo.mzldtmodule.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -34,6 +35,9 @@ public class LocationView extends LinearLayout implements LocationCallback {
         gpsView = new TextView(context);
         gpsView.setText("GPS: 未定位");
         centerView = new TextView(context);
+        // 位置栏为半透明黑底（布局中），文字用白色
+        gpsView.setTextColor(Color.WHITE);
+        centerView.setTextColor(Color.WHITE);
         addView(gpsView);
         addView(centerView);
     }
