@@ -488,7 +488,17 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
      * 采集工具栏。11 只是选择方式或选择集的变化
      */
     @Override
-    public void onStateChanged(int oldState, int newState) {
+    public void onStateChanged(int oldState, final int newState) {
+        // 节点编辑 sets state 99 from the parts loader's pool thread (PartsLoadTask): the views change on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showState(newState);
+            }
+        });
+    }
+
+    private void showState(int newState) {
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         if (newState != 11) {
             findViewById(R.id.ll_select_mode_main_activity).setVisibility(newState == 0 ? View.VISIBLE : View.GONE);
