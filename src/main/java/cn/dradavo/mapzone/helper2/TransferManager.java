@@ -839,20 +839,4 @@ public class TransferManager implements UploadListener {
         SessionCache.getInstance().clear();
     }
 
-    /**
-     * 把方案与范围写入当前工程目录下的 project.config（readProjectConfig、BoundaryLoader 读取），保留其他键
-     */
-    public void saveScope(String scopeMessage, String schemeId, String schemeName, String scopeJson, String projectName) {
-        File config = new File(new File(DataManager.getInstance().getDbPath()).getParentFile(), "project.config");
-        try {
-            String old = config.exists() ? FileUtils.readFileToString(config) : "";
-            JSONObject json = TextUtils.isEmpty(old) ? new JSONObject() : new JSONObject(old);
-            json.put("scope_message", scopeMessage).put("scheme_id", schemeId).put("scheme_name", schemeName)
-                    .put("scope_json", scopeJson).put("projcet_name", projectName);
-            FileUtils.writeString(json.toString(), config, false);
-        } catch (JSONException e) {
-            MzLog.logException(e);
-        }
-    }
-
 }

@@ -636,7 +636,7 @@ public class DataUpdateHelper {
                         String schemeName = programmeFile.getSchemeName();
                         String scopeJson = programmeFile.getScopeJson();
                         String projcetName = programmeFile.getProjcetName();
-                        MapzoneApplication.getInstance().getDbHelper().saveScope(scopeMessage, schemeID, schemeName, scopeJson, projcetName);
+                        MapzoneApplication.getInstance().getDbHelper().uploadFile(scopeMessage, schemeID, schemeName, scopeJson, projcetName);
                     }
                 } else {
                     String message = (String) o;

@@ -15,6 +15,8 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import standin.server.DataServiceStandIn;
 
 /**
  * Job 8: a signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
- * with its scope; 数据下载 lists the plan's regions, opens one to its districts and offers a district for download.
+ * with its scope; 数据下载 lists the plan's regions, opens one to its districts and downloads a district's project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPlanActivityTest {
@@ -76,5 +78,10 @@ public class SelectPlanActivityTest {
         NewProject.click(NewProject.find(scopes, "下载"));
         NewProject.await("the download asked for", () -> MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("兴宁区)\n是否开始下载?"));
+        // 确定: the district's project is downloaded into the data folder
+        NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        File data = new File(MapSettings.getInstanceNoContext().getDataFolderPath());
+        NewProject.await("the district's project", () -> data.listFiles() != null && java.util.Arrays.stream(data.listFiles())
+                .anyMatch(dir -> new File(dir, "森林资源年度监测-兴宁区.zdb").isFile()));
     }
 }

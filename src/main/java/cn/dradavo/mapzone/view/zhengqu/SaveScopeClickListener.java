@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * On confirm, the chosen scope and its parent chain are saved locally as a plan scope, and the
- * dialog is closed. Cancel only closes the prompt.
+ * On confirm, the project of the chosen scope and its parent chain is downloaded from the plan, and
+ * the dialog is closed. Cancel only closes the prompt.
  */
 class SaveScopeClickListener extends DialogUtils.ClickHandler {
     final MissionIdCheckTask task;
@@ -40,7 +40,7 @@ class SaveScopeClickListener extends DialogUtils.ClickHandler {
         JSONArray saveJSON = new JSONArray();
         saveJSON.put(extra);
         String areaJSONStr = saveJSON.toString();
-        MapzoneApplication.getInstance().getDbHelper().saveScope(areaName, this.task.fragment.scopeData.getSchemeId(),
+        MapzoneApplication.getInstance().getDbHelper().uploadFile(areaName, this.task.fragment.scopeData.getSchemeId(),
                 this.task.fragment.scopeData.getSchemeName(), areaJSONStr, areaFullName);
 
 
