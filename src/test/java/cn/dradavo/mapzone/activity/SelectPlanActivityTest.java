@@ -78,8 +78,9 @@ public class SelectPlanActivityTest {
         NewProject.click(NewProject.find(scopes, "下载"));
         NewProject.await("the download asked for", () -> MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("兴宁区)\n是否开始下载?"));
-        // 确定: the district's project is downloaded into the data folder
+        // 确定: the district's project is downloaded into the data folder; the download's dialog ends in 打开数据
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        NewProject.click(NewProject.top("打开数据"));
         File data = new File(MapSettings.getInstanceNoContext().getDataFolderPath());
         NewProject.await("the district's project", () -> data.listFiles() != null && java.util.Arrays.stream(data.listFiles())
                 .anyMatch(dir -> new File(dir, "森林资源年度监测-兴宁区.zdb").isFile()));
