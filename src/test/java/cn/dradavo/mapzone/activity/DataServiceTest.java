@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.GridView;
 
@@ -31,12 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -168,16 +164,7 @@ public class DataServiceTest {
         row.setValue("MC", "新造林");
         assertTrue(row.save());
         // 拍照 of the new feature: the camera saves the photo in the project's attachment folder
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera device = Camera.open(0);
-        Camera.Parameters sizes = device.getParameters();
-        sizes.set("picture-size-values", "4000x3000,1600x1200");
-        sizes.set("preview-size-values", "1920x1080,640x480");
-        device.setParameters(sizes);
-        device.release();
+        PhotoWallTest.backCamera();
         MapToolHelper.startCameraPhotoWithRequest(main.get(), row.getString("mzguid"), "XB", row);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 Shadows.shadowOf(main.get()).getNextStartedActivity()).setup().get();

@@ -93,10 +93,9 @@ public class PhotoWallTest extends MainScreenTestBase {
         AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid(guid).build());
     }
 
-    /** The user chooses square 001, where the device's GNSS has its fix, and takes its photo; gives the photo's file. */
-    private File takePhoto() throws Exception {
+    /** the device's back camera, a 12-megapixel sensor, which the app may use */
+    static void backCamera() {
         device.grantPermissions(Manifest.permission.CAMERA);
-        // the device's back camera, a 12-megapixel sensor
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -106,6 +105,11 @@ public class PhotoWallTest extends MainScreenTestBase {
         parameters.set("preview-size-values", "1920x1080,640x480");
         camera.setParameters(parameters);
         camera.release();
+    }
+
+    /** The user chooses square 001, where the device's GNSS has its fix, and takes its photo; gives the photo's file. */
+    private File takePhoto() throws Exception {
+        backCamera();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(116.394);
         fix.setLatitude(39.904);
