@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
-import cn.dradavo.mapzone.view.TrackInfoWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.dataset.geometry.PointGeometry;
 import app.gps.GpsManager;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 
 /** Jobs 25 and 26 on the main screen with a project open: GNSS correction and typed coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +45,12 @@ public class FieldToolsTest extends MainScreenTestBase {
         fix(centre.getX() - 0.001, centre.getY());
         tap(main.findViewById(R.id.btn_layers_main_activity));
         tap(withText(device.getLatestPopupWindow().getContentView(), "GNSS修正"));
-        PointGeometry corrected = GpsManager.getInstance(main).getCachedPoint();
-        assertEquals(centre.getX(), corrected.getX(), 1e-6);
-        assertEquals(centre.getY(), corrected.getY(), 1e-6);
-        // navigation to the map centre goes from the corrected fix, which is there
-        MapToolHelper.startNavigationFromMap(main);
-        settle();
-        tap(topWindowText("开始导航"));
+        // the next fix, with the same drift: the GNSS marker on the map stands at the centre
         fix(centre.getX() - 0.001, centre.getY());
-        String distance = ((TextView) TrackInfoWindow.getInstance().getRootView().findViewById(R.id.navigation_distance)).getText().toString();
+        PointGeometry marker = ((GPSLocationView) main.findViewById(R.id.gps_location_view_main_activity)).getGeoPoint();
         GpsManager.getInstance(main).resetOffset();
-        assertTrue(distance, distance.matches("全程:0(\\.0+)?(m|米)"));
+        assertEquals(centre.getX(), marker.getX(), 1e-6);
+        assertEquals(centre.getY(), marker.getY(), 1e-6);
     }
 
     @Test

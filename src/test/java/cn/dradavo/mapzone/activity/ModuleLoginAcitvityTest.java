@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
@@ -54,6 +53,11 @@ public class ModuleLoginAcitvityTest {
         server = new CasLoginServer();
         server.addUser("bob", "pw", "鲍勃", "110000", "北京市").mustChangePassword = true;
         LoginSet.userLogin.setLoginInfo(null);
+        // the start: the launch screen loads the app's configuration (app_configuration.conf offers login), then asks
+        // for the main screen
+        NewProject.device();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        NewProject.started(MainActivity.class);
         // 设置 → 服务地址: the user gives the service's address
         SettingActivity settingScreen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         preference(settingScreen, "login_url");
@@ -63,8 +67,6 @@ public class ModuleLoginAcitvityTest {
         field(address, "服务地址(IP:端口)").setText(server.getHostAndPort());
         address.getMenuView("保存").performClick();
         assertTrue(address.isFinishing());
-        // the app's configuration (app_configuration.conf) offers login
-        APPConfiguration.MoreSettings.isShowLogin = true;
 
         // the login route of the application opens this screen
         Activity host = Robolectric.buildActivity(SettingActivity.class).setup().get();

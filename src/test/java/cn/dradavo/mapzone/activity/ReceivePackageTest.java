@@ -112,6 +112,13 @@ public class ReceivePackageTest {
             assertEquals("灌木林地", c.getString(0));
             c.close();
             db.close();
+
+            // nothing drawn since: a second scan sends no package and says so
+            NewProject.click(NewProject.find(more.getWindow().getDecorView(), "二维码"));
+            Shadows.shadowOf(more).receiveResult(Shadows.shadowOf(more).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("codedContent", peer.peerCode("mztransformupload")));
+            NewProject.await("未检测到更新内容", () -> ShadowDialog.getLatestDialog().isShowing() && shown().contains("未检测到更新内容"));
+            assertEquals(1, peer.getStored().size());
         } finally {
             peer.stop();
         }
