@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -23,17 +22,14 @@ import java.util.zip.ZipOutputStream;
  * mztransformupload / mztransformdownload, com.tornelor.DataTransferClient): /connectdone, /upload (multipart
  * field "file"), /uploaddone, /uploadstatus ("0" checking, "1" stored, "2" refused), /transformdone,
  * /downloadfileinfo ({"fileid"}), /download?fileid=. Uploaded packages are stored in the given folder; a download
- * hands back the package offered with {@link #offer(File)} as it is, or else the last one stored, as a project folder
- * named after the package (the received package's entries put under that folder). The app reaches it through the
- * peer code "id-1-port-127.0.0.1".
+ * hands back the last package stored, as a project folder named after the package (the received package's entries
+ * put under that folder). The app reaches it through the peer code "id-1-port-127.0.0.1".
  */
 public class DesktopPeerStandIn extends LoopbackServer {
     private final File storeDir;
     private final List<File> stored = new ArrayList<>();
     private File pending;
-    private File offered;
     private volatile String status = "0";
-    private int transfersDone;
 
     public DesktopPeerStandIn(File storeDir) throws IOException {
         this.storeDir = storeDir;
@@ -46,22 +42,11 @@ public class DesktopPeerStandIn extends LoopbackServer {
         return sourceId + "-1-" + getPort() + "-127.0.0.1";
     }
 
-    public synchronized void offer(File zip) {
-        offered = zip;
-    }
-
     public synchronized List<File> getStored() {
         return new ArrayList<>(stored);
     }
 
-    public synchronized int getTransfersDone() {
-        return transfersDone;
-    }
-
     private synchronized File current() {
-        if (offered != null) {
-            return offered;
-        }
         return stored.isEmpty() ? null : stored.get(stored.size() - 1);
     }
 
@@ -96,9 +81,6 @@ public class DesktopPeerStandIn extends LoopbackServer {
                 sendText(exchange, 200, status);
                 break;
             case "/transformdone":
-                synchronized (this) {
-                    transfersDone++;
-                }
                 sendText(exchange, 200, "ok");
                 break;
             case "/downloadfileinfo": {
@@ -122,7 +104,7 @@ public class DesktopPeerStandIn extends LoopbackServer {
                     sendText(exchange, 404, "no package " + id);
                     return;
                 }
-                send(exchange, 200, "application/zip", file == offered ? Files.readAllBytes(file.toPath()) : asProjectFolder(file));
+                send(exchange, 200, "application/zip", asProjectFolder(file));
                 break;
             }
             default:
