@@ -1225,7 +1225,10 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         return false;
     }
 
+    /**
+     * A collection is under way while the sketch is the map's tool (sketching, the gate of handleCommand, stays set).
+     */
     public boolean isSketching() {
-        return sketching;
+        return mapControl != null && mapControl.getCurrentTool() == this;
     }
 }

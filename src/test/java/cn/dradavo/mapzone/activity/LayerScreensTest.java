@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.container.MainPageStateBiz;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,5 +234,21 @@ public class LayerScreensTest {
         int at = row;
         NewProject.await("the area setting kept",
                 () -> String.valueOf(((Preference) settings.getAdapter().getItem(at)).getTitle()).contains("单位:亩"));
+    }
+
+    @Test
+    public void layerManagerOpensAfterASketch() throws Exception {
+        // a point of 调查点 tapped on the map and saved
+        MainActivity main = project.main.get();
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        NewProject.click(NewProject.top("调查点"));
+        View map = main.getMapControl();
+        long t = SystemClock.uptimeMillis();
+        map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        NewProject.await("the point saved", () -> MainPageStateBiz.getInstance().getState() == 0);
+        NewProject.click(main.findViewById(R.id.btn_layers_main_activity));
+        NewProject.click(NewProject.top("高级管理"));
+        NewProject.next(LayerManagerActivity.class);
     }
 }
