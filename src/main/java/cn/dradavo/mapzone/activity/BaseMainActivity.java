@@ -266,6 +266,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 stateBiz.setLayerName(editLayerPopup.setContentGravity(position));
+                // a sketch under way ends, so that state 2 starts again on the chosen layer
+                stateBiz.setState(0);
                 stateBiz.setState(2);
             }
         });

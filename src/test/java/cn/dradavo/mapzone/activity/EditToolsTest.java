@@ -275,9 +275,14 @@ public class EditToolsTest extends MainScreenTestBase {
         assertEquals(116.395, line.getPoint(line.getPointCount() - 1).getX(), 1e-4);
         assertEquals(427, line.getLength(UtmZone.ZoneType3), 10);
 
+        // 新建 → 调查点 while a line on 线路 is begun: the tap is a point of 调查点, and the line is dropped
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap("线路");
+        tapMap(116.400, 39.914);
         NewProject.click(main.findViewById(R.id.btn_create_main_activity));
         tap("调查点");
         tapMap(116.405, 39.913);
+        assertEquals(3, count("XL"));
         assertEquals(116.405, ((PointGeometry) newest("DCD")).getX(), 1e-4);
         assertEquals(39.913, ((PointGeometry) newest("DCD")).getY(), 1e-4);
     }
