@@ -628,8 +628,8 @@ public class MainPageStateBiz implements MapEditListener {
     /**
      * Runs inside an ImmediateTask, so it may finish after setState has already recorded the new
      * state. For trim (31) the selected geometry is loaded for vertex editing. For split (32) only
-     * its shape is copied into the sketch. Both make the sketch the map's tool first, and both bind
-     * layerName to the edited feature's layer.
+     * its shape is copied into the sketch. Both make the sketch the map's tool first, take taps on the
+     * map as 新建 does, and both bind layerName to the edited feature's layer.
      */
     private void updateEditState(final int state) {
         new ImmediateTask(activity) {
@@ -640,11 +640,13 @@ public class MainPageStateBiz implements MapEditListener {
                     mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
                     getSketchConfig().startTrim(cache);
+                    getSketchConfig().handleCommand("CommandFreehandPoint");
                     layerName = cache.getLayer().getLabel();
                 } else if (state == 32) {
                     mapControl.setCurrentTool(getSketchConfig());
                     HitResult cache = getFirstGeo();
                     getSketchConfig().setGeometry(cache.getGeometry());
+                    getSketchConfig().handleCommand("CommandFreehandPoint");
                     layerName = cache.getLayer().getLabel();
                 }
                 clearEmptyStacks();

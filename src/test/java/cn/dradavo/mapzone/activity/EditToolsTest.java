@@ -305,11 +305,11 @@ public class EditToolsTest extends MainScreenTestBase {
         select(116.394, 39.904);
         barTap("修边");
         assertTrue(bottomBar() instanceof SketchToolFragment);
-        // a notch of a sixteenth cut into the top of 001
-        centre(116.392, 39.909);
-        centre(116.392, 39.906);
-        centre(116.394, 39.906);
-        centre(116.394, 39.909);
+        // a notch of a sixteenth cut into the top of 001, tapped on the map
+        tapMap(116.392, 39.909);
+        tapMap(116.392, 39.906);
+        tapMap(116.394, 39.906);
+        tapMap(116.394, 39.909);
         barTap("完成");
         assertEquals(before * 15 / 16, area(row("XB", "001")), before * 0.01);
         assertEquals(4, count("XB"));
@@ -319,8 +319,8 @@ public class EditToolsTest extends MainScreenTestBase {
 
         select(116.404, 39.904);
         barTap("分割");
-        centre(116.404, 39.899);
-        centre(116.404, 39.909);
+        tapMap(116.404, 39.899);
+        tapMap(116.404, 39.909);
         barTap("完成");
         assertEquals(5, count("XB"));
 
