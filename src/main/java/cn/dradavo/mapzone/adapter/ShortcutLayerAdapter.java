@@ -193,7 +193,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
             if (vId == R.id.layer_show_shortcut_layer_setting) {
                 // 显示图层
                 type = 1;
-                st.setVisible(!st.isVisible());
+                st.setChecked(!st.isVisible());
                 kjtcItemLayer.setVisible(st.isVisible());
 
                 if (!st.isVisible()) {

@@ -112,6 +112,16 @@ public class LayerScreensTest {
 
     @Test
     public void layerSettingsAndFieldsKeepTheirChanges() throws Exception {
+        // 显示 on the row 小班 of the layer panel hides the layer; the panel, closed, saves that in the map document
+        NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
+        NewProject.click(((View) NewProject.top("小班").getParent()).findViewById(R.id.layer_show_shortcut_layer_setting));
+        View panel = NewProject.popupRoot();
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        NewProject.settle();
+        String shown = new String(Files.readAllBytes(new File(project.folder, "样地.mzmap").toPath()), "UTF-8");
+        assertTrue(shown, shown.matches("(?s).*name=\"小班\"[^>]*visible=\"false\".*"));
+
         ActivityController<LayerSettingActivity> settings = menu("图层属性", LayerSettingActivity.class);
         LayerSettingActivity screen = settings.get();
         assertEquals("XB", text(screen, R.id.tv_layer_property_table_name));
