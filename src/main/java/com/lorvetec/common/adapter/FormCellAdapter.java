@@ -174,11 +174,11 @@ public class FormCellAdapter extends RecyclerView.Adapter<FormCellAdapter.CellHo
             container.removeAllViews();
             holder.cellView = null;
             container.setVisibility(View.GONE);
-            container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+            container.getLayoutParams().height = 0;
             return;
         }
         container.setVisibility(View.VISIBLE);
-        container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // 外部可提供自定义控件
         View custom = cellListener != null ? cellListener.createCellView(context, container, cell) : null;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14 (presets): a preset added on 预设值 is kept and shown as a form row when the screen is opened again. */
+/** Job 14 (presets): presets added on 预设值 are shown as form rows, and kept when the screen is opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentActivityTest {
 
@@ -30,6 +30,13 @@ public class EnvironmentActivityTest {
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.et_var_name_environment_add_dialog)).setText("调查员");
         NewProject.click(NewProject.find(add.getWindow().getDecorView(), "确定"));
+        // a second preset: the list shows it beside the first
+        NewProject.click(NewProject.find(presets.get().getWindow().getDecorView(), "添加"));
+        add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et_var_name_environment_add_dialog)).setText("样地号");
+        NewProject.click(NewProject.find(add.getWindow().getDecorView(), "确定"));
+        assertNotNull(NewProject.find(presets.get().getWindow().getDecorView(), "调查员"));
+        assertNotNull(NewProject.find(presets.get().getWindow().getDecorView(), "样地号"));
         presets.pause().stop().destroy();
 
         EnvironmentActivity again = Robolectric.buildActivity(EnvironmentActivity.class).setup().get();
