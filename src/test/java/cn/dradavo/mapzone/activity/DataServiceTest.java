@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.wiget.ToolItem;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -151,10 +150,11 @@ public class DataServiceTest {
         Shadows.shadowOf(projects.get()).receiveResult(plans.intent, chosen.getResultCode(), chosen.getResultIntent());
         assertEquals("兴宁区;青秀区;江南区;", openDownloaded("森林资源年度监测-南宁市"));
 
+        // a new feature, clear of the districts' rectangles (a tap on the map there chooses a district)
         mzRing ring = new mzRing();
-        ring.addPoint(108.31, 22.81);
-        ring.addPoint(108.32, 22.81);
-        ring.addPoint(108.32, 22.82);
+        ring.addPoint(108.61, 22.91);
+        ring.addPoint(108.62, 22.91);
+        ring.addPoint(108.62, 22.92);
         mzPolygon polygon = new mzPolygon();
         polygon.addRing(ring);
         DataRow row = new DataRow("XB");
@@ -163,9 +163,10 @@ public class DataServiceTest {
         row.setValue("XBH", "450199");
         row.setValue("MC", "新造林");
         assertTrue(row.save());
-        // 拍照 of the new feature: the camera saves the photo in the project's attachment folder
+        // the new feature chosen on the map, 拍照 on the selection bar: the camera saves the photo in the project's attachment folder
         PhotoWallTest.backCamera();
-        MapToolHelper.startCameraPhotoWithRequest(main.get(), row.getString("mzguid"), "XB", row);
+        MainScreenTestBase.tapMap(main.get(), 108.618, 22.912);
+        NewProject.click(NewProject.find(main.get().findViewById(R.id.main_bottom_uni_tool_fragment), "拍照"));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
                 Shadows.shadowOf(main.get()).getNextStartedActivity()).setup().get();
         camera.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_capture).performClick();

@@ -11,8 +11,8 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.helper2.MapToolHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +66,10 @@ public class FieldToolsTest extends MainScreenTestBase {
 
     @Test
     public void typedCoordinatesMoveTheMap() throws Exception {
-        MapToolHelper.startCoordinateLocation(main); // More 定位信息
-        settle();
+        tap(main.findViewById(R.id.btn_more_main_activity));
+        tap(topWindowText("更多"));
+        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
+        tap(withText(more.getWindow().getDecorView(), "定位信息"));
         tap(main.findViewById(R.id.coordinate_location_d));
         ((EditText) main.findViewById(R.id.et_coordinate_loacation_d_j)).setText("116.405");
         ((EditText) main.findViewById(R.id.et_coordinate_loacation_d_w)).setText("39.904");

@@ -33,6 +33,10 @@ public abstract class MainScreenTestBase {
 
     /** The user zooms in to a map point and taps it. */
     protected void tapMap(double x, double y) throws Exception {
+        tapMap(main, x, y);
+    }
+
+    static void tapMap(MainActivity main, double x, double y) throws Exception {
         main.getMapControl().getGeoMap().translate(x, y);
         main.getMapControl().setMapScale(20000);
         settle();

@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static cn.dradavo.mapzone.MapProjectFixture.device;
 import static cn.dradavo.mapzone.MapProjectFixture.start;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.helper2.MapToolHelper;
 
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRowSet;
@@ -31,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -95,7 +95,7 @@ public class PhotoWallTest extends MainScreenTestBase {
 
     /** the device's back camera, a 12-megapixel sensor, which the app may use */
     static void backCamera() {
-        device.grantPermissions(Manifest.permission.CAMERA);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -156,7 +156,10 @@ public class PhotoWallTest extends MainScreenTestBase {
     public void photoIsShownOnThePhotoWallAndInTheForm() throws Exception {
         String name = takePhoto().getName();
 
-        MapToolHelper.startPhotoWallTool(main); // More 照片
+        tap(main.findViewById(R.id.btn_more_main_activity));
+        tap(topWindowText("更多"));
+        MoreSettingsActivity more = start(MoreSettingsActivity.class);
+        tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "照片"));
         tap(topWindowText(name));
         tap(topWindowText("查看"));
         assertTrue(topWindowText(new SimpleDateFormat("yyyy年MM月dd日").format(new Date())).isShown());
