@@ -345,6 +345,7 @@ public class ToolboxAdapter extends BaseAdapter {
         toolNames.add("地图配准");
         toolNames.add("保存文档");
         toolNames.add("高级管理");
+        toolNames.add("工程属性");
 
         toolIcons = new ArrayList<>();
         toolIcons.add(R.drawable.ic_shortcut_transparent_pressed);
@@ -353,6 +354,7 @@ public class ToolboxAdapter extends BaseAdapter {
         toolIcons.add(R.drawable.ic_parameter_pressed);
         toolIcons.add(R.drawable.ic_layer_property_pressed);
         toolIcons.add(R.drawable.ic_advanced_setting_pressed);
+        toolIcons.add(R.drawable.ic_layer_property_pressed);
 
     }
 

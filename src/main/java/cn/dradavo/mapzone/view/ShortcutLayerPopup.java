@@ -182,14 +182,10 @@ public class ShortcutLayerPopup {
         }
     }
 
-    /**
-     * The branches are keyed on isSketching as the code stands: when not sketching the "not
-     * allowed while editing" dialog is shown, and the property screen opens only while sketching.
-     */
     public void openMapProperty() {
         if (hasLoadedMap() == true) {
             boolean isSketching = MainPageStateBiz.getInstance().isSketching();
-            if (!isSketching) {
+            if (isSketching) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle(MapSourceConfig.appName);
                 dialogBuilder.setMessage("采编过程中不允许切换到地图属性界面");

@@ -26,7 +26,7 @@ import app.layer.render.Selectable;
 
 /**
  * Jobs 6 and 10: a project made with the app is listed under 数据 after a restart, opens from there, and its page
- * (工程属性) shows its name, coordinate system and layers; 数据备份 on that page writes the project's .back file.
+ * (图层 → 工程属性) shows its name, coordinate system and layers; 数据备份 on that page writes the project's .back file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPropertyActivityTest {
@@ -48,7 +48,9 @@ public class ProjectPropertyActivityTest {
         NewProject.click(NewProject.find(data.getWindow().getDecorView(), "样地"));
         NewProject.opened(new File(project.folder, "样地.zdb").getPath());
 
-        View page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup().get().getWindow().getDecorView();
+        NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
+        NewProject.click(NewProject.top("工程属性"));
+        View page = NewProject.next(ProjectPropertyActivity.class).get().getWindow().getDecorView();
         NewProject.await("the page filled", () -> MapProjectFixture.texts(page).contains("WGS84坐标系 经纬度"));
         String texts = MapProjectFixture.texts(page);
         assertTrue(texts, texts.contains("样地"));
