@@ -30,7 +30,7 @@ import standin.server.DataServiceStandIn;
 
 /**
  * Job 8: a signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
- * with its scope; 数据下载 lists the plan's regions, opens one to its districts and downloads a district's project.
+ * with its scope; 数据下载 lists the plan's regions, opens one to its districts and downloads the region's project.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPlanActivityTest {
@@ -67,22 +67,21 @@ public class SelectPlanActivityTest {
         assertEquals("森林资源年度监测", ((TextView) plans.findViewById(R.id.tv_title_base_activity)).getText().toString());
         assertEquals("南宁市,柳州市", ((TextView) plans.findViewById(R.id.tv_work_area)).getText().toString());
 
-        // 数据下载: the plan's regions, one opened to its districts, a district chosen for download
+        // 数据下载: the plan's regions, one opened to its districts and chosen for download
         NewProject.click(NewProject.find(screen, "数据下载"));
         NewProject.click(NewProject.find(NewProject.popupRoot(), "确定"));
         View scopes = NewProject.popupRoot();
         NewProject.await("the plan's regions", () -> MapProjectFixture.texts(scopes).contains("▶ 南宁市"));
         NewProject.click(NewProject.find(scopes, "▶ 南宁市"));
         NewProject.await("its districts", () -> MapProjectFixture.texts(scopes).contains("▶ 兴宁区"));
-        NewProject.click(NewProject.find(scopes, "▶ 兴宁区"));
         NewProject.click(NewProject.find(scopes, "下载"));
         NewProject.await("the download asked for", () -> MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("兴宁区)\n是否开始下载?"));
-        // 确定: the district's project is downloaded into the data folder; the download's dialog ends in 打开数据
+                .contains("南宁市)\n是否开始下载?"));
+        // 确定: the region's project is downloaded into the data folder; the download's dialog ends in 打开数据
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         NewProject.click(NewProject.top("打开数据"));
         File data = new File(MapSettings.getInstanceNoContext().getDataFolderPath());
-        NewProject.await("the district's project", () -> data.listFiles() != null && java.util.Arrays.stream(data.listFiles())
-                .anyMatch(dir -> new File(dir, "森林资源年度监测-兴宁区.zdb").isFile()));
+        NewProject.await("the region's project", () -> data.listFiles() != null && java.util.Arrays.stream(data.listFiles())
+                .anyMatch(dir -> new File(dir, "森林资源年度监测-南宁市.zdb").isFile()));
     }
 }

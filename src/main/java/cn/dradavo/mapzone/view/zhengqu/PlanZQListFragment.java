@@ -260,6 +260,7 @@ public class PlanZQListFragment extends DialogFragment {
                 if (prevNodeCount != loadedNodeCount) {
                     try {
                         treeAdapter = new TreeAdapter<>(treeView, activity, treeNodes, position.getLevel() + 1);
+                        treeAdapter.setSelectedNode(position);
                         treeAdapter.expandOrCollapse(position);
                         treeView.setAdapter(treeAdapter);
                         treeView.setSelection(pos);
