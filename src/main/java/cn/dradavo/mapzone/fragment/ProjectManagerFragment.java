@@ -206,6 +206,7 @@ public class ProjectManagerFragment extends BaseFragment {
         }
         if (APPConfiguration.ProjectManagement.isAnalyData) {
             toolboxItems.add(new ToolItem(R.drawable.ic_analydata_normal, "数据接收"));
+            toolboxItems.add(new ToolItem(R.drawable.ic_import_data_normal, "导入数据"));
         }
         ExtraOptions extraOptions = APPConfiguration.ProjectManagement.toolBoxExtraOptions;
         // The extra options are appended after the built-in items, in the order getExtraOptions

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import cn.dradavo.mapzone.activity.OpenOtherMapActivity;
 import cn.dradavo.mapzone.activity.ZipSelectActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
@@ -50,6 +51,12 @@ class ToolBoxItemClickListener extends ItemClickListener {
             case "数据接收": {
                 setActionInfo("数据接收");
                 Intent intent = new Intent(fragment.getActivity(), ZipSelectActivity.class);
+                fragment.getActivity().startActivity(intent);
+                break;
+            }
+            case "导入数据": {
+                setActionInfo("导入数据");
+                Intent intent = new Intent(fragment.getActivity(), OpenOtherMapActivity.class);
                 fragment.getActivity().startActivity(intent);
                 break;
             }

@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.wiget.ToolItem;
 
 import com.calvira.dradavo.util.MapSettings;
@@ -39,7 +41,8 @@ import standin.server.DesktopPeerStandIn;
 
 /**
  * Job 9: on 数据接收 a data package from the desktop (its tables as JSON in data.zip, the map document in
- * configFile.zip) becomes a new project, which the main screen opens.
+ * configFile.zip) becomes a new project, which the main screen opens; on 导入数据 a project folder on the storage is
+ * copied into the data folder and opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePackageTest {
@@ -122,6 +125,21 @@ public class ReceivePackageTest {
         } finally {
             peer.stop();
         }
+
+        // a project folder brought onto the storage (a copy of the received one) comes in through 导入数据 and opens
+        FileUtils.copyDirectory(new File(zdb).getParent(), new File(Environment.getExternalStorageDirectory(), "外业/林场数据2").getPath());
+        tools = Robolectric.buildActivity(MapManageActivity.class).setup().get().findViewById(R.id.gv_tool_box_project_manager_fragment);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if ("导入数据".equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
+                tools.performItemClick(null, i, i);
+            }
+        }
+        files = NewProject.next(OpenOtherMapActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "外业");
+        ProjectPage.pickFile(files, "林场数据2");
+        NewProject.click(NewProject.top("确定"));
+        File imported = new File(MapSettings.getInstanceNoContext().getDataFolderPath(), "林场数据2");
+        NewProject.await("the imported project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).startsWith(imported.getPath()));
     }
 
     private static String shown() {
