@@ -22,9 +22,11 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.ParentTableBean;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.config.ConfigMenu;
+import cn.dradavo.mapzone.config.MapzoneConfigConstants;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.container.FragmentStack;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.AutoBackupDialogFragment;
 import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.fragment.MeasureFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
@@ -316,10 +318,21 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     /**
-     * 打开上次的工程
+     * 打开上次的工程; 自动备份尚未设置时先询问, 答后再打开
      */
     public void showAutoBackupOrMain() {
-        projectOpener.reopenLastProject();
+        if (getSharedPreferences(MapzoneConfigConstants.MAPZONE_3_SETTING, MODE_PRIVATE).contains("autobackup_is_open_data")) {
+            projectOpener.reopenLastProject();
+        } else {
+            AutoBackupDialogFragment dialog = new AutoBackupDialogFragment();
+            dialog.setOnConfirmListener(new AutoBackupDialogFragment.OnConfirmListener() {
+                @Override
+                public void onConfirm() {
+                    projectOpener.reopenLastProject();
+                }
+            });
+            dialog.show(getSupportFragmentManager(), "AutoBackupDialogFragment");
+        }
     }
 
     /**

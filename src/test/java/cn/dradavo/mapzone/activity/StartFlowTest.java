@@ -30,9 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 1 and job 3, on a device as the start plays it: the launch screen, once its permissions are granted, prepares
- * the workspace and opens the main screen; the main screen starts the licence check, and the refused licence opens
- * the authorization screen, which shows the device id, checks its fields and ends an activation in a refusal.
+ * Job 1, job 3 and job 10, on a device as the start plays it: the launch screen, once its permissions are granted,
+ * prepares the workspace and opens the main screen, which asks once about the automatic backup; the main screen starts
+ * the licence check, and the refused licence opens the authorization screen, which shows the device id, checks its
+ * fields and ends an activation in a refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -46,7 +47,7 @@ public class StartFlowTest {
     public void launchPreparesTheWorkspaceThenOpensTheMainScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MapzoneApplication);
         Robolectric.buildActivity(StartActivity.class).setup();
-        NewProject.started(MainActivity.class);
+        MainActivity main = NewProject.next(MainActivity.class).get();
         MapSettings settings = MapSettings.getInstanceNoContext();
         NewProject.await("the workspace", () -> new File(settings.getBaseDir(), "更新说明/version.html").length() > 0);
         // the coordinate systems that a checked project open looks its SRIDs up in
@@ -57,6 +58,10 @@ public class StartFlowTest {
         srs.close();
         assertTrue(new File(settings.getBaseDir(), "data_backup.zdb").length() > 0);
         assertTrue(new File(settings.getBaseDir(), "更新说明/version.html").length() > 0);
+        // the main screen's first start asks about the automatic backup; 确定 turns it on for opening a project
+        View question = NewProject.find(main.getString(R.string.app_name) + "-数据自动备份提醒").getRootView();
+        NewProject.click(NewProject.find(question, "确定"));
+        assertTrue(settings.getBooleanSetting("autobackup_is_open_data"));
     }
 
     @Test
