@@ -6,6 +6,7 @@ import static cn.dradavo.mapzone.MapProjectFixture.value;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.DatabaseUtils;
@@ -50,16 +51,18 @@ public class DetailsActivityTest extends MainScreenTestBase {
         assertEquals("021", value("3", "DL"));
     }
 
-    /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号 */
+    /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号
+     * with its code list 树种 */
     private static final String[] CODE_LIST_AND_CHILD_TABLE = {
             "INSERT INTO FL_SYS_BACKUPDICTS(I_PARID,C_CODE,C_DESCRIBE,I_JB,I_ISUSED,I_ISEDIT,I_BH,C_DOMAINNAME)"
-                    + " VALUES(0,'011','乔木林地',1,1,1,1,'地类'),(0,'031','灌木林地',1,1,1,2,'地类')",
+                    + " VALUES(0,'011','乔木林地',1,1,1,1,'地类'),(0,'031','灌木林地',1,1,1,2,'地类'),(0,'110','马尾松',1,1,1,1,'树种')",
             "UPDATE FL_SYS_TABLEMETADATA SET S_CODETABLEPK='FL_SYS_BACKUPDICTS',S_CODETABLEWHERE='[C_DOMAINNAME]=''地类''' WHERE S_FIELDNAME='dl'",
             "CREATE TABLE MM(PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, MZGUID TEXT, XBH TEXT, SZ TEXT)",
             "INSERT INTO FL_SYS_DATAREG(OBJECTID,I_VERSION,S_TABLEID,S_TABLENAME,S_CONNECTIONID,S_TABLEALIASNAME) VALUES(3,1,'MM','MM','','每木')",
             "INSERT INTO FL_SYS_TABLE(I_VERSION,S_TABLEID,S_TABLEALIASNAME,I_TABLETYPE) VALUES(1,'MM','每木',0)",
             "INSERT INTO FL_SYS_TABLEMETADATA(S_TABLEID,I_FIELDID,S_FIELDNAME,S_FIELDALIASNAME,S_DATATYPE,I_MAXLEN,S_CANSHOW)"
                     + " VALUES('MM',1,'XBH','小班号','STRING',12,'1'),('MM',2,'SZ','树种','STRING',12,'1')",
+            "UPDATE FL_SYS_TABLEMETADATA SET S_CODETABLEPK='FL_SYS_BACKUPDICTS',S_CODETABLEWHERE='[C_DOMAINNAME]=''树种''' WHERE S_FIELDNAME='SZ'",
             "CREATE TABLE FL_SYS_TABLERELATION(S_RELATIONID TEXT, S_RELATIONNAME TEXT, S_LEFTTABLEID TEXT, S_RIGHTTABLEID TEXT,"
                     + " S_RELATIONFIELDS TEXT, S_RELATIONTYPE TEXT)",
             "INSERT INTO FL_SYS_TABLERELATION VALUES('R1','小班-每木','XB','MM','XBH=XBH','1')",
@@ -97,8 +100,16 @@ public class DetailsActivityTest extends MainScreenTestBase {
         db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "MM", "XBH='003'"));
         db.close();
-        assertEquals("小班号;003;树种;", MapProjectFixture.texts(form.findViewById(R.id.fl_layout_sidebar_form_child)
-                .findViewById(R.id.auto_from_view)));
+        View childForm = form.findViewById(R.id.fl_layout_sidebar_form_child).findViewById(R.id.auto_from_view);
+        assertEquals("小班号;003;树种;", MapProjectFixture.texts(childForm));
+
+        // the child row's 树种 code list shows its rows above its keypad, in the child form's part of the screen
+        tap(valueOf(childForm, "树种"));
+        codes = form.findViewById(R.id.fl_layout_sidebar_form_child).findViewById(R.id.lv_dic_items_tree_dictionary);
+        View species = (View) withText(codes, "110-马尾松").getParent();
+        assertTrue(species.getHeight() + " px row in a " + codes.getHeight() + " px list", species.getBottom() <= codes.getHeight());
+        tap(species);
+        assertEquals("110-马尾松;", MapProjectFixture.texts(valueOf(childForm, "树种")));
     }
 
     /** the value cell beside a field's label */
