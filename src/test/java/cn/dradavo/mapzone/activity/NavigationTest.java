@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.activity;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -36,7 +35,11 @@ public class NavigationTest extends MainScreenTestBase {
         MapProjectFixture.tap(topWindowText("更多"));
         MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
         MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "导航"));
-        assertNotNull(topWindowText("开始导航"));
+        // the route panel's buttons are tall enough for a finger
+        for (String button : new String[]{"开始导航", "百度导航", "高德导航", "停止导航"}) {
+            int height = topWindowText(button).getHeight();
+            assertTrue(button + ": " + height + " px", height >= 40 * main.getResources().getDisplayMetrics().density);
+        }
 
         MapProjectFixture.tap(topWindowText("开始导航"));
         String panel = MapProjectFixture.texts(topWindowText("导航面板").getRootView());
