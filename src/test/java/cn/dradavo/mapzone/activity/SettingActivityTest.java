@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,13 @@ public class SettingActivityTest {
     @Test
     public void changedRowsAreStoredAndShownAgain() throws Exception {
         TestSettings.fresh(RuntimeEnvironment.getApplication());
+        NewProject.startMain();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // the app's configuration hides the 面板文字 group, which has no rows
+        ListView rows = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            assertNotEquals("paneltextsetting", ((Preference) rows.getItemAtPosition(i)).getKey());
+        }
         clickRow(settings, "sketch_snap_vertex");
         assertEquals(2, MapSettings.getInstance().getIntSetting("snaptype", 1));
         settings.finish();
