@@ -66,10 +66,7 @@ public class FieldToolsTest extends MainScreenTestBase {
 
     @Test
     public void typedCoordinatesMoveTheMap() throws Exception {
-        tap(main.findViewById(R.id.btn_more_main_activity));
-        tap(topWindowText("更多"));
-        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
-        tap(withText(more.getWindow().getDecorView(), "定位信息"));
+        tapMoreTool("定位信息");
         tap(main.findViewById(R.id.coordinate_location_d));
         ((EditText) main.findViewById(R.id.et_coordinate_loacation_d_j)).setText("116.405");
         ((EditText) main.findViewById(R.id.et_coordinate_loacation_d_w)).setText("39.904");

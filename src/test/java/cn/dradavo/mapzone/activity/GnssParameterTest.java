@@ -26,10 +26,7 @@ public class GnssParameterTest extends MainScreenTestBase {
 
     @Test
     public void typedParametersAreSavedAndListed() throws Exception {
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "GNSS参数"));
+        tapMoreTool("GNSS参数");
         CoordinateParameterActivity screen = MapProjectFixture.start(CoordinateParameterActivity.class);
         MapProjectFixture.tap(screen.getMenuView(""));
         MapProjectFixture.tap(topWindowText("添加"));

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
-import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
@@ -52,10 +51,7 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void rollingShutterOpensItsPanel() throws Exception {
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "卷帘"));
+        tapMoreTool("卷帘");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_top_center_pager_main_activity)
                 instanceof RollingShutterFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_top_center_pager_main_activity).getVisibility());
@@ -63,10 +59,7 @@ public class MainScreenCommandTest extends MainScreenTestBase {
 
     @Test
     public void exitCommandEndsMeasuringAndTheLdtScreenTakesOverTheState() throws Exception {
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "测量"));
+        tapMoreTool("测量");
         assertEquals(5, MainPageStateBiz.getInstance().getState());
         // 114, sent when the app exits from the settings (then the process ends, so the test sends it), returns to browsing
         // and closes the tool bar

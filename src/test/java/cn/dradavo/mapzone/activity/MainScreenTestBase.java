@@ -51,6 +51,14 @@ public abstract class MainScreenTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_uni_tool_fragment);
     }
 
+    /** The user opens 更多 → 更多 from the main screen's more button and taps a tool in its grid. */
+    protected void tapMoreTool(String tool) throws InterruptedException {
+        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
+        MapProjectFixture.tap(topWindowText("更多"));
+        MoreSettingsActivity more = MapProjectFixture.start(MoreSettingsActivity.class);
+        MapProjectFixture.tap(MapProjectFixture.withText(more.getWindow().getDecorView(), tool));
+    }
+
     /** The view showing a text in the topmost window that has it (a popup over the main screen), once it shows. */
     protected static View topWindowText(String text) {
         return NewProject.find(text);

@@ -8,7 +8,6 @@ import android.view.View;
 
 import app.gps.GpsManager;
 import cn.dradavo.mapzone.MapProjectFixture;
-import cn.dradavo.mapzone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,7 @@ public class NavigationTest extends MainScreenTestBase {
         GpsManager.getInstance(main).onLocationChanged(fix);
         settle();
 
-        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
-        MapProjectFixture.tap(topWindowText("更多"));
-        MoreSettingsActivity moreScreen = MapProjectFixture.start(MoreSettingsActivity.class);
-        MapProjectFixture.tap(MapProjectFixture.withText(moreScreen.getWindow().getDecorView(), "导航"));
+        tapMoreTool("导航");
         // the route panel's buttons are tall enough for a finger
         for (String button : new String[]{"开始导航", "百度导航", "高德导航", "停止导航"}) {
             int height = topWindowText(button).getHeight();

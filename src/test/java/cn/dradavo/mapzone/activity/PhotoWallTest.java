@@ -156,10 +156,7 @@ public class PhotoWallTest extends MainScreenTestBase {
     public void photoIsShownOnThePhotoWallAndInTheForm() throws Exception {
         String name = takePhoto().getName();
 
-        tap(main.findViewById(R.id.btn_more_main_activity));
-        tap(topWindowText("更多"));
-        MoreSettingsActivity more = start(MoreSettingsActivity.class);
-        tap(MapProjectFixture.withText(more.getWindow().getDecorView(), "照片"));
+        tapMoreTool("照片");
         tap(topWindowText(name));
         tap(topWindowText("查看"));
         assertTrue(topWindowText(new SimpleDateFormat("yyyy年MM月dd日").format(new Date())).isShown());
