@@ -499,7 +499,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     /**
-     * 页面状态变化: 浏览(0)时地图用选择工具, 显示选择方式按钮(离开浏览时回到点选); 新建(2)、修边(31)、分割(32)时显示
+     * 页面状态变化: 浏览(0)时地图用选择工具, 显示选择方式按钮与撤销/重做(离开浏览时回到点选); 新建(2)、修边(31)、分割(32)时显示
      * 采集工具栏。11 只是选择方式或选择集的变化
      */
     @Override
@@ -517,6 +517,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         if (newState != 11) {
             findViewById(R.id.ll_select_mode_main_activity).setVisibility(newState == 0 ? View.VISIBLE : View.GONE);
+            findViewById(R.id.btn_undo_main_activity).setVisibility(newState == 0 && APPConfiguration.MainPager.isShowUnDoButton ? View.VISIBLE : View.GONE);
+            findViewById(R.id.btn_redo_main_activity).setVisibility(newState == 0 && APPConfiguration.MainPager.isShowReDoButton ? View.VISIBLE : View.GONE);
         }
         if (newState != 0 && newState != 11 && selectToolManager.getMode() == 2) {
             selectToolManager.setMode(1);

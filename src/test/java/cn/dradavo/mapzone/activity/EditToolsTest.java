@@ -305,6 +305,9 @@ public class EditToolsTest extends MainScreenTestBase {
         select(116.394, 39.904);
         barTap("修边");
         assertTrue(bottomBar() instanceof SketchToolFragment);
+        // the main screen's 撤销/重做 (saved features) are not offered under the sketch, which has its own 回退
+        assertFalse(main.findViewById(R.id.btn_undo_main_activity).isShown());
+        assertFalse(main.findViewById(R.id.btn_redo_main_activity).isShown());
         // a notch of a sixteenth cut into the top of 001, tapped on the map
         tapMap(116.392, 39.909);
         tapMap(116.392, 39.906);
@@ -341,6 +344,7 @@ public class EditToolsTest extends MainScreenTestBase {
         tapButton("删除");
         tap("确定");
         assertEquals(3, count("XB"));
+        assertTrue(main.findViewById(R.id.btn_undo_main_activity).isShown());
         NewProject.click(main.findViewById(R.id.btn_undo_main_activity));
         tap("确定");
         assertEquals(4, count("XB"));
