@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
 
@@ -49,7 +50,11 @@ public class ProjectPropertyActivityTest {
         NewProject.opened(new File(project.folder, "样地.zdb").getPath());
 
         NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
-        NewProject.click(NewProject.top("工程属性"));
+        View tool = NewProject.top("工程属性");
+        Rect shown = new Rect();
+        tool.getGlobalVisibleRect(shown);
+        assertTrue("工程属性 shows " + shown.height() + " px", shown.height() >= 40 * tool.getResources().getDisplayMetrics().density);
+        NewProject.click(tool);
         View page = NewProject.next(ProjectPropertyActivity.class).get().getWindow().getDecorView();
         NewProject.await("the page filled", () -> MapProjectFixture.texts(page).contains("WGS84坐标系 经纬度"));
         String texts = MapProjectFixture.texts(page);
