@@ -309,6 +309,7 @@ public class StartActivity extends MzTryActivity {
    */
   public void prepareWorkspace() {
     MapSettings mapSettings = MapSettings.getInstanceNoContext();
+    mapSettings.initDirectories();
     File rootFolder = new File(mapSettings.getRootFolderName());
     if (!rootFolder.exists()) {
       rootFolder.mkdirs();
