@@ -653,6 +653,9 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 			PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("preference_category_extra");
 			preferenceCategory.addPreference(settingPreference);
 		}
+		if (APPConfiguration.MoreSettings.extraPreferences.isEmpty()) {
+			preferenceScreen.removePreference(findPreference("preference_category_extra"));
+		}
 		// 检查APP是否初始化完成 ,未完成，照片墙不显示
 		if (!MapzoneApplication.getInstance().isAppReady()) {
 			preferenceScreen.removePreference(findPreference("photowallsettings"));
