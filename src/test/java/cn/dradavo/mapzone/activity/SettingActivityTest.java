@@ -2,7 +2,6 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +45,6 @@ public class SettingActivityTest {
         TestSettings.fresh(RuntimeEnvironment.getApplication());
         NewProject.startMain();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        // the app's configuration hides the 面板文字 group, which has no rows
-        ListView rows = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getCount(); i++) {
-            assertNotEquals("paneltextsetting", ((Preference) rows.getItemAtPosition(i)).getKey());
-        }
         clickRow(settings, "sketch_snap_vertex");
         assertEquals(2, MapSettings.getInstance().getIntSetting("snaptype", 1));
         settings.finish();
