@@ -283,8 +283,11 @@ public abstract class Selectable {
         return getExtent();
     }
 
+    /**
+     * 图层在当前视图下显示：显示开关、比例范围和图层
+     */
     public boolean isVisible(MapViewport mapViewport) {
-        return hitTestRough(mapViewport);
+        return isVisible() && withinTolerance(mapViewport, this.minRange, this.maxRange) && checkLayer(mapViewport);
     }
 
     /**
