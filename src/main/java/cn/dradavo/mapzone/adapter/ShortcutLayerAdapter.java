@@ -63,9 +63,14 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
     // 快捷矢量图层设置对象
     private ArrayList<SavedState> items = new ArrayList<SavedState>();
     /**
-     * Set once a drag reorder has run. Together with toggles it drives hasChanges.
+     * Set once a drag reorder or a change of the header (setModified) has run. Together with
+     * toggles it drives hasChanges.
      */
     private boolean modified;
+
+    public void setModified() {
+        modified = true;
+    }
 
     // 按键状态的切换，有标识变化的才会进入toggles，再次切换同一项时移除
     private Map<String, Integer> toggles;
@@ -132,10 +137,10 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
         for (int i = 0; i < count; i++) {
             itemState = items.get(i);
             tmpLayer = geoMapView.findDataLayerByLabel(itemState.getName());
-            tmpLayer.setVisible(itemState.isVisible());
-            tmpLayer.setLabelVisible(itemState.isLabelVisible());
-            tmpLayer.setSelectable(itemState.isSelectable());
-            tmpLayer.setEditable(itemState.isEditable());
+            tmpLayer.setVisible(itemState.isChecked());
+            tmpLayer.setLabelVisible(itemState.isSelectable());
+            tmpLayer.setSelectable(itemState.isVisible());
+            tmpLayer.setEditable(itemState.isEnabled());
         }
 
         mapControl.getGeoMap().submitRender();
@@ -193,26 +198,26 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
             if (vId == R.id.layer_show_shortcut_layer_setting) {
                 // 显示图层
                 type = 1;
-                st.setChecked(!st.isVisible());
-                kjtcItemLayer.setVisible(st.isVisible());
+                st.setChecked(!st.isChecked());
+                kjtcItemLayer.setVisible(st.isChecked());
 
-                if (!st.isVisible()) {
+                if (!st.isChecked()) {
                     geoMapView.clearSelection();
                 }
 
             } else if (vId == R.id.layer_select_shortcut_layer_setting) {
                 // 选择图层
                 type = 2;
-                st.setSelectable(!st.isSelectable());
-                kjtcItemLayer.setSelectable(st.isSelectable());
+                st.setVisible(!st.isVisible());
+                kjtcItemLayer.setSelectable(st.isVisible());
 
-                if (!st.isSelectable()) {
+                if (!st.isVisible()) {
                     geoMapView.clearSelection();
                 }
 
             } else if (vId == R.id.layer_edit_shortcut_layer_setting) {
 
-                String layerName = st.getTableName();
+                String layerName = st.getSummary();
                 TableDefinition layerDefine = DataManager.getInstance().getLayerByName(layerName);
                 String lockState = layerDefine.getTableInfo().getDataLock();//获取锁定状态
                 // Lock states "1" and "2" block the edit toggle. bindItem shows these layers as
@@ -225,14 +230,14 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
 
                 // 编辑图层
                 type = 3;
-                st.setEditable(!st.isEditable());
-                kjtcItemLayer.setEditable(st.isEditable());
+                st.setEnabled(!st.isEnabled());
+                kjtcItemLayer.setEditable(st.isEnabled());
 
             } else if (vId == R.id.layer_labelling_shortcut_layer_setting) {
                 // 显示图层标注
                 type = 4;
-                st.setLabelVisible(!st.isLabelVisible());
-                kjtcItemLayer.setLabelVisible(st.isLabelVisible());
+                st.setSelectable(!st.isSelectable());
+                kjtcItemLayer.setLabelVisible(st.isSelectable());
 
             }
             // Key is "position-type", e.g. "2-3" for the edit button on row 2. type stays 0 if the
@@ -242,7 +247,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
 
             // The first time a row becomes selectable, beginRender is called instead of a plain
             // refresh.
-            if (!shownPositions.get(pos) && st.isSelectable()) {
+            if (!shownPositions.get(pos) && st.isVisible()) {
                 MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();
                 shownPositions.put(pos, true);
             } else {
@@ -297,17 +302,17 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
     private void bindItem(SavedState item, Selectable layer, int pos) {
         // im_layer_type_layer_item 矢量图标
         viewHolder.contentText.setText(item.getName());
-        Drawable geomIconResId = context.getResources().getDrawable((UiHelper.getGeometryIcon(item.getGeometryType())));
+        Drawable geomIconResId = context.getResources().getDrawable((UiHelper.getGeometryIcon(item.getTarget())));
         // Cast assumes the geometry icon resource is a bitmap. A vector or shape drawable would
         // throw ClassCastException here.
         BitmapDrawable b = (BitmapDrawable) geomIconResId;
         viewHolder.icon.setBackgroundDrawable(b);
 
-        setButtonState(viewHolder.showButton, item.isVisible());
-        setButtonState(viewHolder.selectButton, item.isSelectable());
+        setButtonState(viewHolder.showButton, item.isChecked());
+        setButtonState(viewHolder.selectButton, item.isVisible());
 
         // 编辑状态根据图层的锁定状态进行判断，若图层已锁定，则直接显示为未编辑状态。
-        String layerName = item.getTableName();
+        String layerName = item.getSummary();
         TableDefinition layer_define = DataManager.getInstance().getLayerByName(layerName);
 
         // With no table definition, the edit button keeps whatever image the recycled row last
@@ -318,11 +323,11 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
             if (lockState.equals("1") || lockState.equals("2")) {
                 setButtonState(viewHolder.editButton, false);
             } else {
-                setButtonState(viewHolder.editButton, item.isEditable());
+                setButtonState(viewHolder.editButton, item.isEnabled());
             }
         }
         // 标注
-        setButtonState(viewHolder.labelButton, item.isLabelVisible());
+        setButtonState(viewHolder.labelButton, item.isSelectable());
 
         // Tags are reset on every bind because rows are recycled and the listener reads the
         // position from the tag.

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.adapter.ShortcutLayerAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
@@ -167,14 +168,15 @@ public class StatusLayerSetting {
     }
     
     /**
-     * Only replaces the list. The icons are not refreshed until initViewStatus is called.
+     * Replaces the list and shows its flags on the icons.
      */
     public void setData(ArrayList<SavedState> layersStatus) {
     	this.statusLayerBeans = layersStatus;
+    	initViewStatus();
     }
     
     /**
-     * SavedState fields are mapped crosswise. Checked means visible, visible means selectable,
+     * On a SavedState, checked means the layer is shown, visible means selectable,
      * enabled means editable, and selectable means the label is shown. Each check returns true if
      * any layer in the list has its flag on, and false for an empty list.
      */
@@ -274,6 +276,9 @@ public class StatusLayerSetting {
         mapControl.getGeoMap().submitRender();
 			
         shortcutLayerAdapter.notifyDataSetChanged();//装载集合的适配器进行更新
+        if (shortcutLayerAdapter instanceof ShortcutLayerAdapter) {
+            ((ShortcutLayerAdapter) shortcutLayerAdapter).setModified();
+        }
         // If both kinds of layer were skipped, the toast names whichever was skipped last.
         if (hasLayerLock != LAYER_NORMAL) {
             Toast.makeText(mContext, "有部分图层" + (hasLayerLock == LAYER_EDITTING?"正在采编中":"被锁定") + "，无法进行编辑", Toast.LENGTH_LONG).show();

@@ -56,21 +56,21 @@ public class LayerManagerFragment extends BaseFragment {
 			cn.dradavo.mapzone.wiget.SavedState item = new cn.dradavo.mapzone.wiget.SavedState();
 
 			Selectable selectable = mapItems.get(i);
-			// Table name, geometry type and style (the renderer) are filled only for feature layers;
-			// other layers leave them unset.
+			// Table name, geometry type, style (the renderer) and the label flag are filled only for
+			// feature layers; other layers leave them unset.
 			if (selectable instanceof FeatureLayer) {
 				FeatureLayer featureLayer = (FeatureLayer) selectable;
-				item.setTableName(featureLayer.getSource().getName());
-				item.setGeometryType(featureLayer.getGeometryType());
+				item.setSummary(featureLayer.getSource().getName());
+				item.setTarget(featureLayer.getGeometryType());
 				item.setStyle(featureLayer.getRenderer());
+				item.setSelectable(featureLayer.isLabelVisible());
 			}
 
-			item.setVisible(selectable.isVisible());
+			item.setChecked(selectable.isVisible());
 
-            item.setLayerName(selectable.getLabel());
-            item.setEditable(selectable.isEditable());
-			item.setActive(selectable.isActive());
-			item.setVisible(selectable.isVisible());
+            item.setName(selectable.getLabel());
+            item.setEnabled(selectable.isEditable());
+			item.setVisible(selectable.isSelectable());
 
 			items.add(item);
 		}

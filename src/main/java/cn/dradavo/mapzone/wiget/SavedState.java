@@ -38,17 +38,11 @@ public class SavedState implements Parcelable {
 	private GeometryType target;
 	private Object style;
 
-	/**
-	 * This setter writes visible, not checked.
-	 */
 	public void  setChecked(boolean selected) {
-       this.visible = selected;
+       this.checked = selected;
 	}
-	/**
-	 * This setter writes checked, not visible.
-	 */
 	public void setVisible(boolean visible) {
-		 this.checked = visible;
+		 this.visible = visible;
 	}
 
 	public String getDetail() {
@@ -122,50 +116,6 @@ public class SavedState implements Parcelable {
 
 	public void setTarget(GeometryType target) {
 		this.target = target;
-	}
-
-	/*
-	 * 图层列表项的别名访问（与 LayerShortcutAdapter 的约定一致）：名称即图层名，summary 存表名，
-	 * target 存几何类型，enabled 表示可编辑，visible 表示可选择，selectable 表示显示标注。
-	 */
-	public void setLayerName(String layerName) {
-		this.name = layerName;
-	}
-
-	public String getTableName() {
-		return this.summary;
-	}
-
-	public void setTableName(String tableName) {
-		this.summary = tableName;
-	}
-
-	public GeometryType getGeometryType() {
-		return this.target;
-	}
-
-	public void setGeometryType(GeometryType geometryType) {
-		this.target = geometryType;
-	}
-
-	public boolean isEditable() {
-		return this.enabled;
-	}
-
-	public void setEditable(boolean editable) {
-		this.enabled = editable;
-	}
-
-	public void setActive(boolean active) {
-		this.visible = active;
-	}
-
-	public void setLabelVisible(boolean labelVisible) {
-		this.selectable = labelVisible;
-	}
-
-	public boolean isLabelVisible() {
-		return this.selectable;
 	}
 
 	public Object getStyle() {

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.SelectToolFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,12 +115,7 @@ public class LayerScreensTest {
     @Test
     public void layerSettingsAndFieldsKeepTheirChanges() throws Exception {
         // 显示 on the row 小班 of the layer panel hides the layer; the panel, closed, saves that in the map document
-        NewProject.click(project.main.get().findViewById(R.id.btn_layers_main_activity));
-        NewProject.click(((View) NewProject.top("小班").getParent()).findViewById(R.id.layer_show_shortcut_layer_setting));
-        View panel = NewProject.popupRoot();
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        NewProject.settle();
+        panel(project.main.get(), "小班", R.id.layer_show_shortcut_layer_setting);
         String shown = new String(Files.readAllBytes(new File(project.folder, "样地.mzmap").toPath()), "UTF-8");
         assertTrue(shown, shown.matches("(?s).*name=\"小班\"[^>]*visible=\"false\".*"));
 
@@ -246,17 +243,47 @@ public class LayerScreensTest {
                 () -> String.valueOf(((Preference) settings.getAdapter().getItem(at)).getTitle()).contains("单位:亩"));
     }
 
-    @Test
-    public void layerManagerOpensAfterASketch() throws Exception {
-        // a point of 调查点 tapped on the map and saved
-        MainActivity main = project.main.get();
-        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
-        NewProject.click(NewProject.top("调查点"));
+    /** a tap on the middle of the map; whether it picked a feature (the selection bar shows) */
+    private static boolean tapMap(MainActivity main) throws Exception {
         View map = main.getMapControl();
         long t = SystemClock.uptimeMillis();
         map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
         map.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        NewProject.settle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_uni_tool_fragment) instanceof SelectToolFragment;
+    }
+
+    /** the layer panel opened, a tap on a button of a layer's row (of the header, for null), the panel closed */
+    private static void panel(MainActivity main, String layer, int button) throws Exception {
+        NewProject.click(main.findViewById(R.id.btn_layers_main_activity));
+        View row = layer == null ? NewProject.popupRoot().findViewById(R.id.title_item_shortcut_layer_setting)
+                : (View) NewProject.top(layer).getParent();
+        NewProject.click(row.findViewById(button));
+        View panel = NewProject.popupRoot();
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        NewProject.settle();
+    }
+
+    @Test
+    public void panelHidesAndShowsLayersAfterASketch() throws Exception {
+        // a point of 调查点 tapped on the map and saved
+        MainActivity main = project.main.get();
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        NewProject.click(NewProject.top("调查点"));
+        tapMap(main);
         NewProject.await("the point saved", () -> MainPageStateBiz.getInstance().getState() == 0);
+        // 显示 on the row 调查点 hides the layer: a tap on the point picks nothing; in the panel opened again one tap
+        // on it shows the layer, and the point is picked; the header's 显示 hides all layers, as the map document keeps
+        panel(main, "调查点", R.id.layer_show_shortcut_layer_setting);
+        assertFalse(tapMap(main));
+        panel(main, "调查点", R.id.layer_show_shortcut_layer_setting);
+        assertTrue(tapMap(main));
+        panel(main, null, R.id.layer_show_shortcut_layer_setting);
+        assertFalse(tapMap(main));
+        String document = new String(Files.readAllBytes(new File(project.folder, "样地.mzmap").toPath()), "UTF-8");
+        assertTrue(document, document.matches("(?s).*name=\"小班\"[^>]*visible=\"false\".*"));
+        // 高级管理 opens after the sketch
         NewProject.click(main.findViewById(R.id.btn_layers_main_activity));
         NewProject.click(NewProject.top("高级管理"));
         NewProject.next(LayerManagerActivity.class);
