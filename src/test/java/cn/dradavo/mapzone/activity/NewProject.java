@@ -81,9 +81,17 @@ public final class NewProject {
     /** the device, then the start up to the main screen */
     public static ActivityController<MainActivity> startMain() throws Exception {
         device();
+        boolean firstStart = !RuntimeEnvironment.getApplication().getSharedPreferences("MAPZONE_3_SETTING", 0)
+                .contains("autobackup_is_open_data");
         // the start: the launch screen prepares the workspace and the app's configuration, then opens the main screen
         Robolectric.buildActivity(StartActivity.class).setup();
         ActivityController<MainActivity> main = next(MainActivity.class);
+        if (firstStart) {
+            // its first start asks about the automatic backup; the user answers 取消 (no backup when a project opens)
+            String title = main.get().getString(R.string.app_name) + "-数据自动备份提醒";
+            click(find(find(title).getRootView(), "取消"));
+            await("the question answered", () -> !shows(title));
+        }
         // the licence check ends (refused) before the user goes on
         await("the licence check", () -> MapzoneApplication.getInstance().isAuthorized());
         return main;

@@ -43,6 +43,8 @@ public class ProjectPropertyActivityTest {
         project = NewProject.create("样地");
         project.close();
         project = NewProject.reopen(project);
+        // the main screen started again offers the last project (打开数据); the user picks it from the project list instead
+        NewProject.click(NewProject.find(NewProject.find("打开数据").getRootView(), "取消"));
 
         NewProject.click(project.main.get().findViewById(R.id.btn_data_main_activity));
         MapManageActivity data = NewProject.next(MapManageActivity.class).get();
