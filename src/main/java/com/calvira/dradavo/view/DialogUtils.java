@@ -422,7 +422,7 @@ public class DialogUtils {
         builder.setCustomView(view);
         builder.setCancelable(false);
         AlertDialog dialog = builder.create();
-        builder.setButtonListeners(new DialogClickListener(listener, dialog, true));
+        builder.setButtonListeners(new DialogClickListener(listener, dialog));
         return dialog;
     }
 
