@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -169,7 +172,11 @@ public class PhotoWallTest extends MainScreenTestBase {
         // the photo, shown above its name
         View caption = NewProject.find(grid.getWindow().getDecorView(), name);
         android.view.ViewGroup cell = (android.view.ViewGroup) caption.getParent();
-        tap(cell.getChildAt(cell.indexOfChild(caption) - 1));
+        ImageView photo = (ImageView) cell.getChildAt(cell.indexOfChild(caption) - 1);
+        // read from its file, the photo fades in over the grey placeholder (which a cell without a photo shows alone)
+        NewProject.await("the photo drawn in its cell", () -> photo.getDrawable() instanceof TransitionDrawable
+                && ((BitmapDrawable) ((TransitionDrawable) photo.getDrawable()).getDrawable(1)).getBitmap().getWidth() > 0);
+        tap(photo);
         VideoPlayActivity viewer = start(VideoPlayActivity.class);
         assertEquals(name, ((TextView) viewer.findViewById(com.lorvetec_utils_camera.R.id.tv_title_show_adjunct_activity)).getText().toString());
     }

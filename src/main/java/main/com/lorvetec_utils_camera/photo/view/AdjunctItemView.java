@@ -181,7 +181,7 @@ public class  AdjunctItemView extends ViewGroup {
     private View createPhotoView(PhotoRecord record, GridCallback imageBinder) {
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.CENTER);
-        imageBinder.loadImage(record.getPath(), imageView);
+        imageBinder.loadImage(record.getTitle(), imageView);
         return imageView;
     }
 
