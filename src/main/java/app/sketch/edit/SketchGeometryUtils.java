@@ -128,10 +128,10 @@ public class SketchGeometryUtils {
     }
 
     /**
-     * 在指定的图层中，查询覆盖或者包含当前几何体的图斑对应的记录
+     * 在指定的图层中，查询与当前几何体相交（部分覆盖或者包含它）的每个图斑对应的记录
      * @param targetLayer 目标图层
      * @param geometry 图形对象
-     * @return 覆盖或者包含当前几何体的图层要素对应的数据库记录
+     * @return 与当前几何体相交的图层要素对应的数据库记录
      */
     public static List<DataRow> queryCoveredFeatures(FeatureLayer targetLayer, Geometry2 geometry) {
         Layer fLayer = targetLayer.getSource();
@@ -152,12 +152,10 @@ public class SketchGeometryUtils {
         while (fea != null) {
             String geoID = fea.getId();
             Geometry2 oldGe = fea.getGeometry();
-            //遇到相交图斑时只记录该图斑并结束查找
+            //记录与当前几何体相交的每个图斑（部分覆盖或者包含它）
             if (SpatialOperations.intersects(oldGe, geometry)) {
                 useIds.append(geoID).append(",");
-                break;
-            }
-            if(SpatialOperations.contains(oldGe, geometry)){
+            } else if(SpatialOperations.contains(oldGe, geometry)){
                 useIds.append(geoID).append(",");
             }
             fea = fCursor.nextFeature();

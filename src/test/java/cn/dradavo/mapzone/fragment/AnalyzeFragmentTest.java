@@ -12,18 +12,44 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.AnalyzeFullScreenActivity;
 import cn.dradavo.mapzone.activity.MainScreenTestBase;
 import cn.dradavo.mapzone.activity.NewProject;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+
+import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22, overlay analysis: 更多 → 叠加分析 on a tapped polygon over 小班, by 地类, gives the table of the covered area. */
+import app.dataset.geometry.GeometryType;
+import app.geo.projection.SpatialReference;
+import app.template.DictImporter;
+import app.template.LayerDef;
+
+/**
+ * Job 22, overlay analysis: a zone drawn on a polygon layer 区划 across squares 001 (011), 002 (031) and 003 (no 地类) of
+ * 小班, then 更多 → 叠加分析 on 小班 by 地类, gives the table of the area of each 地类 in the zone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeFragmentTest extends MainScreenTestBase {
 
     @Test
     public void overlayGivesItsTable() throws Exception {
+        // the layer 区划, made as 新建图层 makes it, and the project opened again
+        DictImporter.importLayerDefault(main, new LayerDef("QH", "区划", SpatialReference.cgcs2000(), GeometryType.GeometryTypePolygon),
+                DataManager.getInstance().getDbPath(), main.getMapControl());
+        ProjectOpener2.sendOpenBroadcast(main, MapSettings.getInstanceNoContext().getXmlPath(), false);
+        settle();
+        // the zone: the east half of 001, all of 002 across and the west half of 003, in their lower halves
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        tap(topWindowText("区划"));
+        tapMap(116.394, 39.900);
+        tapMap(116.414, 39.900);
+        tapMap(116.414, 39.904);
         tapMap(116.394, 39.904);
+        tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "完成"));
+        // a tap in the zone between 002 and 003 chooses it
+        tapMap(116.409, 39.902);
         tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "更多"));
         MapProjectFixture.popupItem("叠加分析");
         View panel = main.findViewById(R.id.fl_layout_sidebar_form);
@@ -37,9 +63,10 @@ public class AnalyzeFragmentTest extends MainScreenTestBase {
         tap(NewProject.find(panel, "统计"));
 
         AnalyzeFullScreenActivity table = start(AnalyzeFullScreenActivity.class);
-        // the covered square of 0.008 degrees near Beijing: 607706 m², 911.56 mu; 显示合计 is 是 for a new analysis
+        // a quarter of 003 (no 地类) and of 001 and half of 002 (each square of 0.008 degrees near Beijing is 607706 m²,
+        // 911.56 mu); 显示合计 is 是 for a new analysis
         View content = table.findViewById(R.id.analyze_full_screen_content);
-        NewProject.await("the table", () -> texts(content).contains("011;"));
-        assertEquals("地类;面积;011;911.55936;合计;911.55936;", texts(content));
+        NewProject.await("the table", () -> texts(content).contains("合计;"));
+        assertEquals("地类;面积;227.89551;011;227.89629;031;455.79179;合计;911.58358;", texts(content));
     }
 }
