@@ -30,7 +30,7 @@ public class CompassView extends View implements CompassHelper.HeadingListener {
     /***
      * 刻度尺大小与此成比例
      */
-    private int scaleUnit;
+    private float scaleUnit;
     String direction = "";
     private Paint textPaint;
     private Paint bigTextPaint;
@@ -183,9 +183,7 @@ public class CompassView extends View implements CompassHelper.HeadingListener {
         centerY = h / 2; //中点
         radius = Math.min((int) centerX, (int) centerY); //取短的边
 
-        // Integer division: a radius under 150 px gives scaleUnit 0 and collapses all
-        // scale-dependent lengths; 300 px gives 2, so markerOffset 60 and tickLength 20.
-        scaleUnit = radius / 150; //150 为现有的自定义view尺寸大小
+        scaleUnit = radius / 150f; //150 为现有的自定义view尺寸大小
         markerOffset = scaleUnit * 30;
         tickLength = scaleUnit * 10;
 
