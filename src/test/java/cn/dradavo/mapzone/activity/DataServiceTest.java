@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.GridView;
 
 import cn.dradavo.mapzone.R;
@@ -39,7 +38,6 @@ import java.util.UUID;
 
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
-import main.com.mapzone_utils_camera.CameraActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 import standin.server.DataServiceStandIn;
@@ -164,15 +162,7 @@ public class DataServiceTest {
         row.setValue("MC", "新造林");
         assertTrue(row.save());
         // the new feature chosen on the map, 拍照 on the selection bar: the camera saves the photo in the project's attachment folder
-        PhotoWallTest.backCamera();
-        MainScreenTestBase.tapMap(main.get(), 108.618, 22.912);
-        NewProject.click(NewProject.find(main.get().findViewById(R.id.main_bottom_uni_tool_fragment), "拍照"));
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                Shadows.shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        camera.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_capture).performClick();
-        View confirm = camera.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_confirm);
-        NewProject.await("the photo taken", confirm::isShown);
-        confirm.performClick();
+        PhotoWallTest.shoot(main.get(), 108.618, 22.912);
         File photos = new File(new File(DataManager.getInstance().getDbPath()).getParent(), "附件/XB/" + row.getString("mzguid") + "/照片");
         NewProject.await("the photo saved", () -> photos.list() != null && photos.list().length == 1);
         File photo = photos.listFiles()[0];

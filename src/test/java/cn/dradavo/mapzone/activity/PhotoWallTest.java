@@ -110,22 +110,27 @@ public class PhotoWallTest extends MainScreenTestBase {
         camera.release();
     }
 
-    /** The user chooses square 001, where the device's GNSS has its fix, and takes its photo; gives the photo's file. */
-    private File takePhoto() throws Exception {
+    /** The user chooses the feature at x, y on the main screen and takes its photo with 拍照 on the selection bar. */
+    static void shoot(MainActivity main, double x, double y) throws Exception {
         backCamera();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(116.394);
-        fix.setLatitude(39.904);
-        fix.setTime(System.currentTimeMillis());
-        GpsManager.getInstance(main).onLocationChanged(fix);
-
-        tapMap(116.394, 39.904);
+        tapMap(main, x, y);
         tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "拍照"));
         CameraActivity shot = start(CameraActivity.class);
         shot.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_capture).performClick();
         View confirm = shot.findViewById(com.lorvetec_utils_camera.R.id.btn_camera_confirm);
         NewProject.await("the photo taken", () -> confirm.getVisibility() == View.VISIBLE);
         confirm.performClick();
+    }
+
+    /** The user chooses square 001, where the device's GNSS has its fix, and takes its photo; gives the photo's file. */
+    private File takePhoto() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.394);
+        fix.setLatitude(39.904);
+        fix.setTime(System.currentTimeMillis());
+        GpsManager.getInstance(main).onLocationChanged(fix);
+
+        shoot(main, 116.394, 39.904);
         guid = MapProjectFixture.value("1", "mzguid");
         DataRowSet[] rows = new DataRowSet[1];
         NewProject.await("the photo recorded", () -> (rows[0] = DataManager.getInstance().getMetaProvider().queryTableInfo(
