@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mzldtmodule.activity.LDTMainActivity;
 
@@ -40,9 +41,8 @@ public class ZoneSelectionTest extends MainScreenTestBase {
             Files.write(new File(new File(DataManager.getInstance().getDbPath()).getParent(), "project.config").toPath(),
                     "{\"scope_json\":\"[{\\\"scopeCode\\\":\\\"4501\\\"}]\"}".getBytes("UTF-8"));
             LDTMainActivity ldt = Robolectric.buildActivity(LDTMainActivity.class).setup().get();
-            // the screen offers the last project (打开数据), which the user opens
-            tap(withText(topWindowText("打开数据").getRootView(), "确定"));
-            NewProject.opened(mzmap.replaceAll("\\.mzmap$", ".zdb"));
+            ProjectOpener2.sendOpenBroadcast(ldt, mzmap, false);
+            settle();
 
             tap(ldt.findViewById(R.id.btn_location_title_bar_main_activity));
             View zone = topWindowText("青秀区");
