@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.config.MapzoneConfigConstants;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.service.LocationService;
 
@@ -81,7 +82,7 @@ public final class NewProject {
     /** the device, then the start up to the main screen */
     public static ActivityController<MainActivity> startMain() throws Exception {
         device();
-        boolean firstStart = !RuntimeEnvironment.getApplication().getSharedPreferences("MAPZONE_3_SETTING", 0)
+        boolean firstStart = !RuntimeEnvironment.getApplication().getSharedPreferences(MapzoneConfigConstants.MAPZONE_3_SETTING, 0)
                 .contains("autobackup_is_open_data");
         // the start: the launch screen prepares the workspace and the app's configuration, then opens the main screen
         Robolectric.buildActivity(StartActivity.class).setup();
