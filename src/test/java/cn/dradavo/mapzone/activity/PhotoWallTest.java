@@ -57,7 +57,7 @@ import main.java.com.mz_map_adjunct.AdjunctQuery;
 
 /**
  * Jobs 29 and 30 on the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
- * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it.
+ * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it, with its size in 详情.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoWallTest.JpegCamera.class, PhotoWallTest.DrawnTexts.class})
@@ -184,5 +184,8 @@ public class PhotoWallTest extends MainScreenTestBase {
         tap(photo);
         VideoPlayActivity viewer = start(VideoPlayActivity.class);
         assertEquals(name, ((TextView) viewer.findViewById(com.lorvetec_utils_camera.R.id.tv_title_show_adjunct_activity)).getText().toString());
+        tap(NewProject.find(viewer.getWindow().getDecorView(), "详情"));
+        android.view.ViewGroup size = (android.view.ViewGroup) topWindowText("分辨率:").getParent();
+        assertEquals("640x480", ((TextView) size.getChildAt(1)).getText().toString());
     }
 }

@@ -522,7 +522,7 @@ public class MPhotoShowActivity extends CameraBaseActivity {
 			
 			setDetailRow(detailView, R.id.takephoto_detail_datetime, "文件修改时间", datetime);
 			
-			String resolution = getResolution(mediaRecord.getPath());
+			String resolution = getResolution(mediaRecord.getTitle());
 			
 			setDetailRow(detailView, R.id.takephoto_detail_resolution, "分辨率", resolution);
 			
