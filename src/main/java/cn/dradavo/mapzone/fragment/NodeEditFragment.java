@@ -193,7 +193,6 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         // The area views belong to the activity and outlive this fragment, so they are hidden and
         // the map edit state is reset here.
         areaLayout.setVisibility(View.GONE);
-        presenter.refreshMap();
         presenter.removeListener(this);
         GeoMapView geoMap = presenter.getMapControl().getGeoMap();
         geoMap.clearEditState();
@@ -406,6 +405,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
 
     @Override
     public void onChanged() {
+        presenter.refreshMap();
     }
 
     @Override

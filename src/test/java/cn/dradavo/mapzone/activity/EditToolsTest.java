@@ -363,16 +363,19 @@ public class EditToolsTest extends MainScreenTestBase {
 
     @Test
     public void editsTheNodesOfAFeature() throws Exception {
-        select(116.414, 39.904);
-        barTap("更多");
-        tap("节点编辑");
-        assertEquals("面积：", ((TextView) main.findViewById(R.id.tv_field_title)).getText().toString());
-        barTap("列表");
-        tap("2");
-        barTap("删除");
-        tap("确定");
-        barTap("保存");
-        assertEquals(4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
+        // a node of the square 003 is deleted twice: 放弃 leaves the row as it was, 保存 writes the triangle
+        for (String end : new String[]{"放弃", "保存"}) {
+            select(116.414, 39.904);
+            barTap("更多");
+            tap("节点编辑");
+            assertEquals("面积：", ((TextView) main.findViewById(R.id.tv_field_title)).getText().toString());
+            barTap("列表");
+            tap("2");
+            barTap("删除");
+            tap("确定");
+            barTap(end);
+            assertEquals(end.equals("放弃") ? 5 : 4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
+        }
         // the selection bar comes back for the next feature chosen
         select(116.394, 39.904);
         assertTrue(MapProjectFixture.withText(main.getWindow().getDecorView(), "修边").isShown());
