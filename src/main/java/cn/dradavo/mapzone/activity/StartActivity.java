@@ -40,6 +40,7 @@ import com.draderio.popup.InputHistoryManager;
 import com.draderio.screen.OrientationHelper;
 import com.velreria.update2.UpdatePackageDownloader;
 import com.calvira.dradavo.base.MzTryActivity;
+import com.calvira.dradavo.common.EnvironmentStore;
 import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.listener.SafeHandler;
 import com.calvira.dradavo.track.TrackManager;
@@ -310,6 +311,8 @@ public class StartActivity extends MzTryActivity {
   public void prepareWorkspace() {
     MapSettings mapSettings = MapSettings.getInstanceNoContext();
     mapSettings.initDirectories();
+    // the presets are read from the config folder of the named root (the store's first load ran before it was named)
+    EnvironmentStore.getInstance().loadAsync();
     File rootFolder = new File(mapSettings.getRootFolderName());
     if (!rootFolder.exists()) {
       rootFolder.mkdirs();

@@ -1,14 +1,14 @@
 package cn.dradavo.mapzone.activity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.application.MapzoneApplication;
 
-import com.calvira.dradavo.common.EnvironmentStore;
-import com.calvira.dradavo.common.EnvironmentVariable;
+import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.TestSettings;
 
 import org.junit.Test;
@@ -16,43 +16,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-/** Job 14 (presets): presets added on 预设值 are shown as form rows, and kept for the screen after a restart. */
+/** Job 14 (presets): the presets that an earlier run kept are listed on 预设值 after a start, and one added is kept beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentActivityTest {
 
     @Test
-    public void addedPresetIsShownAfterAReopen() throws Exception {
-        TestSettings.fresh(RuntimeEnvironment.getApplication());
-        // a fresh app: the launch screen prepares its folders
+    public void keptPresetIsListedAfterAStart() throws Exception {
         NewProject.device();
+        MapSettings settings = TestSettings.fresh(RuntimeEnvironment.getApplication());
+        settings.setRootFolderName(MapzoneApplication.getInstance().getAppName());
+        // an earlier run left one preset in the program's config folder
+        File file = new File(settings.getConfigDir(), "environment_variables.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "[{\"name\":\"林班号\",\"type\":0,\"value\":\"\"}]".getBytes(StandardCharsets.UTF_8));
+        // the app starts from its launch screen, which prepares the workspace in the background
         Robolectric.buildActivity(StartActivity.class).setup();
-        ActivityController<EnvironmentActivity> presets = Robolectric.buildActivity(EnvironmentActivity.class).setup();
         NewProject.settle();
-        NewProject.click(NewProject.find(presets.get().getWindow().getDecorView(), "添加"));
+        EnvironmentActivity presets = Robolectric.buildActivity(EnvironmentActivity.class).setup().get();
+        NewProject.find(presets.getWindow().getDecorView(), "林班号");
+        // a second preset added on the screen is saved beside the first
+        NewProject.click(NewProject.find(presets.getWindow().getDecorView(), "添加"));
         Dialog add = ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(R.id.et_var_name_environment_add_dialog)).setText("调查员");
-        NewProject.click(NewProject.find(add.getWindow().getDecorView(), "确定"));
-        // a second preset: the list shows it beside the first
-        NewProject.click(NewProject.find(presets.get().getWindow().getDecorView(), "添加"));
-        add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.et_var_name_environment_add_dialog)).setText("样地号");
         NewProject.click(NewProject.find(add.getWindow().getDecorView(), "确定"));
-        assertNotNull(NewProject.find(presets.get().getWindow().getDecorView(), "调查员"));
-        assertNotNull(NewProject.find(presets.get().getWindow().getDecorView(), "样地号"));
-        presets.pause().stop().destroy();
-
-        // the app starts again: the presets are read from its storage
-        List<EnvironmentVariable> before = EnvironmentStore.getInstance().getVariables();
-        EnvironmentStore.getInstance().loadAsync();
-        NewProject.await("the presets read", () -> EnvironmentStore.getInstance().getVariables() != before);
-        EnvironmentActivity again = Robolectric.buildActivity(EnvironmentActivity.class).setup().get();
-        NewProject.settle();
-        assertNotNull(NewProject.find(again.getWindow().getDecorView(), "调查员"));
-        assertNotNull(NewProject.find(again.getWindow().getDecorView(), "样地号"));
+        NewProject.find(presets.getWindow().getDecorView(), "样地号");
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"林班号\"") && saved.contains("\"样地号\""));
     }
 }
