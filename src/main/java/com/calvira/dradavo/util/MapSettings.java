@@ -545,9 +545,9 @@ public class MapSettings implements Serializable, StorageInit {
     public String getXmlPath() {
         String key = context.getPackageName() + "_XMLPATH";
         // The package-scoped key comes first. The shared "XMLPATH" key is used only when the
-        // package-scoped one is empty.
+        // package-scoped one was never set: a path cleared with setXmlPath("") stays cleared.
         String path = getStringOrDefault(key, null);
-        if (TextUtils.isEmpty(path))
+        if (path == null)
             path = getStringOrDefault("XMLPATH", "");
         return path;
     }

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,14 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 import app.layer.render.Selectable;
 
 /**
  * Jobs 6 and 10: a project made with the app is listed under 数据 after a restart, opens from there, and its page
  * (图层 → 工程属性) shows its name, coordinate system and layers; 数据备份 on that page writes the project's .back file.
+ * A start after the project's folder was deleted tells so once, not at every later start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPropertyActivityTest {
@@ -45,6 +51,8 @@ public class ProjectPropertyActivityTest {
         project = NewProject.reopen(project);
         // the main screen started again offers the last project (打开数据); the user picks it from the project list instead
         NewProject.click(NewProject.find(NewProject.find("打开数据").getRootView(), "取消"));
+        NewProject.await("the question gone", () -> !NewProject.shows("打开数据"));
+        assertFalse("取消 opened the project", DataManager.getInstance().isProjectOpen());
 
         NewProject.click(project.main.get().findViewById(R.id.btn_data_main_activity));
         MapManageActivity data = NewProject.next(MapManageActivity.class).get();
@@ -65,6 +73,20 @@ public class ProjectPropertyActivityTest {
         NewProject.await("the page's layers", () -> layers.getAdapter() != null && layers.getAdapter().getCount() == 2);
         assertEquals("小班", ((Selectable) layers.getAdapter().getItem(0)).getLabel());
         assertEquals("调查点", ((Selectable) layers.getAdapter().getItem(1)).getLabel());
+    }
+
+    @Test
+    public void deletedProjectIsToldOfAtTheNextStartOnly() throws Exception {
+        project = NewProject.create("样地");
+        project.close();
+        // the user deletes the project's folder while the app is closed
+        Files.walk(project.folder.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        project = NewProject.reopen(project);
+        assertTrue("the start after the deletion tells of it", ShadowToast.showedToast("上次加载的数据已被删除"));
+        project.close();
+        ShadowToast.reset();
+        project = NewProject.reopen(project);
+        assertFalse("a later start tells of it again", ShadowToast.showedToast("上次加载的数据已被删除"));
     }
 
     @Test
