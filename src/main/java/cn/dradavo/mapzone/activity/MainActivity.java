@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,15 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     protected void showPhotoWall() {
-        new PhotoWallDialog(this).show();
+        PhotoWallDialog wall = new PhotoWallDialog(this);
+        // 照片墙关闭后重绘地图
+        wall.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                refreshMapView();
+            }
+        });
+        wall.show();
     }
 
     /**

@@ -761,8 +761,8 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
         setContentView(R.layout.fragment_photo_wall2);
         bindViews(findViewById(R.id.photo_wall_frameLayout));
         // The system dismiss listener is installed here once. The public setOnDismissListener
-        // below only stores the caller's listener, which is called last. If no listener was set,
-        // dismissListener is null and the call throws.
+        // below only stores the caller's listener, which is called last; the caller
+        // (MainActivity.showPhotoWall) sets it before showing the wall.
         super.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1325,7 +1325,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     return;
                 }
                 try {
-                    String path = getPhotoPath(item.photoRecord);
+                    String path = getPhotoPath(item.photoRecord) + File.separator + item.photoRecord.getName();
                     File delfile = new File(path);
                     if (delfile.exists()) {
                         delfile.delete();

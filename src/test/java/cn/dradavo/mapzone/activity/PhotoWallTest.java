@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.activity;
 import static cn.dradavo.mapzone.MapProjectFixture.start;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -57,7 +58,8 @@ import main.java.com.mz_map_adjunct.AdjunctQuery;
 
 /**
  * Jobs 29 and 30 on the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
- * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it, with its size in 详情.
+ * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it, with its size in 详情;
+ * the wall deletes it and closes with ✕.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoWallTest.JpegCamera.class, PhotoWallTest.DrawnTexts.class})
@@ -158,6 +160,23 @@ public class PhotoWallTest extends MainScreenTestBase {
 
         takePhoto();
         assertTrue(DrawnTexts.drawn.toString(), DrawnTexts.drawn.contains("经度：116.394 纬度：39.904"));
+    }
+
+    /** 删除 → 确定 on the wall removes the photo's file, which 浏览照片 lists; ✕ then closes the wall. */
+    @Test
+    public void photoIsDeletedOnThePhotoWallWhichClosesWithItsCross() throws Exception {
+        File photo = takePhoto();
+
+        tapMoreTool("照片");
+        View name = topWindowText(photo.getName());
+        View close = name.getRootView().findViewById(R.id.pw_close);
+        tap(name);
+        tap(topWindowText("删除"));
+        tap(NewProject.top("确定"));
+        assertFalse(photo.getPath(), photo.exists());
+
+        tap(close);
+        assertFalse(close.isShown());
     }
 
     @Test
