@@ -247,7 +247,7 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
         } else if (id == R.id.adjunct_rotate_show_adjunct) {
             // Rotation is applied to the view's current image matrix about the view centre, 90°
             // per tap.
-            Matrix matrix = photoView.getMatrix();
+            Matrix matrix = new Matrix(photoView.getImageMatrix());
             matrix.postRotate(90, photoView.getWidth() / 2, photoView.getHeight() / 2);
             photoView.setImageMatrix(matrix);
         }

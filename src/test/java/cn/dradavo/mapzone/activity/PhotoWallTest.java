@@ -187,6 +187,15 @@ public class PhotoWallTest extends MainScreenTestBase {
         tap(topWindowText(name));
         tap(topWindowText("查看"));
         assertTrue(topWindowText(new SimpleDateFormat("yyyy年MM月dd日").format(new Date())).isShown());
+        // 放大: the whole photo fits the full screen's width, and 详情 there gives its size
+        tap(topWindowText("查看").getRootView().findViewById(R.id.scale_big));
+        ImageView full = topWindowText("详情").getRootView().findViewById(R.id.full_screen_pho);
+        float[] fit = new float[9];
+        full.getImageMatrix().getValues(fit);
+        assertEquals(full.getWidth(), 640 * fit[android.graphics.Matrix.MSCALE_X], 1);
+        tap(topWindowText("详情"));
+        assertEquals("640x480", ((TextView) ((android.view.ViewGroup) topWindowText("分辨率:").getParent()).getChildAt(1)).getText().toString());
+        tap(topWindowText("返回"));
 
         tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "属性"));
         DetailsActivity form = start(DetailsActivity.class);
