@@ -90,7 +90,7 @@ public class HitResult {
     }
 
     /**
-     * 编辑本要素节点时的监听：给出要素所在的图层名，节点移动后记录的图形随之更新
+     * 编辑本要素节点时的监听：给出要素所在的图层名；移动的节点在保存时才写入记录
      */
     public EditSessionListener getListener() {
         return new EditSessionListener();
@@ -108,10 +108,6 @@ public class HitResult {
 
         @Override
         public void onVertexMoved(int selectedPart, int selectedVertex, double x, double y, Geometry2 geometry2) {
-            DataRow dataRow = getDataRow();
-            if (dataRow != null) {
-                dataRow.setValueObject(geometry2);
-            }
         }
     }
 

@@ -75,6 +75,8 @@ public class VertexEditTool extends SelectableList {
     private DataRow row;
     //监听者
     private EditListener listener;
+    // 节点编辑面板，与listener一同收到选中和移动
+    private EditListener editListener;
     /**
      * Gesture side of the tool. Taps pick a vertex and drags move it through moveVertex.
      */
@@ -154,6 +156,7 @@ public class VertexEditTool extends SelectableList {
     private void notifyVertexSelected(int part, int selectedVertex) {
         if (listener != null)
             listener.onVertexSelected(part, selectedVertex);
+        editListener.onVertexSelected(part, selectedVertex);
     }
 
     /**
@@ -337,6 +340,10 @@ public class VertexEditTool extends SelectableList {
 
     public void setListener(EditListener listener) {
         this.listener = listener;
+    }
+
+    public void setEditListener(EditListener listener) {
+        editListener = listener;
     }
 
     @Override
@@ -634,6 +641,7 @@ public class VertexEditTool extends SelectableList {
                                    Geometry2 geometry2) {
         if (listener != null)
             listener.onVertexMoved(selectedPart, selectedVertex, x, y, geometry2);
+        editListener.onVertexMoved(selectedPart, selectedVertex, x, y, geometry2);
     }
 
     public interface EditListener {

@@ -1265,6 +1265,13 @@ public class MainPageStateBiz implements MapEditListener {
         pendingTask = overlayLayer;
     }
 
+    /**
+     * Makes the node edit tool's touch handler the map's tool; state 0 takes it off again.
+     */
+    public void setTouchHandler(OverlayLayer touchHandler) {
+        mapControl.setCurrentTool(touchHandler);
+    }
+
     public interface Interceptor {
         boolean intercept(Object data);
     }

@@ -133,7 +133,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         lengthUnit = MapSettings.getInstanceNoContext().getIntSetting("node_edit_length_uint", 0);
         areaUnit = MapSettings.getInstanceNoContext().getIntSetting("node_edit_area_unit", 0);
         applyGeometry(presenter.getGeometry());
-        presenter.getMapView().setListener(this);
+        presenter.getMapView().setEditListener(this);
         presenter.loadPartsAsync(getActivity(), loadCallback);
     }
 

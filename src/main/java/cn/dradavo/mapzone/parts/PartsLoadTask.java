@@ -33,7 +33,7 @@ class PartsLoadTask implements Runnable {
         manager.mapView.setParts(manager.parts);
         manager.mapView.setListener(manager.session.getListener());
         MainPageStateBiz mb = MainPageStateBiz.getInstance();
-        mb.setTask(manager.mapView.getTouchHandler());
+        mb.setTouchHandler(manager.mapView.getTouchHandler());
         mb.setState(99);
         activity.runOnUiThread(new PartsLoadCallback(this));
     }

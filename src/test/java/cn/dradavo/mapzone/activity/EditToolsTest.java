@@ -25,6 +25,7 @@ import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowTypes.DbFieldType;
 import com.draderio.layer.config.FieldDefinition;
+import com.lorvetec.api.geometry.mzPoint;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
@@ -83,6 +84,12 @@ public class EditToolsTest extends MainScreenTestBase {
 
     private static DataRow row(String table, String xbh) {
         return DataManager.getInstance().findLayer(table).queryWhere("*", "XBH='" + xbh + "'").getRow(0);
+    }
+
+    /** the third point (the north-east corner of a square) of the row's outline */
+    private static String corner(String xbh) {
+        mzPoint p = ((PolygonGeometry) row("XB", xbh).getValueObject()).getExteriorRing().getPoint(2);
+        return String.format(java.util.Locale.ROOT, "%.4f,%.4f", p.getX(), p.getY());
     }
 
     private static double area(DataRow row) {
@@ -376,6 +383,22 @@ public class EditToolsTest extends MainScreenTestBase {
             barTap(end);
             assertEquals(end.equals("放弃") ? 5 : 4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
         }
+        // the north-east corner of 002 is tapped and dragged on the map: the area follows, 保存 writes the moved
+        // corner, and 撤销 in browse brings the square back
+        select(116.404, 39.904);
+        barTap("更多");
+        tap("节点编辑");
+        NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
+        TextView areaText = main.findViewById(R.id.tv_geometry_area);
+        String area = areaText.getText().toString();
+        tapMap(116.408, 39.908);
+        drag(116.408, 39.908, 116.410, 39.910);
+        assertFalse(area, area.equals(areaText.getText().toString()));
+        barTap("保存");
+        assertEquals("116.4100,39.9100", corner("002"));
+        NewProject.click(main.findViewById(R.id.btn_undo_main_activity));
+        tap("确定");
+        assertEquals("116.4080,39.9080", corner("002"));
         // the selection bar comes back for the next feature chosen
         select(116.394, 39.904);
         assertTrue(MapProjectFixture.withText(main.getWindow().getDecorView(), "修边").isShown());
