@@ -2,8 +2,6 @@ package gesture.detector.map;
 
 import android.util.Log;
 
-import com.calvira.dradavo.util.MapSettings;
-
 import app.render.overlay.SymbolStyles;
 
 import gesture.detector.DragEvent;
@@ -62,7 +60,6 @@ public class MapMoveListener implements DragEvent.OnMoveGestureListener {
     public boolean onMoveBegin(DragEvent detector) {
         try {
             Log.v("MZStabilityTag", "滑动地图开始");
-            MapSettings.getInstanceNoContext().saveInt("loadWebtileType", 1);
             moving = true;
             // DragEvent's totals carry over between gestures, so these act as baselines rather
             // than zero.

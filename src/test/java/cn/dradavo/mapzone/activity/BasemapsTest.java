@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradavo.mapzone.MapProjectFixture;
@@ -30,7 +33,8 @@ import standin.server.TileServerStandIn;
 
 /**
  * Job 11 on the main screen: the layer panel lists the online basemap of the tile list (pointed at the tile server
- * stand-in) and the local image put in the image folder (a .zti tile package), each shown on the map when tapped; 一键透明 and 保存文档 keep the map's state in its .mzmap; 高级管理 opens
+ * stand-in) and the local image put in the image folder (a .zti tile package), each shown on the map when tapped, also
+ * after the user has panned the map on the device's mobile network; 一键透明 and 保存文档 keep the map's state in its .mzmap; 高级管理 opens
  * the layer manager, whose 清除影像缓存 empties the tile cache.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,15 @@ public class BasemapsTest {
             db.execSQL(sql);
         }
         db.close();
+
+        // the user pans the map a little; online tiles still load on all networks (the setting's default)
+        View map = main.getMapControl();
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        map.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 60, y, 0));
+        map.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 60, y, 0));
+        MapProjectFixture.settle();
 
         MapProjectFixture.tap(main.findViewById(R.id.btn_layers_main_activity));
         MapProjectFixture.popupItem("img");
