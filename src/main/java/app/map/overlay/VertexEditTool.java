@@ -655,7 +655,7 @@ public class VertexEditTool extends SelectableList {
 
     /**
      * Registers itself as a gesture listener each time shouldDraw runs, and isReady removes it
-     * again.
+     * again and gives the map back the panning that a tap on a vertex turned off.
      */
     public class TouchHandler extends OverlayLayer implements MapControlListener {
         private MapControl mapControl;
@@ -668,6 +668,8 @@ public class VertexEditTool extends SelectableList {
         @Override
         public boolean isReady() {
             mapControl.removeGestureListener(this);
+            mapControl.setMoveable(true);
+            dragging = false;
             return true;
         }
 

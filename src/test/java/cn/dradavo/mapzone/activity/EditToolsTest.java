@@ -370,18 +370,23 @@ public class EditToolsTest extends MainScreenTestBase {
 
     @Test
     public void editsTheNodesOfAFeature() throws Exception {
-        // a node of the square 003 is deleted twice: 放弃 leaves the row as it was, 保存 writes the triangle
+        // a node of the square 003 is deleted twice: 放弃 leaves the row as it was, 保存 writes the triangle; a node
+        // tapped on the map first, not dragged, leaves the map panning again once 节点编辑 ends
         for (String end : new String[]{"放弃", "保存"}) {
             select(116.414, 39.904);
             barTap("更多");
             tap("节点编辑");
             assertEquals("面积：", ((TextView) main.findViewById(R.id.tv_field_title)).getText().toString());
+            tapMap(116.41, 39.90);
             barTap("列表");
             tap("2");
             barTap("删除");
             tap("确定");
             barTap(end);
             assertEquals(end.equals("放弃") ? 5 : 4, ((PolygonGeometry) row("XB", "003").getValueObject()).getExteriorRing().getPointCount());
+            double x = main.getMapControl().getCenterPoint().getX();
+            drag(116.412, 39.904, 116.414, 39.904);
+            assertEquals(x - 0.002, main.getMapControl().getCenterPoint().getX(), 0.0002);
         }
         // the north-east corner of 002 is tapped and dragged on the map: the area follows, 保存 writes the moved
         // corner, and 撤销 in browse brings the square back
