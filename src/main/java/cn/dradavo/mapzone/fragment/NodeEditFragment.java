@@ -199,6 +199,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         MainPageStateBiz.getInstance().setTask((OverlayLayer) null);
         MainPageStateBiz.getInstance().setState(0);
         geoMap.submitRender();
+        MapzoneApplication.getInstance().applyPayload(this);
         super.onDestroyTry();
     }
 
@@ -350,6 +351,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         List<ToolButton> buttons = createButtons();
         initViews(rootView, buttons);
         loadSettings();
+        MapzoneApplication.getInstance().setPayload(this);
         return rootView;
     }
 

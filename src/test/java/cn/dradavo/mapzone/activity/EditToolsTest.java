@@ -369,6 +369,25 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void backEndsNodeEditingAsGiveUpDoes() throws Exception {
+        // a corner of 002 is dragged in 节点编辑, then the back key (down and up, as the window hands it on) closes
+        // the panel as 放弃 does: the selection bar is back, in browse, and the row keeps its corner
+        select(116.404, 39.904);
+        barTap("更多");
+        tap("节点编辑");
+        NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
+        tapMap(116.408, 39.908);
+        drag(116.408, 39.908, 116.410, 39.910);
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        NewProject.await("the selection bar after back", () -> bottomBar() instanceof cn.dradavo.mapzone.fragment.SelectToolFragment);
+        assertEquals(0, MainPageStateBiz.getInstance().getState());
+        assertFalse(main.findViewById(R.id.ll_gemotry_area).isShown());
+        assertFalse(main.isFinishing());
+        assertEquals("116.4080,39.9080", corner("002"));
+    }
+
+    @Test
     public void editsTheNodesOfAFeature() throws Exception {
         // a node of the square 003 is deleted twice: 放弃 leaves the row as it was, 保存 writes the triangle; a node
         // tapped on the map first, not dragged, leaves the map panning again once 节点编辑 ends
