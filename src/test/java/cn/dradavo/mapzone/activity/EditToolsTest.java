@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.MeasureFragment;
+import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SketchToolFragment;
 import cn.dradavo.mapzone.wiget.ImageTextView;
 
@@ -378,9 +380,9 @@ public class EditToolsTest extends MainScreenTestBase {
         NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
         tapMap(116.408, 39.908);
         drag(116.408, 39.908, 116.410, 39.910);
-        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        NewProject.await("the selection bar after back", () -> bottomBar() instanceof cn.dradavo.mapzone.fragment.SelectToolFragment);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        NewProject.await("the selection bar after back", () -> bottomBar() instanceof SelectToolFragment);
         assertEquals(0, MainPageStateBiz.getInstance().getState());
         assertFalse(main.findViewById(R.id.ll_gemotry_area).isShown());
         assertFalse(main.isFinishing());
