@@ -431,6 +431,24 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void showsTheCoordinatesOfAPointInNodeEditing() throws Exception {
+        // a point of 调查点 has no length or area, but the tap on its node shows where it is
+        addLayers();
+        DataRow point = new DataRow("DCD");
+        point.setValueObject(new PointGeometry(SpatialReference.cgcs2000(), 116.405, 39.913));
+        point.save();
+        settle();
+        select(116.405, 39.913);
+        barTap("更多");
+        tap("节点编辑");
+        NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
+        tapMap(116.405, 39.913);
+        TextView location = main.findViewById(R.id.tv_location);
+        assertEquals("116.405,39.913", location.getText().toString());
+        assertTrue("the coordinates are not shown", location.isShown() && location.getWidth() > 0);
+    }
+
+    @Test
     public void copiesBuffersAndPastesAttributes() throws Exception {
         addLayers();
         select(116.394, 39.904);
