@@ -193,6 +193,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         // The area views belong to the activity and outlive this fragment, so they are hidden and
         // the map edit state is reset here.
         areaLayout.setVisibility(View.GONE);
+        locationText.setText("");
         presenter.removeListener(this);
         GeoMapView geoMap = presenter.getMapControl().getGeoMap();
         geoMap.clearEditState();

@@ -446,6 +446,8 @@ public class EditToolsTest extends MainScreenTestBase {
         TextView location = main.findViewById(R.id.tv_location);
         assertEquals("116.405,39.913", location.getText().toString());
         assertTrue("the coordinates are not shown", location.isShown() && location.getWidth() > 0);
+        barTap("放弃");
+        assertEquals("", location.getText().toString());
     }
 
     @Test
