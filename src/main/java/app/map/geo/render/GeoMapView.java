@@ -2777,7 +2777,7 @@ public class GeoMapView extends SafeTask {
    }
 
    public void addLayer(Selectable layer) {
-      if (layer != null && !this.dataLayers.contains(layer)) {
+      if (layer != null && !(layer instanceof PhotoWallOverlay) && !this.dataLayers.contains(layer)) {
          this.addDataLayer(layer);
       }
    }

@@ -4,6 +4,7 @@ import static cn.dradavo.mapzone.MapProjectFixture.start;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -162,7 +163,7 @@ public class PhotoWallTest extends MainScreenTestBase {
         assertTrue(DrawnTexts.drawn.toString(), DrawnTexts.drawn.contains("经度：116.394 纬度：39.904"));
     }
 
-    /** 删除 → 确定 on the wall removes the photo's file, which 浏览照片 lists; ✕ then closes the wall. */
+    /** 删除 → 确定 on the wall removes the photo's file, which 浏览照片 lists; ✕ then closes the wall, and 图层 opens. */
     @Test
     public void photoIsDeletedOnThePhotoWallWhichClosesWithItsCross() throws Exception {
         File photo = takePhoto();
@@ -177,6 +178,10 @@ public class PhotoWallTest extends MainScreenTestBase {
 
         tap(close);
         assertFalse(close.isShown());
+        // 图层 then lists the project's one layer: the closed wall is none of them
+        tap(main.findViewById(R.id.btn_layers_main_activity));
+        assertNotNull(topWindowText("矢量图层(1)"));
+        assertNotNull(topWindowText("小班"));
     }
 
     @Test
