@@ -2777,6 +2777,7 @@ public class GeoMapView extends SafeTask {
    }
 
    public void addLayer(Selectable layer) {
+      // The photo wall stays among the overlays, where setPhotoWall keeps it.
       if (layer != null && !(layer instanceof PhotoWallOverlay) && !this.dataLayers.contains(layer)) {
          this.addDataLayer(layer);
       }
