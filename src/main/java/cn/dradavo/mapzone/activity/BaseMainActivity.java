@@ -213,6 +213,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             @Override
             public void onClick(View v) {
                 mapControl2.setMapScale(mapControl2.getMapScale() / 2);
+                mapControl2.getGeoMap().submitRender();
                 getRealScreenHeight();
             }
         });
@@ -220,6 +221,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             @Override
             public void onClick(View v) {
                 mapControl2.setMapScale(mapControl2.getMapScale() * 2);
+                mapControl2.getGeoMap().submitRender();
                 getRealScreenHeight();
             }
         });

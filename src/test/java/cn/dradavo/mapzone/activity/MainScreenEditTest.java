@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.calvira.dradavo.util.MapSettings;
+
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
@@ -31,6 +33,14 @@ public class MainScreenEditTest extends MainScreenTestBase {
         tapMap(116.385, 39.904);
         assertEquals(0, main.getMapControl().getGeoMap().collectHitResults(0).size());
         assertNull(bottomBar());
+        // with square 001 half outside the view, − draws the map anew: a tap on its outer half selects it
+        main.getMapControl().getGeoMap().translate(116.39, 39.904);
+        NewProject.await("the map drawn at 116.39", () -> MapSettings.getInstanceNoContext().getMapCenter()[0] == 116.39);
+        MapProjectFixture.tap(main.findViewById(R.id.btn_zoom_out_main_activity));
+        NewProject.await("the map drawn at 1:40000", () -> MapSettings.getInstanceNoContext().getMapScale() == 40000);
+        tapShown(116.397, 39.904);
+        assertEquals(1, main.getMapControl().getGeoMap().collectHitResults(0).size());
+        assertTrue(bottomBar() instanceof SelectToolFragment);
     }
 
     @Test

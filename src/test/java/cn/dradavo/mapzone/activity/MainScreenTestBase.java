@@ -40,6 +40,15 @@ public abstract class MainScreenTestBase {
         main.getMapControl().getGeoMap().translate(x, y);
         main.getMapControl().setMapScale(20000);
         settle();
+        tapShown(main, x, y);
+    }
+
+    /** The user taps a map point where the map shows it now. */
+    protected void tapShown(double x, double y) throws Exception {
+        tapShown(main, x, y);
+    }
+
+    static void tapShown(MainActivity main, double x, double y) throws Exception {
         PointF p = main.getMapControl().geoToScreen(new PointGeometry(SpatialReference.cgcs2000(), x, y));
         long t = SystemClock.uptimeMillis();
         main.getMapControl().onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
