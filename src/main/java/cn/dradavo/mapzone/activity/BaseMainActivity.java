@@ -49,6 +49,7 @@ import cn.dradavo.mapzone.view.PopupActions;
 import cn.dradavo.mapzone.view.StateCheckable;
 import cn.dradavo.mapzone.view.TrackInfoWindow;
 import cn.dradavo.mapzone.wiget.ImageTextView;
+import cn.dradavo.mapzone.wiget.ScaleView;
 import cn.dradavo.mapzone.wiget.cache.CacheLoader;
 import cn.dradavo.mapzone.wiget.cache.LayerFile;
 
@@ -107,6 +108,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     private PointInfoPresenter pointInfoPresenter = new PointInfoPresenter(this);
     // 已显示的在线点查结果
     private HitResult pointInfoShown;
+    private ScaleView scaleView;
 
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
@@ -225,6 +227,8 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 getRealScreenHeight();
             }
         });
+        scaleView = (ScaleView) findViewById(R.id.scale_view_main_activity);
+        scaleView.setOnClickListener(scaleView.getOnClickListener());
         View createButton = findViewById(R.id.btn_create_main_activity);
         createButton.setVisibility(APPConfiguration.MainPager.isShowCreateButton ? View.VISIBLE : View.GONE);
         createButton.setOnClickListener(new View.OnClickListener() {
@@ -558,6 +562,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                scaleView.onScaleChanged(mapControl2.getMapScale(), mapControl2.getGeoMap().getMapScale());
                 Fragment top = fragmentStack.top();
                 if (MainPageStateBiz.getInstance().getState() != 0 || (top != null && !(top instanceof SelectToolFragment))) {
                     return;

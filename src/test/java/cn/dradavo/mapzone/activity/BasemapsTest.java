@@ -1,9 +1,11 @@
 package cn.dradavo.mapzone.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,8 +37,8 @@ import standin.server.TileServerStandIn;
 /**
  * Job 11 on the main screen: the layer panel lists the online basemap of the tile list (pointed at the tile server
  * stand-in) and the local image put in the image folder (a .zti tile package), each shown on the map when tapped, also
- * after the user has panned the map on the device's mobile network; 一键透明 and 保存文档 keep the map's state in its .mzmap; 高级管理 opens
- * the layer manager, whose 清除影像缓存 empties the tile cache.
+ * after the user has panned the map on the device's mobile network and set its scale with the scale bar's menu; 一键透明
+ * and 保存文档 keep the map's state in its .mzmap; 高级管理 opens the layer manager, whose 清除影像缓存 empties the tile cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasemapsTest {
@@ -85,6 +88,14 @@ public class BasemapsTest {
         map.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + 60, y, 0));
         map.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 60, y, 0));
         MapProjectFixture.settle();
+        // the scale bar's menu sets the map to 1:1万, and the bar shows it
+        View bar = main.findViewById(R.id.scale_view_main_activity);
+        MapProjectFixture.tap(bar);
+        MapProjectFixture.popupItem("1:1万");
+        NewProject.await("the map at 1:1万", () -> main.getMapControl().getMapScale() == 10000);
+        Canvas drawn = new Canvas();
+        bar.draw(drawn);
+        assertEquals("1:1.0万", Shadows.shadowOf(drawn).getDrawnTextEvent(0).text);
 
         MapProjectFixture.tap(main.findViewById(R.id.btn_layers_main_activity));
         MapProjectFixture.popupItem("img");
