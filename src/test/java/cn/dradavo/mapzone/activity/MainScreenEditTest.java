@@ -1,11 +1,16 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.calvira.dradavo.util.MapSettings;
 
@@ -19,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
- * and 撤销/重做 with nothing done say so. */
+ * 撤销/重做 with nothing done say so, and the scale bar's 显示图层 shows the layer tapped in its list (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test
@@ -49,5 +54,22 @@ public class MainScreenEditTest extends MainScreenTestBase {
         assertEquals("没有要撤销的数据", ShadowToast.getTextOfLatestToast());
         MapProjectFixture.tap(main.findViewById(R.id.btn_redo_main_activity));
         assertEquals("没有要重做的数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scaleBarShowsALayer() throws Exception {
+        // the scale bar's 显示图层 lists the layers; a finger on 小班 shows its first square (116.39-116.398)
+        MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
+        MapProjectFixture.popupItem("显示图层");
+        PopupWindow layers = MapProjectFixture.device.getLatestPopupWindow();
+        View row = NewProject.find(layers.getContentView(), "小班");
+        Rect at = new Rect();
+        row.getGlobalVisibleRect(at);
+        long t = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        settle();
+        assertFalse(layers.isShowing());
+        assertEquals(116.394, main.getMapControl().getGeoMap().getCenterX(), 0.001);
     }
 }
