@@ -21,10 +21,12 @@ import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
- * 撤销/重做 with nothing done say so, and the scale bar's 显示图层 shows the layer tapped in its list (job 11). */
+ * 撤销/重做 with nothing done say so, and the scale bar's 显示图层 shows the layer tapped in its list, the bar clear of the
+ * left buttons (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test
@@ -71,5 +73,21 @@ public class MainScreenEditTest extends MainScreenTestBase {
         settle();
         assertFalse(layers.isShowing());
         assertEquals(116.394, main.getMapControl().getGeoMap().getCenterX(), 0.001);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void scaleBarLeavesTheLeftButtons() throws Exception {
+        // with 新建 小班 and its 输入 panel open the scale bar rises beside the left buttons: a finger on 更多 opens 更多
+        MapProjectFixture.tap(main.findViewById(R.id.btn_create_main_activity));
+        MapProjectFixture.popupItem("小班");
+        MapProjectFixture.tap(NewProject.find(bottomBar().getView(), "输入"));
+        Rect at = new Rect();
+        main.findViewById(R.id.btn_more_main_activity).getGlobalVisibleRect(at);
+        long t = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        settle();
+        assertTrue(NewProject.shows("关于"));
     }
 }
