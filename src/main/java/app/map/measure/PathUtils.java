@@ -24,7 +24,8 @@ public class PathUtils {
         return p;
     }
 
-    // The second path leaves out segments between two consecutive points that are both near the rect's edge.
+    // The second path leaves out segments between two consecutive points that are both near the rect's edge, with
+    // their middle near it too (the clip's border): a side that crosses the view from edge to edge stays.
     public static Path[] buildSplitPaths(float[] points, boolean close, Rect rect, float r) {
         Path p1 = new Path();
         Path p2 = new Path();
@@ -40,7 +41,7 @@ public class PathUtils {
             else{
                 // Only the second path lifts the pen here, so it stays the same length in points
                 // as the first but draws fewer segments.
-                if(lastAtEdge && atEdge){
+                if(lastAtEdge && atEdge && isNearEdge((x+points[i*2-2])/2, (y+points[i*2-1])/2, rect, r)){
                     p2.moveTo(x, y);
                 }
                 else {

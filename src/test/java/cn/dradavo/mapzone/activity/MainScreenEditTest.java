@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PathMeasure;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.calvira.dradavo.util.MapSettings;
@@ -18,10 +23,14 @@ import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 
+import app.map.geo.render.GeoMapView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
@@ -59,6 +68,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp")
     public void scaleBarShowsALayer() throws Exception {
         // the scale bar's 显示图层 lists the layers; a finger on 小班 shows its first square (116.39-116.398)
         MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
@@ -73,6 +83,24 @@ public class MainScreenEditTest extends MainScreenTestBase {
         settle();
         assertFalse(layers.isShowing());
         assertEquals(116.394, main.getMapControl().getGeoMap().getCenterX(), 0.001);
+        // at 指定比例尺 1:12000 the square is wider than the map, its corners outside: its top and bottom sides are drawn across it
+        MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
+        MapProjectFixture.popupItem("指定比例尺");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("12000");
+        NewProject.click(NewProject.find(dialog, "确定"));
+        GeoMapView map = main.getMapControl().getGeoMap();
+        NewProject.await("the map drawn at 1:12000", () -> map.getCacheBuffer().getMapState().getResolution() == map.getViewport().getResolution());
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        map.drawDataLayers(frame, map.getViewport().clone(), null);
+        float stroked = 0;
+        for (int i = 0; i < Shadows.shadowOf(frame).getPathPaintHistoryCount(); i++) {
+            PathMeasure sides = new PathMeasure(Shadows.shadowOf(frame).getDrawnPath(i), false);
+            do {
+                stroked += Shadows.shadowOf(frame).getDrawnPathPaint(i).getStyle() == Paint.Style.STROKE ? sides.getLength() : 0;
+            } while (sides.nextContour());
+        }
+        assertTrue("stroked " + stroked, stroked > 2 * main.getMapControl().getWidth());
     }
 
     @Test
