@@ -54,7 +54,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
         NewProject.await("the map drawn at 116.39", () -> MapSettings.getInstanceNoContext().getMapCenter()[0] == 116.39);
         MapProjectFixture.tap(main.findViewById(R.id.btn_zoom_out_main_activity));
         NewProject.await("the map drawn at 1:40000", () -> MapSettings.getInstanceNoContext().getMapScale() == 40000);
-        tapShown(116.397, 39.904);
+        tapShown(main, 116.397, 39.904);
         assertEquals(1, main.getMapControl().getGeoMap().collectHitResults(0).size());
         assertTrue(bottomBar() instanceof SelectToolFragment);
     }
@@ -74,13 +74,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
         MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
         MapProjectFixture.popupItem("显示图层");
         PopupWindow layers = MapProjectFixture.device.getLatestPopupWindow();
-        View row = NewProject.find(layers.getContentView(), "小班");
-        Rect at = new Rect();
-        row.getGlobalVisibleRect(at);
-        long t = SystemClock.uptimeMillis();
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
-        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
-        settle();
+        touch(NewProject.find(layers.getContentView(), "小班"));
         assertFalse(layers.isShowing());
         assertEquals(116.394, main.getMapControl().getGeoMap().getCenterX(), 0.001);
         // at 指定比例尺 1:12000 the square is wider than the map, its corners outside: its top and bottom sides are drawn across it
@@ -110,12 +104,17 @@ public class MainScreenEditTest extends MainScreenTestBase {
         MapProjectFixture.tap(main.findViewById(R.id.btn_create_main_activity));
         MapProjectFixture.popupItem("小班");
         MapProjectFixture.tap(NewProject.find(bottomBar().getView(), "输入"));
-        Rect at = new Rect();
-        main.findViewById(R.id.btn_more_main_activity).getGlobalVisibleRect(at);
-        long t = SystemClock.uptimeMillis();
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
-        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
-        settle();
+        touch(main.findViewById(R.id.btn_more_main_activity));
         assertTrue(NewProject.shows("关于"));
+    }
+
+    /** A finger on the view's middle, through its window, as the screen receives it. */
+    private static void touch(View view) throws InterruptedException {
+        Rect at = new Rect();
+        view.getGlobalVisibleRect(at);
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        settle();
     }
 }

@@ -44,10 +44,6 @@ public abstract class MainScreenTestBase {
     }
 
     /** The user taps a map point where the map shows it now. */
-    protected void tapShown(double x, double y) throws Exception {
-        tapShown(main, x, y);
-    }
-
     static void tapShown(MainActivity main, double x, double y) throws Exception {
         PointF p = main.getMapControl().geoToScreen(new PointGeometry(SpatialReference.cgcs2000(), x, y));
         long t = SystemClock.uptimeMillis();
