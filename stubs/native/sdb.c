@@ -734,6 +734,19 @@ static Geom *read_geom(Dataset *d, sqlite3_stmt *st, int col)
 	return g;
 }
 
+/* stores the layer's extent in its FL_SYS_GEODATASET row, where ds_load reads it */
+static void store_bounds(Dataset *d)
+{
+	sqlite3_stmt *st;
+	if (sqlite3_prepare_v2(d->ds->dbh->db, "UPDATE FL_SYS_GEODATASET SET L_XMin=?, L_YMin=?, L_XMax=?, L_YMax=? WHERE S_TABLE_NAME=?", -1, &st, NULL) == SQLITE_OK) {
+		for (int i = 0; i < 4; i++)
+			sqlite3_bind_double(st, i + 1, d->bounds->xy[i]);
+		sqlite3_bind_text(st, 5, d->name, -1, SQLITE_TRANSIENT);
+		sqlite3_step(st);
+		sqlite3_finalize(st);
+	}
+}
+
 JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
 {
 	DV(h, );
@@ -754,13 +767,7 @@ JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
 	if (b[0] > b[2])
 		b[0] = b[1] = b[2] = b[3] = 0;
 	memcpy(d->bounds->xy, b, sizeof b);
-	if (sqlite3_prepare_v2(db, "UPDATE FL_SYS_GEODATASET SET L_XMin=?, L_YMin=?, L_XMax=?, L_YMax=? WHERE S_TABLE_NAME=?", -1, &st, NULL) == SQLITE_OK) {
-		for (int i = 0; i < 4; i++)
-			sqlite3_bind_double(st, i + 1, b[i]);
-		sqlite3_bind_text(st, 5, d->name, -1, SQLITE_TRANSIENT);
-		sqlite3_step(st);
-		sqlite3_finalize(st);
-	}
+	store_bounds(d);
 }
 
 static int bounds_meet(const double *a, const double *b)
@@ -898,6 +905,7 @@ static int write_feature(Dataset *d, Feature *f, int update)
 			memcpy(b, g, sizeof g);
 		else
 			geom_bounds(f->geom, b);
+		store_bounds(d);
 	}
 	return ok;
 }

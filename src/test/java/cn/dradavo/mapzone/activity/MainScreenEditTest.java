@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataManager;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
 
 import app.map.geo.render.GeoMapView;
 
@@ -70,6 +72,14 @@ public class MainScreenEditTest extends MainScreenTestBase {
     @Test
     @Config(qualifiers = "w400dp-h800dp")
     public void scaleBarShowsALayer() throws Exception {
+        // the project opened again, its layers' extents read from the .zdb: the scale bar's 全图 shows the squares (116.39-116.418)
+        Object layer = main.getMapControl().getGeoMap().findFeatureLayer("XB");
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the project open again", () -> main.getMapControl().getGeoMap().findFeatureLayer("XB") != layer
+                && DataManager.getInstance().isProjectOpen() && !NewProject.shows("打开工程中……"));
+        MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
+        MapProjectFixture.popupItem("全图");
+        assertEquals(116.404, main.getMapControl().getGeoMap().getCenterX(), 0.001);
         // the scale bar's 显示图层 lists the layers; a finger on 小班 shows its first square (116.39-116.398)
         MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
         MapProjectFixture.popupItem("显示图层");
