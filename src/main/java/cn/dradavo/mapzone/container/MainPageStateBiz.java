@@ -148,8 +148,8 @@ public class MainPageStateBiz implements MapEditListener {
     /**
      * Takes over as the singleton and rebuilds the listener map and the edit item list, so
      * registrations made before init are discarded. The undo and redo stacks are kept if they
-     * already exist. A new main page starts stopped (-1), with a select tool of its own; the event bus
-     * registration is made once.
+     * already exist. A new main page starts stopped (-1), with a select tool and a sketch tool of its
+     * own; the event bus registration is made once.
      */
     public void init(BaseMainActivity activity) {
         instance = this;
@@ -160,6 +160,7 @@ public class MainPageStateBiz implements MapEditListener {
         this.context = activity;
         state = -1;
         drawTool = null;
+        sketchConfig = null;
         loadingView = null;
         mapControl = MapzoneApplication.getInstance().getMapControl();
         listeners = new HashMap<>();

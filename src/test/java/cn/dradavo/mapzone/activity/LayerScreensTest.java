@@ -287,5 +287,12 @@ public class LayerScreensTest {
         NewProject.click(main.findViewById(R.id.btn_layers_main_activity));
         NewProject.click(NewProject.top("高级管理"));
         NewProject.next(LayerManagerActivity.class);
+        // and on a main screen made anew (a configuration change) during 新建 → 小班
+        NewProject.click(main.findViewById(R.id.btn_create_main_activity));
+        NewProject.click(NewProject.top("小班"));
+        MainActivity remade = project.main.recreate().get();
+        NewProject.click(remade.findViewById(R.id.btn_layers_main_activity));
+        NewProject.click(NewProject.top("高级管理"));
+        NewProject.next(LayerManagerActivity.class);
     }
 }
