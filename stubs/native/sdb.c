@@ -285,6 +285,8 @@ static void dataset_free(Dataset *d)
 	free(d);   /* its field infos stay: Java may still hold them */
 }
 
+static void calc_bounds(Dataset *d);
+
 static int ds_load(DataSource *ds)
 {
 	sqlite3_stmt *st;
@@ -300,6 +302,11 @@ static int ds_load(DataSource *ds)
 		d->alias = dup((const char *)sqlite3_column_text(st, 8));
 	}
 	sqlite3_finalize(st);
+	for (int i = 0; i < ds->n; i++) {   /* an all-zero extent is not yet computed: rows that came in by SQL */
+		double *b = ds->sets[i]->bounds->xy;
+		if (b[0] == 0 && b[1] == 0 && b[2] == 0 && b[3] == 0)
+			calc_bounds(ds->sets[i]);
+	}
 	return 1;
 }
 
@@ -665,6 +672,19 @@ JNIEXPORT void SJ(mzQueryDef, AddField)(JNIEnv *e, jobject o, jlong h, jstring s
 
 /* ---------- mzDatasetVector ---------- */
 
+/* the layer's extent as its FL_SYS_GEODATASET row holds it: an import grows the row, not the open layer */
+static void read_bounds(Dataset *d)
+{
+	sqlite3_stmt *st;
+	if (sqlite3_prepare_v2(d->ds->dbh->db, "SELECT L_XMin, L_YMin, L_XMax, L_YMax FROM FL_SYS_GEODATASET WHERE S_TABLE_NAME=?", -1, &st, NULL) == SQLITE_OK) {
+		sqlite3_bind_text(st, 1, d->name, -1, SQLITE_TRANSIENT);
+		if (sqlite3_step(st) == SQLITE_ROW)
+			for (int i = 0; i < 4; i++)
+				d->bounds->xy[i] = sqlite3_column_double(st, i);
+		sqlite3_finalize(st);
+	}
+}
+
 #define DV(h, fail) Dataset *d = tagged(h, TAG_DSV); if (!d) return fail
 JNIEXPORT jstring SJ(mzDatasetVector, GetAlias)(JNIEnv *e, jobject o, jlong h) { DV(h, NULL); return jnew(e, d->alias ? d->alias : d->name); }
 JNIEXPORT void SJ(mzDatasetVector, SetAlias)(JNIEnv *e, jobject o, jlong h, jstring s)
@@ -693,7 +713,7 @@ JNIEXPORT jint SJ(mzDatasetVector, GetSrid)(JNIEnv *e, jobject o, jlong h) { DV(
 JNIEXPORT jint SJ(mzDatasetVector, GetType)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return d->type; }
 JNIEXPORT jint SJ(mzDatasetVector, IsOpen)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return 1; }
 JNIEXPORT jint SJ(mzDatasetVector, Open)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return 1; }
-JNIEXPORT jlong SJ(mzDatasetVector, GetBounds)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); return H(d->bounds); }
+JNIEXPORT jlong SJ(mzDatasetVector, GetBounds)(JNIEnv *e, jobject o, jlong h) { DV(h, 0); read_bounds(d); return H(d->bounds); }
 
 /* the field list of an opened layer comes from the table itself */
 JNIEXPORT jlong SJ(mzDatasetVector, GetFieldInfos)(JNIEnv *e, jobject o, jlong h)
@@ -747,9 +767,8 @@ static void store_bounds(Dataset *d)
 	}
 }
 
-JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
+static void calc_bounds(Dataset *d)
 {
-	DV(h, );
 	sqlite3 *db = d->ds->dbh->db;
 	sqlite3_stmt *st;
 	double b[4] = { INFINITY, INFINITY, -INFINITY, -INFINITY };
@@ -768,6 +787,12 @@ JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
 		b[0] = b[1] = b[2] = b[3] = 0;
 	memcpy(d->bounds->xy, b, sizeof b);
 	store_bounds(d);
+}
+
+JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
+{
+	DV(h, );
+	calc_bounds(d);
 }
 
 static int bounds_meet(const double *a, const double *b)
@@ -899,6 +924,7 @@ static int write_feature(Dataset *d, Feature *f, int update)
 	sqlite3_free(sql);
 	free(use);
 	if (ok && f->geom) {   /* the layer extent grows with the feature */
+		read_bounds(d);
 		double *b = d->bounds->xy, g[4] = { INFINITY, INFINITY, -INFINITY, -INFINITY };
 		geom_bounds(f->geom, g);
 		if (b[0] == 0 && b[1] == 0 && b[2] == 0 && b[3] == 0)
