@@ -8,9 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.util.MapSettings;
+import com.draderio.layer.config.DataRow;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,10 +26,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.UUID;
+
+import app.dataset.geometry.Envelope;
+import app.dataset.geometry.PolygonGeometry;
+import app.geo.projection.SpatialReference;
 
 /**
- * Job 31: a shapefile of three polygons (with its .prj) is imported from the project page into a new layer, then once
- * more into that layer, now an existing one, and the layer is exported back to a shapefile.
+ * Job 31: a shapefile of three polygons (with its .prj) is imported from the project page into 小班, which has a square
+ * drawn elsewhere (the scale bar's 全图 then takes in both, job 11), into a new layer, then once more into that layer,
+ * now an existing one, and the layer is exported back to a shapefile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShapeExchangeTest {
@@ -63,7 +73,32 @@ public class ShapeExchangeTest {
         ProjectPage.put("shape", "xb.shp", "xb.shx", "xb.dbf", "xb.prj", "xb.cpg");
         File zdb = new File(page.project.folder, "林场.zdb");
 
+        // a square drawn into 小班 away from the polygons (116.4-116.428, 39.9-39.908), which are then imported into it
+        mzRing ring = new mzRing();
+        ring.addPoint(116.5, 39.95);
+        ring.addPoint(116.508, 39.95);
+        ring.addPoint(116.508, 39.958);
+        ring.addPoint(116.5, 39.958);
+        mzPolygon polygon = new mzPolygon();
+        polygon.addRing(ring);
+        DataRow row = new DataRow("XB");
+        row.setValueObject(new PolygonGeometry(SpatialReference.fromCode(4326), polygon));
+        row.setValue("mzguid", UUID.randomUUID().toString());
+        assertTrue(row.save());
         View screen = chooseShapefile();
+        NewProject.click(NewProject.find(screen, "小班"));
+        NewProject.click(NewProject.find(screen, "导入"));
+        NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertEquals("Shape导入成功!", ProjectPage.toast("Shape导入成功!"));
+        // the scale bar's 全图 on the main screen takes in the square and the imported polygons
+        MainActivity main = page.project.main.get();
+        MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));
+        MapProjectFixture.tap(NewProject.find("全图"));
+        Envelope shown = main.getMapControl().getGeoMap().getViewport().getVisibleBounds();
+        assertTrue(shown.toString(), shown.getXMin() <= 116.4 && shown.getYMin() <= 39.9
+                && shown.getXMax() >= 116.508 && shown.getYMax() >= 39.958);
+
+        screen = chooseShapefile();
         NewProject.click(NewProject.find(screen, "导入到新图层"));
         NewProject.click(NewProject.find(screen, "导入"));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
