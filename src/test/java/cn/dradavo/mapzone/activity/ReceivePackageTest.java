@@ -83,6 +83,13 @@ public class ReceivePackageTest {
         c.close();
         db.close();
 
+        // the map moved away, the scale bar's 全图 centres it on the received squares (116.45-116.468, 39.9-39.908)
+        main.get().getMapControl().getGeoMap().translate(116.0, 39.5);
+        NewProject.click(main.get().findViewById(R.id.scale_view_main_activity));
+        NewProject.click(NewProject.find("全图"));
+        assertEquals(116.459, main.get().getMapControl().getGeoMap().getCenterX(), 0.001);
+        assertEquals(39.904, main.get().getMapControl().getGeoMap().getCenterY(), 0.001);
+
         // a feature drawn into the received project goes to the desktop with 二维码 (the peer's upload code scanned)
         mzRing ring = new mzRing();
         ring.addPoint(116.47, 39.9);
