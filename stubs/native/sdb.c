@@ -286,6 +286,7 @@ static void dataset_free(Dataset *d)
 }
 
 static void calc_bounds(Dataset *d);
+static void store_bounds(Dataset *d);
 
 static int ds_load(DataSource *ds)
 {
@@ -304,8 +305,11 @@ static int ds_load(DataSource *ds)
 	sqlite3_finalize(st);
 	for (int i = 0; i < ds->n; i++) {   /* an all-zero extent is not yet computed: rows that came in by SQL */
 		double *b = ds->sets[i]->bounds->xy;
-		if (b[0] == 0 && b[1] == 0 && b[2] == 0 && b[3] == 0)
+		if (b[0] == 0 && b[1] == 0 && b[2] == 0 && b[3] == 0) {
 			calc_bounds(ds->sets[i]);
+			if (b[0] != 0 || b[1] != 0 || b[2] != 0 || b[3] != 0)   /* an empty layer's open writes nothing */
+				store_bounds(ds->sets[i]);
+		}
 	}
 	return 1;
 }
@@ -767,6 +771,7 @@ static void store_bounds(Dataset *d)
 	}
 }
 
+/* the layer's extent from its rows, 0 0 0 0 when it has none */
 static void calc_bounds(Dataset *d)
 {
 	sqlite3 *db = d->ds->dbh->db;
@@ -786,13 +791,13 @@ static void calc_bounds(Dataset *d)
 	if (b[0] > b[2])
 		b[0] = b[1] = b[2] = b[3] = 0;
 	memcpy(d->bounds->xy, b, sizeof b);
-	store_bounds(d);
 }
 
 JNIEXPORT void SJ(mzDatasetVector, ReCalcBounds)(JNIEnv *e, jobject o, jlong h)
 {
 	DV(h, );
 	calc_bounds(d);
+	store_bounds(d);
 }
 
 static int bounds_meet(const double *a, const double *b)
