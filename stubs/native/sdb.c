@@ -758,7 +758,7 @@ static Geom *read_geom(Dataset *d, sqlite3_stmt *st, int col)
 	return g;
 }
 
-/* stores the layer's extent in its FL_SYS_GEODATASET row, where ds_load reads it */
+/* stores the layer's extent in its FL_SYS_GEODATASET row, where ds_load and read_bounds read it */
 static void store_bounds(Dataset *d)
 {
 	sqlite3_stmt *st;
