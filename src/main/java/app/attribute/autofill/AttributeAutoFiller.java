@@ -260,7 +260,7 @@ public class AttributeAutoFiller {
         if (sourceType == FIXED_VALUE_TYPE_LAYER) {
             try {
                 Geometry2 geometryTemp = geometry;
-                Envelope extent = geometryTemp.getEnvelope();
+                Envelope extent = geometryTemp != null ? geometryTemp.getEnvelope() : null;
 
                 switch (source) {
                     case "0":
