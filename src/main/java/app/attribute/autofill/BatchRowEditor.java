@@ -68,10 +68,10 @@ public class BatchRowEditor implements UndoableAction {
     public void undo() {
         try {
             List<String> pks = new ArrayList<String>();
-            for (DataRow r : rows) {
-                // Every row gets the geometry of the first copy. This only restores the originals
-                // when there is a single row.
-                r.setValueObject(copies.get(0).getValueObject());
+            for (int i = 0; i < rows.size(); i++) {
+                DataRow r = rows.get(i);
+                // Each row gets the geometry of its own copy.
+                r.setValueObject(copies.get(i).getValueObject());
                 r.save();
                 pks.add(r.getPrimaryKeyValue());
             }
