@@ -3,7 +3,9 @@ package app.attribute.autofill;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.DataRowTypes;
@@ -29,6 +31,9 @@ public class IncreaseFieldFill {
     // 记录自增字段的最大值（字段编号自增特定使用）
     private long maxIncreaseField = 0;
 
+    // 按过滤条件记录各分组已分配的最大值
+    private final Map<String, Long> groupMaxCache = new HashMap<String, Long>();
+
     public IncreaseFieldFill() {
     }
 
@@ -36,7 +41,7 @@ public class IncreaseFieldFill {
     }
 
     /**
-     * Only rows in the DataRowNew state get a value. The cached maximum is shared across rows and
+     * Only rows in the DataRowNew state get a value. The cached maximum is kept per filter group and
      * reset at the end so the next call queries again.
      */
     public void fillIncrease(MapControl mapControl, TableDefinition tableDef, List<DataRow> lstDataRow) {
@@ -65,6 +70,7 @@ public class IncreaseFieldFill {
         }
 
         queryflag = true; // 处理完成后复位查询标志
+        groupMaxCache.clear();
     }
 
     public String applyIncrease(TableDefinition tableDef, DataRow row) {
@@ -85,6 +91,7 @@ public class IncreaseFieldFill {
         // and type 1 give 42. A non-numeric maximum makes Long.parseLong throw.
         this.maxIncreaseField = this.parseLongOrZero(maxIncreaseField) + multiSelect.getType();
         MzLog.logDebug("maxIncreaseField\u81ea\u589e\u503c\uff1a" + this.maxIncreaseField);
+        this.groupMaxCache.put(this.buildWhereClause(multiSelect, row), this.maxIncreaseField);
 
         String newIncreaseField = "";
         int fbcl = multiSelect.getLevel();
@@ -143,17 +150,18 @@ public class IncreaseFieldFill {
 
     private String queryMaxValue(TableDefinition tableDef, DataRow dataRow, MultiValueList multiSelect) {
 
-        // After the first non-empty query result, later rows reuse the cached value, which was
-        // already incremented. For example, 41 gives 42, then 43 for the next row. Rows with
-        // different WHERE filter values still share this cache.
-        if (!this.queryflag) // 过滤执行，优化性能
+        // After the first query for a filter group, later rows of that group reuse the cached
+        // value, which was already incremented. For example, 41 gives 42, then 43 for the next row.
+        // Rows with different WHERE filter values use separate cache entries.
+        String where = this.buildWhereClause(multiSelect, dataRow);
+        Long cachedMax = this.groupMaxCache.get(where);
+        if (cachedMax != null) // 过滤执行，优化性能
         {
-            return String.valueOf(this.maxIncreaseField);
+            return String.valueOf(cachedMax);
         }
 
         // Casting to int takes the numeric maximum, so "10" sorts above "9".
         String columnMax = "MAX(cast( " + multiSelect.getName() + " as int ))";
-        String where = this.buildWhereClause(multiSelect, dataRow);
         DataProvider dataProvider = tableDef.getProviderForTable();
 
         String sql = " SELECT " + columnMax + " FROM " + tableDef.getName();
@@ -168,8 +176,7 @@ public class IncreaseFieldFill {
         } else {
             String retVal = dataRowSet.getRow(0).getString(columnMax);
             if (!TextUtils.isEmpty(retVal)) {
-                // Caching is enabled only when a maximum exists; an empty table keeps querying and
-                // so starts from 0 plus the increment each time.
+                // Marks that a stored maximum was found.
                 this.queryflag = false;
             }
 
