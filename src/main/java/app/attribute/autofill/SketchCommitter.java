@@ -172,8 +172,17 @@ public class SketchCommitter implements UndoableAction {
 					dr.delete();// 删除了就行
 				}
 				
-				// Only the first record's geometry is removed from the map.
-				storeFeature(this.records.get(0), false);
+				// Every record's feature is removed from the layer, the committed sketch's highlight
+				// is cleared and the map is redrawn.
+				try {
+					mapControl.getGeoMap().cancelPendingRequests();
+					for (DataRow dr : this.records) {
+						layer.removeFeature(dr.getPrimaryKeyValue());
+					}
+					mapControl.getGeoMap().clearPendingEdit();
+				} catch (Exception ex) {
+					MapControl.logException(ex);
+				}
 			}
 		}
 	}
@@ -293,8 +302,9 @@ public class SketchCommitter implements UndoableAction {
 				extraResult.addAll(list);
 			}
 			
-			// Any boundary or business check that fails returns early, leaving the parts saved
-			// before it in the database.
+			// Any boundary or business check that fails returns early, and the parts saved
+			// before it in this loop are deleted again.
+			int saved = this.records.size();
 			for (int idx = 0; idx < extraResult.size(); idx++) 
 			{
 				Geometry2 pls = extraResult.get(idx);
@@ -303,6 +313,7 @@ public class SketchCommitter implements UndoableAction {
 				}
 				// 1.边界检测
 				if (intersectsLayer(pls)) {
+					discardSaved(saved);
 					// 如果线和其他的地方相交了，那么说明他一定不在这个范围之中,返回越界修改代码	
 					return SketchResultCode.SketchBeyondBoundary.getCode();
 				}
@@ -314,10 +325,12 @@ public class SketchCommitter implements UndoableAction {
 
 				// 2.带有有效性检测
 				if (!passesValidation(tableInfo, newRecords)) {
+					discardSaved(saved);
 					return SketchResultCode.SketchBusinessCheckError.getCode();
 				}
 				// 3.进行新增检测
 				if (!passesAddCheck(tableInfo, newRecords)) {
+					discardSaved(saved);
 					return SketchResultCode.SketchBusinessCheckError.getCode();
 				}
 
@@ -346,17 +359,20 @@ public class SketchCommitter implements UndoableAction {
 
 		} else if (sketchType == SketchType.SketchSimplePoint) {
 			// Every sketched point becomes its own record.
+			int saved = this.records.size();
 			for (int i = 0; i < this.coords.length / 2; i++) {
 				PointGeometry lineworkPoint = buildPoint(i);
 				if (lineworkPoint == null) {
 					// On failure the caller's point list is cleared, and points saved before this
-					// one stay saved.
+					// one are deleted again.
+					discardSaved(saved);
 					this.points.clear();
 					return SketchResultCode.SketchLineInvalid.getCode();
 				}
 
 				// 边界检测
 				if (intersectsLayer(lineworkPoint)) {
+					discardSaved(saved);
 					this.points.clear();
 					return SketchResultCode.SketchBeyondBoundary.getCode();
 				}
@@ -370,11 +386,13 @@ public class SketchCommitter implements UndoableAction {
 
 				// 2.带有有效性检测
 				if (!passesValidation(tableInfo, newRecords)) {
+					discardSaved(saved);
 					this.points.clear();
 					return SketchResultCode.SketchBusinessCheckError.getCode();
 				}
 				// 3.进行新增检测
 				if (!passesAddCheck(tableInfo, newRecords)) {
+					discardSaved(saved);
 					this.points.clear();
 					return SketchResultCode.SketchBusinessCheckError.getCode();
 				}
@@ -463,6 +481,12 @@ public class SketchCommitter implements UndoableAction {
 		}
 		
 		return result;
+	}
+
+	private void discardSaved(int start) {
+		while (this.records.size() > start) {
+			this.records.remove(this.records.size() - 1).delete();
+		}
 	}
 
 	private boolean passesAddCheck(TableDefinition tableInfo, ArrayList<DataRow> drls) {
