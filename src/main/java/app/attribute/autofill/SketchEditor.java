@@ -166,8 +166,8 @@ public class SketchEditor implements UndoableAction {
 
             //只有一个选中对象时，以其图形生成新要素
             List<HitResult> hitResults = mapControl.getGeoMap().findHitResults(0);
-            // With zero or several selected objects nothing is saved, and the method still returns
-            // success.
+            // With zero or several selected objects nothing is saved, and the method returns an
+            // invalid result code.
             if (hitResults.size() == 1) {
                 Geometry2 feature = hitResults.get(0).getGeometry();
                 if (feature != null) {
@@ -229,6 +229,14 @@ public class SketchEditor implements UndoableAction {
                             //endregion
 
                             rows.add(rowNew);
+                            if (!runCheckInterceptors(table, rows) || !runAddInterceptors(table, rows)) {    //录入属性前检查是否允许录入
+                                // Parts saved before this one are deleted again, as no undo entry is
+                                // recorded for a rejected sketch.
+                                for (DataRow saved : this.rows) {
+                                    saved.delete();
+                                }
+                                return SketchResultCode.SketchBusinessCheckError.getCode();
+                            }
                             // Autofill and add interceptors run before save, so their values are
                             // persisted. Whatever they put into aux is ignored in this branch.
                             prepareRows(table, rows, aux);
@@ -247,6 +255,9 @@ public class SketchEditor implements UndoableAction {
                 //endregion
 
                 runEditInterceptors(table, (ArrayList)this.rows, new ArrayList<DataRow>());
+            }
+            else {
+                return SketchResultCode.SketchLineInvalid.getCode();
             }
         }
         else {
