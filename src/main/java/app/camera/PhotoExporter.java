@@ -49,8 +49,8 @@ public class PhotoExporter {
             return;
         }
         // This must run before decoding and encoding, because it sets countdownSeconds (the sample
-        // size read by decodeOriented) and delaySeconds (the quality step used below). When it
-        // returns early, both values stay as they were.
+        // size read by decodeOriented) and delaySeconds (the quality step used below). When the
+        // photo already fits, both are reset; when the limit is 0, they stay as they were.
         PhotoExporter.compressForSize(data);
         Bitmap bitmap = PhotoExporter.applyTableOverlay(imageInfo, record, store, PhotoExporter.decodeOriented(Arrays.clone(data)));
 
@@ -83,6 +83,8 @@ public class PhotoExporter {
         int t_size = t_baos.toByteArray().length;
 
         if (t_size <= CameraConfig.timerMode) {
+            CameraConfig.delaySeconds = 0;
+            CameraConfig.countdownSeconds = 0;
             return;
         }
         // There are up to 9 quality steps. Each step i also tries sample sizes 2 to i+1, first at
@@ -91,7 +93,7 @@ public class PhotoExporter {
         for (int i = 1; i < 10; i++) {
             t_baos = new ByteArrayOutputStream();
             t_bm.compress(Bitmap.CompressFormat.JPEG, CameraConfig.jpegQuality - i * 5, t_baos);
-            if (t_baos.toByteArray().length <= 2056192) {
+            if (t_baos.toByteArray().length <= CameraConfig.timerMode) {
                 CameraConfig.delaySeconds = i;
                 CameraConfig.countdownSeconds = 1;
                 return;
@@ -161,9 +163,9 @@ public class PhotoExporter {
                     String t_value = t_fields[i].get(ExifInterface.class).toString();
                     String t_attribute = oldExif.getAttribute(t_value);
                     if (t_attribute != null) {
-                        // Orientation is written as 0 instead of being copied, since on API 24 and
-                        // above decodeOriented has already applied the rotation to the pixels.
-                        if ("Orientation".equals(t_value)) {
+                        // On API 24 and above, Orientation is written as 0 instead of being copied,
+                        // since decodeOriented has already applied the rotation to the pixels.
+                        if ("Orientation".equals(t_value) && android.os.Build.VERSION.SDK_INT >= 24) {
                             newExif.setAttribute(t_value, "0");
                         } else {
                             newExif.setAttribute(t_value, t_attribute);
