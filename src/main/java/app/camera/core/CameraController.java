@@ -267,8 +267,7 @@ public class CameraController {
     }
 
     /**
-     * Returns true when smooth zoom is not supported, and open stores that result as
-     * zoomSupported.
+     * Returns true when smooth zoom is not supported.
      */
     public boolean hasNoSmoothZoom() {
         Camera.Parameters parameters = camera.getParameters();
@@ -283,7 +282,7 @@ public class CameraController {
         release();
         camera = Camera.open(cameraId);
         Camera.getCameraInfo(cameraId, cameraInfo);
-        zoomSupported = hasNoSmoothZoom();
+        zoomSupported = camera.getParameters().isZoomSupported();
     }
 
     public void release() {
@@ -502,11 +501,10 @@ public class CameraController {
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setJpegQuality(100);
         parameters.setRotation(computeRotation(deviceRotation));
-        // applyFocusMode reads and sets its own Parameters object, and the setParameters call
-        // below overwrites that with the local parameters, so this focus choice is not applied
-        // here.
-        applyFocusMode(true);
+        // applyFocusMode reads and sets its own Parameters object, so it runs after the local
+        // parameters are applied.
         camera.setParameters(parameters);
+        applyFocusMode(true);
         if (previewing) {
             camera.startPreview();
         }
@@ -625,6 +623,7 @@ public class CameraController {
             } else {
                 parameters.setFocusMode(currentFocusModes.get(0));
             }
+            camera.setParameters(parameters);
             return true;
         }
         return false;
