@@ -41,7 +41,7 @@ public class PointGeometry implements Geometry2 {
 	}
 
 	public Envelope toGeometryData() {
-		// The cache is never cleared, so after setX, setY or setXY it keeps the old extent.
+		// The cache is cleared by setX, setY and setXY, so it follows the current location.
 		if (this.envelopeCache == null) {
 			double x = this.getX();
 			double y = this.getY();
@@ -82,10 +82,12 @@ public class PointGeometry implements Geometry2 {
 	public void setXY(double x, double y) {
 		this.point.setX(x);
 		this.point.setY(y);
+		this.envelopeCache = null;
 	}
 
 	public void setY(double y) {
 		this.point.setY(y);
+		this.envelopeCache = null;
 	}
 
 	@Override
@@ -97,5 +99,6 @@ public class PointGeometry implements Geometry2 {
 
 	public void setX(double x) {
 		this.point.setX(x);
+		this.envelopeCache = null;
 	}
 }
