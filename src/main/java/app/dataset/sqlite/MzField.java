@@ -12,15 +12,15 @@ public class MzField extends Field2 {
     private mzFieldInfo info = new mzFieldInfo();
 
     public void setName(String name) {
-        info.setFieldAliasName(name);
+        info.setFieldName(name);
     }
 
     public void setAlias(String alias) {
-        info.setFieldName(alias);
+        info.setFieldAliasName(alias);
     }
 
     public void setType(int type) {
-        info.setPrecision(type);
+        info.setFieldType(type);
     }
 
     public void setLength(int length) {
@@ -28,7 +28,7 @@ public class MzField extends Field2 {
     }
 
     public void setPrecision(int precision) {
-        info.setFieldType(precision);
+        info.setPrecision(precision);
     }
 
     public void setNullable(boolean nullable) {
