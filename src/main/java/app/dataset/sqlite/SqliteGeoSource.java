@@ -276,14 +276,13 @@ public class SqliteGeoSource implements DataSource {
 		UniNativeDBCursor cursor = db.query("SELECT s_table_name FROM " + DatabaseEncryptHelper.getMetadataTableName());
 		String suffix = "";
 		// Uses the first non-empty name only; the suffix keeps its underscore, e.g. "road_ab"
-		// gives "_ab". A name with no underscore makes lastIndexOf return -1, and substring then
-		// throws.
+		// gives "_ab". A name with no underscore gives an empty suffix.
 		while (cursor.moveToNext()) {
 			String tableName = cursor.getValue(0);
 			if (!TextUtils.isEmpty(tableName)) {
 				tableName = tableName.trim();
 				int u = tableName.lastIndexOf('_');
-				suffix = tableName.substring(u);
+				suffix = u < 0 ? "" : tableName.substring(u);
 				break;
 			}
 		}
