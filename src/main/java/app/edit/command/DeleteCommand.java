@@ -39,13 +39,15 @@ public class DeleteCommand implements EditOperation {
 
     @Override
     public EditResult execute() {
-        // These checks only log. An empty or null list still reaches the get call below and
-        // throws.
+        // These checks log and return an error result for an empty or null list, or a null
+        // first feature.
         if (features == null || features.size() == 0) {
             Log.i("123", "123");
+            return EditResult.EditBusinessError;
         }
         if (features.get(0) == null) {
             Log.i("123", "123");
+            return EditResult.EditBusinessError;
         }
 
         DataRow delFeature = features.get(0);
