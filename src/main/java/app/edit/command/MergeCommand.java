@@ -74,14 +74,15 @@ public class MergeCommand implements EditOperation {
         String layerName = features.get(0).getTableName();
         DataRow targetMapzoneFeature = new DataRow(layerName);
         Geometry2 targetGeometry = null;
+        boolean targetFound = false;
         // Folds the geometries pairwise with intersection, starting from the first. With three
         // features A, B and C the result is intersection(intersection(A, B), C).
         for (int i = 0; i < features.size(); ++i) {
             DataRow mapzoneFeature = (DataRow) features.get(i);
-            // If no primary key matches, the target stays the empty row built above; it still goes
-            // through the interceptor checks.
+            // If no primary key matches, the merge is refused after this loop.
             if (mapzoneFeature.getPrimaryKeyValue().equals(this.targetGuid)) {
                 targetMapzoneFeature = mapzoneFeature.copy();
+                targetFound = true;
             }
 
             Geometry2 geometry = (Geometry2) mapzoneFeature.getValueObject();//图形属性
@@ -90,6 +91,10 @@ public class MergeCommand implements EditOperation {
             } else {
                 targetGeometry = SpatialOperations.union(targetGeometry, geometry);
             }
+        }
+
+        if (!targetFound) {
+            return EditResult.EditDataInvalid;
         }
 
         TableDefinition layerdef = DataManager.getInstance().getLayerByName(layerName);
@@ -117,11 +122,12 @@ public class MergeCommand implements EditOperation {
 
         // The cache is reused afterwards to collect the rows actually written, starting empty.
         featureCache.clear();
+        ArrayList<DataRow> removedFeatures = new ArrayList<>();
 
         for (int i = 0; i < features.size(); ++i) {
             DataRow mapzoneFeature = (DataRow) features.get(i);
-            // Only the target row keeps the merged geometry; the rows removed in the else branch
-            // lose theirs before deletion.
+            // Only the target row keeps the merged geometry; the rows collected in the else branch
+            // lose theirs before deletion after the loop.
             if (mapzoneFeature.getPrimaryKeyValue().equals(this.targetGuid)) {
 
                 ArrayList<DataRow> erasedMapzoneFeatures = new ArrayList<>();
@@ -144,8 +150,8 @@ public class MergeCommand implements EditOperation {
                         }
                     }
 
-                    // A failed conversion returns before anything is saved. Rows removed earlier
-                    // in this loop are still deleted.
+                    // A failed conversion returns before anything is saved. Rows to be removed
+                    // are only deleted after this loop.
                     if (geometry2 == null) {
                         return EditResult.EditTOPOLOGYTOOTLError;
                     }
@@ -185,12 +191,14 @@ public class MergeCommand implements EditOperation {
                 }
                 this.runMergeInterceptor(layerdef, interceptorFeatures, new ArrayList<>());
             } else {
-                mapzoneFeature.setValueObject((Object) null);
-                mapzoneFeature.delete();
+                removedFeatures.add(mapzoneFeature);
             }
         }
-        // Pushed once, after the loop. If no row matched the target, editLog is still null when it
-        // is pushed.
+        for (DataRow removedFeature : removedFeatures) {
+            removedFeature.setValueObject((Object) null);
+            removedFeature.delete();
+        }
+        // Pushed once, after the loop and the deletions.
         mapControl.getGeoMap().getUndoManager().execute(editLog);
         MzLog.logDebug("执行合并操作结束，合并成功");
         return EditResult.EditSuccessfull;
