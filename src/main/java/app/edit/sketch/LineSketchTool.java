@@ -214,13 +214,15 @@ public class LineSketchTool implements SketchCallback {
                 (Geometry2) workingCopy.getValueObject(),
                 this
         );
-        // Both checks must pass before the edit is executed; a failure leaves sketchData already
-        // holding the new geometry, and resetState is not called.
+        // Both checks must pass before the edit is executed; a failure puts the working copy's
+        // geometry back on sketchData, and resetState is not called.
         if (!splitOperation.validateSplit()) {
+            sketchData.setValueObject(workingCopy.getValueObject());
             return SketchResultCode.SketchBusinessCheckError.getCode();
         }
 
         if (!splitOperation.validateSplitAfter()) {
+            sketchData.setValueObject(workingCopy.getValueObject());
             return SketchResultCode.SketchBusinessCheckError.getCode();
         }
         mapControl.getGeoMap().getUndoManager().execute(splitOperation);
