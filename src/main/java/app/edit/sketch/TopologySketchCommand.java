@@ -121,6 +121,8 @@ public class TopologySketchCommand implements SketchCallback {
         }
         // Kept so the base geometry can be put back when the business check rejects the edit.
         Geometry2 orgBaseFeature = baseFeature.copy();
+        editRecord = baseRecord.copy();
+        editRecord.setValueObject(baseFeature);
         int result = buildTopology(newGeometry);
         if (result != SketchResultCode.SketchSuccessfull.getCode()) {
             return result;
@@ -169,6 +171,7 @@ public class TopologySketchCommand implements SketchCallback {
                 }
             }
         }
+        final List<DataRow> editAddedRecords = this.addedRecords;
         FeatureEditCommand e = new FeatureEditCommand(this.mapControl, this.editRecord, this.baseRecord, (Geometry2) this.editRecord.getValueObject(), newRecords, newFeatures, removedFeatures) {
             @Override
             public void finishEdit(Geometry2 g, int logReason) {
@@ -178,14 +181,15 @@ public class TopologySketchCommand implements SketchCallback {
                 baseFeature = g;
                 baseRecord.setValueObject(baseFeature);
                 if (logReason == 1) {
-                    recordIds = (String[]) TopologySketchCommand.this.getExtra().getValue();
+                    recordIds = new String[editAddedRecords.size() + 2];
                     recordIds[0] = baseRecord.getString("mzguid");
                     recordIds[1] = baseRecord.getPrimaryKeyValue();
                     int index = 2;
-                    for (DataRow dataRow : addedRecords) {
+                    for (DataRow dataRow : editAddedRecords) {
                         recordIds[index] = dataRow.getPrimaryKeyValue();
                         index++;
                     }
+                    TopologySketchCommand.this.getExtra().setValue(recordIds);
                     postRedoEvent(eventData);
                 }
             }
@@ -233,12 +237,18 @@ public class TopologySketchCommand implements SketchCallback {
 
     @Override
     public int sketch(List<PointGeometry> adjustVertices) {
-        // Exceptions from the whole edit are logged, and 0 is returned in place of a result code.
+        // Exceptions from the whole edit are logged, the base geometry and pending lists are
+        // restored, and a topology error code is returned.
         int result = 0;
+        Geometry2 orgBaseFeature = baseFeature;
         try {
             result = applySketch(adjustVertices);
         } catch (Exception e) {
             MapControl.logException(e);
+            baseFeature = orgBaseFeature;
+            baseRecord.setValueObject(baseFeature);
+            resetLists();
+            result = SketchResultCode.SketchTOPOLOGYError.getCode();
         }
         return result;
     }
@@ -350,6 +360,9 @@ public class TopologySketchCommand implements SketchCallback {
                     }
                 }
                 if (newPolygon == null) {
+                    if (newFeatures.size() < newUids.size()) {
+                        newUids.remove(newFeatures.size());
+                    }
                     continue;
                 }
                 explodeGeometries.addAll(SpatialOperations.explodeGeometry(newPolygon));
