@@ -488,9 +488,9 @@ public class SpatialReference{
 				String[] elems = entryKey.split("->");
 				SpatialReference fromSR = fromCode(Integer.parseInt(elems[0]));
 				SpatialReference toSR = fromCode(Integer.parseInt(elems[1]));
-				if((fromSR.isProjected() || toSR.isProjected())){
-					// toGeographic can return null for unrecognised codes, and transformKey would
-					// then throw when it calls getCode.
+				if((fromSR.isProjected() || toSR.isProjected()) && fromSR.toGeographic() != null && toSR.toGeographic() != null){
+					// toGeographic can return null for unrecognised codes; such pairs are skipped
+					// here, since transformKey would throw when it calls getCode.
 					String nkey = transformKey(fromSR.toGeographic(), toSR.toGeographic());
 					if(nkey.compareToIgnoreCase(key) == 0){
 						transforms.get(entryKey).setParameters(transforms.get(key).getParameters());
