@@ -98,6 +98,7 @@ public class ImageUtils {
             if (relative != null) {
                 info.altitude = relative;
             }
+            Double yaw = readXmpValue(xmp, "GimbalYawDegree");
             if (hasLocation && info.altitude > 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -110,10 +111,36 @@ public class ImageUtils {
                     halfWidth = halfHeight;
                     halfHeight = t;
                 }
-                double dLon = halfWidth / (METERS_PER_DEGREE * Math.cos(Math.toRadians(info.latitude)));
-                double dLat = halfHeight / METERS_PER_DEGREE;
-                info.geoBounds = new Range(info.longitude - dLon, info.longitude + dLon,
-                        info.latitude - dLat, info.latitude + dLat);
+                double yawRad = Math.toRadians(yaw != null ? yaw : 0);
+                // 无偏航角时倾斜方向未知，按垂直向下估算
+                double e = Math.toRadians(yaw != null ? info.pitch : -90);
+                double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
+                double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+                boolean bounded = true;
+                for (int i = 0; i < 4; i++) {
+                    double sx = (i & 1) == 0 ? -halfWidth : halfWidth;
+                    double sy = (i & 2) == 0 ? -halfHeight : halfHeight;
+                    // 角点射线（东、北、上）：高度*前向 + sx*右向 + sy*上向
+                    double x = info.altitude * Math.sin(yawRad) * Math.cos(e) + sx * Math.cos(yawRad)
+                            - sy * Math.sin(yawRad) * Math.sin(e);
+                    double y = info.altitude * Math.cos(yawRad) * Math.cos(e) - sx * Math.sin(yawRad)
+                            - sy * Math.cos(yawRad) * Math.sin(e);
+                    double z = info.altitude * Math.sin(e) + sy * Math.cos(e);
+                    if (z >= 0) {
+                        bounded = false;
+                        break;
+                    }
+                    double t = info.altitude / -z;
+                    minX = Math.min(minX, x * t);
+                    maxX = Math.max(maxX, x * t);
+                    minY = Math.min(minY, y * t);
+                    maxY = Math.max(maxY, y * t);
+                }
+                if (bounded) {
+                    double lonScale = METERS_PER_DEGREE * Math.cos(Math.toRadians(info.latitude));
+                    info.geoBounds = new Range(info.longitude + minX / lonScale, info.longitude + maxX / lonScale,
+                            info.latitude + minY / METERS_PER_DEGREE, info.latitude + maxY / METERS_PER_DEGREE);
+                }
             }
             return info;
         } catch (IOException e) {
