@@ -55,14 +55,14 @@ public class DataSourceConfig implements Cloneable {
 
         /**
          * Parameters with unknown names are ignored, and if a name appears more than once the last
-         * one wins. A parameter with no child node throws NullPointerException.
+         * one wins. A parameter with no child node reads as null.
          */
         public DataSourceConfig read() {
             List<Element> parameters = XmlUtils.getChildElements(element);
             DataSourceConfig config = new DataSourceConfig();
 
             for (Element parameterElement : parameters) {
-                String value = parameterElement.getFirstChild().getNodeValue();
+                String value = parameterElement.getFirstChild() == null ? null : parameterElement.getFirstChild().getNodeValue();
                 String key = parameterElement.getAttribute("name");
                 switch (key) {
                     case "file":
