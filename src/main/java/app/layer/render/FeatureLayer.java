@@ -173,7 +173,7 @@ public class FeatureLayer extends SelectableList {
 				RuleSet ruleSet = (RuleSet) renderer;
 				OverlayRenderer style = ruleSet.getOrCreateDefaultRule().getValueType();
 				OutlinedLineStyle sound = (style instanceof OutlinedLineStyle) ? (OutlinedLineStyle) style
-						: (OutlinedLineStyle) SymbolStyles.createDefaultPointSymbol();
+						: (OutlinedLineStyle) SymbolStyles.createEditSymbol(source);
 				// The polygon outline is made 0.2 wider than the rule's line so it sits over the
 				// normal rendering.
 				float width = sound.getWidth() + 0.2f;
@@ -187,7 +187,7 @@ public class FeatureLayer extends SelectableList {
 				RuleSet ruleSet = (RuleSet) renderer;
 				OverlayRenderer style = ruleSet.getOrCreateDefaultRule().getValueType();
 				SimpleLineSymbol sound = (style instanceof SimpleLineSymbol) ? (SimpleLineSymbol) style
-						: (SimpleLineSymbol) SymbolStyles.createDefaultPointSymbol();
+						: (SimpleLineSymbol) SymbolStyles.createEditSymbol(source);
 				float width = sound.getWidth();
 				// The line symbol is drawn four times as wide as the rule's line, with an outline
 				// 0.2 wider than the rule's outline extra.
@@ -437,10 +437,10 @@ public class FeatureLayer extends SelectableList {
 			return;
 		// load field values
 		List<String> columns = null;
-		// getRenderer() creates a default RuleSet when none is set, so there are field names even
-		// for a layer that was never given a renderer.
+		// getRenderer() creates a default RuleSet when none is set for the single types; for the
+		// multi types it returns null and no renderer fields are requested.
 		if (renderer == null)
-			columns = getRenderer().getFieldNames();
+			columns = getRenderer() == null ? null : getRenderer().getFieldNames();
 		else
 			columns = renderer.getFieldNames();
 
@@ -636,6 +636,7 @@ public class FeatureLayer extends SelectableList {
 		// SelectNew and SelectXOR add or toggle.
 		if (mode == SelectMode.SelectOne)
 			clearItems();
+		synchronized (lock) {
 		int count = renderItems.getCount();
 		for (int i = 0; i < count; i++) {
 			final FeatureSelection item = renderItems.getFeature(i);
@@ -651,6 +652,7 @@ public class FeatureLayer extends SelectableList {
 					}
 				}
 			}
+		}
 		}
 		return items;
 	}
@@ -674,6 +676,7 @@ public class FeatureLayer extends SelectableList {
 		return null;
 	}
 	public HitResult findLabelAt(PointF location) {
+		synchronized (lock) {
 		int count = labelItems.getCount();
 		for (int i = 0; i < count; i++) {
 			final LabelItem label = labelItems.getLabel(i);
@@ -685,6 +688,7 @@ public class FeatureLayer extends SelectableList {
 					return new HitResult(this, label.getText());
 				}
 			}
+		}
 		}
 		return null;
 	}
