@@ -922,14 +922,14 @@ public class GeoMapView extends SafeTask {
       Log.d("GeoMap", "initLogData() <===>初始化数据");
 
       try {
-         // Offsets, line height and text size are multiplied by xdpi, so they scale with the
-         // screen's horizontal density.
-         float xdpi = context.getResources().getDisplayMetrics().xdpi;
-         this.textLeft = (int) (10.0F * xdpi);
-         this.lineHeight = (int) (18.0F * xdpi);
-         this.infoTop = (int) (60.0F * xdpi);
+         // Offsets, line height and text size are multiplied by the display density, so they
+         // scale with the screen's density.
+         float density = context.getResources().getDisplayMetrics().density;
+         this.textLeft = (int) (10.0F * density);
+         this.lineHeight = (int) (18.0F * density);
+         this.infoTop = (int) (60.0F * density);
          this.infoPaint = new Paint();
-         this.infoPaint.setTextSize(xdpi * 14.0F);
+         this.infoPaint.setTextSize(density * 14.0F);
          this.infoPaint.setAntiAlias(true);
          this.infoPaint.setColor(-256);
       } catch (Exception e) {
@@ -1468,7 +1468,9 @@ public class GeoMapView extends SafeTask {
       List<Selectable> layers = this.getAllLayerList();
       // Tile downloads still pending from the previous view are dropped before new tile requests
       // are made.
-      this.layerManager.clearDownloadQueue();
+      if (this.layerManager != null) {
+         this.layerManager.clearDownloadQueue();
+      }
 
       boolean queued = false;
       for (int i = 0; i < layers.size(); ++i) {
