@@ -243,12 +243,12 @@ public class GeometryUtils {
         double bx = b.getX() * degreeToRad;
         double by = b.getY() * degreeToRad;
         // The spherical law of cosines with x as longitude and y as latitude in degrees. Rounding
-        // can push calc just above 1, so acos can return NaN for nearly identical points.
+        // can push calc just above 1, so it is clamped to [-1, 1] before acos.
         double calc = Math.cos(ax) * Math.cos(ay) * Math.cos(by) * Math.cos(bx)
                 + Math.cos(ay) * Math.sin(ax) * Math.cos(by) * Math.sin(bx)
                 + Math.sin(ay) * Math.sin(by);
         // The result is the arc length on a sphere of the WGS84 equatorial radius, in metres.
-        return Math.acos(calc) * 6378137;
+        return Math.acos(Math.max(-1.0, Math.min(1.0, calc))) * 6378137;
     }
 
 
