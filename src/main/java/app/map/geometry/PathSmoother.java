@@ -118,9 +118,11 @@ public class PathSmoother {
 
     // Points are packed as (x, y) pairs, so count of points is half of length of xy
     public void loadPoints(List<Integer> xy) {
-        // keepFlags is not cleared here, so a second load appends to stale flags and the two lists
-        // drift out of step.
+        // keepFlags is cleared with points, so the two lists stay in step, and the filter starts
+        // unset for each load.
         points.clear();
+        keepFlags.clear();
+        filter.variance = -1;
         // Integer division drops a trailing unpaired value in an odd-length list.
         for (int i = 0, count = xy.size() / 2; i < count; ++i) {
             Point point = projectPoint(new Point(xy.get(i * 2), xy.get(i * 2 + 1)));
