@@ -55,7 +55,9 @@ public class PathUtils {
         }
         if(close){
             p1.close();
-            p2.close();
+            if(points.length>=2){
+                p2.lineTo(points[0], points[1]);
+            }
         }
         return new Path[]{p1, p2};
     }
