@@ -28,6 +28,7 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.operation.buffer.BufferOp;
 import org.locationtech.jts.operation.buffer.BufferParameters;
 
@@ -144,22 +145,27 @@ public class BufferOverlay extends SelectableList {
         // in source units otherwise.
         BufferOp bufOp = new BufferOp(targetGeometry, parameters);
         Geometry bufferGeometry = bufOp.getResultGeometry(thisBufferDistance);
-        // getCoordinates flattens every ring of the result, so holes or separate parts are
-        // appended into the single exterior ring.
-        Coordinate[] buffer = bufferGeometry.getCoordinates();
+        // Every ring of every part (exterior rings and holes) is added as its own ring.
         mzPolygon polygon = new mzPolygon();
-        mzRing exterior = new mzRing();
-        for (int i = 0; i < buffer.length; i++) {
-            //transform back if the source coordinate system is not projected
-            double[] xy = new double[]{buffer[i].x, buffer[i].y};
-            if(!points.get(0).getSpatialReference().isProjected()){
-                backReprojector.transformCoordinates(xy);
+        for (int g = 0; g < bufferGeometry.getNumGeometries(); g++) {
+            Polygon part = (Polygon) bufferGeometry.getGeometryN(g);
+            for (int r = 0; r <= part.getNumInteriorRing(); r++) {
+                LineString ringLine = r == 0 ? part.getExteriorRing() : part.getInteriorRingN(r - 1);
+                Coordinate[] buffer = ringLine.getCoordinates();
+                mzRing exterior = new mzRing();
+                for (int i = 0; i < buffer.length; i++) {
+                    //transform back if the source coordinate system is not projected
+                    double[] xy = new double[]{buffer[i].x, buffer[i].y};
+                    if(!points.get(0).getSpatialReference().isProjected()){
+                        backReprojector.transformCoordinates(xy);
+                    }
+                    exterior.addPoint(xy[0],xy[1]);
+                }
+                exterior.setSrid(points.get(0).getSpatialReference().getCode());
+                polygon.addRing(exterior);
             }
-            exterior.addPoint(xy[0],xy[1]);
         }
-        exterior.setSrid(points.get(0).getSpatialReference().getCode());
         polygon.setSrid(points.get(0).getSpatialReference().getCode());
-        polygon.addRing(exterior);
         polygon.recalculateBounds();
         // The result replaces any feature passed to setFeature.
         this.feature = new PolygonGeometry(points.get(0).getSpatialReference(),polygon);
