@@ -101,9 +101,9 @@ public class DirectionOverlay extends SelectableList {
         canvas.drawLine(screen1.x, screen1.y, screen2.x, screen2.y, redPaint);
         lineRenderer.drawEndpoints(screen1, screen2, canvas);
         PointF screen = viewport.pointToScreen(this.startPoint);
-        // The stored setting overwrites the static default of 1000 on every draw, so an unset
-        // setting yields 0, not the no-direction marker.
-        targetDirection = MapSettings.getInstanceNoContext().getFloatSetting("mTargetDirection", 0.0f);
+        // The stored setting overwrites the static default of 1000 on every draw; an unset
+        // setting yields 1000, the no-direction marker.
+        targetDirection = MapSettings.getInstanceNoContext().getFloatSetting("mTargetDirection", 1000f);
         // 1000 marks "no direction available"
         if (targetDirection != 1000) {
             // Subtracting 90 shifts a bearing measured from north onto the screen axis that
