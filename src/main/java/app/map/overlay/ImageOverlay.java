@@ -67,6 +67,9 @@ public class ImageOverlay extends SelectableList
     }
     private Bitmap buildImage() {
         Bitmap result = loadBitmap(imagePath);
+        if (result == null) {
+            return null;
+        }
 
         Bitmap resultYaw = ImageUtils.rotateBitmap(result, imageInfo.getOrientation());
         //回收位图
