@@ -61,11 +61,9 @@ public class NavigationOverlay extends SelectableList {
         }
         if (point != null) {
             PointF screen = mapViewport.pointToScreen(point);
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            // Decoded at full size only to read its dimensions. The drawn bitmap is the
-            // downsampled one from the constructor.
-            Bitmap nav = BitmapFactory.decodeResource(
-                    context.getResources(), R.drawable.nav, opt);
+            // Dimensions are read from the downsampled bitmap from the constructor, which is
+            // the one drawn.
+            Bitmap nav = bitmap;
             float width = nav.getWidth() / 2;
             float height = nav.getHeight();
             // Offset so that the bottom centre of the bitmap sits on the target point.
