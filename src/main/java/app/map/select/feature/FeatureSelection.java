@@ -234,10 +234,8 @@ public class FeatureSelection {
             return;
         }
         if (feature instanceof PolygonGeometry) {
-            ((PolygonGeometry) feature).clearPart(Integer.parseInt(id));
             ((OutlinedLineStyle) renderer).drawTransformed(feature, canvas, sourceViewport, viewport);
         } else if (feature instanceof MultiPolygonGeometry) {
-            ((MultiPolygonGeometry) feature).removePolygon(Integer.parseInt(id));
             ((OutlinedLineStyle) renderer).drawTransformed(feature, canvas, sourceViewport, viewport);
         } else {
             renderer.drawFeature(feature, canvas, viewport);
@@ -417,9 +415,8 @@ public class FeatureSelection {
                             if (isClose2) {
                                 PointGeometry start2 = new PointGeometry(feature.getSpatialReference(),
                                         points1[L * 2], points1[L * 2 + 1]);
-                                // Unlike the outer-ring branch, this reports part 0 instead of
-                                // polygon index k.
-                                return new HitResult(selectable, id, start2, 0);
+                                // Like the outer-ring branch, this reports polygon index k.
+                                return new HitResult(selectable, id, start2, k);
                             }
                         }
                     }
