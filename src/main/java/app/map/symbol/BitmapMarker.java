@@ -28,7 +28,7 @@ public class BitmapMarker implements MarkerStyle {
 
 	@Override
 	public void drawFeature(Geometry2 feature, Canvas canvas, MapViewport viewport) {
-		viewport.pointToScreen((PointGeometry)feature);
+		drawAt(viewport.pointToScreen((PointGeometry)feature), canvas);
 	}
 
 	@Override
