@@ -3,6 +3,7 @@ package app.map.symbol;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -95,8 +96,9 @@ public class MarkerSymbol implements LayerRenderer {
 
 	private void updatePaints() {
 		this.strokePaint.setTypeface(Typeface.DEFAULT);
-		// unknown shape names leave the stroke and fill paints untouched
-		int shapeIndex = -1;
+		// unknown shape names are set up as a circle, as the drawing code draws them
+		int shapeIndex = 0;
+		this.fillPaint.setColor(Color.TRANSPARENT);
 		switch (this.shapeName) {
 			case "circle":shapeIndex=0;break;
 			case "square":shapeIndex=1;break;
@@ -138,14 +140,20 @@ public class MarkerSymbol implements LayerRenderer {
 				}
 				break;
 			case 3:
-				// For SVG, bitmapPaint fills the disc behind the icon, and strokePaint only
-				// supplies alpha for the bitmap.
+				// For SVG, bitmapPaint fills the disc behind the icon, and strokePaint supplies
+				// alpha for the bitmap and the outline of the circle used when no icon is set.
 				this.bitmapPaint.setColor(this.fillColor);
 				this.bitmapPaint.setStyle(Paint.Style.FILL);
 				this.bitmapPaint.setAlpha(this.strokeAlpha);
 				this.strokePaint.setColor(this.strokeColor2);
 				this.strokePaint.setStyle(Paint.Style.STROKE);
+				this.strokePaint.setStrokeWidth(this.strokeWidth);
 				this.strokePaint.setAlpha(this.strokeAlpha);
+				if (this.hasFill) {
+					this.fillPaint.setStyle(Paint.Style.FILL);
+					this.fillPaint.setColor(this.fillColor);
+					this.fillPaint.setAlpha(this.strokeAlpha);
+				}
 				break;
 		}
 		this.haloPaint.setStyle(Paint.Style.STROKE);
