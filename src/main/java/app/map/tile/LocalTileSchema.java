@@ -54,9 +54,10 @@ public class LocalTileSchema extends TileMatrix {
 			if (path.toLowerCase().endsWith(".zti")) {
 				TileDatabase ztiSource = new TileDatabase(mapView.getContext(), path, null, 1);
 				schema = ztiSource.readLayerInfo();
-				// readLayerInfo or read returning null makes this setter call throw
-				// NullPointerException.
-				schema.setZtiSource(ztiSource);
+				// readLayerInfo returning null leaves schema null; read returning null makes its
+				// setter call throw NullPointerException.
+				if (schema != null)
+					schema.setZtiSource(ztiSource);
 			} else if (file.getName().toLowerCase().equals("TileMetaData.txt".toLowerCase())) {
 				TileMetaDataReader reader = new TileMetaDataReader(mapView.getContext(), file);
 				schema = reader.read();
