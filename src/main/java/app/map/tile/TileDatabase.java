@@ -107,7 +107,10 @@ public class TileDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(String.format("select l_fileid, l_offset, l_size from [%s] where l_row = %d and l_col = %d", layerName, col, row), null);
 		cursor.moveToFirst();
-		if (cursor.isAfterLast()) return null;
+		if (cursor.isAfterLast()) {
+			cursor.close();
+			return null;
+		}
 		int fileId = cursor.getInt(cursor.getColumnIndex("l_fileid"));
 		long offset = cursor.getLong(cursor.getColumnIndex("l_offset"));
 		int size = cursor.getInt(cursor.getColumnIndex("l_size"));
@@ -122,7 +125,10 @@ public class TileDatabase extends SQLiteOpenHelper {
 		{
 			cursor = db.rawQuery("select c_filename from tbtilefiles where l_fileid = " + fileId , null);
 			cursor.moveToFirst();
-			if (cursor.isAfterLast()) return null;
+			if (cursor.isAfterLast()) {
+				cursor.close();
+				return null;
+			}
 			String filename = cursor.getString(0);
 			cursor.close();
 			String path = db.getPath();
