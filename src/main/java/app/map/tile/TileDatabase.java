@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.geo.projection.SpatialReference;
@@ -105,7 +106,7 @@ public class TileDatabase extends SQLiteOpenHelper {
 		// name is bracket-quoted in the query.
 		layerName += "_" + level;
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(String.format("select l_fileid, l_offset, l_size from [%s] where l_row = %d and l_col = %d", layerName, col, row), null);
+		Cursor cursor = db.rawQuery(String.format(Locale.US, "select l_fileid, l_offset, l_size from [%s] where l_row = %d and l_col = %d", layerName, col, row), null);
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();

@@ -2,6 +2,8 @@ package app.map.tile;
 
 import android.graphics.Rect;
 
+import java.util.Locale;
+
 /**
  * Identifies one tile by level, column and row plus the request that asked for it.
  */
@@ -44,7 +46,7 @@ public class TileIndex implements MapLayerProvider {
         int column2 = column % 128;
         int row2 = row % 128;
 
-        return String.format("%d/x%dy%d/x%dy%d%s", level, column1, row1, column2, row2, ".mzt");
+        return String.format(Locale.US, "%d/x%dy%d/x%dy%d%s", level, column1, row1, column2, row2, ".mzt");
 
     }
 

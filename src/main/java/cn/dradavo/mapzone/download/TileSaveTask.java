@@ -26,6 +26,7 @@ import cn.dradavo.mapzone.download.task.DownloadTask;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Locale;
 
 public class TileSaveTask extends SafeTask {
 
@@ -146,7 +147,7 @@ public class TileSaveTask extends SafeTask {
     @SuppressLint("DefaultLocale")
     public String tileFilePath(int x, int y, int z) {
         int chunkSize = 128;
-        String path = String.format("%d/x%dy%d/x%dy%d.mzt",
+        String path = String.format(Locale.US, "%d/x%dy%d/x%dy%d.mzt",
                 z, x / chunkSize, y / chunkSize, x % chunkSize, y % chunkSize, ".mzt");
         return cacheDir + path;
     }

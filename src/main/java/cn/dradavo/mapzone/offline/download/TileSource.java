@@ -8,6 +8,7 @@ import cn.dradavo.mapzone.download.task.TileRange;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * 影像源属性
@@ -72,7 +73,7 @@ class TileSource {
 
         // TileRange fields hold z, x and y here; x and y are split into 128-tile buckets, e.g.
         // z=10, x=300, y=130 gives "10/x2y1/x44y2.mzt".
-        return String.format("%d/x%dy%d/x%dy%d%s", tileRect.minX,
+        return String.format(Locale.US, "%d/x%dy%d/x%dy%d%s", tileRect.minX,
                 tileRect.maxX / 128, tileRect.maxY / 128, tileRect.maxX % 128,
                 tileRect.maxY % 128, ".mzt");
     }
