@@ -265,9 +265,9 @@ public class TileMatrix {
      */
     public double getInvertedTileCoordinate(int index, double tileSpan) {
         if (inverted) {
-            // With inverted set, this computes index*span - originY, which differs from the
-            // non-inverted form in more than sign. It is kept as the code has it.
-            return index * tileSpan - originY + offsetY;
+            // With inverted set, rows count upward from originY, so this computes
+            // originY + index*span.
+            return originY + offsetY + index * tileSpan;
         } else {
             return originY + offsetY - index * tileSpan;
         }
