@@ -236,7 +236,7 @@ public class TileMetaDataReader {
 			double d1 = d * ls.getTileWidth();
 			int startINdx = (int) Math.floor((ls.getMinX() - ls.getOriginX()) / d1);
 			int endINdx = (int) Math.floor((ls.getMaxX() - ls.getOriginX()) / d1);
-			int startJndx = (int) Math.floor((ls.getMaxY() - ls.getMinY()) / d1);
+			int startJndx = (int) Math.floor((ls.getOriginY() - ls.getMaxY()) / d1);
 			int endJndx = (int) Math.floor((ls.getMaxY() - ls.getOriginY()) / d1);
 
 			ls.setOriginX(startINdx);
@@ -380,7 +380,7 @@ public class TileMetaDataReader {
 			// metadata.
 			ls.setTileSize(128);
 			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginX2() + 1)
-					/ ls.getTileSize2());
+					/ (double) ls.getTileSize2());
 			int RowPerBlock = ls.getTileSize2();
 			int ColumnPerBlock = ls.getTileSize2();
 
