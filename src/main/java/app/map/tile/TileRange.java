@@ -25,9 +25,9 @@ public class TileRange {
     }
 
     public long getTileCount() {
-        // The product is done in int before widening to long, so very large ranges can overflow.
+        // The product is done in long, so very large ranges do not overflow.
         // For an invalid range of all -1 it gives 1*1 = 1.
-        return getColumnCount() * getRowCount();
+        return (long) getColumnCount() * getRowCount();
     }
 
     public int getColumnCount() {
