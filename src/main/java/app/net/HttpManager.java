@@ -25,6 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class HttpManager {
 
@@ -143,7 +144,7 @@ public class HttpManager {
 
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;// 默认信任所有的
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);// 按默认规则校验主机名
                         }
                     }).connectTimeout(connectTimeout, TimeUnit.SECONDS)
                     .readTimeout(readTimeout, TimeUnit.SECONDS)
