@@ -65,7 +65,7 @@ public class LoginRequest implements Callback {
             }
             result = result.replaceAll("\\\\\"", "\"");
             int index = result.indexOf("{");
-            String version = result.substring(0, index);
+            String version = index < 0 ? "" : result.substring(0, index);
             switch (version) {
                 case "1":
                     dispatchResponse(requestUrl, result.substring(index));// json数据
@@ -120,6 +120,9 @@ public class LoginRequest implements Callback {
             listener.onActionResponse(responsData);
         } catch (JSONException e1) {
             try {
+                if (jo == null) {
+                    throw e1;
+                }
                 JSONObject actionData = jo.getJSONObject("actionData");
                 listener.onFailure(actionData.getString("msg"));
             } catch (JSONException e2) {
