@@ -185,25 +185,30 @@ public class LoginRequest implements Callback {
             return this;
         }
 
+        private static String escape(Object value) {
+            String quoted = JSONObject.quote(String.valueOf(value));
+            return quoted.substring(1, quoted.length() - 1);
+        }
+
         public LoginRequest build() {
             LoginRequest request = new LoginRequest();
             StringBuilder sb = new StringBuilder("http://" + host + "/" + path + "/" + interfaceName + "?version=1&");
             request.listener = listener;
             request.action = action;
             StringBuilder actionSb = new StringBuilder("{");
-            actionSb.append("\"action\":\"").append(action).append("\",");
-            actionSb.append("\"projectId\":\"").append(fileName).append("\",");
+            actionSb.append("\"action\":\"").append(escape(action)).append("\",");
+            actionSb.append("\"projectId\":\"").append(escape(fileName)).append("\",");
             actionSb.append("\"actionParam\":{");
             actionSb.append("\"version\":\"").append(actionVersion).append("\",");
             for (Object key : actionParams.keySet()) {
-                actionSb.append("\"").append(key).append("\":\"").append(actionParams.get(key)).append("\",");
+                actionSb.append("\"").append(escape(key)).append("\":\"").append(escape(actionParams.get(key))).append("\",");
             }
             actionSb.deleteCharAt(actionSb.length() - 1);
             actionSb.append("},");
             actionSb.append("\"projectParam\":{");
             actionSb.append("\"version\":\"").append(projectVersion).append("\",");
             for (Object key : projectParams.keySet()) {
-                actionSb.append("\"").append(key).append("\":\"").append(actionParams.get(key)).append("\",");
+                actionSb.append("\"").append(escape(key)).append("\":\"").append(escape(actionParams.get(key))).append("\",");
             }
             actionSb.deleteCharAt(actionSb.length() - 1);
             actionSb.append("}");

@@ -72,6 +72,10 @@ public class ProjectRequest implements Callback {
             }
             result = result.replaceAll("\\\\\"", "\"");
             int index = result.indexOf("{");
+            if (index < 0) {
+                url.onFailure("url=" + requestUrl + "\n Response format error: " + result);
+                return;
+            }
             String version = result.substring(0, index);
             switch (version) {
                 case "1001":
@@ -128,6 +132,9 @@ public class ProjectRequest implements Callback {
             url.onActionResponse(action + "~" + responsData);
         } catch (JSONException e1) {
             try {
+                if (jo == null) {
+                    throw e1;
+                }
                 JSONObject actionData = jo.getJSONObject("actionData");
                 url.onFailure("url=" + requestUrl + "\n 服务器返回错误: " + actionData.getString("msg"));
                 MzLog.logDebug("url=" + requestUrl + "\n 服务器返回错误: " + actionData.getString("msg"));
@@ -176,27 +183,32 @@ public class ProjectRequest implements Callback {
             return this;
         }
 
+        private static String escape(Object value) {
+            String quoted = JSONObject.quote(String.valueOf(value));
+            return quoted.substring(1, quoted.length() - 1);
+        }
+
         public ProjectRequest build() {
             ProjectRequest projectRequest = new ProjectRequest();
             projectRequest.url = listener;
             StringBuilder sb = new StringBuilder();
             sb.append("{");
-            sb.append("\"projectId\":\"").append(projectId).append("\",");
-            sb.append("\"beputyId\":\"").append(beputyId).append("\",");
+            sb.append("\"projectId\":\"").append(escape(projectId)).append("\",");
+            sb.append("\"beputyId\":\"").append(escape(beputyId)).append("\",");
             if (!TextUtils.isEmpty(token)) {
-                sb.append("\"token\":\"").append(token).append("\",");
+                sb.append("\"token\":\"").append(escape(token)).append("\",");
             }
             sb.append("\"actionParam\":{");
             sb.append("\"version\":\"").append(actionVersion).append("\",");
             for (Object key : actionParams.keySet()) {
-                sb.append("\"").append(key).append("\":\"").append(actionParams.get(key)).append("\",");
+                sb.append("\"").append(escape(key)).append("\":\"").append(escape(actionParams.get(key))).append("\",");
             }
             sb.deleteCharAt(sb.length() - 1);
             sb.append("},");
             sb.append("\"projectParam\":{");
             sb.append("\"version\":\"").append(projectVersion).append("\",");
             for (Object key : projectParams.keySet()) {
-                sb.append("\"").append(key).append("\":\"").append(projectParams.get(key)).append("\",");
+                sb.append("\"").append(escape(key)).append("\":\"").append(escape(projectParams.get(key))).append("\",");
             }
             sb.deleteCharAt(sb.length() - 1);
             sb.append("}");
