@@ -64,6 +64,12 @@ public class SplitResponseCallback implements Callback {
             }
             result = result.replaceAll("\\\\\"", "\"");
             int index = result.indexOf("{");
+            if (index < 0) {
+                String info = "网络请求失败：url = " + getRequestUrl(call) + "\n 返回数据：" + result;
+                listener.onFailure(info);
+                MzLog.logDebug(info);
+                return;
+            }
             String version = result.substring(0, index);
             listener.onSuccess(version, result.substring(index));
         } else {
