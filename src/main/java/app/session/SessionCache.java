@@ -77,9 +77,14 @@ public class SessionCache implements LongValueReader {
 
     @Override
     public long parseLong(String key) {
-        Object object = getObject(key);
+        Object object;
+        try {
+            object = getObject(key);
+        } catch (RuntimeException ex) {
+            return 0;
+        }
         long size = object != null && object instanceof DataSource
-                ? ((DataSource) getObject(key)).getSize() : 0;
+                ? ((DataSource) object).getSize() : 0;
         return size;
     }
 }
