@@ -221,16 +221,16 @@ public class SketchGeometryUtils {
      * @return  geo交叉区域最大的要素
      */
     public static Feature findMaxOverlapFeature(FeatureLayer layer, Geometry2 geo) {
-        // Starting at -1 means the first candidate always wins, even when its remaining area is 0,
+        // Starting at -1 means the first candidate always wins, even when its overlap area is 0,
         // so the result is null only when no feature overlaps.
         double area=-1;
         Feature mapFeature=null;
         List<Geometry2> others=null;
         List<Feature> validFeatures=findOverlappingFeatures(layer, geo);
         for (Feature otherFe : validFeatures) {
-            // The area measured is what remains of each feature after geo is subtracted, not the
-            // shared region. The feature with the largest remainder is chosen.
-            others=SpatialOperations.subtractGeometries(otherFe.getGeometry(), geo);
+            // The area measured is the region each feature shares with geo. The feature with the
+            // largest shared area is chosen.
+            others=SpatialOperations.intersection(otherFe.getGeometry(), geo);
             double sumArea=0.0;
             Geometry2 temp=null;
             for (int i = 0; i < others.size(); i++) {
@@ -243,7 +243,7 @@ public class SketchGeometryUtils {
                     sumArea+=((MultiPolygonGeometry) temp).getArea(UtmZone.ZoneType3);
                 }
             }
-            // Strict greater-than keeps the earliest feature when two remainders are equal.
+            // Strict greater-than keeps the earliest feature when two overlap areas are equal.
             if(sumArea>area){
                 mapFeature=otherFe;
                 area=sumArea;
