@@ -961,11 +961,16 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         switch (command) {
             case "CommandTouchPoint":
                 inputMode = SketchInputMode.SketchTouchPoint;
+                if (freehandActive) {
+                    freehandActive = false;
+                    mapControl.removeGestureListener(this);
+                }
                 pointCollector.addListener(this);
                 break;
             case "CommandFreehandPoint":
                 inputMode = SketchInputMode.SketchTouchPoint;
                 freehandActive = true;
+                mapControl.removeGestureListener(this);
                 mapControl.addGestureListener(this);
                 pointCollector.addListener(this);
                 break;
