@@ -92,6 +92,10 @@ public class TemplateRule {
             if (paramIsString.get(i)) {
                 // doubled quotes keep the value inside a single SQL string literal
                 fieldValue = "'" + String.valueOf(fieldValue).replace("'", "''") + "'";
+            } else if (fieldValue != null
+                    && !fieldValue.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+                // a non-numeric value for an unquoted placeholder is kept inside a string literal
+                fieldValue = "'" + fieldValue.replace("'", "''") + "'";
             }
             // replaceFirst fills the placeholders in order, so repeated names are filled one
             // occurrence at a time. The name is used as a regex, so names with regex
