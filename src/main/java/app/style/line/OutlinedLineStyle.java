@@ -126,11 +126,11 @@ public class OutlinedLineStyle implements StrokeStyle {
 	}
 	
 	/**
-	 * Does not call updatePaints, so enabling fill after construction with fill off leaves the
-	 * fill paint's color and alpha unset.
+	 * Calls updatePaints, so the fill paint's style, color and alpha follow the new flag.
 	 */
 	public void setFillEnabled(boolean flag) {
 		 fillEnabled = flag;
+		 updatePaints();
 	}
 	@Override
 	public void drawOverlay(Canvas canvas) {
