@@ -13,8 +13,8 @@ import app.render.overlay.SymbolStyles;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /**
- * Draws a label twice: a bold black filled-and-stroked pass offset by half the halo width, then a
- * white pass on top.
+ * Draws a label twice: a bold filled-and-stroked pass in the label colour (black by default) offset
+ * by half the halo width, then a white pass on top.
  */
 public class TextLabelStyle implements TextStyle {
 
@@ -92,6 +92,7 @@ public class TextLabelStyle implements TextStyle {
 
 	public void setColor(int color) {
 		this.color = color;
+		fillPaint.setColor(color);
 	}
 
 	/**
