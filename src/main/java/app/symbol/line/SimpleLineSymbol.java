@@ -208,6 +208,7 @@ public class SimpleLineSymbol implements LineSymbol{
 	{
 		this.width = width;
 	    this.innerWidth = SymbolStyles.toRoundedPixels(5, width);
+	    this.outerWidth = SymbolStyles.toRoundedPixels(5, width + outlineExtra);
 	    updatePaints();
 	}
 
@@ -226,9 +227,8 @@ public class SimpleLineSymbol implements LineSymbol{
 	public void setOutlineExtra(float outlineExtra)
 	{
 	    this.outlineExtra = outlineExtra;
-	    // Here the outer width becomes just the border value, not width plus border as in the
-	    // constructor.
-	    this.outerWidth = SymbolStyles.toRoundedPixels(5, outlineExtra);
+	    // The outer width covers width plus border, as in the constructor.
+	    this.outerWidth = SymbolStyles.toRoundedPixels(5, width + outlineExtra);
 	    updatePaints();
 	}
 
@@ -237,7 +237,7 @@ public class SimpleLineSymbol implements LineSymbol{
 	@Override
 	public void setOpacity(int opacity) {
 		this.alpha = opacity;
-		
+		updatePaints();
 	}
 
 }

@@ -331,7 +331,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
         public void onItemSelectedTry(AdapterView<?> parent, View view, int position, long id) {
             FeatureLayerRendererEditPoint.this.setActionInfo("设置点符号大小");
             pointSymbol.setStrokeRatio(Float.parseFloat(sizeValues.get(position)));
-            previewSymbol.setOutlineExtra(Float.parseFloat(sizeValues.get(position)));
+            previewSymbol.setWidth(Float.parseFloat(sizeValues.get(position)));
             if (styleSpinner.getSelectedItemPosition() == 3) {
                 pointSymbol.setIcon(FeatureLayerRendererEditPoint.this, pointSymbol.getIconName());
             }
