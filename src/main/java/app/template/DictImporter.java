@@ -146,11 +146,11 @@ public class DictImporter {
 
     private static Field2 toColumnDef(FieldDefinition field) {
         MzField columnDef = new MzField();
-        String alias = field.fieldName;
-        String name = field.aliasName;
-        int precision = fieldTypeCode(field.dbType);
+        String alias = field.aliasName;
+        String name = field.fieldName;
+        int precision = field.decimalDigits;
         int length = field.maxLength;
-        int type = field.decimalDigits;
+        int type = fieldTypeCode(field.dbType);
 
         columnDef.setAlias(alias);
         columnDef.setName(name);
