@@ -16,8 +16,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -74,7 +76,7 @@ public class TrackFileStore {
 		if (TextUtils.isEmpty(path))
 			return;
 		// 保存时保持6位小数
-		DecimalFormat decimalFormat = new DecimalFormat();
+		DecimalFormat decimalFormat = new DecimalFormat("00.000000", DecimalFormatSymbols.getInstance(Locale.US));
 		// Six decimals with at least two integer digits, e.g. 3.5 is written as 03.500000.
 		decimalFormat.applyPattern("00.000000");
 		StringBuilder buffer = new StringBuilder();
