@@ -143,7 +143,7 @@ public class TrackRecorder2 {
 			return null;
 		}
 
-		PointGeometry current = new PointGeometry(SpatialReference.webMercator(), location.getLongitude(), location.getLatitude());
+		PointGeometry current = new PointGeometry(SpatialReference.wgs84(), location.getLongitude(), location.getLatitude());
 		if (lastLocation == null) {
 			lastLocation = current;
 		}
