@@ -537,9 +537,8 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
       public boolean isErrorHandled(Exception e)
           throws Exception
       {
-        // Errors here are sent to downloadListener, so the text goes to DownloadProgressDialog
-        // rather than this dialog's log.
-        DataUploadDialog.this.downloadListener.onError("数据上传时遇到未知错误，导致上传失败:"+e.toString(), null);
+        // Errors here are sent to uploadListener, so the text goes to this dialog's log.
+        DataUploadDialog.this.uploadListener.onError("数据上传时遇到未知错误，导致上传失败:"+e.toString(), null);
         return true;
       }
     };
@@ -644,7 +643,7 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
       public boolean isErrorHandled(Exception e)
               throws Exception
       {
-          DataUploadDialog.this.downloadListener.onError("数据上传时遇到未知错误，导致上传失败:"+e.toString(), null);
+          DataUploadDialog.this.logListener.onError("数据上传时遇到未知错误，导致上传失败:"+e.toString(), null);
         return true;
       }
     };
