@@ -419,8 +419,8 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                 DialogUtils.getInstance();
                 DialogUtils.showMessageDialog(context, "请选择" + modeName + "字段！");
             } else {
-                // A unit is required even though the unit string may still be empty. The button
-                // checked in clear() counts as a choice.
+                // A unit is required. clear() leaves no button checked, so a unit must be picked
+                // again.
                 if (unitGroup.getCheckedRadioButtonId() == -1) {
                     DialogUtils.getInstance();
                     DialogUtils.showMessageDialog(context, "请选择单位！");
@@ -540,7 +540,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         selectedIndex = -1;
         adapter.setSelectedIndex(selectedIndex);
         adapter.notifyDataSetChanged();
-        ((RadioButton) unitGroup.getChildAt(0)).setChecked(true);
+        unitGroup.clearCheck();
         clearFieldValues();
         refreshMenu();
     }
@@ -743,8 +743,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         switch (parm) {
             case "1":
                 projectionEnabled = true;
-                // In length mode with no earlier system, the label keeps its old text and "" is
-                // returned below. Only area mode resets it to "点击选择".
+                // With no earlier system, both modes reset the label to "点击选择" and return "".
                 if (this.mode == 1) {
                     view.setFocusable(true);
                     view.setClickable(true);
@@ -754,6 +753,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
 
                         return areaCoordSystem.getCode() + "";
                     }
+                    view.setText("点击选择");
                 } else {
                     view.setFocusable(true);
                     view.setClickable(true);
