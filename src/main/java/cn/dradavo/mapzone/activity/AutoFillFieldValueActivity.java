@@ -290,10 +290,10 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	 */
 	private Fragment getPresetValueFragment() {
 		if (null == this.presetValueFragment) {
-			// The stored source is cast whenever it is non-null, so this page expects a
-			// PresetValueSource when type 4 is loaded.
+			// The stored source is passed only when it is a PresetValueSource; a source of another
+			// type leaves this page empty.
 			presetValueFragment = AutoSetEnvironmentVarFragment.newInstance(
-					fillBean.getSource() == null ? null : (PresetValueSource) fillBean.getSource());
+					fillBean.getSource() instanceof PresetValueSource ? (PresetValueSource) fillBean.getSource() : null);
 		}
 		return this.presetValueFragment;
 	}
