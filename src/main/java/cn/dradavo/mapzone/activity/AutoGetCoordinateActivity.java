@@ -474,7 +474,7 @@ public class AutoGetCoordinateActivity extends MzTitleBarActivity {
 			if (ValueFormat.UniValueFormatDouble == valueFormat || ValueFormat.UniValueFormatInt == valueFormat) {
 				TableNameBean tableChoose = new TableNameBean();
 				tableChoose.setTableName(field.fieldName);
-				tableChoose.setTableAliasName(field.aliasName);
+				tableChoose.setTableAliasName(TextUtils.isEmpty(field.aliasName) ? field.fieldName : field.aliasName);
 				candidateFields.add(tableChoose);
 			}
 
