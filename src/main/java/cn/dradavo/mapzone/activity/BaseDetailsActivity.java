@@ -324,11 +324,11 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             String dataLock = tableDefinition.getTableInfo().getDataLock();
             // 属性是否被锁定
             if (!TextUtils.isEmpty(dataLock)) {
-                // Only the value 1 counts as locked. A non-numeric lock string makes
-                // Integer.valueOf throw NumberFormatException.
-                int lockState = Integer.valueOf(dataLock);
-                if (lockState == 1) {
-                    isLock = true;
+                // Only the value 1 counts as locked; a non-numeric lock string leaves it unlocked.
+                try {
+                    isLock = Integer.valueOf(dataLock) == 1;
+                } catch (NumberFormatException e) {
+                    isLock = false;
                 }
             }
         }

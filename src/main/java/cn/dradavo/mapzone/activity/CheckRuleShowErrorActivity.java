@@ -106,10 +106,16 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
         }
         setTableName(tableName);
         TableDefinition fd = DataManager.getInstance().findLayer(tableName);
-        // getLockFlag must be numeric text or Integer.valueOf throws; only the value 1 locks the
-        // form.
-        this.readOnly = Integer.valueOf(fd.getTableInfo().getDataLock()) == 1 ;
-        this.setTitle(buildTitle(fd));
+        if (fd != null) {
+            // An empty or non-numeric lock value leaves the form editable; only the value 1 locks the
+            // form.
+            try {
+                this.readOnly = Integer.valueOf(fd.getTableInfo().getDataLock()) == 1 ;
+            } catch (NumberFormatException e) {
+                this.readOnly = false;
+            }
+            this.setTitle(buildTitle(fd));
+        }
 
         // 质检错误提 质检报告的 质检因子名称
         titleView2 = findViewById(R.id.tv_title_error_check_rule);

@@ -140,9 +140,13 @@ public class UniFormHelper implements Serializable {
 		if (null == table) { // 没有找到表
 			return false;
 		} else {
-			// A lock state of 1 marks the table as locked. The value must parse as an integer or
-			// this throws.
-			return Integer.valueOf(table.getLayerConfig().getDataLock()) == 1;
+			// A lock state of 1 marks the table as locked; an empty or non-numeric value leaves it
+			// unlocked.
+			try {
+				return Integer.valueOf(table.getLayerConfig().getDataLock()) == 1;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 	}
 
