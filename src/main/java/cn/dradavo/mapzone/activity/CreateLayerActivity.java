@@ -326,10 +326,17 @@ public class CreateLayerActivity extends MzTitleBarActivity {
     }
 
     /**
-     * The result of saveLayer is ignored, so the screen closes even when creating the layer fails.
+     * Closes the screen only when creating the layer succeeds; on failure the fields are kept and
+     * an error is shown.
      */
     private void saveAndFinish(String tableName, String tableDsc) {
-        saveLayer(tableName, tableDsc);
+        List<FieldDefinition> fields = fieldList;
+        if (!saveLayer(tableName, tableDsc)) {
+            fieldList = fields;
+            DialogUtils.getInstance();
+            DialogUtils.showShortToast(CreateLayerActivity.this, "创建图层失败");
+            return;
+        }
         finish();
     }
 
