@@ -166,11 +166,15 @@ public abstract class DataListActivity extends MzTitleBarActivity {
                 String filterString = "";
                 // Parses filters made only of "and" clauses of the form field='value' into
                 // "field:value;field:value"; for example "a='1' and b='2'" gives "a:1;b:2".
-                if(!TextUtils.isEmpty(filter) && filter.contains("and") && !filter.contains("or")){
-                    second=filter.split("and");
+                if(!TextUtils.isEmpty(filter) && filter.matches("(?s).*\\band\\b.*") && !filter.matches("(?s).*\\bor\\b.*")){
+                    second=filter.split("\\band\\b");
                     for (int i = 0; i < second.length; i++) {
                         String[] splist=second[i].split("=");
-                        filterString = splist[0].trim().toString()+":"+splist[1].split("'")[1].trim().toString();
+                        // A range (>=, <=, between) is no field=value clause and is left out.
+                        if (splist.length != 2 || splist[0].trim().matches(".*[<>!]")) {
+                            continue;
+                        }
+                        filterString = splist[0].trim().toString()+":"+splist[1].replace("'", "").trim().toString();
                         if(TextUtils.isEmpty(query)){
                             query = filterString;
                         }else{
