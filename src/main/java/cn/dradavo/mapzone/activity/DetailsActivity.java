@@ -581,8 +581,8 @@ public class DetailsActivity extends BaseDetailsActivity {
                         childTable.getName(),
                         link.rightColumns(), leftValue,
                         R.id.fl_layout_sidebar_form);
-                // The child list's editable flag is set from the form's read-only state.
-                sidebarChildListFragment.setChildEditable(formView.isReadOnly());
+                // The child list's editable flag is the opposite of the form's read-only state.
+                sidebarChildListFragment.setChildEditable(!formView.isReadOnly());
 
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fl_layout_sidebar_form, sidebarChildListFragment);
