@@ -169,16 +169,22 @@ public class DictionaryActivity extends MzTitleBarActivity {
      */
     private void deleteItem(final DictNode item) {
         MzLog.logDebug("");
-        // Clears the selection if it points at the node being removed, so the add buttons never
-        // act on a deleted node.
-        if (selectedItem == item) {
-            selectedItem = null;
+        // Clears the selection if it points at the node being removed or a node below it, so the
+        // add buttons never act on a deleted node.
+        for (DictNode n = selectedItem; n != null; n = n.getParent()) {
+            if (n == item) {
+                selectedItem = null;
+                break;
+            }
         }
         DataProvider currentProvider = DataManager.getInstance().getCurrentProvider();
         currentProvider.dropTable("DELETE FROM FL_SYS_BACKUPDICTS where I_ID='" + item.id + "'");
         if (item.hasChildren()) {
-            // Child rows are removed one level deep only, matched by this domain's filter and
-            // I_PARID.
+            // Deeper descendants are removed through each child first; then the child rows are
+            // matched by this domain's filter and I_PARID.
+            for (DictNode child : item.getChildren()) {
+                deleteItem(child);
+            }
             currentProvider.dropTable("DELETE FROM FL_SYS_BACKUPDICTS where " + currentDictionary.getFilterClause()
                     + " AND I_PARID='" + item.id + "'");
         }
@@ -197,11 +203,11 @@ public class DictionaryActivity extends MzTitleBarActivity {
                 + item.sortIndex + ",'" + escapeSqlLiteral(domainName) + "')";
         currentProvider.dropTable(sql);
 
-        // The new id is read back by code plus domain. The duplicate-code check in showEditDialog
-        // keeps this lookup to one row, except for codes containing '*', which skip that check.
+        // The new id is read back by code plus domain. Codes containing '*' skip the duplicate-code
+        // check in showEditDialog and may match several rows, so the newest row is taken first.
         DataRowSet queryTableInfo = currentProvider
                 .queryTableInfo("SELECT I_ID FROM FL_SYS_BACKUPDICTS WHERE C_CODE='" + escapeSqlLiteral(item.code)
-                        + "' AND C_DOMAINNAME='" + escapeSqlLiteral(domainName) + "'");
+                        + "' AND C_DOMAINNAME='" + escapeSqlLiteral(domainName) + "' ORDER BY I_ID DESC");
         if (queryTableInfo != null && queryTableInfo.getRowCount() > 0) {
             String idText = queryTableInfo.getRow(0).getValueAt(0);
             // If the id text does not parse, the node keeps id 0.
