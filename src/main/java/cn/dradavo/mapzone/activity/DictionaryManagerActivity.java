@@ -221,7 +221,9 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
     protected void onResume_try() throws Exception {
         super.onResume_try();
         // Reloads on every return, so domains removed or imported on other screens show up.
-        adapter.setItems(dictionaryManager.getDomains());
+        if (dictionaryManager != null) {
+            adapter.setItems(dictionaryManager.getDomains());
+        }
     }
 
     private DictDomain createDictionary(String name) {
