@@ -226,10 +226,9 @@ public class ExDialog extends ListActivity {
 
 				selectedPath = (String) fileList.get(position).get("info");
 
-				// Only a non-empty directory is entered. Empty directories and unreadable paths
-				// give 0 and are returned as the chosen file, and so is the parent entry when the
-				// parent cannot be listed.
-				if (countFiles(selectedPath) > 0) {
+				// Any directory is entered, even an empty or unreadable one; only files are
+				// returned as the chosen file.
+				if (new File(selectedPath).isDirectory()) {
 
 					currentDirectory = (String) fileList.get(position).get("info");
 
