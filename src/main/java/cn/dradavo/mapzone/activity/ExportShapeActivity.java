@@ -417,8 +417,8 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				SavedState layer = layers.get(i);
 				String targetName = layer.getDetail();
 				currentLayerName = layer.getName();
-				String filter = DataManager.getInstance().getLayerByName(layer.getSummary()).getLayerConfig()
-						.getExportCondition();
+				String filter = TextUtils.isEmpty(layer.getSummary()) ? "" : DataManager.getInstance()
+						.getLayerByName(layer.getSummary()).getLayerConfig().getExportCondition();
 				int result ;
 				// A non-empty table filter is passed as a "where" clause so only matching features
 				// are exported. The same filter restricts the attachment query below.
@@ -434,7 +434,8 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				
 				
 				// 如果有附件，导出
-				boolean exportAttachment = DataManager.getInstance().getLayerByName(layer.getSummary())
+				boolean exportAttachment = !TextUtils.isEmpty(layer.getSummary())
+						&& DataManager.getInstance().getLayerByName(layer.getSummary())
 						.getLayerConfig().isExportAttachment();
 				List<String> ltString = null;
 				if (exportAttachment) {// 判断图层是否需要导出附件
