@@ -218,11 +218,11 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 						return;
 					}
 
-					// Even when the user discards, the current value is still returned with
+					// When the user discards, the original value is returned with
 					// resultCode 2, the same as the unchanged path.
 					Intent intent = new Intent();
 
-					intent.putExtra("INTENTLAYERADVANCESEVALUE", value);
+					intent.putExtra("INTENTLAYERADVANCESEVALUE", originalValue);
 
 					MapzoneApplication.getInstance().setPageFlag(0);
 
@@ -320,6 +320,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 	}
 
 	private void broadcastSetting(String title) {
+		value = valueEditText.getText().toString();
 		// The title selects the local broadcast action; any other title sends nothing and the page
 		// still closes.
 		if (title.equals("查询显示字段")) {
