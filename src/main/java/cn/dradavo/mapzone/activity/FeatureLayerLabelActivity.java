@@ -670,6 +670,9 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         if (radioGroup.getCheckedRadioButtonId() == -1) {
             return false;
         }
+        if (radioGroup.getCheckedRadioButtonId() == R.id.label_radio_clean) {
+            labelItems.clear();
+        }
         // Only the active slots are checked. If any slot still equals the placeholder text, the
         // discard prompt is shown and true is returned instead of saving.
         for (int i = 0; i < labelItems.size(); i++) {
