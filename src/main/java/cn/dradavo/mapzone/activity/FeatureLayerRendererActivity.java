@@ -169,8 +169,8 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 			// no field matches, selectedField stays null, which the add-menu actions check for.
 			if (renderfield.equalsIgnoreCase(fieldList.get(i).fieldName)) {
 				selectedField = fieldList.get(i);
-				//根据别名来找选中项的位置
-				settedIndex = fieldAliases.indexOf(fieldList.get(i).aliasName);
+				//选中项的位置即刚添加的条目
+				settedIndex = fieldAliases.size() - 1;
 			}
 		}
 		setupFieldSpinner(settedIndex);
