@@ -26,8 +26,10 @@ import app.split.rule.TemplateRule;
 import app.symbol.line.SimpleLineSymbol;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 矢量渲染Activity
@@ -169,10 +171,11 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 		// position. For example, 0.3 gives index 2. A width of 0.1 or a width with no match both
 		// give index 0.
 		int itemIndex = 0;
-		// The float step builds up rounding error. Both sides are formatted to one decimal place,
-		// so 0.30000001 still matches "0.3".
-		for (float lineWidthItem = 0.1f; lineWidthItem <= 2.0f; lineWidthItem += 0.1f) {
-			DecimalFormat df = new DecimalFormat("0.0");
+		// Each width comes from an integer step, so rounding error does not build up. Both sides
+		// are formatted to one decimal place, so 0.30000001 still matches "0.3".
+		for (int widthStep = 1; widthStep <= 20; widthStep++) {
+			float lineWidthItem = widthStep / 10f;
+			DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 			String lineWidth = df.format(lineWidthItem);
 			if (lineWidth.equals(df.format(lineSymbol.getOutlineExtra()))) {
 				lineWidthIndex = itemIndex;
