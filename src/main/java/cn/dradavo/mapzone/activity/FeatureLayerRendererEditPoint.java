@@ -30,8 +30,10 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
     private RuleSet renderer;
@@ -136,7 +138,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
         int baseSizeIndex = 0;
         // the index stops advancing once both current sizes have been matched
         for (float i = 0.1f; i <= 3.0f; i += 0.1f) {
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             String strI = df.format(i);
             String strStrokeRatio = df.format(pointSymbol.getStrokeRatio());
             String strBasSize = df.format(pointSymbol.getBaseSize());
