@@ -27,8 +27,10 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MzLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
     private RuleSet renderer;
@@ -86,8 +88,9 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
         int index = 0;
         int lineSize = 0;
         // the index stops advancing once the current width has been matched
-        for (float i = 0.1f; i <= 2.0f; i += 0.1f) {
-            DecimalFormat df = new DecimalFormat("0.0");
+        for (int k = 1; k <= 20; k++) {
+            float i = k / 10f;
+            DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             String strI = df.format(i);
             String str = df.format(polygonSymbol.getWidth());
             if (strI.equals(str)) {
