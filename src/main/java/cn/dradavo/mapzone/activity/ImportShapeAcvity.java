@@ -713,9 +713,9 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                 } else {
                     setBrowserVisible(false);
                     shapeNameText.setText("" + fileItems.get(position).get("name").toString());
-                    // The path is built from the header text, which holds the folder path on every
-                    // level except the root, where it reads "根目录列表".
-                    shapeFilePath = filePathText.getText().toString() + "/" + (String) fileItems.get(position).get("name");
+                    // The path is taken from the listed item's absolute path, which is valid on
+                    // every level, including the root.
+                    shapeFilePath = (String) fileItems.get(position).get("path");
                     shapeFileName = (String) fileItems.get(position).get("name");
                     setupCoordinateSelection();
                 }
@@ -750,9 +750,8 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                 public void performTask(Context context) throws Exception {
                     setActionInfo("选择目录");
                     File file = new File(pathStr);
-                    // listFiles returns null for an unreadable folder, and the loop below would
-                    // then throw. The ImmediateTask wrapper runs this inside its own error
-                    // handling.
+                    // listFiles returns null for an unreadable folder; the loop below then lists
+                    // nothing.
                     File[] files = file.listFiles();
                     fileItems = new ArrayList<Map<String, Object>>();
                     Map<String, Object> item = new HashMap<String, Object>();
@@ -789,7 +788,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                         filePathLine.setVisibility(View.VISIBLE);
                         filePathText.setText(file.getPath());
                     }
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         item = new HashMap<String, Object>();
                         File temp = files[i];
                         if (temp.isDirectory()) {
