@@ -391,9 +391,8 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 				} else {
 					
 					mText.setText("" + items.get(position).get("name").toString());
-					// Built from the displayed path label; at the storage root the label is the
-					// text "根目录列表" rather than a path.
-					selectedFilePath = fileParent.getText().toString() + "/" + items.get(position).get("name");
+					// Taken from the row's absolute path, so it is valid at the storage root too.
+					selectedFilePath = (String) items.get(position).get("path");
 					selectedFileName = (String)items.get(position).get("name");
 					confirmAndUpdateConfig(selectedFileName);
 				}
@@ -444,8 +443,8 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 				public void performTask(Context context) throws Exception {
 					setActionInfo("选择目录");
 					File currentFile = new File(path);
-					// listFiles returns null for an unreadable or missing directory, and the loop
-					// below then throws inside the task.
+					// listFiles returns null for an unreadable or missing directory; the loop
+					// below then lists nothing.
 					final File[] files = currentFile.listFiles();
 					items = new ArrayList<Map<String, Object>>();
 					Map<String, Object> item;
@@ -484,7 +483,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 					}
 
 					// 内容表的初始化
-					for (int i = 0; i < files.length; i++) {
+					for (int i = 0; files != null && i < files.length; i++) {
 						item = new HashMap<String, Object>();
 
 						File ff = files[i];
