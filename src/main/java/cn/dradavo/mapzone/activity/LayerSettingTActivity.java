@@ -549,6 +549,14 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    protected void onDestroy_try() throws Exception {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy_try();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void receiveMessageOnMainThread(MapEvent event) {
         // Only events of type 2 are shown. They appear as a dialog titled with the app name.
