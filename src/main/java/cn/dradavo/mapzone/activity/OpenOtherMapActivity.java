@@ -105,6 +105,9 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                 File file = new File(path);
 
                 File[] files = file.listFiles();//取得目录下的所有第一级文件
+                if (files == null) {
+                    files = new File[0];
+                }
 
                 // items is replaced, not cleared, and the click handlers index into it by
                 // position, so it must stay in step with the adapter set below.
@@ -136,8 +139,8 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                     pathLabel.setText(file.getPath());
                 }
 
-                // listFiles returns null when the path is unreadable or not a directory, so this
-                // loop assumes the path was listable; files are skipped and only folders become
+                // listFiles returns null when the path is unreadable or not a directory, which is
+                // shown as an empty list; files are skipped and only folders become
                 // rows.
                 for (int i = 0; i < files.length; i++) {
                     map = new HashMap<String, Object>();
@@ -283,14 +286,17 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
 
                 @Override
                 public Object doingOperate() {
-                    // copyFolder swallows exceptions, so resultOperate still runs and opens the
-                    // project even after a failed copy.
-                    copyFolder(sourcePath, targetDir.getAbsolutePath());
-                    return null;
+                    // The copy result is passed on so resultOperate opens the project only after
+                    // a successful copy.
+                    return Boolean.valueOf(copyFolder(sourcePath, targetDir.getAbsolutePath()));
                 }
 
                 @Override
                 public boolean resultOperate(Context context, Object obj) {
+                    if (!Boolean.TRUE.equals(obj)) {
+                        Toast.makeText(context, "导入数据失败", Toast.LENGTH_LONG).show();
+                        return false;
+                    }
                     String newname = targetDir.getAbsolutePath();
                     MzLog.logDebug("导入数据，打开工程");
                     // The copied folder is handed to the project opener right after the copy, so a
@@ -331,12 +337,15 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                 class OverwriteCopyTask implements OperationCallback {
                     @Override
                     public Object doingOperate() {
-                        copyFolder(originPath, targetFolder.getAbsolutePath());
-                        return null;
+                        return Boolean.valueOf(copyFolder(originPath, targetFolder.getAbsolutePath()));
                     }
 
                     @Override
                     public boolean resultOperate(Context context, Object obj) {
+                        if (!Boolean.TRUE.equals(obj)) {
+                            Toast.makeText(context, "导入数据失败", Toast.LENGTH_LONG).show();
+                            return false;
+                        }
                         String newname = targetFolder.getAbsolutePath();
                         MzLog.logDebug("导入数据覆盖，打开工程");
                         ProjectOpener2.verifyProject(context, newname);
@@ -353,14 +362,16 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
 
 
     /**
-     * Failures are only logged and printed; callers get no signal that the copy failed.
+     * Failures are logged and printed, and the result tells callers whether the copy succeeded.
      */
-    final void copyFolder(String filePath, String targetFolder) {
+    final boolean copyFolder(String filePath, String targetFolder) {
         try {
             FileUtils.copyDirectory(filePath, targetFolder);
+            return true;
         } catch (Exception e) {
             Logger.logMessage("", "复制整个文件夹内容操作出错");
             e.printStackTrace();
+            return false;
         }
     }
 

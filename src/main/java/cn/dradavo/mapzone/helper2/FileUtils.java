@@ -880,8 +880,7 @@ public class FileUtils {
 
 
     public static void copyDirectory(String path, String path1) throws IOException {
-        // The destination tree is created before copying; files that fail to copy are skipped
-        // silently by copyFile.
+        // The destination tree is created before copying; a file that fails to copy throws.
         if (!new File(path1).exists()) {
             new File(path1).mkdirs();  // 如果文件夹不存在 则建立新文件夹
         }
@@ -891,7 +890,9 @@ public class FileUtils {
                 File sourceFile = files[i];
                 File targetFile =
                         new File(new File(path1).getAbsolutePath() + File.separator + files[i].getName());
-                copyFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                if (!copyFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath())) {
+                    throw new IOException("复制文件失败: " + sourceFile.getAbsolutePath());
+                }
             }
             if (files[i].isDirectory()) {
                 String dir1 = path + "/" + files[i].getName();
