@@ -130,8 +130,8 @@ public class OpenZdbActivity extends MzTitleBarActivity {
                 return false;
               }
             });
-    // If several .zdb files are copied, the last one listed wins; it stays empty when none
-    // matched, which doOperate reports as -1.
+    // If several .zdb files are copied, the chosen one is returned when it is a .zdb, otherwise
+    // the last one listed; it stays empty when none matched, which doOperate reports as -1.
     String cacheZdbPath = "";
     // listFiles returns null when the parent cannot be read, which would throw here.
     for (File child : children) {
@@ -141,6 +141,9 @@ public class OpenZdbActivity extends MzTitleBarActivity {
         cacheZdbPath = file1;
       }
       FileUtils.copyFile(child.getAbsolutePath(), file1);
+    }
+    if (fileCurrent.getName().trim().toLowerCase().endsWith(".zdb")) {
+      cacheZdbPath = cachePath + fileCurrent.getName();
     }
     return cacheZdbPath;
   }
@@ -293,6 +296,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
                 if (v.getId() == R.id.dialog_cancel) {
                   dialog.dismiss();
                 } else {
+                  dialog.dismiss();
                   String oldName = (String) fileItems.get(position).get("name");
                   // Strips the last extension for the project folder name, e.g. "forest.zdb"
                   // becomes folder "forest"; a name without a dot would give index -1 and throw.
