@@ -268,6 +268,11 @@ public class ParameterCalculator {
                     return;
                 } else {
                     convertPoints();
+                    for (CoordinatePair cp : pointPairs) {
+                        if (cp.getStartPoint() != null && cp.getEndPoint() != null) {
+                            startCMe = cp.getStartPoint().getX();
+                        }
+                    }
                 }
 
                 String startName = targetSr.getName();
@@ -669,10 +674,11 @@ public class ParameterCalculator {
         List<FeatureLayer> layers = filterLayers(mapControl.getGeoMap().getDataFeatureLayers(),
                 MapToolHelper.getCoordinateSystemType(SpatialReference.fromCode(mapCoordinateId).getName()));
 
-        // If no layer is visible, selectedLayer keeps any earlier value and may be null. An empty
+        // If no layer is visible, the first filtered layer is used. An empty
         // filtered list leaves layerCoordinateId unset.
         if (layers.size() != 0) {
 
+            selectedLayer = layers.get(0);
             for (int i = 0; i < layers.size(); i++) {
                 if (layers.get(i).isVisible()) {
                     selectedLayer = layers.get(i);
