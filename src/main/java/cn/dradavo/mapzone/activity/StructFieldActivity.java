@@ -276,11 +276,11 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     final int typeCode = defaultTypeLength(currentField.dbType);
                     final int length = currentField.maxLength;
                     final int digits = currentField.decimalDigits;
-                    mzField.setAlias(name);
-                    mzField.setName(alias);
-                    mzField.setPrecision(typeCode);
+                    mzField.setAlias(alias);
+                    mzField.setName(name);
+                    mzField.setPrecision(digits);
                     mzField.setLength(length);
-                    mzField.setType(digits);
+                    mzField.setType(typeCode);
                     mzFields.addField(mzField);
                 }
                 break;
@@ -362,9 +362,13 @@ public class StructFieldActivity extends MzTitleBarActivity {
                                     } else if (relation.equals("大于")) {
                                         fco = " 级别>" + level;
                                         levelClause = " AND I_JB>" + level;
+                                        relationCode = "";
+                                        dictionaryLevel = "";
                                     } else {
                                         fco = " 级别>=" + level;
                                         levelClause = " AND I_JB>=" + level;
+                                        relationCode = "";
+                                        dictionaryLevel = "";
                                     }
                                 }
 
@@ -621,14 +625,14 @@ public class StructFieldActivity extends MzTitleBarActivity {
         String where = field.codeTableWhere;
         String label = "";
         if (!TextUtils.isEmpty(where)) {
-            String[] separate = where.toUpperCase().split("AND");
+            String[] separate = where.split("(?i)AND");
             if (separate.length > 0) {
                 dictionaryName = separate[0].trim().split("=")[1];
                 dictionaryName = dictionaryName.replace("'", "");
                 label = dictionaryName;
             }
             if (separate.length > 1) {
-                String level = separate[1].trim();
+                String level = separate[1].trim().toUpperCase();
                 label += level.replace("I_JB", "级别");
             }
         }
@@ -871,7 +875,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     String sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET  I_FIELDID  =  CASE  ";
                     sql += " WHEN S_FIELDNAME = '" + swappedFieldName.replace("'", "''") + "' THEN  '" + order + "'";
                     sql += " WHEN S_FIELDNAME = '" + currentField.fieldName.toUpperCase().replace("'", "''") + "' THEN  '" + (order - 1) + "'";
-                    sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.getName().replace("'", "''") + "'";
+                    sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.source.tableId.replace("'", "''") + "'";
                     workingVector.getProviderForTable().dropTable(sql);
 
                 }
@@ -895,7 +899,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 String sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET  I_FIELDID  =  CASE  ";
                 sql += " WHEN S_FIELDNAME = '" + swappedFieldName.replace("'", "''") + "' THEN  '" + order + "'";
                 sql += " WHEN S_FIELDNAME = '" + currentField.fieldName.toUpperCase().replace("'", "''") + "' THEN  '" + (order + 1) + "'";
-                sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.getName().replace("'", "''") + "'";
+                sql += "  ELSE  I_FIELDID END WHERE S_TABLEID =  '" + workingVector.source.tableId.replace("'", "''") + "'";
                 workingVector.getProviderForTable().dropTable(sql);
 
             }
