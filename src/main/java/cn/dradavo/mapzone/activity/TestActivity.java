@@ -106,6 +106,10 @@ public class TestActivity extends AppCompatActivity {
     }
     //解析照片至Bitmap
     Bitmap bm = BitmapFactory.decodeFile(fileBeforeZoomed.getPath());
+    if (bm == null) {
+      Toast.makeText(TestActivity.this, "源文件无法解析。", Toast.LENGTH_SHORT).show();
+      return;
+    }
     try {
       //照片压缩输出流
       FileOutputStream fos = new FileOutputStream(fileAfterZoomed);
@@ -115,12 +119,16 @@ public class TestActivity extends AppCompatActivity {
       fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      Toast.makeText(TestActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
+      Toast.makeText(TestActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+      return;
     }
     //复制EXIF信息
     copyExifTags(fileBeforeZoomed.getPath(), fileAfterZoomed.getPath());
-    // This toast appears even when compression or the EXIF copy failed.
+    // This toast appears even when the EXIF copy failed.
     Toast.makeText(TestActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
   }
 }
