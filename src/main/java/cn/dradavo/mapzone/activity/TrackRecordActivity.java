@@ -339,6 +339,8 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         if (buttonBar != null && buttonBar.isShown()) {
             adapter.setChoiceMode(ListView.CHOICE_MODE_NONE);
             buttonBar.setVisibility(View.GONE);
+            findViewById(R.id.piliang_rl).setVisibility(View.GONE);
+            findViewById(R.id.history_track_view).setVisibility(View.VISIBLE);
             return true;
         }
         return false;
