@@ -984,7 +984,13 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         if (camera == null) {
             camera = Camera.open();
         }
-        Camera.Parameters mParameters = camera.getParameters();
+        Camera.Parameters mParameters;
+        try {
+            mParameters = camera.getParameters();
+        } finally {
+            camera.release();
+            camera = null;
+        }
         List<Camera.Size> sizes = mParameters.getSupportedPictureSizes();
         Collections.sort(sizes, new Comparator<Camera.Size>() {
             @Override
