@@ -75,8 +75,9 @@ public class WebCodeActivity extends MzTitleBarActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                // The alert dialog has no button, so result.confirm() is never called.
+                // The alert dialog has no button, so the alert is confirmed as soon as it is shown.
                 new AlertDialog.Builder(WebCodeActivity.this).setTitle("JS 提示").setMessage(message).create().show();
+                result.confirm();
 
                 return true;
             }
