@@ -140,9 +140,8 @@ public class AdvancedFieldAdapter extends BaseAdapter {
 			selectedCount--;
 			selectedNames.remove(n.getFieldName());
 
-			// Removes by text, so with names like "A" and "BA" the text "A," also matches inside
-			// "BA,"; selectedNames is not affected by this.
-			selectedText = selectedText.replace((n.getFieldName() + ","), "");
+			// Rebuilds the text from selectedNames, so names like "A" and "BA" stay intact.
+			selectedText = selectedNames.isEmpty() ? "" : TextUtils.join(",", selectedNames) + ",";
 		}
 
 		notifyDataSetChanged();
