@@ -117,18 +117,26 @@ public class AttributeRecordAdapter extends BaseAdapter {
 		layoutParams.width = point.x;
 		layout.setLayoutParams(layoutParams);
 
-		// Fallback mode reads fieldList.get(0) to get(3) directly, so it needs at least four
-		// fields in the table. With fewer fields, get throws IndexOutOfBoundsException.
+		// Fallback mode reads fieldList.get(0) to get(3) directly, each only when the table has
+		// that many fields. With fewer fields, the remaining TextViews keep their defaults.
 		if (fieldNames == null || fieldNames.length == 0) {// 如果字段名是空的，就用下面的旧的对应关系（重要字段按照顺序显示）
 			DataRow row = records.getRow(position);
-			tv1.setText(row.getFormattedValue(fieldList.get(0).fieldName));
-			tv1.setVisibility(View.VISIBLE);
-			tv2.setText(row.getFormattedValue(fieldList.get(1).fieldName));
-			tv2.setVisibility(View.VISIBLE);
-			tv3.setText(row.getFormattedValue(fieldList.get(2).fieldName));
-			tv3.setVisibility(View.VISIBLE);
-			tv4.setText(row.getFormattedValue(fieldList.get(3).fieldName));
-			tv4.setVisibility(View.VISIBLE);
+			if (fieldList.size() > 0) {
+				tv1.setText(row.getFormattedValue(fieldList.get(0).fieldName));
+				tv1.setVisibility(View.VISIBLE);
+			}
+			if (fieldList.size() > 1) {
+				tv2.setText(row.getFormattedValue(fieldList.get(1).fieldName));
+				tv2.setVisibility(View.VISIBLE);
+			}
+			if (fieldList.size() > 2) {
+				tv3.setText(row.getFormattedValue(fieldList.get(2).fieldName));
+				tv3.setVisibility(View.VISIBLE);
+			}
+			if (fieldList.size() > 3) {
+				tv4.setText(row.getFormattedValue(fieldList.get(3).fieldName));
+				tv4.setVisibility(View.VISIBLE);
+			}
 		} else {// 说明字段名不为空
 
 			// 找出每行最多显示四个字段,及四个TextView的id,先放到ArrayList<Integer> 里，方便作对应
