@@ -218,8 +218,8 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         // would fail here.
         ChildViewHolder holder = (ChildViewHolder) convertView.getTag();
         DataRow item = records.get(position);
-        // Assumes columns.size() is at most 4; a fifth column would go past the end of textViews.
-        for (int i = 0; i < columns.size(); i++) {
+        // Only the first textViews.length columns are shown; any further columns are skipped.
+        for (int i = 0; i < columns.size() && i < holder.textViews.length; i++) {
             FieldDefinition column = columns.get(i);
             // Code fields show their display value instead of the stored code.
             if (column.isDictionary()) {
