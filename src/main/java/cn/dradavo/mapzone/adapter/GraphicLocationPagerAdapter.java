@@ -208,9 +208,10 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Rebuilds the text for selectedPosition using whatever currentRow holds at that moment.
+     * Rebuilds the text for selectedPosition from that position's own row.
      */
     public void refreshSelectedItem() {
+        currentRow = queryData.getDataRow(selectedPosition);
         View v = getItemView(selectedPosition);
         updateItemView(v);
     }
@@ -298,8 +299,8 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
             sl[0] = multppath.measureLength(UtmZone.ZoneType3);
         } else if (geo instanceof MultiPolygonGeometry) {
             MultiPolygonGeometry m = (MultiPolygonGeometry) geo;
-            sl[0] = m.measureArea(UtmZone.ZoneType3);
-            sl[1] = m.measureLength(UtmZone.ZoneType3);
+            sl[0] = m.measureLength(UtmZone.ZoneType3);
+            sl[1] = m.measureArea(UtmZone.ZoneType3);
         } else if (geo instanceof PolygonGeometry) {
             PolygonGeometry polygon = (PolygonGeometry) geo;
             sl[0] = polygon.distanceTo(UtmZone.ZoneType3);
