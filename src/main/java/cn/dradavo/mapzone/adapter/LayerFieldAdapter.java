@@ -229,7 +229,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 				// The metadata rows are ordered by I_FIELDID, with the listed system fields left
 				// out. Row i is assumed to line up with adapter position i.
 				String querySql = "SELECT *  FROM  " + TableMetadata.TABLE_NAME
-						+ "  WHERE S_TABLEID = 'XIAOBAN_PY'  and S_FIELDNAME != 'PK_UID' and S_FIELDNAME != 'MZAREA' "
+						+ "  WHERE S_TABLEID = '" + table.source.tableId + "'  and S_FIELDNAME != 'PK_UID' and S_FIELDNAME != 'MZAREA' "
 						+ " and S_FIELDNAME != 'MZLENGTH' and S_FIELDNAME != 'MZGUID' order " + " by i_fieldid";
 				DataRowSet rows = dataProvider.queryTableInfo(querySql);
 
@@ -258,7 +258,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 							sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET " + " I_FIELDID " + " =  "
 									+ "CASE " + " " + sql + "" + "  " + "WHEN I_FIELDID = '" + f + "'" + " THEN "
 									+ " '" + t + "'" + "" + " ELSE " + " I_FIELDID" + " END" + " " + "WHERE"
-									+ " S_TABLEID" + " =  '" + table.getName() + "'";
+									+ " S_TABLEID" + " =  '" + table.source.tableId + "'";
 						}
 						// dropTable runs whatever SQL string it is given, and here that is the
 						// UPDATE statement.
@@ -285,7 +285,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 							sql = "UPDATE " + TableMetadata.TABLE_NAME + "  SET " + " I_FIELDID " + " =  "
 									+ "CASE " + " " + sql + "" + "  " + "WHEN I_FIELDID = '" + f + "'" + " THEN "
 									+ " '" + t + "'" + "" + " ELSE " + " I_FIELDID" + " END" + " " + "WHERE"
-									+ " S_TABLEID" + " =  '" + table.getName() + "'";
+									+ " S_TABLEID" + " =  '" + table.source.tableId + "'";
 						}
 						dataProvider.dropTable(sql);
 					}
