@@ -819,7 +819,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 										savedValues.put(field.fieldName,newSavdValue);
 									}									
 								}else{
-									savedValues.put(field.fieldName,sValue+","+selectValue);
+									savedValues.put(field.fieldName,TextUtils.isEmpty(sValue) ? selectValue : sValue+","+selectValue);
 								}
 
 								String conditionValue="";
@@ -850,7 +850,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 					// With no saved value, only five or fewer options are drawn inline. With more
 					// options nothing is added here, and the picker is opened from the click
 					// handler instead.
-					if(currentOptions.size()<=5){
+					if(currentOptions.size() - (currentOptions.contains("0000-未填写") ? 1 : 0) <= 5){
 						
 						if (!currentOptions.contains("0000-未填写")){
 							currentOptions.add("0000-未填写");
@@ -996,7 +996,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 					if (!fieldValue.equals("null")) {
 						// The range is saved as "min-max". With both parts, for example "3-9",
 						// both boxes are filled. A leading '-' means only the maximum was typed.
-						// Anything else is treated as a minimum with a zero maximum.
+						// Anything else is treated as a minimum with no maximum.
 						String[] values = fieldValue.split("-");
 						if (values.length == 2) {
 							editText1.setText(values[0]);
@@ -1007,8 +1007,9 @@ public class QueryFieldAdapter extends BaseAdapter {
 							minValue = "0";
 							maxValue = values[0];
 						} else {
+							editText1.setText(values[0]);
 							minValue = values[0];
-							maxValue = "0";
+							maxValue = "";
 						}
 					}
 				} else {
@@ -1037,6 +1038,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 						String fieldId = (String) linearLayout.getTag();
 
 						minValue = s.toString();
+						maxValue = editText2.getText().toString();
 
 						// Each box rewrites the whole "min-max" string from both shared bounds.
 						// For example, typing 5 then 10 saves "5-10", and typing only 10 saves
@@ -1069,6 +1071,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 						String fieldId = (String) linearLayout.getTag();
 
 						maxValue = s.toString();
+						minValue = editText1.getText().toString();
 						if (TextUtils.isEmpty(minValue) && TextUtils.isEmpty(maxValue)) {
 
 							savedValues.put(fieldId, "null");
