@@ -65,9 +65,9 @@ public class QueryFieldAdapter2 extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView tv = new TextView(context);
-        // split always returns at least one element, so this check always passes. An entry without
-        // "-" makes index 1 throw.
-        if (names.get(position).split("-").length > 0) {
+        // split always returns at least one element, so only entries containing "-" have a label
+        // at index 1.
+        if (names.get(position).split("-").length > 1) {
             String value = names.get(position).split("-")[0];
             tv.setText(names.get(position).split("-")[1]);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
