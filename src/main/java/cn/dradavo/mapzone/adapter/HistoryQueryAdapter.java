@@ -100,7 +100,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
             String fieldname = fieldsandvalues[i].split(":")[0];
             // A condition with no ":" throws here, so every saved condition must carry a value
             // part.
-            String layervalue = fieldsandvalues[i].split(":")[1];
+            String layervalue = fieldsandvalues[i].split(":", 2)[1];
             FieldDefinition layerField = DataManager.getInstance().getTable(layerName).getField(fieldname);
             // Fields that no longer exist in the table are skipped and get no sub-row.
             if (null != layerField) {
@@ -248,7 +248,7 @@ public class HistoryQueryAdapter extends BaseAdapter {
                     for (int i = 0; i < layerFieldAndValues.length; i++) {
                         String layerFieldAndValue = layerFieldAndValues[i];
                         String layerField = layerFieldAndValue.split(":")[0];
-                        String layerValue = layerFieldAndValue.split(":")[1];
+                        String layerValue = layerFieldAndValue.split(":", 2)[1];
                         // The literal text "null" marks an empty condition and is skipped, so the
                         // "null" branch below is never reached.
                         if ("null".equals(layerValue)) {

@@ -275,10 +275,10 @@ public class QueryFieldAdapter3 extends BaseAdapter {
 
     /**
      * Rebuilds both the static condition map and the selected row indexes from the per-table
-     * stored strings. The condition string has the form "name:value;name:value", and any segment
-     * that does not split into exactly two parts on ":" is dropped. A date condition
-     * "2020-01-01--2020-02-01" has no colon and survives, but a value that itself contains ":" is
-     * lost on reload.
+     * stored strings. The condition string has the form "name:value;name:value", and each segment
+     * is split at its first ":" into name and value; a segment without ":" is dropped. A date
+     * condition "2020-01-01--2020-02-01" has no colon and survives, and a value that itself
+     * contains ":" is kept whole on reload.
      */
     public void loadConditions() {
         conditions = new HashMap<>();
@@ -286,7 +286,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
         if (!TextUtils.isEmpty(key)) {
             String[] datas = key.split(";");
             for (String data : datas) {
-                String[] datas1 = data.split(":");
+                String[] datas1 = data.split(":", 2);
                 if (datas1.length == 2) {
                     conditions.put(datas1[0], datas1[1]);
                 }
@@ -375,8 +375,9 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                                 lowerBound = "0";
                                 upperBound = bonds[0];
                             } else {
+                                et1.setText(bonds[0]);
                                 lowerBound = bonds[0];
-                                upperBound = "0";
+                                upperBound = "";
                             }
                         }
                     }
@@ -388,6 +389,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                 numberFillLayout.setLayoutParams(params);
                 conditionLayout.addView(numberFillLayout);
                 conditionLayout.setVisibility(View.VISIBLE);
+                final String[] bounds = new String[]{lowerBound, upperBound};
                 et1.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -403,9 +405,9 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                         // "low-high" whenever either box is non-empty. For example, entering only
                         // 3 in the lower box stores "3-".
                         String tag = (String) numberFillLayout.getTag();
-                        lowerBound = arg0.toString();
-                        if (!TextUtils.isEmpty(lowerBound) || !TextUtils.isEmpty(upperBound)) {
-                            String value = lowerBound + "-" + upperBound;
+                        bounds[0] = arg0.toString();
+                        if (!TextUtils.isEmpty(bounds[0]) || !TextUtils.isEmpty(bounds[1])) {
+                            String value = bounds[0] + "-" + bounds[1];
                             conditions.put(tag, value);
                         } else {
                             conditions.put(tag, "null");
@@ -424,9 +426,9 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                     @Override
                     public void afterTextChanged(Editable arg0) {
                         String tag = (String) numberFillLayout.getTag();
-                        upperBound = arg0.toString();
-                        if (!TextUtils.isEmpty(lowerBound) || !TextUtils.isEmpty(upperBound)) {
-                            String value = lowerBound + "-" + upperBound;
+                        bounds[1] = arg0.toString();
+                        if (!TextUtils.isEmpty(bounds[0]) || !TextUtils.isEmpty(bounds[1])) {
+                            String value = bounds[0] + "-" + bounds[1];
                             conditions.put(tag, value);
                         } else {
                             conditions.put(tag, "null");
@@ -463,6 +465,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
                     optionValues = curTableData;
                 } else {
                     optionValues = queryDistinctValues(field, layer);
+                    QueryFragment.tableNameCache.put(tName + field.fieldName, optionValues);
                 }
                 if (conditions.containsKey(field.fieldName)) {
                     // When a condition already exists, the five-item limit ignores the "0000-未填写"
@@ -945,8 +948,8 @@ public class QueryFieldAdapter3 extends BaseAdapter {
         if (fields != null) {
             this.fields = fields;
         }
-        // fields is dereferenced here even when the null check above did not assign it.
-        if (fields.size() > 0) {
+        // The assigned list is checked here, so a null argument skips loading.
+        if (this.fields.size() > 0) {
             loadVisibleFields();
             loadConditions();
         }

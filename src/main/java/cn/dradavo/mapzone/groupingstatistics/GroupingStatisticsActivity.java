@@ -117,7 +117,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 
 				for (String str : fieldArray) {
 					String fieldName = str.split(":")[0];
-					String fieldValue = str.split(":")[1];
+					String fieldValue = str.split(":", 2)[1];
 					FieldDefinition field = DataManager.getInstance().getLayerByName(tableName).getField(fieldName);
 					String showFieldName = field.aliasName;
 					if (field.isDictionary()) {
