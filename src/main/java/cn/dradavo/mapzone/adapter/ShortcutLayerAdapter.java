@@ -219,10 +219,10 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
 
                 String layerName = st.getSummary();
                 TableDefinition layerDefine = DataManager.getInstance().getLayerByName(layerName);
-                String lockState = layerDefine.getTableInfo().getDataLock();//获取锁定状态
+                String lockState = layerDefine == null ? "" : layerDefine.getTableInfo().getDataLock();//获取锁定状态
                 // Lock states "1" and "2" block the edit toggle. bindItem shows these layers as
-                // not editable for the same states. Unlike bindItem, layerDefine is not
-                // null-checked here.
+                // not editable for the same states. As in bindItem, a missing layerDefine is
+                // treated as not locked.
                 if (lockState.equals("1") || lockState.equals("2")) {
                     DialogUtils.getInstance().showMessageDialog(ShortcutLayerAdapter.this.context, "属性或者图形被锁定,无法修改编辑状态,若需要修改请到高级配置中修改图层状态。");
                     return;
