@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class TextListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView textView = new TextView(context);
-		textView.setTextSize(context.getResources().getDimension(R.dimen.text_size_small2));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_small2));
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextColor(Color.BLACK);
 		textView.setSingleLine(true);
