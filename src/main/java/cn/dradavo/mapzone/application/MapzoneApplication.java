@@ -299,6 +299,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
         if (!MapSettings.getInstanceNoContext().getBooleanSetting("GNSSISMODIFICATION")) {
             String[] names = CoordinateParameterActivity.loadSettingNames();
             if (names == null || names.length <= 0) return;
+            MapSettings.getInstanceNoContext().saveBoolean("GNSSISMODIFICATION", true);
             for (String setName : names) {
                 // An empty name stops the whole loop, not just this entry.
                 if (TextUtils.isEmpty(setName)) {
