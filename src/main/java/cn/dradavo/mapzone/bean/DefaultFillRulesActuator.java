@@ -57,9 +57,9 @@ public class DefaultFillRulesActuator implements RuleExecutor {
         }
         // 获取图形
         DataRow dataRow = ((DynamicFormDataBean) model).getDataRow();
-        Geometry2 geometry = (Geometry2) dataRow.getValueObject();
-        // Area is measured after moving the shape into its 3-degree zone system, so values from
-        // other projections come out in plane units.
+        Geometry2 geometry = ((Geometry2) dataRow.getValueObject()).copy();
+        // Area is measured after moving a copy of the shape into its 3-degree zone system, so
+        // values from other projections come out in plane units.
         transition(geometry);
         String unit = option.getLabel2();
         int precision = option.getPrecision();
