@@ -24,6 +24,7 @@ public class DictionaryItemTreeBean extends TreeNode {
 
     public DictionaryItemTreeBean(int id, int tId, String name, String shortName, int level, String code) {
         super(id, tId, name, shortName, level);
+        dictionaryItem = new DictNode(name, code, shortName);
         dictionaryItem.name = name;
         dictionaryItem.tag = shortName;
         dictionaryItem.code = code;
