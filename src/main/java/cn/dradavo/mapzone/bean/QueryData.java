@@ -96,7 +96,7 @@ public class QueryData {
     }
     
 	public DataRow getCurrentData() {
-		return data.get(position);
+		return data.get(position - queryBean.pageOffset);
 	}
 	
     public DataRow getDataRow(int pos) {
