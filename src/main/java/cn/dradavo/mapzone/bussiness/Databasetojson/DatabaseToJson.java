@@ -210,7 +210,7 @@ public class DatabaseToJson {
                                                         String groupName) {
         List<FieldDefinition> list = new ArrayList();
         for (FieldDefinition fieldDef : listFields) {
-            String group = fieldDef.getRelationGroup();
+            String group = (fieldDef == null) ? null : fieldDef.getRelationGroup();
             if (!TextUtils.isEmpty(group) && groupName.equals(group)) {
                 list.add(fieldDef);
             }
@@ -283,16 +283,16 @@ public class DatabaseToJson {
 
     public static final void initDateTimeFormat(FormCell cell) {
         int type = cell.getType();
-        // The save formats use hh, the 12-hour pattern letter, for hours.
+        // The save formats use HH, the 24-hour pattern letter, for hours.
         if (type == 8) {
             cell.setHint("yyyy年M月d日");
             cell.setSaveFormat("yyyy-MM-dd");
         } else if (type == 9) {
-            cell.setHint("hh点mm分ss秒");
-            cell.setSaveFormat("hh:mm:ss");
+            cell.setHint("HH点mm分ss秒");
+            cell.setSaveFormat("HH:mm:ss");
         } else if (type == 10) {
-            cell.setHint("yyyy年M月d日hh点mm分ss秒");
-            cell.setSaveFormat("yyyy-MM-dd hh:mm:ss");
+            cell.setHint("yyyy年M月d日HH点mm分ss秒");
+            cell.setSaveFormat("yyyy-MM-dd HH:mm:ss");
         }
     }
 

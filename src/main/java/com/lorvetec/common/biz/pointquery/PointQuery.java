@@ -372,8 +372,8 @@ public class PointQuery {
     }
 
     /**
-     * Only types 8, 9 and 10 get date/time formats; other cells are left untouched. The "hh"
-     * pattern is the 12-hour field.
+     * Only types 8, 9 and 10 get date/time formats; other cells are left untouched. The "HH"
+     * pattern is the 24-hour field.
      */
     public static final void applyDateFormat(FormCell cell) {
         switch (cell.getType()) {
@@ -383,12 +383,12 @@ public class PointQuery {
                 cell.setSaveFormat("yyyy-MM-dd");
                 break;
             case 9:
-                cell.setShowFormat("hh\u70b9mm\u5206ss\u79d2");
-                cell.setSaveFormat("hh:mm:ss");
+                cell.setShowFormat("HH\u70b9mm\u5206ss\u79d2");
+                cell.setSaveFormat("HH:mm:ss");
                 break;
             case 10:
-                cell.setShowFormat("yyyy\u5e74M\u6708d\u65e5hh\u70b9mm\u5206ss\u79d2");
-                cell.setSaveFormat("yyyy-MM-dd hh:mm:ss");
+                cell.setShowFormat("yyyy\u5e74M\u6708d\u65e5HH\u70b9mm\u5206ss\u79d2");
+                cell.setSaveFormat("yyyy-MM-dd HH:mm:ss");
                 break;
         }
     }
