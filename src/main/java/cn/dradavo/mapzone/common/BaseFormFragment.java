@@ -352,7 +352,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         // Photo cells are injected only for forms without list cells and only when the current row
         // is 0. addPhotoFields checks hasListCells again on its own.
-        if (!formDefinition.hasListCells() && formDefinition.getCurrentRow() == 0) {
+        if (formDefinition != null && !formDefinition.hasListCells() && formDefinition.getCurrentRow() == 0) {
             int photoMode = getPhotoMode();
             if (photoMode > 0) {
                 AdjunctGroup config = formDefinition.getStore();
@@ -368,7 +368,7 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         // getStore() is read after setTag(config). The handler therefore receives the generated
         // config only if setTag and getStore share the same storage.
-        presenter = new PhotoCaptureHandler(formDefinition.getStore(), dataRecord);
+        presenter = new PhotoCaptureHandler(formDefinition != null ? formDefinition.getStore() : null, dataRecord);
         presenter.setListener(formHelper);
 
         // Registered under the table name, so a later fragment for the same table replaces this
@@ -552,8 +552,8 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
         DataManager dataManager = DataManager.getInstance();
         TableDefinition table = dataManager.getLayerByName(tableName);
         String uidField = table.getUidField();
-        // The uid condition here is built without quoting dataId, unlike loadRecord.
-        BaseDetailsActivity.runDataCheck(getActivity(), tableName, uidField + " = " + dataId, 2);
+        // The uid condition here quotes dataId the same way as loadRecord.
+        BaseDetailsActivity.runDataCheck(getActivity(), tableName, uidField + " = '" + dataId.replace("'", "''") + "'", 2);
     }
 
     public String getMzGuid() {
@@ -643,6 +643,10 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
      * @param view 视图组件
      */
     private void setupTabs(View view) {
+        if (formDefinition == null) {
+            return;
+        }
+
         // Type-1 forms with tab items get one tab per item. Otherwise two-section forms get one
         // tab per section, named by its alias.
         if (formDefinition.getType() == 1 && tabItems != null && tabItems.size() > 0) {
@@ -816,8 +820,11 @@ public class BaseFormFragment extends BaseFragment implements FormDataCallback, 
 
         LocationService locationService = getLocationService();
         if (locationService != null) {
-            // Each successful start replaces locationCallback without removing an earlier
-            // listener. Only the most recent listener is later removed by stopLocating.
+            // Each successful start removes an earlier listener before replacing locationCallback,
+            // so stopLocating later removes the only registered listener.
+            if (locationCallback != null) {
+                locationService.removeLocationListener(locationCallback);
+            }
             locationCallback = new GpsRecorder(dataId, tableName, callback);
 
             locationService.addLocationListener(locationCallback);
