@@ -61,8 +61,8 @@ public class ChildListActivity extends MzTitleBarActivity {
         sidebarChildListFragment.setPkUid(this.dataKey);
         sidebarChildListFragment.setPkTableName(this.parentTableName);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        // Adds rather than replaces, so each call stacks another fragment in the same container.
-        fragmentTransaction.add(R.id.fl_layout_child_table_activity, sidebarChildListFragment);
+        // Replaces whatever fragment the container holds, including one restored after recreation.
+        fragmentTransaction.replace(R.id.fl_layout_child_table_activity, sidebarChildListFragment);
         fragmentTransaction.commit();
     }
 
