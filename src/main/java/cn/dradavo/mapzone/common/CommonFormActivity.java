@@ -165,12 +165,14 @@ public class CommonFormActivity extends MzTitleBarActivity {
     private int addDetailMenuItems(List<ViewItem> viewItems, boolean z, int buttonIndex) {
         int i;
         // Configured menus come first. When none are configured they come from the form page, and
-        // may stay null if no form matches formKey.
+        // stay empty if no form matches formKey.
         List<String> arrayList = this.currentTable.getTableInfo().getToolboxConfig();
         if (ListUtils.isEmpty(arrayList)) {
             FormPage formPage = FormConfigManager.getInstance().findForm(this.formKey);
             if (formPage != null) {
                 arrayList = this.getDetailMenuNames(formPage);
+            } else if (arrayList == null) {
+                arrayList = new ArrayList<>();
             }
         }
         DetailsMenuOptions detailsMenuOptions = APPConfiguration.DetailSettings.detailsMenuOptions;
