@@ -83,16 +83,17 @@ public class GpsRecorder implements LocationCallback {
             zoneCode = resolveCode(data.getLongitude(), layerName);
             point.setSrid(zoneCode);
         }
-        // Without a token the saved point is latitude first, while convertLonLat returns longitude
-        // first, so the order of the saved pair depends on whether a token is set.
-        double[] ptGeo = new double[]{data.getLatitude(), data.getLongitude()};
+        // Without a token the saved point is longitude first, the same order convertLonLat returns.
+        double[] ptGeo = new double[]{data.getLongitude(), data.getLatitude()};
         if (!TextUtils.isEmpty(token)) {
             // 转换投影坐标
             ptGeo = convertLonLat(data.getLongitude(), data.getLatitude()
                     , FileUtils.parseIntSafe(token));
         }
-        // convertLonLat returns null when the transform fails, and indexing it here then throws.
-        point.updateSavedPoint(ptGeo[0], ptGeo[1]);
+        // convertLonLat returns null when the transform fails; the saved point is then left as is.
+        if (ptGeo != null) {
+            point.updateSavedPoint(ptGeo[0], ptGeo[1]);
+        }
 
         dispatch();
     }
