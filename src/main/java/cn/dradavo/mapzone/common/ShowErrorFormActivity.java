@@ -33,8 +33,8 @@ public class ShowErrorFormActivity extends CommonFormActivity {
         super.readIntent(intent);
         //获取属性事件对应的校验规则信息
         Bundle data = getIntent().getExtras();
-        Serializable serializable = data.getSerializable("checkRule");
-        Serializable serializableList = data.getSerializable("checkRuleList");
+        Serializable serializable = data != null ? data.getSerializable("checkRule") : null;
+        Serializable serializableList = data != null ? data.getSerializable("checkRuleList") : null;
         if (serializable != null) {
             if (serializable instanceof CheckRule) {
                 this.checkRule = (CheckRule) serializable;
