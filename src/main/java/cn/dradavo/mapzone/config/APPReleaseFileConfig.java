@@ -126,7 +126,8 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 isSuccess = analysis1001(assetsjson, localjson);
                 break;
             case 1002:
-                // Version 1002 also recopies when the target is missing or empty, and runs the
+                // Version 1002 also recopies when the target is missing or empty (except zip
+                // entries with a post-execute step, which rely on the version alone), and runs the
                 // post-execute step for zip entries.
                 isSuccess = analysis1002(assetsjson, localjson);
                 break;
@@ -233,9 +234,10 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 // This is a plain suffix check on the name, so a name that merely ends in "zip"
                 // without a dot also takes the post-execute path.
                 boolean bool = fileName.endsWith("zip");
-                //判断需要执行后续操作的条件，文件不存在，或者大小为0，或者版本号发生改变
-                //文件不存在，文件大小为0，版本低，就重新释放，并在释放后，执行后续操作
-                if (bool && (!file.exists() || file.length() == 0 || intOldVersion < intNewVersion)) {
+                boolean hasPost = bool && !TextUtils.isEmpty(childjsonObject.optString(KEY_POST_EXECUTE_TYPE));
+                //判断需要执行后续操作的条件，版本号发生改变；没有后续操作时，文件不存在或者大小为0也重新释放
+                //版本低（或无后续操作时文件不存在、大小为0），就重新释放，并在释放后，执行后续操作
+                if (bool && (intOldVersion < intNewVersion || (!hasPost && (!file.exists() || file.length() == 0)))) {
                     String postExecuteType = (String) childjsonObject.get(KEY_POST_EXECUTE_TYPE);
                     int fileType = (Integer) childjsonObject.get(KEY_FILE_TYPE);
                     boolean isSuccessful = copyFile(fileName, filePath, fileType);
@@ -252,7 +254,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 } else {//需要时直接覆盖，不执行后续操作
                     // Non-zip entries are recopied under the same three conditions, but no
                     // post-execute step runs.
-                    if (intOldVersion < intNewVersion || !file.exists() || file.length() == 0) {
+                    if (intOldVersion < intNewVersion || (!hasPost && (!file.exists() || file.length() == 0))) {
                         int fileType = (Integer) childjsonObject.get(KEY_FILE_TYPE);
                         boolean isSuccessful = copyFile(fileName, filePath, fileType);
                         if (!isSuccessful) {
@@ -450,6 +452,10 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                         }
                     }
                 }
+                if (updateZip == null) {
+                    showDialog(errorMessage + "app_filelist.conf释放文件时，数据配置升级文件解压失败," + fileName + "中没有找到zip升级包！");
+                    return false;
+                }
                 //解析数据更新配置文件
                 int errCode = UpdatePackageHelper.unpackUpdate(toPath, updateZip.getPath(), true);
                 if (errCode != 0) {
@@ -459,6 +465,8 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                showDialog(errorMessage + "app_filelist.conf释放文件时，数据配置升级文件解压失败," + fileName + "，失败原因：" + e.getMessage());
+                return false;
             }
         } else if (postExecuteType.equalsIgnoreCase("unZipFile")) {
             String baseDir = MapSettings.getInstanceNoContext().getBaseDir() + File.separator + filepath;
@@ -466,12 +474,14 @@ public class APPReleaseFileConfig extends APPConfigUtils {
             if (file.isFile()) {
                 try {
                     // The zip is unpacked beside itself under the same sub-path and then deleted.
-                    // This leaves the file missing, so the existence check in version 1002 will
-                    // recopy and unpack it on every start.
+                    // This leaves the file missing, so version 1002 recopies and unpacks it only
+                    // when its version changes.
                     ZipUtils.unzipWithCharset(file, baseDir, "UTF-8");
                     file.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showDialog(errorMessage + "app_filelist.conf释放文件时，" + fileName + "解压失败，失败原因：" + e.getMessage());
+                    return false;
                 }
             } else {
                 showDialog(errorMessage + "app_filelist.conf释放文件时，" + fileName + "文件不存在！");
