@@ -342,10 +342,12 @@ public class APPSettingsReflection extends APPConfigUtils {
      * @param customJson
      */
     private void parseTransportProtocol(CustomJSONObject customJson) {
-        // Overwrites the "http" default that reflectionKeyValue saves before its switch, including
-        // with "" when the key is absent.
+        // Overwrites the "http" default that reflectionKeyValue saves before its switch, but only
+        // when the key holds a non-empty value.
         String transportProtocol = customJson.getString(KEY_USER_SERVICE_TRANSPORT_PROTOCOL);
-        MapSettings.getInstanceNoContext().saveString("USER_SERVICE_TRANSPORT_PROTOCOL", transportProtocol);
+        if (!TextUtils.isEmpty(transportProtocol)) {
+            MapSettings.getInstanceNoContext().saveString("USER_SERVICE_TRANSPORT_PROTOCOL", transportProtocol);
+        }
     }
 
     private void parseUpLoadAttachmentFormat(CustomJSONObject customJson) {
@@ -476,9 +478,8 @@ public class APPSettingsReflection extends APPConfigUtils {
             jsonObject.put(KEY_USER_SERVICE_IP, ipValue);
             if (jsonObject.has(JK_ADJUNCT_SETTING)) {
                 JSONObject setting = jsonObject.getJSONObject(JK_ADJUNCT_SETTING);
-                // Uses plain JSONObject here, so a missing serviceAddress key throws and the
-                // method returns false without writing the file.
-                if (TextUtils.isEmpty(setting.getString("serviceAddress"))) {
+                // A missing serviceAddress key reads as empty, as in parseAdjunctSetting.
+                if (TextUtils.isEmpty(setting.optString("serviceAddress"))) {
                     AdjunctOption option = AdjunctManager.getInstance().getOptions();
                     if (option != null) {
                         option.setText(ipValue);
