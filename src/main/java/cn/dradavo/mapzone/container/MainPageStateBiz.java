@@ -539,11 +539,13 @@ public class MainPageStateBiz implements MapEditListener {
         preparationTask.show();
     }
 
+    private CoordinateLocationFragment coordinateFragment;
+
     private void showInputFragment() {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        CoordinateLocationFragment inputFragment = new CoordinateLocationFragment();
+        coordinateFragment = new CoordinateLocationFragment();
         FragmentTransaction mFragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
-        mFragmentTransaction.replace(R.id.main_bottom_navigation_input, inputFragment);
+        mFragmentTransaction.replace(R.id.main_bottom_navigation_input, coordinateFragment);
         mFragmentTransaction.commit();
     }
 
@@ -667,6 +669,11 @@ public class MainPageStateBiz implements MapEditListener {
             // the panel is the UI of state 4; a navigation begun from it runs on in state 0
             if (loadingView != null && !NavigationPopup.navigating) {
                 loadingView.stopNavigation();
+            }
+        } else if (state == 8) {
+            if (coordinateFragment != null) {
+                activity.getSupportFragmentManager().beginTransaction().remove(coordinateFragment).commitAllowingStateLoss();
+                coordinateFragment = null;
             }
         } else if (state == 9) {
             if (preparationTask != null) {
@@ -1221,7 +1228,6 @@ public class MainPageStateBiz implements MapEditListener {
                 break;
             case 9:
                 preparationTask.exitWithConfirm(true);
-                preparationTask = null;
                 break;
             case 35:
                 if (splitSelectView != null) {
