@@ -114,9 +114,10 @@ public class DownloadTipDialog extends DialogFragment {
 					dismiss();
 					break;
 				case R.id.btn_cancel:
-					// Unlike confirm, cancel calls the callback without a null check, so
-					// setCallback must be called before the user can press cancel.
-					callback.cancel();
+					// Like confirm, cancel calls the callback only when one has been set.
+					if (callback != null) {
+						callback.cancel();
+					}
 					dismiss();
 					break;
 			}
