@@ -91,6 +91,9 @@ public class DistrictLayerManager implements MapControlListener {
 	public static DistrictLayerManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new DistrictLayerManager(context);
+		} else if (context instanceof Activity && instance.context != context) {
+			instance.context = context;
+			instance.filterFragment = null;
 		}
 		return instance;
 	}
