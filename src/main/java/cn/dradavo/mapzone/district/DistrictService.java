@@ -372,6 +372,10 @@ public class DistrictService {
      */
     @SuppressLint("StaticFieldLeak")
     private void loadCurrentDistrict(List<String> errors) {
+        if (!LoginSet.userLogin.isLogin()) {
+            errors.add("请登录后在进行当前操作。");
+            return;
+        }
         // 当前登录用户地域
         String districtCode = LoginSet.userLogin.getLoginInfo().getZqcode();
         if (currentDistrict != null) {
@@ -380,10 +384,6 @@ public class DistrictService {
             } else {
                 currentDistrict = null;
             }
-        }
-        if (!LoginSet.userLogin.isLogin()) {
-            errors.add("请登录后在进行当前操作。");
-            return;
         }
 
         try {
@@ -476,11 +476,15 @@ public class DistrictService {
                 } else {
                     errors.add("获取可下载级别失败：" + jobj.getString("message"));
                 }
+            } else {
+                errors.add("获取可下载级别失败：code=" + response.code());
             }
         } catch (IOException e) {
             e.printStackTrace();
+            errors.add("获取可下载级别失败：" + e.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            errors.add("获取可下载级别失败：" + e.toString());
         } finally {
             if (response != null) {
                 response.close();
