@@ -55,12 +55,11 @@ public class DivisionDataManager extends DistrictHolder {
     public String whereClause;
 
     /**
-     * Every dictionary query prefixes whereClause and then appends " AND ...", so an empty domain
-     * name yields a restriction that starts with "AND".
+     * Every dictionary query prefixes whereClause, joined by " AND " only when it is not empty.
      */
     private void buildDomainFilter(){
         MzLog.logDebug("");
-        String domainName = levelInfo.getName();
+        String domainName = levelInfo == null ? null : levelInfo.getName();
         // The domain name is concatenated unescaped into the filter.
         whereClause = (!TextUtils.isEmpty(domainName)) ?
                 "[C_DOMAINNAME]='" + domainName + "'" : "";
@@ -98,7 +97,8 @@ public class DivisionDataManager extends DistrictHolder {
                 .getInstance()
                 .getLayerByName("FL_SYS_BACKUPDICTS");
 
-        String restrictions = whereClause + " AND I_JB=" + getMinLevel();
+        String restrictions = (TextUtils.isEmpty(whereClause) ? "" : whereClause + " AND ")
+                + "I_JB=" + getMinLevel();
 
         // 查询行政区表中是否包含最顶级记录
         DataRowSet dataRowSet = tableDefinition
@@ -191,11 +191,11 @@ public class DivisionDataManager extends DistrictHolder {
         MzLog.logDebug("");
         String parentIdStatement =
                 "SELECT I_ID FROM FL_SYS_BACKUPDICTS"
-                     +" where" + whereClause + " AND I_JB=" + level +
+                     +" where " + (TextUtils.isEmpty(whereClause) ? "" : whereClause + " AND ") + "I_JB=" + level +
                     " AND C_CODE = '"+ escapeSql(code) + "'";
 
-        String restrictions = whereClause
-                + " and  I_PARID = ("
+        String restrictions = (TextUtils.isEmpty(whereClause) ? "" : whereClause + " and ")
+                + " I_PARID = ("
                 + parentIdStatement
                 + ")";
 
@@ -323,7 +323,7 @@ public class DivisionDataManager extends DistrictHolder {
 
         DataRowSet drs = td.queryWhere(
                 "I_ID,I_PARID,C_CODE,C_DESCRIBE,I_JB,I_ISUSED,I_ISEDIT,I_BH,C_DOMAINNAME",
-                whereClause + " AND C_CODE='" + escapeSql(code) + "'");
+                (TextUtils.isEmpty(whereClause) ? "" : whereClause + " AND ") + "C_CODE='" + escapeSql(code) + "'");
 
         for (int i = 0; i < drs.getRowCount(); i++){
             DataRow dr = drs.getRow(i);
@@ -465,6 +465,10 @@ public class DivisionDataManager extends DistrictHolder {
 
         if(divisions.size() == 1){
             parent = (DivisionNode) divisions.get(0);
+        }
+
+        if(parent == null){
+            return child;
         }
 
         if(child != null){
