@@ -325,6 +325,7 @@ public class OfflineDownloadManager {
 
     public void resumeAllTasks(Context context) {
         this.context = context;
+        this.paused = false;
         ArrayList<DownloadTask> tasks = OfflineTaskStore.getInstance().getUnfinishedTasks();
         if (tasks == null || tasks.isEmpty()) {
             return;
