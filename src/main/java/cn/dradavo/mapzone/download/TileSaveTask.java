@@ -218,9 +218,9 @@ public class TileSaveTask extends SafeTask {
         for (int i = 0; i < coords.length / 2; i++) {
             double px = coords[index++];
             double py = coords[index++];
-            // The extra -1 matches the widened mask origin. With colStart already lowered by 1,
-            // the net shift puts the range's own tiles at x >= 0.
-            x = (int) ((px - left) / unit) - 1 - colStart;
+            // colStart is already lowered by 1 for the widened mask origin, so the range's own
+            // tiles land at x >= 1.
+            x = (int) ((px - left) / unit) - colStart;
 
             // Inverted grids count rows upward from the origin. Otherwise rows grow downward from
             // the top edge.
