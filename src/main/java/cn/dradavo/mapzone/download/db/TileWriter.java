@@ -248,8 +248,8 @@ public class TileWriter extends SafeTask {
             double x = points[i * 2];
             double y = upLeft ? points[i * 2 + 1] - miny : miny - points[i * 2 + 1];
             // Coordinates are converted to cell units relative to minCol and minRow, for example x
-            // minus originX equal to 10.5 resolutions with minCol 4 gives 10 - 1 - 4 = 5.
-            float pathX = (int) ((x - minx) / resolution) - 1 - minCol;
+            // minus originX equal to 10.5 resolutions with minCol 4 gives 10 - 4 = 6.
+            float pathX = (int) ((x - minx) / resolution) - minCol;
             float pathY = (int) (y / resolution) - minRow;
 
             // Points that fall in the same cell as the previous point are skipped.
