@@ -202,8 +202,8 @@ public class DownloadTask {
     //任务001
     public int parseTaskIndex() {
         if (taskName.contains("任务")) {
-            String remain = taskName.split("任务")[1];
-            remain = remain.split("\\)")[0];
+            String remain = taskName.split("任务", -1)[1];
+            remain = remain.split("\\)", -1)[0];
             try {
                 return Integer.parseInt(remain);
             } catch (Exception e) {
