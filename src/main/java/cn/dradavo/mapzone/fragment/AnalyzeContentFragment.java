@@ -383,8 +383,8 @@ public class AnalyzeContentFragment extends BaseFragment {
         ArrayList<String> systemFieldNames = getSystemFieldNames();
         //排除一些系统字段
         ArrayList<FieldDefinition> tableFieldDefs = new ArrayList<>();
-        // The field definitions fetched here are modified in place, with upper-case names here and
-        // a new tableName in setTargetName. Those changes affect objects owned by DataManager.
+        // The field definitions fetched here are owned by DataManager. createAnalysisTable renames
+        // them only while the analysis layer is created and then puts the old names back.
         TableDefinition tableDefinition = DataManager.getInstance().findLayer(targetTable);
         if (tableDefinition != null) {
             ArrayList<FieldDefinition> currFields = tableDefinition.getFields();
@@ -392,7 +392,6 @@ public class AnalyzeContentFragment extends BaseFragment {
                 FieldDefinition field = currFields.get(i);
                 String fieldName = field.fieldName;
                 if (!systemFieldNames.contains(fieldName.toLowerCase())) {
-                    field.fieldName = fieldName.toUpperCase();
                     tableFieldDefs.add(field);
                 }
             }
@@ -544,12 +543,25 @@ public class AnalyzeContentFragment extends BaseFragment {
         SpatialReference sourceSpatialRef = targetMapLayer.getSpatialReference();
         ArrayList<FieldDefinition> tableFieldDefs = getTableFieldList();
         LayerDef layerDef = new LayerDef(tempTableName, tempTableName, sourceSpatialRef, geometryType);
+        List<String> oldTableNames = new ArrayList<>();
+        List<String> oldFieldNames = new ArrayList<>();
+        for (FieldDefinition field : tableFieldDefs) {
+            oldTableNames.add(field.tableName);
+            oldFieldNames.add(field.fieldName);
+        }
         setTargetName(tableFieldDefs, tempTableName);
         layerDef.setFields(tableFieldDefs);
         // The analysis layer is written into the database stored under "ZDBPATH". If that path is
         // missing, creation fails and false is returned.
         String filePath = MapSettings.getInstanceNoContext().getStoredString("ZDBPATH");
-        return exportToFile(activity, layerDef, filePath, mapControl);
+        try {
+            return exportToFile(activity, layerDef, filePath, mapControl);
+        } finally {
+            for (int i = 0; i < oldTableNames.size(); i++) {
+                tableFieldDefs.get(i).tableName = oldTableNames.get(i);
+                tableFieldDefs.get(i).fieldName = oldFieldNames.get(i);
+            }
+        }
     }
 
     private TemplateAnalyzeBean newDefaultBean(String tableName) {
@@ -708,6 +720,7 @@ public class AnalyzeContentFragment extends BaseFragment {
     private void setTargetName(List<FieldDefinition> definitions, String newTableName) {
         for (FieldDefinition field : definitions) {
             field.tableName = newTableName;
+            field.fieldName = field.fieldName.toUpperCase();
         }
     }
 }
