@@ -104,7 +104,7 @@ public class AutoFillConstFragment extends BaseFragment {
 
             if (fieldDef.isDictionary()) {
                 DictNode node = (DictNode) spinner.getSelectedItem();
-                return node.code;
+                return node == null ? "" : node.code;
             }
             return valueEdit.getText().toString();
         }
