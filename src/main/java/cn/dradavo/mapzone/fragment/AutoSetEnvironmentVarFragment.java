@@ -106,11 +106,11 @@ public class AutoSetEnvironmentVarFragment extends Fragment {
     }
 
     public ValueSource getSelectedEnvironmentVariable() {
-        // Assumes populateSpinner set an adapter; when there were no options the spinner has no
-        // selection and selected is null here.
+        // When there were no options the spinner has no adapter and no selection, so selected is
+        // null here and is treated like the placeholder.
         EnvironmentVariable selected = (EnvironmentVariable) spinner.getSelectedItem();
 
-        String selectName = selected.getName();
+        String selectName = selected == null ? "" : selected.getName();
 
         // The placeholder row is mapped back to an empty name, so choosing it yields a
         // PresetValueSource with "" rather than the placeholder text.
