@@ -46,6 +46,7 @@ import com.calvira.dradavo.view.DialogUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -585,9 +586,8 @@ public class CoordinateLocationFragment extends BaseFragment {
 			PointGeometry tagPoint = null;
 			
 			if (spatialReference.getName().equals("北京地方坐标系")) {
-				// In this branch the input is rejected only when none of these three lengths
-				// match: x has 8 digits, x has 6 digits, or y has 6 digits.
-				if (x.split("[.]")[0].length() != 8 && x.split("[.]")[0].length() != 6 && y.split("[.]")[0].length() != 6) {
+				// In this branch the input is rejected when x has neither 8 nor 6 integer digits.
+				if (x.split("[.]")[0].length() != 8 && x.split("[.]")[0].length() != 6) {
 					Toast.makeText(context, "输入值范围不正确", Toast.LENGTH_LONG).show();
 					return null;
 				} else {
@@ -600,15 +600,14 @@ public class CoordinateLocationFragment extends BaseFragment {
 					// zone 39, a 3-degree zone, and 20500000 gives zone 20, a 6-degree zone.
 					int zone = Integer.parseInt(x.substring(0, 2));
 					utmZone = zone < 24 ? UtmZone.ZoneType6 : utmZone;
-					// These lengths count the whole string, including the decimal part and the
-					// ".0" suffix, unlike the integer-part checks above.
-					if (x.length() == 6) {
+					// These lengths count the integer part only, like the checks above.
+					if (x.split("[.]")[0].length() == 6) {
 						spatialReference = mapControl.getGeoMap().getSpatialRef();
 						tagPoint = new PointGeometry(spatialReference, X, Y);
 						
 						return tagPoint;
 						
-					} else if (x.length() == 8) {
+					} else if (x.split("[.]")[0].length() == 8) {
 						// 先按分带坐标建点，再投影到当前坐标系
 						srcPoint = new PointGeometry(SpatialReference.beijing54Zone(utmZone, zone, true), X, Y);
 						tagPoint = new PointGeometry(spatialReference, 0, 0);
@@ -631,6 +630,9 @@ public class CoordinateLocationFragment extends BaseFragment {
 					utmZone = zone < 24 ? UtmZone.ZoneType6 : utmZone;
 					// Returns null when the map's reference name matches none of the known datums.
 					spatialReference = createCoordinateSystem(spatialReference, utmZone, zone);
+					if (spatialReference == null) {
+						return null;
+					}
 					tagPoint = new PointGeometry(spatialReference, X, Y);
 					
 				}
@@ -803,9 +805,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 				byte[] buffer = new byte[1024];
 				int len;
 				sb = new StringBuffer();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while ((len = in.read(buffer)) != -1) {
-					sb.append(new String(buffer, 0, len));
+					bytes.write(buffer, 0, len);
 				}
+				sb.append(new String(bytes.toByteArray()));
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -954,9 +958,11 @@ public class CoordinateLocationFragment extends BaseFragment {
 					byte[] buffer = new byte[1024];
 					int len;
 					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while ((len = in.read(buffer)) != -1) {
-						sb.append(new String(buffer, 0, len));
+						bytes.write(buffer, 0, len);
 					}
+					sb.append(new String(bytes.toByteArray()));
 					in.close();
 					
 					// 然后拼接字符串

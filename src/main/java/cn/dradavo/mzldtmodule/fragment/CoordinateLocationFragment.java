@@ -41,6 +41,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -357,11 +358,13 @@ public class CoordinateLocationFragment extends BaseFragment {
             byte[] b = new byte[1024];
             sb = new StringBuffer();
             int len = -1;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             while ((len = fis.read(b)) != -1) {
 
-                sb.append(new String(b, 0, len));
+                bytes.write(b, 0, len);
             }
+            sb.append(new String(bytes.toByteArray()));
             fis.close();
 
         } catch (Exception e) {
@@ -949,6 +952,9 @@ public class CoordinateLocationFragment extends BaseFragment {
                         zone = UtmZone.ZoneType6;
                     }
                     r2 = convertCoordinate(r1, zone, zoneType);
+                    if (r2 == null) {
+                        return null;
+                    }
                     p = new PointGeometry(r2, x, y);
                 } else {
                     Toast.makeText(context, "输入值范围不正确", Toast.LENGTH_LONG).show();
@@ -957,10 +963,10 @@ public class CoordinateLocationFragment extends BaseFragment {
 
 
             } else {
-                // For the local system the check accepts any one of these conditions, not all of
-                // them. X with a 6-digit integer part is a local coordinate, and X with an 8-digit
-                // part carries a zone number.
-                if (surfaceXInput_text.split("[.]")[0].length() == 8 || surfaceXInput_text.split("[.]")[0].length() == 6 || surfaceYInput_text.split("[.]")[0].length() == 6) {
+                // For the local system X must have a 6- or 8-digit integer part. X with a 6-digit
+                // integer part is a local coordinate, and X with an 8-digit part carries a zone
+                // number.
+                if (surfaceXInput_text.split("[.]")[0].length() == 8 || surfaceXInput_text.split("[.]")[0].length() == 6) {
                     String surface = surfaceXInput_text + "," + surfaceYInput_text;
                     MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIONSURFACE", surface);
                     Double x = Double.parseDouble(surfaceXInput_text);
@@ -1041,10 +1047,12 @@ public class CoordinateLocationFragment extends BaseFragment {
                     StringBuffer sb = new StringBuffer();
 
                     int len = -1;
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                     while ((len = fis.read(b)) != -1) {
-                        sb.append(new String(b, 0, len));
+                        bytes.write(b, 0, len);
                     }
+                    sb.append(new String(bytes.toByteArray()));
 
                     fis.close();
                     String a = "";
