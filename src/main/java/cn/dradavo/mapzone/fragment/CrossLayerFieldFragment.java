@@ -105,6 +105,7 @@ public class CrossLayerFieldFragment extends BaseFragment {
 
         // The field list is rebuilt, so any checked position left from the previous layer no
         // longer refers to the same field.
+        fieldList.clearChoices();
         fieldAdapter.clear();
         fieldAdapter.addAll(list);
         fieldAdapter.notifyDataSetChanged();
