@@ -190,19 +190,24 @@ public class CurrentProjectFragment extends BaseFragment {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return e;
                             }
                             return errorList;
                         }
 
                         @Override
                         public boolean resultOperate(Context context, Object object) {
+                            if (object instanceof IOException) {
+                                DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "备份失败");
+                                return false;
+                            }
                             List<CheckError> errorList = (List<CheckError>) object;
                             // A null or empty error list is reported as a successful backup.
                             if (errorList == null || errorList.isEmpty() || errorList.size() == 0) {
                                 DialogUtils.showMessageWithTitle(context, MapSourceConfig.appName, "备份成功");
                             } else {
-                                // When there is exactly one error and its code is not ±400, no
-                                // dialog is shown for it.
+                                // When there is exactly one error and its code is not ±400, it
+                                // is shown like any other error list.
                                 if (errorList.size() == 1) {
                                     final String userName = MapSettings.getInstanceNoContext().getUserId();
                                     final CheckError checkError =  errorList.get(0);
@@ -220,6 +225,7 @@ public class CurrentProjectFragment extends BaseFragment {
                                         });
                                         return false;
                                     }
+                                    ProjectDataChecker.showErrors(context, errorList);
                                 } else {
                                     ProjectDataChecker.showErrors(context, errorList);
                                 }
@@ -448,7 +454,7 @@ public class CurrentProjectFragment extends BaseFragment {
                     showUpdateDataDialog();
                 } else {
                     DataSyncDialog dataSyncDialog = new DataSyncDialog(getActivity(), false);
-                    String schemeMessage = programmeFile.getScopeMessage();
+                    String schemeMessage = programmeFile != null ? programmeFile.getScopeMessage() : null;
                     // mapName must contain "-". The part after the first "-" is shown as the
                     // scope, for example "task-county-x" gives "county".
                     dataSyncDialog.setScopeText(mapName.split("-")[1]);

@@ -896,6 +896,11 @@ public class MapToolHelper {
 
                             @Override
                             public boolean resultOperate(Context mActivity, Object object) {
+                                if (object instanceof IOException) {
+                                    DialogUtils.getInstance().showMessageWithTitle(activity,
+                                            MapSourceConfig.appName, "备份失败");
+                                    return false;
+                                }
                                 List<CheckError> checkErroMessages = (List<CheckError>) object;
                                 if (checkErroMessages == null
                                         || checkErroMessages.isEmpty()
@@ -919,6 +924,7 @@ public class MapToolHelper {
 
                                             return false;
                                         }
+                                        ProjectDataChecker.showErrors(activity, checkErroMessages);
                                     } else {
                                         ProjectDataChecker.showErrors(activity, checkErroMessages);
                                     }
@@ -954,6 +960,7 @@ public class MapToolHelper {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return e;
                                 }
                                 return checkErrorArrayList;
                             }
