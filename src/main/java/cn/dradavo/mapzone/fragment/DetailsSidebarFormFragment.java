@@ -1351,10 +1351,20 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 			}
 
 			if (recordList != null) {
-				// The new row is appended at the end, so its index passed to the parent list is
-				// size - 1.
-				recordList.add(dataRow);
-				notifyRecordChanged(recordList.size() - 1, dataRow);
+				// A reload may already have requeried the list with the new row; otherwise it is
+				// appended at the end, and its position is passed to the parent list.
+				int index = -1;
+				for (int i = 0; i < recordList.size(); i++) {
+					if (recordList.get(i).getPrimaryKeyValue().equalsIgnoreCase(dataRow.getPrimaryKeyValue())) {
+						index = i;
+						break;
+					}
+				}
+				if (index < 0) {
+					recordList.add(dataRow);
+					index = recordList.size() - 1;
+				}
+				notifyRecordChanged(index, dataRow);
 			}
 		}
 	}
