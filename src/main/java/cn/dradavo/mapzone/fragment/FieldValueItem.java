@@ -22,8 +22,8 @@ public class FieldValueItem implements Serializable {
 
     public FieldValueItem(String fieldName, String value, int index, String fieldType) {
         this.name = fieldName;
-        // The value is stored lower-cased; a null value throws here.
-        this.v = value.toLowerCase();
+        // The value is stored as given.
+        this.v = value;
     }
 
 }
