@@ -138,7 +138,7 @@ public class FuzzySearchFragment extends BaseFragment {
                     return;
                 }
                 // Loads the next page when the last row is visible. Paging resumes at the table of
-                // the last loaded row, at the new offset, and later tables fill the remaining
+                // the last loaded row, after the rows already loaded from it, and later tables fill the remaining
                 // space from their start. For example, with pageSize 20 and tables A,B, after 20
                 // rows from A the offset becomes 20. A is queried with LIMIT 20 OFFSET 20. If that
                 // returns 5 rows, B is queried with LIMIT 40-25=15 OFFSET 0.
@@ -156,7 +156,13 @@ public class FuzzySearchFragment extends BaseFragment {
                             String fields = queriedFields.get(tableName);
                             ArrayList<DataRow> rows = null;
                             if (lastTableName.equals(tableName)) {
-                                rows = table.queryWhere(fields, where + " LIMIT " + pageSize + " OFFSET " + offset).getRows();
+                                int loaded = 0;
+                                for (DataRow row : results) {
+                                    if (tableName.equals(row.getTableName())) {
+                                        loaded++;
+                                    }
+                                }
+                                rows = table.queryWhere(fields, where + " LIMIT " + pageSize + " OFFSET " + loaded).getRows();
                                 results.addAll(rows);
                                 // The target total is offset + pageSize rows. Reaching it stops
                                 // the walk over the remaining tables.
