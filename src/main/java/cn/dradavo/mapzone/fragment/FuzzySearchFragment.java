@@ -154,6 +154,9 @@ public class FuzzySearchFragment extends BaseFragment {
                             TableDefinition table = DataManager.getInstance().getLayerByName(tableName);
                             String where = whereClauses.get(tableName);
                             String fields = queriedFields.get(tableName);
+                            if (where == null) {
+                                break;
+                            }
                             ArrayList<DataRow> rows = null;
                             if (lastTableName.equals(tableName)) {
                                 int loaded = 0;

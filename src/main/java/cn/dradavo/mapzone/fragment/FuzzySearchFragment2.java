@@ -154,13 +154,16 @@ public class FuzzySearchFragment2 extends BaseFragment {
                             TableDefinition table = DataManager.getInstance().getLayerByName(tableName);
                             String whereClause = whereClauses.get(tableName);
                             String queriedField = queriedFields.get(tableName);
+                            if (whereClause == null) {
+                                break;
+                            }
 
                             ArrayList<DataRow> dataRows;
                             if (lastItemTableName.equals(tableName)) {
-                                // For the table the last row came from, resume at the advanced
-                                // offset; the stored clause has no LIMIT, so each page appends its
-                                // own.
-                                whereClause = whereClause + " LIMIT " + pageSize + " OFFSET " + offset;
+                                // For the table the last row came from, resume after the rows
+                                // already read from it; the stored clause has no LIMIT, so each
+                                // page appends its own.
+                                whereClause = whereClause + " LIMIT " + pageSize + " OFFSET " + countRows(tableName);
                                 dataRows = table.queryWhere(queriedField, whereClause).getRows();
                                 results.addAll(dataRows);
                                 // Stop once the page is full, so the remaining tables are read on
@@ -211,6 +214,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                 offset = 0;
                 allLoaded = false;
                 results.clear();
+                whereClauses.clear();
                 keyword = searchEdit.getText().toString();
                 search();
 
@@ -224,6 +228,16 @@ public class FuzzySearchFragment2 extends BaseFragment {
             }
         });
 
+    }
+
+    private int countRows(String tableName) {
+        int count = 0;
+        for (DataRow dr : results) {
+            if (tableName.equals(dr.getTableName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private void search() {
