@@ -117,14 +117,17 @@ public class IdentifyFragment extends BaseFragment {
 			featureLayer = (FeatureLayer) selectable;
 			tableName = featureLayer.getSource().getName();
 			TableDefinition layerDefinition = DataManager.getInstance().getLayerByName(tableName);
-			// A layer with no table definition stops the refresh here, before the title, measures
-			// and brief info are touched, so those views keep whatever the previous hit left in
-			// them.
+			// A layer with no table definition has no table settings, so the brief info views are
+			// hidden while the title and measures still refresh.
 			if (layerDefinition == null){
 				MzLog.logDebug("IdentifyFragment，initData时table不存在 tableName ： "+tableName);
-				return;
+				layerSetting = null;
+				messageView.setVisibility(View.GONE);
+				customNoMessageView.setVisibility(View.GONE);
+				customView.setVisibility(View.GONE);
+			} else {
+				layerSetting = layerDefinition.getTableInfo();
 			}
-			layerSetting = layerDefinition.getTableInfo();
 		}
 
 		titleView.setText(getLayerName());
@@ -155,7 +158,7 @@ public class IdentifyFragment extends BaseFragment {
 
 		DataRow row = identifyQuery.getDataRow();
 
-		if (row != null) {
+		if (row != null && layerSetting != null) {
 			String content = layerSetting.buildAttachName(row);
 
 			if(TextUtils.isEmpty(content)) {
