@@ -55,7 +55,7 @@ public class NavigationInputFragment extends BaseFragment {
 	private LinearLayout navigationLayout;
 
 	// 以下用来在软键盘弹出时，使坐标输入界面向上移动
-	private int baseKeyboardHeight = 0;
+	private int baseKeyboardHeight = -1;
 	private int maxKeyboardHeight = 0;
 	private boolean isLayoutShifted = false; // 判断当前布局是否已上移
 
@@ -74,7 +74,7 @@ public class NavigationInputFragment extends BaseFragment {
 			// The first layout pass records the height not covered by the visible frame with no
 			// keyboard shown, for example the navigation bar. Later heights are compared against
 			// this baseline.
-			if (baseKeyboardHeight == 0) {
+			if (baseKeyboardHeight == -1) {
 				// 初始化基准高度
 				baseKeyboardHeight = heightDifference;
 			} else {
@@ -101,7 +101,7 @@ public class NavigationInputFragment extends BaseFragment {
 					return;
 				} else {
 					// 键盘弹出时调整布局
-					if (baseKeyboardHeight != 0 && maxKeyboardHeight != 0) {
+					if (baseKeyboardHeight >= 0 && maxKeyboardHeight != 0) {
 						if (maxKeyboardHeight > baseKeyboardHeight) {
 							MarginLayoutParams params = (MarginLayoutParams) navigationLayout.getLayoutParams();
 							// The bottom margin equals the keyboard height above the baseline.
@@ -621,7 +621,7 @@ public class NavigationInputFragment extends BaseFragment {
 	 * base code itself is excluded.
 	 */
 	public boolean isNoSignZone(int coordInfo) {
-		if ((coordInfo > 2400 && coordInfo < 2443) || (coordInfo > 21412 && coordInfo < 21424) || (coordInfo > 2348 && coordInfo < 2370) || (coordInfo > 2326 && coordInfo < 2338)
+		if ((coordInfo > 2400 && coordInfo < 2422) || (coordInfo > 21412 && coordInfo < 21424) || (coordInfo > 2348 && coordInfo < 2370) || (coordInfo > 2326 && coordInfo < 2338)
 				|| (coordInfo > 4512 && coordInfo < 4534) || (coordInfo > 4490 && coordInfo < 4502)
 				|| (coordInfo > 1000022 && coordInfo < 1000044) || (coordInfo > 1000000 && coordInfo < 1000012)) {
 
