@@ -43,6 +43,20 @@ public class PermissionRequestDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        if (activity == null) {
+            activity = getActivity();
+        }
+        if (savedInstanceState != null) {
+            permissions = savedInstanceState.getStringArray("permissions");
+            requestCode = savedInstanceState.getInt("requestCode", requestCode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("permissions", permissions);
+        outState.putInt("requestCode", requestCode);
     }
 
     @Nullable
