@@ -804,6 +804,9 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
 
                 // The hit rect is captured once, at the untranslated position. An all-zero rect
                 // means it has not been measured yet.
+                if (topViewHitRect == null) {
+                    topViewHitRect = new Rect();
+                }
                 if (topViewHitRect.left == 0 && topViewHitRect.right == 0 && topViewHitRect.top == 0 && topViewHitRect.bottom == 0) {
                     topLayout.getHitRect(topViewHitRect);
                 }
@@ -1175,11 +1178,11 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     /**
      * Removes an item from the strip. If it is the selected one, all selection and preview state
      * is cleared as well. Otherwise selectedIndex is recomputed, since removing an earlier item
-     * shifts positions. currentItem must be non-null.
+     * shifts positions.
      */
     private void removeItem(PhotoItem item) {
         try {
-            if (item.photoRecord.getMzguid().equals(currentItem.photoRecord.getMzguid())) {
+            if (currentItem != null && item.photoRecord.getMzguid().equals(currentItem.photoRecord.getMzguid())) {
                 selectedGuid = "";
                 selectedIndex = -1;
                 topLayout.setVisibility(View.INVISIBLE);
@@ -1192,7 +1195,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                 photoList.remove(item);
                 int len = photoList.size();
                 for (int i = 0; i < len; i++) {
-                    if (photoList.get(i).photoRecord.getMzguid().equals(currentItem.photoRecord.getMzguid())) {
+                    if (currentItem != null && photoList.get(i).photoRecord.getMzguid().equals(currentItem.photoRecord.getMzguid())) {
                         selectedIndex = i;
                         break;
                     }
@@ -1231,10 +1234,16 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
     public void locatePhotoOnMap() throws JSONException {
         if (currentItem != null) {
             String info = currentItem.photoRecord.getInfo();
-            // An empty or non-JSON info throws JSONException from this constructor before the
-            // emptiness check runs, so callers must catch it.
-            JSONObject object = new JSONObject(info);
-            if (!TextUtils.isEmpty(info) && object.has("PitchDegree")) {
+            // An empty or non-JSON info leaves object null, so the file metadata is read instead.
+            JSONObject object = null;
+            if (!TextUtils.isEmpty(info)) {
+                try {
+                    object = new JSONObject(info);
+                } catch (JSONException e) {
+                    object = null;
+                }
+            }
+            if (object != null && object.has("PitchDegree")) {
 
                 double pitch = object.getDouble("PitchDegree");
                 if (pitch < -70) {
@@ -1745,10 +1754,10 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                         DialogUtils.showMessageDialog(mainActivity, "获取照片失败！（mzguid为空）");
                     }
                 }
-                // parsePhotoRecords returns null on any bad row, which throws here.
+                // parsePhotoRecords returns null on any bad row, and then no rows are added.
                 if (drs != null && drs.getRowCount() > 0) {
                     List<PhotoItem> tempList = parsePhotoRecords(drs);
-                    int len = tempList.size();
+                    int len = tempList == null ? 0 : tempList.size();
                     int len2 = loadedItems.size();
                     for (int i = 0; i < len; i++) {
                         exists = false;
