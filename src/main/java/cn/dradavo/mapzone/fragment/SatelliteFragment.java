@@ -51,7 +51,7 @@ public class SatelliteFragment extends BaseFragment implements LocationCallback 
     private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private long lastFixTime = 0L;
     /**
-     * Set by registerGps, it makes pause and resume add and remove the listener. Nothing shown
+     * Set by registerGps, it makes pause and resume add and remove the listener. resetSatelliteView
      * sets it back to false.
      */
     private boolean listening = false;
@@ -137,12 +137,14 @@ public class SatelliteFragment extends BaseFragment implements LocationCallback 
         super.onResumeTry();
         if (listening) {
             gpsActivity.getBoundService().addLocationListener(this);
+            satellitesView.resume();
         }
     }
 
     public void resetSatelliteView() {
         if (listening) {
             gpsActivity.getBoundService().removeLocationListener(this);
+            listening = false;
         }
         satellitesView.stop();
         resetDisplay();
