@@ -300,6 +300,10 @@ public class DownloadScopeFragment extends BaseFragment {
                         // exactly once. A second failure is returned as the raw response text.
                         if (code.equals("106") || code.equals("1055")) {// token失效 重新访问登录接口获取token
                             LoginInfo info = LoginSet.userLogin.getLoginInfo();
+                            if (info == null) {
+                                loginResult = -1;
+                                return strTmp;
+                            }
                             boolean loginFlag = LoginSet.userLogin.getPublicKeyNotOpenThread(info.getUser(), info.getPwd(), loginListener);
                             if (!loginFlag) {// 自动登录失败，直接返回错误提示
                                 return loginError;

@@ -132,9 +132,13 @@ public class SchemeListFragment extends BaseFragment {
 					// token失效时自动重新登录后重试
 					if (code.equals("106")||code.equals("1055")) {
 
-						// Assumes login info is present; if it was cleared after a -1, this throws
-						// rather than returning a message.
+						// Login info may have been cleared after a -1; then the user is sent back
+						// to login with the response text as the message.
 						LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
+						if (loginInfo == null) {
+							loginResult = -1;
+							return responseMessage;
+						}
 						String userName = loginInfo.getUser();
 						String password = loginInfo.getPwd();
 						if (LoginSet.userLogin.getPublicKeyNotOpenThread(userName, password, loginListener)) {
