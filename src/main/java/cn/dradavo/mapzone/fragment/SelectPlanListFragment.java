@@ -162,9 +162,9 @@ public class SelectPlanListFragment extends BaseFragment {
                             return 0;
                     }
                 });
-                // Sorts the full list in place and shows all of it, even if a scheme filter was
-                // showing a subset.
-                refreshList(projects);
+                // Sorts the full list in place and shows it, filtered again by the selected scheme
+                // unless all projects are shown.
+                refreshSorted();
             } else if (id == R.id.behind_for_name) {
                 updateSortChecks(id);
                 //根据名称  倒序
@@ -184,7 +184,7 @@ public class SelectPlanListFragment extends BaseFragment {
                             return 0;
                     }
                 });
-                refreshList(projects);
+                refreshSorted();
             }
         }
 
@@ -214,7 +214,7 @@ public class SelectPlanListFragment extends BaseFragment {
                 }
             }
         });
-        refreshList(projects);
+        refreshSorted();
     }
 
     /**
@@ -240,23 +240,29 @@ public class SelectPlanListFragment extends BaseFragment {
                 }
             }
         });
-        refreshList(projects);
+        refreshSorted();
+    }
+
+    private void refreshSorted() {
+        if (!showAll && schemeInfo != null) {
+            filterByScheme();
+        } else {
+            refreshList(projects);
+        }
     }
 
     private UploadBatch schemeInfo;
 
     /**
-     * Scans in the background, then installs an empty adapter; the scan result arrives later
+     * Installs an empty adapter, then scans in the background; the scan result arrives later
      * through loadProjects(Activity).
      */
     private void loadProjects() {
         updateSchemeInfo();
         updateTitle();
 
-        loadProjects(getActivity());
-
         // Replaced with an empty list, so until the scan finishes, opening the last project finds
-        // nothing. The scan can also finish before this line and its result is then dropped here.
+        // nothing. The scan starts only after this, so its result is kept.
         projects = new ArrayList<>();
         planAdapter = new MapProjectAdapter(getActivity(), sortByModifiedDesc(projects));
         planListView.setAdapter(planAdapter);
@@ -272,6 +278,8 @@ public class SelectPlanListFragment extends BaseFragment {
         lastOpenPath = MapSettings.getInstance().getXmlPath();
         updateLastOpenView();
         refreshList(projects);
+
+        loadProjects(getActivity());
     }
 
     private void initViews() {
