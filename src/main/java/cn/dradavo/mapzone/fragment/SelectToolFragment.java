@@ -538,6 +538,7 @@ public class SelectToolFragment extends BaseFragment {
 
         public ToolItem(int ind, String title, int iconRes, View.OnClickListener clickListener) {
             this.title = title;
+            this.order = ind;
             this.id = ind;
             this.iconRes = iconRes;
             this.clickListener = clickListener;
