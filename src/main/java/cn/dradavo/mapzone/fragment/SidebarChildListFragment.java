@@ -78,7 +78,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 
 	private int selectedPosition = -1;
 
-	private boolean childEditable = false;
+	private boolean childEditable = true;
 
 	private ArrayList<String> titleFieldNames;
 
@@ -233,9 +233,9 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 		String whereFilter = "";
 		for (int i = 0; i < primaryKeyNameStrings.length; i++) {
 			if (i == primaryKeyNameStrings.length - 1) {
-				whereFilter = primaryKeyNameStrings[i] + "=" + DatabaseUtils.sqlEscapeString(primaryKeyValueStrings[i]);
+				whereFilter += primaryKeyNameStrings[i] + "=" + DatabaseUtils.sqlEscapeString(primaryKeyValueStrings[i]);
 			} else {
-				whereFilter = primaryKeyNameStrings[i] + "=" + DatabaseUtils.sqlEscapeString(primaryKeyValueStrings[i]) + " and ";
+				whereFilter += primaryKeyNameStrings[i] + "=" + DatabaseUtils.sqlEscapeString(primaryKeyValueStrings[i]) + " and ";
 			}
 		}
 
@@ -378,7 +378,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 
 		FragmentRouter routerInstance = FragmentRouter.getInstance();
 		DetailsSidebarFormFragment listFragment = routerInstance.createFeatureFragmentWithTitle(parentTableName2, tableName2, primaryKeyNames2, primaryKeyValues2, container);
-		listFragment.setReadOnly(this.childEditable);
+		listFragment.setReadOnly(!this.childEditable);
 
 		return listFragment;
 	}
