@@ -308,7 +308,7 @@ public class SidebarChildListFragment2 extends BaseFragment {
     private boolean canAdd(String tag) {
         VisibilityFilter filter = MapzoneApplication.getInstance().getFragmentListener();
         if (filter != null) {
-            return filter.isVisible(tag);
+            return filter.isVisible(tag) && filter.isEditable(tag);
         }
         return true;
     }
