@@ -342,7 +342,9 @@ public class SketchToolFragment extends BaseFragment {
                         // 按可用状态启用或禁用中心、GNSS和输入按钮
                         toolButtons.get("中心").setEnabled(feature.isVisible());
                         toolButtons.get("GNSS").setEnabled(feature.isVisible());
-                        toolButtons.get("输入").setEnabled(feature.isVisible());
+                        if (toolButtons.containsKey("输入")) {
+                            toolButtons.get("输入").setEnabled(feature.isVisible());
+                        }
                         // 创建临时目录
                         createTempDirIfNeeded();
                         break;
@@ -416,12 +418,14 @@ public class SketchToolFragment extends BaseFragment {
      * @return 是否当前能放弃
      */
     public boolean giveUpSketch() {
-        // checkCanLeave may only open the confirm dialog and return false, but the input panel is
-        // hidden and the temp dir is deleted here regardless of the user's answer.
+        // checkCanLeave may only open the confirm dialog and return false; the input panel and the
+        // temp dir are then handled by the dialog once the user confirms.
         boolean bLeave = checkCanLeave();
-        MainPageStateBiz.getInstance().hideInputFragment();
-        // 删除临时目录
-        deleteTempDir();
+        if (bLeave) {
+            MainPageStateBiz.getInstance().hideInputFragment();
+            // 删除临时目录
+            deleteTempDir();
+        }
         return bLeave;
 
     }
@@ -432,13 +436,17 @@ public class SketchToolFragment extends BaseFragment {
     private void finishSketch(boolean closeSketch) {
         // Filling the location from the selection runs off the UI thread. The sketch command, the
         // photo save and the directory removal are posted back to the UI thread. If the fragment
-        // has been detached by then, getMainActivity() returns null and this throws.
+        // has been detached by then, getMainActivity() returns null and nothing is posted.
         new Thread() {
             @Override
             public void run() {
                 (new GeoLocationFiller(mapControl)).fillFromSelection(sketchController);
 
-                getMainActivity().runOnUiThread(new Runnable() {
+                MainActivity mainActivity = getMainActivity();
+                if (mainActivity == null) {
+                    return;
+                }
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Finish is sent only when the sketch has points, so finishing an empty
@@ -496,7 +504,7 @@ public class SketchToolFragment extends BaseFragment {
         // 根据状态增加录入功能
         int state = MainPageStateBiz.getInstance().getState();
         // In state 7 the input button is never created, so every later access to "输入" must be
-        // guarded; the unguarded call in event 11 will throw if that event arrives in state 7.
+        // guarded.
         if (state != 7) {
             configList.add(new TextIconButtonBean("输入", R.drawable.navigation_input));
         }
@@ -783,6 +791,7 @@ public class SketchToolFragment extends BaseFragment {
                             return;
                         }
 
+                        MainPageStateBiz.getInstance().hideInputFragment();
                         // 删除临时目录
                         deleteTempDir();
                         sketchController.handleCommand("CommandClearPoints");
