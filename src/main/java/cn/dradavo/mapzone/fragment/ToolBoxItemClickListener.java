@@ -86,8 +86,6 @@ class ToolBoxItemClickListener extends ItemClickListener {
         } else {
             if (fragment.dataSource != null) {
                 fragment.dataSource.onPrepare(fragment.getActivity());
-                // this path ends in an exception
-                throw null;
             } else {
                 MapzoneApplication.getInstance().getDbHelper().startTransfer((Context) fragment.getActivity());
             }
