@@ -33,6 +33,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -171,8 +172,8 @@ public class DictionarySelectFragment extends BaseFragment {
       }
 
       // The placeholder is inserted after sorting so that it always sits at position 0. It is
-      // never added to copyItems, so the first text change that resets allItems from copyItems
-      // removes it.
+      // never added to copyItems, so each text change re-inserts it after resetting allItems
+      // from copyItems.
       if (!this.allItems.contains("0000-未填写")) {
          this.allItems.add(0, "0000-未填写");
       }
@@ -250,9 +251,9 @@ public class DictionarySelectFragment extends BaseFragment {
             String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
             String[] codeTemp;
             // The stored selection is a comma-separated list of codes under projectId +
-            // DICTIONARY_SELECTED_KEY + field name. Membership here is a substring test on that
-            // whole string. The removal loop below instead compares each element exactly.
-            if (selectItem.contains(code)) {
+            // DICTIONARY_SELECTED_KEY + field name. Membership here compares each element exactly,
+            // as the removal loop below does.
+            if (Arrays.asList(selectItem.split(",")).contains(code)) {
                // toggles the code off by rebuilding the list without it
                codeTemp = selectItem.split(",");
                int length = codeTemp.length;
@@ -295,6 +296,9 @@ public class DictionarySelectFragment extends BaseFragment {
             // characters could never bring back entries that an earlier, longer search removed.
             DictionarySelectFragment.this.allItems.clear();
             DictionarySelectFragment.this.allItems.addAll(DictionarySelectFragment.this.copyItems);
+            if (!DictionarySelectFragment.this.allItems.contains("0000-未填写")) {
+               DictionarySelectFragment.this.allItems.add(0, "0000-未填写");
+            }
             if (!TextUtils.isEmpty(searchText)) {
                // Iterates from the end so removals do not shift entries that have not yet been
                // visited. Matching is a case-sensitive substring test on the whole "code-title"
@@ -421,7 +425,7 @@ public class DictionarySelectFragment extends BaseFragment {
          if (TextUtils.isEmpty(result)) {
             DictionarySelectFragment.this.setSelectedIcon(viewHolder.iconView, false);
          } else if (code != null) {
-            if (result.contains(code)) {
+            if (Arrays.asList(result.split(",")).contains(code)) {
                DictionarySelectFragment.this.setSelectedIcon(viewHolder.iconView, true);
             } else {
                DictionarySelectFragment.this.setSelectedIcon(viewHolder.iconView, false);
