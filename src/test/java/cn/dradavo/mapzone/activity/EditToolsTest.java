@@ -495,6 +495,26 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void createFromTwoSelectedFeaturesSaysItMadeNothing() throws Exception {
+        // 选择要素创建 makes a feature from one selected feature; with 001 and 002 both selected it makes none, and says so
+        addLayers();
+        main.getMapControl().getGeoMap().translate(116.399, 39.902);
+        main.getMapControl().setMapScale(20000);
+        settle();
+        NewProject.click(MapProjectFixture.withText(main.getWindow().getDecorView(), "框选"));
+        drag(116.392, 39.901, 116.406, 39.903);
+        assertEquals(2, main.getMapControl().getGeoMap().collectHitResults(0).size());
+        barTap("更多");
+        tap("选择要素创建");
+        tap("林班");
+        tapButton("创建");
+        tap("只创建图形");
+        tap("确定");
+        topWindowText("创建过程出错，复制失败!");
+        assertEquals(0, count("LB"));
+    }
+
+    @Test
     public void measuresALineAndAnArea() throws Exception {
         main.sendBroadcast(new Intent(BaseMainActivity.broadcastAction).putExtra("intentFlag", 102).setPackage(main.getPackageName()));
         settle();
