@@ -49,4 +49,22 @@ public class NavigationTest extends MainScreenTestBase {
         View distance = topWindowText("导航面板").getRootView();
         NewProject.await("the new distance", () -> MapProjectFixture.texts(distance).matches(".*全程:4\\d\\d(\\.\\d+)?米;.*"));
     }
+
+    @Test
+    public void navigatingToWhereTheUserStandsShowsNoDistance() throws Exception {
+        // the user stands at the map centre and navigates to it: no way to go
+        main.getMapControl().getGeoMap().translate(116.391083, 39.907333);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.391083);
+        fix.setLatitude(39.907333);
+        fix.setAccuracy(3f);
+        fix.setTime(System.currentTimeMillis());
+        GpsManager.getInstance(main).onLocationChanged(fix);
+        settle();
+
+        tapMoreTool("导航");
+        MapProjectFixture.tap(topWindowText("开始导航"));
+        String panel = MapProjectFixture.texts(topWindowText("导航面板").getRootView());
+        assertTrue(panel, panel.matches(".*全程:(0m|0(\\.\\d+)?米);.*"));
+    }
 }
