@@ -201,6 +201,12 @@ public class LayerScreensTest {
         autoFill = open(AttributeAutoFillActivity.class);
         String rows = MapProjectFixture.texts(autoFill.get().findViewById(R.id.lv_attribute_auto_fill_activity));
         assertTrue(rows, rows.contains("名称;杉木林;固定值;"));
+        // the binding opened again and its fill type changed to 预设值 shows that page
+        NewProject.click(((ListView) autoFill.get().findViewById(R.id.lv_attribute_auto_fill_activity)).getChildAt(0));
+        fill = NewProject.next(AutoFillFieldValueActivity.class);
+        choose(fill.get(), R.id.sp_fill_type_auto_fill_field, 3);
+        assertNotNull(fill.get().findViewById(R.id.sp_select_field_name_environment_variable));
+        fill.pause().stop().destroy();
 
         advanced = open(FeatureLayerAdvancedSetting_new.class);
         ListView list = advanced.get().findViewById(android.R.id.list);
