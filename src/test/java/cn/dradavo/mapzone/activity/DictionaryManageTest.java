@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import cn.dradavo.mapzone.R;
 
@@ -50,10 +51,24 @@ public class DictionaryManageTest {
 
     private static void addItem(View screen, String button, String code, String name) throws Exception {
         NewProject.click(NewProject.find(screen, button));
+        fill(code, name);
+    }
+
+    private static void fill(String code, String name) throws Exception {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.et_code_value)).setText(code);
         ((EditText) dialog.findViewById(R.id.et_name_value)).setText(name);
         NewProject.click(NewProject.find(dialog, "确定"));
+    }
+
+    /** the menu button of the item's row, then an entry of its menu */
+    private static void rowMenu(View screen, String item, String entry) throws Exception {
+        View row = NewProject.find(screen, item);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        NewProject.click(row.findViewById(R.id.fl_btn_menu_tree_dic_item));
+        NewProject.click(NewProject.top(entry));
     }
 
     @Test
@@ -94,5 +109,33 @@ public class DictionaryManageTest {
         assertEquals("字典导入成功", ProjectPage.toast("字典导入成功"));
         assertEquals("011,乔木林地;031,灌木林地;",
                 page.rows("SELECT C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='地类'"));
+    }
+
+    @Test
+    public void deletingAnItemRemovesItsWholeBranch() throws Exception {
+        page = ProjectPage.open("林场");
+        View screen = page.tool("字典管理", DictionaryManagerActivity.class).get().getWindow().getDecorView();
+        NewProject.click(iconMenu(screen));
+        NewProject.click(NewProject.top("添加字典"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("树种");
+        NewProject.click(NewProject.find(dialog, "确定"));
+        NewProject.click(NewProject.find(screen, "树种"));
+
+        View dictionary = NewProject.next(DictionaryActivity.class).get().getWindow().getDecorView();
+        addItem(dictionary, "添加子类", "01", "松类");
+        rowMenu(dictionary, "01-松类", "添 加 子类");
+        fill("0101", "马尾松");
+        // the new child's row shows once 松类 is tapped closed and open again
+        NewProject.click(NewProject.find(dictionary, "01-松类"));
+        NewProject.click(NewProject.find(dictionary, "01-松类"));
+        rowMenu(dictionary, "0101-马尾松", "添 加 子类");
+        fill("010101", "马尾松幼林");
+        assertEquals("01;0101;010101;", page.rows("SELECT C_CODE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种' ORDER BY C_CODE"));
+
+        // 删除 on 松类, confirmed: its children and their children go with it
+        rowMenu(dictionary, "01-松类", "删 除");
+        NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertEquals("", page.rows("SELECT C_CODE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种'"));
     }
 }
