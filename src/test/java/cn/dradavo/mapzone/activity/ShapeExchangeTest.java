@@ -128,4 +128,23 @@ public class ShapeExchangeTest {
         assertTrue(new String(Files.readAllBytes(new File(dir, "规划.dbf").toPath()), "UTF-8").contains("灌木林地"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "规划.prj").toPath())).contains("WGS"));
     }
+
+    @Test
+    public void importsAShapefileFromTheStorageRoot() throws Exception {
+        page = ProjectPage.open("林场");
+        // the shapefile lies in the shared storage's root, the browser's first list (根目录列表)
+        File folder = ProjectPage.put("shape", "xb.shp", "xb.shx", "xb.dbf", "xb.prj", "xb.cpg");
+        for (File f : folder.listFiles()) {
+            Files.move(f.toPath(), new File(folder.getParentFile(), f.getName()).toPath());
+        }
+        ImportShapeAcvity screen = page.tool("导入Shape", ImportShapeAcvity.class).get();
+        View root = screen.getWindow().getDecorView();
+        ProjectPage.pickFile(root, "xb.shp");
+        assertEquals("WGS84经纬度", ((android.widget.TextView) screen.findViewById(R.id.select_shape_layer_sird)).getText());
+        ShadowToast.reset();
+        NewProject.click(NewProject.find(root, "小班"));
+        NewProject.click(NewProject.find(root, "导入"));
+        NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertEquals("Shape导入成功!", ProjectPage.toast("Shape导入成功!"));
+    }
 }
