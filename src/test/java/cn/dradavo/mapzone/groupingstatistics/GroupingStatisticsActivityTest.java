@@ -9,6 +9,7 @@ import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -48,6 +49,32 @@ public class GroupingStatisticsActivityTest {
         tap(withText(screen.get().findViewById(R.id.menu_bar_activity_base), "统计"));
 
         assertEquals("地类;面积;0.5;011;2.5;031;1.0;合计;4.0;",
+                texts(screen.get().findViewById(R.id.layout_grouping_statistics_view_activity)));
+    }
+
+    @Test
+    public void groupsTheRowsOfAQueryOnARange() throws Exception {
+        MainActivity main = project.open();
+        tap(main.findViewById(R.id.btn_query_main_activity));
+        QueryActivity query = start(QueryActivity.class);
+        tap(query.findViewById(R.id.sp_table_advanced_fragment));
+        popupItem("小班");
+        // 面积 from 1 to 3: the rows of 2.5 and 1.0
+        tap(query.findViewById(R.id.sp_field_item_advanced_select));
+        popupItem("面积");
+        ((EditText) query.findViewById(R.id.et_min_value_item_advanced_select)).setText("1");
+        ((EditText) query.findViewById(R.id.et_max_value_item_advanced_select)).setText("3");
+        tap(query.findViewById(R.id.btn_query_item_advanced_select));
+        QueryResultActivity result = start(QueryResultActivity.class);
+        tap(withText(result.findViewById(R.id.menu_bar_activity_base), "分组统计"));
+
+        ActivityController<GroupingStatisticsActivity> screen =
+                Robolectric.buildActivity(GroupingStatisticsActivity.class, next(GroupingStatisticsActivity.class)).setup();
+        pick(screen, R.id.tv_grouping_field_grouping_statistics, "地类");
+        pick(screen, R.id.tv_statistics_field_grouping_statistics, "面积");
+        tap(withText(screen.get().findViewById(R.id.menu_bar_activity_base), "统计"));
+
+        assertEquals("地类;面积;011;2.5;031;1.0;合计;3.5;",
                 texts(screen.get().findViewById(R.id.layout_grouping_statistics_view_activity)));
     }
 
