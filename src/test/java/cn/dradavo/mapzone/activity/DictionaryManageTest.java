@@ -138,4 +138,33 @@ public class DictionaryManageTest {
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         assertEquals("", page.rows("SELECT C_CODE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种'"));
     }
+
+    /** a dictionary database in a folder of several: the one picked is the one whose dictionaries are imported */
+    @Test
+    public void importsThePickedOfSeveralDatabases() throws Exception {
+        page = ProjectPage.open("林场");
+        File folder = new File(Environment.getExternalStorageDirectory(), "字典");
+        folder.mkdirs();
+        String[][] databases = {{"省级字典.zdb", "起源"}, {"标准字典.zdb", "地类"}, {"县级字典.zdb", "林种"}};
+        for (String[] d : databases) {
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, d[0]), null);
+            db.execSQL("CREATE TABLE FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT, C_CODE TEXT,"
+                    + " C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
+            db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS VALUES(101,0,'011','" + d[1] + "一',1,1,1,1,'" + d[1] + "')");
+            db.close();
+        }
+
+        View screen = page.tool("字典管理", DictionaryManagerActivity.class).get().getWindow().getDecorView();
+        NewProject.click(iconMenu(screen));
+        NewProject.click(NewProject.top("导入字典"));
+        View files = NewProject.next(OpenZdbActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "字典");
+        ProjectPage.pickFile(files, "标准字典.zdb");
+        View choose = NewProject.next(ImportDictionaryActivity.class).get().getWindow().getDecorView();
+        NewProject.click(NewProject.find(choose, "全选"));
+        NewProject.click(NewProject.find(choose, "导入"));
+        assertEquals("字典导入成功", ProjectPage.toast("字典导入成功"));
+        assertEquals("地类,011,地类一;", page.rows("SELECT C_DOMAINNAME, C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS"
+                + " WHERE C_DOMAINNAME IN ('起源','地类','林种')"));
+    }
 }
