@@ -157,6 +157,36 @@ public class LayerScreensTest {
     }
 
     @Test
+    public void fieldWithADictionaryOfLowerCaseNameIsSavedAgain() throws Exception {
+        // the project's dictionary sz (树种), as the dictionary screens keep it
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(project.folder, "样地.zdb").getPath(), null, 0);
+        db.execSQL("CREATE TABLE IF NOT EXISTS FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT,"
+                + " C_CODE TEXT, C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
+        db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS(I_PARID,C_CODE,C_DESCRIBE,I_JB,I_ISUSED,I_ISEDIT,I_BH,C_DOMAINNAME)"
+                + " VALUES(0,'01','马尾松',1,1,1,1,'sz')");
+        db.close();
+
+        // the field 名称 gets the dictionary sz
+        LayerFieldActivity fields = menu("字段", LayerFieldActivity.class).get();
+        NewProject.click(NewProject.find(fields.getWindow().getDecorView(), "名称"));
+        ActivityController<StructFieldActivity> field = NewProject.next(StructFieldActivity.class);
+        NewProject.click(field.get().findViewById(R.id.templayer_usedictionary));
+        NewProject.click(NewProject.find(field.get().getWindow().getDecorView(), "选择字典"));
+        NewProject.click(NewProject.top("sz"));
+        NewProject.click(NewProject.top("确定"));
+        NewProject.click(NewProject.find(field.get().getWindow().getDecorView(), "确定"));
+        field.pause().stop().destroy();
+        // opened again, its alias changed and saved
+        NewProject.click(NewProject.find(fields.getWindow().getDecorView(), "名称"));
+        field = NewProject.next(StructFieldActivity.class);
+        ((EditText) field.get().findViewById(R.id.templayer_feildalias)).setText("小班名称");
+        NewProject.click(NewProject.find(field.get().getWindow().getDecorView(), "确定"));
+        field.pause().stop().destroy();
+        assertEquals("小班名称,[C_DOMAINNAME]='sz';", database("SELECT S_FIELDALIASNAME, S_CODETABLEWHERE FROM FL_SYS_TABLEMETADATA"
+                + " WHERE S_TABLEID='XB' AND upper(S_FIELDNAME)='MC'"));
+    }
+
+    @Test
     public void labelsAndClassSymbolsKeepTheirChanges() throws Exception {
         ActivityController<FeatureLayerLabelActivity> labels = menu("标注", FeatureLayerLabelActivity.class);
         NewProject.click(labels.get().findViewById(R.id.label_radio_one));
