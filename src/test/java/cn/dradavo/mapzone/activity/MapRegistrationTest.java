@@ -1,7 +1,10 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -92,5 +95,29 @@ public class MapRegistrationTest extends MainScreenTestBase {
             assertEquals(imageryPoints[i].getX(), p.getX(), 0.1);
             assertEquals(imageryPoints[i].getY(), p.getY(), 0.1);
         }
+    }
+
+    private void back() throws InterruptedException {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    @Test
+    public void backAsksAgainAfterLeavingWasCancelled() throws Exception {
+        // back in 地图配准 asks before it ends; 取消 keeps it open, and a second back asks again, whose 确定 ends it
+        MapProjectFixture.tap(main.findViewById(R.id.btn_layers_main_activity));
+        MapProjectFixture.tap(topWindowText("img"));
+        MapProjectFixture.tap(topWindowText("地图配准"));
+        assertEquals(9, MainPageStateBiz.getInstance().getState());
+        back();
+        NewProject.top("是否退出地图配准?");
+        MapProjectFixture.tap(NewProject.top("取消"));
+        assertEquals(9, MainPageStateBiz.getInstance().getState());
+        back();
+        NewProject.top("是否退出地图配准?");
+        MapProjectFixture.tap(NewProject.top("确定"));
+        assertEquals(0, MainPageStateBiz.getInstance().getState());
+        assertFalse(main.isFinishing());
     }
 }
