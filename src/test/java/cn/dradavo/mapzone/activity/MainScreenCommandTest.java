@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 
+import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
+import cn.dradavo.mapzone.fragment.CoordinateLocationFragment;
 import cn.dradavo.mapzone.fragment.RollingShutterFragment;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
 import cn.dradavo.mzldtmodule.activity.LDTMainActivity;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dataset.geometry.PointGeometry;
 import app.gps.GpsManager;
@@ -73,5 +77,27 @@ public class MainScreenCommandTest extends MainScreenTestBase {
         settle();
         assertTrue(MainPageStateBiz.getInstance().getActivity() == ldt);
         assertNotNull(ldt.getMapControl().getCurrentTool());
+    }
+
+    @Test
+    public void backClosesTheCoordinatePanel() throws Exception {
+        // 定位信息 opens the coordinate panel over the map; back returns to browsing and takes the panel away
+        MapProjectFixture.tap(main.findViewById(R.id.btn_more_main_activity));
+        MapProjectFixture.tap(topWindowText("更多"));
+        ActivityController<MoreSettingsActivity> more =
+                Robolectric.buildActivity(MoreSettingsActivity.class, MapProjectFixture.next(MoreSettingsActivity.class)).setup();
+        settle();
+        MapProjectFixture.tap(MapProjectFixture.withText(more.get().getWindow().getDecorView(), "定位信息"));
+        // the tool finished the 更多 screen, which Android then ends
+        assertTrue(more.get().isFinishing());
+        more.pause().stop().destroy();
+        NewProject.await("the coordinate panel", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.main_bottom_navigation_input) instanceof CoordinateLocationFragment);
+        assertEquals(8, MainPageStateBiz.getInstance().getState());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(0, MainPageStateBiz.getInstance().getState());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input));
     }
 }
