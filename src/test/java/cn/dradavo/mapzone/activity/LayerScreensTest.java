@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -209,6 +210,20 @@ public class LayerScreensTest {
         assertEquals(1, ((ListView) symbol.findViewById(R.id.other_render_list)).getAdapter().getCount());
         String document = new String(Files.readAllBytes(new File(project.folder, "样地.mzmap").toPath()), "UTF-8");
         assertTrue(document, document.contains("[mc]") && document.contains("uniquevalue-field=\"mc\""));
+    }
+
+    @Test
+    public void presetValueWithNoPresetsIsNotSaved() throws Exception {
+        // a new install has no preset values: 预设值 offers none, and 确定 tells the user that nothing was saved
+        ActivityController<AttributeAutoFillActivity> autoFill = open(AttributeAutoFillActivity.class);
+        NewProject.click(NewProject.find(autoFill.get().getWindow().getDecorView(), "新增"));
+        ActivityController<AutoFillFieldValueActivity> fill = NewProject.next(AutoFillFieldValueActivity.class);
+        choose(fill.get(), R.id.sp_field_list_auto_fill_field, 1);
+        choose(fill.get(), R.id.sp_fill_type_auto_fill_field, 3);
+        assertEquals("预设值", ((Spinner) fill.get().findViewById(R.id.sp_fill_type_auto_fill_field)).getSelectedItem().toString());
+        assertEquals("当前程序没有预设值", ShadowToast.getTextOfLatestToast());
+        NewProject.click(NewProject.find(fill.get().getWindow().getDecorView(), "确定"));
+        assertEquals("保存失败！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
