@@ -84,4 +84,31 @@ public class SelectPlanActivityTest {
         NewProject.await("the region's project", () -> data.listFiles() != null && java.util.Arrays.stream(data.listFiles())
                 .anyMatch(dir -> new File(dir, "森林资源年度监测-南宁市.zdb").isFile()));
     }
+
+    @Test
+    public void sortingKeepsTheChosenPlansProjects() throws Exception {
+        // one project of each plan in the data folder
+        File data = new File(MapSettings.getInstanceNoContext().getDataFolderPath());
+        String[][] projects = {{"甲工程", "S2026A"}, {"乙工程", "S2026B"}};
+        for (String[] p : projects) {
+            File dir = new File(data, p[0]);
+            dir.mkdirs();
+            try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("assets/data_backup.zdb")) {
+                java.nio.file.Files.copy(in, new File(dir, p[0] + ".zdb").toPath());
+            }
+            java.nio.file.Files.write(new File(dir, "project.config").toPath(),
+                    ("{\"scheme_id\":\"" + p[1] + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        SelectPlanActivity plans = Robolectric.buildActivity(SelectPlanActivity.class).setup().get();
+        View screen = plans.getWindow().getDecorView();
+        NewProject.click(NewProject.find(screen, "森林资源年度监测"));
+        View list = plans.findViewById(R.id.listview_plan_list);
+        NewProject.await("the plan's project", () -> MapProjectFixture.texts(list).contains("甲工程"));
+
+        // 排序 → 名称升序: still only the chosen plan's project
+        NewProject.click(plans.findViewById(R.id.project_manager_sort));
+        NewProject.click(NewProject.find(NewProject.popupRoot(), "名称升序"));
+        String shown = MapProjectFixture.texts(list);
+        assertTrue(shown, shown.contains("甲工程") && !shown.contains("乙工程"));
+    }
 }
