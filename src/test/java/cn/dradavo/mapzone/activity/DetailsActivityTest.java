@@ -112,6 +112,37 @@ public class DetailsActivityTest extends MainScreenTestBase {
         assertEquals("110-马尾松;", MapProjectFixture.texts(valueOf(childForm, "树种")));
     }
 
+    @Test
+    public void childRowAddedFromItsListTakesTheUsersTouch() throws Exception {
+        String zdb = DataManager.getInstance().getDbPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, 0);
+        for (String sql : CODE_LIST_AND_CHILD_TABLE) {
+            db.execSQL(sql);
+        }
+        db.close();
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        DetailsActivity form = start(DetailsActivity.class);
+        tap(withText(form.findViewById(R.id.menu_bar_activity_base), "每木"));
+        tap(withText(form.findViewById(R.id.layout_sidebar_form_layer), "添加"));
+
+        // the editable form's new child row: a finger on its 树种 opens the code list
+        View childPart = form.findViewById(R.id.fl_layout_sidebar_form_child);
+        View species = valueOf(childPart.findViewById(R.id.auto_from_view), "树种");
+        int[] at = new int[2];
+        species.getLocationInWindow(at);
+        float x = at[0] + species.getWidth() / 2f;
+        float y = at[1] + species.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        View window = form.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        NewProject.await("the code list", () -> childPart.findViewById(R.id.lv_dic_items_tree_dictionary) != null
+                && withText(childPart.findViewById(R.id.lv_dic_items_tree_dictionary), "110-马尾松") != null);
+    }
+
     /** the value cell beside a field's label */
     private static View valueOf(View form, String label) {
         View cell = withText(form, label);
