@@ -25,9 +25,6 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  */
 public class IncreaseFieldFill {
 
-    // 是否执行查询最大值语句的标志（字段编号自增特定使用）
-    private boolean queryflag = true;
-
     // 记录自增字段的最大值（字段编号自增特定使用）
     private long maxIncreaseField = 0;
 
@@ -69,7 +66,6 @@ public class IncreaseFieldFill {
             DialogUtils.showSingleButtonDialog(mapControl.getContext(), userId, errorMsg);
         }
 
-        queryflag = true; // 处理完成后复位查询标志
         groupMaxCache.clear();
     }
 
@@ -174,13 +170,7 @@ public class IncreaseFieldFill {
         if (dataRowSet.getRowCount() == 0) {
             return "";
         } else {
-            String retVal = dataRowSet.getRow(0).getString(columnMax);
-            if (!TextUtils.isEmpty(retVal)) {
-                // Marks that a stored maximum was found.
-                this.queryflag = false;
-            }
-
-            return retVal;
+            return dataRowSet.getRow(0).getString(columnMax);
         }
     }
 

@@ -316,26 +316,6 @@ public class ExDialog extends ListActivity {
 
 	}
 
-	/**
-	 * 
-	 * Count the elements in a directory.
-	 */
-
-	private int countFiles(String path) {
-		File dir = new File(path);
-
-		File[] files = dir.listFiles();
-
-		if (files == null)
-			return 0;
-
-		int j = 0;
-		for (int i = 0; i < files.length; i++)
-			j++;
-		return j;
-
-	}
-
 	private void finishWithPath(String path) {
 		Bundle bundle = new Bundle();
 		bundle.putString("filePath", path);

@@ -1,6 +1,5 @@
 package cn.dradavo.mapzone.download;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -144,7 +143,6 @@ public class TileSaveTask extends SafeTask {
         Log.i("TAG", "保存瓦片" + (width * height) + "张  耗时:" + (System.currentTimeMillis() - now));
     }
 
-    @SuppressLint("DefaultLocale")
     public String tileFilePath(int x, int y, int z) {
         int chunkSize = 128;
         String path = String.format(Locale.US, "%d/x%dy%d/x%dy%d.mzt",

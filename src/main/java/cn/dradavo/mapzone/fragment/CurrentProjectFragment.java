@@ -225,10 +225,8 @@ public class CurrentProjectFragment extends BaseFragment {
                                         });
                                         return false;
                                     }
-                                    ProjectDataChecker.showErrors(context, errorList);
-                                } else {
-                                    ProjectDataChecker.showErrors(context, errorList);
                                 }
+                                ProjectDataChecker.showErrors(context, errorList);
                             }
                             return false;
                         }

@@ -70,17 +70,7 @@ public class DetailsActivityTest extends MainScreenTestBase {
 
     @Test
     public void codeListKeypadAndChildRowReachTheProject() throws Exception {
-        String zdb = DataManager.getInstance().getDbPath();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, 0);
-        for (String sql : CODE_LIST_AND_CHILD_TABLE) {
-            db.execSQL(sql);
-        }
-        db.close();
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
-        NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
-        tapMap(116.414, 39.904);
-        tap(withText(bottomBar().getView(), "属性"));
-        DetailsActivity form = start(DetailsActivity.class);
+        DetailsActivity form = openFormWithChildTable();
         View body = form.findViewById(R.id.auto_from_view);
 
         tap(valueOf(body, "地类"));
@@ -97,7 +87,7 @@ public class DetailsActivityTest extends MainScreenTestBase {
 
         tap(withText(form.findViewById(R.id.menu_bar_activity_base), "每木"));
         tap(withText(form.findViewById(R.id.layout_sidebar_form_layer), "添加"));
-        db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DataManager.getInstance().getDbPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "MM", "XBH='003'"));
         db.close();
         View childForm = form.findViewById(R.id.fl_layout_sidebar_form_child).findViewById(R.id.auto_from_view);
@@ -114,17 +104,7 @@ public class DetailsActivityTest extends MainScreenTestBase {
 
     @Test
     public void childRowAddedFromItsListTakesTheUsersTouch() throws Exception {
-        String zdb = DataManager.getInstance().getDbPath();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, 0);
-        for (String sql : CODE_LIST_AND_CHILD_TABLE) {
-            db.execSQL(sql);
-        }
-        db.close();
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
-        NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
-        tapMap(116.414, 39.904);
-        tap(withText(bottomBar().getView(), "属性"));
-        DetailsActivity form = start(DetailsActivity.class);
+        DetailsActivity form = openFormWithChildTable();
         tap(withText(form.findViewById(R.id.menu_bar_activity_base), "每木"));
         tap(withText(form.findViewById(R.id.layout_sidebar_form_layer), "添加"));
 
@@ -141,6 +121,21 @@ public class DetailsActivityTest extends MainScreenTestBase {
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         NewProject.await("the code list", () -> childPart.findViewById(R.id.lv_dic_items_tree_dictionary) != null
                 && withText(childPart.findViewById(R.id.lv_dic_items_tree_dictionary), "110-马尾松") != null);
+    }
+
+    /** the code list and the child table 每木 put into the project, which opens again; 属性 on square 003 opens its form */
+    private DetailsActivity openFormWithChildTable() throws Exception {
+        String zdb = DataManager.getInstance().getDbPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, 0);
+        for (String sql : CODE_LIST_AND_CHILD_TABLE) {
+            db.execSQL(sql);
+        }
+        db.close();
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        return start(DetailsActivity.class);
     }
 
     /** the value cell beside a field's label */

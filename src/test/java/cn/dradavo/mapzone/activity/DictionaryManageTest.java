@@ -61,6 +61,17 @@ public class DictionaryManageTest {
         NewProject.click(NewProject.find(dialog, "确定"));
     }
 
+    /** 添加字典 from the manager's menu with the name given, then the new dictionary opened */
+    private static View addDictionary(View screen, String name) throws Exception {
+        NewProject.click(iconMenu(screen));
+        NewProject.click(NewProject.top("添加字典"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText(name);
+        NewProject.click(NewProject.find(dialog, "确定"));
+        NewProject.click(NewProject.find(screen, name));
+        return NewProject.next(DictionaryActivity.class).get().getWindow().getDecorView();
+    }
+
     /** the menu button of the item's row, then an entry of its menu */
     private static void rowMenu(View screen, String item, String entry) throws Exception {
         View row = NewProject.find(screen, item);
@@ -74,24 +85,23 @@ public class DictionaryManageTest {
     @Test
     public void addsADictionaryAndImportsAnother() throws Exception {
         page = ProjectPage.open("林场");
-        File source = new File(Environment.getExternalStorageDirectory(), "字典/标准字典.zdb");
-        source.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(source, null);
-        db.execSQL("CREATE TABLE FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT, C_CODE TEXT,"
-                + " C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
-        db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS VALUES(101,0,'011','乔木林地',1,1,1,1,'地类'),(102,0,'031','灌木林地',1,1,1,2,'地类')");
-        db.close();
+        // 标准字典.zdb, the one to be picked, in a folder of several dictionary databases
+        File folder = new File(Environment.getExternalStorageDirectory(), "字典");
+        folder.mkdirs();
+        String[][] databases = {{"省级字典.zdb", "(101,0,'011','起源一',1,1,1,1,'起源')"},
+                {"标准字典.zdb", "(101,0,'011','乔木林地',1,1,1,1,'地类'),(102,0,'031','灌木林地',1,1,1,2,'地类')"},
+                {"县级字典.zdb", "(101,0,'011','林种一',1,1,1,1,'林种')"}};
+        for (String[] d : databases) {
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, d[0]), null);
+            db.execSQL("CREATE TABLE FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT, C_CODE TEXT,"
+                    + " C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
+            db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS VALUES" + d[1]);
+            db.close();
+        }
 
         DictionaryManagerActivity manager = page.tool("字典管理", DictionaryManagerActivity.class).get();
         View screen = manager.getWindow().getDecorView();
-        NewProject.click(iconMenu(screen));
-        NewProject.click(NewProject.top("添加字典"));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("树种");
-        NewProject.click(NewProject.find(dialog, "确定"));
-        NewProject.click(NewProject.find(screen, "树种"));
-
-        View dictionary = NewProject.next(DictionaryActivity.class).get().getWindow().getDecorView();
+        View dictionary = addDictionary(screen, "树种");
         addItem(dictionary, "添加子类", "01", "马尾松");
         NewProject.click(NewProject.find(dictionary, "01-马尾松"));
         addItem(dictionary, "添加同类", "02", "杉木");
@@ -109,20 +119,14 @@ public class DictionaryManageTest {
         assertEquals("字典导入成功", ProjectPage.toast("字典导入成功"));
         assertEquals("011,乔木林地;031,灌木林地;",
                 page.rows("SELECT C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='地类'"));
+        assertEquals("", page.rows("SELECT C_CODE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME IN ('起源','林种')"));
     }
 
     @Test
     public void deletingAnItemRemovesItsWholeBranch() throws Exception {
         page = ProjectPage.open("林场");
         View screen = page.tool("字典管理", DictionaryManagerActivity.class).get().getWindow().getDecorView();
-        NewProject.click(iconMenu(screen));
-        NewProject.click(NewProject.top("添加字典"));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.singleline_edittext_et)).setText("树种");
-        NewProject.click(NewProject.find(dialog, "确定"));
-        NewProject.click(NewProject.find(screen, "树种"));
-
-        View dictionary = NewProject.next(DictionaryActivity.class).get().getWindow().getDecorView();
+        View dictionary = addDictionary(screen, "树种");
         addItem(dictionary, "添加子类", "01", "松类");
         rowMenu(dictionary, "01-松类", "添 加 子类");
         fill("0101", "马尾松");
@@ -137,34 +141,5 @@ public class DictionaryManageTest {
         rowMenu(dictionary, "01-松类", "删 除");
         NewProject.click(NewProject.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         assertEquals("", page.rows("SELECT C_CODE FROM FL_SYS_BACKUPDICTS WHERE C_DOMAINNAME='树种'"));
-    }
-
-    /** a dictionary database in a folder of several: the one picked is the one whose dictionaries are imported */
-    @Test
-    public void importsThePickedOfSeveralDatabases() throws Exception {
-        page = ProjectPage.open("林场");
-        File folder = new File(Environment.getExternalStorageDirectory(), "字典");
-        folder.mkdirs();
-        String[][] databases = {{"省级字典.zdb", "起源"}, {"标准字典.zdb", "地类"}, {"县级字典.zdb", "林种"}};
-        for (String[] d : databases) {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, d[0]), null);
-            db.execSQL("CREATE TABLE FL_SYS_BACKUPDICTS(I_ID INTEGER PRIMARY KEY AUTOINCREMENT, I_PARID BIGINT, C_CODE TEXT,"
-                    + " C_DESCRIBE TEXT, I_JB INT, I_ISUSED SMALLINT, I_ISEDIT SMALLINT, I_BH INT, C_DOMAINNAME TEXT)");
-            db.execSQL("INSERT INTO FL_SYS_BACKUPDICTS VALUES(101,0,'011','" + d[1] + "一',1,1,1,1,'" + d[1] + "')");
-            db.close();
-        }
-
-        View screen = page.tool("字典管理", DictionaryManagerActivity.class).get().getWindow().getDecorView();
-        NewProject.click(iconMenu(screen));
-        NewProject.click(NewProject.top("导入字典"));
-        View files = NewProject.next(OpenZdbActivity.class).get().getWindow().getDecorView();
-        ProjectPage.pickFile(files, "字典");
-        ProjectPage.pickFile(files, "标准字典.zdb");
-        View choose = NewProject.next(ImportDictionaryActivity.class).get().getWindow().getDecorView();
-        NewProject.click(NewProject.find(choose, "全选"));
-        NewProject.click(NewProject.find(choose, "导入"));
-        assertEquals("字典导入成功", ProjectPage.toast("字典导入成功"));
-        assertEquals("地类,011,地类一;", page.rows("SELECT C_DOMAINNAME, C_CODE, C_DESCRIBE FROM FL_SYS_BACKUPDICTS"
-                + " WHERE C_DOMAINNAME IN ('起源','地类','林种')"));
     }
 }
