@@ -89,8 +89,8 @@ public class QueryContentFragment extends BaseFragment {
             // Only four header views exist, so extra display fields are dropped.
             int showCount = displayFields.length > 4 ? 4 : displayFields.length;
             for (int i = 0; i < showCount; i++) {
-                FieldDefinition field = table.getField(displayFields[i]);
-                String aliasName = field.aliasName;
+                FieldDefinition field = table.getField(displayFields[i].trim());
+                String aliasName = field != null ? field.aliasName : displayFields[i].trim();
                 int viewId = titleViewIds.get(i);
                 TextView tv = (TextView) rootView.findViewById(viewId);
                 tv.setVisibility(View.VISIBLE);

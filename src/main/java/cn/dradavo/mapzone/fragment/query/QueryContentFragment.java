@@ -44,12 +44,18 @@ public class QueryContentFragment extends BaseFragment {
 	public static QueryContentFragment newInstance(String tableName) {
 		QueryContentFragment f = new QueryContentFragment();
 		f.setTableName(tableName);
+		Bundle args = new Bundle();
+		args.putString("tableName", tableName);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public void onCreateTry(Bundle savedInstanceState) {
 		super.onCreateTry(savedInstanceState);
+		if (tableName == null && getArguments() != null) {
+			tableName = getArguments().getString("tableName");
+		}
 	}
 
 	public void setTableName(String tableName) {
@@ -59,8 +65,10 @@ public class QueryContentFragment extends BaseFragment {
 	@Override
 	public void onDestroyTry() throws Exception {
 		super.onDestroyTry();
-		// Leaving the results list resets the shared query mode to 1.
-		QueryFragment.mode = 1;
+		// Leaving the results list resets the shared query mode to 1, unless the settings screen replaced it.
+		if (QueryFragment.mode != 8) {
+			QueryFragment.mode = 1;
+		}
 	}
 
 	// 点击监听
@@ -124,11 +132,12 @@ public class QueryContentFragment extends BaseFragment {
 
 		else {
 			// Only four title views exist, so at most four display fields are shown; a configured
-			// name that is not in the table makes getField return null and this line throws.
+			// name that is not in the table is shown as its raw name.
 			int size = fieldNames.length <= 4 ? fieldNames.length : 4;
 			for (int index = 0; index < size; index++) {
 				// 设置标题
-				String title = tempLayer.getField(fieldNames[index]).aliasName;
+				FieldDefinition field = tempLayer.getField(fieldNames[index].trim());
+				String title = field != null ? field.aliasName : fieldNames[index].trim();
 				int titleId = titleViewIds.get(index);
 				TextView titleView = (TextView) rootView.findViewById(titleId);
 				titleView.setVisibility(View.VISIBLE);
