@@ -248,11 +248,14 @@ public class QueryFilterFieldsFragment extends BaseFragment {
                     lv_text.setBackgroundColor(getResources().getColor(R.color.blue_a));
                 }
             }
-            // If still no table is current, the first checked table drawn becomes current, though
-            // the field list is not reloaded here.
+            // If still no table is current, the first checked table drawn becomes current and its
+            // fields are loaded.
             if (checkedTables.contains(table)) {
-                if (TextUtils.isEmpty(currentTableName))
+                if (TextUtils.isEmpty(currentTableName)) {
                     currentTableName = table.getName();
+                    fieldsAdapter.loadFields(currentTableName);
+                    fieldsAdapter.notifyDataSetChanged();
+                }
                 setCheckedIcon(lv_icon, true);
             } else
                 setCheckedIcon(lv_icon, false);
