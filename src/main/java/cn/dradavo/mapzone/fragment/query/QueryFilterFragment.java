@@ -345,8 +345,8 @@ public class QueryFilterFragment extends BaseFragment {
 
             //保存到历史记录
             String history = "";
-            // History is stored as one string of "layerId=record" entries joined by "#". Each
-            // entry is expected to contain "=", since both sides are read after the split.
+            // History is stored as one string of "layerId=record" entries joined by "#". Pieces
+            // without "=" are skipped, since both sides are read after the split.
             history= MapSettings.getInstanceNoContext().getStringOrDefault(HISTORY_KEY, "");
             if (!TextUtils.isEmpty(measureFilterStr)) {
                 if (!TextUtils.isEmpty(history)) {
@@ -355,8 +355,12 @@ public class QueryFilterFragment extends BaseFragment {
                     boolean isExgist = false;
                     for (String s1 : split) {
                         if (!isExgist) {
-                            String lId = s1.split("=")[0];
-                            String mzFilterStr = s1.split("=")[1];
+                            String[] pair = s1.split("=", 2);
+                            if (pair.length < 2) {
+                                continue;
+                            }
+                            String lId = pair[0];
+                            String mzFilterStr = pair[1];
 
                             // An entry is only compared when it has the same layer and a record of
                             // the same length. An exact string match ends the search at once.
