@@ -113,12 +113,15 @@ public class QueryResultFieldsFragment extends BaseFragment {
                     ArrayList<String> selects = new ArrayList<>(fields);
 
                     // 判断字段是否需要反选取消
-                    if (selects.contains(name.toUpperCase()) || selects.contains(name.toLowerCase())) {
+                    if (selects.contains(name) || selects.contains(name.toUpperCase()) || selects.contains(name.toLowerCase())) {
                         // The lower-case removal is tried first; the upper-case one runs only when
                         // that found nothing.
                         boolean selected = selectedFields.remove(name.toLowerCase());
                         if (!selected) {
-                            selectedFields.remove(name.toUpperCase());
+                            selected = selectedFields.remove(name.toUpperCase());
+                        }
+                        if (!selected) {
+                            selectedFields.remove(name);
                         }
                     } else {// 如果没有可以添加
                         // The limit checks the stored list before adding, so at most four fields
@@ -205,8 +208,8 @@ public class QueryResultFieldsFragment extends BaseFragment {
          * upper-cases them.
          */
         private FieldsAdapter() {
-            bridge = table.getTableInfo();
-            tableKeyText = bridge.getDisplayFieldDef();
+            bridge = table == null ? null : table.getTableInfo();
+            tableKeyText = bridge == null ? null : bridge.getDisplayFieldDef();
             if (!TextUtils.isEmpty(tableKeyText)) {
                 List<String> fields = Arrays.asList(tableKeyText.split(","));
                 selectedFields = new ArrayList<>(fields);
@@ -264,9 +267,8 @@ public class QueryResultFieldsFragment extends BaseFragment {
 
             String name = fieldList.get(position).fieldName;
             viewHolder.nameView.setText(fieldList.get(position).aliasName);
-            // Matches ignoring case only for all-upper or all-lower forms; a mixed-case stored
-            // name matches only if it equals one of those forms.
-            if (selectedFields.contains(name.toUpperCase()) || selectedFields.contains(name.toLowerCase())) {
+            // Matches the exact name or its all-upper or all-lower form.
+            if (selectedFields.contains(name) || selectedFields.contains(name.toUpperCase()) || selectedFields.contains(name.toLowerCase())) {
                 updateCheckIcon(viewHolder.checkView, true);
             } else {
                 updateCheckIcon(viewHolder.checkView, false);
@@ -284,7 +286,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
                 TableInfo info = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
                 String fieldNames = info.getDisplayFieldDef();
                 // Inverse selection: the new set is every field not in the stored list, compared
-                // by exact case-sensitive name.
+                // by exact name or its upper-case form.
                 if (!TextUtils.isEmpty(fieldNames)) {// 设置过或者点过一次其他的设置
                     List<String> list = Arrays.asList(fieldNames.split(","));
                     ArrayList<String> resList = new ArrayList<>(list);
@@ -295,7 +297,7 @@ public class QueryResultFieldsFragment extends BaseFragment {
                     ArrayList<FieldDefinition> fieldNameList = info.buildAutoFillArray();
                     for (int i = 0, l = fieldNameList.size(); i < l; i++) {
                         String fieldNameItem = fieldNameList.get(i).fieldName;
-                        if (!resList.contains(fieldNameItem)) {
+                        if (!resList.contains(fieldNameItem) && !resList.contains(fieldNameItem.toUpperCase())) {
                             fieldList.add(fieldNameItem);
 
                             if (TextUtils.isEmpty(fieldStr)) {
