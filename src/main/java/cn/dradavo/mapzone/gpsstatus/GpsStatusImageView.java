@@ -83,6 +83,9 @@ public class GpsStatusImageView extends ImageView implements LocationCallback {
         if (this.statusSource != null) {
             this.statusSource.removeListener(this);
         }
+        if (telephonyManager != null) {
+            telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        }
         setSignalStrength(0);
     }
 
