@@ -238,15 +238,23 @@ public class GroupingSqlBuilder implements Serializable {
         StringBuffer sql = new StringBuffer();
         sql.append("SELECT ");
         int groupCount = this.groupFields.size();
+        TableDefinition tableDef = DataManager.getInstance().findLayer(getTableName());
 
         for (int k = 0; k < groupCount; k++) {
             String field = (String) this.groupFields.get(k);
-            if (groupCount - depth <= k) {
-                sql.append(totalLabel);
-                sql.append(" AS ");
+            FieldDefinition fieldDef = tableDef.getField(field);
+            if ((fieldDef.isDictionary()) && (!TextUtils.isEmpty(fieldDef.getRelationGroup()))) {
+                for (FieldDefinition def : findGroupedFields(field)) {
+                    if (!TextUtils.isEmpty(def.fieldName)) {
+                        appendUnionColumn(sql, def.fieldName, groupCount - depth <= k);
+                    }
+                }
+            } else {
+                appendUnionColumn(sql, field, groupCount - depth <= k);
             }
-            sql.append(field);
-            sql.append(",");
+        }
+        if (this.sumFields.isEmpty() && sql.charAt(sql.length() - 1) == ',') {
+            sql.setLength(sql.length() - 1);
         }
 
         groupCount = this.sumFields.size();
@@ -285,6 +293,15 @@ public class GroupingSqlBuilder implements Serializable {
         }
 
         return sql.toString();
+    }
+
+    private void appendUnionColumn(StringBuffer sql, String field, boolean labelled) {
+        if (labelled) {
+            sql.append(totalLabel);
+            sql.append(" AS ");
+        }
+        sql.append(field);
+        sql.append(",");
     }
 
     /**
