@@ -17,7 +17,9 @@ import com.calvira.dradavo.util.MzLog;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * One list item per GroupingLevel. A column with several rows is drawn as a vertical stack of
@@ -190,6 +192,9 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
                     (LinearLayout.LayoutParams) textView.getLayoutParams());
             // The last cell fills the remaining height of the column.
             if (i == maxIndex - 1) {
+                if (cellParams == this.lastRowParams) {
+                    cellParams = new LinearLayout.LayoutParams(cellParams);
+                }
                 cellParams.height = 0;
                 cellParams.weight = 1.0F;
             }
@@ -209,7 +214,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
             return "";
         }
         if (this.decimalFormat == null) {
-            this.decimalFormat = new DecimalFormat();
+            this.decimalFormat = new DecimalFormat("#,##0.###", new DecimalFormatSymbols(Locale.US));
             this.decimalFormat.setMinimumFractionDigits(5);
             this.decimalFormat.setMaximumFractionDigits(5);
             this.decimalFormat.setGroupingUsed(false);
