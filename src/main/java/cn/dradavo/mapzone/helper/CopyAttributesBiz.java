@@ -190,6 +190,9 @@ public class CopyAttributesBiz {
         // 应用字段。
         DataRow copied = copiedFeature.getTable();
         DataRow pasted = featureRef.getTable();
+        if (copied == null || pasted == null) {
+            return;
+        }
         for (String field : fields) {
             // Values are copied as strings whatever the field type.
             String value = copied.getString(field);
@@ -231,9 +234,8 @@ public class CopyAttributesBiz {
      * 显示选择字段的对话框。
      */
     private void showFieldPicker(Context context, PasteFieldsCallback callBack) {
-        // A dialog that exists but is not resumed counts as already showing, the same rule
-        // isDialogShowing uses.
-        if (copyDialog != null && !copyDialog.isResumed()) {
+        // A dialog that exists and is resumed counts as already showing.
+        if (copyDialog != null && copyDialog.isResumed()) {
             // 说明已经打开
             return;
         }
@@ -279,7 +281,7 @@ public class CopyAttributesBiz {
      */
     public void closeDialog() {
         if (copyDialog != null) {
-            if (!copyDialog.isResumed()) {
+            if (copyDialog.isResumed()) {
                 copyDialog.close();
             }
             copyDialog = null;
