@@ -64,7 +64,7 @@ public class FieldChecker {
                 if ((flag == 0) || ((flag & 4) > 0)) {
                     if (field.fieldType == DataRowTypes.FieldType.FIELD_TYPE_INTEGER) {
                         // 检查 包含非整数字符
-                        List<CheckResult> rowList = runQuery(dbProvider, buildTextCheckSql(tableName, key, fieldName), tableDefinition, field, 1, -1);
+                        List<CheckResult> rowList = runQuery(dbProvider, buildIntegerCheckSql(tableName, key, fieldName), tableDefinition, field, 1, -1);
                         resultList.addAll(rowList);
                     } else if (field.fieldType == DataRowTypes.FieldType.FIELD_TYPE_DOUBLE) {
                         // 检查 包含非数字字符
@@ -115,6 +115,20 @@ public class FieldChecker {
         sb.append(" and ").append(fileName).append(" != 0.0");
         // 排除可转换为数字的值
         sb.append(" and (").append("CAST(").append(fileName).append(" as double)!=").append(fileName).append(" and ").append("CAST(").append(fileName).append(" as int)!=").append(fileName).append(") ");
+        return sb.toString();
+    }
+
+    // 获取整数字段非法字符判断的Sql：值与其 CAST as int 不相等即报告
+    private static String buildIntegerCheckSql(String tableName, String key, String fileName) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("SELECT ").append(key).append(",").append(fileName);
+        sb.append(" FROM ").append(tableName);
+        sb.append(" where MZGUID IN(SELECT MZGUID FROM ").append(tableName).append("_M)");
+        sb.append(" AND ").append(fileName).append(" is not null");
+        sb.append(" and trim(").append(fileName).append(")").append(" !=\"\"");
+        sb.append(" and ").append(fileName).append(" != 0");
+        sb.append(" and ").append(fileName).append(" != 0.0");
+        sb.append(" and CAST(").append(fileName).append(" as int)!=").append(fileName);
         return sb.toString();
     }
 
