@@ -212,17 +212,26 @@ public class AutoBackupManager {
      */
     private boolean isDatabaseCorrupt(String zdb) {
 
-        // Throws if the file cannot be opened, since there is no try here; the read-only mode
+        // A file that cannot be opened or checked counts as corrupt; the read-only mode
         // keeps the check from modifying the file.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = null;
 
-        ArrayList<CheckError> resultList = new ArrayList<CheckError>();
+        try {
+            db = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READONLY);
 
-        boolean intact = DatabaseIntegrityChecker.getInstance().checkIntegrity(db, resultList);
+            ArrayList<CheckError> resultList = new ArrayList<CheckError>();
 
-        db.close();
+            boolean intact = DatabaseIntegrityChecker.getInstance().checkIntegrity(db, resultList);
 
-        return !intact;
+            return !intact;
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            return true;
+        } finally {
+            if (db != null)
+                db.close();
+        }
     }
 
     /**
