@@ -66,7 +66,9 @@ public class BackupManager {
 				}
 				instream.close();
 
-				if (!TextUtils.isEmpty(header)) {
+				if (list.isEmpty()) {
+					list.add(header + "\n");
+				} else if (!TextUtils.isEmpty(header)) {
 					list.set(0, header + "\n");
 				}
 
@@ -77,7 +79,9 @@ public class BackupManager {
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			List<String> list = new ArrayList<String>();
+			list.add(header + "\n");
+			return list;
 		}
 	}
 
