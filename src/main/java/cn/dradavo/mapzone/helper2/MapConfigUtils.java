@@ -38,9 +38,11 @@ public class MapConfigUtils {
 				if("map".equals(pullParser.getName())){
 					// The map and config wrapper tags only step past their start tag and record
 					// nothing.
-					pullParser.next();
+					event = pullParser.next();
+					continue;
 				}else if("config".equals(pullParser.getName())){
-					pullParser.next();
+					event = pullParser.next();
+					continue;
 				}else if("showStatus".equals(pullParser.getName())){
 					pullParser.next();
 					// After next() the parser sits on the element's text. An empty element gives
