@@ -458,6 +458,11 @@ public class ProjectDataChecker {
         if (doc == null) {
             File dmzmapFile = new File(projectMzmapPath);
             File backupFile = new File(dmzmapFile.getAbsolutePath() + "_backup");
+            doc = backupFile.exists() ? loadDocument(backupFile.getAbsolutePath(), errorList) : null;
+            if (doc != null) {
+                FileUtils.copyFile(backupFile.getAbsolutePath(), dmzmapFile.getAbsolutePath());
+                return checkDocumentContent(doc, db, errorList);
+            }
             dmzmapFile.delete();//删除以前的
             backupFile.delete();
             String mzmapName = defaultMzmapName(dbPath);
@@ -606,7 +611,7 @@ public class ProjectDataChecker {
             Element params = (Element) node;
             String name = params.getAttribute("name");
             if (name.equals("table")) {
-                String tableName = params.getFirstChild().getNodeValue();
+                String tableName = params.getFirstChild() == null ? null : params.getFirstChild().getNodeValue();
                 return tableName;
             }
         }
