@@ -382,13 +382,12 @@ public class ProjectOpener {
         MzLog.logDebug("");
         for (int i = 0; i < parameters.size(); i++) {
             GPSCoordinateParameterBean parameterBean = parameters.get(i);
-            // parseInt throws on an empty or non-numeric SRID. The isEmpty test below can never be
-            // true, because the concatenated int is never empty.
-            int sourceSrid = Integer.parseInt(parameterBean.getSourceSrid());
-            int targetSrid = Integer.parseInt(parameterBean.getTargetSrid());
-            if (TextUtils.isEmpty("" + sourceSrid) || TextUtils.isEmpty("" + targetSrid)) {
+            // parseInt throws on a non-numeric SRID. Empty SRIDs are skipped before parsing.
+            if (TextUtils.isEmpty(parameterBean.getSourceSrid()) || TextUtils.isEmpty(parameterBean.getTargetSrid())) {
                 continue;
             }
+            int sourceSrid = Integer.parseInt(parameterBean.getSourceSrid());
+            int targetSrid = Integer.parseInt(parameterBean.getTargetSrid());
             if ((sourceSrid == 4214 && targetSrid == 4610) ||
                     (sourceSrid == 4214 && targetSrid == 4490) ||
                     (sourceSrid == 4610 && targetSrid == 4490)) {
@@ -415,10 +414,17 @@ public class ProjectOpener {
         MzLog.logDebug("mzmapPath = " + mzmapPath);
         final Activity activity = (Activity) context;
         List<CheckError> checkErrorList = new ArrayList<>();
-        // project stays null when entry is at step 5 or later. The stages from 7 on then
-        // dereference it, so a resume past step 4 depends on those stages tolerating this.
+        // When entry is at step 5 to 8, the map file is parsed again before the switch, because the
+        // stages from 7 on need the project.
         Project project = null;
         ProjectState projectState = ProjectState.getInstance();
+        if (step > 4 && step < 9) {
+            project = MapDocumentManager.getInstance(context).openMapFile(mzmapPath, checkErrorList);
+            if (project == null) {
+                projectState.setStep(4);
+                return checkErrorList;
+            }
+        }
         // Steps fall through on purpose: entering at step N runs every later stage in order. Each
         // stage records its step number first, so a failure leaves the state at the failed stage
         // and a resume starts from there.
@@ -772,8 +778,10 @@ public class ProjectOpener {
             List<String> sysZdbPathList = listZdbFiles(zdbFile.getParentFile(), zdbFile.getName());
             for (String path : sysZdbPathList) {
                 DataSource zdbWorkspace = openWorkspace(path);
-                // If openWorkspace returns null for an extra .zdb, this call and getSize are
-                // reached with null.
+                // An extra .zdb that cannot be opened is skipped.
+                if (zdbWorkspace == null) {
+                    continue;
+                }
                 project.refreshLayers(zdbWorkspace);
                 DataManager.getInstance().openWithTableName(context, path, "FL_SYS_",
                         zdbWorkspace.getSize(), new File(path).getName());
