@@ -299,13 +299,13 @@ public class TransferManager implements UploadListener {
         }
         this.context = context;
         syncHelper = createHelper();
+        sourceIds = null;
 
         // 获取当前选中的图层数据
         String activeName = DataManager.getInstance().getTableConfig().getIncrementTable();
         if (!TextUtils.isEmpty(activeName)) {
-            // The field starts as null, so the first append produces a string beginning with
-            // "null;".
-            sourceIds += ";" + activeName;
+            // The field is set afresh on each call from the current increment table.
+            sourceIds = activeName;
         }
 
         if (AppConfig.getInstance().getPollInterval() == 3) {
@@ -620,10 +620,12 @@ public class TransferManager implements UploadListener {
                 // 备份当前工程
                 BackupManager backupManager = new BackupManager("", "", context);
                 ArrayList<CheckError> list = new ArrayList<>();
+                boolean backedUp = true;
                 try {
-                    // A failed backup is only logged; copying and deletion still proceed.
+                    // A failed backup is logged; copying still proceeds but the old folder is kept.
                     backupManager.manualBackup("BACKUP_TO_UPDATABEFORE", list);
                 } catch (IOException e) {
+                    backedUp = false;
                     e.printStackTrace();
                 }
 
@@ -646,11 +648,13 @@ public class TransferManager implements UploadListener {
                 File deleteFile = new File(deleteProjectPath).getParentFile();
 
                 // 要删除的地图正在打开时，先打开其他地图，再删除文件
-                if (deleteProjectName.equals(openMapFolderName)) {
+                if (backedUp && deleteProjectName.equals(openMapFolderName)) {
                     ProjectOpener2.verifyProject(context, MapzoneApplication.getInstance().getMapControl());
                 }
                 //删除原地图文件夹
-                FileUtils.deleteFolder(deleteFile.getAbsolutePath());
+                if (backedUp) {
+                    FileUtils.deleteFolder(deleteFile.getAbsolutePath());
+                }
 
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (activity instanceof ProjectPropertyActivity) {
