@@ -65,10 +65,15 @@ public class ZipUtils {
     public static void unzipWithCharset(File zip, String toPath, String charset) throws IOException {
         ZipFile zipFile = new ZipFile(zip, charset);
         try {
+            String basePath = new File(toPath).getCanonicalPath();
             Enumeration<?> entries = zipFile.getEntries();
             while (entries.hasMoreElements()) {
                 org.apache.tools.zip.ZipEntry entry = (org.apache.tools.zip.ZipEntry) entries.nextElement();
                 File target = new File(toPath, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(basePath) && !targetPath.startsWith(basePath + File.separator)) {
+                    throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
