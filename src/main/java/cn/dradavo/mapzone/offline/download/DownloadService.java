@@ -95,15 +95,19 @@ public class DownloadService extends Service {
                 long time = (endTime - startTime) / 1000;
                 Log.i("TAG", "下载瓦片数据库创建完成，瓦片总量："+tileCount+"    耗时："+time+"秒");
 
-                currentTask.setProgress(tileCount);
-                currentTask.setStatus(0);
-                OfflineTaskStore.getInstance().saveTask(currentTask);
+                final DownloadTask task = currentTask;
+                if (task == null) {
+                    return;
+                }
+                task.setProgress(tileCount);
+                task.setStatus(0);
+                OfflineTaskStore.getInstance().saveTask(task);
                 DownloadCallback tracker = OfflineDownloadManager.getInstance().getListener();
                 if (tracker != null) {
-                    tracker.onTaskResumed(currentTask);
+                    tracker.onTaskResumed(task);
                 }
-                currentTask.setStatus(1);
-                startDownload(getBaseContext(),currentTask);
+                task.setStatus(1);
+                startDownload(getBaseContext(),task);
             }
         });
 
@@ -386,6 +390,7 @@ public class DownloadService extends Service {
             if (executor != null) {
                 executor.shutdown();
             }
+            releaseWakeLock();
         }
     }
 }
