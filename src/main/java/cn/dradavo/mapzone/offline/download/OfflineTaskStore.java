@@ -68,7 +68,7 @@ public class OfflineTaskStore {
 	 * Idempotent: each database is opened only while its field is null, and tasks load only while
 	 * the list is empty, so repeated calls do not reopen or duplicate.
 	 */
-	public void init(Context context, final List<CachedTileLayer> maps, String dirPath) {
+	public synchronized void init(Context context, final List<CachedTileLayer> maps, String dirPath) {
 		if (mainDatabase == null) {
 			mainDatabase = new TaskDatabaseHelper(context, dirPath).getWritableDatabase();
 		}
@@ -104,7 +104,7 @@ public class OfflineTaskStore {
 	 * A task with status 4 was removed and is never written back; a positive id means it already
 	 * has a row, otherwise a new row is inserted.
 	 */
-	public void saveTask(DownloadTask task) {
+	public synchronized void saveTask(DownloadTask task) {
 		// 状态 4：任务已删除
 		if (task.getStatus() == 4) {
 			return;
@@ -130,7 +130,7 @@ public class OfflineTaskStore {
 	 * Walks backwards so removing by index does not skip the following element; every in-memory
 	 * copy with the same id is marked 4 so a later saveTask ignores it.
 	 */
-	public void removeTask(DownloadTask task) {
+	public synchronized void removeTask(DownloadTask task) {
 		long taskId = task.getTaskId();
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			if (tasks.get(i).getTaskId() == taskId) {
@@ -144,7 +144,7 @@ public class OfflineTaskStore {
 	/**
 	 * Saved first so the task carries its database id before it becomes visible in the list.
 	 */
-	public void addTask(DownloadTask task) {
+	public synchronized void addTask(DownloadTask task) {
 		this.saveTask(task);
 		this.tasks.add(task);
 	}
@@ -156,7 +156,7 @@ public class OfflineTaskStore {
 				new String[] { Long.toString(task.getTaskId()) });
 	}
 
-	public DownloadTask findTask(long taskId) {
+	public synchronized DownloadTask findTask(long taskId) {
 		for (DownloadTask task : this.tasks) {
 			if (task.getTaskId() == taskId) {
 				return task;
@@ -165,7 +165,7 @@ public class OfflineTaskStore {
 		return null;
 	}
 
-	public ArrayList<DownloadTask> findTasksBySourceKey(String sourceKey) {
+	public synchronized ArrayList<DownloadTask> findTasksBySourceKey(String sourceKey) {
 		ArrayList<DownloadTask> result = new ArrayList<DownloadTask>();
 		for (DownloadTask task : this.tasks) {
 			// Matches on getLabel, which insertTask stores as SOURCE_KEY; comparison ignores case.
@@ -176,7 +176,7 @@ public class OfflineTaskStore {
 		return result;
 	}
 
-	public boolean hasTaskNamed(String taskName) {
+	public synchronized boolean hasTaskNamed(String taskName) {
 		for (DownloadTask task : this.tasks) {
 			if (task.getTaskName().equalsIgnoreCase(taskName)) {
 				return true;
@@ -369,14 +369,14 @@ public class OfflineTaskStore {
     /**
      * 全部离线下载任务
      */
-    public ArrayList<DownloadTask> getTasks() {
+    public synchronized ArrayList<DownloadTask> getTasks() {
         return tasks;
     }
 
     /**
      * Returns the tasks whose isPaused() is false.
      */
-    public ArrayList<DownloadTask> getUnfinishedTasks() {
+    public synchronized ArrayList<DownloadTask> getUnfinishedTasks() {
         ArrayList<DownloadTask> result = new ArrayList<DownloadTask>();
         for (DownloadTask task : this.tasks) {
             if (!task.isPaused()) {
@@ -389,7 +389,7 @@ public class OfflineTaskStore {
     /**
      * 获取 isPaused() 为 true 的任务
      */
-    public ArrayList<DownloadTask> getDownloadingTasks() {
+    public synchronized ArrayList<DownloadTask> getDownloadingTasks() {
     	ArrayList<DownloadTask> result = new ArrayList<DownloadTask>();
     	for (DownloadTask task : this.tasks) {
     		if (task.isPaused()) {
