@@ -112,9 +112,10 @@ public class TileDownloadTask extends SafeTask {
 
    @Override
    public void performTask(Context context) throws Exception {
-      // Balanced by the decrement in finish; an exception escaping the loop skips finish and
-      // leaves the count raised.
+      // Balanced by the decrement in finish, which runs even when an exception escapes the
+      // loop.
       runningCount.getAndIncrement();
+      try {
       int count = 0, retry = 0;
       while (task.isRunning()) {
          List<TileRange> tiles = taskSource.take();
@@ -170,7 +171,9 @@ public class TileDownloadTask extends SafeTask {
          // Writes states once per batch instead of per tile.
          flushBatches();
       }
-      finish();
+      } finally {
+         finish();
+      }
    }
 
    /**
