@@ -332,6 +332,9 @@ public class DownloadService extends Service {
         TileQueue queue = new TileQueue(4);
 
         //创建需要的线程池
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newFixedThreadPool(2, threadFactory);
 
         //还原未完成的瓦片

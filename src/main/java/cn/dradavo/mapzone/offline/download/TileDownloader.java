@@ -33,9 +33,10 @@ public class TileDownloader {
 	 * 创建下载数据库，任务
 	 */
 	private static void submitCounting(Context mContext,DownloadTask task,ProgressCallback callback) {
-		// Every call makes a new pool sized to the CPU count and replaces the static reference to
-		// the previous one.
-		TileDownloader.executor = TileDownloader.createPool(TileDownloader.getCpuCount());
+		// A pool sized to the CPU count is created on first use and reused by later calls.
+		if (TileDownloader.executor == null || TileDownloader.executor.isShutdown()) {
+			TileDownloader.executor = TileDownloader.createPool(TileDownloader.getCpuCount());
+		}
 		TaskDbHelper taskDbHelper = new TaskDbHelper(mContext,task.getCacheDir(),task.getCacheFileName());
 		TileDownloader.executor.execute(new TileWriter(task,
 				taskDbHelper,callback));
