@@ -216,6 +216,10 @@ public class KeyValueConditionView extends LinearLayout {
             ArrayAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner_query, o);
             adapter.setDropDownViewResource(R.layout.item_spinner_query);
             valueSpinner.setAdapter(adapter);
+            int index = o.indexOf(value);
+            if (index > 0) {
+                valueSpinner.setSelection(index);
+            }
 
         }
 
