@@ -226,8 +226,8 @@ public class QueryKVPagerView extends LinearLayout {
         // 合并查询表达式
         String whereFilter = "";
         // Joins the non-empty filters with " and ". An incomplete view cuts the whole result short
-        // to the "填写不完整" marker. An empty first filter still lets a following one get " and " in
-        // front, e.g. "" then "a=1" gives " and a=1".
+        // to the "填写不完整" marker. " and " is only added once something has already been joined,
+        // e.g. "" then "a=1" gives "a=1".
         int size = fieldViews.size();
 
         for (int i = 0; i < size; i++) {
@@ -238,7 +238,7 @@ public class QueryKVPagerView extends LinearLayout {
                 return "填写不完整";
             }
             // 如果表达式不为空, 加上and
-            if (i != 0 && !filter.isEmpty()) {
+            if (!whereFilter.isEmpty() && !filter.isEmpty()) {
                 whereFilter += " and ";
             }
             whereFilter += filter;
