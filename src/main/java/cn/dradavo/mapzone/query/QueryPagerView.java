@@ -130,9 +130,9 @@ public class QueryPagerView extends LinearLayout {
         conditions.addAll(conditionViews);
         //去掉可能的空条件
         int size = conditions.size();
-        // Only the last condition is dropped when its field is empty. An empty list throws here,
+        // Only the last condition is dropped when its field is empty. An empty list gives an empty filter,
         // and empty fields earlier in the list stay in.
-        if (conditions.get(size - 1).getFieldName() == null || TextUtils.isEmpty(conditions.get(size - 1).getFieldName())) {
+        if (size > 0 && (conditions.get(size - 1).getFieldName() == null || TextUtils.isEmpty(conditions.get(size - 1).getFieldName()))) {
             conditions.remove(size - 1);
         }
         //重新赋值
