@@ -169,6 +169,7 @@ public class TemplateCopier {
 		MzLog.logDebug("FormBussinessInit，执行复制assets路径表单到工程目录");
 		// Each existing template is deleted before copying so the asset version replaces it; a
 		// failure is reported but the loop goes on.
+		boolean allCopied = true;
 		for(int index = 0; index < excelArray.length; index ++){
 			String excelNamePath = targetPath + File.separator + excelArray[index];
 			File excName = new File(excelNamePath);
@@ -178,11 +179,15 @@ public class TemplateCopier {
 			if (!FileUtils.copyAsset(context, assetPath + excelArray[index],excelNamePath)) {
 				MzLog.logDebug("FormBussinessInit，从assets目录复制" + excelArray[index] + "表单失败");
 				Toast.makeText(context, "Excel复制失败", Toast.LENGTH_LONG).show();
+				allCopied = false;
 			}
 
 		}
 		// The version file is written last, after all templates, so that a later run compares
 		// against it.
+		if(!allCopied){
+			return;
+		}
 		String excelNoPath = targetPath + File.separator + noName;
 		File excNo = new File(excelNoPath);
 		if(excNo.exists()){
