@@ -87,10 +87,10 @@ public class PointInfoPresenter {
                 .getJSONArray(0)
                 .getJSONArray(0);
         for (int i = 0; i < points.length(); i++) {
-            // The casts need JSON decimals; an integer coordinate such as 578707 fails the cast
-            // and the whole parse fails.
-            double px = (Double) points.getJSONArray(i).get(0);
-            double py = (Double) points.getJSONArray(i).get(1);
+            // Coordinates are read as doubles, so an integer coordinate such as 578707 is
+            // accepted as well.
+            double px = points.getJSONArray(i).getDouble(0);
+            double py = points.getJSONArray(i).getDouble(1);
             PointGeometry cd = new PointGeometry(CreateMapActivity.coordinateSystem, px, py);
             coords.add(cd);
         }
