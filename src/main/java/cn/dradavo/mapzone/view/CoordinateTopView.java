@@ -62,6 +62,8 @@ import app.map.geo.render.GeoMapView;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -354,7 +356,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
   }
 
   private DecimalFormat altitudeFormat = new DecimalFormat("#.000");
-  private DecimalFormat coordFormat = new DecimalFormat("#.0000000");
+  private DecimalFormat coordFormat = new DecimalFormat("#.0000000", DecimalFormatSymbols.getInstance(Locale.US));
 
   private void initView() {
     rootView = View.inflate(getContext(), R.layout.view_maincoordinatetop, this);
@@ -1174,13 +1176,12 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
     if (tempMapControl == null) {
       return null;
     }
-    DecimalFormat df = new DecimalFormat();
-    df.applyPattern("#####.############");
+    DecimalFormat df = new DecimalFormat("#####.############", DecimalFormatSymbols.getInstance(Locale.US));
     PointGeometry geoMapCenter = tempMapControl.getGeoMap().getCenterGeometry();
     String x = df.format(geoMapCenter.getX());
     String y = df.format(geoMapCenter.getY());
-    // These checks compare against DecimalFormat output for infinity and NaN in the default
-    // locale. In that case there is no usable centre to transform.
+    // These checks compare against DecimalFormat output for infinity and NaN with US symbols.
+    // In that case there is no usable centre to transform.
     if (y.equals("∞") || y.equals("NAN") || x.equals("∞") || x.equals("NAN")) {
       return null;
     }
@@ -1365,7 +1366,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
       SpatialReference destSRS = SpatialReference.wgs84();
       // The GNSS value is shown in the geographic form of the map's system. A projected map system
       // is first reduced to its geographic base.
-      if (!srs.isGeographic()) {
+      if (srs != null && !srs.isGeographic()) {
         srs = srs.toGeographic();
       }
       if (srs != null) {
@@ -1543,7 +1544,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
       /* 地图坐标系 */
       SpatialReference srs = MapzoneApplication.getInstance().getGeoMap().getViewSpatialRef();
       SpatialReference destSRS = SpatialReference.wgs84();
-      if (!srs.isGeographic()) {
+      if (srs != null && !srs.isGeographic()) {
         srs = srs.toGeographic();
       }
       if (srs != null) {
