@@ -373,7 +373,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         // missing table definition or config is treated as unlocked.
         if (layerConfig != null
                 && !(TextUtils.isEmpty(layerConfig.getDataLock()) || layerConfig.getDataLock().equals("0"))) {
-            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findDataLayerByLabel(layerName).getLabel();
+            String layerAlias = MapzoneApplication.getInstance().getGeoMap().findFeatureLayer(layerName).getLabel();
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName,
                     "“" + layerAlias + "”图层被锁定，无法编辑");
             return true;
