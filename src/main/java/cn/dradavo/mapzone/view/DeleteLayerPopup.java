@@ -197,15 +197,29 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
     @Override
     public void onRenderEnd() {
         // After each render, the list is replaced with the map's current selected features. This
-        // can reorder or shrink the items relative to selectedPosition. Renders end on the map's
-        // render thread, so the list is changed on the UI thread.
+        // can reorder or shrink the items, so selectedPosition is looked up again. Renders end on
+        // the map's render thread, so the list is changed on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 layers = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
+                selectedPosition = findSelectedPosition();
                 adapter.notifyDataSetChanged();
             }
         });
+    }
+
+    private int findSelectedPosition() {
+        if (layers == null || selectedItem == null) {
+            return -1;
+        }
+        for (int i = 0; i < layers.size(); i++) {
+            HitResult hit = layers.get(i);
+            if (hit.getLayer() == selectedItem.getLayer() && TextUtils.equals(hit.getId(), selectedName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
