@@ -39,8 +39,8 @@ public class InvertStylePreference extends DialogPreference {
     }
 
     /**
-     * Only remembers the last tapped grid position; it stays 0 if nothing is tapped, so OK then
-     * picks the first style.
+     * Only remembers the last tapped grid position; it starts at the current selection, so OK
+     * without a tap keeps that style.
      */
     private class StyleItemClickListener implements AdapterView.OnItemClickListener {
         public int position;
@@ -105,6 +105,7 @@ public class InvertStylePreference extends DialogPreference {
         gridView.setAdapter(adapter);
 
         itemListener = new StyleItemClickListener();
+        itemListener.position = selectedIndex;
         gridView.setOnItemClickListener(itemListener);
 
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -119,7 +120,8 @@ public class InvertStylePreference extends DialogPreference {
         LinearLayout layout = (LinearLayout) view.findViewById(android.R.id.widget_frame);
         layout.setVisibility(View.VISIBLE);
 
-        // A new preview is added on every bind; each rebind appends one more view to the frame.
+        // A new preview is added on every bind; any earlier preview in the frame is removed first.
+        layout.removeAllViews();
         styleView = new InvertStyleView(getContext());
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // 32 dp square, e.g. 64 px at density 2.0.
