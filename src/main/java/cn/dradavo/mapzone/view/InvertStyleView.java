@@ -44,8 +44,11 @@ public class InvertStyleView extends View {
 
     private void drawDiagonalLines(Canvas canvas) {
         // Diagonal step is spacing/0.8, e.g. 80 px width with 4 px spacing gives 20 lines. A width
-        // below one step gives 0 and the following division yields Infinity, so nothing is drawn.
+        // below one step gives 0, so nothing is drawn.
         int numberX = (int) (((double) width) / (spacing / 0.8));
+        if (numberX == 0) {
+            return;
+        }
         // Integer division, so the step is a whole number of pixels and the lines may not reach
         // the far edge exactly.
         float sacpingStep = width / numberX;
@@ -88,6 +91,9 @@ public class InvertStyleView extends View {
 
     private void drawCrossHatch(Canvas canvas) {
         int numberX = (int) (((double) width) / (spacing / 0.8));
+        if (numberX == 0) {
+            return;
+        }
         float sacpingStep = width / numberX;
 
         float begin = 0;
@@ -108,6 +114,9 @@ public class InvertStyleView extends View {
 
     private void drawBackSlashLines(Canvas canvas) {
         int numberX = (int) (((double) width) / (spacing / 0.8));
+        if (numberX == 0) {
+            return;
+        }
         float sacpingStep = width / numberX;
 
         float begin = sacpingStep;
