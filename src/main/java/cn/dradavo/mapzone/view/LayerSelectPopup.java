@@ -224,7 +224,7 @@ public class LayerSelectPopup extends PopupWindow implements
 			return false;
 		} else {
 			FeatureLayer selectedLayer = MapzoneApplication.getInstance()
-					.getGeoMap().findDataLayerByLabel(layerName);
+					.getGeoMap().findFeatureLayer(layerName);
 			String layerTitle = selectedLayer.getLabel();
 			DialogUtils.getInstance().showMessageWithTitle(activity,
 					MapSourceConfig.appName,
