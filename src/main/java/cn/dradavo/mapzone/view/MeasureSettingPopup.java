@@ -35,9 +35,8 @@ public class MeasureSettingPopup extends PopupWindow {
         this.anchorView = anchorview;
         density = context.getResources().getDisplayMetrics().density;
 
-        // Scales a value that is already in pixels by density a second time. For example, 150px at
-        // density 2 gives 300.
-        popupWidth = (int) (context.getResources().getDimensionPixelSize(R.dimen.measure_setting_container_width) * density);
+        // The dimension value is already in pixels, so it is used without further scaling.
+        popupWidth = context.getResources().getDimensionPixelSize(R.dimen.measure_setting_container_width);
         popupHeight = (int) (200 * density);
 
         this.areaUnit = areaUnit;
