@@ -328,8 +328,8 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
      */
     private void refreshNavigationInfo() {
         MzLog.logDebug("");
-        // While navigating, currentLocation is not re-read from the map control. It keeps whatever
-        // value was set when navigation began.
+        // While navigating, currentLocation is not re-read from the map control. It keeps the
+        // latest fix that onLocationUpdate set.
         if (!navigating) {
             currentLocation = mapControl.getMyLocationGeoPoint();
         }
@@ -402,7 +402,10 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         int minute = hour >= 1 ? Double.valueOf((startDistance % speed / (double) speed) * 60).intValue() : Double.valueOf(
                 (startDistance / (double) speed) * 60).intValue();
         String startArrivalTime = formatArrivalTime(hour, minute);
+        PointGeometry editedDestination = destination;
+        destination = startPoint;
         startBearing = computeBearing();
+        destination = editedDestination;
         startDistanceText = formatDistance(startDistance);
         StringBuilder durationBuilder = new StringBuilder();
         durationBuilder.append(hour == 0 ? "" : hour + "小时");
@@ -960,6 +963,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
                     location.getLongitude() + Double.parseDouble(offsetLng),
                     location.getLatitude() + Double.parseDouble(offsetLat));
         }
+        currentLocation = pointGeometry;
         // The route is only drawn from the fix when a navigation route exists on the map.
         if (geoMap.getDirectionOverlay() != null) {
             geoMap.getDirectionOverlay().setStartPoint(pointGeometry);
