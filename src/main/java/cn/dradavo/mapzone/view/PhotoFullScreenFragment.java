@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.view;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -63,7 +64,11 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
         @Override
         public void onProgress(float maxSize, float downloadSize) {
             Log.e("refreshProgress", maxSize + "   " + downloadSize);
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Progress is ignored until both sizes are positive, which avoids a divide by
@@ -80,7 +85,6 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
                         progressBar.setmText(result + "");
                         if (downloadSize >= maxSize) {
                             //下载完成
-                            photoReady = true;
                             progressBar.setmProgress(0);
                             progressBar.setVisibility(View.GONE);
 
@@ -93,11 +97,15 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
 
         @Override
         public void onError(String err) {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     photoReady = true;
-                    Toast.makeText(getActivity(), "下载失败：" + err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "下载失败：" + err, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -110,7 +118,11 @@ public class PhotoFullScreenFragment extends DialogFragment implements View.OnCl
             final PhotoItem item = new PhotoItem(adRecord);
             photoList.remove(currentIndex);
             photoList.add(currentIndex, item);
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     photoReady = true;
