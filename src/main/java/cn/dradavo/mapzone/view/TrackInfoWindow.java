@@ -132,6 +132,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
             // Points are counted before saveCurrentTrack is called, so the threshold applies to
             // the track as it was recorded.
             TrackRecorder2.getInstance().saveCurrentTrack();
+            trackCreateTime = "";
             DialogUtils.getInstance().showMessageDialog(activity, "本次轨迹记录点过少，不做保存");
             return false;
         }
@@ -258,7 +259,10 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         List<PointGeometry> pointGeometries = new ArrayList<>();
         MapSettings.getInstanceNoContext().initDirectories();
         GpsStatus2 dao = TrackManager.getDatabase();
-        if (dao == null || !dao.isOpen()) {
+        if (dao == null) {
+            return;
+        }
+        if (!dao.isOpen()) {
             dao.open(new File(MapSettings.getInstanceNoContext().getBaseDir() + "/" + "system.db"));
         }
         String key;
