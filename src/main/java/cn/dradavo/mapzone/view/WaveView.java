@@ -174,6 +174,28 @@ public class WaveView extends View {
         startWave();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (initialized) {
+            startWave();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (refreshTask != null) {
+            refreshTask.cancel();
+            refreshTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void initPaints() {
         wavePoints = new ArrayList<WavePoint>();
         timer = new Timer();
@@ -204,6 +226,9 @@ public class WaveView extends View {
             refreshTask = null;
         }
         refreshTask = new WaveTimerTask(handler);
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(refreshTask, 0, 10);
     }
 
