@@ -124,8 +124,9 @@ class MissionIdCheckTask implements OperationCallback {
             if (resultMsg.contains("如果需要更新请使用工程属性中的数据更新功能")) {
                 SyncUploadDialog bpsAndPreview = new SyncUploadDialog();
                 // Takes the part after the first "-" of the project name. A name without "-"
-                // throws ArrayIndexOutOfBoundsException here.
-                bpsAndPreview.setScopeInfo(this.fragment.pendingScopeName.split("-")[1], this.fragment.pendingScopeCode);
+                // is used whole.
+                String[] nameParts = this.fragment.pendingScopeName.split("-");
+                bpsAndPreview.setScopeInfo(nameParts.length > 1 ? nameParts[1] : this.fragment.pendingScopeName, this.fragment.pendingScopeCode);
                 bpsAndPreview.setActivity(this.fragment.activity);
                 bpsAndPreview.showSyncDialog();
                 bpsAndPreview.updateState("showOpenDataBtn");
