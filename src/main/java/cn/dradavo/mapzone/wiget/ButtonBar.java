@@ -663,16 +663,16 @@ public class ButtonBar extends RelativeLayout {
             // Disabled items are drawn light gray regardless of the configured text color.
             color_id = Color.LTGRAY;
         }
-        if (iv != null) {
-            if (iconType != 2) {
-                View nameView = v.findViewById(R.id.bar_content);
-                if (nameView != null) {
-                    ((TextView) nameView).setTextColor(color_id);
-                }
-                ((TextView) iv).setTextColor(color_id);
-            } else {
-                ((ToolButton) iv).setEnabledState(item.enabled);
+        if (iconType != 2) {
+            View nameView = v.findViewById(R.id.bar_content);
+            if (nameView != null) {
+                ((TextView) nameView).setTextColor(color_id);
             }
+            if (iv != null) {
+                ((TextView) iv).setTextColor(color_id);
+            }
+        } else if (iv != null) {
+            ((ToolButton) iv).setEnabledState(item.enabled);
         }
     }
 
@@ -681,8 +681,14 @@ public class ButtonBar extends RelativeLayout {
             // Selection is shown in blue for icon type 1; other types delegate to ToolButton,
             // which assumes their layout holds one.
             if (iconType == 1) {
-                ((TextView) item.findViewById(R.id.bar_content)).setTextColor(getResources().getColor(R.color.gps_blue));
-                ((Button) item.findViewById(R.id.bar_icon)).setTextColor(getResources().getColor(R.color.gps_blue));
+                View nameView = item.findViewById(R.id.bar_content);
+                if (nameView != null) {
+                    ((TextView) nameView).setTextColor(getResources().getColor(R.color.gps_blue));
+                }
+                View iconView = item.findViewById(R.id.bar_icon);
+                if (iconView != null) {
+                    ((Button) iconView).setTextColor(getResources().getColor(R.color.gps_blue));
+                }
             } else {
                 ((ToolButton) item.findViewById(R.id.bar_icon)).setSelectState(true);
             }
