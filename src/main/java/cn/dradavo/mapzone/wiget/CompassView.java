@@ -310,7 +310,7 @@ public class CompassView extends View implements CompassHelper.HeadingListener {
         }
         int deltaAngle = (newDeg - rotation);
         //完全的反向，周期判断
-        if (Math.abs(deltaAngle) > 180) {
+        while (Math.abs(deltaAngle) > 180) {
             if (deltaAngle < 0) {
                 deltaAngle = deltaAngle + 360;
             } else {
