@@ -97,6 +97,7 @@ public class CoordinateSystemDialog {
      */
     public void bindViews(View root) {
         tabContainer = (LinearLayout) root.findViewById(R.id.coordinate_tab_content);
+        selectedIndex = 0;
         addTabs(tabContainer);
         // The width is known only after layout, and the indicator length depends on it. The
         // listener removes itself so it runs once.
