@@ -219,15 +219,18 @@ public class DataSyncDialog extends Dialog {
                 String code = jsonObject.getString("code");
                 if (!"100".equals(code)) {
                     // Codes 106 and 1055 are treated as an expired token. The code logs in again
-                    // on this thread, then replays the same request once.
+                    // on this thread, then sends the request once more with the new token.
                     if (code.equals("106") || code.equals("1055")) {
                         LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                         /// 调用登录方法
                         boolean getPublicKeyResult = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(),
                                 loginListener);
                         if (getPublicKeyResult) {
-                            // The same Request object is resent. Its form body still holds the
-                            // token read before the re-login.
+                            // The request is rebuilt with the token from the re-login, then sent.
+                            request = request.newBuilder().post(new FormBody.Builder()
+                                    .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                    .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                    .add("mission_id", missionBean.getMissionID()).build()).build();
                             Response secondResponse = okHttpClient.newCall(request).execute();
                             if (secondResponse.code() == 200) {
                                 jsonObject = new JSONObject(secondResponse.body().string());
@@ -405,6 +408,10 @@ public class DataSyncDialog extends Dialog {
                             status.setCode(SyncStatus.CHECK_UPLOAD_PERMISSION);
 
                             emitter.onNext(status);
+                            request = request.newBuilder().post(new FormBody.Builder()
+                                    .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                    .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                    .add("mission_id", missionBean.getMissionID()).build()).build();
                             response = okHttpClient.newCall(request).execute();
                             if (response != null && response.code() == 200) {
                                 String jsonString = response.body().string();
@@ -463,6 +470,8 @@ public class DataSyncDialog extends Dialog {
     private void startSync(final Context context) {
         if (!LoginLauncher.isLoggedIn()) {
             LoginLauncher.openLogin(context);
+            clearKeepScreen();
+            dismiss();
             return;
         }
 
@@ -500,9 +509,10 @@ public class DataSyncDialog extends Dialog {
                     if (!uploadAdjunct(emitter)) return;
                 }
                 if (!checkDownloadPermission(emitter)) return;
-                // backupProject has no return value, and its failures are reported with code 101,
-                // not a negative code. A failed backup therefore never stops the download.
+                // backupProject has no return value. A failed backup ends the emitter with an
+                // error, which stops the sync here; its other failures are reported with code 101.
                 backupProject(emitter);
+                if (emitter.isDisposed()) return;
                 if (!downloadData(emitter)) return;
                 if (!applyUpdate(emitter)) return;
                 // Set only after every step has succeeded. The next call to refindMap then
@@ -562,7 +572,7 @@ public class DataSyncDialog extends Dialog {
 
                     @Override
                     public void onError(Throwable e) {
-                        appendLog(e.getMessage());
+                        appendLog(e.getMessage() != null ? e.getMessage() : e.toString());
                         showSyncError();
                         Log.e("TAG", Log.getStackTraceString(e));
                     }
@@ -720,10 +730,12 @@ public class DataSyncDialog extends Dialog {
             BackupManager backupManager = new BackupManager("", "", context);
             ArrayList<CheckError> errMessageAfterBackup = new ArrayList<>();
             try {
-                // A backup IOException is only printed, and the sync goes on without the backup.
+                // A backup IOException ends the sync, so nothing is replaced without the backup.
                 backupManager.manualBackup("BACKUP_TO_UPDATABEFORE", errMessageAfterBackup);
             } catch (IOException e) {
                 e.printStackTrace();
+                emitter.onError(e);
+                return;
             }
 
             status.setCodeAndMessage(SyncStatus.WAIT_SERVER_EXCUTE, "关闭当前工程");
