@@ -151,7 +151,7 @@ public class SatelliteSkyThread extends Thread {
 				* ((90.0F - satellite.getElevation()) / 90.0F);
 		// Shifts azimuth so that 0 points up and angles increase clockwise on screen, since screen
 		// y grows downward; azimuth 90 gives 0 rad, i.e. to the right of center.
-		double radians = toRadians(360.0D - satellite.getAzimuth() + 90.0D);
+		double radians = toRadians(satellite.getAzimuth() - 90.0D);
 
 		double screenX = x + distanceFromCenter * Math.cos(radians);
 		double screenY = y + distanceFromCenter * Math.sin(radians);
