@@ -51,7 +51,7 @@ public class TextIconButton extends TextView {
 	}
 
 	private Drawable getSelectDrawable() {
-		Drawable d = getResources().getDrawable(getSelectDrawableId());
+		Drawable d = loadScaledIcon(getSelectDrawableId());
 		d.clearColorFilter();
 		Bitmap bm = ((BitmapDrawable) d).getBitmap();
 		d.setBounds(new Rect(0, 0, bm.getWidth(), bm.getHeight()));
@@ -119,7 +119,7 @@ public class TextIconButton extends TextView {
 			setTextColor(Color.LTGRAY);
 			// The filter is applied to the drawable currently shown, so re-enabling goes through
 			// setIcons to build fresh, unfiltered drawables.
-			drawable.setColorFilter(new ColorMatrixColorFilter(grayColorMatrix));
+			drawable.mutate().setColorFilter(new ColorMatrixColorFilter(grayColorMatrix));
 			
 			if (orientation == 0) {
 				setCompoundDrawables(drawable, null, null, null);
