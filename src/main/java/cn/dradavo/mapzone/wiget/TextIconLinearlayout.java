@@ -51,7 +51,8 @@ public class TextIconLinearlayout extends LinearLayout implements
 	private boolean enabled = true;
 
 	/**
-	 * Screen position taken once in init; isTouchInside compares event coordinates against it.
+	 * Screen position taken in init and refreshed by isTouchInside, which compares raw event
+	 * coordinates against it.
 	 */
 	private int[] location = new int[2];
 
@@ -124,7 +125,7 @@ public class TextIconLinearlayout extends LinearLayout implements
 			((ToolButton) icon).setLabel(label, normalColor);
 			setOnTouchListener(this);
 		}
-		// Captured at init time, so a layout that moves later leaves these coordinates stale.
+		// Captured at init time; isTouchInside refreshes these coordinates before use.
 		this.getLocationOnScreen(location);
 	}
 
@@ -232,7 +233,8 @@ public class TextIconLinearlayout extends LinearLayout implements
 		normalResId = resID;
 
 		if (buttonType == 2) {
-			setStateDrawables(normalResId, getSelectDrawableId());
+			int pressedId = getSelectDrawableId();
+			setStateDrawables(normalResId, pressedId == 0 ? -1 : pressedId);
 			applyTextColorStates();
 		}
 	}
@@ -286,15 +288,16 @@ public class TextIconLinearlayout extends LinearLayout implements
 	}
 
 	/**
-	 * Compares the view-relative getX/getY against screen coordinates. The result only matches
-	 * when the view sits at the screen origin.
+	 * Compares the raw screen coordinates of the event against the view's current screen
+	 * bounds.
 	 */
 	public boolean isTouchInside(MotionEvent event) {
+		this.getLocationOnScreen(location);
 		int x = location[0];
 		int y = location[1];
-		if ((event.getX() < x) || (event.getX() > x + this.getWidth())
-				|| (event.getY() < y)
-				|| (event.getY() > y + this.getHeight())) {
+		if ((event.getRawX() < x) || (event.getRawX() > x + this.getWidth())
+				|| (event.getRawY() < y)
+				|| (event.getRawY() > y + this.getHeight())) {
 			return false;
 		}
 
