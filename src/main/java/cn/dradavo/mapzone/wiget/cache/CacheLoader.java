@@ -48,6 +48,8 @@ public class CacheLoader {
 
         for (File file1 : ztiFiles) {
             SpatialReference cur_srid = readSridFromDb(file1);
+            if (cur_srid == null)
+                continue;
 
             LayerFile lf = new LayerFile(file1, cur_srid);
             // Overrides the parent-folder name from the constructor with the file name minus its
@@ -177,7 +179,7 @@ public class CacheLoader {
 
     /**
      * Keeps the l_srid of the last row in tblayerinfo. If the table is empty or the query fails,
-     * str_srid stays empty and parseInt throws, so every .zti file needs a readable layer table.
+     * str_srid stays empty and null is returned, so the .zti file is skipped.
      */
     private SpatialReference readSridFromDb(File file) {
         String str_srid = "";
@@ -197,6 +199,8 @@ public class CacheLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (TextUtils.isEmpty(str_srid))
+            return null;
         return SpatialReference.fromCode(Integer.parseInt(str_srid));
     }
 
@@ -286,8 +290,8 @@ public class CacheLoader {
                 public boolean accept(File file) {
                     if (file.isDirectory()) {
                         // Side effect inside the filter: tileMetaFiles keeps the match list of the
-                        // last subfolder checked, not necessarily one that passed the filter.
-                        tileMetaFiles = file.listFiles(new FileFilter() {
+                        // last subfolder that passed the filter.
+                        File[] metas = file.listFiles(new FileFilter() {
 
                             @Override
                             public boolean accept(File child) {
@@ -297,9 +301,10 @@ public class CacheLoader {
 
                         });
 
-                        if (tileMetaFiles.length != 0)
+                        if (metas != null && metas.length != 0) {
+                            tileMetaFiles = metas;
                             return true;
-                        else
+                        } else
                             return false;
                     } else {
                         return false;
@@ -311,8 +316,8 @@ public class CacheLoader {
             if (tileMetaDir.length != 0) {
                 LayerFile lf = null;
 
-                // Relies on the tileMetaFiles value left behind by the filter above, so this test
-                // depends on the order in which subfolders are listed.
+                // Relies on the tileMetaFiles value left behind by the filter above, taken from
+                // the last subfolder that has a metadata file.
                 if (tileMetaFiles.length != 0) {
                     lf = readSrid(tileMetaFiles[0], srid);
                 }
