@@ -304,9 +304,9 @@ public class DownloadOfflineView extends OfflineToolBase {
 
     private ArrayList<CachedTileLayer> getSelectedLayers() {
         ArrayList<CachedTileLayer> layers = new ArrayList<>();
-        // Only editable tile layers take part, and each one is cast to CachedTileLayer.
+        // Only editable CachedTileLayers take part; other layers are skipped.
         for (Selectable layer : mapControl.getGeoMap().getAllLayerList()) {
-            if (layer.isEditable()) {
+            if (layer.isEditable() && layer instanceof CachedTileLayer) {
                 layers.add((CachedTileLayer) layer);
             }
         }
