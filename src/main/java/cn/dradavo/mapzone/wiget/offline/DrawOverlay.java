@@ -23,7 +23,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 public class DrawOverlay extends SelectableList {
 
     /**
-     * Synchronized because items may be added while draw iterates; iteration itself is not locked.
+     * Synchronized because items may be added while draw iterates; draw holds the list's lock while iterating.
      */
     private List<Geometry2> items3 = Collections.synchronizedList(new ArrayList<Geometry2>());
     private SpatialReference coordSystem;
@@ -108,9 +108,11 @@ public class DrawOverlay extends SelectableList {
     public void draw(Canvas canvas, MapViewport mapView, Cancelable cancelState) {
         // The selected item is skipped here and drawn last with its own style so it lies on top.
         // The test is by identity, not equals.
-        for (Geometry2 item : items3) {
-            if (item != selected)
-                normalRenderer.drawFeature(item, canvas, mapView);
+        synchronized (items3) {
+            for (Geometry2 item : items3) {
+                if (item != selected)
+                    normalRenderer.drawFeature(item, canvas, mapView);
+            }
         }
 
         if (selected != null)
