@@ -68,9 +68,9 @@ public class EnvironmentalHelper {
         public void onReceive(Context context, Intent intent) {
             currentType = currentNetworkType(context);
 
-            // lastType is never updated here, so each change is judged against the same previous
-            // type.
+            // Each change is judged against the type stored at the previous change.
             notifyListener(2);
+            lastType = currentType;
         }
     }
 
