@@ -86,14 +86,16 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
                     onFinish();
                     return true;
                 }
-                // Clear only acts when a polygon is selected: it pops the toolbar fragment and
-                // starts a fresh sketch.
+                // Clear only acts when a polygon is selected: it pops the toolbar fragment where
+                // startSketch pushed it (landscape download mode) and starts a fresh sketch.
                 if (text.equals("清除")) {
                     if (drawOverlay.getSelected() != null) {
                         drawOverlay.setSelected((Geometry2) null);
                         onClose();
 
-                        BaseMainActivity.fragmentStack.pop();
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE && mode.equals("download")) {
+                            BaseMainActivity.fragmentStack.pop();
+                        }
                         startSketch();
 
                         OfflineToolBase.this.mapControl.scheduleDraw();
@@ -194,10 +196,12 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         setBarsVisibility(View.VISIBLE);
 
         mapControl.removeOverlay(drawOverlay);
+        overlayRemoved = true;
         mapControl.scheduleDraw();
     }
 
     private ViewGroup container;
+    private boolean overlayRemoved = false;
 
     protected abstract void onClose();
 
@@ -304,6 +308,11 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         }
 
         llPopUpWindow.addView(container);
+
+        if (overlayRemoved) {
+            mapControl.getGeoMap().addOverlay(drawOverlay);
+            overlayRemoved = false;
+        }
 
         // 添加离线建图
         addOfflineTiles();
