@@ -182,6 +182,7 @@ public class DivisionRemoteRepository implements DivisionRepository {
                         response.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        message = "网络请求异常：" + e.getMessage();
                     }
                 } else {
                     message = "当前网络不可用，请连接网络后再重试。";
