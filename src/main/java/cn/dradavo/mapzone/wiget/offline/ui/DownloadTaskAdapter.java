@@ -435,6 +435,7 @@ public class DownloadTaskAdapter extends SwipeMenuAdapter implements DownloadCal
 
         DownloadTask task = getItem(position);
         // Records this holder as the current row for the task so progress messages can reach it.
+        viewHolders.values().remove(holder);
         viewHolders.put(task.getTaskId(), holder);
 
         holder.bindPosition(position);
