@@ -127,7 +127,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
             if (nodes != null && nodes.size() > 0)
                 setItems(nodes);
         } else {
-            // loader is created only when divisionLevel > 2 (see onCreateTry), so only this branch
+            // loader is created up front only when divisionLevel > 2 (see onCreateTry), so only this branch
             // may use it.
             if (divisionLevel > 2) {
                 loader.loadDefaultDivisions(this);
@@ -249,6 +249,9 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
      */
     private void selectNode(DivisionNode node) {
         adapter.setSelectedNode(node);
+        if (loader == null) {
+            loader = new DivisionRemoteRepository();
+        }
         loader.loadShape(this, node);
     }
 
