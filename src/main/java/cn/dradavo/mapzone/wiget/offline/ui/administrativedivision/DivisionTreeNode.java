@@ -128,6 +128,7 @@ public class DivisionTreeNode {
 
     public void addChild(DivisionTreeNode itm) {
         getChildren().add(itm);
+        itm.setParent(this);
     }
 
     /**
