@@ -141,6 +141,8 @@ public class Login implements ActionListener, AttachListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailure(e.getMessage());
+            return;
         }
 
         MapSettings.getInstanceNoContext().saveLoginName(user);
