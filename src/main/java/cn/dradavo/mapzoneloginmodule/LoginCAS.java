@@ -222,6 +222,7 @@ public class LoginCAS implements ActionListener, AttachListener {
         } catch (JSONException e) {
             e.printStackTrace();
             MzLog.logInfo("登录接口返回结果解析出现异常：" + Log.getStackTraceString(e));
+            onResult(LOGIN_ERROR, "登录失败:" + Log.getStackTraceString(e));
         }
     }
 
