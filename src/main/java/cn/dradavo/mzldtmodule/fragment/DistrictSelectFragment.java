@@ -137,6 +137,9 @@ public class DistrictSelectFragment extends Fragment {
         indexTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (workArea == null) {
+                    return;
+                }
                 loadChildAreas(workArea);
                 // Clearing the breadcrumb returns the index bar to the work-boundary level.
                 selectedAreas.removeAll(selectedAreas);
