@@ -40,6 +40,7 @@ public abstract class BaseFragment extends Fragment
 			onAttachTry(context);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (errorInfo == null) errorInfo = new CrashReporter.ErrorInfo();
 			errorInfo.setException(ex);
 			// getContext() can be null once the fragment is detached.
 			CrashReporter.reportCrash(errorInfo, getContext());

@@ -18,8 +18,8 @@ import com.calvira.dradavo.error.CrashReporter;
 public abstract class MzPreferenceFragment extends PreferenceFragment {
 
     /**
-     * Created in onCreate and nulled in onDetach; logMessage or onAttach before onCreate would hit
-     * a null errorLog.
+     * Created in onCreate and nulled in onDetach; logMessage before onCreate would hit a null
+     * errorLog.
      */
     private CrashReporter.ErrorInfo errorLog;
 
@@ -33,7 +33,8 @@ public abstract class MzPreferenceFragment extends PreferenceFragment {
             onAttachContext(context);
         } catch (Exception ex) {
             ex.printStackTrace();
-            // onAttach runs before onCreate, so errorLog is still null here on first attach.
+            // onAttach runs before onCreate, so errorLog is made here when it is still null.
+            if (errorLog == null) errorLog = new CrashReporter.ErrorInfo();
             errorLog.setException(ex);
             CrashReporter.reportCrash(errorLog, context);
         }
