@@ -279,8 +279,8 @@ public abstract class MzTitleBarActivity extends  MzTryActivity {
      */
     @Override
     public void setTitle(int titleId) {
-        // Goes through super, which ends in the overridden setTitle(CharSequence) above.
-        super.setTitle(getText(titleId));
+        // Goes through the overridden setTitle(CharSequence) above.
+        setTitle(getText(titleId));
     }
 
     /**
