@@ -505,14 +505,17 @@ public abstract class MzTryActivity extends FragmentActivity
 	@Deprecated
 	protected final void onDestroy() {
 		try {
-			// The activity is handed back to the listener before the subclass cleanup and before
-			// super.onDestroy.
-			ActivityListener listener = getAppInterface();
-			if (listener != null) {
-				listener.applyPayload(this);
+			try {
+				// The activity is handed back to the listener before the subclass cleanup and before
+				// super.onDestroy.
+				ActivityListener listener = getAppInterface();
+				if (listener != null) {
+					listener.applyPayload(this);
+				}
+				onDestroy_try();
+			} finally {
+				super.onDestroy();
 			}
-			onDestroy_try();
-			super.onDestroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (activityInitIsError) {
