@@ -30,12 +30,12 @@ public class AdjunctFile implements AdjunctFileInfo {
     }
 
     /**
-     * Returns the title field, while getName() returns remark and getTitle() returns name; callers
+     * Returns the remark field, while getName() returns remark and getTitle() returns name; callers
      * get these crossed values.
      */
     @Override
     public String getRemark() {
-        return title;
+        return remark;
     }
 
     @Override
