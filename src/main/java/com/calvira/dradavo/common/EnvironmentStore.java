@@ -21,12 +21,12 @@ public class EnvironmentStore {
 
     private static EnvironmentStore instance = new EnvironmentStore();
 
-    private ArrayList<EnvironmentVariable> variables;
-    private HashMap<String,EnvironmentVariable> variablesByName;
+    private volatile ArrayList<EnvironmentVariable> variables = new ArrayList<>();
+    private volatile HashMap<String,EnvironmentVariable> variablesByName = new HashMap<>();
 
     /**
-     * Loading starts on a pool thread, so variables and variablesByName stay null until it
-     * finishes; any method called before that throws a NullPointerException.
+     * Loading starts on a pool thread, so variables and variablesByName stay empty until it
+     * finishes.
      */
     private EnvironmentStore() {
         loadAsync();
