@@ -24,13 +24,14 @@ public class ViewItem {
         this.delegate = delegate;
     }
     public ViewItem( String title, ViewClickListener delegate) {
-        // The -1 passed here reaches the type parameter, which the target constructor ignores.
+        // The -1 passed here reaches the type parameter and becomes the item's type.
         this(-1,title,delegate);
     }
     /**
-     * The type argument is never stored, so getType returns 0 for items built this way.
+     * The type argument is stored and returned by getType.
      */
     public ViewItem(int type, String title, ViewClickListener delegate) {
+        this.type = type;
         this.title = title;
         this.id = -1;
         this.delegate = delegate;
