@@ -38,13 +38,13 @@ public class CrashLogUploader {
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             String dateStr = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             ObsUploader obsUploader;
-            // API 20 and above use the https endpoint; older releases fall back to plain http on
-            // the same host.
+            // API 20 and above use the https endpoint; older releases also use https on the same
+            // host.
             if (Build.VERSION.SDK_INT >= 20) {
                 obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "https://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
             } else {
                 MzLog.logInfo("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
-                obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "http://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
+                obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "https://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
             }
             // An empty secondary id falls back to "mapzone" so the remote path never has an empty
             // segment.
