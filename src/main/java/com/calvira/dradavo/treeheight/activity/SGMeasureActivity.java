@@ -282,12 +282,18 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
                 // 第二次点击计算，并弹出计算结果
                 if (measureStep == 0) {
                     recordBottomAngle();
+                    if (zValue <= 0) {
+                        return;
+                    }
                     msgView.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>顶部</font>  按下"));
                     // Sets measureStep to 1, so the next tap takes the else branch and computes
                     // the height. resetMeasure returns it to 0.
                     measureStep = ++measureStep;// step+1
                 } else {
                     recordTopAngle();
+                    if (zValue >= 0) {
+                        return;
+                    }
                     calculateHeight();
                 }
             }
