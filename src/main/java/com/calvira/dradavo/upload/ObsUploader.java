@@ -10,10 +10,9 @@ public class ObsUploader {
     private String accessKey;
     private String secretKey;
     /**
-     * The client is static, so the first ObsUploader to call getClient fixes the endpoint and keys
-     * for every later instance.
+     * The client is created on first use with this instance's endpoint and keys.
      */
-    private static ObsClient client;
+    private ObsClient client;
 
     /**
      * The bucket name argument is not stored; putFile takes the bucket per call.
