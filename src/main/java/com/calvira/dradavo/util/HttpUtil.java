@@ -53,8 +53,8 @@ public class HttpUtil {
             pf.mkdirs();
         }
 
-        // IO failures are only logged. A partially written file is left at savePath, and the
-        // caller gets no error.
+        // IO failures are only logged. A partially written file is deleted from savePath, and
+        // the caller gets no error.
         try {
             os = new FileOutputStream(file);
 
@@ -71,8 +71,10 @@ public class HttpUtil {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            file.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (is != null) {
                 try {
