@@ -56,6 +56,9 @@ public class MzLog {
         }
         running.set(true);
         logWriter = new LogWriter(config, logQueue);
+        if (executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
         executor.execute(logWriter);
     }
 
@@ -246,6 +249,7 @@ public class MzLog {
 
                         outputStream = openNewFile(config);
                         if (outputStream == null) {
+                            running.set(false);
                             return;
                         }
                         totalBytesWritten = 0;
