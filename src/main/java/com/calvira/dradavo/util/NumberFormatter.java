@@ -3,6 +3,8 @@ package com.calvira.dradavo.util;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberFormatter {
 
@@ -12,7 +14,7 @@ public class NumberFormatter {
             return Long.toString(Math.round(number));
         }
 
-        DecimalFormat formatter = new DecimalFormat();
+        DecimalFormat formatter = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
         formatter.setMaximumFractionDigits(decimalPlaces);
         formatter.setGroupingUsed(false);
         // Grouping is off, so the comma removal only matters for locales whose formatted output
@@ -21,8 +23,7 @@ public class NumberFormatter {
     }
 
     public static double roundDecimal(double number, int decimalPlaces) {
-        // Any formatted text that does not parse, for example a locale that uses a comma decimal
-        // separator, gives 0.
+        // Any formatted text that does not parse gives 0.
         String formatted = formatDecimal(number, decimalPlaces);
         if (!TextUtils.isEmpty(formatted)) {
             try {
