@@ -32,11 +32,13 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.util.TimeUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Panel that shows the current GPS fix and, when the average mode is on, a running mean of all
@@ -672,6 +674,7 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
      */
     public String formatNumber(double number, int decimalPlace, boolean ung) {
         DecimalFormat df = new DecimalFormat();
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         df.setMaximumFractionDigits(decimalPlace);//设置最大小数位数
         df.setGroupingUsed(ung);
         String format = df.format(number);

@@ -37,6 +37,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -410,6 +411,7 @@ public class FileUtils {
     public static String formatNumber(double value, int fractionDigits,
                                       boolean isUseThousandthPartSpliit) {
         DecimalFormat formatter = new DecimalFormat();
+        formatter.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         if (fractionDigits != 0) {
             // 设置最大小数个数
             formatter.setMaximumFractionDigits(fractionDigits);

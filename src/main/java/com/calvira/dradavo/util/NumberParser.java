@@ -3,6 +3,8 @@ package com.calvira.dradavo.util;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberParser {
 
@@ -12,6 +14,7 @@ public class NumberParser {
 
     public static String formatDouble(double value, int maxFractionDigits) {
         DecimalFormat df = new DecimalFormat();
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         // Zero means the DecimalFormat default of 3 fraction digits, not zero digits as in
         // NumberFormatter.
         if (maxFractionDigits != 0) {
