@@ -133,8 +133,8 @@ public class CommonButton extends TextView {
 			if (textColor.length > 1) {
 				this.selectedTextColor = ColorUtil.parseColor(textColor[1]);
 			} else {
-				// 0 means no second text color, so only the normal color is applied.
-				this.selectedTextColor = 0;
+				// No second text color, so the normal color is used for every state.
+				this.selectedTextColor = this.normalTextColor;
 			}
 			// Both colors present: pressed and focused use the selected color, all other states
 			// the normal color.
