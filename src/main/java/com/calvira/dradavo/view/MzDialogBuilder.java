@@ -270,7 +270,7 @@ public class MzDialogBuilder extends AlertDialog.Builder {
             sureButton.setText(text);
         }
         this.positiveListener = listener;
-        sureButton.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener sureClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike cancel, a positive listener is responsible for dismissing the dialog
@@ -281,7 +281,9 @@ public class MzDialogBuilder extends AlertDialog.Builder {
                     dialog.dismiss();
                 }
             }
-        });
+        };
+        sureButton.setOnClickListener(sureClick);
+        container.findViewById(R.id.dialog_sure_btn).setOnClickListener(sureClick);
         return this;
     }
 
