@@ -299,6 +299,7 @@ public class UpdateHelper {
         builder.setView(showView);
 
         final AlertDialog dialog = builder.create();
+        dialog.setCancelable(!mustUpdate);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.show();
