@@ -121,6 +121,7 @@ public class GpsLocationProvider {
             locationManager.removeGpsStatusListener(gpsStatusListener);
             locationManager.removeNmeaListener(nmeaListener);
             locationManager.removeUpdates(networkLocationListener);
+            locationManager.removeUpdates(gpsLocationListener);
         }
         started = false;
     }
