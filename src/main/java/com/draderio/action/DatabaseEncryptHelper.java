@@ -71,12 +71,21 @@ public class DatabaseEncryptHelper {
                 // rename tables before anything is read.
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFileName, null,
                         SQLiteDatabase.OPEN_READWRITE);
-                // 处理加密表
-                restoreEncryptedTable(db);
-                // 读取加密方式
-                int encryType = readEncryptType(db);
-                // 读取密码
-                long encryptionTag = readEncryptionTag(db);
+                int encryType;
+                long encryptionTag;
+                try {
+                    // 处理加密表
+                    restoreEncryptedTable(db);
+                    // 读取加密方式
+                    encryType = readEncryptType(db);
+                    // 读取密码
+                    encryptionTag = readEncryptionTag(db);
+                } catch (Exception e) {
+                    MzLog.logDebug("verifyProject," + Log.getStackTraceString(e));
+                    db.close();
+                    callback.dispatch(false, "打开的工程数据读取失败：" + path);
+                    return;
+                }
                 // Closed before any dialog or upgrade, since updateProjectEncryption opens its own
                 // connection to the same file.
                 db.close();
@@ -241,6 +250,7 @@ public class DatabaseEncryptHelper {
                 SQLiteDatabase.OPEN_READWRITE);
         // The stamp, encryption type and renames are committed together; if anything throws, the
         // whole change rolls back.
+        boolean success = false;
         db.beginTransaction();
         try {
             long currentEncryptionTag = computeEncryptionTag(context, encryType);
@@ -275,6 +285,7 @@ public class DatabaseEncryptHelper {
 
             MzLog.logDebug("updateProject,修改表名完成");
             db.setTransactionSuccessful();// 设置事务标志为成功，当结束事务时就会提交事务
+            success = true;
             MzLog.logDebug("updateProject,提交事务成功");
         } catch (Exception e) {
             MzLog.logDebug("updateProject," + Log.getStackTraceString(e));
@@ -283,9 +294,8 @@ public class DatabaseEncryptHelper {
             // 1.commit,2.rollback,事务提交或回滚
         }
         db.close();
-        // Reports success even when the transaction rolled back, because the exception is only
-        // logged.
-        callback.dispatch(true, "");
+        // Reports failure when the transaction rolled back.
+        callback.dispatch(success, success ? "" : "工程升级失败：" + databaseFileName);
     }
 
     private static class TableEntry {
