@@ -88,10 +88,10 @@ class GpsValueCallback extends GpsStatisticPanel.GpsStatisticListener {
                shown = yOffset;
             }
 
-            // the listener is given the other coordinate than the one shown
+            // the listener is given the same coordinate as the one shown
             if (this.owner.val$format != ValueFormat.UniValueFormatGPSX) {
-               // For the Y format this puts the X offset into yOffset, so the view gets Y while
-               // the listener gets X; for the X format the listener gets Y.
+               // For the Y format this puts the X offset into yOffset; the view and the listener
+               // both get the shown value.
                yOffset = xOffset;
             }
 
@@ -102,7 +102,7 @@ class GpsValueCallback extends GpsStatisticPanel.GpsStatisticListener {
                clickListener = this.owner;
                listener = clickListener.val$listener;
                cell = (Cell) clickListener.val$cell;
-               text = decimalFormat.format(yOffset);
+               text = "" + decimalFormat.format(shown);
                listener.onCellTextChanged(cell, text);
             }
          }
