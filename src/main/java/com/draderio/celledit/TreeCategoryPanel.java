@@ -120,6 +120,7 @@ public class TreeCategoryPanel extends CategoryPanelBase {
 		List<SlotHolder> slotHolderList=new ArrayList<>();
 		int allRadioCount=categoryGroup.getChildCount();   //radiobutton总数
 		int modifyCount=0;  //有设置内容的slotholder个数
+		SlotHolder lastModified=null;
 		//找出同时设置了比例和字典值的slotholder
 		for(int i=0;i<allRadioCount;i++)
 		{
@@ -128,6 +129,7 @@ public class TreeCategoryPanel extends CategoryPanelBase {
 			{
 				 SlotHolder sh =(SlotHolder)tag;
 				modifyCount++;
+				lastModified=sh;
 				 // Only slots with both a nonzero ratio and an item go into the result; a slot
 				 // with just one of them is dropped.
 				 if(sh.getIndex()!=0&&sh.getItem() != null)
@@ -140,7 +142,7 @@ public class TreeCategoryPanel extends CategoryPanelBase {
 		//只选择了一个字典值且没有设置比例时，默认该值占10成
     	if(modifyCount==1&&slotHolderList.size()==0)
 		{
-			 Object tag = categoryGroup.getChildAt(0).getTag();
+			 Object tag = lastModified;
 			 if(tag!=null)
 			 {
 				 SlotHolder sh =(SlotHolder)tag;
