@@ -202,7 +202,7 @@ public class CheckRule implements Serializable {
 		try {
 			r = provider.queryTableInfo(sql);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("质检查询失败: " + ruleName, e);
 		}
 		resultKeys = new ArrayList<String>();
 
