@@ -43,7 +43,7 @@ public class DictCache {
         TableDefinition tableDef = DataManager.getInstance().findLayer(backupTable);
         if (tableDef != null) {
             DataRowSet rowset = tableDef.getProviderForTable().queryTableInfo(
-                    "SELECT DISTINCT C_DOMAINNAME FROM FL_SYS_BACKUPDICTS");
+                    "SELECT DISTINCT C_DOMAINNAME FROM " + backupTable);
             if (rowset != null && rowset.getRowCount() > 0) {
                 for (DataRow row : rowset.getRows()) {
                     String name = row.getValueAt(0).trim();
@@ -134,7 +134,10 @@ public class DictCache {
         String activeClause = arrFields[5];
         // 增加可用条件
         if (!TextUtils.isEmpty(activeClause)) {
-            where = where + " AND " + activeClause + "=1";
+            if (TextUtils.isEmpty(where))
+                where = activeClause + "=1";
+            else
+                where = where + " AND " + activeClause + "=1";
         }
 
         fieldSet = joinColumns(arrFields);
@@ -184,10 +187,13 @@ public class DictCache {
         if (!TextUtils.isEmpty(fields)) {
             String[] arrFields = fields.split(",");
 
-            // A codeField holding only one name throws an index exception here, because both slots
-            // are read.
+            // A codeField holding only one name sets the code slot; the label slot keeps any value
+            // taken from the tree fields, else reads the code column too.
             buffer[0] = arrFields[0];
-            buffer[1] = arrFields[1];
+            if (arrFields.length > 1)
+                buffer[1] = arrFields[1];
+            else if (TextUtils.isEmpty(buffer[1]))
+                buffer[1] = arrFields[0];
         }
 
         return buffer;
