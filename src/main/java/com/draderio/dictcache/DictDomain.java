@@ -50,9 +50,8 @@ public class DictDomain implements Serializable {
     }
 
     public String getFilterClause() {
-        // The domain name is inserted inside quotes unescaped, so a name containing a quote breaks
-        // the clause.
-        return "[C_DOMAINNAME]='" + domainName + "'";
+        // The domain name is inserted inside quotes, with any single quote doubled.
+        return "[C_DOMAINNAME]='" + domainName.replace("'", "''") + "'";
     }
 
     public String getDomainName() {
@@ -90,7 +89,7 @@ public class DictDomain implements Serializable {
         DataProvider provider = DataManager.getInstance().getCurrentProvider();
 
         StringBuilder buffer = new StringBuilder();
-        buffer.append("SELECT * FROM FL_SYS_BACKUPDICTS");
+        buffer.append("SELECT * FROM ").append(tableName);
         String filter = getFilterClause();
 
         buffer.append(" where ").append(filter).append(" ORDER BY I_BH");
