@@ -66,9 +66,9 @@ public class DictTree {
 
     public void rebuildTree() {
 
-        // Only the hidden root is cleared, so children already linked under real nodes stay and
+        // Only the hidden root is renewed, so children already linked under real nodes stay and
         // addChild skips duplicates.
-        rootHolder.clearChildren();
+        rootHolder = new DictNode("", "", "");
         for (DictNode node : nodes) {
             // A parentId with no matching node, including 0, makes the node top-level.
             DictNode parent = nodesById.get(node.parentId);
