@@ -169,8 +169,11 @@ public class RuleFileLoader {
             for (int i = 0; i < len; i++) {
                 String ruleJson = ruleArray.getString(i);
                 Rule rule = parseRule(ruleJson);
-                // parseRule can return null here, and that throws a NullPointerException, which
-                // the JSONException catch does not handle.
+                // parseRule can return null here, and such entries are skipped, as in
+                // loadRules.
+                if (rule == null) {
+                    continue;
+                }
                 rule.setDictionaryName(dictCode);
                 ruleSet.add(rule);
             }
