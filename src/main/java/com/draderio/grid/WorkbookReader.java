@@ -62,8 +62,11 @@ public class WorkbookReader {
                 return null;
             }
             // The spec "#field-name" is split into a field and a display name. A spec with no "-"
-            // throws ArrayIndexOutOfBoundsException.
+            // is skipped.
             String[] fields = fieldName.substring(1).split("-"); //'#'规定
+            if (fields.length < 2) {
+                continue;
+            }
             String dictFieldName = fields[0];
             String cellName = fields[1];
             GridCell gridCell = new GridCell(dictName, dictFieldName, cellName, fixWidth);
@@ -105,7 +108,7 @@ public class WorkbookReader {
         GridModel grid = buildGrid(mapSheet);
 
         //根据是否必填表设置对属性列是否必填
-        if (sheetCount > 1) {
+        if (sheetCount > 1 && grid != null) {
             u requiredSheet = sheets[1]; //是否必填表
             HashMap<String, Integer> requiredMap = readRequiredMap(requiredSheet);
             if (requiredMap.size() > 0) {
@@ -147,7 +150,10 @@ public class WorkbookReader {
             }
         }
         HashMap<String, Integer> requiredMap = new HashMap<>();
-        // If no spec cell is found, dataRow stays -1, and reading row -1 here would fail. Rows
+        if (dataRow < 0) {
+            return requiredMap;
+        }
+        // If no spec cell is found, the map is empty. Rows
         // below the first spec are all read, whatever is in them.
         for (int row = dataRow; row < rows; row++) {
             c_2 fieldCell = requiredSheet.a(dataColumn, row);
