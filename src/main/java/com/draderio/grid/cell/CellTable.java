@@ -108,14 +108,14 @@ public class CellTable implements CellSource {
 
     /**
      * True only when the last layer has two or more cells and all of them are IndexedCells sharing
-     * one row key; an empty last layer also gives true.
+     * one row key; an empty last layer gives false.
      */
     public boolean hasUniformHeaders() {
         if (layers.size() <= 0) {
             return false;
         }
         ArrayList<Cell> layer = layers.get(layers.size() - 1);
-        if (layer.size() == 1) {
+        if (layer.size() <= 1) {
             return false;
         }
         Cell previous = layer.get(0);
@@ -232,7 +232,7 @@ public class CellTable implements CellSource {
         // Otherwise take the row key and field from the name itself
         String[] parts = column.substring(1).split("-");
         cells = this.index.getCells(parts[0]);
-        if(cells.size() - 1 >= index){
+        if(cells != null && parts.length > 1 && cells.size() - 1 >= index){
             cell=cells.get(index);
             return  cell.getSqlValue(parts[1]);
 
@@ -288,9 +288,11 @@ public class CellTable implements CellSource {
         if (changed && view != null) {
             view.updateCells(changedCells2,cell.getIndex());
         }
-        // This runs even when view is null, unlike the update call above it.
-        view.addCell(cell);
-        if(refreshAll){
+        // Like the update call above it, this runs only when a view is set.
+        if (view != null) {
+            view.addCell(cell);
+        }
+        if(refreshAll && view != null){
             view.refresh();
         }
 
