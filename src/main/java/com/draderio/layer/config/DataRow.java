@@ -173,8 +173,8 @@ public class DataRow implements DataRowTypes {
     }
 
     /**
-     * With columnNames this returns the value at that index. Without it, only index 0 returns
-     * anything, and that is the first key name, not its value.
+     * With columnNames this returns the value at that index. Without it, the index follows the key
+     * order of values.
      */
     public String getValueAt(int col) {
         try {
@@ -187,11 +187,12 @@ public class DataRow implements DataRowTypes {
             }
 
             if (col < values.length()) {
+                int index = 0;
                 Iterator<String> keys = values.keys();
                 while (keys.hasNext()) {
                     String key = keys.next().toString();
-                    if (col == 0) {
-                        return key;
+                    if (col == index++) {
+                        return values.getString(key);
                     }
                 }
             }
@@ -367,7 +368,7 @@ public class DataRow implements DataRowTypes {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
