@@ -54,7 +54,8 @@ public class DataRowSet {
         String columnName = getColumnName(col);
         //获得字段别名
         TableDefinition layer = DataManager.getInstance().getLayerByName(tableName);
-        String aliasName = layer.findField(columnName).aliasName;
+        FieldDefinition field = layer.findField(columnName);
+        String aliasName = field != null ? field.aliasName : null;
         return TextUtils.isEmpty(aliasName) ? columnName : aliasName;
     }
 
