@@ -485,11 +485,11 @@ public class FieldDefinition
 		String condition = this.codeTableWhere.trim();
 		if(!TextUtils.isEmpty(condition))
 		{
-			// Splits on the upper-cased text "AND", so the first part must contain "=" or indexing
-			// [1] throws, and the result comes out in upper case. For "PK='A01' AND I_JB<3" the
+			// Splits on the upper-cased text "AND"; a first part without "=" adds nothing, and the
+			// result comes out in upper case. For "PK='A01' AND I_JB<3" the
 			// result is "A01 级别<3".
 			String[] conditionArray = condition.toUpperCase().split("AND");
-			if(conditionArray.length > 0) result = conditionArray[0].trim().split("=")[1].replace("'","");
+			if(conditionArray.length > 0 && conditionArray[0].contains("=")) result = conditionArray[0].trim().split("=", -1)[1].replace("'","");
 			if(conditionArray.length > 1) result += " " + conditionArray[1].trim().replace("I_JB","级别");
 		}
 		
@@ -519,9 +519,8 @@ public class FieldDefinition
         	updateSql += ",S_RELATIONGROUP='" + escapeLiteral(getRelationGroup(), '\'') + "'";
         	updateSql += ",I_RELATIONINDEX=" + this.relationIndex;
         }
-		// Matched case-insensitively on tableName, not tableId; tableName keeps its default empty
-		// string unless something assigns it.
-		updateSql += " WHERE upper(S_TABLEID)='" + escapeLiteral(this.tableName.toUpperCase(), '\'') + "'" +
+		// Matched case-insensitively on tableId, or on tableName when tableId is empty.
+		updateSql += " WHERE upper(S_TABLEID)='" + escapeLiteral((TextUtils.isEmpty(this.tableId) ? this.tableName : this.tableId).toUpperCase(), '\'') + "'" +
                 " AND upper(S_FIELDNAME)='" + escapeLiteral(this.fieldName.toUpperCase(), '\'') + "'";
 		// The UPDATE is run through dropTable, and true is returned whenever a provider exists,
 		// whatever the statement affected.
