@@ -1190,8 +1190,7 @@ public class LayerConfig {
         obj.put("继承字段规则", buildParentJson());
         //时间格式化字段配置写入文件
         writeDateFormatConfig(obj);
-        // The fuzzy query section is always written with two empty strings. Values loaded into
-        // resultSentence and queriedField are not written back.
+        // The fuzzy query section is written from resultSentence and queriedField.
         writeFuzzyQueryConfig(obj);
         obj.put("是否可以导入shape", this.canImportShape);
         obj.put("是否可以导出shape", this.canExportShape);
@@ -1227,8 +1226,8 @@ public class LayerConfig {
     private void writeFuzzyQueryConfig(JSONObject obj) {
         try {
             JSONObject fuzzy = new JSONObject();
-            fuzzy.put("结果显示语句", "");
-            fuzzy.put("被查询字段", "");
+            fuzzy.put("结果显示语句", resultSentence);
+            fuzzy.put("被查询字段", queriedField);
             obj.put("模糊查询设置", fuzzy);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1247,9 +1246,9 @@ public class LayerConfig {
         // empty list. A null type throws NullPointerException.
         List<KeyValuePair> params = new ArrayList<>();
         if (type.equals("1")) {
-            // The direct cast throws ClassCastException when "查询字段" is not an object. That
-            // exception is not a JSONException, so it is not caught by parseQueryFields.
-            JSONObject queryParams = (JSONObject) paramsObj.get("查询字段");
+            // optJSONObject yields null when "查询字段" is missing or not an object, and an empty
+            // list is then returned.
+            JSONObject queryParams = paramsObj.optJSONObject("查询字段");
             // queryParams is a JSONObject and never equals the string "", so only the null check
             // and the length check can return early here.
             if (queryParams == null || "".equals(queryParams)) {
@@ -1269,7 +1268,7 @@ public class LayerConfig {
             }
 
         } else if (type.equals("2")) {
-            JSONArray queryParams = paramsObj.getJSONArray("查询字段");
+            JSONArray queryParams = paramsObj.optJSONArray("查询字段");
             if (queryParams == null || "".equals(queryParams)) {
                 return params;
             }
@@ -1555,6 +1554,7 @@ public class LayerConfig {
                 layerFile.createNewFile();
             }
             readLayerFile(layerFile);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -2365,10 +2365,9 @@ public class LayerConfig {
             multiSelectList.clear();
             return;
         }
-        // The caller's list becomes multiSelectList itself and is not copied, so later changes to
-        // that list affect lookups. Its entries are not lowercased in the list, only in the joined
-        // string. Mixed-case entries may therefore not match isMultiSelectField.
-        multiSelectList = multiSelectFields;
+        // multiSelectList is rebuilt from the caller's entries, normalised the same way as the
+        // joined string, so they match isMultiSelectField.
+        multiSelectList = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
         int size = multiSelectFields.size();
         for (int i = 0; i < size; i++) {
@@ -2381,6 +2380,7 @@ public class LayerConfig {
             if (a.endsWith("]")) {
                 a = a.substring(0, a.length() - 1);
             }
+            multiSelectList.add(a);
             sb.append(a);
             if (i != size - 1) {
                 sb.append(",");
