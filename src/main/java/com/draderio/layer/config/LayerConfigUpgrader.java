@@ -81,9 +81,9 @@ public class LayerConfigUpgrader {
     private String createDefaultConfig(Map<String, TableDefinition> tableMap) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // The default config is built as version 0 and run through every upgrade step from
-            // level 0, yet it still reports version 0.
-            jsonObject.put("version", 0);
+            // The default config is run through every upgrade step from level 0, so it reports
+            // VERSION_MAX.
+            jsonObject.put("version", VERSION_MAX);
             buildLayerArray(tableMap, jsonObject, 0);
             upgradeProjectConfig(jsonObject, 0);
         } catch (JSONException e) {
@@ -199,6 +199,10 @@ public class LayerConfigUpgrader {
      */
     private void buildLayerArray(Map<String, TableDefinition> tableMap, JSONObject jsonObject, int layerlevel) throws JSONException {
         JSONArray array = new JSONArray();
+        if (tableMap == null) {
+            jsonObject.put("图层", array);
+            return;
+        }
         for (String key : tableMap.keySet()) {
             TableDefinition tableDefinition = tableMap.get(key);
 
@@ -236,6 +240,7 @@ public class LayerConfigUpgrader {
             // 升级工程配置
             applyProjectConfig(jsonObject, tableMap, layerlevel);
 
+            jsonObject.put("version", VERSION_MAX);
             return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -248,8 +253,8 @@ public class LayerConfigUpgrader {
      */
     private void applyUpgradeStep(JSONObject objectLayer, int layerlevel) throws JSONException {
         // Cases fall through on purpose: starting at level+1, every later step runs too. For
-        // example, level 9 runs steps 10 through 20. There is no case 4 or 11, so levels 3 and 10
-        // run nothing.
+        // example, level 9 runs steps 10 through 20. Cases 4 and 11 add nothing themselves and
+        // fall through to the next step.
         switch (layerlevel + 1) {
             case 1:
                 //追加简要信息定制、自动填写字段等信息
@@ -260,6 +265,7 @@ public class LayerConfigUpgrader {
             case 3:
                 // 追加字段检查规则、允许保存历史记录的字段
                 upgradeFieldCheckRules(objectLayer);
+            case 4:
             case 5:
                 // 追加工具箱配置、子表配置
                 upgradeToolboxAndSubTable(objectLayer);
@@ -278,6 +284,7 @@ public class LayerConfigUpgrader {
             case 10:
                 //追加长度、面积等字段信息
                 upgradeMeasureFields(objectLayer);
+            case 11:
             case 12:
                 addFuzzyQuerySettings(objectLayer);
             case 13:
