@@ -81,9 +81,9 @@ public class ProjectProperties {
             loadDefaultTables();
             return;
         }
-        // get throws when the key is missing, so a project object without this key falls into the
-        // catch in loadConfig, not into the default branch.
-        Object obj = projectObj.get("\u53ef\u67e5\u8be2\u8868");
+        // opt returns null when the key is missing, so a project object without this key takes
+        // the default branch.
+        Object obj = projectObj.opt("\u53ef\u67e5\u8be2\u8868");
         if (obj != null && obj instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) obj;
             if (jsonArray != null) {
@@ -114,9 +114,9 @@ public class ProjectProperties {
             return new SortedItemGroup();
         }
         SortedItemGroup regionRelation = null;
-        // As in loadQueryTables, a missing key throws here; a present but non-object value gives
-        // an empty group.
-        Object relationValue = projectObj.get("\u653f\u533a\u5173\u7cfb");
+        // As in loadQueryTables, a missing key or a present but non-object value gives an empty
+        // group.
+        Object relationValue = projectObj.opt("\u653f\u533a\u5173\u7cfb");
         if (relationValue != null && relationValue instanceof JSONObject) {
             JSONObject qzsxObject = (JSONObject) relationValue;
             String regionFleldDomain = qzsxObject.optString("\u653f\u533a\u5b57\u5178\u57df", "");
