@@ -45,11 +45,10 @@ public class TableInfo extends LayerConfig {
     }
 
     /**
-     * Lookup tries the lower-case name and then the upper-case name; mixed-case keys are never
-     * matched.
+     * Lookup tries the exact name, then the lower-case name and then the upper-case name.
      */
     public FieldDefinition applyMultiSelect(String fieldName) {
-        FieldDefinition def = fieldsByName.get(fieldName.toLowerCase());
+        FieldDefinition def = fieldsByName.get(fieldName);
         if (def == null) {
             def = fieldsByName.get(fieldName.toLowerCase());
         }
