@@ -487,10 +487,10 @@ public class ItemListView {
     }
 
     private String extractDomainNameCondition(String codeWhere) {
-        codeWhere = codeWhere.toUpperCase();
-        if (codeWhere.contains("AND") && codeWhere.contains("DOMAINNAME")) {
-            for (String dd : codeWhere.split("AND")) {
-                if (dd.contains("DOMAINNAME")) {
+        String upperWhere = codeWhere.toUpperCase();
+        if (upperWhere.contains("AND") && upperWhere.contains("DOMAINNAME")) {
+            for (String dd : codeWhere.split("(?i)AND")) {
+                if (dd.toUpperCase().contains("DOMAINNAME")) {
                     return dd.trim();
                 }
             }
@@ -724,7 +724,7 @@ public class ItemListView {
                 DataRegEntry reg = localRegs.get(item.codeTablePk.toLowerCase());
                 if (reg == null) {
                     lastError = "FL_SYS_TABLEMETADATA 中 S_TABLEID ='" + item.rowTableId + "', S_FIELDNAME = '" + item.fieldName + "'的记录所配置的字典表 (" + item.codeTablePk + ")在FL_SYS_DATAREG中没有注册信息";
-                } else if (tableExists(db, reg.tableName)) {
+                } else if (tableExists(db, reg.getQualifiedTableName())) {
                     // the code table configuration is checked once per table
                     if (!validFields.containsKey(reg.tableId.toLowerCase())) {
                         if (TextUtils.isEmpty(reg.codeFields)) {
@@ -798,10 +798,10 @@ public class ItemListView {
             // Once every metadata row is remapped, I_ISEDIT no longer has to hold old parent ids,
             // so it is reset to 1 for all rows.
             db.execSQL("UPDATE " + "FL_SYS_BACKUPDICTS" + " SET I_ISEDIT=1");
-            // All code-table references now point at the single FL_SYS_BACKUPDICTS registration.
-            // This step must run after the loop, because the loop looks registrations up by the
-            // old S_CODETABLEPK.
-            db.execSQL("UPDATE " + "FL_SYS_TABLEMETADATA" + " SET S_CODETABLEPK=? WHERE S_CODETABLEPK IS NOT NULL AND  S_CODETABLEPK!=''", new Object[]{backupDictId});
+            // The code-table references remapped above now point at the single FL_SYS_BACKUPDICTS
+            // registration. This step must run after the loop, because the loop looks
+            // registrations up by the old S_CODETABLEPK.
+            db.execSQL("UPDATE " + "FL_SYS_TABLEMETADATA" + " SET S_CODETABLEPK=? WHERE S_CODETABLEPK IS NOT NULL AND  S_CODETABLEPK!='' AND S_CODETABLEWHERE IS NOT NULL AND S_CODETABLEWHERE <>''", new Object[]{backupDictId});
             db.setTransactionSuccessful();
             return true;
         } catch (Exception ex) {
