@@ -37,13 +37,14 @@ public class NativeSQLiteAccess implements ProviderConnection {
             StringBuilder sb = new StringBuilder();
 
             for (String field : fields.split(",")) {
+                field = field.trim();
                 if (field.length() == 0) {
                     continue;
                 }
 
                 char fc = field.charAt(0);
-                // 表达式(如 COUNT(1) as rows)原样保留，只给字段名加方括号
-                if (fc == '[' || field.indexOf('(') >= 0) {
+                // 表达式(如 COUNT(1) as rows)及带别名的字段原样保留，只给字段名加方括号
+                if (fc == '[' || field.indexOf('(') >= 0 || field.indexOf(' ') >= 0) {
                     sb.append(field);
                     sb.append(',');
                 } else {
