@@ -118,7 +118,9 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 			for (int i = 0; i < columnCount; i++) {
 
 				String columnName = localCursor.getColumnName(i).toLowerCase();
-				localCursor.getType(i);
+				if (localCursor.moveToFirst()) {
+					localCursor.getType(i);
+				}
 				FieldDefinition localfield = new FieldDefinition();
 				localfield.fieldName = columnName;
 				localfield.fieldType = DataRowTypes.FieldType.FIELD_TYPE_STRING;
@@ -143,7 +145,7 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 
 		String[] str = null;
 		if ((columns != null) && (!columns.isEmpty())) {
-			columns = columns.toUpperCase();
+			columns = upperOutsideQuotes(columns);
 			str = columns.split(",");
 		}
 
@@ -189,6 +191,18 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 
 		MzLog.logDebug("sql受影响的结果记录数: count=" + resultjar.length());
 		return resultjar;
+	}
+
+	private static String upperOutsideQuotes(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		boolean inQuote = false;
+		for (char ch : s.toCharArray()) {
+			if (ch == '\'') {
+				inQuote = !inQuote;
+			}
+			sb.append(inQuote ? ch : Character.toUpperCase(ch));
+		}
+		return sb.toString();
 	}
 
 	@Override
