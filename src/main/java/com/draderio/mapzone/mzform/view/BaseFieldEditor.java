@@ -126,11 +126,6 @@ public abstract class BaseFieldEditor implements PanelController {
         ds.setValue(fieldDef.fieldName, value);
         ds.saveField(fieldDef.fieldName);
 
-        // A row whose primary-key field is edited is deleted right after the save.
-        if (ds.isPrimaryKey(fieldDef.fieldName)) {
-            ds.delete();
-        }
-
         if (fieldDef.calculated) {
             fieldDef.saveValue(value);
         }
