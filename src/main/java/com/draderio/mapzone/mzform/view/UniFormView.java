@@ -949,7 +949,7 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
             for (int i = 0; i < layers.size(); i++) {
 
                 String relFilter = DataManager.getInstance().formatRelation(
-                        layer.getTableName(), layers.get(0).getTableName(), mainRows.getRow(0));
+                        layer.getTableName(), layers.get(i).getTableName(), mainRows.getRow(0));
                 DataRowSet rows = layers.get(i).queryWhere("*", relFilter);
                 if (rows.getRowCount() > 0) {
                     relRows.add(rows);
@@ -984,7 +984,8 @@ public class UniFormView extends GridLayout implements UniFormController, CellIn
             IndexedCell indexedCell = (IndexedCell) cell.getTag();
             boolean isRequired = indexedCell.stateFlag == StateFlag.CellYNStateY
                     || indexedCell.stateFlag == StateFlag.CellYNStateYC;
-            Cell labelCell = ((FormRow) indexedCell.getValue()).getLabelCell();
+            Object strip = indexedCell.getValue();
+            Cell labelCell = strip instanceof FormRow ? ((FormRow) strip).getLabelCell() : null;
             Boolean currentVal = requiredLabels.get(labelCell);
             // A label is marked required if any value cell in its strip is required; a later false
             // never overrides an earlier true.
