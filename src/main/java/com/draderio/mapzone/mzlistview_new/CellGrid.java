@@ -124,6 +124,13 @@ public abstract class CellGrid extends GridSizeManager {
      */
     public CellGrid(int rowCount, int columnCount) {
         super(rowCount, columnCount);
+        for (int row = 0; row < rowCount; row++) {
+            List<CellSpan> newRow = new ArrayList<>();
+            for (int col = 0; col < columnCount; col++) {
+                newRow.add(createCell(row, col));
+            }
+            this.cells.add(newRow);
+        }
     }
 
     abstract public CellSpan createCell(int row, int col);
