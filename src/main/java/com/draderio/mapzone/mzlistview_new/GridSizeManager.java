@@ -160,12 +160,11 @@ public abstract class GridSizeManager {
      * @return 总宽度
      */
     public int getSpanWidth(CellSpan span) {
-        // Math.min caps the count at 1, so only the first column's width is ever added, whatever
-        // the span.
+        // Adds the width of each spanned column.
         int width = 0;
         int startCol = span.getColStart();
         // A span of 0 or less gives a width of 0.
-        int colSpan = Math.min(1, span.getColSpan());
+        int colSpan = span.getColSpan();
         for (int i = 0; i < colSpan; i++) {
             width += getColumnWidth(startCol + i);
         }
