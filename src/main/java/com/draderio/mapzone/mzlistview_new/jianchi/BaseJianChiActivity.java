@@ -55,7 +55,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
     private QueryConfig query;
 
     private List<TabItem> tabItems;
-    private ArrayList<JianchiFragment> pages;
+    private ArrayList<JianchiFragment> pages = new ArrayList<>();
 
     private JianchiFragment currentPage;
     private SelectionCallback selectListener;
@@ -91,7 +91,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
         final TabLayout tabLayout = findViewById(R.id.tl_content_bzdjc_activity);
         ViewPager viewPager = findViewById(R.id.vp_content_bzdjc_activity);
         tabItems = loadTabItems();
-        // An empty dictionary leaves pages null, and later uses of pages assume it was built.
+        // An empty dictionary leaves pages empty and currentPage null.
         if (tabItems.size() <= 0) {
             String userId = MapSettings.getInstanceNoContext().getUserId();
             DialogUtils.showSingleButtonDialog(this, userId, "调查类型 挂接的字典为空，无法进行检尺调查");
@@ -124,13 +124,11 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
         tabLayout.addOnTabSelectedListener(new TabSelectedListener() {
             @Override
             public void onTabSelectedTry(TabLayout.Tab tab) {
+                switchPage(tab.getPosition());
             }
 
             @Override
             public void onTabUnselectedTry(TabLayout.Tab tab) {
-                // This reacts to the unselect event and passes the position of the tab being left,
-                // not the one being chosen.
-                switchPage(tab.getPosition());
             }
 
             @Override
@@ -139,6 +137,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
             }
         });
         tabLayout.setupWithViewPager(viewPager);
+        currentPage = pages.get(viewPager.getCurrentItem());
     }
 
     private JianchiSettings loadSettings() {
@@ -218,10 +217,11 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
                     args.putSerializable("jcSettings", setting);
                     page.setSettings(setting);
                 }
-                // currentPage is set only by switchPage, so it stays null until a tab change has
-                // happened.
-                currentPage.setSettings(setting);
-                currentPage.refresh();
+                // currentPage stays null when there are no pages.
+                if (currentPage != null) {
+                    currentPage.setSettings(setting);
+                    currentPage.refresh();
+                }
             }
 
             @Override
