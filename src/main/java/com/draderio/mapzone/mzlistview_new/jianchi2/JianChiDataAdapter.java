@@ -243,7 +243,11 @@ public class JianChiDataAdapter extends CellTextProvider {
 			// 记录数据项
 			cells.clear();
 			for (DataRow dataRow : data) {
-				storeCell(dataRow);
+				try {
+					storeCell(dataRow);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -335,7 +339,7 @@ public class JianChiDataAdapter extends CellTextProvider {
 		DataRow rs = new DataRow(tableName);
 		// This reverses computeColumnIndex. For example, row 8 with 3 items gives code index
 		// (8-1)/3=2 and item index (8-1)%3=1.
-		String code = columnLabels.get((rowType-1)/itemCount);
+		String code = columnLabels.get(TextUtils.isEmpty(groupField) ? (rowType-1) : (rowType-1)/itemCount);
 		
 		String value = rowLabels.get(colType);
 		rs.setValue(columnName, code);
