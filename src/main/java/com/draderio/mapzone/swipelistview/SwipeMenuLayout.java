@@ -242,8 +242,10 @@ public class SwipeMenuLayout extends android.widget.LinearLayout {
      * Only an open row needs redoing; a closed one is already at its default layout.
      */
     public void relayout() {
-        if (menuState == 1)
+        if (menuState == 1) {
             layoutChildren();
+            scrollContent(getMenuWidth());
+        }
     }
 
 
