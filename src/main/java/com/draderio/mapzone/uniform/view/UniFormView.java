@@ -327,7 +327,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 					// Pending text and style run only once cells exist at the final scale; after
 					// that the listener is removed, and later updates need refresh() or rebuild().
 					applyPendingChanges();
-					vto.removeOnPreDrawListener(this);
+					getViewTreeObserver().removeOnPreDrawListener(this);
 				}
 
 				return true;
@@ -502,6 +502,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 		TextView tv = new TextView(getContext());
 
 		final TextView label = tv;
+		tv.setTag(cell);
 		tv.setText(labelCell.getKey());
 		tv.setSingleLine();
 		tv.setEllipsize(TextUtils.TruncateAt.END);
