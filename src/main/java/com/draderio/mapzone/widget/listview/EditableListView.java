@@ -215,7 +215,7 @@ public class EditableListView extends LinearLayout implements ListViewCallback,
 		super.computeScroll();
 
 		// While the scroller runs, each frame moves the view vertically and asks for another pass.
-		if (scroller.computeScrollOffset()) {
+		if (scroller != null && scroller.computeScrollOffset()) {
 			// 平滑滚动
 			scrollTo(0, scroller.getCurrY());
 			postInvalidate();
@@ -352,7 +352,9 @@ public class EditableListView extends LinearLayout implements ListViewCallback,
 		// redraw.
 		row.setValue(cell.getSuffix(), value);// 先设置值
 		row.save();// 后保存
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
