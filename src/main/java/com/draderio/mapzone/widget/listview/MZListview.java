@@ -313,7 +313,7 @@ public class MZListview extends LinearLayout implements ListViewHost {
 
 	// 初始化底部数据
 	private void initFooter() {
-		if (currentData.getRow(0) == null) {
+		if (currentData == null || currentData.getRow(0) == null) {
 			return;
 		}
 		table = currentData.getRow(0).getTableName();
