@@ -636,7 +636,8 @@ public class QueryList
     private String[] parseShowFields(String showFields) {
         String[] fields;
         if (showFields.equals("*")) {
-            fields = DataManager.getInstance().getLayerByName(queryBean.tableName).joinFieldNames(false).split(
+            TableDefinition table = DataManager.getInstance().getLayerByName(queryBean.tableName);
+            fields = (table == null) ? new String[0] : table.joinFieldNames(false).split(
                     ",");
         } else {
             fields = showFields.split(",");
@@ -727,6 +728,9 @@ public class QueryList
 
     private void updateItemHeight(double height) {
         int pageSize = (int) (height / itemHeight);
+        if (pageSize <= 0) {
+            return;
+        }
         itemHeight = height / (double) pageSize;
         queryBean.pageSize = pageSize;
     }
