@@ -40,6 +40,7 @@ public class QueryView extends LinearLayout {
     }
 
     public QueryGroup getQueryItems() {
+        getItems();
         ArrayList<FilterItem> collection = new ArrayList<>();
         for (FilterItemView iv : items) {
             collection.add(iv.getFilterItem());
