@@ -236,6 +236,7 @@ public class DictionaryKeyboard extends FrameLayout implements ItemListView{
         GridView gv_dic = (GridView) rootView.findViewById(R.id.gv_dic);
         gridAdapter = new DictionaryAdapter(getContext(), items);
         gridAdapter.setDisplayType(fieldShowType);
+        dictionaryItems.addAll(items);
         gridAdapter.setItems(dictionaryItems);
 		gv_dic.setAdapter(gridAdapter);
 
