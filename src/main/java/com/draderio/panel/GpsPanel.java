@@ -538,9 +538,8 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
 
     //当前投影坐标和均值投影坐标设置值
     public void showProjected(double lng, double lat, TextView projX, TextView projY) {
-        if (callback != null) {
-            // Builds "lng-lat". A negative longitude or latitude adds extra dashes, and then
-            // split[0] and split[1] do not line up with the two values.
+        if (callback != null && dictionary != null) {
+            // Builds "lng-lat". A negative longitude or latitude adds extra dashes to this string.
             String ProjectedCoordinate = lng + NO_VALUE + lat;
             String tableName = dictionary.getTableName();
 
@@ -550,9 +549,8 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
             }
             // A converted result without the separator is ignored, so the previous projected text
             // stays on screen.
-            if(coordinate.contains(NO_VALUE)){
-                String[] split = coordinate.split(NO_VALUE);
-
+            String[] split = coordinate.split("(?<=\\d)" + NO_VALUE);
+            if(split.length >= 2){
                 projX.setText(split[0]);
                 projY.setText(split[1]);
             }
@@ -659,7 +657,8 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
         }else{
             if(value == -1){
                 TableDefinition layerTableDefinition = DataManager.getInstance().getLayerByName(tableName);
-                result = layerTableDefinition.findField(field).decimalDigits;
+                result = layerTableDefinition.findField(field) != null
+                        ? layerTableDefinition.findField(field).decimalDigits : 0;
             }else{
                 result = value;
             }

@@ -412,7 +412,7 @@ public class MapToolHelper {
             @Override
             public String convertCoordinate(String key, String cen) {
                 if (!TextUtils.isEmpty(cen) && cen.contains("-")) {
-                    String[] values = cen.split("-");
+                    String[] values = cen.split("(?<=\\d)-");
                     double longX = FileUtils.parseDoubleSafe(values[0]);
                     double lat = FileUtils.parseDoubleSafe(values[1]);
                     String coorsricName = getCoordinateName(longX, key);

@@ -50,9 +50,9 @@ public class GridCellEditor extends BaseFieldEditor {
 
     // 解析“X-Y-Z”格式的坐标并按字段类型保存对应分量
     private boolean parseCoordinates(String value) {
-        // Expects "X-Y-Z". Any other number of parts shows a failure message. A negative
-        // coordinate would add an extra '-' and fail too.
-        String digits[] = value.split("-");
+        // Expects "X-Y-Z". Any other number of parts shows a failure message. A dash is a
+        // separator only after a digit, so a negative coordinate keeps its sign.
+        String digits[] = value.split("(?<=\\d)-");
 
         if (digits != null && digits.length == 3) {
             String axis = digits[0];
