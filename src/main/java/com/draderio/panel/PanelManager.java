@@ -95,11 +95,11 @@ public class PanelManager {
         panel.setTitle(field.aliasName);
         panel.setTarget(value);
         panel.setController(controller);
-        if (format == ValueFormat.UniValueFormatLevelDictionary
-                || format == ValueFormat.UniValueFormatNoLevelDictionary) {
-            // Safe cast only because createPanelByFormat maps these formats to
-            // ChoicePanelFragment, unless a date-format rule for the field overrode the format
-            // first.
+        if ((format == ValueFormat.UniValueFormatLevelDictionary
+                || format == ValueFormat.UniValueFormatNoLevelDictionary)
+                && panel instanceof ChoicePanelFragment) {
+            // A date-format rule for the field may have overridden the format in
+            // createPanelByFormat, so the cast is made only when a ChoicePanelFragment was built.
             ChoicePanelFragment chose = (ChoicePanelFragment) panel;
             chose.setDictionary(dictTree);
             // When the dictionary is one of the warning markers the choice mode is left at its
@@ -110,7 +110,7 @@ public class PanelManager {
             }
             chose.setItemLayout(field.getDisplayMode());
         }
-        if (format == ValueFormat.UniValueFormatTreeCategorg) {
+        if (format == ValueFormat.UniValueFormatTreeCategorg && panel instanceof TreeCategoryFragment) {
             TreeCategoryFragment chose = (TreeCategoryFragment) panel;
             chose.setDictionaryProvider(dictTree);
             chose.onIndexChanged(field.getDisplayMode());
