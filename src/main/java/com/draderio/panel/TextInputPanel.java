@@ -292,7 +292,8 @@ public class TextInputPanel extends Dialog implements Panel {
                         inputTextValue = removeRange(dest, dstart, dend);
                     } else {
                         // 其他正常操作
-                        inputTextValue = buildNewText(source, dest, dstart);
+                        String remaining = removeRange(dest, dstart, dend);
+                        inputTextValue = remaining.substring(0, dstart) + source.toString() + remaining.substring(dstart);
                     }
                     notifyCallback(inputTextValue);
                 }
