@@ -369,9 +369,9 @@ public class TreeCategoryAdapter extends BaseAdapter {
         panel.findViewById(R.id.dialog_dic_choice_cancel).setOnClickListener(dialogClickListener);
         builder.setView(panel);
         dialog = builder.create();
-        // Called after create(), so the built dialog does not take this setting;
+        // Set on the built dialog, so the Back key does not close it;
         // setCanceledOnTouchOutside below still applies.
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         attributes.gravity = Gravity.BOTTOM;
