@@ -6,6 +6,8 @@ import com.draderio.grid.cell.CellTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -73,14 +75,26 @@ public class ExpressionRule {
             stringList.add(text);
         }
 
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < patterns.size(); i++) {
+            order.add(i);
+        }
+        Collections.sort(order, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return patterns.get(b).length() - patterns.get(a).length();
+            }
+        });
+
         String expr = "";
         for (int i = 0; i < patterns.size(); i++) {
             if (expr.equals("")) {
                 expr = expression;
             }
-            // Plain text substitution in list order, so a pattern that is a prefix of a later one,
-            // such as #A-v-1 and #A-v-10, can replace part of the longer one first.
-            expr = expr.replace(patterns.get(i), stringList.get(i));
+            // Plain text substitution, longest pattern first, so a pattern that is a prefix of
+            // another one, such as #A-v-1 and #A-v-10, does not replace part of the longer one.
+            int k = order.get(i);
+            expr = expr.replace(patterns.get(k), stringList.get(k));
         }
 
         return table.isKnownName(expr);
