@@ -34,9 +34,6 @@ public class RankedItem implements Comparable<RankedItem> {
 
     @Override
     public int compareTo(RankedItem another) {
-        if(rank >= another.getRank()){
-            return 1;
-        }
-        return -1;
+        return Integer.compare(rank, another.getRank());
     }
 }
