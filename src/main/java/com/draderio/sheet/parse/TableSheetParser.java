@@ -89,14 +89,14 @@ public class TableSheetParser implements SheetParser {
                         cellWidth = colWidth[columnIdx];
 
                     }
-                    // mergeSpan returns [width, height], so index 1 is the row span and index 0
-                    // the column span, and they are assigned crosswise here. For a merge over
-                    // columns 2..4 and rows 5..6 it gives [3, 2], so width becomes 2 and height 3.
+                    // mergeSpan returns [width, height], so index 0 is the column span and index 1
+                    // the row span. For a merge over columns 2..4 and rows 5..6 it gives [3, 2],
+                    // so width becomes 3 and height 2.
                     if (cellKind == CellKind.CellMerged_First) {
                         //合并首个，则计算该单元格宽度、高度
                         ArrayList<Integer> wh = mergeSpan(sheet, sheetCell);
-                        cell.width = wh.get(1);
-                        cell.height = wh.get(0);
+                        cell.width = wh.get(0);
+                        cell.height = wh.get(1);
                         //宽度为合并范围内各列宽之和
                         cellWidth = 0;
                         // Sums the widths of the columns from columnIdx onward for cell.width
@@ -270,9 +270,8 @@ public class TableSheetParser implements SheetParser {
         c_2 candidate;
         // 向前逐个查找第一个非空且带有有效标签的单元格
         for (int col = columnIndex - 1; col > 0; col--) {
-            // The argument order here is (row, col), unlike the (column, row) order used elsewhere
-            // in this class.
-            candidate = sheet.a(row, col);
+            // The argument order here is (column, row), as used elsewhere in this class.
+            candidate = sheet.a(col, row);
             if (!isBlank(candidate)&&isValidCell(candidate)) {
                 return candidate;
             }
@@ -310,29 +309,28 @@ public class TableSheetParser implements SheetParser {
     }
 
     /**
-     * Text that is not a "#" tag with at least two parts is returned as written; valid tags are
-     * normalised to three parts.
+     * Blank cells take the nearest tag to their left with a column offset; other text that is not
+     * a "#" tag with at least two parts is returned as written; valid tags are normalised to three
+     * parts.
      */
     private String getCellLabel(u book, c_2 cell) {
 
         String tag = cell.d().trim();
+
+        // Blank cells are handled before the tag check, since blank text never passes it.
+        if (isBlank(cell)) {
+            // 空单元格，寻找前面的起始标签
+            c_2 reference = findMergeAnchor(book, cell);
+            return reference==null ? "" : joinWithOffset(cell, reference);
+
+        }
 
         if (!isValidTag(tag)) {
             // 非内置标签，直接返回原文
             return tag;
         }
 
-        // Reached only after isValidTag passed, which needs non-blank text, so this branch never
-        // runs and blank cells return their blank text above.
-        if (isBlank(cell)) {
-            // 空单元格，寻找前面的起始标签
-            c_2 reference = findMergeAnchor(book, cell);
-            return reference==null ? "" : joinWithOffset(cell, reference);
-
-        } else {
-
-            return ensureSuffix(cell);
-        }
+        return ensureSuffix(cell);
     }
 
     /**
