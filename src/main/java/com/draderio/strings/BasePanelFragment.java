@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.draderio.R;
@@ -102,7 +103,9 @@ public class BasePanelFragment extends BaseFragment {
 
 	    // The container must already be attached to the decor view before the transaction places
 	    // the fragment into widget_frame.
-	    FragmentTransaction ft = getFragmentManager().beginTransaction();
+	    FragmentTransaction ft = getFragmentManager() != null
+	            ? getFragmentManager().beginTransaction()
+	            : ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
 
 	    ft.replace(android.R.id.widget_frame, this);
 	    ft.commitAllowingStateLoss();
