@@ -118,12 +118,13 @@ public class GpsStatisticPanel extends BasePanelFragment implements PanelMarker 
 
     /**
      * Stops location updates before closing so no callback writes to views after the panel is
-     * gone. The GPS status listener is not removed here.
+     * gone. The GPS status listener is removed here as well.
      */
     public void addContainer() {
 
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
+            locationManager.removeGpsStatusListener(gpsStatusListener);
         }
         close();
     }
@@ -223,9 +224,8 @@ public class GpsStatisticPanel extends BasePanelFragment implements PanelMarker 
         public void onLocationChanged(Location location) {
             try {
                 LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                // Fixes are applied only while the GPS provider is enabled, even when updates came
-                // from the network provider.
-                if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // Fixes are applied only while the chosen provider is enabled.
+                if (mLocationManager.isProviderEnabled(provider)) {
                     updateLocation(location);
                     Log.i("123", "进入了");
                 }
