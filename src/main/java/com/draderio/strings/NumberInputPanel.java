@@ -419,12 +419,13 @@ public class NumberInputPanel extends BasePanelFragment implements PanelMarker {
                 if (currentValue.endsWith(".")) {
                     currentValue = currentValue.substring(0, currentValue.length() - 1);
                 }
+                inputField.setText(currentValue);
                 addContainer();
                 confirmed = true;
             }
-            // The value is re-read from the field, so the confirm branches' edits to currentValue
+            // The value is re-read from the field, so the sure branch's edits to currentValue
             // that were not written back to the field, such as dropping a trailing point, are lost
-            // here. The field, not the normalised value, is what gets shown and reported.
+            // here. For that branch the field, not the normalised value, is shown and reported.
             currentValue= inputField.getText().toString();
             displayView.setText(currentValue);
             notifyChanged();
