@@ -45,8 +45,8 @@ public class ShowAdjunctListActivity extends MzTitleBarActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A null result would throw here when unboxed.
-                    if (result) {
+                    // A null result counts as failure and shows msg.
+                    if (Boolean.TRUE.equals(result)) {
                         exitManageMode();
                     } else {
                         DialogUtils.showDefaultMessageDialog(ShowAdjunctListActivity.this, msg);
