@@ -435,8 +435,9 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
       // With no title there is no place to save, so caching is skipped.
       if (TextUtils.isEmpty(url))
         return false;
-      // Assumes the loaded drawable is a BitmapDrawable; any other type throws ClassCastException
-      // here.
+      // Only a BitmapDrawable can be saved; any other type skips caching.
+      if (!(drawable instanceof BitmapDrawable))
+        return false;
       saveBitmap(((BitmapDrawable) drawable).getBitmap(), url);
       return false;
     }
