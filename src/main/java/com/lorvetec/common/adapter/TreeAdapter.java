@@ -38,6 +38,7 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeViewHolder
 
     public TreeAdapter(Context context, boolean showCode, boolean multiSelect) {
         this.context=context;
+        this.showCode=showCode;
         this.selectMode=multiSelect?1:0;
         inflater=LayoutInflater.from(context);
         items = new ArrayList<>();
