@@ -345,7 +345,8 @@ public class DynamicFormController {
           clearSelectableFields(classPage == null ? null : classPage.getSection(0), dataBean);
         }
 
-        if (formView != null) {
+        if (formView != null
+            && !name.equalsIgnoreCase(dataBean.getValue(DynamicFormController.dataClassIdKey))) {
           // Also clears the selectable fields of the form currently shown, which belong to the
           // previous class.
           clearSelectableFields(formView.getForm(), dataBean);
