@@ -167,8 +167,8 @@ public class PointQuery {
         // or this call throws.
         if (geotype.equalsIgnoreCase("Polygon")) {
             ApiRequest<Feature> getFeature = new PointQueryRequest(url, cacheDir, layerName, tableID, layerID, extent);
-            info = getFeature.execute2();
             getFeature.setClient(getHttpClient());
+            info = getFeature.execute2();
             lastError = getFeature.getErrorMessage();
         } else {
             ApiRequest<Feature> getFeature = new ExtentQueryRequest(url, cacheDir, layerName, tableID, layerID, extent);
@@ -248,7 +248,9 @@ public class PointQuery {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     if (!listener.handleError(-1, message)) {
                         Toast.makeText(context, "\u70b9\u67e5\u5931\u8d25\uff1a" + message, Toast.LENGTH_LONG).show();
                     }
