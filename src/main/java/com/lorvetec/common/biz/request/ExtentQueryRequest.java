@@ -52,7 +52,11 @@ public class ExtentQueryRequest extends ApiRequest<Feature> {
      * Copies every X_DESC value to the key X, overwriting X; the X_DESC key itself stays.
      */
     private JSONObject normalizeDescKeys(JSONObject attributes) throws JSONException {
-        Iterator<String> keys = attributes.keys();
+        List<String> keyList = new ArrayList<>();
+        for (Iterator<String> it = attributes.keys(); it.hasNext(); ) {
+            keyList.add(it.next());
+        }
+        Iterator<String> keys = keyList.iterator();
         while (keys.hasNext()) {
             String key = keys.next();
             if (key.endsWith("_DESC")) {
