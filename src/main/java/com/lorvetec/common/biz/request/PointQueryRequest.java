@@ -50,7 +50,11 @@ public class PointQueryRequest extends ApiRequest<Feature> {
      * Copies every X_DESC value to the key X, overwriting X; the X_DESC key itself stays.
      */
     private JSONObject normalizeDescKeys(JSONObject attributes) throws JSONException {
-        Iterator<String> keys = attributes.keys();
+        List<String> keySnapshot = new ArrayList<>();
+        for (Iterator<String> it = attributes.keys(); it.hasNext(); ) {
+            keySnapshot.add(it.next());
+        }
+        Iterator<String> keys = keySnapshot.iterator();
         while (keys.hasNext()) {
             String key = keys.next();
             if (key.endsWith("_DESC")) {
