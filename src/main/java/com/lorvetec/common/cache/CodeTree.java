@@ -66,14 +66,16 @@ public class CodeTree {
         }
         final CodeTree newTree = new CodeTree(name, code);
         final HashMap<String, CodeNode> codeNodeHashMap = new HashMap<>();
-        // Codes index the nodes, and every code that some node names as its parent is then
-        // removed, so only nodes that are nobody's parent remain. Example: A, B with parent A, C
-        // with parent B keeps only C.
+        // Codes index the nodes, and every node whose parent code is present in this tree is then
+        // removed, so only root nodes remain. Example: A, B with parent A, C with parent B keeps
+        // only A.
         for (CodeNode node : nodes) {
             codeNodeHashMap.put(node.getCode(), node);
         }
         for (CodeNode node : nodes) {
-            codeNodeHashMap.remove(node.getParentCode());
+            if (nodesByCode.containsKey(node.getParentCode())) {
+                codeNodeHashMap.remove(node.getCode());
+            }
         }
         for (CodeNode node : codeNodeHashMap.values()) {
             newTree.addNode(node);
