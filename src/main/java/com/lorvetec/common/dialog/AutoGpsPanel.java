@@ -102,9 +102,9 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
 
     @Override
     public void onDetachedFromWindow() {
-        // Re-registers this panel as callback on the handler when leaving the window.
+        // Releases this panel as callback on the handler when leaving the window.
         if (gpsManager != null) {
-            gpsManager.setCallback(this);
+            gpsManager.setCallback(null);
         }
         super.onDetachedFromWindow();
     }
