@@ -115,6 +115,10 @@ public class EditGpsPanel extends BasePanel {
             double x = parseCoordinate(xStr);
             double y = parseCoordinate(yStr);
             double h = parseCoordinate(elevationStr);
+            if (Double.isNaN(x) || Double.isNaN(y) || Double.isNaN(h)) {
+                showToast("请填写有效的坐标。");
+                return false;
+            }
             // A listener returning true keeps the panel open, e.g. after its own validation fails.
             if (!listener.onCoordinatesConfirmed(x, y, h)) {
                 dismiss();
@@ -127,10 +131,10 @@ public class EditGpsPanel extends BasePanel {
     }
 
     /**
-     * Text that is not a number becomes 0 instead of failing, so "abc" saves as 0.
+     * Text that is not a number becomes NaN instead of failing, so the caller can reject it.
      */
     private double parseCoordinate(String str) {
-        double result = 0;
+        double result = Double.NaN;
         try {
             result = Double.parseDouble(str);
         } catch (Exception e) {
