@@ -43,6 +43,10 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
      * this flag.
      */
     private boolean treeMode = UiTheme.enableAnimation;
+    /**
+     * Whether the current selection is held by the tree adapter rather than the grid adapter.
+     */
+    private boolean selectionInTree = treeMode;
 
     private final MultipleChoiceAdapter gridAdapter;
     private TreeAdapter treeAdapter;
@@ -127,8 +131,9 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
      * from the adapter being left, so toggling views keeps the user's picks.
      */
     private void refreshList() {
+        List<CodeNode> selectedItems = selectionInTree ? treeAdapter.getSelectedItems() : gridAdapter.getSelectedItems();
+        selectionInTree = treeMode;
         if (treeMode) {
-            List<CodeNode> selectedItems = gridAdapter.getSelectedItems();
             listView.setLayoutManager(treeLayoutManager);
             treeAdapter.setItems(itemSource.findRoots());
             treeAdapter.setSelectedItems(selectedItems);
@@ -136,7 +141,6 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
             treeAdapter.setShowCode(showCode);
             treeAdapter.notifyDataSetChanged();
         } else {
-            List<CodeNode> selectedItems = treeAdapter.getSelectedItems();
             listView.setLayoutManager(gridLayoutManager);
             // Grid mode lists only leaves, while tree mode starts from roots.
             gridAdapter.setItems(itemSource.getLeaves());
@@ -234,6 +238,7 @@ public class MultipleChoicePanel extends BasePanel implements ItemSelectListener
     public void bindItems(CodeTree items, List<CodeNode> selectedItems) {
         itemSource = items;
         if (itemSource != null) {
+            selectionInTree = treeMode;
             if (treeMode) {
                 treeAdapter.setItems(itemSource.findRoots());
                 treeAdapter.setSelectedItems(selectedItems);
