@@ -155,7 +155,11 @@ public class ContactListActivity extends MzTitleBarActivity {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         // We now have the permission, reload the contacts
         prepareContacts();
-        adapter.notifyDataSetChanged();
+        setupAdapter();
+        recyclerView.setAdapter(adapter);
+        SideIndexView indexBar = findViewById(R.id.share_add_contact_sidebar);
+        indexBar.setNavigators(new ArrayList<>(sectionMap.values()));
+        indexBar.invalidate();
       } else {
         Snackbar.make(
                 recyclerView,
