@@ -77,6 +77,7 @@ public class CaseInsensitiveJson {
     }
 
     public CaseInsensitiveJson(JSONObject jsonObject) {
+        this();
         setData(jsonObject);
     }
 
