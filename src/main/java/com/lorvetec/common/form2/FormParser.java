@@ -210,7 +210,7 @@ public class FormParser {
 	 */
 	private static ExpressionRule parseRule(String line) {
 		// type | keys | value_expression | rules
-		String[] terms = line.split("|");
+		String[] terms = line.split("\\|");
 		if (terms.length < 4) {
 			return null;
 		}
@@ -244,6 +244,7 @@ public class FormParser {
 			json = new JSONObject(js);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return parseFormObject(context, src, json, msgCollector, dir);
 	}
@@ -561,7 +562,7 @@ public class FormParser {
 		int ruleLen = ruleArray.length();
 		for (int k = 0; k < ruleLen; k++) {
 			try {
-				String line = ruleArray.getString(0);
+				String line = ruleArray.getString(k);
 				if (TextUtils.isEmpty(line)) {
 					continue;
 				}
@@ -574,6 +575,9 @@ public class FormParser {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		if (rules.size() > 0) {
+			page.setItems(rules);
 		}
 	}
 
