@@ -110,6 +110,9 @@ public class EditTextCellView extends CellView {
 
 			// Only edits made while the field has focus are validated; text set programmatically
 			// while the field is unfocused still marks the cell dirty.
+			if (valueView.hasFocus()) {
+				rawText = paramEditable.toString();
+			}
 			if (cellViewListener != null && valueView.hasFocus()) {
 				String text = paramEditable.toString();
 				validateLength(text);
@@ -173,7 +176,9 @@ public class EditTextCellView extends CellView {
 	 * A hidden cell always counts as having history, so the history merge is skipped for it.
 	 */
 	private boolean hasHistory() {
-		if (cell != null && cell.isHidden()) {
+		if (cell == null) {
+			return false;
+		} else if (cell.isHidden()) {
 			return true;
 		} else {
 			List<String> history = HistoryInputPanel.mergeHistory(
@@ -425,8 +430,8 @@ public class EditTextCellView extends CellView {
 	@Override
 	public void setText(String paramString) {
 		if (cell != null && cell.isRequired()) {
-			rawText = paramString;
 			valueView.setText(Html.fromHtml(paramString));
+			rawText = paramString;
 		} else {
 			// Non-required cells keep rawText empty, and getText reads it only for required cells.
 			rawText = "";
