@@ -55,4 +55,20 @@ public class TableSheetParserTest {
         assertEquals("XB", dl.getRowKey());
         assertEquals("DL", dl.getSuffix());
     }
+
+    @Test
+    public void fieldMergedDownTheLastColumnSpansItsRows() throws Exception {
+        File xls = tmp.newFile("BZ.xls");
+        WritableWorkbook wb = Workbook.createWorkbook(xls);
+        WritableSheet sheet = wb.createSheet("表单", 0);
+        sheet.addCell(new Label(0, 0, "备注"));
+        sheet.addCell(new Label(1, 0, "#XB-BZ"));
+        sheet.mergeCells(1, 0, 1, 1);
+        wb.write();
+        wb.close();
+
+        IndexedCell bz = new TableSheetParser().parse(xls.getAbsolutePath()).findCell("#XB-BZ", 0);
+        assertEquals(1, bz.width);
+        assertEquals(2, bz.height);
+    }
 }
