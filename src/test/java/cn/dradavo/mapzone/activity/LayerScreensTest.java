@@ -24,6 +24,10 @@ import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.helper2.FileUtils;
+import cn.dradavo.mapzone.helper2.ProjectOpener2;
+
+import com.draderio.layer.config.DataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -292,6 +296,33 @@ public class LayerScreensTest {
         int at = row;
         NewProject.await("the area setting kept",
                 () -> String.valueOf(((Preference) settings.getAdapter().getItem(at)).getTitle()).contains("单位:亩"));
+    }
+
+    @Test
+    public void fuzzyQuerySettingStaysWhenTheLayerIsSaved() throws Exception {
+        abbreviate("班"); // writes the layer's settings
+        // the settings, as a data package brings them, give 小班 a fuzzy query; the project opens again
+        File cus = new File(FileUtils.getAdvancedSettingsPath());
+        String text = new String(Files.readAllBytes(cus.toPath()), "UTF-8");
+        Files.write(cus.toPath(), text.replace("{\"结果显示语句\":\"\",\"被查询字段\":\"\"}",
+                "{\"结果显示语句\":\"[MC]\",\"被查询字段\":\"MC\"}").getBytes("UTF-8"));
+        ProjectOpener2.sendOpenBroadcast(project.main.get(), new File(project.folder, "样地.mzmap").getPath(), false);
+        NewProject.await("the setting read", () -> DataManager.getInstance().getLayerByName("XB") != null
+                && "MC".equals(DataManager.getInstance().getLayerByName("XB").getLayerConfig().getQueriedField()));
+        NewProject.opened(new File(project.folder, "样地.zdb").getPath());
+
+        abbreviate("小班");
+        String saved = new String(Files.readAllBytes(cus.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("\"被查询字段\":\"MC\""));
+    }
+
+    /** a new abbreviation set on 图层属性, which saves the layer's settings */
+    private static void abbreviate(String abbreviation) throws Exception {
+        ActivityController<LayerSettingActivity> settings = open(LayerSettingActivity.class);
+        NewProject.click(settings.get().findViewById(R.id.layer_abbreviation_edit_image));
+        ((EditText) settings.get().findViewById(R.id.layer_abbreviation_edit)).setText(abbreviation);
+        NewProject.click(settings.get().findViewById(R.id.layer_abbreviation_edit_set));
+        settings.pause().stop().destroy();
     }
 
     /** a tap on the middle of the map; whether it picked a feature (the selection bar shows) */
