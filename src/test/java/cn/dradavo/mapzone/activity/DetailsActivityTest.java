@@ -20,14 +20,20 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 
 import com.draderio.layer.config.DataManager;
+import com.lorvetec.common.data.FormConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 18: 属性 on a tapped feature opens its form, which shows the fields and saves a typed value to the row. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,31 @@ public class DetailsActivityTest extends MainScreenTestBase {
         ((EditText) panel.findViewById(R.id.et_content_text_panel_layout)).setText("021");
         tap(withText(panel.getWindow().getDecorView(), "确定"));
         assertEquals("021", value("3", "DL"));
+    }
+
+    @Test
+    public void multipleChoiceFieldKeepsItsPickWhenOneIsAdded() throws Exception {
+        // the project's form folder holds a form for XB whose 地类 takes several codes of the code list 地类
+        File forms = new File(new File(project.mzmap).getParentFile(), "表单");
+        forms.mkdirs();
+        Files.write(new File(forms, "XB.json").toPath(), ("{\"version\":4,\"form_id\":\"XB\",\"form_name\":\"小班\",\"views\":["
+                + "{\"type\":\"multi_choice\",\"title\":\"地类\",\"data_key\":\"DL\"}]}").getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DataManager.getInstance().getDbPath(), null, 0);
+        db.execSQL(CODE_LIST_AND_CHILD_TABLE[0]);
+        db.execSQL(CODE_LIST_AND_CHILD_TABLE[1]);
+        db.close();
+        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the form loaded", () -> FormConfigManager.getInstance().findForm("XB") != null);
+        tapMap(116.394, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        CommonFormActivity form = start(CommonFormActivity.class);
+
+        // square 001 holds 011; the user adds 031 to it
+        tap(withText(form.getWindow().getDecorView(), "乔木林地"));
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(withText(panel, "灌木林地"));
+        tap(withText(panel, "确定"));
+        assertEquals("011,031", value("1", "DL"));
     }
 
     /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号
