@@ -73,4 +73,18 @@ public class SGMeasureActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(3.12, Double.parseDouble(shadowOf(activity).getResultIntent().getStringExtra("EXRAL_TREE_HEIGHT")), 0.02);
     }
+
+    /** A tap aimed above the horizon at the base step records no base: the base is asked for again. */
+    @Test
+    public void tapAboveTheHorizonIsNotTakenAsTheBase() {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        sensors = shadowOf(manager);
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        activity = Robolectric.buildActivity(SGMeasureActivity.class).setup().get();
+
+        aimAndTap(-30);
+        assertTrue(((TextView) activity.findViewById(R.id.ac_camera_msg)).getText().toString().contains("底部"));
+        assertEquals(3.12, measure(), 0.02);
+    }
 }
