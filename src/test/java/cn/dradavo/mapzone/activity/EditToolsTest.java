@@ -495,6 +495,24 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void pastesAttributesAgainAfterClosingTheFieldPicker() throws Exception {
+        select(116.394, 39.904);
+        barTap("更多");
+        tap("属性复制");
+        select(116.404, 39.904);
+        barTap("更多");
+        tap("属性粘贴");
+        NewProject.await("the field picker", () -> main.findViewById(R.id.btn_back_select_copy_fields_fragment) != null);
+        NewProject.click(main.findViewById(R.id.btn_back_select_copy_fields_fragment));
+        select(116.414, 39.904);
+        barTap("更多");
+        tap("属性粘贴");
+        tap("地类");
+        tap("粘贴");
+        assertEquals("011", MapProjectFixture.value("3", "DL"));
+    }
+
+    @Test
     public void createFromTwoSelectedFeaturesSaysItMadeNothing() throws Exception {
         // 选择要素创建 makes a feature from one selected feature; with 001 and 002 both selected it makes none, and says so
         addLayers();
