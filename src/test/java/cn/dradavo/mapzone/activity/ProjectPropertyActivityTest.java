@@ -102,4 +102,20 @@ public class ProjectPropertyActivityTest {
         NewProject.await("the .back file", () -> backups.list() != null && String.join(",", backups.list()).contains(".back"));
         assertTrue(String.join(",", backups.list()), String.join(",", backups.list()).matches(".*数据备份_\\d{14}\\.back.*"));
     }
+
+    @Test
+    public void backupStillWorksWithAnEmptyAttachmentList() throws Exception {
+        project = NewProject.create("样地");
+        // an earlier backup's attachment list that a failed write left empty
+        File backups = new File(MapSettings.getInstanceNoContext().getBackupDir(), "样地");
+        backups.mkdirs();
+        new File(backups, "附件名称列表.list").createNewFile();
+        ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
+        NewProject.click(NewProject.find(page.get().getWindow().getDecorView(), "数据备份"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NewProject.click(NewProject.find(dialog.getWindow().getDecorView(), "备份到内部存储"));
+        NewProject.click(NewProject.find(dialog.getWindow().getDecorView(), "确定"));
+        NewProject.await("备份成功", () -> NewProject.shows("备份成功"));
+        assertTrue(String.join(",", backups.list()), String.join(",", backups.list()).contains(".back"));
+    }
 }
