@@ -64,11 +64,11 @@ public class FieldChecker {
                 if ((flag == 0) || ((flag & 4) > 0)) {
                     if (field.fieldType == DataRowTypes.FieldType.FIELD_TYPE_INTEGER) {
                         // 检查 包含非整数字符
-                        List<CheckResult> rowList = runQuery(dbProvider, buildIntegerCheckSql(tableName, key, fieldName), tableDefinition, field, 1, -1);
+                        List<CheckResult> rowList = runQuery(dbProvider, buildTextCheckSql(tableName, key, fieldName, true), tableDefinition, field, 1, -1);
                         resultList.addAll(rowList);
                     } else if (field.fieldType == DataRowTypes.FieldType.FIELD_TYPE_DOUBLE) {
                         // 检查 包含非数字字符
-                        List<CheckResult> rowList = runQuery(dbProvider, buildTextCheckSql(tableName, key, fieldName), tableDefinition, field, 2, -1);
+                        List<CheckResult> rowList = runQuery(dbProvider, buildTextCheckSql(tableName, key, fieldName, false), tableDefinition, field, 2, -1);
                         resultList.addAll(rowList);
                         // 检查 小数位数超出最大长度
                         int maxLen = field.decimalDigits;// 字段的小数点位数
@@ -97,9 +97,10 @@ public class FieldChecker {
 
     /**
      * Returns rows whose value is non-blank, nonzero, and equal to neither its CAST as double nor
-     * its CAST as int; for example "12a" differs from both 12.0 and 12, so it is reported.
+     * its CAST as int; for example "12a" differs from both 12.0 and 12, so it is reported. For an
+     * integer field a value that differs from its CAST as int is reported, so 1.5 is too.
      */
-    private static String buildTextCheckSql(String tableName, String key, String fileName) {
+    private static String buildTextCheckSql(String tableName, String key, String fileName, boolean integer) {
         // 只查询 _M 表中存在的记录
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(key).append(",").append(fileName);
@@ -113,22 +114,12 @@ public class FieldChecker {
         // characters.
         sb.append(" and ").append(fileName).append(" != 0");
         sb.append(" and ").append(fileName).append(" != 0.0");
+        if (integer) {
+            sb.append(" and CAST(").append(fileName).append(" as int)!=").append(fileName);
+            return sb.toString();
+        }
         // 排除可转换为数字的值
         sb.append(" and (").append("CAST(").append(fileName).append(" as double)!=").append(fileName).append(" and ").append("CAST(").append(fileName).append(" as int)!=").append(fileName).append(") ");
-        return sb.toString();
-    }
-
-    // 获取整数字段非法字符判断的Sql：值与其 CAST as int 不相等即报告
-    private static String buildIntegerCheckSql(String tableName, String key, String fileName) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("SELECT ").append(key).append(",").append(fileName);
-        sb.append(" FROM ").append(tableName);
-        sb.append(" where MZGUID IN(SELECT MZGUID FROM ").append(tableName).append("_M)");
-        sb.append(" AND ").append(fileName).append(" is not null");
-        sb.append(" and trim(").append(fileName).append(")").append(" !=\"\"");
-        sb.append(" and ").append(fileName).append(" != 0");
-        sb.append(" and ").append(fileName).append(" != 0.0");
-        sb.append(" and CAST(").append(fileName).append(" as int)!=").append(fileName);
         return sb.toString();
     }
 

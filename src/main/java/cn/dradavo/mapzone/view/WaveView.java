@@ -185,10 +185,6 @@ public class WaveView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (refreshTask != null) {
-            refreshTask.cancel();
-            refreshTask = null;
-        }
         if (timer != null) {
             timer.cancel();
             timer = null;
