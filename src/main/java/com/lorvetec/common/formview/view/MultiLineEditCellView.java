@@ -133,8 +133,10 @@ public class MultiLineEditCellView extends EditTextCellView {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Uses cellViewListener without a null check, unlike the check in onConfirm.
-                cellViewListener.isReadOnly();
+                // Checks cellViewListener for null, as onConfirm does.
+                if (cellViewListener != null) {
+                    cellViewListener.isReadOnly();
+                }
             }
         });
         return true;
