@@ -144,9 +144,11 @@ public class NumberCellView extends CellView {
         selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Uses cellViewListener without a null check, unlike the check at the start of
+                // Uses cellViewListener only when set, like the check at the start of
                 // this method.
-                cellViewListener.isReadOnly();
+                if (cellViewListener != null) {
+                    cellViewListener.isReadOnly();
+                }
             }
         });
         selectDialog.setMessage(cell.getDataKey());
