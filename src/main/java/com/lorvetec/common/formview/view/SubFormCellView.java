@@ -135,9 +135,11 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
         panel.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Uses cellViewListener without a null check, unlike the checks earlier in this
+                // Uses cellViewListener with a null check, like the checks earlier in this
                 // method.
-                cellViewListener.isReadOnly();
+                if (cellViewListener != null) {
+                    cellViewListener.isReadOnly();
+                }
             }
         });
         return true;
