@@ -70,9 +70,9 @@ public class DefaultFooterView extends BaseFooterView {
             setTranslationY(offset);
         }
         //正在加载的时候不做任何操作
-        if (state == 7) {
-            // While loading, state and texts are frozen; only startLoading sets state 7 and
-            // nothing here leaves it.
+        if (state == 7 && offset < 0) {
+            // While loading, state and texts are frozen; state 7 is left once the footer returns
+            // to offset 0.
             return;
         }
 
