@@ -86,9 +86,9 @@ public class DefaultHeaderView extends BaseHeaderView {
             setTranslationY(offset);
         }
 
-        // While refreshing, texts and arrow are left alone, though the view still follows the
-        // offset above.
-        if (state == 3) {
+        // While refreshing and still pulled down, texts and arrow are left alone, though the view
+        // still follows the offset above.
+        if (state == 3 && offset > 0) {
             return;
         }
 
