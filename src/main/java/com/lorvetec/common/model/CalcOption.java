@@ -2,6 +2,8 @@ package com.lorvetec.common.model;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public class CalcOption {
     private int code;
     private String label;
@@ -19,7 +21,7 @@ public class CalcOption {
         if (TextUtils.isEmpty(option)) {
             return -1;
         }
-        String text = option.toUpperCase();
+        String text = option.toUpperCase(Locale.ROOT);
         byte choice = -1;
         switch (text.hashCode()) {
             case 602081378:
