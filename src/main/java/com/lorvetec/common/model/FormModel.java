@@ -207,7 +207,7 @@ public class FormModel {
 	public FormModel clone() {
 		List<FormCell> copiedFields = new ArrayList<FormCell>();
 		for (FormCell field : fields) {
-			copiedFields.add(field);
+			copiedFields.add(field.clone());
 		}
 		return new FormModel(name, tableName, alias, copiedFields);
 	}
