@@ -1,8 +1,8 @@
 package com.lorvetec.common.model;
 
 /**
- * Equality uses only the key, so pairs with different values compare equal. hashCode is not
- * overridden.
+ * Equality uses only the key, so pairs with different values compare equal. hashCode likewise
+ * uses only the key.
  */
 public class KeyValuePair {
 	private String key;
@@ -32,6 +32,11 @@ public class KeyValuePair {
 		KeyValuePair other = (KeyValuePair) obj;
 		// Throws if this key is null.
 		return key.equals(other.key);
+	}
+
+	@Override
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
 	}
 
 }
