@@ -114,8 +114,8 @@ public class MediaItem implements AdjunctFileInfo {
     }
 
     /**
-     * Items are equal when their file paths match. hashCode uses other fields, so equal items can
-     * hash differently, which matters in hash-based collections.
+     * Items are equal when their file paths match. hashCode uses the same path, so equal items
+     * hash alike in hash-based collections.
      */
     @Override
     public boolean equals(Object o) {
@@ -127,7 +127,7 @@ public class MediaItem implements AdjunctFileInfo {
 
     @Override
     public int hashCode() {
-        return Objects.hash(source, mediaType, status);
+        return Objects.hash(source.getPath());
     }
 
     @Override
