@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Scrollable month grid; items marked STATUS_DONE are month titles spanning all 7 columns, day
@@ -146,11 +147,16 @@ public class CalendarList extends FrameLayout {
         });
     }
 
+    private static long localDayIndex(Date date) {
+        long millis = date.getTime();
+        return (long) (Math.floor((millis + TimeZone.getDefault().getOffset(millis)) / (24 * 3600 * 1000.0)));
+    }
+
     public void selectRange(Date startDateTime, Date endDateTime) {
         if (startDateTime != null) {
-            // Converts to whole UTC days, e.g. 86,400,000 ms per day, so matching ignores the time
-            // of day but is in UTC rather than the local zone.
-            long filter = (long) (Math.floor(startDateTime.getTime() / (24 * 3600 * 1000.0)));
+            // Converts to whole local days, e.g. 86,400,000 ms per day, so matching ignores the time
+            // of day in the local zone.
+            long filter = localDayIndex(startDateTime);
             boolean stop = false;
             //true表示已找到开始日期,正在查找结束日期
             for (FileInfo2 fileInfo : adapter.days) {
@@ -158,7 +164,7 @@ public class CalendarList extends FrameLayout {
                     // Placeholders carry no date and are skipped.
                     continue;
                 }
-                long value = (long) (Math.floor(fileInfo.getDate().getTime() / (24 * 3600 * 1000.0)));
+                long value = localDayIndex(fileInfo.getDate());
                 if (value == filter) {
                     if (stop) {
                         fileInfo.setState(FileInfo2.TYPE_REMOTE);
@@ -176,7 +182,7 @@ public class CalendarList extends FrameLayout {
                         return;
                     }
                     stop = true;
-                    filter = (long) (Math.floor(endDateTime.getTime() / (24 * 3600 * 1000.0)));
+                    filter = localDayIndex(endDateTime);
                 } else {
                     if (stop) {
                         // Days between start and end are marked even if the end date is never
