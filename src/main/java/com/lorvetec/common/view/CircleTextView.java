@@ -24,6 +24,10 @@ public class CircleTextView extends TextView {
         this(context, null, 0);
     }
 
+    public CircleTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         //在这里绘制圆形背景
