@@ -35,6 +35,7 @@ public class FloatButton implements View.OnTouchListener {
         buttonView = LayoutInflater.from(activity).inflate(R.layout.view_float_button_layout, null);
         buttonView.setOnTouchListener(this);
         initWindow(activity);
+        windowManager.addView(buttonView, layoutParams);
     }
 
     private void initWindow(Activity activity) {
