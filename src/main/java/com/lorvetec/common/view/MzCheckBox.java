@@ -30,6 +30,7 @@ public class MzCheckBox extends AppCompatCheckBox {
 
 			int gravity = getGravity();
 			int left = 0;
+			int top = 0;
 
 			// Only exact CENTER is handled; any other gravity draws the button at the top-left
 			// corner.
@@ -43,11 +44,12 @@ public class MzCheckBox extends AppCompatCheckBox {
 				// result is kept as is.
 				float left_f = (width - buttonWidth - textWidth)/2;
 				left = (int) left_f;
+				top = (getHeight() - buttonDrawable.getIntrinsicHeight()) / 2;
 			}
 
-			// 同一偏移量用于横向与纵向
-			buttonDrawable.setBounds(left, left, left
-					+ buttonDrawable.getIntrinsicWidth(), left
+			// 横向与纵向各用各自的偏移量
+			buttonDrawable.setBounds(left, top, left
+					+ buttonDrawable.getIntrinsicWidth(), top
 					+ buttonDrawable.getIntrinsicHeight());
 
 			buttonDrawable.draw(canvas);
