@@ -182,13 +182,17 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 		} else if (filterItems != null && !filterItems.isEmpty()) {
 			updateSearchMode(type);
 			buildFilterViews();
+		} else if (filterItems != null) {
+			buildFilterViews();
+			filterLayout.requestLayout();
 		}
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
 		if (listener != null) {
-			listener.onTextInput(filterVisibleItems(filterItems), s.toString());
+			listener.onTextInput(filterItems != null ? filterVisibleItems(filterItems)
+					: new ArrayList<ReportRecord>(), s.toString());
 		}
 	}
 
@@ -464,8 +468,8 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 					height);
 
 			searchInput = (EditText) findViewById(R.id.et_input_top_filter_bar);
-			// Each call to setType with 0 or 2 adds the watcher again, so text callbacks can fire
-			// more than once per change.
+			// The watcher is removed before it is added, so repeated calls register it only once.
+			searchInput.removeTextChangedListener(this);
 			searchInput.addTextChangedListener(this);
 			break;
 		case 1:
@@ -481,6 +485,7 @@ public class MzFilterBar extends FrameLayout implements TextWatcher,
 
 			searchInput = (EditText) findViewById(R.id.et_input_top_filter_bar);
 			searchLayout.setVisibility(View.VISIBLE);
+			searchInput.removeTextChangedListener(this);
 			searchInput.addTextChangedListener(this);
 			break;
 		default:
