@@ -106,6 +106,7 @@ public class MzRatingBar extends View {
 
 		// 绘制正常状态星形
 		canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 		paint.setColor(startNormalColor);
 		for (int i = 0; i < numStars; i++) {
 			canvas.drawPath(starPath, paint);
@@ -115,6 +116,7 @@ public class MzRatingBar extends View {
 
 		// 绘制选择状态星形
 		canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 		paint.setColor(startSelectColor);
 		for (int i = 0; i < value; i++) {
 			canvas.drawPath(starPath, paint);
