@@ -58,7 +58,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         String topChildMonthTitle = adapter.days.get(topChildPosition).getName();
 
         String firstTitleMonthTitle = "";
-        int firstTitleTop = 0;
+        int firstTitleTop = headerHeight;
         // This finds the first visible child of view type 2, a month title, scanning top-down.
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
