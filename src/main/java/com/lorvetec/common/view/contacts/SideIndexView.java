@@ -40,6 +40,8 @@ public class SideIndexView
 
     public SideIndexView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     private void layoutLetters() {
