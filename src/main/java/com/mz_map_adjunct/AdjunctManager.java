@@ -308,16 +308,16 @@ public class AdjunctManager {
     }
     
     /**
-     * " where " is always appended, so an empty where clause gives invalid SQL; countAdjuncts then
-     * catches the error and returns -1.
+     * " where " is appended only when the query has a where clause, so an empty one aggregates
+     * over the whole table.
      */
     private int aggregateField(String field, String statistics, AdjunctQuery query) {
         StringBuffer query_sql = new StringBuffer();
 
         query_sql.append("select ").append(field).append("(").append(statistics).append(") from ");
-        query_sql.append("FS_DOCUMENT").append(" where ");
+        query_sql.append("FS_DOCUMENT");
         if (!TextUtils.isEmpty(query.getWhereClause())) {
-            query_sql.append(query.getWhereClause());
+            query_sql.append(" where ").append(query.getWhereClause());
         }
         Cursor cursor = database.rawQuery(query_sql.toString());
 
@@ -329,6 +329,7 @@ public class AdjunctManager {
                 result = Integer.valueOf(temp);
             }
         }
+        cursor.close();
 
         return result;
     }
