@@ -105,8 +105,8 @@ public class AdjunctQuery {
             // A longitude gap over 180 is treated as wrapping the antimeridian and split into two
             // ranges; note the trailing " and " joins the latitude part.
             if (Math.abs(lon1 - lon2) > 180) {
-                clause.append("(ADJUNCT_LON >" + lon2 + " and ADJUNCT_LON<180) or (ADJUNCT_LON<" + lon1
-                        + " and  ADJUNCT_LON>-180) and ");
+                clause.append("((ADJUNCT_LON >" + lon2 + " and ADJUNCT_LON<180) or (ADJUNCT_LON<" + lon1
+                        + " and  ADJUNCT_LON>-180)) and ");
             } else {
                 // Uses between, which needs lon1 <= lon2 to match any row.
                 clause.append("ADJUNCT_LON between " + lon1 + " and " + lon2 + " and ");
@@ -114,8 +114,8 @@ public class AdjunctQuery {
            
             // A latitude gap can only exceed 180 when values fall outside -90..90.
             if (Math.abs(lat1 - lat2) > 180) {
-                clause.append("(ADJUNCT_LAT >" + lat2 + " and ADJUNCT_LAT<180) or (ADJUNCT_LAT<" + lat1
-                        + " and  ADJUNCT_LAT>-180)");
+                clause.append("((ADJUNCT_LAT >" + lat2 + " and ADJUNCT_LAT<180) or (ADJUNCT_LAT<" + lat1
+                        + " and  ADJUNCT_LAT>-180))");
             } else {
                 clause.append("ADJUNCT_LAT between " + lat1 + " and " + lat2);
             }
