@@ -109,12 +109,14 @@ public class MetaParser {
 			b.b.c.f0.b_2 xmp = meta.b(b.b.c.f0.b_2.class);
 			p gps = meta.b(p.class);
 			k_2 exif1 = meta.b(k_2.class);
-			r.setSourceType(exif.f());
-			r.setSource(exif.e());
+			if (exif != null) {
+				r.setSourceType(exif.f());
+				r.setSource(exif.e());
+			}
 
 			// Without this GPS sub-value the whole result is null, even though source values were
 			// already set.
-			if (gps.e() == null) {
+			if (gps == null || gps.e() == null) {
 				return null;
 			}
 			r.setGimbalAngle(gps.e().a());
