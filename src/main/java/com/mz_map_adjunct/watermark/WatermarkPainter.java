@@ -184,11 +184,12 @@ public class WatermarkPainter {
                         // fos is reassigned for every photo, but only the last stream is closed in
                         // finally.
                         fos = new FileOutputStream(newName);
-                        // With no info file, nothing is compressed back, so the copied photo is
-                        // left truncated to empty.
+                        // With no info file, the photo is written back without a watermark.
                         if (locationRecord != null) {
                             Bitmap bitmap = drawWatermark(photo, WatermarkConfig.location, locationRecord, dataRow);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
+                        } else {
+                            photo.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
                         }
 
                         // Bytes appended after the JPEG end marker are ignored by image decoders;
@@ -200,9 +201,9 @@ public class WatermarkPainter {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                         writeExifGps(newName, WatermarkConfig.location);
                         logElapsed("设置exif");
-                        // The record name is taken from the info file's time, so when
-                        // locationRecord is null this call throws and ends the loop.
-                        saveRecordCore(1, newName, locationRecord, tableName, fid, sdf.format(locationRecord.getTimestamp()), locationRecord.getPayload(), photoRecord);
+                        // The record name is taken from the info file's time, or from the
+                        // timestamp in the photo's file name when there is no info file.
+                        saveRecordCore(1, newName, locationRecord, tableName, fid, sdf.format(locationRecord != null ? locationRecord.getTimestamp() : Long.parseLong(name)), locationRecord != null ? locationRecord.getPayload() : null, photoRecord);
                         logElapsed("保存附件记录");
                     }
                 }
