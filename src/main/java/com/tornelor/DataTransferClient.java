@@ -203,6 +203,7 @@ public class DataTransferClient {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            target.delete();
         }
 
         return target;
