@@ -98,6 +98,7 @@ public class DatabaseImporter {
             deleteRows(info);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -353,6 +354,7 @@ public class DatabaseImporter {
         // All inserts for the layer go in one transaction. That transaction commits even when some
         // rows fail.
         database.beginTransaction();
+        try {
         for (int i = 0; i < info.getLookups().length(); i ++)
         {
             JSONArray values = info.getLookups().getJSONArray(i);
@@ -384,11 +386,11 @@ public class DatabaseImporter {
                             .append((j == values.length()-1) ? "" : ",");
 
                     String value = values.getString(j);
-                    // Text that does not start with "BLOB" is expected to be empty. Whatever the
-                    // prefix, the whole string is passed to hexToBytes.
+                    // Text that does not start with "BLOB" is expected to be empty. The "BLOB"
+                    // prefix is dropped before the rest is passed to hexToBytes.
                     if (!value.toUpperCase().startsWith("BLOB"))
                         assert(value.length() == 0);
-                    bindargs[j] = hexToBytes(value);
+                    bindargs[j] = hexToBytes(value.toUpperCase().startsWith("BLOB") ? value.substring(4) : value);
                 }
                 else
                 {
@@ -419,7 +421,9 @@ public class DatabaseImporter {
             }
         }
         database.markTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
         return true;
     }
 
