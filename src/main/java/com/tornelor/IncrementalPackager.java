@@ -464,8 +464,7 @@ public class IncrementalPackager {
             String adjunctName="";
             String[] columnNames = cursor.getColumnNames();
             for(String columnName:columnNames){
-                // Column names are matched without regard to case for _A; _U expects exact
-                // upper-case names.
+                // Column names are matched without regard to case.
                 adjunctPathName = columnName.toUpperCase().equals("ADJUNCT_PATH") ? columnName : adjunctPathName;
                 adjunctName = columnName.toUpperCase().equals("ADJUNCT_NAME") ? columnName : adjunctName;
             }
@@ -491,11 +490,17 @@ public class IncrementalPackager {
 
 
             final Cursor cursor = mSqliteHelper.query("SELECT * FROM FS_DOCUMENT_U");
+            String pathColumn = "ADJUNCT_PATH";
+            String nameColumn = "ADJUNCT_NAME";
+            for (String columnName : cursor.getColumnNames()) {
+                pathColumn = columnName.toUpperCase().equals("ADJUNCT_PATH") ? columnName : pathColumn;
+                nameColumn = columnName.toUpperCase().equals("ADJUNCT_NAME") ? columnName : nameColumn;
+            }
             while (cursor.moveToNext()) {
                 String adjunctName;
                 stringBuilder.delete(0, stringBuilder.length());
-                String adjunctPath = cursor.getString(cursor.getColumnIndex("ADJUNCT_PATH"));
-                adjunctName = cursor.getString(cursor.getColumnIndex("ADJUNCT_NAME"));
+                String adjunctPath = cursor.getString(cursor.getColumnIndex(pathColumn));
+                adjunctName = cursor.getString(cursor.getColumnIndex(nameColumn));
                 stringBuilder.append(Folder).append("/").append(attachmentDirName).append("/").append(adjunctPath).append("/").append(adjunctName);
 
                 zdbAttachSrcDir = new File(stringBuilder.toString());

@@ -457,6 +457,17 @@ public class AduDataExporter {
 		return 0;
 	}
 
+	// 列名不区分大小写
+	private static int columnIndex(Cursor cursor, String name) {
+		String[] names = cursor.getColumnNames();
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equalsIgnoreCase(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/**
 	 * 拷贝附件
 	 * 
@@ -481,10 +492,8 @@ public class AduDataExporter {
 			String zdbParent = new File(zdbPath).getParent();
 			while (query.moveToNext()) {
 				sb.delete(0, sb.length());
-				String APATH = query.getString(query
-						.getColumnIndex("ADJUNCT_PATH"));
-				String ANAME = query.getString(query
-						.getColumnIndex("ADJUNCT_NAME"));
+				String APATH = query.getString(columnIndex(query, "ADJUNCT_PATH"));
+				String ANAME = query.getString(columnIndex(query, "ADJUNCT_NAME"));
 				sb.append(zdbParent);
 				sb.append("/附件/");
 				sb.append(APATH);
@@ -506,10 +515,8 @@ public class AduDataExporter {
 			String zdbParent = new File(zdbPath).getParent();
 			while (query.moveToNext()) {
 				sb.delete(0, sb.length());
-				String APATH = query.getString(query
-						.getColumnIndex("ADJUNCT_PATH"));
-				String ANAME = query.getString(query
-						.getColumnIndex("ADJUNCT_NAME"));
+				String APATH = query.getString(columnIndex(query, "ADJUNCT_PATH"));
+				String ANAME = query.getString(columnIndex(query, "ADJUNCT_NAME"));
 				sb.append(zdbParent);
 				sb.append("/附件/");
 				sb.append(APATH);
