@@ -271,6 +271,9 @@ public class LayerInfo {
      */
     private JSONArray toFieldJson(boolean filterPK) {
         JSONArray jAry = new JSONArray();
+        if (this.fields == null) {
+            return null;
+        }
         for (FieldInfo fi : this.fields) {
             if (fi.fieldName.toUpperCase().equals(DataConstants.PK_UID_COLUMN) && filterPK) {
                 continue;
