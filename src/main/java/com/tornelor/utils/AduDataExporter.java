@@ -73,11 +73,12 @@ public class AduDataExporter {
 			if (!newFormDir.exists()) {
 				newFormDir.mkdirs();
 			}
-			// Throws if no "表单" directory was in the cache; the catch then turns that into a false
-			// return.
-			for (File file : formDir.listFiles()) {
-				file.renameTo(new File(newFormDir.getAbsolutePath() + "/"
-						+ file.getName()));
+			// Form files are moved only when a "表单" directory was in the cache.
+			if (formDir != null) {
+				for (File file : formDir.listFiles()) {
+					file.renameTo(new File(newFormDir.getAbsolutePath() + "/"
+							+ file.getName()));
+				}
 			}
 			if (mzmapFile != null) {
 				// Names the .mzmap after the .zdb, so importPackage can later find it as fileName
@@ -256,6 +257,7 @@ public class AduDataExporter {
 		}
 		// Stops with MSG_NO_CHANGES only when there are neither change tables nor attachments.
 		if (tables.size() <= 0 && TextUtils.isEmpty(adjunctzip)) {
+			helper.close();
 			FileUtils.deleteDirectoryTree(unZipTmpFile);
 			errorMessage = DataConstants.MSG_NO_CHANGES;
 			return "";
@@ -278,6 +280,7 @@ public class AduDataExporter {
 							.get(tableBase) : "");
 
 		}
+		helper.close();
 		// 打包data文件
 		FileUtils.zipDirectory(jsonFilePath,
 				unZipTmpFile.getAbsolutePath() + "/data.zip");
