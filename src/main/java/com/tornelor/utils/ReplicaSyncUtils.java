@@ -177,6 +177,7 @@ public class ReplicaSyncUtils {
             return false;
         }
         mzMCDBDataManager dm = null;
+        boolean attached = false;
         try {
 
             mzReplica replica = mzReplicaFactory.createReplica();
@@ -191,6 +192,7 @@ public class ReplicaSyncUtils {
                 return false;
             }
 
+            attached = true;
             for (String tablename : tableNames) {
                 MzLog.logDebug("执行方法GetOneTableCurrentClientUInfoSimplify");
                 // The result of each per-table read is ignored, so one failing table does not stop
@@ -198,6 +200,7 @@ public class ReplicaSyncUtils {
                 dm.getOneTableClientInfo(connection, tablename, "utmp_name", replica);
             }
 
+            attached = false;
             if (!dm.detachTables(connection, "utmp_name")) {
                 if (callback != null) {
                     callback.onProgress(0, DataConstants.ERR_INCREMENT_INFO + ":" + dm.getLastError() + " 可能是数据库被占用，请重启程序后再上传", null);
@@ -210,6 +213,17 @@ public class ReplicaSyncUtils {
                 writeErrorLog();
             }
         } catch (Exception ex) {
+            mzRunLog.debug(ex.toString());
+            if (attached) {
+                try {
+                    dm.detachTables(connection, "utmp_name");
+                } catch (Exception e) {
+                    mzRunLog.debug(e.toString());
+                }
+            }
+            if (callback != null) {
+                callback.onError(DataConstants.ERR_INCREMENT_INFO + ":" + ex.toString(), null);
+            }
             return false;
         } finally {
             if (dm != null) {
