@@ -95,8 +95,8 @@ public class FileUtils {
             zf.a();
             // 若解压结果只有一个与压缩包同名的文件夹，则把其内容上移一层
             String fileName = zipfile.getName();
-            // Every extension is stripped, so "abc.tar.zip" gives "abc" and "v1.2.zip" gives "v1".
-            while (fileName.lastIndexOf(".") != -1) {
+            // Only the last extension is stripped, so "abc.tar.zip" gives "abc.tar" and "v1.2.zip" gives "v1.2".
+            if (fileName.lastIndexOf(".") != -1) {
                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
             }
             final String finalName = fileName;
