@@ -154,7 +154,7 @@ public class UpdateManager implements VersionSource
 		if (ds.length > 0)
 		{
 			String mapFileName = ds[0];
-			if (!TextUtils.isEmpty(updateConfig.getDocumentFile())) 
+			if (updateConfig != null && !TextUtils.isEmpty(updateConfig.getDocumentFile())) 
 			{
 				File documentFile = new File(tempDir + "/" + updateConfig.getDocumentFile());
 				File dstMapFile = new File(tempDir + "/" + mapFileName);
@@ -236,7 +236,7 @@ public class UpdateManager implements VersionSource
 			
 
 		// 执行SQL
-		if (!TextUtils.isEmpty(updateConfig.getDbUpdateFile())) 
+		if (updateConfig != null && !TextUtils.isEmpty(updateConfig.getDbUpdateFile())) 
 		{
 			String strMzUpdateDBFolder = strMzUpdateFolder + "/mz_update_db_folder";
 			
@@ -315,7 +315,7 @@ public class UpdateManager implements VersionSource
 				return -4;//指定更新的Sqlite文件或SQL脚本文件不存在
 			}	
 			
-			if (dbUpdateConfig.getDbType() == 5)//SQLite
+			if (dbUpdateConfig != null && dbUpdateConfig.getDbType() == 5)//SQLite
 			{				
 				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbUpdateConfig.targetDb.replace("%DSTBIN%", tempDir).replace("%DATA_SOURCE%", dataSource), null);
 				if (!db.isOpen())
