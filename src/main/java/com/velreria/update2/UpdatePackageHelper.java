@@ -157,6 +157,10 @@ public class UpdatePackageHelper implements VersionSource
 			return -3;
 		}
 	
+		if (updateConfig == null) {
+			return -3;//更新包无效
+		}
+
 		// 解压DB更新包并删除原始DB包
 		if (!TextUtils.isEmpty(updateConfig.getDbUpdateFile())) {
 			File mzUpdateDBzipFile = new File(tempDir + "/"	+ updateConfig.getDbUpdateFile());
