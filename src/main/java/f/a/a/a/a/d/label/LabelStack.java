@@ -77,16 +77,15 @@ public class LabelStack extends LabelElement {
 			float left = Math.min(fb.left, sb.left);
 			float width = Math.max(fb.width, sb.width);
 			first.setBounds(builder, left, fb.top, width, fb.height);
-			// The second element's start also adds its own left offset, so a nonzero sb.left
-			// shifts it further.
-			second.setBounds(builder, left, fb.top + fb.height + sb.left + gapVertical, width, sb.height);
+			// The second element starts one gap below the first.
+			second.setBounds(builder, left, fb.top + fb.height + gapVertical, width, sb.height);
 			return new Bounds(left, fb.top, width, fb.height + gapVertical + sb.height);
 		} else {
 			float top = Math.min(fb.top, sb.top);
 			float height = Math.max(fb.height, sb.height);
 			first.setBounds(builder, fb.left, top, fb.width, height);
-			// The gap is added twice here, but the returned width counts it only once.
-			second.setBounds(builder, fb.left + fb.width + sb.left + gapHorizontal + gapHorizontal, top, sb.width,
+			// The gap is added once here, matching the returned width.
+			second.setBounds(builder, fb.left + fb.width + sb.left + gapHorizontal, top, sb.width,
 					height);
 			return new Bounds(fb.left, top, fb.width + gapHorizontal + sb.width, height);
 		}
