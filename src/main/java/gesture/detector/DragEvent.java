@@ -87,6 +87,9 @@ public class DragEvent extends BaseGestureDetector {
                         currentEvent.recycle();
                         currentEvent = MotionEvent.obtain(event);
                     }
+                } else {
+                    totalDelta.x -= delta.x;
+                    totalDelta.y -= delta.y;
                 }
                 break;
         }
