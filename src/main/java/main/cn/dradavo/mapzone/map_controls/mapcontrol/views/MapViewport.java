@@ -88,8 +88,7 @@ public class MapViewport {
         // clampScale never triggers on.
         if (coordSystem == null) return 0;
         if (coordSystem.isGeographic()) {
-            double[] lonLat = new double[2];
-            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
+            double[] lonLat = new double[]{centerX, centerY};
             // 当前纬度上每度对应的地面距离（米）
             return resolution * (Math.cos(lonLat[1] * Math.PI / 180) * 2 * Math.PI * 6378137 / 360);
         }
@@ -118,8 +117,7 @@ public class MapViewport {
         // Inverse of getScale: scale 11811 at 300 dpi gives about 1 m/px on the ground.
         double groundResolution = scale / (dpi / 0.0254);
         if (coordSystem.isGeographic()) {
-            double[] lonLat = new double[2];
-            SpatialReference.mercatorToLonLat(centerX, centerY, lonLat);
+            double[] lonLat = new double[]{centerX, centerY};
             this.resolution = groundResolution / (Math.cos(lonLat[1] * Math.PI / 180) * 2 * Math.PI * 6378137 / 360);
         } else if (coordSystem.isMercator()) {
             double[] lonLat = new double[2];
@@ -325,10 +323,10 @@ public class MapViewport {
         this.halfHeight = this.viewHeight / 2 + viewOffset.y;
         this.coordSystem = coordSystem;
         this.originPoint = new PointGeometry(coordSystem, 0, 0);
-        // setResolution reads dpi while dpi is still the default 300, before the given dpi is
-        // stored, so the resolution comes from the scale at 300 dpi.
-        setResolution(resolution);
+        // The given dpi is stored before setResolution reads it, so the resolution comes from the
+        // scale at that dpi.
         this.dpi = dpi;
+        setResolution(resolution);
     }
 
     public void copyTo(MapViewport target) {
