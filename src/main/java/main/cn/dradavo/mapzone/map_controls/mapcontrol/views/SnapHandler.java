@@ -488,17 +488,15 @@ public class SnapHandler {
 	}
 
 	/**
-	 * Sums squared segment lengths, without a square root. Example: segments of 3 and 4 give
-	 * 9+16=25. It is only used to compare two paths.
+	 * Sums segment lengths. Example: segments of 3 and 4 give 3+4=7. It is only used to compare
+	 * two paths.
 	 */
 	private static double pathLength(List<PointGeometry> points) {
 		double length = 0.0;
 
 		for (int i = 1; i < points.size(); ++i) {
-			length += (points.get(i - 1).getX() - points.get(i).getX()) * (points.get(i - 1).getX()
-					- points.get(i).getX());
-			length += (points.get(i - 1).getY() - points.get(i).getY()) * (points.get(i - 1).getY()
-					- points.get(i).getY());
+			length += Math.hypot(points.get(i - 1).getX() - points.get(i).getX(),
+					points.get(i - 1).getY() - points.get(i).getY());
 		}
 
 		return length;
