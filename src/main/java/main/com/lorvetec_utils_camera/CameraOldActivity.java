@@ -226,7 +226,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                 if (photoFile != null && photoFile.getCoordinates() != null) {
                     photoStack.push(photoFile);
                 }
-                // sendResult clears photoStack before it builds the intent.
+                // sendResult puts a copy of photoStack in the intent, then clears it.
                 sendEmptyResult();
                 CameraOldActivity.this.finish();
             }
@@ -604,6 +604,9 @@ public class CameraOldActivity extends CameraBaseActivity implements
             }
         }
         orientationListener.enable();
+        if (camera == null) {
+            return;
+        }
 
         int savedSizeInt = getSavedPictureSizePosition();
         List<CameraSizeOption> items = getPictureSizeItems(camera);
@@ -833,12 +836,12 @@ public class CameraOldActivity extends CameraBaseActivity implements
 
     private void sendResult(ArrayList<AdjunctRecord> arrayList) {
 
-        // The stack is cleared before being put in the extras, so "photos" is always sent empty.
-        photoStack.clear();
+        // A copy of the stack is put in the extras, and the stack is then cleared.
         // One intent serves both as the activity result and as a broadcast on this action string.
         Intent intent = new Intent("com.lorvetec.utils.camera");
 
-        intent.putExtra("photos", photoStack);
+        intent.putExtra("photos", (Stack<CapturedPhoto>) photoStack.clone());
+        photoStack.clear();
         intent.putExtra("adjuncts", arrayList);
         intent.putExtra("requestcode", 2);
 
