@@ -504,9 +504,9 @@ public class AttachmentDownloader {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            OutputStream out = new FileOutputStream(file, false);
             Request request = new Request.Builder().url(url).build();
-            Response response = HttpUtil.getClient().newCall(request).execute();
+            try (OutputStream out = new FileOutputStream(file, false);
+                 Response response = HttpUtil.getClient().newCall(request).execute()) {
             if (response.isSuccessful()) {
                 long total = response.body().contentLength();
                 InputStream io = response.body().byteStream();
@@ -526,6 +526,7 @@ public class AttachmentDownloader {
                 errorMessage = ("下载附件失败："
                         + "（" + response.code() + "） : " + response.message()
                         + "\nurl=" + url);
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,9 +566,9 @@ public class AttachmentDownloader {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            OutputStream out = new FileOutputStream(file, false);
             Request request = new Request.Builder().url(url).build();
-            Response response = HttpUtil.getClient().newCall(request).execute();
+            try (OutputStream out = new FileOutputStream(file, false);
+                 Response response = HttpUtil.getClient().newCall(request).execute()) {
             if (response.isSuccessful()) {
                 response.body().contentLength();
                 InputStream io = response.body().byteStream();
@@ -585,6 +586,7 @@ public class AttachmentDownloader {
                         + "\nurl=" + url
                         + "\n服务器返回code=" + response.code()
                         + "\n错误信息: " + response.message());
+            }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
