@@ -343,8 +343,8 @@ public class CameraHelper {
     public static void writeGpsExif(String locationText, Location location) {
         MzLog.logDebug("拍照 照片写入明文信息");
         double latitude, longitude;
-        // Without a location, 0/1,0/1,0/1000 is written as the coordinates. No latitude or
-        // longitude reference tags are set.
+        // Without a location, 0/1,0/1,0/1000 is written as the coordinates. The reference tags
+        // give the hemispheres.
         latitude = 0.0;
         longitude = 0.0;
         try {
@@ -356,6 +356,8 @@ public class CameraHelper {
             exifInterface = new ExifInterface(locationText);
             exifInterface.setAttribute("GPSLongitude",toExifCoordinate(longitude));
             exifInterface.setAttribute("GPSLatitude",toExifCoordinate(latitude));
+            exifInterface.setAttribute("GPSLongitudeRef", longitude < 0 ? "W" : "E");
+            exifInterface.setAttribute("GPSLatitudeRef", latitude < 0 ? "S" : "N");
             exifInterface.setAttribute("Artist","MAPZONE");
             exifInterface.saveAttributes();
         } catch (IOException e) {

@@ -1803,6 +1803,8 @@ public class WatermarkPainter {
             ExifInterface exif = new ExifInterface(path);
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifRational(longitude));
             exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifRational(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
             exif.setAttribute(ExifInterface.TAG_ARTIST, "MAPZONE");
             exif.saveAttributes();
         } catch (IOException e) {
@@ -1813,9 +1815,8 @@ public class WatermarkPainter {
 
     /**
      * Formats one coordinate as an EXIF degrees/minutes/seconds rational string, with seconds kept
-     * in thousandths. Example: 116.5 gives "116/1,30/1,0/1000,". The sign is dropped by Math.abs,
-     * and no hemisphere reference tag is written, so western and southern positions are saved as
-     * positive.
+     * in thousandths. Example: 116.5 gives "116/1,30/1,0/1000,". The sign is dropped by Math.abs;
+     * writeExifGps writes the hemisphere reference tags.
      */
     private static final String toExifRational(double coordinate) {
 

@@ -709,6 +709,8 @@ public class PhotoUtil {
             ExifInterface exif = new ExifInterface(path);
             exif.setAttribute("GPSLongitude", formatGpsCoordinate(lon));
             exif.setAttribute("GPSLatitude", formatGpsCoordinate(lat));
+            exif.setAttribute("GPSLongitudeRef", lon < 0 ? "W" : "E");
+            exif.setAttribute("GPSLatitudeRef", lat < 0 ? "S" : "N");
             exif.setAttribute("Artist", "MAPZONE");
             exif.saveAttributes();
         } catch (IOException e) {
