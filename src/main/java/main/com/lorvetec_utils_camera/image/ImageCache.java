@@ -50,7 +50,7 @@ public abstract class ImageCache {
     /**
      * 工作队列
      */
-    private static final BlockingQueue<Runnable> POOL_WORK_QUEUE = new LinkedBlockingQueue(128);
+    private final BlockingQueue<Runnable> POOL_WORK_QUEUE = new LinkedBlockingQueue(128);
 
     /**
      * 获取核心线程数
@@ -118,7 +118,7 @@ public abstract class ImageCache {
         resources = data.getResources();
         mExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,
                 MAXIMUM_POOL_SIZE, 30, TimeUnit.SECONDS, POOL_WORK_QUEUE,
-                THREAD_FACTORY);
+                THREAD_FACTORY, new ThreadPoolExecutor.DiscardOldestPolicy());
         // Idle threads, core ones included, exit after 30 seconds.
         mExecutor.allowCoreThreadTimeOut(true);
     }
