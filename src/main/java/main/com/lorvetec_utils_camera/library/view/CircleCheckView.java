@@ -95,6 +95,7 @@ public class CircleCheckView extends View {
             paint.setStrokeWidth(strokeWidth);
             // The tick's offsets are fractions of size, not iconRadius, so the tick is drawn much
             // larger than the mode 1 icon.
+            this.path.reset();
             this.path.moveTo(centerX - size / 6.0f, this.centerY);
             this.path.lineTo(centerX - size / 21.2f, centerY + size / 7.7f);  //每一个path.lineTo，相当于画一条直线
             this.path.lineTo(centerX + size / 4.0f, centerY - size / 8.5f);
