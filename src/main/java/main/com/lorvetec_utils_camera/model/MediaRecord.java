@@ -132,7 +132,7 @@ public abstract class MediaRecord implements Serializable {
         if (!(o instanceof MediaRecord)) {
             return false;
         }
-        return ((MediaRecord) o).getName().equals(name);
+        return ((MediaRecord) o).getName().equals(getName());
     }
 
     public void setLongitude(double longitude) {
