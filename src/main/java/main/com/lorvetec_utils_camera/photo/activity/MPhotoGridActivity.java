@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -121,7 +122,11 @@ public class MPhotoGridActivity extends CameraBaseActivity {
     private void registerSyncReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("groupListen");
-        registerReceiver(photoReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(photoReceiver, filter);
+        }
     }
 
     /**
