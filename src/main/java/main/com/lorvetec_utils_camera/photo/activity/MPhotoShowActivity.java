@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Set;
 
@@ -553,9 +554,10 @@ public class MPhotoShowActivity extends CameraBaseActivity {
 
 				LinearLayout ll_extra = (LinearLayout) detailView.findViewById(R.id.extra_direction);
 				ll_extra.setVisibility(View.VISIBLE);
+				map = new LinkedHashMap<String, String>(map); // 使用副本，保留记录自身的附加信息
 				Set<String> keys = map.keySet();
-				// keys is a live view of the map, so removing "Version" here also drops it from
-				// the loop and from the record's own map.
+				// keys is a live view of the copied map, so removing "Version" here also drops it from
+				// the loop but not from the record's own map.
 				map.remove("Version"); // 展示时去除外检版本
 				for (String key : keys) {
 					ViewGroup item = (ViewGroup) View.inflate(context, R.layout.takephoto_detail_item, null);
