@@ -115,7 +115,7 @@ public class MSinglePhotoShowActivity extends CameraBaseActivity {
         setDetailRow(detailsLayout, R.id.takephoto_detail_coorx, "X坐标", photoInfo.getCoordinates()[0] + "");
         setDetailRow(detailsLayout, R.id.takephoto_detail_coory, "Y坐标", photoInfo.getCoordinates()[1] + "");
         // 文件修改时间
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         try {
             // Dates come from the photo's name, not from the file's modification time.
             Date date = simpleDateFormat.parse(photoInfo.getName());
