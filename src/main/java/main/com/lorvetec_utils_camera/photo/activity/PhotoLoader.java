@@ -127,8 +127,11 @@ public class PhotoLoader {
 
         } else if (dir.isDirectory()) {
 
-            // listFiles returns null on an I/O error, which would throw here.
+            // listFiles returns null on an I/O error; nothing from this directory is added then.
             File[] files = dir.listFiles();
+            if (files == null) {
+                return arrayList;
+            }
             for (File f : files) {
 
                 // With includeSubfolders off, directories fall through to createMediaItem and are
