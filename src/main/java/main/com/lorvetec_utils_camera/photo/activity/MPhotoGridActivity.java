@@ -144,6 +144,8 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         }
     };
 
+    private SortPopup sortPopup;
+
     /**
      * 显示排序菜单
      */
@@ -166,9 +168,11 @@ public class MPhotoGridActivity extends CameraBaseActivity {
                 }
             }
         };
-        SortPopup popup = new SortPopup(listener);
-        popup.setHideCustomGroup(showGrouping);
-        popup.show(this);
+        if (sortPopup == null) {
+            sortPopup = new SortPopup(listener);
+        }
+        sortPopup.setHideCustomGroup(showGrouping);
+        sortPopup.show(this);
     }
 
     /**

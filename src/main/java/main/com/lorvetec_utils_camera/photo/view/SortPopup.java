@@ -50,6 +50,7 @@ public class SortPopup {
         layout = (LinearLayout)popupView.findViewById(R.id.behind_for_name);
         behindNameBox = (CheckBox)popupView.findViewById(R.id.behind_for_name_cb);
         layout.setOnClickListener(clickListener);
+        updateChecked(selectedId);
         return popupView;
     }
 
@@ -58,6 +59,7 @@ public class SortPopup {
      * box unchecked.
      */
     private void updateChecked(int id) {
+        selectedId = id;
         aboveTimeBox.setChecked(false);
         behindTimeBox.setChecked(false);
         aboveNameBox.setChecked(false);
@@ -126,6 +128,8 @@ public class SortPopup {
     };
 
     private boolean hideCustomGroup = false;
+
+    private int selectedId = View.NO_ID;
 
     public SortPopup(SortListener listener) {
         this.listener = listener;
