@@ -25,9 +25,9 @@ public class StrokeTextView extends TextView {
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.StrokeTextView);
-        // The defaults have no alpha byte, so they resolve to fully transparent white.
-        innerColor = typedArray.getColor(R.styleable.StrokeTextView_innerColor, 0xffffff); // 默认白色
-        outerColor = typedArray.getColor(R.styleable.StrokeTextView_outerColor, 0xffffff);
+        // The defaults include a full alpha byte, so they resolve to opaque white.
+        innerColor = typedArray.getColor(R.styleable.StrokeTextView_innerColor, 0xffffffff); // 默认白色
+        outerColor = typedArray.getColor(R.styleable.StrokeTextView_outerColor, 0xffffffff);
     }
 
     // 利用反射，来设定mCurTextColor的值
