@@ -141,14 +141,18 @@ public class VideoActivity extends MzTryActivity {
     @Override
     protected void onResume_try() {
         ScreenAdapter.adapt(this);
-        // Relies on checkPermissions having already called initCamera; before that videoView is
-        // null here and in onPause_try.
-        videoView.onResume();
+        // videoView stays null until checkPermissions has called initCamera, here and in
+        // onPause_try.
+        if (videoView != null) {
+            videoView.onResume();
+        }
     }
 
     @Override
     protected void onPause_try() {
-        videoView.onPause();
+        if (videoView != null) {
+            videoView.onPause();
+        }
     }
 
     @Override
@@ -225,12 +229,11 @@ public class VideoActivity extends MzTryActivity {
             //文件夹路径
             File cacheFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
                     + "/mapzone3/视频/");
-            // mkdir creates only the last level, so the DCIM parent must already exist for this to
-            // succeed.
+            // mkdirs also creates any missing parent levels.
             if (!cacheFile.exists()) {
-                cacheFile.mkdir();
+                cacheFile.mkdirs();
             }
-            saveDir = cacheFile.getAbsolutePath();
+            saveDir = cacheFile.getAbsolutePath() + File.separator;
         } else {
             String projectPath = new File(MapSettings.getInstanceNoContext().getXmlPath()).getParent();
             // Strips the project directory (parent of the settings XML) from saveDir, then keeps
@@ -256,7 +259,7 @@ public class VideoActivity extends MzTryActivity {
         }
 
         // saveDir is joined to the name without a separator, so a caller-supplied directory must
-        // already end in "/"; the default DCIM branch yields a path without one.
+        // already end in "/"; the default DCIM branch appends one.
         capturedPhoto = new CapturedPhoto(saveDir + videoName + ".mp4");
         capturedPhoto.setName(dateFormat.format(new Date()));
         //视频地址
