@@ -229,6 +229,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
                     // 12000 ms starts the seek bar and the player at 12 seconds.
                     seekBar.setProgress(resumePosition);
                     mediaPlayer.seekTo(resumePosition);
+                    resumePosition = 0;
                     mediaPlayer.start();
                 }
             });
