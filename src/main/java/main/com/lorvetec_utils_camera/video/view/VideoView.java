@@ -219,6 +219,9 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
             recorder.stop();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            releaseRecorder();
+            tipView.setText("");
+            return;
         }
         releaseRecorder();
         tipView.setText("");
