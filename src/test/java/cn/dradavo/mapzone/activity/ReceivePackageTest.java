@@ -149,6 +149,28 @@ public class ReceivePackageTest {
         NewProject.await("the imported project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).startsWith(imported.getPath()));
     }
 
+    @Test
+    public void packageWithoutFormsBecomesAnOpenProject() throws Exception {
+        main = NewProject.startMain();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        NewProject.settle();
+        // the same package, its configFile.zip holding the map document but no 表单 folder
+        ProjectPage.put("package", "林场数据无表单.zip");
+
+        GridView tools = Robolectric.buildActivity(MapManageActivity.class).setup().get()
+                .findViewById(R.id.gv_tool_box_project_manager_fragment);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if ("数据接收".equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
+                tools.performItemClick(null, i, i);
+            }
+        }
+        View files = NewProject.next(ZipSelectActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "package");
+        ProjectPage.pickFile(files, "林场数据无表单.zip");
+        NewProject.await("the received project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).contains("林场数据无表单"));
+        assertTrue(DataManager.getInstance().getLayerByName("XB") != null);
+    }
+
     private static String shown() {
         return ProjectPage.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
