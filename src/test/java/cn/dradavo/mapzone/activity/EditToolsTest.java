@@ -212,6 +212,16 @@ public class EditToolsTest extends MainScreenTestBase {
         settle();
     }
 
+    /** 属性复制 on the feature at 116.394, then 属性粘贴 on the one at 116.404 */
+    private void copyThenPaste() throws Exception {
+        select(116.394, 39.904);
+        barTap("更多");
+        tap("属性复制");
+        select(116.404, 39.904);
+        barTap("更多");
+        tap("属性粘贴");
+    }
+
     /** a tap that leaves the feature there selected alone (a tap on a selected feature takes it out first) */
     private void select(double x, double y) throws Exception {
         tapMap(x, y);
@@ -483,12 +493,7 @@ public class EditToolsTest extends MainScreenTestBase {
         assertEquals(3, count("LB"));
         tap("确定");
 
-        select(116.394, 39.904);
-        barTap("更多");
-        tap("属性复制");
-        select(116.404, 39.904);
-        barTap("更多");
-        tap("属性粘贴");
+        copyThenPaste();
         tap("地类");
         tap("粘贴");
         assertEquals("011", MapProjectFixture.value("2", "DL"));
@@ -496,12 +501,7 @@ public class EditToolsTest extends MainScreenTestBase {
 
     @Test
     public void pastesAttributesAgainAfterClosingTheFieldPicker() throws Exception {
-        select(116.394, 39.904);
-        barTap("更多");
-        tap("属性复制");
-        select(116.404, 39.904);
-        barTap("更多");
-        tap("属性粘贴");
+        copyThenPaste();
         NewProject.await("the field picker", () -> main.findViewById(R.id.btn_back_select_copy_fields_fragment) != null);
         NewProject.click(main.findViewById(R.id.btn_back_select_copy_fields_fragment));
         select(116.414, 39.904);

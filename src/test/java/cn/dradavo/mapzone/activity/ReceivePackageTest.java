@@ -56,23 +56,7 @@ public class ReceivePackageTest {
 
     @Test
     public void packageBecomesAnOpenProject() throws Exception {
-        main = NewProject.startMain();
-        Robolectric.buildActivity(StartActivity.class).setup();
-        NewProject.settle();
-        ProjectPage.put("package", "林场数据.zip");
-
-        ActivityController<MapManageActivity> projects = Robolectric.buildActivity(MapManageActivity.class).setup();
-        NewProject.settle();
-        GridView tools = projects.get().findViewById(R.id.gv_tool_box_project_manager_fragment);
-        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
-            if ("数据接收".equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
-                tools.performItemClick(null, i, i);
-            }
-        }
-        View files = NewProject.next(ZipSelectActivity.class).get().getWindow().getDecorView();
-        ProjectPage.pickFile(files, "package");
-        ProjectPage.pickFile(files, "林场数据.zip");
-        NewProject.await("the received project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).contains("林场数据"));
+        receive("林场数据.zip");
         String zdb = DataManager.getInstance().getDbPath();
         assertTrue(zdb, zdb.contains("林场数据") && DataManager.getInstance().isProjectOpen());
         assertTrue(DataManager.getInstance().getLayerByName("XB") != null);
@@ -135,13 +119,8 @@ public class ReceivePackageTest {
 
         // a project folder brought onto the storage (a copy of the received one) comes in through 导入数据 and opens
         FileUtils.copyDirectory(new File(zdb).getParent(), new File(Environment.getExternalStorageDirectory(), "外业/林场数据2").getPath());
-        tools = Robolectric.buildActivity(MapManageActivity.class).setup().get().findViewById(R.id.gv_tool_box_project_manager_fragment);
-        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
-            if ("导入数据".equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
-                tools.performItemClick(null, i, i);
-            }
-        }
-        files = NewProject.next(OpenOtherMapActivity.class).get().getWindow().getDecorView();
+        tool("导入数据");
+        View files = NewProject.next(OpenOtherMapActivity.class).get().getWindow().getDecorView();
         ProjectPage.pickFile(files, "外业");
         ProjectPage.pickFile(files, "林场数据2");
         NewProject.click(NewProject.top("确定"));
@@ -151,24 +130,34 @@ public class ReceivePackageTest {
 
     @Test
     public void packageWithoutFormsBecomesAnOpenProject() throws Exception {
+        // the same package, its configFile.zip holding the map document but no 表单 folder
+        receive("林场数据无表单.zip");
+        assertTrue(DataManager.getInstance().getLayerByName("XB") != null);
+    }
+
+    /** the app started, a package put where 数据接收 looks and received, until its project is open */
+    private void receive(String zip) throws Exception {
         main = NewProject.startMain();
         Robolectric.buildActivity(StartActivity.class).setup();
         NewProject.settle();
-        // the same package, its configFile.zip holding the map document but no 表单 folder
-        ProjectPage.put("package", "林场数据无表单.zip");
+        ProjectPage.put("package", zip);
+        tool("数据接收");
+        View files = NewProject.next(ZipSelectActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "package");
+        ProjectPage.pickFile(files, zip);
+        String name = zip.replace(".zip", "");
+        NewProject.await("the received project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).contains(name));
+    }
 
-        GridView tools = Robolectric.buildActivity(MapManageActivity.class).setup().get()
-                .findViewById(R.id.gv_tool_box_project_manager_fragment);
+    /** taps a toolbox item of the project panel */
+    private static void tool(String name) throws Exception {
+        GridView tools = Robolectric.buildActivity(MapManageActivity.class).setup().get().findViewById(R.id.gv_tool_box_project_manager_fragment);
+        NewProject.settle();
         for (int i = 0; i < tools.getAdapter().getCount(); i++) {
-            if ("数据接收".equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
+            if (name.equals(((ToolItem) tools.getAdapter().getItem(i)).getName())) {
                 tools.performItemClick(null, i, i);
             }
         }
-        View files = NewProject.next(ZipSelectActivity.class).get().getWindow().getDecorView();
-        ProjectPage.pickFile(files, "package");
-        ProjectPage.pickFile(files, "林场数据无表单.zip");
-        NewProject.await("the received project open", () -> String.valueOf(DataManager.getInstance().getDbPath()).contains("林场数据无表单"));
-        assertTrue(DataManager.getInstance().getLayerByName("XB") != null);
     }
 
     private static String shown() {
