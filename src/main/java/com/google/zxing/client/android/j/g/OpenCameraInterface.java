@@ -6,9 +6,9 @@ import android.util.Log;
 /**
  * 打开摄像头
  */
-public final class c_2 {
+public final class OpenCameraInterface {
 
-  private static final String a = "com.google.zxing.client.android.j.g.c";
+  private static final String TAG = "com.google.zxing.client.android.j.g.c";
 
   /**
    * 打开和请求的摄像头
@@ -18,11 +18,11 @@ public final class c_2 {
    *     if no back-facing camera is available.
    * @return 打开的摄像机的视图
    */
-  public static b_2 a(int cameraId) {
+  public static OpenCamera open(int cameraId) {
     // With zero cameras, null is returned before any index lookup, so callers must handle null.
     int numCameras = Camera.getNumberOfCameras();
     if (numCameras == 0) {
-      Log.w(a, "No cameras!");
+      Log.w(TAG, "No cameras!");
       return null;
     }
 
@@ -44,10 +44,10 @@ public final class c_2 {
       while (index < numCameras) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(index, cameraInfo);
-        // Indexing values() by facing relies on a_2 ordinals matching CameraInfo constants, so
+        // Indexing values() by facing relies on CameraFacing ordinals matching CameraInfo constants, so
         // BACK must stay first and FRONT second.
-        a_2 reportedFacing = a_2.values()[cameraInfo.facing];
-        if (reportedFacing == a_2.BACK) {
+        CameraFacing reportedFacing = CameraFacing.values()[cameraInfo.facing];
+        if (reportedFacing == CameraFacing.BACK) {
           selectedCameraInfo = cameraInfo;
           break;
         }
@@ -59,16 +59,16 @@ public final class c_2 {
     // index is below numCameras only when an explicit ID was valid or a back camera was found, so
     // selectedCameraInfo is set on this path.
     if (index < numCameras) {
-      Log.i(a, "Opening camera #" + index);
+      Log.i(TAG, "Opening camera #" + index);
       camera = Camera.open(index);
     } else {
       if (explicitRequest) {
-        Log.w(a, "Requested camera does not exist: " + cameraId);
+        Log.w(TAG, "Requested camera does not exist: " + cameraId);
         camera = null;
       } else {
         // Fallback for devices with no back camera: camera #0 is opened, but index is left at
-        // numCameras, so the returned b_2 carries that value as its ID, not 0.
-        Log.i(a, "No camera facing " + a_2.BACK + "; returning camera #0");
+        // numCameras, so the returned OpenCamera carries that value as its ID, not 0.
+        Log.i(TAG, "No camera facing " + CameraFacing.BACK + "; returning camera #0");
         camera = Camera.open(0);
         selectedCameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(0, selectedCameraInfo);
@@ -79,9 +79,9 @@ public final class c_2 {
     if (camera == null) {
       return null;
     }
-    return new b_2(index,
+    return new OpenCamera(index,
                    camera,
-                   a_2.values()[selectedCameraInfo.facing],
+                   CameraFacing.values()[selectedCameraInfo.facing],
                    selectedCameraInfo.orientation);
   }
 
