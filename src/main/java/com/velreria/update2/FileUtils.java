@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import h.a.a.e.l;
 
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,14 +39,14 @@ public class FileUtils {
                                   String charset) throws ZipException, IOException {
         // The charset decides how entry names are decoded; a wrong one turns non-ASCII names into
         // garbage paths.
-        i.b.b.a.e_2 zf = new i.b.b.a.e_2(zipfile, charset);
+        ZipFile zf = new ZipFile(zipfile, charset);
         InputStream in = null;
         OutputStream out = null;
         try {
-            Enumeration<?> entries = zf.b();
+            Enumeration<?> entries = zf.getEntries();
             if (entries != null) {
                 while (entries.hasMoreElements()) {
-                    i.b.b.a.c_2 entry = ((i.b.b.a.c_2) entries
+                    ZipEntry entry = ((ZipEntry) entries
                             .nextElement());
                     if (entry.isDirectory())
                         continue;
@@ -67,7 +70,7 @@ public class FileUtils {
                             desFile.createNewFile();
                         }
                         out = new BufferedOutputStream(new FileOutputStream(desFile));
-                        in = zf.a(entry);
+                        in = zf.getInputStream(entry);
                         // Only 1024 bytes are requested per read, so the extra array space is
                         // never filled.
                         byte[] buf2 = new byte[1042];
@@ -92,7 +95,7 @@ public class FileUtils {
             }
             // The archive is closed before the folder rearranging so its handle is released even
             // on the early return below.
-            zf.a();
+            zf.close();
             // 若解压结果只有一个与压缩包同名的文件夹，则把其内容上移一层
             String fileName = zipfile.getName();
             // Only the last extension is stripped, so "abc.tar.zip" gives "abc.tar" and "v1.2.zip" gives "v1.2".
@@ -134,7 +137,7 @@ public class FileUtils {
                 out.close();
             }
             if (zf != null) {
-                zf.a();
+                zf.close();
             }
         }
     }
