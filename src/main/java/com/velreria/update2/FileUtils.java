@@ -2,7 +2,7 @@ package com.velreria.update2;
 
 import android.text.TextUtils;
 
-import h.a.a.e.l;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
@@ -227,34 +227,34 @@ public class FileUtils {
         File f = new File(rootDir);
         zipPath = resolveZipPath(f, zipPath);
         // 生成的压缩文件, 压缩方式, 压缩级别
-        l param = new l();
+        ZipParameters param = new ZipParameters();
         // Method 8 is Deflate in the zip format.
-        param.c(8);
-        param.b(5);
+        param.setCompressionMethod(8);
+        param.setCompressionLevel(5);
         if (!TextUtils.isEmpty(password)) {
             // Encryption settings apply only when a password is given; a null or empty one
             // produces a plain archive.
-            param.a(true); // 加密
-            param.d(0);
-            param.a(password.toCharArray());
+            param.setEncryptFiles(true); // 加密
+            param.setEncryptionMethod(0);
+            param.setPassword(password.toCharArray());
         }
         try {
-            h.a.a.a.c_2 zipfile = new h.a.a.a.c_2(zipPath);
+            net.lingala.zip4j.core.ZipFile zipfile = new net.lingala.zip4j.core.ZipFile(zipPath);
             if (f.isDirectory()) {
                 if (!isRecurr) {
                     // Only the direct children are passed, so subfolders are not walked.
                     File[] subFiles = f.listFiles();
                     ArrayList<File> temp = new ArrayList<File>();
                     Collections.addAll(temp, subFiles);// 把目录添加进去
-                    zipfile.a(temp, param); // 没有子文件夹, 不递归
+                    zipfile.addFiles(temp, param); // 没有子文件夹, 不递归
                 } else {
-                    zipfile.b(f, param); // 包括子文件夹
+                    zipfile.addFolder(f, param); // 包括子文件夹
                 }
             } else {
-                zipfile.a(f, param);  // 压缩单个文件
+                zipfile.addFile(f, param);  // 压缩单个文件
             }
             return zipPath;
-        } catch (h.a.a.c.a_2 e) {
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         }
         // Null signals the zip library failed; other exceptions propagate.
