@@ -2,15 +2,16 @@ package com.draderio.grid;
 
 import android.view.Gravity;
 
-import e.b0.b_2;
-import e.b0.d_2;
-import e.b0.e_2;
-import e.b0.f_2;
-import e.b0.m;
-import e.c_2;
-import e.t;
-import e.u;
-import e.x;
+import jxl.Cell;
+import jxl.Range;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.format.Border;
+import jxl.format.CellFormat;
+import jxl.format.Colour;
+import jxl.format.Font;
+import jxl.format.RGB;
+import jxl.read.biff.BiffException;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,29 +23,29 @@ import java.util.HashMap;
  * as required flags for each column.
  */
 public class WorkbookReader {
-    private GridModel buildGrid(u workbook) { //属性列索引，属性列Model
-        int columns = workbook.b();
+    private GridModel buildGrid(Sheet workbook) { //属性列索引，属性列Model
+        int columns = workbook.getColumns();
         int[] columnWidths = new int[columns]; //列宽
         for (int col = 0; col < columns; col++) {
-            columnWidths[col] = workbook.b(col);
+            columnWidths[col] = workbook.getColumnWidth(col);
             int columnWidth = columnWidths[col];
         }
         GridModel grid = new GridModel();
         for (int col = 0; col < columns; col++) {
             // Row 0 of each column holds the dictionary name and row 1 holds the field spec.
-            c_2 dictCell = workbook.a(col, 0); //图层名
-            c_2 fieldCell = workbook.a(col, 1); //属性名
-            t mergedRegion = findMergedRange(workbook, fieldCell); //属性名合并的列
+            Cell dictCell = workbook.getCell(col, 0); //图层名
+            Cell fieldCell = workbook.getCell(col, 1); //属性名
+            Range mergedRegion = findMergedRange(workbook, fieldCell); //属性名合并的列
             float fixWidth; //固定宽度
             if (mergedRegion != null) {
-                c_2 mergeTopLeft = mergedRegion.a();
-                c_2 mergeBottomRight = mergedRegion.b();
+                Cell mergeTopLeft = mergedRegion.getTopLeft();
+                Cell mergeBottomRight = mergedRegion.getBottomRight();
                 // Only the top-left cell of a merged range creates a column. Its width is the sum
                 // of the merged columns' widths.
                 if (!(mergeTopLeft.equals(fieldCell))) {
                     continue;
                 }
-                int mergeColumn = mergeBottomRight.c() - mergeTopLeft.c() + 1;
+                int mergeColumn = mergeBottomRight.getColumn() - mergeTopLeft.getColumn() + 1;
                 fixWidth = 0;
                 for (int mc = col; mc < col + mergeColumn; mc++) {
                     fixWidth += columnWidths[mc];
@@ -53,8 +54,8 @@ public class WorkbookReader {
                 fixWidth = columnWidths[col];
             }
 
-            String dictName = dictCell.d().trim();
-            String fieldName = fieldCell.d().trim();
+            String dictName = dictCell.getContents().trim();
+            String fieldName = fieldCell.getContents().trim();
             String requiredFlag = fieldName;
             // The first field cell that does not start with "#" makes the whole grid null, not
             // just that column.
@@ -72,8 +73,8 @@ public class WorkbookReader {
             GridCell gridCell = new GridCell(dictName, dictFieldName, cellName, fixWidth);
             gridCell.setSpec(requiredFlag);
 
-            d_2 dictCellStyle = dictCell.b();
-            d_2 fieldCellStyle = fieldCell.b();
+            CellFormat dictCellStyle = dictCell.getCellFormat();
+            CellFormat fieldCellStyle = fieldCell.getCellFormat();
             CellStyle labelStyle = buildCellStyle(dictCellStyle);
             CellStyle valueStyle = buildCellStyle(fieldCellStyle);
             gridCell.setLabelStyle(labelStyle);
@@ -85,22 +86,22 @@ public class WorkbookReader {
     }
 
     public GridModel loadGrid(String excelFile) { //根据Excel生成GridModel
-        x workbookFile = openWorkbook(excelFile);
+        Workbook workbookFile = openWorkbook(excelFile);
         if (workbookFile == null) {
             return null;
         }
-        u[] sheets = workbookFile.c();
+        Sheet[] sheets = workbookFile.getSheets();
         int sheetCount = sheets.length;
         if (sheetCount <= 0) {
-            // b() is called on every return path after the workbook opens. Keep that call if you
-            // add new exits.
-            workbookFile.b();
+            // close() is called on every return path after the workbook opens. Keep that call if
+            // you add new exits.
+            workbookFile.close();
             return null;
         }
 
-        u mapSheet = sheets[0];
-        if (mapSheet.a() < 2) { //少于两行则没有属性数据
-            workbookFile.b();
+        Sheet mapSheet = sheets[0];
+        if (mapSheet.getRows() < 2) { //少于两行则没有属性数据
+            workbookFile.close();
             return null;
         }
 
@@ -109,7 +110,7 @@ public class WorkbookReader {
 
         //根据是否必填表设置对属性列是否必填
         if (sheetCount > 1 && grid != null) {
-            u requiredSheet = sheets[1]; //是否必填表
+            Sheet requiredSheet = sheets[1]; //是否必填表
             HashMap<String, Integer> requiredMap = readRequiredMap(requiredSheet);
             if (requiredMap.size() > 0) {
                 ArrayList<GridCell> cells = grid.getCells();
@@ -122,23 +123,23 @@ public class WorkbookReader {
             }
         }
 
-        workbookFile.b();
+        workbookFile.close();
         return grid;
     }
 
-    private HashMap<String, Integer> readRequiredMap(u requiredSheet) {
-        int columns = requiredSheet.b();
+    private HashMap<String, Integer> readRequiredMap(Sheet requiredSheet) {
+        int columns = requiredSheet.getColumns();
         if (columns < 2) {
             return new HashMap<>();
         }
-        int rows = requiredSheet.a();
+        int rows = requiredSheet.getRows();
         int dataRow = -1;
         int dataColumn = -1;
         for (int row = 0; row < rows; row++) {
             // The scan stops one column early because the flag is read from the column to the
             // right of the spec.
             for (int col = 0; col < columns - 1; col++) {
-                String key = requiredSheet.a(col, row).d();
+                String key = requiredSheet.getCell(col, row).getContents();
                 if (key.startsWith("#") && key.contains("-")) {
                     dataRow = row;
                     dataColumn = col;
@@ -156,10 +157,10 @@ public class WorkbookReader {
         // If no spec cell is found, the map is empty. Rows
         // below the first spec are all read, whatever is in them.
         for (int row = dataRow; row < rows; row++) {
-            c_2 fieldCell = requiredSheet.a(dataColumn, row);
-            c_2 requiredCell = requiredSheet.a(dataColumn + 1, row);
-            String key = fieldCell.d();
-            String required = requiredCell.d().trim().toUpperCase();
+            Cell fieldCell = requiredSheet.getCell(dataColumn, row);
+            Cell requiredCell = requiredSheet.getCell(dataColumn + 1, row);
+            String key = fieldCell.getContents();
+            String required = requiredCell.getContents().trim().toUpperCase();
             // Y -> 2, N -> 3, R -> 1, 其余 -> 0
             int requiredFlag = 0;
             // An unknown letter, or "A", gives 0.
@@ -181,14 +182,14 @@ public class WorkbookReader {
         return requiredMap;
     }
 
-    private x openWorkbook(String excelFile) {
-        x workbookFile = null;
+    private Workbook openWorkbook(String excelFile) {
+        Workbook workbookFile = null;
         try {
             File file = new File(excelFile);
             if (file.exists()) {
-                workbookFile = x.a(file);
+                workbookFile = Workbook.getWorkbook(file);
             }
-        } catch (e.c0.a.c_2 e) {
+        } catch (BiffException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -196,21 +197,21 @@ public class WorkbookReader {
         return workbookFile;
     }
 
-    public CellStyle buildCellStyle(d_2 cellStyle) {
+    public CellStyle buildCellStyle(CellFormat cellStyle) {
         if (cellStyle == null) {
             return null;
         }
 
-        f_2 font = cellStyle.i();
-        float textSize = font.l();  //字体大小
+        Font font = cellStyle.getFont();
+        float textSize = font.getPointSize();  //字体大小
         // The font size from the sheet is scaled by 1.5 for the screen. For example, 10 becomes
         // 15.
         textSize *= 1.5f;
 
-        int textColor = toColorInt(font.m());
+        int textColor = toColorInt(font.getColour());
         // A weight of 700 or more is treated as bold.
-        boolean bold = font.j() >= 700;
-        int horizontalAlignment = cellStyle.k().a(); //文本水平对齐方式
+        boolean bold = font.getBoldWeight() >= 700;
+        int horizontalAlignment = cellStyle.getAlignment().getValue(); //文本水平对齐方式
         int verticalAlignment = Gravity.CENTER_VERTICAL;
         if (horizontalAlignment == 0)
         {
@@ -225,31 +226,31 @@ public class WorkbookReader {
             horizontalAlignment = Gravity.LEFT;
         }
         int gravity = verticalAlignment | horizontalAlignment;
-        int backgroundColor = toColorInt(cellStyle.n());
-        int alignment = toColorInt(cellStyle.a(b_2.e));
+        int backgroundColor = toColorInt(cellStyle.getBackgroundColour());
+        int alignment = toColorInt(cellStyle.getBorderColour(Border.LEFT));
 
         return new CellStyle(textSize, textColor, gravity, bold, backgroundColor, alignment);
     }
 
-    private int toColorInt(e_2 colour) {
-        m rgb = colour.c();
+    private int toColorInt(Colour colour) {
+        RGB rgb = colour.getDefaultRGB();
         // The alpha is forced to opaque (0xff). For example, rgb (255,0,0) gives 0xFFFF0000.
-        int colorValue = rgb.c() << 16 | 0xff << 24 | rgb.b() << 8 | rgb.a();
+        int colorValue = rgb.getRed() << 16 | 0xff << 24 | rgb.getGreen() << 8 | rgb.getBlue();
         return colorValue;
     }
 
     /**
      * Returns the first merged range that contains the cell, or null.
      */
-    private t findMergedRange(u workbook, c_2 fieldCell) {
-        t[] mergedRegions = workbook.c();
-        int row = fieldCell.e();
-        int column = fieldCell.c();
-        for (t mergedRegion : mergedRegions) {
-            int left = mergedRegion.a().c();
-            int top = mergedRegion.a().e();
-            int right = mergedRegion.b().c();
-            int bottom = mergedRegion.b().e();
+    private Range findMergedRange(Sheet workbook, Cell fieldCell) {
+        Range[] mergedRegions = workbook.getMergedCells();
+        int row = fieldCell.getRow();
+        int column = fieldCell.getColumn();
+        for (Range mergedRegion : mergedRegions) {
+            int left = mergedRegion.getTopLeft().getColumn();
+            int top = mergedRegion.getTopLeft().getRow();
+            int right = mergedRegion.getBottomRight().getColumn();
+            int bottom = mergedRegion.getBottomRight().getRow();
             if (row >= top && row <= bottom && column >= left && column <= right) {
                 return mergedRegion;
             }

@@ -2,6 +2,9 @@ package com.draderio.grid.cell;
 
 import android.view.View;
 
+import jxl.CellFeatures;
+import jxl.format.CellFormat;
+
 /**
  * Grid cell holding its position, size, style, border and state flags; the key starts equal to the
  * name.
@@ -62,7 +65,7 @@ public abstract class Cell {
     /**
      * The style and the border are applied separately, and a null attrs leaves the style as it is.
      */
-    public void applyStyle(e.b0.d_2 attrs, e.d_2 border, float textScale, float heightScale)
+    public void applyStyle(CellFormat attrs, CellFeatures border, float textScale, float heightScale)
     {
         style.applyFrom(attrs, textScale, heightScale);
         this.border.apply(border);

@@ -1,10 +1,12 @@
 package com.draderio.grid.cell;
 
+import jxl.CellFeatures;
+
 public class CellBorder {
     /**
      * Does nothing with the given border, so copy returns a fresh instance.
      */
-    public void apply(e.d_2 border) {
+    public void apply(CellFeatures border) {
     }
 
     public CellBorder copy() {

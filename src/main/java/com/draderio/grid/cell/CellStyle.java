@@ -3,6 +3,10 @@ package com.draderio.grid.cell;
 import android.graphics.Color;
 import android.view.Gravity;
 
+import jxl.format.Border;
+import jxl.format.CellFormat;
+import jxl.format.Colour;
+
 /**
  * Visual attributes of one cell; the constructor sets the centred default look.
  */
@@ -35,9 +39,9 @@ public class CellStyle {
      * Channels that are all at or below 8 count as near black and fall back to the default grey
      * 0xFF555555, so black fills never hide the white text.
      */
-    private int toColorOrDefault(e.b0.e_2 color) {
-        return (color.d() <= 8 && color.b() <= 8 && color.a() <= 8) ?
-                0xFF555555 : Color.rgb(color.d(), color.b(), color.a());
+    private int toColorOrDefault(Colour color) {
+        return (color.getDefaultRed() <= 8 && color.getDefaultGreen() <= 8 && color.getDefaultBlue() <= 8) ?
+                0xFF555555 : Color.rgb(color.getDefaultRed(), color.getDefaultGreen(), color.getDefaultBlue());
     }
     public static CellStyle defaultStyle() {
         CellStyle style = new CellStyle();
@@ -67,22 +71,22 @@ public class CellStyle {
      * Fonts of weight 700 or more are bold, the text size is scaled by 1.5 (12 becomes 18), and
      * the height uses the fixed fontSize field, so 15 with a textScale of 2 gives 30.
      */
-    public void applyFrom(e.b0.d_2 attrs, float textScale, float heightScale) {
+    public void applyFrom(CellFormat attrs, float textScale, float heightScale) {
         if (attrs == null) {
             return;
         }
-        int text = toTextColorOrWhite(attrs.n());
+        int text = toTextColorOrWhite(attrs.getBackgroundColour());
         setTextColor(text);
-        setBold(attrs.i().j() >= 700);
+        setBold(attrs.getFont().getBoldWeight() >= 700);
 
-        int fill = toColorOrDefault(attrs.i().m());
+        int fill = toColorOrDefault(attrs.getFont().getColour());
 
         setBackgroundColor(fill);
-        float fontPx = attrs.i().l();
+        float fontPx = attrs.getFont().getPointSize();
         setTextSize(fontPx * 1.5f);
         int align = Gravity.LEFT;
         // Only codes 2 and 3 map to centre and right, and every other code falls back to left.
-        switch (attrs.k().a()) {
+        switch (attrs.getAlignment().getValue()) {
             case 0:
                 align = Gravity.LEFT;
                 break;
@@ -102,8 +106,8 @@ public class CellStyle {
         // about 15.
         setPadding((float) (heightScale / ratio * fontSize));
 
-        e.b0.e_2 indentColor = attrs.a(e.b0.b_2.e);
-        setIndent(Color.rgb(indentColor.d(), indentColor.b(), indentColor.a()));
+        Colour indentColor = attrs.getBorderColour(Border.LEFT);
+        setIndent(Color.rgb(indentColor.getDefaultRed(), indentColor.getDefaultGreen(), indentColor.getDefaultBlue()));
     }
     public void setTextSize(float textSize) {
         this.textSize = textSize;
@@ -111,9 +115,9 @@ public class CellStyle {
     /**
      * Channels that are all at least 242 count as near white and give pure white.
      */
-    private int toTextColorOrWhite(e.b0.e_2 color) {
-        return (color.d() >= 242 && color.b() >= 242 && color.a() >= 242) ? Color.WHITE :
-                Color.rgb(color.d(), color.b(), color.a());
+    private int toTextColorOrWhite(Colour color) {
+        return (color.getDefaultRed() >= 242 && color.getDefaultGreen() >= 242 && color.getDefaultBlue() >= 242) ? Color.WHITE :
+                Color.rgb(color.getDefaultRed(), color.getDefaultGreen(), color.getDefaultBlue());
     }
     public void setTextColor(int textColor) {
         this.textColor = textColor;

@@ -11,10 +11,10 @@ import com.draderio.relation.RelateRule;
 import com.draderio.relation.RelateType;
 import com.draderio.relation.RuleSet;
 
-import e.c_2;
-import e.t;
-import e.u;
-import e.x;
+import jxl.Range;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,16 +36,16 @@ public class TableSheetParser implements SheetParser {
      * @param sheet
      * @return
      */
-    private CellTable buildSheet(u sheet) {
+    private CellTable buildSheet(Sheet sheet) {
         // Column widths are read once up front so merged cells can sum the widths of every column
         // they span.
-        int rowCount = sheet.a();
-        int columnCount = sheet.b();
+        int rowCount = sheet.getRows();
+        int columnCount = sheet.getColumns();
         CellTable grid = new CellTable(rowCount, columnCount);
 
         int[] colWidth = new int[columnCount];
         for (int col = 0; col < columnCount; col++) {
-            colWidth[col] = sheet.b(col);
+            colWidth[col] = sheet.getColumnWidth(col);
         }
 
         int rHeight = 0;
@@ -54,7 +54,7 @@ public class TableSheetParser implements SheetParser {
             // 单元格
             rHeight = 0;
             for (int columnIdx = 0; columnIdx < columnCount; columnIdx++) {
-                c_2 sheetCell = sheet.a(columnIdx, row);  //得到当前单元格
+                jxl.Cell sheetCell = sheet.getCell(columnIdx, row);  //得到当前单元格
                 CellKind cellKind = getCellKind(sheet, sheetCell);
                 // Every covered position of a merged range still gets a spacer cell, so each row
                 // keeps exactly columnCount entries.
@@ -78,8 +78,8 @@ public class TableSheetParser implements SheetParser {
                     cell.setKey(tag);
 
                     //先初步设定起始行列位置
-                    cell.row = sheetCell.e();
-                    cell.column = sheetCell.c();
+                    cell.row = sheetCell.getRow();
+                    cell.column = sheetCell.getColumn();
 
                     float cellWidth = 0;
                     if (cellKind == CellKind.CellUnMerged) {
@@ -106,8 +106,8 @@ public class TableSheetParser implements SheetParser {
                         }
                     }
 
-                    float lineSpace = sheet.a(sheetCell.c());
-                    cell.applyStyle(sheetCell.b(),sheetCell.a(),cellWidth,lineSpace);
+                    float lineSpace = sheet.getRowHeight(sheetCell.getColumn());
+                    cell.applyStyle(sheetCell.getCellFormat(),sheetCell.getCellFeatures(),cellWidth,lineSpace);
 
                     // Accumulates the style heights of the cells in one row; the largest row sum
                     // is later passed to setRowCount.
@@ -124,43 +124,43 @@ public class TableSheetParser implements SheetParser {
 
     @Override
     public CellTable parse(String sheetName) {
-        x wbFile = openWorkbook(sheetName);
+        Workbook wbFile = openWorkbook(sheetName);
         return parseWorkbook(wbFile);
 
     }
 
-    public CellTable parseWorkbook(x workbookFile) {
+    public CellTable parseWorkbook(Workbook workbookFile) {
         if (workbookFile == null) return null;
-        // A workbook with no sheets is closed through b() before returning null, so the file is
+        // A workbook with no sheets is closed through close() before returning null, so the file is
         // not left open.
-        if (workbookFile.c().length == 0) {
-            workbookFile.b();
+        if (workbookFile.getSheets().length == 0) {
+            workbookFile.close();
             return null;
         }
-        CellTable grid = buildSheet(workbookFile.b(0));
+        CellTable grid = buildSheet(workbookFile.getSheet(0));
 
         //输入规则
         ArrayList<RelateRule> rules = new ArrayList<>();
         // Sheet 2 holds input rules and sheet 3 holds relations; sheet 3 is read only when sheet 2
         // exists, and rules are attached only in that case.
-        if (workbookFile.c().length >= 2) {
-            ArrayList<RelateRule> inputRules = parseInputRules(workbookFile.b(1));
+        if (workbookFile.getSheets().length >= 2) {
+            ArrayList<RelateRule> inputRules = parseInputRules(workbookFile.getSheet(1));
             rules.addAll(inputRules);
             //关联关系
-            if (workbookFile.c().length >= 3) {
-                ArrayList<RelateRule> relations = parseRelations(workbookFile.b(2));
+            if (workbookFile.getSheets().length >= 3) {
+                ArrayList<RelateRule> relations = parseRelations(workbookFile.getSheet(2));
                 rules.addAll(relations);
             }
             grid.addRules(rules);
         }
 
         // 字段定义
-        if (workbookFile.c().length >= 4) {
-            ArrayList<RuleSet> exps = parseFieldDefs(workbookFile.b(3));
+        if (workbookFile.getSheets().length >= 4) {
+            ArrayList<RuleSet> exps = parseFieldDefs(workbookFile.getSheet(3));
             grid.addExpressions(exps);
         }
         // Closes the workbook after all sheets are read; sheets must not be used after this call.
-        workbookFile.b();
+        workbookFile.close();
         return grid;
     }
 
@@ -170,26 +170,26 @@ public class TableSheetParser implements SheetParser {
      * @param cell
      * @return
      */
-    private ArrayList<Integer> mergeSpan(u book, c_2 cell) {
-        t[] sm = book.c();
+    private ArrayList<Integer> mergeSpan(Sheet book, jxl.Cell cell) {
+        Range[] sm = book.getMergedCells();
         ArrayList<Integer> wh = new ArrayList<>();
         int firstColumn = 0, firstRow = 0;
         int lastColumn = 0, lastRow = 0;
-        t _sm = null;
+        Range _sm = null;
         // The first range that contains the cell wins, and the spans come from the bounds of that
         // range.
-        for (t m : sm) {
-            firstColumn = m.a().c();
-            firstRow = m.a().e();
-            lastColumn = m.b().c();
-            lastRow = m.b().e();
-            if (cell.e() >= firstRow && cell.e() <= lastRow && cell.c() >= firstColumn && cell.c() <= lastColumn) {
+        for (Range m : sm) {
+            firstColumn = m.getTopLeft().getColumn();
+            firstRow = m.getTopLeft().getRow();
+            lastColumn = m.getBottomRight().getColumn();
+            lastRow = m.getBottomRight().getRow();
+            if (cell.getRow() >= firstRow && cell.getRow() <= lastRow && cell.getColumn() >= firstColumn && cell.getColumn() <= lastColumn) {
                 _sm = m;
                 break;
             }
         }
         if (_sm != null) {
-            if (_sm.a().equals(cell)) {
+            if (_sm.getTopLeft().equals(cell)) {
                 wh.add(lastColumn - firstColumn + 1);
                 wh.add(lastRow - firstRow + 1);
             } else {
@@ -205,13 +205,13 @@ public class TableSheetParser implements SheetParser {
      * 修正表间关联关系标记，补充缺失的"-"标记，便于识别关联关系类型，便于后续处理
      */
 
-    private String ensureSuffix(c_2 cell) {
-        String tag = cell.d().trim();
+    private String ensureSuffix(jxl.Cell cell) {
+        String tag = cell.getContents().trim();
         String[] texts = tag.split("-");
         if (texts.length >= 3) {
             return tag;
         } else {
-            return cell.d().trim() + "-0";
+            return cell.getContents().trim() + "-0";
         }
     }
 
@@ -226,8 +226,8 @@ public class TableSheetParser implements SheetParser {
     /**
      * 检测Excel文档表格中的单元格标签文本内容格式是否完整合理
      */
-    public boolean isValidCell(c_2 sheetCell) {
-        String tagText = sheetCell.d().trim();
+    public boolean isValidCell(jxl.Cell sheetCell) {
+        String tagText = sheetCell.getContents().trim();
         return isValidTag(tagText);
     }
 
@@ -246,15 +246,15 @@ public class TableSheetParser implements SheetParser {
      * Appends the column distance from the reference tag, for example reference "#T-F" in column 2
      * and current cell in column 5 give "#T-F-3".
      */
-    private String joinWithOffset(c_2 current, c_2 reference) {
-        int columnOffset = current.c() - reference.c();
-        String tag = reference.d().trim() + "-" + columnOffset;
+    private String joinWithOffset(jxl.Cell current, jxl.Cell reference) {
+        int columnOffset = current.getColumn() - reference.getColumn();
+        String tag = reference.getContents().trim() + "-" + columnOffset;
         return tag;
     }
 
 
-    private boolean isBlank(c_2 cell) {
-        String text = cell.d().trim();
+    private boolean isBlank(jxl.Cell cell) {
+        String text = cell.getContents().trim();
         return text.isEmpty();
     }
 
@@ -262,16 +262,16 @@ public class TableSheetParser implements SheetParser {
      * Scans leftward along the same row for the nearest non-blank cell with a valid tag; column 0
      * is never examined, and null means none was found.
      */
-    private c_2 findMergeAnchor(u sheet, c_2 start) {
+    private jxl.Cell findMergeAnchor(Sheet sheet, jxl.Cell start) {
 
-        int columnIndex = start.c();
+        int columnIndex = start.getColumn();
 
-        int row = start.e();
-        c_2 candidate;
+        int row = start.getRow();
+        jxl.Cell candidate;
         // 向前逐个查找第一个非空且带有有效标签的单元格
         for (int col = columnIndex - 1; col > 0; col--) {
             // The argument order here is (column, row), as used elsewhere in this class.
-            candidate = sheet.a(col, row);
+            candidate = sheet.getCell(col, row);
             if (!isBlank(candidate)&&isValidCell(candidate)) {
                 return candidate;
             }
@@ -287,24 +287,24 @@ public class TableSheetParser implements SheetParser {
      * Classifies a cell by the first merge range containing it: outside all ranges, top-left
      * anchor, or covered position.
      */
-    private CellKind getCellKind(u book, c_2 cell) {
-        t[] sm = book.c();
+    private CellKind getCellKind(Sheet book, jxl.Cell cell) {
+        Range[] sm = book.getMergedCells();
         int firstColumn = 0, firstRow = 0;
         int lastColumn = 0, lastRow = 0;
-        t _sm = null;
-        for (t m : sm) {
-            firstColumn = m.a().c();
-            firstRow = m.a().e();
-            lastColumn = m.b().c();
-            lastRow = m.b().e();
-            if (cell.e() >= firstRow && cell.e() <= lastRow && cell.c() >= firstColumn && cell.c() <= lastColumn) {
+        Range _sm = null;
+        for (Range m : sm) {
+            firstColumn = m.getTopLeft().getColumn();
+            firstRow = m.getTopLeft().getRow();
+            lastColumn = m.getBottomRight().getColumn();
+            lastRow = m.getBottomRight().getRow();
+            if (cell.getRow() >= firstRow && cell.getRow() <= lastRow && cell.getColumn() >= firstColumn && cell.getColumn() <= lastColumn) {
                 _sm = m;
                 break;
             }
         }
 
         if (_sm == null) return CellKind.CellUnMerged;
-        else if (_sm.a().equals(cell)) return CellKind.CellMerged_First;
+        else if (_sm.getTopLeft().equals(cell)) return CellKind.CellMerged_First;
         else return CellKind.CellMerged_Sub;
     }
 
@@ -313,14 +313,14 @@ public class TableSheetParser implements SheetParser {
      * a "#" tag with at least two parts is returned as written; valid tags are normalised to three
      * parts.
      */
-    private String getCellLabel(u book, c_2 cell) {
+    private String getCellLabel(Sheet book, jxl.Cell cell) {
 
-        String tag = cell.d().trim();
+        String tag = cell.getContents().trim();
 
         // Blank cells are handled before the tag check, since blank text never passes it.
         if (isBlank(cell)) {
             // 空单元格，寻找前面的起始标签
-            c_2 reference = findMergeAnchor(book, cell);
+            jxl.Cell reference = findMergeAnchor(book, cell);
             return reference==null ? "" : joinWithOffset(cell, reference);
 
         }
@@ -340,14 +340,14 @@ public class TableSheetParser implements SheetParser {
      * @return
      */
 
-    private x openWorkbook(String filePath) {
-        x workbookFile = null;
+    private Workbook openWorkbook(String filePath) {
+        Workbook workbookFile = null;
         try {
             File file = new File(filePath);
             if (file.exists()) {
-                workbookFile = x.a(file);
+                workbookFile = Workbook.getWorkbook(file);
             }
-        } catch (e.c0.a.c_2 e) {
+        } catch (BiffException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -362,7 +362,7 @@ public class TableSheetParser implements SheetParser {
      * @param book
      * @return
      */
-    private ArrayList<RelateRule> parseRelations(u book) {
+    private ArrayList<RelateRule> parseRelations(Sheet book) {
 
         ArrayList<RelateRule> rules = new ArrayList<>();
         String relateType;
@@ -372,8 +372,8 @@ public class TableSheetParser implements SheetParser {
         String rightExpr;
         int rowCount, columnCount;
         RelateType type = RelateType.UniRelateDictioarySubset;
-        rowCount = book.a();
-        columnCount = book.b();
+        rowCount = book.getRows();
+        columnCount = book.getColumns();
         if (rowCount < 1 || columnCount < 1) {
             rules.clear();
             return rules;
@@ -381,11 +381,11 @@ public class TableSheetParser implements SheetParser {
         // Row 0 is a header. Column 2 holds the relation type, 1 the theme, 4 the code, 3 the left
         // expression and 5 the right expression.
         for (int index = 1; index < rowCount; index++) {     //第0行为标题行
-            relateType = book.a(2, index).d().trim();
-            theme = book.a(1, index).d().trim();
-            fddm = book.a(4, index).d().trim();
-            leftExpr = book.a(3, index).d().trim();
-            rightExpr = book.a(5, index).d().trim();
+            relateType = book.getCell(2, index).getContents().trim();
+            theme = book.getCell(1, index).getContents().trim();
+            fddm = book.getCell(4, index).getContents().trim();
+            leftExpr = book.getCell(3, index).getContents().trim();
+            rightExpr = book.getCell(5, index).getContents().trim();
             switch (relateType) {
                 case "字典过滤":
                     type = RelateType.UniRelateDictioarySubset;
@@ -410,7 +410,7 @@ public class TableSheetParser implements SheetParser {
      *
      * @param book
      */
-    private ArrayList<RuleSet> parseFieldDefs(u book) {
+    private ArrayList<RuleSet> parseFieldDefs(Sheet book) {
         String fieldAlias;
         String fieldDatatype;
         String fieldWidthOrLen;
@@ -420,21 +420,21 @@ public class TableSheetParser implements SheetParser {
         String formatText;
 
         ArrayList<RuleSet> rules = new ArrayList<>();
-        int rowCount = book.a();
-        int columnCount = book.b();
+        int rowCount = book.getRows();
+        int columnCount = book.getColumns();
         if (rowCount < 1 || columnCount < 1) {
             return rules;
         }
         // Every row including row 0 becomes a RuleSet; only the alias, length, datatype and
         // decimals columns are used.
         for (int index = 0; index < rowCount; index++) {
-            fieldAlias = book.a(0, index).d().trim();
-            fieldDatatype = book.a(1, index).d().trim();
-            fieldWidthOrLen = book.a(2, index).d().trim();
-            fieldDot = book.a(3, index).d().trim();
-            fieldExpress = book.a(4, index).d().trim();
-            dictName = book.a(5, index).d().trim();
-            formatText = book.a(6, index).d().trim();
+            fieldAlias = book.getCell(0, index).getContents().trim();
+            fieldDatatype = book.getCell(1, index).getContents().trim();
+            fieldWidthOrLen = book.getCell(2, index).getContents().trim();
+            fieldDot = book.getCell(3, index).getContents().trim();
+            fieldExpress = book.getCell(4, index).getContents().trim();
+            dictName = book.getCell(5, index).getContents().trim();
+            formatText = book.getCell(6, index).getContents().trim();
 
             RuleSet rule = new RuleSet(fieldAlias, fieldWidthOrLen, fieldDatatype, fieldDot);
             rules.add(rule);
@@ -448,17 +448,17 @@ public class TableSheetParser implements SheetParser {
      * @param book
      * @return
      */
-    private ArrayList<RelateRule> parseInputRules(u book) {
+    private ArrayList<RelateRule> parseInputRules(Sheet book) {
         ArrayList<RelateRule> rules = new ArrayList<>();
-        int rowCount = book.a();
-        int columnCount = book.b();
+        int rowCount = book.getRows();
+        int columnCount = book.getColumns();
         if (rowCount < 2 || columnCount < 2) return rules;
         String fieldName;    //第1行为字段名
         String inputKey;     //第0行为键
         String inputDefaultValue; //第2行起为各行对应的取值
         for (int col = 2; col < columnCount; col++) {     //从第2列开始
-            fieldName = book.a(col, 1).d().trim();
-            inputKey = book.a(col, 0).d().trim();
+            fieldName = book.getCell(col, 1).getContents().trim();
+            inputKey = book.getCell(col, 0).getContents().trim();
             // Columns where both the key and the field name are empty are skipped.
             if (TextUtils.isEmpty(fieldName) && TextUtils.isEmpty(inputKey)) {
                 continue;
@@ -466,8 +466,8 @@ public class TableSheetParser implements SheetParser {
             StringBuilder accept = new StringBuilder();
             String accept1;
             for (int row = 2; row < rowCount; row++) {
-                accept1 = book.a(1, row).d().trim();
-                inputDefaultValue = book.a(col,row).d().trim();
+                accept1 = book.getCell(1, row).getContents().trim();
+                inputDefaultValue = book.getCell(col,row).getContents().trim();
                 if (TextUtils.isEmpty(accept1)&&TextUtils.isEmpty(inputDefaultValue)) continue;
 
                 // Comma-joins the pairs, for example "Y-1,N-0". Rows where both parts are empty

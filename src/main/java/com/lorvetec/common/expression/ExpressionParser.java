@@ -6,9 +6,9 @@ import com.lorvetec.common.rule.Rule;
 import com.lorvetec.common.rule.SetValueRule;
 import com.lorvetec.common.rule.SetValuesRule;
 
-import e.c0.a.c_2;
-import e.u;
-import e.x;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,13 +33,13 @@ public class ExpressionParser {
 
     public static List<ExpressionRule> loadRules(String file, int sheetIndex) {
         List<ExpressionRule> nullResult = new ArrayList<>();
-        x wb = openWorkbook(file);
+        Workbook wb = openWorkbook(file);
         if (wb == null) {
             return null;
         }
         // Index -1 picks the second sheet when there are exactly two, otherwise the first.
         if (sheetIndex == -1) {
-            if (wb.c().length == 2) {
+            if (wb.getSheets().length == 2) {
                 sheetIndex = 1;
             } else {
                 sheetIndex = 0;
@@ -47,22 +47,22 @@ public class ExpressionParser {
         }
         List<ExpressionRule> rules = nullResult;
         // An out-of-range sheet yields an empty list, while a missing file yields null.
-        if (wb.c().length > sheetIndex) {
-            rules = parseSheet(wb.b(sheetIndex));
+        if (wb.getSheets().length > sheetIndex) {
+            rules = parseSheet(wb.getSheet(sheetIndex));
         }
         // Closes the workbook after parsing.
-        wb.b();
+        wb.close();
         return rules;
     }
 
-    private static x openWorkbook(String file) {
-        x wb = null;
+    private static Workbook openWorkbook(String file) {
+        Workbook wb = null;
         try {
             File f = new File(file);
             if (f.exists()) {
-                wb = x.a(f);
+                wb = Workbook.getWorkbook(f);
             }
-        } catch (c_2 e) {
+        } catch (BiffException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -70,10 +70,10 @@ public class ExpressionParser {
         return wb;
     }
 
-    private static ArrayList<ExpressionRule> parseSheet(u ws) {
+    private static ArrayList<ExpressionRule> parseSheet(Sheet ws) {
         ArrayList<ExpressionRule> nullResult = new ArrayList<>();
-        int colCount = ws.a();
-        int rowCount = ws.b();
+        int colCount = ws.getRows();
+        int rowCount = ws.getColumns();
         // A sheet needs at least two rows and two columns, else null is returned.
         if (colCount < 2 || rowCount < 2) {
             return null;
@@ -82,13 +82,13 @@ public class ExpressionParser {
         List<String> headers = extractHeaders(ws);
         // Data starts at row 2; row 1 holds the headers and row 0 is skipped.
         for (int row = 2; row < rowCount; row++) {
-            List<ColumnAlias> columnAliases = parseAliases(ws.a(row, 0).d().trim());
-            String sqlCondition = replaceAliases(ws.a(row, 1).d().trim(), columnAliases);
+            List<ColumnAlias> columnAliases = parseAliases(ws.getCell(row, 0).getContents().trim());
+            String sqlCondition = replaceAliases(ws.getCell(row, 1).getContents().trim(), columnAliases);
             // Rows with no usable alias or an empty condition are ignored.
             if (!columnAliases.isEmpty() && !TextUtils.isEmpty(sqlCondition)) {
                 List<SetValueRule> rules = new ArrayList<>();
                 for (int col = 2; col < colCount; col++) {
-                    String cellValue = ws.a(row, col).d().trim();
+                    String cellValue = ws.getCell(row, col).getContents().trim();
                     if (!TextUtils.isEmpty(cellValue)) {
                         int value = parseFlagCode(cellValue);
                         // Header list index is col - 2, matching extractHeaders starting at column
@@ -134,11 +134,11 @@ public class ExpressionParser {
         return "";
     }
 
-    private static List<String> extractHeaders(u ws) {
+    private static List<String> extractHeaders(Sheet ws) {
         List<String> headers = new ArrayList<>();
-        int colCount = ws.a();
+        int colCount = ws.getRows();
         for (int col = 2; col < colCount; col++) {
-            String header = ws.a(1, col).d().trim();
+            String header = ws.getCell(1, col).getContents().trim();
             headers.add(extractAlias(header));
         }
         return headers;
