@@ -36,7 +36,7 @@ import app.map.tile.PhotoWallCallback;
 import app.map.geo.render.Cancelable;
 import app.map.geo.render.RenderListener;
 
-import b.a.a.d_2;
+import com.adobe.xmp.XMPException;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
@@ -704,7 +704,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         }
 
         // Looks for the yaw in the record info, then in the data appended to the file, then in the image metadata
-        private int readYawAngle(Context context) throws JSONException, IOException, d_2 {
+        private int readYawAngle(Context context) throws JSONException, IOException, XMPException {
             String photoDir = getPhotoFilePath(photoRecord, context);
             String path = photoDir + "/" + photoRecord.getName();
             String info = photoRecord.getInfo();
@@ -785,7 +785,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
             return result;
         }
 
-        public float readYawAngleCached(Context context) throws JSONException, IOException, d_2 {
+        public float readYawAngleCached(Context context) throws JSONException, IOException, XMPException {
             // -1 marks "not read yet". readYawAngle only returns whole numbers of zero or more, so
             // a read value never clashes with the marker. A result of 0 is cached like any other.
             if (this.cachedYaw == -1f) {

@@ -1,10 +1,15 @@
 package main.java.com.mz_map_adjunct.util;
 
-import b.b.c.e_2;
-import b.b.c.f_2;
-import b.b.c.o.k_2;
-import b.b.c.o.p;
-import b.b.c.w.i_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.properties.XMPPropertyInfo;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
+import com.drew.metadata.jpeg.JpegDirectory;
+import com.drew.metadata.xmp.XmpDirectory;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,9 +99,9 @@ public class MetaParser {
 	 *
 	 * @param imagePath 正射影像路径
 	 * @return 属性
-	 * @throws b.a.a.d_2 图片异常
+	 * @throws XMPException 图片异常
 	 */
-	public static Telemetry readTelemetry(String imagePath) throws b.a.a.d_2 {
+	public static Telemetry readTelemetry(String imagePath) throws XMPException {
 		// A missing file gives null, not an empty Telemetry, so callers must check for null.
 		File file = new File(imagePath);
 		if (!file.exists()) {
@@ -104,35 +109,35 @@ public class MetaParser {
 		}
 		Telemetry r = new Telemetry();
 		try {
-			e_2 meta = b.b.a.c_2.a(file);
-			i_2 exif = meta.b(i_2.class);
-			b.b.c.f0.b_2 xmp = meta.b(b.b.c.f0.b_2.class);
-			p gps = meta.b(p.class);
-			k_2 exif1 = meta.b(k_2.class);
+			Metadata meta = ImageMetadataReader.readMetadata(file);
+			JpegDirectory exif = meta.getFirstDirectoryOfType(JpegDirectory.class);
+			XmpDirectory xmp = meta.getFirstDirectoryOfType(XmpDirectory.class);
+			GpsDirectory gps = meta.getFirstDirectoryOfType(GpsDirectory.class);
+			ExifSubIFDDirectory exif1 = meta.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 			if (exif != null) {
-				r.setSourceType(exif.f());
-				r.setSource(exif.e());
+				r.setSourceType(exif.getImageHeight());
+				r.setSource(exif.getImageWidth());
 			}
 
 			// Without this GPS sub-value the whole result is null, even though source values were
 			// already set.
-			if (gps == null || gps.e() == null) {
+			if (gps == null || gps.getGeoLocation() == null) {
 				return null;
 			}
-			r.setGimbalAngle(gps.e().a());
-			r.setDroneAngle(gps.e().b());
+			r.setGimbalAngle(gps.getGeoLocation().getLatitude());
+			r.setDroneAngle(gps.getGeoLocation().getLongitude());
 			// tag 37386 (0x920A)
-			r.setYawOffset(exif1.f(37386));
+			r.setYawOffset(exif1.getDouble(37386));
 
 			// With no XMP the method falls through to the final return with only the EXIF-derived
 			// fields set.
 			if (xmp != null) {
-				Iterator iterator = xmp.e().iterator();
+				Iterator iterator = xmp.getXMPMeta().iterator();
 
 				while(true) {
 					while(iterator.hasNext()) {
-						b.a.a.l.c_2 prop = (b.a.a.l.c_2)iterator.next();
-						String key = prop.a();
+						XMPPropertyInfo prop = (XMPPropertyInfo)iterator.next();
+						String key = prop.getPath();
 						if (key == null) {
 							key = "";
 						}
@@ -186,11 +191,11 @@ public class MetaParser {
 					return r;
 				}
 			}
-		} catch (b.b.a.d_2 e) {
+		} catch (ImageProcessingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (f_2 e) {
+		} catch (MetadataException e) {
 			e.printStackTrace();
 		}
 
