@@ -127,7 +127,7 @@ public class MetaParser {
 			r.setGimbalAngle(gps.getGeoLocation().getLatitude());
 			r.setDroneAngle(gps.getGeoLocation().getLongitude());
 			// tag 37386 (0x920A)
-			r.setYawOffset(exif1.getDouble(37386));
+			r.setYawOffset(exif1.getDouble(ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
 
 			// With no XMP the method falls through to the final return with only the EXIF-derived
 			// fields set.

@@ -3,6 +3,7 @@ package com.velreria.update2;
 import android.text.TextUtils;
 
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
@@ -229,13 +230,13 @@ public class FileUtils {
         // 生成的压缩文件, 压缩方式, 压缩级别
         ZipParameters param = new ZipParameters();
         // Method 8 is Deflate in the zip format.
-        param.setCompressionMethod(8);
-        param.setCompressionLevel(5);
+        param.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        param.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         if (!TextUtils.isEmpty(password)) {
             // Encryption settings apply only when a password is given; a null or empty one
             // produces a plain archive.
             param.setEncryptFiles(true); // 加密
-            param.setEncryptionMethod(0);
+            param.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
             param.setPassword(password.toCharArray());
         }
         try {
