@@ -68,11 +68,11 @@ public class HistoryAdapter extends BaseAdapter {
       TextView timeView = (TextView) itemView.findViewById(R.id.tv_time_history_record_item);
       if (position == 0) {
          // The values 0 and 8 are View.VISIBLE and View.GONE, so only position 0 shows the header.
-         timeView.setVisibility(0);
+         timeView.setVisibility(View.VISIBLE);
          timeView.setOnClickListener(this.itemClickListener);
          timeView.setText(this.timeText);
       } else {
-         timeView.setVisibility(8);
+         timeView.setVisibility(View.GONE);
       }
 
    }

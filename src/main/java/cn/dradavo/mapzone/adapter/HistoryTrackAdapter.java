@@ -128,7 +128,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
             holder.tglSelect = (CheckBox) convertView.findViewById(R.id.mlist_item_cbshow);
             // Visibility 0 is View.VISIBLE. It is set only when the view is first inflated, so a
             // recycled view hidden with 8 (GONE) in the other mode stays hidden.
-            holder.tglSelect.setVisibility(0);
+            holder.tglSelect.setVisibility(View.VISIBLE);
             convertView.setTag(holder);
         } else {
             holder = (HistoryTrackViewHolder) convertView.getTag();
@@ -141,7 +141,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
         if (this.choiceMode == 0) {
             holder.tglSelect.setChecked(this.selectedPositions.get(position));
         } else {
-            holder.tglSelect.setVisibility(8);
+            holder.tglSelect.setVisibility(View.GONE);
         }
         return view;
     }

@@ -82,9 +82,9 @@ public class MapProjectAdapter extends BaseAdapter {
         // Visibility 4 is INVISIBLE, so the space for the marker is kept and the rows stay
         // aligned.
         if (FileUtils.isCurrentProject(mapProjectBean)) {
-            projectViewHolder.tglSelect.setVisibility(0);
+            projectViewHolder.tglSelect.setVisibility(View.VISIBLE);
         } else {
-            projectViewHolder.tglSelect.setVisibility(4);
+            projectViewHolder.tglSelect.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }

@@ -67,9 +67,9 @@ public class FieldSelectAdapter extends BaseAdapter {
         holder.fieldName.setText(item.toString());
         if (isSelected(item)) {
             // 0 is VISIBLE and 4 is INVISIBLE, so the row keeps its width when the icon is hidden.
-            holder.checkIcon.setVisibility(0);
+            holder.checkIcon.setVisibility(View.VISIBLE);
         } else {
-            holder.checkIcon.setVisibility(4);
+            holder.checkIcon.setVisibility(View.INVISIBLE);
         }
 
         return view;
