@@ -226,7 +226,7 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                 // Choosing a folder that already is the target would copy it onto itself, so it is
                 // rejected before any space check or delete.
                 if (originPath.equals(targetFolder.getAbsolutePath())) {
-                    Toast.makeText(OpenOtherMapActivity.this.context, "导入数据已存在", 1).show();
+                    Toast.makeText(OpenOtherMapActivity.this.context, "导入数据已存在", Toast.LENGTH_LONG).show();
                     return;
                 }
                 String msg;
@@ -270,7 +270,7 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                         DialogUtils.showMessageDialogOptional(OpenOtherMapActivity.this.context, MapSourceConfig.appName, msg, false, new OverwriteDialogListener(targetFolder, originPath));
                     }
                 } else {
-                    Toast.makeText(OpenOtherMapActivity.this, "存储空间不足", 1).show();
+                    Toast.makeText(OpenOtherMapActivity.this, "存储空间不足", Toast.LENGTH_LONG).show();
                 }
             }
 

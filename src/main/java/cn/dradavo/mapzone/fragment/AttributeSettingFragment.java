@@ -427,7 +427,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 				switch (preference.getKey()) {
 
 				case "query_field_definition":// 查询条件字段
-					Toast.makeText(activity, "功能尚未开放", 0).show();
+					Toast.makeText(activity, "功能尚未开放", Toast.LENGTH_SHORT).show();
 					break;
 				case "show_definition_field":// 查询显示字段
 					intent = new Intent();
@@ -476,7 +476,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 					startActivity(intent);
 					break;
 				case "forbid_intersect":// 禁止自相交
-					Toast.makeText(activity, "功能尚未开放", 0).show();
+					Toast.makeText(activity, "功能尚未开放", Toast.LENGTH_SHORT).show();
 					break;
 				case "advanced_setting_area": // 计算面积
 					intent = new Intent();

@@ -88,7 +88,7 @@ public class FieldSelectAdapter extends BaseAdapter {
         FieldDefinition item = getItem(position);
         if (!this.selectedItems.remove(item)) {
             if (this.selectedItems.size() >= this.maxSelection) {
-                Toast.makeText(this.context, "最多允许选择" + this.maxSelection + " 个字段", 1)
+                Toast.makeText(this.context, "最多允许选择" + this.maxSelection + " 个字段", Toast.LENGTH_LONG)
                         .show();
                 return false;
             }

@@ -115,7 +115,7 @@ public class GroupingStatisticsView {
                     }
                 }
                 // Toast length 1 is LENGTH_LONG.
-                Toast.makeText(context, "没有获取到分组数据", 1).show();
+                Toast.makeText(context, "没有获取到分组数据", Toast.LENGTH_LONG).show();
                 return false;
             }
 

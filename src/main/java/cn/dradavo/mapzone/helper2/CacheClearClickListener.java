@@ -45,7 +45,7 @@ class CacheClearClickListener extends DialogUtils.ClickHandler {
                                 ((Activity) ctx).runOnUiThread(new SafeTask(ctx) {
                                     @Override
                                     public void performTask(Context uiContext) throws Exception {
-                                        Toast.makeText(uiContext, "缓存清除完成", 1).show();
+                                        Toast.makeText(uiContext, "缓存清除完成", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

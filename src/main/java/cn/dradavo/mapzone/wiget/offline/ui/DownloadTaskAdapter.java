@@ -204,7 +204,7 @@ public class DownloadTaskAdapter extends SwipeMenuAdapter implements DownloadCal
                 notifyDataSetChanged();
             } else if (startTaskStatus != 0) {
                 String msg = manager.getErrorMessage(startTaskStatus);
-                Toast.makeText(context, msg, 1).show();
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -229,7 +229,7 @@ public class DownloadTaskAdapter extends SwipeMenuAdapter implements DownloadCal
                 case "等待":
                     boolean isTaskRunning = OfflineDownloadManager.getInstance().isTaskRunning();
                     if (isTaskRunning) {
-                        Toast.makeText(v.getContext(), "等待任务下载中", 1).show();
+                        Toast.makeText(v.getContext(), "等待任务下载中", Toast.LENGTH_LONG).show();
                     }
                     break;
                 default: {

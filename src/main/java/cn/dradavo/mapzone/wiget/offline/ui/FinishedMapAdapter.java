@@ -156,7 +156,7 @@ public class FinishedMapAdapter extends BaseAdapter {
                             if (MainPageStateBiz.getInstance().getState() == 12) {
                                 MapToolHelper.sendFlag114Broadcast(instance);
                             }
-                            Toast.makeText(instance, "离线影像删除成功。", 1).show();
+                            Toast.makeText(instance, "离线影像删除成功。", Toast.LENGTH_LONG).show();
                             reloadTasks();
                         }
                     }
