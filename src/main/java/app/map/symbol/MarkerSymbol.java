@@ -158,11 +158,11 @@ public class MarkerSymbol implements LayerRenderer {
 		}
 		this.haloPaint.setStyle(Paint.Style.STROKE);
 		// -256 is opaque yellow as an ARGB int; drawHalo replaces it before each circle.
-		this.haloPaint.setColor(-256);
+		this.haloPaint.setColor(Color.YELLOW);
 		this.haloPaint.setStrokeWidth(this.haloStrokeWidth);
 		this.outerPaint.setStyle(Paint.Style.STROKE);
 		// -1 is opaque white as an ARGB int.
-		this.outerPaint.setColor(-1);
+		this.outerPaint.setColor(Color.WHITE);
 		this.outerPaint.setStrokeWidth(this.outerStrokeWidth);
 		this.haloPaint.setAntiAlias(true);
 		this.outerPaint.setAntiAlias(true);
@@ -357,7 +357,7 @@ public class MarkerSymbol implements LayerRenderer {
 	protected void drawHalo(Canvas targetCanvas, float screenX, float screenY) {
 		this.haloPaint.setColor(this.strokeColor2);
 		targetCanvas.drawCircle(screenX, screenY, 1.2F * this.haloRadius, this.haloPaint);
-		this.haloPaint.setColor(-1);
+		this.haloPaint.setColor(Color.WHITE);
 		targetCanvas.drawCircle(screenX, screenY, 1.35F * this.haloRadius, this.haloPaint);
 	}
 
@@ -398,7 +398,7 @@ public class MarkerSymbol implements LayerRenderer {
 	public void drawOverlay(Canvas targetCanvas) {
 		Paint whitePaint = new Paint();
 		whitePaint.setStyle(Paint.Style.FILL);
-		whitePaint.setColor(-1);
+		whitePaint.setColor(Color.WHITE);
 		Path fullPath = new Path();
 		fullPath.moveTo(0.0F, 0.0F);
 		fullPath.lineTo(targetCanvas.getWidth(), 0.0F);

@@ -3,6 +3,7 @@ package app.map.geo.render;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -931,7 +932,7 @@ public class GeoMapView extends SafeTask {
          this.infoPaint = new Paint();
          this.infoPaint.setTextSize(density * 14.0F);
          this.infoPaint.setAntiAlias(true);
-         this.infoPaint.setColor(-256);
+         this.infoPaint.setColor(Color.YELLOW);
       } catch (Exception e) {
          MapControl.logException(e);
       }
@@ -1861,7 +1862,7 @@ public class GeoMapView extends SafeTask {
          Paint background = new Paint();
          background.setAntiAlias(true);
          background.setStyle(Paint.Style.FILL);
-         background.setColor(-16777216);
+         background.setColor(Color.BLACK);
          background.setAlpha(76);
          // The scale is truncated to an integer for display.
          String scaleText = "比例尺 1:" + (int) this.getViewport().getScale();

@@ -75,18 +75,18 @@ public class LoginInfoAdapter extends RecyclerView.Adapter<LoginInfoAdapter.Logi
             if (details.isLogin()) {
                 holder.stateView.setText("已登录");
                 // -16711936 is opaque green (0xFF00FF00) and -65536 is opaque red (0xFFFF0000).
-                holder.stateView.setTextColor(-16711936);
+                holder.stateView.setTextColor(Color.GREEN);
             } else {
                 holder.stateView.setText("未登录");
-                holder.stateView.setTextColor(-65536);
+                holder.stateView.setTextColor(Color.RED);
             }
         } else if (details.getStyle() == 1) {
             if (details.isLogin()) {
                 holder.stateView.setText(details.getKeyValue());
-                holder.stateView.setTextColor(-16711936);
+                holder.stateView.setTextColor(Color.GREEN);
             } else {
                 holder.stateView.setText("未设置");
-                holder.stateView.setTextColor(-65536);
+                holder.stateView.setTextColor(Color.RED);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Binder;
 import android.os.Build;
@@ -97,7 +98,7 @@ public class TrackService extends Service implements LocationCallback {
 
                 MapControl control = MapzoneApplication.getInstance().getMapControl();
                 if (control != null && control.getGeoMap() != null) {
-                    control.getGeoMap().setTrackColor(-256);
+                    control.getGeoMap().setTrackColor(Color.YELLOW);
                 }
 
                 // notificationManager is assigned before showTrackNotification(), which calls

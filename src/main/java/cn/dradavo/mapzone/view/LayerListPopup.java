@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +146,7 @@ public class LayerListPopup extends BasePopup {
 
             public void setSelectedHighlight(boolean isSelected) {
                 // Color ints are ARGB; -1 is opaque white for unselected rows.
-                this.selectedIdentifyView.setBackgroundColor(isSelected ? -15693589 : -1);
+                this.selectedIdentifyView.setBackgroundColor(isSelected ? -15693589 : Color.WHITE);
             }
         }
     }

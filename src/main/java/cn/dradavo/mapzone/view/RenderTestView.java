@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -39,7 +40,7 @@ public class RenderTestView extends View {
         if (buffer == null || buffer.getWidth() != getWidth() || buffer.getHeight() != getHeight()) {
             buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         }
-        buffer.eraseColor(0);
+        buffer.eraseColor(Color.TRANSPARENT);
         symbol.drawOverlay(new Canvas(buffer));
         canvas.drawBitmap(buffer, 0, 0, null);
     }
