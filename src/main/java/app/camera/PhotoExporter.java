@@ -141,7 +141,7 @@ public class PhotoExporter {
             ExifInterface oldExif = null;
             // The stream constructor needs API 24. Older versions read the EXIF from a temp copy,
             // which the finally block deletes.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 oldExif = new ExifInterface(new ByteArrayInputStream(data));
             } else {
                 FileOutputStream out = new FileOutputStream(tempName);
@@ -165,7 +165,7 @@ public class PhotoExporter {
                     if (t_attribute != null) {
                         // On API 24 and above, Orientation is written as 0 instead of being copied,
                         // since decodeOriented has already applied the rotation to the pixels.
-                        if ("Orientation".equals(t_value) && android.os.Build.VERSION.SDK_INT >= 24) {
+                        if ("Orientation".equals(t_value) && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             newExif.setAttribute(t_value, "0");
                         } else {
                             newExif.setAttribute(t_value, t_attribute);
@@ -255,7 +255,7 @@ public class PhotoExporter {
             t_bm = BitmapFactory.decodeByteArray(data, 0, data.length, t_options);
         }
         double t_degree = 0.0;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ByteArrayInputStream t_exifStream = new ByteArrayInputStream(data);
                 ExifInterface t_exifInterface = new ExifInterface(t_exifStream);

@@ -340,7 +340,7 @@ public class CameraPresenter implements OrientationSensor.OrientationCallback, C
 
         // On API levels above 21 without write permission it only requests the permission and
         // returns, so saving must be started again after it is granted.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             int canWrite = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (canWrite != PackageManager.PERMISSION_GRANTED) { // 没有写的权限，去申请写的权限
                 ActivityCompat.requestPermissions((Activity) context, PERMISSIONS, 13432);
@@ -353,7 +353,7 @@ public class CameraPresenter implements OrientationSensor.OrientationCallback, C
 
             // On API 30 and above without all-files access, the user is sent to the settings
             // screen and this save is abandoned.
-            if (Build.VERSION.SDK_INT >= 30 && context instanceof Activity) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context instanceof Activity) {
 
                 Activity activity = (Activity) context;
                 if (!Environment.isExternalStorageManager()) {

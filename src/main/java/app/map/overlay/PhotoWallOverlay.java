@@ -359,7 +359,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics exists from API 17. Older devices fall back to getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
         } else {
             display.getMetrics(displayMetrics);

@@ -458,7 +458,7 @@ public class MarkerSymbol implements LayerRenderer {
 		Drawable drawable = ContextCompat.getDrawable(targetContext, resourceId);
 		// Before API 21, wrapping and mutating lets the tint apply through the compat path without
 		// touching the shared drawable state.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			drawable = DrawableCompat.wrap(drawable).mutate();
 		}
 		// The icon is rasterised at twice the current size, once; later size or colour changes

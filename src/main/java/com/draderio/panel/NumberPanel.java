@@ -194,7 +194,7 @@ public class NumberPanel extends BasePanelFragment {
     public static void hideSoftKeyboard(Context context, EditText editText) {
         // On API 11 and later the keyboard is suppressed by reflection so the cursor still shows;
         // otherwise input type is set to none.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class<EditText> cls = EditText.class;
                 Method setShowSoftInputOnFocus;

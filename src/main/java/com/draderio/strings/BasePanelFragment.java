@@ -72,7 +72,7 @@ public class BasePanelFragment extends BaseFragment {
 		frameLayoutParams.gravity = getGravity();
 
 		// 适当的增加margin，以避免和虚拟按键重叠
-		boolean lollipopLayout =  Build.VERSION.SDK_INT >= 21;
+		boolean lollipopLayout =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		if(lollipopLayout) {
 			// The bottom margin equals the height gap reported by getNavBarHeight, for example
 			// 2340 real minus 2200 usable gives 140 px.

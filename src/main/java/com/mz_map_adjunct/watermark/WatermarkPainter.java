@@ -2055,7 +2055,7 @@ public class WatermarkPainter {
         Canvas canvas = new Canvas(result);
 
         // drawRoundRect with float coordinates needs API 21; older devices get a plain rectangle.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // image.getWidth() is read after image.recycle(); Bitmap dimensions stay readable
             // after recycle, only the pixel data is freed.
             canvas.drawRoundRect(x, y, (x + formWidth > image.getWidth() ? (image.getWidth() - 10) : (x + formWidth)), y + formHeight, dpToPx(context, 6), dpToPx(context, 6), paint);
@@ -2070,7 +2070,7 @@ public class WatermarkPainter {
      * nothing is recycled.
      */
     private void drawRoundBackgroundOnCanvas(Context context, Canvas canvas, Bitmap image, Paint paint, int x, int y, int formHeight, int formWidth) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect(x, y, x + formWidth > image.getWidth() ? (image.getWidth() - 10) : (x + formWidth), y + formHeight, dpToPx(context, 6), dpToPx(context, 6), paint);
         } else {
             canvas.drawRect(x, y, x + formWidth > image.getWidth() ? (image.getWidth() - 10) : (x + formWidth), y + formHeight, paint);

@@ -47,7 +47,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context, String tickerText, String contentTitle, String contentText, PendingIntent contentIntent) {
 
         this.manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
             builder = new Notification.Builder(context, "notify1");
         } else builder = new Notification.Builder(context);
@@ -71,7 +71,7 @@ public class NotificationHelper {
     public NotificationHelper showNotification(int id) {
         android.app.Notification notification;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             notification = this.builder.build();
         } else

@@ -80,7 +80,7 @@ public class StartActivity extends MzTryActivity {
    */
   private void checkPermissions(String[] permissions) {
     if (hasAllPermissions(permissions)) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Android 11 需要 "所有文件访问" 权限
         if (!Environment.isExternalStorageManager()) {
           showPermissionRequest();
@@ -541,7 +541,7 @@ public class StartActivity extends MzTryActivity {
       }
 
       if (flag) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // Android 11 需要 "所有文件访问" 权限
           if (!Environment.isExternalStorageManager()) {
             showPermissionRequest();

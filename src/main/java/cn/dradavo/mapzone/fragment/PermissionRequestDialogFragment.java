@@ -81,7 +81,7 @@ public class PermissionRequestDialogFragment extends DialogFragment {
     }
 
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);

@@ -788,7 +788,7 @@ public class AppStartup {
     //判断后台定位权限 没有权限则弹出开启权限框
     public static boolean requestBackgroundLocation(Activity activity) {
         //判断当前版本号
-        if (Build.VERSION.SDK_INT == 30 || Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             //检查是否已有后台定位权限
             int permission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             //判断是否有这个权限

@@ -108,7 +108,7 @@ public class LocationService extends Service implements LocationCallback, GpsLis
         super.onCreate();
         // Foreground notifications are needed from API 26 on so the service can keep receiving
         // locations in the background; the channel must be created before startForeground().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
 
@@ -146,7 +146,7 @@ public class LocationService extends Service implements LocationCallback, GpsLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int result = super.onStartCommand(intent, flags, startId);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (serviceConnection != null) {
                 // A null ComponentName is passed, so the registered connection must not rely on
                 // it; this hands the binder over on API 26+ without a bindService() round trip.

@@ -64,7 +64,7 @@ public class TrackService extends Service implements LocationCallback {
                 remoteViews.setTextViewText(R.id.notification_bar_detail_track_time, formatDuration(pastTime));
                 remoteViews.setTextViewText(R.id.notification_bar_detail_track_distances, TrackRecorder2.getInstance().getDistanceText());
                 Notification notification;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Priority 0 is the default level; it is set again on every refresh before the
                     // notification is rebuilt.
                     notificationBuilder.setPriority(0);
@@ -92,7 +92,7 @@ public class TrackService extends Service implements LocationCallback {
         new ImmediateTask(this) {
             @Override
             public void performTask(Context template) throws Exception {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createForegroundNotification();
                 }
 
@@ -149,7 +149,7 @@ public class TrackService extends Service implements LocationCallback {
         intent.setAction("OPEN_FROM_NOTICE_BAR");
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Uses channel "10000", which createForegroundNotification() registers on API 26+.
             notificationBuilder = new NotificationCompat.Builder(this, "10000");
         } else {
@@ -161,7 +161,7 @@ public class TrackService extends Service implements LocationCallback {
         notificationBuilder.setOngoing(true);
         notificationBuilder.setContentIntent(pendingIntent);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.setPriority(0);
             notification = notificationBuilder.build();
         } else {

@@ -1145,7 +1145,7 @@ public class CoordinateTopView extends LinearLayout implements PopupActions, Loc
    * null below API 19 or on any reflective failure.
    */
   private String getNavBarOverride() {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       try {
         Method getMethod = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class);
         getMethod.setAccessible(true);

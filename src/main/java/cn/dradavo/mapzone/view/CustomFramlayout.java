@@ -27,7 +27,7 @@ public class CustomFramlayout extends FrameLayout {
 	 */
 	@Override
 	protected boolean fitSystemWindows(Rect insets) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			insets.left = 0;
 			insets.top = 0;
 			insets.right = 0;
@@ -38,7 +38,7 @@ public class CustomFramlayout extends FrameLayout {
 
 	@Override
 	public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return super.onApplyWindowInsets(insets
 					.replaceSystemWindowInsets(0, 0, 0,
 							insets.getSystemWindowInsetBottom()));

@@ -257,7 +257,7 @@ public class ShortcutLayerPopup {
         int width = getPopupWidth();
         // Below API 21 the height is computed as screen minus status bar instead of MATCH_PARENT,
         // so the panel does not cover the status bar.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
             int statusBarHeight = activity.getStatusBarHeight();
             popupWindow = new PopupWindow(popupContentView, width, screenHeight - statusBarHeight);

@@ -120,7 +120,7 @@ public class CrashDialog extends Activity
 			}
 		}
 		//系统版本不低于 API 16 时，调用finishAffinity()结束activity
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			finishAffinity();
 		}

@@ -285,7 +285,7 @@ public class ScreenAdapter {
         Point mRealSize = new Point();
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         mDisplay.getMetrics(mDisplayMetrics);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mDisplay.getRealSize(mRealSize);
         } else {
             mDisplay.getSize(mRealSize);

@@ -630,7 +630,7 @@ public class GrayscaleUpdater {
 
                             byte[] buffer = new byte[1024];
                             String path = null;
-                            if (android.os.Build.VERSION.SDK_INT >= 24) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 String path1 = context.getFilesDir().getAbsolutePath();
                                 path1 = path1 + "/" + downLoadFileName + ".apk";
                                 path = path1;

@@ -129,7 +129,7 @@ public class UpdateManager {
         }
         if (!DeviceInfo.isServiceRunning(context, UpdateLocationService.class.getName())) {
             Intent intent = new Intent(context, UpdateLocationService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

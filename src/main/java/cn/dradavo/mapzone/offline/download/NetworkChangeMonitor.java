@@ -32,7 +32,7 @@ public class NetworkChangeMonitor {
 	public NetworkChangeMonitor(Context context) {
 		super();
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.connectivityCallback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
@@ -82,7 +82,7 @@ public class NetworkChangeMonitor {
 
 		// Must use the same API branch as register, since only the matching listener field was
 		// created.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			connectivityManager.unregisterNetworkCallback(this.connectivityCallback);
@@ -98,9 +98,9 @@ public class NetworkChangeMonitor {
 
 		// API 26 and above follow only the default network; 21 to 25 use an empty request, which
 		// matches any network.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			connectivityManager.registerDefaultNetworkCallback(this.connectivityCallback);
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			NetworkRequest.Builder builder = new NetworkRequest.Builder();
 			connectivityManager.registerNetworkCallback(builder.build(), this.connectivityCallback);
 		} else {

@@ -40,7 +40,7 @@ public class CrashLogUploader {
             ObsUploader obsUploader;
             // API 20 and above use the https endpoint; older releases also use https on the same
             // host.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 obsUploader = new ObsUploader("YOUR_OBS_ACCESS_KEY", "YOUR_OBS_SECRET_KEY", "https://obs.cn-north-4.myhuaweicloud.com", "mapzonelog");
             } else {
                 MzLog.logInfo("Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);

@@ -113,7 +113,7 @@ public class AdjunctView extends CellView {
             // granted first. Otherwise the user is sent to the system settings page and the camera
             // is not opened on this tap.
             if (CameraConfig.showPreview) {
-                if ((Build.VERSION.SDK_INT >= 30) && (getContext() instanceof Activity)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && (getContext() instanceof Activity)) {
                     Activity activity = (Activity) getContext();
                     if (!Environment.isExternalStorageManager()) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -376,7 +376,7 @@ public class AdjunctView extends CellView {
      * permission must be granted for true; an empty array also gives true.
      */
     public static boolean hasPermissions(String[] permissions, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;

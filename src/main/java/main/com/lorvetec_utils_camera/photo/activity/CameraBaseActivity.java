@@ -229,7 +229,7 @@ public class CameraBaseActivity extends MzTryActivity {
     }
 
     protected void setTransparentStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // set status bar transparent
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -251,7 +251,7 @@ public class CameraBaseActivity extends MzTryActivity {
 
     @Override
     public void initHeadTitle() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setTransparentStatusBar();
             View translucentHeadTitle = findViewById(R.id.tv_translucent_head_title);
             translucentHeadTitle.setVisibility(View.VISIBLE);

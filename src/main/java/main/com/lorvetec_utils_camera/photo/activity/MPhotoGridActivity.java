@@ -122,7 +122,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
     private void registerSyncReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("groupListen");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(photoReceiver, filter);

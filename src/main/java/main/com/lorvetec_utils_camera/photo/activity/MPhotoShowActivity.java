@@ -104,7 +104,7 @@ public class MPhotoShowActivity extends CameraBaseActivity {
 					
 					// removeOnGlobalLayoutListener exists only from API 16; older devices need the
 					// deprecated name.
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}else{
 						imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
