@@ -65,7 +65,7 @@ public class SlideListView extends ListView {
             } else {
                 // Action 0 is ACTION_DOWN; getAction is compared raw, so a multi-touch pointer
                 // action with index bits never matches here.
-                if (ev.getAction() == 0) {
+                if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     final int oldPosition = this.touchedPosition;
                     this.downX = ev.getX();
                     this.downY = ev.getY();
@@ -108,7 +108,7 @@ public class SlideListView extends ListView {
                 } else {
                     // Action 2 is ACTION_MOVE: once horizontal motion passes the slop and exceeds
                     // vertical motion, the list takes the gesture away from its children.
-                    if (ev.getAction() == 2 && this.touchMode == 0) {
+                    if (ev.getAction() == MotionEvent.ACTION_MOVE && this.touchMode == 0) {
                         final float dy = Math.abs(ev.getY() - this.downY);
                         final float dx = Math.abs(ev.getX() - this.downX);
                         if (dx > SlideListView.horizontalSlop && dx > dy) {
