@@ -57,7 +57,7 @@ public class DeleteFieldDialog {
         Dialog d = dialog;
         if (d != null) {
             d.show();
-            Button positiveBtn = dialog.getButton(-1);
+            Button positiveBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveBtn != null) {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public class EnvironmentVariableDialog {
         if (dlg != null) {
             dlg.show();
             // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
-            Button positiveBtn = dialog.getButton(-1);
+            Button positiveBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveBtn != null) {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
