@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -1037,7 +1038,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
      * The photo sub-folder configured in the app preferences, or "" when it is not set.
      */
     private String getSavedPath() {
-        SharedPreferences sp = getMainActivity().getSharedPreferences("MAPZONE_3_SETTING", 0);
+        SharedPreferences sp = getMainActivity().getSharedPreferences("MAPZONE_3_SETTING", Context.MODE_PRIVATE);
         if (sp != null) {
             return sp.getString(PhotoDialog.photoPathKey, "");
         }

@@ -99,7 +99,7 @@ public class QueryHistory {
 			sharedName = "history_sp";
 		}
 
-		prefs = context.getSharedPreferences(sharedName, 0);
+		prefs = context.getSharedPreferences(sharedName, Context.MODE_PRIVATE);
 
 		resetKey(FUZZY_HISTORY_KEY);
 		resetKey(ADVANCED_HISTORY_KEY);

@@ -31,7 +31,7 @@ public class CrashLogUploader {
      */
     public boolean upload(boolean flag, String crashContent, String attachmentPath, Context context) throws Exception {
         try {
-            context.getSharedPreferences("user_info", 0);
+            context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             if (!isNetworkAvailable(context)) {
                 return false;
             }
