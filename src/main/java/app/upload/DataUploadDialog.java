@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -283,7 +284,7 @@ public class DataUploadDialog {
    */
   private void allowScreenSleep()
   {
-    ((Activity)this.context).getWindow().clearFlags(128);
+    ((Activity)this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
 /**
@@ -763,6 +764,6 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
    * Activity.
    */
   private void keepScreenOn() {
-    ((Activity)this.context).getWindow().addFlags(128);
+    ((Activity)this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 }
