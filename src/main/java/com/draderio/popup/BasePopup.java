@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
@@ -41,7 +42,7 @@ public class BasePopup {
             }
         });
         // 48 is SOFT_INPUT_ADJUST_NOTHING, so the soft keyboard does not resize or pan the popup.
-        this.popupWindow.setSoftInputMode(48);
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     public void setPopupHeight(int pxHeight) {
