@@ -87,7 +87,7 @@ public class BasePopup {
         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
         View view = inflater.inflate(layoutId, (ViewGroup)null);
         // Both specs are UNSPECIFIED with size 0, measuring the view at its natural size.
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         this.setContentView(view);
     }
 
@@ -97,7 +97,7 @@ public class BasePopup {
 
     public void setContentView(View view) {
         this.contentView = view;
-        this.contentView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         this.popupWindow.setContentView(this.contentView);
         if (this.fullScreen) {
             // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; this overrides any size set earlier, so
