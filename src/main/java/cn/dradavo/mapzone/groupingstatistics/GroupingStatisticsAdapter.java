@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.groupingstatistics;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
             return (TextView) this.recycledViews.remove(0);
         }
         TextView textView = new TextView(context);
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextSize(2, 14.0F);
         textView.setTextColor(context.getResources().getColor(R.color.default_text_color2));
         textView.setPadding(this.padding, 0, 0, 0);

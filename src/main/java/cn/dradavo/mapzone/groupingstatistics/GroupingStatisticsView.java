@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.groupingstatistics;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -196,7 +197,7 @@ public class GroupingStatisticsView {
 
     private TextView createTextView(Context context) {
         TextView textView = new TextView(context);
-        textView.setGravity(16);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextSize(2, 14.0F);
         textView.setTextColor(context.getResources().getColor(R.color.default_text_color));
         textView.setPadding(this.padding, 0, 0, 0);
