@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.groupingstatistics;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +127,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
         }
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(2, 14.0F);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
         textView.setTextColor(context.getResources().getColor(R.color.default_text_color2));
         textView.setPadding(this.padding, 0, 0, 0);
         return textView;

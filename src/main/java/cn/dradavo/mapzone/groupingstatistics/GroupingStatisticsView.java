@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.groupingstatistics;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -198,7 +199,7 @@ public class GroupingStatisticsView {
     private TextView createTextView(Context context) {
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setTextSize(2, 14.0F);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
         textView.setTextColor(context.getResources().getColor(R.color.default_text_color));
         textView.setPadding(this.padding, 0, 0, 0);
         textView.setBackgroundDrawable(new RoundRectBackgroundDrawable(-16777216, 0, this.borderWidth, 0.0F));
