@@ -74,7 +74,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
     private LinearLayout inflateRow(ViewGroup parent) {
         LinearLayout row = (LinearLayout) this.inflater.inflate(R.layout.item_listview_grouping_statistics,
                 parent, false);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         return row;
     }
 
@@ -270,7 +270,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
 
     private LinearLayout createColumn(Context context) {
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
 

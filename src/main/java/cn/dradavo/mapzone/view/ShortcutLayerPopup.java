@@ -490,7 +490,7 @@ public class ShortcutLayerPopup {
 
         //日常的底图列表
         LinearLayoutManager layoutManager = new GridLayoutManager(activity, 3, LinearLayoutManager.VERTICAL, false);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         netRecyclerView_1.setLayoutManager(layoutManager);
         layerAdapter = new BasemapShortcutAdapter(activity, this.netTiles, ShortcutLayerPopup.this);
         netRecyclerView_1.setAdapter(layerAdapter);
