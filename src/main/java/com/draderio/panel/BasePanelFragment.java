@@ -238,7 +238,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
      * root layout.
      */
     protected void addPanelView(View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         params.weight = 1.0F;
         this.rootView.addView(view, params);
     }

@@ -143,7 +143,7 @@ public class DictionaryKeyboard extends FrameLayout implements ItemListView{
 	private void init() {
 		rootView = LayoutInflater.from(getContext()).inflate(R.layout.layout_grid_dictionary, null);
 		
-		LayoutParams lp = new LayoutParams(-1, -1);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(rootView, lp);
 
 		filterContainer = (ViewGroup) rootView.findViewById(R.id.fl_dictionary_filter_keyboard);
@@ -256,7 +256,7 @@ public class DictionaryKeyboard extends FrameLayout implements ItemListView{
 	 * filter so the full list shows again.
 	 */
 	private void swapPanel(View panel, boolean reset) {
-		LayoutParams lp = new LayoutParams(-1, -1);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		filterContainer.removeAllViews();
 		filterContainer.addView(panel, lp);
 

@@ -457,7 +457,7 @@ public class SelectToolFragment extends BaseFragment {
         this.toolBar = (LinearLayout) view.findViewById(R.id.ll_select_tools_bar);
         // Width 0 with weight 1 gives every item an equal share of the bar. The height of -1 is
         // MATCH_PARENT.
-        LinearLayout.LayoutParams localLinearLayoutParams = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams localLinearLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         localLinearLayoutParams.topMargin = 5;
         localLinearLayoutParams.weight = 1;
         Iterator<SelectToolFragment.ToolItem> localIterator = paramList.iterator();

@@ -254,7 +254,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
     private LinearLayout.LayoutParams getCellParams(int fieldIndex, int count, LinearLayout.LayoutParams params) {
         if (fieldIndex + this.summaryRowCount >= this.fieldCount) {
             if (this.lastRowParams == null) {
-                this.lastRowParams = new LinearLayout.LayoutParams(-1, (int) this.rowHeight);
+                this.lastRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) this.rowHeight);
             }
             return this.lastRowParams;
         }
@@ -263,7 +263,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
             params.height = ((int) (this.rowHeight * count));
             cellParams = params;
         } else {
-            cellParams = new LinearLayout.LayoutParams(-1, (int) (this.rowHeight * count));
+            cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (this.rowHeight * count));
         }
         return cellParams;
     }
@@ -279,7 +279,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
      */
     public LinearLayout.LayoutParams getColumnParams(int index) {
         if (this.columnParams == null) {
-            this.columnParams = new LinearLayout.LayoutParams(0, -1);
+            this.columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             this.columnParams.weight = 1.0F;
         }
         return this.columnParams;

@@ -146,7 +146,7 @@ public class GroupingStatisticsView {
 
         TableDefinition tableDef = DataManager.getInstance().findLayer(tableName);
         TableInfo tableInfo = tableDef != null ? tableDef.getTableInfo() : null;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1.0F;
 
         for (String fieldName : allFields) {

@@ -522,9 +522,9 @@ public class ButtonBar extends RelativeLayout {
         // width; otherwise they stack and split height.
         if (orientation == LinearLayout.HORIZONTAL && iconType == 2) {
             //横向显示模式才有图标在左边，文字在右边的情况
-            contentlp = new LinearLayout.LayoutParams(0, -1);
+            contentlp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         } else {
-            contentlp = new LinearLayout.LayoutParams(-1, 0);
+            contentlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         }
         contentlp.weight = 2;
 

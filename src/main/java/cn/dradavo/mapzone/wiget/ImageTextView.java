@@ -45,7 +45,7 @@ public class ImageTextView extends FrameLayout {
 		ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(
 				layoutId, null);
 		// -1 is MATCH_PARENT for both dimensions.
-		addView(group, new ViewGroup.LayoutParams(-1, -1));
+		addView(group, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		bindViews(group);
 		setClickable(true);
@@ -56,7 +56,7 @@ public class ImageTextView extends FrameLayout {
 
 		ViewGroup group = (ViewGroup) LayoutInflater.from(content).inflate(
 				resId, null);
-		addView(group, new ViewGroup.LayoutParams(-1, -1));
+		addView(group, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		bindViews(group);
 		setClickable(true);

@@ -359,7 +359,7 @@ public class DiameterSettingDialog {
             int height = 32;
             if (max != 1) height = 48;
             // -1 is MATCH_PARENT for the width, so each item fills its grid cell.
-            itemLayoutParams = new RecyclerView.LayoutParams(-1, (int) (height * density));
+            itemLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int) (height * density));
 
         }
 

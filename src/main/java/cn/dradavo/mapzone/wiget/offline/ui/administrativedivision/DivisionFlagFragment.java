@@ -71,7 +71,7 @@ public class DivisionFlagFragment extends BaseFragment {
                         .findViewById(R.id.ll_administrative_division_Iv);
                 // -1 is MATCH_PARENT. Sizes are dp converted to px; for example, 40 dp at density
                 // 2.0 gives 80 px.
-                LinearLayout.LayoutParams llPara = new LinearLayout.LayoutParams(-1,
+                LinearLayout.LayoutParams llPara = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (40 * this.getActivity().getResources().getDisplayMetrics().density));
                 ll.setLayoutParams(llPara);
                 LinearLayout.LayoutParams ivPara = new LinearLayout.LayoutParams(
