@@ -95,8 +95,8 @@ public class DiameterSettingDialog {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         // -1 is MATCH_PARENT, which makes the dialog fill the window in both directions.
-        attributes.width = -1;
-        attributes.height = -1;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.show();
 
         // getButton returns a button only after show() has built the dialog's views, so this
