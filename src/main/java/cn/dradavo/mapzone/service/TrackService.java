@@ -67,7 +67,7 @@ public class TrackService extends Service implements LocationCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Priority 0 is the default level; it is set again on every refresh before the
                     // notification is rebuilt.
-                    notificationBuilder.setPriority(0);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     notification = notificationBuilder.build();
                 } else {
                     notification = notificationBuilder.build();
@@ -162,7 +162,7 @@ public class TrackService extends Service implements LocationCallback {
         notificationBuilder.setContentIntent(pendingIntent);
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notification = notificationBuilder.build();
         } else {
             notification = notificationBuilder.build();

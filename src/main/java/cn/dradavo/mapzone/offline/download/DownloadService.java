@@ -213,7 +213,7 @@ public class DownloadService extends Service {
         builder.setContentText("下载准备中：正在计算所有需要下载的瓦片。");
         builder.setAutoCancel(false);
         builder.setContentIntent(contentIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.mipmap.ic_launcher_round);
         Notification notification = builder.build();
