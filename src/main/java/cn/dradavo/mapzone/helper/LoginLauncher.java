@@ -7,6 +7,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.TransferManager;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
+import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.util.ActivityNavigator;
@@ -73,6 +74,6 @@ public class LoginLauncher {
         // Launches from the application's current activity rather than the passed context; 291 is
         // the request code passed to the navigator.
         ActivityNavigator.getInstance().navigate(MapzoneApplication.getInstance().getCurrentActivity(), LoginCAS.LOGIN_ACTIVITY, bundle,
-                291);
+                LoginCASActivity.REQUEST_CODE);
     }
 }

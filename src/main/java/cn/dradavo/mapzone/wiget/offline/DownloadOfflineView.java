@@ -36,6 +36,7 @@ import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.LevelItem;
 import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.MapLevelListFragment;
 import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.MapLevelStateActivity;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
+import cn.dradavo.mapzoneloginmodule.LoginCASActivity;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.config.AppConfig;
@@ -730,6 +731,6 @@ public class DownloadOfflineView extends OfflineToolBase {
         bundle.putString(LoginCAS.PROJECTID, "");
         bundle.putString(LoginCAS.SERVICE, ServiceConfig.getProjectServiceUrl());
         // The login activity is opened with request code 291.
-        ActivityNavigator.getInstance().navigate((Activity) context, LoginCAS.LOGIN_ACTIVITY, bundle, 291);
+        ActivityNavigator.getInstance().navigate((Activity) context, LoginCAS.LOGIN_ACTIVITY, bundle, LoginCASActivity.REQUEST_CODE);
     }
 }
