@@ -22,6 +22,7 @@ import cn.dradavo.mapzone.fragment.SchemeListFragment;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.ServiceRequests;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -81,10 +82,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
         @Override
         public void onLoginResult(int i, String s) {
             loginStatus = i;
-            if (i == 0) {
+            if (i == LoginCAS.LOGIN_ERROR) {
                 loginErrorMessage = "token失效，自动登录失败：" + s;
             }
-            if (i == -1) {
+            if (i == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 //清除保存的登录信息
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
@@ -496,7 +497,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         // The activity closes first. When auto-login reported -1 and login
                         // verification is on, the login screen is opened as well.
                         finish();
-                        if (loginStatus == -1) {
+                        if (loginStatus == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                             if (APPConfiguration.MainPager.isLoginVerification) {
                                 // 打开登录界面
                                 LoginLauncher.getInstance().openLoginActivity(
@@ -641,7 +642,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                                             // stays open, unless auto-login returned -1, in which
                                             // case it finishes.
                                             dialog.dismiss();
-                                            if (loginStatus == -1) {
+                                            if (loginStatus == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                                 if (APPConfiguration.MainPager.isLoginVerification) {
                                                     // 打开登录界面
                                                     LoginLauncher.getInstance().openLoginActivity(

@@ -20,6 +20,7 @@ import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.AppStartup;
 import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.ServiceRequests;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -69,11 +70,11 @@ public class SelectPlanActivity extends MzTitleBarActivity {
         public void onLoginResult(int resultCode, String resultMessage) {
             String message = "";
             loginResultCode = resultCode;
-            if (resultCode == 0) {
+            if (resultCode == LoginCAS.LOGIN_ERROR) {
                 message = "token失效，自动登录失败：" + resultMessage;
                 loginErrorMessage = message;
             }
-            if (resultCode == -1) {
+            if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 message = "token失效，自动登录失败：" + resultMessage;
@@ -548,7 +549,7 @@ public class SelectPlanActivity extends MzTitleBarActivity {
             public void onClickListener_try(View view, Dialog dialogInterface) {
                 // Closing the dialog opens the login screen only after a re-login that reported
                 // -1, which clears the stored login, and only when login verification is enabled.
-                if (loginResultCode == -1 && APPConfiguration.MainPager.isLoginVerification) {
+                if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD && APPConfiguration.MainPager.isLoginVerification) {
                     LoginLauncher.getInstance().openLoginActivity(SelectPlanActivity.this, false);
                 }
                 dialogInterface.dismiss();

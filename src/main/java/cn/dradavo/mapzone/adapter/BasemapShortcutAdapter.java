@@ -31,6 +31,7 @@ import cn.dradavo.mapzone.ui.popup.PointInfoPresenter;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.TransferManager;
 import cn.dradavo.mapzone.view.ShortcutLayerPopup;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
@@ -353,7 +354,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
             public void onLoginResult(int resultCode, final String desc) {
                 // Code -1 also wipes the stored encrypted login info and the in-memory info for
                 // the active session, so a stale login is not reused.
-                if (resultCode == -1) {
+                if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                     if (LoginSet.isTileLoginInvalid) {
                         MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                         LoginSet.userLogin.setLoginInfo(null);
@@ -365,7 +366,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 
                 // Only -1 and 0 produce a failure message. Other result codes show nothing from
                 // this listener.
-                if (resultCode == -1 || resultCode == 0) {
+                if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD || resultCode == LoginCAS.LOGIN_ERROR) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -27,6 +27,7 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.TransferManager;
 import cn.dradavo.mapzone.ui.LoginStateListener;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.LoginUserState;
@@ -254,13 +255,13 @@ public class LoginInfoAdapter extends RecyclerView.Adapter<LoginInfoAdapter.Logi
             public void onLoginResult(int identify, final String msg) {
                 // -1 means the stored login is no longer valid, so the saved encrypted info and
                 // in-memory login are cleared before the failure message.
-                if (identify == -1) {
+                if (identify == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                     // 清除已保存的登录信息
                     MapSettings.getInstanceNoContext().saveString(LoginSet.tileLogin.LOGININFO_ENCRYPT_JSON,
                             "");
                     LoginSet.tileLogin.setLoginInfo(null);
                 }
-                if (identify == -1 || identify == 0) {
+                if (identify == LoginCAS.LOGIN_ERROR_USER_PASSWORD || identify == LoginCAS.LOGIN_ERROR) {
                     // The listener may be called from the worker thread, so the message dialog is
                     // posted to the UI thread.
                     activity.runOnUiThread(new Runnable() {

@@ -17,6 +17,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -301,7 +302,7 @@ public class DownloadScopeFragment extends BaseFragment {
                         if (code.equals("106") || code.equals("1055")) {// token失效 重新访问登录接口获取token
                             LoginInfo info = LoginSet.userLogin.getLoginInfo();
                             if (info == null) {
-                                loginResult = -1;
+                                loginResult = LoginCAS.LOGIN_ERROR_USER_PASSWORD;
                                 return strTmp;
                             }
                             boolean loginFlag = LoginSet.userLogin.getPublicKeyNotOpenThread(info.getUser(), info.getPwd(), loginListener);
@@ -355,7 +356,7 @@ public class DownloadScopeFragment extends BaseFragment {
                                 @Override
                                 public void onClickListener_try(View t, Dialog dialog) {
                                     dialog.dismiss();
-                                    if (loginResult == -1) {
+                                    if (loginResult == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                         if (APPConfiguration.MainPager.isLoginVerification) {
                                             LoginLauncher.getInstance();
                                             LoginLauncher.openLoginActivity(getActivity(), false);
@@ -496,10 +497,10 @@ public class DownloadScopeFragment extends BaseFragment {
             // 0 and -1 both mean login failed. For -1 the stored login info is also cleared, and
             // the user is sent back to login.
             loginResult = result;
-            if (result == 0) {
+            if (result == LoginCAS.LOGIN_ERROR) {
                 loginError = "token失效，自动登录失败：" + code;
             }
-            if (result == -1) {
+            if (result == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 loginError = "token失效，自动登录失败：" + code;

@@ -11,6 +11,7 @@ import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.view.SyncUploadDialog;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.draderio.screen.view.tree.TreeNode;
@@ -150,7 +151,7 @@ class MissionExistenceTask implements OperationCallback {
 
                 // When login fails with -1, the activity is closed at once, without waiting for
                 // the dialog to be dismissed.
-                if (listener.fragment.loginResult == -1) {
+                if (listener.fragment.loginResult == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                     if (APPConfiguration.MainPager.isLoginVerification) {
                         LoginLauncher.getInstance();
                         LoginLauncher.openLoginActivity(listener.fragment.getActivity(), false);

@@ -19,6 +19,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -62,12 +63,12 @@ public class SchemeListFragment extends BaseFragment {
 		@Override
 		public void onLoginResult(int resultCode, String result) {
 			loginResult = resultCode;
-			if (resultCode == 0) {
+			if (resultCode == LoginCAS.LOGIN_ERROR) {
 				errorMessage = "token失效，自动登录失败：" + result;
 			}
 			// On -1 the saved encrypted login info is cleared and the in-memory login is dropped,
 			// so the next start cannot reuse the rejected credentials.
-			if (resultCode == -1) {
+			if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 				MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 				LoginSet.userLogin.setLoginInfo(null);
 
@@ -136,7 +137,7 @@ public class SchemeListFragment extends BaseFragment {
 						// to login with the response text as the message.
 						LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
 						if (loginInfo == null) {
-							loginResult = -1;
+							loginResult = LoginCAS.LOGIN_ERROR_USER_PASSWORD;
 							return responseMessage;
 						}
 						String userName = loginInfo.getUser();
@@ -234,7 +235,7 @@ public class SchemeListFragment extends BaseFragment {
 									// Only a rejected re-login (-1) closes the activity,
 									// optionally opening the login screen first; other failures
 									// just close the dialog.
-									if (loginResult == -1) {
+									if (loginResult == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 										if (APPConfiguration.MainPager.isLoginVerification) {
 											LoginLauncher.getInstance().openLoginActivity(getActivity(), false);
 										}

@@ -30,6 +30,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.fragment.update.ToolManager;
 import cn.dradavo.mapzone.helper.LoginLauncher;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -287,7 +288,7 @@ public class AppStartup {
                 public void onLoginResult(int iResultCode, String strMessage) {
                     // Result codes -1 and -2 are treated as a rejected login. The stored encrypted
                     // login is wiped so it is not reused, and verification runs again.
-                    if (iResultCode == -1 || iResultCode == -2) {
+                    if (iResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD || iResultCode == LoginCAS.LOGIN_ERROR_UPDATE_PASSWORD) {
                         MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                         LoginSet.userLogin.setLoginInfo(null);
 
@@ -718,7 +719,7 @@ public class AppStartup {
                         LoginSet.userLogin.getPublicKey(loginInfo.getUser(), loginInfo.getPwd(),
                                 listener);
                     } else {
-                        listener.onLoginResult(0, "没有网络");
+                        listener.onLoginResult(LoginCAS.LOGIN_ERROR, "没有网络");
                     }
                     break;
                 case 1:

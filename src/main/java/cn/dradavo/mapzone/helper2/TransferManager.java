@@ -18,6 +18,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.district.DistrictService;
 import cn.dradavo.mapzone.helper.LoginLauncher;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -408,7 +409,7 @@ public class TransferManager implements UploadListener {
                                 // Only a -1 login result, where stored login info was cleared,
                                 // sends the user back to the login screen after the message
                                 // closes.
-                                if (loginResult == -1) {
+                                if (loginResult == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                     if (APPConfiguration.MainPager.isLoginVerification) {
                                         LoginLauncher.getInstance();
                                         LoginLauncher.openLoginActivity(context, false);
@@ -578,10 +579,10 @@ public class TransferManager implements UploadListener {
         @Override
         public void onLoginResult(int code, String message) {
             loginResult = code;
-            if (code == 0) {
+            if (code == LoginCAS.LOGIN_ERROR) {
                 loginError = "token失效，自动登录失败：" + message;
             }
-            if (code == -1) {
+            if (code == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 loginError = "token失效，自动登录失败：" + message;

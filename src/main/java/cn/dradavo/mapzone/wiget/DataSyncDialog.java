@@ -28,6 +28,7 @@ import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.SyncCallback;
 import cn.dradavo.mapzone.helper2.TransferManager;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -761,10 +762,10 @@ public class DataSyncDialog extends Dialog {
         @Override
         public void onLoginResult(int code, String description) {
             // Codes 0 and -1 both record an error. Code -1 also clears the stored login info.
-            if (code == 0) {
+            if (code == LoginCAS.LOGIN_ERROR) {
                 loginError = "token失效，自动登录失败：" + description;
             }
-            if (code == -1) {
+            if (code == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);

@@ -22,6 +22,7 @@ import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.helper2.ProjectOpener2;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.SyncCallbackStub;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -76,10 +77,10 @@ public class DataUpdateHelper {
         @Override
         public void onLoginResult(int loginResultCode, String message) {
             DataUpdateHelper.this.loginResultCode = loginResultCode;
-            if (loginResultCode == 0) {
+            if (loginResultCode == LoginCAS.LOGIN_ERROR) {
                 loginErrorMessage = "token失效，自动登录失败：" + message;
             }
-            if (loginResultCode == -1) {
+            if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings.getInstance().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 loginErrorMessage = "token失效，自动登录失败：" + message;
@@ -647,7 +648,7 @@ public class DataUpdateHelper {
                                 public void onClickListener_try(View view, Dialog dialog) {
                                     //对话框按钮点击事件
                                     dialog.dismiss();
-                                    if (loginResultCode == -1) { // token失效
+                                    if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) { // token失效
                                         if (APPConfiguration.MainPager.isLoginVerification) {
                                             LoginLauncher.getInstance();
                                             LoginLauncher.openLoginActivity(activity, false);

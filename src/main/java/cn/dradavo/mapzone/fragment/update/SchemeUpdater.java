@@ -90,11 +90,11 @@ public class SchemeUpdater {
     private LoginResultListener loginListener = new LoginResultListener() {
         public void onLoginResult(int code, String message) {
             loginCode = code;
-            if (code == 0) {
+            if (code == LoginCAS.LOGIN_ERROR) {
                 loginMessage = "token失效，自动登录失败：" + message;
             }
 
-            if (code == -1) {
+            if (code == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo((LoginInfo) null);
                 loginMessage = "token失效，自动登录失败：" + message;
@@ -377,7 +377,7 @@ public class SchemeUpdater {
                         DialogUtils.showMessageDialogOptional(activity, MapSourceConfig.appName, message, true, new DialogUtils.ClickHandler() {
                             public void onClickListener_try(View view, Dialog dialog) {
                                 dialog.dismiss();
-                                if (loginCode == -1 && APPConfiguration.MainPager.isLoginVerification) {
+                                if (loginCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD && APPConfiguration.MainPager.isLoginVerification) {
                                     LoginLauncher.getInstance();
                                     LoginLauncher.openLoginActivity(activity,false);
                                 }

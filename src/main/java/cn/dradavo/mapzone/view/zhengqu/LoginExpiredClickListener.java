@@ -5,6 +5,7 @@ import android.view.View;
 
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.helper.LoginLauncher;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 
 import com.calvira.dradavo.view.DialogUtils;
 
@@ -23,7 +24,7 @@ class LoginExpiredClickListener extends DialogUtils.ClickHandler {
     @Override
     public void onClickListener_try(View view, Dialog dialog) {
         dialog.dismiss();
-        if (this.task.fragment.loginResult ==-1){//登录失败
+        if (this.task.fragment.loginResult ==LoginCAS.LOGIN_ERROR_USER_PASSWORD){//登录失败
             //跳转到登录
             if (APPConfiguration.MainPager.isLoginVerification) {
                 LoginLauncher.getInstance().openLoginActivity(this.task.fragment.getActivity(), false);

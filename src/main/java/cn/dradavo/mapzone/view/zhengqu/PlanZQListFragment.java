@@ -25,6 +25,7 @@ import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.ServiceRequests;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -130,11 +131,11 @@ public class PlanZQListFragment extends DialogFragment {
         public void onLoginResult(int result, String message) {
             loginResult = result;
             //给出提示信息
-            if (result == 0) {
+            if (result == LoginCAS.LOGIN_ERROR) {
                 // A result of 0 only records the message. Only -1 also clears the saved login.
                 loginErrorMessage = "token失效，自动登录失败：" + message;
             }
-            if (result == -1) {
+            if (result == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 //登录失败，把登录验证信息清空
                 MapSettings.getInstanceNoContext().saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
@@ -477,7 +478,7 @@ public class PlanZQListFragment extends DialogFragment {
                                 @Override
                                 public void onClickListener_try(View view, Dialog dialog) {
                                     dialog.dismiss();
-                                    if (loginResult == -1) {//登录失败
+                                    if (loginResult == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {//登录失败
                                         //跳转到登录
                                         if (APPConfiguration.MainPager.isLoginVerification) {
                                             LoginLauncher.getInstance().openLoginActivity(PlanZQListFragment.this.getActivity(), false);

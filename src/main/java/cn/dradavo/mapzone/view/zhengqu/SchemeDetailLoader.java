@@ -7,6 +7,7 @@ import app.upload.model.AttachmentItem;
 
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.ServiceRequests;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -61,10 +62,10 @@ public class SchemeDetailLoader {
         @Override
         public void onLoginResult(int resultCode, String msg) {
             loginResultCode = resultCode;
-            if (resultCode == 0) {
+            if (resultCode == LoginCAS.LOGIN_ERROR) {
                 loginErrorMessage = "token失效，自动登录失败：" + msg;
             }
-            if (resultCode == -1) {
+            if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 MapSettings ms = MapSettings.getInstanceNoContext();
                 ms.saveString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
