@@ -99,7 +99,7 @@ public class TreeDictionaryView extends FrameLayout implements ItemListView {
     public void setChoiceMode(int choiceMode) {
         // Choice mode 1 maps to adapter selection mode 3. Every other value maps to 0.
         boolean result = 1 == choiceMode;
-        adapter.setSelectionMode(result ? 3 : 0);
+        adapter.setSelectionMode(result ? DicTreeAdapter.SELECTION_MODE_MULTIPLE : DicTreeAdapter.SELECTION_MODE_NONE);
 
     }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.DicTextAdapter;
+import cn.dradavo.mapzone.adapter.SelectableListAdapter;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.view.BasePopup;
 import cn.dradavo.mapzone.wiget.ButtonBar;
@@ -108,7 +109,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
                     }
                         break;
                     case 3: {// 取消
-                        adapter.setChoiceMode(0);
+                        adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
                         deleteBar.setVisibility(View.GONE);
                     }
                         break;
@@ -146,7 +147,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
                     case 0:
                         // "Add dictionary" leaves bulk-delete mode and hides its bar before
                         // showing the name dialog.
-                        adapter.setChoiceMode(0);
+                        adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
                         deleteBar.setVisibility(View.GONE);
                         getRealScreenHeight();
                         break;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.RenderFieldAdapter;
+import cn.dradavo.mapzone.adapter.SelectableListAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.view.BasePopup;
@@ -677,7 +678,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 				case 3:
 					// Edit mode 0 leaves selection mode. Mode 1 is entered from the "删除" menu
 					// entry.
-					renderAdapter.setChoiceMode(0);
+					renderAdapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
 					deleteBar.setVisibility(View.GONE);
 					break;
 			}
@@ -841,7 +842,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
 						setActionInfo("删除");
 						// Delete mode is entered only when there are rules to pick from.
 						if (renderAdapter.getCount() > 0) {
-							renderAdapter.setChoiceMode(1);
+							renderAdapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_SINGLE);
 							deleteBar.setVisibility(View.VISIBLE);
 						}
 						break;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.DicTextAdapter;
+import cn.dradavo.mapzone.adapter.SelectableListAdapter;
 import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.wiget.ButtonBar;
 
@@ -58,7 +59,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
     adapter = new DicTextAdapter(this);
     // Mode 2 is passed to the adapter as it stands, and the select-all and invert buttons work on
     // it.
-    adapter.setChoiceMode(2);
+    adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_MULTIPLE);
     // 加载字典名称
     ArrayList<DictDomain> domainAlias = loadDomainNames(dictionaryPath);
     adapter.setItems(domainAlias);

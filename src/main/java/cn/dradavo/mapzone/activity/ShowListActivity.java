@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.ProjectListAdapter;
+import cn.dradavo.mapzone.adapter.SelectableListAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.MapProjectBean;
 import cn.dradavo.mapzone.view.BasePopup;
@@ -39,7 +40,7 @@ public class ShowListActivity extends MzTitleBarActivity {
         if (deleteBar != null && deleteBar.isShown()) {
             // Choice mode 0 returns the adapter to plain browsing, the same as the bar's cancel
             // button.
-            adapter.setChoiceMode(0);
+            adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
             deleteBar.setVisibility(View.GONE);
             // Returning true consumes the back press, so the screen stays open.
             return true;
@@ -79,7 +80,7 @@ public class ShowListActivity extends MzTitleBarActivity {
                                 setActionInfo("删除");
                                 // Selection is switched on before the bar appears, so its buttons
                                 // act on a list that is already selecting.
-                                adapter.setChoiceMode(1);
+                                adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_SINGLE);
                                 showDeleteBar();
                                 break;
                         }
@@ -136,7 +137,7 @@ public class ShowListActivity extends MzTitleBarActivity {
                             adapter.confirmDeleteSelected();
                             break;
                         case 3:
-                            adapter.setChoiceMode(0);
+                            adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
                             // Hides the bar the same way keycodeBack does.
                             deleteBar.setVisibility(View.GONE);
                             break;

@@ -84,7 +84,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
     protected void onItemAction(View view, int position) {
         // Choice mode 0 toggles whether the track is displayed. The new state is posted as a
         // CellState so the listener can add or remove the overlay for that row.
-        if (this.choiceMode == 0) {
+        if (this.choiceMode == CHOICE_MODE_NONE) {
             boolean z = !this.selectedPositions.get(position);
             this.selectedPositions.put(position, z);
             CellState cellState = new CellState(1);
@@ -138,7 +138,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
         // Each row shows three lines: start time, end time and distance, formatted by the
         // recorder.
         holder.nameText.setText("  开始 " + formatTime(track.getStartTime()) + "\n  结束 " + formatTime(track.getEndTime()) + "\n  里程 " + TrackRecorder2.getInstance().formatDistance(track.getDistance()));
-        if (this.choiceMode == 0) {
+        if (this.choiceMode == CHOICE_MODE_NONE) {
             holder.tglSelect.setChecked(this.selectedPositions.get(position));
         } else {
             holder.tglSelect.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class ShapeLayerAdapter extends SelectableListAdapter {
 
     public ShapeLayerAdapter(Context context, ArrayList<SavedState> data) {
         super(context, data);
-        setChoiceMode(2);
+        setChoiceMode(CHOICE_MODE_MULTIPLE);
         // Set after super() so it overrides whatever the base constructor chose.
         checkable = false;
     }
