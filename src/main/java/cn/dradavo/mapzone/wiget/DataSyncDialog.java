@@ -203,7 +203,7 @@ public class DataSyncDialog extends Dialog {
 
     private boolean checkDownloadPermission(final ObservableEmitter<SyncStatus> emitter) {
         // Code 5 is CHECK_UPDATE_PERMISSION, which sets the progress label before the request.
-        emitter.onNext(SyncStatus.ofCode(5));
+        emitter.onNext(SyncStatus.ofCode(SyncStatus.CHECK_UPDATE_PERMISSION));
         SyncStatus status = new SyncStatus(0);
         OkHttpClient okHttpClient = HttpUtil.getClient();
         String url = MapSettings.getInstanceNoContext().getStoredString("USER_SERVICE_TRANSPORT_PROTOCOL") + "://" + ServiceConfig.getServiceIp() + "/" + ServiceConfig.defaultServiceName + "/v1/mission_info.do";
@@ -237,22 +237,22 @@ public class DataSyncDialog extends Dialog {
                                 jsonObject = new JSONObject(secondResponse.body().string());
                                 String secondCode = jsonObject.getString("code");
                                 if (!"100".equals(secondCode)) {
-                                    status.setCodeAndMessage(-5, "服务器：获取任务详情失败：code：" + secondCode + " message：" + jsonObject.getString("message"));
+                                    status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "服务器：获取任务详情失败：code：" + secondCode + " message：" + jsonObject.getString("message"));
                                     emitter.onNext(status);
                                     return false;
                                 }
                             } else {
-                                status.setCodeAndMessage(-5, "检查下载权限失败 code：" + secondResponse.code());
+                                status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "检查下载权限失败 code：" + secondResponse.code());
                                 emitter.onNext(status);
                                 return false;
                             }
                         } else {
-                            status.setCodeAndMessage(-5, loginError);
+                            status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, loginError);
                             emitter.onNext(status);
                             return false;
                         }
                     } else {
-                        status.setCodeAndMessage(-5, "服务器：获取任务详情失败：code：" + code + " message：" + jsonObject.getString("message"));
+                        status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "服务器：获取任务详情失败：code：" + code + " message：" + jsonObject.getString("message"));
                         emitter.onNext(status);
                         return false;
                     }
@@ -265,7 +265,7 @@ public class DataSyncDialog extends Dialog {
                     downloadFlag = data.getInt("enableDownload") != 0;
                 }
                 if (!downloadFlag) {
-                    status.setCodeAndMessage(-5, "当前用户不允许更新数据");
+                    status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "当前用户不允许更新数据");
                     emitter.onNext(status);
                     return false;
                 }
@@ -273,15 +273,15 @@ public class DataSyncDialog extends Dialog {
             }
             // Reached only for a non-200 response. A null response would fail here with
             // NullPointerException, which is not caught.
-            status.setCodeAndMessage(-5, "检查下载权限失败 code：" + response.code());
+            status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "检查下载权限失败 code：" + response.code());
             emitter.onNext(status);
         } catch (IOException e) {
             e.printStackTrace();
-            status.setCodeAndMessage(-5, "检查下载权限失败 ：" + e.toString());
+            status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "检查下载权限失败 ：" + e.toString());
             emitter.onNext(status);
         } catch (JSONException e) {
             e.printStackTrace();
-            status.setCodeAndMessage(-5, "解析任务详情json信息失败 ：" + e.toString());
+            status.setCodeAndMessage(-SyncStatus.CHECK_UPDATE_PERMISSION, "解析任务详情json信息失败 ：" + e.toString());
             emitter.onNext(status);
         }
         return false;
@@ -301,7 +301,7 @@ public class DataSyncDialog extends Dialog {
     private boolean uploadAdjunct(final ObservableEmitter<SyncStatus> emitter) {
         final boolean[] uploadSuccess = new boolean[1];
         uploadSuccess[0] = true;
-        emitter.onNext(SyncStatus.ofCode(4));
+        emitter.onNext(SyncStatus.ofCode(SyncStatus.UPLOAD_DATA));
         final SyncStatus syncStatus = new SyncStatus(0);
         // missionBean stays null when the programme file was absent at construction. The
         // permission checks and downloadData dereference it without this guard.
@@ -354,7 +354,7 @@ public class DataSyncDialog extends Dialog {
             @Override
             public void onError(String s, Object o) {
                 logMessage("onFail" + s + " ; " + o);
-                emitter.onNext(syncStatus.setCodeAndMessage(-4, s));
+                emitter.onNext(syncStatus.setCodeAndMessage(-SyncStatus.UPLOAD_DATA, s));
                 uploadSuccess[0] = false;
             }
         });
@@ -367,7 +367,7 @@ public class DataSyncDialog extends Dialog {
     }
 
     private boolean checkUploadPermission(final ObservableEmitter<SyncStatus> emitter) {
-        emitter.onNext(SyncStatus.ofCode(2));
+        emitter.onNext(SyncStatus.ofCode(SyncStatus.CHECK_UPLOAD_PERMISSION));
         final SyncStatus status = new SyncStatus(0);
         OkHttpClient okHttpClient = HttpUtil.getClient();
         String url = MapSettings.getInstanceNoContext().getStoredString("USER_SERVICE_TRANSPORT_PROTOCOL") + "://" + ServiceConfig.getServiceIp() + "/" + ServiceConfig.defaultServiceName + "/v1/mission_info.do";
@@ -384,7 +384,7 @@ public class DataSyncDialog extends Dialog {
                 String string = response.body().string();
                 SafeJsonObject jsonObject = new SafeJsonObject(string);
                 if (jsonObject.isEmpty()) {
-                    status.setCodeAndMessage(-2, "检查上传权限失败: json解析出错" + string);
+                    status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: json解析出错" + string);
                     emitter.onNext(status);
                     return false;
                 }
@@ -418,30 +418,30 @@ public class DataSyncDialog extends Dialog {
                                 String jsonString = response.body().string();
                                 jsonObject = new SafeJsonObject(jsonString);
                                 if (jsonObject.isEmpty()) {
-                                    status.setCodeAndMessage(-2, "检查上传权限失败: json解析出错" + jsonString);
+                                    status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: json解析出错" + jsonString);
                                     emitter.onNext(status);
                                     return false;
                                 }
                                 if (!"100".equals(jsonObject.optString("code"))) {
-                                    status.setCodeAndMessage(-2, "检查上传权限失败: message:" + jsonObject.optString("message"));
+                                    status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: message:" + jsonObject.optString("message"));
                                     emitter.onNext(status);
                                     return false;
                                 }
                                 //到这里才正常，跳出失败判断，继续走逻辑
                             } else {
-                                status.setCodeAndMessage(-2, "检查上传权限失败: code:" + response.code());
+                                status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: code:" + response.code());
                                 emitter.onNext(status);
                                 return false;
                             }
                         } else {
                             // A failed re-login uses -3, which is -RELOGIN, instead of the -2 used
                             // for permission failures.
-                            status.setCodeAndMessage(-3, loginError);
+                            status.setCodeAndMessage(-SyncStatus.RELOGIN, loginError);
                             emitter.onNext(status);
                             return false;
                         }
                     } else {
-                        status.setCodeAndMessage(-2, "检查上传权限失败: message:" + jsonObject.optString("message"));
+                        status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: message:" + jsonObject.optString("message"));
                         emitter.onNext(status);
                         return false;
                     }
@@ -449,17 +449,17 @@ public class DataSyncDialog extends Dialog {
                 // A missing data object or field defaults to 1, so upload is blocked only by an
                 // explicit 0.
                 if (jsonObject.optObject("data").optInt("enableUpload", 1) == 0) {
-                    status.setCodeAndMessage(-2, "当前用户不允许上传数据");
+                    status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "当前用户不允许上传数据");
                     emitter.onNext(status);
                     return false;
                 }
                 return true;
             }
-            status.setCodeAndMessage(-2, "检查上传权限失败: code：" + response.code());
+            status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败: code：" + response.code());
             emitter.onNext(status);
         } catch (Exception e) {
             e.printStackTrace();
-            status.setCodeAndMessage(-2, "检查上传权限失败 ：" + e.toString());
+            status.setCodeAndMessage(-SyncStatus.CHECK_UPLOAD_PERMISSION, "检查上传权限失败 ：" + e.toString());
             emitter.onNext(status);
             return false;
         } finally {
