@@ -154,7 +154,7 @@ public class ItemListView {
             if (this.database == null) {
                 // The database is opened lazily on the temp copy. Any ZMD file is attached as
                 // schema ZMD so that "ZMD."-prefixed names resolve.
-                this.database = SQLiteDatabase.openDatabase(getTempPath(), null, 0);
+                this.database = SQLiteDatabase.openDatabase(getTempPath(), null, SQLiteDatabase.OPEN_READWRITE);
                 if (hasZmdFile()) {
                     String tempZmd = getTempZmdPath();
                     this.database.execSQL("ATTACH DATABASE ? AS 'ZMD'", new Object[]{tempZmd});
@@ -210,7 +210,7 @@ public class ItemListView {
         // a dictionary that already has FL_SYS_BACKUPDICTS needs no repair
         private boolean isValidDictFile(String path) {
             if (new File(path).exists()) {
-                SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, 0);
+                SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
                 if (ItemListView.tableExists(database, "FL_SYS_BACKUPDICTS")) {
                     database.close();
                     return false;
@@ -551,7 +551,7 @@ public class ItemListView {
     public boolean isBackupDictAbsent(String sysDictPath) {
         ArrayList<String> dictPathList = listFilesWithExtension(sysDictPath, FILED_TYPE_ZDB);
         if (dictPathList.size() == 1) {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase((String) dictPathList.get(0), null, 0);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase((String) dictPathList.get(0), null, SQLiteDatabase.OPEN_READWRITE);
             if (tableExists(db, "FL_SYS_BACKUPDICTS")) {
                 db.close();
                 return false;
