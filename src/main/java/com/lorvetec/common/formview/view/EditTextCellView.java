@@ -256,7 +256,7 @@ public class EditTextCellView extends CellView {
 				InputMethodManager inputManager = (InputMethodManager) getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The value 1 is InputMethodManager.SHOW_IMPLICIT.
-				inputManager.showSoftInput(editText, 1);
+				inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 				Context context = getContext();
 				if (context instanceof Activity) {
 					((Activity) context)
