@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -400,7 +401,7 @@ public void uploadWithScopes(final String projectId, final String projectName,
     this.dialog.show();
     // A transparent window background lets the layout's own background show; this must come after
     // show(), once the window has been set up.
-    this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     keepScreenOn();
     // The dialog is 4/5 of screen width, using integer math: for 1080 px, 1080/5*4 = 864.
     int p = context.getResources().getDisplayMetrics().widthPixels / 5 * 4;
@@ -597,7 +598,7 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
     this.dialog = builder.create();
     this.dialog.setCanceledOnTouchOutside(false);
     this.dialog.show();
-    this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     // The 4/5 width example: a 720 px screen gives 576 px.
     int i = context.getResources().getDisplayMetrics().widthPixels / 5 * 4;
     this.dialog.getWindow().setLayout(i, ViewGroup.LayoutParams.WRAP_CONTENT);

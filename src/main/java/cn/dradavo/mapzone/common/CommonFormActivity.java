@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.common;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -511,7 +512,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         int dpToPx = (int) (240.0f * density);
         int j = -((dpToPx - view.getWidth()) / 2);
         this.popupWindow = new PopupWindow(createSidebarView, dpToPx, dpToPx, true);
-        this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setTouchable(true);
         this.popupWindow.showAsDropDown(view, j, 0);

@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.fragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -620,7 +621,7 @@ public class SelectToolFragment extends BaseFragment {
         this.toolsPopup = new PopupWindow(contentView, toolsWidth, (int) f2, true);
         // Outside touches only dismiss a PopupWindow when it has a background drawable, so a
         // transparent one is set here.
-        this.toolsPopup.setBackgroundDrawable(new ColorDrawable(0));
+        this.toolsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.toolsPopup.setOutsideTouchable(true);
         this.toolsPopup.setTouchable(true);
         this.toolsPopup.showAsDropDown(paramView, offX, 0);

@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -977,7 +978,7 @@ public class SidebarFormFragment extends BaseFragment {
         int popupSize = (int) (240 * density);
         int xOffset = -((popupSize - anchor.getWidth()) / 2);
         listPopup = new PopupWindow(contentView, popupSize, popupSize, true);
-        listPopup.setBackgroundDrawable(new ColorDrawable(0));
+        listPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listPopup.setOutsideTouchable(true);
         listPopup.setTouchable(true);
         listPopup.showAsDropDown(anchor, xOffset, 0);
@@ -997,7 +998,7 @@ public class SidebarFormFragment extends BaseFragment {
         int popupHeight = (int) (160 * density);
         int xOffset = -((popupWidth - anchor.getWidth()) / 2);
         gridPopup = new PopupWindow(contentView, popupWidth, popupHeight, true);
-        gridPopup.setBackgroundDrawable(new ColorDrawable(0));
+        gridPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         gridPopup.setOutsideTouchable(true);
         gridPopup.setTouchable(true);
         gridPopup.showAsDropDown(anchor, xOffset, 0);

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.fragment;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -58,7 +59,7 @@ public class TestModeDialogFragment extends DialogFragment {
         Window window = getDialog().getWindow();
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.2f);
 
         WindowManager.LayoutParams params = window.getAttributes();

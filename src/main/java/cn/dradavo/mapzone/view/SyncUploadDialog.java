@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,7 @@ public class SyncUploadDialog {
         // The window background and size are set after show(), because the dialog window is only
         // sized and decorated once shown. The width is 4/5 of the screen, for example (1080/5)*4 =
         // 864.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int width = (activity.getResources().getDisplayMetrics().widthPixels / 5) * 4; // 屏幕宽度的80%
         int height = ViewGroup.LayoutParams.WRAP_CONTENT; // 高度自适应
         dialog.getWindow().setLayout(width, height);

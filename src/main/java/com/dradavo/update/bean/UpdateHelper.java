@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.text.TextUtils;
@@ -338,7 +339,7 @@ public class UpdateHelper {
         int ori = activity.getResources().getConfiguration().orientation;
         if (ori == Configuration.ORIENTATION_PORTRAIT) {// 竖屏时……
             // 设置透明背景。
-            dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             //内容展示在底部
             dialogWindow.setGravity(Gravity.BOTTOM);
             // 设置宽度为屏幕宽度。

@@ -3,6 +3,7 @@ package com.lorvetec.common.query.popup;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -66,7 +67,7 @@ public class PointQueryPopup extends PopupWindow {
 		setFocusable(false);
 		setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setAnimationStyle(R.style.style_popuwindow_left);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(false);
 	}
 
