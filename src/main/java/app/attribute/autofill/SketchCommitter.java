@@ -432,8 +432,8 @@ public class SketchCommitter implements UndoableAction {
 		if (this.coords.length <= 0) {
 			return null;
 		}
-		point.setX((double) this.coords[index * 2]);
-		point.setY((double) this.coords[index * 2 + 1]);
+		point.setX(this.coords[index * 2]);
+		point.setY(this.coords[index * 2 + 1]);
 		int code = spatialRef.getCode();
 		point.setSrid(code);
 		PointGeometry pt = new PointGeometry(spatialRef, point);

@@ -199,7 +199,7 @@ public class SketchEditor implements UndoableAction {
                             // The local batch holds only the current part, so autofill and
                             // interceptors see one row at a time.
                             rows.clear();
-                            feature= (Geometry2) geometries.get(i);
+                            feature= geometries.get(i);
                             DataRow rowNew = new DataRow(tableName); //添加新要素数据行
                             rowNew.setValueObject(feature);
 

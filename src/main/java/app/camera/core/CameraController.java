@@ -302,7 +302,7 @@ public class CameraController {
             try {
                 InputStream inputStream = new ByteArrayInputStream(data);
                 ExifInterface exif = new ExifInterface(inputStream);
-                int orientation = (int) exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {                    // 默认是ExifInterface.ORIENTATION_NORMAL，所以不处理
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         rotation = 90;

@@ -78,7 +78,7 @@ public class MergeCommand implements EditOperation {
         // Folds the geometries pairwise with intersection, starting from the first. With three
         // features A, B and C the result is intersection(intersection(A, B), C).
         for (int i = 0; i < features.size(); ++i) {
-            DataRow mapzoneFeature = (DataRow) features.get(i);
+            DataRow mapzoneFeature = features.get(i);
             // If no primary key matches, the merge is refused after this loop.
             if (mapzoneFeature.getPrimaryKeyValue().equals(this.targetGuid)) {
                 targetMapzoneFeature = mapzoneFeature.copy();
@@ -125,7 +125,7 @@ public class MergeCommand implements EditOperation {
         ArrayList<DataRow> removedFeatures = new ArrayList<>();
 
         for (int i = 0; i < features.size(); ++i) {
-            DataRow mapzoneFeature = (DataRow) features.get(i);
+            DataRow mapzoneFeature = features.get(i);
             // Only the target row keeps the merged geometry; the rows collected in the else branch
             // lose theirs before deletion after the loop.
             if (mapzoneFeature.getPrimaryKeyValue().equals(this.targetGuid)) {
@@ -160,11 +160,11 @@ public class MergeCommand implements EditOperation {
 
                     for (int k = 0; k < geometries.size(); ++k) {
                         if (k == 0) {
-                            mapzoneFeature.setValueObject((Geometry2) geometries.get(k));
+                            mapzoneFeature.setValueObject(geometries.get(k));
                             erasedMapzoneFeatures.add(mapzoneFeature);
                         } else {
                             DataRow addFeature = new DataRow(mapzoneFeature.getTableName());
-                            addFeature.setValueObject((Geometry2) geometries.get(k));
+                            addFeature.setValueObject(geometries.get(k));
                             addFeature.setValue("mzguid", UUID.randomUUID().toString());
                             erasedMapzoneFeatures.add(addFeature);
                             featureCache.add(addFeature);
@@ -176,7 +176,7 @@ public class MergeCommand implements EditOperation {
                 // When an interceptor returns rows, the first of them replaces the target row from
                 // here on.
                 if (interceptorFeatures.size() != 0) {
-                    mapzoneFeature = (DataRow) interceptorFeatures.get(0);
+                    mapzoneFeature = interceptorFeatures.get(0);
                 }
 
                 if (featureFields.size() == 0) {

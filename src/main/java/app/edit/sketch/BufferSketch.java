@@ -163,7 +163,7 @@ public class BufferSketch implements SketchCallback{
             geometries.addAll(SpatialOperations.explodeGeometry(geometry));
 
             for (int i = 0; i < geometries.size(); ++i) {
-                Geometry2 geometry2 = (Geometry2) geometries.get(i);
+                Geometry2 geometry2 = geometries.get(i);
                 DataRow feature = new DataRow(this.layer.getDataset().getName());
                 feature.setValueObject(geometry2);
                 bufferFeatures.add(feature);

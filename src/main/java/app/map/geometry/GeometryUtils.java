@@ -30,7 +30,6 @@ import app.map.measure.PathUtils;
 import app.shape.Contour;
 import app.shape.MultiPolygonShape;
 import app.shape.PolygonGroup;
-import app.shape.Vertex;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
@@ -156,7 +155,7 @@ public class GeometryUtils {
         } else if (mzGeom instanceof MultiPolygonShape) {
             MultiPolygonShape shape = (MultiPolygonShape) mzGeom;
             for (int i = 0, count = shape.getGroups().size(); i < count; ++i) {
-                drawGroup(path, (PolygonGroup) shape.getGroups().get(i), devView, multiPolygon.getSpatialReference());
+                drawGroup(path, shape.getGroups().get(i), devView, multiPolygon.getSpatialReference());
             }
         }
     }
@@ -211,7 +210,7 @@ public class GeometryUtils {
     private static void drawGroup(Path path, PolygonGroup polygon,
             MapViewport devView, SpatialReference sr) {
         for (int i = 0, count = polygon.getContours().size(); i < count; ++i) {
-            path.addPath(contourPath((Contour) polygon.getContours().get(i), sr, devView));
+            path.addPath(contourPath(polygon.getContours().get(i), sr, devView));
         }
     }
 
@@ -223,8 +222,8 @@ public class GeometryUtils {
         double[] st = new double[2];
         double[] xy = new double[contour.getVertices().size() * 2];
         for (int i = 0; i < contour.getVertices().size(); ++i) {
-            st[0] = ((Vertex) contour.getVertices().get(i)).getX();
-            st[1] = ((Vertex) contour.getVertices().get(i)).getY();
+            st[0] = contour.getVertices().get(i).getX();
+            st[1] = contour.getVertices().get(i).getY();
             // Each vertex is moved from the layer's reference into the viewport's coordinate
             // system before projection.
             SpatialReference.transformInPlace(sr, devView.getCoordSystem(), st);

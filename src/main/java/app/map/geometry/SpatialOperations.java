@@ -457,7 +457,7 @@ public class SpatialOperations {
 		// The envelope is tagged with its own reference code so both operands share one srid.
 		mzGeometry envGeom = new mzEnvelope(env.getXMin(), env.getYMin(),
 				env.getXMax(), env.getYMax());
-		((mzGeometry) envGeom).setSrid((env.getSpatialReference()).getCode());
+		envGeom.setSrid((env.getSpatialReference()).getCode());
 
 		boolean result = false;
 		if (object1 instanceof mzGeometry) {

@@ -596,7 +596,7 @@ public class TileLayerManager {
             String url = source.getUrl();
             shouldTrim = true;
             for (Selectable allLayer : allLayers) {
-                layer = (Selectable) allLayer;
+                layer = allLayer;
                 if (layer instanceof CachedTileLayer) {
                     cachedLayer = (CachedTileLayer) layer;
                     if (cachedLayer.getModel().isSelected() && cachedLayer.getModel().getUrl().equals(url)) {
