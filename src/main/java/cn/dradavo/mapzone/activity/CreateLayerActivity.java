@@ -300,7 +300,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
     }
 
     private boolean isTableNameExists(String layername) { // 判断 表名是否存在
-        SQLiteDataProvider dp = (SQLiteDataProvider) DataManager.getInstance().getCurrentProvider();
+        SQLiteDataProvider dp = DataManager.getInstance().getCurrentProvider();
         return dp.tableExists2(layername);
     }
 

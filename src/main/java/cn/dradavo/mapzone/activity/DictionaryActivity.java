@@ -46,7 +46,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
         // Index into the catalog's domain list, as sent by the manager screen; 0 when the extra is
         // absent, so the first domain opens.
         int intExtra = getIntent().getIntExtra("dicPosition", 0);
-        currentDictionary = (DictDomain) DataManager.getInstance().getCatalog().getDomains().get(intExtra);
+        currentDictionary = DataManager.getInstance().getCatalog().getDomains().get(intExtra);
         if (currentDictionary != null) {
             setTitle(currentDictionary.toString());
 

@@ -296,7 +296,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
             // entries are deleted; the ones left are re-added in their old order.
             SparseArray<DictDomain> temp = new SparseArray<DictDomain>();
             for (int i = 0; i < items.size(); i++) {
-                temp.put(i, (DictDomain) items.get(i));
+                temp.put(i, items.get(i));
 
             }
             items.clear();
@@ -332,7 +332,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
                     case 1:
                         // Looked up again by position when the menu is clicked, so the list must
                         // not have changed since the menu opened.
-                        dictDomain = (DictDomain) DictionaryManagerActivity.this.dictionaryManager.getDomains()
+                        dictDomain = DictionaryManagerActivity.this.dictionaryManager.getDomains()
                                 .get(position);
                         showDeleteDialog(view, dictDomain);
                         break;

@@ -456,7 +456,7 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 						for (int j = 0; j < attachmentRow.size(); j++) {
 							String folderName = "";
 							ltString = new ArrayList<String>();
-							DataRow layerDetailRow = (DataRow) attachmentRow.get(j);
+							DataRow layerDetailRow = attachmentRow.get(j);
 							// Folder fields are separated by "、". Empty values are skipped. Nested
 							// mode joins values with "/" into subfolders, otherwise with "_". For
 							// example, values "A" and "B" become "A/B" or "A_B".
@@ -468,9 +468,9 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 								for (int b = 0; b < ltString.size(); b++) {
 									String t = "";
 									if (canSeeName) {
-										t = layerDetailRow.getFormattedValue((String) ltString.get(b));
+										t = layerDetailRow.getFormattedValue(ltString.get(b));
 									} else {
-										t = layerDetailRow.getString((String) ltString.get(b));
+										t = layerDetailRow.getString(ltString.get(b));
 									}
 									if (tgzFolder) {
 										if (!TextUtils.isEmpty(t)) {
@@ -581,7 +581,7 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 									// on disk. It starts at 1 for each feature row, so numbering
 									// restarts per row.
 									for (int kk = 0, len = adjuctRows.size(); kk < len; kk++) {
-										DataRow adjuctRow = (DataRow) adjuctRows.get(kk);
+										DataRow adjuctRow = adjuctRows.get(kk);
 
 										String adPath = mProjectPath + "/" + "附件" + "/";
 										String adjuctFileSuffix = adjuctRow.getString("adjunct_path") + "/";

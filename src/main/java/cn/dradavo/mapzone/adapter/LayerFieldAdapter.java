@@ -102,7 +102,7 @@ public class LayerFieldAdapter extends BaseAdapter implements ListItemListener  
 				int pos = (Integer) v.getTag();
 				// The position comes from the tag that getView sets on rightFieldLayout each time
 				// it binds a row, so a recycled view always points at its current row.
-				FieldDefinition fieldDefinition = (FieldDefinition) fields.get(pos);
+				FieldDefinition fieldDefinition = fields.get(pos);
 				Intent intent = new Intent(context, StructFieldActivity.class);
 				intent.putExtra("openStatus", 2);
 				intent.putExtra("tableName", fieldDefinition.tableName);

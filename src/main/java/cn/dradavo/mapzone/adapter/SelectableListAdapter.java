@@ -172,7 +172,7 @@ public abstract class SelectableListAdapter<T> extends BaseAdapter {
 		// keyAt returns keys in ascending order, so the result follows list order and not the
 		// order of clicks.
 		for (int i = 0; i < checkedItems.size(); i++)
-			items.add((T) this.items.get(checkedItems.keyAt(i)));
+			items.add(this.items.get(checkedItems.keyAt(i)));
 
 		return items;
 	}

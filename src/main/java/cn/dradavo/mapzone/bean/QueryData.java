@@ -72,7 +72,7 @@ public class QueryData {
     private void lastPager() {
     	// Moves the offset back one page and never goes below 0. Example: an offset of 10 with
     	// size 20 becomes 0.
-    	queryBean.pageOffset = (int) Math.max(queryBean.pageOffset - queryBean.pageSize, 0);
+    	queryBean.pageOffset = Math.max(queryBean.pageOffset - queryBean.pageSize, 0);
     	data = loadData();
     }
     

@@ -638,14 +638,14 @@ public class CommonFormActivity extends MzTitleBarActivity {
         // errorFields must not be empty.
         if (this.dataSource == null || !this.dataSource.isReadOnly()) {
             builder.setTitle("必填项提示");
-            builder.setMessage((String) errorFields.get(0));
+            builder.setMessage(errorFields.get(0));
             builder.setPositiveButton("继续编辑", clickListener);
             builder.setNegativeButton("强制退出", clickListener);
             builder.show();
             return;
         }
         builder.setTitle("必填项提示");
-        builder.setMessage((String) errorFields.get(0));
+        builder.setMessage(errorFields.get(0));
         builder.setPositiveButton("继续编辑", clickListener);
         builder.show();
     }

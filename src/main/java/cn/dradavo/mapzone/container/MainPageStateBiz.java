@@ -445,7 +445,7 @@ public class MainPageStateBiz implements MapEditListener {
     private BufferAreaFragment bufferAreaFragment;
 
     private HitResult getFirstGeo() {
-        return (HitResult) mapControl.getGeoMap().findHitResults(0).get(0);
+        return mapControl.getGeoMap().findHitResults(0).get(0);
     }
 
     /**

@@ -574,7 +574,7 @@ public class AnalyzeContentFragment extends BaseFragment {
     }
 
     private boolean isTableInProvider(String tempTableName) {
-        SQLiteDataProvider sqLiteDataProvider = (SQLiteDataProvider) DataManager.getInstance().getCurrentProvider();
+        SQLiteDataProvider sqLiteDataProvider = DataManager.getInstance().getCurrentProvider();
         return sqLiteDataProvider.tableExists2(tempTableName);
     }
 

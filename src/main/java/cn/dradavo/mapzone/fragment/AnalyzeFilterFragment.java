@@ -357,7 +357,7 @@ public class AnalyzeFilterFragment extends BaseFragment {
             textView.setPadding(8, 10, 8, 10);
             textView.setBackgroundResource(R.drawable.statistics_filter_show_gv_item_bg);
             textView.setSingleLine(true);
-            String alias = (String) selectedConditions.get(position);
+            String alias = selectedConditions.get(position);
             int allFieldsSize = allFields.size();
             for (int i = 0; i < allFieldsSize; i++) {
                 if (alias.equals((allFields.get(i).fieldName).toUpperCase())) {

@@ -243,7 +243,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     photoImage.setRotation(rotationDegrees);
                     if (photoImageWidth > photoImageHeight) {
                         float viewW = dp350 * (photoImageWidth / photoImageHeight);
-                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) viewW, (int) dp350);
+                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) viewW, dp350);
                         photoImage.setLayoutParams(imageParams);
                     } else {
                         float viewW = topLayout.getHeight() - AssetReader.dpToPx(mainActivity, 30) - AssetReader.dpToPx(mainActivity, 5);
@@ -272,7 +272,7 @@ public class PhotoWallDialog extends Dialog implements PhotoSelectListener, View
                     photoImage.setRotation(rotationDegrees);
                     if (photoImageWidth > photoImageHeight) {
                         float viewW = dp350 * (photoImageWidth / photoImageHeight);
-                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) viewW, (int) dp350);
+                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) viewW, dp350);
                         photoImage.setLayoutParams(imageParams);
                     } else {
                         float viewW = topLayout.getHeight() - AssetReader.dpToPx(mainActivity, 30) - AssetReader.dpToPx(mainActivity, 5);

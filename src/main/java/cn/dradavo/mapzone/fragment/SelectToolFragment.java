@@ -264,7 +264,7 @@ public class SelectToolFragment extends BaseFragment {
         if (APPConfiguration.MainBottomEditingToolbar.isShowSelectSplit) {
             // This reads element 0 of the map selection, so it needs at least one selected feature
             // when the menu is built.
-            GeometryType geometryType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0))
+            GeometryType geometryType = MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)
                     .getGeometry().getGeometryType();
             //判断几何类型
             if ((!GeometryType.GeometryTypePoint.equals(geometryType))
@@ -463,7 +463,7 @@ public class SelectToolFragment extends BaseFragment {
         localLinearLayoutParams.weight = 1;
         Iterator<SelectToolFragment.ToolItem> localIterator = paramList.iterator();
         while (localIterator.hasNext()) {
-            SelectToolFragment.ToolItem localToolItem = (SelectToolFragment.ToolItem) localIterator.next();
+            SelectToolFragment.ToolItem localToolItem = localIterator.next();
             this.toolBar.addView(createItemView(localToolItem), localLinearLayoutParams);
         }
         // The selection is applied first and the saved states afterwards, so any saved states
@@ -497,7 +497,7 @@ public class SelectToolFragment extends BaseFragment {
         // Titles with no view are ignored. This covers tools hidden by configuration and extra
         // items that were never inserted.
         if (this.viewsByName.containsKey(paramString)) {
-            ImageTextView localImageTextView = (ImageTextView) this.viewsByName.get(paramString);
+            ImageTextView localImageTextView = this.viewsByName.get(paramString);
             if (localImageTextView != null)
                 localImageTextView.setEnabled(paramBoolean);
         }

@@ -520,7 +520,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 				if (!titleFieldNames.contains(fieldName.toUpperCase())) {
 					return;
 				}
-				((DataRow) recordAdapter.getRecords().get(selectedPosition)).setValue(fieldName, value);
+				recordAdapter.getRecords().get(selectedPosition).setValue(fieldName, value);
 
 				recordAdapter.notifyDataSetChanged();
 			}
@@ -563,7 +563,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	}
 
 	public void onRecordClicked(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		DataRow row = (DataRow) recordAdapter.getRecords().get(arg2);
+		DataRow row = recordAdapter.getRecords().get(arg2);
 		selectedPosition = arg2;
 		if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 在detailsActivity中，修改第二弹列表值。

@@ -437,7 +437,7 @@ public class SidebarFormFragment extends BaseFragment {
         // When a parent remains and this form is in the main container, the first parent's form is
         // recreated in its place. Otherwise this fragment is simply removed.
         if (layoutResId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() > 0) {
-            ParentTableBean parentTable = (ParentTableBean) mainActivity.getParentTables().get(0);
+            ParentTableBean parentTable = mainActivity.getParentTables().get(0);
             FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fl_layout_sidebar_form, createFragment(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
             transaction.commitAllowingStateLoss();

@@ -26,7 +26,7 @@ public class GroupingLevel {
     }
 
     public String getDisplayValue(int index, String fieldName) {
-        DataRow row = (DataRow) this.cursors.get(index);
+        DataRow row = this.cursors.get(index);
         return row.getFormattedValue(fieldName);
     }
 
@@ -46,11 +46,11 @@ public class GroupingLevel {
         if (this.cursors.size() <= 0) {
             return emptyItems;
         }
-        String fieldName = (String) this.fieldNames.get(depth);
+        String fieldName = this.fieldNames.get(depth);
         items = new ArrayList();
         if (depth == 0) {
             int size = this.cursors.size();
-            GroupingCounter item = new GroupingCounter(((DataRow) this.cursors.get(0))
+            GroupingCounter item = new GroupingCounter(this.cursors.get(0)
                     .getString(fieldName), 0, size);
             items.add(item);
         } else {

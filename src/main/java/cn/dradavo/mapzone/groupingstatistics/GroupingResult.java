@@ -65,7 +65,7 @@ public class GroupingResult {
     }
 
     public String getField(int fieldIndex) {
-        return (String) this.allFields.get(fieldIndex);
+        return this.allFields.get(fieldIndex);
     }
 
     public boolean isSumField(String fieldName) {

@@ -58,7 +58,7 @@ public class GroupingSqlBuilder implements Serializable {
         StringBuffer sql = new StringBuffer();
         sql.append(" GROUP BY ");
         for (int k = 0; k < this.groupFields.size(); k++) {
-            String field = (String) this.groupFields.get(k);
+            String field = this.groupFields.get(k);
             if (k != 0) {
                 sql.append(",");
             }
@@ -82,7 +82,7 @@ public class GroupingSqlBuilder implements Serializable {
         int size = this.groupFields.size();
 
         for (int i = 0; i < size; i++) {
-            sql.append((String) this.groupFields.get(i));
+            sql.append(this.groupFields.get(i));
             sql.append(" ASC");
             if (i != size - 1) {
                 sql.append(",");
@@ -241,7 +241,7 @@ public class GroupingSqlBuilder implements Serializable {
         TableDefinition tableDef = DataManager.getInstance().findLayer(getTableName());
 
         for (int k = 0; k < groupCount; k++) {
-            String field = (String) this.groupFields.get(k);
+            String field = this.groupFields.get(k);
             FieldDefinition fieldDef = tableDef.getField(field);
             if ((fieldDef.isDictionary()) && (!TextUtils.isEmpty(fieldDef.getRelationGroup()))) {
                 for (FieldDefinition def : findGroupedFields(field)) {
@@ -259,7 +259,7 @@ public class GroupingSqlBuilder implements Serializable {
 
         groupCount = this.sumFields.size();
         for (int k = 0; k < groupCount; k++) {
-            String field = (String) this.sumFields.get(k);
+            String field = this.sumFields.get(k);
             sql.append("SUM(");
             sql.append(field);
             sql.append(") AS ");
@@ -281,7 +281,7 @@ public class GroupingSqlBuilder implements Serializable {
             sql.append(" GROUP BY ");
         }
         for (int k = 0; k < num; k++) {
-            String field = (String) this.groupFields.get(k);
+            String field = this.groupFields.get(k);
             sql.append("(CASE WHEN ");
             sql.append(field);
             sql.append(" ISNULL THEN '' ELSE ");

@@ -123,7 +123,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
 
     private TextView obtainTextView(Context context) {
         if ((this.recycleViews) && (this.recycledViews.size() > 0)) {
-            return (TextView) this.recycledViews.remove(0);
+            return this.recycledViews.remove(0);
         }
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER_VERTICAL);

@@ -85,7 +85,7 @@ public class MapCommands {
     public static void showSelectionMenu(final Activity activity) {
         MzLog.logDebug("");
         // The cast assumes collectHitResults returns an ArrayList.
-        ArrayList<HitResult> hitResultList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
+        ArrayList<HitResult> hitResultList = MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
         // 如果没选中要素提示
         if (hitResultList == null || hitResultList.size() == 0) {
             // The toast is posted to the UI thread, so this method may be called from a background
@@ -155,7 +155,7 @@ public class MapCommands {
                 return null;
             }
 
-            ArrayList<HitResult> selectList = (ArrayList<HitResult>) MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
+            ArrayList<HitResult> selectList = MapzoneApplication.getInstance().getGeoMap().collectHitResults(0);
             if (selectList != null && selectList.size() > 0) {
                 HitResult hitResult = selectList.get(0);
                 DataRow row = hitResult.getDataRow();

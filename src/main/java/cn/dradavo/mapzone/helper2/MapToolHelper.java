@@ -910,7 +910,7 @@ public class MapToolHelper {
                                 } else {
                                     if (checkErroMessages.size() == 1) {
                                         String userId = MapSettings.getInstanceNoContext().getUserId();
-                                        CheckError errorMessage = (CheckError) checkErroMessages.get(0);
+                                        CheckError errorMessage = checkErroMessages.get(0);
                                         String message = errorMessage.getMessage();
                                         int error = Math.abs(errorMessage.getErrorCode());
                                         if (error == 400) {

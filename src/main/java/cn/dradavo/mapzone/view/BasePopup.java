@@ -166,7 +166,7 @@ public class BasePopup extends PopupWindow {
         this.context = context;
         this.anchorView = anchorview;
         this.userItemClickListener = onItemClickListener;
-        width = (int) context.getResources().getDimensionPixelSize(R.dimen.pop_width);
+        width = context.getResources().getDimensionPixelSize(R.dimen.pop_width);
         height = anchorview.getHeight();// anchorView的高度
         density = context.getResources().getDisplayMetrics().density;
         maxHeight = ViewGroup.LayoutParams.WRAP_CONTENT;

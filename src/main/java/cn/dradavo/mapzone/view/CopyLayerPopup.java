@@ -44,7 +44,6 @@ import com.calvira.dradavo.view.DialogUtils.ClickHandler;
 import app.attribute.autofill.SketchEditor;
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
-import app.layer.render.HitResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +95,8 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
         // Only the first hit result is used: its table name and geometry type decide which layers
         // are offered, so the constructor assumes at least one feature is selected and throws if
         // the hit list is empty.
-        DataRow dataRow = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)).getDataRow();
-        GeometryType currentType = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)).getGeometry().getGeometryType();
+        DataRow dataRow = MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0).getDataRow();
+        GeometryType currentType = MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0).getGeometry().getGeometryType();
         for (FeatureLayer currentLayer : totalLayers) {
             // The source layer of the selected feature is skipped, so a feature is never offered a
             // copy into its own table; the match is by source name against the row's table name.

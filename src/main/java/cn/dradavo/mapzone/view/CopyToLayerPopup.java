@@ -82,7 +82,7 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         // 屏幕尺寸
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
-        width = (int) (size.x - padding * 2);
+        width = size.x - padding * 2;
         maxHeight = itemHeight * 3;
 
         List<FeatureLayer> allLayers = MapzoneApplication.getInstance().getGeoMap().getDataFeatureLayers();
@@ -90,9 +90,9 @@ public class CopyToLayerPopup extends PopupWindow implements PopupWindow.OnDismi
         // Only the first selected feature is used, both for its table name and its geometry type.
         // The constructor assumes at least one feature is selected; with none, get(0) throws
         // before the popup is built.
-        HitResult hitResult = (HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0);
+        HitResult hitResult = MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0);
         DataRow dataRow = hitResult.getDataRow();
-        GeometryType type = ((HitResult) MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0))
+        GeometryType type = MapzoneApplication.getInstance().getGeoMap().findHitResults(0).get(0)
                 .getGeometry().getGeometryType();
         // A layer is offered as a target only when it is not the source feature's own table, is
         // editable, and has a compatible geometry type. If nothing qualifies, the list stays empty

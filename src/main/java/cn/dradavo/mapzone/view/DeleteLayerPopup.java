@@ -147,7 +147,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 // The previous feature's selection is cleared on every tap, even when the same row
                 // is tapped again. In that case the position check below skips reselecting it.
-                selectedItem = (HitResult) layers.get(position);
+                selectedItem = layers.get(position);
                 selectedName = selectedItem.getId();
 
                 if (lastSelected != null) {
@@ -253,7 +253,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
 
         @Override
         public HitResult getItem(int position) {
-            return (HitResult) layers.get(position);
+            return layers.get(position);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                 holder = (DeleteLayerViewHolder) convertView.getTag();
             }
 
-            HitResult item = (HitResult) layers.get(position);
+            HitResult item = layers.get(position);
             holder.checkBox.setText(item.toString());
 
             if (selectedPosition == position) {

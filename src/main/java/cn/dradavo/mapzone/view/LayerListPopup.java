@@ -106,7 +106,7 @@ public class LayerListPopup extends BasePopup {
     }
 
     public String setContentGravity(int position) {
-        return (String) this.items.get(position);
+        return this.items.get(position);
     }
 
     private class LayerListAdapter extends PopupTextAdapter {
@@ -133,7 +133,7 @@ public class LayerListPopup extends BasePopup {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.iconView.setImageResource((Integer) this.icons.get(position));
+            holder.iconView.setImageResource(this.icons.get(position));
             holder.labelView.setText((CharSequence) LayerListPopup.this.items.get(position));
             holder.setSelectedHighlight(position == LayerListPopup.this.selectedIndex);
             return convertView;

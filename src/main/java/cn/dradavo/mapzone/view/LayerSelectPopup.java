@@ -130,7 +130,7 @@ public class LayerSelectPopup extends PopupWindow implements
 
 		List<FeatureLayer> sources = MapzoneApplication.getInstance()
 				.getGeoMap().getDataFeatureLayers();
-		HitResult hr = (HitResult) MapzoneApplication.getInstance().getGeoMap()
+		HitResult hr = MapzoneApplication.getInstance().getGeoMap()
 				.findHitResults(0).get(0);
 		DataRow selectedRow = hr.getDataRow();
 		// Candidates are every layer except the one holding the selected row, skipping point and

@@ -92,7 +92,7 @@ public class LocalImagePopup extends BasePopup {
     }
 
     public String setContentGravity(int position) {
-        return (String) this.items.get(position);
+        return this.items.get(position);
     }
 
     private class ImageListAdapter extends PopupTextAdapter {
@@ -118,7 +118,7 @@ public class LocalImagePopup extends BasePopup {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Integer iconResId = (Integer) this.icons.get(position);
+            Integer iconResId = this.icons.get(position);
             // Rows with a null or non-positive icon id keep whatever image a recycled view last
             // showed.
             if (iconResId != null && iconResId > 0) {

@@ -1022,7 +1022,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
         // current one. Its geometry is expected to be a Geometry2 point.
         List<HitResult> mapPoints = mapControl.getGeoMap().findHitResults(0);
         if (!mapPoints.isEmpty()) {
-            PointGeometry geometry = ((Geometry2) mapPoints.get(0).getFeature().getGeometry()).toGeometryData().getCenter();
+            PointGeometry geometry = mapPoints.get(0).getFeature().getGeometry().toGeometryData().getCenter();
             if (!isDestinationUnchanged(geometry)) {
                 destination = geometry;
                 refreshNavigationInfo();

@@ -88,7 +88,7 @@ public class SatelliteSkyThread extends Thread {
 				// Fixed pause before each take(), which caps drawing at about 60 frames per
 				// second; take() itself blocks until a list arrives.
 				Thread.sleep(17L);// 约每秒60帧
-				List<GpsSatellite> list = (List<GpsSatellite>) satelliteQueue.take();
+				List<GpsSatellite> list = satelliteQueue.take();
 				synchronized (this.holder) {
 					canvas = this.holder.lockCanvas(null);
 					drawSatellites(canvas, list);

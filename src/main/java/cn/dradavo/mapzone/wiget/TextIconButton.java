@@ -199,8 +199,8 @@ public class TextIconButton extends TextView {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), resourceId, options);
-			float scaleWidth = (float) iconWidth / icon.getWidth();
-			float scaleHeight = (float) iconHeight / icon.getHeight();
+			float scaleWidth = iconWidth / icon.getWidth();
+			float scaleHeight = iconHeight / icon.getHeight();
 
 			// Uses the smaller factor so the icon fits within iconWidth by iconHeight and keeps
 			// its aspect ratio.

@@ -155,7 +155,7 @@ public class BoundaryLoader {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Geometry2 geometry = (Geometry2) boundaryTable.getCachedGeometry();
+                Geometry2 geometry = boundaryTable.getCachedGeometry();
                 DrawOverlay layer = new DrawOverlay(mapControl, mapControl.getGeoMap().getViewSpatialRef(), false, false);
                 layer.addItem(geometry);
                 mapControl.addLayer(layer);

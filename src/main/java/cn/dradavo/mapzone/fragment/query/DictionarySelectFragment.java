@@ -110,7 +110,7 @@ public class DictionarySelectFragment extends BaseFragment {
                // This filters the list as it currently stands, not the full copyItems set, so each
                // press narrows the previous result.
                for (int i = DictionarySelectFragment.this.allItems.size() - 1; i >= 0; --i) {
-                  String queryTtem = (String)DictionarySelectFragment.this.allItems.get(i);
+                  String queryTtem = DictionarySelectFragment.this.allItems.get(i);
                   if (!queryTtem.contains(searchText)) {
                      DictionarySelectFragment.this.allItems.remove(queryTtem);
                   }
@@ -246,7 +246,7 @@ public class DictionarySelectFragment extends BaseFragment {
          @Override
          public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
             DictionarySelectFragment.this.hideKeyboard();
-            String code = ((String)DictionarySelectFragment.this.allItems.get(position)).split("-")[0];
+            String code = DictionarySelectFragment.this.allItems.get(position).split("-")[0];
             String newCode = "";
             String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
             String[] codeTemp;
@@ -304,7 +304,7 @@ public class DictionarySelectFragment extends BaseFragment {
                // visited. Matching is a case-sensitive substring test on the whole "code-title"
                // string.
                for(int i = DictionarySelectFragment.this.allItems.size() - 1; i >= 0; --i) {
-                  String queryTtem = (String)DictionarySelectFragment.this.allItems.get(i);
+                  String queryTtem = DictionarySelectFragment.this.allItems.get(i);
                   if (!queryTtem.contains(searchText)) {
                      DictionarySelectFragment.this.allItems.remove(queryTtem);
                   }
@@ -408,7 +408,7 @@ public class DictionarySelectFragment extends BaseFragment {
             viewHolder = (DictionarySelectFragment.ViewHolder)convertView.getTag();
          }
 
-         String value = (String)DictionarySelectFragment.this.allItems.get(position);
+         String value = DictionarySelectFragment.this.allItems.get(position);
          String code = null;
          // Entries without a '-' keep code null. For those rows the title texts and the icon are
          // left as they were, so a recycled view can show the previous row's content.

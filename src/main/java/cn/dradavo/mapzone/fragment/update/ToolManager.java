@@ -40,7 +40,7 @@ public class ToolManager {
 		}
 		String upper = key.toUpperCase();
 		if (this.tools.containsKey(upper)) {
-			return (ToolHandler) this.tools.get(upper);
+			return this.tools.get(upper);
 		}
 		return this.defaultTool;
 	}

@@ -144,8 +144,8 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 			seconds = (int) seconds;
 		}
 		if (minutes >= 60) {
-			hours = (int) (minutes / 60);
-			minutes = (int) (minutes % 60);
+			hours = minutes / 60;
+			minutes = minutes % 60;
 		}
 		String result = "";
 		if (hours > 0) {

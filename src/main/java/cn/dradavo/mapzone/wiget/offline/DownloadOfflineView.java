@@ -703,7 +703,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         // If the offline layer's "完成" button is enabled, back finishes the drawing instead of
         // leaving. The button must exist in the map or the call fails.
         if (getOfflineLayer() != null) {
-            ImageTextView tvFinishDownload = (ImageTextView) getOfflineLayer().getToolButtons().get("完成");
+            ImageTextView tvFinishDownload = getOfflineLayer().getToolButtons().get("完成");
             if (tvFinishDownload.isEnabled()) {
                 tvFinishDownload.performClick();
                 return false;

@@ -291,7 +291,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
 
                     return false;
                 }
-                Geometry2 geo = (Geometry2) operationResult.getData();
+                Geometry2 geo = operationResult.getData();
                 showDownloadPanel((BaseMainActivity) ctx, geo, divisionNode);
                 return false;
             }
