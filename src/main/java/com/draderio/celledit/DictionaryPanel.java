@@ -174,7 +174,7 @@ public class DictionaryPanel extends CategoryPanelBase {
 
             // Reads the panel's list rather than the adapter's own, and both are the same list as
             // passed to setupGrid.
-            DictNode node = (DictNode) DictionaryPanel.this.items.get(position);
+            DictNode node = DictionaryPanel.this.items.get(position);
             itemView.setTag(node);
             itemView.setText(node.toString());
          } catch (Exception e) {

@@ -26,7 +26,7 @@ public class HistoryAdapter extends BaseAdapter {
    private List<String> records;
 
    public String getItem(int position) {
-      return (String) this.records.get(position);
+      return this.records.get(position);
    }
 
    /**

@@ -421,7 +421,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 			{
 				inputView.setText(item.code + "-" + item.name);
 				//将这个填到返回值
-				selectedItem = (DictNode) item;
+				selectedItem = item;
 				exactMatch = true;
 			}
 		}
@@ -558,7 +558,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 		LayoutInflater li = LayoutInflater.from(context4);
 		// Inflated against innerView for its layout params but not attached; it is added to the
 		// content slot on the next line.
-		View contentView = (View) li.inflate(R.layout.uni_panel_dictionary_fragment_sv, (ViewGroup) innerView, false);
+		View contentView = li.inflate(R.layout.uni_panel_dictionary_fragment_sv, (ViewGroup) innerView, false);
 		LinearLayout subContextLayout = (LinearLayout) innerView.findViewById(R.id.uni_panel_common_content);
 		subContextLayout.addView(contentView);
 

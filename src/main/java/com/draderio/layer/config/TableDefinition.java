@@ -135,7 +135,7 @@ public class TableDefinition implements DataRowTypes
 		{
 			// Assumes the connection's provider is a SQLiteDataProvider; any other provider throws
 			// ClassCastException.
-			mzguidState = ((SQLiteDataProvider) DataManager.getInstance().getProvider(source.connectionId)).hasField(source.tableName, "mzguid") ? 1 : 2;
+			mzguidState = DataManager.getInstance().getProvider(source.connectionId).hasField(source.tableName, "mzguid") ? 1 : 2;
 		}
 
 		return (mzguidState == 1);
@@ -145,7 +145,7 @@ public class TableDefinition implements DataRowTypes
 	{
 		if (pkUidState == 0)
 		{
-			pkUidState = ((SQLiteDataProvider) DataManager.getInstance().getProvider(source.connectionId)).hasField(source.tableName, "pk_uid") ? 1 : 2;
+			pkUidState = DataManager.getInstance().getProvider(source.connectionId).hasField(source.tableName, "pk_uid") ? 1 : 2;
 		}
 
 		return (pkUidState == 1);

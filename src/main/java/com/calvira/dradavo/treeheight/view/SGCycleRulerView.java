@@ -312,7 +312,7 @@ public class SGCycleRulerView extends View {
         double fdDegree = Math.abs(90 - degree);
         Path path = null;
 
-        float textWidth = (float) (paint.measureText(text));
+        float textWidth = paint.measureText(text);
         width = (float) (Math.abs(Math.sin(fdDegree / 180 * Math.PI) * textWidth));
         height = (float) (Math.abs(Math.cos(fdDegree / 180 * Math.PI) * textWidth));
 

@@ -184,7 +184,7 @@ public class ItemListView {
             if (TextUtils.isEmpty(this.zmdPath)) {
                 ArrayList<String> zmdFiles = ItemListView.listFilesWithExtension(getDirectory(), ItemListView.FILED_TYPE_ZMD);
                 if (zmdFiles.size() > 0) {
-                    this.zmdPath = (String) zmdFiles.get(0);
+                    this.zmdPath = zmdFiles.get(0);
                 }
             }
             return this.zmdPath;
@@ -551,7 +551,7 @@ public class ItemListView {
     public boolean isBackupDictAbsent(String sysDictPath) {
         ArrayList<String> dictPathList = listFilesWithExtension(sysDictPath, FILED_TYPE_ZDB);
         if (dictPathList.size() == 1) {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase((String) dictPathList.get(0), null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(dictPathList.get(0), null, SQLiteDatabase.OPEN_READWRITE);
             if (tableExists(db, "FL_SYS_BACKUPDICTS")) {
                 db.close();
                 return false;
@@ -761,7 +761,7 @@ public class ItemListView {
                     if (isNotDomainNameColumn(where)) {
                         // A table without a DOMAINNAME condition is copied whole only once, and
                         // later rows reuse the returned domain name.
-                        String domainName = (String) isDomainNameTables.get(reg.getQualifiedTableName());
+                        String domainName = isDomainNameTables.get(reg.getQualifiedTableName());
                         if (TextUtils.isEmpty(domainName)) {
                             domainName = copyTreeFromTable(db, reg, item);
                             isDomainNameTables.put(reg.getQualifiedTableName(), domainName);
@@ -778,7 +778,7 @@ public class ItemListView {
                         // metadata rows sharing both reuse one copied dictionary, for example
                         // "T1-C_DOMAINNAME='X'".
                         String backupDictRef = item.codeTablePk + "-" + extractDomainNameCondition(where);
-                        String newBackupDictId = (String) backupIdHistory.get(backupDictRef);
+                        String newBackupDictId = backupIdHistory.get(backupDictRef);
                         if (TextUtils.isEmpty(newBackupDictId)) {
                             newBackupDictId = resolveBackupDictId(db, reg, item);
                             backupIdHistory.put(backupDictRef, newBackupDictId);
@@ -883,7 +883,7 @@ public class ItemListView {
         String zdbConnection = "";
         HashMap<String, String> localConns = loadConnectionPaths(db, regTable);
         for (String connId : localConns.keySet()) {
-            String connPath = ((String) localConns.get(connId)).trim().toLowerCase(locale);
+            String connPath = localConns.get(connId).trim().toLowerCase(locale);
             if (connPath.endsWith(".zdb")) {
                 return connId;
             }
@@ -1397,7 +1397,7 @@ public class ItemListView {
         HashMap<String, DataRegEntry> results = new HashMap();
         while (cursor.moveToNext()) {
             String tableId = cursor.getString(0);
-            DataRegEntry reg = (DataRegEntry) lrs.get(tableId);
+            DataRegEntry reg = lrs.get(tableId);
             if (reg != null) {
                 reg.treeFields = cursor.getString(1);
                 reg.codeFields = cursor.getString(2);

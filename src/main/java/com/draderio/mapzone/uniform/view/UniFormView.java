@@ -212,7 +212,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 		IndexedCell cell = (IndexedCell) v.getTag();
 		String tableName = cell.getRowKey();
 
-		DataRow row = (DataRow) formData.getIndex().getCells(tableName).get(cell.getIndex());
+		DataRow row = formData.getIndex().getCells(tableName).get(cell.getIndex());
 		TextView t = (TextView) v;
 		String s = row.getString(cell.getSuffix());
 
@@ -295,7 +295,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 		}
 		// Scales design widths to the view width. Example: widths 100+200+100=400 and
 		// measuredWidth 800 give columnScale 2. A zero total gives an infinite scale.
-		columnScale = (float) measuredWidth / (float) length;
+		columnScale = (float) measuredWidth / length;
 	}
 
 	public void queueCell(Cell cell) {

@@ -347,7 +347,7 @@ public class EditableListView extends LinearLayout implements ListViewCallback,
 
 	@Override
 	public void setValue(IndexedCell cell, String value) {
-		DataRow row = (DataRow) currentData.getRows().get(cell.getIndex());
+		DataRow row = currentData.getRows().get(cell.getIndex());
 		// Value set before save so the saved row holds the edit; the adapter is then told to
 		// redraw.
 		row.setValue(cell.getSuffix(), value);// 先设置值
