@@ -166,7 +166,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                 savePictureSizePosition(position);
             }
             PictureSizeAdapter adapter = (PictureSizeAdapter) parent.getAdapter();
-            applyPictureSize((CameraSizeOption) adapter.getItem(position));
+            applyPictureSize(adapter.getItem(position));
         }
     };
 

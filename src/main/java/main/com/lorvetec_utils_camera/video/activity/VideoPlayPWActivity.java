@@ -187,7 +187,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
 
     private void confirmDelete() {
         int currentItem = viewPager.getCurrentItem();
-        AdjunctRecord adjunct = (AdjunctRecord) adjuncts.get(currentItem);
+        AdjunctRecord adjunct = adjuncts.get(currentItem);
         int adjunctType = adjunct.getType();
         // Type 1 is worded as a picture and every other type as a video.
         String msg = "是否删除当前浏览的" + (adjunctType == 1 ? "图片" : "视频") + "？";
@@ -229,7 +229,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
 
     private void showDetails() {
         int currentItem = viewPager.getCurrentItem();
-        AdjunctRecord adjunct = (AdjunctRecord) adjuncts.get(currentItem);
+        AdjunctRecord adjunct = adjuncts.get(currentItem);
         String adjunctPath = getAdjunctPath(adjunct);
         String title = "详情";
         DialogUtils.showScrollableViewDialog(this, title, MPhotoShowActivity.createFileDetailView(this, adjunct, adjunctPath), true);
