@@ -263,8 +263,7 @@ public class TrackRecorder {
 		cv.put("point_lon", CoordinateFormat.roundCoordinate(trackPoint.getLongitude()));
 		cv.put("point_lat", CoordinateFormat.roundCoordinate(trackPoint.getLatitude()));
 		cv.put("point_gpstime", trackPoint.getAddress());
-		long flag = database.insert("trackPoint", cv);
-		return flag;
+		return database.insert("trackPoint", cv);
 	}
 
 	public int updateTrackEnd(String endTime, double distanceTemp) {

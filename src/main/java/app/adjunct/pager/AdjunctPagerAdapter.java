@@ -118,8 +118,7 @@ public class AdjunctPagerAdapter extends PagerAdapter {
         ShowAdjunctActivity activity = (ShowAdjunctActivity) context;
         int currentIndex = activity.getCurrentIndex();
         int tag = (int) view.getTag();
-        int pos = currentIndex == tag ? POSITION_NONE : POSITION_UNCHANGED;
-        return pos;
+        return currentIndex == tag ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     private void bindItem(AdjunctPreviewView view, AdjunctFileInfo item) {

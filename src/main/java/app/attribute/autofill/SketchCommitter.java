@@ -117,8 +117,7 @@ public class SketchCommitter implements UndoableAction {
 		int code = spatialRef.getCode();
 		path.setSrid(code);
 
-		PathGeometry pathG = new PathGeometry(spatialRef, path);
-		return pathG;
+		return new PathGeometry(spatialRef, path);
 	}
 
 	private PolygonGeometry buildPolygon() {
@@ -138,8 +137,7 @@ public class SketchCommitter implements UndoableAction {
 		plg.addRing(ring);
 		plg.recalculateBounds();
 
-		PolygonGeometry pls = new PolygonGeometry(spatialRef, plg);
-		return pls;
+		return new PolygonGeometry(spatialRef, plg);
 	}
 
 	@Override
@@ -436,8 +434,7 @@ public class SketchCommitter implements UndoableAction {
 		point.setY(this.coords[index * 2 + 1]);
 		int code = spatialRef.getCode();
 		point.setSrid(code);
-		PointGeometry pt = new PointGeometry(spatialRef, point);
-		return pt;
+		return new PointGeometry(spatialRef, point);
 	}
 
 	/*

@@ -208,8 +208,7 @@ public class CameraPresenter implements OrientationSensor.OrientationCallback, C
                 break;
             //保存
             case STATE_PREVIEW:
-                String file2 = (String) extra;
-                view.saveFile(file2);
+                view.saveFile((String) extra);
                 break;
         }
     }

@@ -45,8 +45,7 @@ public class Envelope {
 
 	@Override
 	public String toString() {
-		String s = "[" + minX + "," + maxX + "],[" + minY + "," + maxY + "]";
-		return s;
+		return "[" + minX + "," + maxX + "],[" + minY + "," + maxY + "]";
 	}
 
 	public PointGeometry getCenter() {

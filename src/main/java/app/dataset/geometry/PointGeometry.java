@@ -67,8 +67,7 @@ public class PointGeometry implements Geometry2 {
 
 	@Override
 	public Geometry2 copy() {
-		mzPoint v = (mzPoint) this.point.clone();
-		return new PointGeometry(this.spatialReference, v);
+		return new PointGeometry(this.spatialReference, (mzPoint) this.point.clone());
 	}
 
 	public double getX() {

@@ -45,7 +45,6 @@ public class MzFeatureAdapter implements Feature {
         }
         // The native integer id is returned as text, e.g. 42 gives "42".
         int iId = feature.getId();
-        String sId = String.valueOf(iId);
-        return sId;
+        return String.valueOf(iId);
     }
 }

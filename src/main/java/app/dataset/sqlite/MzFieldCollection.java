@@ -19,8 +19,7 @@ public class MzFieldCollection extends FieldCollection {
 
     public void addField(Field2 field) {
         // Only MzField instances are accepted; any other Field2 throws ClassCastException.
-        MzField f = (MzField) field;
-        mzFieldInfo inf = f.getInfo();
+        mzFieldInfo inf = ((MzField) field).getInfo();
 
         infos.addFieldInfo(inf);
     }

@@ -272,8 +272,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
      * replaced on every call.
      */
     private void buildRecordIds(DataRow r) {
-        int c = this.newFeatures.size();
-        this.recordIds = new String[c + 2];
+        this.recordIds = new String[this.newFeatures.size() + 2];
         int index = 2;
         this.recordIds[0] = r.getString("mzguid");
         this.recordIds[1] = r.getPrimaryKeyValue();

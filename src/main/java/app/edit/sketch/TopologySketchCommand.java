@@ -299,8 +299,7 @@ public class TopologySketchCommand implements SketchCallback {
      * With 3 added rows the array length is 5.
      */
     private void refreshEventData() {
-        int c = addedRecords.size();
-        recordIds = new String[c + 2];
+        recordIds = new String[addedRecords.size() + 2];
         int index = 2;
         recordIds[0] = baseRecord.getString("mzguid");
         recordIds[1] = baseRecord.getPrimaryKeyValue();

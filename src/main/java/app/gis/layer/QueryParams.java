@@ -35,8 +35,7 @@ public class QueryParams {
             return null;
         }
 
-        String[] sp = fieldList.split(",");
-        return sp;
+        return fieldList.split(",");
     }
 
     public String getWhereClause() {

@@ -213,8 +213,7 @@ public class LabelStyle implements Cloneable {
 		if (TextUtils.isEmpty(color)) {
 			return Color.BLACK;
 		}
-		String c = color.substring(color.indexOf("(") + 1, color.indexOf(")"));
-		String[] strColors = c.split(",");
+		String[] strColors = color.substring(color.indexOf("(") + 1, color.indexOf(")")).split(",");
 		int[] colors = new int[strColors.length];
 		for (int i = 0; i < strColors.length; i++) {
 			colors[i] = (int) Double.parseDouble(strColors[i]);

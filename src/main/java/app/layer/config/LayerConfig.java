@@ -288,8 +288,7 @@ public class LayerConfig implements Cloneable {
 
         private Element createChild(Element parent, String tag) {
             Document document = parent.getOwnerDocument();
-            Element elem = document.createElement(tag);
-            return elem;
+            return document.createElement(tag);
         }
 
     }

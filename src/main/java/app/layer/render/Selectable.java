@@ -108,8 +108,7 @@ public abstract class Selectable {
         }
 
         // 1. 检查与容差关系
-        boolean ret = this.withinTolerance(mapViewport, this.minRange, this.maxRange);
-        if (!ret) {
+        if (!this.withinTolerance(mapViewport, this.minRange, this.maxRange)) {
             return false;
         }
         // 检查图层

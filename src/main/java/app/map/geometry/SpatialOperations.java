@@ -69,8 +69,7 @@ public class SpatialOperations {
 		}
 		List<Geometry2> list = new ArrayList<Geometry2>();
 		for (int i = 0, l = geomSet.getCount(); i < l; i++) {
-			mzGeometry g = geomSet.getGeometry(i);
-			list.add(GeometryUtils.wrap(g));
+			list.add(GeometryUtils.wrap(geomSet.getGeometry(i)));
 		}
 
 		return list;
@@ -125,8 +124,7 @@ public class SpatialOperations {
 		}
 
 		for (int i = 0, l = geomSet.getCount(); i < l; i++) {
-			mzGeometry g = geomSet.getGeometry(i);
-			list.add(GeometryUtils.wrap(g));
+			list.add(GeometryUtils.wrap(geomSet.getGeometry(i)));
 		}
 
 		return list;

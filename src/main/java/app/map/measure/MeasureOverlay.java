@@ -46,8 +46,7 @@ public class MeasureOverlay implements OverlayDrawer {
         ring.setSrid(points.get(0).getSpatialReference().getCode());
         polygon.setSrid(points.get(0).getSpatialReference().getCode());
         polygon.addRing(ring);
-        double s = polygon.getArea();
-        double area = s;
+        double area = polygon.getArea();
         NumberFormat nf = NumberFormat.getInstance();
         nf.setGroupingUsed(false);
         // Area is divided by 10000, for example 25000 becomes "2.5"; grouping is off so no

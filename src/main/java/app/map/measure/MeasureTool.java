@@ -168,8 +168,7 @@ public class MeasureTool extends OverlayLayer implements EditCommand, MapControl
 
     @Override
     public boolean onLongPress(MotionEvent e, MapControl mapView) {
-        PointF p = new PointF(e.getX(), e.getY());
-        mapControl.panMap(p);
+        mapControl.panMap(new PointF(e.getX(), e.getY()));
         return true;
     }
 

@@ -129,8 +129,7 @@ public class ImageOverlay extends SelectableList
         float scaleWidth = (float) newWidth / width;
         float scaleHeight = (float) newHeight / height;
         matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, (int) width, (int) height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, (int) width, (int) height, matrix, true);
     }
     private Range computeScreenBounds(MapViewport currentView, Range geoBounds, Range screenBounds) {
         // Geo bounds are read as WGS84; start/min and end/max are projected separately and then

@@ -403,8 +403,7 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         builder.withBounds(bounds.getXMin(), bounds.getYMin(), bounds.getXMax(), bounds.getYMax());
         try {
             MapSettings mapSettings = MapSettings.getInstanceNoContext();
-            String str = mapSettings.getStringOrDefault("PHOTOWALLTYPE", "");
-            if (str.equalsIgnoreCase("ONLY")) {
+            if (mapSettings.getStringOrDefault("PHOTOWALLTYPE", "").equalsIgnoreCase("ONLY")) {
                 MapControl mapControl = this.mapControl;
                 List<HitResult> selected = mapControl.getGeoMap().findHitResults(0);
                 if (selected.size() > 0) {

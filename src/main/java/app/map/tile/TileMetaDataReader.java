@@ -134,8 +134,7 @@ public class TileMetaDataReader {
 				// begin level; unparsable values are dropped silently.
 				if (flag.toUpperCase().contains("Level-DPI".toUpperCase())) {
 					try {
-						Double a = Double.parseDouble(line.split(":")[1].trim());
-						levelResList.add(a);
+						levelResList.add(Double.parseDouble(line.split(":")[1].trim()));
 					} catch (Exception e) {
 					}
 				}
@@ -154,8 +153,7 @@ public class TileMetaDataReader {
 			// the begin level, e.g. begin level 3 turns 8.0 into 1.0.
 			if (levelResList.size() > 0) {
 				for (int i = 0; i < levelResList.size(); i++) {
-					Double a = levelResList.get(i).doubleValue();
-					Dpi[mBeginLevel + i] = a;
+					Dpi[mBeginLevel + i] = levelResList.get(i).doubleValue();
 				}
 				// A file without VERSION uses mode 0 and a tile count of 1; with VERSION,
 				// TILECOUNT must be present too.
@@ -232,8 +230,7 @@ public class TileMetaDataReader {
 			ls.setResolutionLevel(-1);
 
 			ls.setLevel(level);
-			double d = ls.getResolution(level);
-			double d1 = d * ls.getTileWidth();
+			double d1 = ls.getResolution(level) * ls.getTileWidth();
 			int startINdx = (int) Math.floor((ls.getMinX() - ls.getOriginX()) / d1);
 			int endINdx = (int) Math.floor((ls.getMaxX() - ls.getOriginX()) / d1);
 			int startJndx = (int) Math.floor((ls.getOriginY() - ls.getMaxY()) / d1);

@@ -58,8 +58,7 @@ public class TemplateRule {
             }
             // a quote right after the operator marks the parameter as a string value
             if ("=".equals(c) || ">".equals(c) || "<".equals(c)) {
-                String c1 = template.substring(i + 1, i + 2);
-                if ("'".equals(c1)) {
+                if ("'".equals(template.substring(i + 1, i + 2))) {
                     paramIsString.add(true);
                 } else {
                     paramIsString.add(false);

@@ -80,8 +80,7 @@ public class MapDataRequestQueue {
     public MapDataRequest pollNext() {
         Iterator<MapDataRequest> iter = pending.keySet().iterator();
         if (iter.hasNext()) {
-            MapDataRequest temp = iter.next();
-            return pending.remove(temp);
+            return pending.remove(iter.next());
         }
         return null;
     }

@@ -94,8 +94,7 @@ public class LabelItem {
             return false;
         }
         // 看看是否在里面
-        Bounds r = renderer.measureRect(builder);
-        return doHitTest(screen, r);
+        return doHitTest(screen, renderer.measureRect(builder));
     }
 
     /**
