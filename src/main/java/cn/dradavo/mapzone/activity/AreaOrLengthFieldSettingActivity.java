@@ -679,8 +679,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         MzLog.logDebug("");
         if (!TextUtils.isEmpty(code)) {
             // 获取指定代码的坐标系名称，如果代码为空的话，则返回空字符串
-            String Name = SpatialReference.nameOf(Integer.parseInt(code));
-            return Name;
+            return SpatialReference.nameOf(Integer.parseInt(code));
         } else {
             return "";
         }

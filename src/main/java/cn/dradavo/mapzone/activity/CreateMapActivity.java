@@ -349,8 +349,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
             CreateMapActivity.this.applyCoordinateSystem();// 应用坐标系统
             CreateMapActivity.this.getProjectParams().setTemplateName(this.projectName);// 设置工程名
             CreateMapActivity.this.getProjectParams().setCoordKind(coordinateSystem);// 设置坐标系
-            int result = DictImporter.importDictionary(context, CreateMapActivity.this.getProjectParams(), this.storagePath);
-            return result;
+            return DictImporter.importDictionary(context, CreateMapActivity.this.getProjectParams(), this.storagePath);
         }
 
         @Override

@@ -720,8 +720,7 @@ public class ExportShapeActivity extends MzTitleBarActivity {
 				}
 				inStream.close();
 				fs.close();
-				File f = new File(oldFilePath);
-				f.delete();
+				new File(oldFilePath).delete();
 			}
 		} catch (Exception e) {
 			Logger.logMessage("", "复制单个文件操作出错");

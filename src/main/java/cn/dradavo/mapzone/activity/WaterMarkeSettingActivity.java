@@ -699,8 +699,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         MzLog.logDebug("");
         int index = valueEdit.getSelectionStart();
         valueEdit.getText().insert(index, addValue);
-        String str = "附件名预览：" + valueEdit.getText().toString() + "_" + FileUtils.currentTimestamp() + ".jpg";
-        previewText.setText(str);
+        previewText.setText("附件名预览：" + valueEdit.getText().toString() + "_" + FileUtils.currentTimestamp() + ".jpg");
     }
 
     /**

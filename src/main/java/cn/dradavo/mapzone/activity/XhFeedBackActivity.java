@@ -51,8 +51,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
             // Every "/" is removed as it is typed. setText fires this watcher again, but the new
             // text has no "/", so the loop stops after one pass.
             if (s.toString().contains("/")) {
-                String str = s.toString().replace("/", "");
-                contentEdit.setText(str);
+                contentEdit.setText(s.toString().replace("/", ""));
                 Toast.makeText(XhFeedBackActivity.this, "暂时不支持特殊字符！",
                         Toast.LENGTH_SHORT).show();
             }
@@ -118,8 +117,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
      * Network type 0 means unusable here. The dialog is shown and true means the send should stop.
      */
     private boolean getRealScreenHeight() {
-        int i = FeedbackMailer.getNetworkType(this);
-        if (i == 0) {
+        if (FeedbackMailer.getNetworkType(this) == 0) {
             DialogUtils.getInstance();
             DialogUtils.showMessageDialog(XhFeedBackActivity.this,
                     "当前网络不可用,请您稍后再试！");

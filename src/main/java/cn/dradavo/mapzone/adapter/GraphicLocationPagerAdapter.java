@@ -212,8 +212,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
      */
     public void refreshSelectedItem() {
         currentRow = queryData.getDataRow(selectedPosition);
-        View v = getItemView(selectedPosition);
-        updateItemView(v);
+        updateItemView(getItemView(selectedPosition));
     }
 
     @Override

@@ -41,8 +41,7 @@ public class LayerListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout params from the root of the row XML are not applied.
         View v = LayoutInflater.from(context).inflate(R.layout.activity_layres_rv, null);
-        LayerViewHolder viewHolder = new LayerViewHolder(v);
-        return viewHolder;
+        return new LayerViewHolder(v);
     }
 
     /**

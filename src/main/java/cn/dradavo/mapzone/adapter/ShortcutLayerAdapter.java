@@ -305,8 +305,7 @@ public class ShortcutLayerAdapter extends BaseAdapter implements ListItemListene
         Drawable geomIconResId = context.getResources().getDrawable((UiHelper.getGeometryIcon(item.getTarget())));
         // Cast assumes the geometry icon resource is a bitmap. A vector or shape drawable would
         // throw ClassCastException here.
-        BitmapDrawable b = (BitmapDrawable) geomIconResId;
-        viewHolder.icon.setBackgroundDrawable(b);
+        viewHolder.icon.setBackgroundDrawable((BitmapDrawable) geomIconResId);
 
         setButtonState(viewHolder.showButton, item.isChecked());
         setButtonState(viewHolder.selectButton, item.isVisible());

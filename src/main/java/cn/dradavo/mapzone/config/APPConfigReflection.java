@@ -177,8 +177,7 @@ public class APPConfigReflection extends APPConfigUtils {
         // hidden.
         if (jsonObject.has(key)) {
             try {
-                boolean boolTmp = jsonObject.getBoolean(key);
-                return boolTmp;
+                return jsonObject.getBoolean(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

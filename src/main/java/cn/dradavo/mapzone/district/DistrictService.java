@@ -181,8 +181,7 @@ public class DistrictService {
         }
 
         try {
-            JSONObject obj = new JSONObject(content);
-            int levelCode = obj.getInt("level");
+            int levelCode = new JSONObject(content).getInt("level");
             level = new DivisionNode(-1, -1, districtCode,
                     districtName, levelCode);
         } catch (JSONException e) {

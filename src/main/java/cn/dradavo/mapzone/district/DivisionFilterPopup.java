@@ -93,8 +93,7 @@ public class DivisionFilterPopup extends PopupWindow {
      * Event type 1 marks a selection from the grid or root; crumb clicks post type 2.
      */
     private void selectDivision(DivisionNode division){
-        DistrictRecord s = new DistrictRecord(1, division);
-        EventBus.getDefault().post(s);
+        EventBus.getDefault().post(new DistrictRecord(1, division));
         addCrumb(division);
         addChildrenDivision(division);
     }
@@ -242,8 +241,7 @@ public class DivisionFilterPopup extends PopupWindow {
 
                 removeCrumbsAbove(division.getLevel());
 
-                DistrictRecord s = new DistrictRecord(2, division);
-                EventBus.getDefault().post(s);
+                EventBus.getDefault().post(new DistrictRecord(2, division));
 
                 DistrictLayerManager.getInstance(context).applyDistrict(division);
             }

@@ -764,8 +764,7 @@ public class AttributeSettingFragment extends MzPreferenceFragment implements Pr
 			} else {
 				vectorNumber -= 1;
 			}
-			String str = ProjectionHelper.getProjectionOptions()[vectorNumber];
-			coordinateSummary += str + "\n";
+			coordinateSummary += ProjectionHelper.getProjectionOptions()[vectorNumber] + "\n";
 		}
 		// Coordinate auto-fill counts as configured only when both X and Y are set, or when height
 		// is set. X alone or Y alone shows "点击设置" even though its line was built above.

@@ -250,8 +250,7 @@ public class AutoFillConstFragment extends BaseFragment {
     private int indexOfValue(String value, ArrayList<SpinnerItem> items) {
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            String tmp = items.get(i).value;
-            if (tmp.equals(value)) {
+            if (items.get(i).value.equals(value)) {
                 return i;
             }
         }
@@ -264,8 +263,7 @@ public class AutoFillConstFragment extends BaseFragment {
     private int indexOfName(ArrayList<DictNode> items, String name) {
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            String tmp = items.get(i).code;
-            if (tmp.equals(name)) {
+            if (items.get(i).code.equals(name)) {
                 return i;
             }
         }

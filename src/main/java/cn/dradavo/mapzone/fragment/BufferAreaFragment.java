@@ -147,8 +147,7 @@ public class BufferAreaFragment extends BaseFragment {
         }
         if (sizeButton.isChecked()) {
             try {
-                double d = Double.parseDouble(sizeEdit.getText().toString());
-                bufferTool.setBufferDistance(d);
+                bufferTool.setBufferDistance(Double.parseDouble(sizeEdit.getText().toString()));
             } catch (Exception ex) {
                 // Empty or unparsable input sets the distance to 0 instead of keeping a stale
                 // value.
@@ -205,8 +204,7 @@ public class BufferAreaFragment extends BaseFragment {
                     if (buttonView.getId() == sizeButton.getId()) {
                         areaButton.setChecked(false);
                         try {
-                            double d = Double.parseDouble(sizeEdit.getText().toString());
-                            bufferTool.setBufferDistance(d);
+                            bufferTool.setBufferDistance(Double.parseDouble(sizeEdit.getText().toString()));
                         } catch (Exception ex) {
                             bufferTool.setBufferDistance(0);
                         }
@@ -286,8 +284,7 @@ public class BufferAreaFragment extends BaseFragment {
             // area watcher below does the same for area.
             if (sizeButton.isChecked()) {
                 try {
-                    double d = Double.parseDouble(s.toString());
-                    bufferTool.setBufferDistance(d);
+                    bufferTool.setBufferDistance(Double.parseDouble(s.toString()));
                 } catch (Exception ex) {
                     bufferTool.setBufferDistance(0);
                 }

@@ -685,8 +685,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 			// always has a row to show.
 			if (rowSet == null || rowSet.getRowCount() == 0) {
 				DataRow context = new DataRow(childTable.getName());
-				FieldDefinition f = childTable.getField("mzguid");
-				if (f != null) {
+				if (childTable.getField("mzguid") != null) {
 					context.setValue("mzguid", UUID.randomUUID().toString());
 				}
 				for (int i = 0; i < labels.length; i++) {
@@ -1299,8 +1298,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		DataRow context = new DataRow(tableName);
 
 		TableDefinition table = DataManager.getInstance().getLayerByName(tableName);
-		FieldDefinition f = table.getField("mzguid");
-		if (f != null) {
+		if (table.getField("mzguid") != null) {
 			context.setValue("mzguid", UUID.randomUUID().toString());
 		}
 

@@ -95,8 +95,7 @@ public class DownloadScopeFragment extends BaseFragment {
         } else {
             // scopeById is keyed by the node id as text, the same md5 string that buildTreeNodes
             // parses into the node id.
-            AttachmentItem a = scopeById.get(item.getId() + "");
-            if (a.isSelected()) {
+            if (scopeById.get(item.getId() + "").isSelected()) {
                 activity.getMenuView("开始下载").setVisibility(View.VISIBLE);
             } else {
                 activity.getMenuView("开始下载").setVisibility(View.GONE);
@@ -468,8 +467,7 @@ public class DownloadScopeFragment extends BaseFragment {
                 // button as it is.
                 try {
                     TreeItem item = getSelectedNode();
-                    AttachmentItem a = scopeById.get(item.getId() + "");
-                    if (a.isSelected()) {
+                    if (scopeById.get(item.getId() + "").isSelected()) {
                         activity.getMenuView("开始下载").setVisibility(View.VISIBLE);
                     } else {
                         activity.getMenuView("开始下载").setVisibility(View.GONE);

@@ -452,8 +452,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                                     // start, so overlapping occurrences are also marked. The match
                                     // at index 0 was already handled above.
                                     while (index != -1) {
-                                        int th = index + 1;
-                                        index = text.indexOf(lowerCaseWord, th);
+                                        index = text.indexOf(lowerCaseWord, index + 1);
                                         if (index > 0) {
                                             spStr.setSpan(new ForegroundColorSpan(Color.parseColor("#FA6B6B"))
                                                     , index, index + word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

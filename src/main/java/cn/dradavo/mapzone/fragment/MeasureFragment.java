@@ -90,8 +90,7 @@ public class MeasureFragment extends BaseFragment {
 						hasPoints = false;
 						length = 0;
 						area = 0;
-						String res = buildInitialText();
-						resultText.setText(res);
+						resultText.setText(buildInitialText());
 						// After clearing there is nothing left to clear, so the clear button is
 						// disabled until the next sketch event.
 						buttonBar.setChlidUnClickable(barIndex);
@@ -165,8 +164,7 @@ public class MeasureFragment extends BaseFragment {
 
 		buttonBar.setItems(bItems, 7);
 		View textItem = buttonBar.getItemAt(0);
-		ViewGroup p = (ViewGroup) textItem;
-		resultText = (TextView) p.getChildAt(0);
+		resultText = (TextView) ((ViewGroup) textItem).getChildAt(0);
 		resultText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		buttonBar.setOnBarClickListener(barClickListener);
 

@@ -274,8 +274,7 @@ public class NodeListFragment extends BaseFragment {
             PointGeometry point = (PointGeometry) spatialObj;
             double x = point.getX();
             double y = point.getY();
-            NodeSelection e1 = new NodeSelection(1, x, y, point);
-            nodeItem.getSelections().add(e1);
+            nodeItem.getSelections().add(new NodeSelection(1, x, y, point));
             nodeGroups.add(nodeItem);
         } else if (spatialObj instanceof MultiPointGeometry) {
             NodeItem nodeItem = null;
@@ -287,8 +286,7 @@ public class NodeListFragment extends BaseFragment {
                 point = multiPoint.getPoint(i);
                 double x = point.getX();
                 double y = point.getY();
-                NodeSelection e = new NodeSelection(1, x, y, point);
-                nodeItem.getSelections().add(e);
+                nodeItem.getSelections().add(new NodeSelection(1, x, y, point));
                 nodeGroups.add(nodeItem);
             }
         } else if (spatialObj instanceof MultiLinePathGeometry) {
@@ -302,8 +300,7 @@ public class NodeListFragment extends BaseFragment {
                     PointGeometry point = path.getPoint(j);
                     double x = point.getX();
                     double y = point.getY();
-                    NodeSelection e = new NodeSelection(j + 1, x, y, point);
-                    nodeItem.getSelections().add(e);
+                    nodeItem.getSelections().add(new NodeSelection(j + 1, x, y, point));
                 }
                 nodeGroups.add(nodeItem);
             }
@@ -316,8 +313,7 @@ public class NodeListFragment extends BaseFragment {
                 point = path.getPoint(i);
                 double x = point.getX();
                 double y = point.getY();
-                NodeSelection e = new NodeSelection(i + 1, x, y, point);
-                nodeItem.getSelections().add(e);
+                nodeItem.getSelections().add(new NodeSelection(i + 1, x, y, point));
             }
             nodeGroups.add(nodeItem);
         } else if (spatialObj instanceof PolygonGeometry) {

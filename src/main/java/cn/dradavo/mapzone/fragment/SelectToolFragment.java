@@ -617,8 +617,7 @@ public class SelectToolFragment extends BaseFragment {
         // This offset centres the popup under the anchor. At density 2 the popup is 480 px wide,
         // so a 120 px anchor gives an offset of -180.
         int offX = -(toolsWidth - paramView.getWidth()) / 2;
-        float f2 = 160.0F * density;
-        this.toolsPopup = new PopupWindow(contentView, toolsWidth, (int) f2, true);
+        this.toolsPopup = new PopupWindow(contentView, toolsWidth, (int) (160.0F * density), true);
         // Outside touches only dismiss a PopupWindow when it has a background drawable, so a
         // transparent one is set here.
         this.toolsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

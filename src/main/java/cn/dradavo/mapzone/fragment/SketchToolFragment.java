@@ -159,14 +159,12 @@ public class SketchToolFragment extends BaseFragment {
     private MainActivity getMainActivity() {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            MainActivity mainAty = (MainActivity) activity;
-            return mainAty;
+            return (MainActivity) activity;
         }
 
         Context context = getContext();
         if (context != null && context instanceof MainActivity) {
-            MainActivity mainAty = (MainActivity) context;
-            return mainAty;
+            return (MainActivity) context;
         }
 
         return null;

@@ -227,8 +227,7 @@ public class GroupingStatisticsAdapter extends BaseAdapter {
             value = this.decimalFormat.format(d);
             // Removes any grouping separators before re-parsing, even though grouping is already
             // turned off.
-            String s = value.replaceAll(",", "");
-            d = Double.parseDouble(s);
+            d = Double.parseDouble(value.replaceAll(",", ""));
             return Double.toString(d);
         } catch (Exception e) {
             e.printStackTrace();

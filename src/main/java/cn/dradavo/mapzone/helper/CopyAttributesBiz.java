@@ -413,8 +413,7 @@ public class CopyAttributesBiz {
         public boolean equals(Object o) {
             // Only featureId is compared, ignoring case; hashCode is not overridden to match.
             if (o instanceof FeatureRef) {
-                FeatureRef o1 = (FeatureRef) o;
-                return o1.getFeatureId().equalsIgnoreCase(this.getFeatureId());
+                return ((FeatureRef) o).getFeatureId().equalsIgnoreCase(this.getFeatureId());
             }
             return false;
         }

@@ -738,8 +738,7 @@ public class AppStartup {
                             public boolean resultOperate(Context context, Object object) {
                                 // The task result is unboxed as a boolean, so
                                 // getPublicKeyNotOpenThread must return a Boolean.
-                                boolean b = (boolean) object;
-                                if (b) {
+                                if ((boolean) object) {
                                     context.startActivity(new Intent(context, MapSourceConfig.activityClasses.get("START_SELECTPLAN")));
                                 }
                                 return false;

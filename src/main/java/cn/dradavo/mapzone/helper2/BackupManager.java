@@ -610,8 +610,7 @@ public class BackupManager {
 
 	private long getAttachmentSize(List<String> attchs) {
 		File sfFile = new File(prefs.getXmlPath());
-		File p = sfFile.getParentFile();
-		File attatchDir = new File(p + "/附件/");
+		File attatchDir = new File(sfFile.getParentFile() + "/附件/");
 		// Resets the accumulator that calcUnlistedFileSize adds to, so earlier calls are not
 		// counted twice.
 		backupShootFilesSize = 0;

@@ -103,8 +103,7 @@ public class ScaleSelectDialog {
 			if (num < 10000) {
 				return String.valueOf(num);
 			} else {
-				double r = num / 10000.0;
-				return String.format("%.1f万", r);
+				return String.format("%.1f万", num / 10000.0);
 			}
 		}
 

@@ -248,8 +248,7 @@ public class AdvancedConditionView extends LinearLayout {
 					// Picking a non-placeholder option pushes its code back to the data source at
 					// once.
 					if (listener != null) {
-						FieldDefinition f = fieldList.get(selectedFieldIndex);
-						listener.setFieldValue(f, o.code);
+						listener.setFieldValue(fieldList.get(selectedFieldIndex), o.code);
 					}
 				}
 			}

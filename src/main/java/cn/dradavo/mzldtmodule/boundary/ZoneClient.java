@@ -63,13 +63,11 @@ public class ZoneClient {
      * ".../queryByCode/2019/" then "4301/2".
      */
     private String buildQueryByCodeUrl() {
-        String result = baseUrl() + queryByCodePath + version + "/";
-        return result;
+        return baseUrl() + queryByCodePath + version + "/";
     }
 
     private String buildQueryChildUrl() {
-        String result = baseUrl() + queryChildPath + version + "/";
-        return result;
+        return baseUrl() + queryChildPath + version + "/";
     }
 
     /**

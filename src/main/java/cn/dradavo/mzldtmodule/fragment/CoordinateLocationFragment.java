@@ -875,8 +875,7 @@ public class CoordinateLocationFragment extends BaseFragment {
                 Toast.makeText(context, "输入值范围不正确", Toast.LENGTH_LONG).show();
                 return null;
             }
-            String d = dJInput_text + "," + dWInput_text;
-            MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIOND", d);
+            MapSettings.getInstanceNoContext().saveString("COORDINATELOCATIOND", dJInput_text + "," + dWInput_text);
 
             if (isVector) {
                 if (mapControl.getGeoMap().getViewSpatialRef().getName().equals("北京地方坐标系")) {

@@ -125,8 +125,7 @@ public class SchemeUpdater {
                     return false;
                 }
                 if (result != null && result instanceof Integer) {
-                    int res = (Integer) result;
-                    this.showResult(res);
+                    this.showResult((Integer) result);
                 }
                 return false;
             }

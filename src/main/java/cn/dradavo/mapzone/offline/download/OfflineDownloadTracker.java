@@ -110,8 +110,7 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 	private void vibrate3(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
-				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-				v.vibrate(400);// 震动
+				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(400);// 震动
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -134,8 +134,7 @@ public class OfflineTaskStore {
 		long taskId = task.getTaskId();
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			if (tasks.get(i).getTaskId() == taskId) {
-				DownloadTask t = tasks.remove(i);
-				t.setStatus(4);
+				tasks.remove(i).setStatus(4);
 			}
 		}
 		this.deleteTask(task);

@@ -529,8 +529,7 @@ public class PlanZQListFragment extends DialogFragment {
                     try {
                         // A missing or non-boolean "download" value leaves the item unselected.
                         if (jsonObject.has("download")) {
-                            boolean b = jsonObject.getBoolean("download");
-                            scopeItem.setSelected(b);
+                            scopeItem.setSelected(jsonObject.getBoolean("download"));
                         }
                     } catch (Exception e) {
                     }

@@ -178,8 +178,7 @@ public class SchemeDetailLoader {
             @Override
             public boolean resultOperate(Context context, Object obj) {
                 if (obj != null) {
-                    String str = (String) obj;
-                    DialogUtils.showMessageDialogOptional(activity, str);
+                    DialogUtils.showMessageDialogOptional(activity, (String) obj);
                 } else {
                     callback.dispatch(true, schemeInfo);
                 }

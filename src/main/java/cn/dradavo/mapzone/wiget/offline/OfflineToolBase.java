@@ -66,8 +66,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
 
             @Override
             public boolean onClick(View v) {
-                ImageTextView b = (ImageTextView) v;
-                String text = b.getText();
+                String text = ((ImageTextView) v).getText();
                 // Buttons are matched by their visible Chinese label, so the text must equal the
                 // toolbar's labels.
                 if (text.equals("完成")) {
@@ -78,8 +77,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
 
                         @Override
                         public void performTask(Context context) throws Exception {
-                            ImageTextView b2 = offlineLayer.getToolButtons().get("完成");
-                            b2.setEnabled(false);
+                            offlineLayer.getToolButtons().get("完成").setEnabled(false);
                         }
                     });
 
