@@ -532,8 +532,7 @@ public class GpsPanel extends BasePanelFragment implements LocationListener, Gps
         if (sum == 0 || number == 0) {
             return 0;
         }
-        double v = (double) number;
-        return sum / v;
+        return sum / (double) number;
     }
 
     //当前投影坐标和均值投影坐标设置值

@@ -158,8 +158,7 @@ public class InputHistoryManager
 
 	public ArrayList<String> getHistory(final String key)
 	{
-		HistoryStore h = getOrCreateHistory(key);
-		return h.getHistory();
+		return getOrCreateHistory(key).getHistory();
 	}
 	
 	// Copies files from the source directory only when the history directory is still empty
@@ -197,13 +196,11 @@ public class InputHistoryManager
 	{
 		// Empty or null entries are rejected before a store is created.
 		if(TextUtils.isEmpty(entry)) return false;
-		HistoryStore h = getOrCreateHistory(name);
-		return h.addEntry(entry);
+		return getOrCreateHistory(name).addEntry(entry);
 	}
 	
 	public boolean clearHistory(final String key)
 	{
-		HistoryStore h = getOrCreateHistory(key);
-		return h.clear();
+		return getOrCreateHistory(key).clear();
 	}
 }

@@ -14,8 +14,7 @@ public class ConfigStore {
     }
 
     public String getString(String name, String defValue) {
-        String result = preferences.getString(name, defValue);
-        return result;
+        return preferences.getString(name, defValue);
     }
 
     /**

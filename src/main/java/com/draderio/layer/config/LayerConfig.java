@@ -1024,8 +1024,7 @@ public class LayerConfig {
         if (tableObj.has("子表配置")) {
             try {
                 JSONObject sub = tableObj.getJSONObject("子表配置");
-                String s = sub.getString("是否显示子表");
-                showSubTable = s;
+                showSubTable = sub.getString("是否显示子表");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }

@@ -242,8 +242,7 @@ public class TableDefinition implements DataRowTypes
 		DataProvider dataProvider = DataManager.getInstance().getProvider(source.connectionId);
 		// Only "" is passed as the sort order and null as the page clause; use queryWithOrder or
 		// queryPage to control them.
-		DataRowSet set = dataProvider.queryTable(source.tableName, fieldNames, sqlCriteria, "", null);
-		return set;
+		return dataProvider.queryTable(source.tableName, fieldNames, sqlCriteria, "", null);
 	}
 		
 	public FieldDefinition findField(String name)
@@ -262,8 +261,7 @@ public class TableDefinition implements DataRowTypes
 
 	public DictTree getFieldType(FieldDefinition fdef)
 	{
-		DictTree mbt = DataManager.getInstance().getFieldCatalog(fdef);
-		return mbt;
+		return DataManager.getInstance().getFieldCatalog(fdef);
 	}
 	
 	/**
@@ -304,8 +302,7 @@ public class TableDefinition implements DataRowTypes
 	public DataRowSet queryWithProvider(DataProvider provider, String fields, String sqlCriteria)
 	{
 		String fieldNames = buildColumns(fields);
-		DataRowSet set = provider.queryTable(source.tableName, fieldNames, sqlCriteria, "", null);
-		return set;
+		return provider.queryTable(source.tableName, fieldNames, sqlCriteria, "", null);
 	}
 
 	/**
@@ -319,8 +316,7 @@ public class TableDefinition implements DataRowTypes
 	{
 		String fieldNames = buildColumns(fields);
 		DataProvider dataProvider = DataManager.getInstance().getProvider(source.connectionId);
-		DataRowSet set = dataProvider.queryTable(source.tableName, fieldNames, sqlCriteria, sortBy, limitInfo);
-		return set;
+		return dataProvider.queryTable(source.tableName, fieldNames, sqlCriteria, sortBy, limitInfo);
 	}
 	
 	/**
@@ -462,8 +458,7 @@ public class TableDefinition implements DataRowTypes
         sb.append(String.valueOf(pageIndex * pageSize)); 
 		
 		DataProvider dataProvider = DataManager.getInstance().getProvider(source.connectionId);
-		DataRowSet set = dataProvider.queryTable(source.tableName, fieldNames, where, "", sb.toString());
-		return set;
+		return dataProvider.queryTable(source.tableName, fieldNames, where, "", sb.toString());
 	}
 	
     public ArrayList<String> queryUniqueValues2(String fieldName,String sqlCriteria,boolean bOrder)

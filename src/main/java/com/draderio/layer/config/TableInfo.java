@@ -30,8 +30,7 @@ public class TableInfo extends LayerConfig {
      * This returns the live internal list, not a copy, so changes to it affect this table.
      */
     public ArrayList<FieldDefinition> buildAutoFillArray() {
-        ArrayList<FieldDefinition> flds = fieldList;
-        return flds;
+        return fieldList;
     }
 
     /**

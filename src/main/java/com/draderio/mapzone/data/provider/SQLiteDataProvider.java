@@ -180,8 +180,7 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
     public static String[] getColumnNames(JSONArray json) {
         String[] rtn;
         if (json instanceof TableNameArray) {
-            TableNameArray tmp = (TableNameArray) json;
-            rtn = tmp.getTables();
+            rtn = ((TableNameArray) json).getTables();
         } else {
             rtn = readColumnNames(json);
         }

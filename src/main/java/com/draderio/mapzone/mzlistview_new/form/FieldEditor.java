@@ -169,8 +169,7 @@ public class FieldEditor implements PanelController {
     public boolean isEnabled() {
         ValueCell cell = store.prepareCell(field);
         // Returns true only when the store finds no following cell.
-        boolean ret = cell == null;
-        return ret;
+        return cell == null;
     }
 
     private ValueCell lookupField(ValueCell current) {

@@ -1,7 +1,6 @@
 package com.draderio.mapzone.mzlistview_new.form;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -47,8 +46,7 @@ public class FormCellAdapter extends CellListAdapter {
     }
 
     private RoundRectBackgroundDrawable createBorder(Context context) {
-        Resources res = context.getResources();
-        float density = res.getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         return new RoundRectBackgroundDrawable(0xffff4081, 0xffffffff, 1.0f * density,
                 2.0f * density);
     }

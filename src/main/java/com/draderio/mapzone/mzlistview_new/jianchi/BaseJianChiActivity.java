@@ -66,8 +66,7 @@ public abstract class BaseJianChiActivity extends MzTitleBarActivity {
 
         @Override
         public void onClick_try(View v) {
-            TextView b = (TextView) v;
-            onButtonClick(b);
+            onButtonClick((TextView) v);
         }
     };
 

@@ -135,8 +135,7 @@ public class QueryConfig implements Serializable {
 
         // The column order is uid, key, value, order. Readers of the result rows rely on this
         // order.
-        String ret = String.format("%s,%s,%s,%s", uidCol, keyColumn, valueColumn, orderColumn);
-        return ret;
+        return String.format("%s,%s,%s,%s", uidCol, keyColumn, valueColumn, orderColumn);
     }
 
     public void setFilter(String key, String value) {

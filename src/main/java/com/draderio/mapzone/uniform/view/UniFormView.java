@@ -2,7 +2,6 @@ package com.draderio.mapzone.uniform.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -113,8 +112,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 			for (int layIdx = 0; layIdx < lay.size(); layIdx++) {
 				ArrayList<Cell> cells = lay.get(layIdx);
 				for (int i = 0; i < cells.size(); i++) {
-					Cell c = cells.get(i);
-					createViewFor(c);
+					createViewFor(cells.get(i));
 				}
 			}
 		}
@@ -304,8 +302,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 	}
 
 	private void initMetrics(Context context) {
-		Resources res = context.getResources();
-		DisplayMetrics dm = res.getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		density = dm.density;
 		normalMargin = (int) (density * 3);
 		excelMargin = (int) (density * 3);
@@ -339,8 +336,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 	private void setCellText(View v) {
 		LayoutCell cell = (LayoutCell) v.getTag();
 		TextView t = (TextView) v;
-		String s = cell.getKey();
-		t.setText(s);
+		t.setText(cell.getKey());
 	}
 
 	private void createViewFor(Cell c) {
@@ -348,8 +344,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 			return;
 		}
 		if (c instanceof LayoutCell) {
-			View v = createLabelView(c);
-			c.view = v;
+			c.view = createLabelView(c);
 			if (null != listener) {
 				listener.onCellViewCreated(c, c.view);
 			}
@@ -549,8 +544,7 @@ public class UniFormView extends GridLayout implements UniFormController {
 		ShapeBorderDrawable d2 = new ShapeBorderDrawable(rectShape, strokeWidth);
 		d2.setBounds(bounds);
 		d2.setStyleAndColor(Paint.Style.FILL, fillColor);
-		LayerDrawable d = new LayerDrawable(new Drawable[] { d2, d1 });
-		return d;
+		return new LayerDrawable(new Drawable[] { d2, d1 });
 	}
 
 	private void styleCell(View v) {

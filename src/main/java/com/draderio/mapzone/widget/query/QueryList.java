@@ -373,8 +373,7 @@ public class QueryList
     }
 
     private ListView createListView(Context context) {
-        ListView l = new ListView(context);
-        return l;
+        return new ListView(context);
     }
 
     public int getTitleHeight() {
