@@ -316,8 +316,7 @@ public class DataTransferClient {
     }
 
     private boolean uploadFile(String serverAddress, String port, String filePath) {
-        File f = new File(filePath);
-        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), f);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), new File(filePath));
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "file", fileBody)

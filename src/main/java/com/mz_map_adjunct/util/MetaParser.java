@@ -180,8 +180,7 @@ public class MetaParser {
 								r.setPitch(v);
 								break;
 							case 3:
-								double v1 = parseDoubleOrZero(prop.getValue());
-								r.setRoll(Math.abs(v1));
+								r.setRoll(Math.abs(parseDoubleOrZero(prop.getValue())));
 								break;
 							case 4:
 								r.setYaw(parseDoubleOrZero(prop.getValue()));

@@ -248,8 +248,7 @@ public class LocationRecord {
         void ensureCapacity(int newLength) {
             if (newLength > buffer.length) {
                 // Grows by at least 100 bytes to avoid a copy on every small write.
-                int temp = Math.max(newLength, buffer.length + 100);
-                buffer = Arrays.copyOf(buffer, temp);
+                buffer = Arrays.copyOf(buffer, Math.max(newLength, buffer.length + 100));
             }
         }
     }

@@ -1766,8 +1766,7 @@ public class WatermarkPainter {
         String replace = path.replace("//", "/");
         //找到这些图片目录归属于哪个目录
         String photoIcon = replace.replace(parent + "/", "");
-        int i = photoIcon.indexOf("/");
-        String mIconDir = photoIcon.substring(0, i);
+        String mIconDir = photoIcon.substring(0, photoIcon.indexOf("/"));
         if (TextUtils.isEmpty(mIconDir)) {
             mIconDir = "附件";
         }

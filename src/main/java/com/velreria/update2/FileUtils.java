@@ -329,8 +329,7 @@ public class FileUtils {
      * @param toFile   复制后的文件名
      */
     public static void copyFile(String fromFile, String toFile) throws IOException {
-        File f = new File(fromFile);
-        if (!f.exists()) {
+        if (!new File(fromFile).exists()) {
             // A missing source is silently ignored rather than reported.
             return;
         }

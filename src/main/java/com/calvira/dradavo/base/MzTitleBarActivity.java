@@ -105,8 +105,7 @@ public abstract class MzTitleBarActivity extends  MzTryActivity {
 
         try {
             // getRealMetrics is reached by reflection; on failure the method returns 0.
-            Class<?> c = Class.forName("android.view.Display");
-            Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+            Method method = Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
             dpi = dm.heightPixels;
         } catch (Exception e) {

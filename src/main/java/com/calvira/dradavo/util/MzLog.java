@@ -239,8 +239,7 @@ public class MzLog {
             while (running.get() &&
                     !Thread.currentThread().isInterrupted()) {
                 try {
-                    String t = queue.take();
-                    byte[] bytes = t.getBytes();
+                    byte[] bytes = queue.take().getBytes();
                     outputStream.write(bytes);
                     this.totalBytesWritten += bytes.length;
                     if (this.totalBytesWritten > config.fileSizeLimit) {
@@ -288,8 +287,7 @@ public class MzLog {
                     order < logFiles.size()) {
                 LogFile toDelete = logFiles.remove(order);
                 long fileSize = toDelete.size;
-                File f = toDelete.file;
-                boolean deleted = f.delete();
+                boolean deleted = toDelete.file.delete();
                 if (!deleted) {
                     deleteTryCount++;
                     if (deleteTryCount > 3) {

@@ -64,8 +64,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements Di
 
             @Override
             protected List<RecordModel> doInBackground(Object... params) {
-                List<RecordModel> result = queryRecords(config, dataParams);
-                return result;
+                return queryRecords(config, dataParams);
             }
         }.execute();
     }

@@ -110,8 +110,7 @@ public class InMemoryFormService extends BaseFormService {
 		// Every label added here gets an empty id.
 		String myLabelId = "";
 
-		LabelItem l = new LabelItem(label, record, myLabelId, message);
-		labels.add(l);
+		labels.add(new LabelItem(label, record, myLabelId, message));
 		// The callback fires synchronously, before the method returns.
 		form.dispatch(0, "", true);
 		return true;

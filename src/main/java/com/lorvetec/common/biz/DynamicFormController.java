@@ -665,8 +665,7 @@ public class DynamicFormController {
     cell.setState(2);
     int firstSelectableIndex = -1;
     for (int index = 0, count = cellList.size(); index < count; index++) {
-      FormCell tmp = cellList.get(index);
-      if (tmp.isSelectable()) {
+      if (cellList.get(index).isSelectable()) {
         firstSelectableIndex = index;
         break;
       }

@@ -132,7 +132,6 @@ public class DatePanel extends BasePanel {
     protected int getPanelHeight(DisplayMetrics metrics) {
         // Adds 56dp, for example 168px at density 3, on top of the base height.
         int eight = (int) (metrics.density * 56);
-        int i = super.getPanelHeight(metrics);
-        return i + eight;
+        return super.getPanelHeight(metrics) + eight;
     }
 }

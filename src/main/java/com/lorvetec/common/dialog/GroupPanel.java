@@ -47,8 +47,7 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
     private TabSelectedListener tabListener = new TabSelectedListener() {
         @Override
         public void onTabSelectedTry(TabLayout.Tab tab) {
-            int i = tab.getPosition();
-            selectLevel(i);
+            selectLevel(tab.getPosition());
         }
 
         @Override

@@ -38,8 +38,7 @@ public class DictCache implements DictSource {
 
     public CodeTree getEntry(String key) {
         if (!TextUtils.isEmpty(key)) {
-            CodeTree result = this.cache.get(key.toUpperCase());
-            return result;
+            return this.cache.get(key.toUpperCase());
         }
         return null;
     }

@@ -319,8 +319,7 @@ public class AttachmentDownloader {
                 String url = buildCameraUrl(adjunctOption, cameraRecord);
                 // 本地存储路径
                 String localPath = cameraRecord.getTitle();
-                boolean b = downloadFile(url, localPath);
-                return b;
+                return downloadFile(url, localPath);
             }
 
             @Override
@@ -367,8 +366,7 @@ public class AttachmentDownloader {
                 if (code == -1) {
                     return null;
                 } else if (code == 200) {
-                    boolean b = downloadFile(remotePath, localPath);
-                    return b;
+                    return downloadFile(remotePath, localPath);
                 } else if (code == 400) {
                     errorMessage = "下载附件失败，请求错误"
                             + "\n服务器返回code=" + code

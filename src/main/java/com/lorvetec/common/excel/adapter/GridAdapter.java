@@ -272,8 +272,7 @@ public abstract class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridV
     private int parseIntSafe(String value) {
         if (!TextUtils.isEmpty(value)) {
             try {
-                int i = Integer.parseInt(value);
-                return i;
+                return Integer.parseInt(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -94,8 +94,7 @@ public class ContactAdapter
         holder.nameText.setText(contact.toString());
         if (itemViewType == ContactDecoration.VIEW_TYPE_TITLE) {
             // Title rows need non-empty pinyin. The header shows its first character upper-cased.
-            char c0 = contact.getPinyin().charAt(0);
-            holder.titleText.setText(String.valueOf(c0).toUpperCase());
+            holder.titleText.setText(String.valueOf(contact.getPinyin().charAt(0)).toUpperCase());
         }
         holder.checkBox.setChecked(isSelected(contact));
     }

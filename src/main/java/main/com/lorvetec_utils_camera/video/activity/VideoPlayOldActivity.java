@@ -179,8 +179,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
 
         // videoPath is an empty string when no record was passed, and this check stops playback
         // for it. Line 92 still reads video directly, so a record is expected in the intent.
-        File f = new File(videoPath);
-        if (!f.exists()) {
+        if (!new File(videoPath).exists()) {
             Toast.makeText(this, "文件路径不存在", Toast.LENGTH_LONG).show();
             return;
         }

@@ -2,7 +2,6 @@ package main.cn.dradavo.mapzone.map_controls.mapcontrol.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -170,8 +169,7 @@ public class GPSLocationView extends View implements CompassHelper.HeadingListen
      */
     private void loadIcons() {
         //将DIP转换为像素
-        Resources res = context.getResources();
-        DisplayMetrics dm = res.getDisplayMetrics();
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Converts dip to pixels, e.g. 28 dip at density 2.0 gives 56 pixels.
         int pixels = (int) (x * dm.density);
 
