@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14 (auto-fill): field-calculation bindings of the layer config fill a row's fields. */
+/** Field-calculation bindings of the layer config fill a row's fields. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatedFieldFillerTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the result codes of signing in that the callers act on (the screens: ModuleLoginAcitvityTest). */
+/** The result codes of signing in that the callers act on (the screens: ModuleLoginAcitvityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCASTest {
 

@@ -35,7 +35,7 @@ import app.map.tile.TileIndex;
 import standin.server.TileServerStandIn;
 
 /**
- * Job 11 on the main screen: the layer panel lists the online basemap of the tile list (pointed at the tile server
+ * On the main screen, the layer panel lists the online basemap of the tile list (pointed at the tile server
  * stand-in) and the local image put in the image folder (a .zti tile package), each shown on the map when tapped, also
  * after the user has panned the map on the device's mobile network and set its scale with the scale bar's menu; 一键透明
  * and 保存文档 keep the map's state in its .mzmap; 高级管理 opens the layer manager, whose 清除影像缓存 empties the tile cache.

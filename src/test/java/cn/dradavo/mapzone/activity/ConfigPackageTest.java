@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 32: the project's configuration (map document, dictionaries, checks) is exported as a package on 数据配置导出
+ * The project's configuration (map document, dictionaries, checks) is exported as a package on 数据配置导出
  * under the version typed;
  * after the dictionaries are lost, the package applied on 数据配置更新 brings them back.
  */

@@ -30,7 +30,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 
 /**
- * Job 7: a project made on 创建工程 gets its database and map document side by side, and each layer made on 新建图层
+ * A project made on 创建工程 gets its database and map document side by side, and each layer made on 新建图层
  * is registered (FL_SYS_DATAREG, FL_SYS_TABLE with its type and alias) with its fields and the system field MZGUID, so
  * the project knows it by name and saves its features' geometry and ids. The coordinate-system chooser shows its groups
  * side by side, each one picked by a tap where it shows.

@@ -43,7 +43,7 @@ import main.java.com.mz_map_adjunct.AdjunctQuery;
 import standin.server.DataServiceStandIn;
 
 /**
- * Jobs 35 and 36 against the data-service stand-in, signed in as a user of 广西: a region's data is downloaded from the
+ * Against the data-service stand-in, signed in as a user of 广西: a region's data is downloaded from the
  * region tree of 下载; a plan's scope is downloaded from the plan list, a new feature is uploaded with 数据上传 with the
  * photo taken of it and the project is brought up to the server's data with 数据同步.
  */

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 18: 属性 on a tapped feature opens its form, which shows the fields and saves a typed value to the row. */
+/** 属性 on a tapped feature opens its form, which shows the fields and saves a typed value to the row. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest extends MainScreenTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 33: on 字典管理 a dictionary 树种 is added with two items, and dictionary 地类 is imported from another project's
+ * On 字典管理 a dictionary 树种 is added with two items, and dictionary 地类 is imported from another project's
  * database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import app.template.LayerDef;
 import cn.dradavo.mapzone.MapProjectFixture;
 
 /**
- * Jobs 15, 16, 17 and 23 from the main screen: sketching, reshaping, splitting, merging, deleting and undoing, node
+ * From the main screen: sketching, reshaping, splitting, merging, deleting and undoing, node
  * editing, copying, buffering and attribute copying through the selection and sketch bars, and measuring (flag 102), on
  * the project of {@link MapProjectFixture} (squares 001-003 of 小班 side by side), to which some tests add, as 新建图层
  * does, a line layer 线路 crossing the three squares, an empty polygon layer 林班 and an empty point layer 调查点.

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 14 (presets): the presets that an earlier run kept are listed on 预设值 after a start, and one added is kept beside them. */
+/** The presets that an earlier run kept are listed on 预设值 after a start, and one added is kept beside them. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentActivityTest {
 

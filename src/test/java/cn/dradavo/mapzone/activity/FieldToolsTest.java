@@ -22,7 +22,7 @@ import app.dataset.geometry.PointGeometry;
 import app.gps.GpsManager;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 
-/** Jobs 25 and 26 on the main screen with a project open: GNSS correction and typed coordinates. */
+/** On the main screen with a project open: GNSS correction and typed coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldToolsTest extends MainScreenTestBase {
 

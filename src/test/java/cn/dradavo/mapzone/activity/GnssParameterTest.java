@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 38: GNSS参数 (More) takes typed 80→WGS84 parameters under a name; they are saved in the settings under that
+ * GNSS参数 (More) takes typed 80→WGS84 parameters under a name; they are saved in the settings under that
  * conversion and listed in its section.
  */
 @RunWith(RobolectricTestRunner.class)

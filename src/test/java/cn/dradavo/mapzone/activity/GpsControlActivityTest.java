@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 25: the GNSS screen shows the fix that the device gives. */
+/** The GNSS screen shows the fix that the device gives. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsControlActivityTest {
 

@@ -31,7 +31,7 @@ import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 
 /**
- * Job 34: after two features are drawn into 小班, 数据提交 writes an adu package listing them as records to insert, and
+ * After two features are drawn into 小班, 数据提交 writes an adu package listing them as records to insert, and
  * 生成增量 writes an increment package (a database holding them as added rows).
  */
 @RunWith(RobolectricTestRunner.class)

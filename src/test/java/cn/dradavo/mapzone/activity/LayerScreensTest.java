@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 12, 13 and 14 on the polygon layer 小班 of a project made with the app: each layer screen, opened from the menu
+ * On the polygon layer 小班 of a project made with the app: each layer screen, opened from the menu
  * of the layer's row (图层 → 高级管理), keeps what the user changed when it is left with the back key and shows it when
  * opened again; the project's database and map document hold the changes.
  */

@@ -35,9 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-17 from the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
+/** From the main screen: a tap on a feature brings the selection bar (a tap beside it takes it away),
  * 撤销/重做 with nothing done say so, and the scale bar's 显示图层 shows the layer tapped in its list, the bar clear of the
- * left buttons (job 11). */
+ * left buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEditTest extends MainScreenTestBase {
     @Test

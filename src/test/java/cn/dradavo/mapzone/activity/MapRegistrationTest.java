@@ -27,7 +27,7 @@ import app.geo.projection.SpatialReference;
 import standin.server.TileServerStandIn;
 
 /**
- * Job 38 (地图配准): a project in Xi'an 1980 over the tile server's imagery; two point pairs (vector point, imagery point)
+ * 地图配准: a project in Xi'an 1980 over the tile server's imagery; two point pairs (vector point, imagery point)
  * set at the map's centre give datum parameters, which are saved under the project's registration name and, applied,
  * put the vector points on the imagery points.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 2: register, sign in on the app's login screen, the account that must change its password, log out. */
+/** Register, sign in on the app's login screen, the account that must change its password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleLoginAcitvityTest {
     private CasLoginServer server;

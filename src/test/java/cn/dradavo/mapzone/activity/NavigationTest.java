@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: More 导航 navigates from the device's fix to the map centre, showing the distance and the target's bearing. */
+/** More 导航 navigates from the device's fix to the map centre, showing the distance and the target's bearing. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends MainScreenTestBase {
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Plays a user who makes a project with the app itself (jobs 6, 7): the main screen is up (it opens what is made), then
+ * Plays a user who makes a project with the app itself: the main screen is up (it opens what is made), then
  * 创建工程 with a name and a coordinate system, then 新建图层 for a polygon layer XB (小班; fields MC text, MJ double) and a
  * point layer DC (调查点; field BH integer). Tests of other jobs can start from {@link #create(String)}.
  */

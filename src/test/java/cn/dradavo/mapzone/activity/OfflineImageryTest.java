@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import standin.server.TileServerStandIn;
 
 /**
- * Job 37: with the tile server's imagery chosen in the layer panel, 影像下载 (state 7) downloads the tiles over a
+ * With the tile server's imagery chosen in the layer panel, 影像下载 (state 7) downloads the tiles over a
  * selected feature into the offline folder; the offline map screen lists the task, shows it on the map (flag 110,
  * state 12) and deletes it, and the main screen then drops its info.
  */

@@ -58,7 +58,7 @@ import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
 
 /**
- * Jobs 29 and 30 on the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
+ * On the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
  * 设置 turns on, and records it in FS_DOCUMENT; the photo wall (More 照片) and the form's 浏览照片 show it, with its size in 详情;
  * the wall deletes it and closes with ✕.
  */

@@ -18,7 +18,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The project page (工程属性) of a project made with {@link NewProject}, after the launch screen has read the app's
- * configuration, and its toolbox (jobs 31 to 36 start there).
+ * configuration, and its toolbox.
  */
 final class ProjectPage {
     final NewProject project;

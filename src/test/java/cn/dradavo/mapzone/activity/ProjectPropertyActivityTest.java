@@ -31,7 +31,7 @@ import java.util.Comparator;
 import app.layer.render.Selectable;
 
 /**
- * Jobs 6 and 10: a project made with the app is listed under 数据 after a restart, opens from there, and its page
+ * A project made with the app is listed under 数据 after a restart, opens from there, and its page
  * (图层 → 工程属性) shows its name, coordinate system and layers; 数据备份 on that page writes the project's .back file.
  * A start after the project's folder was deleted tells so once, not at every later start.
  */

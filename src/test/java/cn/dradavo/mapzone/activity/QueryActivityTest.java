@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: 查询 on the main screen, a condition on 地类, and 搜索 with a keyword list the matching rows; 定位 on a result
+/** 查询 on the main screen, a condition on 地类, and 搜索 with a keyword list the matching rows; 定位 on a result
  * row shows its feature selected on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryActivityTest {

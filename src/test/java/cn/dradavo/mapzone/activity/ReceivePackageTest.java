@@ -40,7 +40,7 @@ import app.geo.projection.SpatialReference;
 import standin.server.DesktopPeerStandIn;
 
 /**
- * Job 9: on 数据接收 a data package from the desktop (its tables as JSON in data.zip, the map document in
+ * On 数据接收 a data package from the desktop (its tables as JSON in data.zip, the map document in
  * configFile.zip) becomes a new project, which the main screen opens; on 导入数据 a project folder on the storage is
  * copied into the data folder and opened.
  */

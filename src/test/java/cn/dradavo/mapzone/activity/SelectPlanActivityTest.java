@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.DataServiceStandIn;
 
 /**
- * Job 8: a signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
+ * A signed-in user sees the work plans of the data service on 方案列表 and chooses one; its page shows the plan
  * with its scope; 数据下载 lists the plan's regions, opens one to its districts and downloads the region's project.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 39: the settings screen opens with its rows in their groups, a changed row is stored, shown again and seen on the
+ * The settings screen opens with its rows in their groups, a changed row is stored, shown again and seen on the
  * map (the centre cross, the snap mode); the LDT settings and their location settings open (no project open) and keep
  * a changed row too.
  */

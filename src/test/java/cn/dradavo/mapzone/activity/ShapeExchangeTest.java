@@ -33,8 +33,8 @@ import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 
 /**
- * Job 31: a shapefile of three polygons (with its .prj) is imported from the project page into 小班, which has a square
- * drawn elsewhere (the scale bar's 全图 then takes in both, job 11), into a new layer, then once more into that layer,
+ * A shapefile of three polygons (with its .prj) is imported from the project page into 小班, which has a square
+ * drawn elsewhere (the scale bar's 全图 then takes in both), into a new layer, then once more into that layer,
  * now an existing one, and the layer is exported back to a shapefile.
  */
 @RunWith(RobolectricTestRunner.class)

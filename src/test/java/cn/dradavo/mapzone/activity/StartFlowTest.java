@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 1, job 3 and job 10, on a device as the start plays it: the launch screen, once its permissions are granted,
+ * On a device as the start plays it: the launch screen, once its permissions are granted,
  * prepares the workspace and opens the main screen, which asks once about the automatic backup; the main screen starts
  * the licence check, and the refused licence opens the authorization screen, which shows the device id, checks its
  * fields and ends an activation in a refusal.

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 28: the track button records the fixes until 结束轨迹; More 轨迹 lists the track and exports it as .gpx into GPX/. */
+/** The track button records the fixes until 结束轨迹; More 轨迹 lists the track and exports it as .gpx into GPX/. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordingTest extends MainScreenTestBase {
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import standin.server.UpdateServerStandIn;
 
-/** Job 4: the app finds a new version on the update server, downloads it and asks Android to install it. */
+/** The app finds a new version on the update server, downloads it and asks Android to install it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
     @Rule

@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 
 import standin.server.ObsStandIn;
 
-/** Job 5: feedback with the phone number and the device's details reaches the log storage. */
+/** Feedback with the phone number and the device's details reaches the log storage. */
 @RunWith(RobolectricTestRunner.class)
 public class XhFeedBackActivityTest {
     @Rule

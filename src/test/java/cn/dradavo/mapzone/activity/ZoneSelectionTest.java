@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import app.dataset.geometry.PointGeometry;
 import standin.server.DataServiceStandIn;
 
-/** Job 26: on the LDT screen the zone button lists the work boundary's zones from the data service; a zone centres the map. */
+/** On the LDT screen the zone button lists the work boundary's zones from the data service; a zone centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneSelectionTest extends MainScreenTestBase {
 

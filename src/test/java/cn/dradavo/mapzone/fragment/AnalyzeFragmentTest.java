@@ -27,7 +27,7 @@ import app.template.DictImporter;
 import app.template.LayerDef;
 
 /**
- * Job 22, overlay analysis: a zone drawn on a polygon layer 区划 across squares 001 (011), 002 (031) and 003 (no 地类) of
+ * Overlay analysis: a zone drawn on a polygon layer 区划 across squares 001 (011), 002 (031) and 003 (no 地类) of
  * 小班, then 更多 → 叠加分析 on 小班 by 地类, gives the table of the area of each 地类 in the zone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import app.map.tile.TileLayerManager;
 import standin.server.DataServiceStandIn;
 import standin.server.TileServerStandIn;
 
-/** Job 21: a tap on a feature shows the I-key panel with its layer, length and area, and its values once a summary is
+/** A tap on a feature shows the I-key panel with its layer, length and area, and its values once a summary is
  * defined from the panel; signed in, a tap over the platform's online layer shows its records for that point. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentifyFragmentTest extends MainScreenTestBase {

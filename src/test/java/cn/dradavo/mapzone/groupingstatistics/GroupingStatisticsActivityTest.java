@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22, statistics: 分组统计 on the rows of a query groups them by 地类 with the total 面积 of each group and the total row. */
+/** Statistics: 分组统计 on the rows of a query groups them by 地类 with the total 面积 of each group and the total row. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupingStatisticsActivityTest {
 

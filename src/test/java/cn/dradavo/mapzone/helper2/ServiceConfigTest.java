@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 35 and 36: the data-service address that download, upload and sync requests are sent to. */
+/** The data-service address that download, upload and sync requests are sent to. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceConfigTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 24: the tree height is measured from two tilts of the phone, then measured again after "重新测量". */
+/** The tree height is measured from two tilts of the phone, then measured again after "重新测量". */
 @RunWith(RobolectricTestRunner.class)
 public class SGMeasureActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: 数据检查 on the form of the row with 地类 empty lists the failed rule, which leads to that row. */
+/** 数据检查 on the form of the row with 地类 empty lists the failed rule, which leads to that row. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckDataResultActivityTest extends MainScreenTestBase {
 
