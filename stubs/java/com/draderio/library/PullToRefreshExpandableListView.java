@@ -5,9 +5,9 @@ import android.widget.ExpandableListView;
 
 /**
  * Stand-in for Android-PullToRefresh's PullToRefreshExpandableListView (not served on Maven
- * Central): an ExpandableListView inside the pull-to-refresh stand-in f_2.
+ * Central): an ExpandableListView inside the pull-to-refresh stand-in PullToRefreshBase.
  */
-public class PullToRefreshExpandableListView extends f_2<ExpandableListView> {
+public class PullToRefreshExpandableListView extends PullToRefreshBase<ExpandableListView> {
 
     public PullToRefreshExpandableListView(Context context) {
         super(context);

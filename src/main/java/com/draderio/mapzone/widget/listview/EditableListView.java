@@ -295,7 +295,7 @@ public class EditableListView extends LinearLayout implements ListViewCallback,
 		if (this.addMoreButtonShow) {
 			// The add button replaces pull-to-refresh, so pulling is disabled; false leaves the
 			// mode as it was.
-			listView.setMode(com.draderio.library.f_2.e_2.DISABLED);
+			listView.setMode(com.draderio.library.PullToRefreshBase.Mode.DISABLED);
 		}
 
 	}

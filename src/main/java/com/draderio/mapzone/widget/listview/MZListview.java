@@ -499,11 +499,11 @@ public class MZListview extends LinearLayout implements ListViewHost {
 	private void initRefreshListener() {
 
 		listView.setOnRefreshListener(
-				new com.draderio.library.f_2.i_2<ExpandableListView>() {
+				new com.draderio.library.PullToRefreshBase.OnRefreshListener<ExpandableListView>() {
 
 					@Override
-					public void a(
-							com.draderio.library.f_2<ExpandableListView> ptrBase) {
+					public void onRefresh(
+							com.draderio.library.PullToRefreshBase<ExpandableListView> ptrBase) {
 						// 添加数据
 						getNextData();
 						adapter.setTable(currentData);

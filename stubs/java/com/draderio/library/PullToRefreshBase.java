@@ -7,29 +7,29 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the pull-to-refresh base view (Android-PullToRefresh's PullToRefreshBase, not
- * served on Maven Central) under the name the code uses. It wraps one scrolling view and calls the
+ * served on Maven Central). It wraps one scrolling view and calls the
  * refresh listener when the user scrolls past the end of the list, unless the mode is DISABLED.
  */
-public abstract class f_2<V extends View> extends FrameLayout {
+public abstract class PullToRefreshBase<V extends View> extends FrameLayout {
 
     /** PullToRefreshBase.Mode */
-    public enum e_2 {
+    public enum Mode {
         DISABLED,
         PULL_FROM_START,
         PULL_FROM_END,
         BOTH,
     }
 
-    /** PullToRefreshBase.OnRefreshListener: a() = onRefresh */
-    public interface i_2<V extends View> {
-        void a(f_2<V> refreshView);
+    /** PullToRefreshBase.OnRefreshListener */
+    public interface OnRefreshListener<V extends View> {
+        void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
     private final V refreshableView;
-    private e_2 mode = e_2.PULL_FROM_END;
-    private i_2<V> listener;
+    private Mode mode = Mode.PULL_FROM_END;
+    private OnRefreshListener<V> listener;
 
-    protected f_2(Context context) {
+    protected PullToRefreshBase(Context context) {
         super(context);
         refreshableView = createRefreshableView(context);
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -56,21 +56,21 @@ public abstract class f_2<V extends View> extends FrameLayout {
         return refreshableView;
     }
 
-    public void setMode(e_2 mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
     }
 
-    public e_2 getMode() {
+    public Mode getMode() {
         return mode;
     }
 
-    public void setOnRefreshListener(i_2<V> listener) {
+    public void setOnRefreshListener(OnRefreshListener<V> listener) {
         this.listener = listener;
     }
 
     protected void onRefresh() {
-        if (mode != e_2.DISABLED && listener != null) {
-            listener.a(this);
+        if (mode != Mode.DISABLED && listener != null) {
+            listener.onRefresh(this);
         }
     }
 }
