@@ -24,7 +24,7 @@ public class NavArrowOverlay extends SelectableList {
 	private Bitmap arrowBitmap;
 	private float maxWidth = 2.0f;
 	private float maxHeight = 3.0f;
-	private boolean visible3 = true;
+	private boolean arrowShown = true;
 
 	private BitmapMarker arrowRenderer;
 
@@ -38,15 +38,15 @@ public class NavArrowOverlay extends SelectableList {
 	}
 
 	public void hide() {
-		// Hidden for good: no method here sets visible3 back to true, so setTarget alone will not
+		// Hidden for good: no method here sets arrowShown back to true, so setTarget alone will not
 		// show the arrow again.
 		this.target = null;
-		this.visible3 = false;
+		this.arrowShown = false;
 	}
 
 	@Override
 	public void draw(Canvas canvas, MapViewport viewport, Cancelable token) {
-		if (!visible3) {
+		if (!arrowShown) {
 			return;
 		}
 		// Read into a local once so a concurrent hide() cannot null the field between the check

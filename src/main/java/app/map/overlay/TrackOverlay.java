@@ -37,7 +37,7 @@ public class TrackOverlay extends SelectableList implements
 
     private float lineWidth = 1;
     private int color = Color.argb(255, 255, 0, 255);
-    private boolean visible2 = true;
+    private boolean trackShown = true;
 
     private TrackRecorder2 geoData;
 
@@ -98,7 +98,7 @@ public class TrackOverlay extends SelectableList implements
 
     @Override
     public void draw(Canvas canvas, MapViewport mapViewport, Cancelable cancel) {
-        if (visible2)
+        if (trackShown)
             renderer.drawPath(trackPoints, canvas, mapViewport);
     }
 
@@ -111,7 +111,7 @@ public class TrackOverlay extends SelectableList implements
      * Hides the track for good: onLocationUpdate returns early, so later fixes do not reload it.
      */
     public void clearTrack() {
-        visible2 = false;
+        trackShown = false;
         trackPoints.clear();
     }
 
@@ -140,7 +140,7 @@ public class TrackOverlay extends SelectableList implements
 
     @Override
     public void onLocationUpdate(Location location) {
-        if (!visible2) {
+        if (!trackShown) {
             return;
         }
         loadTrack();

@@ -26,10 +26,10 @@ public class LocalTileSchema extends TileMatrix {
 
 	private String layerName;
 	private int level = -1;
-	private int originX2 = 0;
-	private int originY2 = 0;
+	private int originTileX = 0;
+	private int originTileY = 0;
 	private int maxTileX = 0;
-	private int tileSize2;
+	private int blockSize;
 	private int tileMode;
 
 	private TileMetaDataReader metaReader;
@@ -96,7 +96,7 @@ public class LocalTileSchema extends TileMatrix {
 		// else per-block index.
 		this.tileMode = edition;
 		// In the metadata path this is the tile count, used as the block side length by readTile.
-		this.tileSize2 = amounts;
+		this.blockSize = amounts;
 	}
 
 	public LocalTileSchema(SpatialReference coordSystem, double originX, double originY, int minLevel,
@@ -109,7 +109,7 @@ public class LocalTileSchema extends TileMatrix {
 		this.minY = yMin;
 		this.layerName = layerName;
 		this.tileMode = edition;
-		this.tileSize2 = amounts;
+		this.blockSize = amounts;
 	}
 
 	/**
@@ -152,20 +152,20 @@ public class LocalTileSchema extends TileMatrix {
 	/**
 	 * Holds a tile column index, not a map coordinate; it is separate from the inherited originX.
 	 */
-	public void setOriginX(int originX) {
-		this.originX2 = originX;
+	public void setOriginTileX(int originTileX) {
+		this.originTileX = originTileX;
 	}
 
-	public void setOriginY(int originY) {
-		this.originY2 = originY;
+	public void setOriginTileY(int originTileY) {
+		this.originTileY = originTileY;
 	}
 
 	public void setColumnCount(int columnCount) {
 
 	}
 
-	public void setTileSize(int tileSize) {
-		this.tileSize2 = tileSize;
+	public void setBlockSize(int blockSize) {
+		this.blockSize = blockSize;
 	}
 
 	public int getMaxTileX() {
@@ -185,16 +185,16 @@ public class LocalTileSchema extends TileMatrix {
 				+ currentLevel + "]";
 	}
 
-	public int getOriginX2() {
-		return this.originX2;
+	public int getOriginTileX() {
+		return this.originTileX;
 	}
 
-	public int getOriginY2() {
-		return this.originY2;
+	public int getOriginTileY() {
+		return this.originTileY;
 	}
 
-	public int getTileSize2() {
-		return this.tileSize2;
+	public int getBlockSize() {
+		return this.blockSize;
 	}
 
 	public int getTileMode() {

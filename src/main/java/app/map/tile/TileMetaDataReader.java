@@ -236,23 +236,23 @@ public class TileMetaDataReader {
 			int startJndx = (int) Math.floor((ls.getOriginY() - ls.getMaxY()) / d1);
 			int endJndx = (int) Math.floor((ls.getMaxY() - ls.getOriginY()) / d1);
 
-			ls.setOriginX(startINdx);
+			ls.setOriginTileX(startINdx);
 			ls.setMaxTileX(endINdx);
-			ls.setOriginY(startJndx);
+			ls.setOriginTileY(startJndx);
 			ls.setColumnCount(endJndx);
 		}
 
 		// Mode 0: one index and data file per level, with 128 by 128 tile blocks laid out row by
 		// row.
 		if (ls.getTileMode() == 0) {//所有块共用一个索引文件
-			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginX2() + 1) / ls.getTileSize2());//X方向瓦片块的数量
+			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginTileX() + 1) / ls.getBlockSize());//X方向瓦片块的数量
 			int RowPerBlock = tileSize; //每块的行数（纵向）
 			int ColumnPerBlock = tileSize; //每块的列数（横向）
 
 			// Both operands are ints, so the division already truncates and Math.floor has no
 			// effect; negative offsets round toward zero.
-			rowIndexOfBlock = (int) Math.floor((row - ls.getOriginY2()) / RowPerBlock); //该瓦片属于第几个瓦片块的索引（纵向）
-			colIndexOfBlock = (int) Math.floor((column - ls.getOriginX2()) / ColumnPerBlock); //该瓦片属于第几个瓦片块的索引（横向）
+			rowIndexOfBlock = (int) Math.floor((row - ls.getOriginTileY()) / RowPerBlock); //该瓦片属于第几个瓦片块的索引（纵向）
+			colIndexOfBlock = (int) Math.floor((column - ls.getOriginTileX()) / ColumnPerBlock); //该瓦片属于第几个瓦片块的索引（横向）
 			
 			blockIndex = blockCountXDir * rowIndexOfBlock + colIndexOfBlock + 1; //块索引
 			
@@ -264,8 +264,8 @@ public class TileMetaDataReader {
 			}else{
 				long idx_leng = indexFile.length();//索引文件长度
 				
-				startY = ls.getOriginY2() + RowPerBlock * rowIndexOfBlock;//块原点
-				startX = ls.getOriginX2() + ColumnPerBlock * colIndexOfBlock;//块原点
+				startY = ls.getOriginTileY() + RowPerBlock * rowIndexOfBlock;//块原点
+				startX = ls.getOriginTileX() + ColumnPerBlock * colIndexOfBlock;//块原点
 				int seek = 0; //x方向切片所在索引块的具体位置
 				
 				if(idx_leng < fileSizeThreshold){ //索引文件较小时按实际块宽度计算
@@ -320,15 +320,15 @@ public class TileMetaDataReader {
 				}
 			}
 		} else if (ls.getTileMode() >= 100) { //碎片化
-			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginX2() + 1)
-					/ ls.getTileSize2());
-			rowIndexOfBlock = (int) Math.floor(row / ls.getTileSize2()) + 1;
-			colIndexOfBlock = (int) Math.floor(column / ls.getTileSize2()) + 1;
+			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginTileX() + 1)
+					/ ls.getBlockSize());
+			rowIndexOfBlock = (int) Math.floor(row / ls.getBlockSize()) + 1;
+			colIndexOfBlock = (int) Math.floor(column / ls.getBlockSize()) + 1;
 
 			blockIndex = blockCountXDir * rowIndexOfBlock + colIndexOfBlock + 1;
 			// Shift binds weaker than addition, so this is the whole sum times 4: (row%n*n*4 +
 			// col%n*4 + 10) << 2.
-			int seek = (row % ls.getTileSize2()) * ls.getTileSize2() * 4 + (column % ls.getTileSize2()) * 4 + 10 << 2;
+			int seek = (row % ls.getBlockSize()) * ls.getBlockSize() * 4 + (column % ls.getBlockSize()) * 4 + 10 << 2;
 			idxName = 	file.getParent() + "/TileData_" + ls.getLevel() + "_"+ rowIndexOfBlock + "-" + colIndexOfBlock + ".idx";
 			File indexFile = new File(idxName);
 			if (!indexFile.exists()) {
@@ -375,18 +375,18 @@ public class TileMetaDataReader {
 		} else {
 			// Any other mode forces a block size of 128, overwriting the tile count read from
 			// metadata.
-			ls.setTileSize(128);
-			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginX2() + 1)
-					/ (double) ls.getTileSize2());
-			int RowPerBlock = ls.getTileSize2();
-			int ColumnPerBlock = ls.getTileSize2();
+			ls.setBlockSize(128);
+			int blockCountXDir = (int) Math.ceil((ls.getMaxTileX() - ls.getOriginTileX() + 1)
+					/ (double) ls.getBlockSize());
+			int RowPerBlock = ls.getBlockSize();
+			int ColumnPerBlock = ls.getBlockSize();
 
-			rowIndexOfBlock = (int) Math.floor(row / ls.getTileSize2());
-			colIndexOfBlock = (int) Math.floor(column / ls.getTileSize2());
+			rowIndexOfBlock = (int) Math.floor(row / ls.getBlockSize());
+			colIndexOfBlock = (int) Math.floor(column / ls.getBlockSize());
 			int blockIndex_1 = blockCountXDir * rowIndexOfBlock + colIndexOfBlock + 1;
 
-			startY = ls.getOriginY2() + RowPerBlock * rowIndexOfBlock;
-			startX = ls.getOriginX2() + ColumnPerBlock * colIndexOfBlock;
+			startY = ls.getOriginTileY() + RowPerBlock * rowIndexOfBlock;
+			startX = ls.getOriginTileX() + ColumnPerBlock * colIndexOfBlock;
 			int seek = (ColumnPerBlock * (row - startY) + (column - startX)) * 4 * 4 + 40;
 			// Files in this mode are named by the flat one-based block index.
 			idxName = file.getParent()+ "/TileData_" + ls.getLevel() + "-" + blockIndex_1 + ".idx";
