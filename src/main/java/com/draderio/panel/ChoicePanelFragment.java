@@ -22,7 +22,7 @@ public class ChoicePanelFragment extends BasePanelFragment {
     private int choiceMode = DEFAULT_CHOICE_MODE;
     private ArrayList<DictNode> selectedItems = new ArrayList<>();
     private ItemListView listView;
-    private PanelSession listener2 = new PanelSession() {
+    private PanelSession panelSession = new PanelSession() {
 
         private String currentText = "";
 
@@ -101,11 +101,11 @@ public class ChoicePanelFragment extends BasePanelFragment {
     private View createListView() {
         ItemListView v;
         if (2 == viewType) {
-            TreeDictionaryView e = new TreeDictionaryView(getContext(), dictionarySource, listener2, itemLayout);
+            TreeDictionaryView e = new TreeDictionaryView(getContext(), dictionarySource, panelSession, itemLayout);
             v = e;
             listView = e;
         } else {
-            DictionaryKeyboard e = new DictionaryKeyboard(getContext(), dictionarySource, listener2, itemLayout);
+            DictionaryKeyboard e = new DictionaryKeyboard(getContext(), dictionarySource, panelSession, itemLayout);
             v = e;
             listView = e;
         }
@@ -155,8 +155,8 @@ public class ChoicePanelFragment extends BasePanelFragment {
         selectedItems.clear();
         trySetValue("");
         notifyChange("", "");
-        if (listener2 != null) {
-            listener2.matches("");
+        if (panelSession != null) {
+            panelSession.matches("");
         }
         if (listView != null) {
             listView.clear();

@@ -28,7 +28,7 @@ import java.util.List;
  * a letter keyboard that filters by letters.
  */
 public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
-	private Context context4;
+	private Context context;
 	private TextView titleView; //显示标题文字
 	private EditText inputView; //显示输入值
 	private TextView hintView; //显示提示
@@ -45,7 +45,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 	public DictionaryPanel(Context context, List<DictNode> items, TextView view, String strValue, String strTitle) {
 		super(context);
 		this.items = items;
-		this.context4 = context;
+		this.context = context;
 		this.title = strTitle;
 		this.initialValue = strValue;
 		// The cast throws if the context is not an Activity.
@@ -115,7 +115,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 
 		ListView listView = (ListView) contentView.findViewById(R.id.listview_dic);
 
-		adapter = new DictionaryAdapter(context4, this.items);
+		adapter = new DictionaryAdapter(context, this.items);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new ItemClickListener(){
@@ -316,7 +316,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 	}
 
 	private void initKeyboards() {
-		inflater = LayoutInflater.from(context4);
+		inflater = LayoutInflater.from(context);
 
 		createNumberKeyboard();
 		createLetterKeyboard();
@@ -555,7 +555,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 		et.setFocusable(false);
 		et.setClickable(false);
 
-		LayoutInflater li = LayoutInflater.from(context4);
+		LayoutInflater li = LayoutInflater.from(context);
 		// Inflated against innerView for its layout params but not attached; it is added to the
 		// content slot on the next line.
 		View contentView = li.inflate(R.layout.uni_panel_dictionary_fragment_sv, (ViewGroup) innerView, false);

@@ -56,7 +56,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
     /**
      * 错误显示
      */
-    private TextView titleView2;
+    private TextView ruleNameView;
 
     /**
      * Rule whose error is shown; onCreate_try assumes it was passed, since initFromIntent and
@@ -118,10 +118,10 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
         }
 
         // 质检错误提 质检报告的 质检因子名称
-        titleView2 = findViewById(R.id.tv_title_error_check_rule);
+        ruleNameView = findViewById(R.id.tv_title_error_check_rule);
         // The title view exists only after setContentView, so this must run after the layout is
         // set in onCreate_try.
-        titleView2.setText(checkRule.getRuleName());
+        ruleNameView.setText(checkRule.getRuleName());
 
         if (checkRuleList != null) {
             checkRuleList.size();

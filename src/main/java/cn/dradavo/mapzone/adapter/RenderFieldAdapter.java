@@ -31,14 +31,14 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Adapter over the rules of a RuleSet, sorted by template. items2 is the same list that was handed
+ * Adapter over the rules of a RuleSet, sorted by template. sortedRules is the same list that was handed
  * to the superclass, so both see the sort.
  */
 public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
     private Context context2;
     private RuleSet source;
     private FieldDefinition project;
-    private List<TemplateRule> items2;
+    private List<TemplateRule> sortedRules;
 
     static class RenderFieldViewHolder {
         TextView nameText;
@@ -50,11 +50,11 @@ public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
         super(context, source.getRules());
         this.context2 = context;
         this.source = source;
-        this.items2 = source.getRules();
+        this.sortedRules = source.getRules();
         showExtraButton = true;
         // The list is sorted in place, which reorders the RuleSet's own rule list. A null template
         // throws here.
-        Collections.sort(items2, new Comparator<TemplateRule>() {
+        Collections.sort(sortedRules, new Comparator<TemplateRule>() {
             @Override
             public int compare(TemplateRule lhs, TemplateRule rhs) {
                 return lhs.getTemplate().compareTo(rhs.getTemplate());
@@ -64,7 +64,7 @@ public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
 
     @Override
     public int getCount() {
-        return items2.size();
+        return sortedRules.size();
     }
 
     public void setProject(FieldDefinition project) {
@@ -78,7 +78,7 @@ public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
 
     @Override
     public TemplateRule getItem(int position) {
-        return items2.get(position);
+        return sortedRules.get(position);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class RenderFieldAdapter extends SelectableListAdapter<TemplateRule> {
         } else {
             holder = (RenderFieldViewHolder) convertView.getTag();
         }
-        final TemplateRule rule = items2.get(position);
+        final TemplateRule rule = sortedRules.get(position);
         holder.renderView.setiSymbol(rule.getValueType());
         // With no project or no code table, the value column shows the rule name instead of the
         // template code.

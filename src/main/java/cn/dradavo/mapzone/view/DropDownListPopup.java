@@ -90,13 +90,13 @@ public class DropDownListPopup extends BasePopup {
 
     private class DropDownAdapter extends PopupTextAdapter {
         private LayoutInflater inflater;
-        private int itemHeight2;
+        private int toolbarHeight;
 
 
         public DropDownAdapter(Context context, ArrayList<Integer> itemIds, ArrayList<String> items) {
             super(context, itemIds, items);
             inflater = LayoutInflater.from(context);
-            this.itemHeight2 = DisplayUtil.getToolbarHeight((Activity) context);
+            this.toolbarHeight = DisplayUtil.getToolbarHeight((Activity) context);
             SymbolStyles.toPixels(5, 2.0F);
         }
 
@@ -115,7 +115,7 @@ public class DropDownListPopup extends BasePopup {
                 convertView.setTag(holder);
                 // 设置条目高度相关样式
                 AbsListView.LayoutParams param = (AbsListView.LayoutParams) convertView.getLayoutParams();
-                param.height = this.itemHeight2;
+                param.height = this.toolbarHeight;
                 // With no icons, the padding is removed and the text is centred, so that the label
                 // fills the row.
                 if (this.icons == null || this.icons.isEmpty()) {

@@ -62,7 +62,7 @@ public class LDTMainActivity extends MainActivity {
     private CommonImageButton menusButton;
     private CommonImageButton manifestButton;
     private CommonImageButton locationButton;
-    private TextView titleView3;
+    private TextView titleBarTitleView;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -124,7 +124,7 @@ public class LDTMainActivity extends MainActivity {
         if (!TextUtils.isEmpty(dbName)) {
             String[] values = dbName.split("-");
             String titleString = values.length > 2 ? values[1] : values[0];
-            titleView3.setText(titleString);
+            titleBarTitleView.setText(titleString);
         }
     }
 
@@ -190,7 +190,7 @@ public class LDTMainActivity extends MainActivity {
         menusButton = (CommonImageButton) findViewById(R.id.btn_menus_title_bar_main_activity);
         manifestButton = (CommonImageButton) findViewById(R.id.btn_app_manifest_title_bar_main_activity);
         locationButton = (CommonImageButton) findViewById(R.id.btn_location_title_bar_main_activity);
-        titleView3 = (TextView) findViewById(R.id.tv_title_title_bar_main_activity);
+        titleBarTitleView = (TextView) findViewById(R.id.tv_title_title_bar_main_activity);
         zoomLevelView = (TextView) findViewById(R.id.zoom_level_in_main_activity);
 
         // All four controls share one listener, which tells them apart by view id.

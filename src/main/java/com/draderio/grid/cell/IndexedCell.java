@@ -6,7 +6,7 @@ import com.draderio.mapzone.widget.listview.CountProvider;
 public class IndexedCell extends Cell {
 
     private String suffix;
-    private String key2;
+    private String rowKey;
     private int index;
     private CountProvider countProvider;
     /** 关联规则限定的字典子集 */
@@ -24,7 +24,7 @@ public class IndexedCell extends Cell {
         this.width = width;
         this.height = height;
         this.style=style;
-        key2=key;
+        rowKey=key;
         this.suffix=suffix;
         this.index=index;
         style.setHeight(spanBottom);
@@ -38,7 +38,7 @@ public class IndexedCell extends Cell {
     public IndexedCell(CellTable table, String name) {
         super(table,name);
         String[] parts = name.substring(1).split("-");
-        key2=parts[0];
+        rowKey=parts[0];
         suffix =parts[1];
         if(parts.length>2) {
             index = Integer.parseInt(parts[2]);
@@ -49,7 +49,7 @@ public class IndexedCell extends Cell {
 
     // Copy for the next repeated row: same key and field, index advanced by one
     public IndexedCell(IndexedCell other) {
-        super(other.resolver, "#" + other.key2 + "-" + other.suffix + "-" + String.valueOf(other.index + 1));
+        super(other.resolver, "#" + other.rowKey + "-" + other.suffix + "-" + String.valueOf(other.index + 1));
         hidden = other.hidden;
         row = other.row;
         column = other.column + 1;
@@ -57,7 +57,7 @@ public class IndexedCell extends Cell {
         width = other.width;
         style = other.style.copy();
         border = other.border.copy();
-        key2 = other.key2;
+        rowKey = other.rowKey;
         suffix = other.suffix;
         index = other.index + 1;
     }
@@ -98,6 +98,6 @@ public class IndexedCell extends Cell {
 
     public String getRowKey() {
 
-        return key2;
+        return rowKey;
     }
 }

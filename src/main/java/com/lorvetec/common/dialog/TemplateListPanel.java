@@ -24,7 +24,7 @@ public class TemplateListPanel extends BasePanel
     /**
      * 面板按钮的事件处理函数。
      */
-    private final View.OnClickListener clickListener4 = new View.OnClickListener() {
+    private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_close) {
@@ -82,9 +82,9 @@ public class TemplateListPanel extends BasePanel
 
         editButton = findViewById(R.id.btn_edit);
 
-        closeButton.setOnClickListener(clickListener4);
-        addButton.setOnClickListener(clickListener4);
-        editButton.setOnClickListener(clickListener4);
+        closeButton.setOnClickListener(buttonClickListener);
+        addButton.setOnClickListener(buttonClickListener);
+        editButton.setOnClickListener(buttonClickListener);
 
         // 列表视图初始化。
         recyclerView = findViewById(R.id.lv_list_view_multiple_choice_panel);

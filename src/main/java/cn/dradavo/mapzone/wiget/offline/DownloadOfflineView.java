@@ -146,7 +146,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         }
     }
 
-    private ViewClickListener clickListener2 = new ViewClickListener() {
+    private ViewClickListener buttonClickListener = new ViewClickListener() {
         @Override
         public void onClick_try(View v) throws Exception {
             int viewId = v.getId();
@@ -393,7 +393,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         // 绑定点击事件
         UiHelper.bindClickListeners(rootView, new int[]{R.id.tv_canel_clip_pager, R.id.tv_selected_feature_download_offline, R.id.tv_dowload_clip_pager,
                         R.id.tv_hand_painted_download_offline, R.id.tv_selected_administrative_division_download_offline},
-                clickListener2);
+                buttonClickListener);
 
         // 手绘范围
         tv_selectPatternDownloadOfflineHand = rootView.findViewById(R.id.tv_hand_painted_download_offline);

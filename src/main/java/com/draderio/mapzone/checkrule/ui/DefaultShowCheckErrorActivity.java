@@ -44,7 +44,7 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity {
      */
     private ArrayList<CheckRule> checkRuleList;
     public CheckRule checkRule;
-    private TextView titleView4;
+    private TextView ruleNameView;
 
     private CharSequence buildTitle(final TableDefinition layerCfg) {
 
@@ -84,8 +84,8 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity {
         String value = layerCfg.getTableInfo().getDataLock();
         readOnly = Integer.valueOf(value) == 1;
         setTitle(buildTitle(layerCfg));
-        titleView4 = (TextView) findViewById(R.id.tv_title_error_check_rule);
-        titleView4.setText(checkRule.getRuleName());
+        ruleNameView = (TextView) findViewById(R.id.tv_title_error_check_rule);
+        ruleNameView.setText(checkRule.getRuleName());
         if (checkRuleList != null) {
             checkRuleList.size();
         }

@@ -19,12 +19,12 @@ import java.util.List;
  * to fit.
  */
 public class CascadeListAdapter extends FormCellAdapter {
-    private CascadeDataProvider dataSource2;
+    private CascadeDataProvider cascadeProvider;
     private CheckListView gridView;
 
     public CascadeListAdapter(Context context, QueryConfig config) {
         // The super constructor is expected to call setGrid and setTextProvider, which fill
-        // gridView and dataSource2 before the body uses them.
+        // gridView and cascadeProvider before the body uses them.
         super(context, new CheckListView(context), new CascadeDataProvider(context, config));
         try {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -39,21 +39,21 @@ public class CascadeListAdapter extends FormCellAdapter {
     }
 
     public void setListener(SelectionCallback callback) {
-        dataSource2.setListener(callback);
+        cascadeProvider.setListener(callback);
     }
 
     public void setLevelNames(List<String> names) {
         // Puts the header label at index 0, so names passed in are changed and group indexes line
         // up with grid rows.
         names.add(0, "径阶");
-        dataSource2.setGroups(names);
+        cascadeProvider.setGroups(names);
         int levels = names.size();
         getDataSource().resizeColumns(levels);
     }
 
     @Override
     public void setTextProvider(CellTextProvider textProvider) {
-        this.dataSource2 = (CascadeDataProvider) textProvider;
+        this.cascadeProvider = (CascadeDataProvider) textProvider;
         super.setTextProvider(textProvider);
     }
 
@@ -83,8 +83,8 @@ public class CascadeListAdapter extends FormCellAdapter {
 
     @Override
     public void setClickListener(MzListContract contract) {
-        if (dataSource2 != null) {
-            contract.setWidth(calcWidth(dataSource2.getGroups().size()));
+        if (cascadeProvider != null) {
+            contract.setWidth(calcWidth(cascadeProvider.getGroups().size()));
         }
         super.setClickListener(contract);
     }
@@ -104,7 +104,7 @@ public class CascadeListAdapter extends FormCellAdapter {
     }
 
     public void copyCells(List<String> copyCells) {
-        dataSource2.setItems(copyCells);
+        cascadeProvider.setItems(copyCells);
         getDataSource().resizeRows(copyCells.size());
     }
 

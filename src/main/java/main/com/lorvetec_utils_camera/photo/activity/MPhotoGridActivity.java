@@ -53,7 +53,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
 
     private String featureClass;
     private String tableName;
-    private String guid2;
+    private String featureGuid;
     private ArrayList<MediaRecord> photoList = null;
     private boolean showGrouping = false;
 
@@ -76,7 +76,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         Bundle b = getIntent().getExtras();
         featureClass = b.getString(CameraParams.parentPathKey, "");
         tableName = b.getString("tableName", "");
-        guid2 = b.getString("mzguid", "");
+        featureGuid = b.getString("mzguid", "");
         // The value read under localPhotoPathKey is used as the flag passed to setHideCustomGroup.
         showGrouping = b.getBoolean(CameraParams.localPhotoPathKey, false);
         photoList = (ArrayList<MediaRecord>) b.getSerializable("feature_photo_list");
@@ -249,11 +249,11 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         if (dataListener != null) {
             // A listener that returns true takes over loading, and neither the local list nor
             // PhotoLoader is used.
-            skip = dataListener.interceptLoad(context, tableName, guid2, loadCallback);
+            skip = dataListener.interceptLoad(context, tableName, featureGuid, loadCallback);
         }
         if (!skip) {
             if (photoList == null) {
-                PhotoLoader.loadPhotos(context, featureClass, tableName, guid2, loadCallback);
+                PhotoLoader.loadPhotos(context, featureClass, tableName, featureGuid, loadCallback);
             } else {
                 // A list passed in through the intent is preferred over loading from storage.
                 loadCallback.onLoaded(photoList);
