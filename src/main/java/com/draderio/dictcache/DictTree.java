@@ -17,9 +17,9 @@ public class DictTree {
      * sees them in every later empty result.
      */
     public static final DictTree EMPTY = new DictTree("", "");
-    public static final DictTree EMPTY_2 = new DictTree("", "");
-    public static final DictTree EMPTY_3 = new DictTree("", "");
-    public static final DictTree EMPTY_4 = new DictTree("", "");
+    public static final DictTree NO_ITEMS = new DictTree("", "");
+    public static final DictTree PARENT_NOT_FOUND = new DictTree("", "");
+    public static final DictTree TOO_MANY_ITEMS = new DictTree("", "");
 
     protected Map<String, DictNode> nodesByCode = new HashMap<>();
     protected HashMap<Long, DictNode> nodesById = new HashMap<>();

@@ -151,11 +151,11 @@ public class PanelManager {
         String msg = "";
         if (DictTree.EMPTY == dictTree){
             msg ="没有获取到字典表，请检查字典表是否已经在数据结构中注册。";
-        } else if (DictTree.EMPTY_2 == dictTree){
+        } else if (DictTree.NO_ITEMS == dictTree){
             msg ="没有获取到字典项，请检查字典表内是否配置相应的字典数据。";
-        } else if (DictTree.EMPTY_3 == dictTree){
+        } else if (DictTree.PARENT_NOT_FOUND == dictTree){
             msg ="该字段属于级联字段，录入时请保证父级字段有值。";
-        } else if (DictTree.EMPTY_4 == dictTree){
+        } else if (DictTree.TOO_MANY_ITEMS == dictTree){
             msg ="该字段字典项超过30000项，请检查字典表配置是否正确。";
         }
         if  (!TextUtils.isEmpty(msg)){

@@ -49,6 +49,6 @@ public class DictCacheTest {
         empty.codeTablePk = "FL_SYS_BACKUPDICTS";
         empty.codeTableWhere = "[C_DOMAINNAME]='坡向'";
         DataRow row = xb.queryWhere("*", "XBH='001'").getRow(0);
-        assertSame(DictTree.EMPTY_2, row.getLookupResult(empty));
+        assertSame(DictTree.NO_ITEMS, row.getLookupResult(empty));
     }
 }

@@ -767,11 +767,11 @@ public class DataRow implements DataRowTypes {
                 String filter = style.getLabelFor(this, field);
                 ArrayList<DictNode> nodes = dataManager.getFieldCatalogEntry(field, filter).getAllNodes();
                 if (nodes.size() == 0) {
-                    return DictTree.EMPTY_2;
+                    return DictTree.NO_ITEMS;
                 }
                 // 数量限制处理
                 if (nodes.size() > 30000) {
-                    return DictTree.EMPTY_4;
+                    return DictTree.TOO_MANY_ITEMS;
                 }
                 return dataManager.getFieldCatalogEntry(field, filter);
             }
@@ -814,11 +814,11 @@ public class DataRow implements DataRowTypes {
                 if (equal || i == flds.size() - 1) {
                     ArrayList<DictNode> nodes = dictTree.getAllNodes();
                     if (nodes.size() == 0) {
-                        return DictTree.EMPTY_2;
+                        return DictTree.NO_ITEMS;
                     }
                     // 数量限制处理
                     if (nodes.size() > 30000) {
-                        return DictTree.EMPTY_4;
+                        return DictTree.TOO_MANY_ITEMS;
                     }
                     // 最后一级获得字典树
                     return dictTree;
@@ -829,7 +829,7 @@ public class DataRow implements DataRowTypes {
                 } else {
                     // A missing parent value stops the chain and returns PARENT_NOT_FOUND, or
                     // NO_ITEMS when the current field itself is missing.
-                    return equal ? DictTree.EMPTY_2 : DictTree.EMPTY_3;
+                    return equal ? DictTree.NO_ITEMS : DictTree.PARENT_NOT_FOUND;
                 }
             }
         } catch (Exception e) {
