@@ -178,14 +178,14 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
      */
     double[] coords;
     int pointCount;
-    public boolean active2 = true;
+    public boolean withoutOffset = true;
 
     /**
-     * active2 true means the shapes have no offset applied. The first branch applies the offset
+     * withoutOffset true means the shapes have no offset applied. The first branch applies the offset
      * once, and the second restores the plain points when the offset is gone.
      */
     public void refresh() {
-        if (active2 && GpsManager.hasOffset()) {
+        if (withoutOffset && GpsManager.hasOffset()) {
             pointCount = 0;
             shapes.clear();
             drawnShapes.clear();
@@ -195,12 +195,12 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
             }
             displayPoints = getDisplayPoints();
             buildShape(displayPoints);
-            active2 = false;
+            withoutOffset = false;
             mapControl.scheduleDraw();
         }
 
         // After a rebuild the shape list holds only one shape built from the current points.
-        if (!GpsManager.hasOffset() && !active2) {
+        if (!GpsManager.hasOffset() && !withoutOffset) {
             pointCount = 0;
             shapes.clear();
             drawnShapes.clear();
@@ -208,7 +208,7 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
                 coords = null;
             }
             buildShape(points);
-            active2 = true;
+            withoutOffset = true;
             mapControl.scheduleDraw();
         }
     }

@@ -34,7 +34,7 @@ public class NavigationOverlay extends SelectableList {
 
     private HatchRenderer paintSet;
 
-    private List<DataProvider> items4 = new ArrayList<>();
+    private List<DataProvider> requests = new ArrayList<>();
     private Bitmap bitmap;
     private Context context;
 
@@ -52,12 +52,12 @@ public class NavigationOverlay extends SelectableList {
     public void draw(Canvas canvas, MapViewport mapViewport, Cancelable cancel) {
 
         // Only the first request is drawn; the others are ignored.
-        if (items4.size() == 0)
+        if (requests.size() == 0)
             return;
-        DataProvider requeset = items4.get(0);
+        DataProvider request = requests.get(0);
         PointGeometry point = null;
-        if (requeset instanceof GeoRequest) {
-            point = ((GeoRequest) requeset).getPoint();
+        if (request instanceof GeoRequest) {
+            point = ((GeoRequest) request).getPoint();
         }
         if (point != null) {
             PointF screen = mapViewport.pointToScreen(point);
@@ -70,15 +70,15 @@ public class NavigationOverlay extends SelectableList {
             screen.set(screen.x - width, screen.y - height);
             bitmapRenderer.drawAt(screen, canvas);
         }
-        FeatureSelection result = requeset.getSource();
+        FeatureSelection result = request.getSource();
         if (result == null)
             return;
         result.draw(paintSet, canvas, mapViewport);
     }
 
 
-    public void clearItems2() {
-        items4.clear();
+    public void clearRequests() {
+        requests.clear();
     }
 
     private Bitmap loadBitmap(Context context) {

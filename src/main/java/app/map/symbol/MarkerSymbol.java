@@ -54,7 +54,7 @@ public class MarkerSymbol implements LayerRenderer {
 	 */
 	private int fillAlpha;
 	private int strokeAlpha;
-	protected int strokeColor2;
+	protected int strokeColor;
 	private int fillColor;
 
 	public MarkerSymbol(String shapeName, float baseSize, float strokeRatio, int strokeColor, boolean hasFill, int fillColor) {
@@ -87,7 +87,7 @@ public class MarkerSymbol implements LayerRenderer {
 		this.haloStrokeWidth = SymbolStyles.toRoundedPixels(5, this.haloRatio);
 		this.outerRatio = 0.4F;
 		this.outerStrokeWidth = SymbolStyles.toRoundedPixels(5, this.outerRatio);
-		this.strokeColor2 = strokeColor;
+		this.strokeColor = strokeColor;
 		this.hasFill = hasFill;
 		this.fillColor = fillColor;
 		this.fillAlpha = opacity;
@@ -108,7 +108,7 @@ public class MarkerSymbol implements LayerRenderer {
 		switch (shapeIndex) {
 			case 0:
 				this.strokePaint.setStyle(Paint.Style.STROKE);
-				this.strokePaint.setColor(this.strokeColor2);
+				this.strokePaint.setColor(this.strokeColor);
 				this.strokePaint.setStrokeWidth(this.strokeWidth);
 				this.strokePaint.setAlpha(this.strokeAlpha);
 				if (this.hasFill) {
@@ -119,7 +119,7 @@ public class MarkerSymbol implements LayerRenderer {
 				break;
 			case 1:
 				this.strokePaint.setStyle(Paint.Style.STROKE);
-				this.strokePaint.setColor(this.strokeColor2);
+				this.strokePaint.setColor(this.strokeColor);
 				this.strokePaint.setStrokeWidth(this.strokeWidth);
 				this.strokePaint.setAlpha(this.strokeAlpha);
 				if (this.hasFill) {
@@ -130,7 +130,7 @@ public class MarkerSymbol implements LayerRenderer {
 				break;
 			case 2:
 				this.strokePaint.setStyle(Paint.Style.STROKE);
-				this.strokePaint.setColor(this.strokeColor2);
+				this.strokePaint.setColor(this.strokeColor);
 				this.strokePaint.setStrokeWidth(this.strokeWidth);
 				this.strokePaint.setAlpha(this.strokeAlpha);
 				if (this.hasFill) {
@@ -145,7 +145,7 @@ public class MarkerSymbol implements LayerRenderer {
 				this.bitmapPaint.setColor(this.fillColor);
 				this.bitmapPaint.setStyle(Paint.Style.FILL);
 				this.bitmapPaint.setAlpha(this.strokeAlpha);
-				this.strokePaint.setColor(this.strokeColor2);
+				this.strokePaint.setColor(this.strokeColor);
 				this.strokePaint.setStyle(Paint.Style.STROKE);
 				this.strokePaint.setStrokeWidth(this.strokeWidth);
 				this.strokePaint.setAlpha(this.strokeAlpha);
@@ -221,7 +221,7 @@ public class MarkerSymbol implements LayerRenderer {
 	 * An icon bitmap was tinted with the old colour when built and keeps it.
 	 */
 	public void setStrokeColor(int strokeColor) {
-		this.strokeColor2 = strokeColor;
+		this.strokeColor = strokeColor;
 		updatePaints();
 	}
 
@@ -332,7 +332,7 @@ public class MarkerSymbol implements LayerRenderer {
 	}
 
 	public int getStrokeColor() {
-		return this.strokeColor2;
+		return this.strokeColor;
 	}
 
 	public void setStrokeRatio(float strokeRatio) {
@@ -355,7 +355,7 @@ public class MarkerSymbol implements LayerRenderer {
 	 * both in haloPaint.
 	 */
 	protected void drawHalo(Canvas targetCanvas, float screenX, float screenY) {
-		this.haloPaint.setColor(this.strokeColor2);
+		this.haloPaint.setColor(this.strokeColor);
 		targetCanvas.drawCircle(screenX, screenY, 1.2F * this.haloRadius, this.haloPaint);
 		this.haloPaint.setColor(Color.WHITE);
 		targetCanvas.drawCircle(screenX, screenY, 1.35F * this.haloRadius, this.haloPaint);
@@ -466,7 +466,7 @@ public class MarkerSymbol implements LayerRenderer {
 		this.bitmap = Bitmap.createBitmap((int)this.size * 2, (int)this.size * 2, Bitmap.Config.ARGB_8888);
 		Canvas bitmapCanvas = new Canvas(this.bitmap);
 		// SRC_IN keeps the icon's alpha shape and fills it with the stroke colour.
-		drawable.setColorFilter(this.strokeColor2, PorterDuff.Mode.SRC_IN);
+		drawable.setColorFilter(this.strokeColor, PorterDuff.Mode.SRC_IN);
 		drawable.setBounds(0, 0, (int)this.size * 2, (int)this.size * 2);
 		drawable.draw(bitmapCanvas);
 	}

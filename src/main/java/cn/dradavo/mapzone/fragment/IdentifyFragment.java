@@ -288,7 +288,7 @@ public class IdentifyFragment extends BaseFragment {
 		// identified feature once the panel goes away.
 		if (mapControl != null) {
 			if (mapControl.getIdentifyOverlayLayer() != null) {
-				mapControl.getIdentifyOverlayLayer().clearItems2();
+				mapControl.getIdentifyOverlayLayer().clearRequests();
 			}
 			mapControl.reloadGeoMap();
 		}

@@ -25,7 +25,7 @@ public class DrawOverlay extends SelectableList {
     /**
      * Synchronized because items may be added while draw iterates; draw holds the list's lock while iterating.
      */
-    private List<Geometry2> items3 = Collections.synchronizedList(new ArrayList<Geometry2>());
+    private List<Geometry2> geometries = Collections.synchronizedList(new ArrayList<Geometry2>());
     private SpatialReference coordSystem;
     private MapControl mapControl;
     private Geometry2 selected;
@@ -108,8 +108,8 @@ public class DrawOverlay extends SelectableList {
     public void draw(Canvas canvas, MapViewport mapView, Cancelable cancelState) {
         // The selected item is skipped here and drawn last with its own style so it lies on top.
         // The test is by identity, not equals.
-        synchronized (items3) {
-            for (Geometry2 item : items3) {
+        synchronized (geometries) {
+            for (Geometry2 item : geometries) {
                 if (item != selected)
                     normalRenderer.drawFeature(item, canvas, mapView);
             }
@@ -121,14 +121,14 @@ public class DrawOverlay extends SelectableList {
 
     public void addItem(Geometry2 item) {
         projectItem(item);
-        items3.add(item);
+        geometries.add(item);
     }
 
     /**
      * Returns the first item whose shape intersects hitBox, in insertion order, or null.
      */
     public Geometry2 findItem(Envelope hitBox) {
-        for (Geometry2 item : items3) {
+        for (Geometry2 item : geometries) {
             if (SpatialOperations.intersectsEnvelope(item, hitBox))
                 return item;
         }
