@@ -336,13 +336,13 @@ public class Rule implements Cloneable {
                     if (!styles.isEmpty()) {
                         for (count = 0, len = styles.size(); count < len; count++) {
                             Rule rule = styles.get(count);
-                            Element styleElement = createElement3(rootElement, "Style");
+                            Element styleElement = createElement(rootElement, "Style");
                             styleElement = (Element) rootElement
                                     .appendChild(styleElement);
                             XmlUtils.setAttribute(styleElement, "name",
                                     rule.getName());
                             Element ruleElement = (Element) styleElement
-                                    .appendChild(createElement3(rootElement, "Rule"));
+                                    .appendChild(createElement(rootElement, "Rule"));
                             {
                                 // A null filter still produces a Filter element, which holds no
                                 // text node only if createTextNode accepts null.
@@ -357,8 +357,8 @@ public class Rule implements Cloneable {
                     {
                         Rule rule = layer.getStyle();
                         if (rule != null) {
-                            Element styleElement = (Element) rootElement.appendChild(createElement3(rootElement, "Style"));
-                            Element ruleElement = (Element) styleElement.appendChild(createElement3(rootElement, "Rule"));
+                            Element styleElement = (Element) rootElement.appendChild(createElement(rootElement, "Style"));
+                            Element ruleElement = (Element) styleElement.appendChild(createElement(rootElement, "Rule"));
                             Element markerElement = pointSymbolizer(
                                     rootElement, rule);
                             ruleElement.appendChild(markerElement);
@@ -370,13 +370,13 @@ public class Rule implements Cloneable {
                     if (!styles.isEmpty()) {
                         for (count = 0, len = styles.size(); count < len; count++) {
                             Rule rule = styles.get(count);
-                            Element styleElement = createElement3(rootElement, "Style");
+                            Element styleElement = createElement(rootElement, "Style");
                             styleElement = (Element) rootElement
                                     .appendChild(styleElement);
                             XmlUtils.setAttribute(styleElement, "name",
                                     rule.getName());
                             Element ruleElement = (Element) styleElement
-                                    .appendChild(createElement3(rootElement, "Rule"));
+                                    .appendChild(createElement(rootElement, "Rule"));
                             {
                                 ruleElement.appendChild(createFilter(rootElement,
                                         rule.getFilter()));
@@ -389,8 +389,8 @@ public class Rule implements Cloneable {
                     {
                         Rule rule = layer.getStyle();
                         if (rule != null) {
-                            Element styleElement = (Element) rootElement.appendChild(createElement3(rootElement, "Style"));
-                            Element ruleElement = (Element) styleElement.appendChild(createElement3(rootElement, "Rule"));
+                            Element styleElement = (Element) rootElement.appendChild(createElement(rootElement, "Style"));
+                            Element ruleElement = (Element) styleElement.appendChild(createElement(rootElement, "Rule"));
                             Element lineElement = lineSymbolizer(rootElement, rule);
                             ruleElement.appendChild(lineElement);
                         }
@@ -401,13 +401,13 @@ public class Rule implements Cloneable {
                     if (!styles.isEmpty()) {
                         for (count = 0, len = styles.size(); count < len; count++) {
                             Rule rule = styles.get(count);
-                            Element styleElement = createElement3(rootElement, "Style");
+                            Element styleElement = createElement(rootElement, "Style");
                             styleElement = (Element) rootElement
                                     .appendChild(styleElement);
                             XmlUtils.setAttribute(styleElement, "name",
                                     rule.getName());
                             Element ruleElement = (Element) styleElement
-                                    .appendChild(createElement3(rootElement, "Rule"));
+                                    .appendChild(createElement(rootElement, "Rule"));
                             {
                                 ruleElement.appendChild(createFilter(rootElement,
                                         rule.getFilter()));
@@ -425,8 +425,8 @@ public class Rule implements Cloneable {
                     {
                         Rule rule = layer.getStyle();
                         if (rule != null) {
-                            Element styleElement = (Element) rootElement.appendChild(createElement3(rootElement, "Style"));
-                            Element ruleElement = (Element) styleElement.appendChild(createElement3(rootElement, "Rule"));
+                            Element styleElement = (Element) rootElement.appendChild(createElement(rootElement, "Style"));
+                            Element ruleElement = (Element) styleElement.appendChild(createElement(rootElement, "Rule"));
                             Element fillElement = fillSymbolizer(
                                     rootElement, rule);
                             ruleElement.appendChild(fillElement);
@@ -451,7 +451,7 @@ public class Rule implements Cloneable {
         }
 
         private Element fillSymbolizer(Element rootElement, Rule rule) {
-            Element styleElement = createElement3(rootElement, "SimpleFillSymbolizer");
+            Element styleElement = createElement(rootElement, "SimpleFillSymbolizer");
             XmlUtils.setAttribute(styleElement, "color", rule.getFillColor());
             // The fill type, offsets, cap, join and line style are written as fixed values, so
             // whatever was parsed for them is not kept on a round trip.
@@ -464,7 +464,7 @@ public class Rule implements Cloneable {
         }
 
         private Element lineSymbolizer(Element rootElement, Rule rule) {
-            Element lineElement = createElement3(rootElement, "SimpleLineSymbolizer");
+            Element lineElement = createElement(rootElement, "SimpleLineSymbolizer");
             XmlUtils.setAttribute(lineElement, "width", rule.lineWidth + "");
             XmlUtils.setAttribute(lineElement, "color", rule.getLineColor());
             XmlUtils.setAttribute(lineElement, "x-offset", "0");
@@ -479,19 +479,19 @@ public class Rule implements Cloneable {
         /**
          * Elements must come from the root's owner document so they can be appended under it.
          */
-        private Element createElement3(Element rootElement,String name) {
+        private Element createElement(Element rootElement,String name) {
             return rootElement.getOwnerDocument().createElement(name);
         }
 
         private Element createFilter(Element rootElement, String filterStr) {
-            Element filterEle = createElement3(rootElement, "Filter");
+            Element filterEle = createElement(rootElement, "Filter");
             Text text = filterEle.getOwnerDocument().createTextNode(filterStr);
             filterEle.appendChild(text);
             return filterEle;
         }
 
         private Element pointSymbolizer(Element rootElement, Rule rule) {
-            Element styleElement = createElement3(rootElement, "SimplePointSymbolizer");
+            Element styleElement = createElement(rootElement, "SimplePointSymbolizer");
             XmlUtils.setAttribute(styleElement, "style", rule.getShape());
             XmlUtils.setAttribute(styleElement, "fill-color",
                     rule.getMarkerFillColor());

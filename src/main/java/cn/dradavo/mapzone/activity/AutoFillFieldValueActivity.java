@@ -417,7 +417,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	 *
 	 * @param nextFragment
 	 */
-	private void showFragment2(Fragment nextFragment) {
+	private void showFillTypePage(Fragment nextFragment) {
 		// currentFragment is updated first, so refreshMenu and hasUnsavedChanges read the page
 		// being shown.
 		currentFragment = nextFragment;
@@ -486,13 +486,13 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 			}
 			break;
 		case 1:
-			showFragment2(getCrossLayerFragment());
+			showFillTypePage(getCrossLayerFragment());
 			break;
 		case 2:
-			showFragment2(getFixedValueFragment());
+			showFillTypePage(getFixedValueFragment());
 			break;
 		case 4:
-			showFragment2(getPresetValueFragment());
+			showFillTypePage(getPresetValueFragment());
 			break;
 		default:
 			break;

@@ -26,7 +26,7 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
   /**
    * Replaces whatever fragment is in the container and commits it.
    */
-  private void showFragment4(Fragment fragment) {
+  private void replaceContent(Fragment fragment) {
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     ft.replace(R.id.fl_main_content_project_manager_activity, fragment);
     ft.commit();
@@ -46,7 +46,7 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
   public void initView() {
     Fragment fragment = createFragment(MapSettings.getInstanceNoContext().getXmlPath());
     if (fragment != null) {
-      showFragment4(fragment);
+      replaceContent(fragment);
     }
   }
 

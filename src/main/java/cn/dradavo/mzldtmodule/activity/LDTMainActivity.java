@@ -86,7 +86,7 @@ public class LDTMainActivity extends MainActivity {
     /**
      * Returns the status bar height in pixels, or 0 when the system dimen is not found.
      */
-    private int getStatusBarHeight2(Context c) {
+    private int getRawStatusBarHeight(Context c) {
         Resources res = c.getResources();
         int result = 0;
         int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");
@@ -137,7 +137,7 @@ public class LDTMainActivity extends MainActivity {
             // The dialog is placed below the title bar, so its offset is measured without the
             // status bar.
             int yOffset = titleLayout.getBottom();
-            int statusBarHeight = getStatusBarHeight2(this);
+            int statusBarHeight = getRawStatusBarHeight(this);
             yOffset = yOffset - statusBarHeight;
             zqDialogFragment = new AdministrativeDivision();
             zqDialogFragment.setYOffset(yOffset);

@@ -269,7 +269,7 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadNotificationOreo(Context context,int tileCode) {
-        vibrate2(context);
+        vibrate(context);
         Intent intent = new Intent(context, OfflineMapActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 intent, 0);
@@ -289,7 +289,7 @@ public class DownloadService extends Service {
 
         notificationManager.notify(tileCode, notification);
     }
-    private void vibrate2(Context context) {
+    private void vibrate(Context context) {
         try {
             // 获得系统震动服务
             Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);

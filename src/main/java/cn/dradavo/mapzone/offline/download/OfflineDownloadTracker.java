@@ -104,10 +104,10 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 		DownloadNotification n = new DownloadNotification(this.context,
 				"离线影像下载完成", "下载完成", text, clickIntent);
 		n.show(this.notificationId);
-		this.vibrate3(this.context);
+		this.vibrate(this.context);
 	}
 
-	private void vibrate3(Context context) {
+	private void vibrate(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(400);// 震动
@@ -223,7 +223,7 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 						DownloadNotification n = new DownloadNotification(context, "离线影像下载暂停",
 								"下载暂停", text, clickIntent);
 						n.show(OfflineDownloadTracker.this.notificationId);
-						OfflineDownloadTracker.this.vibrate3(context);
+						OfflineDownloadTracker.this.vibrate(context);
 						if (OfflineDownloadTracker.this.listener != null) {
 							OfflineDownloadTracker.this.listener.onTaskFailed(task);
 						}
@@ -237,7 +237,7 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 						DownloadNotification n = new DownloadNotification(context, "离线影像下载暂停",
 								"下载暂停", sNetworkInfo, clickIntent);
 						n.show(OfflineDownloadTracker.this.notificationId);
-						OfflineDownloadTracker.this.vibrate3(context);
+						OfflineDownloadTracker.this.vibrate(context);
 						if (OfflineDownloadTracker.this.listener != null) {
 							OfflineDownloadTracker.this.listener.onTaskCompleted(task);
 						}
@@ -246,7 +246,7 @@ public class OfflineDownloadTracker implements TileDownloadListener {
 						DownloadNotification n = new DownloadNotification(context, "离线影像下载暂停",
 								"下载出错", "大量瓦片下载出错，请检查影像服务是否正常！", clickIntent);
 						n.show(OfflineDownloadTracker.this.notificationId);
-						OfflineDownloadTracker.this.vibrate3(context);
+						OfflineDownloadTracker.this.vibrate(context);
 						if (OfflineDownloadTracker.this.listener != null) {
 							OfflineDownloadTracker.this.listener.onTaskAdded(task);
 						}

@@ -44,7 +44,7 @@ class TileSource {
      * Which division code fills {mask}: first the user login, then the working range, then a
      * fallback used when the tile login has lapsed, then the tile login itself; it is never null.
      */
-    private  String getZqcode2() {
+    private  String getZqcode() {
         String zqcode = "";
         if(useUserLogin){
             zqcode =   LoginSet.userLogin.getLoginInfo().getZqcode();
@@ -110,7 +110,7 @@ class TileSource {
 
         }
 
-        String zqCode = getZqcode2();
+        String zqCode = getZqcode();
 
         String url = urlTemplate.replace("{z}", String.valueOf(tileRect.minX))
                 .replace("{x}", String.valueOf(tileRect.maxX))
