@@ -216,7 +216,7 @@ public class AdminDivisionFilterFragment extends BaseFragment {
 
 
         // Runs from the end down to index 1, removing deeper tabs, and stops after replacing one
-        // tab at the same level whose getName2 differs by reference.
+        // tab at the same level whose getCode differs by reference.
         for (int i = cnt - 1; i > 0; i--) {
             tab = (TextView) tabContainer.getChildAt(i);
             DivisionNode div = (DivisionNode) tab.getTag();//要移除的
@@ -224,7 +224,7 @@ public class AdminDivisionFilterFragment extends BaseFragment {
             if (i == 0) break;
             int _lv = div.getLevel();
             if (_lv == _level) {
-                if (div.getName2() != newDivision.getName2()) {//不相等移除原来的页面
+                if (div.getCode() != newDivision.getCode()) {//不相等移除原来的页面
                     tabContainer.removeView(tab);
                     break;
                 }

@@ -232,7 +232,7 @@ public class DistrictLayerManager implements MapControlListener {
 		if (district == null) {
 			return null;
 		}
-		if (TextUtils.isEmpty(district.getName2())) {
+		if (TextUtils.isEmpty(district.getCode())) {
 			return null;
 		}
 		return district;

@@ -372,7 +372,7 @@ public class DivisionDataManager extends DistrictHolder {
      * @param division
      */
     public DataRow queryRowForDivision(DivisionNode division){
-        // The division's own level selects the layer, and getName2() is matched against that
+        // The division's own level selects the layer, and getCode() is matched against that
         // layer's label column; only the first matching row is returned.
         MzLog.logDebug("");
         RankedItem submergedItem = levelInfo.findItem(division.getLevel());
@@ -383,7 +383,7 @@ public class DivisionDataManager extends DistrictHolder {
         String from = submergedItem.getName(); //表名
         String where =
                 submergedItem.getLabel()
-                + " ='" + escapeSql(division.getName2()) + "'"; //条件
+                + " ='" + escapeSql(division.getCode()) + "'"; //条件
 
         TableDefinition td =
                 DataManager

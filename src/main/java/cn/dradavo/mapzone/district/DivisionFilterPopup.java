@@ -100,7 +100,7 @@ public class DivisionFilterPopup extends PopupWindow {
 
     private void addChildrenDivision(DivisionNode division){
         ArrayList<DivisionTreeNode> children =
-                DivisionDataManager.getInstance().queryChildDivisions(division.getLevel(), division.getName2());
+                DivisionDataManager.getInstance().queryChildDivisions(division.getLevel(), division.getCode());
         division.setChildren(children);
         adapter.setDivisions(children);
     }

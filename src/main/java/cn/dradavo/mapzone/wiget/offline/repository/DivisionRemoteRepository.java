@@ -226,9 +226,9 @@ public class DivisionRemoteRepository implements DivisionRepository {
                 String message = "";
                 boolean isNetworkAvailable = HttpUtil.isNetworkAvailable(view.getContext());
                 if (isNetworkAvailable) {
-                    // Shapes are requested by the node's getName2() value, which fetchShape treats
+                    // Shapes are requested by the node's getCode() value, which fetchShape treats
                     // as the area code.
-                    OperationResult shapeGeometry = DivisionRemoteRepository.this.fetchShape(node.getName2());
+                    OperationResult shapeGeometry = DivisionRemoteRepository.this.fetchShape(node.getCode());
                     if (shapeGeometry.isSuccess()) {
                         geometry = (Geometry2) shapeGeometry.getData();
                     } else {

@@ -175,7 +175,7 @@ public class DivisionListPresenter extends DivisionTreeAdapter implements Admini
             }
         };
 
-        DistrictService.getInstance().loadChildren(context, node.getName2(), node.getName(), callback);
+        DistrictService.getInstance().loadChildren(context, node.getCode(), node.getName(), callback);
     }
 
     /**
@@ -184,7 +184,7 @@ public class DivisionListPresenter extends DivisionTreeAdapter implements Admini
      */
     protected void loadFromRepository(final DivisionNode node) {
         this.current = node;
-        repository.loadDivisions(this, node.getName2());
+        repository.loadDivisions(this, node.getCode());
     }
 
     private void applyChildren(DivisionNode node, List<DivisionTreeNode> list) {

@@ -10,15 +10,15 @@ import java.util.List;
 public class DivisionNode extends DivisionTreeNode {
     private boolean 	loaded = false;
     private boolean 	forceChildren = false;
-    private String name2;
+    private String code;
 
-    public DivisionNode(long id, long key, String n2, String n, int level) {
-        super(id, key, n, level);
-        // An empty name falls back to n2, so the shown name is never empty when n2 is set.
-        if (TextUtils.isEmpty(n)) {
-            this.setName(n2);
+    public DivisionNode(long id, long key, String code, String name, int level) {
+        super(id, key, name, level);
+        // An empty name falls back to code, so the shown name is never empty when code is set.
+        if (TextUtils.isEmpty(name)) {
+            this.setName(code);
         }
-        name2 = n2;
+        this.code = code;
     }
 
     @Override
@@ -48,12 +48,12 @@ public class DivisionNode extends DivisionTreeNode {
         return super.hasChildren() || forceChildren;
     }
 
-    public String getName2() {return name2;}
+    public String getCode() {return code;}
 
     /**
-     * Example: name2 "A" and name "B" give "A-B".
+     * Example: code "A" and name "B" give "A-B".
      */
-    public String getFullName() {return name2+"-"+getName();}
+    public String getFullName() {return code+"-"+getName();}
 
     public void setSummary(String ss) {
     }

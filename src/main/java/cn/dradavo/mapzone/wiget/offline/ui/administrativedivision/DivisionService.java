@@ -162,9 +162,9 @@ public class DivisionService {
     public OperationResult<ArrayList<DivisionNode>> loadChildren(DivisionNode parent) {
 
         // Mode "0" queries by the numeric node id; otherwise the child query is keyed by
-        // getName2() parsed as a long, so a non-numeric value there throws NumberFormatException
+        // getCode() parsed as a long, so a non-numeric value there throws NumberFormatException
         // on the calling thread.
-        long id = queryMode == "0" ? parent.getId() : Long.valueOf(parent.getName2()).longValue();
+        long id = queryMode == "0" ? parent.getId() : Long.valueOf(parent.getCode()).longValue();
         OperationResult<ArrayList<DivisionNode>> result = queryChildren(id, queryMode, childType);
 
         // Only a failed query gets the parent's display name put in front of its message, so a
@@ -201,12 +201,12 @@ public class DivisionService {
     }
 
     public void loadShape(Context context, DivisionNode divisionNode, final DistrictService.GeometryCallback callback) {
-        DistrictService.getInstance().loadShape(context, divisionNode.getName2(), divisionNode.getName(), callback);
+        DistrictService.getInstance().loadShape(context, divisionNode.getCode(), divisionNode.getName(), callback);
     }
 
     public OperationResult<Geometry2> fetchShape(DivisionNode division) {
 
-        String url = CODE_URL.replace("{code}", division.getName2())
+        String url = CODE_URL.replace("{code}", division.getCode())
                 .replace("{type}", codeType);
 
         OperationResult<String> stringOperationResult = requestText(url);
