@@ -40,7 +40,7 @@ public class SessionCache implements LongValueReader {
     }
 
     // 按名称存放对象
-    public synchronized void putObject2(String name, Object obj) {
+    public synchronized void putObject(String name, Object obj) {
         //构造新的对象区域
         if (!objects.containsKey(name)) {
             objects.put(name, new ArrayList<Object>());

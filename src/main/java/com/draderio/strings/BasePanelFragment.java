@@ -68,7 +68,7 @@ public class BasePanelFragment extends BaseFragment {
 
 		// Width and height are read after updateLayoutSize has filled them, so they are never the
 		// zero defaults here.
-		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(getWidth2(), getHeight2());
+		FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(getLayoutWidth(), getLayoutHeight());
 		frameLayoutParams.gravity = getGravity();
 
 		// 适当的增加margin，以避免和虚拟按键重叠
@@ -208,11 +208,11 @@ public class BasePanelFragment extends BaseFragment {
 		return gravity;
 	}
 
-	public int getHeight2() {
+	public int getLayoutHeight() {
 		return height;
 	}
 
-	public int getWidth2() {
+	public int getLayoutWidth() {
 		return width;
 	}
 
@@ -266,8 +266,8 @@ public class BasePanelFragment extends BaseFragment {
 		}
 		
 		updateLayoutSize();
-		updateLayoutParam(1, getWidth2());
-		updateLayoutParam(2, getHeight2());
+		updateLayoutParam(1, getLayoutWidth());
+		updateLayoutParam(2, getLayoutHeight());
 		updateLayoutParam(3, getGravity());
 	}
 

@@ -350,7 +350,7 @@ public class DictionaryPanel extends BasePanelFragment implements PanelMarker {
 	private void adjustPanelSize()
 	{
 		int panelContentHeight = getContentHeight();
-		int width = getWidth2();
+		int width = getLayoutWidth();
 
 		updateLayoutParam(1, width);
 		updateLayoutParam(2, panelContentHeight);

@@ -321,7 +321,7 @@ public class ProjectOpener {
     private DataSource openWorkspace(String zdbPath) {
         DataSource dataSource = new SqliteGeoSource();
         if (dataSource.open(zdbPath)) {
-            SessionCache.getInstance().putObject2(zdbPath, dataSource);
+            SessionCache.getInstance().putObject(zdbPath, dataSource);
             SessionCache.getInstance().addLayer(dataSource);
         } else {
             dataSource = null;

@@ -17,7 +17,7 @@ class GroupPanelLoadFailure implements Runnable {
         callback.panel.progressBar.setVisibility(View.GONE);
         // Types of 3 or more show the error; lower types call loadLevel again, which repeats for
         // as long as the load keeps failing.
-        if (callback.cell.incrementCount2() >= 3) {
+        if (callback.cell.incrementLoadFailures() >= 3) {
             callback.panel.showError(callback.cell.getTitle() + "获取字典失败：" + s);
         } else {
             callback.panel.loadLevel(callback.cell, callback.params);

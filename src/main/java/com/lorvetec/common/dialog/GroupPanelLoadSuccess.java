@@ -17,7 +17,7 @@ class GroupPanelLoadSuccess implements Runnable {
     @Override
     public void run() {
         callback.panel.progressBar.setVisibility(View.GONE);
-        callback.cell.setCount2(0);
+        callback.cell.setLoadFailures(0);
         // An empty tree still gets bound, which clears the list behind the error message.
         if (result.isEmpty()) {
             callback.panel.showError("未获取到 " + callback.cell.getTitle() + " 相关的字典项");

@@ -9,13 +9,13 @@ import com.lorvetec.common.cache.CodeNode;
 public class ListCell extends FormCell {
     private CodeNode valueModel;
     private CodeNode snapshot;
-    private int count2;
+    private int loadFailures;
 
 
     public ListCell(String value, String label, String tip) {
         super(5, value, label);
         this.setDictionaryKey(tip);
-        this.count2 = 0;
+        this.loadFailures = 0;
     }
 
     /**
@@ -29,9 +29,9 @@ public class ListCell extends FormCell {
     /**
      * Pre-increments: the first call from a fresh cell returns 1.
      */
-    public int incrementCount2() {
-        count2++;
-        return count2;
+    public int incrementLoadFailures() {
+        loadFailures++;
+        return loadFailures;
     }
 
     public void setValueModel(CodeNode model) {
@@ -61,7 +61,7 @@ public class ListCell extends FormCell {
         this.valueModel = snapshot;
     }
 
-    public void setCount2(int count2) {
-        this.count2 = count2;
+    public void setLoadFailures(int loadFailures) {
+        this.loadFailures = loadFailures;
     }
 }

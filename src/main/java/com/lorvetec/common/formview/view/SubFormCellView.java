@@ -305,7 +305,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
             public void onSuccess(CodeTree codeTree) {
                 // Resets a counter on the child before caching; the result may arrive off the UI
                 // thread, so the text refresh is posted with runOnUi.
-                ce.setCount2(0);
+                ce.setLoadFailures(0);
                 dictCache.put(cacheKey(ce), codeTree);
                 runOnUi(new Runnable() {
                     @Override
@@ -321,7 +321,7 @@ public class SubFormCellView extends CellView implements GroupPanel.GroupSelectL
                 // When isEditableType() is 3 or more, a failure ends the request and shows an
                 // error only when isShowRequest is set; below 3 the request is repeated at once,
                 // with no count or delay.
-                if (ce.incrementCount2() >= 3) {
+                if (ce.incrementLoadFailures() >= 3) {
                     if (isShowRequest) {
                         runOnUi(new Runnable() {
                             @Override
