@@ -434,7 +434,7 @@ public class DataCheckLogic {
 		if (provider instanceof SQLiteDataProvider) {
 			// Only SQLite providers are probed; any other provider is treated as having no such
 			// table.
-			return ((SQLiteDataProvider) provider).tableExists2(tableName);
+			return ((SQLiteDataProvider) provider).hasTable(tableName);
 		}
 
 		return false;

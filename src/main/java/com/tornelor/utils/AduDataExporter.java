@@ -328,7 +328,7 @@ public class AduDataExporter {
 		if (metaProvider != null && metaProvider instanceof SQLiteDataProvider) {
 			SQLiteDataProvider metaProvider2 = (SQLiteDataProvider) metaProvider;
 			if (metaProvider2 != null) {
-				if (metaProvider2.tableExists2("SYS_ZoneCode")) {
+				if (metaProvider2.hasTable("SYS_ZoneCode")) {
 					byTable = metaProvider2
 							.queryTableInfo("select * from 'SYS_ZoneCode'");
 					if (byTable != null && byTable.getRowCount() > 0) {

@@ -301,7 +301,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
 
     private boolean isTableNameExists(String layername) { // 判断 表名是否存在
         SQLiteDataProvider dp = DataManager.getInstance().getCurrentProvider();
-        return dp.tableExists2(layername);
+        return dp.hasTable(layername);
     }
 
     private boolean saveLayer(String tableName, String tableDsc) {

@@ -575,7 +575,7 @@ public class AnalyzeContentFragment extends BaseFragment {
 
     private boolean isTableInProvider(String tempTableName) {
         SQLiteDataProvider sqLiteDataProvider = DataManager.getInstance().getCurrentProvider();
-        return sqLiteDataProvider.tableExists2(tempTableName);
+        return sqLiteDataProvider.hasTable(tempTableName);
     }
 
     /**

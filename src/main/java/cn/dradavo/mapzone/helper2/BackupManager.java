@@ -400,7 +400,7 @@ public class BackupManager {
 			return false;
 		}
 		SQLiteDataProvider provider = (SQLiteDataProvider) client;
-		if (!provider.tableExists2("FS_DOCUMENT")) {
+		if (!provider.hasTable("FS_DOCUMENT")) {
 			MzLog.logDebug("手工备份附件错误：FS_DOCUMENT不存在");
 			return false;
 		}

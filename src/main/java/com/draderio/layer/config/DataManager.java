@@ -206,7 +206,7 @@ public class DataManager implements DataRowTypes {
      * 表关系：左表、右表和 "左字段=右字段,..." 形式的关联字段
      */
     private void loadRelations(DataProvider provider, String prefix) {
-        if (!((SQLiteDataProvider) provider).tableExists2(prefix + "TABLERELATION")) {
+        if (!((SQLiteDataProvider) provider).hasTable(prefix + "TABLERELATION")) {
             return;
         }
         try {

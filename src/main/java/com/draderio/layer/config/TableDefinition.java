@@ -502,7 +502,7 @@ public class TableDefinition implements DataRowTypes
     public boolean tableExists()
     {    	
     	// Assumes this table's provider is a SQLiteDataProvider.
-    	return ((SQLiteDataProvider) getProviderForTable()).tableExists2(source.tableName);
+    	return ((SQLiteDataProvider) getProviderForTable()).hasTable(source.tableName);
     }
     
 }

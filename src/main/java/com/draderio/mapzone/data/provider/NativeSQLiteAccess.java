@@ -104,7 +104,7 @@ public class NativeSQLiteAccess implements ProviderConnection {
     }
 
     @Override
-    public boolean indexExists(String tableName) {
+    public boolean hasTable(String tableName) {
         if (TextUtils.isEmpty(tableName)) {
             return false;
         }

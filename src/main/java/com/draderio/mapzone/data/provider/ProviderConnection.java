@@ -44,9 +44,9 @@ public interface ProviderConnection {
     public boolean dropTable(String tableName);
 
     /**
-     * Checks an index by name, not a table.
+     * Whether a table of this name exists; the name is compared without regard to case.
      */
-    public boolean indexExists(String indexName);
+    public boolean hasTable(String tableName);
 
     /**
      * 获取表信息

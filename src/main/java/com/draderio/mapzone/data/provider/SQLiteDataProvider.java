@@ -173,8 +173,8 @@ public class SQLiteDataProvider implements DataProvider, DataRowTypes {
      * @param tableName 表名
      * @return 是否存在
      */
-    public boolean tableExists2(String tableName) {
-        return engine.indexExists(tableName);
+    public boolean hasTable(String tableName) {
+        return engine.hasTable(tableName);
     }
 
     public static String[] getColumnNames(JSONArray json) {

@@ -65,7 +65,7 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 	 * 判断sqlite表是否存在 其中表名大小写不区分
 	 */
 	@Override
-	public boolean indexExists(String paramString) {
+	public boolean hasTable(String paramString) {
 		MzLog.logDebug("tableName = " + paramString);
 		String sql = "select count(*) from Sqlite_master where type ='table' and upper(name) = upper(?)";
 		MzLog.logDebug("isTableExist sql查询语句：(" + sql + ")");
