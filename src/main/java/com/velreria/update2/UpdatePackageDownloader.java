@@ -33,7 +33,7 @@ public class UpdatePackageDownloader {
     /**
      * 有网络时在后台线程下载并拆包
      */
-    public void start2() {
+    public void start() {
         if (!NetworkUtils.isNetworkAvailable(application)) {
             return;
         }

@@ -277,7 +277,7 @@ public class StartActivity extends MzTryActivity {
       }
 
       UpdatePackageDownloader downloader = new UpdatePackageDownloader(id, MapSettings.getInstanceNoContext().getBaseDir(), MapzoneApplication.getInstance());
-      downloader.start2();
+      downloader.start();
     }
   }
 

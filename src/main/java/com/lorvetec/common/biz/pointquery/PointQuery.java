@@ -168,11 +168,11 @@ public class PointQuery {
         if (geotype.equalsIgnoreCase("Polygon")) {
             ApiRequest<Feature> getFeature = new PointQueryRequest(url, cacheDir, layerName, tableID, layerID, extent);
             getFeature.setClient(getHttpClient());
-            info = getFeature.execute2();
+            info = getFeature.execute();
             lastError = getFeature.getErrorMessage();
         } else {
             ApiRequest<Feature> getFeature = new ExtentQueryRequest(url, cacheDir, layerName, tableID, layerID, extent);
-            info = getFeature.execute2();
+            info = getFeature.execute();
             getFeature.setClient(getHttpClient());
             lastError = getFeature.getErrorMessage();
         }
@@ -198,7 +198,7 @@ public class PointQuery {
         if (form == null) {
             ApiRequest<List<FieldInfo>> meta = new LayerMetadataRequest(url, layerName, tableID, layerID);
             meta.setClient(getHttpClient());
-            List<FieldInfo> fields = meta.execute2();
+            List<FieldInfo> fields = meta.execute();
             lastError = meta.getErrorMessage();
             if (fields == null) {
                 lastError = "\u83b7\u53d6\u8868\u7ed3\u6784\u5931\u8d25\uff1a" + layer.toString() + "\n" + lastError;

@@ -55,7 +55,7 @@ public abstract class ApiRequest<T> {
      * Runs synchronously, so it must not be called on the UI thread. Returns null on any failure,
      * and the reason is then found in getErrorMessage.
      */
-    public T execute2() {
+    public T execute() {
         T result = null;
         String response = "";
         String url = buildUrl();
