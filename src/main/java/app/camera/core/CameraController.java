@@ -196,7 +196,7 @@ public class CameraController {
         }
     }
 
-    public Camera.Size getPictureSize2() {
+    public Camera.Size getPictureSize() {
         Camera.Parameters parameters = camera.getParameters();
         return parameters.getPictureSize();
     }

@@ -270,7 +270,7 @@ public class CameraPresenter implements OrientationSensor.OrientationCallback, C
     }
 
     public Size getPictureSize() {
-        return camera.getPictureSize2();
+        return camera.getPictureSize();
     }
 
 

@@ -789,7 +789,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
     }
 
     @Override
-    public void onCancel2(ColorPickerDialog dialog)
+    public void onCancel(ColorPickerDialog dialog)
     {
     }
 }

@@ -119,7 +119,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 								}
 
 								@Override
-								public void onCancel2(
+								public void onCancel(
 										ColorPickerDialog dialog)
 								{
 								}

@@ -272,7 +272,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
 
                 @Override
-                public void onCancel2(ColorPickerDialog dialog) {
+                public void onCancel(ColorPickerDialog dialog) {
 
                 }
 
@@ -305,7 +305,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPoint.this, pointSymbol.getFillColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel2(ColorPickerDialog dialog) {
+                public void onCancel(ColorPickerDialog dialog) {
 
                 }
                 @Override

@@ -143,7 +143,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPolygon.this, polygonSymbol.getColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel2(ColorPickerDialog dialog) {
+                public void onCancel(ColorPickerDialog dialog) {
 
                 }
                 @Override
@@ -166,7 +166,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
             new ColorPickerDialog(FeatureLayerRendererEditPolygon.this, polygonSymbol.getFillColor(), null, getString(R.string.confirm),
                     getString(R.string.btn_cancel), new ColorPickerDialog.ColorPickerListener() {
                 @Override
-                public void onCancel2(ColorPickerDialog dialog) {
+                public void onCancel(ColorPickerDialog dialog) {
 
                 }
                 @Override

@@ -1139,7 +1139,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
     }
 
     @Override
-    public void onCancel2(ColorPickerDialog pickerDialog) {
+    public void onCancel(ColorPickerDialog pickerDialog) {
     }
 
     /**

@@ -197,7 +197,7 @@ public class ColorPickerDialog {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (callback != null) {
-                                callback.onCancel2(ColorPickerDialog.this);
+                                callback.onCancel(ColorPickerDialog.this);
                             }
                         }
                     });
@@ -207,7 +207,7 @@ public class ColorPickerDialog {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (callback != null) {
-                                callback.onCancel2(ColorPickerDialog.this);
+                                callback.onCancel(ColorPickerDialog.this);
                             }
                         }
                     });
@@ -217,7 +217,7 @@ public class ColorPickerDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.onCancel2(ColorPickerDialog.this);
+                    callback.onCancel(ColorPickerDialog.this);
                 }
             }
         });
@@ -348,11 +348,11 @@ public class ColorPickerDialog {
     }
 
     /**
-     * onColorSelected carries the current colour when the positive button is pressed. onCancel2
+     * onColorSelected carries the current colour when the positive button is pressed. onCancel
      * comes from the negative button or from cancelling the dialog.
      */
     public interface ColorPickerListener {
-        void onCancel2(ColorPickerDialog dialog);
+        void onCancel(ColorPickerDialog dialog);
 
         void onColorSelected(ColorPickerDialog dialog, int color);
     }

@@ -40,7 +40,7 @@ public class ColorPickerPreference extends Preference {
         new ColorPickerDialog(getContext(), color, String.valueOf(getTitle()), "确定", "取消",
                 new ColorPickerDialog.ColorPickerListener() {
                     @Override
-                    public void onCancel2(ColorPickerDialog dialog) {
+                    public void onCancel(ColorPickerDialog dialog) {
                     }
 
                     @Override
