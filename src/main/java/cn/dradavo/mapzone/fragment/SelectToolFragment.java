@@ -104,13 +104,13 @@ public class SelectToolFragment extends BaseFragment {
 
     protected void deburr(BaseMainActivity mainActivity) {
         setActionInfo2("点击修边");
-        MapCommands.startCommand31();
+        MapCommands.startDeburr();
         mainActivity.removeSidebarFragments();
     }
 
     protected void split(BaseMainActivity mainActivity) {
         setActionInfo2("点击分割");
-        MapCommands.startCommand32();
+        MapCommands.startSplit();
         mainActivity.removeSidebarFragments();
     }
 
@@ -320,7 +320,7 @@ public class SelectToolFragment extends BaseFragment {
                             DialogUtils.getInstance().showSingleButtonDialog(context, qxje, "请先选一个要素。");
                             break;
                         }
-                        MapCommands.startCommand36();
+                        MapCommands.startCopyTo();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
@@ -330,7 +330,7 @@ public class SelectToolFragment extends BaseFragment {
                         break;
                     case "选择要素分割":
                         setActionInfo("选择要素分割");
-                        MapCommands.startCommand35();
+                        MapCommands.startSplitBySelected();
                         mainActivity.removeBaseSidebar();
                         break;
                     case "节点编辑":
@@ -351,13 +351,13 @@ public class SelectToolFragment extends BaseFragment {
                             DialogUtils.getInstance().showSingleButtonDialog(context, qxje, "请先选一个要素。");
                             break;
                         }
-                        MapCommands.startCommand37();
+                        MapCommands.startCreateFromSelected();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
                     case "生成缓冲区":
                         setActionInfo("生成缓冲区");
-                        MapCommands.startCommand38();
+                        MapCommands.startBuffer();
                         mainActivity.hidePhotoWall();
                         mainActivity.removeBaseSidebar();
                         break;
@@ -448,7 +448,7 @@ public class SelectToolFragment extends BaseFragment {
 
     protected void merge(BaseMainActivity mainActivity) {
         setActionInfo2("点击合并");
-        MapCommands.startCommand33();
+        MapCommands.startMerge();
         mainActivity.removeSidebarFragments();
     }
     /*  加载底部属性工具条  */

@@ -62,23 +62,23 @@ public class MapCommands {
 
 
 
-    public static void startCommand37() {
+    public static void startCreateFromSelected() {
         MainPageStateBiz.getInstance().setState(37);
     }
 
-    public static void startCommand33() {
+    public static void startMerge() {
         MainPageStateBiz.getInstance().setState(33);
     }
 
-    public static void startCommand31() {
+    public static void startDeburr() {
         MainPageStateBiz.getInstance().setState(31);
     }
 
-    public static void startCommand35() {
+    public static void startSplitBySelected() {
         MainPageStateBiz.getInstance().setState(35);
     }
 
-    public static void startCommand32() {
+    public static void startSplit() {
         MainPageStateBiz.getInstance().setState(32);
     }
 
@@ -111,7 +111,7 @@ public class MapCommands {
         }
     }
 
-    public static void startCommand36() {
+    public static void startCopyTo() {
         MainPageStateBiz.getInstance().setState(36);
     }
 
@@ -181,7 +181,7 @@ public class MapCommands {
     }
 
 
-    public static void startCommand38() {
+    public static void startBuffer() {
         MainPageStateBiz.getInstance().setState(38);
     }
 
