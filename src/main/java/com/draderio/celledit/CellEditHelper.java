@@ -325,7 +325,7 @@ public abstract class CellEditHelper {
             // panels start from the displayed text.
             TreeCategoryPanel panel = new TreeCategoryPanel(textView.getContext(), treeOptions, textView, cell.getResolver().getValue(cell), targetField.toString());
             panel.setListener(callback);
-            panel.show9();
+            panel.show();
             if(listener!=null)listener.onSelectionChanged(panel);
         }
 

@@ -223,7 +223,7 @@ public class TreeCategoryPanel extends CategoryPanelBase {
 		applySelections(slotHolders);	
 	
     }
-	public void show9()
+	public void show()
     {
 		PopupSizer.setScreenRelativeSize(panel, 0, 0);
     }

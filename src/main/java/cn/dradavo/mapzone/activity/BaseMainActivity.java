@@ -174,7 +174,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         findViewById(R.id.btn_layers_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl2).show6();
+                new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl2).show();
             }
         });
         findViewById(R.id.btn_data_main_activity).setOnClickListener(new View.OnClickListener() {

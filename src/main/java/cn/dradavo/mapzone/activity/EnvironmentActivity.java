@@ -62,7 +62,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 	private void getRealScreenHeight() {
 		EnvironmentVariableDialog dialog = new EnvironmentVariableDialog(EnvironmentActivity.this);
 		dialog.setListener(inputCallback);
-		dialog.show2();
+		dialog.show();
 	}
 
 	// 单击删除

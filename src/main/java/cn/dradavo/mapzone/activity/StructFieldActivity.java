@@ -383,7 +383,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     };
                 }
             });
-            selectDialog.show3(this, dictionaryName);
+            selectDialog.show(this, dictionaryName);
         }
     }
 

@@ -498,7 +498,7 @@ public class MainPageStateBiz implements MapEditListener {
     private void showCopyView() {
         View parentView = activity.getWindow().getDecorView();
         copyView = new CopyLayerPopup(context, parentView);
-        copyView.show4();
+        copyView.show();
     }
 
     private CopyLayerPopup copyView;

@@ -43,7 +43,7 @@ public class EnvironmentVariableDialog {
         dialog = builder.create();
     }
 
-    public void show2() {
+    public void show() {
         Dialog dlg = dialog;
         if (dlg != null) {
             dlg.show();

@@ -168,7 +168,7 @@ public class DictionarySelectDialog {
         return null;
     }
 
-    public void show3(Activity activity, String currentDict) {
+    public void show(Activity activity, String currentDict) {
         MzLog.logDebug("SelectDictionaryDialog，执行选择字典show");
         dictionaries = DataManager.getInstance().getCatalog().getDomains();
         View view = createView(activity, currentDict);

@@ -379,7 +379,7 @@ public class CopyLayerPopup extends PopupWindow implements PopupWindow.OnDismiss
     /**
      * Shows the popup at the bottom of the window that holds the anchor view.
      */
-    public void show4() {
+    public void show() {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
     }

@@ -68,8 +68,8 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
  * Side panel of map layers: vector layers, online basemaps, a second basemap group and local
- * images, plus a shortcut tool grid. Views and adapters are created by show6(); refresh and notify
- * methods dereference them without checks, so they must not run before show6().
+ * images, plus a shortcut tool grid. Views and adapters are created by show(); refresh and notify
+ * methods dereference them without checks, so they must not run before show().
  */
 public class ShortcutLayerPopup {
     /**
@@ -252,7 +252,7 @@ public class ShortcutLayerPopup {
      * Each call inflates a new content view and new adapters, replacing any earlier popup
      * reference without dismissing it.
      */
-    public void show6() {
+    public void show() {
         popupContentView = createContentView();
         int width = getPopupWidth();
         // Below API 21 the height is computed as screen minus status bar instead of MATCH_PARENT,
