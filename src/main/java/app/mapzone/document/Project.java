@@ -115,7 +115,7 @@ public class Project implements Cloneable
     {
         for (LayerConfig lc : this.layers)
         {
-            // Throws NullPointerException if a layer's getName3() returns null.
+            // Throws NullPointerException if a layer's getName() returns null.
             if (lc.getName ().equalsIgnoreCase (name))
                 return lc;
         }

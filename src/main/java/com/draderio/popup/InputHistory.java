@@ -66,14 +66,14 @@ public class InputHistory implements InputHistoryManager.HistoryStore
 	{
 
 		// An empty history deletes the file instead of writing a header with no entries.
-		if (size2() <= 0)
+		if (size() <= 0)
 		{
 			clear();
 			return;
 		}
 		StringBuilder s = new StringBuilder();
 		s.append("");
-		s.append(Integer.toString(size2()) + "," + Integer.toString(maxSize)
+		s.append(Integer.toString(size()) + "," + Integer.toString(maxSize)
 				+ "," + Integer.toString(displayCount) + ","
 				+ Integer.toString(2));
 		for (String item : history)
@@ -109,7 +109,7 @@ public class InputHistory implements InputHistoryManager.HistoryStore
 		}
 	}
 
-	public int size2()
+	public int size()
 	{
 		return getHistory().size();
 	}

@@ -136,7 +136,7 @@ public class QueryKVPagerView extends LinearLayout {
 
         @Override
         public ArrayList<String> getValueNames(FieldDefinition field) {
-            return DataManager.getInstance().getLayerByName(tableName).queryUniqueValues2(field.fieldName, "", false);
+            return DataManager.getInstance().getLayerByName(tableName).queryUniqueValues(field.fieldName, "", false);
         }
 
         @Override

@@ -339,7 +339,7 @@ public class QueryPagerView extends LinearLayout {
             if (tableInfo != null){
                 filter = tableInfo.getFilterClause(field);
             }
-            return DataManager.getInstance().getLayerByName(tableName).queryUniqueValues2(field.fieldName, filter, false);
+            return DataManager.getInstance().getLayerByName(tableName).queryUniqueValues(field.fieldName, filter, false);
         }
 
         @Override

@@ -290,7 +290,7 @@ public class TableDefinition implements DataRowTypes
 	 */
 	public ArrayList<String> getUniqueValues(String fieldname,String sqlwhere)
 	{
-		return queryUniqueValues2( fieldname, sqlwhere, true);
+		return queryUniqueValues( fieldname, sqlwhere, true);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class TableDefinition implements DataRowTypes
 		return dataProvider.queryTable(source.tableName, fieldNames, where, "", sb.toString());
 	}
 	
-    public ArrayList<String> queryUniqueValues2(String fieldName,String sqlCriteria,boolean bOrder)
+    public ArrayList<String> queryUniqueValues(String fieldName,String sqlCriteria,boolean bOrder)
     {
     	ArrayList<String> codeEntities =new ArrayList<String>();
     	if(TextUtils.isEmpty(fieldName))
