@@ -52,7 +52,7 @@ public class APPConfigReflection extends APPConfigUtils {
      * @param jsonObject
      * @return java.lang.String
      */
-    private String analysis1001(StringBuilder sb, JSONObject jsonObject, String className) {
+    private String parseVersion1001(StringBuilder sb, JSONObject jsonObject, String className) {
         // Keys that name a first-level nested class recurse with that key as the class name; every
         // other key is assigned as a field of className.
         Iterator<String> keys = jsonObject.keys();
@@ -74,7 +74,7 @@ public class APPConfigReflection extends APPConfigUtils {
                     e.printStackTrace();
                     continue;
                 }
-                this.analysis1001(sb, newJsonObject, keyStr);
+                this.parseVersion1001(sb, newJsonObject, keyStr);
                 continue;
             }
             // The value returned is passed back in on the next key, so a key whose get fails can
@@ -92,11 +92,11 @@ public class APPConfigReflection extends APPConfigUtils {
      * @param className 一级静态内部类名
      * @param jsonObject ，例：jsonObject = JsonObject.getJsonObject(className)
      */
-    private String analysis1002(StringBuilder sb,
+    private String parseVersion1002(StringBuilder sb,
                                 JSONObject jsonObject,
                                 Object className) {
 
-        // Same walk as analysis1001, but a MainMenu key is taken as an array of menus and never
+        // Same walk as parseVersion1001, but a MainMenu key is taken as an array of menus and never
         // reaches field assignment.
         Iterator<String> keys = jsonObject.keys();
         Object value = null;
@@ -108,7 +108,7 @@ public class APPConfigReflection extends APPConfigUtils {
                 continue;
             }
 
-            // 检查是否是菜单结构，注意,MainMenu如果作为一级结构，必须跳过子级解析，否则会被analysis1001覆盖
+            // 检查是否是菜单结构，注意,MainMenu如果作为一级结构，必须跳过子级解析，否则会被parseVersion1001覆盖
             if (keyStr.equalsIgnoreCase(APPConfiguration.MainMenu.class.getSimpleName())) {
                 parseMainMenu(jsonObject);
                 continue;
@@ -124,9 +124,9 @@ public class APPConfigReflection extends APPConfigUtils {
                     e.printStackTrace();
                     continue;
                 }
-                // Nested levels go through analysis1001, so MainMenu is only recognised at the top
+                // Nested levels go through parseVersion1001, so MainMenu is only recognised at the top
                 // level.
-                analysis1001(sb, newJsonObject, keyStr);
+                parseVersion1001(sb, newJsonObject, keyStr);
                 continue;
             }
 
@@ -297,11 +297,11 @@ public class APPConfigReflection extends APPConfigUtils {
             switch (currentVersion) {
                 //  按照功能清单版本号解析功能清单
                 case "1001":
-                    analysis1001(sb, jsonObject, APP_CONFIG_CLASS);
+                    parseVersion1001(sb, jsonObject, APP_CONFIG_CLASS);
                     break;
                 case "1002":
                     //  1002 额外支持主菜单集合（JSONArray）结构
-                    analysis1002(sb, jsonObject, APP_CONFIG_CLASS);
+                    parseVersion1002(sb, jsonObject, APP_CONFIG_CLASS);
                     break;
             }
         } catch (JSONException e) {

@@ -123,13 +123,13 @@ public class APPReleaseFileConfig extends APPConfigUtils {
             case 1001:
                 // Version 1001 recopies an entry only when its version is higher than the one
                 // recorded on the SD card; it never checks whether the target file still exists.
-                isSuccess = analysis1001(assetsjson, localjson);
+                isSuccess = releaseVersion1001(assetsjson, localjson);
                 break;
             case 1002:
                 // Version 1002 also recopies when the target is missing or empty (except zip
                 // entries with a post-execute step, which rely on the version alone), and runs the
                 // post-execute step for zip entries.
-                isSuccess = analysis1002(assetsjson, localjson);
+                isSuccess = releaseVersion1002(assetsjson, localjson);
                 break;
             default:
                 String error = errorMessage + "解析app_filelist.conf文件出错，没有对应" + jsonVersion + "版本号的解析！";
@@ -140,7 +140,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
     }
 
     //app_filelist.conf，功能标识文件释放方法
-    private boolean analysis1001(String assetsjson, String localjson) {
+    private boolean releaseVersion1001(String assetsjson, String localjson) {
         boolean isSuccess;
         try {
             JSONObject jsonObject = new JSONObject(assetsjson);
@@ -196,7 +196,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
     }
 
     //app_filelist.conf，功能标识文件释放方法
-    private boolean analysis1002(String assetsjson, String localjson) {
+    private boolean releaseVersion1002(String assetsjson, String localjson) {
         boolean isSuccess;
         try {
             JSONObject jsonObject = new JSONObject(assetsjson);
