@@ -170,7 +170,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 if (intOldVersion < intNewVersion) {
                     String filePath = (String) childjsonObject.get(KEY_FILE_PATH);
                     int fileType = (Integer) childjsonObject.get(KEY_FILE_TYPE);
-                    OperationResult<String> copyResult = copyFile2(fileName, filePath, fileType);
+                    OperationResult<String> copyResult = copyFileWithResult(fileName, filePath, fileType);
                     // A non-empty message is the only failure signal here. A null result, or one
                     // with an empty message, counts as success.
                     if (copyResult != null && !TextUtils.isEmpty(copyResult.getMessage())) {
@@ -308,7 +308,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
      * This has the same rules as copyFile, but it reports failure through the result message. An
      * unknown type returns an empty result, which callers read as success.
      */
-    private OperationResult<String> copyFile2(String stringName, String strPath, int iType) {
+    private OperationResult<String> copyFileWithResult(String stringName, String strPath, int iType) {
         String baseDir = MapSettings.getInstanceNoContext().getBaseDir();
         if (!TextUtils.isEmpty(strPath)) {
             baseDir = baseDir + File.separator + strPath;
@@ -321,7 +321,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
                 result = FileUtils.copyAssetWithResult(context, stringName, fileSDPath);
                 break;
             case 1:
-                result = copyAssetsFilesToSdCard2(stringName, fileSDPath);
+                result = copyAssetsFilesToSdCardWithResult(stringName, fileSDPath);
                 break;
             default:
                 break;
@@ -369,7 +369,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
      * @param toPath   目标文件名
      * @return 释放结果，读取assets失败时带有错误信息
      */
-    public OperationResult<String> copyAssetsFilesToSdCard2(String fromPath, String toPath) {
+    public OperationResult<String> copyAssetsFilesToSdCardWithResult(String fromPath, String toPath) {
         OperationResult<String> result = new OperationResult<String>();
         try {
             //目标文件夹不存在就创建
