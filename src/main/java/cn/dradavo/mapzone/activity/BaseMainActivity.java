@@ -92,7 +92,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     // 顶部坐标栏
     public static PopupActions popupHelper;
 
-    protected MapControl mapControl2;
+    protected MapControl mapControl;
     protected ProjectOpener projectOpener;
     protected SelectToolManager selectToolManager;
     // 采集方式按钮(手绘、轨迹、文件、点缓冲、线缓冲)
@@ -134,13 +134,13 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         MapzoneApplication.getInstance().setPayload(this);
         fragmentStack = new FragmentStack(R.id.main_bottom_uni_tool_fragment);
         secondaryFragmentStack = new FragmentStack(R.id.fl_top_center_pager_main_activity);
-        mapControl2 = (MapControl) findViewById(R.id.map_control_main_activity);
+        mapControl = (MapControl) findViewById(R.id.map_control_main_activity);
         popupHelper = (PopupActions) findViewById(R.id.coordinate_top_view_main_activity);
         GPSLocationView locationView = (GPSLocationView) findViewById(R.id.gps_location_view_main_activity);
         locationView.setmMyLocationProvider(GpsManager.getInstance(this));
-        locationView.setMapControl(mapControl2);
+        locationView.setMapControl(mapControl);
         initButtons();
-        projectOpener = new ProjectOpener(mapControl2, this);
+        projectOpener = new ProjectOpener(mapControl, this);
         try {
             projectOpener.initMapView();
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         findViewById(R.id.btn_layers_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl2).show();
+                new cn.dradavo.mapzone.view.ShortcutLayerPopup(BaseMainActivity.this, mapControl).show();
             }
         });
         findViewById(R.id.btn_data_main_activity).setOnClickListener(new View.OnClickListener() {
@@ -214,16 +214,16 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         findViewById(R.id.btn_zoom_in_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapControl2.setMapScale(mapControl2.getMapScale() / 2);
-                mapControl2.getGeoMap().submitRender();
+                mapControl.setMapScale(mapControl.getMapScale() / 2);
+                mapControl.getGeoMap().submitRender();
                 getRealScreenHeight();
             }
         });
         findViewById(R.id.btn_zoom_out_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapControl2.setMapScale(mapControl2.getMapScale() * 2);
-                mapControl2.getGeoMap().submitRender();
+                mapControl.setMapScale(mapControl.getMapScale() * 2);
+                mapControl.getGeoMap().submitRender();
                 getRealScreenHeight();
             }
         });
@@ -256,7 +256,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         findViewById(R.id.btn_my_location_main_activity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mapControl2.moveToMyLocation()) {
+                if (!mapControl.moveToMyLocation()) {
                     Toast.makeText(BaseMainActivity.this, "正在搜索GNSS信号", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -270,7 +270,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     private void chooseEditLayer(View anchor) {
         final MainPageStateBiz stateBiz = MainPageStateBiz.getInstance();
         editLayerPopup = new LayerListPopup(this, stateBiz.getLayerName(), anchor,
-                mapControl2.getGeoMap().getDataFeatureLayers(), new ItemClickListener() {
+                mapControl.getGeoMap().getDataFeatureLayers(), new ItemClickListener() {
             @Override
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 stateBiz.setLayerName(editLayerPopup.setContentGravity(position));
@@ -359,7 +359,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 fragmentStack.push(new MeasureFragment(), this);
                 break;
             case 103:// 导航, 目标为地图中心
-                MapCommands.selectLocation(mapControl2.getCenterPoint());
+                MapCommands.selectLocation(mapControl.getCenterPoint());
                 break;
             case 106:// 坐标定位
                 stateBiz.setState(8);
@@ -375,7 +375,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
                 break;
             case 112:
             case 113:// 设置改变后刷新地图
-                mapControl2.getGeoMap().redraw();
+                mapControl.getGeoMap().redraw();
                 break;
             case 114:// 退出
                 stateBiz.setState(0);
@@ -411,7 +411,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     public MapControl getMapControl() {
-        return mapControl2;
+        return mapControl;
     }
 
     /**
@@ -531,10 +531,10 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             selectButtons.get("框选").setSelected(false);
         }
         if (newState == 0) {
-            mapControl2.setCurrentTool(stateBiz.getDrawTool());
+            mapControl.setCurrentTool(stateBiz.getDrawTool());
         } else if (newState == 2) {
             LayerEditController editController = new LayerEditController(this, stateBiz, stateBiz.getLayerName());
-            if (mapControl2.getCurrentTool() != stateBiz.getSketchConfig()) {
+            if (mapControl.getCurrentTool() != stateBiz.getSketchConfig()) {
                 stateBiz.setState(0);
                 return;
             }
@@ -562,17 +562,17 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                scaleView.onScaleChanged(mapControl2.getMapScale(), mapControl2.getGeoMap().getMapScale());
+                scaleView.onScaleChanged(mapControl.getMapScale(), mapControl.getGeoMap().getMapScale());
                 Fragment top = fragmentStack.top();
                 if (MainPageStateBiz.getInstance().getState() != 0 || (top != null && !(top instanceof SelectToolFragment))) {
                     return;
                 }
-                List<HitResult> queried = mapControl2.getGeoMap().collectHitResults(1);
+                List<HitResult> queried = mapControl.getGeoMap().collectHitResults(1);
                 if (!queried.isEmpty() && queried.get(0) != pointInfoShown) {
                     pointInfoShown = queried.get(0);
                     pointInfoPresenter.showPointInfo(pointInfoShown);
                 }
-                List<HitResult> selection = mapControl2.getGeoMap().collectHitResults(0);
+                List<HitResult> selection = mapControl.getGeoMap().collectHitResults(0);
                 if (selection.isEmpty()) {
                     fragmentStack.clear();
                     return;
@@ -608,9 +608,9 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     @Override
     protected void onResume_try() throws Exception {
         super.onResume_try();
-        mapControl2.setCrossShow(MapSettings.getInstanceNoContext().isCrossShown());
-        mapControl2.setGnssShow(MapSettings.getInstanceNoContext().isGnssIconShown());
-        mapControl2.refresh();
+        mapControl.setCrossShow(MapSettings.getInstanceNoContext().isCrossShown());
+        mapControl.setGnssShow(MapSettings.getInstanceNoContext().isGnssIconShown());
+        mapControl.refresh();
     }
 
     @Override
@@ -696,7 +696,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     public void onLayerSaved(String message) {
-        mapControl2.getGeoMap().redraw();
+        mapControl.getGeoMap().redraw();
     }
 
     public void removeSidebarFragments() {
@@ -715,21 +715,21 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     }
 
     public void hidePhotoWall() {
-        mapControl2.setShowPhotoLayer(false);
-        mapControl2.clearPhotoLayer();
+        mapControl.setShowPhotoLayer(false);
+        mapControl.clearPhotoLayer();
     }
 
     public void copyAttributes() {
-        copyAttributesBiz.copy(this, mapControl2);
+        copyAttributesBiz.copy(this, mapControl);
     }
 
     public void pasteAttributes() {
-        copyAttributesBiz.paste(this, mapControl2);
+        copyAttributesBiz.paste(this, mapControl);
     }
 
     public void openNodeEditing() {
         fragmentStack.push(cn.dradavo.mapzone.fragment.NodeEditFragment.newInstance(new cn.dradavo.mapzone.parts.PartsManager(
-                mapControl2, mapControl2.getGeoMap().findHitResults(0).get(0))), this);
+                mapControl, mapControl.getGeoMap().findHitResults(0).get(0))), this);
     }
 
     public void openAnalysisFragment() {

@@ -48,7 +48,7 @@ public class MainActivity extends BaseMainActivity {
      * 照片墙未处理的触摸交给地图
      */
     public boolean dispatchTouch(MotionEvent event) {
-        return mapControl2.onTouchEvent(event);
+        return mapControl.onTouchEvent(event);
     }
 
     /**
@@ -56,7 +56,7 @@ public class MainActivity extends BaseMainActivity {
      */
     public void updateSnapType() {
         int snaptype = MapSettings.getInstanceNoContext().getIntSetting("snaptype", 0);
-        mapControl2.getSnapHelper().setMode(SnapHandler.SnapMode.fromCode(snaptype));
+        mapControl.getSnapHelper().setMode(SnapHandler.SnapMode.fromCode(snaptype));
     }
 
     /**
@@ -85,10 +85,10 @@ public class MainActivity extends BaseMainActivity {
     }
 
     public void clearLayers() {
-        mapControl2.clearMap();
+        mapControl.clearMap();
     }
 
     public void refreshMapView() {
-        mapControl2.getGeoMap().redraw();
+        mapControl.getGeoMap().redraw();
     }
 }

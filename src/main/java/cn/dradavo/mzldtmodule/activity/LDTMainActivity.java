@@ -97,11 +97,11 @@ public class LDTMainActivity extends MainActivity {
     }
 
     /**
-     * Returns the map of mapControl2, or null when there is no map control.
+     * Returns the map of mapControl, or null when there is no map control.
      */
     private GeoMapView stopTrackThread() {
-        if (mapControl2 != null) {
-            return mapControl2.getGeoMap();
+        if (mapControl != null) {
+            return mapControl.getGeoMap();
         }
         return null;
     }
@@ -149,9 +149,9 @@ public class LDTMainActivity extends MainActivity {
      * Shows the current map scale as a whole number in the zoom label.
      */
     private void registerGpsListener() {
-        MapControl mapControl2 = getMapControl();
-        double currentScale = mapControl2.getMapTransform().getScale();
-        int scaleNum = MapScaleHelper.currentScale(currentScale, mapControl2.getScreenPPI());
+        MapControl mapControl = getMapControl();
+        double currentScale = mapControl.getMapTransform().getScale();
+        int scaleNum = MapScaleHelper.currentScale(currentScale, mapControl.getScreenPPI());
         zoomLevelView.setText(scaleNum + "");
 
     }
