@@ -142,7 +142,7 @@ public class CameraActivity extends CameraBaseActivity {
     @Override
     protected void onResume_try() {
         MzLog.logDebug("拍照界面 onResume");
-        cameraView.startPreview2();
+        cameraView.startCapture();
 
         initChoices();
     }

@@ -109,7 +109,7 @@ public class MzCameraActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        cameraView.startPreview2();
+        cameraView.startCapture();
     }
 
     @Override

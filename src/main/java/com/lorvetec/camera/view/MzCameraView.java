@@ -145,7 +145,7 @@ public class MzCameraView extends FrameLayout implements CameraViewApi {
         presenter.onPause();
     }
 
-    public void startPreview2() {
+    public void startCapture() {
         presenter.onResume();
         presenter.setPreviewSurface(surfaceView);
     }
