@@ -367,8 +367,8 @@ public class CommonFormActivity extends MzTitleBarActivity {
             addMenuItems(menuList);
             return;
         }
-        for (int i2 = 0; i2 < columnCount - 1; i2++) {
-            addMenuItem(menuList.get(i2));
+        for (int i = 0; i < columnCount - 1; i++) {
+            addMenuItem(menuList.get(i));
         }
         addTextMenuItem("更多", createMoreMenu(menuList, columnCount));
     }
@@ -667,22 +667,22 @@ public class CommonFormActivity extends MzTitleBarActivity {
             // Label "0" pairs right columns with left values by position. Example: "a,b" with
             // "1,x'y" gives a='1' and b='x''y'. A missing child row is created before the list
             // opens. This requires at least as many values as columns.
-            String[] split = relationDefinition.rightColumns().split(",");
-            String[] split2 = leftValues.split(",");
-            String str2 = "";
+            String[] columns = relationDefinition.rightColumns().split(",");
+            String[] values = leftValues.split(",");
+            String where = "";
             // 拼接查询条件，值中的单引号需转义
-            for (int i = 0; i < split.length; i++) {
-                if (i == split.length - 1) {
-                    str2 += split[i] + "='" + split2[i].replace("'", "''") + "'";
+            for (int i = 0; i < columns.length; i++) {
+                if (i == columns.length - 1) {
+                    where += columns[i] + "='" + values[i].replace("'", "''") + "'";
                 } else {
-                    str2 += split[i] + "='" + split2[i].replace("'", "''") + "' and ";
+                    where += columns[i] + "='" + values[i].replace("'", "''") + "' and ";
                 }
             }
-            DataRowSet queryWhere = tableInstance.queryWhere("*", str2);
+            DataRowSet queryWhere = tableInstance.queryWhere("*", where);
             if (queryWhere == null || queryWhere.getRowCount() == 0) {
                 DataRow dataRow = new DataRow(tableInstance.getName());
-                for (int i2 = 0; i2 < split.length; i2++) {
-                    dataRow.setValue(split[i2], split2[i2]);
+                for (int i = 0; i < columns.length; i++) {
+                    dataRow.setValue(columns[i], values[i]);
                 }
                 // mzguid is filled only when the child table defines that field.
                 if (tableInstance.getField("mzguid") != null) {
