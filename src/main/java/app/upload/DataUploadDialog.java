@@ -172,8 +172,8 @@ public class DataUploadDialog {
       public void handleMessage(Message msg)
       {
         if (msg.what == 2) {
-          String str = msg.getData().getString("message");
-          DataUploadDialog.this.message.setText(DataUploadDialog.this.message.getText().toString() + "\n" + str);
+          String line = msg.getData().getString("message");
+          DataUploadDialog.this.message.setText(DataUploadDialog.this.message.getText().toString() + "\n" + line);
           // 130 is View.FOCUS_DOWN, scrolling to the bottom so the newest line stays visible.
           DataUploadDialog.this.messageScroll.fullScroll(130);
           DataUploadDialog.this.showUploadError();
@@ -245,8 +245,8 @@ public class DataUploadDialog {
               throws Exception
       {
         DataUploadDialog.this.uploader.setListener(DataUploadDialog.this.downloadListener);
-        String str = UUID.randomUUID().toString();
-        DataUploadDialog.this.uploader.requestProjectDataCreate(projectId, codeWord, projectName, str, params);
+        String requestId = UUID.randomUUID().toString();
+        DataUploadDialog.this.uploader.requestProjectDataCreate(projectId, codeWord, projectName, requestId, params);
         return null;
       }
 
@@ -312,10 +312,10 @@ public void uploadWithScopes(final String projectId, final String projectName,
       {
         DataUploadDialog.this.uploader.setListener(DataUploadDialog.this.uploadListener);
 
-        String str = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
 
         // Passes null in the seventh argument slot; uploadWithScopesAndTag passes userCode there.
-        DataUploadDialog.this.uploader.uploadIncrementData(projectId, projectName, userCode, str, userName, serverCode, null, uploadResults);
+        DataUploadDialog.this.uploader.uploadIncrementData(projectId, projectName, userCode, requestId, userName, serverCode, null, uploadResults);
         return null;
       }
 
@@ -515,8 +515,8 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
               throws Exception
       {
         DataUploadDialog.this.uploader.setListener(DataUploadDialog.this.uploadListener);
-          String str = UUID.randomUUID().toString();
-          DataUploadDialog.this.uploader.uploadIncrementData(projectid, tag, projectname, str, projectCode, serverUrl, userCode, uploadFileList);
+          String requestId = UUID.randomUUID().toString();
+          DataUploadDialog.this.uploader.uploadIncrementData(projectid, tag, projectname, requestId, projectCode, serverUrl, userCode, uploadFileList);
 
         return null;
       }
@@ -708,7 +708,7 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
       {
         DataUploadDialog.this.uploader.setCancelled(true);
         DataUploadDialog.this.dialog.dismiss();
-        String str = DataUploadDialog.this.message.getText().toString();
+        String logText = DataUploadDialog.this.message.getText().toString();
         // Unlike the other exit handlers, this one reports success on every close, whatever the
         // progress or log says.
         DataUploadDialog.this.resultListener.onInfo("上传成功", null);
@@ -750,8 +750,8 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
   {
     try {
       if (scopeInfo.toString().contains("下载数据弹框数据范围=")) {
-        String str = scopeInfo.toString().split("=")[1];
-        JSONArray scopes = new JSONArray(str);
+        String scopesJson = scopeInfo.toString().split("=")[1];
+        JSONArray scopes = new JSONArray(scopesJson);
         JSONObject firstScope = (JSONObject)scopes.get(0);
         String name = firstScope.getString("scopeName");
         DownloadProgressDialog.getInstance().setScopeText(name);

@@ -92,10 +92,10 @@ public class FeatureEditCommand implements UndoableAction {
                 modifiedRow.setValueObject(feature);
             }
 
-            int z = 0;
+            int index = 0;
             for (DataRow dataRow : rows) {
-                Geometry2 feature = sourceFeatures.get(z);
-                z++;
+                Geometry2 feature = sourceFeatures.get(index);
+                index++;
                 // A null geometry means the edit left this row empty, so it is deleted rather than
                 // saved with no shape.
                 if (feature == null) {
@@ -263,9 +263,9 @@ public class FeatureEditCommand implements UndoableAction {
         StringBuilder pks = new StringBuilder();
         // Builds a comma list of primary keys for the log, e.g. keys 5 and 9 give "5,9" with no
         // trailing comma.
-        for(int z = 0; z < deleteRows.size(); z++){
-            pks.append(deleteRows.get(z).getPrimaryKeyValue());
-            if(z != deleteRows.size() - 1){
+        for(int index = 0; index < deleteRows.size(); index++){
+            pks.append(deleteRows.get(index).getPrimaryKeyValue());
+            if(index != deleteRows.size() - 1){
                 pks.append(",");
             }
         }
