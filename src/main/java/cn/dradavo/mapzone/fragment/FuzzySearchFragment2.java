@@ -287,16 +287,16 @@ public class FuzzySearchFragment2 extends BaseFragment {
                                     whereClause += " and ";
                                 }
                                 if (fields.length > 0) {
-                                    for (int z = 0; z < fields.length; z++) {
+                                    for (int fieldIndex = 0; fieldIndex < fields.length; fieldIndex++) {
                                         // Field names are lowercased before they are put into the
                                         // SQL.
-                                        String fieldName = fields[z].toLowerCase();
+                                        String fieldName = fields[fieldIndex].toLowerCase();
                                         if (fields.length == 1) {
                                             whereClause = whereClause + "(" + fieldName + " like " + "'%" + word + "%' )";
                                         } else {
-                                            if (z == 0) {
+                                            if (fieldIndex == 0) {
                                                 whereClause = whereClause + "(" + fieldName + " like " + "'%" + word + "%'";
-                                            } else if (z == fields.length - 1) {
+                                            } else if (fieldIndex == fields.length - 1) {
                                                 whereClause = whereClause + " or " + fieldName + " like " + "'%" + word + "%' )";
                                             } else {
                                                 whereClause = whereClause + " or " + fieldName + " like " + "'%" + word + "%' ";

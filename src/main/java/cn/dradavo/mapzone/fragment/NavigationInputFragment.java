@@ -584,30 +584,30 @@ public class NavigationInputFragment extends BaseFragment {
 			// Reads the first two digits of an 8-digit zoned easting as the zone number. Values
 			// 25–45 are treated as 3-degree zones and 13–23 as 6-degree zones; anything else, or
 			// an unlisted datum code, leaves zone at 0, which callers treat as unrecognised input.
-			int z = Integer.parseInt(xstr.substring(0, 2));
-			if (z > 24 && z < 46) {
+			int zoneNumber = Integer.parseInt(xstr.substring(0, 2));
+			if (zoneNumber > 24 && zoneNumber < 46) {
 				// 3度带
 				if (coordInfo == 4214) {
 					// The zone is mapped to a projected code by offsetting from the datum's base
-					// code. For datum 4214 with z = 39, this gives 39 + 2400 - 24 = 2415.
-					zone = (z + 2400 - 24);
+					// code. For datum 4214 with zoneNumber = 39, this gives 39 + 2400 - 24 = 2415.
+					zone = (zoneNumber + 2400 - 24);
 				} else if (coordInfo == 4610) {
-					zone = (z + 2348 - 24);
+					zone = (zoneNumber + 2348 - 24);
 				} else if (coordInfo == 4326) {
-					zone = (z + 1000022 - 24);
+					zone = (zoneNumber + 1000022 - 24);
 				} else if (coordInfo == 4490) {
-					zone = (z + 4512 - 24);
+					zone = (zoneNumber + 4512 - 24);
 				}
-			} else if (z > 12 && z < 24) {
+			} else if (zoneNumber > 12 && zoneNumber < 24) {
 				// 6度带
 				if (coordInfo == 4214) {
-					zone = (z + 21412 - 12);
+					zone = (zoneNumber + 21412 - 12);
 				} else if (coordInfo == 4610) {
-					zone = (z + 2326 - 12);
+					zone = (zoneNumber + 2326 - 12);
 				} else if (coordInfo == 4326) {
-					zone = (z + 1000000 - 12);
+					zone = (zoneNumber + 1000000 - 12);
 				} else if (coordInfo == 4490) {
-					zone = (z + 4490 - 12);
+					zone = (zoneNumber + 4490 - 12);
 				}
 			}
 

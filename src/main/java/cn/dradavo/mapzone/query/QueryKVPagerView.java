@@ -73,10 +73,10 @@ public class QueryKVPagerView extends LinearLayout {
 
                 for(KeyValuePair value :entries){
                     //取得字段的定义
-                    FieldDefinition f2 = findField(tableName, value.getKey());
+                    FieldDefinition field = findField(tableName, value.getKey());
                     //如果字段有字典, 就异步装载这个数据
-                    if (f2.isDictionary()) {
-                        DataManager.getInstance().getFieldCatalog(f2);
+                    if (field.isDictionary()) {
+                        DataManager.getInstance().getFieldCatalog(field);
                     }
                 }
                 return true;
