@@ -69,15 +69,15 @@ public class SelectToolFragment extends BaseFragment {
     private PopupWindow toolsPopup;//更多layout
 
     // 返回连续同类型（非点）要素的个数，遇到类型不同或不被接受的要素时返回 -1
-    private int countLeadingSameType(List<HitResult> paramList) {
+    private int countLeadingSameType(List<HitResult> hitResults) {
         // Features on layers that are not FeatureLayer, and point or multipoint features, are
         // skipped. They do not reset the remembered type and do not count. For example, polygon,
         // point, polygon gives 2, while polygon, polyline gives -1.
-        Iterator<HitResult> localIterator = paramList.iterator();
+        Iterator<HitResult> iterator = hitResults.iterator();
         GeometryType geometryType = null;
         int i = 0;
-        while (localIterator.hasNext()) {
-            HitResult hitResult = localIterator.next();
+        while (iterator.hasNext()) {
+            HitResult hitResult = iterator.next();
 
             if (!(hitResult.getLayer() instanceof FeatureLayer))
                 continue;
@@ -114,8 +114,8 @@ public class SelectToolFragment extends BaseFragment {
         mainActivity.removeSidebarFragments();
     }
 
-    public int getSelectionSize(List<HitResult> paramList) {
-        return paramList == null ? 0 : paramList.size();
+    public int getSelectionSize(List<HitResult> hitResults) {
+        return hitResults == null ? 0 : hitResults.size();
     }
 
     public void setSelection(List<HitResult> ItemList) {
@@ -186,27 +186,27 @@ public class SelectToolFragment extends BaseFragment {
     }
 
     public List<SelectToolFragment.ToolItem> buildItems() {
-        List<SelectToolFragment.ToolItem> localList = new ArrayList<>();
+        List<SelectToolFragment.ToolItem> items = new ArrayList<>();
         if (APPConfiguration.MainBottomEditingToolbar.isShowProperty)
-            localList.add(new SelectToolFragment.ToolItem("属性", R.drawable.ic_select_detail, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("属性", R.drawable.ic_select_detail, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowDeburring)
-            localList.add(new SelectToolFragment.ToolItem("修边", R.drawable.ic_sketch_reshape, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("修边", R.drawable.ic_sketch_reshape, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowSegmentation)
-            localList.add(new SelectToolFragment.ToolItem("分割", R.drawable.ic_sketch_split, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("分割", R.drawable.ic_sketch_split, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowMerge)
-            localList.add(new SelectToolFragment.ToolItem("合并", R.drawable.ic_sketch_merge, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("合并", R.drawable.ic_sketch_merge, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowPhoto)
-            localList.add(new SelectToolFragment.ToolItem(PHOTO_LABEL, R.drawable.ic_picture_pressed, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem(PHOTO_LABEL, R.drawable.ic_picture_pressed, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowNavigation)
-            localList.add(new SelectToolFragment.ToolItem("导航", R.drawable.ic_nav_pressed, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("导航", R.drawable.ic_nav_pressed, this.toolClickListener));
         if (APPConfiguration.MainBottomEditingToolbar.isShowMoreTools)
-            localList.add(new SelectToolFragment.ToolItem("更多", R.drawable.ic_tool_more_pressed, this.toolClickListener));
+            items.add(new SelectToolFragment.ToolItem("更多", R.drawable.ic_tool_more_pressed, this.toolClickListener));
         // Extra items go in at their order index, and only while that index is below the current
         // list size. Items placed earlier shift the ones after them to the right.
-        for (SelectToolFragment.ToolItem localToolItem : this.extraItems)
-            if (localList.size() > localToolItem.getOrder())
-                localList.add(localToolItem.getOrder(), localToolItem);
-        return localList;
+        for (SelectToolFragment.ToolItem extraItem : this.extraItems)
+            if (items.size() > extraItem.getOrder())
+                items.add(extraItem.getOrder(), extraItem);
+        return items;
     }
 
     public void showProperties() {
@@ -399,8 +399,8 @@ public class SelectToolFragment extends BaseFragment {
             setItemEnabled("合并", enabled[4]);
         if (APPConfiguration.MainBottomEditingToolbar.isShowMoreTools)
             setItemEnabled("更多", enabled[5]);
-        for (SelectToolFragment.ToolItem localItem : this.extraItems)
-            setItemEnabled(localItem.getTitle(), localItem.enabled);
+        for (SelectToolFragment.ToolItem item : this.extraItems)
+            setItemEnabled(item.getTitle(), item.enabled);
     }
 
     public void updateStatesForItem(HitResult hitResult) {
@@ -433,14 +433,14 @@ public class SelectToolFragment extends BaseFragment {
         }
     }
 
-    public void updateStatesFromSelection(List<HitResult> paramList) {
+    public void updateStatesFromSelection(List<HitResult> hitResults) {
         this.toolStates[0] = false;
         this.toolStates[1] = false;
         this.toolStates[3] = false;
         this.toolStates[4] = false;
         this.toolStates[5] = false;
         this.toolStates[2] = false;
-        int i = countLeadingSameType(paramList);
+        int i = countLeadingSameType(hitResults);
         // Merge is enabled only when at least two counted features share one non-point type. A
         // result of -1 or 1 keeps it disabled.
         this.toolStates[2] = (i > 1 ? true : false);
@@ -453,18 +453,18 @@ public class SelectToolFragment extends BaseFragment {
     }
     /*  加载底部属性工具条  */
 
-    private void addItemsToBar(View view, List<SelectToolFragment.ToolItem> paramList) {
+    private void addItemsToBar(View view, List<SelectToolFragment.ToolItem> items) {
         this.viewsByName.clear();
         this.toolBar = (LinearLayout) view.findViewById(R.id.ll_select_tools_bar);
         // Width 0 with weight 1 gives every item an equal share of the bar. The height of -1 is
         // MATCH_PARENT.
-        LinearLayout.LayoutParams localLinearLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-        localLinearLayoutParams.topMargin = 5;
-        localLinearLayoutParams.weight = 1;
-        Iterator<SelectToolFragment.ToolItem> localIterator = paramList.iterator();
-        while (localIterator.hasNext()) {
-            SelectToolFragment.ToolItem localToolItem = localIterator.next();
-            this.toolBar.addView(createItemView(localToolItem), localLinearLayoutParams);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+        itemParams.topMargin = 5;
+        itemParams.weight = 1;
+        Iterator<SelectToolFragment.ToolItem> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            SelectToolFragment.ToolItem item = iterator.next();
+            this.toolBar.addView(createItemView(item), itemParams);
         }
         // The selection is applied first and the saved states afterwards, so any saved states
         // override the states computed from the selection.
@@ -493,13 +493,13 @@ public class SelectToolFragment extends BaseFragment {
         return view;
     }
 
-    public void setItemEnabled(String paramString, boolean paramBoolean) {
+    public void setItemEnabled(String title, boolean enabled) {
         // Titles with no view are ignored. This covers tools hidden by configuration and extra
         // items that were never inserted.
-        if (this.viewsByName.containsKey(paramString)) {
-            ImageTextView localImageTextView = this.viewsByName.get(paramString);
-            if (localImageTextView != null)
-                localImageTextView.setEnabled(paramBoolean);
+        if (this.viewsByName.containsKey(title)) {
+            ImageTextView itemView = this.viewsByName.get(title);
+            if (itemView != null)
+                itemView.setEnabled(enabled);
         }
     }
 
@@ -531,10 +531,10 @@ public class SelectToolFragment extends BaseFragment {
             return this.title;
         }
 
-        public ToolItem(String paramString, int paramInt, View.OnClickListener paramOnClickListener) {
+        public ToolItem(String title, int iconRes, View.OnClickListener clickListener) {
             // Items built with this constructor get order -1 and are also given id -1 as their
             // view id.
-            this(-1, paramString, paramInt, paramOnClickListener);
+            this(-1, title, iconRes, clickListener);
         }
 
         public ToolItem(int ind, String title, int iconRes, View.OnClickListener clickListener) {
@@ -603,12 +603,12 @@ public class SelectToolFragment extends BaseFragment {
         }
     };
 
-    private void showMoreMenu(View paramView) {        //点击更多按钮
+    private void showMoreMenu(View anchor) {        //点击更多按钮
         // If the popup is already showing, no second one is opened.
         if ((this.toolsPopup != null) && (this.toolsPopup.isShowing())) {
             return;
         }
-        Context context = paramView.getContext();
+        Context context = anchor.getContext();
         float density = context.getResources().getDisplayMetrics().density;
 
         View contentView = createMoreMenu(context);
@@ -616,32 +616,32 @@ public class SelectToolFragment extends BaseFragment {
         int toolsWidth = (int) (240.0F * density);
         // This offset centres the popup under the anchor. At density 2 the popup is 480 px wide,
         // so a 120 px anchor gives an offset of -180.
-        int offX = -(toolsWidth - paramView.getWidth()) / 2;
+        int offX = -(toolsWidth - anchor.getWidth()) / 2;
         this.toolsPopup = new PopupWindow(contentView, toolsWidth, (int) (160.0F * density), true);
         // Outside touches only dismiss a PopupWindow when it has a background drawable, so a
         // transparent one is set here.
         this.toolsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.toolsPopup.setOutsideTouchable(true);
         this.toolsPopup.setTouchable(true);
-        this.toolsPopup.showAsDropDown(paramView, offX, 0);
+        this.toolsPopup.showAsDropDown(anchor, offX, 0);
     }
 
     private boolean hasSelection(MapControl mapControl) {
         boolean isSelect = false;
-        List localList = mapControl.getGeoMap().findHitResults(0);
-        if ((localList != null) && (localList.size() > 0))
+        List hits = mapControl.getGeoMap().findHitResults(0);
+        if ((hits != null) && (hits.size() > 0))
             isSelect = true;
         return isSelect;
     }
 
-    private int dpToPx(float paramFloat) {
-        Context localContext = getContext();
-        Resources localResources = localContext.getResources();
-        DisplayMetrics localDisplayMetrics = localResources.getDisplayMetrics();
-        float f = localDisplayMetrics.density;
+    private int dpToPx(float dp) {
+        Context context = getContext();
+        Resources resources = context.getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        float density = metrics.density;
         // This rounds half away from zero. For example, 60dp at density 1.5 is 90 px, and -3dp at
         // density 1.5 is -5 px.
-        return (int) (paramFloat * f + (paramFloat >= 0.0F ? 1 : -1) * 0.5F);
+        return (int) (dp * density + (dp >= 0.0F ? 1 : -1) * 0.5F);
     }
 
 }
