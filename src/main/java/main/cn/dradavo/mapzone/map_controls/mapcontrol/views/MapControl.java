@@ -117,12 +117,12 @@ public class MapControl extends TextureView implements GestureMarker,
      * Uses a 256 tile size and no external handler, so tile requests go to a TileRequestHandler
      * bound to this view.
      */
-    public MapControl(Context paramContext) {
-        this(paramContext, 256, null, null);
+    public MapControl(Context context) {
+        this(context, 256, null, null);
     }
 
-    public MapControl(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, 256, null, paramAttributeSet);
+    public MapControl(Context context, AttributeSet attrs) {
+        this(context, 256, null, attrs);
     }
 
     /**
@@ -544,18 +544,18 @@ public class MapControl extends TextureView implements GestureMarker,
     public void setDebugShow(boolean debugShow) {
     }
 
-    public void setEditLayerName(String paramString) {
+    public void setEditLayerName(String layerName) {
         try {
-            geoMap.setEditLayerName(paramString);
+            geoMap.setEditLayerName(layerName);
         } catch (Exception e) {
             logException(e);
         }
     }
 
-    public void setGnssShow(boolean paramBoolean) {
+    public void setGnssShow(boolean show) {
 
         try {
-            if (locationView != null && paramBoolean) {
+            if (locationView != null && show) {
                 locationView.setVisibility(View.VISIBLE);
             } else if (locationView != null) {
                 locationView.setVisibility(View.GONE);
@@ -582,8 +582,8 @@ public class MapControl extends TextureView implements GestureMarker,
         this.inEditing = inEditing;
     }
 
-    public void setLocationView(GPSLocationView paramGPSLocationView) {
-        this.locationView = paramGPSLocationView;
+    public void setLocationView(GPSLocationView locationView) {
+        this.locationView = locationView;
     }
 
     /**
@@ -592,12 +592,12 @@ public class MapControl extends TextureView implements GestureMarker,
      */
     public void setMapCenter(ArrayList<DataRow> emptyList) {
         try {
-            Envelope localEnvelope = geoMap.getRowsBounds(emptyList);
-            if (localEnvelope == null) {
+            Envelope rowsBounds = geoMap.getRowsBounds(emptyList);
+            if (rowsBounds == null) {
                 return;
             }
 
-            zoomToBounds(localEnvelope, 1.1D);
+            zoomToBounds(rowsBounds, 1.1D);
 
             geoMap.submitRender();
 
@@ -606,16 +606,16 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void setMapScale(double paramDouble) {
+    public void setMapScale(double scale) {
         try {
-            geoMap.setScale(paramDouble);
+            geoMap.setScale(scale);
         } catch (Exception e) {
             logException(e);
         }
     }
 
-    public void setMoveable(boolean paramBoolean) {
-        moveController.setEnabled(paramBoolean);
+    public void setMoveable(boolean moveable) {
+        moveController.setEnabled(moveable);
     }
 
     public void setPhotoOverLayerCallBack(PhotoWallCallback callback) {
@@ -875,9 +875,9 @@ public class MapControl extends TextureView implements GestureMarker,
         return ret;
     }
 
-    public void removeGestureListener(MapControlListener paramMapEventListener) {
+    public void removeGestureListener(MapControlListener listener) {
         try {
-            gestureListenerManager.removeListener(paramMapEventListener);
+            gestureListenerManager.removeListener(listener);
         } catch (Exception e) {
             logException(e);
         }
@@ -903,9 +903,9 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void translateMap(double paramDouble1, double paramDouble2) {
+    public void translateMap(double dx, double dy) {
         try {
-            geoMap.translate(paramDouble1, paramDouble2);
+            geoMap.translate(dx, dy);
         } catch (Exception e) {
             logException(e);
         }
@@ -921,9 +921,9 @@ public class MapControl extends TextureView implements GestureMarker,
         return geoMap.screenToGeo(screenPoint);
     }
 
-    public void zoomAt(PointF pointf, double paramDouble) {
+    public void zoomAt(PointF pointf, double ratio) {
         try {
-            geoMap.zoomAt(pointf, paramDouble);
+            geoMap.zoomAt(pointf, ratio);
         } catch (Exception e) {
             logException(e);
         }
@@ -932,12 +932,12 @@ public class MapControl extends TextureView implements GestureMarker,
     /**
      * 添加手势监听
      */
-    public void addGestureListener(MapControlListener paramMapEventListener) {
+    public void addGestureListener(MapControlListener listener) {
         try {
-            if (paramMapEventListener instanceof PhotoWallOverlay) {
+            if (listener instanceof PhotoWallOverlay) {
                 Log.e("addMapEventListener", "addMapEventListener: ");
             }
-            gestureListenerManager.addListener(paramMapEventListener);
+            gestureListenerManager.addListener(listener);
         } catch (Exception e) {
             logException(e);
         }
@@ -959,17 +959,17 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void setMapEventListener(RenderListener paramRenderListener) {
+    public void setMapEventListener(RenderListener listener) {
         try {
-            geoMap.registerRenderListener(paramRenderListener);
+            geoMap.registerRenderListener(listener);
         } catch (Exception e) {
             logException(e);
         }
     }
 
-    public void setMapLocked(boolean paramBoolean) {
+    public void setMapLocked(boolean locked) {
         try {
-            geoMap.setMapLocked(paramBoolean);
+            geoMap.setMapLocked(locked);
         } catch (Exception e) {
             logException(e);
         }
@@ -978,14 +978,14 @@ public class MapControl extends TextureView implements GestureMarker,
     /**
      * 图层显示状态控制
      */
-    public void setLayerVisible(boolean paramBoolean, String paramString) {
+    public void setLayerVisible(boolean visible, String layerName) {
         try {
 
             if (geoMap != null) {
-                if (paramBoolean) {
-                    geoMap.addLayerNamed(paramString, this);
+                if (visible) {
+                    geoMap.addLayerNamed(layerName, this);
                 } else {
-                    geoMap.deactivateLayer(paramString);
+                    geoMap.deactivateLayer(layerName);
                 }
             }
 
@@ -994,32 +994,32 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void setMapCenterPoint(Geometry2 paramGeometry) {
+    public void setMapCenterPoint(Geometry2 geometry) {
         try {
-            geoMap.centerOnGeometry(paramGeometry);
+            geoMap.centerOnGeometry(geometry);
         } catch (Exception e) {
             logException(e);
         }
     }
 
-    public void zoomToBounds(Envelope paramEnvelope) {
+    public void zoomToBounds(Envelope envelope) {
         // The default margin is 4/3, so the bounds fill about 75% of the view.
-        zoomToBounds(paramEnvelope, 4 / 3D);
+        zoomToBounds(envelope, 4 / 3D);
     }
 
     /**
      * 缩放地图到指定边界
      */
-    public void zoomToBounds(Envelope paramEnvelope, double paramDouble) {
+    public void zoomToBounds(Envelope envelope, double marginFactor) {
         try {
-            SpatialReference src = paramEnvelope.getSpatialReference();
+            SpatialReference src = envelope.getSpatialReference();
             if (src == null) {
                 return;
             }
 
-            PointGeometry center = paramEnvelope.getCenter();
+            PointGeometry center = envelope.getCenter();
             SpatialReference dst = geoMap.getViewSpatialRef();
-            Envelope transfered = SpatialReference.transformEnvelope(src, dst, paramEnvelope);
+            Envelope transfered = SpatialReference.transformEnvelope(src, dst, envelope);
             Envelope bounds = geoMap.getViewport().getMapBounds();
 
             double widthRatio = transfered.getXMax() - transfered.getXMin();
@@ -1028,7 +1028,7 @@ public class MapControl extends TextureView implements GestureMarker,
             double heightRatio = transfered.getYMax() - transfered.getYMin();
             heightRatio /= bounds.getYMax() - bounds.getYMin();
             double zoomRatio = Math.max(widthRatio, heightRatio);
-            zoomRatio *= paramDouble;
+            zoomRatio *= marginFactor;
 
             geoMap.getViewport().zoomBy(zoomRatio);
             geoMap.setMapCenter(center);
@@ -1042,13 +1042,13 @@ public class MapControl extends TextureView implements GestureMarker,
      * Recenters only when the point, after transformation to map coordinates, lies outside the
      * visible extent.
      */
-    public void centerOn(PointGeometry paramPoint) {
+    public void centerOn(PointGeometry target) {
         try {
-            Envelope localEnvelope = geoMap.getMapBounds();
+            Envelope visibleBounds = geoMap.getMapBounds();
             PointGeometry point = new PointGeometry(geoMap.getViewSpatialRef(), 0, 0);
 
-            SpatialReference.transformPoint(paramPoint, point);
-            if (!localEnvelope.contains(point.getX(), point.getY())) {
+            SpatialReference.transformPoint(target, point);
+            if (!visibleBounds.contains(point.getX(), point.getY())) {
                 setMapCenterPoint(point);
             }
         } catch (Exception e) {
