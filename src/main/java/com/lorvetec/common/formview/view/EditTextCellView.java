@@ -96,25 +96,25 @@ public class EditTextCellView extends CellView {
 	private TextWatcher textWatcher = new TextWatcher() {
 
 		@Override
-		public void onTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s,
+				int start, int before, int count) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s,
+				int start, int count, int after) {
 		}
 
 		@Override
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable editable) {
 
 			// Only edits made while the field has focus are validated; text set programmatically
 			// while the field is unfocused still marks the cell dirty.
 			if (valueView.hasFocus()) {
-				rawText = paramEditable.toString();
+				rawText = editable.toString();
 			}
 			if (cellViewListener != null && valueView.hasFocus()) {
-				String text = paramEditable.toString();
+				String text = editable.toString();
 				validateLength(text);
 
 				cellViewListener.setError(getDataKey(), text);
@@ -129,8 +129,8 @@ public class EditTextCellView extends CellView {
 
 	};
 
-	public EditTextCellView(Context paramContext, int cell_style, int form_id) {
-		super(paramContext, cell_style, form_id);
+	public EditTextCellView(Context context, int cell_style, int form_id) {
+		super(context, cell_style, form_id);
 		initViews();
 	}
 
@@ -428,21 +428,21 @@ public class EditTextCellView extends CellView {
 	}
 
 	@Override
-	public void setText(String paramString) {
+	public void setText(String text) {
 		if (cell != null && cell.isRequired()) {
-			valueView.setText(Html.fromHtml(paramString));
-			rawText = paramString;
+			valueView.setText(Html.fromHtml(text));
+			rawText = text;
 		} else {
 			// Non-required cells keep rawText empty, and getText reads it only for required cells.
 			rawText = "";
-			valueView.setText(paramString);
+			valueView.setText(text);
 		}
 	}
 
 	@Override
-	public void setValue(String paramString) {
-		super.setValue(paramString);
-		validateLength(paramString);
+	public void setValue(String value) {
+		super.setValue(value);
+		validateLength(value);
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class EditTextCellView extends CellView {
 		panel.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialog) {
 				if (cellViewListener != null) {
 					cellViewListener.isReadOnly();
 				}
@@ -539,7 +539,7 @@ public class EditTextCellView extends CellView {
 
 	@Override
 	public void setOptions(List<NamedValue> options,
-			OnClickListener paramOnClickListener) {
+			OnClickListener clickListener) {
 		// An empty or null option list hides the menu and lets the value icon show again.
 		if (options == null || options.isEmpty()) {
 			if (menuLayout != null) {
@@ -569,7 +569,7 @@ public class EditTextCellView extends CellView {
 		menuLayout.removeAllViewsInLayout();
 		for (NamedValue option : options) {
 			View button = createMenuButton(option);
-			button.setOnClickListener(paramOnClickListener);
+			button.setOnClickListener(clickListener);
 			button.setTag(option);
 			// 处理Layout
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
