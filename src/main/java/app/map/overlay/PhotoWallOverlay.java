@@ -244,61 +244,61 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onSingleTapUp(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onLongPress(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onLongPress(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onDoubleTap(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onDoubleTap(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onShowPress(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onShowPress(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onSingleTapConfirmed(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onSingleTapConfirmed(MotionEvent event, MapControl mapControl) {
         // Records that the user touched the map. The event is not consumed.
         userTouched = true;
         return false;
     }
 
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2, MapControl paramMapControl) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2, MapControl paramMapControl) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onDown(MotionEvent paramMotionEvent, MapControl paramMapControl) {
+    public boolean onDown(MotionEvent event, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onMoveEnd(DragEvent paramDragEvent, MapControl paramMapControl) {
+    public boolean onMoveEnd(DragEvent detector, MapControl mapControl) {
         Log.e("PhotoOverlayLayer", "onMoveEnd: ");
         refreshPhotos();
         return false;
     }
 
     @Override
-    public boolean onMoveBegin(DragEvent paramDragEvent, MapControl paramMapControl) {
+    public boolean onMoveBegin(DragEvent detector, MapControl mapControl) {
         return false;
     }
 
     @Override
-    public boolean onMove(DragEvent paramDragEvent, MapControl paramMapControl) {
+    public boolean onMove(DragEvent detector, MapControl mapControl) {
         return false;
     }
 

@@ -108,15 +108,15 @@ public class GestureListenerManager implements MapControlListener {
         return true;
     }
 
-    public void removeListener(MapControlListener paramMapEventListener) {
-        listeners.remove(paramMapEventListener);
+    public void removeListener(MapControlListener listener) {
+        listeners.remove(listener);
     }
 
     @Override
-    public boolean onMoveEnd(DragEvent paramRockerMap, MapControl paramMapControl) {
+    public boolean onMoveEnd(DragEvent detector, MapControl control) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMoveEnd(paramRockerMap, paramMapControl)) {
+            if (l.onMoveEnd(detector, control)) {
                 break;
             }
         }
@@ -137,18 +137,18 @@ public class GestureListenerManager implements MapControlListener {
     /**
      * Duplicates are ignored, and a re-added listener keeps its original position.
      */
-    public void addListener(MapControlListener paramMapEventListener) {
+    public void addListener(MapControlListener listener) {
 
-        if (!listeners.contains(paramMapEventListener)) {
-            listeners.add(0, paramMapEventListener);
+        if (!listeners.contains(listener)) {
+            listeners.add(0, listener);
         }
     }
 
     @Override
-    public boolean onMoveBegin(DragEvent paramRockerMap, MapControl paramMapControl) {
+    public boolean onMoveBegin(DragEvent detector, MapControl control) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMoveBegin(paramRockerMap, paramMapControl)) {
+            if (l.onMoveBegin(detector, control)) {
                 break;
             }
         }
@@ -156,10 +156,10 @@ public class GestureListenerManager implements MapControlListener {
     }
 
     @Override
-    public boolean onMove(DragEvent control, MapControl paramMapControl) {
+    public boolean onMove(DragEvent detector, MapControl control) {
 
         for (MapControlListener l : listeners) {
-            if (l.onMove(control, paramMapControl)) {
+            if (l.onMove(detector, control)) {
                 break;
             }
         }
