@@ -257,32 +257,32 @@ public class GpsStatisticPanel extends BasePanelFragment implements PanelMarker 
 
 
     @Override
-    protected void setContentView(View paramFrameContent) {
+    protected void setContentView(View frameContent) {
 
         // The frame view must exist before the content can be inflated into it.
-        if (paramFrameContent == null) {
+        if (frameContent == null) {
             throw new IllegalStateException("setContentView was not called with a view to display.");
         }
 
         // bindViews looks up the text views under this root, so it must be set before bindViews
         // runs.
-        rootView = paramFrameContent;
+        rootView = frameContent;
 
 
-        View entertyLayout = LayoutInflater.from(context).inflate(R.layout.uni_gps_statistic_panel, (ViewGroup) paramFrameContent, false);
+        View entertyLayout = LayoutInflater.from(context).inflate(R.layout.uni_gps_statistic_panel, (ViewGroup) frameContent, false);
 
-        LinearLayout Layout = paramFrameContent.findViewById(R.id.uni_panel_common_content);
+        LinearLayout Layout = frameContent.findViewById(R.id.uni_panel_common_content);
 
-        LinearLayout titleLayout = paramFrameContent.findViewById(R.id.ll_uni_panel_common_title);
+        LinearLayout titleLayout = frameContent.findViewById(R.id.ll_uni_panel_common_title);
         // The title row is hidden, so the title text set below is not visible.
         titleLayout.setVisibility(View.GONE);
 
-        ((ImageView) paramFrameContent.findViewById(R.id.btn_common_sure)).setImageResource(R.drawable.panelsure);
-        paramFrameContent.findViewById(R.id.btn_common_sure).setOnClickListener(clickListener);
-        ((ImageView) paramFrameContent.findViewById(R.id.btn_common_clear)).setImageResource(R.drawable.panelcancel);
-        paramFrameContent.findViewById(R.id.btn_common_clear).setOnClickListener(clickListener);
+        ((ImageView) frameContent.findViewById(R.id.btn_common_sure)).setImageResource(R.drawable.panelsure);
+        frameContent.findViewById(R.id.btn_common_sure).setOnClickListener(clickListener);
+        ((ImageView) frameContent.findViewById(R.id.btn_common_clear)).setImageResource(R.drawable.panelcancel);
+        frameContent.findViewById(R.id.btn_common_clear).setOnClickListener(clickListener);
 
-        TextView titleText = paramFrameContent.findViewById(R.id.uni_common_title_tv);
+        TextView titleText = frameContent.findViewById(R.id.uni_common_title_tv);
         titleText.setText(title);
 
         // The inflated layout must be added before bindViews, or the lookups return null.
