@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderConnection {
 
-	public SqliteDatabaseHelper(Context paramContext, String paramString) {
-		super(paramContext, paramString, null, 1);
+	public SqliteDatabaseHelper(Context context, String name) {
+		super(context, name, null, 1);
 	}
 
 	/**
@@ -50,8 +50,8 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 
 	/** 在sqlite系统表上计算表达式，判断结果是否为1 */
 	@Override
-	public boolean tableExists(String paramString) {
-		JSONArray resultjar = queryJson("SQLITE_MASTER", "(" + paramString + ") as datavalue", "", "", " LIMIT 1");
+	public boolean tableExists(String expression) {
+		JSONArray resultjar = queryJson("SQLITE_MASTER", "(" + expression + ") as datavalue", "", "", " LIMIT 1");
 		try {
 			return resultjar.getJSONObject(0).getString("datavalue").equals("1");
 		} catch (JSONException e) {
@@ -65,11 +65,11 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 	 * 判断sqlite表是否存在 其中表名大小写不区分
 	 */
 	@Override
-	public boolean hasTable(String paramString) {
-		MzLog.logDebug("tableName = " + paramString);
+	public boolean hasTable(String tableName) {
+		MzLog.logDebug("tableName = " + tableName);
 		String sql = "select count(*) from Sqlite_master where type ='table' and upper(name) = upper(?)";
 		MzLog.logDebug("isTableExist sql查询语句：(" + sql + ")");
-		Cursor cursor = rawCursor(sql, new String[] { normalizeSql(paramString.trim()) });
+		Cursor cursor = rawCursor(sql, new String[] { normalizeSql(tableName.trim()) });
 		boolean result = cursor.moveToNext() && cursor.getInt(0) > 0;
 		cursor.close();
 		MzLog.logDebug("isTableExist sql查询结果：(" + result + ")");
@@ -104,33 +104,33 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 	@Override
 	public TableInfo getTable(String tableName) {
 		MzLog.logDebug("tableName = " + tableName);
-		TableInfo localTableInfo = new TableInfo(tableName);
-		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-		localSQLiteQueryBuilder.setTables(tableName);
+		TableInfo tableInfo = new TableInfo(tableName);
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables(tableName);
 		String[] columns = { "*" };
 		MzLog.logDebug("queryTableInfo sql查询各参数: table[" + tableName + "], 查询columns[" + columns.toString()
 				+ "],查询条件selection[1<1]");
-		Cursor localCursor = localSQLiteQueryBuilder.query(getReadableDatabase(), columns, "1<1", null, null, null,
+		Cursor cursor = queryBuilder.query(getReadableDatabase(), columns, "1<1", null, null, null,
 				null, null, null);
 
-		if (!localCursor.isClosed()) {
-			int columnCount = localCursor.getColumnCount();
+		if (!cursor.isClosed()) {
+			int columnCount = cursor.getColumnCount();
 			for (int i = 0; i < columnCount; i++) {
 
-				String columnName = localCursor.getColumnName(i).toLowerCase();
-				if (localCursor.moveToFirst()) {
-					localCursor.getType(i);
+				String columnName = cursor.getColumnName(i).toLowerCase();
+				if (cursor.moveToFirst()) {
+					cursor.getType(i);
 				}
 				FieldDefinition localfield = new FieldDefinition();
 				localfield.fieldName = columnName;
 				localfield.fieldType = DataRowTypes.FieldType.FIELD_TYPE_STRING;
-				localTableInfo.addField(localfield);
+				tableInfo.addField(localfield);
 			}
-			localCursor.close();
+			cursor.close();
 		}
 
-		MzLog.logDebug("queryTableInfo sql查询结果: " + localTableInfo);
-		return localTableInfo;
+		MzLog.logDebug("queryTableInfo sql查询结果: " + tableInfo);
+		return tableInfo;
 	}
 
 	/**
@@ -139,14 +139,14 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 	@SuppressLint("NewApi")
 	public JSONArray queryWithOptions(String tableName, String columns, String selection, String selectionArg,
 			String groupBy, String having, String orderBy, String limit, boolean blobAsBytes) {
-		Cursor localCursor;
-		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-		localSQLiteQueryBuilder.setTables(tableName);
+		Cursor cursor;
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables(tableName);
 
-		String[] str = null;
+		String[] columnNames = null;
 		if ((columns != null) && (!columns.isEmpty())) {
 			columns = upperOutsideQuotes(columns);
-			str = columns.split(",");
+			columnNames = columns.split(",");
 		}
 
 		if ((selectionArg != null) && (selectionArg.length() > 0)) {
@@ -176,18 +176,18 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 					+ (((orderBy != null) && (!orderBy.isEmpty())) ? (" ORDER BY " + orderBy) : "") + limit;
 			sql = normalizeSql(sql);
 			MzLog.logDebug("sql语句：(" + sql + ")");
-			localCursor = getReadableDatabase().rawQuery(sql, null);
+			cursor = getReadableDatabase().rawQuery(sql, null);
 
 		} else {
 
-			MzLog.logDebug("sql语句参数: table[" + tableName + "], 查询columns[" + str + "],查询条件selection["
+			MzLog.logDebug("sql语句参数: table[" + tableName + "], 查询columns[" + columnNames + "],查询条件selection["
 					+ selection + "]， selectionArgs[" + "null" + "]" + ", groupBy[" + groupByArg + "], having["
 					+ havingArg + "], orderBy[" + orderByArg + "]");
-			localCursor = localSQLiteQueryBuilder.query(getReadableDatabase(), str, selection, null,
+			cursor = queryBuilder.query(getReadableDatabase(), columnNames, selection, null,
 					groupByArg, havingArg, orderByArg, limit, null);
 		}
 
-		JSONArray resultjar = cursorToJsonArray(localCursor, blobAsBytes);
+		JSONArray resultjar = cursorToJsonArray(cursor, blobAsBytes);
 
 		MzLog.logDebug("sql受影响的结果记录数: count=" + resultjar.length());
 		return resultjar;
@@ -294,9 +294,9 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper implements ProviderCo
 
 	/** 得到字段对应的值 */
 	@Override
-	public String queryScalar(String paramString) {
+	public String queryScalar(String expression) {
 		String result = "";
-		JSONArray resultjar = queryJson("SQLITE_MASTER", "(" + paramString + ") as datavalue", "", "", " LIMIT 1");
+		JSONArray resultjar = queryJson("SQLITE_MASTER", "(" + expression + ") as datavalue", "", "", " LIMIT 1");
 		try {
 			result = resultjar.getJSONObject(0).getString("datavalue");
 		} catch (JSONException e) {
