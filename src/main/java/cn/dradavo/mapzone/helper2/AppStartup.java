@@ -437,14 +437,14 @@ public class AppStartup {
                     final String sourSrc = codeToSrid(gpsCodeSplit[3]);
                     final String tarSrc = codeToSrid(gpsCodeSplit[4]);
                     toEllipsoid(gpsCodeSplit[5]);
-                    String paramString;
+                    String payload;
                     String seedKey;
                     seedKey = gpsCodeSplit[6];
-                    paramString = gpsCodeSplit[7];
+                    payload = gpsCodeSplit[7];
 
                     // The payload is Base64. It is decrypted with the numeric seed from field 6,
                     // and a seed that is not a number throws and is reported as a failure.
-                    byte[] input = Base64.decode(paramString, Base64.DEFAULT);
+                    byte[] input = Base64.decode(payload, Base64.DEFAULT);
                     byte[] output = mzEncryptUtil.decrypt(input, input.length, Integer.parseInt(seedKey));
 
                     // The decrypted buffer is read as packed little-endian doubles, so a 40-byte
@@ -809,14 +809,14 @@ public class AppStartup {
 
                         // Opens this app's details page in system settings, so the user can grant
                         // the permission by hand.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        activity.startActivity(localIntent);
+                        Intent intent = new Intent();
+                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                        activity.startActivity(intent);
                     }
                 });
                 normalDialog.setPositiveButton("授权", new DialogInterface.OnClickListener() {
