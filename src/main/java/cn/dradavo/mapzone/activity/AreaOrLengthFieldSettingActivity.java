@@ -98,7 +98,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
             } else if (id == R.id.projection_coordinate_system) {
                 // 设置投影坐标系
                 setActionInfo("设置投影坐标系");
-                getRealScreenHeight();
+                chooseCoordinateSystem();
             }
         }
     };
@@ -554,7 +554,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         return false;
     }
 
-    public void getRealScreenHeight() {
+    public void chooseCoordinateSystem() {
         // 唤醒选择投影坐标系的对话框
         CoordinateSystemDialog osd = new CoordinateSystemDialog(AreaOrLengthFieldSettingActivity.this);
         osd.showDialog();

@@ -145,7 +145,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         conversionTypes.add("54-2000参数");
         conversionTypes.add("80-2000参数");
 
-        getRealScreenHeight();
+        loadParameters();
     }
 
     /**
@@ -370,7 +370,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
     /**
      * 读取已保存的参数并按源与目标坐标系分类到各列表
      */
-    public void getRealScreenHeight() {
+    public void loadParameters() {
         //初始化分类集合
         list54ToWgs84 = new ArrayList<GPSCoordinateParameterBean>();
         list80ToWgs84 = new ArrayList<GPSCoordinateParameterBean>();
@@ -768,7 +768,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
         //用新数据更新列表
-        getRealScreenHeight(); //解析后，放到集合list里了
+        loadParameters(); //解析后，放到集合list里了
         refreshLists();
 
         return true;
@@ -881,7 +881,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
 
-        getRealScreenHeight();
+        loadParameters();
         refreshLists();
 
     }

@@ -111,7 +111,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
      */
     @Override
     protected boolean keycodeBack() {
-        getRealScreenHeight();
+        confirmLeave();
         return false;
     }
 
@@ -144,7 +144,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
      * Leaves straight away only when name, alias and field list are all empty; otherwise asks
      * before dropping the edits.
      */
-    private void getRealScreenHeight() {
+    private void confirmLeave() {
         MzLog.logDebug("");
         String layername = layerNameEdit.getText().toString().trim();
         String layeralias = layerAliasEdit.getText().toString().trim();
@@ -277,7 +277,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
 
             @Override
             public void onClick_try(View view) throws Exception {
-                getRealScreenHeight();
+                confirmLeave();
             }
         });
     }

@@ -59,7 +59,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
             ArrayList<DictNode> rootsOptionally = currentDictionary.getRootsOptionally(true);
             listAdapter.setTreeData(rootsOptionally, true);
 
-            getRealScreenHeight();
+            updateAddPeerButton();
 
             // With exactly one row it is selected up front, so either add button works at once
             // without a tap.
@@ -79,7 +79,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
     /**
      * 列表有内容时显示添加同类按钮，否则隐藏
      */
-    private void getRealScreenHeight() {
+    private void updateAddPeerButton() {
         // Peer-add needs an existing row to copy parent and depth from, so it is hidden while the
         // list is empty; INVISIBLE keeps the layout space.
         if (listAdapter.getCount() > 0) {
@@ -155,7 +155,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
                             deleteItem(node);
                             currentDictionary.removeNodeById(node.id);
                             listAdapter.setTreeData(currentDictionary.getRootsOptionally(false), false);
-                            getRealScreenHeight();
+                            updateAddPeerButton();
                         }
                         dialog.dismiss();
                     }
@@ -324,7 +324,7 @@ public class DictionaryActivity extends MzTitleBarActivity {
             dictNode.getParent().setExpanded(true);
         }
         listAdapter.setItems(currentDictionary.getRootsOptionally(false));
-        getRealScreenHeight();
+        updateAddPeerButton();
     }
 
     @Override

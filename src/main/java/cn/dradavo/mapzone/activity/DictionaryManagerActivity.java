@@ -149,7 +149,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
                         // showing the name dialog.
                         adapter.setChoiceMode(SelectableListAdapter.CHOICE_MODE_NONE);
                         deleteBar.setVisibility(View.GONE);
-                        getRealScreenHeight();
+                        showAddDictionaryDialog();
                         break;
                     case 1:
                         Intent intent = new Intent(DictionaryManagerActivity.this, OpenZdbActivity.class);
@@ -169,7 +169,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
     /**
      * 显示添加字典的输入框
      */
-    public void getRealScreenHeight() {
+    public void showAddDictionaryDialog() {
         MzLog.logDebug("");
         View inflate = LayoutInflater.from(this).inflate(R.layout.singleline_edittext_layout, null);
         ((TextView) inflate.findViewById(R.id.tv_name_lable)).setText("字典名称");

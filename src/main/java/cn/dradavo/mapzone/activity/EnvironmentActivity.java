@@ -48,7 +48,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 				switch (text) {
 				case "添加":
 					// Despite its name, this opens the dialog that adds a variable.
-					getRealScreenHeight();
+					showAddVariableDialog();
 					break;
 				case "删除":
 					// Despite its name, this opens the dialog that deletes variables.
@@ -59,7 +59,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 		}
 	};
 
-	private void getRealScreenHeight() {
+	private void showAddVariableDialog() {
 		EnvironmentVariableDialog dialog = new EnvironmentVariableDialog(EnvironmentActivity.this);
 		dialog.setListener(inputCallback);
 		dialog.show();

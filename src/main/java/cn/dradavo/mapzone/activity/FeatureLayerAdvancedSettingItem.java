@@ -178,7 +178,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 		// Returning false leaves finishing to getRealScreenHeight, which may first ask whether to
 		// discard changes.
-		getRealScreenHeight();
+		confirmLeave();
 
 		return false;
 	}
@@ -188,7 +188,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 		// Returning true consumes the back key; the dialog or getRealScreenHeight decides whether
 		// the activity finishes.
-		getRealScreenHeight();
+		confirmLeave();
 
 		return true;
 	}
@@ -197,7 +197,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 	 * Despite the name, this only returns the edited value and finishes, asking first if the text
 	 * differs from the original.
 	 */
-	public void getRealScreenHeight() {
+	public void confirmLeave() {
 		Intent intent;
 		// Any edit in the text box, or a selection change that alters it, counts as a change and
 		// asks before leaving; this compares against the value captured at the end of initData,

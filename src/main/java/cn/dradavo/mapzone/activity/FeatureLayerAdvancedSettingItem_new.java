@@ -430,13 +430,13 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      */
     @Override
     public boolean beforeActivityFinish() {
-        getRealScreenHeight();
+        confirmLeave();
         return false;
     }
 
     @Override
     protected boolean keycodeBack() {
-        getRealScreenHeight();
+        confirmLeave();
         return true;
     }
 
@@ -444,7 +444,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      * Despite its name, this leaves at once when the text is unchanged, and otherwise asks whether
      * to discard the changes.
      */
-    public void getRealScreenHeight() {
+    public void confirmLeave() {
         if (valueEditText.getText().toString().equals(this.originalValue)) {
             refreshMenu();
         } else {

@@ -273,7 +273,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
     }
 
     /** 获取设置标注信息 */
-    private void getRealScreenHeight()
+    private void rebuildLabelPreview()
     {
         // Rebuilds the label tree from labelItems and refreshes the preview. It runs on every size
         // change, count change and resume, and before saving.
@@ -415,7 +415,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
             // Takes its values from the 1 to 19 list. The style is shared by every label item, so
             // all of them change together.
             labelStyle.setSize(Float.parseFloat(sizeItems.get(arg2)));
-            getRealScreenHeight();
+            rebuildLabelPreview();
         }
 
         @Override
@@ -473,7 +473,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
                     labelItems.remove(labelItems.size() - 1);
                 }
             }
-            getRealScreenHeight();
+            rebuildLabelPreview();
         }
     };
 
@@ -569,7 +569,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
     private void saveLabelSettings()
     {
         MzLog.logDebug("");
-        getRealScreenHeight();
+        rebuildLabelPreview();
         //统一标注样式
         if (labelRenderer != null) {
             applyLabelStyle(labelRenderer);
@@ -708,7 +708,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
     {
         super.onResume_try();
         // Rebuilds the preview each time the screen is shown, including right after creation.
-        getRealScreenHeight();
+        rebuildLabelPreview();
     }
 
     /** 设置标注字段选择器值 */

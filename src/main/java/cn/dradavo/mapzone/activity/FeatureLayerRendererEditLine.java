@@ -204,7 +204,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 	/**
 	 * Attaches the listeners after initData has set the initial spinner position.
 	 */
-	private void getRealScreenHeight() {
+	private void bindListeners() {
 		fillColorLayout.setOnClickListener(fillColorListener);
 		sizeSpinner.setOnItemSelectedListener(sizeSelectListener);
 	}
@@ -218,7 +218,7 @@ public class FeatureLayerRendererEditLine extends MzTitleBarActivity {
 		setActionInfo("线符号");
 		initView();
 		initData();
-		getRealScreenHeight();
+		bindListeners();
 	}
 
 	@Override

@@ -371,7 +371,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
      * Only attaches listeners; runs in onStart so the spinner selections made in initData are in
      * place before any listener is set.
      */
-    private void getRealScreenHeight() {
+    private void bindListeners() {
         styleSpinner.setOnItemSelectedListener(shapeSelectedListener);
         sizeSpinner.setOnItemSelectedListener(sizeSelectedListener);
         pointLineColorView.setOnClickListener(lineColorClickListener);
@@ -401,6 +401,6 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
     @Override
     protected void onStart_try() throws Exception {
         super.onStart_try();
-        getRealScreenHeight();
+        bindListeners();
     }
 }

@@ -201,7 +201,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
         }
     };
 
-    private void getRealScreenHeight() {
+    private void bindListeners() {
         lineColorView.setOnClickListener(lineColorClickListener);
         fillColorSwatch.setOnClickListener(fillColorClickListener);
         lineSizeSpinner.setOnItemSelectedListener(sizeSelectedListener);
@@ -226,7 +226,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
         initData();
         // Unlike the point editor, listeners are attached in onCreate right after the spinner
         // selection is set, so the width listener may fire once with the current value.
-        getRealScreenHeight();
+        bindListeners();
 
     }
 }

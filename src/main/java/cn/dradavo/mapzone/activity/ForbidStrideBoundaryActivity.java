@@ -78,7 +78,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     });
   }
 
-  private void getRealScreenHeight() {
+  private void bindListItemClick() {
     // Tapping the selected row again clears the selection, so at most one layer is chosen at a
     // time.
     listView.setOnItemClickListener(new ItemClickListener() {
@@ -157,7 +157,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     // Must run before initView, because the adapter is built from tableNames and selectedIndex.
     tableNames = loadTableNames(value);
     initView();
-    getRealScreenHeight();
+    bindListItemClick();
   }
 
   /**

@@ -88,7 +88,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		// inserted at index 0 of that same list, so selectedPosition 0 always means that entry and
 		// layer positions are shifted by one.
 		mlist = LayerManagerFragment.getLayerItems();
-		getRealScreenHeight();
+		addNewLayerTarget();
 		mInportAdapter = new ImportShapeAdapter(ImportUpdateConfigAcvity.this, mlist);
 		mRecyclerView.setAdapter(mInportAdapter);
 		mViewParent = (FrameLayout) findViewById(R.id.find_shp_layout);
@@ -111,7 +111,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	/**
 	 *  在列表开头加入“导入到新图层”选项
 	 */
-	private void getRealScreenHeight() {
+	private void addNewLayerTarget() {
 		// Runs once per initView; each call prepends another entry to the shared list returned by
 		// LayerManagerFragment.getLayerList().
 		SavedState mSavedState = new SavedState();

@@ -219,7 +219,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
                 switch (position) {
                     case 0:
                         setActionInfo("添加字段");
-                        getRealScreenHeight();
+                        openAddField();
                         break;
                     case 1:
                         setActionInfo("字段排序");
@@ -257,7 +257,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
     /**
      * 打开添加字段页面
      **/
-    private void getRealScreenHeight() {
+    private void openAddField() {
         Intent intent = new Intent(LayerFieldActivity.this, StructFieldActivity.class);
         intent.putExtra("openStatus", 1);
         intent.putExtra("tableName", tableName);

@@ -106,7 +106,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
     /**
      * 清除离线地图
      */
-    private void getRealScreenHeight() {
+    private void clearOfflineMap() {
         setActionInfo("清除离线地图");
         String layerName = layerInfo.getValue();
         CachedTileLayer tileLayer = findTileLayer(layerName);
@@ -180,7 +180,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
                         if (v.getId() == R.id.dialog_cancel) {
                             return;
                         }
-                        getRealScreenHeight();
+                        clearOfflineMap();
                     }
                 });
     }

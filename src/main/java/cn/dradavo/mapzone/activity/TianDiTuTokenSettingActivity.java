@@ -116,7 +116,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
     /**
      * 判断是否存在修改并提醒
      */
-    private void getRealScreenHeight() {
+    private void confirmLeave() {
         // Back-key handler: leaves at once only when the input is non-empty and equals the saved
         // token; otherwise goes through the confirm flow.
         String inputToken = tokenInput.getText().toString();
@@ -194,7 +194,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
     protected boolean keycodeBack() {
         // Returning true marks the back key as handled so the confirm flow decides whether to
         // close.
-        getRealScreenHeight();
+        confirmLeave();
         return true;
     }
 

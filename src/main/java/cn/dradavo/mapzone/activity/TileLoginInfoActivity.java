@@ -20,7 +20,7 @@ import com.calvira.dradavo.view.DialogUtils;
 public class TileLoginInfoActivity extends MzTitleBarActivity {
     private TextView userIdText, userNameText, loginNameText, zqNameText;
 
-    private void getRealScreenHeight() {
+    private void showLoginInfo() {
         userIdText = findViewById(R.id.logininfo_userid);
         userNameText = findViewById(R.id.logininfo_username);
         loginNameText = findViewById(R.id.logininfo_loginname);
@@ -79,6 +79,6 @@ public class TileLoginInfoActivity extends MzTitleBarActivity {
         super.onCreate_try(savedInstanceState);
         setContentView(R.layout.tilelogininfo_layout);
         setTitle("国家局森林资源智慧平台");
-        getRealScreenHeight();
+        showLoginInfo();
     }
 }

@@ -25,7 +25,7 @@ public class UpdateActivity extends MzTitleBarActivity {
      * Checks for a new version when the menu item is pressed, using the primary and secondary ids,
      * with a progress dialog shown meanwhile.
      */
-    private void getRealScreenHeight() {
+    private void checkForUpdate() {
         final ProgressDialog2 progressDialog = new ProgressDialog2(UpdateActivity.this, "获取新版本……");
         progressDialog.show();
 
@@ -70,7 +70,7 @@ public class UpdateActivity extends MzTitleBarActivity {
 
             @Override
             public void onClick_try(View v) throws Exception {
-                getRealScreenHeight();
+                checkForUpdate();
             }
         });
     }

@@ -354,13 +354,13 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
      */
     @Override
     public boolean beforeActivityFinish() {
-        getRealScreenHeight();
+        confirmLeave();
         return false;
     }
 
     @Override
     protected boolean keycodeBack() {
-        getRealScreenHeight();
+        confirmLeave();
         return true;
     }
 
@@ -625,7 +625,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
      * Despite its name, this is the back/finish path: it closes at once when the text is
      * unchanged, and otherwise asks before discarding.
      */
-    public void getRealScreenHeight() {
+    public void confirmLeave() {
         if (valueEdit.getText().toString().equals(originalText)) {
             returnResult();
         } else {

@@ -35,7 +35,7 @@ public class WebCodeActivity extends MzTitleBarActivity {
         webView = (WebView) findViewById(R.id.web_code_view);
     }
 
-    private void getRealScreenHeight() {
+    private void configureWebView() {
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");//设置Charset属性
         settings.setJavaScriptCanOpenWindowsAutomatically(true);//允许JS自动打开窗口
@@ -93,7 +93,7 @@ public class WebCodeActivity extends MzTitleBarActivity {
         initView();
         MzLog.logDebug("WebCodeActivity，使用浏览器打开");
         url = getIntent().getStringExtra(AppStartup.DEFAULT_CODE_KEY);
-        getRealScreenHeight();
+        configureWebView();
         webView.loadUrl(url);
         addTextMenuItem("使用浏览器打开", new ViewClickListener() {
             @Override

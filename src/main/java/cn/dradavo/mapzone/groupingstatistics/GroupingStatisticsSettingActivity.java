@@ -90,7 +90,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 		clearButton.setOnClickListener(new ViewClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
-				getRealScreenHeight();
+				clearSelectedFields();
 			}
 		});
 		fieldAdapter = new FieldSelectAdapter(getBaseContext());
@@ -109,7 +109,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 		}
 	};
 
-	private void getRealScreenHeight() {
+	private void clearSelectedFields() {
 		selectedFieldsView.setText("");
 		fieldAdapter.clearSelection();
 	}

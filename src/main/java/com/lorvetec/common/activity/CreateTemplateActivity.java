@@ -24,7 +24,7 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
      * Adds the template fragment into the container. It must run after setContentView so the
      * container exists, which is why it is called last in onCreate_try.
      */
-    private void getRealScreenHeight() {
+    private void showTemplateFragment() {
         templateFragment =  new CreateTemplateFragment();
         FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
         transation.replace(R.id.fl_fragment_create_template_activity, templateFragment);
@@ -56,7 +56,7 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
                 });
             }
         });
-        getRealScreenHeight();
+        showTemplateFragment();
     }
 
     /**
