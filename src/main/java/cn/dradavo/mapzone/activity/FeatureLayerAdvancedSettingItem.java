@@ -176,7 +176,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 	@Override
 	public boolean beforeActivityFinish() {
 
-		// Returning false leaves finishing to getRealScreenHeight, which may first ask whether to
+		// Returning false leaves finishing to confirmLeave, which may first ask whether to
 		// discard changes.
 		confirmLeave();
 
@@ -186,7 +186,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 	@Override
 	protected boolean keycodeBack() {
 
-		// Returning true consumes the back key; the dialog or getRealScreenHeight decides whether
+		// Returning true consumes the back key; the dialog or confirmLeave decides whether
 		// the activity finishes.
 		confirmLeave();
 

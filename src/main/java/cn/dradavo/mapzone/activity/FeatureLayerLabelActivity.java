@@ -139,7 +139,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity implements
         if (labelRenderer != null) {
             // The style comes from the first leaf of the existing label tree. A stack's first
             // child may itself be a stack, so the search goes at most two levels deep, which
-            // matches the shapes built in getRealScreenHeight. Every leaf is cast to LabelText.
+            // matches the shapes built in rebuildLabelPreview. Every leaf is cast to LabelText.
             if (labelRenderer instanceof LabelStack) {
 
                 LabelStack labelRendererStack = (LabelStack) labelRenderer;

@@ -901,7 +901,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
         valueEdit.setText(watermarkText);
         // This first preview has no timestamp, unlike those written by later edits.
         previewText.setText("附件名预览：" + watermarkText + ".jpg");
-        // The saved baseline that getRealScreenHeight compares against to detect unsaved edits.
+        // The saved baseline that confirmLeave compares against to detect unsaved edits.
         originalText = watermarkText;
     }
 
