@@ -216,7 +216,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             public void onClick(View v) {
                 mapControl.setMapScale(mapControl.getMapScale() / 2);
                 mapControl.getGeoMap().submitRender();
-                getRealScreenHeight();
+                refreshCenterAndScale();
             }
         });
         findViewById(R.id.btn_zoom_out_main_activity).setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
             public void onClick(View v) {
                 mapControl.setMapScale(mapControl.getMapScale() * 2);
                 mapControl.getGeoMap().submitRender();
-                getRealScreenHeight();
+                refreshCenterAndScale();
             }
         });
         scaleView = (ScaleView) findViewById(R.id.scale_view_main_activity);
@@ -344,7 +344,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     /**
      * 刷新中心点和比例尺显示
      */
-    protected void getRealScreenHeight() {
+    protected void refreshCenterAndScale() {
         if (popupHelper != null) {
             popupHelper.refresh();
         }

@@ -119,18 +119,18 @@ public abstract class DataListActivity extends MzTitleBarActivity {
 
     @Override
     public boolean beforeActivityFinish() {
-        getRealScreenHeight();
+        goBack();
         return false;
     }
 
     @Override
     protected boolean keycodeBack() {
-        getRealScreenHeight();
+        goBack();
         return true;
     }
     
     
-    protected void getRealScreenHeight() {
+    protected void goBack() {
         this.closeActivity();
     }
 

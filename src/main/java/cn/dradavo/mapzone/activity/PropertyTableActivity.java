@@ -26,13 +26,13 @@ public class PropertyTableActivity extends DataListActivity {
   }
 
   @Override
-  protected void getRealScreenHeight() {
+  protected void goBack() {
     if (backActivity == 1) {
       startActivity(LayerManagerActivity.class);
     } else {
       MapzoneApplication.getInstance().finishActivitiesExceptMain();
     }
-    super.getRealScreenHeight();
+    super.goBack();
   }
 
   @Override

@@ -30,13 +30,13 @@ public class QueryResultActivity extends DataListActivity {
     }
 
     @Override
-    protected void getRealScreenHeight() {
+    protected void goBack() {
         // Reopens QueryActivity before the base back handling runs, so the user lands on the query
         // screen again.
         if (goBackFlag == 0) {//页面值为0，是返回跳转到查询界面的flag
             startActivity(QueryActivity.class);
         }
-        super.getRealScreenHeight();
+        super.goBack();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class LDTMainActivity extends MainActivity {
         FragmentRouter.getInstance().setSidebarListener(new ItemStateListener() {
             @Override
             public void onStateChanged(String name, boolean isShow) {
-                getRealScreenHeight();
+                refreshCenterAndScale();
             }
         });
     }
@@ -167,7 +167,7 @@ public class LDTMainActivity extends MainActivity {
     }
 
     @Override
-    protected void getRealScreenHeight() {
+    protected void refreshCenterAndScale() {
         MapSettings mapSettings = MapSettings.getInstanceNoContext();
         // The map centre is shown only when that setting is on; the scale label is always
         // refreshed.
