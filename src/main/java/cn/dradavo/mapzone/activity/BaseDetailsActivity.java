@@ -210,10 +210,10 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
     }
 
     // 浏览当前记录的照片
-    public void getRealScreenHeight() {
+    public void openPhotos() {
         // Photos are keyed by MZGUID. Without one, the dialog tells apart a table lacking the
         // field from a record whose value is empty.
-        String mzGuid = refreshMenu();
+        String mzGuid = getMzGuid();
 
         // 未获取到 MZGUID 时，区分表没有 MZGUID 字段还是值为空
         if (TextUtils.isEmpty(mzGuid)) {
@@ -232,7 +232,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         MapToolHelper.openPhotoGridForTable(this, tableName, mzGuid);
     }
 
-    public String refreshMenu() {
+    public String getMzGuid() {
         // Once a non-empty MZGUID has been read, it is cached and never read again for this
         // activity. An empty value is looked up again on each call.
         if (TextUtils.isEmpty(mzGuid)) {
@@ -339,7 +339,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
     public void takePhoto() {
         // The same MZGUID check as photo browsing. The camera is not started unless the record has
         // a non-empty MZGUID.
-        String mzGuid = refreshMenu();
+        String mzGuid = getMzGuid();
         // 未获取到 MZGUID 时，弹框提醒
         if (TextUtils.isEmpty(mzGuid)) {
             TableDefinition tableDefinition = DataManager.getInstance()
@@ -461,7 +461,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                         new ImmediateTask(BaseDetailsActivity.this) {
                             @Override
                             public void performTask(Context context) throws Exception {
-                                getRealScreenHeight();
+                                openPhotos();
                             }
                         };
 

@@ -726,7 +726,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                 takePhoto();
                 break;
             case "浏览照片":
-                getRealScreenHeight();
+                openPhotos();
                 break;
             case "数据检查":
                 String whereClause = getWhereClause();

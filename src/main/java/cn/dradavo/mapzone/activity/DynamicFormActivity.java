@@ -65,7 +65,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
 		if (menuItemTitle .equals( "拍照")) {
 			takePhoto();
 		} else if (menuItemTitle.equals("浏览照片")) {
-			getRealScreenHeight();
+			openPhotos();
 		}
 	}
 	/**
@@ -129,7 +129,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
         if (TextUtils.isEmpty(tableName) || TextUtils.isEmpty(primaryKey))
             return;
 
-        formFragment = refreshMenu();
+        formFragment = createFormFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
         transaction.commitAllowingStateLoss();
@@ -144,7 +144,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
 	 * Despite its name, this opens the photo grid for the current record, and it is wired to the
 	 * "浏览照片" action.
 	 */
-	public void getRealScreenHeight() {
+	public void openPhotos() {
         DataRow dataRow = getCurrentDataRow();
         if (dataRow == null) return;
         String mzGUID = dataRow.getString("MZGUID");
@@ -163,7 +163,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
         MapToolHelper.openPhotoGridForTable(this, tableName, mzGUID);
 	}
 
-	protected DynamicFormFragment refreshMenu() {
+	protected DynamicFormFragment createFormFragment() {
 		return DynamicFormFragment.newInstance(  //
         		"", tableName, primaryKey, false);
 	}

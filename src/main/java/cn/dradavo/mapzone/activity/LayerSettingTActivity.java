@@ -491,7 +491,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
     protected boolean keycodeBack() {
         // 注销
         EventBus.getDefault().unregister(this);
-        getRealScreenHeight();
+        saveLayerSettings();
         return false;
     }
 
@@ -499,7 +499,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
      * Despite the name, this writes the edited scale range and opacity to the feature layer,
      * redraws the map, and saves the current map document.
      */
-    public void getRealScreenHeight() {
+    public void saveLayerSettings() {
         MapControl map = MapzoneApplication.getInstance()
                 .getMapControl();
         if (featureLayer != null) {
