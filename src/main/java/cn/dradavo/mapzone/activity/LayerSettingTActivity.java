@@ -223,7 +223,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
             // inverse (255 - alpha), so the bar and the percent label both read as transparency.
             int alpha = featureLayer.getOpacity();
             int alphaValue = alphaToPercent(alpha);
-            // The tag keeps the raw 0–255 opacity that getRealScreenHeight writes back to the
+            // The tag keeps the raw 0–255 opacity that saveLayerSettings writes back to the
             // layer. The label text only holds the rounded percent, so the exact value cannot be
             // recovered from it.
             alphaValueView.setTag(alpha);
