@@ -55,7 +55,7 @@ public class AboutActivity extends MzTitleBarActivity {
         }
     }
 
-    private void refreshMenu() {
+    private void showAppInfo() {
         appNameView = (TextView) findViewById(R.id.appname);
         versionView = (TextView) findViewById(R.id.tv_app_version_code);
         copyrightView = (TextView) findViewById(R.id.mapzone_version_and_copright_tv);
@@ -141,7 +141,7 @@ public class AboutActivity extends MzTitleBarActivity {
         setContentView(R.layout.activity_mapzone_about);
         setTitle("关于");
 
-        refreshMenu();
+        showAppInfo();
     }
 
     @Override

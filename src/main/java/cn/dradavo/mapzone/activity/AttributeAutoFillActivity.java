@@ -128,7 +128,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
     /**
      * Returns an empty list when the table has no config, so the adapter never gets null.
      */
-    private List<ValueBinding> refreshMenu() { //刷新属性填写列表
+    private List<ValueBinding> loadAutoFillList() { //刷新属性填写列表
         MzLog.logDebug("");
         List<ValueBinding> autoFillList = new ArrayList<ValueBinding>();
         LayerConfig layerConfig = getLayerInfo();///获取属性定义配置信息
@@ -188,7 +188,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
         // The list is reloaded on every resume, so changes made in the editor activity appear when
         // returning.
         super.onResume_try();
-        List<ValueBinding> autoFillList = refreshMenu();
+        List<ValueBinding> autoFillList = loadAutoFillList();
         adapter.setItems(autoFillList);
         adapter.notifyDataSetChanged();
     }

@@ -181,7 +181,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	/**
 	 * 获取当前界面中填写的配置
 	 */
-	private ValueSource refreshMenu() {
+	private ValueSource getCurrentValueSource() {
 		MzLog.logDebug("");
 		ValueSource result = null;
 		if (null != currentFragment) {
@@ -330,7 +330,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	}
 
 	private boolean saveFillConfig() {
-		this.fillBean.setSource(this.refreshMenu());
+		this.fillBean.setSource(this.getCurrentValueSource());
 		// When the binding reports itself empty, the validation text says why and nothing is
 		// saved.
 		if (fillBean.isEmpty()) {
@@ -418,7 +418,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	 * @param nextFragment
 	 */
 	private void showFillTypePage(Fragment nextFragment) {
-		// currentFragment is updated first, so refreshMenu and hasUnsavedChanges read the page
+		// currentFragment is updated first, so getCurrentValueSource and hasUnsavedChanges read the page
 		// being shown.
 		currentFragment = nextFragment;
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -475,7 +475,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 			return;
 		}
 		switch (type) {
-		// Type 0 removes the shown page and clears currentFragment, so refreshMenu then returns
+		// Type 0 removes the shown page and clears currentFragment, so getCurrentValueSource then returns
 		// null.
 		case 0:
 			if (null != currentFragment) {

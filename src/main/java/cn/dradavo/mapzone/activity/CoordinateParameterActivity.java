@@ -103,7 +103,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             //获取当前焦点的文本
-            EditText currentEditText = refreshMenu();
+            EditText currentEditText = getFocusedEdit();
             String molecularText = s.toString();
             if (molecularText.contains("-") && molecularText.length() > 1) {
                 setActionInfo("GNSS参数设置");
@@ -216,7 +216,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
     }
 
     //获取当前获得焦点的输入框，默认为Dx
-    private EditText refreshMenu() {
+    private EditText getFocusedEdit() {
         EditText returnEdit = this.dxEdit;
         if (this.dxEdit.isFocused()) {
             returnEdit = this.dxEdit;

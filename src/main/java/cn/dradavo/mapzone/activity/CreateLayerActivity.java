@@ -171,7 +171,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
     /**
      * Folds multi-part types into the three radio buttons; the unknown type checks none.
      */
-    private void refreshMenu() {
+    private void checkLayerType() {
         switch (geometryType) {
             case GeometryTypePoint:
             case GeometryTypeMultiPoint:
@@ -197,7 +197,7 @@ public class CreateLayerActivity extends MzTitleBarActivity {
 
         // Runs before the checked listener is attached, so setting the start selection does not
         // fire it.
-        refreshMenu();
+        checkLayerType();
 
         layerTypeGroup.setOnCheckedChangeListener(layerTypeListener);
 

@@ -79,7 +79,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
      * once; on the start page it also closes at once when nothing has been entered (no name, no
      * coordinate system, no parameters), and otherwise asks first.
      */
-    private void refreshMenu() {
+    private void confirmLeave() {
         String name = ((TextView) findViewById(R.id.createmap_mapname_value)).getText().toString();
         if (this.layerPageShown) {// 新建图层页面点击"返回"，直接关闭
             this.finish();
@@ -125,7 +125,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 
     /**
      * Created lazily so that callers never get null; note that calling this makes projectParams
-     * non-null, which changes the back-button check in refreshMenu.
+     * non-null, which changes the back-button check in confirmLeave.
      */
     private TemplateParser getProjectParams() {
         if (projectParams == null) {
@@ -208,7 +208,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
         setBackClickListener(new ViewClickListener() {
             @Override
             public void onClick_try(View v) throws Exception {
-                CreateMapActivity.this.refreshMenu();
+                CreateMapActivity.this.confirmLeave();
             }
         });
     }
@@ -249,7 +249,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 
     @Override
     protected boolean keycodeBack() {
-        this.refreshMenu();
+        this.confirmLeave();
         return false;
     }
 

@@ -76,7 +76,7 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
         dictionaryManager = DataManager.getInstance().getCatalog();
     }
 
-    private void refreshMenu() {
+    private void setupListAdapter() {
         adapter = new DictionaryListAdapter(DictionaryManagerActivity.this);
         listView.setAdapter(adapter);
     }
@@ -123,8 +123,8 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
 
             }
         });
-        // Must run after listView is found above, since refreshMenu attaches the adapter to it.
-        refreshMenu();
+        // Must run after listView is found above, since setupListAdapter attaches the adapter to it.
+        setupListAdapter();
     }
 
     private void showMorePop(final View view) {

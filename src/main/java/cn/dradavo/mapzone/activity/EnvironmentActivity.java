@@ -52,7 +52,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 					break;
 				case "删除":
 					// Despite its name, this opens the dialog that deletes variables.
-					refreshMenu();
+					showDeleteVariablesDialog();
 					break;
 				}
 			}
@@ -66,7 +66,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements	FormDataC
 	}
 
 	// 单击删除
-	private void refreshMenu() {
+	private void showDeleteVariablesDialog() {
 		// variableStore is set only in onResume, so this dialog relies on loadVariables having
 		// already run.
 		DeleteFieldDialog dialog = new DeleteFieldDialog(EnvironmentActivity.this, variableStore.getVariables());

@@ -167,7 +167,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 		maxFieldCount = QueryList.computeColumnCount(i);
 	}
 
-	private void refreshMenu() {
+	private void bindListeners() {
 		cleanButton.setOnClickListener(clearClickListener);
 
 		listView.setOnItemClickListener(itemClickListener);
@@ -256,7 +256,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
 		initData();
 
-		refreshMenu();
+		bindListeners();
 
 		String tableCaption = AppStartup.getLayerName(tableName);
 

@@ -368,7 +368,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
     /**
      * Returns the current value through setResult and closes; it does not send a broadcast.
      */
-    private void refreshMenu() {
+    private void returnResult() {
         MzLog.logDebug("");
         Intent intent = new Intent();
         intent.putExtra("INTENTLAYERADVANCESEVALUE", currentValue);
@@ -446,7 +446,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
      */
     public void confirmLeave() {
         if (valueEditText.getText().toString().equals(this.originalValue)) {
-            refreshMenu();
+            returnResult();
         } else {
             DialogUtils.getInstance().showMessageDialogOptional(FeatureLayerAdvancedSettingItem_new.this,
                     MapSourceConfig.appName, "\u662f\u5426\u653e\u5f03\u4fee\u6539", false, new DialogUtils.ClickHandler() {
@@ -456,7 +456,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
                             if (v_0.getId() == R.id.dialog_cancel) {
                                 // 取消
                             } else {
-                                refreshMenu();
+                                returnResult();
                             }
 
                         }

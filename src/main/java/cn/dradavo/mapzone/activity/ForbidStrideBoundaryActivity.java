@@ -97,10 +97,10 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
   }
 
   /**
-   * @Title: refreshMenu
+   * @Title: confirmDiscardChanges
    * @Description: 提示是否放弃修改
    */
-  private void refreshMenu() {
+  private void confirmDiscardChanges() {
     DialogUtils.getInstance().showMessageDialogOptional(ForbidStrideBoundaryActivity.this, MapSourceConfig.appName,
         "是否放弃修改", false, new DialogUtils.ClickHandler() {
 
@@ -119,7 +119,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
   @Override
   public boolean beforeActivityFinish() {
     if (tempSelectedIndex != selectedIndex) {
-      refreshMenu();
+      confirmDiscardChanges();
     } else {
 
       finish();
@@ -135,7 +135,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
   protected boolean keycodeBack() {
 
     if (tempSelectedIndex != selectedIndex) {
-      refreshMenu();
+      confirmDiscardChanges();
       // True consumes the back key so the discard prompt can decide; false lets the default back
       // handling run.
       return true;

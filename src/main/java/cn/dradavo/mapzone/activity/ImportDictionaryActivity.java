@@ -70,7 +70,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
   /**
    * 删除导入缓存目录
    */
-  private void refreshMenu() {
+  private void deleteCacheFolder() {
     // Deletes the cache folder on every import result and when back is pressed, whether or not the
     // import succeeded.
     FileUtils.deleteFolder(getRealScreenHeight());
@@ -93,7 +93,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
         DataManager.getInstance().getCatalog().reloadDomains();
         boolean tag = (boolean) taskData;
         Toast.makeText(ImportDictionaryActivity.this.getBaseContext(), tag == true ? "字典导入成功" : "字典导入失败", Toast.LENGTH_LONG).show();
-        refreshMenu();
+        deleteCacheFolder();
         if (tag) {
           finish();
         }
@@ -179,7 +179,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
 
   @Override
   protected boolean keycodeBack() {
-    refreshMenu();
+    deleteCacheFolder();
     return false;
   }
 

@@ -112,7 +112,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         importShapeRecyclerView.addItemDecoration(divider);
 
         // Only layers whose definition exists and allows import are listed. The "new layer" entry
-        // is then put in front of them by refreshMenu.
+        // is then put in front of them by addNewLayerTarget.
         ArrayList<SavedState> arrayList = LayerManagerFragment.getLayerItems();
         layerList = new ArrayList<>();
         for (SavedState layerItem : arrayList) {
@@ -123,7 +123,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
             }
         }
 
-        refreshMenu();
+        addNewLayerTarget();
         layerAdapter = new ImportShapeAdapter(this, layerList);
         importShapeRecyclerView.setAdapter(layerAdapter);
 
@@ -157,7 +157,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
     /**
      * 在图层列表首位添加“导入到新图层”项
      */
-    private void refreshMenu() {
+    private void addNewLayerTarget() {
 
         SavedState item = new SavedState();
         item.setTarget(GeometryType.GeometryTypePolygon);
@@ -245,7 +245,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                     return;
                 }
 
-                // Index 0 is always the "import to new layer" entry that refreshMenu inserts.
+                // Index 0 is always the "import to new layer" entry that addNewLayerTarget inserts.
                 // Every index above 0 is an existing layer that accepts imports.
                 if (selectedLayerIndex == 0) {
                     isNewLayer = true;

@@ -125,7 +125,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	/**
 	 * 已打开工程时，提示并关闭正在进行的导航
 	 */
-	private void refreshMenu() {
+	private void prepareProjectSwitch() {
 		if (DataManager.getInstance().hasDbPath()) {
 			MainPageStateBiz.getInstance().onMessage("切换工程后，会关闭正在进行的导航！");
 			MapzoneApplication.getInstance().clearFragments();
@@ -212,7 +212,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 					if (view.getId() == R.id.dialog_cancel) {
 						return;
 					}
-						refreshMenu();
+						prepareProjectSwitch();
 						// 开启更新
 						OperationTask mapProjExchangeTask = new OperationTask(ImportUpdateConfigAcvity.this,
 								R.string.loading, true, new OperationCallback() {

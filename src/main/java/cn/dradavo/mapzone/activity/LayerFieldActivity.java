@@ -109,7 +109,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 
                 // Cancel discards the local reordering by reloading the field list from the table
                 // definition.
-                fields = refreshMenu();
+                fields = reloadFields();
                 adapter.setFields(fields);
                 adapter.clearSelectedPositions();
                 adapter.setSelectMode(false);
@@ -149,7 +149,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
                 findViewById(R.id.ll_feature_name).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_bulkorder).setVisibility(View.GONE);
                 //从数据库中重新获取表字段，再刷新UI
-                fields = refreshMenu();
+                fields = reloadFields();
                 adapter.setFields(fields);
                 adapter.clearSelectedPositions();
                 adapter.setSelectMode(false);
@@ -194,7 +194,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
         tableName = intent.getStringExtra("TableName");
 
         // Must run before initView, which hands this list to the adapter.
-        fields = refreshMenu();
+        fields = reloadFields();
 
 
         addIconMenuItem(R.drawable.icon_more_bg, new ViewClickListener() {
@@ -267,7 +267,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
     /**
      * 从数据库重新读取表的字段列表，找不到表时保留原列表
      */
-    private ArrayList<FieldDefinition> refreshMenu() {
+    private ArrayList<FieldDefinition> reloadFields() {
 
         // If the table is not found, the current fields value is kept; on the first call from
         // initData that is still null.
@@ -311,7 +311,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
         // 没有表名时未创建适配器
         if (adapter != null) {
             // Reloads on every resume so fields added in the add-field page appear on return.
-            adapter.setFields(refreshMenu());
+            adapter.setFields(reloadFields());
             adapter.notifyDataSetChanged();
         }
         super.onResume_try();

@@ -196,7 +196,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
     /**
      * 打开创建图层页面
      */
-    private void refreshMenu() {
+    private void openCreateLayer() {
         String zdbpath = MapSettings.getInstanceNoContext().getStoredString("ZDBPATH");
         Intent intent = new Intent(LayerManagerActivity.this, CreateLayerActivity.class);
         intent.putExtra("zdbpath", zdbpath);
@@ -300,7 +300,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
                     case 3:
                         // 创建图层
                         setActionInfo("创建图层");
-                        refreshMenu();
+                        openCreateLayer();
                         break;
                 }
             }

@@ -100,7 +100,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
         clearButton = contentView.findViewById(R.id.btn_clear_cache_layer_property_activity);
         clearButton.setOnClickListener(clearListener);
 
-        refreshMenu();
+        showLayerInfo();
     }
 
     /**
@@ -135,7 +135,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
     /**
      * 显示图层信息
      */
-    private void refreshMenu() {
+    private void showLayerInfo() {
         // Without the "webTile" extra the views keep their layout defaults.
         if (layerInfo != null) {
             nameView.setText(layerInfo.getName());

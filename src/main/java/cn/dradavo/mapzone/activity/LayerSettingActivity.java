@@ -166,7 +166,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		// alpha 255.
 		this.seekBarAlpha.setMax(255);
 
-		refreshMenu();
+		showLayerInfo();
 
 		this.seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -419,7 +419,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		MzLog.logDebug("LayerSettingActivity，工程属性界面");
 		setActionInfo("工程属性界面");
 
-		// initData must run first, because initView calls refreshMenu, which reads featureLayer.
+		// initData must run first, because initView calls showLayerInfo, which reads featureLayer.
 		initData();
 		initView();
 		initMoreMenu();
@@ -460,7 +460,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 					LayerSettingActivity.this.featureLayer.getDataset().getLayerConfig()
 							.saveToPath(FileUtils.getAdvancedSettingsPath());
 					// An empty abbreviation shows the layer name cut to its first 4 characters,
-					// matching the fallback in refreshMenu.
+					// matching the fallback in showLayerInfo.
 					if (TextUtils.isEmpty(abbreviation)) {
 						String layerName = LayerSettingActivity.this.featureLayer.getLabel();
 						String abbreviation1 = layerName;
@@ -503,7 +503,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	/**
 	 * 刷新菜单
 	 */
-	private void refreshMenu() {
+	private void showLayerInfo() {
 		// 设置图层名称
 		this.tvLayerName.setText(this.featureLayer.getLabel());
 		// 设置表格名
@@ -586,7 +586,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 		}
 
 		MapControl gpsMapControl = MapzoneApplication.getInstance().getMapControl();
-		// The alpha comes from the label tag, which refreshMenu sets first, so the tag is never
+		// The alpha comes from the label tag, which showLayerInfo sets first, so the tag is never
 		// empty here.
 		int alpha = (int) this.tvAlphaValue.getTag();
 		this.featureLayer.setOpacity(alpha);
@@ -669,7 +669,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 				case 3 -> {
 					Intent intent3 = new Intent(context, FeatureLayerAdvancedSetting_new.class);
 					intent3.putExtra("FeatureLayerName", LayerSettingActivity.this.featureLayer.getLabel());
-					// The table name is taken from the label that refreshMenu filled, which is the
+					// The table name is taken from the label that showLayerInfo filled, which is the
 					// dataset name.
 					intent3.putExtra("TableName", LayerSettingActivity.this.tvTableName.getText() + "");
 					LayerSettingActivity.this.startActivity(intent3);
@@ -720,7 +720,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 	 */
 	private void applyScaleLevel(ScaleLevel level) {
 		// The level's min scale goes to the zoom-out box and its max scale to the zoom-in box,
-		// matching how refreshMenu fills those boxes from the layer.
+		// matching how showLayerInfo fills those boxes from the layer.
 		this.etZoomOut.setText(String.valueOf(level.minScale));
 		this.etZoomIn.setText(String.valueOf(level.maxScale));
 	}

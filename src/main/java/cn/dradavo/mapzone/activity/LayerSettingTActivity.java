@@ -163,7 +163,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
 
     private void initView() {
         // A spatial table with no map layer borrows the FeatureLayer registered as the table's
-        // listener, so the layer branch of refreshMenu can be used for it.
+        // listener, so the layer branch of showLayerInfo can be used for it.
         if (null != featureLayer || (null != layerTable && layerTable.isSpatial())) {
             if (null == featureLayer) {
                 if (null != layerTable && layerTable.isSpatial()) {
@@ -184,7 +184,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
 
     }
 
-    private void refreshMenu() {
+    private void showLayerInfo() {
         if (null != featureLayer) {
             layerNameView.setText(featureLayer.getLabel());
             tableNameView.setText(featureLayer.getSource().getName());
@@ -379,7 +379,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
         btn_zoom_setting.setOnClickListener(settingClickListener);// 设置事件
 
 
-        refreshMenu();
+        showLayerInfo();
 
         alphaSeekBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -520,7 +520,7 @@ public class LayerSettingTActivity extends MzTitleBarActivity {
                 featureLayer.setShowAtAllScales(false);
             }
 
-            // The tag is set in refreshMenu and in updateAlphaText, both of which run only when a
+            // The tag is set in showLayerInfo and in updateAlphaText, both of which run only when a
             // feature layer exists, so it is read only inside this guard.
             int alpha = (int) alphaValueView.getTag();
             featureLayer.setOpacity(alpha);

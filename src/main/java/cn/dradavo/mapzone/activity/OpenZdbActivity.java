@@ -79,8 +79,8 @@ public class OpenZdbActivity extends MzTitleBarActivity {
     openMode = getIntent().getIntExtra("openWith", 1);
 
     setActionInfo("执行导入字典");
-    // refreshMenu reads openMode, so the title must be set after the extra is read.
-    setTitle(refreshMenu());
+    // getScreenTitle reads openMode, so the title must be set after the extra is read.
+    setTitle(getScreenTitle());
     initView();
   }
 
@@ -557,7 +557,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
     finish();
   }
 
-  private String refreshMenu() {
+  private String getScreenTitle() {
     String title = "导入字典";
     // Mode 1 imports a whole zdb; any other mode is dictionary import.
     if (openMode == 1) {

@@ -81,7 +81,7 @@ public class QueryActivity extends MzTitleBarActivity {
         return true;
     }
 
-    private void refreshMenu() {
+    private void initQueryHistory() {
 
         // Query history is scoped per database: it is re-initialised with the current database
         // name before the fragment is created.
@@ -105,7 +105,7 @@ public class QueryActivity extends MzTitleBarActivity {
         setTitle("条件查询");
         setActionInfo("执行条件查询");
         setContentView(R.layout.activity_select);
-        refreshMenu();
+        initQueryHistory();
         initView();
 
         addIconMenuItem(R.drawable.icon_more_bg, new ViewClickListener() {

@@ -135,7 +135,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
     /**
      * Save must run before appendToHistory so both steps act on the same savedToken state.
      */
-    private void refreshMenu() {
+    private void saveTokenAndHistory() {
         saveToken(tokenInput.getText().toString());
         appendToHistory("TIAN_DI_TU_TOKEN_HISTORY");
     }
@@ -175,7 +175,7 @@ public class TianDiTuTokenSettingActivity extends MzTitleBarActivity {
                                 finish();
                             } else {
                                 //保存token并记录历史
-                                refreshMenu();
+                                saveTokenAndHistory();
                                 finish();
                             }
                         }

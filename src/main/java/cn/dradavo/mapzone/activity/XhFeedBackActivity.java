@@ -105,7 +105,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
                 } else {
                     // The screen closes only after a task has been started. A missing phone number
                     // keeps the form open.
-                    if (refreshMenu()) {
+                    if (sendFeedback()) {
                         finish();
                     }
                 }
@@ -126,7 +126,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
         return false;
     }
 
-    private boolean refreshMenu() {
+    private boolean sendFeedback() {
         // The hint-like text "请输入手机号" is treated the same as an empty field.
         if (!TextUtils.isEmpty(telEdit.getText().toString().trim()) && !telEdit.getText().toString().trim().equals("请输入手机号")) {
             new FeedbackTask(this, uploadLogCheck.isChecked(), contentEdit.getText()

@@ -89,7 +89,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 		return true;
 	}
 
-	private void refreshMenu() {
+	private void loadStatistics() {
 		statisticsView.loadData(groupingInfo);
 	}
 
@@ -166,7 +166,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 			@Override
 			public void onClick_try(View v) throws Exception {
 				if (getRealScreenHeight()) {
-					refreshMenu();
+					loadStatistics();
 				}
 			}
 		});

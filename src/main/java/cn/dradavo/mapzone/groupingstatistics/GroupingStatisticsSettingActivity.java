@@ -63,7 +63,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 			fieldAdapter.setSelectedItems(toFieldList(groupingInfo.getSumFields(), table));
 			fieldAdapter.setMaxSelection(2);
 		}
-		refreshMenu();
+		showSelectedFields();
 		addTextMenuItem("\u786e\u5b9a", new ViewClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
@@ -115,7 +115,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 	}
 
 
-	private void refreshMenu() {
+	private void showSelectedFields() {
 		selectedFieldsView.setText(buildFieldText(fieldAdapter.getSelectedItems()));
 	}
 
@@ -142,7 +142,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 	 */
 	private void onItemToggled(int position) {
 		if (fieldAdapter.toggleSelection(position)) {
-			refreshMenu();
+			showSelectedFields();
 		}
 	}
 

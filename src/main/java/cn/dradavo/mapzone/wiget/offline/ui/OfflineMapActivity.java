@@ -80,7 +80,7 @@ public class OfflineMapActivity extends MzTitleBarActivity {
      * Despite its name, this only returns the cached finished-tab fragment, creating it on first
      * use.
      */
-    private Fragment refreshMenu() {
+    private Fragment getFinishedFragment() {
 
         if (finishedFragment == null) {
             finishedFragment = new FinishedDownloadFragment();
@@ -124,7 +124,7 @@ public class OfflineMapActivity extends MzTitleBarActivity {
         } else {
             downloadingTab.setBackgroundResource(0);
             finishedTab.setBackgroundResource(R.color.gps_blue);
-            fragment = refreshMenu();
+            fragment = getFinishedFragment();
         }
 
         // 切换Fragment
