@@ -165,7 +165,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	/**
 	 * 该图层中已存在自动填写的字段，需要屏蔽掉
 	 */
-	private HashMap<String, Boolean> getRealScreenHeight() {
+	private HashMap<String, Boolean> getAutoFillFieldNames() {
 		MzLog.logDebug("");
 		HashMap<String, Boolean> list = new HashMap<String, Boolean>();
 		LayerConfig mCurrentLayer = getLayerInfo(layerName);
@@ -509,7 +509,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 
 	private ArrayList<FieldItem> getAvailableFieldItems(boolean isNew){
 		ArrayList<FieldItem> list = this.getFieldItems();
-		HashMap<String, Boolean> names = getRealScreenHeight();
+		HashMap<String, Boolean> names = getAutoFillFieldNames();
 		// The loop runs backwards so that list.remove(i) does not shift entries that have not been
 		// visited yet.
 		for (int i = list.size() - 1; i >= 0; i--) {

@@ -73,7 +73,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
   private void deleteCacheFolder() {
     // Deletes the cache folder on every import result and when back is pressed, whether or not the
     // import succeeded.
-    FileUtils.deleteFolder(getRealScreenHeight());
+    FileUtils.deleteFolder(getCacheFolder());
   }
 
   /**
@@ -184,7 +184,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
   }
 
   // 导入字典的缓存目录
-  public String getRealScreenHeight() {
+  public String getCacheFolder() {
     // A fixed folder under the base directory, shared by every import.
     String path = MapSettings.getInstanceNoContext().getBaseDir() + "/ImportDictionaryCache/";
     return path;

@@ -76,7 +76,7 @@ public class QueryActivity extends MzTitleBarActivity {
      * Despite its name this closes every activity except the main one and always returns true, so
      * keycodeBack always reports the back key as handled.
      */
-    private boolean getRealScreenHeight() {
+    private boolean finishToMain() {
         MapzoneApplication.getInstance().finishActivitiesExceptMain();
         return true;
     }
@@ -91,7 +91,7 @@ public class QueryActivity extends MzTitleBarActivity {
 
     @Override
     protected boolean keycodeBack() {
-        if (getRealScreenHeight()) {
+        if (finishToMain()) {
             return true;
         }
 
@@ -145,7 +145,7 @@ public class QueryActivity extends MzTitleBarActivity {
         public void onClick_try(View v) throws Exception {
             switch (v.getId()) {
                 case R.id.ll_back_act_select:
-                    getRealScreenHeight();
+                    finishToMain();
                     break;
 
                 case R.id.tv_fuzzy_query_act_select:

@@ -100,7 +100,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
                 if ((logFiles == null || logFiles.length == 0)
                         && TextUtils.isEmpty(contentEdit.getText().toString())) {
                     Toast.makeText(XhFeedBackActivity.this.context, "没有可反馈的文字以及日志", Toast.LENGTH_LONG).show();
-                } else if (getRealScreenHeight()) {
+                } else if (warnIfOffline()) {
                     Toast.makeText(XhFeedBackActivity.this, "请检查网络", Toast.LENGTH_LONG).show();
                 } else {
                     // The screen closes only after a task has been started. A missing phone number
@@ -116,7 +116,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
     /**
      * Network type 0 means unusable here. The dialog is shown and true means the send should stop.
      */
-    private boolean getRealScreenHeight() {
+    private boolean warnIfOffline() {
         if (FeedbackMailer.getNetworkType(this) == 0) {
             DialogUtils.getInstance();
             DialogUtils.showMessageDialog(XhFeedBackActivity.this,

@@ -76,7 +76,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 	 * Checks that both a grouping field and a statistic field are chosen, showing a toast and
 	 * returning false when either is empty.
 	 */
-	private boolean getRealScreenHeight() {
+	private boolean checkFieldsChosen() {
 		MzLog.logDebug("");
 		if (TextUtils.isEmpty(groupingFieldView.getText())) {
 			Toast.makeText(this, "\u8bf7\u9009\u62e9\u5206\u7ec4\u5b57\u6bb5", Toast.LENGTH_LONG).show();
@@ -165,7 +165,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 		addTextMenuItem("\u7edf\u8ba1", new ViewClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
-				if (getRealScreenHeight()) {
+				if (checkFieldsChosen()) {
 					loadStatistics();
 				}
 			}
