@@ -310,7 +310,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
     /**
      * 重置计算方案与投影坐标系的选择
      */
-    private void refreshMenu() {
+    private void clearCountCase() {
         MzLog.logDebug("");
         switch (mode) {
             case 0: // 面积
@@ -542,7 +542,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         adapter.notifyDataSetChanged();
         unitGroup.clearCheck();
         clearFieldValues();
-        refreshMenu();
+        clearCountCase();
     }
 
     @Override

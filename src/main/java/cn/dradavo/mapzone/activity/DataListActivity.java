@@ -39,7 +39,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
     public int goBackFlag = 0;
     /**
      * Reacts to field settings returned from FeatureLayerAdvancedSettingItem by updating the
-     * display fields and the query condition, then rebuilds the fragment; refreshMenu also runs
+     * display fields and the query condition, then rebuilds the fragment; showResults also runs
      * for actions that do not match.
      */
     private BroadcastReceiver queryResultReceiver = new BroadcastReceiver() {
@@ -65,7 +65,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
                     break;
             }
             // Runs for every delivered action, not just the display-fields one.
-            refreshMenu();
+            showResults();
         }
     };
     
@@ -87,7 +87,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
     }
 
     public abstract void loadQueryData(String tableName, String filter);
-    private void refreshMenu() {
+    private void showResults() {
         MzLog.logDebug("");
         // Without queryBean the fragment is reused and searched by table name and filter; with
         // queryBean a new fragment is built on every call.
@@ -98,7 +98,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
             if (queryResultFragment == null) {
                 queryResultFragment = QueryResultFragment.newInstanceForTable(this.tableName, this.filter);
             }
-            // queryHelper must already be set, so onCreate assigns it before the first refreshMenu
+            // queryHelper must already be set, so onCreate assigns it before the first showResults
             // call.
             this.queryResultFragment.search(tableName, queryHelper.getDisplayFieldDef(), this.filter);
             replaceFragment(R.id.fragment_query_result_activity, queryResultFragment);
@@ -142,7 +142,7 @@ public abstract class DataListActivity extends MzTitleBarActivity {
         this.initData();
         // Depends on the tableName that initData has read, so this must come after initData.
         this.queryHelper = DataManager.getInstance().getLayerByName(tableName).getTableInfo();
-        this.refreshMenu();
+        this.showResults();
         this.registerQueryReceiver();
         
         addTextMenuItem("设置显示字段", new ViewClickListener() {
