@@ -42,7 +42,7 @@ import app.template.LayerDef;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.NewProject;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 /**
  * A project opened on the main screen, as a user has it after the start: layer XB (小班号 XBH, 地类 DL, 面积 MIAN_JI) with
@@ -125,7 +125,7 @@ public final class MapProjectFixture extends ExternalResource {
         mzmap = new File(dir, "xb.mzmap").getPath();
         MapDocumentManager.getInstance(app).buildAndSaveMap(source, mzmap, crs);
         source.close();
-        ProjectOpener2.sendOpenBroadcast(app, mzmap, false);
+        ProjectSwitcher.sendOpenBroadcast(app, mzmap, false);
         NewProject.opened(zdb);
 
         String[][] values = {{"001", "011", "2.5"}, {"002", "031", "1.0"}, {"003", "", "0.5"}};

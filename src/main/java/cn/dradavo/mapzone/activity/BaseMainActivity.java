@@ -38,7 +38,7 @@ import cn.dradavo.mapzone.helper2.LayerEditController;
 import cn.dradavo.mapzone.helper2.MapCommands;
 import cn.dradavo.mapzone.helper2.ProjectOpener;
 import cn.dradavo.mapzone.helper2.MapToolHelper;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.ui.SelectToolManager;
 import cn.dradavo.mapzone.ui.ToolButtonController;
@@ -120,9 +120,9 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
     private BroadcastReceiver openReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            projectOpener.openProjectInternal(BaseMainActivity.this, intent.getStringExtra(ProjectOpener2.EXTRA_MZMAP_PATH),
-                    intent.getBooleanExtra(ProjectOpener2.EXTRA_CHECK, true),
-                    intent.getBooleanExtra(ProjectOpener2.EXTRA_NEW_PROJECT, false));
+            projectOpener.openProjectInternal(BaseMainActivity.this, intent.getStringExtra(ProjectSwitcher.EXTRA_MZMAP_PATH),
+                    intent.getBooleanExtra(ProjectSwitcher.EXTRA_CHECK, true),
+                    intent.getBooleanExtra(ProjectSwitcher.EXTRA_NEW_PROJECT, false));
         }
     };
 
@@ -156,7 +156,7 @@ public class BaseMainActivity extends MzTitleBarActivity implements StateCheckab
         stateBiz.setState(0);
         initCollectButtons();
         registerLocalReceiver(commandReceiver, broadcastAction);
-        registerLocalReceiver(openReceiver, ProjectOpener2.OPEN_ACTION);
+        registerLocalReceiver(openReceiver, ProjectSwitcher.OPEN_ACTION);
         startLocationService();
         checkAuthorization(this);
         showAutoBackupOrMain();

@@ -21,7 +21,7 @@ import cn.dradavo.mapzone.adapter.LayerListAdapter;
 import cn.dradavo.mapzone.adapter.ToolBoxAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.wiget.CoordinateSystemDialog;
 import cn.dradavo.mapzone.wiget.ToolItem;
 
@@ -373,7 +373,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
                 // asking.
                 CreateMapActivity.this.resetProjectState();
                 String mzmapFilePath = findMapFile(newProjectPath);// 查找地图文件"MZMAP"
-                ProjectOpener2.sendOpenBroadcast(CreateMapActivity.this, mzmapFilePath, true);// 打开数据
+                ProjectSwitcher.sendOpenBroadcast(CreateMapActivity.this, mzmapFilePath, true);// 打开数据
                 CreateMapActivity.this.showLayerPage();//显示“新建图层”页面
             } else {// 显示创建失败
                 feedback = "创建工程失败：";

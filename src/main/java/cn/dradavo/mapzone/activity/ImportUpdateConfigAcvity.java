@@ -26,7 +26,7 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.LayerManagerFragment;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.wiget.SavedState;
 
 import app.dataset.geometry.GeometryType;
@@ -251,7 +251,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 										// Project errors are collected only when a project
 										// database is open, before its files are replaced.
 										if (DataManager.getInstance().hasDbPath()) {
-											ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+											ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
 										}
 
 									String basePath = MapSettings.getInstanceNoContext().getBaseDir();
@@ -294,7 +294,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 			String	proPathAll = mapxml.getParent();
 			// Reopens the project from the folder holding the xml, so the updated configuration is
 			// loaded.
-			ProjectOpener2.verifyProject(context, proPathAll);
+			ProjectSwitcher.verifyProject(context, proPathAll);
 		}
 	
 		/**

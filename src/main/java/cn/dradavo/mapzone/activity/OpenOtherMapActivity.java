@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.FileListAdapter;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import app.log.Logger;
 
@@ -301,7 +301,7 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                     MzLog.logDebug("导入数据，打开工程");
                     // The copied folder is handed to the project opener right after the copy, so a
                     // successful import opens it at once.
-                    ProjectOpener2.verifyProject(context, newname);
+                    ProjectSwitcher.verifyProject(context, newname);
                     return false;
                 }
 
@@ -348,7 +348,7 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                         }
                         String newname = targetFolder.getAbsolutePath();
                         MzLog.logDebug("导入数据覆盖，打开工程");
-                        ProjectOpener2.verifyProject(context, newname);
+                        ProjectSwitcher.verifyProject(context, newname);
                         return false;
                     }
 

@@ -17,7 +17,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.FileListAdapter;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DictionaryRepairer;
 import com.calvira.dradavo.base.MzTitleBarActivity;
@@ -362,7 +362,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
                             public boolean resultOperate(Context context, Object object) {
                               String projectDirStr = projectDir.getAbsolutePath();
                               MzLog.logDebug("OpenZdbActivity ：projectDir = " + projectDirStr);
-                              ProjectOpener2.verifyProject(context, projectDirStr);
+                              ProjectSwitcher.verifyProject(context, projectDirStr);
                               return false;
                             }
 
@@ -441,7 +441,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
                                                 MzLog.logDebug(
                                                     "OpenZdbActivity 覆盖 ：projectDir = "
                                                         + projectDirStr);
-                                                ProjectOpener2.verifyProject(context, projectDirStr);
+                                                ProjectSwitcher.verifyProject(context, projectDirStr);
                                                 return false;
                                               }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.FileListAdapter;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
@@ -244,6 +244,6 @@ public class ZipSelectActivity extends MzTitleBarActivity {
     private void openDataPackage(Context context, String projPath) {
         // The folder that holds the imported project file is what gets passed to verifyProject.
         String projectName = new File(projPath).getParent();
-        ProjectOpener2.verifyProject(context, projectName);
+        ProjectSwitcher.verifyProject(context, projectName);
     }
 }

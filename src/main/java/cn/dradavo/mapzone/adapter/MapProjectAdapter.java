@@ -14,7 +14,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.bean.MapProjectBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -131,7 +131,7 @@ public class MapProjectAdapter extends BaseAdapter {
     }
 
     private static void openProject_try(Context context, MapProjectBean project) {
-        ProjectOpener2.openProject(context, project.getParentPath());
+        ProjectSwitcher.openProject(context, project.getParentPath());
     }
 
     public void switchProject(View view, int position) {

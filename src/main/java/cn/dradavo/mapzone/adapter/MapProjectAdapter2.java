@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.bean.MapProjectBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
 import com.calvira.dradavo.util.MapSettings;
@@ -147,7 +147,7 @@ public class MapProjectAdapter2 extends BaseAdapter{
         // project opens directly without asking.
         if(TextUtils.isEmpty(MapSettings.getInstanceNoContext().getProject()) || !DataManager.getInstance().hasDbPath()){
             MzLog.logDebug("打开工程 ：project = " + project.getParentPath());
-            ProjectOpener2.verifyProject(context, project.getParentPath());
+            ProjectSwitcher.verifyProject(context, project.getParentPath());
             return;
         }
         String title = "是否切换到工程: " + project.getProjectName();
@@ -161,7 +161,7 @@ public class MapProjectAdapter2 extends BaseAdapter{
                     return;
                 }
                 MzLog.logDebug("切换工程 ：project = " + project.getParentPath());
-                ProjectOpener2.verifyProject(context, project.getParentPath());
+                ProjectSwitcher.verifyProject(context, project.getParentPath());
             }
         } );
     }

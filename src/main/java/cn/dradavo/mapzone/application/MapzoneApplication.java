@@ -41,7 +41,7 @@ import cn.dradavo.mapzone.helper2.AppStartup;
 import cn.dradavo.mapzone.helper2.BaseTransmitHandler;
 import cn.dradavo.mapzone.helper2.CrashHandler;
 import cn.dradavo.mapzone.helper2.OnlineLayerLoader;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.helper2.SyncCallbackStub;
 import cn.dradavo.mapzone.helper2.TransferManager;
 import cn.dradavo.mapzone.download.OfflineDownloadManager;
@@ -723,7 +723,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
                 @Override
                 public Object doingOperate() {
                     try {
-                        List<?> list = ProjectOpener2.collectProjectErrors(mContext, getMapControl());
+                        List<?> list = ProjectSwitcher.collectProjectErrors(mContext, getMapControl());
 
                         // Marks the open project as checked in the CHECKDATA prefs only when the
                         // error scan finds nothing; shutdown still runs afterwards either way.

@@ -607,7 +607,7 @@ public class TransferManager implements UploadListener {
             }
             String projectFile = root.getAbsolutePath();
             MzLog.logDebug("打开工程");
-            ProjectOpener2.verifyProject(context, projectFile);
+            ProjectSwitcher.verifyProject(context, projectFile);
         } else if (path.equals("数据增量上传完成")) {
             if (listener != null) {
                 listener.onStart(context);
@@ -650,7 +650,7 @@ public class TransferManager implements UploadListener {
 
                 // 要删除的地图正在打开时，先打开其他地图，再删除文件
                 if (backedUp && deleteProjectName.equals(openMapFolderName)) {
-                    ProjectOpener2.verifyProject(context, MapzoneApplication.getInstance().getMapControl());
+                    ProjectSwitcher.verifyProject(context, MapzoneApplication.getInstance().getMapControl());
                 }
                 //删除原地图文件夹
                 if (backedUp) {
@@ -666,7 +666,7 @@ public class TransferManager implements UploadListener {
                 if (listener != null) {
                     listener.upload(currentPath, syncHelper.getNodes(), context);
                 }
-                ProjectOpener2.verifyProject(MapzoneApplication.getInstance().getCurrentActivity(), afterFolderName);
+                ProjectSwitcher.verifyProject(MapzoneApplication.getInstance().getCurrentActivity(), afterFolderName);
             } else {
                 Activity activity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (activity instanceof ProjectPropertyActivity) {
@@ -680,7 +680,7 @@ public class TransferManager implements UploadListener {
                 // 直接打开下载的地图
                 String[] split = path.split("%%");
                 String afterFolderName = split[1];
-                ProjectOpener2.verifyProject(MapzoneApplication.getInstance().getCurrentActivity(), afterFolderName);
+                ProjectSwitcher.verifyProject(MapzoneApplication.getInstance().getCurrentActivity(), afterFolderName);
             }
         } else {
             // 关闭弹窗

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class SyncUploadDialog {
                File parentFile = file.getParentFile();
                if(parentFile!=null){
                    String absolutePath = parentFile.getAbsolutePath();
-                   ProjectOpener2.verifyProject(currentActivity, absolutePath);
+                   ProjectSwitcher.verifyProject(currentActivity, absolutePath);
                }
 
             }

@@ -24,7 +24,7 @@ import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.BackupManager;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.SyncCallback;
 import cn.dradavo.mapzone.helper2.TransferManager;
@@ -196,7 +196,7 @@ public class DataSyncDialog extends Dialog {
             File zdbFile = new File(filePath);
             File parentDir = zdbFile.getParentFile();
             if (parentDir != null) {
-                ProjectOpener2.openMapPath(MapzoneApplication.getInstance().getCurrentActivity(), parentDir.getAbsolutePath());
+                ProjectSwitcher.openMapPath(MapzoneApplication.getInstance().getCurrentActivity(), parentDir.getAbsolutePath());
             }
         }
     }
@@ -599,7 +599,7 @@ public class DataSyncDialog extends Dialog {
                         closeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ProjectOpener2.openMapPath(MapzoneApplication.getInstance().getCurrentActivity(),
+                                ProjectSwitcher.openMapPath(MapzoneApplication.getInstance().getCurrentActivity(),
                                         zdbPath);
                                 DataSyncDialog.this.dismiss();
 
@@ -641,7 +641,7 @@ public class DataSyncDialog extends Dialog {
                 // Compares only the final name segments of the stored path and the current export
                 // directory.
                 if (sourceDbParentFileName.equals(currentWorkspace)) {
-                    ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+                    ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
                 }
                 //永久删除旧工程目录
                 FileUtils.deleteFolder(new File(path).getParentFile().getAbsolutePath());
@@ -741,7 +741,7 @@ public class DataSyncDialog extends Dialog {
 
             status.setCodeAndMessage(SyncStatus.WAIT_SERVER_EXCUTE, "关闭当前工程");
             emitter.onNext(status);
-            ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+            ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
             status.setCodeAndMessage(SyncStatus.WAIT_SERVER_EXCUTE, "备份地图参数");
             emitter.onNext(status);
             GeoMapView geoMapView = MapzoneApplication.getInstance().getMapControl().getGeoMap();

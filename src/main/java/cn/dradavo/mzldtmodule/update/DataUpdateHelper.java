@@ -19,7 +19,7 @@ import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.BackupManager;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.SyncCallbackStub;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
@@ -592,7 +592,7 @@ public class DataUpdateHelper {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+                        ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
 
                         Intent mIntent = new Intent();
                         mIntent.putExtra("RESULT_KEY_MISSION", attachmentPackage);
@@ -619,7 +619,7 @@ public class DataUpdateHelper {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+                        ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
 
                         LDTMainActivity mapActivity = (LDTMainActivity) activity;
                         // 显示bar条

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common.CommonFormActivity;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
 import com.lorvetec.common.data.FormConfigManager;
@@ -68,7 +68,7 @@ public class DetailsActivityTest extends MainScreenTestBase {
         db.execSQL(CODE_LIST_AND_CHILD_TABLE[0]);
         db.execSQL(CODE_LIST_AND_CHILD_TABLE[1]);
         db.close();
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
         NewProject.await("the form loaded", () -> FormConfigManager.getInstance().findForm("XB") != null);
         tapMap(116.394, 39.904);
         tap(withText(bottomBar().getView(), "属性"));
@@ -162,7 +162,7 @@ public class DetailsActivityTest extends MainScreenTestBase {
             db.execSQL(sql);
         }
         db.close();
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
         NewProject.await("the project open again", () -> DataManager.getInstance().getLayerByName("MM") != null);
         tapMap(116.414, 39.904);
         tap(withText(bottomBar().getView(), "属性"));

@@ -68,7 +68,7 @@ public class EditToolsTest extends MainScreenTestBase {
         dcd.getFields().add(new FieldDefinition("XBH", "编号", DbFieldType.DB_FIELDTYPE_STRING));
         DictImporter.importLayerDefault(main, dcd, zdb, main.getMapControl());
         // the project is opened again, as after making its layers
-        cn.dradavo.mapzone.helper2.ProjectOpener2.sendOpenBroadcast(main, com.calvira.dradavo.util.MapSettings.getInstanceNoContext().getXmlPath(), false);
+        cn.dradavo.mapzone.helper2.ProjectSwitcher.sendOpenBroadcast(main, com.calvira.dradavo.util.MapSettings.getInstanceNoContext().getXmlPath(), false);
         settle();
         PathGeometry path = new PathGeometry(SpatialReference.cgcs2000());
         path.appendPoints(Arrays.asList(new PointGeometry(SpatialReference.cgcs2000(), 116.385, 39.904),

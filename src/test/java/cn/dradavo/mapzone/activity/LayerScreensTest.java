@@ -25,7 +25,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.container.MainPageStateBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
 
@@ -306,7 +306,7 @@ public class LayerScreensTest {
         String text = new String(Files.readAllBytes(cus.toPath()), "UTF-8");
         Files.write(cus.toPath(), text.replace("{\"结果显示语句\":\"\",\"被查询字段\":\"\"}",
                 "{\"结果显示语句\":\"[MC]\",\"被查询字段\":\"MC\"}").getBytes("UTF-8"));
-        ProjectOpener2.sendOpenBroadcast(project.main.get(), new File(project.folder, "样地.mzmap").getPath(), false);
+        ProjectSwitcher.sendOpenBroadcast(project.main.get(), new File(project.folder, "样地.mzmap").getPath(), false);
         NewProject.await("the setting read", () -> DataManager.getInstance().getLayerByName("XB") != null
                 && "MC".equals(DataManager.getInstance().getLayerByName("XB").getLayerConfig().getQueriedField()));
         NewProject.opened(new File(project.folder, "样地.zdb").getPath());

@@ -23,7 +23,7 @@ import com.draderio.layer.config.DataManager;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import app.map.geo.render.GeoMapView;
 
@@ -74,7 +74,7 @@ public class MainScreenEditTest extends MainScreenTestBase {
     public void scaleBarShowsALayer() throws Exception {
         // the project opened again, its layers' extents read from the .zdb: the scale bar's 全图 shows the squares (116.39-116.418)
         Object layer = main.getMapControl().getGeoMap().findFeatureLayer("XB");
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
         NewProject.await("the project open again", () -> main.getMapControl().getGeoMap().findFeatureLayer("XB") != layer
                 && DataManager.getInstance().isProjectOpen() && !NewProject.shows("打开工程中……"));
         MapProjectFixture.tap(main.findViewById(R.id.scale_view_main_activity));

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRow;
@@ -80,7 +80,7 @@ public class QueryActivityTest {
         settings.getJSONArray("图层").getJSONObject(0).put("模糊查询设置", new JSONObject()
                 .put("结果显示语句", "#table_name# #xbh# #dl#").put("被查询字段", "XBH,DL"));
         Files.write(file.toPath(), settings.toString().getBytes(StandardCharsets.UTF_8));
-        ProjectOpener2.sendOpenBroadcast(main, project.mzmap, false);
+        ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
         MapProjectFixture.settle();
 
         tap(main.findViewById(R.id.btn_fuzzy_search_main_activity));

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mzldtmodule.activity.LDTMainActivity;
 
@@ -41,7 +41,7 @@ public class ZoneSelectionTest extends MainScreenTestBase {
             Files.write(new File(new File(DataManager.getInstance().getDbPath()).getParent(), "project.config").toPath(),
                     "{\"scope_json\":\"[{\\\"scopeCode\\\":\\\"4501\\\"}]\"}".getBytes("UTF-8"));
             LDTMainActivity ldt = Robolectric.buildActivity(LDTMainActivity.class).setup().get();
-            ProjectOpener2.sendOpenBroadcast(ldt, mzmap, false);
+            ProjectSwitcher.sendOpenBroadcast(ldt, mzmap, false);
             settle();
 
             tap(ldt.findViewById(R.id.btn_location_title_bar_main_activity));

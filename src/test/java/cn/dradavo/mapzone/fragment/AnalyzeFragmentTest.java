@@ -12,7 +12,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.AnalyzeFullScreenActivity;
 import cn.dradavo.mapzone.activity.MainScreenTestBase;
 import cn.dradavo.mapzone.activity.NewProject;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
@@ -38,7 +38,7 @@ public class AnalyzeFragmentTest extends MainScreenTestBase {
         // the layer 区划, made as 新建图层 makes it, and the project opened again
         DictImporter.importLayerDefault(main, new LayerDef("QH", "区划", SpatialReference.cgcs2000(), GeometryType.GeometryTypePolygon),
                 DataManager.getInstance().getDbPath(), main.getMapControl());
-        ProjectOpener2.sendOpenBroadcast(main, MapSettings.getInstanceNoContext().getXmlPath(), false);
+        ProjectSwitcher.sendOpenBroadcast(main, MapSettings.getInstanceNoContext().getXmlPath(), false);
         settle();
         // the zone: the east half of 001, all of 002 across and the west half of 003, in their lower halves
         NewProject.click(main.findViewById(R.id.btn_create_main_activity));

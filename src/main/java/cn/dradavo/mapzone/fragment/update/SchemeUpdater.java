@@ -24,7 +24,7 @@ import cn.dradavo.mapzone.dialog.DownloadTipDialog;
 import cn.dradavo.mapzone.helper.LoginLauncher;
 import cn.dradavo.mapzone.helper2.BackupManager;
 import cn.dradavo.mapzone.helper2.FileUtils;
-import cn.dradavo.mapzone.helper2.ProjectOpener2;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 import cn.dradavo.mapzone.helper2.ServiceConfig;
 import cn.dradavo.mapzone.helper2.SyncCallbackStub;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
@@ -335,7 +335,7 @@ public class SchemeUpdater {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+                        ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
                         Intent intent = new Intent();
                         intent.putExtra("RESULT_KEY_MISSION", mission);
                         // Result code 4488 carries a mission package for "选择任务下载". Code 4489 below
@@ -359,7 +359,7 @@ public class SchemeUpdater {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        ProjectOpener2.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
+                        ProjectSwitcher.collectProjectErrors(context, MapzoneApplication.getInstance().getMapControl());
                         Intent intent = new Intent();
                         intent.putExtra("SCHEME_SCOPE", programmeFile.getScopeMessage());
                         intent.putExtra("SCHEME_ID", programmeFile.getSchemeID());

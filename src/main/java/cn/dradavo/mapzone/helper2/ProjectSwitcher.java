@@ -23,7 +23,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 /**
  * 从其它页面打开/关闭工程：打开请求以广播发给主界面(主界面持有 ProjectOpener)
  */
-public class ProjectOpener2 {
+public class ProjectSwitcher {
     public static final String OPEN_ACTION = "cn.dradavo.mapzone.OPEN_PROJECT";
     public static final String EXTRA_MZMAP_PATH = "mzmapPath";
     public static final String EXTRA_NEW_PROJECT = "isOpenNewProject";
