@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
+import cn.dradavo.mapzone.fragment.SidebarFormChildListFragment;
 import cn.dradavo.mapzone.helper2.RecordManager;
 import cn.dradavo.mapzone.callback.RuleChecker;
 
@@ -32,7 +32,7 @@ import java.util.List;
 public class ChildListAdapter extends SwipeMenuAdapter {
 
     private Context context3;
-    private SidebarChildListFragment2 fragment;
+    private SidebarFormChildListFragment fragment;
     private List<DataRow> records;
     private List<FieldDefinition> columns;
     private TableDefinition parentTable;
@@ -284,7 +284,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         }
     }
 
-    public void setFragment(SidebarChildListFragment2 fragment) {
+    public void setFragment(SidebarFormChildListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -33,7 +33,7 @@ import cn.dradavo.mapzone.activity.XhFeedBackActivity;
 import cn.dradavo.mapzone.bean.DefaultFillRulesActuator;
 import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
+import cn.dradavo.mapzone.fragment.SidebarFormChildListFragment;
 import cn.dradavo.mapzone.fragment.update.ToolListener;
 import cn.dradavo.mapzone.fragment.update.ToolManager;
 import cn.dradavo.mapzone.helper.FieldChecker;
@@ -109,7 +109,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
     private FileActionListener mapStore;
     private ItemLoader projectStore;
 
-    private SidebarChildListFragment2.VisibilityFilter fragmentListener;
+    private SidebarFormChildListFragment.VisibilityFilter fragmentListener;
 
     private TransferManager dbHelper;
     private FieldChecker.FlagLookup callback;
@@ -659,7 +659,7 @@ public class MapzoneApplication extends Application implements ActivityListener 
         return mapControl == null ? null : mapControl.getGeoMap();
     }
 
-    public SidebarChildListFragment2.VisibilityFilter getFragmentListener() {
+    public SidebarFormChildListFragment.VisibilityFilter getFragmentListener() {
         return fragmentListener;
     }
 

@@ -280,7 +280,7 @@ public class DetailsSidebarFormFragment extends BaseFragment {
 		rootView.findViewById(R.id.tv_list_tools_next_record).setOnClickListener(toolClickListener);
 		rootView.findViewById(R.id.tv_list_tools_add_record).setOnClickListener(toolClickListener);
 
-		SidebarChildListFragment2.VisibilityFilter fragmentLister = MapzoneApplication.getInstance().getFragmentListener();
+		SidebarFormChildListFragment.VisibilityFilter fragmentLister = MapzoneApplication.getInstance().getFragmentListener();
 		// Adding is hidden when the permission checker refuses edits to this table, but
 		// previous/next stay available.
 		if (fragmentLister != null && !fragmentLister.isEditable(tableName)) {

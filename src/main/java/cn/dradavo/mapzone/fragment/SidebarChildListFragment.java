@@ -384,7 +384,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 	}
 
 	private boolean isTableEditable(String tableName) {
-		SidebarChildListFragment2.VisibilityFilter permissionChecker = MapzoneApplication.getInstance().getFragmentListener();
+		SidebarFormChildListFragment.VisibilityFilter permissionChecker = MapzoneApplication.getInstance().getFragmentListener();
 		if (permissionChecker != null) {
 			return permissionChecker.isEditable(tableName);
 		}

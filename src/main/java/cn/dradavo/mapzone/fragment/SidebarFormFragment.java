@@ -448,7 +448,7 @@ public class SidebarFormFragment extends BaseFragment {
         }
     }
 
-    private SidebarChildListFragment2 createChildFragment(String table, String field, String value, int containerId) {
+    private SidebarFormChildListFragment createChildFragment(String table, String field, String value, int containerId) {
         return FragmentRouter.getInstance().createFeatureFragment(table, field, value, containerId);
     }
 
@@ -624,7 +624,7 @@ public class SidebarFormFragment extends BaseFragment {
                 // the list. Other main-container cases show the list in _child. From other
                 // containers, this form is removed and the list goes to _child.
                 if (layoutResId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 1) {
-                    SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form);
+                    SidebarFormChildListFragment childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     transaction.remove(this);
                     transaction.commit();
@@ -632,12 +632,12 @@ public class SidebarFormFragment extends BaseFragment {
                     transaction2.replace(R.id.fl_layout_sidebar_form, childFragment);
                     transaction2.commitAllowingStateLoss();
                 } else if (layoutResId == R.id.fl_layout_sidebar_form) {
-                    SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
+                    SidebarFormChildListFragment childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fl_layout_sidebar_form_child, childFragment);
                     transaction.commitAllowingStateLoss();
                 } else {
-                    SidebarChildListFragment2 childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
+                    SidebarFormChildListFragment childFragment = createChildFragment(childTable.getName(), relation.rightColumns(), primaryValue, R.id.fl_layout_sidebar_form_child);
                     FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
                     transaction.remove(this);
                     transaction.commit();
@@ -764,8 +764,8 @@ public class SidebarFormFragment extends BaseFragment {
         } else if (layoutResId == R.id.fl_layout_sidebar_form_third) {
             childFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
         }
-        if (childFragment != null && childFragment instanceof SidebarChildListFragment2) {
-            ((SidebarChildListFragment2) childFragment).updateCurrentValue(field, value);
+        if (childFragment != null && childFragment instanceof SidebarFormChildListFragment) {
+            ((SidebarFormChildListFragment) childFragment).updateCurrentValue(field, value);
         }
     }
 

@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.helper;
 
 import cn.dradavo.mapzone.fragment.DetailsSidebarFormFragment;
 import cn.dradavo.mapzone.fragment.SidebarChildListFragment;
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
+import cn.dradavo.mapzone.fragment.SidebarFormChildListFragment;
 import cn.dradavo.mapzone.fragment.SidebarFormFragment;
 
 /**
@@ -16,7 +16,7 @@ public interface FragmentFactory {
     SidebarFormFragment createSidebarFragment(String tableName, String primaryKeyName,
                                               int resId);
 
-    SidebarChildListFragment2 createFeatureFragment(String tableName,
+    SidebarFormChildListFragment createFeatureFragment(String tableName,
                                                     String foreignKeyField, String primaryKeyValue, int resId);
 
     DetailsSidebarFormFragment createFeatureFragmentWithTitle(String tableName,

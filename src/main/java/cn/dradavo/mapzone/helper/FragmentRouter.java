@@ -5,7 +5,7 @@ import cn.dradavo.mapzone.application.AppCallback;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.fragment.DetailsSidebarFormFragment;
 import cn.dradavo.mapzone.fragment.SidebarChildListFragment;
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
+import cn.dradavo.mapzone.fragment.SidebarFormChildListFragment;
 import cn.dradavo.mapzone.fragment.SidebarFormFragment;
 import cn.dradavo.mapzone.fragment.update.FragmentListener;
 import cn.dradavo.mapzone.fragment.update.ItemStateListener;
@@ -92,15 +92,15 @@ public class FragmentRouter {
 		return result;
 	}
 
-	public SidebarChildListFragment2 createFeatureFragment(String tableName,
+	public SidebarFormChildListFragment createFeatureFragment(String tableName,
 			String foreignKeyField, String primaryKeyValue, int resId) {
-		SidebarChildListFragment2 result = null;
+		SidebarFormChildListFragment result = null;
 		if (fragmentFactory != null) {
 			result = fragmentFactory.createFeatureFragment(tableName,
 					foreignKeyField, primaryKeyValue, resId);
 		}
 		if (result == null) {
-			result = SidebarChildListFragment2.newInstance(tableName,
+			result = SidebarFormChildListFragment.newInstance(tableName,
 					foreignKeyField, primaryKeyValue, resId);
 		}
 		return result;

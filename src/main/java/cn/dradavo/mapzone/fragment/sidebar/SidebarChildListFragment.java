@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.adapter.ChildListAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.config.APPConfiguration;
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment2;
+import cn.dradavo.mapzone.fragment.SidebarFormChildListFragment;
 import cn.dradavo.mapzone.ui.FileActionListener;
 
 import com.draderio.layer.config.DataManager;
@@ -86,7 +86,7 @@ public class SidebarChildListFragment extends BaseFragment implements ChildListA
 
 	private boolean canAddRecord(String sonTableOfParent) {
 
-		SidebarChildListFragment2.VisibilityFilter temp = MapzoneApplication.getInstance().getFragmentListener();
+		SidebarFormChildListFragment.VisibilityFilter temp = MapzoneApplication.getInstance().getFragmentListener();
 
 		if (temp != null) {
 			return temp.isVisible(sonTableOfParent);

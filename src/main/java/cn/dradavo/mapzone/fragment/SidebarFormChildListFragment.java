@@ -46,7 +46,7 @@ import app.attribute.autofill.CalculatedFieldFiller;
 import app.attribute.autofill.IncreaseFieldFill;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-public class SidebarChildListFragment2 extends BaseFragment {
+public class SidebarFormChildListFragment extends BaseFragment {
     private String tableName;
     private String fieldNames;
     private String fieldValues;
@@ -62,7 +62,7 @@ public class SidebarChildListFragment2 extends BaseFragment {
     private AttributeAutoFiller firstLayerUpdater;
     private CalculatedFieldFiller secondLayerUpdater;
     private IncreaseFieldFill thirdLayerUpdater;
-    public SidebarChildListFragment2() {
+    public SidebarFormChildListFragment() {
         Log.i("TAG", "new SidebarChildListFragment()");
     }
 
@@ -457,8 +457,8 @@ public class SidebarChildListFragment2 extends BaseFragment {
      * keyNames and keyValues are the comma-separated parallel lists used for filtering and for new
      * rows' foreign keys.
      */
-    public static SidebarChildListFragment2 newInstance(String tableName, String keyNames, String keyValues, int layoutId) {
-        SidebarChildListFragment2 fragment = new SidebarChildListFragment2();
+    public static SidebarFormChildListFragment newInstance(String tableName, String keyNames, String keyValues, int layoutId) {
+        SidebarFormChildListFragment fragment = new SidebarFormChildListFragment();
         fragment.setTableName(tableName);
         fragment.setFieldValues(keyValues);
         fragment.setFieldNames(keyNames);
