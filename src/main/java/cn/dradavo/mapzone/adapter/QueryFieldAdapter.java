@@ -758,13 +758,13 @@ public class QueryFieldAdapter extends BaseAdapter {
 
 						
 						GridView gridView = new FixedHeightGridView(activity);
-						QueryFieldAdapter2 queryFieldAdapter2;
+						QueryOptionGridAdapter queryFieldAdapter2;
 						if (AttributeFilterFragment.adapterCache.containsKey(table+field.fieldName)) {
-							queryFieldAdapter2=  (QueryFieldAdapter2) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
+							queryFieldAdapter2=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
 							queryFieldAdapter2.setData(currentOptions,field);
 						
 						}else{
-							queryFieldAdapter2 = new QueryFieldAdapter2(activity, currentOptions,field);
+							queryFieldAdapter2 = new QueryOptionGridAdapter(activity, currentOptions,field);
 							AttributeFilterFragment.adapterCache.put(table+field.fieldName,queryFieldAdapter2);
 						}
 
@@ -858,15 +858,15 @@ public class QueryFieldAdapter extends BaseAdapter {
 						
 						GridView gridView = new FixedHeightGridView(activity);
 
-						QueryFieldAdapter2 queryFieldAdapter2;
+						QueryOptionGridAdapter queryFieldAdapter2;
 						if (AttributeFilterFragment.adapterCache.containsKey(table+field.fieldName)) {
 
-							queryFieldAdapter2=  (QueryFieldAdapter2) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
+							queryFieldAdapter2=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
 							queryFieldAdapter2.setData(currentOptions,field);
 							
 						}else{
 
-							queryFieldAdapter2 = new QueryFieldAdapter2(activity,currentOptions,field);
+							queryFieldAdapter2 = new QueryOptionGridAdapter(activity,currentOptions,field);
 							AttributeFilterFragment.adapterCache.put(table+field.fieldName,queryFieldAdapter2);
 						}
 

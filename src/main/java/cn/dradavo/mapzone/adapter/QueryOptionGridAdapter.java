@@ -20,13 +20,13 @@ import java.util.ArrayList;
  * Grid adapter for one field's coded values. Each entry has the form "code-label", and the label
  * is shown.
  */
-public class QueryFieldAdapter2 extends BaseAdapter {
+public class QueryOptionGridAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<String> names;
     private FieldDefinition tableDefinition;
 
-    public QueryFieldAdapter2(Context context, ArrayList<String> names,
+    public QueryOptionGridAdapter(Context context, ArrayList<String> names,
                               FieldDefinition tableDefinition) {
         super();
         this.context = context;
