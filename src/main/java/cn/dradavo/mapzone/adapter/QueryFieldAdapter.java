@@ -824,7 +824,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 
 								String conditionValue="";
 								for (String field : savedValues.keySet()) {
-									String fieldValue = QueryFieldAdapter3.conditions.get(field);
+									String fieldValue = QueryFilterFieldAdapter.conditions.get(field);
 									if (!TextUtils.isEmpty(field) && !TextUtils.isEmpty(fieldValue)) {
 										if (TextUtils.isEmpty(conditionValue)) {
 											conditionValue = field + ":" +fieldValue;
@@ -926,7 +926,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 								
 								String conditionValue="";
 								for (String field:savedValues.keySet()){
-									String fieldValue=QueryFieldAdapter3.conditions.get(field);
+									String fieldValue=QueryFilterFieldAdapter.conditions.get(field);
 									if (!TextUtils.isEmpty(field) && ! TextUtils.isEmpty(fieldValue)){
 										if (TextUtils.isEmpty(conditionValue)){
 											conditionValue=field+":"+fieldValue;

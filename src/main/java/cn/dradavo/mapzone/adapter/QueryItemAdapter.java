@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of choosable values for one field; values already picked for that field in
- * QueryFieldAdapter3.conditions are shown with the selected background.
+ * QueryFilterFieldAdapter.conditions are shown with the selected background.
  */
 public class QueryItemAdapter extends BaseAdapter {
 
@@ -88,7 +88,7 @@ public class QueryItemAdapter extends BaseAdapter {
             String fieldname = layerField.fieldName;
             // Stored conditions list the picked codes separated by commas, and the cell is marked
             // selected only when its code equals one of them exactly.
-            String layervalue = QueryFieldAdapter3.conditions.get(fieldname);
+            String layervalue = QueryFilterFieldAdapter.conditions.get(fieldname);
             textView.setBackgroundResource(R.drawable.query_simple_item_bg);
             if (!TextUtils.isEmpty(layervalue)) {
                 String[] fieldvalues = layervalue.split(",");

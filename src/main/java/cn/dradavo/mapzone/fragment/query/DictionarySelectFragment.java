@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.QueryFieldAdapter3;
+import cn.dradavo.mapzone.adapter.QueryFilterFieldAdapter;
 
 import com.draderio.dictcache.DictNode;
 import com.draderio.dictcache.DictTree;
@@ -62,7 +62,7 @@ public class DictionarySelectFragment extends BaseFragment {
             // condition and its index from the clicked-point list, so the adapter shows every icon
             // as unselected.
             MapSettings.getInstanceNoContext().saveString(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
-            QueryFieldAdapter3.conditions.remove("" + DictionarySelectFragment.this.field.fieldName);
+            QueryFilterFieldAdapter.conditions.remove("" + DictionarySelectFragment.this.field.fieldName);
             // Boxing the index makes this call remove(Object), which drops the value equal to
             // index. Passing a plain int would call remove(int) and remove whatever sits at that
             // position.
@@ -75,14 +75,14 @@ public class DictionarySelectFragment extends BaseFragment {
             // saved immediately, so this value reflects every toggle made so far.
             String selectItem = MapSettings.getInstanceNoContext().getStringOrDefault(DictionarySelectFragment.this.projectId + QueryFilterFragment.DICTIONARY_SELECTED_KEY + DictionarySelectFragment.this.field.fieldName, "");
             if (!TextUtils.isEmpty(selectItem)) {
-               QueryFieldAdapter3.conditions.put(DictionarySelectFragment.this.field.fieldName, selectItem);
+               QueryFilterFieldAdapter.conditions.put(DictionarySelectFragment.this.field.fieldName, selectItem);
 
                // joins every non-empty condition as "key:value" pairs separated by ';'
                String data = "";
                // Entries with an empty key or an empty value are skipped. For example, {a:"1",
                // b:""} produces "a:1".
-               for (String selectItemData : QueryFieldAdapter3.conditions.keySet()) {
-                  String conditionValue = QueryFieldAdapter3.conditions.get(selectItemData);
+               for (String selectItemData : QueryFilterFieldAdapter.conditions.keySet()) {
+                  String conditionValue = QueryFilterFieldAdapter.conditions.get(selectItemData);
                   if (!TextUtils.isEmpty(selectItemData) && !TextUtils.isEmpty(conditionValue)) {
                      data = TextUtils.isEmpty(data) ? selectItemData + ":" + conditionValue : data + ";" + selectItemData + ":" + conditionValue;
                   }
@@ -92,7 +92,7 @@ public class DictionarySelectFragment extends BaseFragment {
             } else {
                // An empty selection removes both the field's condition and its index. A confirmed
                // empty pick therefore leaves no filter behind.
-               QueryFieldAdapter3.conditions.remove(DictionarySelectFragment.this.field.fieldName);
+               QueryFilterFieldAdapter.conditions.remove(DictionarySelectFragment.this.field.fieldName);
                DictionarySelectFragment.this.selectedIds.remove(new Integer(DictionarySelectFragment.this.index));
                DictionarySelectFragment.this.saveSelectedIds(DictionarySelectFragment.this.selectedIds);
             }

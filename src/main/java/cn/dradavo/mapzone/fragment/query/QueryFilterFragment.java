@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.QueryFieldAdapter3;
+import cn.dradavo.mapzone.adapter.QueryFilterFieldAdapter;
 
 import com.draderio.grid.cell.ValueFormat;
 import com.draderio.layer.config.DataManager;
@@ -46,7 +46,7 @@ public class QueryFilterFragment extends BaseFragment {
     private ListView listView;
     private TextView resetView;
     private TextView sureView;
-    private QueryFieldAdapter3 adapter;
+    private QueryFilterFieldAdapter adapter;
     private String layerId;
     // 操作的点击监听
     ViewClickListener clickListener = new ViewClickListener() {
@@ -128,7 +128,7 @@ public class QueryFilterFragment extends BaseFragment {
                 }
             }
 
-            adapter = new QueryFieldAdapter3(activity, layerId, realFields, this);
+            adapter = new QueryFilterFieldAdapter(activity, layerId, realFields, this);
             adapter.setFragment(this);
             listView.setAdapter(adapter);
             activity.getResources().getDimension(R.dimen.list_more_size2);

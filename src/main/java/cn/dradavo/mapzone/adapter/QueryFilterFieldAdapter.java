@@ -48,7 +48,7 @@ import java.util.List;
  * List adapter for query filter rows. Each row toggles an input area suited to its field type, and
  * all input writes into the shared conditions map.
  */
-public class QueryFieldAdapter3 extends BaseAdapter {
+public class QueryFilterFieldAdapter extends BaseAdapter {
 
     // ==========================================
     //  成员变量
@@ -937,7 +937,7 @@ public class QueryFieldAdapter3 extends BaseAdapter {
     //  构造方法
     // ==========================================
 
-    public QueryFieldAdapter3(Activity activity, String tableName, ArrayList<FieldDefinition> fields, QueryFilterFragment fragment) {
+    public QueryFilterFieldAdapter(Activity activity, String tableName, ArrayList<FieldDefinition> fields, QueryFilterFragment fragment) {
         this.tableName = tableName;
         this.activity = activity;
         this.fields = new ArrayList<>();
