@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.LayerListAdapter2;
+import cn.dradavo.mapzone.adapter.CurrentProjectLayerAdapter;
 import cn.dradavo.mapzone.adapter.TableStatAdapter;
 import cn.dradavo.mapzone.adapter.ToolBoxAdapter;
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
@@ -80,7 +80,7 @@ public class CurrentProjectFragment extends BaseFragment {
 
     private List<Selectable> layers;
 
-    private LayerListAdapter2 layerAdapter;
+    private CurrentProjectLayerAdapter layerAdapter;
     private ListView layerDragListView;
     private LinearLayout attributeTablesLayout;
     private ListView attributeTablesListView;
@@ -329,7 +329,7 @@ public class CurrentProjectFragment extends BaseFragment {
         layers = project.getLayerList();
         // A null layer list is replaced by an empty one so the adapter always has a list.
         if (layers == null) layers = new ArrayList<>();
-        layerAdapter = new LayerListAdapter2(getActivity(), layers);
+        layerAdapter = new CurrentProjectLayerAdapter(getActivity(), layers);
         layerDragListView.setAdapter(layerAdapter);
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Row adapter for a list of Selectable layers; each row shows the label, a geometry icon for
  * feature layers, a record count and the layer extent description.
  */
-public class LayerListAdapter2 extends BaseAdapter {
+public class CurrentProjectLayerAdapter extends BaseAdapter {
 
     private Context context;
     private List<Selectable> layers;
@@ -34,7 +34,7 @@ public class LayerListAdapter2 extends BaseAdapter {
      */
     private ViewHolder holder;
 
-    public LayerListAdapter2(Context context, List<Selectable> layers) {
+    public CurrentProjectLayerAdapter(Context context, List<Selectable> layers) {
         super();
         this.context = context;
         this.layers = layers;
