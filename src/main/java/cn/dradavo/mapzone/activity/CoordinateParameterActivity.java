@@ -19,7 +19,7 @@ import android.widget.Toast;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.GpsParam84Adapter;
 import cn.dradavo.mapzone.adapter.GpsParamAdapter;
-import cn.dradavo.mapzone.adapter.GpsParamAdapter2;
+import cn.dradavo.mapzone.adapter.GpsParam54To80Adapter;
 import cn.dradavo.mapzone.adapter.GpsParamAdapter3;
 import cn.dradavo.mapzone.adapter.GpsReverseAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
@@ -78,7 +78,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
     //ListView列表对应的适配器
     private GpsReverseAdapter adapter54ToWgs84; //列表适配器：54到WGS84
     private GpsParam84Adapter adapter80ToWgs84; //列表适配器：80参数到WGS84
-    private GpsParamAdapter2 adapter54To80; //列表适配器：54到80参数
+    private GpsParam54To80Adapter adapter54To80; //列表适配器：54到80参数
     private GpsParamAdapter3 adapter54To2000;
     private GpsParamAdapter adapter80To2000;
     //参数名称分隔符
@@ -191,7 +191,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
         //54-80参数
-        adapter54To80 = new GpsParamAdapter2(this, list54To80);
+        adapter54To80 = new GpsParam54To80Adapter(this, list54To80);
         adapter54To80.setChoiceMode(ListView.CHOICE_MODE_NONE);
         if (list54To80.size() > 0) {
             layout54To80.setVisibility(View.VISIBLE);

@@ -29,13 +29,13 @@ import java.util.List;
  * List of GPS datum parameters where at most one entry is active; its name is stored under
  * paramKey and its dx, dy, dz are applied as a 3-parameter ellipsoid transform.
  */
-public class GpsParamAdapter2 extends SelectableListAdapter<GPSCoordinateParameterBean> {
+public class GpsParam54To80Adapter extends SelectableListAdapter<GPSCoordinateParameterBean> {
 
     private CoordinateParameterActivity coordinateActivity;
     private final MapSettings settingStore;
     private String paramKey = "54-80参数";
 
-    public GpsParamAdapter2(Context context, List<GPSCoordinateParameterBean> items) {
+    public GpsParam54To80Adapter(Context context, List<GPSCoordinateParameterBean> items) {
         super(context, items);
         this.coordinateActivity = (CoordinateParameterActivity) context;
         this.showExtraButton = true;
