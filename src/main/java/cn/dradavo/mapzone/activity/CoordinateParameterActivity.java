@@ -20,7 +20,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.GpsParam84Adapter;
 import cn.dradavo.mapzone.adapter.GpsParamAdapter;
 import cn.dradavo.mapzone.adapter.GpsParam54To80Adapter;
-import cn.dradavo.mapzone.adapter.GpsParamAdapter3;
+import cn.dradavo.mapzone.adapter.GpsParam54To2000Adapter;
 import cn.dradavo.mapzone.adapter.GpsReverseAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
@@ -79,7 +79,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
     private GpsReverseAdapter adapter54ToWgs84; //列表适配器：54到WGS84
     private GpsParam84Adapter adapter80ToWgs84; //列表适配器：80参数到WGS84
     private GpsParam54To80Adapter adapter54To80; //列表适配器：54到80参数
-    private GpsParamAdapter3 adapter54To2000;
+    private GpsParam54To2000Adapter adapter54To2000;
     private GpsParamAdapter adapter80To2000;
     //参数名称分隔符
     private static String nameSeparator = ":";
@@ -199,7 +199,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
         //54-2000参数
-        adapter54To2000 = new GpsParamAdapter3(this, list54To2000);
+        adapter54To2000 = new GpsParam54To2000Adapter(this, list54To2000);
         adapter54To2000.setChoiceMode(ListView.CHOICE_MODE_NONE);
         if (list54To2000.size() > 0) {
             layout54To2000.setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import java.util.List;
  * Adapter over forward 54-to-2000 datum shift entries; at most one entry is active, recorded by
  * its field name under a single settings key.
  */
-public class GpsParamAdapter3 extends SelectableListAdapter<GPSCoordinateParameterBean> {
+public class GpsParam54To2000Adapter extends SelectableListAdapter<GPSCoordinateParameterBean> {
 
 	private CoordinateParameterActivity activity;
 	private final MapSettings settings;
@@ -38,7 +38,7 @@ public class GpsParamAdapter3 extends SelectableListAdapter<GPSCoordinateParamet
 	 */
 	private String settingKey = "54-2000参数";
 
-	public GpsParamAdapter3(Context context, List<GPSCoordinateParameterBean> list) {
+	public GpsParam54To2000Adapter(Context context, List<GPSCoordinateParameterBean> list) {
 		super(context, list);
 		activity = (CoordinateParameterActivity) context;
 		showExtraButton = true;
