@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.MapProjectAdapter2;
+import cn.dradavo.mapzone.adapter.ProjectManagerAdapter;
 import cn.dradavo.mapzone.adapter.ToolBoxAdapter;
 import cn.dradavo.mapzone.activity.CreateMapActivity;
 import cn.dradavo.mapzone.activity.SelectPlanActivity;
@@ -60,7 +60,7 @@ public class ProjectManagerFragment extends BaseFragment {
     private CheckBox sortNameAscBox;
     private CheckBox sortNameDescBox;
 
-    private MapProjectAdapter2 projectAdapter;
+    private ProjectManagerAdapter projectAdapter;
     private List<MapProjectBean> projectList;
     SyncCallbackStub dataSource;
 
@@ -262,7 +262,7 @@ public class ProjectManagerFragment extends BaseFragment {
         ListView listView = (ListView) rootView.findViewById(R.id.showlistd_main_lv);
         // The initial order is always newest first, whatever sort option was last checked in the
         // popup.
-        projectAdapter = new MapProjectAdapter2(getActivity(), sortByModifiedDesc(projectList));
+        projectAdapter = new ProjectManagerAdapter(getActivity(), sortByModifiedDesc(projectList));
         listView.setAdapter(projectAdapter);
         listView.setOnItemClickListener(new ItemClickListener() {
             @Override
@@ -337,7 +337,7 @@ public class ProjectManagerFragment extends BaseFragment {
             }
         }
         ListView listView = (ListView) rootView.findViewById(R.id.showlistd_main_lv);
-        projectAdapter = new MapProjectAdapter2(getActivity(), sortByModifiedDesc(projectList));
+        projectAdapter = new ProjectManagerAdapter(getActivity(), sortByModifiedDesc(projectList));
         listView.setAdapter(projectAdapter);
     }
 

@@ -30,11 +30,11 @@ import java.util.List;
  * List adapter for project entries. Each row shows the project name, and the check box is shown
  * only for the project FileUtils reports as current.
  */
-public class MapProjectAdapter2 extends BaseAdapter{
+public class ProjectManagerAdapter extends BaseAdapter{
     private Context context;
     private List<MapProjectBean> projects;
 
-    public MapProjectAdapter2(Context context, List<MapProjectBean> projects){
+    public ProjectManagerAdapter(Context context, List<MapProjectBean> projects){
         this.context = context;
         this.projects = projects;
     }
