@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.BasemapShortcutAdapter;
-import cn.dradavo.mapzone.adapter.BasemapShortcutAdapter2;
+import cn.dradavo.mapzone.adapter.LocalImageShortcutAdapter;
 import cn.dradavo.mapzone.adapter.ShortcutLayerAdapter;
 import cn.dradavo.mapzone.adapter.ToolboxAdapter;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
@@ -100,7 +100,7 @@ public class ShortcutLayerPopup {
     private TextView tvNetXbTitle;
     private RecyclerView netXbRecyclerView;
     //本地影像
-    private BasemapShortcutAdapter2 localImageAdapter;
+    private LocalImageShortcutAdapter localImageAdapter;
     private TextView tvLocalTitle;
     private PopupWindow.OnDismissListener dismissListener;
     private RecyclerView localRecyclerView;
@@ -503,7 +503,7 @@ public class ShortcutLayerPopup {
         //本地影像列表
         LinearLayoutManager layoutManager3 = new GridLayoutManager(activity, 3, LinearLayoutManager.VERTICAL, false);
         localRecyclerView.setLayoutManager(layoutManager3);
-        localImageAdapter = new BasemapShortcutAdapter2(activity, ShortcutLayerPopup.this, localImages, localImagesSecond);
+        localImageAdapter = new LocalImageShortcutAdapter(activity, ShortcutLayerPopup.this, localImages, localImagesSecond);
         localRecyclerView.setAdapter(localImageAdapter);
         initShortcutGrid(contentView);
         refreshViews(contentView);

@@ -39,14 +39,14 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  * Shortcut list of basemaps. Grouped layers take positions 0 to groups-1, and single layers follow
  * them.
  */
-public class BasemapShortcutAdapter2 extends RecyclerView.Adapter<BasemapShortcutAdapter2.BasemapViewHolder> {
+public class LocalImageShortcutAdapter extends RecyclerView.Adapter<LocalImageShortcutAdapter.BasemapViewHolder> {
 	private ArrayList<LayerFile> layers;
 	private ArrayList<CacheGroup> groupedLayers;
 	private LayoutInflater inflater;
 	private BaseMainActivity context;
 	private ShortcutLayerPopup panel;
 
-	public BasemapShortcutAdapter2(BaseMainActivity context, ShortcutLayerPopup panel, ArrayList<LayerFile> layers,
+	public LocalImageShortcutAdapter(BaseMainActivity context, ShortcutLayerPopup panel, ArrayList<LayerFile> layers,
 			ArrayList<CacheGroup> groups) {
 
 		this.context = context;
