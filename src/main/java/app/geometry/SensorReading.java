@@ -5,15 +5,15 @@ package app.geometry;
  */
 public class SensorReading {
 
-    private final SensorEvent2 event;
+    private final SensorSample event;
     private final float heading;
 
-    public SensorReading(SensorEvent2 event, float heading) {
+    public SensorReading(SensorSample event, float heading) {
         this.event = event;
         this.heading = heading;
     }
 
-    public SensorEvent2 getEvent() {
+    public SensorSample getEvent() {
         return event;
     }
 

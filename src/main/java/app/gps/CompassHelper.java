@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.geometry.SensorEvent2;
+import app.geometry.SensorSample;
 
 /**
  * 罗盘：由方向传感器算出方位角（0~360度，正北为0），分发给监听者
@@ -17,7 +17,7 @@ import app.geometry.SensorEvent2;
 public class CompassHelper implements SensorEventListener {
 
     public interface HeadingListener {
-        void onHeadingChanged(float heading, SensorEvent2 event);
+        void onHeadingChanged(float heading, SensorSample event);
     }
 
     private static CompassHelper instance;
@@ -72,7 +72,7 @@ public class CompassHelper implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float heading = toHeading(event.values, rotation, orientation);
-        SensorEvent2 sensorEvent = new SensorEvent2(event.sensor == null ? Sensor.TYPE_ROTATION_VECTOR : event.sensor.getType(),
+        SensorSample sensorEvent = new SensorSample(event.sensor == null ? Sensor.TYPE_ROTATION_VECTOR : event.sensor.getType(),
                 event.accuracy, event.timestamp, event.values);
         List<HeadingListener> copy;
         synchronized (this) {

@@ -1,10 +1,10 @@
 package app.geometry.callback;
 
-import app.geometry.SensorEvent2;
+import app.geometry.SensorSample;
 
 /**
- * Receives one SensorEvent2 as the result of an operation.
+ * Receives one SensorSample as the result of an operation.
  */
 public interface ResultCallback {
-    void onResult(SensorEvent2 sensorEvent);
+    void onResult(SensorSample sensorEvent);
 }

@@ -8,7 +8,7 @@ import cn.dradavo.mapzone.wiget.CompassView;
 
 import com.calvira.dradavo.util.MapSettings;
 
-import app.geometry.SensorEvent2;
+import app.geometry.SensorSample;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class CompassViewSmall extends CompassView {
     }
 
     @Override
-    public void onHeadingChanged(float heading, SensorEvent2 sensorEvent) {
+    public void onHeadingChanged(float heading, SensorSample sensorEvent) {
         super.onHeadingChanged(heading, sensorEvent);
         JSONObject direction = new JSONObject();
         try {

@@ -15,7 +15,7 @@ import android.widget.Scroller;
 import cn.dradavo.mapzone.R;
 
 import app.gps.CompassHelper;
-import app.geometry.SensorEvent2;
+import app.geometry.SensorSample;
 import com.calvira.dradavo.util.MapSettings;
 
 public class CompassView extends View implements CompassHelper.HeadingListener {
@@ -300,7 +300,7 @@ public class CompassView extends View implements CompassHelper.HeadingListener {
     }
 
     @Override
-    public void onHeadingChanged(float heading, SensorEvent2 sensorEvent) {
+    public void onHeadingChanged(float heading, SensorSample sensorEvent) {
         // 当值几乎不再发生有效变化的时候，不再重新滚动
         int newDeg = (int) heading;
         // While a scroll runs, headings within 3 degrees of the current target are ignored to

@@ -25,7 +25,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.gps.CompassHelper;
 import app.gps.GpsManager;
-import app.geometry.SensorEvent2;
+import app.geometry.SensorSample;
 import app.render.overlay.SymbolStyles;
 
 /**
@@ -325,7 +325,7 @@ public class GPSLocationView extends View implements CompassHelper.HeadingListen
     }
 
     @Override
-    public void onHeadingChanged(float heading, SensorEvent2 event) {
+    public void onHeadingChanged(float heading, SensorSample event) {
 
         // Heading changes under 3 degrees are ignored to avoid redrawing on small jitter.
         if (Math.abs(heading - orientation) < 3) return;

@@ -3,14 +3,14 @@ package app.geometry;
 /**
  * 一次传感器读数：类型、精度、时间和各轴数值
  */
-public class SensorEvent2 {
+public class SensorSample {
 
     private final int sensorType;
     private final int accuracy;
     private final long timestamp;
     private final float[] values;
 
-    public SensorEvent2(int sensorType, int accuracy, long timestamp, float[] values) {
+    public SensorSample(int sensorType, int accuracy, long timestamp, float[] values) {
         this.sensorType = sensorType;
         this.accuracy = accuracy;
         this.timestamp = timestamp;
