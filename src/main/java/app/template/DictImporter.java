@@ -10,7 +10,7 @@ import app.dataset.sqlite.MzField;
 import app.dataset.sqlite.MzFieldCollection;
 import app.dataset.sqlite.SqliteGeoSource;
 import app.gis.layer.DataSource;
-import app.gis.layer.Field2;
+import app.gis.layer.Field;
 import app.gis.layer.FieldCollection;
 import app.gis.layer.Layer;
 import app.layer.config.LayerConfig;
@@ -144,7 +144,7 @@ public class DictImporter {
         }
     }
 
-    private static Field2 toColumnDef(FieldDefinition field) {
+    private static Field toColumnDef(FieldDefinition field) {
         MzField columnDef = new MzField();
         String alias = field.aliasName;
         String name = field.fieldName;

@@ -2,12 +2,12 @@ package app.dataset.sqlite;
 
 import com.lorvetec.api.spatialdatabase.mzFieldInfo;
 
-import app.gis.layer.Field2;
+import app.gis.layer.Field;
 
 /**
  * Field definition that writes every setter straight into a native field info.
  */
-public class MzField extends Field2 {
+public class MzField extends Field {
 
     private mzFieldInfo info = new mzFieldInfo();
 

@@ -3,7 +3,7 @@ package app.dataset.sqlite;
 import com.lorvetec.api.spatialdatabase.mzFieldInfo;
 import com.lorvetec.api.spatialdatabase.mzFieldInfos;
 
-import app.gis.layer.Field2;
+import app.gis.layer.Field;
 import app.gis.layer.FieldCollection;
 
 /**
@@ -17,8 +17,8 @@ public class MzFieldCollection extends FieldCollection {
         this.infos = new mzFieldInfos();
     }
 
-    public void addField(Field2 field) {
-        // Only MzField instances are accepted; any other Field2 throws ClassCastException.
+    public void addField(Field field) {
+        // Only MzField instances are accepted; any other Field throws ClassCastException.
         mzFieldInfo inf = ((MzField) field).getInfo();
 
         infos.addFieldInfo(inf);

@@ -3,6 +3,6 @@ package app.gis.layer;
 /**
  * 字段定义
  */
-public class Field2 {
+public class Field {
 
 }
