@@ -19,7 +19,7 @@ import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.util.NumberFormatter;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.Envelope;
 import app.layer.render.FeatureLayer;
 import app.sketch.edit.SketchGeometryUtils;
@@ -138,10 +138,10 @@ public class AttributeAutoFiller {
                     // 系统固定值
                     if (valueSource instanceof FixedValueSource) {
                         FixedValueSource fixedValueSource = (FixedValueSource) valueSource;
-                        // The row geometry is cast to Geometry2; a null geometry only fails for
+                        // The row geometry is cast to SpatialGeometry; a null geometry only fails for
                         // the extent-based source codes, and that failure is caught inside
                         // resolveSystemValue.
-                        valueTemp = resolveSystemValue((Geometry2) dataRow.getValueObject(), fixedValueSource);
+                        valueTemp = resolveSystemValue((SpatialGeometry) dataRow.getValueObject(), fixedValueSource);
                     }
                 } else if (bindingType == BINDING_TYPE_PRESET_VALUE) {
                     if (valueSource instanceof PresetValueSource) {
@@ -179,7 +179,7 @@ public class AttributeAutoFiller {
                 // The layer is looked up by the upper-cased key, while the table lookup below uses
                 // the name as configured.
                 FeatureLayer featureLayer = mapControl.getGeoMap().findDataLayerByLabel(layerName);
-                Geometry2 geometry2 = (Geometry2) dataRow.getValueObject();
+                SpatialGeometry geometry2 = (SpatialGeometry) dataRow.getValueObject();
                 DataRow spatialRow = null;
                 DataRow crossRow = null;
 
@@ -252,14 +252,14 @@ public class AttributeAutoFiller {
     /**
      * 系统固定值
      */
-    private String resolveSystemValue(Geometry2 geometry, FixedValueSource fixedValueSource) {
+    private String resolveSystemValue(SpatialGeometry geometry, FixedValueSource fixedValueSource) {
         String source = fixedValueSource.getValue();
 
         int sourceType = fixedValueSource.getType();
         String valueTemp = source;
         if (sourceType == FIXED_VALUE_TYPE_LAYER) {
             try {
-                Geometry2 geometryTemp = geometry;
+                SpatialGeometry geometryTemp = geometry;
                 Envelope extent = geometryTemp != null ? geometryTemp.getEnvelope() : null;
 
                 switch (source) {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.undo.UndoableAction;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.layer.render.FeatureLayer;
 import app.sketch.interceptor.Interceptor;
 import app.sketch.interceptor.InterceptorManager;
@@ -71,9 +71,9 @@ public class AutoFillTask implements UndoableAction {
         locateFeature(dataRows.get(0),true);
     }
     private void locateFeature(DataRow newRow,boolean isSelect){
-        Geometry2 gv = (Geometry2) newRow.getValueObject();
+        SpatialGeometry gv = (SpatialGeometry) newRow.getValueObject();
 
-        // Rows without a Geometry2 value are neither selected nor located.
+        // Rows without a SpatialGeometry value are neither selected nor located.
         if (gv == null) return;
 
         // Selection is cleared before any new selection, so undo leaves nothing selected.

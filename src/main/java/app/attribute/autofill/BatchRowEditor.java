@@ -9,7 +9,7 @@ import com.draderio.layer.config.DataRowTypes;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.undo.UndoableAction;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
@@ -34,7 +34,7 @@ public class BatchRowEditor implements UndoableAction {
         try {
             // Read before the loop nulls the geometry, so the map can still be moved to it
             // afterwards.
-            Geometry2 geo2 = (Geometry2) rows.get(0).getValueObject();
+            SpatialGeometry geo2 = (SpatialGeometry) rows.get(0).getValueObject();
             for (DataRow r : rows) {
                 r.setValueObject(null);
                 r.delete();
@@ -51,7 +51,7 @@ public class BatchRowEditor implements UndoableAction {
     private List<DataRow> copyRows(List<DataRow> rows  ){
         List<DataRow> oldRows = new ArrayList<DataRow>();
         for (DataRow row : rows) {
-            Geometry2 geo2 = (Geometry2) row.getValueObject();
+            SpatialGeometry geo2 = (SpatialGeometry) row.getValueObject();
             DataRow copyRow = row.copy();
             // Marked new so that saving the copy would insert it rather than update it.
             copyRow.setState(DataRowTypes.RowState.DataRowNew);
@@ -79,7 +79,7 @@ public class BatchRowEditor implements UndoableAction {
                     .getLayerByName(rows.get(0).getTableName());
             mapControl.getGeoMap().refreshFeatures(layer, pks);
 
-            Geometry2 geo2 = (Geometry2) rows.get(0).getValueObject();
+            SpatialGeometry geo2 = (SpatialGeometry) rows.get(0).getValueObject();
             refreshMap(geo2);
 
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class BatchRowEditor implements UndoableAction {
     @Override
     public void redo() {
         try {
-            Geometry2 geo2 = (Geometry2) rows.get(0).getValueObject();
+            SpatialGeometry geo2 = (SpatialGeometry) rows.get(0).getValueObject();
             for (DataRow r : rows) {
                 // Forced back to saved state so delete acts on rows that undo re-saved.
                 r.setState(DataRowTypes.RowState.DataRowSaved);
@@ -108,7 +108,7 @@ public class BatchRowEditor implements UndoableAction {
     /**
      * 刷新地图显示对象
      */
-    private void refreshMap(Geometry2 geo2) {
+    private void refreshMap(SpatialGeometry geo2) {
         if (geo2 == null)
             return;
         if (!mapControl.getGeoMap().getMapBounds().intersects(geo2.toGeometryData())) {

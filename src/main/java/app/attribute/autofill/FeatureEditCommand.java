@@ -10,7 +10,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.sketch.interceptor.Interceptor;
 import app.sketch.interceptor.InterceptorManager;
 import com.draderio.layer.config.DataManager;
@@ -35,26 +35,26 @@ public class FeatureEditCommand implements UndoableAction {
      * Despite the trailing note, this is read from the result row at construction, so it holds the
      * edited geometry.
      */
-    private Geometry2 sourceFeature; // 修改后
-    private Geometry2 targetFeature; // 修改前
+    private SpatialGeometry sourceFeature; // 修改后
+    private SpatialGeometry targetFeature; // 修改前
 
     private List<DataRow> rows;
 
     // targetFeatures 存储原始的、未修改的做结果图形用
-    private List<Geometry2> targetFeatures;
+    private List<SpatialGeometry> targetFeatures;
 
     // sourceFeature 存储修改后的、用户看到的结果图形用
-    private List<Geometry2> sourceFeatures;
+    private List<SpatialGeometry> sourceFeatures;
 
     private MapControl mapControl;
 
     public FeatureEditCommand(MapControl mapControl,
                               DataRow row,
                               DataRow row2,
-                              Geometry2 targetFeature,
+                              SpatialGeometry targetFeature,
                               List<DataRow> rows,
-                              List<Geometry2> sourceFeatures,
-                              List<Geometry2> targetFeatures) {
+                              List<SpatialGeometry> sourceFeatures,
+                              List<SpatialGeometry> targetFeatures) {
         this.mapControl = mapControl;
         this.sourceRow = row;
 
@@ -67,7 +67,7 @@ public class FeatureEditCommand implements UndoableAction {
 
         // row2 must already hold its result geometry here; redo writes this value back into the
         // result row.
-        this.sourceFeature = (Geometry2) row2.getValueObject();
+        this.sourceFeature = (SpatialGeometry) row2.getValueObject();
         this.targetFeature = targetFeature;
 
         this.rows = rows;
@@ -88,13 +88,13 @@ public class FeatureEditCommand implements UndoableAction {
             int i = 0;
             for (i = 0; i < rows.size(); i++) {
                 DataRow modifiedRow = rows.get(i);
-                Geometry2 feature = sourceFeatures.get(i);
+                SpatialGeometry feature = sourceFeatures.get(i);
                 modifiedRow.setValueObject(feature);
             }
 
             int index = 0;
             for (DataRow dataRow : rows) {
-                Geometry2 feature = sourceFeatures.get(index);
+                SpatialGeometry feature = sourceFeatures.get(index);
                 index++;
                 // A null geometry means the edit left this row empty, so it is deleted rather than
                 // saved with no shape.
@@ -108,7 +108,7 @@ public class FeatureEditCommand implements UndoableAction {
             // The result row is saved after the affected rows, the same order execute uses.
             targetRow.save();
 
-            refreshGeoMap((Geometry2)targetRow.getValueObject());
+            refreshGeoMap((SpatialGeometry)targetRow.getValueObject());
             finishEdit(sourceFeature, 1);
         } catch (Exception ex) {
             MapControl.logException(ex);
@@ -133,7 +133,7 @@ public class FeatureEditCommand implements UndoableAction {
             // Only the first targetFeatures.size() rows get their old geometry back; rows must
             // have at least that many entries.
             for (int i = 0; i < size; i++) {
-                Geometry2 feature = targetFeatures.get(i);
+                SpatialGeometry feature = targetFeatures.get(i);
 
                 // 按顺序和裁剪前的图形一一对应。
                 DataRow dataRow1 = rows.get(i);
@@ -158,7 +158,7 @@ public class FeatureEditCommand implements UndoableAction {
             }
             // Saving last inserts the working copy, since the constructor set it to the new state.
             workingRow.save();
-            refreshGeoMap((Geometry2)workingRow.getValueObject());
+            refreshGeoMap((SpatialGeometry)workingRow.getValueObject());
             finishEdit(targetFeature, 0);
         } catch (Exception ex) {
             MapControl.logException(ex);
@@ -166,7 +166,7 @@ public class FeatureEditCommand implements UndoableAction {
     }
 
     // 操作类型：0 撤销，1 重做
-    public void finishEdit(Geometry2 feature, int operation) {
+    public void finishEdit(SpatialGeometry feature, int operation) {
         throw null;
     }
 
@@ -182,7 +182,7 @@ public class FeatureEditCommand implements UndoableAction {
 
             int i = 0;
             for (DataRow row : rows) {
-                Geometry2 feature = sourceFeatures.get(i);
+                SpatialGeometry feature = sourceFeatures.get(i);
                 i++;
                 if (feature == null) {
                     row.delete();
@@ -196,7 +196,7 @@ public class FeatureEditCommand implements UndoableAction {
             // This second notification runs after the saves, so interceptors here see the
             // persisted rows.
             notifyInterceptorsAfterEdit(rows);
-            refreshGeoMap((Geometry2) targetRow.getValueObject());
+            refreshGeoMap((SpatialGeometry) targetRow.getValueObject());
         } catch (Exception ex) {
             MapControl.logException(ex);
         }
@@ -335,7 +335,7 @@ public class FeatureEditCommand implements UndoableAction {
             s.setValueObject(targetFeature);
             cachedOperands.add(s);
             int i = 0;
-            for (Geometry2 feature : targetFeatures) {
+            for (SpatialGeometry feature : targetFeatures) {
                 DataRow dataRow = rows.get(i);
                 DataRow copy = dataRow.copy();
                 copy.setValueObject(feature);
@@ -355,7 +355,7 @@ public class FeatureEditCommand implements UndoableAction {
 
     private List<Object> cachedOperands;
 
-    private void refreshGeoMap(Geometry2 geometry2) {
+    private void refreshGeoMap(SpatialGeometry geometry2) {
 
         if (geometry2 == null) {
             return;

@@ -6,7 +6,7 @@ import java.util.List;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 import app.dataset.feature.DrawFeature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.edit.sketch.MultiGeometrySketchCommand;
 import app.sketch.interceptor.Interceptor;
 import app.sketch.interceptor.InterceptorManager;
@@ -24,9 +24,9 @@ public class FeatureSplitCommand implements UndoableAction {
 
     private DataRow workingRow;
 
-    private Geometry2 sourceFeature;
+    private SpatialGeometry sourceFeature;
 
-    private Geometry2 targetFeature;
+    private SpatialGeometry targetFeature;
 
     private List<DataRow> rows = new ArrayList<>();
 
@@ -36,8 +36,8 @@ public class FeatureSplitCommand implements UndoableAction {
     public FeatureSplitCommand(MapControl mapControl,
             DataRow row,
             List<DataRow> rows,
-            Geometry2 feature1,
-            Geometry2 feature2,
+            SpatialGeometry feature1,
+            SpatialGeometry feature2,
             MultiGeometrySketchCommand callback) {
 
         this.mapControl = mapControl;
@@ -156,7 +156,7 @@ public class FeatureSplitCommand implements UndoableAction {
             // 拦截器扫尾工作
             notifySplitInterceptors(rows, sourceRow);
 
-            refreshGeoMap((Geometry2) sourceRow.getValueObject());
+            refreshGeoMap((SpatialGeometry) sourceRow.getValueObject());
         } catch (Exception ex) {
             MapControl.logException(ex);
         }
@@ -253,7 +253,7 @@ public class FeatureSplitCommand implements UndoableAction {
         return cachedOperands;
     }
 
-    private void refreshGeoMap(Geometry2 geometry2) {
+    private void refreshGeoMap(SpatialGeometry geometry2) {
 
         if (geometry2 == null) {
             return;

@@ -3,7 +3,7 @@ package app.attribute.autofill;
 import com.draderio.layer.config.DataRow;
 import com.draderio.undo.UndoableAction;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geo.render.GeoMapView;
 
 /**
@@ -12,13 +12,13 @@ import app.map.geo.render.GeoMapView;
  */
 public class RowEditor implements UndoableAction {
     private DataRow row;
-    private Geometry2 currentGeometry;
-    private Geometry2 newGeometry;
+    private SpatialGeometry currentGeometry;
+    private SpatialGeometry newGeometry;
     private GeoMapView geoMap;
 
-    public RowEditor(DataRow row, Geometry2 geometry, GeoMapView geoMap) {
+    public RowEditor(DataRow row, SpatialGeometry geometry, GeoMapView geoMap) {
         this.row = row;
-        currentGeometry = (Geometry2) this.row.getValueObject();
+        currentGeometry = (SpatialGeometry) this.row.getValueObject();
         this.newGeometry = geometry;
         this.geoMap = geoMap;
     }

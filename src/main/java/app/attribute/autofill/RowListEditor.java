@@ -9,7 +9,7 @@ import com.draderio.layer.config.DataRowTypes.RowState;
 import com.draderio.layer.config.TableDefinition;
 import com.draderio.undo.UndoableAction;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geo.render.GeoMapView;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -39,7 +39,7 @@ public class RowListEditor implements UndoableAction {
             for (DataRow r : oldRows) {
                 pks.add(r.getPrimaryKeyValue());
             }
-            updateMap(pks, (Geometry2) oldRows.get(0).getValueObject());
+            updateMap(pks, (SpatialGeometry) oldRows.get(0).getValueObject());
         } catch (Exception e) {
             MapControl.logException(e);
         }
@@ -57,7 +57,7 @@ public class RowListEditor implements UndoableAction {
                 r.save();
                 pks.add(r.getPrimaryKeyValue());
             }
-            updateMap(pks, (Geometry2) oldRows.get(0).getValueObject());
+            updateMap(pks, (SpatialGeometry) oldRows.get(0).getValueObject());
         } catch (Exception e) {
             MapControl.logException(e);
         }
@@ -71,7 +71,7 @@ public class RowListEditor implements UndoableAction {
             }
 
             List<String> pks = new ArrayList<String>();
-            Geometry2 geo = (Geometry2) newRows.get(0).getValueObject();
+            SpatialGeometry geo = (SpatialGeometry) newRows.get(0).getValueObject();
             for (DataRow r : newRows) {
                 // Forces an insert, since these rows were deleted by redo.
                 r.setState(RowState.DataRowNew);
@@ -84,7 +84,7 @@ public class RowListEditor implements UndoableAction {
         }
     }
 
-    private void updateMap(List<String> pks, Geometry2 geo2){
+    private void updateMap(List<String> pks, SpatialGeometry geo2){
         // A missing geometry skips both the view move and the feature refresh.
         if (geo2 == null ||  geo2.toGeometryData() == null )
             return;

@@ -15,7 +15,7 @@ import app.gis.layer.Feature;
 import app.gis.layer.FeatureCursor;
 import app.gis.layer.QueryParams;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -266,15 +266,15 @@ public class SketchCommitter implements UndoableAction {
 		} else if (sketchType == SketchType.SketchSimplePolygon) {
 			PolygonGeometry polygon = buildPolygon();
 			
-			List <Geometry2> extraResult = new ArrayList<Geometry2>();
+			List <SpatialGeometry> extraResult = new ArrayList<SpatialGeometry>();
 			
 			// A multi-part sketch is split so each part is clipped, checked and saved on its own.
-			List<Geometry2> geos = SpatialOperations.explodeGeometry(polygon);
+			List<SpatialGeometry> geos = SpatialOperations.explodeGeometry(polygon);
 			
 			for (int idx = 0; idx < geos.size(); idx++) {
 				PolygonGeometry pls = (PolygonGeometry) geos.get(idx);
 
-				Geometry2 temp = pls;
+				SpatialGeometry temp = pls;
 				
 				// 如果没有打开自动提取的话,就需要在这里进行裁切
 				if (!SketchGeometryUtils.isAutoCalcEnabled(tableInfo)) {
@@ -296,7 +296,7 @@ public class SketchCommitter implements UndoableAction {
 				
 				// Clipping or conversion may return several parts, and each becomes its own
 				// record.
-				List <Geometry2> list = SpatialOperations.explodeGeometry(temp);
+				List <SpatialGeometry> list = SpatialOperations.explodeGeometry(temp);
 				extraResult.addAll(list);
 			}
 			
@@ -305,7 +305,7 @@ public class SketchCommitter implements UndoableAction {
 			int saved = this.records.size();
 			for (int idx = 0; idx < extraResult.size(); idx++) 
 			{
-				Geometry2 pls = extraResult.get(idx);
+				SpatialGeometry pls = extraResult.get(idx);
 				if (pls == null) {
 					continue;
 				}
@@ -440,9 +440,9 @@ public class SketchCommitter implements UndoableAction {
 	/*
 	 * 用图层中与该面范围相交的要素对该面进行裁剪
 	 */
-	private Geometry2 clipGeometry(PolygonGeometry geo) {
+	private SpatialGeometry clipGeometry(PolygonGeometry geo) {
 		
-		Geometry2 result = geo;
+		SpatialGeometry result = geo;
 		Envelope env = geo.toGeometryData(); // 反馈边框信息
 		// The query is limited to the polygon's bounding box.
 		QueryParams qp = new QueryParams("", "", env, -1);		
@@ -451,13 +451,13 @@ public class SketchCommitter implements UndoableAction {
 		if (feaCur != null) {
 			Feature nextTobeAppend = feaCur.nextFeature();
 			
-			List <Geometry2> buffer = new ArrayList<Geometry2>();
-			List <Geometry2> tobeClips = new ArrayList<Geometry2>();
+			List <SpatialGeometry> buffer = new ArrayList<SpatialGeometry>();
+			List <SpatialGeometry> tobeClips = new ArrayList<SpatialGeometry>();
 			
 			buffer.add(geo); 
 
 			while (nextTobeAppend != null) {
-				Geometry2 geo2 = nextTobeAppend.getGeometry();
+				SpatialGeometry geo2 = nextTobeAppend.getGeometry();
 				
 				// Features without geometry are skipped.
 				if(geo2 == null){
@@ -500,7 +500,7 @@ public class SketchCommitter implements UndoableAction {
 				Interceptor.InterceptorKind.InterceptorAdd, null);
 	}
 
-	private boolean intersectsLayer(Geometry2 pts) {
+	private boolean intersectsLayer(SpatialGeometry pts) {
 		FeatureLayer layer1 = SketchGeometryUtils.resolveGeoMap(this.layer, this.mapControl);
 		// Returns false when no layer is resolved, so the boundary check then passes.
 		return layer1 != null && SketchGeometryUtils.isClearOfNeighbors(pts, layer1);
@@ -512,7 +512,7 @@ public class SketchCommitter implements UndoableAction {
 	private void storeFeature(DataRow dr, boolean isDelete) {
 		try {
 			// 保存后还需要刷新
-			Geometry2 lineworkPolyline = (Geometry2) dr.getValueObject();
+			SpatialGeometry lineworkPolyline = (SpatialGeometry) dr.getValueObject();
 			if (lineworkPolyline == null) {
 				return;
 			}

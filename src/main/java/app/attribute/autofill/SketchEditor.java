@@ -20,7 +20,7 @@ import app.gis.layer.Feature;
 import app.gis.layer.FeatureCursor;
 import app.gis.layer.QueryParams;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geometry.SpatialOperations;
 import app.geo.projection.SpatialReference;
 import app.layer.render.FeatureLayer;
@@ -33,7 +33,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  */
 public class SketchEditor implements UndoableAction {
 
-    private Geometry2 feature;                         //草图面临时要素
+    private SpatialGeometry feature;                         //草图面临时要素
     private FeatureLayer layer;                        //草图面要素图层
     private MapControl mapControl;
     /**
@@ -66,9 +66,9 @@ public class SketchEditor implements UndoableAction {
         this.mapControl = mapControl;
         // Work on a copy, so that reprojecting below does not alter the geometry held by the
         // source row.
-        feature = ((Geometry2) row.getValueObject()).copy();         //复制临时要素
+        feature = ((SpatialGeometry) row.getValueObject()).copy();         //复制临时要素
         this.sourceRow = row;     //原面属性行
-        styleSource = ((Geometry2) row.getValueObject()).getSpatialReference();
+        styleSource = ((SpatialGeometry) row.getValueObject()).getSpatialReference();
         SpatialReference styleTarget = layer.getSpatialReference();
         // Compares by reference, so two equal but distinct SpatialReference objects still trigger
         // a transform.
@@ -160,7 +160,7 @@ public class SketchEditor implements UndoableAction {
         if (multiSketch){
             ArrayList<DataRow> rows = new ArrayList<>();   //图层要素数据行初始化
             ArrayList<DataRow> aux = new ArrayList<>();    //关联图层数据行初始化
-            List<Geometry2> geometries=new ArrayList<>();
+            List<SpatialGeometry> geometries=new ArrayList<>();
             TableDefinition table = layer.getDataset();    //录入图层数据集初始化
             String tableName = table.getName();            //录入图层图层名字
 
@@ -169,7 +169,7 @@ public class SketchEditor implements UndoableAction {
             // With zero or several selected objects nothing is saved, and the method returns an
             // invalid result code.
             if (hitResults.size() == 1) {
-                Geometry2 feature = hitResults.get(0).getGeometry();
+                SpatialGeometry feature = hitResults.get(0).getGeometry();
                 if (feature != null) {
                     {
                         boolean isAutoCalc = SketchGeometryUtils.isAutoCalcEnabled(table);
@@ -343,7 +343,7 @@ public class SketchEditor implements UndoableAction {
     }
 
     //将图层中与要素范围相交的要素合并到要素
-    private Geometry2 mergeGeometry(Geometry2 geometry2){
+    private SpatialGeometry mergeGeometry(SpatialGeometry geometry2){
         // Only features intersecting the geometry's envelope are queried. They may still not touch
         // the geometry itself.
         Envelope env = geometry2.toGeometryData();
@@ -351,11 +351,11 @@ public class SketchEditor implements UndoableAction {
         FeatureCursor features = layer.getSource().query(parames, null);
         if (features != null) {
             Feature feature1 = features.nextFeature();
-            List<Geometry2> geometries =new ArrayList<Geometry2>();
-            List<Geometry2> aroundgeometries =new ArrayList<Geometry2>();
+            List<SpatialGeometry> geometries =new ArrayList<SpatialGeometry>();
+            List<SpatialGeometry> aroundgeometries =new ArrayList<SpatialGeometry>();
             geometries.add(geometry2);
             while (feature1 != null) {
-                Geometry2 feature3 = feature1.getGeometry();
+                SpatialGeometry feature3 = feature1.getGeometry();
                 // Features without a geometry are skipped, and the cursor still advances.
                 if (feature3 == null) {
                     feature1 = features.nextFeature();
@@ -417,7 +417,7 @@ public class SketchEditor implements UndoableAction {
      */
     private void showRow(DataRow row, boolean zoom) {
         // A row without a geometry changes nothing on the map.
-        Geometry2 geometry = (Geometry2) row.getValueObject();
+        SpatialGeometry geometry = (SpatialGeometry) row.getValueObject();
         if (geometry == null)
             return;
 

@@ -3,7 +3,7 @@ package app.attribute.autofill;
 import android.text.TextUtils;
 
 import app.dataset.feature.DrawFeature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.edit.sketch.LineSketchTool;
 import app.sketch.interceptor.Interceptor;
 import app.sketch.interceptor.InterceptorManager;
@@ -37,13 +37,13 @@ public class SplitOperation implements UndoableAction {
     private DataRow sourceRow;
     private DataRow newRow;
     private List<DataRow> subRows = new ArrayList<>();
-    private Geometry2 geoBefore;
-    private Geometry2 geoAfter;
+    private SpatialGeometry geoBefore;
+    private SpatialGeometry geoAfter;
     private MapControl mapControl;
     private List<Object> deleteOps;
 
     public SplitOperation(MapControl gDMapControl, DataRow dataRow, List<DataRow> list,
-            Geometry2 geo2, Geometry2 geo3, LineSketchTool lineSketchTool) {
+            SpatialGeometry geo2, SpatialGeometry geo3, LineSketchTool lineSketchTool) {
         this.mapControl = gDMapControl;
         this.sourceRow = dataRow;
         // The copy must be taken here, before execute() changes sourceRow, so that undo can
@@ -184,7 +184,7 @@ public class SplitOperation implements UndoableAction {
             }
             sourceRow.save();
             runAfterSplitInterceptors(subRows, sourceRow);
-            refreshGeoMap((Geometry2) sourceRow.getValueObject());
+            refreshGeoMap((SpatialGeometry) sourceRow.getValueObject());
         } catch (Exception e) {
             MapControl.logException(e);
         }
@@ -284,7 +284,7 @@ public class SplitOperation implements UndoableAction {
                 Interceptor.InterceptorKind.InterceptorSplit);
     }
 
-    private void refreshGeoMap(Geometry2 geometryValue) {
+    private void refreshGeoMap(SpatialGeometry geometryValue) {
         if (geometryValue == null) {
             return;
         }

@@ -7,12 +7,12 @@ import app.map.geometry.GeometryUtils;
 
 /**
  * Converts native geometries to and from blobs; decoding wraps the result in the matching
- * Geometry2 type.
+ * SpatialGeometry type.
  */
 public class GeometryCodec {
 	public static mzConverter converter = new mzConverter();
 
-	public static Geometry2 decode(byte[] blob) {
+	public static SpatialGeometry decode(byte[] blob) {
 		mzGeometry geometry = mzConverter.fromBlob(blob);
 		return GeometryUtils.wrap(geometry);
 	}

@@ -1,7 +1,7 @@
 package app.dataset.geometry;
 
 /**
- * Kinds of geometry a Geometry2 reports; GeometryTypeUnknown is the fallback kind.
+ * Kinds of geometry a SpatialGeometry reports; GeometryTypeUnknown is the fallback kind.
  */
 public enum GeometryType {
 

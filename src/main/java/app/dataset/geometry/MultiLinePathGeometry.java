@@ -10,7 +10,7 @@ import app.map.geometry.GeometryUtils;
 /**
  * Multi-part polyline; the native object is held and shared, not copied, unless copy() is called.
  */
-public class MultiLinePathGeometry implements Geometry2 {
+public class MultiLinePathGeometry implements SpatialGeometry {
 
 	private mzMultiLineString multiLine;
 	private SpatialReference spatialReference;
@@ -52,7 +52,7 @@ public class MultiLinePathGeometry implements Geometry2 {
 	}
 
 	@Override
-	public Geometry2 copy() {
+	public SpatialGeometry copy() {
 		mzMultiLineString ml = (mzMultiLineString) this.multiLine.clone();
 		return new MultiLinePathGeometry(this.spatialReference, ml);
 	}

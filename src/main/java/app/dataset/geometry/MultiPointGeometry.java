@@ -9,7 +9,7 @@ import app.map.geometry.GeometryUtils;
 /**
  * Point set over a native multipoint; the wrapped object is shared with the caller.
  */
-public class MultiPointGeometry implements Geometry2 {
+public class MultiPointGeometry implements SpatialGeometry {
 	private mzMultiPoint multiPoint;
 	private SpatialReference spatialReference;
 
@@ -47,7 +47,7 @@ public class MultiPointGeometry implements Geometry2 {
 	}
 
 	@Override
-	public Geometry2 copy() {
+	public SpatialGeometry copy() {
 		mzMultiPoint mp = (mzMultiPoint) this.multiPoint.clone();
 		return new MultiPointGeometry(this.spatialReference, mp);
 	}

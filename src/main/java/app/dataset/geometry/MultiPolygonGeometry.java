@@ -10,7 +10,7 @@ import app.map.geometry.GeometryUtils;
 /**
  * Multi-polygon over a native object; area and length have planar and UTM-zone variants.
  */
-public class MultiPolygonGeometry implements Geometry2 {
+public class MultiPolygonGeometry implements SpatialGeometry {
 	private SpatialReference spatialReference;
 	private mzMultiPolygon multiPolygon;
 
@@ -49,7 +49,7 @@ public class MultiPolygonGeometry implements Geometry2 {
 	}
 
 	@Override
-	public Geometry2 copy() {
+	public SpatialGeometry copy() {
 		mzMultiPolygon mp = (mzMultiPolygon) this.multiPolygon.clone();
 		return new MultiPolygonGeometry(this.spatialReference, mp);
 	}

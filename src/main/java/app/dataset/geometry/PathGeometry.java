@@ -13,7 +13,7 @@ import java.util.List;
  * Polyline over a native path. Points are reprojected into this geometry's reference as they are
  * appended.
  */
-public class PathGeometry implements Geometry2 {
+public class PathGeometry implements SpatialGeometry {
 	private mzPath path;
 	private SpatialReference spatialReference;
 	private PointGeometry tempPoint;
@@ -57,7 +57,7 @@ public class PathGeometry implements Geometry2 {
 	}
 
 	@Override
-	public Geometry2 copy() {
+	public SpatialGeometry copy() {
 		// The native path is cloned, so the copy does not share edits with this geometry.
 		mzPath path2 = (mzPath) this.path.clone();
 		return new PathGeometry(this.spatialReference, path2);

@@ -7,7 +7,7 @@ import app.geo.projection.SpatialReference;
 /**
  * Single point over a native mzPoint. The extent is cached on first use.
  */
-public class PointGeometry implements Geometry2 {
+public class PointGeometry implements SpatialGeometry {
 	private mzPoint point;
 	private SpatialReference spatialReference;
 	private Envelope envelopeCache;
@@ -66,7 +66,7 @@ public class PointGeometry implements Geometry2 {
 	}
 
 	@Override
-	public Geometry2 copy() {
+	public SpatialGeometry copy() {
 		return new PointGeometry(this.spatialReference, (mzPoint) this.point.clone());
 	}
 

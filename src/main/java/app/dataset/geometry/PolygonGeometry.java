@@ -10,7 +10,7 @@ import com.lorvetec.api.geometry.mzRing;
  * Wraps an mzPolygon together with the spatial reference it is expressed in; the wrapped polygon
  * is held by reference, not copied, so outside changes to it show through here.
  */
-public class PolygonGeometry implements Geometry2 {
+public class PolygonGeometry implements SpatialGeometry {
     private mzPolygon polygon;
     private SpatialReference spatialReference;
 
@@ -56,7 +56,7 @@ public class PolygonGeometry implements Geometry2 {
      * The copy shares the same SpatialReference object; only the polygon is cloned.
      */
     @Override
-    public Geometry2 copy() {
+    public SpatialGeometry copy() {
         mzPolygon copy = (mzPolygon) polygon.clone();
         return new PolygonGeometry(spatialReference, copy);
     }

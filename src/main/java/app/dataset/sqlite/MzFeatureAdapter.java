@@ -3,7 +3,7 @@ package app.dataset.sqlite;
 import com.lorvetec.api.geometry.mzGeometry;
 import com.lorvetec.api.spatialdatabase.mzFeature;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geometry.GeometryUtils;
 import app.gis.layer.Feature;
 import app.gis.layer.Layer;
@@ -14,7 +14,7 @@ import app.gis.layer.Layer;
  */
 public class MzFeatureAdapter implements Feature {
 
-    private Geometry2 geometry = null;
+    private SpatialGeometry geometry = null;
     private mzFeature feature = null;
 
     public MzFeatureAdapter(Layer layer, mzFeature feature) {
@@ -22,7 +22,7 @@ public class MzFeatureAdapter implements Feature {
     }
 
     @Override
-    public Geometry2 getGeometry() {
+    public SpatialGeometry getGeometry() {
         // The cached wrapper is returned, so later calls see the same object.
         if (geometry != null) {
             return geometry;

@@ -4,7 +4,7 @@ import com.lorvetec.api.geometry.mzGeometry;
 import com.lorvetec.api.spatialdatabase.mzFeature;
 import com.lorvetec.api.spatialdatabase.mzFeatureCursor;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geometry.GeometryUtils;
 import app.gis.layer.Feature;
 import app.gis.layer.FeatureCursor;
@@ -62,13 +62,13 @@ public class MzFeatureCursor implements FeatureCursor {
     }
 
     @Override
-    public Geometry2 getGeometry() {
+    public SpatialGeometry getGeometry() {
         if (cursor.isEof()) {
             return null;
         }
 
         mzGeometry geom = cursor.getGeometry();
-        Geometry2 g = GeometryUtils.wrap(geom);
+        SpatialGeometry g = GeometryUtils.wrap(geom);
 
         return g;
     }

@@ -17,7 +17,7 @@ import com.draderio.mapzone.data.provider.UniNativeDB;
 import com.calvira.dradavo.util.MzLog;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.geo.projection.SpatialReference;
 import app.gis.layer.Bindable;
@@ -64,7 +64,7 @@ public class MzLayer implements Layer, Bindable {
         mzFeature feature = new mzFeature();
 
         //空间参考变化
-        Geometry2 geom = (Geometry2) dataRow.getValueObject();
+        SpatialGeometry geom = (SpatialGeometry) dataRow.getValueObject();
         if (geom != null) {
             SpatialReference sr1 = geom.getSpatialReference();
             SpatialReference sr2 = this.spatialRef;
@@ -122,7 +122,7 @@ public class MzLayer implements Layer, Bindable {
         //空间参考变化
 
 
-        Geometry2 geom = (Geometry2) dataRow.getValueObject();
+        SpatialGeometry geom = (SpatialGeometry) dataRow.getValueObject();
         if (geom != null) {
             SpatialReference sr1 = geom.getSpatialReference();
             SpatialReference sr2 = this.spatialRef;
@@ -273,7 +273,7 @@ public class MzLayer implements Layer, Bindable {
         mzFeature feature = new mzFeature();
 
         //空间参考变化
-        Geometry2 geom = (Geometry2) dataRow.getValueObject();
+        SpatialGeometry geom = (SpatialGeometry) dataRow.getValueObject();
         if (geom != null) {
             SpatialReference sr1 = geom.getSpatialReference();
             SpatialReference sr2 = this.spatialRef;
@@ -434,7 +434,7 @@ public class MzLayer implements Layer, Bindable {
     }
 
     @Override
-    public Geometry2 getValue(String key) {
+    public SpatialGeometry getValue(String key) {
         mzFeature feature = dataset.getFeature(Integer.parseInt(key));
         MzFeatureAdapter featureAdapter = new MzFeatureAdapter(this, feature);
 

@@ -7,7 +7,7 @@ import com.calvira.dradavo.util.MzLog;
 
 import app.attribute.autofill.AutoFillRunner;
 import app.attribute.autofill.RowListEditor;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.layer.render.FeatureLayer;
 import app.map.geometry.SpatialOperations;
 import app.sketch.edit.SketchGeometryUtils;
@@ -73,7 +73,7 @@ public class MergeCommand implements EditOperation {
         }
         String layerName = features.get(0).getTableName();
         DataRow targetMapzoneFeature = new DataRow(layerName);
-        Geometry2 targetGeometry = null;
+        SpatialGeometry targetGeometry = null;
         boolean targetFound = false;
         // Folds the geometries pairwise with intersection, starting from the first. With three
         // features A, B and C the result is intersection(intersection(A, B), C).
@@ -85,7 +85,7 @@ public class MergeCommand implements EditOperation {
                 targetFound = true;
             }
 
-            Geometry2 geometry = (Geometry2) mapzoneFeature.getValueObject();//图形属性
+            SpatialGeometry geometry = (SpatialGeometry) mapzoneFeature.getValueObject();//图形属性
             if (i == 0) {
                 targetGeometry = geometry;
             } else {
@@ -141,7 +141,7 @@ public class MergeCommand implements EditOperation {
                 // name, then split into parts. The first part stays on the target row, and every
                 // further part becomes a new row with a random mzguid.
                 if (featureFields.size() > 0) {
-                    Geometry2 geometry2 = (Geometry2) mapzoneFeature.getValueObject();
+                    SpatialGeometry geometry2 = (SpatialGeometry) mapzoneFeature.getValueObject();
 
                     for (String field : featureFields) {
                         FeatureLayer layer = this.mapControl.getGeoMap().findDataLayerByLabel(field);
@@ -156,7 +156,7 @@ public class MergeCommand implements EditOperation {
                         return EditResult.EditTOPOLOGYTOOTLError;
                     }
 
-                    List<Geometry2> geometries = SpatialOperations.explodeGeometry(geometry2);
+                    List<SpatialGeometry> geometries = SpatialOperations.explodeGeometry(geometry2);
 
                     for (int k = 0; k < geometries.size(); ++k) {
                         if (k == 0) {
@@ -238,7 +238,7 @@ public class MergeCommand implements EditOperation {
 
             for (DataRow feature : features) {
                 DataRow copy = feature.copy();
-                copy.setValueObject(((Geometry2) feature.getValueObject()).copy());
+                copy.setValueObject(((SpatialGeometry) feature.getValueObject()).copy());
                 this.cachedCopies.add(copy);
             }
         }

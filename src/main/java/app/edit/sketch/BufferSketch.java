@@ -7,7 +7,7 @@ import com.lorvetec.api.geometry.mzRing;
 
 import app.attribute.autofill.AutoFillTask;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -61,7 +61,7 @@ public class BufferSketch implements SketchCallback{
             int endCapStyle) {
         this.mapControl = mapControl;
         this.layer = layer;
-        Geometry2 feature = (Geometry2)mapzoneFeature.getValueObject();
+        SpatialGeometry feature = (SpatialGeometry)mapzoneFeature.getValueObject();
         this.feature = mapzoneFeature;
         this.bufferDistance = bufferDistance;
         this.endCapStyle = endCapStyle;
@@ -73,7 +73,7 @@ public class BufferSketch implements SketchCallback{
      * with the input through unionAcross. Null geometries are skipped, and with no hits the input
      * comes back as it was.
      */
-    private Geometry2 subtractHoles(Geometry2 geometry) {
+    private SpatialGeometry subtractHoles(SpatialGeometry geometry) {
         Envelope geo = geometry.getEnvelope();
         // Empty filter strings with the envelope as the only constraint; -1.0 is passed through as
         // given.
@@ -81,13 +81,13 @@ public class BufferSketch implements SketchCallback{
         FeatureCursor cursor = this.layer.getSource().query(params, null);
         if (cursor != null) {
             Feature feature = cursor.nextFeature();
-            List<Geometry2> erase = new ArrayList();
-            List<Geometry2> erased = new ArrayList();
+            List<SpatialGeometry> erase = new ArrayList();
+            List<SpatialGeometry> erased = new ArrayList();
             erase.add(geometry);
 
             while (true) {
                 while (feature != null) {
-                    Geometry2 deleteGeo = feature.getGeometry();
+                    SpatialGeometry deleteGeo = feature.getGeometry();
                     if (deleteGeo == null) {
                         feature = cursor.nextFeature();
                     } else {
@@ -140,7 +140,7 @@ public class BufferSketch implements SketchCallback{
         editLog = new CompositeListener();
         DataRow buffer = this.buildBufferFeature();
         if (buffer != null) {
-            Geometry2 geometry = (Geometry2) buffer.getValueObject();
+            SpatialGeometry geometry = (SpatialGeometry) buffer.getValueObject();
             // Neighbors are combined in only when the dataset's auto calculation is off.
             if (!SketchGeometryUtils.isAutoCalcEnabled(this.layer.getDataset())) {
                 geometry = this.subtractHoles(geometry);
@@ -155,7 +155,7 @@ public class BufferSketch implements SketchCallback{
                 }
             }
 
-            List<Geometry2> geometries = new ArrayList();
+            List<SpatialGeometry> geometries = new ArrayList();
             ArrayList<DataRow> bufferFeatures = new ArrayList<>();
             if (geometry == null) {
                 return SketchResultCode.SketchTOPOLOGYError.getCode();
@@ -163,7 +163,7 @@ public class BufferSketch implements SketchCallback{
             geometries.addAll(SpatialOperations.explodeGeometry(geometry));
 
             for (int i = 0; i < geometries.size(); ++i) {
-                Geometry2 geometry2 = geometries.get(i);
+                SpatialGeometry geometry2 = geometries.get(i);
                 DataRow feature = new DataRow(this.layer.getDataset().getName());
                 feature.setValueObject(geometry2);
                 bufferFeatures.add(feature);
@@ -191,7 +191,7 @@ public class BufferSketch implements SketchCallback{
      */
     public DataRow buildBufferFeature() {
         DataRow buffer = null;
-        Geometry2 inGeometry = (Geometry2) this.feature.getValueObject();
+        SpatialGeometry inGeometry = (SpatialGeometry) this.feature.getValueObject();
         GeometryFactory geometryFactory = new GeometryFactory();
         org.locationtech.jts.geom.Geometry jtsGeometry = null;
         GeometryReprojector inverseTransform = null;

@@ -2,7 +2,7 @@ package app.edit.sketch;
 
 import app.attribute.autofill.SplitOperation;
 import app.dataset.feature.DrawFeature.DrawInfo;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -32,16 +32,16 @@ public class LineSketchTool implements SketchCallback {
 
     private MapControl mapControl;
 
-    private Geometry2 lastFeature = null;
+    private SpatialGeometry lastFeature = null;
     private DataRow sketchData;
     private DataRow workingCopy;
     private List<DataRow> newFeatures;
     private SketchType type;
-    private Geometry2 feature;
+    private SpatialGeometry feature;
     private DrawInfo idStore;
     private String[] featureIds;
 
-    public LineSketchTool(MapControl mapControl, DataRow sketchData, Geometry2 feature, SketchType type) {
+    public LineSketchTool(MapControl mapControl, DataRow sketchData, SpatialGeometry feature, SketchType type) {
         this.mapControl = mapControl;
         this.sketchData = sketchData;
         this.workingCopy = sketchData.copy();
@@ -54,7 +54,7 @@ public class LineSketchTool implements SketchCallback {
      * Keeps the longest line part on the original row and turns every other part into a new row
      * with the copied attributes. newFeatures must already be a list, which validateTopology sets.
      */
-    private void addSegment(double target, Geometry2 base, double value) {
+    private void addSegment(double target, SpatialGeometry base, double value) {
         if (value == target) {
             sketchData.setValueObject(base);
             lastFeature = base;
@@ -87,9 +87,9 @@ public class LineSketchTool implements SketchCallback {
     /**
      * Returns 0 when no polygon part is present, and negative zone values never win.
      */
-    private double maxZoneValue(List<Geometry2> parts) {
+    private double maxZoneValue(List<SpatialGeometry> parts) {
         double value = 0;
-        for (Geometry2 item1 : parts) {
+        for (SpatialGeometry item1 : parts) {
             if (item1 instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) item1;
                 if (multiPolygon.getArea(UtmZone.ZoneType3) > value) {
@@ -109,9 +109,9 @@ public class LineSketchTool implements SketchCallback {
     /**
      * Returns 0 when no line part is present.
      */
-    private double maxLength(List<Geometry2> parts) {
+    private double maxLength(List<SpatialGeometry> parts) {
         double value = 0;
-        for (Geometry2 item1 : parts) {
+        for (SpatialGeometry item1 : parts) {
             if (item1 instanceof PathGeometry) {
                 PathGeometry path = (PathGeometry) item1;
                 if (path.getLength() > value) {
@@ -150,17 +150,17 @@ public class LineSketchTool implements SketchCallback {
 
         line.appendPoints(points);
 
-        List<Geometry2> parts = null;
+        List<SpatialGeometry> parts = null;
         // Line features are split one simple part at a time: only parts the sketch line lies on
         // are clipped, and the rest pass through whole. A null clip result for any part rejects
         // the whole sketch.
         if (this.feature instanceof PathGeometry || this.feature instanceof MultiLinePathGeometry) {
             if (!this.feature.isEmpty()) {
-                List<Geometry2> simple = SpatialOperations.toSimpleParts(this.feature);
+                List<SpatialGeometry> simple = SpatialOperations.toSimpleParts(this.feature);
                 parts = new ArrayList<>();
-                for (Geometry2 line1 : simple) {
+                for (SpatialGeometry line1 : simple) {
                     if (SpatialOperations.contains(line1, line)) {
-                        List<Geometry2> cl = SpatialOperations.clipGeometries(line1, line);
+                        List<SpatialGeometry> cl = SpatialOperations.clipGeometries(line1, line);
                         if (cl == null) return SketchResultCode.SketchLineInvalid.getCode();
                         parts.addAll(cl);
                     } else parts.add(line1);
@@ -181,7 +181,7 @@ public class LineSketchTool implements SketchCallback {
         // A part that ties the maximum exactly replaces the original row's geometry; every other
         // part becomes a new row. If several parts tie, each one overwrites the geometry and
         // lastFeature, and the last of them wins.
-        for (Geometry2 item : parts) {
+        for (SpatialGeometry item : parts) {
             if (item instanceof PolygonGeometry) {
                 PolygonGeometry somepart = (PolygonGeometry) item;
                 addSegmentCopy(maxpart, somepart, somepart.getArea(UtmZone.ZoneType3));
@@ -211,7 +211,7 @@ public class LineSketchTool implements SketchCallback {
                 sketchData,
                 newFeatures,
                 lastFeature,
-                (Geometry2) workingCopy.getValueObject(),
+                (SpatialGeometry) workingCopy.getValueObject(),
                 this
         );
         // Both checks must pass before the edit is executed; a failure puts the working copy's
@@ -248,7 +248,7 @@ public class LineSketchTool implements SketchCallback {
      */
     private void resetState() {
         newFeatures = null;
-        this.feature = (Geometry2) sketchData.getValueObject();
+        this.feature = (SpatialGeometry) sketchData.getValueObject();
         workingCopy = sketchData.copy();
         workingCopy.setValueObject(feature);
     }
@@ -295,7 +295,7 @@ public class LineSketchTool implements SketchCallback {
     /**
      * Polygon variant: keeps the part with the largest zone value and makes new rows for the rest.
      */
-    private void addSegmentCopy(double target, Geometry2 base, double value) {
+    private void addSegmentCopy(double target, SpatialGeometry base, double value) {
         if (value == target) {
             sketchData.setValueObject(base);
             lastFeature = base;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.attribute.autofill.FeatureSplitCommand;
 import app.dataset.feature.DrawFeature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -36,9 +36,9 @@ public class MultiGeometrySketchCommand implements SketchCallback {
     private List<DataRow> baseRecords;
     private List<DataRow> workingRecords;
     private SketchType sketchContext;
-    private List<Geometry2> features;
-    private Geometry2 referenceFeature;
-    private Geometry2 sourceFeature = null;
+    private List<SpatialGeometry> features;
+    private SpatialGeometry referenceFeature;
+    private SpatialGeometry sourceFeature = null;
     private DrawFeature.DrawInfo eventData;
     CompositeListener sketchRecord;
     private String[] recordIds;
@@ -48,7 +48,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
      * Working copies keep baseRecords at their original geometry for restoring and for
      * FeatureSplitCommand.
      */
-    public MultiGeometrySketchCommand(MapControl mapControl, List<DataRow> records, List<Geometry2> geoList, SketchType sketchType, Geometry2 feature) {
+    public MultiGeometrySketchCommand(MapControl mapControl, List<DataRow> records, List<SpatialGeometry> geoList, SketchType sketchType, SpatialGeometry feature) {
         this.mapControl = mapControl;
         this.baseRecords = records;
         this.workingRecords = new ArrayList<>();
@@ -85,7 +85,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
         this.workingRecords.clear();
         DataRow dataRow;
         for (DataRow r : baseRecords) {
-            this.features.add((Geometry2) r.getValueObject());
+            this.features.add((SpatialGeometry) r.getValueObject());
             dataRow = r.copy();
             dataRow.setValueObject(r.getValueObject());
             this.workingRecords.add(dataRow);
@@ -95,9 +95,9 @@ public class MultiGeometrySketchCommand implements SketchCallback {
     /**
      * Largest polygon area under ZoneType3. Returns 0 for an empty list or one with no polygons.
      */
-    private double maxSurfaceZone(List<Geometry2> geoList) {
+    private double maxSurfaceZone(List<SpatialGeometry> geoList) {
         double max = 0.0;
-        for (Geometry2 geometry : geoList) {
+        for (SpatialGeometry geometry : geoList) {
             if (geometry instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry multiPolygon = (MultiPolygonGeometry) geometry;
                 if (multiPolygon.getArea(UtmZone.ZoneType3) > max) {
@@ -117,9 +117,9 @@ public class MultiGeometrySketchCommand implements SketchCallback {
     /**
      * Largest line length. Returns 0 when there are no paths.
      */
-    private double maxRingWidth(List<Geometry2> geoList) {
+    private double maxRingWidth(List<SpatialGeometry> geoList) {
         double max = 0.0;
-        for (Geometry2 geometry : geoList) {
+        for (SpatialGeometry geometry : geoList) {
             if (geometry instanceof PathGeometry) {
                 PathGeometry path = (PathGeometry) geometry;
                 if (path.getLength() > max) {
@@ -153,7 +153,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
         // reset.
         for (int i = 0; i < workingRecords.size(); i++) {
             DataRow r = workingRecords.get(i);
-            List<Geometry2> splitFeatures = SpatialOperations.clipGeometries((Geometry2) r.getValueObject(), referenceFeature);
+            List<SpatialGeometry> splitFeatures = SpatialOperations.clipGeometries((SpatialGeometry) r.getValueObject(), referenceFeature);
             // A record the clip cannot handle is skipped, and its working geometry is left
             // unchanged.
             if (splitFeatures == null) {
@@ -168,7 +168,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
 
             // Pieces are matched to the maximum by exact equality. If several pieces tie, each one
             // overwrites the record and sourceFeature, and the last one wins.
-            for (Geometry2 geometry : splitFeatures) {
+            for (SpatialGeometry geometry : splitFeatures) {
                 if (geometry instanceof PolygonGeometry) {
                     polygon = (PolygonGeometry) geometry;
                     zone3 = polygon.getArea(UtmZone.ZoneType3);
@@ -190,7 +190,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
                     addSurfaceFeature(r, ringWidth, multiLinePath, zone3);
                 }
             }
-            FeatureSplitCommand composite = new FeatureSplitCommand(mapControl, r, newFeatures, sourceFeature, (Geometry2) baseRecords.get(i).getValueObject(), this);
+            FeatureSplitCommand composite = new FeatureSplitCommand(mapControl, r, newFeatures, sourceFeature, (SpatialGeometry) baseRecords.get(i).getValueObject(), this);
             // A rejection returns without writing history. Commands already gathered for earlier
             // records are dropped, and the working records are not reset.
             if (!composite.interceptSplit()) {
@@ -243,7 +243,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
      * The piece equal to the maximum replaces the record's geometry and is copied into
      * sourceFeature. Any other piece becomes a new row.
      */
-    private void addCurveFeature(DataRow dataRow, double surfaceZone, Geometry2 newFeature, double newZone) {
+    private void addCurveFeature(DataRow dataRow, double surfaceZone, SpatialGeometry newFeature, double newZone) {
         if (newZone == surfaceZone) {
             dataRow.setValueObject(newFeature);
             sourceFeature = newFeature.copy();
@@ -255,7 +255,7 @@ public class MultiGeometrySketchCommand implements SketchCallback {
         newFeatures.add(newRecord);
     }
 
-    private void addSurfaceFeature(DataRow dataRow, double surfaceZone, Geometry2 newFeature, double newZone) {
+    private void addSurfaceFeature(DataRow dataRow, double surfaceZone, SpatialGeometry newFeature, double newZone) {
         if (newZone == surfaceZone) {
             dataRow.setValueObject(newFeature);
             sourceFeature = newFeature.copy();

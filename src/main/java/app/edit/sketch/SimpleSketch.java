@@ -1,7 +1,7 @@
 package app.edit.sketch;
 
 import app.attribute.autofill.SketchEditor;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.layer.render.FeatureLayer;
 import app.measure.MeasureType;
@@ -34,7 +34,7 @@ public class SimpleSketch implements SketchCallback {
             FeatureLayer layer) {
         this.mapControl = mapControl;
         this.layer = layer;
-        Geometry2 feature = (Geometry2) mapzoneFeature.getValueObject();
+        SpatialGeometry feature = (SpatialGeometry) mapzoneFeature.getValueObject();
         this.feature = mapzoneFeature;
 
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.attribute.autofill.FeatureEditCommand;
 import app.dataset.feature.DrawFeature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PointGeometry;
@@ -42,11 +42,11 @@ public class TopologySketchCommand implements SketchCallback {
      */
     private DataRow baseRecord;
     private DataRow editRecord;
-    private Geometry2 baseFeature;
+    private SpatialGeometry baseFeature;
     private List<DataRow> newRecords = new ArrayList<>();
-    private List<Geometry2> newFeatures = new ArrayList<>();
+    private List<SpatialGeometry> newFeatures = new ArrayList<>();
     //计算后会受到影响的几何
-    private List<Geometry2> removedFeatures = new ArrayList<>();
+    private List<SpatialGeometry> removedFeatures = new ArrayList<>();
     private SketchType sketchContext;
     private DrawFeature.DrawInfo eventData;
 
@@ -60,7 +60,7 @@ public class TopologySketchCommand implements SketchCallback {
     List<DataRow> keptRecords = new ArrayList<>();
 
 
-    public TopologySketchCommand(MapControl mapControl, Selectable layer, DataRow baseRecord, Geometry2 baseFeature, SketchType sketchType) {
+    public TopologySketchCommand(MapControl mapControl, Selectable layer, DataRow baseRecord, SpatialGeometry baseFeature, SketchType sketchType) {
         this.addedRecords = new ArrayList<>();
         this.mapControl = mapControl;
         this.baseRecord = baseRecord;
@@ -74,16 +74,16 @@ public class TopologySketchCommand implements SketchCallback {
      * geometry's neighbours. If the layer cannot be resolved, it answers false, so the check is
      * skipped.
      */
-    private boolean isBeyondBoundary(List<Geometry2> geoList) {
+    private boolean isBeyondBoundary(List<SpatialGeometry> geoList) {
         FeatureLayer geoLayer = SketchGeometryUtils.resolveGeoMap((FeatureLayer) this.geoLayer, mapControl);
         if (geoLayer == null) {
             return false;
         }
-        List<Geometry2> neighbours = new ArrayList<>();
-        if (!SketchGeometryUtils.collectNeighbors(geoLayer, (Geometry2) baseRecord.getValueObject(), neighbours, new ArrayList(), -1)) {
+        List<SpatialGeometry> neighbours = new ArrayList<>();
+        if (!SketchGeometryUtils.collectNeighbors(geoLayer, (SpatialGeometry) baseRecord.getValueObject(), neighbours, new ArrayList(), -1)) {
             return true;
         }
-        for (Geometry2 geometry : geoList) {
+        for (SpatialGeometry geometry : geoList) {
             if (SketchGeometryUtils.isDisjointFromAll(geometry, neighbours)) {
                 return true;
             }
@@ -120,7 +120,7 @@ public class TopologySketchCommand implements SketchCallback {
             return SketchResultCode.SketchLineInvalid.getCode();
         }
         // Kept so the base geometry can be put back when the business check rejects the edit.
-        Geometry2 orgBaseFeature = baseFeature.copy();
+        SpatialGeometry orgBaseFeature = baseFeature.copy();
         editRecord = baseRecord.copy();
         editRecord.setValueObject(baseFeature);
         int result = buildTopology(newGeometry);
@@ -131,13 +131,13 @@ public class TopologySketchCommand implements SketchCallback {
         // record, and every extra part becomes a new row with that record's attributes. For
         // example, a record exploding into 3 parts gives 1 updated row and 2 new rows.
         List<DataRow> orgNewRecords = new ArrayList<>();
-        List<Geometry2> orgNewFeatures = new ArrayList<>();
+        List<SpatialGeometry> orgNewFeatures = new ArrayList<>();
         orgNewRecords.addAll(newRecords);
         orgNewFeatures.addAll(newFeatures);
         newRecords.clear();
         newFeatures.clear();
 
-        Geometry2 geometry;
+        SpatialGeometry geometry;
         for (int i = 0; i < orgNewRecords.size(); i++) {
             DataRow currentRecord = orgNewRecords.get(i);
             geometry = orgNewFeatures.get(i);
@@ -148,7 +148,7 @@ public class TopologySketchCommand implements SketchCallback {
                 newFeatures.add(null);
                 continue;
             }
-            List<Geometry2> explodedGeometries = SpatialOperations.explodeGeometry((Geometry2) currentRecord.getValueObject());
+            List<SpatialGeometry> explodedGeometries = SpatialOperations.explodeGeometry((SpatialGeometry) currentRecord.getValueObject());
             currentRecord.setValueObject(explodedGeometries.get(0));
             newRecords.add(currentRecord);
             newFeatures.add(explodedGeometries.get(0));
@@ -172,9 +172,9 @@ public class TopologySketchCommand implements SketchCallback {
             }
         }
         final List<DataRow> editAddedRecords = this.addedRecords;
-        FeatureEditCommand e = new FeatureEditCommand(this.mapControl, this.editRecord, this.baseRecord, (Geometry2) this.editRecord.getValueObject(), newRecords, newFeatures, removedFeatures) {
+        FeatureEditCommand e = new FeatureEditCommand(this.mapControl, this.editRecord, this.baseRecord, (SpatialGeometry) this.editRecord.getValueObject(), newRecords, newFeatures, removedFeatures) {
             @Override
-            public void finishEdit(Geometry2 g, int logReason) {
+            public void finishEdit(SpatialGeometry g, int logReason) {
                 // Runs when history replays the edit: the base record is pointed at the replayed
                 // geometry. For reason 1 the id array inside the shared DrawInfo is refreshed and
                 // a redo event is posted.
@@ -240,7 +240,7 @@ public class TopologySketchCommand implements SketchCallback {
         // Exceptions from the whole edit are logged, the base geometry and pending lists are
         // restored, and a topology error code is returned.
         int result = 0;
-        Geometry2 orgBaseFeature = baseFeature;
+        SpatialGeometry orgBaseFeature = baseFeature;
         try {
             result = applySketch(adjustVertices);
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class TopologySketchCommand implements SketchCallback {
 
     //组面处理
     private int buildTopology(PathGeometry pathGeometry) {
-        List<Geometry2> originalFeatures = new ArrayList<>();
+        List<SpatialGeometry> originalFeatures = new ArrayList<>();
         List<Integer> originalUids = new ArrayList<>();
         originalFeatures.add(baseFeature);
         // The primary key must parse as an int. Otherwise NumberFormatException escapes to sketch,
@@ -322,7 +322,7 @@ public class TopologySketchCommand implements SketchCallback {
         originalUids.add(id);
         //获取与几何画线相交矢量
         SketchGeometryUtils.collectNeighbors((FeatureLayer) geoLayer, pathGeometry, originalFeatures, originalUids, id);
-        List<Geometry2> newFeatures = new ArrayList<>();
+        List<SpatialGeometry> newFeatures = new ArrayList<>();
         List<Integer> newUids = new ArrayList<>();
         //几何组面
         SpatialOperations.buildPolygonTopology(pathGeometry, originalFeatures, originalUids, newFeatures, newUids, new ArrayList());
@@ -341,12 +341,12 @@ public class TopologySketchCommand implements SketchCallback {
         List<String> areaFieldNames = SketchGeometryUtils.getAreaFieldNames(DataManager.getInstance().findLayer(baseRecord.getTableName()));
         //获取字段
         if (areaFieldNames.size() > 0) {
-            List<Geometry2> tempFeatures = new ArrayList<>();
-            List<Geometry2> newPolygons = new ArrayList<>();
+            List<SpatialGeometry> tempFeatures = new ArrayList<>();
+            List<SpatialGeometry> newPolygons = new ArrayList<>();
             tempFeatures.addAll(newFeatures);
             newFeatures.clear();
-            Geometry2 newPolygon;
-            List<Geometry2> explodeGeometries;
+            SpatialGeometry newPolygon;
+            List<SpatialGeometry> explodeGeometries;
             for (int i = 0; i < tempFeatures.size(); i++) {
                 explodeGeometries = new ArrayList<>();
                 newPolygon = tempFeatures.get(i);
@@ -388,14 +388,14 @@ public class TopologySketchCommand implements SketchCallback {
         // Any layer feature that intersects a result but has no uid in newUids is queued for
         // clearing. Its old geometry goes to removedFeatures, and a null goes into the parallel
         // list.
-        for (Geometry2 geometry2 : newFeatures) {
+        for (SpatialGeometry geometry2 : newFeatures) {
             dataRows = SketchGeometryUtils.queryIntersectedFeatures((FeatureLayer) geoLayer, geometry2);
             for (int j = 0; j < dataRows.size(); j++) {
                 int recordId = Integer.parseInt(dataRows.get(j).getPrimaryKeyValue());
                 if (newUids.contains(recordId)) {
                     continue;
                 }
-                removedFeatures.add((Geometry2) dataRows.get(j).getValueObject());
+                removedFeatures.add((SpatialGeometry) dataRows.get(j).getValueObject());
                 dataRows.get(j).setValueObject(null);
                 newRecords.add(dataRows.get(j));
                 this.newFeatures.add(null);
@@ -409,7 +409,7 @@ public class TopologySketchCommand implements SketchCallback {
             //记录更新数据
             if (i < newUids.size()) {
                 if (!containsId(newUids.get(i), originalUids)) {
-                    Geometry2 geometry2 = newFeatures.get(i);
+                    SpatialGeometry geometry2 = newFeatures.get(i);
                     this.newFeatures.add(geometry2);
                     dt = new DataRow(baseRecord.getTableName());
                     dt.setValues(toAttributeJson());
@@ -418,7 +418,7 @@ public class TopologySketchCommand implements SketchCallback {
                     addedRecords.add(dt);
                 }
             } else {
-                Geometry2 geometry2 = newFeatures.get(i);
+                SpatialGeometry geometry2 = newFeatures.get(i);
                 this.newFeatures.add(geometry2);
                 dt = new DataRow(baseRecord.getTableName());
                 dt.setValues(toAttributeJson());
@@ -438,8 +438,8 @@ public class TopologySketchCommand implements SketchCallback {
     }
 
     //更新矢量的数据
-    private void updateRecords(int baseUid, List<Geometry2> originalFeatures, List<Integer> originalUids, List<Geometry2> newFeatures, List<Integer> newUids) {
-        Geometry2 geometry;
+    private void updateRecords(int baseUid, List<SpatialGeometry> originalFeatures, List<Integer> originalUids, List<SpatialGeometry> newFeatures, List<Integer> newUids) {
+        SpatialGeometry geometry;
         DataRow dataRow;
         int state;
         keptRecords.clear();
@@ -475,7 +475,7 @@ public class TopologySketchCommand implements SketchCallback {
     /**
      * 将新图形写入记录；若是正在编辑的图形，返回 0，否则返回 2
      */
-    private int linkFeature(DataRow currentRecord, int baseUid, Geometry2 newFeature, int currentUid) {
+    private int linkFeature(DataRow currentRecord, int baseUid, SpatialGeometry newFeature, int currentUid) {
         int result = -1;
         //若baseUid对应的是当前对象图形,记录正在编辑的记录,更新当前图形对象
         if (baseUid == currentUid) {

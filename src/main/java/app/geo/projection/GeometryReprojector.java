@@ -4,7 +4,7 @@ import com.lorvetec.api.geometry.mzGeometry;
 import com.lorvetec.api.geometry.mzPoint;
 import com.lorvetec.api.spatialreference.mzCoordinateTransform;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 
 /**
@@ -42,7 +42,7 @@ public class GeometryReprojector {
         this.useForward = useForward;
     }
 
-    public boolean reproject(Geometry2 geometry) {
+    public boolean reproject(SpatialGeometry geometry) {
         // Equal references are left untouched and reported as not transformed.
         if (this.from.equals(this.to))
             return false;

@@ -1,6 +1,6 @@
 package app.gis.layer;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 /**
  * Feature on a map layer, exposing its geometry and its identifier as text.
@@ -10,7 +10,7 @@ public interface Feature {
     /**
      * 取得几何对象
      */
-    Geometry2 getGeometry();
+    SpatialGeometry getGeometry();
 
     String getId();
 

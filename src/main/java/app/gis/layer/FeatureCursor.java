@@ -1,6 +1,6 @@
 package app.gis.layer;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 /**
  * Forward-only cursor over a query result; callers must close it when done.
@@ -17,5 +17,5 @@ public interface FeatureCursor {
 
     boolean moveNext();
 
-    Geometry2 getGeometry();
+    SpatialGeometry getGeometry();
 }

@@ -20,7 +20,7 @@ import app.gis.layer.QueryParams;
 
 import app.dataset.geometry.Envelope;
 import app.dataset.geometry.GeometryType;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.GeometryReprojector;
 import app.geo.projection.SpatialReference;
@@ -358,7 +358,7 @@ public class FeatureLayer extends SelectableList {
 				storeDataSource(polySource);
 				return;
 			}
-			Geometry2 geometry = cursor.getGeometry();
+			SpatialGeometry geometry = cursor.getGeometry();
 			String pk = cursor.getFeatureId();
 			if (geometry != null) {
 				// Widens lines and polygons by tolerance and an outline extra of 2.5 before
@@ -368,7 +368,7 @@ public class FeatureLayer extends SelectableList {
 				// Reprojects in place from the layer's spatial reference to that of the query
 				// extent, so clipping against srcFullExt compares coordinates in one system.
 				proj.reproject(geometry);
-				Geometry2 loadedGeometry = projectGeometry(geometry, srcFullExt);
+				SpatialGeometry loadedGeometry = projectGeometry(geometry, srcFullExt);
 				// A null result means the type has no clip case or the clip produced nothing; the
 				// source geometry's native object is still disposed so it is not leaked.
 				if (loadedGeometry == null) {
@@ -536,7 +536,7 @@ public class FeatureLayer extends SelectableList {
 		}
 	}
 
-	private void scaleGeometry(Geometry2 loadedGeometry, double tolerance, double outlineExtra) {
+	private void scaleGeometry(SpatialGeometry loadedGeometry, double tolerance, double outlineExtra) {
 		final GeometryType geomType = loadedGeometry.getGeometryType();
 		switch (geomType) {
 			case GeometryTypePolyline:
@@ -559,8 +559,8 @@ public class FeatureLayer extends SelectableList {
 	/**
 	 * 要素层裁切到地图范围
 	 */
-	private Geometry2 projectGeometry(Geometry2 loadedGeometry, Envelope clipExtent) {
-		Geometry2 result = null;
+	private SpatialGeometry projectGeometry(SpatialGeometry loadedGeometry, Envelope clipExtent) {
+		SpatialGeometry result = null;
 		final GeometryType geomType = loadedGeometry.getGeometryType();
 		switch (geomType) {
 			case GeometryTypePoint:

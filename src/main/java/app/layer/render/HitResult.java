@@ -5,7 +5,7 @@ import com.draderio.layer.config.TableDefinition;
 
 import java.util.ArrayList;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.gis.layer.Feature;
 import app.map.overlay.VertexEditTool;
@@ -107,22 +107,22 @@ public class HitResult {
         }
 
         @Override
-        public void onVertexMoved(int selectedPart, int selectedVertex, double x, double y, Geometry2 geometry2) {
+        public void onVertexMoved(int selectedPart, int selectedVertex, double x, double y, SpatialGeometry geometry2) {
         }
     }
 
     /**
      * @return 记录的图形
      */
-    public Geometry2 getGeometry() {
+    public SpatialGeometry getGeometry() {
         DataRow dataRow = getDataRow();
-        return dataRow == null ? null : (Geometry2) dataRow.getValueObject();
+        return dataRow == null ? null : (SpatialGeometry) dataRow.getValueObject();
     }
 
     public Feature getFeature() {
         return new Feature() {
             @Override
-            public Geometry2 getGeometry() {
+            public SpatialGeometry getGeometry() {
                 return HitResult.this.getGeometry();
             }
 

@@ -17,7 +17,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -46,7 +46,7 @@ public class GeometryUtils {
      * @param labelPosi 标注位置对象
      * @return 点对象
      */
-    public static PointGeometry placeLabel(Geometry2 geometry, mzLabelPosition labelPosi) {
+    public static PointGeometry placeLabel(SpatialGeometry geometry, mzLabelPosition labelPosi) {
         // Returns null for any unrecognised geometry type.
         switch (geometry.getGeometryType()) {
             case GeometryTypePoint:
@@ -259,33 +259,33 @@ public class GeometryUtils {
         return geog;
     }
 
-    public static void extendPath(Geometry2 geo, double dx, double dy) {
+    public static void extendPath(SpatialGeometry geo, double dx, double dy) {
         Object mzGeom = ((PathGeometry) geo).getGeometry();
-        // Each extend method casts to its specific wrapper type first, so a wrong Geometry2
+        // Each extend method casts to its specific wrapper type first, so a wrong SpatialGeometry
         // subtype throws ClassCastException before the instanceof test.
         if (mzGeom instanceof mzPath) mzGeoExtract.extract((mzPath) mzGeom, dx, dy);
     }
 
-    public static void extendMultiPolyline(Geometry2 geo, double dx, double dy) {
+    public static void extendMultiPolyline(SpatialGeometry geo, double dx, double dy) {
         Object mzGeom = ((MultiLinePathGeometry) geo).getGeometry();
         if (mzGeom instanceof mzMultiLineString) mzGeoExtract.extract((mzMultiLineString) mzGeom, dx, dy);
     }
 
-    public static void extendPolygon(Geometry2 geo, double dx, double dy) {
+    public static void extendPolygon(SpatialGeometry geo, double dx, double dy) {
         Object mzGeom = ((PolygonGeometry) geo).getGeometry();
         if (mzGeom instanceof mzPolygon) mzGeoExtract.extract((mzPolygon) mzGeom, dx, dy);
         else if (mzGeom instanceof PolygonGroup) {}
     }
 
-    public static void extendMultiPolygon(Geometry2 geo, double dx, double dy) {
+    public static void extendMultiPolygon(SpatialGeometry geo, double dx, double dy) {
         Object mzGeom = ((MultiPolygonGeometry) geo).getGeometry();
         if (mzGeom instanceof mzMultiPolygon) mzGeoExtract.extract((mzMultiPolygon) mzGeom, dx, dy);
         else if (mzGeom instanceof PolygonGroup) {}
     }
 
-    public static Geometry2 wrap(mzGeometry mzGeom) {
+    public static SpatialGeometry wrap(mzGeometry mzGeom) {
         if (mzGeom == null) return null;
-        Geometry2 geom = null;
+        SpatialGeometry geom = null;
         switch (mzGeom.getGeometryType()) {
             // The numeric mzapi type codes map to wrappers as follows: 1 point, 2 multipoint, 3
             // path, 5 multi-line, 6 polygon, 7 multipolygon. Other codes return null.
@@ -313,7 +313,7 @@ public class GeometryUtils {
         return geom;
     }
 
-    public static Geometry2 clipPolyline(Geometry2 geom, Envelope envl) {
+    public static SpatialGeometry clipPolyline(SpatialGeometry geom, Envelope envl) {
         Object mzGeom = ((PathGeometry) geom).getGeometry();
         mzEnvelope mzEnvl = new mzEnvelope();
         mzEnvl.setLeft(envl.getXMin());
@@ -339,7 +339,7 @@ public class GeometryUtils {
         return null;
     }
 
-    public static Geometry2 clipMultiPolyline(Geometry2 geom, Envelope envl) {
+    public static SpatialGeometry clipMultiPolyline(SpatialGeometry geom, Envelope envl) {
         Object mzGeom = ((MultiLinePathGeometry) geom).getGeometry();
         mzEnvelope mzEnvl = new mzEnvelope();
         mzEnvl.setLeft(envl.getXMin());
@@ -362,7 +362,7 @@ public class GeometryUtils {
         return null;
     }
 
-    public static Geometry2 clipMultiPolygon(Geometry2 geom, Envelope envl) {
+    public static SpatialGeometry clipMultiPolygon(SpatialGeometry geom, Envelope envl) {
         Object mzGeom = ((MultiPolygonGeometry) geom).getGeometry();
         mzEnvelope mzEnvl = new mzEnvelope();
         mzEnvl.setLeft(envl.getXMin());
@@ -385,7 +385,7 @@ public class GeometryUtils {
         return null;
     }
 
-    public static Geometry2 clipPolygon(Geometry2 geom, Envelope envl) {
+    public static SpatialGeometry clipPolygon(SpatialGeometry geom, Envelope envl) {
         Object mzGeom = ((PolygonGeometry) geom).getGeometry();
         mzEnvelope mzEnvl = new mzEnvelope();
         mzEnvl.setLeft(envl.getXMin());

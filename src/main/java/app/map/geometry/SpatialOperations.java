@@ -12,7 +12,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzSpatialAnylize;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -33,9 +33,9 @@ public class SpatialOperations {
 	 * Splits the first geometry by the second one; an area is reduced to its
 	 * exterior ring first.
 	 */
-	public static List<Geometry2> clipGeometries(Geometry2 geom1, Geometry2 geom2) {
-		Geometry2 item1 = geom1;
-		Geometry2 item2 = geom2;
+	public static List<SpatialGeometry> clipGeometries(SpatialGeometry geom1, SpatialGeometry geom2) {
+		SpatialGeometry item1 = geom1;
+		SpatialGeometry item2 = geom2;
 		
 		// The second item is reprojected in place into the first one's reference with no code
 		// check, so the caller's geom2 is changed.
@@ -67,7 +67,7 @@ public class SpatialOperations {
 		if (geomSet == null){
 			return null;
 		}
-		List<Geometry2> list = new ArrayList<Geometry2>();
+		List<SpatialGeometry> list = new ArrayList<SpatialGeometry>();
 		for (int i = 0, l = geomSet.getCount(); i < l; i++) {
 			list.add(GeometryUtils.wrap(geomSet.getGeometry(i)));
 		}
@@ -87,11 +87,11 @@ public class SpatialOperations {
 	 * @return List of geometries representing area shared by the two areas
 	 *         passed to the method. The list may be empty.
 	 */
-	public static List<Geometry2> intersection(Geometry2 geom1, Geometry2 geom2) {
-		List<Geometry2> list = new ArrayList<Geometry2>();
+	public static List<SpatialGeometry> intersection(SpatialGeometry geom1, SpatialGeometry geom2) {
+		List<SpatialGeometry> list = new ArrayList<SpatialGeometry>();
 		
-		Geometry2 item1 = geom1;
-		Geometry2 item2 = geom2;
+		SpatialGeometry item1 = geom1;
+		SpatialGeometry item2 = geom2;
 		
 		// transform geometries if needed
 		SpatialReference sr1 = item1
@@ -139,12 +139,12 @@ public class SpatialOperations {
 	 *            second contour to analyze
 	 * @return true if contour1 fully contain contour2, false otherwise
 	 */
-	public static boolean contains(Geometry2 geom1, Geometry2 geom2) {
+	public static boolean contains(SpatialGeometry geom1, SpatialGeometry geom2) {
 		// Copies are taken so the reprojection below leaves the caller's items untouched, unlike
 		// intersection and union.
-		Geometry2 item1 = geom1
+		SpatialGeometry item1 = geom1
 				.copy();
-		Geometry2 item2 = geom2
+		SpatialGeometry item2 = geom2
 				.copy();
 
 		// transform geometries if needed
@@ -182,10 +182,10 @@ public class SpatialOperations {
 	 *            Second contour to intersect.
 	 * @return true if first contour intersects second contour, false otherwise.
 	 */
-	public static boolean intersects(Geometry2 geom1, Geometry2 geom2) {
-		Geometry2 item1 = geom1
+	public static boolean intersects(SpatialGeometry geom1, SpatialGeometry geom2) {
+		SpatialGeometry item1 = geom1
 				.copy();
-		Geometry2 item2 = geom2
+		SpatialGeometry item2 = geom2
 				.copy();
 		SpatialReference sr1 = item1
 				.getSpatialReference();
@@ -219,9 +219,9 @@ public class SpatialOperations {
 	 *            Second area in union operation.
 	 * @return area resulting from union of two input areas.
 	 */
-	public static Geometry2 union(Geometry2 geom1, Geometry2 geom2) {
-		Geometry2 item1 = geom1;
-		Geometry2 item2 = geom2;
+	public static SpatialGeometry union(SpatialGeometry geom1, SpatialGeometry geom2) {
+		SpatialGeometry item1 = geom1;
+		SpatialGeometry item2 = geom2;
 		SpatialReference sr1 = item1
 				.getSpatialReference();
 		SpatialReference sr2 = item2
@@ -234,7 +234,7 @@ public class SpatialOperations {
 		Object object2 = item2.getGeometry();
 
 		// Stays null if either item holds no mzGeometry.
-		Geometry2 result = null;
+		SpatialGeometry result = null;
 		if (object1 instanceof mzGeometry
 				&& object2 instanceof mzGeometry) {
 			mzGeometry geometry1 = (mzGeometry) object1;
@@ -256,13 +256,13 @@ public class SpatialOperations {
 	 *            Possibly self-intersecting contour.
 	 * @return simplified geometry.
 	 */
-	public static List<Geometry2> toSimpleParts(Geometry2 geom) {
-		Geometry2 item = geom;
+	public static List<SpatialGeometry> toSimpleParts(SpatialGeometry geom) {
+		SpatialGeometry item = geom;
 		// The cast throws ClassCastException if the item holds something other than an mzGeometry.
 		// A null result gives an empty list.
 		mzGeometry result = mzSpatialAnylize.simplifyGeometry((mzGeometry) item.getGeometry());
 
-		ArrayList<Geometry2> geometries = new ArrayList<Geometry2>();
+		ArrayList<SpatialGeometry> geometries = new ArrayList<SpatialGeometry>();
 		addGeometryParts(geometries, result);
 
 		return geometries;
@@ -276,15 +276,15 @@ public class SpatialOperations {
 	 * @return area resulting from union of the input areas, or null if the
 	 *         list is empty.
 	 */
-	public static Geometry2 unionAll(List<Geometry2> geoms) {
-		Geometry2 result = null;
+	public static SpatialGeometry unionAll(List<SpatialGeometry> geoms) {
+		SpatialGeometry result = null;
 		// An empty list returns null. Every item is reprojected in place into the first item's
 		// reference, including the first one, which maps to itself.
 		if(geoms.size() > 0){
-			Geometry2 item0 = geoms.get(0);
+			SpatialGeometry item0 = geoms.get(0);
 			SpatialReference sr0 = item0.getSpatialReference();
 
-			Geometry2 itemI;
+			SpatialGeometry itemI;
 			// transform geometries to the reference of the first one
 			for (int i = 0, len = geoms.size(); i < len; i++) {
 				itemI = geoms.get(i);
@@ -324,21 +324,21 @@ public class SpatialOperations {
 	 *            List of hole areas.
 	 * @return resulting area, or null if both lists are empty.
 	 */
-	public static Geometry2 unionAcross(List<Geometry2> geomsContour, List<Geometry2> geomHoles) {
-		Geometry2 result = null;
+	public static SpatialGeometry unionAcross(List<SpatialGeometry> geomsContour, List<SpatialGeometry> geomHoles) {
+		SpatialGeometry result = null;
 		SpatialReference sr0;
 		// The common reference comes from the first contour, or, with no contours, from the first
 		// hole.
 		if(geomsContour.size() > 0){
-			Geometry2 item0 = geomsContour.get(0);
+			SpatialGeometry item0 = geomsContour.get(0);
 			sr0 = item0.getSpatialReference();
 		}else if(geomHoles.size() > 0){
-			Geometry2 item0 = geomHoles.get(0);
+			SpatialGeometry item0 = geomHoles.get(0);
 			sr0 = item0.getSpatialReference();
 		}else{
 			return result;
 		}
-		Geometry2 itemI;
+		SpatialGeometry itemI;
 		// transform geometries to the common reference
 		for (int i = 0, len = geomsContour.size(); i < len; i++) {
 			itemI = geomsContour.get(i);
@@ -378,7 +378,7 @@ public class SpatialOperations {
 		return result;
 	}
 	
-	private static void addGeometryParts(List<Geometry2> geometries,
+	private static void addGeometryParts(List<SpatialGeometry> geometries,
 			mzGeometry masterGeometry) {
 		if (geometries == null || masterGeometry == null) {
 			return;
@@ -438,13 +438,13 @@ public class SpatialOperations {
 	 *            Envelope to intersect geometry.
 	 * @return true if the geometry intersects the envelope, false otherwise.
 	 */
-	public static boolean intersectsEnvelope(Geometry2 geom, Envelope env) {
+	public static boolean intersectsEnvelope(SpatialGeometry geom, Envelope env) {
 		SpatialReference sr1 = geom
 				.getSpatialReference();
 		SpatialReference sr2 = env
 				.getSpatialReference();
 		// Only the copy is reprojected into the envelope's reference, so geom itself is unchanged.
-		Geometry2 item = geom
+		SpatialGeometry item = geom
 				.copy();
 
 		SpatialReference.getTransform(sr1,sr2)
@@ -486,10 +486,10 @@ public class SpatialOperations {
 	 *            Receives the index lists of the third group returned by the
 	 *            merge, split at each -1.
 	 */
-	public static void buildPolygonTopology(Geometry2 sourceArea,
-			List<Geometry2> otherAreas,
+	public static void buildPolygonTopology(SpatialGeometry sourceArea,
+			List<SpatialGeometry> otherAreas,
 			List<Integer> removedIndices,
-			List<Geometry2> resultGeometries,
+			List<SpatialGeometry> resultGeometries,
 			List<Integer> resultIndices, List<ArrayList> resultIndices2) {
 		
 		if(otherAreas.size() == 0){
@@ -498,9 +498,9 @@ public class SpatialOperations {
 		if(!sourceArea.isValid()){
 			return;
 		}
-		Geometry2 item1 = sourceArea;
+		SpatialGeometry item1 = sourceArea;
 		SpatialReference sr1 = item1.getSpatialReference();
-		Geometry2 itemI;
+		SpatialGeometry itemI;
 		SpatialReference srI = null;
 		if(otherAreas.size() > 0){
 			itemI = otherAreas.get(0);
@@ -631,8 +631,8 @@ public class SpatialOperations {
 	 *            Possibly self-intersecting contour.
 	 * @return list of simple contours.
 	 */
-	public static List<Geometry2> explodeGeometry(Geometry2 geom) {
-		List<Geometry2> geometries = new ArrayList<Geometry2>();
+	public static List<SpatialGeometry> explodeGeometry(SpatialGeometry geom) {
+		List<SpatialGeometry> geometries = new ArrayList<SpatialGeometry>();
 		mzGeometry geometry = (mzGeometry) geom.getGeometry();
 		// A simple contour is returned as the same item, not a copy. Otherwise its simplified
 		// parts are added as separate entries, or nothing if simplification gives null.
@@ -649,9 +649,9 @@ public class SpatialOperations {
 	 * 第一个图形减去第二个图形后剩下的部分，放在列表中；全被减去时列表为空。
 	 * unionAcross gets the first as the one contour and the second as the one hole.
 	 */
-	public static List<Geometry2> subtractGeometries(Geometry2 geom1, Geometry2 geom2) {
-		List<Geometry2> list = new ArrayList<Geometry2>();
-		Geometry2 rest = unionAcross(Collections.singletonList(geom1), Collections.singletonList(geom2));
+	public static List<SpatialGeometry> subtractGeometries(SpatialGeometry geom1, SpatialGeometry geom2) {
+		List<SpatialGeometry> list = new ArrayList<SpatialGeometry>();
+		SpatialGeometry rest = unionAcross(Collections.singletonList(geom1), Collections.singletonList(geom2));
 		if (rest != null) {
 			list.add(rest);
 		}

@@ -14,7 +14,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.GeometryReprojector;
@@ -34,7 +34,7 @@ import org.locationtech.jts.operation.buffer.BufferParameters;
 
 public class BufferOverlay extends SelectableList {
     private OutlinedLineStyle renderer;
-    private Geometry2 feature;
+    private SpatialGeometry feature;
     private MapControl mapControl;
     private int geometryType = -1;
     private int endCapStyle;
@@ -49,13 +49,13 @@ public class BufferOverlay extends SelectableList {
         renderer.setOpacity(100);
     }
 
-    private boolean isInView(Geometry2 feature) {
+    private boolean isInView(SpatialGeometry feature) {
         SpatialReference mapRef = mapControl.getGeoMap().getViewSpatialRef();
         GeometryReprojector reprojector = SpatialReference.getTransform(feature.getSpatialReference(), mapRef);
         return reprojector.reproject(feature);
     }
 
-    public void setFeature(Geometry2 feature) {
+    public void setFeature(SpatialGeometry feature) {
         this.feature = feature;
     }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.SelectableList;
 import app.map.geo.render.Cancelable;
@@ -19,10 +19,10 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
  */
 public class EditResultOverlay extends SelectableList {
 
-    private final List<Geometry2> geometries = new ArrayList<>();
+    private final List<SpatialGeometry> geometries = new ArrayList<>();
     private final OverlayRenderer renderer = SymbolStyles.createAreaHighlight();
 
-    public synchronized void addGeometry(Geometry2 geometry) {
+    public synchronized void addGeometry(SpatialGeometry geometry) {
         geometries.add(geometry);
     }
 
@@ -34,7 +34,7 @@ public class EditResultOverlay extends SelectableList {
      * @return 已有与该范围相同的图形
      */
     public synchronized boolean containsGeometry(Envelope envelope) {
-        for (Geometry2 geometry : geometries) {
+        for (SpatialGeometry geometry : geometries) {
             Envelope e = geometry.toGeometryData();
             if (e.getXMin() == envelope.getXMin() && e.getXMax() == envelope.getXMax()
                     && e.getYMin() == envelope.getYMin() && e.getYMax() == envelope.getYMax()) {
@@ -46,7 +46,7 @@ public class EditResultOverlay extends SelectableList {
 
     @Override
     public synchronized void draw(Canvas canvas, MapViewport mapViewport, Cancelable cancelable) {
-        for (Geometry2 geometry : geometries) {
+        for (SpatialGeometry geometry : geometries) {
             renderer.drawFeature(geometry, canvas, mapViewport);
         }
     }

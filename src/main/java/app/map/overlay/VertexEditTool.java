@@ -22,7 +22,7 @@ import gesture.detector.DragEvent;
 import gesture.listener.MapControlListener;
 import app.attribute.autofill.RowEditor;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -57,12 +57,12 @@ public class VertexEditTool extends SelectableList {
     /**
      * Working copy in the row's own spatial reference. It is handed to RowEditor on commit.
      */
-    private Geometry2 geometry;
+    private SpatialGeometry geometry;
     /**
      * Copy of geometry transformed into the map's spatial reference. Only this copy is drawn, so
      * it must be rebuilt after every change to geometry.
      */
-    private Geometry2 previewGeometry;
+    private SpatialGeometry previewGeometry;
     //所有的点
     private List<NodeItem> nodes = new ArrayList<>();
     //选中的部分
@@ -139,7 +139,7 @@ public class VertexEditTool extends SelectableList {
         return touchHandler;
     }
 
-    public Geometry2 getGeometry2() {
+    public SpatialGeometry getGeometry2() {
         return geometry;
     }
 
@@ -401,7 +401,7 @@ public class VertexEditTool extends SelectableList {
      */
     public void hitTest(DataRow row) {
         this.row = row;
-        geometry = ((Geometry2) row.getValueObject()).copy();
+        geometry = ((SpatialGeometry) row.getValueObject()).copy();
         previewGeometry = geometry.copy();
         SpatialReference.getTransform(geometry.getSpatialReference(), editContext.getViewSpatialRef())
                 .reproject(previewGeometry);
@@ -638,7 +638,7 @@ public class VertexEditTool extends SelectableList {
     }
 
     private void notifyVertexMoved(int selectedPart, int selectedVertex, double x, double y,
-                                   Geometry2 geometry2) {
+                                   SpatialGeometry geometry2) {
         if (listener != null)
             listener.onVertexMoved(selectedPart, selectedVertex, x, y, geometry2);
         editListener.onVertexMoved(selectedPart, selectedVertex, x, y, geometry2);
@@ -649,7 +649,7 @@ public class VertexEditTool extends SelectableList {
         void onVertexSelected(int selectedPart, int selectedVertex);
 
         void onVertexMoved(int selectedPart, int selectedVertex, double x, double y,
-                           Geometry2 geometry2);
+                           SpatialGeometry geometry2);
 
     }
 

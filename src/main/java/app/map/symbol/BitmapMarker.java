@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
@@ -27,7 +27,7 @@ public class BitmapMarker implements MarkerStyle {
 	}
 
 	@Override
-	public void drawFeature(Geometry2 feature, Canvas canvas, MapViewport viewport) {
+	public void drawFeature(SpatialGeometry feature, Canvas canvas, MapViewport viewport) {
 		drawAt(viewport.pointToScreen((PointGeometry)feature), canvas);
 	}
 

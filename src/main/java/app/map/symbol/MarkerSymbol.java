@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.dataset.geometry.GeometryType;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.render.overlay.LayerRenderer;
@@ -225,7 +225,7 @@ public class MarkerSymbol implements LayerRenderer {
 		updatePaints();
 	}
 
-	private void drawPointFeature(Geometry2 item, Canvas targetCanvas, MapViewport viewport) {
+	private void drawPointFeature(SpatialGeometry item, Canvas targetCanvas, MapViewport viewport) {
 		PointGeometry pointGeometry = (PointGeometry) item;
 		PointF screenPoint = new PointF();
 		screenPoint = viewport.pointToScreen(pointGeometry);
@@ -277,7 +277,7 @@ public class MarkerSymbol implements LayerRenderer {
 		return this.strokeRatio;
 	}
 
-	private void drawMultiPoint(Geometry2 item, Canvas targetCanvas, MapViewport viewport) {
+	private void drawMultiPoint(SpatialGeometry item, Canvas targetCanvas, MapViewport viewport) {
 		MultiPointGeometry mpt = (MultiPointGeometry) item;
 		int pointCount = mpt.getPointCount();
 		// Each part is drawn as its own point, with a halo on each when labels are visible.
@@ -342,7 +342,7 @@ public class MarkerSymbol implements LayerRenderer {
 	}
 
 	@Override
-	public void drawFeature(Geometry2 item, Canvas targetCanvas, MapViewport viewport) {
+	public void drawFeature(SpatialGeometry item, Canvas targetCanvas, MapViewport viewport) {
 		if (item.getGeometryType() == GeometryType.GeometryTypePoint) {
 			drawPointFeature(item, targetCanvas, viewport);
 		} else if (item.getGeometryType() == GeometryType.GeometryTypeMultiPoint) {

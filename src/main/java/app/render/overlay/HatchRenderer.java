@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Shader;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -58,7 +58,7 @@ public class HatchRenderer implements OverlayRenderer {
     public void drawOverlay(Canvas canvas) {}
 
     @Override
-    public void drawFeature(Geometry2 feature, Canvas canvas, MapViewport viewport) {
+    public void drawFeature(SpatialGeometry feature, Canvas canvas, MapViewport viewport) {
         if (feature == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class HatchRenderer implements OverlayRenderer {
     /**
      * Draws each part separately, so the parts are never joined into one path.
      */
-    public void drawMultiPolyline(Geometry2 feature, Canvas canvas, MapViewport viewport) {
+    public void drawMultiPolyline(SpatialGeometry feature, Canvas canvas, MapViewport viewport) {
         MultiLinePathGeometry multiLinePathGeometry = (MultiLinePathGeometry)feature;
         int partCount = multiLinePathGeometry.getPartCount();
         for (int i = 0; i < partCount; i++) {
@@ -99,7 +99,7 @@ public class HatchRenderer implements OverlayRenderer {
      * Converts each vertex through the viewport using one reused PointGeometry; the first vertex
      * starts the path with moveTo.
      */
-    public void drawPolyline(Geometry2 feature, Canvas canvas, MapViewport viewport) {
+    public void drawPolyline(SpatialGeometry feature, Canvas canvas, MapViewport viewport) {
         PathGeometry pathGeometry = (PathGeometry) feature;
         Path linePath = new Path();
         linePath.rewind();

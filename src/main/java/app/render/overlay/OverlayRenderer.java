@@ -2,7 +2,7 @@ package app.render.overlay;
 
 import android.graphics.Canvas;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /**
@@ -11,5 +11,5 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 public interface OverlayRenderer {
     public void setOpacity(int opacity);
     public void drawOverlay(Canvas canvas);
-    public void drawFeature(Geometry2 feature, Canvas canvas, MapViewport viewport);
+    public void drawFeature(SpatialGeometry feature, Canvas canvas, MapViewport viewport);
 }

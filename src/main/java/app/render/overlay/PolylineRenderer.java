@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.map.measure.PathUtils;
@@ -77,7 +77,7 @@ public class PolylineRenderer implements OverlayRenderer {
     }
 
     @Override
-    public void drawFeature(Geometry2 feature, Canvas canvas, MapViewport viewport) {
+    public void drawFeature(SpatialGeometry feature, Canvas canvas, MapViewport viewport) {
 
     }
 

@@ -10,7 +10,7 @@ import com.draderio.layer.config.TableDefinition;
 import com.draderio.rules.model.ColumnMapping;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -46,17 +46,17 @@ public class SketchGeometryUtils {
      * @return 面状几何合并后为单个多边形时返回true；线状几何依次求交后为单条线时返回true；否则返回false
      */
     public static boolean checkOverlapResult(List<DataRow> rows) {
-        List<Geometry2> arrayList = new ArrayList<Geometry2>();
+        List<SpatialGeometry> arrayList = new ArrayList<SpatialGeometry>();
         for (DataRow dataRow : rows) {
-            arrayList.add((Geometry2)dataRow.getValueObject());
+            arrayList.add((SpatialGeometry)dataRow.getValueObject());
         }
         // rows must hold at least one entry, since the first geometry is read without a size
         // check; its type alone decides whether the whole list is treated as surfaces or as lines.
-        Geometry2 result = arrayList.get(0);
+        SpatialGeometry result = arrayList.get(0);
         if (result instanceof MultiPolygonGeometry || result instanceof PolygonGeometry){
             // Surfaces are merged and the result passes only when the union is a single polygon,
             // either a plain polygon or a multipolygon with exactly one part.
-            Geometry2 gRight = SpatialOperations.unionAll(arrayList);
+            SpatialGeometry gRight = SpatialOperations.unionAll(arrayList);
             if (gRight instanceof MultiPolygonGeometry) {
                 MultiPolygonGeometry multiPolygonGeometry = (MultiPolygonGeometry) gRight;
                 return multiPolygonGeometry.getPolygonCount() == 1;
@@ -70,7 +70,7 @@ public class SketchGeometryUtils {
             // own.
             int nCount = arrayList.size();
             for (int i=1; i< nCount; i++){
-                List<Geometry2> common = SpatialOperations.intersection(result, arrayList.get(i));
+                List<SpatialGeometry> common = SpatialOperations.intersection(result, arrayList.get(i));
                 result = common.isEmpty() ? null : common.get(0);
             }
             // A multi-part line passes only with exactly one part; any other geometry type left
@@ -91,7 +91,7 @@ public class SketchGeometryUtils {
      * @param geo 被选择的几何
      * @return 返回相交的要素列表，没有则返回null
      */
-    public static List<DataRow> queryIntersectedFeatures(FeatureLayer layer, Geometry2 geo) {
+    public static List<DataRow> queryIntersectedFeatures(FeatureLayer layer, SpatialGeometry geo) {
 
         Layer fLayer = layer.getSource();
         TableDefinition dataSet = layer.getDataset();
@@ -133,7 +133,7 @@ public class SketchGeometryUtils {
      * @param geometry 图形对象
      * @return 与当前几何体相交的图层要素对应的数据库记录
      */
-    public static List<DataRow> queryCoveredFeatures(FeatureLayer targetLayer, Geometry2 geometry) {
+    public static List<DataRow> queryCoveredFeatures(FeatureLayer targetLayer, SpatialGeometry geometry) {
         Layer fLayer = targetLayer.getSource();
         TableDefinition myTable = targetLayer.getDataset();
         Envelope qeo = geometry.toGeometryData();
@@ -151,7 +151,7 @@ public class SketchGeometryUtils {
         useIds.append("(");
         while (fea != null) {
             String geoID = fea.getId();
-            Geometry2 oldGe = fea.getGeometry();
+            SpatialGeometry oldGe = fea.getGeometry();
             //记录与当前几何体相交的每个图斑（部分覆盖或者包含它）
             if (SpatialOperations.intersects(oldGe, geometry)) {
                 useIds.append(geoID).append(",");
@@ -173,7 +173,7 @@ public class SketchGeometryUtils {
      * @param geo 被参照的几何
      * @return 与geo相交的要素列表，查询失败时返回空列表
      */
-    public static List<Feature> findOverlappingFeatures(FeatureLayer layer, Geometry2 geo) {
+    public static List<Feature> findOverlappingFeatures(FeatureLayer layer, SpatialGeometry geo) {
         List<Feature> validFeatures = new ArrayList<Feature>();
         // The envelope query is only a coarse filter; contains or intersects decides which
         // features are kept.
@@ -184,7 +184,7 @@ public class SketchGeometryUtils {
         }
         Feature feat = cursor.nextFeature();
         while (feat != null) {
-            Geometry2 old = feat.getGeometry();
+            SpatialGeometry old = feat.getGeometry();
             // Both directions are accepted: an old feature that contains geo, or one that merely
             // touches or crosses it.
             if (SpatialOperations.contains(old, geo)||SpatialOperations.intersects(old, geo)) {
@@ -201,7 +201,7 @@ public class SketchGeometryUtils {
      * @param geo 被参考的几何
      * @return  geo交叉区域最大的要素对应的数据行
      */
-    public static DataRow findFeatureRecord(FeatureLayer layer, Geometry2 geo){
+    public static DataRow findFeatureRecord(FeatureLayer layer, SpatialGeometry geo){
         Feature maxOver = findMaxOverlapFeature(layer, geo);
         DataRow dataRow = null;
         if(maxOver!=null){
@@ -220,19 +220,19 @@ public class SketchGeometryUtils {
      * @param geo 被参考的几何
      * @return  geo交叉区域最大的要素
      */
-    public static Feature findMaxOverlapFeature(FeatureLayer layer, Geometry2 geo) {
+    public static Feature findMaxOverlapFeature(FeatureLayer layer, SpatialGeometry geo) {
         // Starting at -1 means the first candidate always wins, even when its overlap area is 0,
         // so the result is null only when no feature overlaps.
         double area=-1;
         Feature mapFeature=null;
-        List<Geometry2> others=null;
+        List<SpatialGeometry> others=null;
         List<Feature> validFeatures=findOverlappingFeatures(layer, geo);
         for (Feature otherFe : validFeatures) {
             // The area measured is the region each feature shares with geo. The feature with the
             // largest shared area is chosen.
             others=SpatialOperations.intersection(otherFe.getGeometry(), geo);
             double sumArea=0.0;
-            Geometry2 temp=null;
+            SpatialGeometry temp=null;
             for (int i = 0; i < others.size(); i++) {
                 temp=others.get(i);
                 if(temp instanceof PolygonGeometry){
@@ -260,7 +260,7 @@ public class SketchGeometryUtils {
      * @param refixPKUID 要排除的主键
      * @return  如果找到相邻几何返回true否则为false
      */
-    public static boolean collectNeighbors(FeatureLayer layer, Geometry2 geo, List<Geometry2> Geometries
+    public static boolean collectNeighbors(FeatureLayer layer, SpatialGeometry geo, List<SpatialGeometry> Geometries
             , List<Integer> PK_UIDS, int refixPKUID) {
         if(PK_UIDS == null || Geometries == null ){
             return false;
@@ -284,7 +284,7 @@ public class SketchGeometryUtils {
                 fea = fCursor.nextFeature();
                 continue;
             }
-            Geometry2 old = fea.getGeometry();
+            SpatialGeometry old = fea.getGeometry();
             boolean pass = false;
             //包含或相交均视为相邻
             if (SpatialOperations.contains(old, geo) || SpatialOperations.intersects(geo, old)) {
@@ -306,8 +306,8 @@ public class SketchGeometryUtils {
      * @param geoObj 待检测的几何
      * @param layer 图层
      */
-    public static boolean isClearOfNeighbors(Geometry2 geoObj, FeatureLayer layer) {
-        List<Geometry2> geometries = new ArrayList<Geometry2>();
+    public static boolean isClearOfNeighbors(SpatialGeometry geoObj, FeatureLayer layer) {
+        List<SpatialGeometry> geometries = new ArrayList<SpatialGeometry>();
         // Neighbours found by contains are tested again with intersects here, so a feature that
         // contains geoObj without intersecting it does not block the result.
         collectNeighbors(layer, geoObj, geometries, new ArrayList<Integer>(), -1);
@@ -341,7 +341,7 @@ public class SketchGeometryUtils {
      */
     public static String[][] buildAreaReport(TableDefinition dataSet, DataRow dataRow) {
         double areaVal, lengthVal;
-        Geometry2 geoObj = (Geometry2) dataRow.getValueObject();
+        SpatialGeometry geoObj = (SpatialGeometry) dataRow.getValueObject();
         LayerConfig tabInfo = dataSet.getTableInfo();
         // getTableInfo() is dereferenced here without a null check, so the dataset must have table
         // info.
@@ -377,7 +377,7 @@ public class SketchGeometryUtils {
                     if (coorType) {
                         lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
-                        Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
+                        SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((MultiPolygonGeometry) geom).getLength();
                     }
                 } else {
@@ -391,7 +391,7 @@ public class SketchGeometryUtils {
                     if (coorType) {
                         lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
-                        Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
+                        SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((PolygonGeometry) geom).getLength();
                     }
                 } else {
@@ -405,7 +405,7 @@ public class SketchGeometryUtils {
                     if (coorType) {
                         lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
-                        Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
+                        SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((PathGeometry) geom).getLength();
                     }
                 } else {
@@ -419,7 +419,7 @@ public class SketchGeometryUtils {
                     if (coorType) {
                         lengthVal = surface.getLength(parseZoneType(analOne.getFormatName()));
                     } else {
-                        Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
+                        SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolveFieldPrecision(geoObj, analOne)));
                         lengthVal = ((MultiLinePathGeometry) geom).getLength();
                     }
                 } else {
@@ -441,7 +441,7 @@ public class SketchGeometryUtils {
      * @param geometry 图形对象
      * @return 与当前几何相交的图层要素对应的数据库记录
      */
-    public static DataRow findCoveringRecord(FeatureLayer targetLayer, Geometry2 geometry) {
+    public static DataRow findCoveringRecord(FeatureLayer targetLayer, SpatialGeometry geometry) {
         Envelope area = geometry.toGeometryData();
         QueryParams qp = new QueryParams("", "", area, -1.0);
         FeatureCursor fc = targetLayer.getSource().query(qp, null);
@@ -452,7 +452,7 @@ public class SketchGeometryUtils {
         Feature tmp = fc.nextFeature();
         // 查找要素
         while (tmp != null) {
-            Geometry2 oldG = tmp.getGeometry();
+            SpatialGeometry oldG = tmp.getGeometry();
             // Only the first feature that intersects the geometry is kept, in cursor order;
             // features that merely contain it are not considered here.
             if (SpatialOperations.intersects(oldG, geometry)) {
@@ -477,12 +477,12 @@ public class SketchGeometryUtils {
      * @param geometry 待检测的几何
      * @param g2 用于与geometry进行相交检测的几何
      */
-    public static boolean isDisjointFromAll(Geometry2 geometry, List<Geometry2> g2) {
+    public static boolean isDisjointFromAll(SpatialGeometry geometry, List<SpatialGeometry> g2) {
         if(g2==null||g2.isEmpty()){
             // A null or empty list counts as disjoint.
             return true;
         }
-        for (Geometry2 temp : g2) {
+        for (SpatialGeometry temp : g2) {
             if (SpatialOperations.intersects(temp, geometry))
                 return false;
         }
@@ -507,7 +507,7 @@ public class SketchGeometryUtils {
      * @param fl 对应的拓扑图层
      * @return 合并后的几何
      */
-    public static Geometry2 mergeNeighbors(Geometry2 g1, FeatureLayer fl) {
+    public static SpatialGeometry mergeNeighbors(SpatialGeometry g1, FeatureLayer fl) {
         if(g1==null){
             return null;
         }
@@ -515,13 +515,13 @@ public class SketchGeometryUtils {
         Envelope qeo = g1.toGeometryData();
         QueryParams qp = new QueryParams("", "", qeo, -1.0);
         FeatureCursor fCursor = neighLayer.query(qp, null);
-        Geometry2 temGe = null;
+        SpatialGeometry temGe = null;
         if (fCursor == null) {
             return g1;
         }
         Feature neigFea = fCursor.nextFeature();
-        List<Geometry2> others = new ArrayList<Geometry2>();
-        List<Geometry2> geometries = new ArrayList<Geometry2>();
+        List<SpatialGeometry> others = new ArrayList<SpatialGeometry>();
+        List<SpatialGeometry> geometries = new ArrayList<SpatialGeometry>();
         geometries.add(g1);
         while (neigFea != null) {
             temGe = neigFea.getGeometry();
@@ -652,7 +652,7 @@ public class SketchGeometryUtils {
      * @param unit 面积单位
      * @return 面积值
      */
-    public static double computeAreaValue(Geometry2 geoObj, String coorType, String formats, String unit) {
+    public static double computeAreaValue(SpatialGeometry geoObj, String coorType, String formats, String unit) {
         boolean coorType1 = isCoordinateType(coorType);
         double areaVal;
         switch (geoObj.getGeometryType()) {
@@ -661,7 +661,7 @@ public class SketchGeometryUtils {
                 if (coorType1) {
                     areaVal = surface.getArea(parseZoneType(formats));
                 } else {
-                    Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
+                    SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
                     areaVal = ((PolygonGeometry) geom).getArea();
                 }
                 break;
@@ -671,7 +671,7 @@ public class SketchGeometryUtils {
                 if (coorType1) {
                     areaVal = surface.getArea(parseZoneType(formats));
                 } else {
-                    Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
+                    SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(resolvePrecision(geoObj, coorType, formats)));
                     areaVal = ((MultiPolygonGeometry) geom).getArea();
                 }
                 break;
@@ -682,7 +682,7 @@ public class SketchGeometryUtils {
         }
         return areaVal;
     }
-    static private int resolvePrecision(Geometry2 geoObj,String coorType,String formats) {
+    static private int resolvePrecision(SpatialGeometry geoObj,String coorType,String formats) {
         int precision = -1;
         // 地图输入坐标时
         if (coorType.equalsIgnoreCase("1")) {
@@ -701,7 +701,7 @@ public class SketchGeometryUtils {
         }
         return precision;
     }
-    static private int resolveFieldPrecision(Geometry2 geoObj,ColumnMapping analOne) {
+    static private int resolveFieldPrecision(SpatialGeometry geoObj,ColumnMapping analOne) {
         int precision = -1;
         // 地图输入坐标时
         if (analOne.getTableName().equalsIgnoreCase("1")) {
@@ -725,7 +725,7 @@ public class SketchGeometryUtils {
      * @param precision 分带或坐标系统的编号
      * @return 返回具有对应单位的面积字符串；geoObj为null或非面状对象时返回空串，uint不支持时返回null。
      */
-    public static String formatAreaByUnit(Geometry2 geoObj, String uint
+    public static String formatAreaByUnit(SpatialGeometry geoObj, String uint
             ,int decimal, String coorType,int precision) {
         if (geoObj == null) {
             return "";
@@ -743,7 +743,7 @@ public class SketchGeometryUtils {
                 if (coorType1) {
                     areaVal = surface.getArea(toZoneType(precision));
                 } else {
-                    Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
+                    SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
                     areaVal = ((PolygonGeometry) geom).getArea();
                 }
                 break;
@@ -753,7 +753,7 @@ public class SketchGeometryUtils {
                 if (coorType1) {
                     areaVal = surface.getArea(toZoneType(precision));
                 } else {
-                    Geometry2 geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
+                    SpatialGeometry geom = convertGeometry(geoObj, SpatialReference.fromCode(precision));
                     areaVal = ((MultiPolygonGeometry) geom).getArea();
                 }
                 break;
@@ -772,7 +772,7 @@ public class SketchGeometryUtils {
     }
 
     // 将几何从一种空间几何转换为另外一种空间参考
-    public static Geometry2 convertGeometry(Geometry2 geom, SpatialReference requestSR) {
+    public static SpatialGeometry convertGeometry(SpatialGeometry geom, SpatialReference requestSR) {
         SpatialReference sr = geom.getSpatialReference();
         // Matching codes return the same instance; otherwise a copy is transformed, so the input
         // is never changed.
@@ -780,7 +780,7 @@ public class SketchGeometryUtils {
 
             return geom;
         }
-        Geometry2 g = geom.copy();
+        SpatialGeometry g = geom.copy();
         SpatialReference.getTransform(sr, requestSR).reproject(g);
         return g;
     }

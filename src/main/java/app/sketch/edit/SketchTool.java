@@ -18,7 +18,7 @@ import com.calvira.dradavo.util.MzLog;
 import app.edit.command.SketchCommand;
 import app.dataset.feature.DrawFeature;
 import app.gis.layer.Feature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -165,7 +165,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
 
         polygon.setSrid(sr.getCode());
         polygon.addRing(ring);
-        Geometry2 geometry = GeometryUtils.wrap(polygon);
+        SpatialGeometry geometry = GeometryUtils.wrap(polygon);
         // If the wrapped geometry is not a polygon, the area is reported as 0.
         if (geometry instanceof PolygonGeometry) {
             return ((PolygonGeometry) geometry).getArea(UtmZone.ZoneType3);
@@ -637,9 +637,9 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
         sketchType = null;
         MzLog.logInfo("\u6b63\u5728\u8fdb\u884c\u9009\u62e9\u8981\u7d20\u5206\u5272\u64cd\u4f5c\uff0c\u8868\u540d[" + row.getTableName()
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
-        List<Feature> features = SpatialQuery.findIntersecting(layer, (Geometry2) row.getValueObject());
+        List<Feature> features = SpatialQuery.findIntersecting(layer, (SpatialGeometry) row.getValueObject());
         List<DataRow> rows = new ArrayList<>();
-        List<Geometry2> geometries = new ArrayList<>();
+        List<SpatialGeometry> geometries = new ArrayList<>();
         for (Feature feature : features) {
             TableDefinition table = layer.getDataset();
             if (table == null) {
@@ -650,11 +650,11 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
             DataRow featureRow = table.queryWhere("*", "pk_uid=" + feature.getId()).getRow(0);
             if (featureRow != null) {
                 rows.add(featureRow);
-                geometries.add((Geometry2) featureRow.getValueObject());
+                geometries.add((SpatialGeometry) featureRow.getValueObject());
             }
         }
         operation = new MultiGeometrySketchCommand(control, rows, geometries, SketchType.SketchSimplePolyline,
-                (Geometry2) row.getValueObject());
+                (SpatialGeometry) row.getValueObject());
         setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
@@ -741,7 +741,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         measureType = null;
         sketchType = null;
-        operation = new LineSketchTool(mapControl, row, (Geometry2) row.getValueObject(), SketchType.SketchSimplePolyline);
+        operation = new LineSketchTool(mapControl, row, (SpatialGeometry) row.getValueObject(), SketchType.SketchSimplePolyline);
         setSketchType(operation.getSketchResult());
         sketching = true;
         canFinish = false;
@@ -888,7 +888,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
                 + "]\uff0c\u4e3b\u952e\u503c[" + row.getPrimaryKeyName() + "=" + row.getPrimaryKeyValue() + "]");
         sketchType = null;
         measureType = null;
-        operation = new TopologySketchCommand(mapControl, selected.getLayer(), row, (Geometry2) row.getValueObject(),
+        operation = new TopologySketchCommand(mapControl, selected.getLayer(), row, (SpatialGeometry) row.getValueObject(),
                 SketchType.SketchSimplePolyline);
         setSketchType(operation.getSketchResult());
         sketching = true;
@@ -907,7 +907,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     /**
      * 分割：被分割的是当前选中的要素，geometry为其图形
      */
-    public boolean setGeometry(Geometry2 geometry) {
+    public boolean setGeometry(SpatialGeometry geometry) {
         DataRow row = mapControl.getGeoMap().findHitResults(0).get(0).getDataRow();
         if (!startSplit(row)) {
             return false;
@@ -926,7 +926,7 @@ public class SketchTool extends OverlayLayer implements SketchListener, MapContr
     /**
      * 以草图各点围成的面，不足三点时为null
      */
-    public Geometry2 getSketchGeometry() {
+    public SpatialGeometry getSketchGeometry() {
         if (points.size() <= 2) {
             return null;
         }

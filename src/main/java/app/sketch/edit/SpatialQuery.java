@@ -3,7 +3,7 @@ package app.sketch.edit;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.gis.layer.Feature;
 import app.gis.layer.FeatureCursor;
 import app.gis.layer.QueryParams;
@@ -14,7 +14,7 @@ import app.layer.render.FeatureLayer;
  */
 public class SpatialQuery {
 
-    public static List<Feature> findIntersecting(FeatureLayer layer, Geometry2 geometry) {
+    public static List<Feature> findIntersecting(FeatureLayer layer, SpatialGeometry geometry) {
         List<Feature> features = new ArrayList<>();
         if (layer == null || layer.getSource() == null || geometry == null) {
             return features;

@@ -7,7 +7,7 @@ import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.map.geometry.GeometryUtils;
@@ -166,7 +166,7 @@ public class OutlinedLineStyle implements StrokeStyle {
 	}
 
 	@Override
-	public void drawFeature(Geometry2 fea, Canvas canvas,MapViewport mv) {
+	public void drawFeature(SpatialGeometry fea, Canvas canvas,MapViewport mv) {
 		
 		if(fea == null) {
 			return ;
@@ -201,7 +201,7 @@ public class OutlinedLineStyle implements StrokeStyle {
 	 * Same as drawFeature, but points are mapped from the source viewport into the target
 	 * viewport.
 	 */
-	public void drawTransformed(Geometry2 fea, Canvas canvas,MapViewport sourceTransformation, MapViewport targetTransformation) {
+	public void drawTransformed(SpatialGeometry fea, Canvas canvas,MapViewport sourceTransformation, MapViewport targetTransformation) {
 	
 		if(fea == null) {
 			return ;

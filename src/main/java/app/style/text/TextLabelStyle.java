@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.render.overlay.SymbolStyles;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
@@ -61,7 +61,7 @@ public class TextLabelStyle implements TextStyle {
 	}
 
 	@Override
-	public void drawFeature(Geometry2 fea, Canvas canvas,MapViewport mv) {
+	public void drawFeature(SpatialGeometry fea, Canvas canvas,MapViewport mv) {
 	}
 
 	public void drawText(Canvas canvas, PointF centerPoint, String labelText) {

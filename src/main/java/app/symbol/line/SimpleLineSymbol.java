@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -31,7 +31,7 @@ public class SimpleLineSymbol implements LineSymbol{
 	private int outlineColor;
 	private int alpha = 255;
 	@Override
-	public void drawFeature(Geometry2 geo, Canvas canvas, MapViewport mapViewport) {
+	public void drawFeature(SpatialGeometry geo, Canvas canvas, MapViewport mapViewport) {
 		if (geo.getGeometryType() == GeometryType.GeometryTypePolyline ){
 			drawPolyline(geo, canvas, mapViewport);
 		}else if(geo.getGeometryType() == GeometryType.GeometryTypeMultiPolyline) {
@@ -95,15 +95,15 @@ public class SimpleLineSymbol implements LineSymbol{
         canvas.drawPath(path, fillPaint);
     }
 	
-	public void drawMultiPolyline(Geometry2 geo, Canvas canvas, MapViewport mapViewport) {
+	public void drawMultiPolyline(SpatialGeometry geo, Canvas canvas, MapViewport mapViewport) {
 		MultiLinePathGeometry polyline = (MultiLinePathGeometry)geo;
 		for (int i = 0; i < polyline.getPartCount(); i++) {
-			Geometry2 path = polyline.getPath(i);
+			SpatialGeometry path = polyline.getPath(i);
 			drawPolyline(path, canvas, mapViewport);
 		}
 	}
 	
-	public void drawPolyline(Geometry2 geo, Canvas canvas, MapViewport mapViewport) {
+	public void drawPolyline(SpatialGeometry geo, Canvas canvas, MapViewport mapViewport) {
 		PathGeometry polyline = (PathGeometry)geo;
 		Path path = new Path();
 		path.rewind();

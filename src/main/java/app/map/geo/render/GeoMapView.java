@@ -21,7 +21,7 @@ import com.calvira.dradavo.error.SafeTask;
 import com.calvira.dradavo.util.MapSettings;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
@@ -1772,7 +1772,7 @@ public class GeoMapView extends SafeTask {
 
    }
 
-   public void fitToGeometry(Geometry2 geometry) {
+   public void fitToGeometry(SpatialGeometry geometry) {
       try {
          Envelope envelope = geometry.toGeometryData();
          PointGeometry center = envelope.getCenter();
@@ -1942,7 +1942,7 @@ public class GeoMapView extends SafeTask {
             return;
          }
 
-         this.fitToGeometry((Geometry2) geometry);
+         this.fitToGeometry((SpatialGeometry) geometry);
          if (layer instanceof SelectableList) {
             this.hasSelection();
             ((SelectableList) layer).addItem(pkUid);
@@ -1961,7 +1961,7 @@ public class GeoMapView extends SafeTask {
             return;
          }
 
-         this.fitToGeometry((Geometry2) geometry);
+         this.fitToGeometry((SpatialGeometry) geometry);
       } catch (Exception e) {
          MapControl.logException(e);
       }
@@ -2021,7 +2021,7 @@ public class GeoMapView extends SafeTask {
             double maxY = 0.0D;
 
             for (int i = 0; i < size; ++i) {
-               Envelope envelope = ((Geometry2) rows.get(i).getValueObject()).toGeometryData();
+               Envelope envelope = ((SpatialGeometry) rows.get(i).getValueObject()).toGeometryData();
                double rowMaxX = envelope.getXMax();
                if (maxX == 0.0D || rowMaxX > maxX) {
                   maxX = rowMaxX;
@@ -2543,7 +2543,7 @@ public class GeoMapView extends SafeTask {
 
    }
 
-   public void centerOnGeometry(Geometry2 geometry) {
+   public void centerOnGeometry(SpatialGeometry geometry) {
       try {
          this.setMapCenter(geometry.toGeometryData().getCenter());
          this.fireRenderStart();
@@ -2882,7 +2882,7 @@ public class GeoMapView extends SafeTask {
       return this.editResultOverlay;
    }
 
-   public void addGeometry(Geometry2 geometry) {
+   public void addGeometry(SpatialGeometry geometry) {
       this.getEditLayer().addGeometry(geometry);
       this.submitRender();
    }
@@ -2895,7 +2895,7 @@ public class GeoMapView extends SafeTask {
    /**
     * 高亮显示一个图形（替换之前高亮的图形）
     */
-   public void highlightGeometry(Geometry2 geometry) {
+   public void highlightGeometry(SpatialGeometry geometry) {
       this.getEditLayer().clearGeometries();
       this.getEditLayer().addGeometry(geometry);
       this.reRedrawUseCache();

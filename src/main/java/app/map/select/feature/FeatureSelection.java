@@ -11,7 +11,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 
 import app.gis.layer.Feature;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -40,7 +40,7 @@ public class FeatureSelection {
      * @param featureId
      * @param feature 图层中表达的要素
      */
-    public FeatureSelection(FeatureLayer layer, String featureId, Geometry2 feature,
+    public FeatureSelection(FeatureLayer layer, String featureId, SpatialGeometry feature,
                             SpatialReference sr) {
         this.feature = feature;
         this.selectable = layer;
@@ -65,7 +65,7 @@ public class FeatureSelection {
     public static HitResult hitTest(FeatureLayer selectable, Feature feature, PointGeometry p) {
         String id = feature.getId();
         SpatialReference sp = p.getSpatialReference();
-        Geometry2 feaGeometry = feature.getGeometry();
+        SpatialGeometry feaGeometry = feature.getGeometry();
         if (feaGeometry == null) {
             return null;
         }
@@ -203,7 +203,7 @@ public class FeatureSelection {
     }
 
     private String id;
-    private Geometry2 feature;
+    private SpatialGeometry feature;
     private OverlayRenderer renderer;
     private Envelope envelope;
 
@@ -247,7 +247,7 @@ public class FeatureSelection {
      *
      * @return
      */
-    public Geometry2 getFeature() {
+    public SpatialGeometry getFeature() {
         return this.feature;
     }
 

@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import com.lorvetec.api.geometry.mzGeometry;
 import com.draderio.layer.config.DataRow;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PointGeometry;
 import app.layer.render.FeatureLayer;
@@ -35,11 +35,11 @@ public class LabelItem {
      * 计算后的屏幕位置
      */
     private PointF screenPoint;
-    private Geometry2 feature;
+    private SpatialGeometry feature;
     private PointGeometry geometry;
     private String text;
 
-    public LabelItem(FeatureLayer layer, LabelContent rule, String text, Geometry2 feature,
+    public LabelItem(FeatureLayer layer, LabelContent rule, String text, SpatialGeometry feature,
                      LabelElement renderer) {
         this.text = text;
         this.feature = feature;

@@ -25,7 +25,7 @@ import com.draderio.layer.config.TableDefinition;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -198,7 +198,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         updateItemView(v);
         // A missing row gives a page that is never added to the container and a null key object.
         if (currentRow != null) {
-            Geometry2 geo = (Geometry2) currentRow.getValueObject();
+            SpatialGeometry geo = (SpatialGeometry) currentRow.getValueObject();
             bindGraphicInfo(v, geo);
 
             container.addView(v);
@@ -258,7 +258,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
         return false;
     }
 
-    private void bindGraphicInfo(View view, Geometry2 geo) {
+    private void bindGraphicInfo(View view, SpatialGeometry geo) {
 
         TextView tv_area = (TextView) view.findViewById(R.id.tv_area_graphics_location_data);
         TextView tv_length = (TextView) view.findViewById(R.id.tv_length_graphics_location_data);
@@ -286,7 +286,7 @@ public class GraphicLocationPagerAdapter extends PagerAdapter {
      * Fills a two-slot array: slot 0 for lines, slots 0 and 1 for multipolygons and polygons, both
      * 0 for any other type.
      */
-    private double[] measureGraphic(Geometry2 geo) {
+    private double[] measureGraphic(SpatialGeometry geo) {
 
         double[] sl = new double[2];
 

@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.bean;
 
 import android.text.TextUtils;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
@@ -57,7 +57,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
         }
         // 获取图形
         DataRow dataRow = ((DynamicFormDataBean) model).getDataRow();
-        Geometry2 geometry = ((Geometry2) dataRow.getValueObject()).copy();
+        SpatialGeometry geometry = ((SpatialGeometry) dataRow.getValueObject()).copy();
         // Area is measured after moving a copy of the shape into its 3-degree zone system, so
         // values from other projections come out in plane units.
         transition(geometry);
@@ -74,7 +74,7 @@ public class DefaultFillRulesActuator implements RuleExecutor {
 
 
     // 将图形转换到其所在3度分带的坐标系，已在该坐标系下则不转换
-    private boolean transition(Geometry2 geometry) {
+    private boolean transition(SpatialGeometry geometry) {
         PointGeometry point = geometry.toGeometryData().getCenter();
         SpatialReference fromSpatialReference = geometry.getSpatialReference();
         SpatialReference centerSpatialReference = SpatialReference.zoneFor(

@@ -19,7 +19,7 @@ import com.calvira.dradavo.util.MzLog;
 
 import app.upload.RegionTreeCallback;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.map.geometry.GeometryUtils;
 
@@ -81,7 +81,7 @@ public class DistrictService {
         refreshLevels((LoadCallback) null);
     }
 
-    private Geometry2 fetchShape(String districtCode, String districtName,
+    private SpatialGeometry fetchShape(String districtCode, String districtName,
                                  List<String> errors) {
         String url = String.format(getServiceBaseUrl() + SHAPE_PATH, AppConfig
                 .getInstance().getServiceName(), districtCode);
@@ -114,7 +114,7 @@ public class DistrictService {
 
             SpatialReference sr = SpatialReference.wgs84();
             mygeo.setSrid(sr.getCode());
-            Geometry2 geo = GeometryUtils
+            SpatialGeometry geo = GeometryUtils
                     .wrap(mygeo);
 
             geo.setSpatialReference(sr);
@@ -154,8 +154,8 @@ public class DistrictService {
             @Override
             public boolean resultOperate(Context context, Object arg1) {
                 if (callback != null) {
-                    if (arg1 != null && arg1 instanceof Geometry2) {
-                        callback.onSuccess((Geometry2) arg1);
+                    if (arg1 != null && arg1 instanceof SpatialGeometry) {
+                        callback.onSuccess((SpatialGeometry) arg1);
                     } else {
                         String str = errors.size() > 0 ? errors.get(0) : "";
                         callback.onFailure(-1, "政区(" + districtCode
@@ -496,7 +496,7 @@ public class DistrictService {
     }
 
     public interface GeometryCallback {
-        void onSuccess(Geometry2 shape);
+        void onSuccess(SpatialGeometry shape);
 
         void onFailure(int status, String message);
     }

@@ -13,7 +13,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 import com.calvira.dradavo.error.SafeTask;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.map.geometry.GeometryUtils;
@@ -51,7 +51,7 @@ public class TileSaveTask extends SafeTask {
     @Override
     public void performTask(Context ctx) throws Exception {
         cancelled = false;
-        Geometry2 geometry2 = task.getGeometry();
+        SpatialGeometry geometry2 = task.getGeometry();
         List<TileRange> ranges = task.getTiles();
         TileMatrix tileMatrix = task.getTileGrid();
         // Ranges are walked from the last entry back to the first, and a cancel is checked before
@@ -167,7 +167,7 @@ public class TileSaveTask extends SafeTask {
         return data;
     }
 
-    private static Path geometryToPath(Geometry2 geometry2, TileMatrix tileMatrix,
+    private static Path geometryToPath(SpatialGeometry geometry2, TileMatrix tileMatrix,
                                        int level, int colStart, int rowStart) {
         Path path = new Path();
         if (geometry2 instanceof PolygonGeometry) {
@@ -246,7 +246,7 @@ public class TileSaveTask extends SafeTask {
         return path;
     }
 
-    private static void applyGeometryBuffer(TileMatrix tileGrid, Geometry2 geometry2, int level) {
+    private static void applyGeometryBuffer(TileMatrix tileGrid, SpatialGeometry geometry2, int level) {
         double buffer = tileGrid.getResolution(level);
         switch (geometry2.getGeometryType()) {
             case GeometryTypePolygon: {

@@ -47,7 +47,7 @@ import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -162,7 +162,7 @@ public class AnalyzeContentFragment extends BaseFragment {
 
                         // Only the first selected feature is used as the overlay shape. Any
                         // further selected features are ignored.
-                        final Geometry2 drawFeture = (Geometry2) items.get(0).getDataRow().getValueObject();
+                        final SpatialGeometry drawFeture = (SpatialGeometry) items.get(0).getDataRow().getValueObject();
 
                         FeatureLayer targetMapLayer = geoMapView.findFeatureLayer(targetTable);
                         GeometryType geometryType = targetMapLayer.getGeometryType();
@@ -183,9 +183,9 @@ public class AnalyzeContentFragment extends BaseFragment {
                         List<DataRow> spatialFilterFeatures = SketchGeometryUtils.queryCoveredFeatures(targetMapLayer, drawFeture);
                         for (int k = 0, size = spatialFilterFeatures.size(); k < size; k++) {
                             DataRow targetRows = spatialFilterFeatures.get(k);
-                            Geometry2 targetGeo = (Geometry2) targetRows.getValueObject();
+                            SpatialGeometry targetGeo = (SpatialGeometry) targetRows.getValueObject();
                             double targetRawArea = getZone3Area(targetGeo);
-                            List<Geometry2> resultGeometry2s = SpatialOperations.intersection(drawFeture, targetGeo);
+                            List<SpatialGeometry> resultGeometry2s = SpatialOperations.intersection(drawFeture, targetGeo);
 
                             for (int i = 0, size1 = resultGeometry2s.size(); i < size1; i++) {
                                 DataRow analyzeLayerRow = new DataRow(tempTableName);
@@ -708,7 +708,7 @@ public class AnalyzeContentFragment extends BaseFragment {
      * Areas are taken in 3-degree UTM zones. Any non-polygon geometry counts as 0, which turns off
      * prorating for that piece.
      */
-    private double getZone3Area(Geometry2 targetGeo) {
+    private double getZone3Area(SpatialGeometry targetGeo) {
         if (targetGeo instanceof PolygonGeometry) {
             return ((PolygonGeometry) targetGeo).getArea(UtmZone.ZoneType3);
         } else if (targetGeo instanceof MultiPolygonGeometry) {

@@ -38,7 +38,7 @@ import com.calvira.dradavo.error.ImmediateTask;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.view.DialogUtils;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class FuzzySearchFragment extends BaseFragment {
             public void onItemClickTry(AdapterView<?> parent, View view, int position, long id) {
                 // 当点击到某一个item时,在地图上定位该item
                 DataRow str = results.get(position);
-                Geometry2 feature = (Geometry2) str.getValueObject();
+                SpatialGeometry feature = (SpatialGeometry) str.getValueObject();
                 // Only rows carrying a geometry open the attribute view and are located on the
                 // map.
                 if (feature != null) {

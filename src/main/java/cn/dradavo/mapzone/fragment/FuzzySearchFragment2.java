@@ -40,7 +40,7 @@ import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class FuzzySearchFragment2 extends BaseFragment {
                 // Only rows that carry a geometry are located and selected on the map; other rows
                 // do nothing when clicked.
                 DataRow dr = results.get(whichButton);
-                Geometry2 geometry = (Geometry2) dr.getValueObject();
+                SpatialGeometry geometry = (SpatialGeometry) dr.getValueObject();
                 if (geometry != null) {
                     activity.locateFeature(dr.getTableName(), dr.getPrimaryKeyValue(),
                             "1");

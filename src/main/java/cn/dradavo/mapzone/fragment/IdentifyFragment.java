@@ -34,7 +34,7 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PathGeometry;
@@ -132,7 +132,7 @@ public class IdentifyFragment extends BaseFragment {
 
 		titleView.setText(getLayerName());
 
-		Geometry2 geometry2 = identifyQuery.getGeometry();
+		SpatialGeometry geometry2 = identifyQuery.getGeometry();
 
 		// With no geometry every detail view is hidden and the method returns, so the row's brief
 		// info is never shown even when a row exists.
@@ -344,7 +344,7 @@ public class IdentifyFragment extends BaseFragment {
 		DialogUtils.showMessageDialogOptional(getActivity(), MapSourceConfig.appName, info, true, handler);
 	}
 
-	private void updateVisibility(Geometry2 geometry) {
+	private void updateVisibility(SpatialGeometry geometry) {
 
 		if (geometry instanceof MultiPolygonGeometry) {
 			areaView.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class IdentifyFragment extends BaseFragment {
 	 * @param geometry
 	 * @return 面积和长度的数组 [0]为length, [1]为area
 	 */
-	public static double[] getMeasureValues(Geometry2 geometry) {
+	public static double[] getMeasureValues(SpatialGeometry geometry) {
 		double[] values = new double[2];
 		if (geometry instanceof PathGeometry) {
 			double len = ((PathGeometry) geometry).measureLength(UtmZone.ZoneType3);

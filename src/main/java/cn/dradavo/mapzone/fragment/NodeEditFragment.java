@@ -27,7 +27,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.NumberParser;
 import com.calvira.dradavo.view.DialogUtils;
 import app.map.overlay.VertexEditTool;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -263,7 +263,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     /**
      * Returns 0 for any geometry that is not a line or multi-line.
      */
-    private double getPolylineLength(Geometry2 geo) {
+    private double getPolylineLength(SpatialGeometry geo) {
         GeometryType type = geo.getGeometryType();
         switch (type) {
             case GeometryTypePolyline: {
@@ -284,7 +284,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
      * Sets geometryMode from the geometry type and switches the label to length or area; other
      * types keep the previous mode.
      */
-    private void applyGeometry(Geometry2 geo) {
+    private void applyGeometry(SpatialGeometry geo) {
         GeometryType type = geo.getGeometryType();
         switch (type) {
             case GeometryTypePoint:
@@ -308,7 +308,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
         updateMeasure(geo);
     }
 
-    private void updateMeasure(Geometry2 geo) {
+    private void updateMeasure(SpatialGeometry geo) {
         if (geometryMode == 1) {
             //线
             measuredValue = getPolylineLength(geo);
@@ -374,7 +374,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     /**
      * Returns 0 for any geometry that is not a polygon or multi-polygon.
      */
-    private double getPolygonArea(Geometry2 geo) {
+    private double getPolygonArea(SpatialGeometry geo) {
         GeometryType type = geo.getGeometryType();
         switch (type) {
             case GeometryTypePolygon: {
@@ -439,7 +439,7 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
     }
 
     @Override
-    public void onVertexMoved(int geoIndex, int pointIndex, double x, double y, Geometry2 geometry) {
+    public void onVertexMoved(int geoIndex, int pointIndex, double x, double y, SpatialGeometry geometry) {
         updateLocationText(x, y);
         // Dragging a vertex changes the shape, so the length or area is computed again.
         updateMeasure(geometry);

@@ -32,7 +32,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import app.layer.render.HitResult;
 import cn.dradavo.mapzone.parts.NodeItem;
 import cn.dradavo.mapzone.parts.NodeSelection;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -91,7 +91,7 @@ public class NodeListFragment extends BaseFragment {
                 // no nodes load.
                 List<HitResult> hitResults = MapzoneApplication.getInstance().getGeoMap().findHitResults(0);
                 HitResult hRes = hitResults.get(0);
-                Geometry2 spatialObj = hRes.getGeometry();
+                SpatialGeometry spatialObj = hRes.getGeometry();
                 loadNodes(spatialObj);
                 // The map reloads before it receives the groups, so the selection holds the new
                 // list and not a stale one.
@@ -265,7 +265,7 @@ public class NodeListFragment extends BaseFragment {
      * Replaces nodeGroups with one NodeItem per ring or part. Sequence numbers restart at 1 in
      * each group. Geometry types not listed here leave the list empty.
      */
-    public void loadNodes(Geometry2 spatialObj) {
+    public void loadNodes(SpatialGeometry spatialObj) {
         nodeGroups = new ArrayList<NodeItem>();
         // 获取空间参考
         analyzeConfig = spatialObj.getSpatialReference();

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -68,7 +68,7 @@ public class GeoLocationFiller {
     public void fillFromFeature(DataRow row) {
         // Only the first vertex of the first part is used, and for polygons only the exterior
         // ring. Geometry of any other type is silently ignored.
-        Geometry2 geocontent = (Geometry2) row.getValueObject();
+        SpatialGeometry geocontent = (SpatialGeometry) row.getValueObject();
         // 面要素
         if (geocontent instanceof MultiPolygonGeometry || geocontent instanceof PolygonGeometry) {
             // 取多边形第一个点

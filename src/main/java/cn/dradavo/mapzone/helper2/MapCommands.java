@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 import app.layer.render.HitResult;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.layer.render.FeatureLayer;
 import app.edit.command.EditCommandHandler;
@@ -160,7 +160,7 @@ public class MapCommands {
                 HitResult hitResult = selectList.get(0);
                 DataRow row = hitResult.getDataRow();
 
-                Geometry2 geometry = (Geometry2) row.getValueObject();
+                SpatialGeometry geometry = (SpatialGeometry) row.getValueObject();
                 //高亮选中的目标
                 MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geometry);
                 return geometry.toGeometryData().getCenter();

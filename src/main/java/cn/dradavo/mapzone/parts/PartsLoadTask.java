@@ -6,7 +6,7 @@ import cn.dradavo.mapzone.container.MainPageStateBiz;
 
 import com.calvira.dradavo.listener.SafeCallback;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 /**
  * Builds the parts on a pool thread and hands them to the vertex edit tool. It then puts the main
@@ -26,7 +26,7 @@ class PartsLoadTask implements Runnable {
 
     @Override
     public void run() {
-        Geometry2 geometry = manager.session.getGeometry();
+        SpatialGeometry geometry = manager.session.getGeometry();
         manager.parts = manager.buildParts(geometry);
         // The tool gets its parts and the session listener before its touch handler is installed,
         // so touches go to a tool that is fully set up.

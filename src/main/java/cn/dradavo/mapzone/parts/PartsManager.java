@@ -22,7 +22,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
 
 import app.layer.render.HitResult;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiLinePathGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
@@ -114,7 +114,7 @@ public class PartsManager {
         listeners.remove(listener);
     }
 
-    public Geometry2 getGeometry() {
+    public SpatialGeometry getGeometry() {
         return session.getGeometry();
     }
 
@@ -162,7 +162,7 @@ public class PartsManager {
     }
 
     // Splits the geometry into boundary parts (exterior boundaries and holes), each holding its numbered vertices
-    public List<NodeItem> buildParts(Geometry2 geometry) {
+    public List<NodeItem> buildParts(SpatialGeometry geometry) {
         List<NodeItem> nodeList = new ArrayList<>();
         SpatialReference spatialRef = geometry.getSpatialReference();
 

@@ -27,7 +27,7 @@ import com.draderio.screen.DisplayUtil;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.layer.render.FeatureLayer;
 import app.map.geo.render.RenderListener;
 import app.layer.render.HitResult;
@@ -170,7 +170,7 @@ public class AttributePopupWindow extends PopupWindow implements PopupWindow.OnD
 					// If the feature is not in the layer's cache, a plain refresh would not show
 					// it, so its geometry is drawn directly instead.
 					if (fl.getRenderItems().findFeature(selectedName) == null) {
-						Geometry2 selectGeoemtry = (Geometry2) selectedLayer.getDataRow().getValueObject();
+						SpatialGeometry selectGeoemtry = (SpatialGeometry) selectedLayer.getDataRow().getValueObject();
 						MapzoneApplication.getInstance().getMapControl().getGeoMap().fitToGeometry(selectGeoemtry);
 					}else {
 						MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();

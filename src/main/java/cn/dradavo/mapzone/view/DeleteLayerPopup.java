@@ -36,7 +36,7 @@ import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.view.DialogUtils;
 import app.edit.command.EditCommandHandler;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.layer.render.FeatureLayer;
 import app.map.geo.render.RenderListener;
 import app.layer.render.HitResult;
@@ -167,7 +167,7 @@ public class DeleteLayerPopup extends PopupWindow implements PopupWindow.OnDismi
                     // its geometry is highlighted directly so it still appears on the map.
                     if (layer.getRenderItems().findFeature(selectedName) == null) {
                         DataRow dataRow = selectedItem.getDataRow();
-                        Geometry2 geo = (Geometry2) dataRow.getValueObject();
+                        SpatialGeometry geo = (SpatialGeometry) dataRow.getValueObject();
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().highlightGeometry(geo);
                     } else {
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().submitRender();

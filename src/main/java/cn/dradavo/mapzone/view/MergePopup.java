@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dataset.feature.RenderFeature;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.layer.render.FeatureLayer;
 import app.layer.render.HitResult;
@@ -228,7 +228,7 @@ public class MergePopup extends PopupWindow implements PopupWindow.OnDismissList
                     // When the feature is not among the rendered items, its geometry is added to
                     // the map so that it shows up. Otherwise a plain refresh is enough.
                     if (featureLayer.getRenderItems().findFeature(selectedTarget.getId()) == null) {
-                        Geometry2 geometry = (Geometry2) selectedTarget.getDataRow().getValueObject();
+                        SpatialGeometry geometry = (SpatialGeometry) selectedTarget.getDataRow().getValueObject();
 
                         MapzoneApplication.getInstance().getMapControl().getGeoMap().addGeometry(geometry);
 

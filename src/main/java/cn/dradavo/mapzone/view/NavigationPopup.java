@@ -40,7 +40,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
@@ -1019,7 +1019,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
     @Override
     public void onRenderEnd() {
         // After each render, the first hit feature becomes the destination if it differs from the
-        // current one. Its geometry is expected to be a Geometry2 point.
+        // current one. Its geometry is expected to be a SpatialGeometry point.
         List<HitResult> mapPoints = mapControl.getGeoMap().findHitResults(0);
         if (!mapPoints.isEmpty()) {
             PointGeometry geometry = mapPoints.get(0).getFeature().getGeometry().toGeometryData().getCenter();

@@ -32,7 +32,7 @@ import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.view.DialogUtils;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPointGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.sqlite.MzLayer;
@@ -437,7 +437,7 @@ public class ScaleView extends View {
             if (centerSacle != 0) {
                 mapControl.setMapScale(centerSacle);
 
-                Geometry2 geometry = null;
+                SpatialGeometry geometry = null;
 
                 Envelope envelope2 = null;
 
@@ -449,7 +449,7 @@ public class ScaleView extends View {
                     // sample feature instead of the whole layer.
                     DataRowSet dataRowSet = layerMain.getDataset().queryWithOrder("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
                     if (dataRowSet.getRows().size() > 0) {
-                        geometry = (Geometry2) dataRowSet.getRow(0).getValueObject();
+                        geometry = (SpatialGeometry) dataRowSet.getRow(0).getValueObject();
                         if (geometry instanceof PointGeometry) {
 
                             mapControl.setMapCenterPoint(geometry);
@@ -470,7 +470,7 @@ public class ScaleView extends View {
 
             }
         } else {
-            Geometry2 geometry = null;
+            SpatialGeometry geometry = null;
 
             Envelope envelope2 = null;
             FeatureLayer layerMain;
@@ -481,7 +481,7 @@ public class ScaleView extends View {
             dataRowSet = layerMain.getDataset().queryWithOrder("*", ((MzLayer) layerMain.getSource()).getOidField() + "!=0", "", "1");
 
             if (dataRowSet.getRows().size() > 0) {
-                geometry = (Geometry2) dataRowSet.getRow(0).getValueObject();
+                geometry = (SpatialGeometry) dataRowSet.getRow(0).getValueObject();
                 if (geometry instanceof PointGeometry) {
 
                     mapControl.setMapCenterPoint(geometry);

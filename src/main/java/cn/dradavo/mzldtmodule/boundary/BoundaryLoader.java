@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import app.dataset.geometry.GeometryType;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.SelectableList;
 import app.template.DictImporter;
@@ -155,7 +155,7 @@ public class BoundaryLoader {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Geometry2 geometry = boundaryTable.getCachedGeometry();
+                SpatialGeometry geometry = boundaryTable.getCachedGeometry();
                 DrawOverlay layer = new DrawOverlay(mapControl, mapControl.getGeoMap().getViewSpatialRef(), false, false);
                 layer.addItem(geometry);
                 mapControl.addLayer(layer);

@@ -25,7 +25,7 @@ import cn.dradavo.mzldtmodule.boundary.ZoneClient;
 
 import com.calvira.dradavo.common.OperationResult;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.Selectable;
 
@@ -233,7 +233,7 @@ public class DistrictSelectFragment extends Fragment {
 
                 // The geometry is requested in the map's spatial reference code so it lines up
                 // with the map.
-                final Geometry2 geometry = result.getData().getGeometry(mapControl.getGeoMap().getViewSpatialRef().getCode());
+                final SpatialGeometry geometry = result.getData().getGeometry(mapControl.getGeoMap().getViewSpatialRef().getCode());
                 if (getActivity() == null) {
                     return;
                 }

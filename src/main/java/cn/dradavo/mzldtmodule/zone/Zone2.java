@@ -4,7 +4,7 @@ import com.lorvetec.api.geometry.mzGeometry;
 import com.draderio.layer.config.DataRow;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geometry.GeometryUtils;
 import app.geo.projection.GeometryReprojector;
 import app.geo.projection.SpatialReference;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Zone2 {
-    protected Geometry2 geometryCache;
+    protected SpatialGeometry geometryCache;
     protected String name;
     protected String code;
     protected int id;
@@ -43,7 +43,7 @@ public class Zone2 {
      * Parsed and reprojected once; later calls return the cached geometry whatever srid they pass,
      * so the first caller's srid wins.
      */
-    public Geometry2 getGeometry(int srid) {
+    public SpatialGeometry getGeometry(int srid) {
         if (null != geometryCache) {
             return geometryCache;
         }
@@ -55,7 +55,7 @@ public class Zone2 {
         }
         int inputSrid = 4490; // 服务端返回的图形按4490处理
         geometry.setSrid(inputSrid);
-        Geometry2 geo = GeometryUtils.wrap(geometry);
+        SpatialGeometry geo = GeometryUtils.wrap(geometry);
         // If no transform exists between 4490 and srid, the geometry is cached unprojected in
         // 4490.
         if (inputSrid != srid) {
@@ -95,7 +95,7 @@ public class Zone2 {
         return envelope;
     }
 
-    public Geometry2 getCachedGeometry() {
+    public SpatialGeometry getCachedGeometry() {
         return geometryCache;
     }
 
@@ -146,7 +146,7 @@ public class Zone2 {
         row.setValue("extent", extent);
         row.setValue("center", center);
         row.setValue("geojson", shape);
-        Geometry2 geo = this.getGeometry(sridToProject);
+        SpatialGeometry geo = this.getGeometry(sridToProject);
         row.setValueObject(geo);
         return row;
     }

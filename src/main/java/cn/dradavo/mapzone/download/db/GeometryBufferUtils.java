@@ -10,7 +10,7 @@ import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.Polygon;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 /**
  * 在原图形上向外扩展面（外边界外扩、岛洞内缩），扩展距离 = 每像素大小 × 像素数，
@@ -20,14 +20,14 @@ public class GeometryBufferUtils {
 
     private static final GeometryFactory FACTORY = new GeometryFactory();
 
-    public static void bufferPolygon(Geometry2 geometry, double unitsPerPixel, double pixels) {
+    public static void bufferPolygon(SpatialGeometry geometry, double unitsPerPixel, double pixels) {
         Object polygon = geometry.getGeometry();
         if (polygon instanceof mzPolygon) {
             bufferRings((mzPolygon) polygon, unitsPerPixel * pixels);
         }
     }
 
-    public static void bufferMultiPolygon(Geometry2 geometry, double unitsPerPixel, double pixels) {
+    public static void bufferMultiPolygon(SpatialGeometry geometry, double unitsPerPixel, double pixels) {
         Object multi = geometry.getGeometry();
         if (multi instanceof mzMultiPolygon) {
             mzMultiPolygon multiPolygon = (mzMultiPolygon) multi;

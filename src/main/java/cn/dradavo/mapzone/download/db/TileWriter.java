@@ -19,7 +19,7 @@ import com.lorvetec.api.geometry.mzRing;
 
 import com.calvira.dradavo.error.SafeTask;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -55,7 +55,7 @@ public class TileWriter extends SafeTask {
 
         List<TileRange> tiles = task.getTiles();
 
-        Geometry2 geometry = task.getGeometry();
+        SpatialGeometry geometry = task.getGeometry();
         TileMatrix tileGrid = task.getTileGrid();
         // Starts with the last level in the task's levels array.
         int pos = tiles.size() - 1;
@@ -195,7 +195,7 @@ public class TileWriter extends SafeTask {
         return buffer;
     }
 
-    private static Path buildPath(Geometry2 geometry, TileMatrix tileGrid,
+    private static Path buildPath(SpatialGeometry geometry, TileMatrix tileGrid,
             int level, int minCol, int minRow) {
 
         Path path = new Path();
@@ -273,7 +273,7 @@ public class TileWriter extends SafeTask {
      * The buffer changes the passed geometry in place; only polygon and multipolygon geometries
      * are buffered.
      */
-    private static void expandGeometry(TileMatrix tileGrid, Geometry2 geometry, int level) {
+    private static void expandGeometry(TileMatrix tileGrid, SpatialGeometry geometry, int level) {
         double meterPerPixel = tileGrid.getResolution(level);
         GeometryType type = geometry.getGeometryType();
         switch (type) {

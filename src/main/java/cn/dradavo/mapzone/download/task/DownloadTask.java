@@ -5,7 +5,7 @@ import cn.dradavo.mapzone.offline.download.TaskDatabase;
 import com.calvira.dradavo.util.MapSettings;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.tile.TileMatrix;
 import app.map.tile.TileRange;
 
@@ -41,14 +41,14 @@ public class DownloadTask {
     String description;
 
     TileMatrix tileGrid;
-    Geometry2 geometry;
+    SpatialGeometry geometry;
     long createTime;
 
     private AtomicInteger progressCounter;
 
     public DownloadTask(String name, String dataUrl, String label, String description,
             int[] levels, TileMatrix tileGrid,
-            Geometry2 geometry) {
+            SpatialGeometry geometry) {
 
         // A new task starts with id -1, progress -1 and status 6, which isPending treats as
         // pending; loadCache may still overwrite progress and status.
@@ -61,7 +61,7 @@ public class DownloadTask {
     public DownloadTask(long taskId, String taskName, String dataUrl, String label,
             String description,
             int[] levels, TileMatrix tileGrid,
-            Geometry2 geometry, long createTime, long progress,
+            SpatialGeometry geometry, long createTime, long progress,
             int status) {
         this.taskId = taskId;
         this.status = status;
@@ -187,7 +187,7 @@ public class DownloadTask {
         return false;
     }
 
-    public Geometry2 getGeometry() {
+    public SpatialGeometry getGeometry() {
         return this.geometry;
     }
 
@@ -325,7 +325,7 @@ public class DownloadTask {
      * Gives one tile range per entry in levels, in the same order, each covering the geometry's
      * envelope. A null geometry throws here.
      */
-    public static List<TileRange> buildTiles(Geometry2 geometry,
+    public static List<TileRange> buildTiles(SpatialGeometry geometry,
             int[] levels,
             TileMatrix tileGrid) {
         List<TileRange> tiles = new ArrayList<>();

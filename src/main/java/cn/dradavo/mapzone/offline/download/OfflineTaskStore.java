@@ -12,7 +12,7 @@ import android.util.Log;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.GeometryCodec;
 import app.map.tile.CachedTileLayer;
 import app.map.tile.TileMatrix;
@@ -307,7 +307,7 @@ public class OfflineTaskStore {
 				.getColumnIndex("GEOMETRY"));
 		
 		
-		Geometry2 geom = null;
+		SpatialGeometry geom = null;
 		try {
 			geom = GeometryCodec.decode(geometryBytes);
 		} catch (Exception e) {

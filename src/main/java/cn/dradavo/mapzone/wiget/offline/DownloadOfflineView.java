@@ -46,7 +46,7 @@ import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
@@ -259,7 +259,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         }
 
         // Despite its name, this only reads the current download geometry.
-        Geometry2 geometry = removeToolBar();
+        SpatialGeometry geometry = removeToolBar();
         int[] selectedLevels = levelAdapter.getSelectedLevels();
         if (geometry == null) {
             Toast.makeText(context, "未获取到影像下载的图形", Toast.LENGTH_LONG).show();
@@ -314,7 +314,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return layers;
     }
 
-    private ArrayList<DownloadTask> buildTasks(int[] selectedLevels, Geometry2 geometry) {
+    private ArrayList<DownloadTask> buildTasks(int[] selectedLevels, SpatialGeometry geometry) {
         ArrayList<DownloadTask> tasks = new ArrayList<>();
         ArrayList<CachedTileLayer> selectedLayers = getSelectedLayers();
         if (selectedLayers.size() > 0) {
@@ -352,7 +352,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return OfflineTaskStore.getInstance().hasTaskNamed(path);
     }
 
-    private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, Geometry2 geometry) {
+    private DownloadTask createTask(CachedTileLayer layer, int[] selectedLevels, SpatialGeometry geometry) {
         String taskName = buildTaskName(layer);
         TileSource tileSource = layer.getModel();
         String cacheFolder = MapSettings.getInstanceNoContext().getOfflineMapDir() + File.separator + tileSource.getName();
@@ -380,7 +380,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     // 获取当前用于下载的图形: the finished sketch, the selected feature or division, as the overlay holds it
-    public Geometry2 removeToolBar() {
+    public SpatialGeometry removeToolBar() {
         return drawOverlay.getSelected();
     }
 
@@ -518,7 +518,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     }
 
     @Override
-    public void onSelected(Geometry2 geometry) {
+    public void onSelected(SpatialGeometry geometry) {
         onFinish();
     }
 
@@ -526,7 +526,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     @Override
     protected void onFinish() {
         int[] levels = levelAdapter.getSelectedLevels();
-        Geometry2 geometry = removeToolBar();
+        SpatialGeometry geometry = removeToolBar();
         if (geometry != null) {
             // This is the tile count over the geometry's tile ranges for all selected levels, not
             // the count for a single level.
@@ -584,7 +584,7 @@ public class DownloadOfflineView extends OfflineToolBase {
         return strSize;
     }
 
-    private long calculateTotalSize(Geometry2 geometry, int[] selectedLevels) {
+    private long calculateTotalSize(SpatialGeometry geometry, int[] selectedLevels) {
         long totalSize = 0;
         // selectedLevels must not be null. Also, the get(0) call below throws if there is no
         // editable tile layer.
@@ -603,7 +603,7 @@ public class DownloadOfflineView extends OfflineToolBase {
     /**
      * Only polygon and multipolygon types have an area. Every other type returns 0.
      */
-    public static double calculatePolygonArea(Geometry2 geometry) {
+    public static double calculatePolygonArea(SpatialGeometry geometry) {
         double area = 0;
         switch (geometry.getGeometryType()) {
             case GeometryTypePolygon:

@@ -3,7 +3,7 @@ package cn.dradavo.mapzone.wiget.offline;
 import android.graphics.Canvas;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.map.geometry.SpatialOperations;
 import app.geo.projection.SpatialReference;
 import app.layer.render.SelectableList;
@@ -25,16 +25,16 @@ public class DrawOverlay extends SelectableList {
     /**
      * Synchronized because items may be added while draw iterates; draw holds the list's lock while iterating.
      */
-    private List<Geometry2> geometries = Collections.synchronizedList(new ArrayList<Geometry2>());
+    private List<SpatialGeometry> geometries = Collections.synchronizedList(new ArrayList<SpatialGeometry>());
     private SpatialReference coordSystem;
     private MapControl mapControl;
-    private Geometry2 selected;
+    private SpatialGeometry selected;
     private OutlinedLineStyle normalRenderer;
     private OutlinedLineStyle selectedRenderer;
     private SelectionListener listener;
 
     public interface SelectionListener {
-        void onSelected(Geometry2 geo);
+        void onSelected(SpatialGeometry geo);
     }
 
 
@@ -42,7 +42,7 @@ public class DrawOverlay extends SelectableList {
      * Reprojects the geometry in place into the map's current spatial reference; the result of
      * project is ignored.
      */
-    private boolean projectItem(Geometry2 item) {
+    private boolean projectItem(SpatialGeometry item) {
         SpatialReference globSystem = mapControl.getGeoMap().getViewSpatialRef();
         return SpatialReference.getTransform(item.getSpatialReference(), globSystem).reproject(item);
     }
@@ -56,7 +56,7 @@ public class DrawOverlay extends SelectableList {
      * Selecting projects the item in place, so a geometry must not be selected or added twice
      * after the map reference changes. Null clears the selection and still notifies the listener.
      */
-    public void setSelected(Geometry2 item) {
+    public void setSelected(SpatialGeometry item) {
         if (item != null)
             projectItem(item);
         this.selected = item;
@@ -70,7 +70,7 @@ public class DrawOverlay extends SelectableList {
         return this.coordSystem;
     }
 
-    public Geometry2 getSelected() {
+    public SpatialGeometry getSelected() {
         return selected;
     }
 
@@ -109,7 +109,7 @@ public class DrawOverlay extends SelectableList {
         // The selected item is skipped here and drawn last with its own style so it lies on top.
         // The test is by identity, not equals.
         synchronized (geometries) {
-            for (Geometry2 item : geometries) {
+            for (SpatialGeometry item : geometries) {
                 if (item != selected)
                     normalRenderer.drawFeature(item, canvas, mapView);
             }
@@ -119,7 +119,7 @@ public class DrawOverlay extends SelectableList {
             selectedRenderer.drawFeature(selected, canvas, mapView);
     }
 
-    public void addItem(Geometry2 item) {
+    public void addItem(SpatialGeometry item) {
         projectItem(item);
         geometries.add(item);
     }
@@ -127,8 +127,8 @@ public class DrawOverlay extends SelectableList {
     /**
      * Returns the first item whose shape intersects hitBox, in insertion order, or null.
      */
-    public Geometry2 findItem(Envelope hitBox) {
-        for (Geometry2 item : geometries) {
+    public SpatialGeometry findItem(Envelope hitBox) {
+        for (SpatialGeometry item : geometries) {
             if (SpatialOperations.intersectsEnvelope(item, hitBox))
                 return item;
         }

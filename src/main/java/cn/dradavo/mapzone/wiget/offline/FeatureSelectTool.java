@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import gesture.detector.DragEvent;
 import gesture.listener.MapControlListener;
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.layer.render.FeatureLayer;
 import app.layer.render.Selectable;
 import app.overlay.OverlayLayer;
@@ -48,7 +48,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
         PointF domPoint = new PointF(e.getX(), e.getY());
 
         Envelope hitRect = mapControl.getGeoMap().buildSelectEnvelope(domPoint);
-        Geometry2 feature = null;
+        SpatialGeometry feature = null;
         HitResult hitResult = null;
         // In direct mode the tap is matched only against the DrawOverlay from the constructor, and
         // hitResult stays null when passed to the listener.
@@ -116,7 +116,7 @@ public class FeatureSelectTool extends OverlayLayer implements MapControlListene
         /**
          * The boolean returned by the listener is ignored by this class.
          */
-        boolean onResult(Geometry2 feature, HitResult hitResult);
+        boolean onResult(SpatialGeometry feature, HitResult hitResult);
     }
     // </editor-fold>
 

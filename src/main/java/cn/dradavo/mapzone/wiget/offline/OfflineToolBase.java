@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
@@ -88,7 +88,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
                 // startSketch pushed it (landscape download mode) and starts a fresh sketch.
                 if (text.equals("清除")) {
                     if (drawOverlay.getSelected() != null) {
-                        drawOverlay.setSelected((Geometry2) null);
+                        drawOverlay.setSelected((SpatialGeometry) null);
                         onClose();
 
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE && mode.equals("download")) {
@@ -151,11 +151,11 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
             sketchTool = null;
         }
 
-        drawOverlay.setSelected((Geometry2) null);
+        drawOverlay.setSelected((SpatialGeometry) null);
     }
 
     public void removeInfoFragment() {
-        drawOverlay.setSelected((Geometry2) null);
+        drawOverlay.setSelected((SpatialGeometry) null);
 
         // 如果存在信息窗口，则移除
         if (infoFragment != null) {
@@ -362,7 +362,7 @@ public abstract class OfflineToolBase implements DrawOverlay.SelectionListener {
         selectTool.addDrawer(new FeatureSelectTool.OnResultListener2() {
 
             @Override
-            public boolean onResult(Geometry2 item, HitResult hit) {
+            public boolean onResult(SpatialGeometry item, HitResult hit) {
                 drawOverlay.setSelected(item);
                 mapControl.scheduleDraw();
                 if (hit != null)

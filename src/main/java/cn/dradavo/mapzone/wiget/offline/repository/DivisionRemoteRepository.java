@@ -19,7 +19,7 @@ import com.calvira.dradavo.common.SafeJsonObject;
 import com.calvira.dradavo.util.HttpUtil;
 import com.calvira.dradavo.util.MzLog;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.MultiPolygonGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
@@ -74,8 +74,8 @@ public class DivisionRemoteRepository implements DivisionRepository {
      * Returns null on any failure, logging the reason; only Polygon and MultiPolygon shapes are
      * accepted.
      */
-    private static Geometry2 parseShape(SafeJsonObject jsonObjectResult) {
-        Geometry2 result = null;
+    private static SpatialGeometry parseShape(SafeJsonObject jsonObjectResult) {
+        SpatialGeometry result = null;
         try {
             SafeJsonObject jsonObject = jsonObjectResult.optObject("item");
             if (jsonObject != null) {
@@ -222,7 +222,7 @@ public class DivisionRemoteRepository implements DivisionRepository {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                Geometry2 geometry = null;
+                SpatialGeometry geometry = null;
                 String message = "";
                 boolean isNetworkAvailable = HttpUtil.isNetworkAvailable(view.getContext());
                 if (isNetworkAvailable) {
@@ -230,14 +230,14 @@ public class DivisionRemoteRepository implements DivisionRepository {
                     // as the area code.
                     OperationResult shapeGeometry = DivisionRemoteRepository.this.fetchShape(node.getCode());
                     if (shapeGeometry.isSuccess()) {
-                        geometry = (Geometry2) shapeGeometry.getData();
+                        geometry = (SpatialGeometry) shapeGeometry.getData();
                     } else {
                         message = shapeGeometry.getMessage();
                     }
                 } else {
                     message = "当前网络不可用";
                 }
-                final Geometry2 finalGeometry = geometry;
+                final SpatialGeometry finalGeometry = geometry;
                 final String errorMessage = message;
                 view.postTask(new Runnable() {
                     @Override
@@ -268,8 +268,8 @@ public class DivisionRemoteRepository implements DivisionRepository {
      * Fetches and parses one area's shape; the result carries either the geometry or code -1 with
      * a message.
      */
-    private OperationResult<Geometry2> fetchShape(String zqcode) {
-        OperationResult<Geometry2> result = new OperationResult();
+    private OperationResult<SpatialGeometry> fetchShape(String zqcode) {
+        OperationResult<SpatialGeometry> result = new OperationResult();
         String zqCode = zqcode != null ? zqcode : "";
         // Codes of four characters or fewer, and the fallback "200000", are refused without a
         // request being made.
@@ -292,7 +292,7 @@ public class DivisionRemoteRepository implements DivisionRepository {
                         } else {
                             SafeJsonObject jsonObjectResult = new SafeJsonObject(responseText);
                             if (!jsonObjectResult.isEmpty()) {
-                                Geometry2 geometry = DivisionRemoteRepository.parseShape(jsonObjectResult);
+                                SpatialGeometry geometry = DivisionRemoteRepository.parseShape(jsonObjectResult);
                                 if (geometry != null) {
                                     result.setData(geometry);
                                 } else {

@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.download.task.DownloadTask;
 
 import app.dataset.geometry.Envelope;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -70,7 +70,7 @@ public class OfflineTaskInfoView extends OfflineToolBase {
     }
 
     @Override
-    public void onSelected(Geometry2 geometry2) {
+    public void onSelected(SpatialGeometry geometry2) {
 
     }
 

@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.wiget.offline.view;
 
 import android.content.Context;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 
 import cn.dradavo.mapzone.wiget.offline.ui.administrativedivision.DivisionTreeNode;
 
@@ -48,7 +48,7 @@ public interface AdministrativeDivisionView {
      *
      * @param polygon 行政区域的几何图形
      */
-    void showDivisionDetail(Geometry2 polygon);
+    void showDivisionDetail(SpatialGeometry polygon);
     
     /**
      * 获取上下文

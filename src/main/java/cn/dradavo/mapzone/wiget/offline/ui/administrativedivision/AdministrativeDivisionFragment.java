@@ -28,7 +28,7 @@ import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.base.BaseFragment;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.Selectable;
 
@@ -230,7 +230,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
         DistrictService.GeometryCallback callback = new DistrictService.GeometryCallback() {
 
             @Override
-            public void onSuccess(Geometry2 geo) {
+            public void onSuccess(SpatialGeometry geo) {
                 showDownloadPanel((BaseMainActivity) context, geo, node);
             }
 
@@ -279,7 +279,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
 
             @Override
             public boolean resultOperate(Context ctx, Object result) {
-                OperationResult<Geometry2> operationResult = (OperationResult<Geometry2>) result;
+                OperationResult<SpatialGeometry> operationResult = (OperationResult<SpatialGeometry>) result;
                 // A code of -1 means failure. An empty message is replaced with a generic
                 // "geometry is empty" text.
                 if (operationResult.getCode() == -1) {
@@ -291,7 +291,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
 
                     return false;
                 }
-                Geometry2 geo = operationResult.getData();
+                SpatialGeometry geo = operationResult.getData();
                 showDownloadPanel((BaseMainActivity) ctx, geo, divisionNode);
                 return false;
             }
@@ -312,7 +312,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
      * @param geo      图形
      * @param division 行政单位
      */
-    private void showDownloadPanel(BaseMainActivity context, Geometry2 geo,
+    private void showDownloadPanel(BaseMainActivity context, SpatialGeometry geo,
                                    DivisionNode division) {
         // The map is bound first because bindMap sets pendingDownload and may finish the host
         // activity; the panel below is shown only when pendingDownload is true.
@@ -357,7 +357,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
      * @param geo      图形
      * @param division 行政单位
      */
-    private void bindMap(Geometry2 geo, DivisionNode division) {
+    private void bindMap(SpatialGeometry geo, DivisionNode division) {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
         List<Selectable> list = mapControl.getGeoMap().getOverlays();
         // The selection goes only to the topmost overlay, and only when it is a DrawOverlay;
@@ -408,7 +408,7 @@ public class AdministrativeDivisionFragment extends BaseFragment implements Admi
     }
 
     @Override
-    public void showDivisionDetail(Geometry2 g) {
+    public void showDivisionDetail(SpatialGeometry g) {
         // Relies on the node stored by selectNode before loadShape was called.
         showDownloadPanel((BaseMainActivity) getActivity(), g, adapter.getSelectedNode());
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.upload.RegionTreeCallback;
 import cn.dradavo.mapzone.district.DistrictService;
 import cn.dradavo.mapzone.wiget.offline.repository.DivisionRepository;
@@ -255,7 +255,7 @@ public class DivisionListPresenter extends DivisionTreeAdapter implements Admini
     }
 
     @Override
-    public void showDivisionDetail(Geometry2 result) {
+    public void showDivisionDetail(SpatialGeometry result) {
 
     }
 

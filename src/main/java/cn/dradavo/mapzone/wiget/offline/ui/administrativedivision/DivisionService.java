@@ -14,7 +14,7 @@ import com.calvira.dradavo.task.OperationCallback;
 import com.calvira.dradavo.task.OperationTask;
 import com.calvira.dradavo.config.AppConfig;
 import com.calvira.dradavo.util.MzLog;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.geo.projection.SpatialReference;
 import app.map.geometry.GeometryUtils;
 
@@ -204,14 +204,14 @@ public class DivisionService {
         DistrictService.getInstance().loadShape(context, divisionNode.getCode(), divisionNode.getName(), callback);
     }
 
-    public OperationResult<Geometry2> fetchShape(DivisionNode division) {
+    public OperationResult<SpatialGeometry> fetchShape(DivisionNode division) {
 
         String url = CODE_URL.replace("{code}", division.getCode())
                 .replace("{type}", codeType);
 
         OperationResult<String> stringOperationResult = requestText(url);
 
-        OperationResult<Geometry2> result;
+        OperationResult<SpatialGeometry> result;
         if (stringOperationResult.getCode() == -1) {
             result = new OperationResult<>();
             result.setMessage(stringOperationResult.getMessage());
@@ -302,9 +302,9 @@ public class DivisionService {
         return result;
     }
 
-	private OperationResult<Geometry2> parseShape(DivisionNode node, String json) {
+	private OperationResult<SpatialGeometry> parseShape(DivisionNode node, String json) {
 
-        OperationResult<Geometry2> result = new OperationResult<>();
+        OperationResult<SpatialGeometry> result = new OperationResult<>();
         try {
             JSONObject root = new JSONObject(json);
             String wktshape = root.getString("shape");
@@ -332,7 +332,7 @@ public class DivisionService {
             // as WGS84 before any caller projects them.
             SpatialReference spatialReference = SpatialReference.wgs84();
             geometry.setSrid(spatialReference.getCode());
-            Geometry2 wrap = GeometryUtils.wrap(geometry);
+            SpatialGeometry wrap = GeometryUtils.wrap(geometry);
             wrap.setSpatialReference(spatialReference);
             result.setData(wrap);
         } catch (JSONException e) {

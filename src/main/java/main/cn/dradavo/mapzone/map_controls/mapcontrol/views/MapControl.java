@@ -18,7 +18,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import app.dataset.geometry.Envelope;
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.HitResult;
@@ -895,7 +895,7 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void unsetMapCenter(Geometry2 geography) {
+    public void unsetMapCenter(SpatialGeometry geography) {
         try {
             geoMap.centerOnGeometry(geography);
         } catch (Exception e) {
@@ -994,7 +994,7 @@ public class MapControl extends TextureView implements GestureMarker,
         }
     }
 
-    public void setMapCenterPoint(Geometry2 geometry) {
+    public void setMapCenterPoint(SpatialGeometry geometry) {
         try {
             geoMap.centerOnGeometry(geometry);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import com.lorvetec.api.geometry.mzPolygon;
 import com.draderio.layer.config.DataRowSet;
 import com.draderio.layer.config.TableDefinition;
 
-import app.dataset.geometry.Geometry2;
+import app.dataset.geometry.SpatialGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.layer.render.FeatureLayer;
@@ -192,7 +192,7 @@ public class SnapHandler {
 			return false;
 		}
 
-		Geometry2 geometry2 = null;
+		SpatialGeometry geometry2 = null;
 		if (hitEdge.getLayer() instanceof FeatureLayer) {
 			FeatureLayer layer = (FeatureLayer) hitEdge.getLayer();
 			TableDefinition table = layer.getDataset();
@@ -203,7 +203,7 @@ public class SnapHandler {
 			query += hitEdge.getId();
 			DataRowSet rowset = ((FeatureLayer) hitEdge.getLayer()).getDataset().queryWhere("*", query);
 			if (rowset.getRowCount() > 0) {
-				geometry2 = (Geometry2) rowset.getRow(0).getValueObject();
+				geometry2 = (SpatialGeometry) rowset.getRow(0).getValueObject();
 			}
 		}
 

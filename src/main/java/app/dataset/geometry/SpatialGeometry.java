@@ -5,7 +5,7 @@ import app.geo.projection.SpatialReference;
 /**
  * Common view of a geometry and its spatial reference, whatever the underlying type.
  */
-public interface Geometry2 {
+public interface SpatialGeometry {
     GeometryType getGeometryType();
     void setSpatialReference(SpatialReference spatialReference);
     SpatialReference getSpatialReference();
@@ -16,7 +16,7 @@ public interface Geometry2 {
     Object getGeometry();
     boolean isEmpty();
     byte[] toBytes();
-    Geometry2 copy();
+    SpatialGeometry copy();
 
     /**
      * @return 图形非空时有效
