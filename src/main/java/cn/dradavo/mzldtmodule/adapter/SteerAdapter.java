@@ -9,18 +9,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mzldtmodule.R;
-import cn.dradavo.mzldtmodule.zone.Zone2;
+import cn.dradavo.mzldtmodule.zone.Zone;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of Zone2 names; a click reports both the position and the item.
+ * List of Zone names; a click reports both the position and the item.
  */
 public class SteerAdapter extends RecyclerView.Adapter<SteerAdapter.SteerViewHolder> {
 
     public interface OnSteerClickListener {
-        void onItemClick(int position, Zone2 zone);
+        void onItemClick(int position, Zone zone);
     }
 
     class SteerViewHolder extends RecyclerView.ViewHolder {
@@ -36,7 +36,7 @@ public class SteerAdapter extends RecyclerView.Adapter<SteerAdapter.SteerViewHol
 
     private Context context;
 
-    private List<Zone2> items;
+    private List<Zone> items;
 
     private OnSteerClickListener listener;
 
@@ -54,13 +54,13 @@ public class SteerAdapter extends RecyclerView.Adapter<SteerAdapter.SteerViewHol
     /**
      * Replaces the list without notifying; the caller has to refresh the adapter.
      */
-    public void setItems(List<Zone2> items) {
+    public void setItems(List<Zone> items) {
         this.items = items;
     }
 
     @Override
     public void onBindViewHolder(SteerViewHolder holder, int position) {
-        Zone2 zone = items.get(position);
+        Zone zone = items.get(position);
         holder.nameView.setText(zone.getName());
         // The position is stored on the view so that the one listener made per holder can find its
         // row.

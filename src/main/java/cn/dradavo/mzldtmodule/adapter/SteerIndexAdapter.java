@@ -10,13 +10,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mzldtmodule.R;
-import cn.dradavo.mzldtmodule.zone.Zone2;
+import cn.dradavo.mzldtmodule.zone.Zone;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Zone2 list like SteerAdapter, but a new click listener is made on every bind.
+ * Zone list like SteerAdapter, but a new click listener is made on every bind.
  */
 public class SteerIndexAdapter extends RecyclerView.Adapter<SteerIndexAdapter.IndexViewHolder> {
 
@@ -33,10 +33,10 @@ public class SteerIndexAdapter extends RecyclerView.Adapter<SteerIndexAdapter.In
 
     private Context context;
 
-    private List<Zone2> items;
+    private List<Zone> items;
 
     public interface OnIndexClickListener {
-        void onItemClick(int position, Zone2 steer);
+        void onItemClick(int position, Zone steer);
     }
 
     private OnIndexClickListener listener;
@@ -58,7 +58,7 @@ public class SteerIndexAdapter extends RecyclerView.Adapter<SteerIndexAdapter.In
      */
     @Override
     public void onBindViewHolder(IndexViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        Zone2 index = items.get(position);
+        Zone index = items.get(position);
         holder.nameView.setText(index.getName());
         holder.nameView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class SteerIndexAdapter extends RecyclerView.Adapter<SteerIndexAdapter.In
     /**
      * Does not notify; the caller must refresh the adapter.
      */
-    public void setItems(List<Zone2> items) {
+    public void setItems(List<Zone> items) {
         this.items = items;
     }
 

@@ -14,7 +14,7 @@ import cn.dradavo.mapzone.helper2.FileUtils;
 import cn.dradavo.mapzone.wiget.offline.DrawOverlay;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
-import cn.dradavo.mzldtmodule.zone.Zone2;
+import cn.dradavo.mzldtmodule.zone.Zone;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRowSet;
 import com.draderio.layer.config.DataRowTypes;
@@ -44,7 +44,7 @@ import java.util.Locale;
  */
 public class BoundaryLoader {
     private static BoundaryLoader instance;
-    private Zone2 boundaryTable;
+    private Zone boundaryTable;
 
     private BoundaryLoader() {
         // Touches ZoneClient so it is created together with the loader.
@@ -128,7 +128,7 @@ public class BoundaryLoader {
                 MzLog.logInfo("获取打开工程的政区：" + zoneCode + " , 工程名称：" + DataManager.getInstance().getDbName());
 
                 // 读取zoneCode对应的边界
-                OperationResult<Zone2> result = ZoneClient.getInstance().queryZone(zoneCode, 1);
+                OperationResult<Zone> result = ZoneClient.getInstance().queryZone(zoneCode, 1);
                 if (result.isError()) {
                     showMessage(result.getMessage(), activity);
                     return;
@@ -151,7 +151,7 @@ public class BoundaryLoader {
         });
     }
 
-    private void addBoundaryLayer(Activity activity, MapControl mapControl, Zone2 boundaryTable) {
+    private void addBoundaryLayer(Activity activity, MapControl mapControl, Zone boundaryTable) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -175,7 +175,7 @@ public class BoundaryLoader {
     /**
      * 边界表中没有该政区的记录时添加记录，返回是否新增
      */
-    private boolean ensureBoundaryRecord(DataProvider meta, Zone2 boundaryTable, int sr) {
+    private boolean ensureBoundaryRecord(DataProvider meta, Zone boundaryTable, int sr) {
         // Inserts the zone row in the given SRID only when no row with the same code exists, so
         // repeated loads stay idempotent.
         if (!hasBoundaryRecord(meta, boundaryTable.getCode())) {
@@ -266,7 +266,7 @@ public class BoundaryLoader {
 
     }
 
-    public Zone2 getBoundaryTable() {
+    public Zone getBoundaryTable() {
         return boundaryTable;
     }
 }

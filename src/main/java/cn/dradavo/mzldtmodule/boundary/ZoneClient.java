@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.dradavo.mapzone.helper2.ServiceConfig;
-import cn.dradavo.mzldtmodule.zone.Zone2;
+import cn.dradavo.mzldtmodule.zone.Zone;
 
 import com.calvira.dradavo.common.OperationResult;
 import com.calvira.dradavo.util.HttpUtil;
@@ -74,7 +74,7 @@ public class ZoneClient {
      * name, code, id, level, extent and center are required and throw JSONException when absent;
      * pid and shape are optional.
      */
-    private Zone2 toZone(JSONObject jo) throws JSONException {
+    private Zone toZone(JSONObject jo) throws JSONException {
         String name = jo.getString("name");
         String code = jo.getString("code");
         int id = jo.getInt("id");
@@ -87,13 +87,13 @@ public class ZoneClient {
         }
         String extent = jo.getString("extent");
         String center = jo.getString("center");
-        // Child listings may omit the shape, leaving an empty string that Zone2 later parses
+        // Child listings may omit the shape, leaving an empty string that Zone later parses
         // lazily.
         String shape = "";
         if (jo.has("shape")) {
             shape = jo.getString("shape");
         }
-        Zone2 zone = new Zone2(name, code, id, level, pId, extent, center, shape);
+        Zone zone = new Zone(name, code, id, level, pId, extent, center, shape);
         return zone;
     }
 
@@ -101,8 +101,8 @@ public class ZoneClient {
      * Result codes: -1 empty or unparsable body, -2 non-200 HTTP status, -3 network or JSON format
      * error; data is set only on success.
      */
-    public OperationResult<Zone2> queryZone(String code, int level) {
-        OperationResult<Zone2> result = new OperationResult<Zone2>();
+    public OperationResult<Zone> queryZone(String code, int level) {
+        OperationResult<Zone> result = new OperationResult<Zone>();
 
         // code is concatenated unescaped into the path, so it must already be URL-safe.
         String url = buildQueryByCodeUrl() + code + "/" + level;
@@ -120,7 +120,7 @@ public class ZoneClient {
                     result.setCodeAndMessage(-1, "未查询到政区（" + code + "）的图形");
                     return result;
                 }
-                Zone2 zone = parseZone(ret);
+                Zone zone = parseZone(ret);
                 if (null == zone) {
                     result.setCodeAndMessage(-1, "未查询到政区（" + code + "）的图形");
                     return result;
@@ -146,8 +146,8 @@ public class ZoneClient {
         return result;
     }
 
-    public OperationResult<List<Zone2>> queryChildZones(String code, int level) {
-        OperationResult<List<Zone2>> result = new OperationResult<List<Zone2>>();
+    public OperationResult<List<Zone>> queryChildZones(String code, int level) {
+        OperationResult<List<Zone>> result = new OperationResult<List<Zone>>();
 
         String url = buildQueryChildUrl() + code + "/" + level;
         MzLog.logInfo("getShape： url = " + url);
@@ -165,7 +165,7 @@ public class ZoneClient {
                 }
                 // A 200 response without a "child" key gives an empty list with no error code,
                 // unlike an empty body which reports -1.
-                List<Zone2> zones = parseZones(ret);
+                List<Zone> zones = parseZones(ret);
                 result.setData(zones);
             } else {
                 // 失败
@@ -190,18 +190,18 @@ public class ZoneClient {
     /**
      * Returns null only for empty input; malformed JSON throws instead.
      */
-    private Zone2 parseZone(String zoneJson) throws JSONException {
+    private Zone parseZone(String zoneJson) throws JSONException {
         if (TextUtils.isEmpty(zoneJson)) {
             return null;
         }
 
         JSONObject jo = new JSONObject(zoneJson);
-        Zone2 zone = toZone(jo);
+        Zone zone = toZone(jo);
         return zone;
     }
 
-    private List<Zone2> parseZones(String ret) throws JSONException {
-        List<Zone2> zones = new ArrayList<>();
+    private List<Zone> parseZones(String ret) throws JSONException {
+        List<Zone> zones = new ArrayList<>();
         JSONObject jo = new JSONObject(ret);
         // Missing "child" means no children, not an error.
         if (!jo.has("child")) {
@@ -210,7 +210,7 @@ public class ZoneClient {
         JSONArray childArray = jo.getJSONArray("child");
         for (int i = 0; i < childArray.length(); i++) {
             JSONObject item = childArray.getJSONObject(i);
-            Zone2 zone = toZone(item);
+            Zone zone = toZone(item);
             zones.add(zone);
         }
         return zones;

@@ -18,7 +18,7 @@ import cn.dradavo.mapzone.wiget.offline.DrawOverlay;
 import cn.dradavo.mzldtmodule.R;
 import cn.dradavo.mzldtmodule.adapter.SteerAdapter;
 import cn.dradavo.mzldtmodule.adapter.SteerIndexAdapter;
-import cn.dradavo.mzldtmodule.zone.Zone2;
+import cn.dradavo.mzldtmodule.zone.Zone;
 import com.lorvetec.common.view.MzLinearLayoutManager;
 import cn.dradavo.mzldtmodule.boundary.BoundaryLoader;
 import cn.dradavo.mzldtmodule.boundary.ZoneClient;
@@ -49,12 +49,12 @@ public class DistrictSelectFragment extends Fragment {
     private SteerAdapter contentAdapter;
     private View progressBar;
     private View rootView;
-    private Zone2 workArea;
+    private Zone workArea;
     /**
      * Ordered breadcrumb from the top level down; its last entry is the zone whose children are
      * currently listed.
      */
-    private List<Zone2> selectedAreas = new ArrayList<>();
+    private List<Zone> selectedAreas = new ArrayList<>();
 
     public DistrictSelectFragment() {
 
@@ -80,7 +80,7 @@ public class DistrictSelectFragment extends Fragment {
             @Override
             public void run() {
 
-                Zone2 boundaryTable = BoundaryLoader.getInstance().getBoundaryTable();
+                Zone boundaryTable = BoundaryLoader.getInstance().getBoundaryTable();
                 if (boundaryTable == null) {
                     showToast("获取工作边界失败");
                     return;
@@ -217,7 +217,7 @@ public class DistrictSelectFragment extends Fragment {
      * Centers on the zone's envelope at once, then fetches the geometry in the background and
      * draws it on the highlight layer.
      */
-    private void loadAreaLayer(Zone2 zone2) {
+    private void loadAreaLayer(Zone zone2) {
 
         MapControl mapControl = getMapControl();
         mapControl.zoomToBounds(zone2.getEnvelope());
@@ -225,7 +225,7 @@ public class DistrictSelectFragment extends Fragment {
             @Override
             public void run() {
 
-                OperationResult<Zone2> result = ZoneClient.getInstance().queryZone(zone2.getCode(), 1);
+                OperationResult<Zone> result = ZoneClient.getInstance().queryZone(zone2.getCode(), 1);
                 if (result.isError()) {
                     showToast(result.getMessage());
                     return;
@@ -265,7 +265,7 @@ public class DistrictSelectFragment extends Fragment {
         }
     }
 
-    private void loadChildAreas(final Zone2 zone2) {
+    private void loadChildAreas(final Zone zone2) {
 
         if (getActivity() == null) {
             return;
@@ -292,10 +292,10 @@ public class DistrictSelectFragment extends Fragment {
                             showToast("获取政区（" + zone2.getCode() + "）子级列表失败:" + result.getMessage());
                             return;
                         }
-                        contentAdapter.setItems((List<Zone2>) result.getData());
+                        contentAdapter.setItems((List<Zone>) result.getData());
                         contentAdapter.notifyDataSetChanged();
                         // The empty-message view is shown only when the zone has no children.
-                        steerMessageView.setVisibility(((List<Zone2>) result.getData()).size() == 0 ? View.VISIBLE : View.GONE);
+                        steerMessageView.setVisibility(((List<Zone>) result.getData()).size() == 0 ? View.VISIBLE : View.GONE);
                     }
                 });
             }
@@ -304,7 +304,7 @@ public class DistrictSelectFragment extends Fragment {
 
     private SteerIndexAdapter.OnIndexClickListener indexClickListener = new SteerIndexAdapter.OnIndexClickListener() {
         @Override
-        public void onItemClick(int position, Zone2 zone2) {
+        public void onItemClick(int position, Zone zone2) {
 
             loadChildAreas(zone2);
             // If the clicked code is not found, index stays 0 and the breadcrumb is cut down to
@@ -331,7 +331,7 @@ public class DistrictSelectFragment extends Fragment {
      */
     private SteerAdapter.OnSteerClickListener contentClickListener = new SteerAdapter.OnSteerClickListener() {
         @Override
-        public void onItemClick(int position, Zone2 zone2) {
+        public void onItemClick(int position, Zone zone2) {
 
             loadChildAreas(zone2);
             loadAreaLayer(zone2);

@@ -15,7 +15,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class Zone2 {
+public class Zone {
     protected SpatialGeometry geometryCache;
     protected String name;
     protected String code;
@@ -27,7 +27,7 @@ public class Zone2 {
     protected String shape;
     private Envelope envelope;
 
-    public Zone2(String name, String code, int id, int level, int pid, String extent, String center, String shape) {
+    public Zone(String name, String code, int id, int level, int pid, String extent, String center, String shape) {
         this.name = name;
         this.code = code;
         this.id = id;
@@ -116,8 +116,8 @@ public class Zone2 {
         if (this == obj) {
             result = true;
         } else {
-            if (null != obj && Zone2.class == obj.getClass()) {
-                result = Objects.equals(this.getId(), ((Zone2) obj).getId());
+            if (null != obj && Zone.class == obj.getClass()) {
+                result = Objects.equals(this.getId(), ((Zone) obj).getId());
             }
         }
         return result;
