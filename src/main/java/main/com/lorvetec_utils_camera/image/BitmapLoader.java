@@ -42,7 +42,7 @@ public class BitmapLoader extends ImageCache {
     /**
      * 根据指定的图片文件的描述来解码比例图片
      */
-    public static Bitmap decodeScaled(FileDescriptor data, int width, int count, ImageCache2 folder) {
+    public static Bitmap decodeScaled(FileDescriptor data, int width, int count, BitmapMemoryCache folder) {
         Bitmap scaled = null;
         Bitmap bitmap = decodeSampled(data, width, count, folder);
         if (bitmap != null) {
@@ -88,7 +88,7 @@ public class BitmapLoader extends ImageCache {
      * 根据指定的图片文件的描述和所需的大小来解码抽样位图。
      */
     public static Bitmap decodeSampled(FileDescriptor mFileDescriptor,
-                                       int mReqWidth, int mReqHeight, ImageCache2 data) {
+                                       int mReqWidth, int mReqHeight, BitmapMemoryCache data) {
         // 首先通过inJustDecodeBounds解码，用来检查尺寸
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ALPHA_8;
@@ -117,7 +117,7 @@ public class BitmapLoader extends ImageCache {
      * 解码图片并从中心裁剪为正方形
      */
     public static Bitmap decodeSquare(FileDescriptor data, int mReqWidth,
-                                      int mReqHeight, ImageCache2 folder) {
+                                      int mReqHeight, BitmapMemoryCache folder) {
 
         Bitmap bitmap = null;
         // 首先通过inJustDecodeBounds解码，用来检查尺寸
@@ -180,7 +180,7 @@ public class BitmapLoader extends ImageCache {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void applyReusableBitmap(BitmapFactory.Options data,
-                                            ImageCache2 folder) {
+                                            BitmapMemoryCache folder) {
         // A decode target must be mutable to be reused through inBitmap.
         data.inMutable = true;
         if (folder != null) {

@@ -67,7 +67,7 @@ public class GridCallback extends BitmapLoader {
     }
 
     @Override
-    public ImageCache2 getImageCache() {
+    public BitmapMemoryCache getImageCache() {
         return super.getImageCache();
     }
 

@@ -106,13 +106,13 @@ public abstract class ImageCache {
     protected Resources resources;
 
     // 默认缓存设置
-    private ImageCache2.GridConfig cacheParams;
+    private BitmapMemoryCache.GridConfig cacheParams;
 
     // 前台任务是否销毁
     private boolean destroyed = false;
 
     // 图片缓存类
-    private ImageCache2 imageCache;
+    private BitmapMemoryCache imageCache;
 
     protected ImageCache(Context data) {
         resources = data.getResources();
@@ -152,7 +152,7 @@ public abstract class ImageCache {
         clearCacheAsync();
     }
 
-    protected ImageCache2 getImageCache() {
+    protected BitmapMemoryCache getImageCache() {
         return imageCache;
     }
 
@@ -230,9 +230,9 @@ public abstract class ImageCache {
      * 添加一个图像缓存实例。
      */
     public void addImageCache(FragmentManager data,
-                              ImageCache2.GridConfig folder) {
+                              BitmapMemoryCache.GridConfig folder) {
         cacheParams = folder;
-        imageCache = ImageCache2.getInstance(data, cacheParams);
+        imageCache = BitmapMemoryCache.getInstance(data, cacheParams);
     }
 
     /**

@@ -42,7 +42,7 @@ import main.com.mapzone_utils_camera.download.CameraParams;
 import main.com.mapzone_utils_camera.download.PhotoMetadata;
 import main.com.mapzone_utils_camera.download.PhotoUtil;
 import main.com.mapzone_utils_camera.image.GridCallback;
-import main.com.mapzone_utils_camera.image.ImageCache2.GridConfig;
+import main.com.mapzone_utils_camera.image.BitmapMemoryCache.GridConfig;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery.AdjunctQueryBuilder;
 import main.java.com.mz_map_adjunct.AdjunctRecord;

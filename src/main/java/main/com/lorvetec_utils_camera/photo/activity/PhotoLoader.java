@@ -34,7 +34,7 @@ import main.com.mapzone_utils_camera.download.PhotoUtil;
 import main.com.mapzone_utils_camera.core.EventDispatcher;
 import main.com.mapzone_utils_camera.storage.PhotoFilter;
 import main.com.mapzone_utils_camera.image.GridCallback;
-import main.com.mapzone_utils_camera.image.ImageCache2.GridConfig;
+import main.com.mapzone_utils_camera.image.BitmapMemoryCache.GridConfig;
 import main.java.com.mz_map_adjunct.watermark.WatermarkPainter;
 
 /**

@@ -23,13 +23,13 @@ import java.util.HashSet;
  * Memory cache kept inside a retained fragment tagged "ImageCache", so the same instance survives
  * activity recreation.
  */
-public class ImageCache2 {
+public class BitmapMemoryCache {
 
     private GridConfig params;
     private LruCache<String, BitmapDrawable> memoryCache;
     private HashSet<SoftReference<Bitmap>> reusableBitmaps;
 
-    private ImageCache2(GridConfig data) {
+    private BitmapMemoryCache(GridConfig data) {
         initCache(data);
     }
 
@@ -37,16 +37,16 @@ public class ImageCache2 {
      * The folder config is used only when the fragment holds no instance yet. Later calls return
      * the existing cache and ignore folder.
      */
-    public static ImageCache2 getInstance(FragmentManager data,
+    public static BitmapMemoryCache getInstance(FragmentManager data,
                                           GridConfig folder) {
-        ImageCache2 result = null;
+        BitmapMemoryCache result = null;
         // 获取或创建保留实例(来自系统或自己的保留片段)
         final RetainFragment mRetainFragment = getRetainFragment(data);
 
-        result = (ImageCache2) mRetainFragment.getRetained();
+        result = (BitmapMemoryCache) mRetainFragment.getRetained();
 
         if (result == null) {
-            result = new ImageCache2(folder);
+            result = new BitmapMemoryCache(folder);
             mRetainFragment.setRetained(result);
         }
         return result;
