@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.lorvetec.common.R;
 import com.lorvetec.common.biz.UiTheme;
-import com.lorvetec.common.form.Coordinate2;
+import com.lorvetec.common.form.Coordinate;
 import com.lorvetec.common.form.FormHandler;
 import com.lorvetec.common.form.ResultCallback;
 import com.lorvetec.common.form2.AssetReader;
@@ -73,7 +73,7 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
             Toast.makeText(getContext(), "未获取到gps信号。", Toast.LENGTH_SHORT).show();
             return false;
         }
-        Coordinate2 sample = gpsData.getSavedPoint();
+        Coordinate sample = gpsData.getSavedPoint();
         if (sample == null) {
             Toast.makeText(getContext(), "未获取到gps信号。", Toast.LENGTH_SHORT).show();
             return false;
@@ -154,7 +154,7 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
         return TextUtils.isEmpty(data.time) ? "获取中……" : data.time;
     }
 
-    private String formatCoordinate(Coordinate2 point, int precision) {
+    private String formatCoordinate(Coordinate point, int precision) {
         if (point == null) {
             return "获取中……";
         }
@@ -173,8 +173,8 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
      * Points are reused and moved in place; clear() drops them so the panel shows waiting again.
      */
     public static class GpsData {
-        private Coordinate2 rawPoint;
-        private Coordinate2 savedPoint;
+        private Coordinate rawPoint;
+        private Coordinate savedPoint;
         private int satelliteCount;
         private double precision;
         private double elevation;
@@ -189,7 +189,7 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
             this.precision = precision;
         }
 
-        public Coordinate2 getSavedPoint() {
+        public Coordinate getSavedPoint() {
             return savedPoint;
         }
 
@@ -203,7 +203,7 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
 
         public void updateRawPoint(double x, double y) {
             if (rawPoint == null) {
-                rawPoint = new Coordinate2(x, y);
+                rawPoint = new Coordinate(x, y);
             } else {
                 rawPoint.setLocation(x, y);
             }
@@ -219,7 +219,7 @@ public class AutoGpsPanel extends BasePanel implements ResultCallback {
 
         public void updateSavedPoint(double x, double y) {
             if (this.savedPoint == null) {
-                savedPoint = new Coordinate2(x, y);
+                savedPoint = new Coordinate(x, y);
             } else {
                 savedPoint.setLocation(x, y);
             }

@@ -3,11 +3,11 @@ package com.lorvetec.common.form;
 /**
  * A mutable x/y pair; clone returns an independent copy.
  */
-public class Coordinate2 {
+public class Coordinate {
     private double x;
     private double y;
 
-    public Coordinate2(double x, double y) {
+    public Coordinate(double x, double y) {
         this.x = x;
         this.y = y;
     }
@@ -25,8 +25,8 @@ public class Coordinate2 {
     }
 
     @Override
-    public Coordinate2 clone() {
-        return new Coordinate2(x,y);
+    public Coordinate clone() {
+        return new Coordinate(x,y);
     }
 
     public double getX() {
