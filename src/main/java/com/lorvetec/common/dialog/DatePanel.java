@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.lorvetec.common.R;
-import com.lorvetec.common.form.FileInfo2;
+import com.lorvetec.common.form.CalendarCell;
 import com.lorvetec.common.view.CalendarList;
 import com.lorvetec.common.view.ScheduleUtil;
 
@@ -84,8 +84,8 @@ public class DatePanel extends BasePanel {
     @Override
     public boolean onConfirm() {
         if (listener != null) {
-            FileInfo2 start = calendarList.getStartDate();
-            FileInfo2 end = calendarList.getEndDate();
+            CalendarCell start = calendarList.getStartDate();
+            CalendarCell end = calendarList.getEndDate();
             // With no start date the panel closes without notifying the listener.
             if (start == null) {
                 this.dismiss();

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvetec.common.R;
-import com.lorvetec.common.form.FileInfo2;
+import com.lorvetec.common.form.CalendarCell;
 import com.calvira.dradavo.listener.ViewClickListener;
 
 import java.text.SimpleDateFormat;
@@ -34,8 +34,8 @@ public class CalendarList extends FrameLayout {
 
     CalendarAdapter adapter;
 
-    private FileInfo2 startDate;
-    private FileInfo2 endDate;
+    private CalendarCell startDate;
+    private CalendarCell endDate;
 
     //0表示只能选择单一日期,其他值表示可以选择时间范围
     private int selectionType = 0;
@@ -53,9 +53,9 @@ public class CalendarList extends FrameLayout {
             int curPosition = startIndex + 1;
             int endIndex = adapter.days.indexOf(endDate);
             while (curPosition < endIndex) {
-                FileInfo2 fileInfo2 = adapter.days.get(curPosition);
+                CalendarCell fileInfo2 = adapter.days.get(curPosition);
                 if (!TextUtils.isEmpty(fileInfo2.getPath())){
-                    fileInfo2.setState(FileInfo2.TYPE_CACHED);
+                    fileInfo2.setState(CalendarCell.TYPE_CACHED);
                 }
                 curPosition++;
             }
@@ -72,19 +72,19 @@ public class CalendarList extends FrameLayout {
             int curPosition = startIndex + 1;
             int endIndex = adapter.days.indexOf(endDate);
             while (curPosition < endIndex) {
-                FileInfo2 fileInfo2 = adapter.days.get(curPosition);
-                fileInfo2.setState(FileInfo2.STATUS_NONE);
+                CalendarCell fileInfo2 = adapter.days.get(curPosition);
+                fileInfo2.setState(CalendarCell.STATUS_NONE);
                 curPosition++;
             }
             adapter.notifyDataSetChanged();
         }
     }
 
-    public FileInfo2 getEndDate() {
+    public CalendarCell getEndDate() {
         return endDate;
     }
 
-    public FileInfo2 getStartDate() {
+    public CalendarCell getStartDate() {
         return startDate;
     }
 
@@ -120,7 +120,7 @@ public class CalendarList extends FrameLayout {
             @Override
             public int getSpanSize(int position) {
                 // Month rows take the full width of 7 so each month starts on a new grid row.
-                if (FileInfo2.STATUS_DONE == adapter.days.get(position).getType()) {
+                if (CalendarCell.STATUS_DONE == adapter.days.get(position).getType()) {
                     return 7;
                 }
                 return 1;
@@ -159,7 +159,7 @@ public class CalendarList extends FrameLayout {
             long filter = localDayIndex(startDateTime);
             boolean stop = false;
             //true表示已找到开始日期,正在查找结束日期
-            for (FileInfo2 fileInfo : adapter.days) {
+            for (CalendarCell fileInfo : adapter.days) {
                 if (fileInfo.getDate() == null) {
                     // Placeholders carry no date and are skipped.
                     continue;
@@ -167,14 +167,14 @@ public class CalendarList extends FrameLayout {
                 long value = localDayIndex(fileInfo.getDate());
                 if (value == filter) {
                     if (stop) {
-                        fileInfo.setState(FileInfo2.TYPE_REMOTE);
+                        fileInfo.setState(CalendarCell.TYPE_REMOTE);
                         endDate = fileInfo;
                         // Returns right after marking the end, before the adapter is notified;
                         // callers must refresh the list themselves.
                         adapter.setShowCheckInLabels(endDate != null);
                         return;
                     } else {
-                        fileInfo.setState(FileInfo2.TYPE_LOCAL);
+                        fileInfo.setState(CalendarCell.TYPE_LOCAL);
                         startDate = fileInfo;
                     }
                     if (endDateTime == null) {
@@ -187,16 +187,16 @@ public class CalendarList extends FrameLayout {
                     if (stop) {
                         // Days between start and end are marked even if the end date is never
                         // found in the list.
-                        fileInfo.setState(FileInfo2.TYPE_CACHED);
+                        fileInfo.setState(CalendarCell.TYPE_CACHED);
                     }
                 }
             }
         }
     }
 
-    private void onDayClicked(FileInfo2 date) {
+    private void onDayClicked(CalendarCell date) {
         // Month titles and placeholders cannot be selected.
-        if (date.getType() == FileInfo2.STATUS_DONE || TextUtils.isEmpty(date.getPath())) {
+        if (date.getType() == CalendarCell.STATUS_DONE || TextUtils.isEmpty(date.getPath())) {
             return;
         }
 
@@ -208,11 +208,11 @@ public class CalendarList extends FrameLayout {
             clearRange();
 
             if (startDate != null) {
-                startDate.setState(FileInfo2.STATUS_NONE);
+                startDate.setState(CalendarCell.STATUS_NONE);
             }
 
             startDate = date;
-            startDate.setState(FileInfo2.TYPE_LOCAL);
+            startDate.setState(CalendarCell.TYPE_LOCAL);
 
             if(listener !=null) {
                 // Single mode reports through onRangeSelected with a null end, not onDateSelected.
@@ -224,18 +224,18 @@ public class CalendarList extends FrameLayout {
                 if (listener != null) {
                     listener.onDateSelected(startDate.getDate());
                 }
-                date.setState(FileInfo2.TYPE_LOCAL);
+                date.setState(CalendarCell.TYPE_LOCAL);
             } else if (endDate == null) {
                 // Clicking the start again does nothing; an earlier day replaces the start instead
                 // of forming a backward range.
                 if (startDate != date) {
                     if (date.getDate().getTime() < startDate.getDate().getTime()) {
-                        startDate.setState(FileInfo2.STATUS_NONE);
+                        startDate.setState(CalendarCell.STATUS_NONE);
                         startDate = date;
-                        startDate.setState(FileInfo2.TYPE_LOCAL);
+                        startDate.setState(CalendarCell.TYPE_LOCAL);
                     } else {
                         endDate = date;
-                        endDate.setState(FileInfo2.TYPE_REMOTE);
+                        endDate.setState(CalendarCell.TYPE_REMOTE);
                         highlightRange();
 
                         if (listener != null) {
@@ -250,11 +250,11 @@ public class CalendarList extends FrameLayout {
                 // A third click discards the whole range and begins a new one at the clicked day.
                 clearRange();
 
-                startDate.setState(FileInfo2.STATUS_NONE);
+                startDate.setState(CalendarCell.STATUS_NONE);
                 startDate = date;
-                startDate.setState(FileInfo2.TYPE_LOCAL);
+                startDate.setState(CalendarCell.TYPE_LOCAL);
 
-                endDate.setState(FileInfo2.STATUS_NONE);
+                endDate.setState(CalendarCell.STATUS_NONE);
                 endDate = null;
             }
         }
@@ -287,7 +287,7 @@ public class CalendarList extends FrameLayout {
             void onItemClick(View view, int position);
         }
 
-        ArrayList<FileInfo2> days = new ArrayList<>();
+        ArrayList<CalendarCell> days = new ArrayList<>();
 
         private boolean showCheckInLabels;
 
@@ -295,7 +295,7 @@ public class CalendarList extends FrameLayout {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Day cells and placeholders both use STATUS_PENDING as their type, so placeholders
             // get a click listener too and are filtered in onDayClicked.
-            if (viewType == FileInfo2.STATUS_PENDING) {
+            if (viewType == CalendarCell.STATUS_PENDING) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_day, parent, false);
                 final DayViewHolder holder = new DayViewHolder(view);
                 holder.itemView.setOnClickListener(new ViewClickListener() {
@@ -309,7 +309,7 @@ public class CalendarList extends FrameLayout {
                 return holder;
             }
 
-            if (viewType == FileInfo2.STATUS_DONE) {
+            if (viewType == CalendarCell.STATUS_DONE) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_month, parent, false);
                 final MonthViewHolder holder = new MonthViewHolder(view);
                 holder.itemView.setOnClickListener(new ViewClickListener() {
@@ -343,8 +343,8 @@ public class CalendarList extends FrameLayout {
                 // The label is hidden first because recycled holders may still show a previous
                 // label.
                 dayViewHolder.checkLabel.setVisibility(View.GONE);
-                FileInfo2 dateTime = days.get(position);
-                if (dateTime.getState() == FileInfo2.TYPE_LOCAL || dateTime.getState() == FileInfo2.TYPE_REMOTE) {
+                CalendarCell dateTime = days.get(position);
+                if (dateTime.getState() == CalendarCell.TYPE_LOCAL || dateTime.getState() == CalendarCell.TYPE_REMOTE) {
                     dayViewHolder.itemView.setBackgroundColor(Color.parseColor("#ff6600"));
                     dayViewHolder.dayText.setTextColor(Color.WHITE);
 
@@ -354,12 +354,12 @@ public class CalendarList extends FrameLayout {
                     }
 
                     dayViewHolder.checkLabel.setVisibility(View.VISIBLE);
-                    if (dateTime.getState() == FileInfo2.TYPE_REMOTE) {
+                    if (dateTime.getState() == CalendarCell.TYPE_REMOTE) {
                         dayViewHolder.checkLabel.setText("结束");
                     } else {
                         dayViewHolder.checkLabel.setText("开始");
                     }
-                } else if (dateTime.getState() == FileInfo2.TYPE_CACHED) {
+                } else if (dateTime.getState() == CalendarCell.TYPE_CACHED) {
                     dayViewHolder.itemView.setBackgroundColor(Color.parseColor("#ffa500"));
                     dayViewHolder.dayText.setTextColor(Color.WHITE);
                 } else {
@@ -417,8 +417,8 @@ public class CalendarList extends FrameLayout {
      * Both parameters are unused; the range is fixed relative to the current time. Any exception
      * returns the partial list built so far.
      */
-    private List<FileInfo2> buildDays(String startDate, String endDate) {
-        List<FileInfo2> result = new ArrayList<>();
+    private List<CalendarCell> buildDays(String startDate, String endDate) {
+        List<CalendarCell> result = new ArrayList<>();
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         try {
@@ -445,10 +445,10 @@ public class CalendarList extends FrameLayout {
             String mTodayDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "";
                 long currentMillis = System.currentTimeMillis();
                 while (begin.getTimeInMillis() <= end.getTime()) {
-                    FileInfo2 fileInfo = new FileInfo2();
+                    CalendarCell fileInfo = new CalendarCell();
                     fileInfo.setDate(begin.getTime());
                     fileInfo.setName(monthFormat.format(fileInfo.getDate()));
-                    fileInfo.setType(FileInfo2.STATUS_DONE);
+                    fileInfo.setType(CalendarCell.STATUS_DONE);
                     result.add(fileInfo);
 
                     calendar.setTime(begin.getTime());
@@ -475,7 +475,7 @@ public class CalendarList extends FrameLayout {
                         addPlaceholders(result, emptyCount, fileInfo.getName());
                     }
 
-                    FileInfo2 fileInfo2 = new FileInfo2();
+                    CalendarCell fileInfo2 = new CalendarCell();
                     fileInfo2.setDate(calendar.getTime());
                     String dayStr = calendar.get(Calendar.DAY_OF_MONTH) + "";
                     final String mMonth = fileInfo.getName();
@@ -502,9 +502,9 @@ public class CalendarList extends FrameLayout {
         return result;
     }
 
-    private void addPlaceholders(List<FileInfo2> result, int emptyCount, String name) {
+    private void addPlaceholders(List<CalendarCell> result, int emptyCount, String name) {
         for (int i = 0; i < emptyCount; i++) {
-            FileInfo2 placeholder = new FileInfo2();
+            CalendarCell placeholder = new CalendarCell();
             placeholder.setName(name);
             result.add(placeholder);
         }

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Holds a file entry's path, name, date, type, state and selection flag.
  */
-public class FileInfo2 {
+public class CalendarCell {
 
 
     /**
@@ -34,7 +34,7 @@ public class FileInfo2 {
     public int state;
     boolean selected = false;
 
-    public FileInfo2() {
+    public CalendarCell() {
         state = STATUS_NONE;
     }
 
