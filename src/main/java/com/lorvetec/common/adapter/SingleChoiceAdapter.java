@@ -2,7 +2,7 @@ package com.lorvetec.common.adapter;
 
 import android.content.Context;
 
-public class SingleChoiceAdapter extends MultipleChoiceAdapter2 {
+public class SingleChoiceAdapter extends BaseSingleChoiceAdapter {
 
     public SingleChoiceAdapter(Context context) {
         super(context, false);

@@ -22,7 +22,7 @@ import java.util.List;
  * Single-choice list of CodeNode items; one selection is held as a code string, so it survives
  * replacing the item list as long as the codes match.
  */
-public class MultipleChoiceAdapter2 extends RecyclerView.Adapter<MultipleChoiceAdapter2.ChoiceViewHolder> {
+public class BaseSingleChoiceAdapter extends RecyclerView.Adapter<BaseSingleChoiceAdapter.ChoiceViewHolder> {
     protected List<CodeNode> items = new ArrayList();
     private String selectedCode = null;
     private Context context;
@@ -51,7 +51,7 @@ public class MultipleChoiceAdapter2 extends RecyclerView.Adapter<MultipleChoiceA
         }
     };
 
-    public MultipleChoiceAdapter2(Context context,boolean clickable) {
+    public BaseSingleChoiceAdapter(Context context,boolean clickable) {
         this.context = context;
         Resources res= context.getResources();
         float ratio=res.getDisplayMetrics().density;
@@ -95,7 +95,7 @@ public class MultipleChoiceAdapter2 extends RecyclerView.Adapter<MultipleChoiceA
 
     @NonNull
     @Override
-    public MultipleChoiceAdapter2.ChoiceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public BaseSingleChoiceAdapter.ChoiceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.item_list_multiple_choice_layout, parent, false);
         ChoiceViewHolder holder = new ChoiceViewHolder(view);
         holder.titleView = view.findViewById(R.id.tv_title_multiple_choice_layout);
@@ -112,7 +112,7 @@ public class MultipleChoiceAdapter2 extends RecyclerView.Adapter<MultipleChoiceA
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MultipleChoiceAdapter2.ChoiceViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BaseSingleChoiceAdapter.ChoiceViewHolder holder, int position) {
         CodeNode node = items.get(position);
         TextView view = holder.titleView;
         if (showCode){
