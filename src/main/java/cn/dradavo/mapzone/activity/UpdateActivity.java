@@ -9,7 +9,7 @@ import cn.dradavo.mapzone.R;
 import com.dradavo.update.bean.AppVersionInfo;
 import com.dradavo.update.bean.UpdateHelper;
 import com.dradavo.update.bean.UpdateManager;
-import com.lorvetec.common.view.ProgressDialog2;
+import com.lorvetec.common.view.BlockingProgressDialog;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.listener.ViewClickListener;
 import com.calvira.dradavo.listener.ResultCallback;
@@ -26,7 +26,7 @@ public class UpdateActivity extends MzTitleBarActivity {
      * with a progress dialog shown meanwhile.
      */
     private void checkForUpdate() {
-        final ProgressDialog2 progressDialog = new ProgressDialog2(UpdateActivity.this, "获取新版本……");
+        final BlockingProgressDialog progressDialog = new BlockingProgressDialog(UpdateActivity.this, "获取新版本……");
         progressDialog.show();
 
         UpdateHelper.fetchLatestVersion(UpdateActivity.this,

@@ -86,7 +86,7 @@ public class SelectTemplateDialog extends Dialog {
         // With no loader set, pressing import does nothing after the selection check.
         if (loader != null) {
             // 显示进度对话框
-            final ProgressDialog2 dialog = new ProgressDialog2(view.getContext(), "模板导入中");
+            final BlockingProgressDialog dialog = new BlockingProgressDialog(view.getContext(), "模板导入中");
             dialog.show();
             // load runs on the shared AsyncTask pool. Both result handling and progress dismissal
             // are posted through recyclerView to return to the main thread before touching UI.

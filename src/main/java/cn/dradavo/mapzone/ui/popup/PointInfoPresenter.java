@@ -24,7 +24,7 @@ import com.lorvetec.common.model.RecordModel;
 import com.lorvetec.common.query.model.ColumnInfo;
 import com.lorvetec.common.query.model.FormQueryGroup;
 import com.lorvetec.common.query.popup.PointQueryPopup;
-import com.lorvetec.common.view.ProgressDialog2;
+import com.lorvetec.common.view.BlockingProgressDialog;
 import com.calvira.dradavo.util.ListUtils;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -52,7 +52,7 @@ public class PointInfoPresenter {
 
     private PointQueryPopup popup;
 
-    private ProgressDialog2 loadingDialog;
+    private BlockingProgressDialog loadingDialog;
 
     class QueryResult {
         public ArrayList<PointGeometry> shapeCoords = new ArrayList<>();

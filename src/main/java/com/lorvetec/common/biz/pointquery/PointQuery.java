@@ -27,7 +27,7 @@ import com.lorvetec.common.model.FormModel;
 import com.lorvetec.common.model.FormPage;
 import com.lorvetec.common.model.ListCell;
 import com.lorvetec.common.model.ScaleLevel;
-import com.lorvetec.common.view.ProgressDialog2;
+import com.lorvetec.common.view.BlockingProgressDialog;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctModel;
 import com.calvira.dradavo.util.ListUtils;
@@ -98,7 +98,7 @@ public class PointQuery {
             }
         });
 
-        loadingDialog = new ProgressDialog2(context, "\u70b9\u67e5\u4e2d");
+        loadingDialog = new BlockingProgressDialog(context, "\u70b9\u67e5\u4e2d");
         loadingDialog.show();
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -138,7 +138,7 @@ public class PointQuery {
     }
 
     private OkHttpClient httpClient;
-    private ProgressDialog2 loadingDialog;
+    private BlockingProgressDialog loadingDialog;
 
     private String lastError;
     private String cacheDir;

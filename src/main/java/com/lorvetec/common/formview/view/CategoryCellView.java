@@ -8,7 +8,7 @@ import com.lorvetec.common.cache.CodeTree;
 import com.lorvetec.common.dialog.MultipleChoicePanel;
 import com.lorvetec.common.query.callback.FormView;
 import com.lorvetec.common.form.LabelItem;
-import com.lorvetec.common.view.ProgressDialog2;
+import com.lorvetec.common.view.BlockingProgressDialog;
 import com.calvira.dradavo.util.ListUtils;
 
 import java.util.List;
@@ -89,8 +89,8 @@ public class CategoryCellView extends DictCellView {
 
             // No progress dialog for the create entry; any other choice shows one while the
             // template switches.
-            final ProgressDialog2 dialog = codeNode.getCode().equals("新建数据分类") ? null :
-                    new ProgressDialog2(getContext(), "切换模板中");
+            final BlockingProgressDialog dialog = codeNode.getCode().equals("新建数据分类") ? null :
+                    new BlockingProgressDialog(getContext(), "切换模板中");
             if (dialog != null) {
                 dialog.show();
             }

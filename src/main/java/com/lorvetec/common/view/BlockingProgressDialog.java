@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.lorvetec.common.R;
 
-public class ProgressDialog2 extends Dialog {
+public class BlockingProgressDialog extends Dialog {
 
     private final TextView messageView;
 
-    public ProgressDialog2(Context context, String message) {
+    public BlockingProgressDialog(Context context, String message) {
         super(context, R.style.ProgressDialog);
         setContentView(R.layout.dialog_progress_common_dialog_layout);
         messageView = (TextView) findViewById(R.id.tv_message_progress_dialog);
