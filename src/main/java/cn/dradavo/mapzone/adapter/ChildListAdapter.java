@@ -17,7 +17,7 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.layer.config.FieldDefinition;
 import com.draderio.layer.config.LinkRule;
 import com.draderio.layer.config.TableDefinition;
-import com.draderio.mapzone.swipelistview.MenuItem2;
+import com.draderio.mapzone.swipelistview.SwipeMenuItem;
 import com.draderio.mapzone.swipelistview.SwipeMenuAdapter;
 import com.calvira.dradavo.util.MzLog;
 import com.calvira.dradavo.view.DialogUtils;
@@ -38,7 +38,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
     private TableDefinition parentTable;
     private ArrayList<TableDefinition> tables = new ArrayList<>();
     private PositionListener callback;
-    private ArrayList<MenuItem2> mMenuItems = new ArrayList<>();
+    private ArrayList<SwipeMenuItem> mMenuItems = new ArrayList<>();
 
     /**
      * This constructor always adds the delete menu item.
@@ -57,7 +57,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         tables = dm.getRelatedLayers(pt.getTableName());
 
         // Menu id 1 is the only id onMenuItemClick acts on.
-        MenuItem2 item = new MenuItem2(1, "删除", -1, 0xFFFF3B30);
+        SwipeMenuItem item = new SwipeMenuItem(1, "删除", -1, 0xFFFF3B30);
         mMenuItems.add(item);
     }
 
@@ -85,7 +85,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
         tables = dm.getRelatedLayers(pt.getTableName());
 
         if (canDelete) {
-            MenuItem2 item = new MenuItem2(1, "删除", -1, 0xFFFF3B30);
+            SwipeMenuItem item = new SwipeMenuItem(1, "删除", -1, 0xFFFF3B30);
             mMenuItems.add(item);
         }
     }
@@ -118,7 +118,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
     }
 
     @Override
-    protected ArrayList<MenuItem2> getMenuItems() {
+    protected ArrayList<SwipeMenuItem> getMenuItems() {
         return this.mMenuItems;
     }
 
@@ -127,7 +127,7 @@ public class ChildListAdapter extends SwipeMenuAdapter {
     }
 
     @Override
-    protected void onMenuItemClick(final int position, MenuItem2 menuItem) {
+    protected void onMenuItemClick(final int position, SwipeMenuItem menuItem) {
 
         // 记录被规则锁定时不执行菜单操作
         DataRow row = records.get(position);

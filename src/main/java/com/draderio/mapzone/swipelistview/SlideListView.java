@@ -212,7 +212,7 @@ public class SlideListView extends ListView {
         try {
             // Other adapter types leave swipeEnabled at its previous value.
             if (adapter instanceof SwipeMenuAdapter) {
-                ArrayList<MenuItem2> items = ((SwipeMenuAdapter) adapter).getMenuItems();
+                ArrayList<SwipeMenuItem> items = ((SwipeMenuAdapter) adapter).getMenuItems();
                 if (items != null && items.size() > 0) {
                     swipeEnabled = true;
                 } else {

@@ -22,10 +22,10 @@ public abstract class SwipeMenuAdapter extends BaseAdapter implements SwipeMenuL
      * current row position.
      */
     protected static class MenuTag {
-        public MenuItem2 item;
+        public SwipeMenuItem item;
         public View view;
 
-        public MenuTag(MenuItem2 item, View view) {
+        public MenuTag(SwipeMenuItem item, View view) {
             this.item = item;
             this.view = view;
         }
@@ -45,9 +45,9 @@ public abstract class SwipeMenuAdapter extends BaseAdapter implements SwipeMenuL
     /**
      * An empty or null list turns off swiping in SlideListView.setAdapter.
      */
-    protected abstract ArrayList<MenuItem2> getMenuItems();
+    protected abstract ArrayList<SwipeMenuItem> getMenuItems();
 
-    protected abstract void onMenuItemClick(int position, MenuItem2 item);
+    protected abstract void onMenuItemClick(int position, SwipeMenuItem item);
 
     protected abstract View createContentView(int position, View old, ViewGroup parent);
 
@@ -63,11 +63,11 @@ public abstract class SwipeMenuAdapter extends BaseAdapter implements SwipeMenuL
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(param);
-        ArrayList<MenuItem2> list = getMenuItems();
+        ArrayList<SwipeMenuItem> list = getMenuItems();
         if (list != null) {
             int i, n = list.size();
             for (i = 0; i < n; i++) {
-                MenuItem2 item = list.get(i);
+                SwipeMenuItem item = list.get(i);
                 View view = createMenuItem(context, item, layout);
                 layout.addView(view, param);
             }
@@ -196,7 +196,7 @@ public abstract class SwipeMenuAdapter extends BaseAdapter implements SwipeMenuL
         return layout;
     }
 
-    protected View createMenuItem(Context context, MenuItem2 item, LinearLayout layout) {
+    protected View createMenuItem(Context context, SwipeMenuItem item, LinearLayout layout) {
         // 24 dp of horizontal padding, e.g. 48 px at density 2.0.
         int pad = (int) (24.0f * context.getResources().getDisplayMetrics().density);
         TextView text = new TextView(context);

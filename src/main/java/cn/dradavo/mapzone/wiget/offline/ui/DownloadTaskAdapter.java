@@ -19,7 +19,7 @@ import cn.dradavo.mapzone.download.task.DownloadTask;
 import cn.dradavo.mapzone.offline.download.DownloadCallback;
 import cn.dradavo.mapzone.offline.download.OfflineTaskStore;
 
-import com.draderio.mapzone.swipelistview.MenuItem2;
+import com.draderio.mapzone.swipelistview.SwipeMenuItem;
 import com.draderio.mapzone.swipelistview.SwipeMenuAdapter;
 import com.calvira.dradavo.listener.SafeHandler;
 import com.calvira.dradavo.listener.ViewClickListener;
@@ -381,16 +381,16 @@ public class DownloadTaskAdapter extends SwipeMenuAdapter implements DownloadCal
     }
 
     @Override
-    protected ArrayList<MenuItem2> getMenuItems() {
-        ArrayList<MenuItem2> menus = new ArrayList<MenuItem2>();
+    protected ArrayList<SwipeMenuItem> getMenuItems() {
+        ArrayList<SwipeMenuItem> menus = new ArrayList<SwipeMenuItem>();
         // Menu id 1 is the delete action that onMenuItemClick checks for.
-        MenuItem2 item = new MenuItem2(1, "删除", -1, 0xFFFF3B30);
+        SwipeMenuItem item = new SwipeMenuItem(1, "删除", -1, 0xFFFF3B30);
         menus.add(item);
         return menus;
     }
 
     @Override
-    protected void onMenuItemClick(int position, MenuItem2 item) {
+    protected void onMenuItemClick(int position, SwipeMenuItem item) {
         DownloadTask task = getItem(position);
         if (item.getId() == 1) {
             DialogUtils.ClickHandler clickHandler = new DialogUtils.ClickHandler() {

@@ -4,7 +4,7 @@ package com.draderio.mapzone.swipelistview;
  * Immutable description of one swipe-menu button; colors are ARGB ints passed straight to the
  * TextView.
  */
-public class MenuItem2 {
+public class SwipeMenuItem {
     private int id;
 
     private String title;
@@ -13,7 +13,7 @@ public class MenuItem2 {
 
     private int background;
 
-    public MenuItem2(int id, String title, int textColor, int background) {
+    public SwipeMenuItem(int id, String title, int textColor, int background) {
         this.id = id;
         this.title = title;
         this.textColor = textColor;
