@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import app.dataset.geometry.PointGeometry;
 import app.util.CoordinateFormat;
 
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 
@@ -24,7 +24,7 @@ public class NavigationStore {
 	}
 
 	// 轨迹库文件操作
-	private GpsStatus2 db;
+	private DatabaseFile db;
 
 	private NavigationStore() {
 		// Called for its side effect before the database is fetched; the returned manager is not

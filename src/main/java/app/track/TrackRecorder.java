@@ -8,7 +8,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.util.CoordinateFormat;
 
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 
@@ -26,7 +26,7 @@ public class TrackRecorder {
 		}
 	}
 
-	private GpsStatus2 database;
+	private DatabaseFile database;
 	// 轨迹开始时间戳(ms)
 	private long startTimeMillis;
 	// 轨迹创建时间

@@ -49,7 +49,7 @@ import com.calvira.dradavo.listener.CheckedChangeListener;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.SafeHandler;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -523,7 +523,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
             }
 
             MapSettings.getInstanceNoContext().getTrackManager();
-            GpsStatus2 trackManager = TrackManager.getDatabase();
+            DatabaseFile trackManager = TrackManager.getDatabase();
             for (int i = 0; i < selectedTracks.size(); i++) {
                 String tracktime = selectedTracks.get(i).getCreateTime();
 
@@ -609,7 +609,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         // 数据库先获取
 
         MapSettings.getInstanceNoContext().getTrackManager();
-        GpsStatus2 trackManager = TrackManager.getDatabase();
+        DatabaseFile trackManager = TrackManager.getDatabase();
         if (trackManager == null || !trackManager.isOpen()) {
             // If the shared track database is closed, it is reopened from system.db under the base
             // directory before querying.

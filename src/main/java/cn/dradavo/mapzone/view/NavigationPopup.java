@@ -34,7 +34,7 @@ import com.draderio.screen.OrientationHelper;
 import com.calvira.dradavo.location.LocationCallback;
 import com.calvira.dradavo.listener.ItemClickListener;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -74,7 +74,7 @@ public class NavigationPopup extends PopupWindow implements LocationCallback,
     private TextView endPointView;
     private TextView distanceView;
     private TextView durationView;
-    private GpsStatus2 gpsStatus;
+    private DatabaseFile gpsStatus;
     private GpsManager navTask;
     private PointGeometry currentLocation;
     private PointGeometry destination;

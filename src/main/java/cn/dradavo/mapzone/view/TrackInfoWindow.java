@@ -33,7 +33,7 @@ import com.draderio.layer.config.DataRow;
 import com.draderio.screen.OrientationHelper;
 import com.calvira.dradavo.listener.SafeHandler;
 import com.calvira.dradavo.listener.ViewClickListener;
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.track.TrackManager;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.view.DialogUtils;
@@ -258,7 +258,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
     private void saveTrackFile() {
         List<PointGeometry> pointGeometries = new ArrayList<>();
         MapSettings.getInstanceNoContext().initDirectories();
-        GpsStatus2 dao = TrackManager.getDatabase();
+        DatabaseFile dao = TrackManager.getDatabase();
         if (dao == null) {
             return;
         }

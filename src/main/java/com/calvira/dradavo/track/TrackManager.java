@@ -1,6 +1,6 @@
 package com.calvira.dradavo.track;
 
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.util.DateUtil;
 import com.calvira.dradavo.util.MapSettings;
 import com.calvira.dradavo.util.MzLog;
@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class TrackManager {
     private static TrackManager instance;
-    private static final GpsStatus2 database = new GpsStatus2();
+    private static final DatabaseFile database = new DatabaseFile();
     private static long sessionStartTime;
 
     private TrackManager() {
@@ -25,11 +25,11 @@ public class TrackManager {
         return instance;
     }
 
-    public static GpsStatus2 getDatabase() {
+    public static DatabaseFile getDatabase() {
         return database;
     }
 
-    public static GpsStatus2 getStatus() {
+    public static DatabaseFile getStatus() {
         return database;
     }
 

@@ -8,7 +8,7 @@ import app.geo.projection.SpatialReference;
 
 import cn.dradavo.mapzone.helper2.FileUtils;
 
-import com.calvira.dradavo.database.GpsStatus2;
+import com.calvira.dradavo.database.DatabaseFile;
 import com.calvira.dradavo.util.MapSettings;
 
 import java.io.BufferedReader;
@@ -26,7 +26,7 @@ public class CacheLoader {
 
     private File[] tileMetaFiles;
 
-    private GpsStatus2 dbHelper = GpsStatus2.getInstance();
+    private DatabaseFile dbHelper = DatabaseFile.getInstance();
 
     /**
      * Lists only the top level of path. listFiles returns null when path is not a readable folder,

@@ -9,16 +9,16 @@ import java.io.File;
 /**
  * SQLite 数据库文件的简单封装：打开一个库文件，对其增删改查
  */
-public class GpsStatus2 {
-    private static GpsStatus2 instance;
+public class DatabaseFile {
+    private static DatabaseFile instance;
     private SQLiteDatabase db;
 
-    public GpsStatus2() {
+    public DatabaseFile() {
     }
 
-    public static synchronized GpsStatus2 getInstance() {
+    public static synchronized DatabaseFile getInstance() {
         if (instance == null) {
-            instance = new GpsStatus2();
+            instance = new DatabaseFile();
         }
         return instance;
     }
