@@ -21,7 +21,7 @@ import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.AdjunctHandler;
 import com.calvira.dradavo.base.model.GeoPoint;
 import com.calvira.dradavo.base.model.HandlerUtils;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import com.calvira.dradavo.base.store.MapRecordStore;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.calvira.dradavo.util.DateUtil;
@@ -54,7 +54,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
     }
 
     @Override
-    public AdjunctFileInfo createFile(RecordStore store, AdjunctGroup.AdjunctItem label, MediaType2 type) {
+    public AdjunctFileInfo createFile(RecordStore store, AdjunctGroup.AdjunctItem label, MediaType type) {
         // The path and the name are both taken from the current form, not from the store argument.
         String path = getSavePath(layer, type);
         String fileName = buildFileName(layer, label, type);
@@ -90,7 +90,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
      * label code placed inside or in front, then the extension. For example, "T1" with label code
      * "A" at mode 0 gives "A_T1_20240101120000.jpg".
      */
-    public String buildFileName(RecordStore mainLayer, AdjunctGroup.AdjunctItem label, MediaType2 mediaType) {
+    public String buildFileName(RecordStore mainLayer, AdjunctGroup.AdjunctItem label, MediaType mediaType) {
 
         // 根据当前记录生成文件名
         DataRow row = layer.getRecord();
@@ -150,7 +150,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
     }
 
 
-    public String getExtension(MediaType2 type) {
+    public String getExtension(MediaType type) {
         String suffix = "";
         switch (type) {
             case PICTURE:
@@ -177,17 +177,17 @@ public class PhotoCaptureHandler implements AdjunctHandler {
     }
 
 
-    public String getSavePath(RecordStore mainLayer, MediaType2 type) {
+    public String getSavePath(RecordStore mainLayer, MediaType type) {
         String dirPath = "";
 
         String tableName = layer.getTableId();
         String mzguid = layer.getId();
 
-        if (type == MediaType2.PICTURE) {
+        if (type == MediaType.PICTURE) {
             dirPath = MapSettings.getInstanceNoContext().getPhotoDir(mzguid, tableName);
-        } else if (type == MediaType2.VIDEO) {
+        } else if (type == MediaType.VIDEO) {
             dirPath = MapSettings.getInstanceNoContext().getVideoDir(mzguid, tableName);
-        } else if (type == MediaType2.AUDIO) {
+        } else if (type == MediaType.AUDIO) {
             dirPath = MapSettings.getInstanceNoContext().getAudioDir(mzguid, tableName);
         }
 
@@ -287,7 +287,7 @@ public class PhotoCaptureHandler implements AdjunctHandler {
         String exifValue = buildLocationJson(takePictureInfo, geolocation);
 
         // Videos are saved with kind 2 and everything else with 1.
-        WatermarkPainter.saveRecord(params.getType() == MediaType2.VIDEO ? 2 : 1, params.getPath(), geolocation, tableName, value, photoIdString, exifValue, record);
+        WatermarkPainter.saveRecord(params.getType() == MediaType.VIDEO ? 2 : 1, params.getPath(), geolocation, tableName, value, photoIdString, exifValue, record);
 
 
         if (listener != null) {
@@ -332,10 +332,10 @@ public class PhotoCaptureHandler implements AdjunctHandler {
     }
 
 
-    private MediaItem createMediaItem(MediaType2 t, String path, String fileName, String filePath, long time, GeoPoint geoPoint, String userName) {
+    private MediaItem createMediaItem(MediaType t, String path, String fileName, String filePath, long time, GeoPoint geoPoint, String userName) {
         // Any type other than VIDEO, including audio, is stored as a PhotoRecord.
         MediaRecord record = new PhotoRecord();
-        if (t == MediaType2.VIDEO) {
+        if (t == MediaType.VIDEO) {
             record = new VideoRecord();
         }
 

@@ -9,7 +9,7 @@ import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.AdjunctHandler;
 import com.calvira.dradavo.base.model.HandlerRegistry;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import com.calvira.dradavo.base.store.RecordStore;
 import com.lorvetec.camera.view.MzCameraView;
 
@@ -47,7 +47,7 @@ public class MzCameraActivity extends AppCompatActivity {
 
             @Override
             public String getOutputPath() {
-                AdjunctFileInfo file = createFile(MediaType2.VIDEO);
+                AdjunctFileInfo file = createFile(MediaType.VIDEO);
                 return file == null ? null : file.getPath();
             }
 
@@ -62,7 +62,7 @@ public class MzCameraActivity extends AppCompatActivity {
         });
     }
 
-    private AdjunctFileInfo createFile(MediaType2 type) {
+    private AdjunctFileInfo createFile(MediaType type) {
         AdjunctHandler handler = HandlerRegistry.getInstance().getHandler(tableId);
         if (handler == null) {
             return null;
@@ -77,7 +77,7 @@ public class MzCameraActivity extends AppCompatActivity {
      */
     boolean savePicture(byte[] data) {
         AdjunctHandler handler = HandlerRegistry.getInstance().getHandler(tableId);
-        AdjunctFileInfo file = createFile(MediaType2.PICTURE);
+        AdjunctFileInfo file = createFile(MediaType.PICTURE);
         if (handler == null || file == null || data == null) {
             return false;
         }

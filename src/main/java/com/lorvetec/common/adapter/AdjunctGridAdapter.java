@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.lorvetec.common.R;
 import com.lorvetec.common.model.EmptyFileItem;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import com.calvira.dradavo.util.MzLog;
 
 import java.io.File;
@@ -220,7 +220,7 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
       item = displayItems.get(position);
     }
 
-    MediaType2 mediaType2 = item.getType();
+    MediaType mediaType2 = item.getType();
 
     //如果类型为null，则代表为加号
     if (mediaType2 != null) {
@@ -313,7 +313,7 @@ public class AdjunctGridAdapter extends RecyclerView.Adapter<AdjunctGridAdapter.
 
     if (holder.playIcon != null) {
       //根据不同类型，操作播放按钮显现，图片的话不显示
-      if (ad.getType() == MediaType2.PICTURE) {
+      if (ad.getType() == MediaType.PICTURE) {
         holder.playIcon.setVisibility(View.GONE);
       } else {
         holder.playIcon.setVisibility(View.VISIBLE);

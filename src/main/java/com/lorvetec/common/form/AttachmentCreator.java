@@ -10,7 +10,7 @@ import com.calvira.dradavo.base.model.AdjunctHandler;
 import com.calvira.dradavo.base.model.AdjunctModel;
 import com.calvira.dradavo.base.model.GeoPoint;
 import com.calvira.dradavo.base.model.HandlerUtils;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import com.calvira.dradavo.base.store.MapRecordStore;
 import com.calvira.dradavo.base.store.RecordStore;
 
@@ -55,7 +55,7 @@ public class AttachmentCreator implements AdjunctHandler {
     }
 
     @Override
-    public AdjunctFileInfo createFile(RecordStore session, AdjunctGroup.AdjunctItem parent, MediaType2 type) {
+    public AdjunctFileInfo createFile(RecordStore session, AdjunctGroup.AdjunctItem parent, MediaType type) {
         // The stored path is just the random file name. realPath is that name resolved against
         // baseDir.
         String path = createFileName(type);
@@ -75,7 +75,7 @@ public class AttachmentCreator implements AdjunctHandler {
         return adjunctFile;
     }
 
-    protected String createFileName(MediaType2 type) {
+    protected String createFileName(MediaType type) {
         return UUID.randomUUID().toString() + extensionOf(type);
     }
 
@@ -84,7 +84,7 @@ public class AttachmentCreator implements AdjunctHandler {
         return target.getAbsolutePath();
     }
 
-    public String extensionOf(MediaType2 type) {
+    public String extensionOf(MediaType type) {
         // Types not listed here, including images, fall through to ".jpg". OTHER gets no extension
         // at all.
         switch (type) {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.GeoPoint;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 
 /**
  * Placeholder attachment whose getters return null, or 0 for the timestamp. Callers must allow for
@@ -24,7 +24,7 @@ public class EmptyFileItem implements AdjunctFileInfo{
     }
 
     @Override
-    public MediaType2 getType() {
+    public MediaType getType() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import java.util.Objects;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.GeoPoint;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.model.PhotoRecord;
 import main.com.mapzone_utils_camera.model.VideoRecord;
@@ -18,17 +18,17 @@ import main.com.mapzone_utils_camera.model.VideoRecord;
  */
 public class MediaItem implements AdjunctFileInfo {
     private MediaRecord source;
-    private MediaType2 mediaType;
+    private MediaType mediaType;
     private AdjunctGroup.AdjunctItem status;
     private String dirPath;
 
     public MediaItem(MediaRecord originData) {
         this.source = originData;
         if(originData instanceof PhotoRecord){
-            mediaType = MediaType2.PICTURE;
+            mediaType = MediaType.PICTURE;
         }else
         if(originData instanceof VideoRecord){
-            mediaType = MediaType2.VIDEO;
+            mediaType = MediaType.VIDEO;
         }
     }
 
@@ -43,7 +43,7 @@ public class MediaItem implements AdjunctFileInfo {
     }
 
     @Override
-    public MediaType2 getType() {
+    public MediaType getType() {
         return mediaType;
     }
 

@@ -17,7 +17,7 @@ import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.TableDefinition;
 import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.GeoPoint;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 import com.calvira.dradavo.util.MapSettings;
 import main.com.mapzone_utils_camera.model.MediaRecord;
 import main.com.mapzone_utils_camera.model.SerialBase;
@@ -293,7 +293,7 @@ public class PhotoUtil {
      * @param attachment 图片文件
      */
     public static void fillPictureAttachment(AdjunctFileInfo attachment) {
-        if (attachment.getType() != MediaType2.PICTURE) {
+        if (attachment.getType() != MediaType.PICTURE) {
             return;
         }
         // The file is read only when the location or the extras are missing. A zero timestamp

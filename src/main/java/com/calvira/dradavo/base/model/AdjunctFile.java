@@ -20,7 +20,7 @@ public class AdjunctFile implements AdjunctFileInfo {
     }
 
     @Override
-    public MediaType2 getType() {
+    public MediaType getType() {
         return type;
     }
 
@@ -52,7 +52,7 @@ public class AdjunctFile implements AdjunctFileInfo {
         AdjunctFile that = (AdjunctFile) o;
         return Objects.equals(id, that.id);
     }
-    protected MediaType2 type;
+    protected MediaType type;
     protected String remark;
     protected String path;
     private String thumbnailPath;
@@ -127,7 +127,7 @@ public class AdjunctFile implements AdjunctFileInfo {
      * path must be non-null, because new File(null) throws. The id is taken as given, so passing
      * an existing id makes this file equal to that one.
      */
-    public AdjunctFile(MediaType2 type, String remark, String path, long timestamp, GeoPoint location, String mimeType,String id) {
+    public AdjunctFile(MediaType type, String remark, String path, long timestamp, GeoPoint location, String mimeType,String id) {
         this.type = type;
         this.remark = remark;
         this.path = path;
@@ -162,7 +162,7 @@ public class AdjunctFile implements AdjunctFileInfo {
     /**
      * Same as the full constructor with a newly generated random id.
      */
-    public AdjunctFile(MediaType2 type, String remark, String path, long timestamp, GeoPoint location, String mimeType) {
+    public AdjunctFile(MediaType type, String remark, String path, long timestamp, GeoPoint location, String mimeType) {
         this(type,remark, path,timestamp,location,mimeType, UUID.randomUUID().toString());
     }
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Read access to an attached file, plus setters for classify item, extras, timestamp and location.
  */
 public interface AdjunctFileInfo {
-     MediaType2 getType();
+     MediaType getType();
      String getThumbnailPath();
      String getRemark();
      String getParentPath();

@@ -12,7 +12,7 @@ import com.calvira.dradavo.base.store.RecordStore;
 public interface AdjunctHandler {
     void setGroup(AdjunctGroup classify);
     AdjunctGroup getGroup();
-    AdjunctFileInfo createFile(RecordStore store, AdjunctGroup.AdjunctItem item,  MediaType2 type);
+    AdjunctFileInfo createFile(RecordStore store, AdjunctGroup.AdjunctItem item,  MediaType type);
 
     /**
      * removeOnCancel is passed through for the implementation to decide what cancelling does to a

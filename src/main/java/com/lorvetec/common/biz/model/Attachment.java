@@ -4,7 +4,7 @@ import com.calvira.dradavo.base.model.AdjunctFileInfo;
 import com.calvira.dradavo.base.model.AdjunctFiles;
 import com.calvira.dradavo.base.model.AdjunctGroup;
 import com.calvira.dradavo.base.model.GeoPoint;
-import com.calvira.dradavo.base.model.MediaType2;
+import com.calvira.dradavo.base.model.MediaType;
 
 import java.util.HashMap;
 
@@ -25,9 +25,9 @@ public class Attachment implements AdjunctFileInfo {
     }
 
     @Override
-    public MediaType2 getType() {
+    public MediaType getType() {
         // Every attachment is reported as a picture, whatever the file.
-        return MediaType2.PICTURE;
+        return MediaType.PICTURE;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.calvira.dradavo.base.model;
 /**
  * 多媒体文件类型
  */
-public enum MediaType2 {
+public enum MediaType {
     /**
      * Codes are fixed identifiers; OTHER uses 100, leaving the gap after 3.
      */
@@ -16,7 +16,7 @@ public enum MediaType2 {
 
     private final String label;
 
-    MediaType2(int code, String label) {
+    MediaType(int code, String label) {
         this.code = code;
         this.label = label;
     }
