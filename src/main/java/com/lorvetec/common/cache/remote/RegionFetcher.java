@@ -13,7 +13,7 @@ import com.lorvetec.common.cache.CodeNode;
 import com.lorvetec.common.cache.CodeTree;
 import com.calvira.dradavo.common.MainThreadExecutor;
 import com.calvira.dradavo.common.Point2;
-import com.calvira.dradavo.common.Rect2;
+import com.calvira.dradavo.common.Extent;
 import com.calvira.dradavo.common.SafeJsonObject;
 import com.calvira.dradavo.listener.ResultCallback;
 import com.calvira.dradavo.util.HttpUtil;
@@ -113,7 +113,7 @@ public class RegionFetcher {
             // Level, center and extent are parsed but not stored on the node.
             int level = child.optInt("level");
             Point2 center = parseCenter(child.optString("center"));
-            Rect2 extent = parseExtent(child.optString("extent"));
+            Extent extent = parseExtent(child.optString("extent"));
             CodeNode node = new CodeNode(id, code, name, parentCode);
             nodes.add(node);
         }
@@ -133,8 +133,8 @@ public class RegionFetcher {
         return o;
     }
 
-    private static Rect2 parseExtent(String extent) {
-        Rect2 o = new Rect2();
+    private static Extent parseExtent(String extent) {
+        Extent o = new Extent();
         if (!TextUtils.isEmpty(extent) && extent.contains("[") && extent.contains("]")) {
             // Only the first bracket pair is used, and it needs exactly four comma-separated
             // values, otherwise the default rectangle is returned. A "]" that comes before "["
