@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers;
 import com.lorvetec.common.cache.CodeNode;
 import com.lorvetec.common.cache.CodeTree;
 import com.calvira.dradavo.common.MainThreadExecutor;
-import com.calvira.dradavo.common.Point2;
+import com.calvira.dradavo.common.Point;
 import com.calvira.dradavo.common.Extent;
 import com.calvira.dradavo.common.SafeJsonObject;
 import com.calvira.dradavo.listener.ResultCallback;
@@ -112,7 +112,7 @@ public class RegionFetcher {
             String parentCode = child.optString("pid");
             // Level, center and extent are parsed but not stored on the node.
             int level = child.optInt("level");
-            Point2 center = parseCenter(child.optString("center"));
+            Point center = parseCenter(child.optString("center"));
             Extent extent = parseExtent(child.optString("extent"));
             CodeNode node = new CodeNode(id, code, name, parentCode);
             nodes.add(node);
@@ -120,8 +120,8 @@ public class RegionFetcher {
         return nodes;
     }
 
-    private static Point2 parseCenter(String center) {
-        Point2 o = new Point2();
+    private static Point parseCenter(String center) {
+        Point o = new Point();
         if (!TextUtils.isEmpty(center)) {
             String[] p = center.split(",");
             // A center that does not split into exactly two parts stays a default point; an

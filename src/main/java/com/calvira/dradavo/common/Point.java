@@ -3,12 +3,12 @@ package com.calvira.dradavo.common;
 /**
  * 点 类
  */
-public class Point2 {
+public class Point {
 
     private double pointX; // x坐标
     private double pointY; // y坐标
 
-    public Point2() {
+    public Point() {
         // The default point is the origin (0, 0).
         this(0.0D, 0.0D);
     }
@@ -18,15 +18,15 @@ public class Point2 {
         this.pointY = y;
     }
 
-    public Point2(double x, double y) {
+    public Point(double x, double y) {
         this.pointX = x;
         this.pointY = y;
     }
 
     @Override
-    public Point2 clone() {
+    public Point clone() {
         // This returns a new independent point with the same coordinates.
-        return new Point2(this.pointX, this.pointY);
+        return new Point(this.pointX, this.pointY);
     }
 
 }
