@@ -43,7 +43,7 @@ import app.map.overlay.NavArrowOverlay;
 import app.map.overlay.NavigationOverlay;
 import app.map.overlay.PhotoWallOverlay;
 import app.map.overlay.TrackOverlay;
-import app.map.overlay.TrackOverlay2;
+import app.map.overlay.ShapeOverlay;
 import app.map.overlay.VertexEditTool;
 import app.map.overlay.LocateMarkerOverlay;
 import app.map.overlay.RegistrationOverlay;
@@ -105,7 +105,7 @@ public class GeoMapView extends SafeTask {
    private List<Selectable> dataLayers;
    private MeasureOverlay measureOverlay;
    private DirectionOverlay directionOverlay;
-   private TrackOverlay2 trackOverlay2;
+   private ShapeOverlay trackOverlay2;
    private NavArrowOverlay navArrowOverlay;
    private PhotoWallCallback photoWallCallback;
    private HashMap<String, GeometryOverlay> overlayMap;
@@ -2346,14 +2346,14 @@ public class GeoMapView extends SafeTask {
    /**
     * A null overlay is replaced by a new one. The overlay is added to the list only once.
     */
-   public void addOverlay(TrackOverlay2 overlay, MapControl control) {
+   public void addOverlay(ShapeOverlay overlay, MapControl control) {
       this.setTrackOverlay2(overlay, control);
    }
 
-   public void setTrackOverlay2(TrackOverlay2 overlay, MapControl control) {
+   public void setTrackOverlay2(ShapeOverlay overlay, MapControl control) {
       this.trackOverlay2 = overlay;
       if (overlay == null) {
-         this.trackOverlay2 = new TrackOverlay2(control);
+         this.trackOverlay2 = new ShapeOverlay(control);
       }
 
       if (!this.overlays.contains(this.trackOverlay2)) {

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.dataset.geometry.PointGeometry;
 import app.map.measure.PointCheckClient;
-import app.map.overlay.TrackOverlay2;
+import app.map.overlay.ShapeOverlay;
 import app.map.tile.CachedTileLayer;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
@@ -291,7 +291,7 @@ public class PointInfoPresenter {
         if (result.shapeCoords != null) {
             MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
             mapControl.getGeoMap().clearSelection(); // 清除选择状态
-            TrackOverlay2 track = new TrackOverlay2(mapControl);
+            ShapeOverlay track = new ShapeOverlay(mapControl);
             track.setPoints(result.shapeCoords);
             mapControl.getGeoMap().addOverlay(track, mapControl);
             mapControl.getGeoMap().submitRender();

@@ -25,7 +25,7 @@ import app.track.TrackRecorder2;
 
 import com.calvira.dradavo.location.LocationCallback;
 
-public class TrackOverlay2 extends SelectableList implements LocationCallback {
+public class ShapeOverlay extends SelectableList implements LocationCallback {
     double [] coords;
     int pointCount;
     List<PathGeometry> trackSegments = new ArrayList<>();
@@ -35,7 +35,7 @@ public class TrackOverlay2 extends SelectableList implements LocationCallback {
     private int lineColor = Color.argb(255, 255, 0, 0);
     private SimpleLineSymbol renderer;
 
-    public TrackOverlay2(MapControl mapControl) {
+    public ShapeOverlay(MapControl mapControl) {
         ArrayList<PointGeometry> buffer = new ArrayList<>();
         ArrayList<PointGeometry> spline = new ArrayList<>();
         mapControl.getGeoMap().getGpsManager().addLocationCallback(this);
