@@ -19,7 +19,7 @@ import app.map.geometry.GeometryUtils;
 import app.render.overlay.SymbolStyles;
 import app.symbol.line.SimpleLineSymbol;
 import app.track.TrackRecord;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 
 import com.calvira.dradavo.location.LocationCallback;
 
@@ -45,7 +45,7 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
     //需要绘制的点位
     List<PointGeometry> displayPoints = new ArrayList<>();
     private SimpleLineSymbol renderer;
-    private TrackRecorder2 geoData;
+    private TrackPointRecorder geoData;
     public MapControl mapControl;
 
     /**
@@ -69,7 +69,7 @@ public class GeometryOverlay extends SelectableList implements LocationCallback 
         this.renderer = new SimpleLineSymbol(this.lineWidth, this.color, true, defaultLineWidth, this.color);
         TrackRecord record = new TrackRecord();
 
-        this.geoData = TrackRecorder2.getInstance();
+        this.geoData = TrackPointRecorder.getInstance();
 
 
     }

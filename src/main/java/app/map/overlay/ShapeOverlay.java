@@ -21,7 +21,7 @@ import app.map.geometry.GeometryUtils;
 import app.render.overlay.SymbolStyles;
 import app.symbol.line.SimpleLineSymbol;
 import app.track.TrackRecord;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 
 import com.calvira.dradavo.location.LocationCallback;
 
@@ -41,7 +41,7 @@ public class ShapeOverlay extends SelectableList implements LocationCallback {
         mapControl.getGeoMap().getGpsManager().addLocationCallback(this);
         renderer = new SimpleLineSymbol(lineWidth, lineColor, true,minWidth,lineColor);
         TrackRecord trackRecord = new TrackRecord();
-        TrackRecorder2.getInstance();
+        TrackPointRecorder.getInstance();
     }
 
     /**

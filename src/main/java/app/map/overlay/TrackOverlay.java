@@ -16,7 +16,7 @@ import app.layer.render.SelectableList;
 import app.map.geo.render.Cancelable;
 import app.symbol.line.SimpleLineSymbol;
 import app.render.overlay.SymbolStyles;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 
 import com.calvira.dradavo.location.LocationCallback;
 
@@ -39,7 +39,7 @@ public class TrackOverlay extends SelectableList implements
     private int color = Color.argb(255, 255, 0, 255);
     private boolean trackShown = true;
 
-    private TrackRecorder2 geoData;
+    private TrackPointRecorder geoData;
 
     private MapControl mapControl;
 
@@ -52,7 +52,7 @@ public class TrackOverlay extends SelectableList implements
         this.renderer = (SimpleLineSymbol) SymbolStyles.createMagentaLineSymbol();
         this.renderer.setWidth(lineWidth);
         this.renderer.setOutlineColor(color);
-        this.geoData = TrackRecorder2.getInstance();
+        this.geoData = TrackPointRecorder.getInstance();
         this.mapControl = mapControl;
         loadTrack();
     }

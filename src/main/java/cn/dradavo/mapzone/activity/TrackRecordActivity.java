@@ -60,7 +60,7 @@ import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
 import app.map.geo.render.GeoMapView;
 import app.map.overlay.GeometryOverlay;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 import app.track.TrackSummary;
 
 import gpx.io.xml.GpxWriter;
@@ -173,11 +173,11 @@ public class TrackRecordActivity extends MzTitleBarActivity {
                         // The point count must be read before finishRecording, because
                         // finishRecording clears a track with fewer than 3 points. A count taken
                         // afterwards could not tell a short track from a real one.
-                        int pointCount = TrackRecorder2.getInstance().countCurrentPoints();
+                        int pointCount = TrackPointRecorder.getInstance().countCurrentPoints();
                         finishRecording();
 
                         // 获取trackCreateTime
-                        trackCreateTime = TrackRecorder2.getInstance().getTrackKey();
+                        trackCreateTime = TrackPointRecorder.getInstance().getTrackKey();
 
                         mapControl.setTrackStatus(isChecked);
                         mapControl.scheduleDraw();
@@ -222,8 +222,8 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         public void handleMessageTry(android.os.Message msg) throws Exception {
             long realTime = System.currentTimeMillis() - trackStartTime;
 
-            String createTime = formatTime(TrackRecorder2.getInstance().getTrackName());
-            String distance = TrackRecorder2.getInstance().getDistanceText();
+            String createTime = formatTime(TrackPointRecorder.getInstance().getTrackName());
+            String distance = TrackPointRecorder.getInstance().getDistanceText();
 
             infoTv.setText("开始时间：" + createTime + "\n长度：" + distance + "  时长："
                     + formatDuration(realTime));
@@ -298,15 +298,15 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         infoTv.setText("记录轨迹");
         // With no active track key there is nothing to keep or discard. Only the timer and the
         // text are reset.
-        if (TextUtils.isEmpty(TrackRecorder2.getInstance().getTrackKey())) {
+        if (TextUtils.isEmpty(TrackPointRecorder.getInstance().getTrackKey())) {
             return;
         }
-        int pointCount = TrackRecorder2.getInstance().countCurrentPoints();
+        int pointCount = TrackPointRecorder.getInstance().countCurrentPoints();
         // Tracks with fewer than 3 points are deleted instead of kept. The same threshold decides
         // whether saveTrack is scheduled.
         if (pointCount < 3) {
             //轨迹点少于3个，不保存
-            TrackRecorder2.getInstance().clearCurrentTrack();
+            TrackPointRecorder.getInstance().clearCurrentTrack();
             DialogUtils.getInstance().showMessageDialog(TrackRecordActivity.this, "本次轨迹记录点过少，不做保存");
         }
 
@@ -504,7 +504,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
     }
 
     private void loadTrackList() {
-        trackList = TrackRecorder2.getInstance().listTracks();
+        trackList = TrackPointRecorder.getInstance().listTracks();
         refreshHistoryList();
     }
 
@@ -771,7 +771,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
 
         @Override
         protected Object runOperation() throws Exception {
-            return TrackRecorder2.getInstance().listTracks();
+            return TrackPointRecorder.getInstance().listTracks();
         }
 
         @SuppressWarnings("unchecked")
@@ -796,7 +796,7 @@ public class TrackRecordActivity extends MzTitleBarActivity {
         }
         // The start time comes from the track name. If the name is empty, the current time is
         // used, so the duration starts from now.
-        trackStartTime = parseTime(TrackRecorder2.getInstance().getTrackName());
+        trackStartTime = parseTime(TrackPointRecorder.getInstance().getTrackName());
 
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -865,10 +865,10 @@ public class TrackRecordActivity extends MzTitleBarActivity {
                     String trackId = item.getCreateTime();
                     // Each track's map layer is hidden before its records are deleted.
                     showTrack(false, trackId);
-                    TrackRecorder2.getInstance().deleteTrack(item.getCreateTime());
+                    TrackPointRecorder.getInstance().deleteTrack(item.getCreateTime());
                 }
             }
-            return TrackRecorder2.getInstance().listTracks();
+            return TrackPointRecorder.getInstance().listTracks();
         }
 
         @SuppressWarnings("unchecked")

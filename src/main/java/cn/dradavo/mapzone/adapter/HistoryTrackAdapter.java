@@ -19,7 +19,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import com.calvira.dradavo.util.MzLog;
 
 import app.map.overlay.GeometryOverlay;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 import app.track.TrackSummary;
 
 import org.greenrobot.eventbus.EventBus;
@@ -94,7 +94,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
             return;
         }
         TrackSummary trackSummary = this.items.get(position);
-        String trackKey = TrackRecorder2.getInstance().getTrackKey();
+        String trackKey = TrackPointRecorder.getInstance().getTrackKey();
         // The track being recorded has the same create time as the recorder's current key. It is
         // refused here so it cannot be queued for export or delete.
         if (trackSummary != null && trackKey != null && trackSummary.getCreateTime().equals(trackKey)) {
@@ -137,7 +137,7 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
         track = this.items.get(position);
         // Each row shows three lines: start time, end time and distance, formatted by the
         // recorder.
-        holder.nameText.setText("  开始 " + formatTime(track.getStartTime()) + "\n  结束 " + formatTime(track.getEndTime()) + "\n  里程 " + TrackRecorder2.getInstance().formatDistance(track.getDistance()));
+        holder.nameText.setText("  开始 " + formatTime(track.getStartTime()) + "\n  结束 " + formatTime(track.getEndTime()) + "\n  里程 " + TrackPointRecorder.getInstance().formatDistance(track.getDistance()));
         if (this.choiceMode == CHOICE_MODE_NONE) {
             holder.tglSelect.setChecked(this.selectedPositions.get(position));
         } else {

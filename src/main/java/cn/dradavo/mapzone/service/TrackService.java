@@ -32,7 +32,7 @@ import com.calvira.dradavo.util.MzLog;
 
 import app.gps.GpsManager;
 import app.track.TrackPoint;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -48,7 +48,7 @@ public class TrackService extends Service implements LocationCallback {
     private final IBinder binder = new LocalBinder();
     private long trackStartTime;
     private GpsManager locationManager;
-    private TrackRecorder2 trackRecorder;
+    private TrackPointRecorder trackRecorder;
     private NotificationManager notificationManager;
     private RemoteViews remoteViews;
     private Timer timer;
@@ -62,7 +62,7 @@ public class TrackService extends Service implements LocationCallback {
             long pastTime = System.currentTimeMillis() - trackStartTime;
             if (remoteViews != null) {
                 remoteViews.setTextViewText(R.id.notification_bar_detail_track_time, formatDuration(pastTime));
-                remoteViews.setTextViewText(R.id.notification_bar_detail_track_distances, TrackRecorder2.getInstance().getDistanceText());
+                remoteViews.setTextViewText(R.id.notification_bar_detail_track_distances, TrackPointRecorder.getInstance().getDistanceText());
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Priority 0 is the default level; it is set again on every refresh before the
@@ -124,7 +124,7 @@ public class TrackService extends Service implements LocationCallback {
         startTracking();
         // startTracking() runs before trackRecorder is set, so fixes arriving in between are
         // skipped by onLocationUpdate().
-        trackRecorder = TrackRecorder2.getInstance();
+        trackRecorder = TrackPointRecorder.getInstance();
         trackRecorder.openTrack();
 
         return super.onStartCommand(intent, flags, startId);
@@ -204,7 +204,7 @@ public class TrackService extends Service implements LocationCallback {
         }
         // The start time comes from the track name, so a resumed track shows its total duration
         // rather than time since this service started.
-        trackStartTime = parseTrackTime(TrackRecorder2.getInstance()
+        trackStartTime = parseTrackTime(TrackPointRecorder.getInstance()
                 .getTrackName());
         timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -41,7 +41,7 @@ import com.calvira.dradavo.view.DialogUtils;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.geo.projection.SpatialReference;
-import app.track.TrackRecorder2;
+import app.track.TrackPointRecorder;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -92,7 +92,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
                 // a start 65000 ms ago shows as 00:01:05 if formatDuration formats
                 // hours:minutes:seconds.
                 long time = System.currentTimeMillis() - startTimeMillis;
-                distanceText.setText(TrackRecorder2.getInstance().getDistanceText());
+                distanceText.setText(TrackPointRecorder.getInstance().getDistanceText());
                 timeText.setText(TrackRecordActivity.formatDuration(time));
             }
         };
@@ -123,15 +123,15 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
             timer.cancel();
             timer = null;
         }
-        TRACE_CORD_KEY = TrackRecorder2.getInstance().getTrackKey();
+        TRACE_CORD_KEY = TrackPointRecorder.getInstance().getTrackKey();
         if (TextUtils.isEmpty(TRACE_CORD_KEY)) {
             // 没有轨迹
             return false;
-        } else if (TrackRecorder2.getInstance().countCurrentPoints() < 3) {
+        } else if (TrackPointRecorder.getInstance().countCurrentPoints() < 3) {
 
             // Points are counted before saveCurrentTrack is called, so the threshold applies to
             // the track as it was recorded.
-            TrackRecorder2.getInstance().saveCurrentTrack();
+            TrackPointRecorder.getInstance().saveCurrentTrack();
             trackCreateTime = "";
             DialogUtils.getInstance().showMessageDialog(activity, "本次轨迹记录点过少，不做保存");
             return false;
@@ -162,7 +162,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         activity.getMapControl().refresh();
         stopTrackService();
         // Must run before isTrackValid, which may save and close the current track.
-        trackCreateTime = TrackRecorder2.getInstance().getTrackName();
+        trackCreateTime = TrackPointRecorder.getInstance().getTrackName();
         if (!isTrackValid()) {
             return;
         }
@@ -375,7 +375,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                startTimeMillis = TrackRecordActivity.parseTime(TrackRecorder2.getInstance().getTrackName());
+                startTimeMillis = TrackRecordActivity.parseTime(TrackPointRecorder.getInstance().getTrackName());
                 refreshHandler.sendEmptyMessage(1);
             }
         }, 1000, 1000);

@@ -17,7 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
-public class TrackRecorder2 {
+public class TrackPointRecorder {
 	public TrackRecorder database;
 	public TrackFileStore fileStore;
 
@@ -47,7 +47,7 @@ public class TrackRecorder2 {
 	List<Integer> scaledCoords = new ArrayList<Integer>();
 	private ArrayList<PointGeometry> locations = new ArrayList<PointGeometry>();
 
-	public TrackRecorder2() {
+	public TrackPointRecorder() {
 		database = new TrackRecorder();
 		fileStore = new TrackFileStore();
 
@@ -85,11 +85,11 @@ public class TrackRecorder2 {
 		lastMessage.append(message);
 	}
 
-	public static TrackRecorder2 instance;
+	public static TrackPointRecorder instance;
 
-	public static TrackRecorder2 getInstance() {
+	public static TrackPointRecorder getInstance() {
 		if (instance == null) {
-			instance = new TrackRecorder2();
+			instance = new TrackPointRecorder();
 		}
 		return instance;
 	}
@@ -101,7 +101,7 @@ public class TrackRecorder2 {
 	}
 
 	private void loadStoredState() {
-		TrackRecorder2.StorageMethod method = storageMethod;
+		TrackPointRecorder.StorageMethod method = storageMethod;
 		switch (method) {
 		case TrackStorageMethod_DB:
 			startTime = database.getStartTimeMillis();
