@@ -105,7 +105,7 @@ public class GeoMapView extends SafeTask {
    private List<Selectable> dataLayers;
    private MeasureOverlay measureOverlay;
    private DirectionOverlay directionOverlay;
-   private ShapeOverlay trackOverlay2;
+   private ShapeOverlay shapeOverlay;
    private NavArrowOverlay navArrowOverlay;
    private PhotoWallCallback photoWallCallback;
    private HashMap<String, GeometryOverlay> overlayMap;
@@ -630,9 +630,9 @@ public class GeoMapView extends SafeTask {
 
    }
 
-   public void removeTrackOverlay2() {
-      if (this.trackOverlay2 != null) {
-         this.overlays.remove(this.trackOverlay2);
+   public void removeShapeOverlay() {
+      if (this.shapeOverlay != null) {
+         this.overlays.remove(this.shapeOverlay);
       }
 
    }
@@ -2347,17 +2347,17 @@ public class GeoMapView extends SafeTask {
     * A null overlay is replaced by a new one. The overlay is added to the list only once.
     */
    public void addOverlay(ShapeOverlay overlay, MapControl control) {
-      this.setTrackOverlay2(overlay, control);
+      this.setShapeOverlay(overlay, control);
    }
 
-   public void setTrackOverlay2(ShapeOverlay overlay, MapControl control) {
-      this.trackOverlay2 = overlay;
+   public void setShapeOverlay(ShapeOverlay overlay, MapControl control) {
+      this.shapeOverlay = overlay;
       if (overlay == null) {
-         this.trackOverlay2 = new ShapeOverlay(control);
+         this.shapeOverlay = new ShapeOverlay(control);
       }
 
-      if (!this.overlays.contains(this.trackOverlay2)) {
-         this.overlays.add(this.trackOverlay2);
+      if (!this.overlays.contains(this.shapeOverlay)) {
+         this.overlays.add(this.shapeOverlay);
       }
 
    }

@@ -758,21 +758,21 @@ public class QueryFieldAdapter extends BaseAdapter {
 
 						
 						GridView gridView = new FixedHeightGridView(activity);
-						QueryOptionGridAdapter queryFieldAdapter2;
+						QueryOptionGridAdapter optionGridAdapter;
 						if (AttributeFilterFragment.adapterCache.containsKey(table+field.fieldName)) {
-							queryFieldAdapter2=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
-							queryFieldAdapter2.setData(currentOptions,field);
+							optionGridAdapter=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
+							optionGridAdapter.setData(currentOptions,field);
 						
 						}else{
-							queryFieldAdapter2 = new QueryOptionGridAdapter(activity, currentOptions,field);
-							AttributeFilterFragment.adapterCache.put(table+field.fieldName,queryFieldAdapter2);
+							optionGridAdapter = new QueryOptionGridAdapter(activity, currentOptions,field);
+							AttributeFilterFragment.adapterCache.put(table+field.fieldName,optionGridAdapter);
 						}
 
 						
 						gridView.setVerticalSpacing(4);
 						gridView.setHorizontalSpacing(4);
 						gridView.setNumColumns(3);
-						gridView.setAdapter(queryFieldAdapter2);
+						gridView.setAdapter(optionGridAdapter);
 						
 						gridView.setOnItemClickListener(new ItemClickListener() {
 
@@ -858,22 +858,22 @@ public class QueryFieldAdapter extends BaseAdapter {
 						
 						GridView gridView = new FixedHeightGridView(activity);
 
-						QueryOptionGridAdapter queryFieldAdapter2;
+						QueryOptionGridAdapter optionGridAdapter;
 						if (AttributeFilterFragment.adapterCache.containsKey(table+field.fieldName)) {
 
-							queryFieldAdapter2=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
-							queryFieldAdapter2.setData(currentOptions,field);
+							optionGridAdapter=  (QueryOptionGridAdapter) AttributeFilterFragment.adapterCache.get(table+field.fieldName);
+							optionGridAdapter.setData(currentOptions,field);
 							
 						}else{
 
-							queryFieldAdapter2 = new QueryOptionGridAdapter(activity,currentOptions,field);
-							AttributeFilterFragment.adapterCache.put(table+field.fieldName,queryFieldAdapter2);
+							optionGridAdapter = new QueryOptionGridAdapter(activity,currentOptions,field);
+							AttributeFilterFragment.adapterCache.put(table+field.fieldName,optionGridAdapter);
 						}
 
 						gridView.setVerticalSpacing(4);
 						gridView.setHorizontalSpacing(4);
 						gridView.setNumColumns(3);
-						gridView.setAdapter(queryFieldAdapter2);
+						gridView.setAdapter(optionGridAdapter);
 						gridView.setOnItemClickListener(new ItemClickListener() {
 
 							@Override

@@ -217,15 +217,15 @@ public class DistrictSelectFragment extends Fragment {
      * Centers on the zone's envelope at once, then fetches the geometry in the background and
      * draws it on the highlight layer.
      */
-    private void loadAreaLayer(Zone zone2) {
+    private void loadAreaLayer(Zone zone) {
 
         MapControl mapControl = getMapControl();
-        mapControl.zoomToBounds(zone2.getEnvelope());
+        mapControl.zoomToBounds(zone.getEnvelope());
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
 
-                OperationResult<Zone> result = ZoneClient.getInstance().queryZone(zone2.getCode(), 1);
+                OperationResult<Zone> result = ZoneClient.getInstance().queryZone(zone.getCode(), 1);
                 if (result.isError()) {
                     showToast(result.getMessage());
                     return;
@@ -265,7 +265,7 @@ public class DistrictSelectFragment extends Fragment {
         }
     }
 
-    private void loadChildAreas(final Zone zone2) {
+    private void loadChildAreas(final Zone zone) {
 
         if (getActivity() == null) {
             return;
@@ -277,7 +277,7 @@ public class DistrictSelectFragment extends Fragment {
             @Override
             public void run() {
 
-                final OperationResult result = ZoneClient.getInstance().queryChildZones(zone2.getCode(), 0);
+                final OperationResult result = ZoneClient.getInstance().queryChildZones(zone.getCode(), 0);
 
                 if (getActivity() == null) {
                     return;
@@ -289,7 +289,7 @@ public class DistrictSelectFragment extends Fragment {
 
                         progressBar.setVisibility(View.GONE);
                         if (result.isError()) {
-                            showToast("获取政区（" + zone2.getCode() + "）子级列表失败:" + result.getMessage());
+                            showToast("获取政区（" + zone.getCode() + "）子级列表失败:" + result.getMessage());
                             return;
                         }
                         contentAdapter.setItems((List<Zone>) result.getData());
@@ -304,16 +304,16 @@ public class DistrictSelectFragment extends Fragment {
 
     private SteerIndexAdapter.OnIndexClickListener indexClickListener = new SteerIndexAdapter.OnIndexClickListener() {
         @Override
-        public void onItemClick(int position, Zone zone2) {
+        public void onItemClick(int position, Zone zone) {
 
-            loadChildAreas(zone2);
+            loadChildAreas(zone);
             // If the clicked code is not found, index stays 0 and the breadcrumb is cut down to
             // its first entry.
             int lastIndex = selectedAreas.size() - 1;
             int index = 0;
             for (int i = 0; i < selectedAreas.size(); i++) {
                 // With duplicate codes the last match wins.
-                if (selectedAreas.get(i).getCode().equals(zone2.getCode())) {
+                if (selectedAreas.get(i).getCode().equals(zone.getCode())) {
                     index = i;
                 }
             }
@@ -331,11 +331,11 @@ public class DistrictSelectFragment extends Fragment {
      */
     private SteerAdapter.OnSteerClickListener contentClickListener = new SteerAdapter.OnSteerClickListener() {
         @Override
-        public void onItemClick(int position, Zone zone2) {
+        public void onItemClick(int position, Zone zone) {
 
-            loadChildAreas(zone2);
-            loadAreaLayer(zone2);
-            selectedAreas.add(zone2);
+            loadChildAreas(zone);
+            loadAreaLayer(zone);
+            selectedAreas.add(zone);
             refreshIndexAdapter();
         }
     };

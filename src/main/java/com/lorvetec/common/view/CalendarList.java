@@ -53,9 +53,9 @@ public class CalendarList extends FrameLayout {
             int curPosition = startIndex + 1;
             int endIndex = adapter.days.indexOf(endDate);
             while (curPosition < endIndex) {
-                CalendarCell fileInfo2 = adapter.days.get(curPosition);
-                if (!TextUtils.isEmpty(fileInfo2.getPath())){
-                    fileInfo2.setState(CalendarCell.TYPE_CACHED);
+                CalendarCell dayCell = adapter.days.get(curPosition);
+                if (!TextUtils.isEmpty(dayCell.getPath())){
+                    dayCell.setState(CalendarCell.TYPE_CACHED);
                 }
                 curPosition++;
             }
@@ -72,8 +72,8 @@ public class CalendarList extends FrameLayout {
             int curPosition = startIndex + 1;
             int endIndex = adapter.days.indexOf(endDate);
             while (curPosition < endIndex) {
-                CalendarCell fileInfo2 = adapter.days.get(curPosition);
-                fileInfo2.setState(CalendarCell.STATUS_NONE);
+                CalendarCell dayCell = adapter.days.get(curPosition);
+                dayCell.setState(CalendarCell.STATUS_NONE);
                 curPosition++;
             }
             adapter.notifyDataSetChanged();
@@ -159,23 +159,23 @@ public class CalendarList extends FrameLayout {
             long filter = localDayIndex(startDateTime);
             boolean stop = false;
             //true表示已找到开始日期,正在查找结束日期
-            for (CalendarCell fileInfo : adapter.days) {
-                if (fileInfo.getDate() == null) {
+            for (CalendarCell cell : adapter.days) {
+                if (cell.getDate() == null) {
                     // Placeholders carry no date and are skipped.
                     continue;
                 }
-                long value = localDayIndex(fileInfo.getDate());
+                long value = localDayIndex(cell.getDate());
                 if (value == filter) {
                     if (stop) {
-                        fileInfo.setState(CalendarCell.TYPE_REMOTE);
-                        endDate = fileInfo;
+                        cell.setState(CalendarCell.TYPE_REMOTE);
+                        endDate = cell;
                         // Returns right after marking the end, before the adapter is notified;
                         // callers must refresh the list themselves.
                         adapter.setShowCheckInLabels(endDate != null);
                         return;
                     } else {
-                        fileInfo.setState(CalendarCell.TYPE_LOCAL);
-                        startDate = fileInfo;
+                        cell.setState(CalendarCell.TYPE_LOCAL);
+                        startDate = cell;
                     }
                     if (endDateTime == null) {
                         // With no end date only the start is marked, leaving endDate as it was.
@@ -187,7 +187,7 @@ public class CalendarList extends FrameLayout {
                     if (stop) {
                         // Days between start and end are marked even if the end date is never
                         // found in the list.
-                        fileInfo.setState(CalendarCell.TYPE_CACHED);
+                        cell.setState(CalendarCell.TYPE_CACHED);
                     }
                 }
             }
@@ -445,11 +445,11 @@ public class CalendarList extends FrameLayout {
             String mTodayDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "";
                 long currentMillis = System.currentTimeMillis();
                 while (begin.getTimeInMillis() <= end.getTime()) {
-                    CalendarCell fileInfo = new CalendarCell();
-                    fileInfo.setDate(begin.getTime());
-                    fileInfo.setName(monthFormat.format(fileInfo.getDate()));
-                    fileInfo.setType(CalendarCell.STATUS_DONE);
-                    result.add(fileInfo);
+                    CalendarCell cell = new CalendarCell();
+                    cell.setDate(begin.getTime());
+                    cell.setName(monthFormat.format(cell.getDate()));
+                    cell.setType(CalendarCell.STATUS_DONE);
+                    result.add(cell);
 
                     calendar.setTime(begin.getTime());
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -472,25 +472,25 @@ public class CalendarList extends FrameLayout {
                     if (calendar.get(Calendar.DAY_OF_MONTH) == 1) {
                         //添加需要位移的天数
                         int emptyCount = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-                        addPlaceholders(result, emptyCount, fileInfo.getName());
+                        addPlaceholders(result, emptyCount, cell.getName());
                     }
 
-                    CalendarCell fileInfo2 = new CalendarCell();
-                    fileInfo2.setDate(calendar.getTime());
+                    CalendarCell dayCell = new CalendarCell();
+                    dayCell.setDate(calendar.getTime());
                     String dayStr = calendar.get(Calendar.DAY_OF_MONTH) + "";
-                    final String mMonth = fileInfo.getName();
+                    final String mMonth = cell.getName();
                     final String mDay = dayStr;
                     if (mMonth.equalsIgnoreCase(mTodayMonth) && mDay.equalsIgnoreCase(mTodayDay)) {
-                        fileInfo2.setSelected(true);
+                        dayCell.setSelected(true);
                     }
-                    fileInfo2.setPath(dayStr);
-                    fileInfo2.setName(fileInfo.getName());
-                    result.add(fileInfo2);
+                    dayCell.setPath(dayStr);
+                    dayCell.setName(cell.getName());
+                    result.add(dayCell);
 
                     if (calendar.getTimeInMillis() == lastDay.getTime()) {
                         // Trailing blanks fill the week: a month ending Thursday (5) gets 2
                         // placeholders, giving a full 7-column row.
-                        addPlaceholders(result, 7 - calendar.get(Calendar.DAY_OF_WEEK), fileInfo.getName());
+                        addPlaceholders(result, 7 - calendar.get(Calendar.DAY_OF_WEEK), cell.getName());
                     }
 
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
