@@ -244,7 +244,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
 
         zoomBar = (SeekBar) findViewById(R.id.zoom_control);
 
-        seekContainer = (View) findViewById(R.id.camera_seek_container);
+        seekContainer = findViewById(R.id.camera_seek_container);
         zoomBar.setOnSeekBarChangeListener(this);
 
         settingPopup = new ResizableDialog(this);

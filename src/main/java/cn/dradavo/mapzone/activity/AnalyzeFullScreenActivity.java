@@ -78,7 +78,7 @@ public class AnalyzeFullScreenActivity extends MzTryActivity
         }
         TextView analyze_full_screen_title = (TextView) findViewById(R.id.analyze_full_screen_title);
         analyze_full_screen_title.setText(title);
-        ((View)findViewById(R.id.analyze_full_screen_back)).setOnClickListener(this);
+        findViewById(R.id.analyze_full_screen_back).setOnClickListener(this);
         ViewGroup analyze_full_screen_content = (ViewGroup) findViewById(R.id.analyze_full_screen_content);
         new GroupingStatisticsView(analyze_full_screen_content).loadData(analyzeParams);
     }

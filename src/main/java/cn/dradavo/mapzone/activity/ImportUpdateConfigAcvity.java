@@ -410,7 +410,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		private void initViews() {
 
 			fileParent = (TextView) findViewById(R.id.file_path);
-			pathLive = (View) findViewById(R.id.file_path_line);
+			pathLive = findViewById(R.id.file_path_line);
 			fileReturn = (TextView) findViewById(R.id.file_return);
 			fileListView = (ListView) findViewById(R.id.file_list);
 			fileListView.setOnItemClickListener(itemClickListener);

@@ -178,7 +178,7 @@ public class IdentifyFragment extends BaseFragment {
 	private void bindViews() {
 		titleView = (TextView) contentView.findViewById(R.id.identfy_title);
 		messageView = (TextView) contentView.findViewById(R.id.identfy_message);
-		customNoMessageView = (View) contentView.findViewById(R.id.identfy_custom_nomessage);
+		customNoMessageView = contentView.findViewById(R.id.identfy_custom_nomessage);
 		customView = (TextView) contentView.findViewById(R.id.identfy_custom);
 		areaView = (TextView) contentView.findViewById(R.id.identfy_area);
 		lengthView = (TextView) contentView.findViewById(R.id.identfy_length);

@@ -67,7 +67,7 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 	private void initView(View view) {
 		// Measured before layout, this width can be 0, which makes the map margin 0.
 		width = view.getMeasuredWidth();
-		View backButton = (View) view.findViewById(R.id.btn_back_node_list_fragment);
+		View backButton = view.findViewById(R.id.btn_back_node_list_fragment);
 		listView = (ExpandableListView) view.findViewById(R.id.lv_list_node_list);
 		backButton.setOnClickListener(backClickListener);
 
