@@ -761,8 +761,7 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
     }
   }
   /**
-   * 128 is FLAG_KEEP_SCREEN_ON; showUploadSuccess and showUploadError clear it. Casts context to
-   * Activity.
+   * showUploadSuccess and showUploadError clear the flag. Casts context to Activity.
    */
   private void keepScreenOn() {
     ((Activity)this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

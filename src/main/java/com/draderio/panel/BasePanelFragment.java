@@ -234,7 +234,7 @@ public abstract class BasePanelFragment extends BaseFragment implements Panel {
     }
 
     /**
-     * Width -1 is MATCH_PARENT; height 0 with weight 1 lets the view take the space left in the
+     * Height 0 with weight 1 lets the view take the space left in the
      * root layout.
      */
     protected void addPanelView(View view) {

@@ -41,7 +41,7 @@ public class BasePopup {
                 return touchOutside ? !BasePopup.this.outsideTouchPassThrough : false;
             }
         });
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, so the soft keyboard does not resize or pan the popup.
+        // The soft keyboard does not resize or pan the popup.
         this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
@@ -100,8 +100,7 @@ public class BasePopup {
         this.contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         this.popupWindow.setContentView(this.contentView);
         if (this.fullScreen) {
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; this overrides any size set earlier, so
-            // size setters must follow.
+            // This overrides any size set earlier, so size setters must follow.
             this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         } else {

@@ -79,8 +79,7 @@ public class MapProjectAdapter extends BaseAdapter {
         MapProjectBean mapProjectBean = this.projects.get(position);
         projectViewHolder.nameText.setText(mapProjectBean.getProjectName());
         projectViewHolder.updateTimeText.setText(mapProjectBean.getLastModified());
-        // Visibility 4 is INVISIBLE, so the space for the marker is kept and the rows stay
-        // aligned.
+        // INVISIBLE keeps the space for the marker, so the rows stay aligned.
         if (FileUtils.isCurrentProject(mapProjectBean)) {
             projectViewHolder.tglSelect.setVisibility(View.VISIBLE);
         } else {

@@ -621,12 +621,12 @@ public class CommonFormActivity extends MzTitleBarActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    // -3 is BUTTON_NEUTRAL and -2 is BUTTON_NEGATIVE; here the neutral button has
-                    // no label set. Only "强制退出" calls hasRecord before finishing.
-                    case -3:
+                    // Here the neutral button has no label set. Only "强制退出" calls hasRecord
+                    // before finishing.
+                    case DialogInterface.BUTTON_NEUTRAL:
                         CommonFormActivity.this.finish();
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         CommonFormActivity.this.formFragment.hasRecord();
                         CommonFormActivity.this.finish();
                         break;

@@ -456,8 +456,7 @@ public class SelectToolFragment extends BaseFragment {
     private void addItemsToBar(View view, List<SelectToolFragment.ToolItem> items) {
         this.viewsByName.clear();
         this.toolBar = (LinearLayout) view.findViewById(R.id.ll_select_tools_bar);
-        // Width 0 with weight 1 gives every item an equal share of the bar. The height of -1 is
-        // MATCH_PARENT.
+        // Width 0 with weight 1 gives every item an equal share of the bar.
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         itemParams.topMargin = 5;
         itemParams.weight = 1;

@@ -66,7 +66,7 @@ public class FieldSelectAdapter extends BaseAdapter {
         FieldDefinition item = getItem(position);
         holder.fieldName.setText(item.toString());
         if (isSelected(item)) {
-            // 0 is VISIBLE and 4 is INVISIBLE, so the row keeps its width when the icon is hidden.
+            // The icon is hidden as INVISIBLE, so the row keeps its width.
             holder.checkIcon.setVisibility(View.VISIBLE);
         } else {
             holder.checkIcon.setVisibility(View.INVISIBLE);

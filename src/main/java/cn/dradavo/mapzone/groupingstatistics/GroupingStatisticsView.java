@@ -116,7 +116,6 @@ public class GroupingStatisticsView {
                         return false;
                     }
                 }
-                // Toast length 1 is LENGTH_LONG.
                 Toast.makeText(context, "没有获取到分组数据", Toast.LENGTH_LONG).show();
                 return false;
             }

@@ -202,7 +202,7 @@ public class DataSyncDialog extends Dialog {
     }
 
     private boolean checkDownloadPermission(final ObservableEmitter<SyncStatus> emitter) {
-        // Code 5 is CHECK_UPDATE_PERMISSION, which sets the progress label before the request.
+        // CHECK_UPDATE_PERMISSION sets the progress label before the request.
         emitter.onNext(SyncStatus.ofCode(SyncStatus.CHECK_UPDATE_PERMISSION));
         SyncStatus status = new SyncStatus(0);
         OkHttpClient okHttpClient = HttpUtil.getClient();

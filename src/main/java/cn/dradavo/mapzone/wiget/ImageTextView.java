@@ -44,7 +44,6 @@ public class ImageTextView extends FrameLayout {
 		int layoutId = R.layout.view_image_text_layout_v;
 		ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(
 				layoutId, null);
-		// -1 is MATCH_PARENT for both dimensions.
 		addView(group, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		bindViews(group);

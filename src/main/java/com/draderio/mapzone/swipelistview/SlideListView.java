@@ -63,7 +63,7 @@ public class SlideListView extends ListView {
             if (!this.swipeEnabled) {
                 return super.onInterceptTouchEvent(ev);
             } else {
-                // Action 0 is ACTION_DOWN; getAction is compared raw, so a multi-touch pointer
+                // getAction is compared raw, so a multi-touch pointer
                 // action with index bits never matches here.
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     final int oldPosition = this.touchedPosition;
@@ -106,7 +106,7 @@ public class SlideListView extends ListView {
                         this.activeSlideView.handleTouch(ev);
                     }
                 } else {
-                    // Action 2 is ACTION_MOVE: once horizontal motion passes the slop and exceeds
+                    // Once horizontal motion passes the slop and exceeds
                     // vertical motion, the list takes the gesture away from its children.
                     if (ev.getAction() == MotionEvent.ACTION_MOVE && this.touchMode == 0) {
                         final float dy = Math.abs(ev.getY() - this.downY);

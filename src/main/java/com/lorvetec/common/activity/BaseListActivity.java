@@ -105,7 +105,7 @@ public abstract class BaseListActivity extends MzTitleBarActivity implements MzF
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-           	    // State 0 is SCROLL_STATE_IDLE, so the selection is cleared once scrolling stops.
+           	    // The selection is cleared once scrolling stops.
            	    if (adapter != null && newState == RecyclerView.SCROLL_STATE_IDLE) {
            	    	adapter.clearSelection();
            	    }

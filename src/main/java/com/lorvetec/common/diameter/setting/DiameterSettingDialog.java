@@ -94,7 +94,6 @@ public class DiameterSettingDialog {
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // -1 is MATCH_PARENT, which makes the dialog fill the window in both directions.
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.show();
@@ -358,7 +357,7 @@ public class DiameterSettingDialog {
 
             int height = 32;
             if (max != 1) height = 48;
-            // -1 is MATCH_PARENT for the width, so each item fills its grid cell.
+            // Each item fills its grid cell.
             itemLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int) (height * density));
 
         }

@@ -69,7 +69,7 @@ public class DivisionFlagFragment extends BaseFragment {
                         .findViewById(R.id.administrative_division_ll);
                 View iv = view
                         .findViewById(R.id.ll_administrative_division_Iv);
-                // -1 is MATCH_PARENT. Sizes are dp converted to px; for example, 40 dp at density
+                // Sizes are dp converted to px; for example, 40 dp at density
                 // 2.0 gives 80 px.
                 LinearLayout.LayoutParams llPara = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (40 * this.getActivity().getResources().getDisplayMetrics().density));
