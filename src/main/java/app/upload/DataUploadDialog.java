@@ -174,8 +174,8 @@ public class DataUploadDialog {
         if (msg.what == 2) {
           String line = msg.getData().getString("message");
           DataUploadDialog.this.message.setText(DataUploadDialog.this.message.getText().toString() + "\n" + line);
-          // 130 is View.FOCUS_DOWN, scrolling to the bottom so the newest line stays visible.
-          DataUploadDialog.this.messageScroll.fullScroll(130);
+          // Scrolling to the bottom so the newest line stays visible.
+          DataUploadDialog.this.messageScroll.fullScroll(View.FOCUS_DOWN);
           DataUploadDialog.this.showUploadError();
         }
         super.handleMessage(msg);
@@ -280,8 +280,7 @@ public class DataUploadDialog {
   }
 
   /**
-   * 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON; clearing it undoes keepScreenOn. Casts
-   * context to Activity.
+   * Clearing the flag undoes keepScreenOn. Casts context to Activity.
    */
   private void allowScreenSleep()
   {

@@ -1,7 +1,9 @@
 package app.upload;
 
+import android.view.View;
+
 /**
- * Scrolls the owning dialog's log to its end; 130 is View.FOCUS_DOWN.
+ * Scrolls the owning dialog's log to its end.
  */
 class ScrollToEndRunnable implements Runnable
   {
@@ -15,6 +17,6 @@ class ScrollToEndRunnable implements Runnable
     @Override
     public void run()
     {
-      updateRunnable.listener.keys.messageScroll.fullScroll(130);
+      updateRunnable.listener.keys.messageScroll.fullScroll(View.FOCUS_DOWN);
     }
   }

@@ -382,7 +382,7 @@ public class WaterMarkeSettingActivity extends MzTitleBarActivity implements Col
 
     //像素转换
     private int dipToPx(int px) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the argument is in dp despite its name.
+        // The argument is in dp despite its name.
         return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 px, getResources().getDisplayMetrics()));
     }

@@ -126,8 +126,8 @@ public class HistoryTrackAdapter extends SelectableListAdapter<TrackSummary> {
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_history_track, parent, false);
             holder.nameText = (TextView) convertView.findViewById(R.id.track_name_tv);
             holder.tglSelect = (CheckBox) convertView.findViewById(R.id.mlist_item_cbshow);
-            // Visibility 0 is View.VISIBLE. It is set only when the view is first inflated, so a
-            // recycled view hidden with 8 (GONE) in the other mode stays hidden.
+            // VISIBLE is set only when the view is first inflated, so a recycled view hidden with
+            // GONE in the other mode stays hidden.
             holder.tglSelect.setVisibility(View.VISIBLE);
             convertView.setTag(holder);
         } else {

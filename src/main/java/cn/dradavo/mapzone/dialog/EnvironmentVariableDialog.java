@@ -47,7 +47,7 @@ public class EnvironmentVariableDialog {
         Dialog dlg = dialog;
         if (dlg != null) {
             dlg.show();
-            // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
+            // The button exists only after show().
             Button positiveBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (positiveBtn != null) {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
