@@ -108,7 +108,7 @@ public abstract class ApiRequest<T> {
     // method: 0 GET, 1 JSON POST, 2 表单 POST
     public Request buildRequest(String url) {
         Request request;
-        // An unknown method yields null, and execute2 then reports the resulting exception.
+        // An unknown method yields null, and execute then reports the resulting exception.
         switch (method) {
             case 0:
                 Request.Builder builder0 = new Request.Builder();
