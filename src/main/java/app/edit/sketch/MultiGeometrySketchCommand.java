@@ -200,9 +200,9 @@ public class MultiGeometrySketchCommand implements SketchCallback {
                 return SketchResultCode.SketchBusinessCheckError.getCode();
             }
             sketchRecord.add(composite);
+            buildRecordIds(r);
             // A new list per record, so each split command keeps its own set of new rows.
             newFeatures = new ArrayList<>();
-            buildRecordIds(r);
 
         }
         // All records go into one history entry, so they undo together.

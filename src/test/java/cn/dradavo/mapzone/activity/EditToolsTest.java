@@ -376,8 +376,29 @@ public class EditToolsTest extends MainScreenTestBase {
         barTap("更多");
         tap("选择要素分割");
         tap("小班");
-        tapButton("分割");
+        // the success event names the split feature and the new one cut from it
+        SuccessIds success = new SuccessIds();
+        org.greenrobot.eventbus.EventBus.getDefault().register(success);
+        try {
+            tapButton("分割");
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(success);
+        }
         assertEquals(6, count("XB"));
+        assertEquals(1, success.ids.size());
+        assertEquals(3, success.ids.get(0).length);
+    }
+
+    /** the ids that the sketch's success events carry */
+    public static class SuccessIds {
+        final java.util.List<String[]> ids = new java.util.ArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(app.dataset.feature.DrawFeature event) {
+            if (event.id == 2) {
+                ids.add((String[]) event.getInfo().getValue());
+            }
+        }
     }
 
     @Test
