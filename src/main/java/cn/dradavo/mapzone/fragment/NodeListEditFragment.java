@@ -55,13 +55,13 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 		adapter.setData(data);
 		adapter.setSelection(controller.getSelectedIndex(), controller.getSelectedSubIndex());
 		adapter.notifyDataSetChanged();
-		scrollToNode(controller.getSelectedIndex(), controller.getSelectedSubIndex());
 		int count = adapter.getGroupCount();
 		// Every group is expanded so scrollToNode, which counts children only of expanded groups,
 		// matches the rows on screen.
 		for (int i = 0; i < count; i++) {
 			listView.expandGroup(i);
 		}
+		scrollToNode(controller.getSelectedIndex(), controller.getSelectedSubIndex());
 	}
 
 	private void initView(View view) {

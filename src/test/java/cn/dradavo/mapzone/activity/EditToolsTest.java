@@ -462,6 +462,35 @@ public class EditToolsTest extends MainScreenTestBase {
     }
 
     @Test
+    public void nodeListShowsTheSelectedNodeOfAHole() throws Exception {
+        // 000, west of 001, has a hole; a node of the hole tapped on the map, then 列表: the list goes to its row
+        mzPolygon square = new mzPolygon();
+        for (double[][] corners : new double[][][]{{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}},
+                {{116.384, 39.902}, {116.388, 39.902}, {116.388, 39.906}, {116.384, 39.906}}}) {
+            mzRing ring = new mzRing();
+            for (double[] xy : corners) {
+                ring.addPoint(xy[0], xy[1]);
+            }
+            square.addRing(ring);
+        }
+        DataRow holed = new DataRow("XB");
+        holed.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), square));
+        holed.setValue("XBH", "000");
+        holed.save();
+        settle();
+        select(116.383, 39.904);
+        barTap("更多");
+        tap("节点编辑");
+        NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
+        tapMap(116.388, 39.902);
+        barTap("列表");
+        NewProject.await("the node list", () -> main.findViewById(R.id.lv_list_node_list) != null);
+        android.widget.ExpandableListView list = main.findViewById(R.id.lv_list_node_list);
+        assertEquals(list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(1, 1)),
+                ((org.robolectric.shadows.ShadowAbsListView) org.robolectric.shadow.api.Shadow.extract(list)).getSmoothScrolledPosition());
+    }
+
+    @Test
     public void showsTheCoordinatesOfAPointInNodeEditing() throws Exception {
         // a point of 调查点 has no length or area, but the tap on its node shows where it is
         addLayers();
