@@ -119,7 +119,9 @@ public class SketchGeometryUtils {
         }
 
         // 去除oids的最后一个逗号并添加")"
-        oids.deleteCharAt(oids.length() - 1);
+        if (oids.charAt(oids.length() - 1) == ',') {
+            oids.deleteCharAt(oids.length() - 1);
+        }
         oids.append(")");
         cursor.close();
         // The rows come back in the order the table query returns them, not in cursor order.
@@ -144,8 +146,8 @@ public class SketchGeometryUtils {
             return null;
         }
         Feature fea = fCursor.nextFeature();
-        // Same filter shape as queryIntersectedFeatures, and the same trailing-character removal
-        // applies when nothing is collected.
+        // Same filter shape as queryIntersectedFeatures; when nothing is collected the list stays
+        // empty, "pk_uid in()", which matches no rows.
         StringBuilder useIds = new StringBuilder();
         useIds.append("pk_uid in");
         useIds.append("(");
@@ -161,7 +163,9 @@ public class SketchGeometryUtils {
             fea = fCursor.nextFeature();
         }
         // 去除oids的最后一个逗号并添加")"
-        useIds.deleteCharAt(useIds.length() - 1);
+        if (useIds.charAt(useIds.length() - 1) == ',') {
+            useIds.deleteCharAt(useIds.length() - 1);
+        }
         useIds.append(")");
         fCursor.close();
         DataRowSet ds = myTable.queryWhere("*", useIds.toString());
