@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import com.calvira.dradavo.common.EnvironmentStore;
 import com.calvira.dradavo.track.TrackManager;
 
+import cn.dradavo.mapzoneloginmodule.DESedeUtil;
+
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -499,7 +501,7 @@ public class MapSettings implements Serializable, StorageInit {
 
 
     public void setLoginPassword(String loginPassword) {
-        saveString("LOGIN_PASSWORD_KEY", loginPassword);
+        saveString("LOGIN_PASSWORD_KEY", DESedeUtil.get3DesString(loginPassword));
     }
 
     private String userId;

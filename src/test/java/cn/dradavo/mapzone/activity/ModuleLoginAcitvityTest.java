@@ -112,6 +112,7 @@ public class ModuleLoginAcitvityTest {
         assertTrue(LoginSet.userLogin.isLogin());
         String stored = settings.getStoredString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON);
         assertFalse(stored.contains("13900000000"));
+        assertFalse(settings.getStoredString("LOGIN_PASSWORD_KEY").contains("pw1"));
         LoginInfo restored = new LoginInfo();
         assertTrue(restored.decryptLoginInfo(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON));
         assertEquals("13900000000", restored.getUser());
