@@ -491,7 +491,7 @@ public class DataUpdateHelper {
                         .writeTimeout(3600L, TimeUnit.SECONDS)
                         .build();
 
-                String url = "http://" + ServiceConfig.getServiceIp() + "/" + ServiceConfig.defaultServiceName + "/v1/mission_info.do";
+                String url = MapSettings.getInstanceNoContext().getStoredString("USER_SERVICE_TRANSPORT_PROTOCOL") + "://" + ServiceConfig.getServiceIp() + "/" + ServiceConfig.defaultServiceName + "/v1/mission_info.do";
                 FormBody formBody = new FormBody.Builder()
                         .add("token", LoginSet.userLogin.getLoginInfo().getToken())
                         .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
