@@ -657,7 +657,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 			preferenceScreen.removePreference(findPreference("preference_category_extra"));
 		}
 		// 检查APP是否初始化完成 ,未完成，照片墙不显示
-		if (!MapzoneApplication.getInstance().isAppReady()) {
+		if (!MapzoneApplication.getInstance().isAppReady() && APPConfiguration.Settings.isShowPhotoWallSetting) {
 			preferenceScreen.removePreference(findPreference("photowallsettings"));
 		}
 		// isShowCheckUpdate
