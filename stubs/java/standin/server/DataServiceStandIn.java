@@ -34,7 +34,8 @@ import java.util.Map;
  * <li>.../queryZqChildren.do: the children of actionParam.zqCode, in the "1001{...}" envelope.</li>
  * <li>/dataSyncService/projectdata/getDownloadLevelDatas/{project}: the levels in the region data.</li>
  * <li>.../v1/schemes.do, scheme_info.do, missions.do, mission_info.do: the work plans of standin/server/schemes.tsv;
- * a plan's scopes are the children of its top region and it has one mission per scope.</li>
+ * a plan's scopes are the children of its top region and it has one mission per scope. mission_info.do answers 106
+ * (expired) for a token that the sign-in service, when set, doesn't know.</li>
  * <li>.../map/getOnlineLayers.do, the platform's online layers (the app's platform address, ServiceConfig.baseUrl, is
  * pointed here): for a user whose token the sign-in service knows ({@link #setSignIn}), the imagery of the tile server
  * ({@link #setTiles}) and the region layer, whose table structure and point query are this service's.</li>
@@ -109,7 +110,7 @@ public class DataServiceStandIn extends LoopbackServer {
             } else if (path.endsWith("/v1/missions.do")) {
                 answerMissions(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("scheme_id"));
             } else if (path.endsWith("/v1/mission_info.do")) {
-                answerMissionInfo(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)).get("mission_id"));
+                answerMissionInfo(exchange, parseForm(new String(readBody(exchange), StandardCharsets.UTF_8)));
             } else if (path.endsWith("/map/getOnlineLayers.do")) {
                 answerOnlineLayers(exchange);
             } else if (path.endsWith("/geodata/queryPropertiesAndAttachmentsByPoint.do")) {
@@ -224,7 +225,13 @@ public class DataServiceStandIn extends LoopbackServer {
         sendJson(exchange, new JSONObject().put("code", "100").put("data", data).toString());
     }
 
-    private void answerMissionInfo(HttpExchange exchange, String missionId) throws IOException, JSONException {
+    /** A mission's details; with a sign-in service ({@link #setSignIn}), a token that it doesn't know has expired (106). */
+    private void answerMissionInfo(HttpExchange exchange, Map<String, String> form) throws IOException, JSONException {
+        if (signIn != null && signedInUser(form.get("token")) == null) {
+            sendJson(exchange, new JSONObject().put("code", "106").put("message", "token失效").toString());
+            return;
+        }
+        String missionId = form.get("mission_id");
         int dash = missionId == null ? -1 : missionId.indexOf('-');
         String[] s = dash < 0 ? null : scheme(missionId.substring(0, dash));
         RegionData.Region r = dash < 0 ? null : regions.get(missionId.substring(dash + 1));

@@ -348,7 +348,7 @@ public class TransferManager implements UploadListener {
                         JSONObject json = new JSONObject(execute.body().string());
                         String code = json.getString("code");
                         // Codes 106 and 1055 trigger one automatic re-login followed by a single
-                        // retry of the same request; other non-100 codes fail at once.
+                        // retry with the new token; other non-100 codes fail at once.
                         if (!"100".equals(code)) {
                             if (code.equals("106")
                                     || code.equals("1055")) {
@@ -356,6 +356,11 @@ public class TransferManager implements UploadListener {
                                 // The re-login reports through loginListener, which sets
                                 // loginResult and loginError before this returns.
                                 if (LoginSet.userLogin.getPublicKeyNotOpenThread(info.getUser(), info.getPwd(), loginListener)) {
+                                    request = request.newBuilder().post(new FormBody.Builder()
+                                            .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                            .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                            .add("mission_id", programme.getMissionID())
+                                            .build()).build();
                                     execute = mOkHttpClient.newCall(request).execute();
                                     if (execute == null || execute.code() != 200) {
                                         return "检查上传权限失败 code：" + execute.code() + " 地址：" + url;

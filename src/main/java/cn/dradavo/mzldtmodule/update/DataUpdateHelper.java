@@ -526,6 +526,10 @@ public class DataUpdateHelper {
                             if (!loginResult) {
                                 return loginErrorMessage;
                             } else {
+                                request = request.newBuilder().post(new FormBody.Builder()
+                                        .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                        .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                        .add("mission_id", programmeFile.getMissionID()).build()).build();
                                 response = mOkHttpClient.newCall(request).execute();
                                 if (response.code() == 200) {
                                     jsonObject = new JSONObject(response.body().string());

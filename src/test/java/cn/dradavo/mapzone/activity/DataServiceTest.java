@@ -167,6 +167,9 @@ public class DataServiceTest {
         NewProject.await("the photo saved", () -> photos.list() != null && photos.list().length == 1);
         File photo = photos.listFiles()[0];
 
+        // the sign-in expires: the upload's permission check signs in again
+        dataService.setSignIn(signIn.getServiceUrl());
+        LoginSet.userLogin.getLoginInfo().setToken("expired");
         ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
         NewProject.settle();
         tool(page.get(), R.id.gv_tool_box_project_property_activity, "数据上传");
@@ -187,5 +190,14 @@ public class DataServiceTest {
         NewProject.click(NewProject.top("关闭"));
         NewProject.await("the project opened again", () -> !String.valueOf(DataManager.getInstance().getDbPath()).equals(before));
         assertEquals("兴宁区;青秀区;江南区;新造林;", openDownloadedName("森林资源年度监测-南宁市"));
+
+        // 数据更新 once the sign-in has expired again: its permission check signs in again and the update goes on
+        LoginSet.userLogin.getLoginInfo().setToken("expired");
+        ActivityController<ProjectPropertyActivity> again = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
+        NewProject.settle();
+        tool(again.get(), R.id.gv_tool_box_project_property_activity, "数据更新");
+        NewProject.click(NewProject.top("确定"));
+        NewProject.click(NewProject.top("确认"));
+        NewProject.await("the page closed for the update", () -> again.get().isFinishing());
     }
 }

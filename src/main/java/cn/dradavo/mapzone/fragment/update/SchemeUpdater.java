@@ -257,9 +257,9 @@ public class SchemeUpdater {
                         if (!"100".equals(code)) {
                             String message;
                             // Codes 106 and 1055 are treated as an expired token. The user is
-                            // logged in again with the stored credentials and the same request is
-                            // sent exactly once more. Any other non-100 code is reported straight
-                            // away.
+                            // logged in again with the stored credentials and the request is sent
+                            // exactly once more, with the new token. Any other non-100 code is
+                            // reported straight away.
                             if (!code.equals("106") && !code.equals("1055")) {
                                 message = "服务器：获取任务详情失败：code：" + code + " 地址：" + missionInfoUrl + " message：" + json.getString("message");
                                 return message;
@@ -270,6 +270,7 @@ public class SchemeUpdater {
                                     return message;
                                 }
 
+                                request = request.newBuilder().post((new FormBody.Builder()).add("token", LoginSet.userLogin.getLoginInfo().getToken()).add("user_id", LoginSet.userLogin.getLoginInfo().getUserID()).add("mission_id", programmeFile.getMissionID()).build()).build();
                                 Response retryResponse = okHttpClient.newCall(request).execute();
                                 if (retryResponse.code() != 200) {
                                     message = "获取方案详情失败 code=" + retryResponse.code();
