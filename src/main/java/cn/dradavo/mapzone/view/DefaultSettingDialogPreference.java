@@ -20,11 +20,11 @@ public class DefaultSettingDialogPreference extends Preference implements Prefer
     private Context context;
 
     /**
-     * Built with a null context and the context field is never assigned here, so the dialog
-     * receives null unless something else sets it.
+     * The given context also shows the reset dialog.
      */
-    protected DefaultSettingDialogPreference() {
-        super(null);
+    protected DefaultSettingDialogPreference(Context context) {
+        super(context);
+        this.context = context;
     }
 
     private void showResetDialog() {
