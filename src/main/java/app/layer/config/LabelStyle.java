@@ -405,12 +405,12 @@ public class LabelStyle implements Cloneable {
 				if (!leftExp.isLeaf()) {
 					writeExpression(leftExp, child);
 				}
-				if (!rightExp.isLeaf()) {
-					writeExpression(rightExp, child);
-				}
 				if (leftExp.isLeaf()) {
 					Element label = createLabel(parent, leftExp.getLabel());
 					child.appendChild(label);
+				}
+				if (!rightExp.isLeaf()) {
+					writeExpression(rightExp, child);
 				}
 				if (rightExp.isLeaf()) {
 					Element label = createLabel(parent, rightExp.getLabel());

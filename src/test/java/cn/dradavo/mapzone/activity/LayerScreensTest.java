@@ -29,6 +29,9 @@ import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
 
+import app.mapzone.document.MapDocumentManager;
+import app.mapzone.document.Project;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -314,6 +317,29 @@ public class LayerScreensTest {
         abbreviate("小班");
         String saved = new String(Files.readAllBytes(cus.toPath()), "UTF-8");
         assertTrue(saved, saved.contains("\"被查询字段\":\"MC\""));
+    }
+
+    @Test
+    public void labelOfOneFieldOverTwoKeepsItsOrderWhenTheDocumentIsSaved() throws Exception {
+        // a map document whose label of 小班 puts 名称 over 面积 and its unit side by side; the project opens again
+        File mzmap = new File(project.folder, "样地.mzmap");
+        String text = new String(Files.readAllBytes(mzmap.toPath()), "UTF-8");
+        Files.write(mzmap.toPath(), text.replaceFirst("(<Layer [^>]*name=\"小班\"[^>]*>)", "$1<LableStyle name=\"标注\"><Rule>"
+                + "<CommonInfo name=\"\" off-set=\"0\" priority=\"0\" is-show=\"true\"/><TextSymbolizer font-Size=\"10\""
+                + " bold-size=\"0\" text-italicangle=\"0\"/><LabelExpression><DivideLabel><Label expression=\"[MC]\"/>"
+                + "<UnionLabel><Label expression=\"[MJ]\"/><Label expression=\"亩\"/></UnionLabel></DivideLabel>"
+                + "</LabelExpression></Rule></LableStyle>").getBytes("UTF-8"));
+        ProjectSwitcher.sendOpenBroadcast(project.main.get(), mzmap.getPath(), false);
+        NewProject.await("the label read", () -> {
+            Project map = MapDocumentManager.getInstance(project.main.get()).getCurrentMap();
+            return map != null && map.findLayer("小班") != null && map.findLayer("小班").getLabelStyle() != null;
+        });
+        NewProject.opened(new File(project.folder, "样地.zdb").getPath());
+
+        // 显示 on the row 小班 of the layer panel saves the map document: 名称 stays on top
+        panel(project.main.get(), "小班", R.id.layer_show_shortcut_layer_setting);
+        String saved = new String(Files.readAllBytes(mzmap.toPath()), "UTF-8");
+        assertTrue(saved, saved.matches("(?s).*<DivideLabel>\\s*<Label expression=\"\\[MC]\"/>\\s*<UnionLabel>.*"));
     }
 
     /** a new abbreviation set on 图层属性, which saves the layer's settings */
