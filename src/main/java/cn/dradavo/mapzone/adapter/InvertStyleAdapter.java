@@ -30,6 +30,11 @@ public class InvertStyleAdapter extends BaseAdapter {
         this.color = color;
     }
 
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+        notifyDataSetChanged();
+    }
+
     private String getLabel(int position) {
         return labels != null ? labels[position] : "";
     }

@@ -39,8 +39,8 @@ public class InvertStylePreference extends DialogPreference {
     }
 
     /**
-     * Only remembers the last tapped grid position; it starts at the current selection, so OK
-     * without a tap keeps that style.
+     * Remembers and highlights the last tapped grid position; it starts at the current selection,
+     * so OK without a tap keeps that style.
      */
     private class StyleItemClickListener implements AdapterView.OnItemClickListener {
         public int position;
@@ -53,6 +53,7 @@ public class InvertStylePreference extends DialogPreference {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             view.setSelected(true);
             this.position = position;
+            ((InvertStyleAdapter) parent.getAdapter()).setSelectedIndex(position);
         }
 
     }
@@ -102,6 +103,7 @@ public class InvertStylePreference extends DialogPreference {
 
         gridView = (GridView) view.findViewById(R.id.gv_invert_style);
         InvertStyleAdapter adapter = new InvertStyleAdapter(getContext(), labels, styleValues, color);
+        adapter.setSelectedIndex(selectedIndex);
         gridView.setAdapter(adapter);
 
         itemListener = new StyleItemClickListener();
