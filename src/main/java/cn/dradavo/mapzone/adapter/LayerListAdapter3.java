@@ -63,11 +63,8 @@ public class LayerListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     int index = (int) buttonView.getTag();
                     layers.get(index).setEnabled(isChecked);
-                    // Only unchecking hides the tile layer here. Checking only sets enabled on the
-                    // layer.
-                    if (!isChecked) {
-                        MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerActive(layers.get(index).getLabel(), isChecked, true);
-                    }
+                    // The tile layer is shown or hidden with the box.
+                    MapzoneApplication.getInstance().getMapControl().getTileLayerManager().setLayerActive(layers.get(index).getLabel(), isChecked, true);
                 }
         );
 
