@@ -597,8 +597,8 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         double dyNum = 0.0;
         double dzNum = 0.0;
 
-        // Empty fields count as 0; non-numeric text such as "." throws NumberFormatException here,
-        // since validateInput parses the same text first.
+        // Empty fields count as 0; non-numeric text such as "." never gets here, since
+        // validateInput parses the same text first and rejects it.
         if (!TextUtils.isEmpty(dx)) {
             dxNum = Double.parseDouble(dx);
         }
@@ -918,8 +918,17 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
         // A parameter with all three shifts at zero is rejected, so a zero shift can only come
-        // from deleteParameter.
-        if (Double.parseDouble(dx) == 0.0 && Double.parseDouble(dy) == 0.0 && Double.parseDouble(dz) == 0.0) {
+        // from deleteParameter; a shift that is no number (a lone "-" or ".") is rejected too.
+        double dxNum, dyNum, dzNum;
+        try {
+            dxNum = Double.parseDouble(dx);
+            dyNum = Double.parseDouble(dy);
+            dzNum = Double.parseDouble(dz);
+        } catch (NumberFormatException e) {
+            Toast.makeText(CoordinateParameterActivity.this, "请输入转换所需的值", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (dxNum == 0.0 && dyNum == 0.0 && dzNum == 0.0) {
             Toast.makeText(CoordinateParameterActivity.this, "请输入转换所需的值", Toast.LENGTH_SHORT).show();
             return false;
         }

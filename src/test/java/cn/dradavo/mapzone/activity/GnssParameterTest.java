@@ -1,7 +1,9 @@
 package cn.dradavo.mapzone.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * GNSS参数 (More) takes typed 80→WGS84 parameters under a name; they are saved in the settings under that
@@ -51,5 +54,28 @@ public class GnssParameterTest extends MainScreenTestBase {
         assertTrue(saved, saved.contains("4610") && saved.contains("-12.5") && saved.contains("30.1"));
         String shown = MapProjectFixture.texts(screen.getWindow().getDecorView());
         assertTrue(shown, shown.contains("80-WGS84参数") && shown.contains("县城"));
+    }
+
+    /** A shift of only a sign or a dot is no number: the dialog asks for the values and stays open, and nothing is saved. */
+    @Test
+    public void aLoneSignOrDotIsAskedAgain() throws Exception {
+        tapMoreTool("GNSS参数");
+        CoordinateParameterActivity screen = MapProjectFixture.start(CoordinateParameterActivity.class);
+        MapProjectFixture.tap(screen.getMenuView(""));
+        MapProjectFixture.tap(topWindowText("添加"));
+
+        Dialog shownDialog = ShadowDialog.getLatestDialog();
+        View dialog = shownDialog.getWindow().getDecorView();
+        ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(3);
+        settle();
+        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText("河谷");
+        ((EditText) dialog.findViewById(R.id.et_dx)).setText("1.5");
+        ((EditText) dialog.findViewById(R.id.et_dy)).setText("-");
+        ((EditText) dialog.findViewById(R.id.et_dz)).setText(".");
+        MapProjectFixture.tap(MapProjectFixture.withText(dialog, "确定"));
+
+        assertEquals("请输入转换所需的值", ShadowToast.getTextOfLatestToast());
+        assertTrue(shownDialog.isShowing());
+        assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
     }
 }
