@@ -107,9 +107,8 @@ public class CellViewFactory {
     }
 
     public static String formatValue(DataRow row, FieldDefinition fieldDef) { //根据数据给属性列赋值
-        // fieldDef is dereferenced before the null check below, so a null fieldDef throws here
-        // instead of returning the raw value.
-        String rawValue = row.getString(fieldDef.fieldName);
+        // A null fieldDef names no column to read, so its value shows empty.
+        String rawValue = fieldDef == null ? "" : row.getString(fieldDef.fieldName);
         if (fieldDef == null) {
             return rawValue;
         }
