@@ -15,6 +15,11 @@ public class MainPropertyPopup extends PopupWindow implements PopupWindow.OnDism
   private Context context;
   private HitResult layer;
 
+  public MainPropertyPopup(Context context, HitResult layer) {
+    this.context = context;
+    this.layer = layer;
+  }
+
   public void showHint() {
     // Any open dialog is closed first so the hint is not stacked on top of it.
     DialogUtils.closeCurrent();
