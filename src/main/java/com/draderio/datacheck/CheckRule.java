@@ -320,7 +320,7 @@ public class CheckRule implements Serializable {
 			// Walks from the target table up through parent ids, prepending each link so the path
 			// runs from the root down.
 			while (!mainTableName.equalsIgnoreCase(tableName)) {
-				String mainTableId = mgr.getTableIdByName(tableName);
+				String mainTableId = mgr.getParentTableName(tableName);
 				if(TextUtils.isEmpty(mainTableId)){
 					// An unresolvable parent means no path exists; buildSql turns this null into
 					// "" and queryRows then throws.

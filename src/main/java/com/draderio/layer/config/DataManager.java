@@ -636,7 +636,12 @@ public class DataManager implements DataRowTypes {
     }
 
     public LinkRule findRelation(String leftTable, String rightTable) {
-        return getLinkRule(leftTable, rightTable);
+        for (LinkRule rule : relations.values()) {
+            if (rule.getLeftTable().equalsIgnoreCase(leftTable) && rule.getRightTable().equalsIgnoreCase(rightTable)) {
+                return rule;
+            }
+        }
+        return null;
     }
 
     public ArrayList<LinkRule> getRelationsByTable(String tableName) {
