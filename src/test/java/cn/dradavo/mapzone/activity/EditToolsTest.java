@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
@@ -34,9 +35,16 @@ import com.lorvetec.api.geometry.mzRing;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAbsListView;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import app.dataset.feature.DrawFeature;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PointGeometry;
@@ -76,6 +84,23 @@ public class EditToolsTest extends MainScreenTestBase {
         DataRow row = new DataRow("XL");
         row.setValueObject(path);
         row.setValue("XBH", "一号线");
+        row.save();
+        settle();
+    }
+
+    /** saves 小班 000, a polygon of the given rings (corners in degrees) */
+    private static void saveXb000(double[][]... rings) throws Exception {
+        mzPolygon polygon = new mzPolygon();
+        for (double[][] corners : rings) {
+            mzRing ring = new mzRing();
+            for (double[] xy : corners) {
+                ring.addPoint(xy[0], xy[1]);
+            }
+            polygon.addRing(ring);
+        }
+        DataRow row = new DataRow("XB");
+        row.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), polygon));
+        row.setValue("XBH", "000");
         row.save();
         settle();
     }
@@ -309,17 +334,7 @@ public class EditToolsTest extends MainScreenTestBase {
     @Test
     public void reshapesSplitsMergesDeletesAndUndoes() throws Exception {
         // 000 shares the west edge of 001
-        mzRing ring = new mzRing();
-        for (double[] xy : new double[][]{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}}) {
-            ring.addPoint(xy[0], xy[1]);
-        }
-        mzPolygon square = new mzPolygon();
-        square.addRing(ring);
-        DataRow neighbour = new DataRow("XB");
-        neighbour.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), square));
-        neighbour.setValue("XBH", "000");
-        neighbour.save();
-        settle();
+        saveXb000(new double[][]{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}});
         double before = area(row("XB", "001"));
         select(116.394, 39.904);
         barTap("修边");
@@ -378,11 +393,11 @@ public class EditToolsTest extends MainScreenTestBase {
         tap("小班");
         // the success event names the split feature and the new one cut from it
         SuccessIds success = new SuccessIds();
-        org.greenrobot.eventbus.EventBus.getDefault().register(success);
+        EventBus.getDefault().register(success);
         try {
             tapButton("分割");
         } finally {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(success);
+            EventBus.getDefault().unregister(success);
         }
         assertEquals(6, count("XB"));
         assertEquals(1, success.ids.size());
@@ -391,10 +406,10 @@ public class EditToolsTest extends MainScreenTestBase {
 
     /** the ids that the sketch's success events carry */
     public static class SuccessIds {
-        final java.util.List<String[]> ids = new java.util.ArrayList<>();
+        final List<String[]> ids = new ArrayList<>();
 
-        @org.greenrobot.eventbus.Subscribe
-        public void on(app.dataset.feature.DrawFeature event) {
+        @Subscribe
+        public void on(DrawFeature event) {
             if (event.id == 2) {
                 ids.add((String[]) event.getInfo().getValue());
             }
@@ -464,20 +479,8 @@ public class EditToolsTest extends MainScreenTestBase {
     @Test
     public void nodeListShowsTheSelectedNodeOfAHole() throws Exception {
         // 000, west of 001, has a hole; a node of the hole tapped on the map, then 列表: the list goes to its row
-        mzPolygon square = new mzPolygon();
-        for (double[][] corners : new double[][][]{{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}},
-                {{116.384, 39.902}, {116.388, 39.902}, {116.388, 39.906}, {116.384, 39.906}}}) {
-            mzRing ring = new mzRing();
-            for (double[] xy : corners) {
-                ring.addPoint(xy[0], xy[1]);
-            }
-            square.addRing(ring);
-        }
-        DataRow holed = new DataRow("XB");
-        holed.setValueObject(new PolygonGeometry(SpatialReference.cgcs2000(), square));
-        holed.setValue("XBH", "000");
-        holed.save();
-        settle();
+        saveXb000(new double[][]{{116.382, 39.90}, {116.39, 39.90}, {116.39, 39.908}, {116.382, 39.908}},
+                new double[][]{{116.384, 39.902}, {116.388, 39.902}, {116.388, 39.906}, {116.384, 39.906}});
         select(116.383, 39.904);
         barTap("更多");
         tap("节点编辑");
@@ -485,9 +488,9 @@ public class EditToolsTest extends MainScreenTestBase {
         tapMap(116.388, 39.902);
         barTap("列表");
         NewProject.await("the node list", () -> main.findViewById(R.id.lv_list_node_list) != null);
-        android.widget.ExpandableListView list = main.findViewById(R.id.lv_list_node_list);
-        assertEquals(list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(1, 1)),
-                ((org.robolectric.shadows.ShadowAbsListView) org.robolectric.shadow.api.Shadow.extract(list)).getSmoothScrolledPosition());
+        ExpandableListView list = main.findViewById(R.id.lv_list_node_list);
+        assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)),
+                ((ShadowAbsListView) Shadow.extract(list)).getSmoothScrolledPosition());
     }
 
     @Test

@@ -41,11 +41,7 @@ public class GnssParameterTest extends MainScreenTestBase {
         // the drop-down shows the type chosen, at its text's width
         TextView chosen = (TextView) source.getSelectedView();
         assertTrue(chosen.getText() + " at " + chosen.getWidth() + " px", chosen.getWidth() >= chosen.getPaint().measureText(chosen.getText().toString()));
-        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText("县城");
-        ((EditText) dialog.findViewById(R.id.et_dx)).setText("-12.5");
-        ((EditText) dialog.findViewById(R.id.et_dy)).setText("30.1");
-        ((EditText) dialog.findViewById(R.id.et_dz)).setText("8");
-        MapProjectFixture.tap(MapProjectFixture.withText(dialog, "确定"));
+        confirm(dialog, "县城", "-12.5", "30.1", "8");
 
         MapSettings settings = MapSettings.getInstanceNoContext();
         String names = settings.getStringOrDefault("GPSCANSHUSETTINGNAME", "");
@@ -68,14 +64,19 @@ public class GnssParameterTest extends MainScreenTestBase {
         View dialog = shownDialog.getWindow().getDecorView();
         ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(3);
         settle();
-        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText("河谷");
-        ((EditText) dialog.findViewById(R.id.et_dx)).setText("1.5");
-        ((EditText) dialog.findViewById(R.id.et_dy)).setText("-");
-        ((EditText) dialog.findViewById(R.id.et_dz)).setText(".");
-        MapProjectFixture.tap(MapProjectFixture.withText(dialog, "确定"));
+        confirm(dialog, "河谷", "1.5", "-", ".");
 
         assertEquals("请输入转换所需的值", ShadowToast.getTextOfLatestToast());
         assertTrue(shownDialog.isShowing());
         assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
+    }
+
+    /** the parameter's name and its three shifts typed into the dialog, then 确定 */
+    private static void confirm(View dialog, String name, String dx, String dy, String dz) throws Exception {
+        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText(name);
+        ((EditText) dialog.findViewById(R.id.et_dx)).setText(dx);
+        ((EditText) dialog.findViewById(R.id.et_dy)).setText(dy);
+        ((EditText) dialog.findViewById(R.id.et_dz)).setText(dz);
+        MapProjectFixture.tap(MapProjectFixture.withText(dialog, "确定"));
     }
 }
