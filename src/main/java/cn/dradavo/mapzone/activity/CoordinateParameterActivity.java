@@ -1018,8 +1018,10 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
             dyEdit.setText(bean.getDy() + "");
             dzEdit.setText(bean.getDz() + "");
         } else {
-            // Coordinates are kept from the previous dialog until the spinner fires; position 0
-            // leaves them unchanged rather than resetting to "请选择".
+            // A new dialog starts unselected, so a type chosen in an earlier dialog is not reused.
+            sourceCoordinate = "请选择";
+            targetCoordinate = "请选择";
+            selectedIndex = 0;
             sourceSpinner.setEnabled(true); //源坐标可以修改
         }
 

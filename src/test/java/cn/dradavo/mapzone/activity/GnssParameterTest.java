@@ -71,6 +71,29 @@ public class GnssParameterTest extends MainScreenTestBase {
         assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
     }
 
+    /** A second 添加 after a saved one starts with no conversion chosen: saving it unchosen asks for one. */
+    @Test
+    public void aSecondAddAsksForItsConversionAgain() throws Exception {
+        tapMoreTool("GNSS参数");
+        CoordinateParameterActivity screen = MapProjectFixture.start(CoordinateParameterActivity.class);
+        MapProjectFixture.tap(screen.getMenuView(""));
+        MapProjectFixture.tap(topWindowText("添加"));
+        View first = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((Spinner) first.findViewById(R.id.sp_source_coordinate)).setSelection(3);
+        settle();
+        confirm(first, "县城", "-12.5", "30.1", "8");
+
+        MapProjectFixture.tap(screen.getMenuView(""));
+        MapProjectFixture.tap(topWindowText("添加"));
+        Dialog second = ShadowDialog.getLatestDialog();
+        settle();
+        confirm(second.getWindow().getDecorView(), "河谷", "1.5", "2", "3");
+
+        assertEquals("请选择坐标系！", ShadowToast.getTextOfLatestToast());
+        assertTrue(second.isShowing());
+        assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
+    }
+
     /** the parameter's name and its three shifts typed into the dialog, then 确定 */
     private static void confirm(View dialog, String name, String dx, String dy, String dz) throws Exception {
         ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText(name);
