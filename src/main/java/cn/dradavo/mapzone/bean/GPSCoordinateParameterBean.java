@@ -79,6 +79,7 @@ public class GPSCoordinateParameterBean {
         this.dz = dz;
         this.dy = dy;
         this.dx = dx;
+        this.canshu = new double[]{dx, dy, dz};
         this.targetCoordinateName = targetCoordinateName;
         this.gpsSettingName = gpsSettingName;
     }
