@@ -983,8 +983,8 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 
 	private void showOfflineDirChangeDialog(boolean hasTask, final String key) {
 		String tips = "";
-		// While a download task exists, the dialog only shows a warning. A confirm still sets the
-		// new directory, because the sure branch does not check hasTask.
+		// While a download task exists, the dialog only shows a warning, and its confirm changes
+		// nothing.
 		if (hasTask) {
 			tips = "有离线影像下载任务没有完成，不可以修改离线影像位置。";
 		} else {
@@ -999,7 +999,7 @@ public class SettingFragmentPortrait extends MzPreferenceFragment
 				new DialogUtils.ClickHandler() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
-						if (v.getId() == R.id.dialog_sure) {
+						if (v.getId() == R.id.dialog_sure && !hasTask) {
 							if (key.equals("offline_images_storage_directory_current_app")) {
 								offlineImagesPublicPref.setChecked(false);
 								offlineImagesCurrentAppPref.setChecked(true);

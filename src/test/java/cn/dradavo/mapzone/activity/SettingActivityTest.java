@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.download.task.DownloadTask;
+import cn.dradavo.mapzone.offline.download.OfflineTaskStore;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mzldtmodule.R;
 import cn.dradavo.mzldtmodule.activity.AppSettingsActivity;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screen opens with its rows in their groups, a changed row is stored, shown again and seen on the
@@ -75,6 +78,24 @@ public class SettingActivityTest {
         location.finish();
         location = Robolectric.buildActivity(SettingLocationActivity.class, next).setup().get();
         assertTrue(((CheckBox) location.findViewById(R.id.check_map_center)).isChecked());
+    }
+
+    /** While an offline download is unfinished, 确定 on the warning leaves the offline imagery folder as it was. */
+    @Test
+    public void offlineFolderStaysWhileADownloadIsUnfinished() throws Exception {
+        TestSettings.fresh(RuntimeEnvironment.getApplication());
+        NewProject.startMain();
+        DownloadTask task = new DownloadTask("img", "http://tiles.example/{z}/{x}/{y}.png", "img", "", new int[]{12}, null, null);
+        OfflineTaskStore.getInstance().getTasks().add(task);
+        try {
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            clickRow(settings, "offline_images_storage_directory_current_app");
+            ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_sure).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, MapSettings.getInstance().getOfflineDirType());
+        } finally {
+            OfflineTaskStore.getInstance().getTasks().remove(task);
+        }
     }
 
     private static Preference row(Activity activity, String key) {
