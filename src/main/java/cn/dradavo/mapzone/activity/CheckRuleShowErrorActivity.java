@@ -77,8 +77,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
     }
 
     /**
-     * Returns false when tableName or PRIMARY_KEY is empty, but onCreate_try ignores the result
-     * and still builds the form.
+     * Returns false when tableName or PRIMARY_KEY is empty; onCreate_try then closes the page.
      */
     private boolean initFromIntent() {
         MzLog.logDebug("");
@@ -169,7 +168,10 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity {
         this.setToolbarVisible(true);
         this.setActionInfo("质检错误提示界面初始化");
         this.setContentView(R.layout.activity_show_error_check_rule);
-        this.initFromIntent();
+        if (!this.initFromIntent()) {
+            this.finish();
+            return;
+        }
         this.initFormView();
     }
 

@@ -137,9 +137,11 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity {
         setToolbarVisible(true);// 显示工具栏
         setContentView(R.layout.activity_default_showr_check_error);
 
-        // The boolean result is ignored, so createForm still runs when arguments are missing and
-        // needs checkRule to be non-null.
-        loadArguments();
+        // Without a table name or primary key there is no record to show, so the page closes.
+        if (!loadArguments()) {
+            finish();
+            return;
+        }
 
         initFormView();
     }
