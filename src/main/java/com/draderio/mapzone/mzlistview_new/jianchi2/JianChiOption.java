@@ -1,10 +1,12 @@
 package com.draderio.mapzone.mzlistview_new.jianchi2;
 
+import java.io.Serializable;
+
 /**
  * A selectable group item. The code is written to the group field, and the name is shown as the
  * label.
  */
-public class JianChiOption {
+public class JianChiOption implements Serializable {
 	private String name;
 	private String code;
 	public String getName() {
