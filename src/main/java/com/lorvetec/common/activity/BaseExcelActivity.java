@@ -51,13 +51,17 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements Di
     private boolean hasLoadedRecords = false;
 
     /**
-     * The query runs off the main thread and the adapter is rebuilt on the main thread. It runs on
-     * every resume, so returning to the screen reloads the records.
+     * The query runs off the main thread and the adapter is rebuilt on the main thread, unless the
+     * screen is closing by then. It runs on every resume, so returning to the screen reloads the
+     * records.
      */
     private void loadData() {
         new AsyncTask<Object, Object, List<RecordModel>>() {
             @Override
             protected void onPostExecute(List<RecordModel> result) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 records = result;
                 setupAdapter();
             }
