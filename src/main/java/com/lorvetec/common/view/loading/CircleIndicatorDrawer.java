@@ -4,6 +4,9 @@ import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Draws eight dots on a ring. Each dot pulses in scale and alpha, with the dots staggered in time.
  */
@@ -22,6 +25,10 @@ public class CircleIndicatorDrawer extends IndicatorDrawer{
 	 */
 	float[] scales = new float[] {1, 1, 1, 1, 1, 1, 1, 1};
 	int[] alphas = new int[] {255, 255, 255, 255, 255, 255, 255, 255};
+	/**
+	 * The animators started by start(), until stop() cancels them.
+	 */
+	private final List<ValueAnimator> animators = new ArrayList<>();
 
 	@Override
 	public void draw(Canvas canvas, Paint paint) {
@@ -69,6 +76,7 @@ public class CircleIndicatorDrawer extends IndicatorDrawer{
 				}
 			});
 			scaleAnim.start();
+			animators.add(scaleAnim);
 
 			ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 77, 255);
 			alphaAnim.setDuration(1000);
@@ -82,6 +90,15 @@ public class CircleIndicatorDrawer extends IndicatorDrawer{
 				}
 			});
 			alphaAnim.start();
+			animators.add(alphaAnim);
 		}
+	}
+
+	@Override
+	public void stop() {
+		for (ValueAnimator animator : animators) {
+			animator.cancel();
+		}
+		animators.clear();
 	}
 }

@@ -30,5 +30,7 @@ public abstract class IndicatorDrawer {
 	
 	public abstract void start();
 
+	public abstract void stop();
+
 	public abstract void draw(Canvas canvas, Paint paint);
 }

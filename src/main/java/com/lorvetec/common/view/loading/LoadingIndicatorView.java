@@ -77,6 +77,22 @@ public class LoadingIndicatorView extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after its first layout starts the animations that detaching stopped.
+		if (laidOut) {
+			startAnimation();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The animators repeat forever and hold this view, so they end when it leaves the window.
+		drawer.stop();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Defaults to 45dp square, so on a density of 2.0 it is 90px unless the parent sets an
 		// exact size or a tighter limit.
