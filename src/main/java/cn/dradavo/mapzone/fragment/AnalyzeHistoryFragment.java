@@ -189,10 +189,13 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 			if(historyItems.length >0)
 			{
 				String history = historyItems[position];
+				// A recycled row is emptied first, so an empty or unknown-layer entry shows no text
+				// and no delete action of an earlier row, as a new row has none.
+				holder.titleView.setText("");
+				holder.contentView.setText("");
+				holder.iconView.setOnClickListener(null);
 				if(TextUtils.isEmpty(history))
 				{
-					// Empty or unknown-layer entries keep the recycled view unchanged, so it may
-					// still show text from an earlier row.
 					return convertView;
 				}
 				String [] tablesAndConditions = history.split("\\*");

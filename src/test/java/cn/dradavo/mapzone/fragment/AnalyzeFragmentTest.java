@@ -6,6 +6,7 @@ import static cn.dradavo.mapzone.MapProjectFixture.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ListView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
@@ -13,6 +14,7 @@ import cn.dradavo.mapzone.activity.AnalyzeFullScreenActivity;
 import cn.dradavo.mapzone.activity.MainScreenTestBase;
 import cn.dradavo.mapzone.activity.NewProject;
 import cn.dradavo.mapzone.helper2.ProjectSwitcher;
+import cn.dradavo.mapzone.helper2.TemplateHistory;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
@@ -68,5 +70,25 @@ public class AnalyzeFragmentTest extends MainScreenTestBase {
         View content = table.findViewById(R.id.analyze_full_screen_content);
         NewProject.await("the table", () -> texts(content).contains("合计;"));
         assertEquals("地类;面积;227.89551;011;227.89629;031;455.79179;合计;911.58358;", texts(content));
+    }
+
+    @Test
+    public void historyRowOfARemovedLayerShowsNoOtherEntry() throws Exception {
+        // an analysis of a layer 区划 that the project no longer has, between two of 小班
+        MapSettings.getInstanceNoContext().saveString(TemplateHistory.getInstance().historyKey(),
+                "XB*DL;MIAN_JI;是#QH*DL;MIAN_JI;是#XB*XBH;MIAN_JI;是");
+        tapMap(116.414, 39.904);
+        tap(NewProject.find(main.findViewById(R.id.main_bottom_uni_tool_fragment), "更多"));
+        MapProjectFixture.popupItem("叠加分析");
+        View panel = main.findViewById(R.id.fl_layout_sidebar_form);
+        tap(NewProject.find(panel, "历史"));
+        ListView list = panel.findViewById(R.id.analyze_history_fragment_lv);
+        NewProject.await("the history", () -> list.getChildCount() == 3);
+
+        // the first entry deleted, the 区划 entry's row, now first, shows nothing of the deleted one
+        tap(list.getChildAt(0).findViewById(R.id.statistics_history_lvitem_iv));
+        tap(NewProject.top("确定"));
+        NewProject.await("the history", () -> list.getChildCount() == 2);
+        assertEquals("", texts(list.getChildAt(0)));
     }
 }
