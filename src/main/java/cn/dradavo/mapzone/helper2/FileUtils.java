@@ -523,11 +523,10 @@ public class FileUtils {
         boolean result = false;
         try {
             File file = new File(to);
-            // The target is created before its parent directories, so createNewFile throws
-            // IOException when the parent does not exist yet.
-            if (!file.exists()) file.createNewFile();
+            // The parent directories are made first, so the target can be created in a new folder.
             File parentFile = file.getParentFile();
             if (!parentFile.exists()) parentFile.mkdirs();
+            if (!file.exists()) file.createNewFile();
             bufferedInputStream = new BufferedInputStream(context.getAssets().open(from));
             fos = new FileOutputStream(file);
             byte[] buffer = new byte[bufferSize];
