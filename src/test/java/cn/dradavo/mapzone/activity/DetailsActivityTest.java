@@ -11,6 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** 属性 on a tapped feature opens its form, which shows the fields and saves a typed value to the row. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,28 @@ public class DetailsActivityTest extends MainScreenTestBase {
         ((EditText) panel.findViewById(R.id.et_content_text_panel_layout)).setText("021");
         tap(withText(panel.getWindow().getDecorView(), "确定"));
         assertEquals("021", value("3", "DL"));
+    }
+
+    @Test
+    public void formBorderGrowsBackWithTheForm() throws Exception {
+        tapMap(116.414, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        View body = start(DetailsActivity.class).findViewById(R.id.auto_from_view);
+
+        // the soft keyboard opens and closes: the form is drawn at half its height, then at its height again
+        int bottom = body.getBottom();
+        body.layout(body.getLeft(), body.getTop(), body.getRight(), bottom - body.getHeight() / 2);
+        body.draw(new Canvas(Bitmap.createBitmap(body.getWidth(), body.getHeight(), Bitmap.Config.ARGB_8888)));
+        body.layout(body.getLeft(), body.getTop(), body.getRight(), bottom);
+        List<RectF> drawn = new ArrayList<>();
+        body.draw(new Canvas(Bitmap.createBitmap(body.getWidth(), body.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.add(new RectF(rect));
+            }
+        });
+        RectF border = drawn.get(0);
+        assertEquals(body.getHeight() - border.top, border.bottom, 0f);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class RoundRectBackgroundDrawable extends Drawable {
     }
 
     public void setup(int strokeColor, int fillColor, float strokeWidth, float cornerRadius) {
-        // A left of -1 marks that no bounds have been set yet; setBounds checks this sentinel.
+        // A left of -1 marks that no bounds have been set yet.
         rect = new RectF(-1, -1, -1, -1);
 
         this.strokeColor = strokeColor;
@@ -121,16 +121,8 @@ public class RoundRectBackgroundDrawable extends Drawable {
 
     @Override
     public void setBounds(int left, int top, int right, int bottom) {
-        RectF tmp = new RectF(rect);
-
+        // The drawn area follows each new bounds. For example, bounds (0,0,100,50) with inset 2
+        // give (2,2,98,48); a later call with (0,0,200,80) gives (2,2,198,78).
         rect = new RectF(left + insetLeft, top + insetTop, right - insetRight, bottom - insetBottom);
-
-        // After the first call, the new rect is intersected with the previous one, so the drawn
-        // area can only shrink. For example, bounds (0,0,100,50) with inset 2 give (2,2,98,48); a
-        // later call with (0,0,200,80) keeps (2,2,98,48).
-        if (-1 != tmp.left) {
-            rect.set(Math.max(rect.left, tmp.left), Math.max(rect.top, tmp.top),
-                    Math.min(rect.right, tmp.right), Math.min(rect.bottom, tmp.bottom));
-        }
     }
 }
