@@ -271,9 +271,6 @@ public abstract class MenuListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (menu != null) {
             group.removeView((View) menu);
             group.setTag(R.dimen.tag_common_list_item_menu_view, null);
-            // Removing any menu also clears the selection. This can run while the selected row
-            // itself is bound again, so the two steps interact.
-            selectedPosition = -1;
         }
     }
 
