@@ -8,7 +8,7 @@ import com.draderio.layer.config.FieldDefinition;
 
 public class FilterItemView extends LinearLayout {
     private FieldDefinition structField;
-    private DefaultQueryAdapter adapter;
+    private DefaultQueryAdapter adapter = new DefaultQueryAdapter();
     public Spinner fieldSpinner;
     public Spinner relationSpinner;
     private EditText valueEdit;
