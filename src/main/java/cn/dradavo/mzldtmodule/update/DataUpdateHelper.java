@@ -436,9 +436,6 @@ public class DataUpdateHelper {
                 File file = new File(attachmentPath);
                 if (file.list() == null) {
                     MzLog.logDebug("上传数据失败，附件中没有照片，路径：" + file);
-                    DialogUtils.showMessageWithTitle(activity, MapSourceConfig.appName,
-                            "未检测到更新内容");
-                    return;
                 } else {
                     //判断附件文件夹内是否有文件   有则认为有更新表数据
                     isContainAttachemt = file.list().length > 0;

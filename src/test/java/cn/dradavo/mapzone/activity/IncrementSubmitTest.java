@@ -1,10 +1,13 @@
 package cn.dradavo.mapzone.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import cn.dradavo.mapzone.helper2.ServiceConfig;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataRow;
@@ -41,6 +44,7 @@ public class IncrementSubmitTest {
     @After
     public void close() {
         page.close();
+        ServiceConfig.state = 0;
     }
 
     /** taps a tool and returns the texts of the message that its background task shows */
@@ -70,21 +74,26 @@ public class IncrementSubmitTest {
         }
     }
 
+    /** draws feature 新增i into 小班 */
+    private static void draw(int i) {
+        mzRing ring = new mzRing();
+        ring.addPoint(116.4 + i * 0.01, 39.9);
+        ring.addPoint(116.408 + i * 0.01, 39.9);
+        ring.addPoint(116.408 + i * 0.01, 39.908);
+        mzPolygon polygon = new mzPolygon();
+        polygon.addRing(ring);
+        DataRow row = new DataRow("XB");
+        row.setValueObject(new PolygonGeometry(SpatialReference.fromCode(4326), polygon));
+        row.setValue("mzguid", UUID.randomUUID().toString());
+        row.setValue("MC", "新增" + i);
+        assertTrue(row.save());
+    }
+
     @Test
     public void editsBecomeIncrementAndAduPackage() throws Exception {
         page = ProjectPage.open("林场");
         for (int i = 0; i < 2; i++) {
-            mzRing ring = new mzRing();
-            ring.addPoint(116.4 + i * 0.01, 39.9);
-            ring.addPoint(116.408 + i * 0.01, 39.9);
-            ring.addPoint(116.408 + i * 0.01, 39.908);
-            mzPolygon polygon = new mzPolygon();
-            polygon.addRing(ring);
-            DataRow row = new DataRow("XB");
-            row.setValueObject(new PolygonGeometry(SpatialReference.fromCode(4326), polygon));
-            row.setValue("mzguid", UUID.randomUUID().toString());
-            row.setValue("MC", "新增" + i);
-            assertTrue(row.save());
+            draw(i);
         }
 
         String shown = tool("数据提交");
@@ -119,5 +128,17 @@ public class IncrementSubmitTest {
         assertEquals("新增0,新增1", c.getString(0));
         c.close();
         db.close();
+    }
+
+    /** in the increment upload mode of the app's settings, 生成增量 offers the layers' edits though no attachment was taken */
+    @Test
+    public void incrementModeOffersEditsWithoutAttachments() throws Exception {
+        File config = new File(MapSettings.getInstanceNoContext().getConfigDir(), "app_settings.conf");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"version\":\"1011\",\"dataUpLoadMode\":1}".getBytes("UTF-8"));
+        page = ProjectPage.open("林场");
+        draw(0);
+        page.tool("生成增量");
+        assertArrayEquals(new String[]{"XB", "DC"}, NewProject.started(SelectIncrementActivity.class).getStringArrayExtra("tables"));
     }
 }

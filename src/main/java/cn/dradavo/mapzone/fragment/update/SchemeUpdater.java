@@ -649,15 +649,11 @@ public class SchemeUpdater {
             if (!isEdited) {
                 // 附件是否增加过
                 File attachFolder = new File(MapSettings.getInstanceNoContext().getBaseDir() + "/DataUpZip/附件");
-                // list() returns null when the attachment folder does not exist. That ends the
-                // flow with "nothing to update" rather than counting as no attachments.
+                // list() returns null when the attachment folder does not exist, which counts as
+                // no attachments; the edited tables are still checked below.
                 if (attachFolder.list() == null) {
                     MzLog.logDebug("上传数据失败，附件中没有照片，路径：" + attachFolder);
-                    DialogUtils.showMessageWithTitle(this.activity, MapSourceConfig.appName, "未检测到更新内容");
-                    return;
-                }
-
-                if (attachFolder.list().length > 0) {
+                } else if (attachFolder.list().length > 0) {
                     isEdited = true;
                 }
             }
