@@ -76,11 +76,11 @@ public class TileSaveTask extends SafeTask {
                 int minCol = r.minCol - 1;
                 int minRow = r.minRow - 1;
                 Log.i("TAG", "width=" + r.getColumnCount() + ", height=" + r.getRowCount());
-                // This widens the task geometry in place by one resolution unit of this level.
-                // Because it runs for every range, the buffer accumulates on the same geometry
-                // object.
-                applyGeometryBuffer(tileMatrix, geometry2, level);
-                Path path = geometryToPath(geometry2, tileMatrix, level, minCol, minRow);
+                // This widens a copy of the task geometry by one resolution unit of this level,
+                // so each range gets its own buffer and the task's geometry stays as it is.
+                SpatialGeometry buffered = geometry2.copy();
+                applyGeometryBuffer(tileMatrix, buffered, level);
+                Path path = geometryToPath(buffered, tileMatrix, level, minCol, minRow);
                 if (cancelled) {
                     break;
                 }

@@ -78,11 +78,12 @@ public class TileWriter extends SafeTask {
                 Log.i("TAG", "width=" + tileRange.getColumnCount()
                         + ", height=" + tileRange.getRowCount());
 
-                // Buffers the geometry in place by one pixel's resolution at this level, so the
-                // task geometry grows again at every large level.
-                expandGeometry(tileGrid, geometry, tileRange.level);
+                // Buffers a copy of the task geometry by one pixel's resolution at this level, so
+                // each large level gets its own buffer and the task geometry does not grow.
+                SpatialGeometry buffered = geometry.copy();
+                expandGeometry(tileGrid, buffered, tileRange.level);
 
-                Path path = buildPath(geometry, tileGrid, tileRange.level, minCol, minRow);
+                Path path = buildPath(buffered, tileGrid, tileRange.level, minCol, minRow);
 
                 ByteBuffer maskBuffer = rasterize(path, bufferWidth, buffeHeight);
 
