@@ -4,10 +4,12 @@ import static cn.dradavo.mapzone.MapProjectFixture.device;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,6 +53,14 @@ public class FieldToolsTest extends MainScreenTestBase {
         GpsManager.getInstance(main).resetOffset();
         assertEquals(centre.getX(), marker.getX(), 1e-6);
         assertEquals(centre.getY(), marker.getY(), 1e-6);
+    }
+
+    @Test
+    public void gnssMarkerTakesNoFixOnceOffTheScreen() throws Exception {
+        GPSLocationView marker = main.findViewById(R.id.gps_location_view_main_activity);
+        ((ViewGroup) marker.getParent()).removeView(marker);
+        fix(116.4, 39.9);
+        assertNull(marker.getGeoPoint());
     }
 
     @Test

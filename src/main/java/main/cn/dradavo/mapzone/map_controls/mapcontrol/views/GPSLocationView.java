@@ -345,6 +345,24 @@ public class GPSLocationView extends View implements CompassHelper.HeadingListen
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        locationSource.addListener(this);
+        registerLocationListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The compass and the GPS manager are shared singletons; removed from both, they no longer
+        // keep this view and its activity once it leaves the screen.
+        locationSource.removeListener(this);
+        if (myLocationProvider != null) {
+            myLocationProvider.removeListener(locationCallback);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
 
