@@ -4,6 +4,7 @@ import static cn.dradavo.mapzone.MapProjectFixture.device;
 import static cn.dradavo.mapzone.MapProjectFixture.tap;
 import static cn.dradavo.mapzone.MapProjectFixture.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.dataset.geometry.PointGeometry;
 import app.gps.GpsManager;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /** On the main screen with a project open: GNSS correction and typed coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,14 @@ public class FieldToolsTest extends MainScreenTestBase {
         ((ViewGroup) marker.getParent()).removeView(marker);
         fix(116.4, 39.9);
         assertNull(marker.getGeoPoint());
+    }
+
+    @Test
+    public void gpsPointToolTakesNoFixOnceTheMapIsOffTheScreen() throws Exception {
+        MapControl map = main.getMapControl();
+        ((ViewGroup) map.getParent()).removeView(map);
+        fix(116.4, 39.9);
+        assertFalse(map.getPointCollector().isFinished());
     }
 
     @Test

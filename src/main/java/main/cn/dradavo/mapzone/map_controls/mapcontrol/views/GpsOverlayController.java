@@ -50,10 +50,21 @@ public class GpsOverlayController implements MapControlListener,SketchCallback ,
         mapControl = control;
         context = mapControl.getContext();
         locationManager = GpsManager.getInstance(context);
-        // Updates start when the object is built, and nothing shown stops them or removes this
-        // listener.
+        // Updates start when the object is built; the manager is shared (LocationService stops
+        // it), and this listener leaves it while the map is off the screen.
         locationManager.startGpsUpdates();
         locationManager.addListener(this);
+        mapControl.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                locationManager.addListener(GpsOverlayController.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                locationManager.removeListener(GpsOverlayController.this);
+            }
+        });
     }
 
     @Override
