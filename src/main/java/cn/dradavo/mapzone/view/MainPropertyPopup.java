@@ -18,6 +18,7 @@ public class MainPropertyPopup extends PopupWindow implements PopupWindow.OnDism
   public MainPropertyPopup(Context context, HitResult layer) {
     this.context = context;
     this.layer = layer;
+    setOnDismissListener(this);
   }
 
   public void showHint() {
