@@ -667,6 +667,10 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
     this.photoProgressText = ((TextView)dialogView.findViewById(R.id.upload_photo_progress_tv));
     this.adjunctProgress = ((ProgressBar)dialogView.findViewById(R.id.dialog_adjunct_progress));
     this.messageScroll = ((ScrollView)dialogView.findViewById(R.id.up_message_scrollView));
+    this.progressLayout = ((LinearLayout)dialogView.findViewById(R.id.ll_upload_progress));
+    this.uploadStateLayout = ((LinearLayout)dialogView.findViewById(R.id.ll_upload_data_state));
+    this.uploadStateIcon = ((ImageView)dialogView.findViewById(R.id.iv_up_state));
+    this.uploadStatusText = ((TextView)dialogView.findViewById(R.id.upload_status_message));
 
     View dataLabel = dialogView.findViewById(R.id.shuju_text);
     dataLabel.setVisibility(View.GONE);
@@ -708,9 +712,11 @@ public void uploadWithScopesAndTag(final String projectid, final String tag,
         DataUploadDialog.this.uploader.setCancelled(true);
         DataUploadDialog.this.dialog.dismiss();
         String logText = DataUploadDialog.this.message.getText().toString();
-        // Unlike the other exit handlers, this one reports success on every close, whatever the
-        // progress or log says.
-        DataUploadDialog.this.resultListener.onInfo("上传成功", null);
+        // Success is reported only when the attachment upload reached 100; closing an unfinished
+        // upload cancels it without a success notice.
+        if (DataUploadDialog.this.totalPercent == 100) {
+          DataUploadDialog.this.resultListener.onInfo("上传成功", null);
+        }
       }
     });
     this.expandLayout.setOnClickListener(new View.OnClickListener()
