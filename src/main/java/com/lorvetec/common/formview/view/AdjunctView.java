@@ -315,13 +315,13 @@ public class AdjunctView extends CellView {
                     }
                 }
                 if (code == 0) {
-                    adjunctGridAdapter.setItems(adjuncts);
-                    cell.setRecords(adjuncts);
-                    // The result callback may arrive off the UI thread, so the text and the list
-                    // refresh are posted to the view.
+                    // The result callback may arrive off the UI thread, so the list's new items,
+                    // the text and the list refresh are posted to the view.
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            adjunctGridAdapter.setItems(adjuncts);
+                            cell.setRecords(adjuncts);
                             // The counter reads "(n/max)" when a limit is set, "(n)" when no limit
                             // is set, and stays empty when there are no files and no limit.
                             if (ListUtils.isEmpty(adjuncts)) {
