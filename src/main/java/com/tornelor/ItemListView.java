@@ -130,9 +130,15 @@ public class ItemListView {
 		}
 		
 		@Override
-		public void onProgress(int progress, String message, Object data) {
-			progressDialog.setMessage(message);
-			progressDialog.setProgress(progress);
+		public void onProgress(final int progress, final String message, Object data) {
+			// Reported from the background task, so the dialog is changed on the handler's thread.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.setMessage(message);
+					progressDialog.setProgress(progress);
+				}
+			});
 
 		}
 		
