@@ -43,6 +43,10 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
     private RecordModel params;
     private SingleChoiceAdapter adapter;
     private GroupSelectListener listener;
+    /**
+     * The load whose result belongs to the level shown; results of earlier loads are dropped.
+     */
+    GroupPanelLoadCallback currentLoad;
 
     private TabSelectedListener tabListener = new TabSelectedListener() {
         @Override
@@ -254,6 +258,7 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
             return;
         }
         currentIndex = i;
+        currentLoad = null;
         // Stops with an error message if any earlier level has no value, because the choices
         // depend on its value.
         for (int j = 0; j < currentIndex; j++) {
@@ -287,7 +292,8 @@ public class GroupPanel<T> extends BasePanel implements ItemSelectListener {
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
-        loader.resolve(level, record, new GroupPanelLoadCallback(this, level, record));
+        currentLoad = new GroupPanelLoadCallback(this, level, record);
+        loader.resolve(level, record, currentLoad);
     }
 
     @Override

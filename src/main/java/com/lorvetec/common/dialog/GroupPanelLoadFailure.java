@@ -15,6 +15,9 @@ class GroupPanelLoadFailure implements Runnable {
     @Override
     public void run() {
         callback.panel.progressBar.setVisibility(View.GONE);
+        if (callback.panel.currentLoad != callback) {
+            return;
+        }
         // Types of 3 or more show the error; lower types call loadLevel again, which repeats for
         // as long as the load keeps failing.
         if (callback.cell.incrementLoadFailures() >= 3) {

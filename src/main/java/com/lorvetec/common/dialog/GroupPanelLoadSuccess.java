@@ -17,6 +17,9 @@ class GroupPanelLoadSuccess implements Runnable {
     @Override
     public void run() {
         callback.panel.progressBar.setVisibility(View.GONE);
+        if (callback.panel.currentLoad != callback) {
+            return;
+        }
         callback.cell.setLoadFailures(0);
         // An empty tree still gets bound, which clears the list behind the error message.
         if (result.isEmpty()) {
