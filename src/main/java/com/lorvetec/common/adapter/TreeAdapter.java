@@ -196,8 +196,8 @@ public class TreeAdapter extends RecyclerView.Adapter<TreeAdapter.TreeViewHolder
                     selectedItems.add(item);
                 }
                 if (listener!=null){
-                    // The flag passed is always true, even when the item was just deselected.
-                    listener.onItemSelected(item,true);
+                    // The flag tells whether the click selected or deselected the item.
+                    listener.onItemSelected(item,isSelected(item));
                 }
             }
             //刷新所有
