@@ -42,6 +42,9 @@ public class SideIndexView
         super(context, attrs);
         this.normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // A letter is as tall as the paint's text, and the gap between letters is at most one letter.
+        this.letterHeight = (int) normalPaint.getTextSize();
+        this.maxCellSize = this.letterHeight;
     }
 
     private void layoutLetters() {
@@ -144,6 +147,6 @@ public class SideIndexView
     }
 
     private int indexAt(float y) {
-        return y >= this.topOffset && y <= bottomBound ? ((int)Math.floor((y - this.topOffset) / this.cellStep)) : -1;
+        return y >= this.topOffset && y < bottomBound ? ((int)Math.floor((y - this.topOffset) / this.cellStep)) : -1;
     }
 }
