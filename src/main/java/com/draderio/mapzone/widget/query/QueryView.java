@@ -31,7 +31,7 @@ public class QueryView extends LinearLayout {
         }
     }
 
-    private void setTableName(String tableName) {
+    public void setTableName(String tableName) {
         this.tableName = tableName;
     }
 
