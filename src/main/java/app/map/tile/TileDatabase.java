@@ -133,9 +133,9 @@ public class TileDatabase extends SQLiteOpenHelper {
 			String filename = cursor.getString(0);
 			cursor.close();
 			String path = db.getPath();
-			// Tile files sit in a folder named like the database without ".zti", e.g. /maps/a.zti
-			// gives /maps/a/.
-			path = path.substring(0, path.lastIndexOf(".zti"));
+			// Tile files sit in a folder named like the database without ".zti" in any case, e.g.
+			// /maps/a.zti gives /maps/a/ and /maps/B.ZTI gives /maps/B/.
+			path = path.substring(0, path.length() - ".zti".length());
 			path = path + "/" + filename;
 			file = new File(path);
 			fileCache.put(fileId, file);

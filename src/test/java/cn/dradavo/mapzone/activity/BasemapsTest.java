@@ -48,7 +48,37 @@ public class BasemapsTest {
 
     @After
     public void stopTiles() {
-        tiles.stop();
+        if (tiles != null) tiles.stop();
+    }
+
+    /** a local image as TileDatabase reads it: one tile over the world, its bytes in the folder named like the file */
+    private static File localImage(String name, String extension) throws Exception {
+        File zti = new File(MapSettings.getInstanceNoContext().getImageDir(), name + "." + extension);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        new File(zti.getParent(), name).mkdirs();
+        Files.write(new File(zti.getParent(), name + "/t.dat").toPath(), png.toByteArray());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(zti, null);
+        for (String sql : new String[] {"CREATE TABLE tblayerinfo(c_layername, l_srid, l_originx, l_originy, l_xmin, l_xmax, "
+                + "l_ymin, l_ymax, l_toplevel, l_bottomlevel)", "INSERT INTO tblayerinfo VALUES('img',4490,-180,90,-180,180,-90,90,0,0)",
+                "CREATE TABLE tbspatialreference(l_srid, l_levelid)", "INSERT INTO tbspatialreference VALUES(4490, 1)",
+                "CREATE TABLE tblevelinfo(l_levelid, l_level, l_resolution)", "INSERT INTO tblevelinfo VALUES(1, 0, 1.40625)",
+                "CREATE TABLE tbtilefiles(l_fileid, c_filename)", "INSERT INTO tbtilefiles VALUES(1, 't.dat')",
+                "CREATE TABLE img_0(l_row, l_col, l_fileid, l_offset, l_size)", "INSERT INTO img_0 VALUES(0,0,1,0," + png.size() + ")"}) {
+            db.execSQL(sql);
+        }
+        db.close();
+        return zti;
+    }
+
+    @Test
+    public void localImageWithUpperCaseExtensionShows() throws Exception {
+        MainActivity main = project.open();
+        File zti = localImage("IMG", "ZTI");
+        MapProjectFixture.tap(main.findViewById(R.id.btn_layers_main_activity));
+        MapProjectFixture.popupItem("IMG");
+        NewProject.await("the local image's tile on the map",
+                () -> TileCache.getInstance().getTile(new TileIndex(zti.getPath(), 0, 0, 0)) != null);
     }
 
     @Test
@@ -63,22 +93,7 @@ public class BasemapsTest {
         Files.write(list.toPath(), ("{\"services\":[{\"name\":\"online_img\",\"label\":\"在线影像\",\"url\":\""
                 + tiles.getTemplate() + "\",\"maxZoom\":18}]}").getBytes("UTF-8"));
         MainActivity main = project.open();
-        // a local image as TileDatabase reads it: one tile over the world, its bytes in the folder named like the file
-        File zti = new File(MapSettings.getInstanceNoContext().getImageDir(), "img.zti");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        new File(zti.getParent(), "img").mkdirs();
-        Files.write(new File(zti.getParent(), "img/t.dat").toPath(), png.toByteArray());
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(zti, null);
-        for (String sql : new String[] {"CREATE TABLE tblayerinfo(c_layername, l_srid, l_originx, l_originy, l_xmin, l_xmax, "
-                + "l_ymin, l_ymax, l_toplevel, l_bottomlevel)", "INSERT INTO tblayerinfo VALUES('img',4490,-180,90,-180,180,-90,90,0,0)",
-                "CREATE TABLE tbspatialreference(l_srid, l_levelid)", "INSERT INTO tbspatialreference VALUES(4490, 1)",
-                "CREATE TABLE tblevelinfo(l_levelid, l_level, l_resolution)", "INSERT INTO tblevelinfo VALUES(1, 0, 1.40625)",
-                "CREATE TABLE tbtilefiles(l_fileid, c_filename)", "INSERT INTO tbtilefiles VALUES(1, 't.dat')",
-                "CREATE TABLE img_0(l_row, l_col, l_fileid, l_offset, l_size)", "INSERT INTO img_0 VALUES(0,0,1,0," + png.size() + ")"}) {
-            db.execSQL(sql);
-        }
-        db.close();
+        File zti = localImage("img", "zti");
 
         // the user pans the map a little; online tiles still load on all networks (the setting's default)
         View map = main.getMapControl();
