@@ -576,9 +576,10 @@ public class FileUtils {
         FileOutputStream fos = null;
         try {
             File file = new File(to);
-            if (!file.exists()) file.createNewFile();
+            // The parent directories are made first, so the target can be created in a new folder.
             File parentFile = file.getParentFile();
             if (!parentFile.exists()) parentFile.mkdirs();
+            if (!file.exists()) file.createNewFile();
             bufferedInputStream = new BufferedInputStream(context.getAssets().open(from));
             fos = new FileOutputStream(file);
             byte[] buffer = new byte[bufferSize];
