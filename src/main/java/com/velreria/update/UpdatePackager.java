@@ -137,7 +137,9 @@ public class UpdatePackager implements VersionSource {
 		String parentDir = new File(outputDirectory).getParent();
 		String zipFilePath = parentDir + "/" + dbFileBaseName
 				+ ".mzz";
-		FileUtils.zipFiles(outputDirectory, zipFilePath, false, "");// 压缩升级文件
+		if (FileUtils.zipFiles(outputDirectory, zipFilePath, false, "") == null) {// 压缩升级文件
+			throw new IllegalStateException("zip failed: " + zipFilePath);
+		}
 	}
 
 	public int createPackage(String save, 
@@ -154,10 +156,10 @@ public class UpdatePackager implements VersionSource {
 					newVersion,updateItems);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any exception ends up as 0, the same value a successful build returns, so callers
-			// cannot tell the two apart. The version line is written only when buildPackage
-			// reaches its end.
-			return 0;
+			// Any exception, a failed zip included, returns -2, so callers do not take it for a
+			// built package (0). The version line is written only when buildPackage reaches its
+			// end.
+			return -2;
 		}
 	}
 
@@ -292,8 +294,10 @@ public class UpdatePackager implements VersionSource {
 			String updateFolder) {
 		String parentDir = new File(updateFolder).getParent();
 		String zipFilePath = parentDir + "/DbUpdate.mzz";
-		FileUtils.zipFiles(updateFolder, zipFilePath, false,
-				"");// 压缩升级文件
+		if (FileUtils.zipFiles(updateFolder, zipFilePath, false,
+				"") == null) {// 压缩升级文件
+			throw new IllegalStateException("zip failed: " + zipFilePath);
+		}
 	}
 	
 	private boolean copyFile(String sourceFolder, String save,
