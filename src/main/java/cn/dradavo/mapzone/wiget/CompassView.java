@@ -215,6 +215,20 @@ public class CompassView extends View implements CompassHelper.HeadingListener {
         if (visibility == View.VISIBLE) compass.addListener(this);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        compass.addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The compass is a shared singleton; removed from it, it no longer keeps this view and its
+        // screen once the view leaves the screen.
+        compass.removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
     private void initPaints() {
 
         textPaint = new Paint();

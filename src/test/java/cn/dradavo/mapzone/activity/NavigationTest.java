@@ -1,17 +1,25 @@
 package cn.dradavo.mapzone.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import app.gps.CompassHelper;
 import app.gps.GpsManager;
 import cn.dradavo.mapzone.MapProjectFixture;
+import cn.dradavo.mapzone.R;
+
+import com.calvira.dradavo.util.MapSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** More 导航 navigates from the device's fix to the map centre, showing the distance and the target's bearing. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +74,24 @@ public class NavigationTest extends MainScreenTestBase {
         MapProjectFixture.tap(topWindowText("开始导航"));
         String panel = MapProjectFixture.texts(topWindowText("导航面板").getRootView());
         assertTrue(panel, panel.matches(".*全程:(0m|0(\\.\\d+)?米);.*"));
+    }
+
+    @Test
+    public void closedNavigationPanelTakesNoMoreHeadings() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(116.398);
+        fix.setLatitude(39.902);
+        fix.setTime(System.currentTimeMillis());
+        GpsManager.getInstance(main).onLocationChanged(fix);
+        settle();
+        tapMoreTool("导航");
+        View panel = topWindowText("开始导航").getRootView();
+        MapProjectFixture.tap(panel.findViewById(R.id.navigation_closepop));
+        NewProject.await("the panel closed", () -> !panel.isAttachedToWindow());
+        MapSettings.getInstanceNoContext().saveString("SensorDirection", "");
+        // the device's compass turns: the closed panel's compass no longer listens
+        CompassHelper.getInstance(main).onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[]{0f, 0f, 0.38f, 0.92f}).build());
+        assertEquals("", MapSettings.getInstanceNoContext().getStringOrDefault("SensorDirection", ""));
     }
 }
