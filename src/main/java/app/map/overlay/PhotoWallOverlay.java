@@ -466,10 +466,11 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     public Bitmap loadScaledBitmap(int resId, int targetWidth, int targetHeight) {
         Resources resources = context.getResources();
         BitmapFactory.Options options = null;
-        // The decoded original is recycled after scaling, so only the scaled copy is kept.
+        // The decoded original is recycled after scaling, so only the scaled copy is kept. An
+        // original that already has the target size comes back as the scaled bitmap and is kept.
         Bitmap original = BitmapFactory.decodeResource(resources, resId, options);
         Bitmap scaled = Bitmap.createScaledBitmap(original, targetWidth, targetHeight, true);
-        if (!original.isRecycled()) {
+        if (scaled != original && !original.isRecycled()) {
             original.recycle();
         }
         return scaled;
