@@ -26,6 +26,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
 import cn.dradavo.mapzone.constants.MapSourceConfig;
 import cn.dradavo.mapzone.helper2.FileUtils;
+import cn.dradavo.mapzone.helper2.ProjectOpener;
 import cn.dradavo.mapzone.helper2.UiHelper;
 import cn.dradavo.mapzone.view.BasePopup;
 
@@ -825,7 +826,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
 
     /**
      * 删除参数的方法
-     * 清空该参数的保存内容，并用零偏移重新执行其源与目标坐标系的转换，然后刷新列表
+     * 清空该参数的保存内容，并用零偏移重新执行其源与目标坐标系的转换，再执行正在使用的参数，然后刷新列表
      *
      * @param type
      * @param position
@@ -870,14 +871,15 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
 
         // These checks are always true, because an int converted to text is never empty.
         if (!TextUtils.isEmpty("" + sSrid) && !TextUtils.isEmpty("" + tSrid)) {
-            // A zero shift replaces the transform for this SRID pair, whether or not the deleted
-            // entry was the one in effect.
+            // A zero shift replaces the transform for this SRID pair; the sets in use, which the
+            // lists never let be deleted, are then applied again.
             double[] shift = {0, 0, 0};
             //根据选择的坐标转换参数执行算法
             SpatialReference source = SpatialReference.fromCode(sSrid);
             SpatialReference target = SpatialReference.fromCode(tSrid);
             SpatialReference.registerTransform(source, target,
                     DatumTransform.EllipsoidTrans3, shift);
+            ProjectOpener.applyCoordinateTransforms(loadDefaultParameters());
         }
 
 

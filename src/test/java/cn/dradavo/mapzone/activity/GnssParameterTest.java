@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.util.MapSettings;
+
+import app.geo.projection.SpatialReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,39 @@ public class GnssParameterTest extends MainScreenTestBase {
         assertEquals("请选择坐标系！", ShadowToast.getTextOfLatestToast());
         assertTrue(second.isShowing());
         assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
+    }
+
+    /** Deleting a spare 80→WGS84 set leaves the set in use applied: WGS84 to 80 keeps its negated shifts. */
+    @Test
+    public void deletingASpareSetKeepsTheOneInUse() throws Exception {
+        tapMoreTool("GNSS参数");
+        CoordinateParameterActivity screen = MapProjectFixture.start(CoordinateParameterActivity.class);
+        for (String[] set : new String[][]{{"县城", "-12.5"}, {"河谷", "7"}}) {
+            MapProjectFixture.tap(screen.getMenuView(""));
+            MapProjectFixture.tap(topWindowText("添加"));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(3);
+            settle();
+            confirm(dialog, set[0], set[1], "30.1", "8");
+        }
+        assertEquals("80参数到WGS84,县城", MapSettings.getInstanceNoContext().getStoredString("80参数"));
+
+        // the second row is scrolled into the list's 160dp and its more button tapped
+        ListView list = screen.findViewById(R.id.lv_balingcd_transformation);
+        list.setSelection(1);
+        settle();
+        View row = MapProjectFixture.withText(list, "河谷");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        MapProjectFixture.tap(row.findViewById(R.id.mlist_item_extra));
+        MapProjectFixture.popupItem("删除");
+        MapProjectFixture.tap(topWindowText("确定"));
+
+        assertEquals("", MapSettings.getInstanceNoContext().getStoredString("80参数到WGS84,河谷"));
+        double[] inUse = SpatialReference.getTransform(SpatialReference.fromCode(4326), SpatialReference.fromCode(4610)).getParameters();
+        assertEquals(12.5, inUse[0], 1e-9);
+        assertEquals(-30.1, inUse[1], 1e-9);
     }
 
     /** the parameter's name and its three shifts typed into the dialog, then 确定 */
