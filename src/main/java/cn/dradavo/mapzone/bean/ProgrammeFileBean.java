@@ -4,7 +4,7 @@ package cn.dradavo.mapzone.bean;
  * Plain holder for one downloadable scheme entry. Every field starts at its Java default (null, 0
  * or 0L) until a setter runs.
  */
-public class ProgrammeFileBean {
+public class ProgrammeFileBean implements java.io.Serializable {
 	
 	private String createTime;
 	private String createUserID;
