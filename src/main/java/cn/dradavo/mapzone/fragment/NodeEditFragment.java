@@ -46,7 +46,8 @@ import java.util.List;
 /**
  * Fragment for editing the vertices of one geometry through a PartsManager; it shows length or
  * area plus the selected vertex position in views owned by the hosting activity. The presenter
- * must be set via newInstance before the view is created.
+ * must be set via newInstance before the view is created; a fragment that the system recreates
+ * has none and removes itself in createView.
  */
 public class NodeEditFragment extends BaseFragment implements PartsManager.PartsListener, VertexEditTool.EditListener, PopupMenu.OnMenuItemClickListener {
     private LinearLayout toolsBar;
@@ -190,6 +191,12 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
 
     @Override
     public void onDestroyTry() throws Exception {
+        if (presenter == null) {
+            // A fragment that the system recreated without its presenter removed itself in
+            // createView and has nothing to reset.
+            super.onDestroyTry();
+            return;
+        }
         // The area views belong to the activity and outlive this fragment, so they are hidden and
         // the map edit state is reset here.
         areaLayout.setVisibility(View.GONE);
@@ -348,6 +355,10 @@ public class NodeEditFragment extends BaseFragment implements PartsManager.Parts
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (presenter == null) {
+            close();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.fragment_node_list_edit, container, false);
         List<ToolButton> buttons = createButtons();
         initViews(rootView, buttons);

@@ -94,14 +94,16 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 	@Override
 	public void onDestroyTry() throws Exception {
 		// Unregisters so the controller no longer calls back into a destroyed fragment.
-		controller.removeListener(this);
+		if (controller != null) {
+			controller.removeListener(this);
+		}
 		super.onDestroyTry();
 	}
 
 	public static NodeListEditFragment newInstance(PartsManager controller) {
 		NodeListEditFragment fragment = new NodeListEditFragment();
 		// The controller lives only in a field and is not saved in arguments, so a fragment the
-		// system recreates has a null controller.
+		// system recreates has a null controller and removes itself in createView.
 		fragment.attach(controller);
 		return fragment;
 	}
@@ -113,6 +115,10 @@ public class NodeListEditFragment extends BaseFragment implements PartsManager.P
 
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (controller == null) {
+			close();
+			return null;
+		}
 		View view = inflater.inflate(R.layout.fragment_node_list_edit_layout, container, false);
 		initView(view);
 		loadNodes();

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAbsListView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -491,6 +493,24 @@ public class EditToolsTest extends MainScreenTestBase {
         ExpandableListView list = main.findViewById(R.id.lv_list_node_list);
         assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)),
                 ((ShadowAbsListView) Shadow.extract(list)).getSmoothScrolledPosition());
+    }
+
+    @Test
+    public void aRemadeMainScreenDropsNodeEditingWithoutACrash() throws Exception {
+        // node editing and its list are open when the main screen is made anew (a configuration change): neither reports a crash
+        select(116.414, 39.904);
+        barTap("更多");
+        tap("节点编辑");
+        NewProject.await("节点编辑's state", () -> MainPageStateBiz.getInstance().getState() == 99);
+        barTap("列表");
+        NewProject.await("the node list", () -> main.findViewById(R.id.lv_list_node_list) != null);
+        main.recreate();
+        settle();
+        File[] logs = new File(com.calvira.dradavo.util.MapSettings.getInstanceNoContext().getLogDir()).listFiles();
+        for (File log : logs == null ? new File[0] : logs) {
+            String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+            assertFalse(text, text.contains("at cn.dradavo.mapzone.fragment.Node"));
+        }
     }
 
     @Test
