@@ -270,7 +270,9 @@ public class MzListView extends LinearLayout implements MzListContract {
      * @param splitLine 分割线 View 实例
      */
     public void setSplitLine(View splitLine) {
-        // Only the field is replaced; the divider already added in initViews stays in the layout.
+        // The new divider takes the old one's place and layout params in the layout.
+        addView(splitLine, indexOfChild(this.splitLine), this.splitLine.getLayoutParams());
+        removeView(this.splitLine);
         this.splitLine = splitLine;
     }
 
