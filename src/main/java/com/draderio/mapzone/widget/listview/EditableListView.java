@@ -341,8 +341,9 @@ public class EditableListView extends LinearLayout implements ListViewCallback,
 		adapter.selectItem(selectItem);
 	}
 
-	protected EditableListView() {
-		super(null);
+	protected EditableListView(Context context) {
+		super(context);
+		this.context = context;
 	}
 
 	@Override
