@@ -201,6 +201,7 @@ public class FormParser {
 			case "adjunct":
 				return 18;
 			case "adjunct_view":
+				return 18;
 		}
 		return -1;
 	}

@@ -110,6 +110,17 @@ public class DetailsActivityTest extends MainScreenTestBase {
         assertEquals("011,031", value("1", "DL"));
     }
 
+    @Test
+    public void attachmentViewCellOfAFormIsKept() throws Exception {
+        File forms = new File(new File(project.mzmap).getParentFile(), "表单");
+        forms.mkdirs();
+        Files.write(new File(forms, "XB.json").toPath(), ("{\"version\":4,\"form_id\":\"XB\",\"form_name\":\"小班\",\"views\":["
+                + "{\"type\":\"adjunct_view\",\"title\":\"照片\",\"data_key\":\"ZP\"}]}").getBytes(StandardCharsets.UTF_8));
+        ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
+        NewProject.await("the form loaded", () -> FormConfigManager.getInstance().findForm("XB") != null);
+        assertEquals(1, FormConfigManager.getInstance().findForm("XB").getListCells().size());
+    }
+
     /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号
      * with its code list 树种 */
     private static final String[] CODE_LIST_AND_CHILD_TABLE = {
