@@ -310,8 +310,10 @@ public class AduDataExporter {
 	 * @return 表名数组
 	 */
 	private static String[] listAllTableNames(String path) {
-		DataProvider provider = DataManager.getInstance().getMetaProvider();
-		return listTableNames(provider);
+		DataProvider provider = new SQLiteDataProvider(MapSettings.getInstance().getContext(), path);
+		String[] tableNames = listTableNames(provider);
+		provider.close();
+		return tableNames;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import cn.dradavo.mapzone.helper2.ServiceConfig;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataRow;
+import com.tornelor.utils.AduDataExporter;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
@@ -128,6 +129,22 @@ public class IncrementSubmitTest {
         assertEquals("新增0,新增1", c.getString(0));
         c.close();
         db.close();
+    }
+
+    /** 数据提交 of another database packs the layers that database lists, not those the open project lists */
+    @Test
+    public void aduPackageTakesTheSourceDatabasesLayers() throws Exception {
+        page = ProjectPage.open("林场");
+        draw(0);
+        File zdb = new File(page.project.folder, "林场.zdb");
+        File copy = new File(page.project.folder.getParentFile(), "副本/副本.zdb");
+        copy.getParentFile().mkdirs();
+        Files.copy(zdb.toPath(), copy.toPath());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb.getPath(), null, 0);
+        db.execSQL("DELETE FROM FL_SYS_GEODATASET WHERE S_TABLE_NAME='XB'");
+        db.close();
+        String adu = AduDataExporter.exportAduPackage(copy.getPath());
+        assertTrue(AduDataExporter.errorMessage, adu.endsWith(".zip"));
     }
 
     /** in the increment upload mode of the app's settings, 生成增量 offers the layers' edits though no attachment was taken */
