@@ -118,6 +118,14 @@ public class AdjunctManager {
     }
 
     /**
+     * 移除监听器
+     * @param listener
+     */
+    public void removeListener(AdjunctListener listener) {
+        this.listeners.remove(listener);
+    }
+
+    /**
      * 统计查询对象的数量
      * @param query
      * @return int

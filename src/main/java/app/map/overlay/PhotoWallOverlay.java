@@ -323,13 +323,16 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         return this.selectedItem;
     }
 
+    // Called when the map takes the wall off; a wall taken off no longer follows saved photos
     public void pauseWall() {
+        AdjunctManager.getInstance().removeListener(adjunctListener);
         if (photoWallCallback != null) {
             photoWallCallback.onPause();
         }
     }
 
     public void resumeWall() {
+        AdjunctManager.getInstance().addListener(adjunctListener);
         if (photoWallCallback != null) {
             photoWallCallback.onResume();
         }

@@ -50,12 +50,14 @@ import java.util.Date;
 import java.util.List;
 
 import app.gps.GpsManager;
+import app.map.overlay.PhotoWallOverlay;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
 import main.com.mapzone_utils_camera.video.activity.VideoPlayActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctQuery;
+import main.java.com.mz_map_adjunct.AdjunctRecord;
 
 /**
  * On the main screen: 拍照 on the selection bar takes the chosen feature's photo, with the watermark that
@@ -182,6 +184,27 @@ public class PhotoWallTest extends MainScreenTestBase {
         tap(main.findViewById(R.id.btn_layers_main_activity));
         assertNotNull(topWindowText("矢量图层(1)"));
         assertNotNull(topWindowText("小班"));
+    }
+
+    /** ✕ takes the wall off the map: a photo deleted after that no longer sets the closed wall querying */
+    @Test
+    public void closedPhotoWallNoLongerQueries() throws Exception {
+        tapMoreTool("照片");
+        PhotoWallOverlay wall = main.getMapControl().getGeoMap().getPhotoWall();
+        tap(topWindowText("照片墙").getRootView().findViewById(R.id.pw_close));
+        List<Integer> queried = new ArrayList<>();
+        wall.setSelectListener((items, type) -> queried.add(type));
+        AdjunctManager.getInstance().deleteAdjuncts(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid("none").build());
+        boolean[] done = {false};
+        AdjunctManager.getInstance().queryAdjunctsAsync(new AdjunctQuery.AdjunctQueryBuilder().withBodyGuid("none").build(),
+                new AdjunctManager.QueryCallback() {
+                    @Override
+                    public void onQueried(ArrayList<AdjunctRecord> records, Object data) {
+                        done[0] = true;
+                    }
+                }, null);
+        NewProject.await("the queries queued before", () -> done[0]);
+        assertTrue(queried.toString(), queried.isEmpty());
     }
 
     @Test
