@@ -755,9 +755,9 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
             String numStr = yawAngle;
             int angle = 0;
             if (!TextUtils.isEmpty(numStr)) {
-                // Only the first run of digits is used. For example, "123.5" gives 123, because
-                // extractDigits keeps the dot and the match stops there.
-                Matcher matcher = Pattern.compile("\\d+").matcher(numStr);
+                // Only the first run of digits, with its sign, is used. For example, "-123.5" gives
+                // -123, because extractDigits keeps the dot and the match stops there.
+                Matcher matcher = Pattern.compile("-?\\d+").matcher(numStr);
                 // A string such as "." still passes the emptiness check but contains no digit, so
                 // group() has nothing to return.
                 matcher.find();
@@ -789,8 +789,8 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         }
 
         public float readYawAngleCached(Context context) throws JSONException, IOException, XMPException {
-            // -1 marks "not read yet". readYawAngle only returns whole numbers of zero or more, so
-            // a read value never clashes with the marker. A result of 0 is cached like any other.
+            // -1 marks "not read yet", so a read value of -1 is read again on the next call. A
+            // result of 0 is cached like any other.
             if (this.cachedYaw == -1f) {
                 this.cachedYaw = this.readYawAngle(context);
             }
@@ -798,14 +798,13 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
         }
 
         /**
-         * Keeps digits and dots only. For example, "东 45.5°" becomes "45.5". Signs are dropped, so
-         * negative angles lose their sign.
+         * Keeps digits, dots and minus signs only. For example, "东 -45.5°" becomes "-45.5".
          */
         private String extractDigits(String text) {
             String digits = "";
             for (char ch : text.toCharArray()) {
                 String charStr = String.valueOf(ch);
-                if ("0123456789.".indexOf(charStr) != -1) {
+                if ("-0123456789.".indexOf(charStr) != -1) {
                     digits += ch;
                 }
             }

@@ -207,6 +207,14 @@ public class PhotoWallTest extends MainScreenTestBase {
         assertTrue(queried.toString(), queried.isEmpty());
     }
 
+    /** A photo whose record gives a yaw west of north, as a drone's does, turns its direction marker that way */
+    @Test
+    public void negativeYawKeepsItsSign() throws Exception {
+        AdjunctRecord record = new AdjunctRecord();
+        record.setInfo("{\"YawDegree\":\"-90.5\"}");
+        assertEquals(-90f, new PhotoWallOverlay.PhotoItem(record).readYawAngleCached(main), 0);
+    }
+
     @Test
     public void photoIsShownOnThePhotoWallAndInTheForm() throws Exception {
         String name = takePhoto().getName();
