@@ -91,9 +91,12 @@ public class PhotoWallOverlay extends SelectableList implements MapControlListen
     private AdjunctListener adjunctListener = new  AdjunctListener() {
         @Override
         public void onSaved(ArrayList<AdjunctRecord> adjunctRecords) {
+            // Saved records are appended to the shared list without a fresh query. A save that
+            // comes before the first query result creates the list.
+            if (photoItems == null) {
+                photoItems = new ArrayList<>();
+            }
             for (AdjunctRecord item : adjunctRecords) {
-                // Saved records are appended to the shared list without a fresh query. photoItems
-                // must already exist when this runs.
                 photoItems.add(new PhotoItem(item));
             }
             refreshMap();
