@@ -632,8 +632,7 @@ public class FeatureLayer extends SelectableList {
 		items.add(item);
 	}
 	public List<HitResult> selectFeatures(Envelope envelope, SelectMode mode) {
-		// SelectOne clears the selection first but then adds nothing in the loop, since only
-		// SelectNew and SelectXOR add or toggle.
+		// SelectOne clears the selection first and then adds the first feature in the envelope.
 		if (mode == SelectMode.SelectOne)
 			clearItems();
 		synchronized (lock) {
@@ -650,6 +649,9 @@ public class FeatureLayer extends SelectableList {
 					} else {
 						addItem(pk);
 					}
+				} else if (mode == SelectMode.SelectOne) {
+					addItem(pk);
+					break;
 				}
 			}
 		}

@@ -47,12 +47,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.dataset.feature.DrawFeature;
+import app.dataset.geometry.Envelope;
 import app.dataset.geometry.GeometryType;
 import app.dataset.geometry.PathGeometry;
 import app.dataset.geometry.PointGeometry;
 import app.dataset.geometry.PolygonGeometry;
 import app.geo.projection.SpatialReference;
 import app.geo.projection.UtmZone;
+import app.layer.render.SelectMode;
 import app.template.DictImporter;
 import app.template.LayerDef;
 import cn.dradavo.mapzone.MapProjectFixture;
@@ -603,6 +605,19 @@ public class EditToolsTest extends MainScreenTestBase {
         tap("确定");
         topWindowText("创建过程出错，复制失败!");
         assertEquals(0, count("LB"));
+    }
+
+    /** a box in single select over squares 001 and 002 selects one of them */
+    @Test
+    public void boxInSingleSelectSelectsOneFeature() throws Exception {
+        main.getMapControl().getGeoMap().translate(116.399, 39.902);
+        main.getMapControl().setMapScale(20000);
+        settle();
+        Envelope box = new Envelope(main.getMapControl().getGeoMap().getViewSpatialRef());
+        box.include(116.392, 39.901);
+        box.include(116.406, 39.903);
+        main.getMapControl().getGeoMap().queryHitsInEnvelope(box, SelectMode.SelectOne);
+        assertEquals(1, main.getMapControl().getGeoMap().collectHitResults(0).size());
     }
 
     @Test
