@@ -44,7 +44,7 @@ public class PhotoExporter {
      * @param activity   写入定位尾注的附加文本
      */
     public static void save(byte[] data, String path, ImageInfo imageInfo, RecordStore store, MapRecordStore record,
-                            String activity) {
+                            String activity) throws IOException {
         if (data == null) {
             return;
         }
@@ -323,17 +323,12 @@ public class PhotoExporter {
     /**
      * 将 ByteArrayOutputStream 落到磁盘
      */
-    private static void writeFile(String path, ByteArrayOutputStream out) {
-        try {
-            // This overwrites path. Errors are only logged, and save still goes on to writeExif.
-            FileOutputStream t_fos = new FileOutputStream(path);
+    private static void writeFile(String path, ByteArrayOutputStream out) throws IOException {
+        // This overwrites path. A failed write is thrown out of save, which then stops before
+        // writeExif.
+        try (FileOutputStream t_fos = new FileOutputStream(path)) {
             t_fos.write(out.toByteArray());
             t_fos.flush();
-            t_fos.close();
-        } catch (FileNotFoundException t_e) {
-            t_e.printStackTrace();
-        } catch (IOException t_e) {
-            t_e.printStackTrace();
         }
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 
+import com.calvira.dradavo.base.store.MapRecordStore;
 import com.draderio.layer.config.DataManager;
 import com.draderio.layer.config.DataRowSet;
 
@@ -44,11 +45,13 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.camera.PhotoExporter;
 import app.gps.GpsManager;
 import app.map.overlay.PhotoWallOverlay;
 
@@ -213,6 +216,15 @@ public class PhotoWallTest extends MainScreenTestBase {
         AdjunctRecord record = new AdjunctRecord();
         record.setInfo("{\"YawDegree\":\"-90.5\"}");
         assertEquals(-90f, new PhotoWallOverlay.PhotoItem(record).readYawAngleCached(main), 0);
+    }
+
+    /** A photo that cannot be written, here into a missing folder, is reported as a failure, not as saved */
+    @Test(expected = IOException.class)
+    public void photoThatCannotBeWrittenFailsToSave() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PhotoExporter.save(jpeg.toByteArray(), new File(main.getCacheDir(), "gone/photo.jpg").getPath(), null, null,
+                new MapRecordStore(null), "");
     }
 
     @Test
