@@ -204,7 +204,7 @@ public class BoundaryLoader {
      */
     private boolean createBoundaryLayerIfMissing(Activity activity, MapControl mapControl, SpatialReference sr) {
         boolean isCreated = false;
-        if (!DataManager.getInstance().getMetaProvider().getConnection().tableExists("BOUNDARY_POLYGON_PY")) {
+        if (!DataManager.getInstance().getMetaProvider().getConnection().hasTable("BOUNDARY_POLYGON_PY")) {
             isCreated = true;
             List<FieldDefinition> fields = buildBoundaryFields("BOUNDARY_POLYGON_PY");
             LayerDef layer = new LayerDef("BOUNDARY_POLYGON_PY", "工作边界", sr, GeometryType.GeometryTypePolygon);
