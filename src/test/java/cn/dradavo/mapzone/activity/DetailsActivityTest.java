@@ -28,7 +28,9 @@ import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.draderio.layer.config.DataManager;
+import com.calvira.dradavo.util.MapSettings;
 import com.lorvetec.common.data.FormConfigManager;
+import com.lorvetec.common.formview.view.AdjunctView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +121,20 @@ public class DetailsActivityTest extends MainScreenTestBase {
         ProjectSwitcher.sendOpenBroadcast(main, project.mzmap, false);
         NewProject.await("the form loaded", () -> FormConfigManager.getInstance().findForm("XB") != null);
         assertEquals(1, FormConfigManager.getInstance().findForm("XB").getListCells().size());
+
+        // square 001 has a photo in its folder, and the app no attachment server: its form's attachment cell lists it
+        File photo = new File(MapSettings.getInstanceNoContext().getPhotoDir(value("1", "MZGUID"), "XB"), "照片_1.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1});
+        tapMap(116.394, 39.904);
+        tap(withText(bottomBar().getView(), "属性"));
+        View cell = withText(start(CommonFormActivity.class).getWindow().getDecorView(), "照片");
+        while (!(cell instanceof AdjunctView) && cell.getParent() instanceof View) {
+            cell = (View) cell.getParent();
+        }
+        assertTrue("照片 shows as an attachment cell", cell instanceof AdjunctView);
+        View attachments = cell;
+        NewProject.await("the photo listed", () -> withText(attachments, "(1)") != null);
     }
 
     /** the project as a data package configures it: 地类 a code list, a child table 每木 (MM) joined by 小班号

@@ -237,6 +237,9 @@ public class AdjunctManager implements AdjunctModel {
      */
     private static String buildBaseUrl() {
         AdjunctOption options = main.java.com.mz_map_adjunct.AdjunctManager.getInstance().getOptions();
+        if (options == null) {
+            return "";
+        }
         String host = options.getText().trim();
         String item = options.getValue().trim();
 

@@ -51,7 +51,7 @@ public class CellFactory {
                 cellView = new DateCellView(context, defaultTextSize, defaultTextWidth);
                 break;
 
-            case 12:
+            case 18:
                 // The fixed-layout cells here (attachment, split line, fixed-height text,
                 // add-field and split bar) take only the width and no text size.
                 cellView = new AdjunctView(context, defaultTextWidth);
@@ -72,11 +72,11 @@ public class CellFactory {
                 cellView = new SubFormCellView(context, defaultTextSize, defaultTextWidth);
                 break;
 
-            case 13:
+            case 12:
                 cellView = new SplitLineCellView(context, defaultTextWidth);
                 break;
 
-            case 18:
+            case 13:
                 cellView = new FixedHeightTextCellView(context, defaultTextWidth);
                 break;
 
