@@ -250,9 +250,10 @@ public class FileUtils {
     public static boolean isSpaceEnough(String path) {
         File file = new File(path);
         long length = file.length();
-        // getExternalAvailableSpace returns null when storage is not mounted, and parseLong then
-        // throws NumberFormatException.
-        long freeSize = Long.parseLong(FileUtils.getExternalAvailableSpace());
+        // getExternalAvailableSpace returns null when storage is not mounted; that counts as no
+        // free space, so the answer is false.
+        String freeSpace = FileUtils.getExternalAvailableSpace();
+        long freeSize = TextUtils.isEmpty(freeSpace) ? 0 : Long.parseLong(freeSpace);
         // Requires free space strictly over twice the file length, e.g. a 100 MB file needs more
         // than 200 MB free; a missing path has length 0, so any free space passes.
         return freeSize > length * 2;

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.helper2.ProjectSwitcher;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +76,17 @@ public class ProjectPropertyActivityTest {
         NewProject.await("the page's layers", () -> layers.getAdapter() != null && layers.getAdapter().getCount() == 2);
         assertEquals("小班", ((Selectable) layers.getAdapter().getItem(0)).getLabel());
         assertEquals("调查点", ((Selectable) layers.getAdapter().getItem(1)).getLabel());
+    }
+
+    @Test
+    public void openingWithTheSharedStorageUnmountedTellsTheBackupFailed() throws Exception {
+        project = NewProject.create("样地");
+        // the automatic backup on opening is on, and the shared storage is unmounted; the project is opened again
+        MapSettings.getInstanceNoContext().saveBoolean("autobackup_is_open_data", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ProjectSwitcher.openProject(project.main.get(), project.folder.getPath());
+        NewProject.await("the backup's error", () -> ShadowDialog.getLatestDialog() != null
+                && MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("设备剩余存储空间不足"));
     }
 
     @Test
