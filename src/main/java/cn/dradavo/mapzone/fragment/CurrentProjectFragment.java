@@ -453,9 +453,9 @@ public class CurrentProjectFragment extends BaseFragment {
                 } else {
                     DataSyncDialog dataSyncDialog = new DataSyncDialog(getActivity(), false);
                     String schemeMessage = programmeFile != null ? programmeFile.getScopeMessage() : null;
-                    // mapName must contain "-". The part after the first "-" is shown as the
-                    // scope, for example "task-county-x" gives "county".
-                    dataSyncDialog.setScopeText(mapName.split("-")[1]);
+                    // The part after the first "-", up to the next one, is shown as the scope,
+                    // for example "task-county-x" gives "county"; a name without "-" shows none.
+                    dataSyncDialog.setScopeText(mapName.contains("-") ? mapName.split("-", -1)[1] : "");
                     dataSyncDialog.show();
                 }
 
@@ -734,8 +734,8 @@ public class CurrentProjectFragment extends BaseFragment {
                             if (dataTransmissionHelper.hasUnuploadedData()) {
                                 SyncUploadDialog uploadDialog = new SyncUploadDialog();
                                 uploadDialog.setActivity(getActivity());
-                                // Here too, mapName must contain "-" so that element [1] exists.
-                                uploadDialog.setScopeInfo(mapName.split("-")[1], "");
+                                // Here too, the part after the first "-", or none without "-".
+                                uploadDialog.setScopeInfo(mapName.contains("-") ? mapName.split("-", -1)[1] : "", "");
                                 uploadDialog.showSyncDialog();
                             } else {
                                 showSyncDialog();
@@ -749,7 +749,7 @@ public class CurrentProjectFragment extends BaseFragment {
                                     if (CurrentProjectFragment.this.dataTransmissionHelper.hasUnuploadedData()) {
                                         SyncUploadDialog uploadDialog = new SyncUploadDialog();
                                         uploadDialog.setActivity(getActivity());
-                                        uploadDialog.setScopeInfo(mapName.split("-")[1], "");
+                                        uploadDialog.setScopeInfo(mapName.contains("-") ? mapName.split("-", -1)[1] : "", "");
                                         uploadDialog.showSyncDialog();
                                     } else {
                                         showSyncDialog();

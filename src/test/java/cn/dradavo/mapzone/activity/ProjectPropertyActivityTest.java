@@ -13,6 +13,8 @@ import android.widget.ListView;
 import cn.dradavo.mapzone.MapProjectFixture;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.helper2.ProjectSwitcher;
+import cn.dradavo.mapzoneloginmodule.LoginInfo;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.util.MapSettings;
 import com.draderio.layer.config.DataManager;
@@ -45,6 +47,7 @@ public class ProjectPropertyActivityTest {
     @After
     public void close() {
         project.close();
+        LoginSet.userLogin.setLoginInfo(null);
     }
 
     @Test
@@ -87,6 +90,20 @@ public class ProjectPropertyActivityTest {
         ProjectSwitcher.openProject(project.main.get(), project.folder.getPath());
         NewProject.await("the backup's error", () -> ShadowDialog.getLatestDialog() != null
                 && MapProjectFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("设备剩余存储空间不足"));
+    }
+
+    @Test
+    public void syncOfAProjectNamedWithoutAHyphenOpensTheSyncDialog() throws Exception {
+        project = NewProject.create("样地");
+        LoginInfo signedIn = new LoginInfo();
+        signedIn.setToken("token");
+        LoginSet.userLogin.setLoginInfo(signedIn);
+        MapSettings.getInstanceNoContext().saveBoolean("isClickCheckBox", true); // the tip before a transfer turned off
+        ActivityController<ProjectPropertyActivity> page = Robolectric.buildActivity(ProjectPropertyActivity.class).setup();
+        NewProject.click(NewProject.find(page.get().getWindow().getDecorView(), "数据同步"));
+        NewProject.click(NewProject.top("更新数据"));
+        // a project made on the device has no plan file: the sync dialog says it can't sync
+        NewProject.top("数据同步出错");
     }
 
     @Test
