@@ -18,8 +18,7 @@ import com.calvira.dradavo.error.CrashReporter;
 public abstract class MzPreferenceFragment extends PreferenceFragment {
 
     /**
-     * Created in onCreate and nulled in onDetach; logMessage before onCreate would hit a null
-     * errorLog.
+     * Created in onCreate and nulled in onDetach; logMessage outside that span makes one.
      */
     private CrashReporter.ErrorInfo errorLog;
 
@@ -125,8 +124,7 @@ public abstract class MzPreferenceFragment extends PreferenceFragment {
             errorLog.setException(ex);
             CrashReporter.reportCrash(errorLog, getActivity());
         }
-        // After detach errorLog is null, so calling logMessage then fails until onCreate runs
-        // again.
+        // After detach errorLog is null until onCreate, or logMessage, makes a new one.
         if (errorLog != null)
             errorLog = null;
     }
@@ -201,6 +199,7 @@ public abstract class MzPreferenceFragment extends PreferenceFragment {
      * @param action
      */
     public void logMessage(String action) {
+        if (errorLog == null) errorLog = new CrashReporter.ErrorInfo();
         errorLog.setAction(action);
     }
 
