@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,6 +135,22 @@ public class ReceivePackageTest {
         // the same package, its configFile.zip holding the map document but no 表单 folder
         receive("林场数据无表单.zip");
         assertTrue(DataManager.getInstance().getLayerByName("XB") != null);
+    }
+
+    @Test
+    public void importWithTheSharedStorageUnmountedSaysThereIsNoSpace() throws Exception {
+        main = NewProject.startMain();
+        File folder = new File(Environment.getExternalStorageDirectory(), "外业/样地");
+        folder.mkdirs();
+        Files.write(new File(folder, "样地.mzmap").toPath(), new byte[]{1});
+        Files.write(new File(folder, "样地.zdb").toPath(), new byte[]{1});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tool("导入数据");
+        View files = NewProject.next(OpenOtherMapActivity.class).get().getWindow().getDecorView();
+        ProjectPage.pickFile(files, "外业");
+        ProjectPage.pickFile(files, "样地");
+        NewProject.click(NewProject.top("确定"));
+        assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
     }
 
     /** the app started, a package put where 数据接收 looks and received, until its project is open */
