@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.calvira.dradavo.util.TestSettings;
 import com.dradavo.update.R;
 import com.dradavo.update.grauscaleupdate.DialogActivity;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +46,8 @@ public class UpdateActivityTest {
     @Before
     public void publish() throws Exception {
         TestSettings.fresh(app);
+        // the installer's file provider keeps the folders of the first test that used it; each test has its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = new UpdateServerStandIn();
         File file = folder.newFile("mapzone.apk");
         Files.write(file.toPath(), apk);
@@ -84,6 +89,7 @@ public class UpdateActivityTest {
     private void assertInstalls(Intent install) throws Exception {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertEquals("a file:// address fails from Android 7 on", "content", install.getData().getScheme());
+        assertArrayEquals(apk, app.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 }
