@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -254,9 +253,9 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                     length += ff.length();
                 }
                 String availableSpace = FileUtils.getExternalAvailableSpace();
-                // The available space comes back as a string, null when storage is not mounted
-                // (no space); the import runs only when it is strictly larger than the summed size.
-                long aspace = TextUtils.isEmpty(availableSpace) ? 0 : Long.parseLong(availableSpace);
+                // The available space comes back as a string and must parse as a long; the import
+                // runs only when it is strictly larger than the summed size.
+                long aspace = Long.parseLong(availableSpace);
                 if (aspace > length) {// 存储空间足够才导入
                     if (!targetFolder.exists()) {//判断目标文件是否已存在
                         //复制整个文件夹内容

@@ -250,10 +250,9 @@ public class FileUtils {
     public static boolean isSpaceEnough(String path) {
         File file = new File(path);
         long length = file.length();
-        // getExternalAvailableSpace returns null when storage is not mounted; that counts as no
-        // free space, so the answer is false.
-        String freeSpace = FileUtils.getExternalAvailableSpace();
-        long freeSize = TextUtils.isEmpty(freeSpace) ? 0 : Long.parseLong(freeSpace);
+        // getExternalAvailableSpace returns "0" when storage is not mounted, so the answer is then
+        // false.
+        long freeSize = Long.parseLong(FileUtils.getExternalAvailableSpace());
         // Requires free space strictly over twice the file length, e.g. a 100 MB file needs more
         // than 200 MB free; a missing path has length 0, so any free space passes.
         return freeSize > length * 2;
@@ -754,14 +753,14 @@ public class FileUtils {
     public static String getExternalAvailableSpace() {
 
         String state = Environment.getExternalStorageState();
-        // Only a mounted volume is queried; otherwise callers get null instead of a number string.
+        // Only a mounted volume is queried; otherwise there is no space, "0".
         if (state.equals(Environment.MEDIA_MOUNTED)) {
 
             File path = Environment.getExternalStorageDirectory();
 
             return getAvailableStorage(path.toString());
         }
-        return null;
+        return "0";
     }
 
     public static String readSchemeId(MapProjectBean projectBean) {

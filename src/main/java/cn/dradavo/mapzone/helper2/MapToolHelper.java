@@ -567,7 +567,7 @@ public class MapToolHelper {
                                           String tableName, String layerGuid, String photoDir,
                                           String pictureName, int count, int takeMode) {
         String length = FileUtils.getExternalAvailableSpace();
-        long size = TextUtils.isEmpty(length) ? 0 : Long.parseLong(length);
+        long size = Long.parseLong(length);
         long mb = size / 1024L / 1024L;
         if (mb < 10L) {// 当内存剩余空间小于十兆时，弹提示框，返回
             DialogUtils.getInstance().showMessageWithTitle(activity, MapSourceConfig.appName, "设备剩余空间不足");
@@ -978,7 +978,7 @@ public class MapToolHelper {
     public static void launchCameraIntentForGuid(Activity activity, String layerGuid) {
         if (AppStartup.hasCameraPermission(activity)) {
             String length = FileUtils.getExternalAvailableSpace();
-            long size = TextUtils.isEmpty(length) ? 0 : Long.parseLong(length);
+            long size = Long.parseLong(length);
             long mb = size / 1024L / 1024L;
             // 当内存剩余空间小于十兆时，弹提示框，返回
             if (mb < 10L) {
